@@ -1,0 +1,467 @@
+package root.case_;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
+
+import root.byte_.ReaderException;
+import root.char_.do_;
+import root.char_.if_;
+import root.void_.for_;
+
+import sk.renbelix.common.logs.Logger;
+import sk.renbelix.common.logs.LoggerManager;
+
+/**
+ * Chunks streams into packets over the socket; one ReentrantLock serializes send, receive and
+ * sendAndReceive, and cancel clears running to stop a transfer.
+ */
+public class DataTransfer
+{
+	private final Logger logger = LoggerManager.getLogger(DataTransfer.class.getName());
+	private static final byte NAK = 0x15;
+	private static final byte[] ACK_COMMAND =
+	{
+		0x06
+	};
+	private static final byte[] EOT_COMMAND =
+	{
+		0x03
+	};
+	private static final byte[] NAK_COMMAND =
+	{
+		0x15, 0x1D
+	};
+
+	private int dataPacketLength;
+	private root.else_.do_ socket;
+
+	public ReentrantLock lock;
+	public AtomicBoolean running;
+
+	public DataTransfer(int dataPacketLength, root.else_.do_ socket)
+	{
+		this.dataPacketLength = dataPacketLength;
+		this.socket = socket;
+
+		this.lock = new ReentrantLock();
+		this.running = new AtomicBoolean();
+	}
+
+	public final void cancel()
+	{
+		// Only clears running while a transfer holds the lock; a cancel before a transfer starts
+		// is overwritten when it sets running to true.
+		if (this.lock.isLocked())
+		{
+			this.running.set(false);
+		}
+	}
+
+	/**
+	 * Odesielanie dat
+	 */
+	public final if_ send(byte[] command, InputStream... streams)
+		throws root.byte_.ReaderException
+	{
+		return send(command, false, streams);
+	}
+
+	/**
+	 * Odosielanie dat
+	 */
+	public final if_ send(byte[] command, boolean allowNullPacketSend,
+		InputStream... streams)
+		throws root.byte_.ReaderException
+	{
+		try
+		{
+			lock.lock();
+			running.set(true);
+
+			if_ resp = exchange(command);
+			// Streams are sent only if the device answered the opening command with 6; any other
+			// answer is returned unchanged.
+			if (resp.do__4 == 6)
+			{
+				try
+				{
+					long lenKu = 0;
+					int streamCount = 0;
+
+					if (streams != null)
+					{
+
+						for (InputStream is : streams)
+						{
+							streamCount++;
+							int availableRes;
+							availableRes = is.available();
+							// An empty stream produces one empty final packet only when
+							// allowNullPacketSend is set; otherwise it is skipped without a
+							// packet.
+							if (availableRes == 0
+								&& allowNullPacketSend)
+							{
+								if (!running.get())
+								{
+									throw new ReaderException(-1008);
+								}
+
+								byte[] dataKu =
+								{};
+								command = root.new_.if_.do__13(dataKu,
+									true);
+								resp = exchange(command);
+								// Answer 3 ends the current stream early; the loop then continues
+								// with the next stream.
+								if (resp.do__4 == 3)
+								{
+									break;
+								}
+								if (resp.do__4 != 6)
+								{
+									return resp;
+								}
+							}
+							while (availableRes > 0)
+							{
+								if (!running.get())
+								{
+									throw new ReaderException(-1008);
+								}
+
+								// posledny paket moze byt kratsi
+								int len = availableRes < dataPacketLength ?
+										availableRes : dataPacketLength;
+								byte[] data = new byte[len];
+								int lengthLength = is.read(data, 0, len);
+								// A short read means available() overstated the stream, so the
+								// transfer stops with -1000 rather than sending a partial packet.
+								if (len != lengthLength)
+								{
+									throw new ReaderException(-1000);
+								}
+								availableRes -= lengthLength;
+
+								command = root.new_.if_.
+									do__13(data,
+										is.available() == 0
+										&& streamCount == streams.length);
+								resp = exchange(command);
+								if (resp.do__4 == 3)
+								{
+									break;
+								}
+								if (resp.do__4 != 6)
+								{
+									return resp;
+								}
+								lenKu += lengthLength;
+							}
+							logger.info("Written: " + lenKu + " bytes into CHDU from "
+								+ streamCount + " input stream ");
+						}
+					}
+
+					return resp;
+				} catch (ReaderException ex)
+				{
+					ex.printStackTrace();
+					throw ex;
+				} catch (Exception ex)
+				{
+					// Any non-reader failure, including IOException from the streams, is wrapped
+					// as -9999.
+					throw new ReaderException(-9999, ex);
+				}
+			}
+
+			return resp;
+		} finally
+		{
+			lock.unlock();
+		}
+	}
+
+	/**
+	 * Prijmanie dat
+	 */
+	public final do_ receive(byte[] command, OutputStream outputStream)
+		throws ReaderException
+	{
+		try
+		{
+			lock.lock();
+			running.set(true);
+			long length = 0;
+
+			try
+			{
+				socket.do__6(command);
+
+			} catch (for_ ex)
+			{
+				throw new ReaderException(-1001, ex);
+			}
+
+			try
+			{
+				// Reads frames until one reports if__3 or for__3 without if__3; length accumulates
+				// the data bytes written so far.
+				do
+				{
+					if (!running.get())
+					{
+						throw new ReaderException(-1008);
+					}
+
+					do_ readRes = readResponse(outputStream);
+					length += readRes.do__4;
+					if (readRes.if__3)
+					{
+						return readRes;
+					}
+
+					if (readRes.for__3
+						&& !readRes.if__3)
+					{
+						return new do_(length, false,
+							true);
+					}
+				} while (true);
+
+			} catch (ReaderException ex)
+			{
+				throw ex;
+			} catch (Exception ex)
+			{
+				throw new ReaderException(-9999, ex);
+			}
+		} finally
+		{
+			lock.unlock();
+
+			try
+			{
+				// The output stream is always closed here, even on success, so callers cannot
+				// write to it afterwards.
+				outputStream.close();
+			} catch (IOException ignored)
+			{
+			}
+		}
+	}
+
+	/**
+	 * Odsielanie a prijmanie dat
+	 */
+	public final do_ sendAndReceive(byte[] command,
+		InputStream inputStream, OutputStream outputStream)
+		throws root.byte_.ReaderException
+	{
+		do_ doLen;
+		try
+		{
+			lock.lock();
+			if_ resp = exchange(command);
+			// If the opening exchange fails, its two response fields are returned in a do_ and no
+			// data is received.
+			if (!resp.do__4())
+			{
+				return new do_(
+					(byte) resp.do__4,
+					(byte) resp.if__3.for__3,
+					false, false);
+			}
+
+			try
+			{
+				// The whole input stream is sent as one last packet, sized by available().
+				byte[] data = new byte[inputStream.available()];
+				int lengthLave = inputStream.read(data);
+				if (lengthLave != data.length)
+				{
+					throw new ReaderException(-1004);
+				}
+				command = root.new_.if_.do__13(data, true);
+
+				// Re-entering receive is possible because the lock is reentrant; the stream is
+				// then closed twice, with the second close ignored.
+				do_ lenK = receive(command, outputStream);
+				doLen = lenK;
+
+			} catch (IOException ex)
+			{
+				throw new ReaderException(3, ex);
+			}
+		} finally
+		{
+			lock.unlock();
+
+			try
+			{
+				outputStream.close();
+			} catch (IOException ignored)
+			{
+			}
+		}
+
+		return doLen;
+	}
+
+	/**
+	 * Metoda posielajuca a aj prijmajuca data
+	 */
+	private if_ exchange(byte[] buffer)
+		throws ReaderException
+	{
+		try
+		{
+			this.socket.do__6(buffer);
+			byte[] response = this.socket.case__2();
+			// ak sa prijala prazdna odpoved, throw exception
+			if (response.length == 0)
+			{
+				throw new ReaderException(-1002);
+			}
+
+			if_ resp = new if_(response);
+			return resp;
+
+		} catch (for_ ex)
+		{
+			throw new ReaderException(-1003, ex);
+		}
+	}
+
+	/**
+	 * Metoda, ktora prijma rozbalena a prichystane data z pristroja
+	 *
+	 * @param outputStream do ktoreho sa vystupne data zapisuju
+	 */
+	private do_ readResponse(OutputStream outputStream)
+		throws ReaderException
+	{
+		do_ readRes = new do_();
+		boolean success = false;
+
+		try
+		{
+			byte[] response = this.socket.case__2();
+			// ak sa prijala prazdna odpoved, throw exception
+			if (response.length == 0)
+			{
+				throw new ReaderException(-1002);
+			}
+
+			// A NAK reply needs at least two bytes; a one-byte NAK would throw
+			// ArrayIndexOutOfBoundsException, which is not caught here.
+			if (response[0] == NAK)
+			{
+				readRes = new do_(
+					(byte) response[0],
+					(byte) response[1],
+					false, true);
+			} else if (response[0] != 0x3a
+				|| response.length < 4)
+			{
+				throw new ReaderException(-1005);
+
+			} else
+			{
+				ByteArrayInputStream buffer = new ByteArrayInputStream(response);
+
+				// prvy znak musi byt ':'
+				if (buffer.read() != 0x3a)
+				{
+					throw new ReaderException(-1006);
+				}
+				// nacitaj dve dlzky
+				int dataLen1 = buffer.read();
+				int dataLen2 = buffer.read();
+
+				if (dataLen1 < 0
+					|| dataLen2 < 0)
+				{
+					throw new ReaderException(-1007);
+				}
+
+				// z dvoch dlzok vypocitaj dataLen
+				int dataLen = ((dataLen2 & 0xff) << 8)
+					| (dataLen1 & 0xff);
+
+				// data od lenght kontrola
+				if (dataLen > buffer.available())
+				{
+					throw new ReaderException(-1007);
+				}
+
+				byte[] data = new byte[dataLen];
+				int len = buffer.read(data);
+				if (len != data.length)
+				{
+					throw new ReaderException(-1007);
+				}
+
+				// preskoc bajt pred koncovym znakom
+				buffer.read();
+
+				int lastByte = buffer.read();
+
+				// 0x17 and 0x03 mark how the block ended; each becomes one of the two flags of the
+				// result.
+				boolean eot = lastByte == 0x17;
+				boolean eff = lastByte == 0x03;
+
+				// WRITE
+				success = true;
+				outputStream.write(data);
+				outputStream.flush();
+
+				readRes = new do_(data.length, eot, eff);
+
+			}
+
+		} catch (for_ ex)
+		{
+			throw new ReaderException(-1003, ex);
+
+		} catch (IOException ex)
+		{
+			ex.printStackTrace();
+			throw new ReaderException(3, ex);
+
+		} finally
+		{
+			try
+			{
+				// ACK asks for more data, EOT ends after the final block, and NAK rejects a bad
+				// frame unless the device itself answered with NAK.
+				if (success && !readRes.for__3)
+				{
+					this.socket.do__6(ACK_COMMAND);
+				} else if (success)
+				{
+					this.socket.do__6(EOT_COMMAND);
+				} else if (!(readRes.if__3
+					&& readRes.int__2 == NAK))
+				{
+					this.socket.do__6(NAK_COMMAND);
+				}
+			} catch (for_ ignored)
+			{
+			}
+		}
+
+		return readRes;
+	}
+
+	private root.else_.do_ getSocket()
+	{
+		return socket;
+	}
+}

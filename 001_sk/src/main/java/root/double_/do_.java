@@ -1,0 +1,226 @@
+package root.double_;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import root.long_.new_;
+
+import sk.renbelix.common.logs.Logger;
+import sk.renbelix.common.logs.LoggerManager;
+
+public class do_ implements root.catch_.do_ {
+	private final Logger logger = LoggerManager.getLogger(do_.class.getName());
+	private Socket socket;
+	private ByteArrayOutputStream receiveBuffer;
+	private String host;
+	private int port;
+	private int timeout;
+	private InputStream input;
+	private OutputStream output;
+	private long totalReceived;
+
+	public do_(final String ip, final int port, final int timeout) {
+		host = ip;
+		this.port = port;
+		this.timeout = timeout;
+		totalReceived = 0;
+		receiveBuffer = new ByteArrayOutputStream();
+	}
+
+	@Override
+	public final void initialize() {
+	}
+
+	@Override
+	public final int getTimeout() {
+		return timeout;
+	}
+
+	@Override
+	public final void open() throws root.void_.do_ {
+		try {
+			logger.info(
+					new StringBuilder().append("Openning socket: ").append(host).append(":").append(port).append("With timeout: ").append(timeout).toString());
+			socket = new Socket();
+			socket.setTcpNoDelay(true);
+			// The connect timeout is fixed at 5000 ms. The configured timeout only applies to
+			// reads, via SO_TIMEOUT.
+			socket.connect(new InetSocketAddress(host, port), 5000);
+			socket.setSoTimeout(timeout);
+			logger.info("Port opened");
+			input = socket.getInputStream();
+			output = socket.getOutputStream();
+
+			// Any bytes already queued on connect are drained, so the first receive starts from
+			// fresh data.
+			while (input.available() > 0) {
+				input.read();
+			}
+		} catch (Exception e) {
+			// A failed open also closes and clears the socket, so tryOpen will attempt a new open
+			// next time.
+			this.disconnect();
+
+			throw new root.void_.do_(1, e);
+		}
+
+	}
+
+	@Override
+	public final void send(byte[] frame) throws root.void_.do_ {
+		try {
+			byte[] cobsFrame = root.if_.do_.do__2.do__7(frame);
+
+			output.write(cobsFrame);
+			output.flush();
+		} catch (IOException e) {
+			logger.error("Error sending frame", e);
+			this.disconnect();
+
+			throw new root.void_.do_(2, e);
+		} catch (Exception e) {
+			this.disconnect();
+			throw new root.void_.do_(2, e);
+		}
+
+	}
+
+	@Override
+	public final byte[] receive() throws root.void_.do_ {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+		try {
+			receiveBuffer.reset();
+			boolean waitForSof = true;
+			int prevVal = -1;
+			int copy = 0;
+			int code = 0xFF; // 255
+			byte[] codeArray = new byte[1];
+
+			while (true) {
+				byte[] b;
+				int read;
+				if (copy <= 0) {
+					read = input.read(codeArray, 0, 1);
+					++totalReceived;
+					if (read != 1) {
+						throw new root.void_.do_(4);
+					}
+
+					baos.write(codeArray);
+					// Each code byte is mirrored into baos only for the debug dump in the finally
+					// block. receiveBuffer alone holds the decoded payload.
+					int val = codeArray[0] & 0xFF;
+					if (waitForSof && prevVal == -1 && val == 0) {
+						// Frame start is a zero followed by a non-zero code byte
+						prevVal = val;
+						continue;
+					}
+
+					// Sync rule: a zero followed by a non-zero byte starts a frame. Any other byte
+					// seen while waiting drops back to looking for a zero, so leading garbage is
+					// discarded.
+					if (waitForSof && prevVal == 0 && val != 0) {
+						waitForSof = false;
+					} else if (waitForSof) {
+						prevVal = -1;
+						continue;
+					}
+
+					if (val == 0) {
+						// Real packet ends with 0
+						return receiveBuffer.toByteArray();
+					}
+
+					// COBS decoding. Every code block except the first is preceded by an implied
+					// zero. The first block is detected by code still holding its initial 0xFF.
+					// This adds a zero after a 0xFF block too, even though standard COBS omits it
+					// there.
+					if (code != 0xFF) {
+						receiveBuffer.write(0);
+					}
+
+					code = val;
+					// copy is set to val here and then decremented once below. For code 5, this
+					// branch reads 4 data bytes, matching the 4 bytes a COBS code of 5 covers.
+					copy = val;
+				} else {
+					b = new byte[copy];
+					// A single read may return fewer bytes than requested, and that is treated as
+					// a failure (code 4). A short read also counts as a failure, not only end of
+					// stream.
+					read = input.read(b, 0, copy);
+					baos.write(b, 0, read);
+					totalReceived += read;
+					if (read != copy) {
+						throw new root.void_.do_(4);
+					}
+
+					receiveBuffer.write(b, 0, b.length);
+					copy = 0;
+					continue;
+				}
+				--copy;
+			}
+		} catch (IOException e) {
+			this.disconnect();
+			logger.error(new StringBuilder().append("Error receiving frame: ").append(e.getMessage()).toString());
+			throw new root.void_.do_(4, e);
+		} catch (Exception e) {
+			this.disconnect();
+			throw new root.void_.do_(3, e);
+		} finally {
+			logger.debug(new StringBuilder().append("Received total: ").append(totalReceived).toString());
+			logger.debug(new StringBuilder().append("Data: ").append(new_.do__4(baos.toByteArray())).toString());
+		}
+	}
+
+	@Override
+	public final void closeSocket() {
+		if (socket != null) {
+			try {
+				logger.info("Closing port");
+				socket.close();
+			} catch (Exception ignored) {
+			}
+		} else {
+			return;
+		}
+
+	}
+
+	@Override
+	public final void disconnect() {
+		closeSocket();
+		socket = null;
+	}
+
+	@Override
+	public final void reset() throws root.void_.do_ {
+	}
+
+	@Override
+	public final void clear() throws root.void_.do_ {
+	}
+
+	@Override
+	public final do__2 tryOpen(final boolean tryConnect) {
+		// A non-null socket is taken as open. disconnect nulls it, so failed I/O lets tryOpen
+		// reconnect.
+		if (socket != null) {
+			return do__2.Yes;
+		} else {
+			try {
+				this.open();
+
+				return do__2.Yes;
+			} catch (root.void_.do_ ex) {
+				return do__2.No;
+			}
+		}
+	}
+}

@@ -1,0 +1,571 @@
+package root.else_;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import root.catch_.IfClosure;
+import root.long_.new_;
+import root.void_.for_;
+import root.void_.int_;
+
+import sk.renbelix.common.logs.Logger;
+import sk.renbelix.common.logs.LoggerManager;
+
+public class if_ implements do_ {
+	private final Logger logger = LoggerManager.getLogger(if_.class.getName());
+	private root.catch_.if_ session;
+	private boolean initialized;
+
+	public if_(final root.catch_.if_ sessionLayer) {
+		session = sessionLayer;
+		initialized = false;
+	}
+
+	@Override
+	public final void restart() throws for_ {
+		try {
+			session.new__2();
+		} catch (Exception e) {
+			throw new for_(8);
+		}
+	}
+
+	@Override
+	public final void stop() throws for_ {
+		try {
+			session.try__2();
+		} catch (Exception e) {
+			throw new for_(8);
+		}
+	}
+
+	@Override
+	public final void initialize() throws for_ {
+		try {
+			// The flag is set before the work runs, so connect is allowed even when initialization
+			// failed.
+			initialized = true;
+
+			try {
+				session.void__2();
+				session.do__4.info("Initialization started");
+				// RSA key for encrypting the handshake
+				session.const_ = session.char__2.do__4();
+
+				// RSA key for decrypting the handshake response
+				session.final_ = session.char__2.new__2();
+
+				session.else__2.do__4();
+				session.int__2 = false;
+				session.do__4.info("Initialization finished");
+			} catch (root.break_.for_ ex) {
+				session.do__4.error("Initialization error", ex);
+				ex.printStackTrace();
+
+				throw new root.void_.if_(12, ex);
+			} finally {
+				// break_ runs on every exit from the block. It pairs with the void__2 call at the
+				// start, as the connect and send blocks do.
+				session.break_();
+			}
+		} catch (root.void_.if_ ex) {
+			session.goto__2();
+
+			throw new for_(8);
+		}
+	}
+
+	@Override
+	public final void connect() throws for_ {
+		// connect requires a prior initialize call, otherwise it fails with code 1.
+		if (!initialized) {
+			throw new for_(1);
+		} else {
+			try {
+				try {
+					session.void__2();
+
+					try {
+						session.int__2 = true;
+						session.for__3 = true;
+						session.do__4.info("Connecting");
+						session.else__2.for__3();
+						session.do__4.info("Connected");
+					} catch (int_ ex) {
+						session.int__2 = false;
+						session.for__3 = false;
+						session.do__4
+								.error("Connection error: " + ex);
+						throw new root.void_.if_(1);
+					}
+				} catch (root.void_.if_ ex) {
+					session.int__2 = false;
+					session.for__3 = false;
+					throw ex;
+				} catch (Exception ex) {
+					session.int__2 = false;
+					session.for__3 = false;
+					throw new root.void_.if_(1, ex);
+				} finally {
+					session.break_();
+				}
+
+				session.do__4.info("Pinging CHDU");
+				session.int__2 = true;
+				session.for__3 = true;
+				session.this__2();
+				session.do__4.info("CHDU pinged SN: "
+						+ (session.try__2 != null ? session.try__2 : "Unknown"));
+
+				try {
+					Thread.sleep(200L);
+				} catch (InterruptedException ignored) {
+				}
+
+				session.do__4.info("Creating secured channel");
+
+				try {
+					session.void__2();
+					if (!session.for__3) {
+						throw new root.void_.if_(20);
+					} else {
+						session.int__2 = true;
+
+						String serverKey;
+						try {
+							serverKey = session.char__2.if__3();
+							session.do__4.debug("Server key loaded");
+						} catch (root.break_.for_ ex) {
+							throw new root.void_.if_(12, ex);
+						}
+
+						MessageDigest digest;
+						byte[] serverKeyHash;
+						try {
+							digest = MessageDigest.getInstance("SHA-256");
+							serverKeyHash = digest.digest(serverKey.getBytes());
+							session.do__4.debug("SHA256: "
+									+ new_.do__4(serverKeyHash));
+						} catch (NoSuchAlgorithmException ex) {
+							session.do__4.error("Cannot create SHA256 instance", ex);
+							throw new RuntimeException("Cannot create SHA256 instance!!!");
+						}
+
+						SecureRandom random = new SecureRandom();
+						byte[] nonce;
+						int nonceLength;
+						switch (root.catch_.if_.class_()[session.goto__2.ordinal()]) {
+							case 2:
+								nonceLength = 16;
+								break;
+							default:
+								nonceLength = 0;
+								break;
+						}
+
+						root.goto_.do_.do__2 settings;
+						// Secret block size is the IV length plus the key length: 16 + int__2 for
+						// the cipher case 2, otherwise just the key length. For example, a 32-byte
+						// key gives 48 bytes in case 2.
+						nonce = new byte[nonceLength + (settings = session.long__2).int__2];
+						random.nextBytes(nonce);
+						ByteArrayOutputStream stream;
+						root.goto_.do_.if_ cipherInfo;
+						(stream = new ByteArrayOutputStream()).write((cipherInfo = session.goto__2).int__2 & 255);
+						stream.write((cipherInfo = session.goto__2).int__2 >> 8 & 255);
+						stream.write((settings = session.long__2).for__3 & 255);
+						stream.write((settings = session.long__2).for__3 >> 8 & 255);
+						stream.write(serverKeyHash, 0, serverKeyHash.length);
+						stream.write(nonce, 0, nonce.length);
+						byte[] plainBlock = stream.toByteArray();
+						byte[] encrypted;
+						Cipher cipher;
+						try {
+							(cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")).init(
+									1, session.const_);
+							encrypted = cipher.doFinal(plainBlock);
+						} catch (Exception ex) {
+							session.do__4.error("RSA encryption error", ex);
+							throw new root.void_.if_(2, ex);
+						}
+
+						try {
+							String serverId;
+							ByteArrayOutputStream iv = root.this_.for_.do__4(
+									root.this_.do_.do__2.CreateSecureSessionReq, true, (short) 0, (byte) 0);
+							serverId = session.new__2;
+							// The server id is written as raw bytes, then a single zero
+							// terminator, then the RSA block. getBytes uses the platform charset,
+							// while the length counts chars, so these match only for single-byte
+							// text.
+							iv.write(serverId.getBytes(), 0, serverId.length());
+							iv.write(0);
+							iv.write(encrypted, 0, encrypted.length);
+							session.if__5(iv.toByteArray());
+						} catch (int_ ex) {
+							session.do__4.error("Transmitting shared secret error" + ex);
+							throw new root.void_.if_(3, ex);
+						}
+
+						try {
+							root.this_.do_ response;
+							root.this_.do_ responseCopy = response = session.catch_();
+							root.this_.do_ responseRef = response;
+							if (responseRef.do__4 != root.this_.do_.do__2.CreateSecureSessionResp) {
+								session.float_ = true;
+								throw new root.void_.if_(13);
+							}
+
+							root.this_.int_.do_ decrypted;
+							try {
+								(cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")).init(2, session.final_);
+								decrypted = root.this_.int_.do__6(
+										responseCopy, cipher);
+							} catch (Exception ex) {
+								session.do__4.error("RSA encryption error", ex);
+								throw new root.void_.if_(4, ex);
+							}
+
+							if (decrypted.do__4 != 6) {
+								session.do__4
+										.error("Error creating secured connection: "
+												+ decrypted.if__3.name());
+								throw new root.void_.if_(5);
+							}
+
+							session.case__2 = decrypted.for__3;
+							if (!session.byte__2.startsWith(decrypted.for__3)) {
+								session.do__4
+										.error("Unsupported Server Exception: Cannot communicate with: "
+												+ decrypted.for__3);
+								throw new root.void_.if_(6);
+							}
+
+							ByteArrayInputStream responseStream = new ByteArrayInputStream(
+									decrypted.int__2.toByteArray());
+							int headerRead;
+							// The response must echo 32 header bytes and then the exact secret.
+							// Note that read(nonce) overwrites the local secret with the echoed
+							// bytes, and only the length is checked.
+							if ((headerRead = responseStream.read(new byte[32])) != 32) {
+								session.do__4.error("Error parsing response");
+								throw new root.void_.if_(7);
+							}
+
+							int nonceRead;
+							if ((nonceRead = responseStream.read(nonce)) != nonce.length) {
+								session.do__4.error("Error parsing response");
+								throw new root.void_.if_(7);
+							}
+						} catch (int_ ex) {
+							session.do__4.error("Error creating secured connection", ex);
+							throw new root.void_.if_(8, ex);
+						} catch (root.this_.if_ ex) {
+							session.do__4.error("Command parsing error", ex);
+							throw new root.void_.if_(7, ex);
+						} catch (IOException e) {
+							e.printStackTrace();
+							throw new root.void_.if_(15, e);
+						}
+
+						ByteArrayInputStream secretStream = new ByteArrayInputStream(
+								nonce);
+						// The same secret is split back out here: first the 16-byte IV (case 2
+						// only), then the key bytes.
+						switch (root.catch_.if_.class_()[session.goto__2.ordinal()]) {
+							case 2: {
+								byte[] iv = new byte[16];
+								byte[] ivCopy;
+								int ivRead;
+								if ((ivRead = secretStream.read(iv, 0, 16)) != 16) {
+									throw new root.void_.if_(4);
+								}
+
+								ivCopy = new byte[16];
+								session.this__2 = new root.try_.do_(iv, ivCopy);
+								break;
+							}
+							default:
+								break;
+						}
+
+						byte[] secret = new byte[(settings = session.long__2).int__2];
+						int keyRead;
+						if ((keyRead = secretStream.read(secret, 0, secret.length)) != secret.length) {
+							throw new root.void_.if_(4);
+						}
+
+						session.void__2 = new SecretKeySpec(
+								secret,
+								(settings = session.long__2).new__2);
+						// The Mac is cleared first, so if initialization fails it stays null
+						// rather than keeping the previous session's Mac.
+						session.break_ = null;
+
+						try {
+							session.break_ = Mac.getInstance(
+									(settings = session.long__2).new__2);
+							session.break_.init(session.void__2);
+						} catch (NoSuchAlgorithmException ex) {
+							session.do__4.error("Error HMAC initialization", ex);
+							throw new root.void_.if_(9, ex);
+						} catch (InvalidKeyException ex) {
+							session.do__4.error("Error HMAC key initialization", ex);
+							throw new root.void_.if_(10, ex);
+						}
+
+						try {
+							session.this__2.do__4();
+						} catch (root.long_.for_ ex) {
+							session.do__4.error("Error symmetric cipher initialization", ex);
+							throw new root.void_.if_(9, ex);
+						}
+
+						// Any previous keepalive scheduler is shut down before a new one starts,
+						// so reconnecting never leaves two running. It runs every 3 s with no
+						// initial delay.
+						if (session.if__3) {
+							if (session.super_ != null) {
+								session.super_.shutdown();
+							}
+
+							session.super_ = Executors.newScheduledThreadPool(1);
+							session.do__4.info("Keepalive sheduler starting");
+							session.catch_.set(true);
+							session.class_.set(System.currentTimeMillis());
+							session.super_.scheduleWithFixedDelay(
+									new IfClosure(session), 0L, 3L,
+									TimeUnit.SECONDS);
+						}
+					}
+				} catch (root.void_.if_ ex) {
+					// On any failure both state flags are cleared so later calls see the session
+					// as disconnected. The outer handler then also calls goto__2.
+					session.int__2 = false;
+					session.for__3 = false;
+					throw ex;
+				} catch (Exception ex) {
+					session.int__2 = false;
+					session.for__3 = false;
+					throw new root.void_.if_(99, ex);
+				} finally {
+					session.break_();
+				}
+
+				logger.info("Selected cipher: " + session.this__2.toString());
+			} catch (root.void_.if_ ex) {
+				session.goto__2();
+				throw new for_(3, ex);
+			}
+		}
+	}
+
+	@Override
+	public final boolean isConnected() {
+		return session.int__2();
+	}
+
+	@Override
+	@Deprecated
+	public final void unsupported() {
+		throw new RuntimeException("Unimplemented !!!");
+	}
+
+	@Override
+	public final long receiveLong() throws for_ {
+		if (!initialized) {
+			throw new for_(1);
+		} else {
+			try {
+				return session.long__2();
+			} catch (root.void_.if_ ex) {
+				session.goto__2();
+				throw new for_(7, ex);
+			}
+		}
+	}
+
+	@Override
+	public final byte[] receiveData() throws for_ {
+		if (!initialized) {
+			throw new for_(1);
+		} else {
+			try {
+				// Reads require both flags to be set. A failed check also clears them.
+				if (!session.for__3 || !session.int__2) {
+					session.int__2 = false;
+					session.for__3 = false;
+					throw new root.void_.if_(20);
+				} else {
+					ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					session.if__4(stream);
+					return stream.toByteArray();
+				}
+			} catch (root.void_.if_ ex) {
+				session.goto__2();
+				logger.error("Error reading data from socket: " + ex.getMessage());
+				throw new for_(6, ex);
+			}
+		}
+	}
+
+	@Override
+	public final void receiveInto(OutputStream outputStream) throws for_ {
+		if (!initialized) {
+			throw new for_(1);
+		} else {
+			try {
+				root.catch_.if_ state;
+				OutputStream stream;
+				if (!(state = session).for__3 || !state.int__2) {
+					state.int__2 = false;
+					state.for__3 = false;
+					throw new root.void_.if_(20);
+				} else {
+					stream = outputStream;
+					state.if__4(stream);
+				}
+			} catch (root.void_.if_ ex) {
+				session.goto__2();
+				logger.error("Error reading data from socket: " + ex.getMessage());
+				throw new for_(6, ex);
+			}
+		}
+	}
+
+	@Override
+	public final void sendData(byte[] data) throws for_ {
+		if (!initialized) {
+			throw new for_(1);
+		} else {
+			try {
+				root.catch_.if_ state;
+				byte[] payload;
+				if (!(state = session).int__2 || !state.for__3) {
+					throw new root.void_.if_(20);
+				} else {
+					payload = data;
+
+					try {
+						state.void__2();
+						state.short_.int__2();
+						byte[] signature = state.for__4(payload);
+						byte[] encryptedPayload;
+						int sent;
+						try {
+							encryptedPayload = state.this__2.for__3(payload);
+							sent = 0;
+						} catch (root.long_.for_ ex) {
+							throw new root.void_.if_(14, ex);
+						}
+
+						try {
+							InputStream input = new ByteArrayInputStream(
+									encryptedPayload);
+							short sequence = 0;
+
+							do {
+								// The payload is sent in frames of at most 1024 bytes. For
+								// example, 2500 bytes become chunks of 1024, 1024 and 452 with
+								// sequence numbers 0, 1 and 2. The last chunk is flagged when
+								// nothing remains.
+								byte[] chunk = new byte[input.available() >= 1024 ? 1024 : input.available()];
+								int count;
+								if ((count = input.read(chunk, 0, chunk.length)) == -1) {
+									break;
+								}
+
+								boolean lastChunk = input.available() == 0;
+								ByteArrayOutputStream frameStream;
+								(frameStream = root.this_.for_.do__4(root.this_.do_.do__2.EncryptedData, lastChunk, sequence, (byte) 0)).write(chunk, 0, chunk.length);
+								byte[] chunkFrame = frameStream.toByteArray();
+								++sequence;
+
+								try {
+									state.if__5(chunkFrame);
+									sent += count;
+								} catch (int_ ex) {
+									throw new root.void_.if_(8, ex);
+								} finally {
+									// The time of the last send is updated even when sending
+									// fails. The value is read by keepalive logic outside this
+									// method.
+									state.class_.set(System.currentTimeMillis());
+								}
+							} while (input.available() > 0);
+
+							state.do__4.debug("Sent: " + sent);
+							ByteArrayOutputStream frameStream;
+							(frameStream = root.this_.for_.do__4(root.this_.do_.do__2.DataSignature, true, sequence, (byte) 0)).write(signature, 0, signature.length);
+							state.if__5(frameStream.toByteArray());
+							state.short_.try__2();
+						} catch (IOException e) {
+							e.printStackTrace();
+							throw new root.void_.if_(15, e);
+						} catch (int_ ex) {
+							throw new root.void_.if_(8, ex);
+						}
+					} catch (root.void_.if_ ex) {
+						state.int__2 = false;
+						throw ex;
+					} catch (Exception ex) {
+						state.int__2 = false;
+						throw new root.void_.if_(99);
+					} finally {
+						// On failure int__2 is false, so the short_ cleanup calls run here. On
+						// success they are skipped, because try__2 was called instead.
+						if (!state.int__2) {
+							state.short_.else__2();
+							state.short_.if__3();
+						}
+
+						state.break_();
+					}
+				}
+			} catch (root.void_.if_ ex) {
+				session.goto__2();
+				throw new for_(5, ex);
+			}
+		}
+	}
+
+	@Override
+	public final void closeSocket() {
+		try {
+			session.goto__2();
+			// Pauses briefly after goto__2 before returning.
+			Thread.sleep(100L);
+		} catch (Exception ex) {
+			logger.error("Error closing socket: " + ex.getMessage());
+		}
+	}
+
+	@Override
+	public final String getServerName() {
+		// Returns an empty string until a secured session has recorded the server name.
+		return session.case__2 != null ? session.case__2 : "";
+	}
+
+	@Override
+	public final root.catch_.do_ getDriver() {
+		return session.else__2.do__4;
+	}
+
+	@Override
+	public final void setDriver(final root.catch_.do_ driver) {
+		session.else__2.do__4 = driver;
+	}
+}

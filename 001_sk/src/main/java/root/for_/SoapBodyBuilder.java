@@ -1,0 +1,473 @@
+package root.for_;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import org.apache.ws.security.WSSecurityException;
+import org.apache.ws.security.components.crypto.CredentialException;
+
+import root.do_.case_;
+import root.do_.char_;
+import root.do_.for_;
+
+import sk.renbelix.ekasask.Configuration;
+import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
+import sk.renbelix.ekasask.utils.Utility;
+
+public class SoapBodyBuilder {
+    private byte[] pkp;
+    private String okp;
+    private String swId;
+    private String uuid;
+    private do_ receipt;
+    private for_ encryption;
+    private case_ dateHelper;
+
+    /**
+     * Copies the PKP, OKP, software id and uuid from the encryption object once. Later changes to
+     * that object are not seen by the header or validation code.
+     */
+    SoapBodyBuilder(for_ encryption, do_ receipt) {
+        this.pkp = encryption.new__2;
+        this.okp = encryption.try__2;
+        this.swId = encryption.byte__2;
+        this.uuid = encryption.case__2;
+        this.receipt = receipt;
+        this.encryption = encryption;
+        this.dateHelper = new case_();
+    }
+
+    private String buildHeader() {
+        StringBuilder headerStr = new StringBuilder();
+
+        headerStr.append("<v2:Header");
+        headerStr.append(" Exception=\"");
+        headerStr.append(escapeXml(this.receipt.short_));
+        headerStr.append("\"");
+        headerStr.append(" RequestDate=\"");
+        headerStr.append(escapeXml(case_.do__4()));
+        headerStr.append("\"");
+        headerStr.append(" SendingCount=\"");
+        headerStr.append(escapeXml(this.receipt.float_));
+        headerStr.append("\"");
+        headerStr.append(" SwId=\"");
+        headerStr.append(escapeXml(this.swId));
+        headerStr.append("\"");
+        headerStr.append(" Uuid=\"");
+        headerStr.append(escapeXml(this.uuid));
+        headerStr.append("\"/>");
+
+        return headerStr.toString();
+    }
+
+    /**
+     * The PKP bytes go through char_.do__8. The OKP string is inserted as stored, without
+     * escapeXml.
+     */
+    private String buildValidationCode() {
+        StringBuilder validationCodeStr = new StringBuilder();
+
+        validationCodeStr.append("<v2:ValidationCode>");
+        {
+            validationCodeStr.append("<v2:PKP cipher=\"RSA2048\" digest=\"SHA256\" encoding=\"base64\">");
+            validationCodeStr.append(char_.do__8(this.pkp));
+            validationCodeStr.append("</v2:PKP>");
+
+            validationCodeStr.append("<v2:OKP digest=\"SHA1\" encoding=\"base16\">");
+            validationCodeStr.append(this.okp);
+            validationCodeStr.append("</v2:OKP>");
+        }
+        validationCodeStr.append("</v2:ValidationCode>");
+
+        return validationCodeStr.toString();
+    }
+
+    /**
+     * Each optional attribute starts by closing the quote of the attribute before it. So after
+     * every value the quote is left open, and only the final "\">" closes it. Attributes follow a
+     * fixed order and are written only when non-null.
+     */
+    private String buildReceiptData() {
+        StringBuilder receiptDataStr = new StringBuilder();
+        receiptDataStr.append("<v2:ReceiptData");
+        receiptDataStr.append(" Amount=\"");
+        receiptDataStr.append(escapeXml(this.receipt.do__4));
+        receiptDataStr.append("\"");
+        receiptDataStr.append(" CashRegisterCode=\"");
+        receiptDataStr.append(escapeXml(this.receipt.long__2));
+        receiptDataStr.append("\"");
+        receiptDataStr.append(" CreateDate=\"");
+        receiptDataStr.append(escapeXml(this.receipt.for__3));
+        if (this.receipt.else__2 != null) {
+            receiptDataStr.append("\" CustomerId=\"");
+            receiptDataStr.append(escapeXml(this.receipt.else__2));
+        }
+
+        if (this.receipt.goto__2 != null) {
+            receiptDataStr.append("\" CustomerIdType=\"");
+            receiptDataStr.append(escapeXml(this.receipt.goto__2));
+        }
+
+        if (this.receipt.byte__2 != null) {
+            receiptDataStr.append("\" Dic=\"");
+            receiptDataStr.append(escapeXml(this.receipt.byte__2));
+        }
+
+        if (this.receipt.case__2 != null) {
+            receiptDataStr.append("\" IcDph=\"");
+            receiptDataStr.append(escapeXml(this.receipt.case__2));
+        }
+
+        if (this.receipt.char__2 != null) {
+            receiptDataStr.append("\" Ico=\"");
+            receiptDataStr.append(escapeXml(this.receipt.char__2));
+        }
+
+        receiptDataStr.append("\" IssueDate=\"");
+        receiptDataStr.append(escapeXml(this.receipt.if__3));
+        receiptDataStr.append("\" Paragon=\"");
+        receiptDataStr.append(escapeXml(this.receipt.this__2));
+
+        if (this.receipt.int__2 != null) {
+            receiptDataStr.append("\" ReceiptNumber=\"");
+            receiptDataStr.append(escapeXml(this.receipt.int__2));
+        }
+
+        if (this.receipt.new__2 != null) {
+            receiptDataStr.append("\" InvoiceNumber=\"");
+            receiptDataStr.append(escapeXml(this.receipt.new__2));
+        }
+
+        if (this.receipt.try__2 != null) {
+            receiptDataStr.append("\" ParagonNumber=\"");
+            receiptDataStr.append(escapeXml(this.receipt.try__2));
+        }
+
+        if (this.receipt.class_ != null) {
+            receiptDataStr.append("\" ReceiptType=\"");
+            receiptDataStr.append(escapeXml(this.receipt.class_));
+        }
+
+        if (this.receipt.break_ != null) {
+            receiptDataStr.append("\" ReducedVatAmount=\"");
+            receiptDataStr.append(escapeXml(this.receipt.break_));
+        }
+
+        if (this.receipt.const_ != null) {
+            receiptDataStr.append("\" TaxBaseBasic=\"");
+            receiptDataStr.append(escapeXml(this.receipt.const_));
+        }
+
+        if (this.receipt.final_ != null) {
+            receiptDataStr.append("\" TaxBaseReduced=\"");
+            receiptDataStr.append(escapeXml(this.receipt.final_));
+        }
+
+        if (this.receipt.catch_ != null) {
+            receiptDataStr.append("\" TaxFreeAmount=\"");
+            receiptDataStr.append(escapeXml(this.receipt.catch_));
+        }
+
+        if (this.receipt.void__2 != null) {
+            receiptDataStr.append("\" BasicVatAmount=\"");
+            receiptDataStr.append(escapeXml(this.receipt.void__2));
+        }
+
+        // This closes whichever attribute was written last, from CreateDate through
+        // BasicVatAmount.
+        receiptDataStr.append("\">");
+        // The Items element is written only when the list is non-null and holds at least one item.
+        // Otherwise ReceiptData has no children.
+        if ((this.receipt.super_ != null) && (this.receipt.super_.size() > 0)) {
+            receiptDataStr.append("<v2:Items>");
+            for (do_.do__2 val : this.receipt.super_) {
+                receiptDataStr.append("<v2:Item");
+                receiptDataStr.append(" ItemType=\"");
+                receiptDataStr.append(escapeXml(val.do__4));
+                receiptDataStr.append("\"");
+                receiptDataStr.append(" Name=\"");
+                receiptDataStr.append(escapeXml(val.if__3));
+                receiptDataStr.append("\"");
+                receiptDataStr.append(" Price=\"");
+                receiptDataStr.append(escapeXml(val.for__3));
+                receiptDataStr.append("\"");
+                receiptDataStr.append(" Quantity=\"");
+                receiptDataStr.append(escapeXml(val.int__2));
+                // This uses the same open-quote pattern as the receipt attributes. The quote
+                // before VatRate closes Quantity or ReferenceReceiptId, and the trailing "\"/>"
+                // closes the last attribute written.
+                if (val.new__2 != null) {
+                    receiptDataStr.append("\"");
+                    receiptDataStr.append(" ReferenceReceiptId=\"");
+                    receiptDataStr.append(escapeXml(val.new__2));
+                }
+
+                receiptDataStr.append("\"");
+                receiptDataStr.append(" VatRate=\"");
+                receiptDataStr.append(escapeXml(val.try__2));
+                if (val.byte__2 != null) {
+                    receiptDataStr.append("\"");
+                    receiptDataStr.append(" SpecialRegulation=\"");
+                    receiptDataStr.append(escapeXml(val.byte__2));
+                }
+                if (val.char__2 != null) {
+                    receiptDataStr.append("\"");
+                    receiptDataStr.append(" SellerId=\"");
+                    receiptDataStr.append(escapeXml(val.char__2));
+                }
+                if (val.case__2 != null) {
+                    receiptDataStr.append("\"");
+                    receiptDataStr.append(" SellerIdType=\"");
+                    receiptDataStr.append(escapeXml(val.case__2));
+                }
+                if (val.else__2 != null) {
+                    receiptDataStr.append("\"");
+                    receiptDataStr.append(" VoucherNumber=\"");
+                    receiptDataStr.append(escapeXml(val.else__2));
+                }
+                receiptDataStr.append("\"/>");
+            }
+
+            receiptDataStr.append("</v2:Items>");
+        }
+
+        receiptDataStr.append("</v2:ReceiptData>");
+
+        return receiptDataStr.toString();
+    }
+
+
+    /**
+     * Header, ReceiptData and ValidationCode are appended in that order inside
+     * RegisterReceiptRequest. The complete body string, with its fixed wsu:Id, is then passed with
+     * the encryption object to char_.do__4, and that call's result is returned.
+     */
+    final String buildSignedBody() throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException {
+        StringBuilder saxBody = new StringBuilder();
+
+        saxBody.append("<soap:Body wsu:Id=\"id-2B5596EB448137D6AA15341674920959\" xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\">");
+        saxBody.append("<v2:RegisterReceiptRequest>");
+        saxBody.append(buildHeader());
+        saxBody.append(buildReceiptData());
+        saxBody.append(buildValidationCode());
+        saxBody.append("</v2:RegisterReceiptRequest>");
+        saxBody.append("</soap:Body>");
+        return char_.do__4(saxBody.toString(), encryption);
+    }
+
+
+    public SoapBodyBuilder() {
+    }
+
+
+    /**
+     * The sign is written separately and the magnitude is split by 10^precision. For example,
+     * -12345 with precision 2 gives "-123.45", and 5 with precision 2 gives "0.05" because of zero
+     * padding. Precision must stay small enough for 10^precision to fit in an int.
+     */
+    public static String formatAmount(long amt, int precision) {
+        StringBuilder sb = new StringBuilder();
+        int div = (int) Math.pow(10, precision);
+        if (amt < 0) {
+            amt = -amt;
+            sb.append("-");
+        }
+
+        //Integer part
+        sb.append(amt / div);
+        if (precision > 0) {
+            //Decimal part
+            sb.append(".");
+            // Left-pads the remainder to exactly precision digits.
+            sb.append(String.format("%0" + precision + "d", amt % div));
+        }
+
+        return sb.toString();
+    }
+
+
+    /**
+     * The result always has four decimal places. longValue drops any digits past the fourth, so
+     * 12.34567 becomes 123456 and prints as "12.3456".
+     */
+    public static String formatAmount(BigDecimal amt, int precision) {
+        long l = amt.multiply(BigDecimal.TEN.pow(4)).longValue();
+        return formatAmount(l, 4);
+    }
+
+
+    /**
+     * Produces text shaped like yyyy-MM-ddTHH:mm:ss followed by an offset such as "+01:00".
+     */
+    public static String formatDateTime(Date dateTime) {
+        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+
+        StringBuilder dateTimeStr = new StringBuilder();
+        dateTimeStr.append(sdfDate.format(dateTime));
+        dateTimeStr.append("T");
+        dateTimeStr.append(sdfTime.format(dateTime));
+
+        //add timezone offset
+        dateTimeStr.append(timeZoneOffset(dateTime));
+
+        return dateTimeStr.toString();
+    }
+
+
+    /**
+     * Returns timezone offset as string in format +nn:nn, where nn is hours/minutes
+     * and if offset is negative (like for example in CST) returns "-"
+     */
+    public static String timeZoneOffset(Date date) {
+        // The zone actually used is the one returned by Configuration.getDefaultTimeZone(),
+        // because the next line replaces this value.
+        TimeZone tz = TimeZone.getDefault();
+        tz = TimeZone.getTimeZone(Configuration.getDefaultTimeZone());
+
+        Calendar cal = GregorianCalendar.getInstance(tz);
+        cal.setTime(date);
+        // The offset is taken at the given instant, so daylight saving time is included. For
+        // example, 3600000 ms gives "+01:00".
+        int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
+        // Both parts use absolute values and the sign is added separately. For example, -19800000
+        // ms gives hours 5 and minutes -330 % 60 = -30, which becomes "-05:30".
+        String offset = String.format("%02d:%02d", Math.abs(offsetInMillis / 3600000), Math.abs((offsetInMillis / 60000) % 60));
+        offset = (offsetInMillis >= 0 ? "+" : "-") + offset;
+        return offset;
+    }
+
+
+    /**
+     * Multiplies by scale itself, not by a power of ten. A null input returns 0, and longValue
+     * drops the fraction, so "1.239" with scale 100 gives 123.
+     */
+    public static long parseScaledLong(String num, int scale) {
+        if (num == null) {
+            return 0;
+        }
+
+        return new BigDecimal(num).multiply(new BigDecimal(scale)).longValue();
+    }
+
+
+    public static Date parseDateTime(String dateTimeStr) throws ParseException {
+        // only the first 19 characters are parsed, any timezone suffix is ignored
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        // Input shorter than 19 characters makes substring throw StringIndexOutOfBoundsException.
+        return format.parse(dateTimeStr.substring(0, 19));
+    }
+
+
+    public static String booleanToString(boolean bool) {
+        return String.valueOf(bool);
+    }
+
+
+    /**
+     * Formats VAT rate as string (25.50) in XML format.
+     */
+    public static String formatVatRate(sk.renbelix.chdu.parameter.if_ configuration, VAT_LEVEL vatLevel) {
+        Integer vat = null;
+        switch (vatLevel) {
+            case A:
+                vat = configuration.do__5().try__2;
+                break;
+            case B:
+                vat = configuration.do__5().case__2;
+                break;
+            case C:
+                vat = configuration.do__5().else__2;
+                break;
+            case D:
+                vat = configuration.do__5().long__2;
+                break;
+            case E:
+                vat = configuration.do__5().void__2;
+                break;
+            case F:
+                vat = configuration.do__5().catch_;
+                break;
+            case G:
+                vat = configuration.do__5().const_;
+                break;
+            case H:
+                vat = configuration.do__5().float_;
+                break;
+            default:
+                break;
+        }
+        // The rate is an integer, and multiplying by 100 with precision 2 gives two decimals. For
+        // example, 20 becomes 2000, which prints as "20.00".
+        return formatAmount(vat * 100, 2);
+    }
+
+
+    /**
+     * Returns <code>VAT_LEVEL</code> for specified VAT rate
+     *
+     * @param vat VAT rate to check
+     *
+     * @return <code>null</code> if no match
+     */
+    public static VAT_LEVEL vatLevelOf(int vat, sk.renbelix.chdu.parameter.if_ configuration) {
+        // Rates are checked in order A to H, so if two levels have the same rate, the earlier
+        // level wins.
+        VAT_LEVEL vatLevel = null;
+
+        // The configured Integer values are unboxed for the comparison.
+        if (vat == configuration.do__5().try__2) {
+            vatLevel = VAT_LEVEL.A;
+        }
+        else if (vat == configuration.do__5().case__2) {
+            vatLevel = VAT_LEVEL.B;
+        }
+        else if (vat == configuration.do__5().else__2) {
+            vatLevel = VAT_LEVEL.C;
+        }
+        else if (vat == configuration.do__5().long__2) {
+            vatLevel = VAT_LEVEL.D;
+        }
+        else if (vat == configuration.do__5().void__2) {
+            vatLevel = VAT_LEVEL.E;
+        }
+        else if (vat == configuration.do__5().catch_) {
+            vatLevel = VAT_LEVEL.F;
+        }
+        else if (vat == configuration.do__5().const_) {
+            vatLevel = VAT_LEVEL.G;
+        }
+        else if (vat == configuration.do__5().float_) {
+            vatLevel = VAT_LEVEL.H;
+        }
+        return vatLevel;
+    }
+
+
+    public static String escapeXml(String string) {
+        if (string == null) {
+            return null;
+        }
+        String cleaned = Utility.replaceIgnoredChars(string);
+        return cleaned.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;");
+    }
+
+
+    public static String unescapeXml(String string) {
+        if (string == null) {
+            return null;
+        }
+        // "&amp;" is decoded last, so "&amp;lt;" becomes the literal text "&lt;" rather than "<".
+        // This keeps it the inverse of escapeXml.
+        return string.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&apos;", "'").replaceAll("&amp;", "&");
+    }
+}

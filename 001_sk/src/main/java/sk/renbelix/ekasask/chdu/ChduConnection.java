@@ -1,0 +1,2254 @@
+package sk.renbelix.ekasask.chdu;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+import sk.renbelix.chdu.parameter.Transaction;
+import sk.renbelix.common.logs.Logger;
+import sk.renbelix.common.logs.LoggerManager;
+import sk.renbelix.ekasask.Configuration;
+import sk.renbelix.ekasask.EKasaException;
+import sk.renbelix.ekasask.PPEKK;
+import sk.renbelix.ekasask.enumeration.DISPLAY_NUMBER;
+
+/**
+ * Trieda, ktora spravuje komunikaciu s chdu
+ * 
+ * Connection state: Created, Connected, Disconnected
+ */
+public final class ChduConnection {
+
+	private static final Logger LOG = LoggerManager.getLogger(ChduConnection.class.getName());
+
+	private UUID uuid;
+
+	private sk.renbelix.ekasask.chdu.if_ listener;
+
+	// Info premenne
+	public String type = null, version = null;
+	private String release = null;
+	public String serialNumber = null;
+
+	private boolean notFound;
+
+	private ConnectionState state;
+
+	private case_ counters;
+	private CounterListener counterListener;
+	private RttListener rttListener;
+
+	private PPEKK ppekk;
+
+	private AutoConnector autoConnector;
+
+	private Transaction.ID currentTransactionId;
+	private root.int_.if_ chdu;
+
+	private AtomicLong lastConnectAttempt;
+
+	private boolean cancelled = false;
+
+	private ChduConnection(PPEKK ppekk, UUID uuid, final sk.renbelix.ekasask.chdu.if_ chduListener)
+			throws root.byte_.if_ {
+		this.ppekk = ppekk;
+		this.uuid = uuid;
+		this.listener = chduListener;
+		this.currentTransactionId = new Transaction.ID(0, 0, new TransactionIdListener());
+		root.int_.for_.do__6(Configuration.isChduKeepaliveEnabled());
+		root.int_.for_.do__5("eKasaSK1 1", "CHDUA1 1");
+		root.int_.for_.if__3(Configuration.getChduPacketSize());
+		root.int_.for_.do__4(Configuration.getChduCommunicationTimeout());
+		root.int_.for_.do__10(new root.import_.do_());
+		root.int_.for_.do__9(new ConnectionListener());
+		this.counters = new case_();
+		this.counterListener = new CounterListener(counters);
+		root.int_.for_.do__7(counterListener);
+		this.rttListener = new RttListener(counters);
+		root.int_.for_.do__8(rttListener);
+
+		state = ConnectionState.Created;
+		lastConnectAttempt = new AtomicLong();
+		autoConnector = new AutoConnector();
+	}
+
+	public static ChduConnection create(PPEKK ppekk, UUID uuid, final sk.renbelix.ekasask.chdu.if_ chduListener)
+			throws EKasaException {
+		// Wraps any constructor failure, including the checked exception from the device library,
+		// into EKasaException code 3, so callers see one exception type.
+		try {
+			return new ChduConnection(ppekk, uuid, chduListener);
+		} catch (Exception e) {
+			throw new EKasaException(3L, e);
+		}
+	}
+
+	final class AutoConnector {
+
+		AtomicBoolean connecting = new AtomicBoolean();
+		private ScheduledExecutorService scheduler;
+		int remainingReconnects;
+
+		void start() {
+			try {
+				final String conStr = ppekk.getConfiguration$5d57a62(uuid).do__5().if__3;
+
+				// Auto connection runs only when it is enabled and a primary connection string is
+				// configured; otherwise start returns without touching the scheduler.
+				if (Configuration.isChduCommunicationAutoConnectionEnabled() && conStr != null && !conStr.isEmpty())
+					{
+				} else
+					return;
+			} catch (EKasaException e) {
+				return;
+			}
+
+			// A previous scheduler is shut down before a new one is made, so repeated initialize
+			// calls never leave two reconnect loops running.
+			if (scheduler != null) {
+				scheduler.shutdown();
+				scheduler = null;
+			}
+
+			// The retry budget is refilled on every start, so each successful initialize grants a
+			// fresh count of reconnect attempts.
+			remainingReconnects = Configuration.getChduAutoReconnectionCount();
+			scheduler = Executors.newScheduledThreadPool(1);
+			LOG.info("Autoconnection sheduler starting");
+			connecting.set(false);
+			lastConnectAttempt.set(System.currentTimeMillis());
+			// The first run is immediate (delay 0); each later run starts only after the previous
+			// one ends plus the configured repeat time, so reconnect attempts never overlap inside
+			// this scheduler.
+			scheduler.scheduleWithFixedDelay(new ReconnectTask(this), 0,
+					Configuration.getCchduAutoConnectionRepeatTime(), TimeUnit.MILLISECONDS);
+
+		}
+
+		void stop() {
+			LOG.debug("Keepalive sheduler shutdown");
+			if (scheduler != null) {
+				scheduler.shutdown();
+				scheduler = null;
+			}
+		}
+
+		final class ReconnectTask implements Runnable {
+
+			private AutoConnector autoConnector;
+
+			ReconnectTask(final AutoConnector autoConnector) {
+				this.autoConnector = autoConnector;
+
+			}
+
+			@Override
+			public final void run() {
+				try {
+					final AutoConnector connector = autoConnector;
+
+					// Only a Disconnected connection is retried; Created and Connected states are
+					// left alone, so a never-opened connection is not auto-opened.
+					if (state != ConnectionState.Disconnected) {
+						return;
+					}
+
+					// When the budget reaches zero the task keeps firing but does nothing until
+					// start refills the count.
+					if (connector.remainingReconnects == 0) {
+						return;
+					}
+
+					connector.remainingReconnects = connector.remainingReconnects - 1;
+					final String conStr = ppekk.getConfiguration$5d57a62(uuid).do__5().if__3;
+					final String subStr = ppekk.getConfiguration$5d57a62(uuid).do__5().for__3 != null
+							&& ppekk.getConfiguration$5d57a62(uuid).do__5().for__3.length > 0 ? ppekk
+							.getConfiguration$5d57a62(uuid).do__5().for__3[0] : "";
+
+					// Marks a connect in progress so connect() waits in its loop instead of racing
+					// this task for the device.
+					connector.connecting.set(true);
+					LOG.info(
+							new StringBuilder("Autoconnection started, remaining: ").append(
+									Integer.valueOf(connector.remainingReconnects)).toString());
+					final root.int_.if_ newChdu = root.int_.for_.if__4(conStr, subStr);
+					// attach returns false when another path has already connected, and then
+					// initialize is skipped.
+					if (attach(newChdu)) {
+						initialize();
+					}
+					LOG.info("Autoconnection success");
+				} catch (Exception e) {
+					// Any failure, including one from initialize, puts the state back to
+					// Disconnected so the next scheduled run tries again.
+					state = ConnectionState.Disconnected;
+					LOG.error(new StringBuilder("Autoconnection sheduler exception: ").append(String.valueOf(e))
+							.toString());
+				} finally {
+					// Always cleared, also after an exception, or connect() would spin forever in
+					// its wait loop.
+					autoConnector.connecting.set(false);
+				}
+			}
+		}
+
+	}
+
+	final class CounterListener implements root.catch_.new_.do_ {
+
+		case_ counters;
+
+		CounterListener(case_ info) {
+			this.counters = info;
+		}
+
+		public final void reset() {
+			counters.do__4();
+		}
+
+		public final void do__4() {
+			counters.if__3.getAndIncrement();
+		}
+
+		public final void if__3() {
+			counters.for__3.getAndIncrement();
+		}
+
+		public final void for__3() {
+			counters.int__2.getAndIncrement();
+		}
+
+		public final void int__2() {
+			counters.int__2.getAndIncrement();
+		}
+	}
+
+	final class RttListener implements root.catch_.if_.if__2 {
+
+		private case_ counters;
+
+		RttListener(final case_ info) {
+			this.counters = info;
+		}
+
+		public final void do__4(long rtt) {
+			counters.do__4.set(rtt);
+		}
+	}
+
+	final class TransactionIdListener implements Transaction.IDListener {
+
+		private ChduConnection connection;
+
+		TransactionIdListener() {
+			this.connection = ChduConnection.this;
+		}
+
+		@Override
+		public final void onChduTransactionIdChanged(final Object source, final int oldDirSeq, final int newDirSeq,
+				final int oldTransSeq, final int newTransSeq, final String transactionId) {
+			if (connection.listener != null) {
+				sk.renbelix.ekasask.chdu.if_ chduListener = connection.listener;
+				Transaction.ID currentId = new Transaction.ID(oldDirSeq, oldTransSeq);
+				Transaction.ID newId = new Transaction.ID(newDirSeq, newTransSeq);
+
+				chduListener.do__5(newId);
+			}
+		}
+	}
+
+	final class ConnectionListener implements root.catch_.if_.for_ {
+
+		private ChduConnection connection;
+
+		ConnectionListener() {
+			this.connection = ChduConnection.this;
+		}
+
+		@Override
+		public final void for__3() {
+		}
+
+		@Override
+		public final void if__3() {
+			connection.state = ConnectionState.Disconnected;
+			if (connection.listener != null) {
+				connection.listener.if__3();
+			}
+		}
+
+		@Override
+		public final void int__2() {
+			if (connection.listener != null) {
+				connection.listener.for__3();
+			}
+		}
+
+		@Override
+		public final void new__2() {
+		}
+
+		@Override
+		public final void try__2() {
+			if (connection.listener != null) {
+				connection.listener.int__2();
+			}
+		}
+
+		@Override
+		public final void else__2() {
+			if (connection.listener != null) {
+				connection.listener.int__2();
+			}
+		}
+
+		@Override
+		public final void byte__2() {
+			if (connection.listener != null) {
+				connection.listener.new__2();
+			}
+		}
+
+		@Override
+		public final void case__2() {
+		}
+
+		@Override
+		public final void char__2() {
+			if (connection.listener != null) {
+				connection.listener.try__2();
+			}
+		}
+
+		@Override
+		public final void goto__2() {
+			if (connection.listener != null) {
+				connection.listener.try__2();
+			}
+		}
+	}
+
+	/**
+	 * Connect to chdu over os resources
+	 * 
+	 * @return void
+	 * @throws EKasaException
+	 */
+	public final void connect(String customConnectionString, String customSecondaryConnectionString)
+			throws EKasaException {
+		try {
+			// Busy-waits in 10 ms steps while the reconnect task is attaching; there is no
+			// timeout, so it depends on the task always clearing the flag.
+			while (autoConnector.connecting.get()) {
+				sleep(10);
+			}
+
+			// Already connected, or a device object that still reports open, makes connect a no-op
+			// with no fresh initialize.
+			if (state == ConnectionState.Connected || chdu != null && chdu.if__3()) {
+				return;
+			}
+
+			if (state != ConnectionState.Connected) {
+
+				// Stops auto reconnection before a manual connect so both paths do not open the
+				// device at the same time.
+				autoConnector.stop();
+				sk.renbelix.ekasask.int_ cfg = ppekk.getConfiguration$5d57a62(uuid).do__5();
+				String conStr = cfg.if__3;
+				String secondConStr = ppekk.getConfiguration$5d57a62(uuid).do__5().for__3 != null
+						&& ppekk.getConfiguration$5d57a62(uuid).do__5().for__3.length > 0 ? ppekk
+						.getConfiguration$5d57a62(uuid).do__5().for__3[0] : "";
+
+				// Non-null custom strings override the configured ones; an empty custom string
+				// still replaces the configured value.
+				if (customConnectionString != null)
+					conStr = customConnectionString;
+				if (customSecondaryConnectionString != null)
+					secondConStr = customSecondaryConnectionString;
+
+				// A missing primary connection string fails at once with code 7 and leaves the
+				// state Disconnected.
+				if (null == conStr || conStr.isEmpty()) {
+					state = ConnectionState.Disconnected;
+					throw new EKasaException(7L);
+				}
+
+				// Counters start from zero for each manual connect so they describe only the
+				// current session.
+				counterListener.reset(); // reset counters on communication
+											// restart
+
+				boolean isEstablished = false;
+				root.byte_.if_ chduException = null;
+
+				try {
+					root.int_.if_ newChdu = root.int_.for_.if__4(conStr, secondConStr);
+					attach(newChdu);
+					isEstablished = true;
+
+				} catch (root.byte_.if_ ex) {
+					isEstablished = false;
+					chduException = ex;
+				}
+				// on a serial port retry with the other configured speeds
+				if (!isEstablished && conStr.toLowerCase().contains("rs232")) {
+					// The speed is taken as the third colon-separated field; a serial string with
+					// fewer than three fields throws an index exception here.
+					String[] split = conStr.split(":");
+					String originalSpeed = split[2];
+
+					for (final int speed : Configuration.comPortSpeeds) {
+						split[2] = Integer.toString(speed);
+
+						// The speed that already failed is skipped, and the rest follow the order
+						// of Configuration.comPortSpeeds.
+						if (!originalSpeed.equalsIgnoreCase(split[2])) {
+							StringBuilder newConnectionString = new StringBuilder();
+							for (String s : split) {
+								newConnectionString.append(s).append(":");
+							}
+							// Drops the trailing colon added by the join loop, e.g. "a:b:9600:"
+							// becomes "a:b:9600".
+							newConnectionString = new StringBuilder(newConnectionString.substring(0,
+									newConnectionString.length() - 1));
+							try {
+								root.int_.if_ newChdu = root.int_.for_.if__4(newConnectionString.toString(),
+										secondConStr);
+
+								if (attach(newChdu)) {
+									isEstablished = true;
+								}
+								// The loop stops after the first speed whose open does not throw,
+								// even when attach returns false because another path connected
+								// first.
+								break;
+
+							} catch (root.byte_.if_ ex) {
+								// Only the last failure is kept, and that one is rethrown when no
+								// speed works.
+								chduException = ex;
+							}
+
+						}
+					}
+
+				}
+
+				if (isEstablished) {
+					initialize();
+					return;
+				} else {
+					// Reached only after a failed open, so chduException holds the failure that
+					// ended the last attempt.
+					throw chduException;
+				}
+			}
+
+		} catch (EKasaException e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(7L, e);
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(7L, e);
+		}
+	}
+
+	/**
+	 * Sends Keep Alive flow
+	 * 
+	 * @return void
+	 */
+	public final void sendKeepAlive() {
+		if (chdu != null) {
+			try {
+				// Any failure of a single keepalive is swallowed; the connection state is not
+				// changed here.
+				chdu.new__2();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Start scheduler with KeepAlive automatic send
+	 * 
+	 * @return void
+	 */
+	public final void startKeepAlive() {
+		if (chdu != null) {
+			chdu.try__2();
+		}
+	}
+
+	/**
+	 * Disconnect chdu instance
+	 * 
+	 * @return void
+	 */
+	public final void disconnect() {
+		// The state is set first so a reconnect task that fires during the rest of this method
+		// sees Disconnected; the scheduler is stopped right after, so no further attempts follow.
+		state = ConnectionState.Disconnected;
+
+		if (null != autoConnector) {
+			autoConnector.stop();
+		}
+
+		if (chdu != null) {
+			chdu.for__3();
+			chdu = null;
+		}
+	}
+
+	/**
+	 * Indicates whenever is chdu connected
+	 * 
+	 * @return boolean
+	 */
+	public final boolean isConnected() {
+		if (state == ConnectionState.Connected)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Read next transaction id from chdu
+	 * 
+	 * @return next transaction id
+	 * @throws EKasaException
+	 */
+	public final synchronized String nextTransactionId() throws EKasaException {
+		// Like the other device calls, this assumes chdu is not null; before the first successful
+		// attach it throws NullPointerException instead of code 41.
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		// The id is incremented in memory only; nothing is written to the device here, and the
+		// listener passed to the id object is told of the change.
+		currentTransactionId.increment();
+
+		return currentTransactionId.format();
+	}
+
+	/**
+	 * Get current transaction identification, without inrementing last number
+	 * 
+	 * @return current transaction id
+	 * @throws EKasaException
+	 */
+	public final synchronized String getTransactionId() throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		return currentTransactionId.format();
+	}
+
+	/**
+	 * Return closest transaction id, initial identifier is in parameterId
+	 * 
+	 * @param type
+	 *            --> type of transaction
+	 * @param parameterId
+	 *            --> initial identifier
+	 * @return null if no data found, transaction.id if data found
+	 * @throws EKasaException
+	 */
+	public final synchronized Transaction.ID readClosestTransactionId(new_.do_ type, Transaction.ID parameterId)
+			throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			ByteArrayOutputStream ous = new ByteArrayOutputStream();
+
+			root.char_.do_ readResult;
+
+			switch (type) {
+			case SFS_REQUEST: {
+				readResult = chdu.if__7(new Transaction.do_("SFS_REQUEST"), new Date(), parameterId, ous);
+				break;
+			}
+			case SFS_RESPONSE: {
+				readResult = chdu.if__7(new Transaction.do_("SFS_RESPONSE"), new Date(), parameterId, ous);
+				break;
+			}
+			case SFS_STATUS: {
+				readResult = chdu.if__7(new Transaction.do_("SFS_STATUS"), new Date(), parameterId, ous);
+				break;
+			}
+			case LPT: {
+				readResult = chdu.if__7(new Transaction.do_("LPT"), new Date(), parameterId, ous);
+				break;
+			}
+			default: {
+				return null;
+			}
+			}
+
+			// A successful read that returns no bytes is treated the same as a missing record.
+			if (readResult.try__2()) {
+				// data found, create and return itm
+				String parameterIdentifier = "";
+				parameterIdentifier = new String(ous.toByteArray());
+				if (parameterIdentifier.equals("")) {
+					// no data found
+					return null;
+				} else {
+					return new Transaction.ID(parameterIdentifier);
+				}
+			} else {
+				// error
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						// no data found
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+
+		} catch (root.byte_.if_ e) {
+			// Only the library's own exception marks the link Disconnected; other exceptions
+			// become code 9 and keep the state.
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e1) {
+			throw new EKasaException(9L, e1);
+		}
+	}
+
+	/**
+	 * Indicates whenever is chdu ready for processes
+	 * 
+	 * @return boolean
+	 * @throws EKasaException
+	 */
+
+	public final boolean isDeviceReady() throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(43L);
+		}
+
+		try {
+			root.char_.if_ stateResult = chdu.do__5(sk.renbelix.chdu.parameter.int_.do_.State, new Date());
+
+			// The device counts as ready only when the State command reports success; a failed
+			// result is a normal false, not an error.
+			if (!stateResult.do__4())
+				return false;
+
+			return true;
+
+		} catch (root.byte_.if_ e) {
+			// Exceptions from the State command mark the link Disconnected, unlike most readers
+			// here, which keep the state on non-library exceptions.
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(43L);
+		} catch (Exception e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(43L);
+		}
+	}
+
+	/**
+	 * Cancels the running process when the chdu is busy
+	 * 
+	 * @return true if the process was cancelled
+	 * @throws EKasaException
+	 */
+	public final boolean tryCancel() throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		// Nothing is cancelled when the device is already idle, so the call returns false.
+		if (isDeviceReady()) {
+			return false;
+		}
+
+		try {
+
+			root.char_.if_ cancelResult = chdu.do__5(sk.renbelix.chdu.parameter.int_.do_.CancelProcess,
+					new Date());
+
+			if (!cancelResult.do__4())
+				return false;
+
+			// The flag is read by the LPT wait loop in sendTransaction to stop waiting early.
+			cancelled = true;
+			return true;
+
+		} catch (Exception e) {
+			// Failure is reported as false, not thrown, after marking the link Disconnected.
+			state = ConnectionState.Disconnected;
+			return false;
+		}
+	}
+
+	/**
+	 * Write data to display
+	 * 
+	 * @param num
+	 *            display number
+	 * @param data
+	 *            data to write on display
+	 * @throws EKasaException
+	 */
+	public final void writeDisplay(DISPLAY_NUMBER num, final List<DisplayData> data) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		// Items are written one after another in list order with no separator between them.
+		for (final DisplayData displayData : data) {
+			byte[] bytes = displayData.toByteArray();
+			baos.write(bytes, 0, bytes.length);
+		}
+
+		sk.renbelix.chdu.parameter.for_.for__2 option;
+
+		switch (num) {
+		case INTERNAL:
+			option = sk.renbelix.chdu.parameter.for_.for__2.Display1;
+			break;
+		case EXTERNAL:
+			option = sk.renbelix.chdu.parameter.for_.for__2.Display2;
+			break;
+		default:
+			// Only INTERNAL and EXTERNAL map to a device display; anything else is code 24, raised
+			// after the data has been serialized.
+			throw new EKasaException(24L);
+		}
+
+		try {
+			chdu.do__8(option, new Date(), new ByteArrayInputStream(baos.toByteArray()));
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(43L);
+		}
+	}
+
+	/**
+	 * Execute User command
+	 * 
+	 * @param esc
+	 * @param expRetCode
+	 * @return response of the device
+	 * @throws EKasaException
+	 */
+	public final byte[] sendEscape(final byte[] esc, final int expRetCode) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			// Sent under the current transaction id as it stands; the id is not incremented here.
+			chdu.do__14(new sk.renbelix.chdu.parameter.if_.do_("U"), currentTransactionId,
+					expRetCode, new ByteArrayInputStream(esc), output);
+			return output.toByteArray();
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(43L);
+		}
+	}
+
+	/**
+	 * Send transaction to opened communication channel
+	 * 
+	 * @param transaction
+	 *            transaction to send
+	 * @throws EKasaException
+	 */
+	public final synchronized void sendTransaction(final sk.renbelix.ekasask.chdu.new_ transaction)
+			throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		// Clears any earlier cancel so it cannot end this transaction's print wait at once.
+		cancelled = false;
+
+		switch (transaction.do__4) {
+		case SFS_REQUEST: {
+			try {
+				// The caller must have called nextTransactionId first; the current id is sent
+				// unchanged.
+				root.char_.if_ sendResult = chdu.do__6(new Transaction.do_(
+						"SFS_REQUEST"), new Date(), currentTransactionId, new ByteArrayInputStream(
+						transaction.if__3));
+
+				if (!sendResult.do__4()) {
+					throw new EKasaException(43L);
+				}
+			} catch (root.byte_.if_ e1) {
+				state = ConnectionState.Disconnected;
+				throw new EKasaException(43L);
+			}
+			break;
+		}
+		case SFS_RESPONSE: {
+			try {
+				root.char_.if_ sendResult = chdu.do__6(new Transaction.do_(
+						"SFS_RESPONSE"), new Date(), currentTransactionId, new ByteArrayInputStream(
+						transaction.if__3));
+
+				if (!sendResult.do__4()) {
+					throw new EKasaException(43L);
+				}
+			} catch (root.byte_.if_ e1) {
+				state = ConnectionState.Disconnected;
+				throw new EKasaException(43L);
+			}
+			break;
+		}
+		case SFS_STATUS: {
+			try {
+				root.char_.if_ sendResult = chdu.do__6(new Transaction.do_(
+						"SFS_STATUS"), new Date(), currentTransactionId, new ByteArrayInputStream(
+						transaction.if__3));
+
+				if (!sendResult.do__4()) {
+					throw new EKasaException(43L);
+				}
+			} catch (root.byte_.if_ e1) {
+				state = ConnectionState.Disconnected;
+				throw new EKasaException(43L);
+			}
+			break;
+		}
+		case LPT: {
+			try {
+				ByteArrayInputStream inputStream = new ByteArrayInputStream(
+						transaction.if__3);
+				if (transaction instanceof try_) {
+					final try_ transactionCP = (try_) transaction;
+					chdu.do__7(transactionCP.for__3(), new Date(),
+							currentTransactionId, inputStream);
+				} else {
+					chdu.do__6(new Transaction.do_("LPT"), new Date(), currentTransactionId,
+							inputStream);
+				}
+				// wait until the device finishes printing or the process is cancelled
+				while (!isDeviceReady()) {
+					if (cancelled) {
+						// Returns without error when the print is cancelled, so the caller cannot
+						// tell a cancelled print from a finished one.
+						return;
+					}
+					sleep(100);
+				}
+			} catch (root.byte_.if_ e1) {
+				state = ConnectionState.Disconnected;
+				throw new EKasaException(43L);
+			}
+			break;
+		}
+		// Other transaction types are ignored without sending anything.
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Read transaction from chdu by transaction id
+	 * 
+	 * @param type
+	 *            type of data to read
+	 * @param id
+	 *            transactio id to read
+	 * @return null if data not found, transaction class
+	 * @throws EKasaException
+	 */
+	public final new_ readTransaction(new_.do_ type, String id) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			ByteArrayOutputStream ous = new ByteArrayOutputStream();
+
+			root.char_.do_ readResult;
+
+			switch (type) {
+			case SFS_REQUEST: {
+				readResult = chdu.do__9(new Transaction.do_("SFS_REQUEST"), new Transaction.ID(
+						id), ous);
+				break;
+			}
+			case SFS_RESPONSE: {
+				readResult = chdu.do__9(new Transaction.do_("SFS_RESPONSE"), new Transaction.ID(
+						id), ous);
+				break;
+			}
+			case SFS_STATUS: {
+				readResult = chdu.do__9(new Transaction.do_("SFS_STATUS"), new Transaction.ID(
+						id), ous);
+				break;
+			}
+			case LPT: {
+				readResult = chdu.do__9(new Transaction.do_("LPT"), new Transaction.ID(
+						id), ous);
+				break;
+			}
+			default: {
+				return null;
+			}
+			}
+
+			if (readResult.try__2()) {
+				// data found, create and return itm
+				return new new_(type, id, ous.toByteArray());
+			} else {
+				// error
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						// no data found
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e1) {
+			throw new EKasaException(9L, e1);
+		}
+	}
+
+	/**
+	 * Read transaction copy from chdu by transaction id
+	 * 
+	 * @param type
+	 *            type of data to read
+	 * @param id
+	 *            transactio id to read
+	 * @return null if data not found, transaction class
+	 * @throws EKasaException
+	 */
+	public final new_ readTransactionCopy(new_.do_ type, String id, String copy)
+			throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			ByteArrayOutputStream ous = new ByteArrayOutputStream();
+
+			root.char_.do_ readResult;
+
+			switch (type) {
+			case SFS_REQUEST: {
+				readResult = chdu.do__15(new Transaction.do_("SFS_REQUEST"), new Transaction.ID(
+						id), copy, ous);
+				break;
+			}
+			case SFS_RESPONSE: {
+				readResult = chdu.do__15(new Transaction.do_("SFS_RESPONSE"), new Transaction.ID(
+						id), copy, ous);
+				break;
+			}
+			case SFS_STATUS: {
+				readResult = chdu.do__15(new Transaction.do_("SFS_STATUS"), new Transaction.ID(
+						id), copy, ous);
+				break;
+			}
+			case LPT: {
+				readResult = chdu.do__15(new Transaction.do_("LPT"), new Transaction.ID(
+						id), copy, ous);
+				break;
+			}
+			default: {
+				return null;
+			}
+			}
+
+			if (readResult.try__2()) {
+				// data found, create and return itm
+				return new new_(type, id, ous.toByteArray());
+			} else {
+				// error
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						// no data found
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e1) {
+			throw new EKasaException(9L, e1);
+		}
+	}
+
+	/**
+	 * Read transaction from chdu by transaction id
+	 * 
+	 * @param type
+	 *            type of data to read
+	 * @param id
+	 *            transactio id to read
+	 * @return null if data not found, string with found data
+	 * @throws EKasaException
+	 */
+	public final String readTransactionString(new_.do_ type, String id) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			ByteArrayOutputStream ous = new ByteArrayOutputStream();
+
+			root.char_.do_ readResult;
+
+			switch (type) {
+			case SFS_REQUEST: {
+				readResult = chdu.if__4(new Transaction.do_("SFS_REQUEST"), new Transaction.ID(
+						id), ous);
+				break;
+			}
+			case SFS_RESPONSE: {
+				readResult = chdu.if__4(new Transaction.do_("SFS_RESPONSE"), new Transaction.ID(
+						id), ous);
+				break;
+			}
+			case SFS_STATUS: {
+				readResult = chdu.if__4(new Transaction.do_("SFS_STATUS"), new Transaction.ID(
+						id), ous);
+				break;
+			}
+			case LPT: {
+				readResult = chdu.if__4(new Transaction.do_("LPT"), new Transaction.ID(
+						id), ous);
+				break;
+			}
+			default: {
+				return null;
+			}
+			}
+
+			if (readResult.try__2()) {
+				// data found, return itm
+				return new String(ous.toByteArray(), "UTF8");
+			} else {
+				// error
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						// no data found
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e1) {
+			throw new EKasaException(9L, e1);
+		}
+	}
+
+	/**
+	 * Read SFS_REQUEST from chdu by transaction id
+	 * 
+	 * @param id
+	 *            transaction id to read
+	 * @return SFS_REQUEST object
+	 * @throws EKasaException
+	 */
+	private goto_ readRequest(String id) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			// A missing request gives null, and dereferencing it here is reported as code 24.
+			new_ transaction = readTransaction(new_.do_.SFS_REQUEST, id);
+			goto_ request = new goto_(transaction.if__3);
+
+			return request;
+		} catch (EKasaException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new EKasaException(24L, e);
+		}
+	}
+
+	/**
+	 * Read SFS_RESPONSE from chdu by transaction id
+	 * 
+	 * @param id
+	 *            transaction id to read
+	 * @return SFS_RESPONSE object
+	 * @throws EKasaException
+	 */
+	private sk.renbelix.chdu.parameter.int_ readResponse(String id) throws EKasaException {
+		try {
+			new_ transaction = readTransaction(new_.do_.SFS_RESPONSE, id);
+
+			sk.renbelix.chdu.parameter.int_ response = new sk.renbelix.chdu.parameter.int_(
+					transaction.if__3);
+			return response;
+		} catch (EKasaException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new EKasaException(24L, e);
+		}
+	}
+
+	public final synchronized void setIndices(final String indexString) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			InputStream is = null;
+
+			is = new ByteArrayInputStream(indexString.getBytes("UTF8"));
+
+			chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.Indices, new Date(),
+					is);
+			is.close();
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e2) {
+			throw new EKasaException(21L, e2);
+		}
+	}
+
+	public final String readIndices() throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.do__12(sk.renbelix.chdu.parameter.for_.do_.Indices, new Date(),
+					baos);
+
+			if (readResult.try__2()) {
+				return new String(baos.toByteArray(), "UTF8");
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final String readIndicesByCopy(String copyText) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.do__16(sk.renbelix.chdu.parameter.for_.do_.Indices,
+					copyText, baos);
+
+			if (readResult.try__2()) {
+				return new String(baos.toByteArray(), "UTF8");
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final String readIndicesLatest() throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.if__5(sk.renbelix.chdu.parameter.for_.do_.Indices, baos);
+
+			if (readResult.try__2()) {
+				return new String(baos.toByteArray(), "UTF8");
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final synchronized void writeExpirationData(final byte[] data) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+		try {
+			InputStream is = null;
+
+			is = new ByteArrayInputStream(data);
+
+			chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.ChduExpirationData, new Date(), is);
+			is.close();
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e2) {
+			throw new EKasaException(21L, e2);
+		}
+	}
+
+	public final byte[] readExpirationData() throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.do__12(sk.renbelix.chdu.parameter.for_.do_.ChduExpirationData, new Date(), baos);
+
+			if (readResult.try__2()) {
+				return baos.toByteArray();
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final byte[] readExpirationDataByCopy(String copyText) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.do__16(sk.renbelix.chdu.parameter.for_.do_.ChduExpirationData, copyText, baos);
+
+			if (readResult.try__2()) {
+				return baos.toByteArray();
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final String readExpirationDataLatest() throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.if__5(sk.renbelix.chdu.parameter.for_.do_.ChduExpirationData, baos);
+
+			if (readResult.try__2()) {
+				return new String(baos.toByteArray(), "UTF8");
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final String readUserIdentificationByCopy(String copyText) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.do__16(sk.renbelix.chdu.parameter.for_.do_.UserIdentificationData, copyText,
+					baos);
+
+			if (readResult.try__2()) {
+				return new String(baos.toByteArray(), "UTF8");
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final String readUserIdentificationLatest() throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.if__5(sk.renbelix.chdu.parameter.for_.do_.UserIdentificationData, baos);
+
+			if (readResult.try__2()) {
+				return new String(baos.toByteArray(), "UTF8");
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final String readSfsKeysByCopy(String copyText) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.do__16(sk.renbelix.chdu.parameter.for_.do_.SFS_Keys, copyText, baos);
+
+			if (readResult.try__2()) {
+				return new String(baos.toByteArray(), "UTF8");
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final String readSfsKeysLatest() throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.if__5(sk.renbelix.chdu.parameter.for_.do_.SFS_Keys, baos);
+
+			if (readResult.try__2()) {
+				return new String(baos.toByteArray(), "UTF8");
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final String readConfigurationByCopy(String copyText) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.do__16(sk.renbelix.chdu.parameter.for_.do_.Configuration, copyText, baos);
+
+			if (readResult.try__2()) {
+				return new String(baos.toByteArray(), "UTF8");
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final String readConfigurationLatest() throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			readResult = chdu.if__5(sk.renbelix.chdu.parameter.for_.do_.Configuration, baos);
+
+			if (readResult.try__2()) {
+				return new String(baos.toByteArray(), "UTF8");
+
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						return null;
+					}
+				}
+				throw new EKasaException(9L);
+			}
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	private void writeSettings(sk.renbelix.ekasask.int_ configuration,
+			sk.renbelix.ekasask.for_ auth,
+			sk.renbelix.ekasask.new_ ident) throws EKasaException {
+		// The three writes run in this order and stop at the first failure, which can leave
+		// earlier parts already written.
+		writeConfiguration(configuration);
+		writeSfsKeys(auth);
+		writeUserIdentification(ident);
+
+	}
+
+	public final void upgrade(final InputStream upgradeInputStream)
+			throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		root.this_.for_ installer =
+				new root.this_.for_(upgradeInputStream);
+
+		try {
+			installer.try__2();
+		} catch (IOException e) {
+			throw new EKasaException(45L);
+		}
+		final InputStream signInputStream = installer.int__2();
+		final InputStream firmwareInputStream = installer.new__2();
+
+		try {
+			root.char_.if_ sendResult = chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.Upgrade,
+					new Date(), signInputStream, firmwareInputStream);
+
+			if (!sendResult.do__4()) {
+				throw new EKasaException(45L);
+			}
+
+		} catch (root.byte_.if_ e1) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(43L);
+		}
+	}
+
+	public final void writeConfiguration(
+			final sk.renbelix.ekasask.int_ configuration) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			String configFile = configuration.throw_().do__9();
+
+			InputStream is = null;
+			is = new ByteArrayInputStream(configFile.getBytes("UTF8"));
+
+			chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.Configuration, new Date(), is);
+			is.close();
+
+			// wait up to 30 seconds for the device to process the configuration
+			long tsStart = System.currentTimeMillis();
+			while (true) {
+				if (isDeviceReady())
+					break;
+				sleep(100);
+				if (tsStart + 30000 < System.currentTimeMillis()) {
+					chdu.do__5(sk.renbelix.chdu.parameter.int_.do_.CancelProcess, new Date());
+					throw new EKasaException(44L);
+				}
+			}
+
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (Exception e2) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(21L, e2);
+		}
+	}
+
+	public final sk.renbelix.ekasask.int_ readConfiguration()
+			throws EKasaException {
+		try {
+			// notFound is shared by all readers and is reset first so an earlier result cannot
+			// leak into this one.
+			notFound = false;
+
+			root.char_.do_ readResult = null;
+
+			ByteArrayOutputStream ous = new ByteArrayOutputStream();
+
+			readResult = chdu.do__11(sk.renbelix.chdu.parameter.for_.do_.Configuration, ous);
+			sk.renbelix.ekasask.utils.byte_ cfgIniFile = new sk.renbelix.ekasask.utils.byte_();
+
+			if (readResult.try__2()) {
+				// naparsuj data do ini suboru
+				cfgIniFile.if__3(new String(ous.toByteArray(), "UTF8"));
+				sk.renbelix.ekasask.int_ cfg =
+
+				sk.renbelix.ekasask.int_.do__7(cfgIniFile);
+				// return configuration
+				return cfg;
+			} else {
+				// error
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						// data not found
+						notFound = true;
+						// A missing configuration gives an empty configuration, not null, with
+						// notFound set.
+						return sk.renbelix.ekasask.int_.do__7(cfgIniFile); // return
+																					// empty
+																					// configuration
+					}
+				}
+				throw new EKasaException(9L);
+			}
+
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (EKasaException e) {
+			throw e;
+		} catch (Exception e1) {
+			throw new EKasaException(9L, e1);
+		}
+	}
+
+	public final sk.renbelix.ekasask.new_ readUserIdentification()
+			throws EKasaException {
+		try {
+			notFound = false;
+
+			root.char_.do_ readResult = null;
+			ByteArrayOutputStream ous = new ByteArrayOutputStream();
+
+			sk.renbelix.ekasask.utils.int_ identIniFile = new sk.renbelix.ekasask.utils.int_(
+					"UTF-8");
+
+			ous.reset();
+			readResult = chdu.do__11(sk.renbelix.chdu.parameter.for_.do_.UserIdentificationData, ous);
+			if (readResult.try__2()) {
+				identIniFile.do__7(ous.toByteArray());
+			} else {
+				// data not found
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						notFound = true;
+					} else {
+						throw new EKasaException(9L);
+					}
+				} else {
+					throw new EKasaException(9L);
+				}
+			}
+
+			// Missing data gives null only while not connected; when connected it is an error.
+			if (notFound && !this.isConnected()) {
+				// not connected and chip not found
+				return null;
+			} else if (notFound && this.isConnected()) {
+				// connected and not found
+				throw new EKasaException(9L);
+			}
+
+			return sk.renbelix.ekasask.new_.do__5(identIniFile);
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L, e);
+		} catch (EKasaException e) {
+			throw e;
+		} catch (Exception e1) {
+			throw new EKasaException(9L, e1);
+		}
+	}
+
+	public final sk.renbelix.ekasask.for_ readSfsKeys() throws EKasaException {
+		try {
+			notFound = false;
+			root.char_.do_ readResult = null;
+			ByteArrayOutputStream ous = new ByteArrayOutputStream();
+
+			sk.renbelix.ekasask.utils.int_ authIniFile = new sk.renbelix.ekasask.utils.int_(
+					"UTF-8");
+
+			ous.reset();
+			readResult = chdu.do__11(sk.renbelix.chdu.parameter.for_.do_.SFS_Keys, ous);
+			if (readResult.try__2()) {
+				authIniFile.do__7(ous.toByteArray());
+			} else {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+						notFound = true;
+					} else {
+						throw new EKasaException(9L);
+					}
+				} else {
+					throw new EKasaException(9L);
+				}
+			}
+
+			if (notFound && !this.isConnected()) {
+				return null;
+			} else if (notFound && this.isConnected()) {
+				throw new EKasaException(9L);
+			}
+			// return parsed keys
+			return sk.renbelix.ekasask.for_.do__5(authIniFile);
+
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			// A library failure here maps to code 21, while the other readers use code 9.
+			throw new EKasaException(21L, e);
+		} catch (EKasaException e) {
+			throw e;
+		} catch (Exception e1) {
+			throw new EKasaException(9L, e1);
+		}
+	}
+
+	public final void writeSfsKeys(final sk.renbelix.ekasask.for_ configuration)
+			throws EKasaException {
+		// Unlike most methods, a closed device does not mark the state Disconnected here.
+		if (!chdu.if__3()) {
+			throw new EKasaException(41L);
+		}
+
+		try {
+			sk.renbelix.ekasask.utils.int_ iniFile = configuration.for__3();
+			InputStream is = new ByteArrayInputStream(iniFile.do__6());
+			chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.SFS_Keys, new Date(), is);
+			is.close();
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(21L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	public final void writeUserIdentification(final sk.renbelix.ekasask.new_ configuration)
+			throws EKasaException {
+		if (!chdu.if__3()) {
+			throw new EKasaException(41L);
+		}
+
+		try {
+			sk.renbelix.ekasask.utils.int_ iniFile = configuration.if__3();
+			InputStream is = new ByteArrayInputStream(iniFile.do__6());
+			chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.UserIdentificationData, new Date(), is);
+			is.close();
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(21L, e);
+		} catch (Exception e) {
+			throw new EKasaException(21L, e);
+		}
+	}
+
+	/**
+	 * Return chdu type
+	 * 
+	 * @return chdu type
+	 */
+	public final String getType() {
+		return type;
+	}
+
+	/**
+	 * Return chdu version
+	 * 
+	 * @return chdu version
+	 */
+	public final String getVersion() {
+		return version;
+	}
+
+	/**
+	 * Return chdu release
+	 * 
+	 * @return chdu release
+	 */
+	public final String getRelease() {
+		return release;
+	}
+
+	/**
+	 * Return chdu serial number
+	 * 
+	 * @return chdu serial number
+	 */
+	public final String getSerialNumber() {
+		return serialNumber;
+	}
+
+	public final char_ getStorage(final char_.do_ type) throws EKasaException {
+		if (!chdu.if__3()) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(41L);
+		}
+
+		try {
+			sk.renbelix.chdu.parameter.new_ syncAndInfo = readSyncAndInfo();
+			sk.renbelix.chdu.parameter.new_.do_ data = null;
+			long nominalSize;
+			long availableSize;
+			switch (type) {
+			case DATA_STORAGE: {
+				data = syncAndInfo.goto__2;
+				break;
+			}
+			case KEY_STORAGE: {
+				data = syncAndInfo.this__2;
+				break;
+			}
+			case INTERNAL_STORAGE: {
+				data = syncAndInfo.long__2;
+				break;
+			}
+			default:
+				break;
+			}
+
+			nominalSize = data.do__4;
+			availableSize = data.if__3;
+
+			// An unmatched type leaves data null and causes a NullPointerException above.
+			return new char_(type, nominalSize, availableSize);
+
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L);
+		} catch (EKasaException e1) {
+			throw e1;
+		}
+	}
+
+	public final root.goto_.do_ getStorageStatus() throws EKasaException {
+		if (!chdu.if__3())
+			throw new EKasaException(41L);
+
+		try {
+			sk.renbelix.chdu.parameter.new_ syncAndInfo = readSyncAndInfo();
+			final char_ dataStorage =
+					new char_(char_.do_.DATA_STORAGE, syncAndInfo.goto__2.do__4, syncAndInfo.goto__2.if__3);
+			final char_ keyStorage =
+					new char_(char_.do_.KEY_STORAGE, syncAndInfo.long__2.do__4, syncAndInfo.long__2.if__3);
+			final char_ internalStorage =
+					new char_(char_.do_.INTERNAL_STORAGE, syncAndInfo.this__2.do__4, syncAndInfo.this__2.if__3);
+
+			final root.goto_.do_ status =
+					new root.goto_.do_(syncAndInfo.case__2, syncAndInfo.else__2,
+							syncAndInfo.char__2, dataStorage, keyStorage, internalStorage);
+			return status;
+
+		} catch (root.byte_.if_ e) {
+			state = ConnectionState.Disconnected;
+			throw new EKasaException(9L);
+		} catch (EKasaException e1) {
+			throw e1;
+		}
+	}
+
+	private sk.renbelix.chdu.parameter.new_ readSyncAndInfo() throws root.byte_.if_, EKasaException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		root.char_.do_ readResult = chdu.do__12(sk.renbelix.chdu.parameter.for_.do_.SyncAndInfoData,
+				new Date(), baos);
+		if (readResult.try__2()) {
+			// ked su data v systeme sparsuj
+			sk.renbelix.chdu.parameter.new_ syncAndInfo;
+			try {
+				syncAndInfo =
+						sk.renbelix.chdu.parameter.new_.do__4(baos.toByteArray());
+				return syncAndInfo;
+			} catch (root.this_.if_ e) {
+				throw new EKasaException(9L);
+			}
+		} else {
+			throw new EKasaException(9L);
+		}
+	}
+
+	public final case_ getCounters() {
+		return counters;
+	}
+
+	/////////////////////////////////// POMOCNE METODY /////////////////////////
+
+	public static boolean isSerialNumberInvalid(String serialNumber) {
+		// Only the length is checked: exactly 8 characters counts as valid; a null argument
+		// throws.
+		if (8 != serialNumber.length()) {
+			return true;
+		}
+		return false;
+	}
+
+	public final root.const_.int_ getTransactionInfo(final String transactionId)
+			throws EKasaException {
+		sk.renbelix.ekasask.chdu.new_ responseChduTransaction;
+		try {
+			// Without a serial number, set only by a successful initialize, the lookup is skipped
+			// and null returned.
+			if (null == this.serialNumber) {
+				LOG.info("CHDU.getTransactionInfo - NO CHDU SN");
+				return null;
+			}
+
+			final sk.renbelix.ekasask.chdu.new_ statusChduTransaction =
+					this.readTransaction(new_.do_.SFS_STATUS, transactionId);
+			// A stored status record takes precedence over the request and response pair.
+			if (null != statusChduTransaction) {
+				final else_ sfsStatus = new else_(statusChduTransaction.if__3);
+				final root.const_.int_ transaction =
+						new root.const_.int_(true, transactionId, sfsStatus.do__4, sfsStatus.if__3,
+								sfsStatus.for__3, sfsStatus.int__2, null);
+				return transaction;
+			}
+			final sk.renbelix.ekasask.chdu.new_ requestChduTransaction =
+					this.readTransaction(new_.do_.SFS_REQUEST, transactionId);
+			if (null != requestChduTransaction) {
+				responseChduTransaction = this.readTransaction(new_.do_.SFS_RESPONSE, transactionId);
+				final goto_ sfsRequest = new goto_(requestChduTransaction.if__3);
+				if (null == responseChduTransaction) {
+					// request without response yet
+					final int status = -999999;
+					final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
+					final root.const_.new_ transactionStatus =
+							new root.const_.new_(this.serialNumber, sfsRequest.do__4,
+									sfsRequest.int__2, sfsRequest.goto__2,
+									transactionId, status, code, sfsRequest.case__2, null,
+									sfsRequest.new__2, sfsRequest.try__2, sfsRequest.byte__2,
+									sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2);
+					final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
+					// Builds a key of the request date as yyyyMM plus a slash and for__3, e.g. a
+					// March 2024 date with 17 gives "202403/17".
+					final String tpcd =
+							new StringBuilder(String.valueOf(sdf.format(sfsRequest.if__3))).append(
+									"/").append(sfsRequest.for__3).toString();
+					final root.const_.int_ transaction =
+							new root.const_.int_(
+									false,
+									transactionId, status,
+									sfsRequest.case__2, sfsRequest.do__4.for__3, tpcd, transactionStatus);
+					return transaction;
+				}
+				final sk.renbelix.chdu.parameter.int_ sfsResponse = new sk.renbelix.chdu.parameter.int_(
+						responseChduTransaction.if__3);
+				final int status = sfsResponse.if__3();
+				final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
+				final String message = sfsResponse.int__2();
+				final root.const_.new_ transactionStatus =
+						new root.const_.new_(this.serialNumber, sfsRequest.do__4,
+								sfsRequest.int__2, sfsRequest.goto__2,
+								transactionId, status, code, sfsRequest.case__2, null,
+								message, sfsRequest.try__2, sfsRequest.byte__2,
+								sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2);
+				final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
+				final String tpcd =
+						new StringBuilder(String.valueOf(sdf.format(sfsRequest.if__3))).append(
+								"/").append(sfsRequest.for__3).toString();
+				final root.const_.int_ transaction =
+						new root.const_.int_(
+								false,
+								transactionId, sfsResponse.if__3(), sfsRequest.case__2,
+								sfsRequest.do__4.for__3, tpcd, transactionStatus);
+				return transaction;
+			}
+			return null;
+		} catch (EKasaException e) {
+			throw e;
+		} catch (Exception e2) {
+			throw new EKasaException(9L, e2);
+		}
+	}
+
+	public final root.const_.new_ getTransactionStatus(final String transactionId)
+			throws EKasaException {
+		sk.renbelix.ekasask.chdu.new_ responseChduTransaction;
+		try {
+			if (null == this.serialNumber) {
+				LOG.info("CHDU.getTransactionStatus - NO CHDU SN");
+				return null;
+			}
+
+			final sk.renbelix.ekasask.chdu.new_ requestChduTransaction =
+					this.readTransaction(new_.do_.SFS_REQUEST, transactionId);
+			if (null != requestChduTransaction) {
+				responseChduTransaction = this.readTransaction(new_.do_.SFS_RESPONSE, transactionId);
+				final goto_ sfsRequest = new goto_(requestChduTransaction.if__3);
+				if (null == responseChduTransaction) {
+					// request without response yet
+					final int status = -999999;
+					final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
+					return (new root.const_.new_(this.serialNumber, sfsRequest.do__4,
+							sfsRequest.int__2, sfsRequest.goto__2, transactionId,
+							status, code, sfsRequest.case__2, null, sfsRequest.new__2,
+							sfsRequest.try__2, sfsRequest.byte__2, sfsRequest.if__3, sfsRequest.for__3,
+							sfsRequest.else__2));
+				}
+				final sk.renbelix.chdu.parameter.int_ sfsResponse = new sk.renbelix.chdu.parameter.int_(
+						responseChduTransaction.if__3);
+				final int status = sfsResponse.if__3();
+				final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
+				final String message = sfsResponse.int__2();
+				return (new root.const_.new_(this.serialNumber, sfsRequest.do__4,
+						sfsRequest.int__2, sfsRequest.goto__2, transactionId, status,
+						code, sfsRequest.case__2, null, message, sfsRequest.try__2, sfsRequest.byte__2,
+						sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2));
+			}
+			return null;
+		} catch (EKasaException e) {
+			throw e;
+		} catch (Exception e2) {
+			throw new EKasaException(9L, e2);
+		}
+	}
+
+	private root.this_.int_ getTransactionChain(final String transactionId)
+			throws EKasaException {
+		root.const_.new_ transactionStatus = this.getTransactionStatus(transactionId);
+		if (null == transactionStatus) {
+			return null;
+		}
+		root.this_.int_ chain =
+				new root.this_.int_(transactionStatus);
+		// Follows try__2 links to parents, so the result is the oldest ancestor; a cycle in the
+		// links would loop forever.
+		while (null != transactionStatus.try__2) {
+			final root.const_.new_ parentTransactionStatus =
+					this.getTransactionStatus(transactionStatus.try__2);
+			if (null == parentTransactionStatus) {
+				// A parent that cannot be found breaks the chain and is reported as code 9.
+				throw new EKasaException(9L);
+			}
+			final root.this_.int_ parent =
+					new root.this_.int_(parentTransactionStatus);
+			parentTransactionStatus.byte__2 = transactionStatus.int__2;
+			chain.if__5(parent);
+			parent.do__11(chain);
+			chain = parent;
+			transactionStatus = parentTransactionStatus;
+		}
+		return chain;
+	}
+
+	enum ConnectionState {
+
+		Created, Connected, Disconnected
+	}
+
+	enum InitPhase {
+
+		Initialized, Started, Running, FinishedOK, FinishedErr
+	}
+
+	private synchronized boolean attach(root.int_.if_ newChdu)
+			throws root.byte_.if_ {
+		// Returns false without touching newChdu when already connected, so the new device object
+		// is neither opened nor stored.
+		if (state == ConnectionState.Connected) {
+			return false;
+		}
+
+		// The new device is opened before it is stored, so a failure leaves the previous chdu and
+		// state unchanged.
+		newChdu.do__4();
+		chdu = newChdu;
+		state = ConnectionState.Connected;
+		return true;
+	}
+
+	private static void sleep(final int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			// The interrupt is only printed, and the thread's interrupt flag stays cleared.
+			e.printStackTrace();
+		}
+	}
+
+	private void loadSyncAndInfo() throws root.byte_.if_, EKasaException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+		root.char_.do_ readResult =
+				chdu.do__12(sk.renbelix.chdu.parameter.for_.do_.SyncAndInfoData,
+						new Date(), baos);
+
+		if (readResult.try__2()) {
+			// ked su data v systeme sparsuj
+			sk.renbelix.chdu.parameter.new_ syncAndInfo;
+			try {
+				syncAndInfo =
+						sk.renbelix.chdu.parameter.new_.do__4(baos.toByteArray());
+			} catch (root.this_.if_ e) {
+				throw new EKasaException(9L);
+			}
+
+			// nastav transactionId prevzate z CHDU
+			Transaction.ID lastTransId =
+					new Transaction.ID(syncAndInfo.try__2);
+			Transaction.ID lastPrintTransId =
+					new Transaction.ID(syncAndInfo.byte__2);
+			// Continues from the higher of the last transaction id and the last print id, so new
+			// ids never reuse either.
+			if (lastTransId.compareTo(lastPrintTransId) < 0) {
+				currentTransactionId.setId(lastPrintTransId);
+			} else {
+				currentTransactionId.setId(lastTransId);
+			}
+
+			type = syncAndInfo.do__4;
+			version = new StringBuilder(String.valueOf(syncAndInfo.if__3)).append(
+					".").append(syncAndInfo.for__3).toString();
+			release = syncAndInfo.int__2;
+			serialNumber = syncAndInfo.new__2;
+		} else {
+			throw new EKasaException(9L);
+		}
+	}
+
+	public final void initialize() throws EKasaException {
+		LOG.info(new StringBuilder("Initializing CHDU: ").append(Thread.currentThread().getId()).toString());
+		try {
+			root.char_.if_ stateResult = chdu.do__5(sk.renbelix.chdu.parameter.int_.do_.State, new Date());
+			// A device that is not ready is sent CancelProcess so initialization starts from an
+			// idle device.
+			if (!stateResult.do__4()) {
+				chdu.do__5(sk.renbelix.chdu.parameter.int_.do_.CancelProcess, new Date());
+			}
+		} catch (Exception e) {
+			LOG.error(new StringBuilder(String.valueOf(e.getMessage())).append(": ")
+					.append(Thread.currentThread().getId()).toString());
+			throw new EKasaException(9L);
+		}
+
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		root.char_.do_ readResult;
+		try {
+			readResult =
+					chdu.do__12(sk.renbelix.chdu.parameter.for_.do_.SyncAndInfoData,
+							new Date(), baos);
+		} catch (root.byte_.if_ e) {
+			LOG.error("Error cloading sync and info");
+			throw new EKasaException(9L);
+		}
+
+		if (readResult.try__2()) {
+			// ked su data v systeme sparsuj
+			sk.renbelix.chdu.parameter.new_ syncAndInfo;
+			try {
+				syncAndInfo =
+						sk.renbelix.chdu.parameter.new_.do__4(baos.toByteArray());
+			} catch (root.this_.if_ e) {
+				LOG.error("Error creating syncAndInfo class instance");
+				throw new EKasaException(9L);
+			}
+
+			// nastav transactionId prevzate z CHDU
+			Transaction.ID lastTransId = new Transaction.ID(
+					syncAndInfo.try__2);
+			Transaction.ID lastPrintTransId =
+					new Transaction.ID(syncAndInfo.byte__2);
+			if (lastTransId.compareTo(lastPrintTransId) < 0) {
+				currentTransactionId.setId(lastPrintTransId);
+			} else {
+				currentTransactionId.setId(lastTransId);
+			}
+
+			type = syncAndInfo.do__4;
+			version = new StringBuilder(String.valueOf(syncAndInfo.if__3)).append(
+					".").append(syncAndInfo.for__3).toString();
+			release = syncAndInfo.int__2;
+			serialNumber = syncAndInfo.new__2;
+
+			// All four info fields must be non-empty before auto reconnect starts and the listener
+			// is notified.
+			if (type == null || type.isEmpty()) {
+				LOG.error("Error loading chduType info");
+				throw new EKasaException(9L);
+			} else if (version == null || version.isEmpty()) {
+				LOG.error("Error loading chduVersion info");
+				throw new EKasaException(9L);
+			} else if (release == null || release.isEmpty()) {
+				LOG.error("Error loading chduRelease info");
+				throw new EKasaException(9L);
+			} else if (serialNumber == null || serialNumber.isEmpty()) {
+				LOG.error("Error loading chduSN info");
+				throw new EKasaException(9L);
+			} else {
+				// Auto reconnect starts only after a complete initialize, so a failed first
+				// connect is never retried automatically.
+				autoConnector.start();
+
+				if (listener != null) {
+					listener.do__4();
+				}
+			}
+		} else {
+			LOG.error("Error loading CHDU syncAndInfo data");
+			throw new EKasaException(9L);
+		}
+
+	}
+}

@@ -1,0 +1,8 @@
+package sk.renbelix.ekasask.chdu;
+
+/**
+ * Empty class with no members.
+ */
+public final class ChduMarker {
+
+}

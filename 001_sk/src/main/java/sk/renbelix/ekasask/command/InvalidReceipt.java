@@ -1,0 +1,1309 @@
+package sk.renbelix.ekasask.command;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import root.do_.try_;
+import root.for_.do_;
+
+import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.ekasask.Configuration;
+import sk.renbelix.ekasask.EKasaException;
+import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
+import sk.renbelix.ekasask.enumeration.SELLER_TYPE;
+import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
+import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
+import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.localization.Localization;
+import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.printer.AbstractPrinter;
+import sk.renbelix.ekasask.printer.Printer;
+import sk.renbelix.ekasask.xmlparser.IdentityData;
+
+/**
+ * Receipt command of type "ND". It keeps sale-type items, payment lines and final texts in
+ * insertion order, together with the VAT totals the caller declared. Printing checks those totals
+ * against totals rebuilt from the items.
+ */
+public class InvalidReceipt extends AbstractCommand implements EKasaServerMessageInterface, ReceiptNumberInterface {
+    private static String defaultType = "ND";
+
+    final private static boolean unusedFlag = true;
+
+    private List<MessageItemInterfaceParagon> items = new ArrayList<>();
+    private List<MessageItemInterfaceParagon> payments = new ArrayList<>();
+    private List<MessageItemInterfaceParagon> finalTexts = new ArrayList<>();
+
+    private int logoHeader = 0;
+    private int logoFooter = 0;
+
+    public boolean autoCutter = true;
+
+    private Date issueDate;
+
+    private Date createDate;
+
+    private long receiptNumber;
+
+    private String additionalHeader;
+
+    private String additionalFooter;
+
+    /**
+     * Read nowhere in this class. The printed and exported reduced VAT amount comes from
+     * reducedVatAmount.
+     */
+    private Long reducedVatAmountValue;
+
+    private long basicVatAmount;
+
+    private long reducedVatAmount = 0;
+
+    /**
+     * All amounts in this class are whole hundredths. loadFromReceipt parses them with factor 100,
+     * and they are formatted back with 2 decimals.
+     */
+    private long taxFreeAmount = 0; //Oslobodene
+
+    private long taxBaseBasic = 0;
+
+    private long taxBaseReduced = 0;
+
+    /**
+     * Difference between the stored receipt total and getAmount(). It is kept apart, so
+     * getAmount() leaves it out and only the export total adds it.
+     */
+    private long rounding = 0;
+
+    public boolean retail = true;
+
+    private InvalidReceipt(boolean retail) {
+        this.retail = retail;
+    }
+
+    public static InvalidReceipt getInstance() {
+        return new InvalidReceipt(true);
+    }
+
+    public static InvalidReceipt getInstance(boolean retail) {
+        return new InvalidReceipt(retail);
+    }
+
+    @Override
+    public String getType() {
+        return defaultType;
+    }
+
+    public void setLogoHeader(int logoHeader) {
+        this.logoHeader = logoHeader;
+    }
+
+    public int getLogoHeader() {
+        return this.logoHeader;
+    }
+
+    public void setLogoFooter(int logoFooter) {
+        this.logoFooter = logoFooter;
+    }
+
+    public int getLogoFooter() {
+        return this.logoFooter;
+    }
+
+    public final boolean isRetail() {
+        return this.retail;
+    }
+
+    /**
+     * Vouchers must follow priced items. A voucher is rejected on an empty list, and a non-voucher
+     * is rejected once a voucher is last, so vouchers only ever form a tail. buildVatTable relies
+     * on this, because a voucher is capped by the amount already collected at its VAT level. Both
+     * rejections use error 5.
+     */
+    public void addItem(MessageItemInterfaceParagon item) throws EKasaException {
+        if (item instanceof ReceiptItemVoucher) {
+            if (this.items.size() == 0) {
+                throw new EKasaException(5L);
+            }
+        } else {
+            if (this.items.size() > 0) {
+                if (this.items.get(this.items.size() - 1) instanceof ReceiptItemVoucher) {
+                    throw new EKasaException(5L);
+                }
+            }
+        }
+
+        this.items.add(item);
+    }
+
+    /**
+     * Only print and barcode lines are allowed in the payment section. Any other item type fails
+     * with error 5.
+     */
+    public void addPayment(MessageItemInterfaceParagon item) throws EKasaException {
+        if (item instanceof ItemPrint || item instanceof ItemBarcode) {
+            this.payments.add(item);
+        } else {
+            throw new EKasaException(5L);
+        }
+
+    }
+
+    /**
+     * Same restriction as addPayment, for the lines printed after the VAT table.
+     */
+    public void addFinalText(MessageItemInterfaceParagon item) throws EKasaException {
+        if (item instanceof ItemPrint || item instanceof ItemBarcode) {
+            this.finalTexts.add(item);
+        } else {
+            throw new EKasaException(5L);
+        }
+    }
+
+    public Date getIssueDate() {
+        return this.issueDate;
+    }
+
+    public void setIssueDate(Date issueDate) {
+        this.issueDate = issueDate;
+    }
+
+    @Override
+    public Date getCreateDate() {
+        return this.createDate;
+    }
+
+    @Override
+    public void setCreateDate(Date createDate) {
+        this.createDate = createDate;
+    }
+
+    @Override
+    public long getReceiptNumber() {
+        return this.receiptNumber;
+    }
+
+    @Override
+    public void setReceiptNumber(long receiptNumber) {
+        this.receiptNumber = receiptNumber;
+    }
+
+    public String getAdditionalHeader() {
+        return this.additionalHeader;
+    }
+
+    public void setAdditionalHeader(String additionalHeader) {
+        this.additionalHeader = additionalHeader;
+    }
+
+    public String getAdditionalFooter() {
+        return this.additionalFooter;
+    }
+
+    public void setAdditionalFooter(String additionalFooter) {
+        this.additionalFooter = additionalFooter;
+    }
+
+    private static boolean defaultFlag() {
+        return false;
+    }
+
+    public long getBasicVatAmount() {
+        return this.basicVatAmount;
+    }
+
+    public void setBasicVatAmount(long basicVatAmount) {
+        this.basicVatAmount = basicVatAmount;
+    }
+
+    public long getReducedVatAmount() {
+        return this.reducedVatAmount;
+    }
+
+    public void setReducedVatAmount(long reducedVatAmount) {
+        this.reducedVatAmount = reducedVatAmount;
+    }
+
+    public long getTaxFreeAmount() {
+        return this.taxFreeAmount;
+    }
+
+    public void setTaxFreeAmount(long taxFreeAmount) {
+        this.taxFreeAmount = taxFreeAmount;
+    }
+
+    public long getTaxBaseBasic() {
+        return this.taxBaseBasic;
+    }
+
+    public void setTaxBaseBasic(long taxBaseBasic) {
+        this.taxBaseBasic = taxBaseBasic;
+    }
+
+    public long getTaxBaseReduced() {
+        return this.taxBaseReduced;
+    }
+
+    public void setTaxBaseReduced(long taxBaseReduced) {
+        this.taxBaseReduced = taxBaseReduced;
+    }
+
+    public long getRounding() {
+        return this.rounding;
+    }
+
+    public void setRounding(long rounding) {
+        this.rounding = rounding;
+    }
+
+    /**
+     * Sum of both VAT amounts, both tax bases and the tax-free amount, without rounding. For
+     * example, 2000 + 500 + 0 + 10000 + 5000 gives 17500, which prints as 175.00.
+     */
+    public long getAmount() {
+        long amount = 0;
+        return amount + this.basicVatAmount + this.reducedVatAmount + this.taxFreeAmount + this.taxBaseBasic + this.taxBaseReduced;
+    }
+
+    /**
+     * Builds the export structure. Amounts are written with 2 decimals and quantities with 4. The
+     * total includes rounding, so 17500 plus a rounding of -2 is exported as 174.98.
+     */
+    public final do_ toReceipt(if_ configuration) {
+        new_ taxCustomer = configuration.if__3();
+        // Evaluated once for the whole receipt. For a non-payer every line gets a zero VAT rate
+        // instead of its item's level.
+        boolean vatPlatca = taxCustomer.do__4.isPlatcaDph();
+
+        do_ receipt = new do_();
+        receipt.do__4 = root.for_.if_.do__5(this.getAmount() + this.getRounding(), 2);
+        receipt.for__3 = root.for_.if_.do__7(this.getCreateDate());
+        receipt.int__2 = new StringBuilder().append(this.receiptNumber).toString();
+        receipt.if__3 = root.for_.if_.do__7(this.getIssueDate());
+        receipt.class_ = getType();
+        receipt.this__2 = root.for_.if_.do__10(false);
+        receipt.void__2 = root.for_.if_.do__5(this.getBasicVatAmount(), 2);
+        receipt.break_ = root.for_.if_.do__5(this.reducedVatAmount, 2);
+        receipt.const_ = root.for_.if_.do__5(this.taxBaseBasic, 2);
+        receipt.final_ = root.for_.if_.do__5(this.taxBaseReduced, 2);
+        receipt.catch_ = root.for_.if_.do__5(this.taxFreeAmount, 2);
+
+        List<do_.do__2> parameters = new ArrayList<>();
+
+        for (int i = 0; i < this.items.size(); i++) {
+            MessageItemInterfaceParagon item = this.items.get(i);
+
+            // Only sales keep their price sign. Every other item type below is exported with its
+            // price negated, so deductions appear as negative amounts.
+            if (item instanceof ReceiptItemSale) {
+                ReceiptItemSale receiptItem = (ReceiptItemSale) item;
+
+                String vat = null;
+
+                if (vatPlatca) {
+                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                } else {
+                    vat = root.for_.if_.do__5(0L, 2);
+                }
+
+                do_.do__2 parameter = receipt.new do__2();
+
+                parameter.do__4 = "K";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.if_.do__5(receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
+
+                if (receiptItem.getSeller() != null) {
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                }
+                // The regulation code is set only when it is not NONE, so plain items carry no
+                // value here.
+                if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                }
+
+                parameters.add(parameter);
+            } else if (item instanceof ReceiptItemContainerReturn) {
+                ReceiptItemContainerReturn receiptItem = (ReceiptItemContainerReturn) item;
+
+                String vat = null;
+
+                if (vatPlatca) {
+                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                } else {
+                    vat = root.for_.if_.do__5(0L, 2);
+                }
+
+                do_.do__2 parameter = receipt.new do__2();
+
+                parameter.do__4 = "VO";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
+
+                if (receiptItem.getSeller() != null) {
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                }
+                if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                }
+
+                parameters.add(parameter);
+            } else if (item instanceof ReceiptItemDepositReturn) {
+                ReceiptItemDepositReturn receiptItem = (ReceiptItemDepositReturn) item;
+
+                String vat = null;
+
+                if (vatPlatca) {
+                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                } else {
+                    vat = root.for_.if_.do__5(0L, 2);
+                }
+
+                do_.do__2 parameter = receipt.new do__2();
+
+                parameter.do__4 = "OZ";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
+
+                if (receiptItem.getSeller() != null) {
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                }
+                if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                }
+
+                parameters.add(parameter);
+            } else if (item instanceof ReceiptItemDiscount) {
+                ReceiptItemDiscount receiptItem = (ReceiptItemDiscount) item;
+
+                String vat = null;
+
+                if (vatPlatca) {
+                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                } else {
+                    vat = root.for_.if_.do__5(0L, 2);
+                }
+
+                do_.do__2 parameter = receipt.new do__2();
+
+                // A discount's type depends on its sign. A negative price becomes a "K" line, and
+                // because it is negated it is exported as a positive sale. Any other price becomes
+                // "Z", exported as negative.
+                if (receiptItem.getPrice() < 0) {
+                    parameter.do__4 = "K";
+                } else {
+                    parameter.do__4 = "Z";
+                }
+
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
+
+                if (receiptItem.getSeller() != null) {
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                }
+                if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                }
+
+                parameters.add(parameter);
+            } else if (item instanceof ReceiptItemReturn) {
+                ReceiptItemReturn receiptItem = (ReceiptItemReturn) item;
+
+                String vat = null;
+
+                if (vatPlatca) {
+                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                } else {
+                    vat = root.for_.if_.do__5(0L, 2);
+                }
+
+                do_.do__2 parameter = receipt.new do__2();
+
+                parameter.do__4 = "V";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
+                // Returns and corrections also carry the id of the receipt they refer to.
+                parameter.new__2 = receiptItem.getReferenceReceiptId();
+
+                if (receiptItem.getSeller() != null) {
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                }
+                if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                }
+
+                parameters.add(parameter);
+            } else if (item instanceof ReceiptItemCorrect) {
+                ReceiptItemCorrect receiptItem = (ReceiptItemCorrect) item;
+
+                String vat = null;
+
+                if (vatPlatca) {
+                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                } else {
+                    vat = root.for_.if_.do__5(0L, 2);
+                }
+
+                do_.do__2 parameter = receipt.new do__2();
+
+                parameter.do__4 = "O";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
+                parameter.new__2 = receiptItem.getReferenceReceiptId();
+
+                if (receiptItem.getSeller() != null) {
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                }
+                if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                }
+
+                parameters.add(parameter);
+            } else if (item instanceof ReceiptItemVoucher) {
+                ReceiptItemVoucher receiptItem = (ReceiptItemVoucher) item;
+
+                String vat = null;
+
+                if (vatPlatca) {
+                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                } else {
+                    vat = root.for_.if_.do__5(0L, 2);
+                }
+
+                do_.do__2 parameter = receipt.new do__2();
+
+                parameter.do__4 = "VP";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
+                // Vouchers carry their number but no seller or special regulation.
+                parameter.else__2 = receiptItem.getVoucherNumber();
+
+                parameters.add(parameter);
+            }
+        }
+
+        receipt.super_ = parameters;
+
+        return receipt;
+    }
+
+    /**
+     * Prints the receipt body into baos and returns the next row number. Both dates must not be
+     * earlier than the configured limit (error 47), and the item list must not be empty (error
+     * 50). IOException from the stream is reported as error 13.
+     */
+    @Override
+    public final int do__5(String tpg, AbstractPrinter printer, if_ configuration, long deviceId, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
+        try {
+            if (this.createDate.before(sk.renbelix.ekasask.do_.do__4)) {
+                throw new EKasaException(47L);
+            }
+            if (this.issueDate.before(sk.renbelix.ekasask.do_.do__4)) {
+                throw new EKasaException(47L);
+            }
+            if (this.items.size() == 0) {
+                throw new EKasaException(50L);
+            }
+
+            int maxRow = printer.getCharPerRow();
+
+            // The pattern stays empty for retail and is "@" otherwise. It is passed to every item
+            // and payment line.
+            String patternDesiatky = "";
+            if (!this.retail) {
+                patternDesiatky = "@";
+            }
+
+            new_ taxCustomer = configuration.if__3();
+
+            IdentityData taxCustomerIdentity = taxCustomer.do__4;
+            // Checked before anything is written, so a missing identity leaves no partial output.
+            if (taxCustomerIdentity == null) {
+                throw new EKasaException(28L);
+            }
+
+            if (this.logoHeader > 0) {
+                baos.write(printer.printNvImage(this.logoHeader));
+            }
+
+            do_.if_.do__7(printer, baos, rowNumber, true);
+
+            rowNumber = do_.if_.do__8(printer, configuration, deviceId, baos, rowNumber, true);
+
+            StringBuilder sb = new StringBuilder();
+
+            rowNumber = do_.if_.do__9(printer, configuration, baos, rowNumber, true, this.additionalHeader);
+
+            // Built before the items are printed, but only compared once the totals and payments
+            // are in the stream. A mismatch therefore throws after output has been written to
+            // baos.
+            ReceiptVatTable receiptVatTable = buildVatTable(configuration);
+
+            for (int i = 0, n = this.items.size(); i < n; i++) {
+                MessageItemInterfaceParagon item = this.items.get(i);
+
+                rowNumber = item.do__5(printer, configuration, baos, rowNumber, patternDesiatky, true, MessageItemInterface.SECTION_TYPE.MAIN);
+            }
+
+            sb.setLength(0);
+            if (retail) {
+                // The label width leaves 9 columns for the number and 4 for " EUR". On a 42-column
+                // printer the label gets 29 columns.
+                sb.append(Printer.formatString(Localization.getString("paragon.total"), maxRow - 9 - 4, true));
+            } else {
+                sb.append(Printer.formatString(Localization.getString("paragon.total_with_vat"), maxRow - 9 - 4, true));
+            }
+            sb.append(Printer.formatNumber(this.getAmount(), 2, 9));
+            sb.append(" EUR");
+
+            baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
+            baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+            rowNumber++;
+
+            do_.if_.do__7(printer, baos, rowNumber, true);
+
+            baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
+            baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+            rowNumber++;
+
+            do_.if_.do__7(printer, baos, rowNumber, true);
+
+            if (payments.size() > 0) {
+                for (int i = 0; i < payments.size(); i++) {
+                    MessageItemInterfaceParagon payment = this.payments.get(i);
+
+                    rowNumber = payment.do__5(printer, configuration, baos, rowNumber, patternDesiatky, true, MessageItemInterface.SECTION_TYPE.PAYMENT);
+                }
+
+                baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
+                baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                rowNumber++;
+
+                do_.if_.do__7(printer, baos, rowNumber, true);
+            }
+
+            // The declared totals must match the totals rebuilt from the items exactly, in
+            // hundredths. Returned containers count toward the tax-free amount here. Any
+            // difference fails with error 18.
+            if (receiptVatTable.getBasicVatAmount() != this.basicVatAmount ||
+                    receiptVatTable.getReducedVatAmount() != this.reducedVatAmount ||
+                    receiptVatTable.getTaxBaseBasic() != this.taxBaseBasic ||
+                    receiptVatTable.getTaxBaseReduced() != this.taxBaseReduced ||
+                    (receiptVatTable.getTaxFreeAmount() + receiptVatTable.getReturnContainerAmount()) != this.taxFreeAmount) {
+                throw new EKasaException(18L);
+            }
+
+            new_ taxCustomer2 = configuration.if__3();
+
+            if (taxCustomer2.do__4.isPlatcaDph()) {
+                rowNumber = receiptVatTable.do__7(printer, configuration, baos, rowNumber, true);
+
+                // A rounding line is printed when rounding is non-zero, or always when the
+                // configuration asks for zero rounding to be shown.
+                if (this.getRounding() != 0 || Configuration.getShowZeroRoundingAmount() == true) {
+                    sb.setLength(0);
+                    sb.append(Printer.formatString(Localization.getString("paragon.rounding"), maxRow - 9 - 4, true));
+                    sb.append(Printer.formatNumber(this.getRounding(), 2, 9));
+                    sb.append(" EUR");
+
+                    baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
+                    baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                    rowNumber++;
+
+                    do_.if_.do__7(printer, baos, rowNumber, true);
+                }
+
+                baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
+
+                baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                rowNumber++;
+
+                do_.if_.do__7(printer, baos, rowNumber, true);
+            } else {
+                // For a non-payer the VAT table may print nothing. The closing separator is added
+                // only when the table or the rounding line advanced the row count, so no separator
+                // appears after an empty section.
+                int oldRowNo = rowNumber;
+
+                rowNumber = receiptVatTable.do__7(printer, configuration, baos, rowNumber, true);
+
+                if (this.getRounding() != 0 || Configuration.getShowZeroRoundingAmount() == true) {
+                    sb.setLength(0);
+                    sb.append(Printer.formatString(Localization.getString("paragon.rounding"), maxRow - 9 - 4, true));
+                    sb.append(Printer.formatNumber(this.getRounding(), 2, 9));
+                    sb.append(" EUR");
+
+                    baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
+                    baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                    rowNumber++;
+
+                    do_.if_.do__7(printer, baos, rowNumber, true);
+                }
+
+                if (oldRowNo != rowNumber) {
+                    baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
+
+                    baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                    rowNumber++;
+
+                    do_.if_.do__7(printer, baos, rowNumber, true);
+                }
+            }
+
+            for (int i = 0, n = this.finalTexts.size(); i < n; i++) {
+                MessageItemInterfaceParagon item = this.finalTexts.get(i);
+
+                rowNumber = item.do__5(printer, configuration, baos, rowNumber, patternDesiatky, true, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
+            }
+
+            sb.setLength(0);
+            sb.append(Localization.getString("paragon.dkp"));
+            sb.append(Localization.getString(":"));
+            // The cash register code is padded to 18 columns and the serial below to 12. Both are
+            // passed as one pair to a single call.
+            sb.append(Printer.formatString(taxCustomerIdentity.getOrganizationUnit().getCashRegisterCode(), 18, true));
+
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append(Localization.getString("paragon.sn"));
+            sb2.append(Localization.getString(":"));
+            sb2.append(Printer.formatString(tpg, 12, true));
+
+            rowNumber = do_.if_.do__14(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
+
+            // SimpleDateFormat is created per call and never shared, so its thread-unsafety does
+            // not matter here.
+            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+
+            sb.setLength(0);
+            sb.append(Printer.formatString(sdf.format(this.createDate), 20, true));
+
+            sb2.setLength(0);
+            // The receipt number is printed as the yyyyMM of createDate, a slash, and the number
+            // padded to 5 digits. For example, receipt 42 prints as "<yyyyMM>/00042". Numbers
+            // longer than 5 digits are not cut.
+            sb2.append(Printer.formatString(Localization.getString("paragon.number"), 3, false));
+            sb2.append(":");
+
+            sdf = new SimpleDateFormat("yyyyMM");
+
+            sb2.append(sdf.format(this.createDate));
+            sb2.append("/");
+            sb2.append(String.format("%05d", this.receiptNumber));
+
+            rowNumber = do_.if_.do__14(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
+
+            rowNumber = do_.if_.if__5(printer, configuration, baos, rowNumber, true, this.additionalFooter);
+
+            return rowNumber;
+        } catch (IOException e) {
+            throw new EKasaException(13L);
+        }
+    }
+
+    /**
+     * Delegates the signature and code block entirely. This class adds nothing to it.
+     */
+    @Override
+    public final int do__6(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int rowNumber, String deviceId, String pkpHex, String signatureHex, String zeroReceiptString) throws EKasaException {
+        rowNumber = do_.if_.do__10(printer, configuration, baos, rowNumber, true, deviceId, pkpHex, signatureHex, zeroReceiptString);
+
+        return rowNumber;
+    }
+
+    /**
+     * Prints only the footer logo, and only when an image index above 0 is set. The row number is
+     * returned unchanged.
+     */
+    @Override
+    public final int do__7(String tpg, AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
+        try {
+            if (this.logoFooter > 0) {
+                baos.write(printer.printNvImage(this.logoFooter));
+            }
+
+            return rowNumber;
+        } catch (IOException e) {
+            throw new EKasaException(13L);
+        }
+    }
+
+
+    /**
+     * Rebuilds VAT totals from the items, choosing the payer or non-payer table from the
+     * configuration. Only sales add their price as given. The other types add the negated price,
+     * and returned containers go to their own total.
+     */
+    public final ReceiptVatTable buildVatTable(if_ configuration) throws EKasaException {
+        ReceiptVatTable receiptVatTable = null;
+
+        new_ taxCustomer = configuration.if__3();
+
+        if (taxCustomer.do__4.isPlatcaDph()) {
+            receiptVatTable = new ReceiptVatTable(configuration, this.retail);
+        } else {
+            receiptVatTable = new ReceiptVatTableNeplatca(configuration, this.retail);
+        }
+
+        for (int i = 0, n = this.items.size(); i < n; i++) {
+            MessageItemInterfaceParagon item = this.items.get(i);
+
+            if (item instanceof ReceiptItemSale) {
+                ReceiptItemSale currentDefined = (ReceiptItemSale) item;
+
+                receiptVatTable.addAmount(currentDefined.getVat(), currentDefined.getPrice());
+            } else if (item instanceof ReceiptItemContainerReturn) {
+                ReceiptItemContainerReturn currentDefined = (ReceiptItemContainerReturn) item;
+
+                receiptVatTable.addReturnContainerAmount(currentDefined.getVat(), -currentDefined.getPrice());
+            } else if (item instanceof ReceiptItemDepositReturn) {
+                ReceiptItemDepositReturn currentDefined = (ReceiptItemDepositReturn) item;
+
+                receiptVatTable.addAmount(currentDefined.getVat(), -currentDefined.getPrice());
+            } else if (item instanceof ReceiptItemDiscount) {
+                ReceiptItemDiscount currentDefined = (ReceiptItemDiscount) item;
+
+                receiptVatTable.addAmount(currentDefined.getVat(), -currentDefined.getPrice());
+            } else if (item instanceof ReceiptItemReturn) {
+                ReceiptItemReturn currentDefined = (ReceiptItemReturn) item;
+
+                receiptVatTable.addAmount(currentDefined.getVat(), -currentDefined.getPrice());
+            } else if (item instanceof ReceiptItemCorrect) {
+                ReceiptItemCorrect currentDefined = (ReceiptItemCorrect) item;
+                receiptVatTable.addAmount(currentDefined.getVat(), -currentDefined.getPrice());
+            } else if (item instanceof ReceiptItemVoucher) {
+                ReceiptItemVoucher currentDefined = (ReceiptItemVoucher) item;
+
+                // A voucher cannot take more than has been collected at its VAT level so far. For
+                // example, a 3000 voucher on a level holding 2000 subtracts only 2000. This is why
+                // vouchers must come after the items they cover.
+                long itemVat = receiptVatTable.do__6(currentDefined.getVat());
+
+                if (currentDefined.getPrice() > itemVat) {
+                    receiptVatTable.addAmount(currentDefined.getVat(), -itemVat);
+                } else {
+                    receiptVatTable.addAmount(currentDefined.getVat(), -currentDefined.getPrice());
+                }
+            }
+        }
+
+        return receiptVatTable;
+    }
+
+
+    public void setAutoCutter(boolean autoCutter) {
+        this.autoCutter = autoCutter;
+    }
+
+    @Override
+    public final boolean do__8() {
+        return this.autoCutter;
+    }
+
+
+    /**
+     * Fills this instance from an exported receipt. The inverse of toReceipt, except that the
+     * stored total becomes rounding. Amounts are parsed with factor 100 and the receipt number
+     * with factor 1. Items are re-added through addItem, so voucher ordering is enforced again
+     * here.
+     */
+    public final void loadFromReceipt(do_ receipt, if_ configuration) throws Exception {
+        InvalidReceipt invalidReceipt = this;
+
+        invalidReceipt.setIssueDate(root.for_.if_.do__9(receipt.if__3));
+        invalidReceipt.setBasicVatAmount(root.for_.if_.do__8(receipt.void__2, 100));
+        invalidReceipt.setCreateDate(root.for_.if_.do__9(receipt.for__3));
+        invalidReceipt.setReceiptNumber(root.for_.if_.do__8(receipt.int__2, 1));
+        invalidReceipt.setReducedVatAmount(root.for_.if_.do__8(receipt.break_, 100));
+        invalidReceipt.setTaxBaseBasic(root.for_.if_.do__8(receipt.const_, 100));
+        invalidReceipt.setTaxBaseReduced(root.for_.if_.do__8(receipt.final_, 100));
+        invalidReceipt.setTaxFreeAmount(root.for_.if_.do__8(receipt.catch_, 100));
+
+
+        for (do_.do__2 item : receipt.super_) {
+            if (item.do__4.equals("K")) {
+
+                String description = item.if__3;
+
+                // Quantity and price come as decimal strings. Unit price is the line price divided
+                // by the quantity, with at most 5 decimals.
+                BigDecimal count = new BigDecimal(item.int__2);
+
+                String nameUnit = "";
+
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                long price = root.for_.if_.do__8(item.for__3, 100);
+
+                // For example, 10.00 over 3 gives 3.33333. stripTrailingZeros turns 2.50000 into
+                // 2.5.
+                unitPrice = unitPrice.divide(count, 5, RoundingMode.HALF_UP).stripTrailingZeros();
+                if (unitPrice.scale() > 5) {
+                    unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
+                }
+
+                // The rate is truncated to an integer before the level lookup, so "20.00" is
+                // looked up as 20.
+                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+
+                SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
+                // Unknown or missing codes leave the regulation as NONE.
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
+                        case "PT":
+                            specialRegulation = SPECIAL_REGULATION.PT;
+                            break;
+                        case "CK":
+                            specialRegulation = SPECIAL_REGULATION.CK;
+                            break;
+                        case "UD":
+                            specialRegulation = SPECIAL_REGULATION.UD;
+                            break;
+                        case "PDP":
+                            specialRegulation = SPECIAL_REGULATION.PDP;
+                            break;
+                        case "ZPS":
+                            specialRegulation = SPECIAL_REGULATION.ZPS;
+                            break;
+                        case "OOD":
+                            specialRegulation = SPECIAL_REGULATION.OOD;
+                            break;
+                    }
+                }
+
+                Seller seller = null;
+                // A seller is built only for types DIC and IC_DPH with a non-null id. Any other
+                // type leaves the item without a seller.
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
+                        case "DIC":
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            break;
+                        case "IC_DPH":
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            break;
+                    }
+                }
+
+                ReceiptItemSale newItem = ReceiptItemSale.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, seller, specialRegulation);
+
+                invalidReceipt.addItem(newItem);
+            } else if (item.do__4.equals("VO")) {
+
+                String description = item.if__3;
+
+                BigDecimal count = new BigDecimal(item.int__2);
+
+                String nameUnit = "";
+
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                // The exported price is negative for these types. abs() restores the positive
+                // amount the item classes store, and toReceipt negates it again on export.
+                unitPrice = unitPrice.abs();
+                long price = root.for_.if_.do__8(unitPrice.toString(), 100);
+
+                unitPrice = unitPrice.divide(count);
+
+                if (unitPrice.scale() > 5) {
+                    unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
+                }
+
+                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+
+                SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
+
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
+                        case "PT":
+                            specialRegulation = SPECIAL_REGULATION.PT;
+                            break;
+                        case "CK":
+                            specialRegulation = SPECIAL_REGULATION.CK;
+                            break;
+                        case "UD":
+                            specialRegulation = SPECIAL_REGULATION.UD;
+                            break;
+                        case "PDP":
+                            specialRegulation = SPECIAL_REGULATION.PDP;
+                            break;
+                        case "ZPS":
+                            specialRegulation = SPECIAL_REGULATION.ZPS;
+                            break;
+                        case "OOD":
+                            specialRegulation = SPECIAL_REGULATION.OOD;
+                            break;
+                    }
+                }
+
+                Seller seller = null;
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
+                        case "DIC":
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            break;
+                        case "IC_DPH":
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            break;
+                    }
+                }
+
+                ReceiptItemContainerReturn newItem = ReceiptItemContainerReturn.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, seller, specialRegulation);
+
+                invalidReceipt.addItem(newItem);
+
+            } else if (item.do__4.equals("V")) {
+
+                String description = item.if__3;
+
+                BigDecimal count = new BigDecimal(item.int__2);
+
+                String nameUnit = "";
+
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                unitPrice = unitPrice.abs();
+                long price = root.for_.if_.do__8(unitPrice.toString(), 100);
+
+                unitPrice = unitPrice.divide(count);
+
+                if (unitPrice.scale() > 5) {
+                    unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
+                }
+
+                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+
+                SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
+
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
+                        case "PT":
+                            specialRegulation = SPECIAL_REGULATION.PT;
+                            break;
+                        case "CK":
+                            specialRegulation = SPECIAL_REGULATION.CK;
+                            break;
+                        case "UD":
+                            specialRegulation = SPECIAL_REGULATION.UD;
+                            break;
+                        case "PDP":
+                            specialRegulation = SPECIAL_REGULATION.PDP;
+                            break;
+                        case "ZPS":
+                            specialRegulation = SPECIAL_REGULATION.ZPS;
+                            break;
+                        case "OOD":
+                            specialRegulation = SPECIAL_REGULATION.OOD;
+                            break;
+                    }
+                }
+
+                Seller seller = null;
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
+                        case "DIC":
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            break;
+                        case "IC_DPH":
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            break;
+                    }
+                }
+
+                String invoiceReferenceNumber = item.new__2;
+
+                ReceiptItemReturn newItem = ReceiptItemReturn.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, invoiceReferenceNumber, seller, specialRegulation);
+
+                invalidReceipt.addItem(newItem);
+
+            } else if (item.do__4.equals("O")) {
+
+                String description = item.if__3;
+
+                BigDecimal count = new BigDecimal(item.int__2);
+
+                String nameUnit = "";
+
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                unitPrice = unitPrice.abs();
+                long price = root.for_.if_.do__8(unitPrice.toString(), 100);
+
+                unitPrice = unitPrice.divide(count);
+
+                if (unitPrice.scale() > 5) {
+                    unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
+                }
+
+                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+
+                SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
+
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
+                        case "PT":
+                            specialRegulation = SPECIAL_REGULATION.PT;
+                            break;
+                        case "CK":
+                            specialRegulation = SPECIAL_REGULATION.CK;
+                            break;
+                        case "UD":
+                            specialRegulation = SPECIAL_REGULATION.UD;
+                            break;
+                        case "PDP":
+                            specialRegulation = SPECIAL_REGULATION.PDP;
+                            break;
+                        case "ZPS":
+                            specialRegulation = SPECIAL_REGULATION.ZPS;
+                            break;
+                        case "OOD":
+                            specialRegulation = SPECIAL_REGULATION.OOD;
+                            break;
+                    }
+                }
+
+                Seller seller = null;
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
+                        case "DIC":
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            break;
+                        case "IC_DPH":
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            break;
+                    }
+                }
+
+                String invoiceReferenceNumber = item.new__2;
+
+                ReceiptItemCorrect newItem = ReceiptItemCorrect.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, invoiceReferenceNumber, seller, specialRegulation);
+
+                invalidReceipt.addItem(newItem);
+
+            } else if (item.do__4.equals("Z")) {
+
+                String description = item.if__3;
+
+                BigDecimal count = new BigDecimal(item.int__2);
+
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                // A "Z" line was exported as the negated discount price. Negating again restores
+                // the stored value, for example -1.50 becomes 1.50, which is 150.
+                unitPrice = unitPrice.negate();
+                long price = -root.for_.if_.do__8(item.for__3, 100);
+
+                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+
+                SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
+
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
+                        case "PT":
+                            specialRegulation = SPECIAL_REGULATION.PT;
+                            break;
+                        case "CK":
+                            specialRegulation = SPECIAL_REGULATION.CK;
+                            break;
+                        case "UD":
+                            specialRegulation = SPECIAL_REGULATION.UD;
+                            break;
+                        case "PDP":
+                            specialRegulation = SPECIAL_REGULATION.PDP;
+                            break;
+                        case "ZPS":
+                            specialRegulation = SPECIAL_REGULATION.ZPS;
+                            break;
+                        case "OOD":
+                            specialRegulation = SPECIAL_REGULATION.OOD;
+                            break;
+                    }
+                }
+
+                Seller seller = null;
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
+                        case "DIC":
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            break;
+                        case "IC_DPH":
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            break;
+                    }
+                }
+
+                // Discounts are rebuilt from quantity and total price only, without a unit price.
+                ReceiptItemDiscount newItem = ReceiptItemDiscount.getInstance(description, count, price, vatLevel, seller, specialRegulation);
+
+                invalidReceipt.addItem(newItem);
+
+            } else if (item.do__4.equals("OZ")) {
+
+                String description = item.if__3;
+
+                BigDecimal count = new BigDecimal(item.int__2);
+
+                String nameUnit = "";
+
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                unitPrice = unitPrice.abs();
+                long price = root.for_.if_.do__8(unitPrice.toString(), 100);
+
+                unitPrice = unitPrice.divide(count);
+
+                if (unitPrice.scale() > 5) {
+                    unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
+                }
+
+                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+
+                SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
+
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
+                        case "PT":
+                            specialRegulation = SPECIAL_REGULATION.PT;
+                            break;
+                        case "CK":
+                            specialRegulation = SPECIAL_REGULATION.CK;
+                            break;
+                        case "UD":
+                            specialRegulation = SPECIAL_REGULATION.UD;
+                            break;
+                        case "PDP":
+                            specialRegulation = SPECIAL_REGULATION.PDP;
+                            break;
+                        case "ZPS":
+                            specialRegulation = SPECIAL_REGULATION.ZPS;
+                            break;
+                        case "OOD":
+                            specialRegulation = SPECIAL_REGULATION.OOD;
+                            break;
+                    }
+                }
+
+                Seller seller = null;
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
+                        case "DIC":
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            break;
+                        case "IC_DPH":
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            break;
+                    }
+                }
+
+                ReceiptItemDepositReturn newItem = ReceiptItemDepositReturn.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, seller, specialRegulation);
+
+                invalidReceipt.addItem(newItem);
+
+            } else if (item.do__4.equals("VP")) {
+
+                String description = item.if__3;
+
+                BigDecimal count = new BigDecimal(item.int__2);
+
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                long price = root.for_.if_.do__8(item.for__3, 100);
+
+                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+
+                String voucherNumber = item.else__2;
+
+                // The voucher price is taken as exported, without the sign change applied to the
+                // other types. Seller and regulation are not read.
+                ReceiptItemVoucher newItem = ReceiptItemVoucher.getInstance(description, count, price, vatLevel, voucherNumber);
+
+                invalidReceipt.addItem(newItem);
+
+            }
+
+            // Any difference to the stored total is kept as rounding
+            long amount = root.for_.if_.do__8(receipt.do__4, 100);
+
+            if (invalidReceipt.getAmount() != amount) {
+                invalidReceipt.setRounding(amount - invalidReceipt.getAmount());
+            }
+        }
+    }
+
+    /**
+     * Validation before sending. Both dates are checked against the same limit as in printing. The
+     * list must contain at least one priced item type; print or barcode lines alone fail with
+     * error 50. Each item then runs its own check.
+     */
+    @Override
+    public final void do__9(int_ configuration) throws EKasaException {
+        if (this.createDate.before(sk.renbelix.ekasask.do_.do__4)) {
+            throw new EKasaException(47L);
+        }
+        if (this.issueDate.before(sk.renbelix.ekasask.do_.do__4)) {
+            throw new EKasaException(47L);
+        }
+
+        boolean hasInner = false;
+        for (MessageItemInterfaceParagon item : this.items) {
+            if (item instanceof ReceiptItemContainerReturn
+                    || item instanceof ReceiptItemCorrect
+                    || item instanceof ReceiptItemDepositReturn
+                    || item instanceof ReceiptItemDiscount
+                    || item instanceof ReceiptItemReturn
+                    || item instanceof ReceiptItemSale
+                    || item instanceof ReceiptItemVoucher) {
+                hasInner = true;
+            }
+        }
+        if (!hasInner) {
+            throw new EKasaException(50L);
+        }
+        for (MessageItemInterfaceParagon item : this.items) {
+            item.do__4(configuration);
+        }
+
+        // Every declared total must lie within plus or minus 1,000,000,000 hundredths, which is
+        // 10,000,000.00. Otherwise the check fails with error 52. Rounding is not range-checked.
+        if (this.basicVatAmount < -1000000000 || this.basicVatAmount > 1000000000) {
+            throw new EKasaException(52L);
+        }
+        if (this.reducedVatAmount < -1000000000 || this.reducedVatAmount > 1000000000) {
+            throw new EKasaException(52L);
+        }
+        if (this.taxBaseBasic < -1000000000 || this.taxBaseBasic > 1000000000) {
+            throw new EKasaException(52L);
+        }
+        if (this.taxBaseReduced < -1000000000 || this.taxBaseReduced > 1000000000) {
+            throw new EKasaException(52L);
+        }
+        if (this.taxFreeAmount < -1000000000 || this.taxFreeAmount > 1000000000) {
+            throw new EKasaException(52L);
+        }
+    }
+
+    /**
+     * Export entry point of the interface. It returns the same structure as toReceipt.
+     */
+    @Override
+    public final try_ do__4(if_ configuration) {
+        return this.toReceipt(configuration);
+    }
+}

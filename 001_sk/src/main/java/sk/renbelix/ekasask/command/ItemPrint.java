@@ -1,0 +1,90 @@
+package sk.renbelix.ekasask.command;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import root.for_.do_;
+
+import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.ekasask.EKasaException;
+import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
+import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.printer.AbstractPrinter;
+import sk.renbelix.ekasask.printer.Printer;
+
+/**
+ * Container object for printer print item data
+ */
+public class ItemPrint implements MessageItemInterfaceParagon 
+{
+	private String text;
+	
+	private ItemPrint(String printText)
+	{
+		this.text = printText;
+	}
+	
+	/**
+	 * Instantiate InternalDocument Print object
+	 * @param printText Text to print
+	 * @return InternalDocument Print object
+	 */
+	public static ItemPrint getInstance(String printText)
+	{
+		return new ItemPrint(printText);
+	}
+	
+	/**
+	 * Print text
+	 */
+	@Override
+	public final int do__5(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, MessageItemInterface.SECTION_TYPE sectionType) throws EKasaException
+	{
+		try
+		{
+			// A line wider than the printer's characters per row is rejected with code 14 and
+			// never wrapped. Length is counted by getPrintableLength, so escape markup may count
+			// for less than its raw length.
+			int chars = printer.getCharPerRow();
+			int printedChars = 0;
+			printedChars = Printer.getPrintableLength(printer, text, true);
+			if(printedChars > chars)
+			{
+				throw new EKasaException(14L);
+			}
+			baos.write(Printer.replaceEsc(printer, text, true).getBytes(printer.getCharset()));
+			// Only MAIN-section lines are padded to full width, so the non-fiscal mark lands at
+			// the right edge. For example, with 42 chars per row and 30 printable chars, 12 spaces
+			// are added.
+			if(sectionType == MessageItemInterface.SECTION_TYPE.MAIN)
+			{
+				if(printedChars < chars)
+				{
+					// The padding uses the default charset, but that is fine because it holds
+					// spaces only.
+					baos.write(String.format("%-" + (chars - printedChars) + "s", "").getBytes());
+				}
+				baos.write(Printer.NON_FISCAL_MARK);
+			}
+			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+			row++;
+			do_.if_.do__7(printer, baos, row, invalid);
+			return row;
+		}
+		catch(IOException e)
+		{
+			throw new EKasaException(13L);
+		}
+	}
+	
+	/**
+	 * Validate data
+	 */
+	@Override
+	public final void do__4(int_ configuration) throws EKasaException
+	{
+		/*
+		 * do nothing
+		 */
+	}
+}

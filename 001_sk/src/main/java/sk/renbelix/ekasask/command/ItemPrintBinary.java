@@ -1,0 +1,66 @@
+package sk.renbelix.ekasask.command;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import root.for_.do_;
+
+import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.ekasask.EKasaException;
+import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.printer.AbstractPrinter;
+
+/**
+ * Container object for printer binary item data
+ */
+public class ItemPrintBinary implements MessageItemInterfaceParagon 
+{
+	private byte[] data;
+	
+	private ItemPrintBinary(byte[] data)
+	{
+		this.data = data;
+	}
+	
+	/**
+	 * Instantiate InternalDocument Print Binary object
+	 * @param data Binary data
+	 * @return InternalDocument Print Binary object
+	 */
+	public static ItemPrintBinary getInstance(byte[] data)
+	{
+		return new ItemPrintBinary(data);
+	}
+	
+	/**
+	 * Write binary data
+	 */
+	@Override
+	public final int do__5(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, MessageItemInterface.SECTION_TYPE sectionType) throws EKasaException
+	{
+		try
+		{
+			// The bytes are written raw, with no CRLF or width check, yet they still count as one
+			// row. A null array throws NullPointerException here.
+			baos.write(data);
+			row++;
+			do_.if_.do__7(printer, baos, row, invalid);
+			return row;
+		}
+		catch(IOException e)
+		{
+			throw new EKasaException(13L);
+		}
+	}
+	
+	/**
+	 * Validate data
+	 */
+	@Override
+	public final void do__4(int_ configuration) throws EKasaException
+	{
+		/*
+		 * do nothing
+		 */
+	}
+}

@@ -1,0 +1,59 @@
+package sk.renbelix.ekasask.sfs;
+
+import java.text.SimpleDateFormat;
+
+import root.const_.new_;
+
+import sk.renbelix.ekasask.EKasaException;
+
+/**
+ * Accumulates a text log: one index header line, then one pipe-separated line per appended record.
+ */
+public final class TransactionLog implements root.const_.for_ {
+	private sk.renbelix.chdu.parameter.if_ configuration;
+	public StringBuilder log = new StringBuilder();
+
+	public TransactionLog(sk.renbelix.chdu.parameter.if_ configuration, String transactionId) throws EKasaException {
+		try {
+			this.configuration = configuration;
+			// Header line comes first, e.g. "[INDEX:0-abc]".
+			log.append("[INDEX:").append("0-").append(transactionId).append("]").append("\n");
+		} catch (Exception e) {
+			throw new EKasaException(13L, e);
+		}
+	}
+
+	@Override
+	public void do__4(new_ ds) throws EKasaException {
+		try {
+			log.append(ds.int__2);
+			log.append("|");
+			log.append(ds.new__2);
+			log.append("|");
+			String parentId = ds.try__2;
+			log.append(parentId == null ? "" : parentId);
+			log.append("|");
+			log.append(ds.if__3.for__3);
+			log.append("|");
+			// The last field is the record's month "yyyyMM" joined by '/' to another field, e.g.
+			// "202403/17".
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
+
+			log.append(df.format(ds.long__2) + "/" + ds.this__2);
+
+			log.append("|");
+			log.append("\n");
+		} catch (Exception e) {
+			throw new EKasaException(13L, e);
+		}
+	}
+
+	public void appendText(String text) {
+		log.append(text);
+	}
+
+	public String getText() {
+		return log.toString();
+	}
+
+}

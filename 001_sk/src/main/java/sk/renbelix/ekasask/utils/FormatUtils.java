@@ -1,0 +1,175 @@
+package sk.renbelix.ekasask.utils;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import sk.renbelix.ekasask.Configuration;
+import sk.renbelix.ekasask.EkasaConfig;
+import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
+
+public final class FormatUtils {
+
+	/**
+	 * Prints a scaled integer with the given number of decimals, e.g. 12345 at precision 2 gives
+	 * "123.45" and -5 gives "-0.05".
+	 */
+	public static String formatAmount(long amount, int precision) {
+		StringBuilder sb = new StringBuilder();
+		int div = (int) Math.pow(10, precision);
+		if (amount < 0) {
+			amount = -amount;
+			sb.append("-");
+		}
+		sb.append(amount / div);
+		if (precision > 0) {
+			sb.append(".");
+			sb.append(String.format("%0" + precision + "d", amount % div));
+		}
+		return sb.toString();
+	}
+
+	// Always formats with four decimal places, regardless of the precision argument.
+	public static String formatDecimal(BigDecimal amount, int precision) {
+		long value = amount.multiply(BigDecimal.TEN.pow(4)).longValue();
+		return formatAmount(value, 4);
+	}
+
+	public static String formatDateTime(Date date) {
+		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+
+		StringBuilder sb = new StringBuilder();
+		sb.append(sdfDate.format(date));
+		sb.append("T");
+		sb.append(sdfTime.format(date));
+		sb.append(timeZoneOffset(date));
+		return sb.toString();
+	}
+
+	public static String timeZoneOffset(Date date) {
+		TimeZone currentTZ = TimeZone.getDefault();
+		TimeZone configTZ = TimeZone.getTimeZone(Configuration.getDefaultTimeZone());
+		// The offset comes from the configured zone, not the JVM default, at the given instant, so
+		// daylight saving is applied for that date.
+		Calendar calendar = GregorianCalendar.getInstance(configTZ);
+		calendar.setTime(date);
+
+		int offsetInMillis = configTZ.getOffset(calendar.getTimeInMillis());
+		// The hour and minute parts take their absolute values separately and the sign is added
+		// after, so -19800000 ms gives "-05:30", not "-05:-30".
+		String offset = String.format("%02d:%02d", Math.abs(offsetInMillis / 3600000), Math.abs((offsetInMillis / 60000) % 60));
+		offset = (offsetInMillis >= 0 ? "+" : "-") + offset;
+		return offset;
+	}
+
+	public static long parseScaled(String value, int multiply) {
+		if (value == null) {
+			return 0;
+		}
+		// longValue() drops the fraction, so "1.239" with multiply 100 gives 123. Null input gives
+		// 0.
+		return new BigDecimal(value).multiply(new BigDecimal(multiply)).longValue();
+	}
+
+	public static Date parseDateTime(String date) throws ParseException {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		// Only the first 19 characters are read, so any fraction or zone suffix is dropped and the
+		// time is read in the JVM default zone. Shorter input throws
+		// StringIndexOutOfBoundsException.
+		Date parse = format.parse(date.substring(0, 19));
+		return parse;
+	}
+
+	public static String booleanToString(boolean value) {
+		return String.valueOf(value);
+	}
+
+	/**
+	 * @return VAT rate of the given level as a percentage with two decimal places
+	 */
+
+	public static String vatPercent(EkasaConfig configuration, VAT_LEVEL vatLevel) {
+		Integer value = null;
+		switch (vatLevel) {
+		case A:
+			value = configuration.getVatRates().getLevelA().getRate();
+			break;
+		case B:
+			value = configuration.getVatRates().getLevelB().getRate();
+			break;
+		case C:
+			value = configuration.getVatRates().getLevelC().getRate();
+			break;
+		case D:
+			value = configuration.getVatRates().getLevelD().getRate();
+			break;
+		case E:
+			value = configuration.getVatRates().getLevelE().getRate();
+			break;
+		case F:
+			value = configuration.getVatRates().getLevelF().getRate();
+			break;
+		case G:
+			value = configuration.getVatRates().getLevelG().getRate();
+			break;
+		case H:
+			value = configuration.getVatRates().getLevelH().getRate();
+			break;
+		case X:
+			value = 0;
+			break;
+		}
+
+		// A whole-number rate is scaled by 100 to print two decimals, so 20 gives "20.00" and X
+		// gives "0.00".
+		return formatAmount(value * 100, 2);
+	}
+
+	/**
+	 * Levels are checked from A to H, so if two levels share a rate the earlier one wins. X is
+	 * never returned, and null means no level matches.
+	 */
+	public static VAT_LEVEL vatLevelOf(int vat, EkasaConfig configuration) {
+		if (vat == configuration.getVatRates().getLevelA().getRate()) {
+			return VAT_LEVEL.A;
+		} else if (vat == configuration.getVatRates().getLevelB().getRate()) {
+			return VAT_LEVEL.B;
+		} else if (vat == configuration.getVatRates().getLevelC().getRate()) {
+			return VAT_LEVEL.C;
+		} else if (vat == configuration.getVatRates().getLevelD().getRate()) {
+			return VAT_LEVEL.D;
+		} else if (vat == configuration.getVatRates().getLevelE().getRate()) {
+			return VAT_LEVEL.E;
+		} else if (vat == configuration.getVatRates().getLevelF().getRate()) {
+			return VAT_LEVEL.F;
+		} else if (vat == configuration.getVatRates().getLevelG().getRate()) {
+			return VAT_LEVEL.G;
+		} else if (vat == configuration.getVatRates().getLevelH().getRate()) {
+			return VAT_LEVEL.H;
+		}
+		return null;
+	}
+
+	public static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		value = Utility.replaceIgnoredChars(value);
+		// "&" is replaced first so the ampersands of the entities added next are not escaped
+		// again.
+		return value.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;");
+	}
+
+	public static String unescapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		// "&amp;" is decoded last, so "&amp;lt;" becomes "&lt;" and is not decoded again into "<".
+		return value.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&apos;", "'").replaceAll("&amp;", "&");
+	}
+}

@@ -1,0 +1,8 @@
+package sk.renbelix.ekasask.chdu;
+
+/**
+ * Holds no members.
+ */
+public final class ChduUtils
+{
+}

@@ -1,0 +1,6 @@
+package sk.renbelix.ekasask.enumeration;
+
+public enum BARCODE_FONT_SIZE {
+	LARGE,
+	SMALL
+}

@@ -1,0 +1,8 @@
+package sk.renbelix.ekasask.enumeration;
+
+public enum CUSTOMER_TYPE {
+	ICO,
+	DIC,
+	IC_DPH,
+	INE
+}

@@ -1,0 +1,8 @@
+package sk.renbelix.ekasask.enumeration;
+
+public enum DISPLAY_CONNECTION_TYPE {
+	NONE,
+	SERIAL,
+	PARALLEL,
+	SPI
+}

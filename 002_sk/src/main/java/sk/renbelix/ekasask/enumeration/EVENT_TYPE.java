@@ -1,0 +1,7 @@
+package sk.renbelix.ekasask.enumeration;
+
+public enum EVENT_TYPE {
+	START,
+	END,
+	ERROR
+}

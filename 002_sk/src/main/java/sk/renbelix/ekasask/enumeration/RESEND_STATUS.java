@@ -1,0 +1,6 @@
+package sk.renbelix.ekasask.enumeration;
+
+public enum RESEND_STATUS {
+	RUNNING,
+	WAITING
+}

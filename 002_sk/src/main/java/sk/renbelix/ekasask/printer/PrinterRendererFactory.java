@@ -1,0 +1,9 @@
+package sk.renbelix.ekasask.printer;
+
+/**
+ * Called once, through reflection, from RendererWorker.
+ */
+public interface PrinterRendererFactory
+{
+	public PrinterRenderer createInstance();
+}

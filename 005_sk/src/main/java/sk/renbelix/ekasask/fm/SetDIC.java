@@ -1,0 +1,62 @@
+package sk.renbelix.ekasask.fm;
+
+import sk.renbelix.ekasask.PPEKK;
+import sk.renbelix.ekasask.fm.common.Formatter;
+import sk.renbelix.ekasask.fm.communication.AppCommunicationDriver;
+
+/**
+ * LEGACY COMMAND
+ */
+public class SetDIC extends FmCommand {
+
+	private String password;
+	private String DIC;
+	
+	@Deprecated
+	public SetDIC(EKasa eKasa, AppCommunicationDriver driver, byte[] binary,
+			String[] params) {
+		super(eKasa, driver, binary, params);
+	}
+
+	@Override
+	protected byte doCommand(PPEKK ppekk, FmFiscalMemory fm) {
+		if (ppekk == null)
+			return -3;
+		
+		if(!fm.isDbOk())
+			return -2;
+		
+		byte result = parseParams();
+		return result;
+	}
+
+	@Override
+	protected byte parseParams() {
+		FmFiscalMemory fm = eKasa.getFm();
+		if(fm.getFmState() != 0)
+			return 52;
+		
+		if(params.length != 2)
+			return 32;
+		
+		try {
+			password = params[0];
+			if(!Formatter.get().getMD5Format(password).equals(fm.getPassword()))
+				return 49;
+			
+			if(password.length() < 6 || password.length() > 8)
+				return 96;
+			
+			DIC = params[1];
+			if(DIC.length() > 12)
+				return 96;
+			
+		} catch(NumberFormatException e) {
+			return 39;
+		}
+		
+		return 0;
+	}
+	
+
+}

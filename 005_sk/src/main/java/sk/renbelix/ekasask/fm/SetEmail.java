@@ -1,0 +1,98 @@
+package sk.renbelix.ekasask.fm;
+
+import sk.renbelix.common.logs.Logger;
+import sk.renbelix.common.logs.LoggerManager;
+import sk.renbelix.ekasask.PPEKK;
+import sk.renbelix.ekasask.fm.common.FmStoreToDbException;
+import sk.renbelix.ekasask.fm.common.Formatter;
+import sk.renbelix.ekasask.fm.common.Function;
+import sk.renbelix.ekasask.fm.communication.AppCommunicationDriver;
+import sk.renbelix.ekasask.fm.util.Hex;
+
+/**
+ * <b>SetEmail command</b><br>
+ * <ul>
+ * <li><b>function</b>
+ * <ul>
+ * <li>Nastavuje e-mailovú adresu kupujúceho (odberateľa).
+ * <li>Nastavuje zaznamenávanie e-mailovej adresy kupujúceho (odberateľa) v elektronickej prevádzkovej pamäti.
+ * <li>Vykonanie príkazu je možné vo všetkých stavoch dokladu
+ * <li><b>Ďalší špecifikováné funkcie</b>:<br>
+ * nie sú
+ * </ul>
+ * </li>
+ * <li><b>parameters</b><br>
+ * emailová adresa
+ * <ul>
+ * <li>e-mailová adresa
+ * <li>e-mailová adresa sa zaznamenáva do prevádzkovej pamäti a je vytlačená na zákazníckom doklade.
+ * </ul>
+ * </li>
+ * </ul>
+ */
+public class SetEmail extends FmCommand {
+    private static final Logger logger = LoggerManager.getLogger(SetEmail.class.getName());
+
+    private String email;
+
+    public SetEmail(EKasa eKasa, AppCommunicationDriver driver, byte[] binary, String[] params) {
+        super(eKasa, driver, binary, params);
+        logger.info("[FMCOMMAND] Binary: " + Hex.toHexString(binary)
+                + " Params: " + Formatter.get().StringArrayToString(params));
+    }
+
+    @Override
+    protected byte doCommand(PPEKK ppekk, FmFiscalMemory fm) {
+        if (ppekk == null) {
+            return -3;
+        }
+
+        try {
+
+            if (!fm.isDbOk()) { //check database integrity
+                return -2;
+            }
+
+            byte status = parseParams();
+            if (status == 0) {
+                fm.getParagon().setEmail(email);
+                fm.getParagon().appendBinaryData(binary);
+                fm.saveDbParagon();
+            }
+            return status;
+        } catch (FmStoreToDbException e) {
+            logger.fatal("Database error", e);
+            return -2;
+        }
+    }
+
+    @Override
+    protected byte parseParams() {
+        FmFiscalMemory fm = eKasa.getFm();
+        switch (fm.getFmState()) {
+            case 2:
+            case 3:
+            case 4:
+            case 32:
+            case 33:
+            case 34:
+                if (params.length != 1)
+                    return 32;
+                try {
+                    email = params[0];
+                    if (email.length() > 254) {
+                        return 96;
+                    }
+                    if (Function.matches(email, ".*[\\x00-\\x19].*")) {   //must not contain control characters
+                        return 96;
+                    }
+                } catch (NumberFormatException nfe) {
+                    return 96;
+                }
+                return 0;
+            default:
+                return 52;
+        }
+    }
+
+}

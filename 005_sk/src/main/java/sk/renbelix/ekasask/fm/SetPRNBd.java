@@ -1,0 +1,44 @@
+package sk.renbelix.ekasask.fm;
+
+import sk.renbelix.ekasask.PPEKK;
+import sk.renbelix.ekasask.fm.communication.AppCommunicationDriver;
+
+/**
+ * Command [SetPRNBd]
+ */
+public class SetPRNBd extends FmCommand {
+
+    private int prnBd;
+
+    @Deprecated
+    public SetPRNBd(EKasa eKasa, AppCommunicationDriver communicationDriver, byte[] binary, String[] params) {
+        super(eKasa, communicationDriver, binary, params);
+    }
+
+    @Override
+    protected byte doCommand(PPEKK pPEKK, FmFiscalMemory fiscalMemory) {
+        if (pPEKK == null) return -3;
+        if (!fiscalMemory.isDbOk()) return -2;
+        byte returnCode = parseParams();
+        return returnCode;
+    }
+
+    @Override
+    protected byte parseParams() {
+        FmFiscalMemory fiscalMemory = eKasa.getFm();
+        switch (fiscalMemory.getFmState()) {
+            case 0:
+            case 1:
+                break;
+            default: return 52;
+        }
+        if (params.length != 1) return 32;
+        try {
+            prnBd = Integer.parseInt(params[0]);
+            if (prnBd < 0 || prnBd > 1) return 96;
+        } catch (NumberFormatException e) {
+            return 96;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,97 @@
+package sk.renbelix.ekasask.fm;
+
+import java.math.BigDecimal;
+
+import sk.renbelix.common.logs.Logger;
+import sk.renbelix.common.logs.LoggerManager;
+import sk.renbelix.ekasask.PPEKK;
+import sk.renbelix.ekasask.fm.common.FmStoreToDbException;
+import sk.renbelix.ekasask.fm.common.Formatter;
+import sk.renbelix.ekasask.fm.communication.AppCommunicationDriver;
+import sk.renbelix.ekasask.fm.data.PaymentMethod;
+import sk.renbelix.ekasask.fm.util.Hex;
+
+public class SetPaymentType2 extends FmCommand {
+
+    private final static Logger logger = LoggerManager.getLogger(SetPaymentType2.class.getName());
+
+    private int paymentId;
+    private BigDecimal minCoin;
+    private boolean overpay;
+    private String description;
+
+    public SetPaymentType2(EKasa eKasa, AppCommunicationDriver appCommunicationDriver, byte[] binary, String[] params) {
+        super(eKasa, appCommunicationDriver, binary, params);
+        logger.info("[FMCOMMAND] Binary: " + Hex.toHexString(binary) + " Params: " + Formatter.get().StringArrayToString(params));
+    }
+
+    @Override
+    protected byte doCommand(PPEKK ppekk, FmFiscalMemory fm) {
+        byte ret = 0;
+
+        if (ppekk == null) {
+            return -3;
+        }
+
+        try {
+            if (!fm.isDbOk()) {
+                return -2;
+            }
+
+            ret = parseParams();
+            if (ret == 0) {
+                PaymentMethod paymentMethod = fm.getPaymentMethod(paymentId);
+                paymentMethod.setName(description);
+                paymentMethod.setMinCurrency(minCoin);
+                paymentMethod.setOverpay(overpay);
+            }
+        } catch (FmStoreToDbException fmStoreToDbException) {
+            logger.fatal("Database error", fmStoreToDbException);
+            ret = -2;
+        }
+
+        return ret;
+    }
+
+    @Override
+    protected byte parseParams() {
+        FmFiscalMemory fm = eKasa.getFm();
+        switch (fm.getFmState()) {
+            case 0: // - životný cyklus nebol inicializovaný
+            case 1: // - ZSE je inicializovaná
+                if (params.length != 4) {
+                   return 0x20; // chybný počet parametrov
+                } else {
+                    try {
+                        description = params[0];
+                        if (description.length() > 10) {
+                            description = description.substring(0, 10);
+                        }
+
+                        paymentId = Integer.parseInt(params[1]);
+                        if ((paymentId < 1 || paymentId > 8) && paymentId != 16) {
+                            return 0x60; // chybná hodnota parametra príkazu
+                        }
+
+                        if (Checkers.get().checkValueFormat(params[2], 4, 2)) {
+                            minCoin = new BigDecimal(params[2]);
+                        } else {
+                            return 0x21; // chybný formát dátového objektu
+                        }
+
+                        int overpayInt = Integer.parseInt(params[3]);
+                        if (overpayInt < 0 || overpayInt > 1) {
+                            return 0x21; // chybný formát dátového objektu
+                        }
+                        overpay = overpayInt == 0;
+                    } catch (NumberFormatException e) {
+                        return 0x60; // chybná hodnota parametra príkazu
+                    }
+                }
+                break;
+            default:
+                return 0x34; // požiadavku nemožno vykonať
+        }
+        return 0;
+    }
+}

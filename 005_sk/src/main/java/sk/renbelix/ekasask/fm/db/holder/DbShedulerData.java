@@ -1,0 +1,157 @@
+package sk.renbelix.ekasask.fm.db.holder;
+
+import com.google.gson.Gson;
+
+/**
+ * Field names are the JSON keys written by toJson, so renaming a field changes the JSON output.
+ */
+public class DbShedulerData {
+
+	public static final int STANDARD = 0;
+	public static final int ONCE_ONLY = 1;
+	
+	private String email = "";
+	private String backupEmail = "";
+	private String time = "";
+	private String smtp = "";
+
+	private boolean du = false;
+	private boolean ppekk = false;
+	private boolean active = true;
+
+	private int repeat = 0;
+	private int delay = 0;
+	private int type = STANDARD;
+
+	private Integer deviceId = null;
+	private Integer shedulerId = null;
+
+	public DbShedulerData(){}
+
+	/**
+	 * Changes this instance in place and returns it, and leaves the other fields as they were.
+	 */
+	public DbShedulerData getOnceOnlyShedule(int deviceId, boolean active){
+		this.deviceId = deviceId;
+		this.type = ONCE_ONLY;
+		this.active = active;
+		return this;
+	}
+
+	public String getSmtp() {
+		return smtp;
+	}
+
+	public void setSmtp(String smtp) {
+		this.smtp = smtp;
+	}
+
+	public Integer getShedulerId() {
+		// A missing ID is reported as -1, so callers cannot tell unset from a stored -1.
+		if (this.shedulerId == null){
+			return -1;
+		}
+		return shedulerId;
+	}
+
+	public void setShedulerId(Integer shedulerId) {
+		this.shedulerId = shedulerId;
+	}
+
+	/**
+	 * Returns -1 when the device is unset, the same as getShedulerId.
+	 */
+	public Integer getDeviceId() {
+		if (deviceId == null){
+			return -1;
+		}
+		return deviceId;
+	}
+
+	public void setDeviceId(Integer deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public String getBackupEmail() {
+		return backupEmail;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public boolean isDu() {
+		return du;
+	}
+
+	public boolean isPpekk() {
+		return ppekk;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getRepeat() {
+		return repeat;
+	}
+
+	public int getDelay() {
+		return delay;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public void setBackupEmail(String backupEmail) {
+		this.backupEmail = backupEmail;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
+	}
+
+	public void setDu(boolean du) {
+		this.du = du;
+	}
+
+	public void setPpekk(boolean ppekk) {
+		this.ppekk = ppekk;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public void setRepeat(int repeat) {
+		this.repeat = repeat;
+	}
+
+	public void setDelay(int delay) {
+		this.delay = delay;
+	}
+
+	public void setType(int type) {
+		this.type = type;
+	}
+
+	/**
+	 * Convert class to a Json string
+	 * @return Json string object
+	 */
+	public String toJson(){
+		// Gson omits null fields by default, so an unset deviceId or shedulerId is left out of the
+		// JSON rather than written as -1.
+		return new Gson().toJson(this);
+	}
+
+}
