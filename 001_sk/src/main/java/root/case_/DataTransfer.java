@@ -8,9 +8,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import root.byte_.ReaderException;
-import root.char_.do_;
-import root.char_.if_;
-import root.void_.for_;
+import root.char_.ReadResult;
+import root.char_.WriteResult;
+import root.void_.ReadException;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
@@ -64,7 +64,7 @@ public class DataTransfer
 	/**
 	 * Odesielanie dat
 	 */
-	public final if_ send(byte[] command, InputStream... streams)
+	public final WriteResult send(byte[] command, InputStream... streams)
 		throws root.byte_.ReaderException
 	{
 		return send(command, false, streams);
@@ -73,7 +73,7 @@ public class DataTransfer
 	/**
 	 * Odosielanie dat
 	 */
-	public final if_ send(byte[] command, boolean allowNullPacketSend,
+	public final WriteResult send(byte[] command, boolean allowNullPacketSend,
 		InputStream... streams)
 		throws root.byte_.ReaderException
 	{
@@ -82,10 +82,10 @@ public class DataTransfer
 			lock.lock();
 			running.set(true);
 
-			if_ resp = exchange(command);
+			WriteResult resp = exchange(command);
 			// Streams are sent only if the device answered the opening command with 6; any other
 			// answer is returned unchanged.
-			if (resp.do__4 == 6)
+			if (resp.code == 6)
 			{
 				try
 				{
@@ -118,11 +118,11 @@ public class DataTransfer
 								resp = exchange(command);
 								// Answer 3 ends the current stream early; the loop then continues
 								// with the next stream.
-								if (resp.do__4 == 3)
+								if (resp.code == 3)
 								{
 									break;
 								}
-								if (resp.do__4 != 6)
+								if (resp.code != 6)
 								{
 									return resp;
 								}
@@ -152,11 +152,11 @@ public class DataTransfer
 										is.available() == 0
 										&& streamCount == streams.length);
 								resp = exchange(command);
-								if (resp.do__4 == 3)
+								if (resp.code == 3)
 								{
 									break;
 								}
-								if (resp.do__4 != 6)
+								if (resp.code != 6)
 								{
 									return resp;
 								}
@@ -190,7 +190,7 @@ public class DataTransfer
 	/**
 	 * Prijmanie dat
 	 */
-	public final do_ receive(byte[] command, OutputStream outputStream)
+	public final ReadResult receive(byte[] command, OutputStream outputStream)
 		throws ReaderException
 	{
 		try
@@ -201,9 +201,9 @@ public class DataTransfer
 
 			try
 			{
-				socket.do__6(command);
+				socket.sendData(command);
 
-			} catch (for_ ex)
+			} catch (ReadException ex)
 			{
 				throw new ReaderException(-1001, ex);
 			}
@@ -219,17 +219,17 @@ public class DataTransfer
 						throw new ReaderException(-1008);
 					}
 
-					do_ readRes = readResponse(outputStream);
-					length += readRes.do__4;
-					if (readRes.if__3)
+					ReadResult readRes = readResponse(outputStream);
+					length += readRes.length;
+					if (readRes.error)
 					{
 						return readRes;
 					}
 
-					if (readRes.for__3
-						&& !readRes.if__3)
+					if (readRes.etx
+						&& !readRes.error)
 					{
-						return new do_(length, false,
+						return new ReadResult(length, false,
 							true);
 					}
 				} while (true);
@@ -259,22 +259,22 @@ public class DataTransfer
 	/**
 	 * Odsielanie a prijmanie dat
 	 */
-	public final do_ sendAndReceive(byte[] command,
+	public final ReadResult sendAndReceive(byte[] command,
 		InputStream inputStream, OutputStream outputStream)
 		throws root.byte_.ReaderException
 	{
-		do_ doLen;
+		ReadResult doLen;
 		try
 		{
 			lock.lock();
-			if_ resp = exchange(command);
+			WriteResult resp = exchange(command);
 			// If the opening exchange fails, its two response fields are returned in a do_ and no
 			// data is received.
-			if (!resp.do__4())
+			if (!resp.isSuccess())
 			{
-				return new do_(
-					(byte) resp.do__4,
-					(byte) resp.if__3.for__3,
+				return new ReadResult(
+					(byte) resp.code,
+					(byte) resp.errorCode.for__3,
 					false, false);
 			}
 
@@ -291,7 +291,7 @@ public class DataTransfer
 
 				// Re-entering receive is possible because the lock is reentrant; the stream is
 				// then closed twice, with the second close ignored.
-				do_ lenK = receive(command, outputStream);
+				ReadResult lenK = receive(command, outputStream);
 				doLen = lenK;
 
 			} catch (IOException ex)
@@ -316,23 +316,23 @@ public class DataTransfer
 	/**
 	 * Metoda posielajuca a aj prijmajuca data
 	 */
-	private if_ exchange(byte[] buffer)
+	private WriteResult exchange(byte[] buffer)
 		throws ReaderException
 	{
 		try
 		{
-			this.socket.do__6(buffer);
-			byte[] response = this.socket.case__2();
+			this.socket.sendData(buffer);
+			byte[] response = this.socket.receiveData();
 			// ak sa prijala prazdna odpoved, throw exception
 			if (response.length == 0)
 			{
 				throw new ReaderException(-1002);
 			}
 
-			if_ resp = new if_(response);
+			WriteResult resp = new WriteResult(response);
 			return resp;
 
-		} catch (for_ ex)
+		} catch (ReadException ex)
 		{
 			throw new ReaderException(-1003, ex);
 		}
@@ -343,15 +343,15 @@ public class DataTransfer
 	 *
 	 * @param outputStream do ktoreho sa vystupne data zapisuju
 	 */
-	private do_ readResponse(OutputStream outputStream)
+	private ReadResult readResponse(OutputStream outputStream)
 		throws ReaderException
 	{
-		do_ readRes = new do_();
+		ReadResult readRes = new ReadResult();
 		boolean success = false;
 
 		try
 		{
-			byte[] response = this.socket.case__2();
+			byte[] response = this.socket.receiveData();
 			// ak sa prijala prazdna odpoved, throw exception
 			if (response.length == 0)
 			{
@@ -362,7 +362,7 @@ public class DataTransfer
 			// ArrayIndexOutOfBoundsException, which is not caught here.
 			if (response[0] == NAK)
 			{
-				readRes = new do_(
+				readRes = new ReadResult(
 					(byte) response[0],
 					(byte) response[1],
 					false, true);
@@ -422,11 +422,11 @@ public class DataTransfer
 				outputStream.write(data);
 				outputStream.flush();
 
-				readRes = new do_(data.length, eot, eff);
+				readRes = new ReadResult(data.length, eot, eff);
 
 			}
 
-		} catch (for_ ex)
+		} catch (ReadException ex)
 		{
 			throw new ReaderException(-1003, ex);
 
@@ -441,18 +441,18 @@ public class DataTransfer
 			{
 				// ACK asks for more data, EOT ends after the final block, and NAK rejects a bad
 				// frame unless the device itself answered with NAK.
-				if (success && !readRes.for__3)
+				if (success && !readRes.etx)
 				{
-					this.socket.do__6(ACK_COMMAND);
+					this.socket.sendData(ACK_COMMAND);
 				} else if (success)
 				{
-					this.socket.do__6(EOT_COMMAND);
-				} else if (!(readRes.if__3
-					&& readRes.int__2 == NAK))
+					this.socket.sendData(EOT_COMMAND);
+				} else if (!(readRes.error
+					&& readRes.errorCode == NAK))
 				{
-					this.socket.do__6(NAK_COMMAND);
+					this.socket.sendData(NAK_COMMAND);
 				}
-			} catch (for_ ignored)
+			} catch (ReadException ignored)
 			{
 			}
 		}

@@ -3,8 +3,8 @@ package root.catch_;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import root.void_.do_;
-import root.void_.int_;
+import root.void_.PortException;
+import root.void_.FrameException;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
@@ -38,7 +38,7 @@ public class FrameProtocol {
 	public final void init() {
 		try {
 			this.driver.init();
-		} catch (do_ ex) {
+		} catch (PortException ex) {
 			this.logger.error("Physical driver initialization error");
 		}
 	}
@@ -51,31 +51,31 @@ public class FrameProtocol {
 		return this.driver.getStatus();
 	}
 
-	public final void connect() throws int_ {
+	public final void connect() throws FrameException {
 		try {
 			this.driver.connect();
 			this.logger.info("Connected");
-		} catch (do_ ex) {
+		} catch (PortException ex) {
 			this.logger.error("Connecting error");
-			throw new int_(1, ex);
+			throw new FrameException(1, ex);
 		}
 	}
 
-	public final void disconnect() throws int_ {
+	public final void disconnect() throws FrameException {
 		try {
 			this.driver.disconnect();
-		} catch (do_ ex) {
+		} catch (PortException ex) {
 			this.logger.error("Connecting error");
-			throw new int_(1, ex);
+			throw new FrameException(1, ex);
 		}
 	}
 
-	public final void start() throws int_ {
+	public final void start() throws FrameException {
 		try {
 			this.driver.start();
-		} catch (do_ ex) {
+		} catch (PortException ex) {
 			this.logger.error("Connecting error");
-			throw new int_(1, ex);
+			throw new FrameException(1, ex);
 		}
 	}
 
@@ -87,32 +87,32 @@ public class FrameProtocol {
 	 * synchronized keeps send and receive frames from interleaving on the driver; the listener is
 	 * notified even when sending fails.
 	 */
-	final synchronized void send(byte[] data) throws int_ {
+	final synchronized void send(byte[] data) throws FrameException {
 		try {
 			byte[] frame = buildFrame(data);
 			transmitFrame(frame);
-		} catch (int_ ex) {
+		} catch (FrameException ex) {
 			this.logger.error("Error transmitting frame");
-			throw new int_(2, ex);
+			throw new FrameException(2, ex);
 		} finally {
 			this.listener.onFrameSent();
 		}
 	}
 
-	final synchronized byte[] receive() throws int_ {
+	final synchronized byte[] receive() throws FrameException {
 		try {
 			byte[] buffer = receiveFrame();
 
 			return buffer;
-		} catch (int_ ex) {
+		} catch (FrameException ex) {
 			this.logger.error("Error receiving frame");
-			throw new int_(2, ex);
+			throw new FrameException(2, ex);
 		} finally {
 			this.listener.onFrameReceived();
 		}
 	}
 
-	private void transmitFrame(byte[] buffer) throws int_ {
+	private void transmitFrame(byte[] buffer) throws FrameException {
 		// Only CRC, wrong-header and timeout replies retry, up to 3 times; ACK returns, EOT and
 		// other single bytes fail at once.
 		for (int retry = RETRY_COUNT; retry > 0; retry--) {
@@ -120,8 +120,8 @@ public class FrameProtocol {
 				this.logger.debug("SendFrame transmitting frame");
 				this.driver.write(buffer);
 				this.logger.debug("SendFrame Frame transmitted");
-			} catch (do_ ex) {
-				throw new int_(2, ex);
+			} catch (PortException ex) {
+				throw new FrameException(2, ex);
 			}
 
 			byte[] readBytes = null;
@@ -129,19 +129,19 @@ public class FrameProtocol {
 				this.logger.debug("Receiving status");
 				readBytes = this.driver.read();
 				this.logger.debug("Status received");
-			} catch (do_ ex) {
-				throw new int_(4);
+			} catch (PortException ex) {
+				throw new FrameException(4);
 			}
 
 			if (readBytes.length == 0) {
-				throw new int_(4);
+				throw new FrameException(4);
 			}
 			// A reply longer than one byte matches no case and simply uses up a retry.
 			if (readBytes.length == 1) {
 				switch (readBytes[0]) {
 					case EOT:
 						this.logger.debug("EOT Received [0x04]");
-						throw new int_(5);
+						throw new FrameException(5);
 					case 6:
 						this.logger.debug("Frame acknowledged [0x06]");
 						return;
@@ -155,14 +155,14 @@ public class FrameProtocol {
 						this.logger.debug("Timeoutt error [0x0B]");
 						break;
 					default:
-						throw new int_(6);
+						throw new FrameException(6);
 				}
 			}
 		}
-		throw new int_(2);
+		throw new FrameException(2);
 	}
 
-	private byte[] receiveFrame() throws int_ {
+	private byte[] receiveFrame() throws FrameException {
 		int retry = RETRY_COUNT;
 		byte[] wackBytes = new byte[1];
 
@@ -172,8 +172,8 @@ public class FrameProtocol {
 				this.logger.debug("Receive receiving frame");
 				receivedFrame = this.driver.read();
 				this.logger.debug("Receive frame received");
-			} catch (do_ ex) {
-				throw new int_(3, ex);
+			} catch (PortException ex) {
+				throw new FrameException(3, ex);
 			}
 
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -205,8 +205,8 @@ public class FrameProtocol {
 				this.logger.debug("Receive frame transmitting status");
 				this.driver.write(wackBytes);
 				this.logger.debug("Receive frame status transmitted");
-			} catch (do_ ex) {
-				throw new int_(8, ex);
+			} catch (PortException ex) {
+				throw new FrameException(8, ex);
 			}
 
 			// A valid frame with zero data length is acknowledged but still counts as a retry and
@@ -217,15 +217,15 @@ public class FrameProtocol {
 			}
 			retry--;
 		}
-		throw new int_(3);
+		throw new FrameException(3);
 	}
 
-	private static byte[] buildFrame(byte[] data) throws int_ {
+	private static byte[] buildFrame(byte[] data) throws FrameException {
 		// Empty payloads are refused, which also keeps every frame at least 6 bytes long.
 		if (data.length == 0) {
-			throw new int_(7);
+			throw new FrameException(7);
 		}
-		int crc16 = root.class_.if_.do__4(data);
+		int crc16 = root.class_.Crc.compute(data);
 
 		ByteArrayOutputStream transmittedFrame = new ByteArrayOutputStream();
 
@@ -244,11 +244,11 @@ public class FrameProtocol {
 		return buffer;
 	}
 
-	private static int parseFrame(byte[] data, ByteArrayOutputStream frame) throws int_ {
+	private static int parseFrame(byte[] data, ByteArrayOutputStream frame) throws FrameException {
 		int clen = 0;
 
 		if (data.length == 0) {
-			throw new int_(7);
+			throw new FrameException(7);
 		}
 
 		ByteArrayInputStream frameBuffer = new ByteArrayInputStream(data);
@@ -271,7 +271,7 @@ public class FrameProtocol {
 				} else {
 					// CRC bytes are little-endian, matching buildFrame.
 					int rcrc = frameBuffer.read() | frameBuffer.read() << 8;
-					int crc16 = root.class_.if_.do__4(frameData);
+					int crc16 = root.class_.Crc.compute(frameData);
 					if (rcrc != crc16) {
 						clen = -3;
 					} else {

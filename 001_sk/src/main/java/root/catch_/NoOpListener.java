@@ -4,11 +4,11 @@ package root.catch_;
  * Listener that ignores every callback; the private constructor allows creation only from within
  * this class.
  */
-final class NoOpListener implements if_.for_ {
+final class NoOpListener implements SecureSession.StatusListener {
 
-	private if_.do_ owner;
+	private SecureSession.Builder owner;
 
-	private NoOpListener(if_.do_ invokeClassMethods) {
+	private NoOpListener(SecureSession.Builder invokeClassMethods) {
 		this.owner = invokeClassMethods;
 	}
 

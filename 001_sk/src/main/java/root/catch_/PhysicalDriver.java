@@ -1,19 +1,19 @@
 package root.catch_;
 
-import root.void_.do_;
+import root.void_.PortException;
 
 /**
  * Byte-level transport below FrameProtocol; query's Answer adds Unknown to a yes or no result.
  */
 public interface PhysicalDriver {
 
-	void init() throws do_;
+	void init() throws PortException;
 
-	void connect() throws do_;
+	void connect() throws PortException;
 
-	void write(byte[] buf) throws do_;
+	void write(byte[] buf) throws PortException;
 
-	byte[] read() throws do_;
+	byte[] read() throws PortException;
 
 	void purge();
 
@@ -21,9 +21,9 @@ public interface PhysicalDriver {
 
 	void release();
 
-	void disconnect() throws do_;
+	void disconnect() throws PortException;
 
-	void start() throws do_;
+	void start() throws PortException;
 
 	PhysicalDriver.Answer query(boolean create);
 

@@ -3,11 +3,11 @@ package root.catch_;
 /**
  * Round-trip timing listener whose callback discards the measured nanoseconds.
  */
-final class RoundTripListener implements if_.if__2 {
+final class RoundTripListener implements SecureSession.RttListener {
 
-	private if_.do_ owner;
+	private SecureSession.Builder owner;
 
-	private RoundTripListener(if_.do_ invokeClassMethods) {
+	private RoundTripListener(SecureSession.Builder invokeClassMethods) {
 		this.owner = invokeClassMethods;
 	}
 

@@ -45,15 +45,15 @@ public class SecureSession {
     public final String expectedChduName;
     public String serverName;
 
-    public root.break_.do_ keyLoader;
+    public root.break_.KeyProvider keyLoader;
 
     private static final int CHUNK_SIZE = 1024;
 
-    public new_ transport;
+    public FrameProtocol transport;
 
-    public root.goto_.do_.if_ symmetricCipher;
-    public root.goto_.do_.do__2 hashAlgorithm;
-    public root.long_.if_ symmetric;
+    public root.goto_.Volume.Mode symmetricCipher;
+    public root.goto_.Volume.MacAlgorithm hashAlgorithm;
+    public root.long_.Crypto symmetric;
     public SecretKeySpec hmacKey;
     public Mac mac;
 
@@ -73,19 +73,19 @@ public class SecureSession {
     RttListener rttListener;
     public ScheduledExecutorService keepAliveExecutor;
 
-    public final root.catch_.do_ getTransportHandler() {
-        new_ transport;
-        return (transport = this.transport).do__4;
+    public final root.catch_.PhysicalDriver getTransportHandler() {
+        FrameProtocol transport;
+        return (transport = this.transport).driver;
     }
 
-    public final void setTransportHandler(root.catch_.do_ handler) {
-        new_ transport = this.transport;
-        root.catch_.do_ transportHandler = handler;
-        new_ transportRef = transport;
-        transport.do__4 = transportHandler;
+    public final void setTransportHandler(root.catch_.PhysicalDriver handler) {
+        FrameProtocol transport = this.transport;
+        root.catch_.PhysicalDriver transportHandler = handler;
+        FrameProtocol transportRef = transport;
+        transport.driver = transportHandler;
     }
 
-    private SecureSession(String ppekkName, String expectedChduName, new_ transportLayer,  boolean keepAliveEnabled, root.break_.do_ keyLoader, StatusListener listener, RttListener rttListener) {
+    private SecureSession(String ppekkName, String expectedChduName, FrameProtocol transportLayer,  boolean keepAliveEnabled, root.break_.KeyProvider keyLoader, StatusListener listener, RttListener rttListener) {
         this.log.info("Session layer created");
         this.ppekkName = ppekkName;
         this.expectedChduName = expectedChduName;
@@ -93,9 +93,9 @@ public class SecureSession {
         this.keepAliveActive = new AtomicBoolean();
         this.transport = transportLayer;
 
-        this.symmetricCipher = root.goto_.do_.if_.Aes128Cbc;
-        this.hashAlgorithm = root.goto_.do_.do__2.SHA256;
-        this.symmetric = new root.long_.int_();
+        this.symmetricCipher = root.goto_.Volume.Mode.Aes128Cbc;
+        this.hashAlgorithm = root.goto_.Volume.MacAlgorithm.SHA256;
+        this.symmetric = new root.long_.PlainCrypto();
 
         this.silentClose = false;
         this.keepAliveEnabled = keepAliveEnabled;
@@ -114,7 +114,7 @@ public class SecureSession {
         return "";
     }
 
-    public final root.long_.if_ getSymmetric() {
+    public final root.long_.Crypto getSymmetric() {
         return this.symmetric;
     }
 
@@ -127,9 +127,9 @@ public class SecureSession {
         }
     }
 
-    public final void keepAliveIfNeeded() throws root.void_.if_ {
+    public final void keepAliveIfNeeded() throws root.void_.CodedException {
         try {
-            this.transport.int__2();
+            this.transport.disconnect();
             if (!Configuration.getChduPassiveKeepAliveMode()) {
                 return;
             }
@@ -142,40 +142,40 @@ public class SecureSession {
             return;
         } catch (Exception e) {
             this.secured = false;
-            throw new root.void_.if_(1);
+            throw new root.void_.CodedException(1);
         }
     }
 
-    public final void flushTransport() throws root.void_.if_ {
+    public final void flushTransport() throws root.void_.CodedException {
         try {
-            this.transport.new__2();
+            this.transport.start();
             return;
         } catch (Exception e) {
-            throw new root.void_.if_(1);
+            throw new root.void_.CodedException(1);
         }
     }
 
-    public final void initialize() throws root.void_.if_ {
+    public final void initialize() throws root.void_.CodedException {
         try {
             this.lock();
             this.log.info("Initialization started");
-            this.serverPublicKey = this.keyLoader.do__4();
-            this.clientPrivateKey = this.keyLoader.new__2();
+            this.serverPublicKey = this.keyLoader.getServerPublicKey();
+            this.clientPrivateKey = this.keyLoader.getPrivateKey();
 
-            this.transport.do__4();
+            this.transport.init();
 
             this.secured = false;
             this.log.info("Initialization finished");
-        } catch (root.break_.for_ e) {
+        } catch (root.break_.KeyProviderException e) {
             this.log.error("Initialization error", e);
             e.printStackTrace();
-            throw new root.void_.if_(12, e);
+            throw new root.void_.CodedException(12, e);
         } finally {
             this.unlock();
         }
     }
 
-    public final void connect() throws root.void_.if_ {
+    public final void connect() throws root.void_.CodedException {
         try {
             this.lock();
 
@@ -184,23 +184,23 @@ public class SecureSession {
                 this.connected = true;
 
                 this.log.info("Connecting");
-                this.transport.for__3();
+                this.transport.connect();
                 this.log.info("Connected");
-            } catch (root.void_.int_ e) {
+            } catch (root.void_.FrameException e) {
                 this.secured = false;
                 this.connected = false;
                 this.log.error("Connection error: " + e);
 
-                throw new root.void_.if_(1);
+                throw new root.void_.CodedException(1);
             }
-        } catch (root.void_.if_ e) {
+        } catch (root.void_.CodedException e) {
             this.secured = false;
             this.connected = false;
            throw e;
         } catch (Exception e) {
             this.secured = false;
             this.connected = false;
-            throw new root.void_.if_(1, e);
+            throw new root.void_.CodedException(1, e);
         } finally {
             this.unlock();
         }
@@ -219,31 +219,31 @@ public class SecureSession {
         }
     }
 
-    public final void createSecuredChannel() throws root.void_.if_ {
+    public final void createSecuredChannel() throws root.void_.CodedException {
         this.log.info("Creating secured channel");
 
         try {
             this.lock();
 
             if (!this.connected) {
-                throw new root.void_.if_(20);
+                throw new root.void_.CodedException(20);
             }
 
             this.secured = true;
 
             String serverPublicKeyPem;
             try {
-                serverPublicKeyPem = this.keyLoader.if__3();
+                serverPublicKeyPem = this.keyLoader.getLabel();
                 this.log.debug("Server key loaded");
-            } catch (root.break_.for_ e) {
-                throw new root.void_.if_(12, e);
+            } catch (root.break_.KeyProviderException e) {
+                throw new root.void_.CodedException(12, e);
             }
 
             byte[] hash;
             try {
                 MessageDigest instance;
                 hash = (instance = MessageDigest.getInstance("SHA-256")).digest(serverPublicKeyPem.getBytes());
-                this.log.debug("SHA256: " + root.long_.new_.do__4(hash));
+                this.log.debug("SHA256: " + root.long_.HexUtil.toHex(hash));
             } catch (NoSuchAlgorithmException e) {
                 this.log.error("Cannot create SHA256 instance", e);
                 throw new RuntimeException("Cannot create SHA256 instance!!!");
@@ -261,48 +261,48 @@ public class SecureSession {
                 packet = cipher.doFinal(securedChannelSpecCommand);
             } catch (Exception e) {
                 this.log.error("RSA encryption error", e);
-                throw new root.void_.if_(2, e);
+                throw new root.void_.CodedException(2, e);
             }
 
             byte[] command;
             try {
-                command = root.this_.for_.do__6(this.ppekkName, packet);
+                command = root.void_.PacketBuilder.do__6(this.ppekkName, packet);
                 this.sendPacket(command);
-            } catch (root.void_.int_ e) {
+            } catch (root.void_.FrameException e) {
                 this.log.error("Transmitting shared secret error" + e);
-                throw new root.void_.if_(3, e);
+                throw new root.void_.CodedException(3, e);
             }
 
             try {
-                root.this_.do_ response = this.receiveCommand();
-                root.this_.do_ command2 = response;
+                root.void_.Packet response = this.receiveCommand();
+                root.void_.Packet command2 = response;
 
-                root.this_.do_ responseCopy = response;
-                if (response.do__4 != root.this_.do_.do__2.CreateSecureSessionResp) {
+                root.void_.Packet responseCopy = response;
+                if (response.do__4 != root.void_.Packet.Command.CreateSecureSessionResp) {
                     this.silentClose = true;
-                    throw new root.void_.if_(13);
+                    throw new root.void_.CodedException(13);
                 }
 
-                root.this_.int_.do_ securedSessionStatus;
+                root.void_.PacketPrinter.Response securedSessionStatus;
                 try {
                     Cipher cipher2;
                     (cipher2 = Cipher.getInstance("RSA/ECB/PKCS1Padding")).init(2, this.clientPrivateKey);
 
-                    securedSessionStatus = root.this_.int_.do__6(command2, cipher2);
+                    securedSessionStatus = root.void_.PacketPrinter.do__6(command2, cipher2);
                 } catch (Exception e) {
                     this.log.error("RSA encryption error", e);
-                    throw new root.void_.if_(4, e);
+                    throw new root.void_.CodedException(4, e);
                 }
 
                 if (securedSessionStatus.do__4 != 6) {
                     this.log.error("Error creating secured connection: " + securedSessionStatus.if__3.name());
-                    throw new root.void_.if_(5);
+                    throw new root.void_.CodedException(5);
                 }
 
                 this.serverName = securedSessionStatus.for__3;
                 if (!this.expectedChduName.startsWith(securedSessionStatus.for__3)) {
                     this.log.error("Unsupported Server Exception: Cannot communicate with: " + securedSessionStatus.for__3);
-                    throw new root.void_.if_(6);
+                    throw new root.void_.CodedException(6);
                 }
 
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(securedSessionStatus.int__2.toByteArray());
@@ -310,23 +310,23 @@ public class SecureSession {
                 int n;
                 if ((n = inputStream.read(dst)) != dst.length) {
                     this.log.error("Error parsing response");
-                    throw new root.void_.if_(7);
+                    throw new root.void_.CodedException(7);
                 }
                 int n2;
                 if ((n2 = inputStream.read(material)) != material.length) {
                     this.log.error("Error parsing response");
-                    throw new root.void_.if_(7);
+                    throw new root.void_.CodedException(7);
                 }
-            } catch (root.void_.int_ e) {
+            } catch (root.void_.FrameException e) {
                 this.log.error("Error creating secured connection", e);
-                throw new root.void_.if_(8, e);
-            } catch (root.this_.if_ e) {
+                throw new root.void_.CodedException(8, e);
+            } catch (root.void_.PacketException e) {
                 this.log.error("Command parsing error", e);
-                throw new root.void_.if_(7, e);
+                throw new root.void_.CodedException(7, e);
             } catch (IOException e) {
                 IOException e2 = e;
                 e.printStackTrace();
-                throw new root.void_.if_(15, e2);
+                throw new root.void_.CodedException(15, e2);
             }
 
             ByteArrayInputStream inputStream = new ByteArrayInputStream(material);
@@ -336,73 +336,73 @@ public class SecureSession {
                     final byte[] array = new byte[16];
                     int n3;
                     if ((n3 = inputStream.read(array, 0, array.length)) != array.length) {
-                        throw new root.void_.if_(4);
+                        throw new root.void_.CodedException(4);
                     }
 
                     byte[] iv =  new byte[16];
 
-                    this.symmetric = new root.try_.do_(array, iv);
+                    this.symmetric = new root.try_.AesCipher(array, iv);
                     break;
                 }
             }
 
-            root.goto_.do_.do__2 hashAlgorithm;
+            root.goto_.Volume.MacAlgorithm hashAlgorithm;
             final byte[] array2 = new byte[(hashAlgorithm = this.hashAlgorithm).int__2];
             int n4;
             if ((n4 = inputStream.read(array2, 0, array2.length)) != array2.length) {
-                throw new root.void_.if_(4);
+                throw new root.void_.CodedException(4);
             }
 
-            root.goto_.do_.do__2 hashAlgorithm2;
+            root.goto_.Volume.MacAlgorithm hashAlgorithm2;
             this.hmacKey = new SecretKeySpec(array2, (hashAlgorithm2 = this.hashAlgorithm).new__2);
 
             this.mac = null;
             try {
-                root.goto_.do_.do__2 hashAlgorithm3;
+                root.goto_.Volume.MacAlgorithm hashAlgorithm3;
                 this.mac = Mac.getInstance((hashAlgorithm3 = this.hashAlgorithm).new__2);
                 this.mac.init(this.hmacKey);
             } catch (NoSuchAlgorithmException e) {
                 this.log.error("Error HMAC initialization", e);
-                throw new root.void_.if_(9, e);
+                throw new root.void_.CodedException(9, e);
             } catch (InvalidKeyException e2) {
                 this.log.error("Error HMAC key initialization", e2);
-                throw new root.void_.if_(10, e2);
+                throw new root.void_.CodedException(10, e2);
             }
 
             try {
-                this.symmetric.do__4();
-            } catch (root.long_.for_ e) {
+                this.symmetric.initialize();
+            } catch (root.long_.CryptoException e) {
                 this.log.error("Error symmetric cipher initialization", e);
-                throw new root.void_.if_(9, e);
+                throw new root.void_.CodedException(9, e);
             }
 
             this.startKeepAlive();
-        } catch (root.void_.if_ ex) {
+        } catch (root.void_.CodedException ex) {
             this.secured = false;
             this.connected = false;
             throw ex;
         } catch (Exception ex2) {
             this.secured = false;
             this.connected = false;
-            throw new root.void_.if_(99, ex2);
+            throw new root.void_.CodedException(99, ex2);
         } finally {
             this.unlock();
         }
     }
 
-    private void exchangePubKeys() throws root.void_.if_ {
+    private void exchangePubKeys() throws root.void_.CodedException {
         if (!this.connected) {
-            throw new root.void_.if_(20);
+            throw new root.void_.CodedException(20);
         }
 
         try {
             this.lock();
 
             String s;
-            final byte[] bytes = (s = this.keyLoader.int__2()).getBytes();
+            final byte[] bytes = (s = this.keyLoader.getIdentifier()).getBytes();
 
             ByteArrayOutputStream stream;
-            (stream = root.this_.for_.do__4(root.this_.do_.do__2.ExchangePubKeysReq, true, (short) 0, (byte) 0)).write(0);
+            (stream = root.void_.PacketBuilder.do__4(root.void_.Packet.Command.ExchangePubKeysReq, true, (short) 0, (byte) 0)).write(0);
             stream.write(0);
             stream.write(0);
             stream.write(0);
@@ -412,60 +412,60 @@ public class SecureSession {
             byte[] packet = stream.toByteArray();
             try {
                 this.sendPacket(packet);
-            } catch (root.void_.int_ e) {
+            } catch (root.void_.FrameException e) {
                 this.log.error("Sending packet error. Caused by Transport layer");
-                throw new root.void_.if_(8, e);
+                throw new root.void_.CodedException(8, e);
             }
 
             try {
                 // keeps the key storage catch below accepted by the compiler
                 if (false) {
-                    throw (root.break_.int_) null;
+                    throw (root.break_.SessionException) null;
                 }
-                final root.this_.do_ response;
+                final root.void_.Packet response;
                 Object result;
-                if ((result = root.this_.int_.do__5(response = this.receiveCommand())) instanceof root.this_.int_.if_) {
-                    this.serverPublicKey = this.keyLoader.do__4();
+                if ((result = root.void_.PacketPrinter.do__5(response = this.receiveCommand())) instanceof root.void_.PacketPrinter.KeyInfo) {
+                    this.serverPublicKey = this.keyLoader.getServerPublicKey();
                 }
-            } catch (root.void_.int_ e) {
+            } catch (root.void_.FrameException e) {
                 this.log.error("Receiving packet error. Caused by Transport layer");
-                throw new root.void_.if_(8, e);
-            } catch (root.this_.if_ e) {
+                throw new root.void_.CodedException(8, e);
+            } catch (root.void_.PacketException e) {
                 this.log.error("Command creating exception");
-                throw new root.void_.if_(11, e);
-            } catch (root.break_.for_ e3) {
+                throw new root.void_.CodedException(11, e);
+            } catch (root.break_.KeyProviderException e3) {
                 this.log.error("Error parsing server public key");
-               throw new root.void_.if_(12, e3);
-            } catch (root.break_.int_ e2) {
+               throw new root.void_.CodedException(12, e3);
+            } catch (root.break_.SessionException e2) {
                 this.log.error("Error storing server public key");
-                throw new root.void_.if_(12, e2);
+                throw new root.void_.CodedException(12, e2);
             }
-        } catch (root.void_.if_ ex) {
+        } catch (root.void_.CodedException ex) {
             this.secured = false;
             throw ex;
         } catch (Exception ex2) {
             this.secured = false;
             this.log.error("Unknown error: " + ex2.getMessage());
-            throw new root.void_.if_(99, ex2);
+            throw new root.void_.CodedException(99, ex2);
         } finally {
             this.unlock();
         }
     }
 
-    private void exchangeCiphers(List<root.goto_.do_.if_> ciphers) throws root.void_.if_ {
+    private void exchangeCiphers(List<root.goto_.Volume.Mode> ciphers) throws root.void_.CodedException {
         if (!this.connected) {
-            throw new root.void_.if_(20);
+            throw new root.void_.CodedException(20);
         }
 
         try {
             this.lock();
-            List<root.goto_.do_.if_> list = ciphers;
+            List<root.goto_.Volume.Mode> list = ciphers;
 
-            ByteArrayOutputStream stream = root.this_.for_.do__4(root.this_.do_.do__2.ExchangeCiphersReq, true, (short) 0, (byte) 0);
+            ByteArrayOutputStream stream = root.void_.PacketBuilder.do__4(root.void_.Packet.Command.ExchangeCiphersReq, true, (short) 0, (byte) 0);
 
-            for (root.goto_.do_.if_ cipher : list) {
-                root.goto_.do_.if_ cipherRef = cipher;
-                root.goto_.do_.if_ cipherRef2 = cipher;
+            for (root.goto_.Volume.Mode cipher : list) {
+                root.goto_.Volume.Mode cipherRef = cipher;
+                root.goto_.Volume.Mode cipherRef2 = cipher;
                 final short n = (short) cipher.int__2;
                 stream.write(n & 0xFF);
                 stream.write((n >> 8) & 0xFF);
@@ -474,43 +474,43 @@ public class SecureSession {
             byte[] packet = stream.toByteArray();
             try {
                 this.sendPacket(packet);
-            } catch (root.void_.int_ e) {
-                root.void_.int_ cause = e;
+            } catch (root.void_.FrameException e) {
+                root.void_.FrameException cause = e;
                 e.printStackTrace();
-                throw new root.void_.if_(8, cause);
+                throw new root.void_.CodedException(8, cause);
             }
 
             try {
-                final root.this_.do_ response;
+                final root.void_.Packet response;
                 Object result;
-                if ((result = root.this_.int_.do__5(response = this.receiveCommand())) instanceof root.this_.int_.for_) {
-                    final root.this_.int_.for_ selectedCipher = (root.this_.int_.for_) result;
-                    this.symmetricCipher = root.goto_.do_.if_.do__4(selectedCipher.do__4);
+                if ((result = root.void_.PacketPrinter.do__5(response = this.receiveCommand())) instanceof root.void_.PacketPrinter.CipherSelection) {
+                    final root.void_.PacketPrinter.CipherSelection selectedCipher = (root.void_.PacketPrinter.CipherSelection) result;
+                    this.symmetricCipher = root.goto_.Volume.Mode.do__4(selectedCipher.do__4);
                 }
-            } catch (root.void_.int_ e) {
+            } catch (root.void_.FrameException e) {
                 this.log.error("Transport layer exception");
-                throw new root.void_.if_(8, e);
-            } catch (root.this_.if_ ex) {
-                final root.this_.if_ cause = ex;
+                throw new root.void_.CodedException(8, e);
+            } catch (root.void_.PacketException ex) {
+                final root.void_.PacketException cause = ex;
                 this.log.error("Command creating exception");
-                throw new root.void_.if_(11);
+                throw new root.void_.CodedException(11);
             }
-        } catch (root.void_.if_ ex2) {
+        } catch (root.void_.CodedException ex2) {
             this.secured = false;
             this.connected = false;
             throw ex2;
         } catch (Exception ex3) {
             this.secured = false;
             this.connected = false;
-            throw new root.void_.if_(99);
+            throw new root.void_.CodedException(99);
         } finally {
             this.unlock();
         }
     }
 
-    public final void send(byte[] data) throws root.void_.if_ {
+    public final void send(byte[] data) throws root.void_.CodedException {
         if (!this.secured || !this.connected) {
-            throw new root.void_.if_(20);
+            throw new root.void_.CodedException(20);
         }
 
         try {
@@ -523,8 +523,8 @@ public class SecureSession {
             try {
                 encrypted = this.symmetric.for__3(data);
                 sent = 0;
-            } catch (root.long_.for_ e) {
-                throw new root.void_.if_(14, e);
+            } catch (root.long_.CryptoException e) {
+                throw new root.void_.CodedException(14, e);
             }
 
             try {
@@ -537,36 +537,36 @@ public class SecureSession {
                     if ((read = is.read(payload, 0, payload.length)) == -1) {
                         break;
                     }
-                    byte[] packet = root.this_.for_.do__9(payload, is.available() == 0, id, (byte) 0);
+                    byte[] packet = root.void_.PacketBuilder.do__9(payload, is.available() == 0, id, (byte) 0);
                     id++;
                     try {
                         this.sendPacket(packet);
                         sent += read;
-                    } catch (root.void_.int_ e2) {
-                        throw new root.void_.if_(8, e2);
+                    } catch (root.void_.FrameException e2) {
+                        throw new root.void_.CodedException(8, e2);
                     } finally {
                         this.lastActivityMillis.set(System.currentTimeMillis());
                     }
                 } while (is.available() > 0);
 
                 this.log.debug("Sent: " + sent);
-                byte[] signPacket = root.this_.for_.do__10(sign, id, (byte) 0);
+                byte[] signPacket = root.void_.PacketBuilder.do__10(sign, id, (byte) 0);
 
                 this.sendPacket(signPacket);
                 this.statusListener.onSendEnd();
             } catch (IOException e3) {
                 IOException e4 = e3;
                 e3.printStackTrace();
-                throw new root.void_.if_(15, e4);
-            } catch (root.void_.int_ e2) {
-                throw new root.void_.if_(8, e2);
+                throw new root.void_.CodedException(15, e4);
+            } catch (root.void_.FrameException e2) {
+                throw new root.void_.CodedException(8, e2);
             }
-        } catch (root.void_.if_ ex) {
+        } catch (root.void_.CodedException ex) {
             this.secured = false;
             throw ex;
         } catch (Exception ex2) {
             this.secured = false;
-            throw new root.void_.if_(99);
+            throw new root.void_.CodedException(99);
         } finally {
             if (!this.secured) {
                 this.statusListener.onError();
@@ -576,7 +576,7 @@ public class SecureSession {
         }
     }
 
-    public final byte[] receiveAll() throws root.void_.if_ {
+    public final byte[] receiveAll() throws root.void_.CodedException {
         if (this.connected && this.secured) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             this.receiveInto(os);
@@ -585,23 +585,23 @@ public class SecureSession {
         }
         this.secured = false;
         this.connected = false;
-        throw new root.void_.if_(20);
+        throw new root.void_.CodedException(20);
     }
 
-    public final void receive(OutputStream output) throws root.void_.if_ {
+    public final void receive(OutputStream output) throws root.void_.CodedException {
         if (!this.connected || !this.secured) {
             this.secured = false;
             this.connected = false;
-            throw new root.void_.if_(20);
+            throw new root.void_.CodedException(20);
         }
 
         this.receiveInto(output);
     }
 
-    public void receiveInto(OutputStream output) throws root.void_.if_ {
+    public void receiveInto(OutputStream output) throws root.void_.CodedException {
         int tot = 0;
 
-        root.this_.do_ command = null;
+        root.void_.Packet command = null;
         ByteArrayOutputStream received = new ByteArrayOutputStream();
 
         try {
@@ -614,35 +614,35 @@ public class SecureSession {
                 try {
                     command = this.receiveCommand();
 
-                    root.this_.do_ responseCopy = command;
-                    if (command.do__4 == root.this_.do_.do__2.ForceCloseConnection) {
-                        throw new root.void_.if_(16);
+                    root.void_.Packet responseCopy = command;
+                    if (command.do__4 == root.void_.Packet.Command.ForceCloseConnection) {
+                        throw new root.void_.CodedException(16);
                     }
 
-                    root.this_.do_ commandCopy = command;
-                    if (command.do__4 != root.this_.do_.do__2.EncryptedData) {
-                        throw new root.void_.if_(13);
+                    root.void_.Packet commandCopy = command;
+                    if (command.do__4 != root.void_.Packet.Command.EncryptedData) {
+                        throw new root.void_.CodedException(13);
                     }
 
-                    root.this_.do_ commandCopy2 = command;
+                    root.void_.Packet commandCopy2 = command;
                     isLast = command.new__2;
 
-                    root.this_.do_ commandCopy3 = command;
+                    root.void_.Packet commandCopy3 = command;
                     tot += command.byte__2.toByteArray().length;
 
-                    root.this_.do_ commandCopy4 = command;
+                    root.void_.Packet commandCopy4 = command;
                     byte[] content = command.byte__2.toByteArray();
                     int start = 0;
-                    root.this_.do_ commandCopy5 = command;
+                    root.void_.Packet commandCopy5 = command;
                     received.write(content, start, command.byte__2.toByteArray().length);
                 }
-                catch(root.void_.int_ e) {
+                catch(root.void_.FrameException e) {
                     this.log.error("TransportLayerException: " + e);
-                    throw new root.void_.if_(8, e);
+                    throw new root.void_.CodedException(8, e);
                 }
-                catch(root.this_.if_ e) {
+                catch(root.void_.PacketException e) {
                     this.log.error("CommandException: " + e);
-                    throw new root.void_.if_(7, e);
+                    throw new root.void_.CodedException(7, e);
                 }
             }
             while (!isLast);
@@ -650,7 +650,7 @@ public class SecureSession {
             this.log.debug("Read: " + tot);
 
             byte[] signature = new byte[0];
-            if (hashAlgorithm != root.goto_.do_.do__2.No) {
+            if (hashAlgorithm != root.goto_.Volume.MacAlgorithm.No) {
                 signature = this.receiveDataSignature();
             }
 
@@ -658,21 +658,21 @@ public class SecureSession {
             try {
                 decrypted = this.symmetric.int__2(received.toByteArray());
                 output.write(decrypted, 0, decrypted.length);
-            } catch (root.long_.for_ e) {
-                throw new root.void_.if_(17, e);
+            } catch (root.long_.CryptoException e) {
+                throw new root.void_.CodedException(17, e);
             } catch (IOException e) {
-                throw new root.void_.if_(15, e);
+                throw new root.void_.CodedException(15, e);
             }
 
-            if (hashAlgorithm != root.goto_.do_.do__2.No) {
+            if (hashAlgorithm != root.goto_.Volume.MacAlgorithm.No) {
                 byte[] hash = this.sign(decrypted);
                 if (!Arrays.equals(hash, signature)) {
-                    throw new root.void_.if_(18);
+                    throw new root.void_.CodedException(18);
                 }
             }
 
             this.statusListener.onReceiveEnd();
-        } catch (root.void_.if_ e) {
+        } catch (root.void_.CodedException e) {
             this.secured = false;
             throw e;
         } finally {
@@ -684,33 +684,33 @@ public class SecureSession {
         }
     }
 
-    private byte[] receiveDataSignature() throws root.void_.if_ {
+    private byte[] receiveDataSignature() throws root.void_.CodedException {
         try {
             try {
-                root.this_.do_ command = this.receiveCommand();
-                root.this_.do_ responseCopy = command;
-                if (command.do__4 != root.this_.do_.do__2.DataSignature) {
-                    throw new root.void_.if_(13);
+                root.void_.Packet command = this.receiveCommand();
+                root.void_.Packet responseCopy = command;
+                if (command.do__4 != root.void_.Packet.Command.DataSignature) {
+                    throw new root.void_.CodedException(13);
                 }
 
                 Object result;
-                if (!((result = root.this_.int_.do__5(command)) instanceof byte[])) {
-                    throw new root.void_.if_(7);
+                if (!((result = root.void_.PacketPrinter.do__5(command)) instanceof byte[])) {
+                    throw new root.void_.CodedException(7);
                 }
 
-                final byte[] signature = (byte[]) root.this_.int_.do__5(command);
+                final byte[] signature = (byte[]) root.void_.PacketPrinter.do__5(command);
                 return signature;
-            } catch (root.void_.int_ e) {
-                throw new root.void_.if_(8, e);
-            } catch (root.this_.if_ ex) {
-                throw new root.void_.if_(7, ex);
+            } catch (root.void_.FrameException e) {
+                throw new root.void_.CodedException(8, e);
+            } catch (root.void_.PacketException ex) {
+                throw new root.void_.CodedException(7, ex);
             }
-        } catch (root.void_.if_ ex2) {
+        } catch (root.void_.CodedException ex2) {
             this.secured = false;
             throw ex2;
         } catch (Exception ex3) {
             this.secured = false;
-            throw new root.void_.if_(99, ex3);
+            throw new root.void_.CodedException(99, ex3);
         }
     }
 
@@ -721,34 +721,34 @@ public class SecureSession {
             if (!this.connected || !this.secured) {
                 this.secured = false;
                 this.connected = false;
-                this.transport.if__3();
+                this.transport.release();
                 this.statusListener.onDisconnected();
                 return;
             }
 
             byte[] cmd;
-            root.this_.do_ response;
+            root.void_.Packet response;
 
-            cmd = root.this_.for_.do__11();
+            cmd = root.void_.PacketBuilder.do__11();
 
             try {
                 if (!this.silentClose) {
                     this.log.info("Closing in normal mode");
                     this.sendPacket(cmd);
                     byte[] msg;
-                    response = root.this_.int_.do__4(msg = this.transport.byte__2());
+                    response = root.void_.PacketPrinter.do__4(msg = this.transport.receive());
                 }
                 else {
                     this.log.info("Closing silently");
                 }
 
-                this.transport.if__3();
+                this.transport.release();
 
-            } catch (root.void_.int_ | root.this_.if_ ex) {
+            } catch (root.void_.FrameException | root.void_.PacketException ex) {
                 // errors while closing are ignored
             }
             finally {
-                this.transport.try__2();
+                this.transport.purge();
                 this.statusListener.onDisconnected();
             }
         }
@@ -758,11 +758,11 @@ public class SecureSession {
         }
     }
 
-    public final long ping() throws root.void_.if_ {
+    public final long ping() throws root.void_.CodedException {
         try {
             this.lock();
 
-            byte[] request = root.this_.for_.if__3();
+            byte[] request = root.void_.PacketBuilder.if__3();
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
             return this.sendAndRead(request, os);
@@ -772,37 +772,37 @@ public class SecureSession {
         }
     }
 
-    public void pingChdu() throws root.void_.if_ {
+    public void pingChdu() throws root.void_.CodedException {
         try {
             this.lock();
 
-            byte[] request = root.this_.for_.for__3();
+            byte[] request = root.void_.PacketBuilder.for__3();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             this.sendAndRead(request, baos);
 
-            final root.this_.do_ response;
-            root.this_.do_ msg;
-            root.this_.do_ command2 = msg = (response = root.this_.int_.do__4(baos.toByteArray()));
+            final root.void_.Packet response;
+            root.void_.Packet msg;
+            root.void_.Packet command2 = msg = (response = root.void_.PacketPrinter.do__4(baos.toByteArray()));
 
-            root.this_.do_ responseCopy = response;
-            if (response.do__4 != root.this_.do_.do__2.Initialize) {
-                throw new root.void_.if_(13);
+            root.void_.Packet responseCopy = response;
+            if (response.do__4 != root.void_.Packet.Command.Initialize) {
+                throw new root.void_.CodedException(13);
             }
 
-            root.this_.do_ commandCopy = msg;
+            root.void_.Packet commandCopy = msg;
             if (msg.byte__2.toByteArray() == null) {
-                throw new root.void_.if_(7);
+                throw new root.void_.CodedException(7);
             }
 
-            this.chduSn = (String) root.this_.int_.do__5(msg);
+            this.chduSn = (String) root.void_.PacketPrinter.do__5(msg);
         } catch (Exception e) {
-           throw new root.void_.if_(1, e);
+           throw new root.void_.CodedException(1, e);
         } finally {
             this.unlock();
         }
     }
 
-    private long sendAndRead(byte[] command, ByteArrayOutputStream outputStream) throws root.void_.if_ {
+    private long sendAndRead(byte[] command, ByteArrayOutputStream outputStream) throws root.void_.CodedException {
         if (!this.connected || !this.secured) {
             this.secured = false;
             this.connected = false;
@@ -812,14 +812,14 @@ public class SecureSession {
         final long currentTimeMillis = System.currentTimeMillis();
         try {
             this.sendPacket(command);
-            final byte[] msg = this.transport.byte__2();
+            final byte[] msg = this.transport.receive();
             outputStream.write(msg);
             return System.currentTimeMillis() - currentTimeMillis;
         } catch (Exception ex) {
             this.secured = false;
             this.connected = false;
             this.statusListener.onDisconnected();
-			throw new root.void_.if_(19, ex);
+			throw new root.void_.CodedException(19, ex);
         }
     }
 
@@ -843,14 +843,14 @@ public class SecureSession {
         }
     }
 
-    public void sendPacket(byte[] packet) throws root.void_.int_ {
-        this.transport.do__5(packet);
+    public void sendPacket(byte[] packet) throws root.void_.FrameException {
+        this.transport.send(packet);
         this.lastActivityMillis.set(System.currentTimeMillis());
     }
 
-    public root.this_.do_ receiveCommand() throws root.void_.int_, root.this_.if_, root.void_.if_ {
+    public root.void_.Packet receiveCommand() throws root.void_.FrameException, root.void_.PacketException, root.void_.CodedException {
         byte[] msg;
-        root.this_.do_ command = root.this_.int_.do__4(msg = this.transport.byte__2());
+        root.void_.Packet command = root.void_.PacketPrinter.do__4(msg = this.transport.receive());
 
         this.lastActivityMillis.set(System.currentTimeMillis());
 
@@ -886,7 +886,7 @@ public class SecureSession {
         }
     }
 
-    private void checkKeepAlive() throws root.void_.if_ {
+    private void checkKeepAlive() throws root.void_.CodedException {
         if (!this.keepAliveActive.get()) {
             return;
         }
@@ -903,22 +903,22 @@ public class SecureSession {
 
             this.log.info("Sending keepalive");
             try {
-                byte[] command = root.this_.for_.if__3();
+                byte[] command = root.void_.PacketBuilder.if__3();
                 long tsStart = System.currentTimeMillis();
 
                 this.sendPacket(command);
-                root.this_.do_ c = this.receiveCommand();
+                root.void_.Packet c = this.receiveCommand();
                 long tsEnd = System.currentTimeMillis();
-                root.this_.do_ commandCopy = c;
-                if (c.do__4 != root.this_.do_.do__2.KeepAlive) {
-                    throw new root.void_.if_(19);
+                root.void_.Packet commandCopy = c;
+                if (c.do__4 != root.void_.Packet.Command.KeepAlive) {
+                    throw new root.void_.CodedException(19);
                 }
 
                 addRtt(tsEnd - tsStart);
             }
             catch (Exception e) {
                 this.log.error("Keepalive scheduler exception: " + e);
-                throw new root.void_.if_(19);
+                throw new root.void_.CodedException(19);
             }
         } finally {
             this.flushTransport();
@@ -968,7 +968,7 @@ public class SecureSession {
             }
         }
 
-        root.goto_.do_.do__2 hashAlgorithm;
+        root.goto_.Volume.MacAlgorithm hashAlgorithm;
         final byte[] bytes = new byte[n + (hashAlgorithm = this.hashAlgorithm).int__2];
         random.nextBytes(bytes);
 
@@ -977,16 +977,16 @@ public class SecureSession {
 
     private byte[] buildSecuredSpec(byte[] keys, byte[] checksum) {
         ByteArrayOutputStream os;
-        root.goto_.do_.if_ cipher;
+        root.goto_.Volume.Mode cipher;
         (os = new ByteArrayOutputStream()).write((cipher = this.symmetricCipher).int__2 & 0xFF);
 
-        root.goto_.do_.if_ cipher2;
+        root.goto_.Volume.Mode cipher2;
         os.write(((cipher2 = this.symmetricCipher).int__2 >> 8) & 0xFF);
 
-        root.goto_.do_.do__2 hashAlgorithm;
+        root.goto_.Volume.MacAlgorithm hashAlgorithm;
         os.write(((hashAlgorithm = this.hashAlgorithm)).for__3 & 0xFF);
 
-        root.goto_.do_.do__2 hashAlgorithm2;
+        root.goto_.Volume.MacAlgorithm hashAlgorithm2;
         os.write(((hashAlgorithm2 = this.hashAlgorithm).for__3 >> 8) & 0xFF);
         os.write(checksum, 0, checksum.length);
         os.write(keys, 0, keys.length);
@@ -995,7 +995,7 @@ public class SecureSession {
     }
 
     // Used by the keep-alive task.
-    static void access$300(SecureSession session) throws root.void_.if_ {
+    static void access$300(SecureSession session) throws root.void_.CodedException {
         session.checkKeepAlive();
     }
 
@@ -1006,9 +1006,9 @@ public class SecureSession {
     public static class Builder implements StatusListener, RttListener {
         public String ppekkName;
         public  String expectedChduName;
-        public  new_ transportLayer;
+        public  FrameProtocol transportLayer;
         public boolean keepAliveEnabled;
-        public root.break_.do_ keyLoader;
+        public root.break_.KeyProvider keyLoader;
         public StatusListener statusListener;
         public RttListener rttListener;
         
@@ -1019,7 +1019,7 @@ public class SecureSession {
          * @param transportLayer transport layer
          * 
          */
-        public Builder(String ppekkName, String expectedChduName, new_ transportLayer, root.break_.do_ keyLoader) {
+        public Builder(String ppekkName, String expectedChduName, FrameProtocol transportLayer, root.break_.KeyProvider keyLoader) {
             this.ppekkName = ppekkName;
             this.expectedChduName = expectedChduName;
             this.keyLoader = keyLoader;

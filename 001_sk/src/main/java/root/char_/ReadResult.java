@@ -1,6 +1,6 @@
 package root.char_;
 
-import root.try_.Do;
+import root.try_.AesCipher;
 
 public final class ReadResult {
     public ReadResult() {
@@ -24,7 +24,7 @@ public final class ReadResult {
         this.errorCode = errorCode;
         // The raw sub-code byte is mapped to a Do.do__2 value; the numeric error code is kept as
         // given.
-        this.errorSubCode = Do.do__2.do__4(errorSubCode);
+        this.errorSubCode = AesCipher.ErrorCode.do__4(errorSubCode);
         this.etb = false;
         this.etx = etx;
         error = true;
@@ -35,7 +35,7 @@ public final class ReadResult {
     private boolean etb;
     public boolean etx;
     public byte errorCode;
-    public Do.do__2 errorSubCode;
+    public AesCipher.ErrorCode errorSubCode;
 
     public final long getLength() {
         return length;
@@ -57,7 +57,7 @@ public final class ReadResult {
         return errorCode;
     }
 
-    public final Do.do__2 getErrorSubCode() {
+    public final AesCipher.ErrorCode getErrorSubCode() {
         return errorSubCode;
     }
 

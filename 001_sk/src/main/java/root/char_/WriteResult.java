@@ -1,6 +1,6 @@
 package root.char_;
 
-import root.try_.Do;
+import root.try_.AesCipher;
 
 public final class WriteResult {
     /**
@@ -10,12 +10,12 @@ public final class WriteResult {
     public WriteResult(byte[] resp) {
         if (resp == null || resp.length == 0) {
             setCode(CODE_NONE);
-            setErrorCode(Do.do__2.Unknown);
+            setErrorCode(AesCipher.ErrorCode.Unknown);
         } else {
             // The first byte is sign-extended, so a byte of 0x80 or above gives a negative code.
             setCode((int) resp[0]);
             if (resp.length > 1) {
-                setErrorCode(Do.do__2.do__4(resp[1]));
+                setErrorCode(AesCipher.ErrorCode.do__4(resp[1]));
             }
         }
     }
@@ -25,7 +25,7 @@ public final class WriteResult {
     private static int CODE_21 = 21;
     private static int CODE_NONE = -1;
     public int code;
-    public Do.do__2 errorCode;
+    public AesCipher.ErrorCode errorCode;
 
     /**
      * Only codes 6 and 3 count as success; 21, -1 and every other value are failures.
@@ -46,11 +46,11 @@ public final class WriteResult {
         this.code = code;
     }
 
-    public final Do.do__2 getErrorCode() {
+    public final AesCipher.ErrorCode getErrorCode() {
         return errorCode;
     }
 
-    private void setErrorCode(Do.do__2 errorCode) {
+    private void setErrorCode(AesCipher.ErrorCode errorCode) {
         this.errorCode = errorCode;
     }
 

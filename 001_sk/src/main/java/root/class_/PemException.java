@@ -1,5 +1,7 @@
 package root.class_;
 
+import sk.renbelix.ekasask.utils.Utility;
+
 import java.io.IOException;
 
 /**

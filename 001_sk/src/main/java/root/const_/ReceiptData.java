@@ -3,7 +3,7 @@ package root.const_;
 import java.util.Date;
 import java.util.UUID;
 
-import sk.renbelix.ekasask.chdu.goto_;
+import sk.renbelix.ekasask.chdu.ReceiptRequest;
 import sk.renbelix.ekasask.utils.Utility;
 
 /**
@@ -13,7 +13,7 @@ import sk.renbelix.ekasask.utils.Utility;
 public final class ReceiptData {
 
 	public String chduSn;
-	public goto_.do_ requestType;
+	public ReceiptRequest.RequestType requestType;
 	public UUID messageUuid;
 	public String transactionId;
 	public int status;
@@ -28,7 +28,7 @@ public final class ReceiptData {
 	public String request;
 	public int counter;
 
-	public ReceiptData(String chduSn, goto_.do_ requestType, String request, UUID messageUuid, String transactionId, int status, String originTransactionId, String retryTransactionId, String nextTransactionId, String qrCode, byte[] paragonCopy, String unsendReport, Date creationDate, String receiptNumber, int counter) {
+	public ReceiptData(String chduSn, ReceiptRequest.RequestType requestType, String request, UUID messageUuid, String transactionId, int status, String originTransactionId, String retryTransactionId, String nextTransactionId, String qrCode, byte[] paragonCopy, String unsendReport, Date creationDate, String receiptNumber, int counter) {
 		this.chduSn = chduSn;
 		this.requestType = requestType;
 		this.messageUuid = messageUuid;
@@ -199,11 +199,11 @@ public final class ReceiptData {
 		this.receiptNumber = temp_receiptNumber;
 	}
 
-	public final goto_.do_ getRequestType() {
+	public final ReceiptRequest.RequestType getRequestType() {
 		return this.requestType;
 	}
 
-	private void setRequestType(goto_.do_ temp_requestType) {
+	private void setRequestType(ReceiptRequest.RequestType temp_requestType) {
 		this.requestType = temp_requestType;
 	}
 

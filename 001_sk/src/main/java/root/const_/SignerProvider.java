@@ -7,5 +7,5 @@ import sk.renbelix.ekasask.EKasaException;
  * it cannot be obtained.
  */
 public interface SignerProvider {
-    do_ getConfig() throws EKasaException;
+    TransactionDatabase getConfig() throws EKasaException;
 }

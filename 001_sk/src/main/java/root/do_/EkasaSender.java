@@ -29,10 +29,10 @@ public class EkasaSender {
 	private String path;
 	private String port;
 	private int timeout = 0;
-	private root.for_.do_.if_ receiptResponse;
-	private root.if_.do_.do__2 locationResponse;
+	private root.for_.do_.Info receiptResponse;
+	private root.if_.LocationRegistration.Reply locationResponse;
 	
-	public EkasaSender(String url, String port, int timeout, root.for_.do_.if_ receiptResponse, root.if_.do_.do__2 locationResponse) {
+	public EkasaSender(String url, String port, int timeout, root.for_.do_.Info receiptResponse, root.if_.LocationRegistration.Reply locationResponse) {
 		url = url.replace("http://", "").replace("https://", "");
 		String[] splitted = url.split("/");
 		this.host = splitted[0];
@@ -207,22 +207,22 @@ public class EkasaSender {
 	 * @return receipt response filled from the server answer
 	 * @throws IOException
 	 */
-	public root.for_.do_.if_ parseReceipt(String xmldata) throws IOException {
+	public root.for_.do_.Info parseReceipt(String xmldata) throws IOException {
 
 		String resp = send(xmldata, timeout);
 		// Keeps the XML prolog plus the text after it, up to any second prolog.
 		if (resp != null && resp.length() > 0 && resp.contains("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"))
-			receiptResponse.new__2 = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + resp.split("<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
+			receiptResponse.errorResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + resp.split("<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
 		if (resp != null && resp.length() > 0 && resp.contains(":ReceiptData Id=")) {
-			receiptResponse.do__4 = resp.split(":ReceiptData Id=\"")[1].split("\"")[0];
+			receiptResponse.id = resp.split(":ReceiptData Id=\"")[1].split("\"")[0];
 		}
 		// These checks assume resp is non-null; send returns null only if the worker set neither a
 		// result nor an error.
 		if (resp.length() > 0 && resp.contains("EkasaErrorCode=\"")) {
-			receiptResponse.byte__2 = resp.split("EkasaErrorCode=\"")[1].split("\"")[0];
+			receiptResponse.owner = resp.split("EkasaErrorCode=\"")[1].split("\"")[0];
 		}
 		if (resp.length() > 0 && resp.contains("<env:Reason><env:Text xml:lang=\"sk-SK\">")) {
-			receiptResponse.case__2 = resp.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
+			receiptResponse.okp = resp.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
 		}
 		if (resp != null && resp.length() > 0) {
 			String[] parts;
@@ -231,7 +231,7 @@ public class EkasaSender {
 			if (resp.contains("HTTP/1.1") && (parts = resp.split("HTTP/1.1")).length > 1) {
 				String[] res = parts[1].split(" ");
 				try {
-					receiptResponse.char__2 = Integer.valueOf(res[1]);
+					receiptResponse.pkp = Integer.valueOf(res[1]);
 				} catch (Exception e) {
 					log.fatal("Parse http code error", e);
 				}
@@ -239,13 +239,13 @@ public class EkasaSender {
 			// Only a literal "HTTP/1.1 200 OK" counts as success. Any other reply is passed to the
 			// error listener and marked "fail".
 			if (resp.contains("HTTP/1.1 200 OK"))
-				receiptResponse.try__2 = "success";
+				receiptResponse.httpCode = "success";
 			else {
 				notifyErrorListener(resp);
-				receiptResponse.try__2 = "fail";
+				receiptResponse.httpCode = "fail";
 			}
 		} else
-			receiptResponse.try__2 = "fail";
+			receiptResponse.httpCode = "fail";
 		return receiptResponse;
 	}
 
@@ -255,7 +255,7 @@ public class EkasaSender {
 	 * @return location response filled from the server answer
 	 * @throws IOException
 	 */
-	public root.if_.do_.do__2 sendLocation(String xmldata) throws IOException {
+	public root.if_.LocationRegistration.Reply sendLocation(String xmldata) throws IOException {
 
 		String resp = send(xmldata, timeout);
 
@@ -271,7 +271,7 @@ public class EkasaSender {
 				String[] res = parts[1].split(" ");
 				try {
 					// The status code is stored on receiptResponse, not on locationResponse.
-					receiptResponse.char__2 = Integer.valueOf(res[1]);
+					receiptResponse.pkp = Integer.valueOf(res[1]);
 				} catch (Exception e) {
 					log.fatal("Parse http code error", e);
 				}

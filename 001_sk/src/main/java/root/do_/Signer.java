@@ -25,7 +25,7 @@ public interface Signer
 	 * The declared exceptions cover XML parsing, canonicalization, keystore access and signing
 	 * failures, so callers must handle each of them or a common supertype.
 	 */
-	byte_ sign(do_ req) throws IOException,
+	ItemData sign(SignatureConfig req) throws IOException,
 			ParserConfigurationException, InvalidCanonicalizerException,
 			CanonicalizationException, SAXException, CertificateException,
 			SignatureException, ParseException, NoSuchAlgorithmException,
@@ -34,7 +34,7 @@ public interface Signer
 	/**
 	 * Produces the request text together with its pkp and okp values in one RequestData.
 	 */
-	RequestData createRequest(do_ req) throws NoSuchAlgorithmException,
+	RequestData createRequest(SignatureConfig req) throws NoSuchAlgorithmException,
 			SignatureException, ParseException, IOException,
 			WSSecurityException, CertificateException, KeyStoreException,
 			CredentialException;

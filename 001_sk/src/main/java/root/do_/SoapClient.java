@@ -14,8 +14,8 @@ import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLSocket;
 
-import root.for_.do_.if_;
-import root.if_.do_.do__2;
+import root.for_.do_.Info;
+import root.if_.LocationRegistration.Reply;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.Configuration;
@@ -32,10 +32,10 @@ public class SoapClient
 	private String path;
 	private int timeout;
 
-	private if_ receiptResponse;
-	private do__2 locationResponse;
+	private Info receiptResponse;
+	private Reply locationResponse;
 
-	public SoapClient(String url, String port, int timeout, if_ receiptResponse, do__2 locationResponse)
+	public SoapClient(String url, String port, int timeout, Info receiptResponse, Reply locationResponse)
 	{
 		// Only the scheme prefix is stripped; any ":port" left in the host part stays in host,
 		// since the port is taken separately.
@@ -177,7 +177,7 @@ public class SoapClient
 	 * Fields are written into the shared receiptResponse object passed to the constructor, so
 	 * values from an earlier call stay unless overwritten.
 	 */
-	public final if_ sendReceipt(String xmldata) throws IOException
+	public final Info sendReceipt(String xmldata) throws IOException
 	{
 		String response = send(xmldata);
 
@@ -186,7 +186,7 @@ public class SoapClient
 		{
 			// Everything after the first XML declaration is kept and the declaration is put back
 			// in front, giving the body without HTTP headers.
-			this.receiptResponse.new__2 = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + response.split(
+			this.receiptResponse.errorResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + response.split(
 					"<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
 		}
 
@@ -195,19 +195,19 @@ public class SoapClient
 
 			String receiptId = response.split(":ReceiptData Id=\"")[1].split("\"")[0];
 
-			this.receiptResponse.do__4 = receiptId;
+			this.receiptResponse.id = receiptId;
 		}
 
 		if (response.length() > 0 && response.contains("EkasaErrorCode=\""))
 		{
 			String errorCode = response.split("EkasaErrorCode=\"")[1].split("\"")[0];
-			this.receiptResponse.byte__2 = errorCode;
+			this.receiptResponse.owner = errorCode;
 		}
 
 		if (response.length() > 0 && response.contains("<env:Reason><env:Text xml:lang=\"sk-SK\">"))
 		{
 			String reason = response.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
-			this.receiptResponse.case__2 = reason;
+			this.receiptResponse.okp = reason;
 		}
 
 		if (response != null && response.length() > 0)
@@ -223,7 +223,7 @@ public class SoapClient
 				try
 				{
 					Integer код = Integer.valueOf(split[1]);
-					this.receiptResponse.char__2 = код;
+					this.receiptResponse.pkp = код;
 				}
 				catch (Exception e)
 				{
@@ -235,17 +235,17 @@ public class SoapClient
 			// the error listener first.
 			if (response.contains("HTTP/1.1 200 OK"))
 			{
-				this.receiptResponse.try__2 = "success";
+				this.receiptResponse.httpCode = "success";
 			}
 			else
 			{
 				notifyErrorListener(response);
-				this.receiptResponse.try__2 = "fail";
+				this.receiptResponse.httpCode = "fail";
 			}
 		}
 		else
 		{
-			this.receiptResponse.try__2 = "fail";
+			this.receiptResponse.httpCode = "fail";
 		}
 
 		return this.receiptResponse;
@@ -254,7 +254,7 @@ public class SoapClient
 	/**
 	 * Same parsing as sendReceipt, but results go into the shared locationResponse object.
 	 */
-	public final do__2 sendLocation(String xmldata) throws IOException
+	public final Reply sendLocation(String xmldata) throws IOException
 	{
 		String response = send(xmldata);
 
@@ -281,7 +281,7 @@ public class SoapClient
 				try
 				{
 					Integer код = Integer.valueOf(split[1]);
-					this.receiptResponse.char__2 = код;
+					this.receiptResponse.pkp = код;
 				}
 				catch (Exception e)
 				{

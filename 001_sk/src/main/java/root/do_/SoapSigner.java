@@ -45,7 +45,7 @@ public class SoapSigner {
      * Wraps the body in a SOAP 1.2 envelope, adds a WS-Security header with a BinarySecurityToken,
      * and signs only Body with RSA-SHA256 and exclusive C14N.
      */
-    public static String sign(String soapBody, for_ signatureConfig) throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException {
+    public static String sign(String soapBody, SwidGenerator signatureConfig) throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException {
 
 
         String soap = "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:v2=\"http://financnasprava.sk/ekasa/schema/v2\">\n" +
@@ -86,13 +86,13 @@ public class SoapSigner {
             properties.setProperty(
                     "org.apache.ws.security.crypto.provider", "org.apache.ws.security.components.crypto.Merlin");
             properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.type", "pkcs12");
-            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.alias", signatureConfig.for__3);
-            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.password", signatureConfig.int__2);
-            Crypto crypto = createCrypto(signatureConfig.do__4, properties);
+            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.alias", signatureConfig.alias);
+            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.password", signatureConfig.password);
+            Crypto crypto = createCrypto(signatureConfig.keyStore, properties);
 
             wsSign.appendBSTElementToHeader(secHeader);
-            wsSign.setUserInfo(signatureConfig.for__3, signatureConfig.int__2);
-            wsSign.setX509Certificate(signatureConfig.if__3);
+            wsSign.setUserInfo(signatureConfig.alias, signatureConfig.password);
+            wsSign.setX509Certificate(signatureConfig.certificate);
             wsSign.setKeyIdentifierType(WSConstants.BST_DIRECT_REFERENCE);
             wsSign.setSignatureAlgorithm("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 
@@ -149,10 +149,10 @@ public class SoapSigner {
 
         if (piece.contains(key + "=")) {
             String[] split2 = piece.split(key + "=\"");
-            return root.for_.if_.for__4(split2[1].split("\"")[0]);
+            return root.for_.ReceiptXml.for__4(split2[1].split("\"")[0]);
         } else if (piece.contains(key + ">")) {
             String[] split2 = piece.split(key + ">");
-            return root.for_.if_.for__4(split2[1].split("<")[0]);
+            return root.for_.ReceiptXml.for__4(split2[1].split("<")[0]);
         }
 
         return null;
@@ -162,25 +162,25 @@ public class SoapSigner {
      * Element 0 of the split is the text before the first Item and is skipped; only the attributes
      * of the opening tag, up to the first >, are read.
      */
-    public static List<root.for_.do_.do__2> parseItems(String items, root.for_.do_ receipt){
+    public static List<root.for_.do_.Item> parseItems(String items, root.for_.do_ receipt){
 
 
-        List<root.for_.do_.do__2> itemsAsObject =  new ArrayList<>();
+        List<root.for_.do_.Item> itemsAsObject =  new ArrayList<>();
         String[] responseArray = items.split("<v2:Item ");
 
         for (int kk = 1; kk < responseArray.length; kk++) {
-            root.for_.do_.do__2 item = receipt.new do__2();
+            root.for_.do_.Item item = receipt.new do__2();
 
-            item.if__3 = extractValue(responseArray[kk].split(">")[0], "Name");
-            item.do__4 = extractValue(responseArray[kk].split(">")[0], "ItemType");
-            item.try__2 = extractValue(responseArray[kk].split(">")[0], "VatRate");
-            item.int__2 = extractValue(responseArray[kk].split(">")[0], "Quantity");
-            item.new__2 = extractValue(responseArray[kk].split(">")[0], "ReferenceReceiptId");
-            item.byte__2 = extractValue(responseArray[kk].split(">")[0], "SpecialRegulation");
-            item.char__2 = extractValue(responseArray[kk].split(">")[0], "SellerId");
-            item.case__2 = extractValue(responseArray[kk].split(">")[0], "SellerIdType");
-            item.else__2 = extractValue(responseArray[kk].split(">")[0], "VoucherNumber");
-            item.for__3  = extractValue(responseArray[kk].split(">")[0], "Price");
+            item.quantity = extractValue(responseArray[kk].split(">")[0], "Name");
+            item.vatRate = extractValue(responseArray[kk].split(">")[0], "ItemType");
+            item.referenceReceiptId = extractValue(responseArray[kk].split(">")[0], "VatRate");
+            item.price = extractValue(responseArray[kk].split(">")[0], "Quantity");
+            item.name = extractValue(responseArray[kk].split(">")[0], "ReferenceReceiptId");
+            item.specialRegulation = extractValue(responseArray[kk].split(">")[0], "SpecialRegulation");
+            item.sellerId = extractValue(responseArray[kk].split(">")[0], "SellerId");
+            item.sellerIdType = extractValue(responseArray[kk].split(">")[0], "SellerIdType");
+            item.voucherNumber = extractValue(responseArray[kk].split(">")[0], "VoucherNumber");
+            item.itemType  = extractValue(responseArray[kk].split(">")[0], "Price");
             itemsAsObject.add(item);
         }
 

@@ -7,12 +7,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import root.long_.new_;
+import root.long_.HexUtil;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 
-public class do_ implements root.catch_.do_ {
+public class do_ implements root.catch_.PhysicalDriver {
 	private final Logger logger = LoggerManager.getLogger(do_.class.getName());
 	private Socket socket;
 	private ByteArrayOutputStream receiveBuffer;
@@ -41,7 +41,7 @@ public class do_ implements root.catch_.do_ {
 	}
 
 	@Override
-	public final void open() throws root.void_.do_ {
+	public final void open() throws root.void_.PortException {
 		try {
 			logger.info(
 					new StringBuilder().append("Openning socket: ").append(host).append(":").append(port).append("With timeout: ").append(timeout).toString());
@@ -65,15 +65,15 @@ public class do_ implements root.catch_.do_ {
 			// next time.
 			this.disconnect();
 
-			throw new root.void_.do_(1, e);
+			throw new root.void_.PortException(1, e);
 		}
 
 	}
 
 	@Override
-	public final void send(byte[] frame) throws root.void_.do_ {
+	public final void send(byte[] frame) throws root.void_.PortException {
 		try {
-			byte[] cobsFrame = root.if_.do_.do__2.do__7(frame);
+			byte[] cobsFrame = root.if_.LocationRegistration.Reply.do__7(frame);
 
 			output.write(cobsFrame);
 			output.flush();
@@ -81,16 +81,16 @@ public class do_ implements root.catch_.do_ {
 			logger.error("Error sending frame", e);
 			this.disconnect();
 
-			throw new root.void_.do_(2, e);
+			throw new root.void_.PortException(2, e);
 		} catch (Exception e) {
 			this.disconnect();
-			throw new root.void_.do_(2, e);
+			throw new root.void_.PortException(2, e);
 		}
 
 	}
 
 	@Override
-	public final byte[] receive() throws root.void_.do_ {
+	public final byte[] receive() throws root.void_.PortException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		try {
@@ -108,7 +108,7 @@ public class do_ implements root.catch_.do_ {
 					read = input.read(codeArray, 0, 1);
 					++totalReceived;
 					if (read != 1) {
-						throw new root.void_.do_(4);
+						throw new root.void_.PortException(4);
 					}
 
 					baos.write(codeArray);
@@ -157,7 +157,7 @@ public class do_ implements root.catch_.do_ {
 					baos.write(b, 0, read);
 					totalReceived += read;
 					if (read != copy) {
-						throw new root.void_.do_(4);
+						throw new root.void_.PortException(4);
 					}
 
 					receiveBuffer.write(b, 0, b.length);
@@ -169,13 +169,13 @@ public class do_ implements root.catch_.do_ {
 		} catch (IOException e) {
 			this.disconnect();
 			logger.error(new StringBuilder().append("Error receiving frame: ").append(e.getMessage()).toString());
-			throw new root.void_.do_(4, e);
+			throw new root.void_.PortException(4, e);
 		} catch (Exception e) {
 			this.disconnect();
-			throw new root.void_.do_(3, e);
+			throw new root.void_.PortException(3, e);
 		} finally {
 			logger.debug(new StringBuilder().append("Received total: ").append(totalReceived).toString());
-			logger.debug(new StringBuilder().append("Data: ").append(new_.do__4(baos.toByteArray())).toString());
+			logger.debug(new StringBuilder().append("Data: ").append(HexUtil.toHex(baos.toByteArray())).toString());
 		}
 	}
 
@@ -200,11 +200,11 @@ public class do_ implements root.catch_.do_ {
 	}
 
 	@Override
-	public final void reset() throws root.void_.do_ {
+	public final void reset() throws root.void_.PortException {
 	}
 
 	@Override
-	public final void clear() throws root.void_.do_ {
+	public final void clear() throws root.void_.PortException {
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class do_ implements root.catch_.do_ {
 				this.open();
 
 				return do__2.Yes;
-			} catch (root.void_.do_ ex) {
+			} catch (root.void_.PortException ex) {
 				return do__2.No;
 			}
 		}

@@ -2,37 +2,37 @@ package root.else_;
 
 import java.io.OutputStream;
 
-import root.void_.for_;
+import root.void_.ReadException;
 
 /**
  * Contract for the secured session client. Methods that throw for_ report failures as for_ codes.
  */
 public abstract interface do_ {
-	void initialize() throws for_;
+	void initialize() throws ReadException;
 
-	void restart() throws for_;
+	void restart() throws ReadException;
 
-	void stop() throws for_;
+	void stop() throws ReadException;
 
-	void connect() throws for_;
+	void connect() throws ReadException;
 
 	boolean isConnected();
 
-	void unsupported() throws for_;
+	void unsupported() throws ReadException;
 
-	long receiveLong() throws for_;
+	long receiveLong() throws ReadException;
 
-	byte[] receiveData() throws for_;
+	byte[] receiveData() throws ReadException;
 
-	void receiveInto(OutputStream outputStream) throws for_;
+	void receiveInto(OutputStream outputStream) throws ReadException;
 
-	void sendData(byte[] data) throws for_;
+	void sendData(byte[] data) throws ReadException;
 
 	void closeSocket();
 
-	String getServerName() throws for_;
+	String getServerName() throws ReadException;
 
-	root.catch_.do_ getDriver();
+	root.catch_.PhysicalDriver getDriver();
 
-	void setDriver(root.catch_.do_ driver);
+	void setDriver(root.catch_.PhysicalDriver driver);
 }

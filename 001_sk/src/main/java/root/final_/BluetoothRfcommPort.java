@@ -20,7 +20,7 @@ import sk.renbelix.common.logs.LoggerManager;
 /**
  * Communication port via bluetooth socket
  */
-public class BluetoothRfcommPort implements root.catch_.do_ {
+public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
     private static final Logger LOG = LoggerManager.getLogger(BluetoothRfcommPort.class
             .getName());
     private BluetoothDevice device;
@@ -50,7 +50,7 @@ public class BluetoothRfcommPort implements root.catch_.do_ {
     }
 
 
-    public final void prepare() throws root.void_.do_ {
+    public final void prepare() throws root.void_.PortException {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Skips setup if it already finished once. After a failure busy stays true, so the next
@@ -63,19 +63,19 @@ public class BluetoothRfcommPort implements root.catch_.do_ {
 
         if (btAdapter == null) {
             Log.d("DemoBlt", "Cannot get bluetooth adapter");
-            throw new root.void_.do_(1);
+            throw new root.void_.PortException(1);
         }
 
         if (!btAdapter.isEnabled()) {
             Log.d("DemoBlt", "Bluetooth is not Enabled.");
-            throw new root.void_.do_(1);
+            throw new root.void_.PortException(1);
         }
 
         Set<BluetoothDevice> bondedDevices = btAdapter.getBondedDevices();
         // Paired devices only: the address has to be bonded, or setup fails with 5 before any
         // connect.
         if (bondedDevices.size() == 0) {
-            throw new root.void_.do_(5);
+            throw new root.void_.PortException(5);
         }
 
         boolean found = false;
@@ -86,28 +86,28 @@ public class BluetoothRfcommPort implements root.catch_.do_ {
             }
         }
         if (!found) {
-            throw new root.void_.do_(5);
+            throw new root.void_.PortException(5);
         }
 
         try {
             this.device = btAdapter.getRemoteDevice(this.address);
         } catch (SecurityException e) {
             Log.d("DemoBlt", e.toString());
-            throw new root.void_.do_(5);
+            throw new root.void_.PortException(5);
         } catch (Exception e) {
-            throw new root.void_.do_(5);
+            throw new root.void_.PortException(5);
         }
 
         if (this.device == null) {
             Log.d("DemoBlt", "device == null");
-            throw new root.void_.do_(5);
+            throw new root.void_.PortException(5);
         }
 
         initialized = true;
         busy = false;
     }
 
-    public final void connectSocket() throws root.void_.do_ {
+    public final void connectSocket() throws root.void_.PortException {
         try {
             busy = true;
             try {
@@ -124,48 +124,48 @@ public class BluetoothRfcommPort implements root.catch_.do_ {
             }
 
             if (!socket.isConnected()) {
-                throw new root.void_.do_(5);
+                throw new root.void_.PortException(5);
             }
 
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
             busy = false;
         }catch(IOException e1){
-            throw new root.void_.do_(1);
+            throw new root.void_.PortException(1);
         }catch (Exception e) {
             e.printStackTrace();
-            throw new root.void_.do_(1);
+            throw new root.void_.PortException(1);
         }
 
     }
 
-    public final void sendFrame(byte[] frame) throws root.void_.do_ {
+    public final void sendFrame(byte[] frame) throws root.void_.PortException {
         try {
             // busy works as a simple reentry guard. It is not thread-safe, and a failed operation
             // that leaves busy true blocks all later sends and receives with code 2.
             if (busy) {
-                throw new root.void_.do_(2);
+                throw new root.void_.PortException(2);
             }
             busy = true;
             // The frame is encoded before writing, presumably to the same zero-delimited form that
             // receiveFrame expects.
-            byte[] data = root.if_.do_.do__2.do__7(frame);
+            byte[] data = root.if_.LocationRegistration.Reply.do__7(frame);
             outputStream.write(data);
             busy = false;
         } catch (IOException e) {
             LOG.error("Error sending frame", e);
             disconnect();
-            throw new root.void_.do_(2, e);
+            throw new root.void_.PortException(2, e);
         } catch (Exception e) {
             disconnect();
-            throw new root.void_.do_(2, e);
+            throw new root.void_.PortException(2, e);
         }
     }
 
-    public final byte[] receiveFrame() throws root.void_.do_ {
+    public final byte[] receiveFrame() throws root.void_.PortException {
         try {
             if (busy) {
-                throw new root.void_.do_(2);
+                throw new root.void_.PortException(2);
             }
             busy = true;
 
@@ -192,7 +192,7 @@ public class BluetoothRfcommPort implements root.catch_.do_ {
                     totalReceived += bytesRead;
 
                     if (bytesRead != copy) {
-                        throw new root.void_.do_(4);
+                        throw new root.void_.PortException(4);
                     }
 
                     receiveBuffer.write(buf, 0, buf.length);
@@ -203,7 +203,7 @@ public class BluetoothRfcommPort implements root.catch_.do_ {
                     totalReceived += bytesRead;
 
                     if (bytesRead != 1) {
-                        throw new root.void_.do_(4);
+                        throw new root.void_.PortException(4);
                     }
                     int singleByte = bufByte[0] & 0xFF;
 
@@ -260,7 +260,7 @@ public class BluetoothRfcommPort implements root.catch_.do_ {
         } catch (Exception e) {
             disconnect();
 
-            throw new root.void_.do_(3, e);
+            throw new root.void_.PortException(3, e);
         } finally {
             LOG.debug("Received total: " + totalReceived);
         }
@@ -312,7 +312,7 @@ public class BluetoothRfcommPort implements root.catch_.do_ {
         }
     }
 
-    public final void flush() throws root.void_.do_ {
+    public final void flush() throws root.void_.PortException {
 
     }
 
@@ -320,7 +320,7 @@ public class BluetoothRfcommPort implements root.catch_.do_ {
         return timeoutMillis;
     }
 
-    public final void reset() throws root.void_.do_ {
+    public final void reset() throws root.void_.PortException {
 
     }
 
@@ -360,27 +360,27 @@ public class BluetoothRfcommPort implements root.catch_.do_ {
         return ports;
     }
 
-    public final root.catch_.do_.do__2 checkConnection(boolean tryConnect) {
+    public final root.catch_.PhysicalDriver.Answer checkConnection(boolean tryConnect) {
         // Without tryConnect it reports Yes while uninitialized or during an operation, and No
         // otherwise.
         if (!tryConnect && (!initialized || busy)) {
-            return root.catch_.do_.do__2.Yes;
+            return root.catch_.PhysicalDriver.Answer.Yes;
         }
         if (tryConnect) {
             try {
                 this.prepare();
                 this.connectSocket();
-            } catch (root.void_.do_ e) {
+            } catch (root.void_.PortException e) {
             }
             // Errors from prepare or connect are swallowed. Success is read from busy, which only
             // stays false if both steps completed.
             if (busy) {
-                return root.catch_.do_.do__2.No;
+                return root.catch_.PhysicalDriver.Answer.No;
             } else {
-                return root.catch_.do_.do__2.Yes;
+                return root.catch_.PhysicalDriver.Answer.Yes;
             }
         } else {
-            return root.catch_.do_.do__2.No;
+            return root.catch_.PhysicalDriver.Answer.No;
         }
     }
 }

@@ -10,7 +10,7 @@ import sk.renbelix.common.image.Image;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.PrinterRenderer;
-import sk.renbelix.ekasask.printer.new_;
+import sk.renbelix.ekasask.printer.PrinterRendererFactory;
 
 public final class BitmapRenderer implements PrinterRenderer {
 
@@ -571,7 +571,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 	 * Creates a new renderer on each call. render keeps its working state in fields, so one
 	 * instance should not render two jobs at the same time.
 	 */
-	public static final class Factory implements new_ {
+	public static final class Factory implements PrinterRendererFactory {
 
 		@Override
 		public final PrinterRenderer do__4() {

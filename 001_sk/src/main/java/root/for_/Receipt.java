@@ -18,12 +18,12 @@ import java.util.List;
 import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.components.crypto.CredentialException;
 
-import root.do_.byte_;
-import root.do_.char_;
-import root.do_.do_;
-import root.do_.for_;
-import root.do_.new_;
-import root.do_.try_;
+import root.do_.ItemData;
+import root.do_.SoapSigner;
+import root.do_.SignatureConfig;
+import root.do_.SwidGenerator;
+import root.do_.EkasaRequest;
+import root.do_.Signer;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_ALIGNMENT;
@@ -34,7 +34,7 @@ import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 import sk.renbelix.platform.Platform;
 
-public final class Receipt implements try_
+public final class Receipt implements Signer
 {
 	public String amount;
 	public String issueDate;
@@ -57,11 +57,11 @@ public final class Receipt implements try_
 	public String receiptType;
 	public String sendingCount;
 	public List<ReceiptItem> items;
-	private for_ signer;
-	private root.for_.if_ sigRequest;
-	private root.do_.if_ client;
+	private SwidGenerator signer;
+	private root.for_.ReceiptXml sigRequest;
+	private root.do_.EkasaSender client;
 	private String signature;
-	private do_ configuration;
+	private SignatureConfig configuration;
 	private ReceiptResponse receiptResponse;
 
 	public String exception;
@@ -108,30 +108,30 @@ public final class Receipt implements try_
 
 	private void readSignature() throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException
 	{
-		signature = sigRequest.do__4();
+		signature = sigRequest.buildSoapBody();
 	}
 
 	@Override
-	public final byte_ do__4(do_ pConfiguration) throws IOException, SignatureException, ParseException, NoSuchAlgorithmException, WSSecurityException, CertificateException, KeyStoreException, CredentialException
+	public final ItemData do__4(SignatureConfig pConfiguration) throws IOException, SignatureException, ParseException, NoSuchAlgorithmException, WSSecurityException, CertificateException, KeyStoreException, CredentialException
 	{
 		// This prepares and signs the request. Its text is then sent, and the signer's values are
 		// copied onto the reply.
-		new_ response = if__3(pConfiguration);
-		String s = response.do__4;
-		client = new root.do_.if_(pConfiguration.new__2, pConfiguration.try__2, pConfiguration.long__2, receiptResponse, null);
+		EkasaRequest response = if__3(pConfiguration);
+		String s = response.request;
+		client = new root.do_.EkasaSender(pConfiguration.signature, pConfiguration.certificate, pConfiguration.timeout, receiptResponse, null);
 		ReceiptResponse response2 = client.do__6(s);
 
-		response2.okp = signer.try__2;
+		response2.okp = signer.tagId;
 		// PKP is filled from the signer's value through char_.do__8, the same conversion if__3
 		// uses for its result.
-		response2.pkp = char_.do__8(signer.new__2);
+		response2.pkp = SoapSigner.do__8(signer.signature);
 		response2.request = s;
 
 		return response2;
 	}
 
 	@Override
-	public final new_ if__3(do_ pConfiguration) throws NoSuchAlgorithmException, SignatureException, ParseException, IOException, WSSecurityException, CertificateException, KeyStoreException, CredentialException
+	public final EkasaRequest if__3(SignatureConfig pConfiguration) throws NoSuchAlgorithmException, SignatureException, ParseException, IOException, WSSecurityException, CertificateException, KeyStoreException, CredentialException
 	{
 		// A null configuration is rejected before any field of this receipt is touched.
 		if (pConfiguration == null)
@@ -144,13 +144,13 @@ public final class Receipt implements try_
 
 		configuration = pConfiguration;
 
-		signer = new for_(pConfiguration.byte__2,
-		                  pConfiguration.case__2,
-		                  pConfiguration.char__2,
-		                  pConfiguration.else__2,
-		                  pConfiguration.if__3,
-		                  pConfiguration.for__3,
-		                  pConfiguration.do__4);
+		signer = new SwidGenerator(pConfiguration.swid,
+		                  pConfiguration.url,
+		                  pConfiguration.port,
+		                  pConfiguration.messageDigest,
+		                  pConfiguration.alias,
+		                  pConfiguration.password,
+		                  pConfiguration.keystore_path);
 
 		// signed data: DIC|cash register code|receipt type|receipt number|create date|amount
 		String value = "" + dic + "|" +
@@ -161,13 +161,13 @@ public final class Receipt implements try_
 		               amount;
 		// `pConfiguration.int__2` is passed along with the pipe-joined fields. Any null field is
 		// joined as the text "null", so field order and null handling change the signed bytes.
-		signer.do__6(value, pConfiguration.int__2);
+		signer.do__6(value, pConfiguration.keyStore);
 
 		// The request object holds this receipt and the prepared signer, so it is created only
 		// after the signer has processed the data.
-		sigRequest = new root.for_.if_(signer, this);
+		sigRequest = new root.for_.ReceiptXml(signer, this);
 
-		return new new_(sigRequest.do__4(), char_.do__8(signer.new__2), signer.try__2);
+		return new EkasaRequest(sigRequest.buildSoapBody(), SoapSigner.do__8(signer.signature), signer.tagId);
 	}
 
 	/**
@@ -178,33 +178,33 @@ public final class Receipt implements try_
 	{
 		Receipt r = new Receipt();
 
-		r.amount = char_.do__6(xml, "Amount");
-		r.issueDate = char_.do__6(xml, "IssueDate");
-		r.createDate = char_.do__6(xml, "CreateDate");
-		r.receiptNumber = char_.do__6(xml, "ReceiptNumber");
-		r.invoiceNumber = char_.do__6(xml, "InvoiceNumber");
-		r.paragonNumber = char_.do__6(xml, "ParagonNumber");
-		r.dic = char_.do__6(xml, "Dic");
-		r.icDph = char_.do__6(xml, "IcDph");
-		r.ico = char_.do__6(xml, "Ico");
-		r.customerId = char_.do__6(xml, "CustomerId");
-		r.customerIdType = char_.do__6(xml, "CustomerIdType");
-		r.cashRegisterCode = char_.do__6(xml, "CashRegisterCode");
-		r.paragon = char_.do__6(xml, "Paragon");
-		r.receiptType = char_.do__6(xml, "ReceiptType");
-		r.sendingCount = char_.do__6(xml, "SendingCount");
-		r.exception = char_.do__6(xml, "Exception");
-		r.items = char_.do__7(xml, r);
-		r.basicVatAmount = char_.do__6(xml, "BasicVatAmount");
-		r.reducedVatAmount = char_.do__6(xml, "ReducedVatAmount");
-		r.taxBaseBasic = char_.do__6(xml, "TaxBaseBasic");
-		r.taxBaseReduced = char_.do__6(xml, "TaxBaseReduced");
-		r.taxFreeAmount = char_.do__6(xml, "TaxFreeAmount");
+		r.amount = SoapSigner.do__6(xml, "Amount");
+		r.issueDate = SoapSigner.do__6(xml, "IssueDate");
+		r.createDate = SoapSigner.do__6(xml, "CreateDate");
+		r.receiptNumber = SoapSigner.do__6(xml, "ReceiptNumber");
+		r.invoiceNumber = SoapSigner.do__6(xml, "InvoiceNumber");
+		r.paragonNumber = SoapSigner.do__6(xml, "ParagonNumber");
+		r.dic = SoapSigner.do__6(xml, "Dic");
+		r.icDph = SoapSigner.do__6(xml, "IcDph");
+		r.ico = SoapSigner.do__6(xml, "Ico");
+		r.customerId = SoapSigner.do__6(xml, "CustomerId");
+		r.customerIdType = SoapSigner.do__6(xml, "CustomerIdType");
+		r.cashRegisterCode = SoapSigner.do__6(xml, "CashRegisterCode");
+		r.paragon = SoapSigner.do__6(xml, "Paragon");
+		r.receiptType = SoapSigner.do__6(xml, "ReceiptType");
+		r.sendingCount = SoapSigner.do__6(xml, "SendingCount");
+		r.exception = SoapSigner.do__6(xml, "Exception");
+		r.items = SoapSigner.do__7(xml, r);
+		r.basicVatAmount = SoapSigner.do__6(xml, "BasicVatAmount");
+		r.reducedVatAmount = SoapSigner.do__6(xml, "ReducedVatAmount");
+		r.taxBaseBasic = SoapSigner.do__6(xml, "TaxBaseBasic");
+		r.taxBaseReduced = SoapSigner.do__6(xml, "TaxBaseReduced");
+		r.taxFreeAmount = SoapSigner.do__6(xml, "TaxFreeAmount");
 
 		return r;
 	}
 
-	private static try_ readFromFile(String fileName) throws IOException
+	private static Signer readFromFile(String fileName) throws IOException
 	{
 		FileInputStream fis = new FileInputStream(fileName);
 
@@ -226,7 +226,7 @@ public final class Receipt implements try_
 		return parse(sb.toString());
 	}
 
-	final do_ getConfiguration()
+	final SignatureConfig getConfiguration()
 	{
 		return configuration;
 	}
@@ -431,7 +431,7 @@ public final class Receipt implements try_
 		this.items = Items;
 	}
 
-	public static class ReceiptResponse implements byte_
+	public static class ReceiptResponse implements ItemData
 	{
 		public String id;
 		/**
@@ -571,7 +571,7 @@ public final class Receipt implements try_
 		public static boolean verify(byte[] data, byte[] signature) throws Exception
 		{
 			byte[] publicKeyBytes = Platform.Base64Decode(PUBLIC_KEY);
-			PublicKey publicKey = root.if_.do_.do__2.try__3(new String(publicKeyBytes));
+			PublicKey publicKey = root.if_.LocationRegistration.Reply.try__3(new String(publicKeyBytes));
 			Signature verifier = Signature.getInstance("SHA256withRSA");
 			verifier.initVerify(publicKey);
 			verifier.update(data);
@@ -726,13 +726,13 @@ public final class Receipt implements try_
 		 * This prints the rows from the configured header source, then the static header lines.
 		 * The running row count is returned.
 		 */
-		public static int printHeader(AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, long deviceId, ByteArrayOutputStream baos, int row, boolean invalid) throws EKasaException
+		public static int printHeader(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int row, boolean invalid) throws EKasaException
 		{
 			try
 			{
-				if (configuration.if__3() != null && configuration.if__3().do__4 != null)
+				if (configuration.getIdentity() != null && configuration.getIdentity().do__4 != null)
 				{
-					for (String text : configuration.if__3().do__4.getHeader(printer, deviceId))
+					for (String text : configuration.getIdentity().do__4.getHeader(printer, deviceId))
 					{
 						List<String> lines = new ArrayList<>();
 						printer.splitText(lines, text, true);
@@ -746,7 +746,7 @@ public final class Receipt implements try_
 							printInvalidMark(printer, baos, row, invalid);
 						}
 					}
-					String[] header = configuration.do__5().do__4;
+					String[] header = configuration.getConfiguration().do__4;
 					// trailing empty header lines are not printed
 					int last = header.length - 1;
 					while (last >= 0 && (header[last] == null || header[last].equals("")))
@@ -781,7 +781,7 @@ public final class Receipt implements try_
 		 * This prints the additional header, or one blank row when there is none, then a single
 		 * separator row.
 		 */
-		public static int printAdditionalHeader(AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean invalid, String additionalHeader) throws EKasaException
+		public static int printAdditionalHeader(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String additionalHeader) throws EKasaException
 		{
 			try
 			{
@@ -818,13 +818,13 @@ public final class Receipt implements try_
 			}
 		}
 
-		public static int printCodes(AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean invalid, String uid, String pkp, String okp, String qrCode) throws EKasaException
+		public static int printCodes(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String uid, String pkp, String okp, String qrCode) throws EKasaException
 		{
 			return printCodes(printer, configuration, baos, row, invalid, uid, pkp, okp, qrCode, false);
 		}
 
 		// prints UID (or PKP when there is no UID), OKP and the QR code
-		public static int printCodes(AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean invalid, String uid, String pkp, String okp, String qrCode, boolean onlyQrCode) throws EKasaException
+		public static int printCodes(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String uid, String pkp, String okp, String qrCode, boolean onlyQrCode) throws EKasaException
 		{
 			try
 			{
@@ -922,7 +922,7 @@ public final class Receipt implements try_
 		/**
 		 * A null footer prints nothing and returns `row` as it was.
 		 */
-		public static int printAdditionalFooter(AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean invalid, String additionalFooter) throws EKasaException
+		public static int printAdditionalFooter(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String additionalFooter) throws EKasaException
 		{
 			try
 			{
@@ -947,7 +947,7 @@ public final class Receipt implements try_
 			}
 		}
 
-		public static int printTextWithValue(AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean invalid, String text, String addText) throws EKasaException
+		public static int printTextWithValue(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String text, String addText) throws EKasaException
 		{
 			// This public overload always passes false for the invalid flag, so rows printed
 			// through it never get the "invalid" mark, whatever the caller passes in.
@@ -955,7 +955,7 @@ public final class Receipt implements try_
 		}
 
 		// prints text with a right-aligned value; the value goes to its own row when fewer than 9 chars remain
-		private static int printTextWithValue(AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean invalid, String text, String addText, int chars, boolean announcement) throws EKasaException
+		private static int printTextWithValue(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String text, String addText, int chars, boolean announcement) throws EKasaException
 		{
 			try
 			{
@@ -989,7 +989,7 @@ public final class Receipt implements try_
 		}
 
 		// joins the first two params on one row, wrapping when the row would overflow
-		public static int printWrapped(sk.renbelix.chdu.parameter.if_ configuration, boolean printInvalid, AbstractPrinter printer, ByteArrayOutputStream baos, int row, boolean space, String[] params) throws EKasaException, IOException
+		public static int printWrapped(sk.renbelix.chdu.parameter.ChduContext configuration, boolean printInvalid, AbstractPrinter printer, ByteArrayOutputStream baos, int row, boolean space, String[] params) throws EKasaException, IOException
 		{
 			int charPerRow = printer.getCharPerRow();
 			StringBuilder sb = new StringBuilder();

@@ -16,17 +16,17 @@ import java.util.List;
 import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.components.crypto.CredentialException;
 
-import root.do_.byte_;
-import root.do_.char_;
-import root.do_.for_;
-import root.do_.new_;
-import root.do_.try_;
+import root.do_.ItemData;
+import root.do_.SoapSigner;
+import root.do_.SwidGenerator;
+import root.do_.EkasaRequest;
+import root.do_.Signer;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_ALIGNMENT;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.QR_CODE_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
@@ -34,7 +34,7 @@ import sk.renbelix.ekasask.printer.Printer;
 /**
  * Receipt.
  */
-public final class do_ implements try_ {
+public final class do_ implements Signer {
 
     /**
 	 * Amount.
@@ -148,44 +148,44 @@ public final class do_ implements try_ {
 
     private String signature;
 
-    private root.do_.do_ configuration;
+    private root.do_.SignatureConfig configuration;
 
-    private root.do_.if_ responseParser;
+    private root.do_.EkasaSender responseParser;
 
     private Info receiptResponse;
 
-    private for_ signer;
-    private if_ signatureBuilder;
+    private SwidGenerator signer;
+    private ReceiptXml signatureBuilder;
 
     @Override
-    public final new_ if__3(final root.do_.do_ configuration) throws NoSuchAlgorithmException, SignatureException, ParseException, IOException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
+    public final EkasaRequest if__3(final root.do_.SignatureConfig configuration) throws NoSuchAlgorithmException, SignatureException, ParseException, IOException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
         if (configuration == null) {
             throw new NullPointerException();
         }
         this.receiptResponse = new Info();
         this.configuration = configuration;
 
-        signer = new for_(configuration.byte__2, configuration.case__2, configuration.char__2, configuration.else__2, configuration.if__3, configuration.for__3, configuration.do__4);
+        signer = new SwidGenerator(configuration.swid, configuration.url, configuration.port, configuration.messageDigest, configuration.alias, configuration.password, configuration.keystore_path);
         // fields joined for signing
         String rrcs = this.dic + "|" + this.cashRegisterCode + "|" + this.receiptType + "|" + this.receiptNumber + "|" + this.createDate + "|" + this.amount;
-        signer.do__6(rrcs, configuration.int__2);
+        signer.do__6(rrcs, configuration.keyStore);
 
-        signatureBuilder = new if_(signer, this);
+        signatureBuilder = new ReceiptXml(signer, this);
 
-        String swapoks = signatureBuilder.do__4();
-        return new new_(swapoks, char_.do__8(signer.new__2), signer.try__2);
+        String swapoks = signatureBuilder.buildSoapBody();
+        return new EkasaRequest(swapoks, SoapSigner.do__8(signer.signature), signer.tagId);
     }
 
     @Override
-    public final byte_ do__4(final root.do_.do_ configuration) throws IOException, SignatureException, ParseException, NoSuchAlgorithmException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
+    public final ItemData do__4(final root.do_.SignatureConfig configuration) throws IOException, SignatureException, ParseException, NoSuchAlgorithmException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
 
-        new_ resp = if__3(configuration);
+        EkasaRequest resp = if__3(configuration);
 
-        String request = resp.do__4;
-        this.responseParser = new root.do_.if_(configuration.new__2, configuration.try__2, configuration.long__2, this.receiptResponse, null);
+        String request = resp.request;
+        this.responseParser = new root.do_.EkasaSender(configuration.signature, configuration.certificate, configuration.timeout, this.receiptResponse, null);
         Info r = responseParser.do__5(request);
-        r.okp = this.signer.try__2;
-        String pkp = char_.do__8(this.signer.new__2);
+        r.okp = this.signer.tagId;
+        String pkp = SoapSigner.do__8(this.signer.signature);
         r.pkp = pkp;
         r.request = request;
         return r;
@@ -193,32 +193,32 @@ public final class do_ implements try_ {
 
     public static do_ parse(String xml) {
         do_ r = new do_();
-        r.amount = char_.do__6(xml, "Amount");
-        r.issueDate = char_.do__6(xml, "IssueDate");
-        r.createDate = char_.do__6(xml, "CreateDate");
-        r.receiptNumber = char_.do__6(xml, "ReceiptNumber");
-        r.invoiceNumber = char_.do__6(xml, "InvoiceNumber");
-        r.paragonNumber = char_.do__6(xml, "ParagonNumber");
-        r.dic = char_.do__6(xml, "Dic");
-        r.icDph = char_.do__6(xml, "IcDph");
-        r.ico = char_.do__6(xml, "Ico");
-        r.customerId = char_.do__6(xml, "CustomerId");
-        r.customerIdType = char_.do__6(xml, "CustomerIdType");
-        r.cashRegisterCode = char_.do__6(xml, "CashRegisterCode");
-        r.paragon = char_.do__6(xml, "Paragon");
-        r.basicVatAmount = char_.do__6(xml, "BasicVatAmount");
-        r.reducedVatAmount = char_.do__6(xml, "ReducedVatAmount");
-        r.receiptType = char_.do__6(xml, "ReceiptType");
-        r.taxBaseBasic = char_.do__6(xml, "TaxBaseBasic");
-        r.taxBaseReduced = char_.do__6(xml, "TaxBaseReduced");
-        r.taxFreeAmount = char_.do__6(xml, "TaxFreeAmount");
-        r.sendingCount = char_.do__6(xml, "SendingCount");
-        r.exception = char_.do__6(xml, "Exception");
-        r.items = char_.do__7(xml, r);
+        r.amount = SoapSigner.do__6(xml, "Amount");
+        r.issueDate = SoapSigner.do__6(xml, "IssueDate");
+        r.createDate = SoapSigner.do__6(xml, "CreateDate");
+        r.receiptNumber = SoapSigner.do__6(xml, "ReceiptNumber");
+        r.invoiceNumber = SoapSigner.do__6(xml, "InvoiceNumber");
+        r.paragonNumber = SoapSigner.do__6(xml, "ParagonNumber");
+        r.dic = SoapSigner.do__6(xml, "Dic");
+        r.icDph = SoapSigner.do__6(xml, "IcDph");
+        r.ico = SoapSigner.do__6(xml, "Ico");
+        r.customerId = SoapSigner.do__6(xml, "CustomerId");
+        r.customerIdType = SoapSigner.do__6(xml, "CustomerIdType");
+        r.cashRegisterCode = SoapSigner.do__6(xml, "CashRegisterCode");
+        r.paragon = SoapSigner.do__6(xml, "Paragon");
+        r.basicVatAmount = SoapSigner.do__6(xml, "BasicVatAmount");
+        r.reducedVatAmount = SoapSigner.do__6(xml, "ReducedVatAmount");
+        r.receiptType = SoapSigner.do__6(xml, "ReceiptType");
+        r.taxBaseBasic = SoapSigner.do__6(xml, "TaxBaseBasic");
+        r.taxBaseReduced = SoapSigner.do__6(xml, "TaxBaseReduced");
+        r.taxFreeAmount = SoapSigner.do__6(xml, "TaxFreeAmount");
+        r.sendingCount = SoapSigner.do__6(xml, "SendingCount");
+        r.exception = SoapSigner.do__6(xml, "Exception");
+        r.items = SoapSigner.do__7(xml, r);
         return r;
     }
 
-    private static try_ loadFromFile(String filepath) throws IOException {
+    private static Signer loadFromFile(String filepath) throws IOException {
         FileInputStream is = new FileInputStream(filepath);
         StringBuilder sb = new StringBuilder();
         try {
@@ -266,10 +266,10 @@ public final class do_ implements try_ {
     }
 
     private void sign() throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException {
-        this.signature = this.signatureBuilder.do__4();
+        this.signature = this.signatureBuilder.buildSoapBody();
     }
 
-    final root.do_.do_ getConfiguration() {
+    final root.do_.SignatureConfig getConfiguration() {
         return configuration;
     }
 
@@ -568,7 +568,7 @@ public final class do_ implements try_ {
     /**
      * Receipt response.
      */
-    public class Info implements byte_ {
+    public class Info implements ItemData {
         public String id;
         public String response;
         public String status;
@@ -666,12 +666,12 @@ public final class do_ implements try_ {
         /**
          * Tlаč hlavičky pokladničného dokumentu.
          */
-        public static int printHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.if_ configuration, long why, ByteArrayOutputStream baos, int row, boolean why2) throws EKasaException {
+        public static int printHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, long why, ByteArrayOutputStream baos, int row, boolean why2) throws EKasaException {
             try {
-                if (configuration.if__3() != null && configuration.if__3().do__4 != null) {
+                if (configuration.getIdentity() != null && configuration.getIdentity().do__4 != null) {
                     List<String> lines;
 
-                    for (final String header : configuration.if__3().do__4.getHeader(printer, why)) {
+                    for (final String header : configuration.getIdentity().do__4.getHeader(printer, why)) {
                         lines = new ArrayList<>();
                         printer.splitText(lines, header, true);
                         for (final String line : lines) {
@@ -684,7 +684,7 @@ public final class do_ implements try_ {
                     throw new EKasaException(28);
                 }
 
-                int_ idofs = configuration.do__5();
+                PPEKKConfiguration idofs = configuration.getConfiguration();
 
                 // prazdne riadky na konci sa netlacia
                 String[] keys = idofs.do__4;
@@ -732,7 +732,7 @@ public final class do_ implements try_ {
         /**
          * Additional Header.
          */
-        public static int printAdditionalHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean why2, final String text) throws EKasaException {
+        public static int printAdditionalHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, final String text) throws EKasaException {
             try {
                 List<String> lines;
 
@@ -763,7 +763,7 @@ public final class do_ implements try_ {
         /**
          * Prints the first two params, wrapping them at the row width.
          */
-        public static int printParams(final sk.renbelix.chdu.parameter.if_ configuration, boolean why2, AbstractPrinter printer, ByteArrayOutputStream baos, int row, boolean allowSpace, final String[] params) throws EKasaException, IOException {
+        public static int printParams(final sk.renbelix.chdu.parameter.ChduContext configuration, boolean why2, AbstractPrinter printer, ByteArrayOutputStream baos, int row, boolean allowSpace, final String[] params) throws EKasaException, IOException {
             final int charPerRow = printer.getCharPerRow();
             StringBuilder line = new StringBuilder();
 
@@ -799,11 +799,11 @@ public final class do_ implements try_ {
         /**
          * Prints the identifiers and the QR code.
          */
-        public static int printQrCode(AbstractPrinter printer, final sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean why2, String reservationID, String pkpString, String okpString, String qr) throws EKasaException {
+        public static int printQrCode(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String reservationID, String pkpString, String okpString, String qr) throws EKasaException {
             return printQrCodeBlock(printer, configuration, baos, row, why2, reservationID, pkpString, okpString, qr, false);
         }
 
-        public static int printQrCodeBlock(AbstractPrinter printer, final sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean why2, String reservationID, String pkpString, String okpString, String qr, boolean onlyQrCode) throws EKasaException {
+        public static int printQrCodeBlock(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String reservationID, String pkpString, String okpString, String qr, boolean onlyQrCode) throws EKasaException {
             try {
                 StringBuilder ib = new StringBuilder();
                 QR_CODE_TYPE type;
@@ -881,7 +881,7 @@ public final class do_ implements try_ {
             return row;
         }
 
-        public static int printAdditionalFooter(AbstractPrinter printer, final sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean why2, String text) throws EKasaException {
+        public static int printAdditionalFooter(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String text) throws EKasaException {
             try {
                 if (text != null) {
                     List<String> lines = new ArrayList<>();
@@ -903,11 +903,11 @@ public final class do_ implements try_ {
         /**
          * Prints the text followed by the additional text aligned right.
          */
-        public static int printTextWithAddText(AbstractPrinter printer, final sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean why2, String text, String addText) throws EKasaException {
+        public static int printTextWithAddText(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String text, String addText) throws EKasaException {
             return printTextRight(printer, configuration, baos, row, false, text, addText, printer.getCharPerRow(), false);
         }
 
-        private static int printTextRight(AbstractPrinter printer, final sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, boolean why2, String text, String addText, int charsPerRow, boolean announcement) throws EKasaException {
+        private static int printTextRight(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String text, String addText, int charsPerRow, boolean announcement) throws EKasaException {
             try {
                 int length = Printer.getPrintableLength(printer, text, false);
                 int placement = charsPerRow - length % charsPerRow;

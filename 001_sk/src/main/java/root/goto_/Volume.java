@@ -1,6 +1,6 @@
 package root.goto_;
 
-import sk.renbelix.ekasask.chdu.char_;
+import sk.renbelix.ekasask.chdu.StorageInfo;
 
 public class Volume {
 
@@ -10,17 +10,17 @@ public class Volume {
 
 	private long sectorSize;
 
-	private char_ dataStorage;
+	private StorageInfo dataStorage;
 
-	private char_ keyStorage;
+	private StorageInfo keyStorage;
 
-	private char_ internalStorage;
+	private StorageInfo internalStorage;
 
 	public Volume() {
 	}
 
-	public Volume(long size, long sectorCount, long sectorSize, char_ dataStorage, char_ keyStorage,
-			char_ internalStorage) {
+	public Volume(long size, long sectorCount, long sectorSize, StorageInfo dataStorage, StorageInfo keyStorage,
+			StorageInfo internalStorage) {
 		this.size = size;
 		this.sectorCount = sectorCount;
 		this.sectorSize = sectorSize;
@@ -49,27 +49,27 @@ public class Volume {
 		this.sectorSize = sectorSize;
 	}
 
-	public char_ getDataStorage() {
+	public StorageInfo getDataStorage() {
 		return dataStorage;
 	}
 
-	public void setDataStorage(char_ dataStorage) {
+	public void setDataStorage(StorageInfo dataStorage) {
 		this.dataStorage = dataStorage;
 	}
 
-	public char_ getKeyStorage() {
+	public StorageInfo getKeyStorage() {
 		return keyStorage;
 	}
 
-	public void setKeyStorage(char_ keyStorage) {
+	public void setKeyStorage(StorageInfo keyStorage) {
 		this.keyStorage = keyStorage;
 	}
 
-	public char_ getInternalStorage() {
+	public StorageInfo getInternalStorage() {
 		return internalStorage;
 	}
 
-	public void setInternalStorage(char_ internalStorage) {
+	public void setInternalStorage(StorageInfo internalStorage) {
 		this.internalStorage = internalStorage;
 	}
 

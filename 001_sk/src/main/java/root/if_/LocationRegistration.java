@@ -13,15 +13,15 @@ import java.security.cert.CertificateException;
 import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.components.crypto.CredentialException;
 
-import root.do_.byte_;
-import root.do_.char_;
-import root.do_.do_;
-import root.do_.for_;
-import root.do_.if_;
-import root.do_.new_;
-import root.do_.try_;
+import root.do_.ItemData;
+import root.do_.SoapSigner;
+import root.do_.SignatureConfig;
+import root.do_.SwidGenerator;
+import root.do_.EkasaSender;
+import root.do_.EkasaRequest;
+import root.do_.Signer;
 
-public final class LocationRegistration implements try_ {
+public final class LocationRegistration implements Signer {
 
 	public String propertyRegistrationNumber;
 	public String sendingCount;
@@ -37,22 +37,22 @@ public final class LocationRegistration implements try_ {
 	public String createDate;
 	
 	private RequestBuilder builder;
-	private do_ configuration;
-	private for_ encryption;
+	private SignatureConfig configuration;
+	private SwidGenerator encryption;
 	private Reply reply;
 
 	@Override
-	public byte_ send(do_ configuration) throws IOException, NoSuchAlgorithmException, WSSecurityException,
+	public ItemData send(SignatureConfig configuration) throws IOException, NoSuchAlgorithmException, WSSecurityException,
 			CertificateException, KeyStoreException, CredentialException {
 	
 		// Make the request
-		new_ request = buildRequest(configuration);
+		EkasaRequest request = buildRequest(configuration);
 		// The request text is stored in the returned reply so callers can see exactly what was
 		// sent.
 		String reqStr = request.do__4;
 		
 		// Send the request
-		client = new if_(configuration.new__2, configuration.try__2, configuration.long__2, null, reply);
+		client = new EkasaSender(configuration.new__2, configuration.try__2, configuration.long__2, null, reply);
 		Reply val = client.if__3(reqStr);
 		val.setRequest(reqStr);
 		return val;
@@ -64,23 +64,23 @@ public final class LocationRegistration implements try_ {
 	 */
 	public static LocationRegistration parse (String reply) {
 		LocationRegistration lr = new LocationRegistration ();
-		lr.dic					= char_.do__6(reply, "Dic");
-		lr.cashRegisterCode		= char_.do__6(reply, "CashRegisterCode");
-		lr.municipality			= char_.do__6(reply, "Municipality");
-		lr.streetName			= char_.do__6(reply, "StreetName");
-		lr.buildingNumber		= char_.do__6(reply, "BuildingNumber");
-		lr.propertyRegistrationNumber = char_.do__6(reply, "PropertyRegistrationNumber");
-		lr.postalCode			= char_.do__6(reply, "PostalCode");
-		lr.axisX				= char_.do__6(reply, "AxisX");
-		lr.axisY				= char_.do__6(reply, "AxisY");
-		lr.other				= char_.do__6(reply, "Other");
-		lr.createDate			= char_.do__6(reply, "CreateDate");
-		lr.sendingCount			= char_.do__6(reply, "SendingCount");
+		lr.dic					= SoapSigner.do__6(reply, "Dic");
+		lr.cashRegisterCode		= SoapSigner.do__6(reply, "CashRegisterCode");
+		lr.municipality			= SoapSigner.do__6(reply, "Municipality");
+		lr.streetName			= SoapSigner.do__6(reply, "StreetName");
+		lr.buildingNumber		= SoapSigner.do__6(reply, "BuildingNumber");
+		lr.propertyRegistrationNumber = SoapSigner.do__6(reply, "PropertyRegistrationNumber");
+		lr.postalCode			= SoapSigner.do__6(reply, "PostalCode");
+		lr.axisX				= SoapSigner.do__6(reply, "AxisX");
+		lr.axisY				= SoapSigner.do__6(reply, "AxisY");
+		lr.other				= SoapSigner.do__6(reply, "Other");
+		lr.createDate			= SoapSigner.do__6(reply, "CreateDate");
+		lr.sendingCount			= SoapSigner.do__6(reply, "SendingCount");
 		return lr;
 	}
 
 	@Override
-	public new_ buildRequest(do_ configuration) throws NoSuchAlgorithmException,
+	public EkasaRequest buildRequest(SignatureConfig configuration) throws NoSuchAlgorithmException,
 			IOException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
 		if (configuration == null) 
 			throw new NullPointerException();
@@ -90,7 +90,7 @@ public final class LocationRegistration implements try_ {
 		this.reply = new Reply();
 		this.configuration = configuration;		
 		
-		encryption = new for_(
+		encryption = new SwidGenerator(
 				configuration.byte__2, configuration.case__2, 
 				configuration.char__2, configuration.else__2, 
 				configuration.if__3, configuration.for__3, 
@@ -101,11 +101,11 @@ public final class LocationRegistration implements try_ {
 		encryption.do__7(configuration.int__2);		
 		builder = new RequestBuilder(encryption, this);
 		
-		new_ new_ = new new_(builder.build(), null, null);		
-		return new_;
+		EkasaRequest EkasaRequest = new EkasaRequest(builder.build(), null, null);		
+		return EkasaRequest;
 	}
 	
-	private static try_ load (String path) throws IOException {
+	private static Signer load (String path) throws IOException {
 		// Reads the whole file as UTF-8 one character at a time and parses it like a reply. The
 		// input stream is not closed here.
 		FileInputStream fin = new FileInputStream(path);
@@ -127,7 +127,7 @@ public final class LocationRegistration implements try_ {
 		return lr;
 	}
 
-	public class Reply implements byte_ {
+	public class Reply implements ItemData {
 		
 		private LocationRegistration owner;
 		public String status;
@@ -313,9 +313,9 @@ public final class LocationRegistration implements try_ {
 	}
 	
 	// Services
-	private if_ client;
+	private EkasaSender client;
 
-	final do_ getConfiguration() {
+	final SignatureConfig getConfiguration() {
 		return this.configuration;
 	}
 

@@ -11,7 +11,7 @@ import sk.renbelix.chdu.parameter.Transaction;
  * rely on the protocol created during open.
  */
 public interface ChduConnection {
-    void open() throws root.byte_.if_;
+    void open() throws root.byte_.ErrorCodeException;
 
     boolean isConnected();
 
@@ -20,56 +20,56 @@ public interface ChduConnection {
     /**
      * Sends a poll command for the given device with no payload and returns the device's reply.
      */
-    root.char_.if_ poll(sk.renbelix.chdu.parameter.int_.do_ device, Date timestamp) throws root.byte_.if_;
+    root.char_.WriteResult poll(sk.renbelix.chdu.parameter.ChduResponse.Command device, Date timestamp) throws root.byte_.ErrorCodeException;
 
-    root.char_.if_ writeTransaction(Transaction.do_ tranType, Date timestamp, Transaction.ID tranId, InputStream content) throws root.byte_.if_;
+    root.char_.WriteResult writeTransaction(Transaction.TransactionType tranType, Date timestamp, Transaction.ID tranId, InputStream content) throws root.byte_.ErrorCodeException;
 
     /**
      * Unlike writeTransaction, this passes true as the second protocol flag.
      */
-    root.char_.if_ writeTransactionContinuous(boolean isContinous, Date timestamp, Transaction.ID tranId, InputStream data) throws root.byte_.if_;
+    root.char_.WriteResult writeTransactionContinuous(boolean isContinous, Date timestamp, Transaction.ID tranId, InputStream data) throws root.byte_.ErrorCodeException;
 
-    root.char_.if_ writeOthers(sk.renbelix.chdu.parameter.for_.for__2 type, Date timestamp, InputStream... content) throws root.byte_.if_;
+    root.char_.WriteResult writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType type, Date timestamp, InputStream... content) throws root.byte_.ErrorCodeException;
 
-    root.char_.do_ readTransaction(Transaction.do_ tranType, Transaction.ID tranId, OutputStream content) throws root.byte_.if_;
+    root.char_.ReadResult readTransaction(Transaction.TransactionType tranType, Transaction.ID tranId, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.do_ readTransactionByDate(Transaction.do_ tranType, Date timestamp, Transaction.ID tranId, OutputStream content) throws root.byte_.if_;
+    root.char_.ReadResult readTransactionByDate(Transaction.TransactionType tranType, Date timestamp, Transaction.ID tranId, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.do_ readOthers(sk.renbelix.chdu.parameter.for_.do_ fileType, OutputStream content) throws root.byte_.if_;
+    root.char_.ReadResult readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.do_ readOthersByDate(sk.renbelix.chdu.parameter.for_.do_ fileType, Date timestamp, OutputStream content) throws root.byte_.if_;
+    root.char_.ReadResult readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, Date timestamp, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.do_ readBin(sk.renbelix.chdu.parameter.for_.if_ binFile, int numPackets, OutputStream content) throws root.byte_.if_;
+    root.char_.ReadResult readBin(sk.renbelix.chdu.parameter.ChduParameters.Drive binFile, int numPackets, OutputStream content) throws root.byte_.ErrorCodeException;
 
     /**
      * numPackets is encoded into the command together with the sequence type and transaction id.
      */
-    root.char_.do_ writeEscapeSequence(sk.renbelix.chdu.parameter.if_.do_ sequenceType, Transaction.ID tranId, int numPackets, InputStream inputContent, OutputStream outputContent) throws root.byte_.if_;
+    root.char_.ReadResult writeEscapeSequence(sk.renbelix.chdu.parameter.ChduContext.EscSequence sequenceType, Transaction.ID tranId, int numPackets, InputStream inputContent, OutputStream outputContent) throws root.byte_.ErrorCodeException;
 
     /**
      * Stops a running operation and then sends a cancel-process poll to the device.
      */
-    void interrupt() throws root.byte_.if_;
+    void interrupt() throws root.byte_.ErrorCodeException;
 
     /**
      * Re-selects the driver in use and reconnects the socket to it.
      */
-    void switchDriver() throws root.byte_.if_;
+    void switchDriver() throws root.byte_.ErrorCodeException;
 
     /**
      * Frees the socket; any error while doing so is ignored.
      */
     void release();
 
-    root.char_.do_ readCopiesCount(Transaction.do_ tranType, Transaction.ID tranId, OutputStream content) throws root.byte_.if_;
+    root.char_.ReadResult readCopiesCount(Transaction.TransactionType tranType, Transaction.ID tranId, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.do_ readOthersCopiesCount(sk.renbelix.chdu.parameter.for_.do_ fileType, OutputStream content) throws root.byte_.if_;
+    root.char_.ReadResult readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.do_ readTransactionCopy(Transaction.do_ tranType, Transaction.ID tranId ,String copyNumber, OutputStream content) throws root.byte_.if_;
+    root.char_.ReadResult readTransactionCopy(Transaction.TransactionType tranType, Transaction.ID tranId ,String copyNumber, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.do_ readOthersCopy(sk.renbelix.chdu.parameter.for_.do_ fileType, String copyNumber, OutputStream content) throws root.byte_.if_;
+    root.char_.ReadResult readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, String copyNumber, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.if_ writeTransactionAlt(Transaction.do_ tranType, Date timestamp, Transaction.ID id, InputStream content) throws root.byte_.if_;
+    root.char_.WriteResult writeTransactionAlt(Transaction.TransactionType tranType, Date timestamp, Transaction.ID id, InputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.do_ writeEscapeSequenceAt(Transaction.do_ tranType, Date timestamp, Transaction.ID id, OutputStream content) throws root.byte_.if_;
+    root.char_.ReadResult writeEscapeSequenceAt(Transaction.TransactionType tranType, Date timestamp, Transaction.ID id, OutputStream content) throws root.byte_.ErrorCodeException;
 }

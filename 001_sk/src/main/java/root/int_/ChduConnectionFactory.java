@@ -1,6 +1,6 @@
 package root.int_;
 
-import root.catch_.new_;
+import root.catch_.FrameProtocol;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
@@ -20,10 +20,10 @@ public class ChduConnectionFactory {
     private static String theirIdentificationName = "";
     private static boolean keepAlive = true;
 
-    private static new_.do_ packetListener;
-    private static root.catch_.if_.if__2 rttListener;
-    private static root.catch_.if_.for_ sessionListener;
-    private static root.break_.do_ keyloader;
+    private static FrameProtocol.Listener packetListener;
+    private static root.catch_.SecureSession.RttListener rttListener;
+    private static root.catch_.SecureSession.StatusListener sessionListener;
+    private static root.break_.KeyProvider keyloader;
 
     public static void setTimeout(int timeout) {
         ChduConnectionFactory.timeout = timeout;
@@ -42,28 +42,28 @@ public class ChduConnectionFactory {
         ChduConnectionFactory.keepAlive = keepalive;
     }
 
-    public static void setPacketListener(new_.do_ listener) {
+    public static void setPacketListener(FrameProtocol.Listener listener) {
         packetListener = listener;
     }
 
-    public static void setRttListener(root.catch_.if_.if__2 listener) {
+    public static void setRttListener(root.catch_.SecureSession.RttListener listener) {
         rttListener = listener;
     }
 
-    public static void setSessionListener(root.catch_.if_.for_ listener) {
+    public static void setSessionListener(root.catch_.SecureSession.StatusListener listener) {
         sessionListener = listener;
     }
 
-    public static void setKeyloader(root.break_.do_ keyloader) {
+    public static void setKeyloader(root.break_.KeyProvider keyloader) {
         ChduConnectionFactory.keyloader = keyloader;
     }
 
-    public static ChduConnection createConnection(String connectionString, String secondaryConnectionString) throws root.byte_.if_ {
+    public static ChduConnection createConnection(String connectionString, String secondaryConnectionString) throws root.byte_.ErrorCodeException {
         // Both identification names must be non-empty and timeout and packet size non-negative,
         // otherwise error code 7 is thrown before any driver is created.
         if (ourIdentificationName.length() == 0 || theirIdentificationName.length() == 0 || timeout < 0 || packetSize < 0) {
             LOGGER.error("Wrong configuration for CHDU connection");
-            throw new root.byte_.if_(7);
+            throw new root.byte_.ErrorCodeException(7);
         }
 
 
@@ -72,39 +72,39 @@ public class ChduConnectionFactory {
         // string made of separators alone reaches this branch.
         if (elements.length == 0) {
             LOGGER.error("Missing configuration for CHDU connection");
-            throw new root.byte_.if_(5);
+            throw new root.byte_.ErrorCodeException(5);
         }
 
         // The whole connection string is passed to the platform, not the split elements, which
         // serve only for the check above.
-        root.catch_.do_ primaryDriver = Platform.CreatePhysicalDriverInstance(connectionString);
+        root.catch_.PhysicalDriver primaryDriver = Platform.CreatePhysicalDriverInstance(connectionString);
 
-        new_ packetLayer;
+        FrameProtocol packetLayer;
         // A null packet listener is replaced by a listener that ignores every event, so the packet
         // layer always gets a non-null listener.
         if (packetListener == null) {
-            packetLayer = new new_(primaryDriver, new NoOpListener());
+            packetLayer = new FrameProtocol(primaryDriver, new NoOpListener());
         } else {
-            packetLayer = new new_(primaryDriver, packetListener);
+            packetLayer = new FrameProtocol(primaryDriver, packetListener);
         }
 
         // The default RTT listener is stored in the static field, so it stays in place for every
         // later connection until setRttListener is called again.
         if (rttListener == null) {
-            rttListener = new root.catch_.if_.if__2() {
+            rttListener = new root.catch_.SecureSession.RttListener() {
                 @Override
                 public final void do__4(long time) {
                 }
             };
         }
 
-        root.catch_.if_.do_ sessionLayerBuilder = new root.catch_.if_.do_(ourIdentificationName, theirIdentificationName, packetLayer, keyloader);
+        root.catch_.SecureSession.Builder sessionLayerBuilder = new root.catch_.SecureSession.Builder(ourIdentificationName, theirIdentificationName, packetLayer, keyloader);
         sessionLayerBuilder.new__2 = sessionListener;
         sessionLayerBuilder.byte__2 = rttListener;
         sessionLayerBuilder.int__2 = keepAlive;
         // The builder fields are copied out here after the listeners and keep-alive flag are set;
         // changing the order would pass the earlier values.
-        root.catch_.if_ sessionLayer = new root.catch_.if_(sessionLayerBuilder.do__4, sessionLayerBuilder.if__3,
+        root.catch_.SecureSession sessionLayer = new root.catch_.SecureSession(sessionLayerBuilder.do__4, sessionLayerBuilder.if__3,
                 sessionLayerBuilder.for__3, sessionLayerBuilder.int__2, sessionLayerBuilder.try__2,
                 sessionLayerBuilder.new__2, sessionLayerBuilder.byte__2, (byte) 0);
 
@@ -113,7 +113,7 @@ public class ChduConnectionFactory {
         // A null or empty secondary string yields a connection with only a primary driver, taken
         // from the socket itself.
         if (secondaryConnectionString != null && secondaryConnectionString.length() > 0) {
-            root.catch_.do_ secondaryDriver = Platform.CreatePhysicalDriverInstance(secondaryConnectionString);
+            root.catch_.PhysicalDriver secondaryDriver = Platform.CreatePhysicalDriverInstance(secondaryConnectionString);
             return new ChduConnectionImpl(packetSize, socket, primaryDriver, secondaryDriver);
         }
         return new ChduConnectionImpl(packetSize, socket);
@@ -122,7 +122,7 @@ public class ChduConnectionFactory {
     /**
      * Empty implementations of every packet listener callback.
      */
-    private final static class NoOpListener implements new_.do_ {
+    private final static class NoOpListener implements FrameProtocol.Listener {
         @Override
         public final void do__4() {
         }

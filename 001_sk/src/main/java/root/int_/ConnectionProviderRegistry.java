@@ -28,7 +28,7 @@ public final class ConnectionProviderRegistry {
         /**
          * @return provider specific context
          */
-        root.const_.do_ getConfiguration() throws EKasaException;
+        root.const_.TransactionDatabase getConfiguration() throws EKasaException;
     }
 
     /**
@@ -50,7 +50,7 @@ public final class ConnectionProviderRegistry {
      * @return connection created by the first available factory, or null if the map is empty
      * or no factory is available
      */
-    private static ChduConnection createConnection(String priorProvider, root.catch_.if_.for_ config) {
+    private static ChduConnection createConnection(String priorProvider, root.catch_.SecureSession.StatusListener config) {
         if (factories.isEmpty()) {
             return null;
         }

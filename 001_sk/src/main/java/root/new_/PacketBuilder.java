@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import root.byte_.if_;
+import root.byte_.ErrorCodeException;
 import sk.renbelix.chdu.parameter.Transaction;
-import sk.renbelix.chdu.parameter.for_;
-import sk.renbelix.chdu.parameter.int_;
+import sk.renbelix.chdu.parameter.ChduParameters;
+import sk.renbelix.chdu.parameter.ChduResponse;
 
 /**
  * Class with methods for building system packets
@@ -44,7 +44,7 @@ public final class PacketBuilder {
 	 * @return packet stream
 	 */
 	public static byte[] buildDateRequest(
-			final Transaction.do_ transactionType, final Date fallBack, final Transaction.ID transactionID) throws if_ {
+			final Transaction.TransactionType transactionType, final Date fallBack, final Transaction.ID transactionID) throws ErrorCodeException {
 		
 		// Layout: code, type, 0x00, date, 0x00, time, 0x00, transaction id, 0x00.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -63,7 +63,7 @@ public final class PacketBuilder {
 	 * @return array of packet bytes
 	 */
 	public static byte[] buildPacket(
-			final boolean last, final Date fallBack, final Transaction.ID transactionID) throws if_ {
+			final boolean last, final Date fallBack, final Transaction.ID transactionID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		// The type slot carries ASCII '1' or '0' for the last-block flag.
@@ -79,7 +79,7 @@ public final class PacketBuilder {
 	 * @param fallBack date of packet
 	 * @return record bytes
 	 */
-	public static byte[] buildIntTypeRecord(final int_.do_ intType, final Date fallBack) throws if_ {
+	public static byte[] buildIntTypeRecord(final ChduResponse.Command intType, final Date fallBack) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		// Layout: code, type, 0x00, date, 0x00, time, 0x00, with no transaction id.
@@ -97,7 +97,7 @@ public final class PacketBuilder {
 	 * @param fallBack date of packet
 	 * @return record bytes
 	 */
-	public static byte[] buildForRecord(final for_.for__2 forType, final Date fallBack) throws if_ {
+	public static byte[] buildForRecord(final ChduParameters.MessageType forType, final Date fallBack) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		writeCommandHeader((byte) 0x1C, (byte) forType.char__2, fallBack, baos);
@@ -113,8 +113,8 @@ public final class PacketBuilder {
 	 * @param transactionID transaction variable identifier
 	 * @return built record
 	 */
-	public static byte[] buildTransactionRecord(final Transaction.do_ transactionType,
-			final Date fallBack, final Transaction.ID transactionID) throws if_ {
+	public static byte[] buildTransactionRecord(final Transaction.TransactionType transactionType,
+			final Date fallBack, final Transaction.ID transactionID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		writeHeader((byte) 0x2B, transactionType.do__4(), fallBack, transactionID, baos);
@@ -129,7 +129,7 @@ public final class PacketBuilder {
 	 * @param transactionID transaction variable identifier
 	 * @return built field
 	 */
-	public static byte[] buildTransactionHeader(final Transaction.do_ transactionType, final Transaction.ID transactionID) throws if_ {
+	public static byte[] buildTransactionHeader(final Transaction.TransactionType transactionType, final Transaction.ID transactionID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x2B);
@@ -143,7 +143,7 @@ public final class PacketBuilder {
 		try {
 			baos.write(transactionID.format().getBytes());
 		} catch (IOException ex) {
-			throw new if_(3);
+			throw new ErrorCodeException(3);
 		}
 		// The id is zero-terminated like every text field in these packets.
 		baos.write(0);
@@ -158,7 +158,7 @@ public final class PacketBuilder {
 	 * @param fallBack date of record
 	 * @return built record
 	 */
-	public static byte[] buildRecordWithDate(final for_.do_ subType, final Date fallBack) throws if_ {
+	public static byte[] buildRecordWithDate(final ChduParameters.DataType subType, final Date fallBack) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		try {
@@ -171,7 +171,7 @@ public final class PacketBuilder {
 			//date + time
 			writeDateTime(fallBack, baos);
 		} catch (IOException ex) {
-			throw new if_(3);
+			throw new ErrorCodeException(3);
 		}
 		
 		return baos.toByteArray();
@@ -183,7 +183,7 @@ public final class PacketBuilder {
 	 * @param subType sub-type
 	 * @return built record
 	 */
-	public static byte[] buildRecord(final for_.do_ subType) {
+	public static byte[] buildRecord(final ChduParameters.DataType subType) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x2C); // 0x2C
@@ -233,7 +233,7 @@ public final class PacketBuilder {
 	 * @return file request
 	 */
 	public static byte[] buildFileRequest(
-			final sk.renbelix.chdu.parameter.if_.do_ bin, final Transaction.ID fileToRequest, final int maxLength) throws if_ {
+			final sk.renbelix.chdu.parameter.ChduContext.EscSequence bin, final Transaction.ID fileToRequest, final int maxLength) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x4B); // 0x4B
@@ -251,7 +251,7 @@ public final class PacketBuilder {
 			baos.write(Integer.toString(maxLength).getBytes());
 			baos.write(0x00);
 		} catch (IOException ex) {
-			throw new if_(3);
+			throw new ErrorCodeException(3);
 		}
 		
 		return baos.toByteArray();
@@ -302,7 +302,7 @@ public final class PacketBuilder {
 	private static void writeHeader(
 			final byte code, final byte transactionType, 
 			final Date fallBack, final Transaction.ID transactionID,
-			final ByteArrayOutputStream output) throws if_  {
+			final ByteArrayOutputStream output) throws ErrorCodeException  {
 		try {
 			writeCommandHeader(code, transactionType, fallBack, output);
 			
@@ -311,7 +311,7 @@ public final class PacketBuilder {
 			output.write(0x00); // this byte is always 0000
 			
 		} catch (IOException ex) {
-			throw new if_(3);
+			throw new ErrorCodeException(3);
 		}
 	}
 	
@@ -328,7 +328,7 @@ public final class PacketBuilder {
 	private static void writeCommandHeader(
 			final byte code, final byte transactionType,
 			final Date fallBack, final ByteArrayOutputStream output) 
-			throws if_ {
+			throws ErrorCodeException {
 		try {
 			output.write(code);
 			
@@ -340,7 +340,7 @@ public final class PacketBuilder {
 			writeDateTime(fallBack, output);
 			
 		} catch (IOException ex) {
-			throw new if_(3);
+			throw new ErrorCodeException(3);
 		}
 	}
 	
@@ -375,9 +375,9 @@ public final class PacketBuilder {
 	 * @return represented message
 	 */
 	public static byte[] buildCopyRecord(
-			final Transaction.do_ transactionType, 
+			final Transaction.TransactionType transactionType, 
 			final Transaction.ID variableID,
-			final String zeroStr) throws if_ {
+			final String zeroStr) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x2F); // 0x2F
@@ -390,7 +390,7 @@ public final class PacketBuilder {
 		try {
 			baos.write(variableID.format().getBytes());
 		} catch (IOException ex) {
-			throw new if_(3);
+			throw new ErrorCodeException(3);
 		}
 		baos.write(0x00);
 		
@@ -411,8 +411,8 @@ public final class PacketBuilder {
 	 * @return represented message
 	 */
 	public static byte[] buildReadCopy(
-			final for_.do_ readType,
-			final String zeroStr) throws if_ {		
+			final ChduParameters.DataType readType,
+			final String zeroStr) throws ErrorCodeException {		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x5B); // 0x5B
@@ -436,7 +436,7 @@ public final class PacketBuilder {
 	 * @param readType type of record to read
 	 * @return represented message
 	 */
-	public static byte[] buildReadRecord(final for_.do_ readType) throws if_ {
+	public static byte[] buildReadRecord(final ChduParameters.DataType readType) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x5A); // 0x5A
@@ -454,8 +454,8 @@ public final class PacketBuilder {
 	 * @return represented message
 	 */
 	public static byte[] buildIdRecord(
-			final Transaction.do_ transactionType, 
-			final Transaction.ID variableID) throws if_ {
+			final Transaction.TransactionType transactionType, 
+			final Transaction.ID variableID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x2E); // 0x2E
@@ -468,7 +468,7 @@ public final class PacketBuilder {
 		try {
 			baos.write(variableID.format().getBytes());
 		} catch (IOException ex) {
-			throw new if_(3);
+			throw new ErrorCodeException(3);
 		}
 		baos.write(0x00);
 		
@@ -484,9 +484,9 @@ public final class PacketBuilder {
 	 * @return represented message
 	 */
 	public static byte[] buildNewRecord(
-			final Transaction.do_ transaction,
+			final Transaction.TransactionType transaction,
 			final Date date,
-			final Transaction.ID transactionID) throws if_ {
+			final Transaction.ID transactionID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		// Same bytes as buildPacket except that the type slot holds the transaction type.
@@ -504,9 +504,9 @@ public final class PacketBuilder {
 	 * @return represented message
 	 */
 	public static byte[] buildDateTimeRecord(
-			final Transaction.do_ transactionType, 
+			final Transaction.TransactionType transactionType, 
 			final Date dateTime,
-			final Transaction.ID transactionID) throws if_ {
+			final Transaction.ID transactionID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x30); // 0x30
@@ -521,7 +521,7 @@ public final class PacketBuilder {
 			baos.write(transactionID.format().getBytes());		
 			baos.write(0x00);
 		} catch (IOException ex) {
-			throw new if_(3);
+			throw new ErrorCodeException(3);
 		}		
 		
 		

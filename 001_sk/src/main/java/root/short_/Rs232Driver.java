@@ -26,7 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 
-public class Rs232Driver implements root.catch_.do_ {
+public class Rs232Driver implements root.catch_.PhysicalDriver {
     private static final Logger logger = LoggerManager.getLogger(Rs232Driver.class.getName());
 
     public enum BaudRate {
@@ -218,7 +218,7 @@ public class Rs232Driver implements root.catch_.do_ {
     };
 
     @Override
-    public final void if__3() throws root.void_.do_ {
+    public final void if__3() throws root.void_.PortException {
         // The connection work runs on a separate thread but is joined at once, so this call blocks
         // the caller for up to the permission timeout.
         ConnectionThread connectionThread = new ConnectionThread();
@@ -227,21 +227,21 @@ public class Rs232Driver implements root.catch_.do_ {
         try {
             connectionThread.join();
         } catch (InterruptedException e) {
-            throw new root.void_.do_(1);
+            throw new root.void_.PortException(1);
         }
 
         if (!connectionThread.opened) {
-            throw new root.void_.do_(1);
+            throw new root.void_.PortException(1);
         }
     }
 
     @Override
-    public final void byte__2() throws root.void_.do_ {
+    public final void byte__2() throws root.void_.PortException {
 
     }
 
     @Override
-    public final void case__2() throws root.void_.do_ {
+    public final void case__2() throws root.void_.PortException {
     }
 
     @Override
@@ -250,15 +250,15 @@ public class Rs232Driver implements root.catch_.do_ {
     }
 
     @Override
-    public final void do__5(byte[] bytes) throws root.void_.do_ {
+    public final void do__5(byte[] bytes) throws root.void_.PortException {
         if (!connected) {
-            throw new root.void_.do_(5);
+            throw new root.void_.PortException(5);
         }
         try {
-            byte[] buffer = root.if_.do_.do__2.do__7(bytes);
+            byte[] buffer = root.if_.LocationRegistration.Reply.do__7(bytes);
             serialDevice.write(buffer);
         } catch (Exception e) {
-            throw new root.void_.do_(2, e);
+            throw new root.void_.PortException(2, e);
         }
     }
 
@@ -266,11 +266,11 @@ public class Rs232Driver implements root.catch_.do_ {
      * Reads one COBS encoded frame; waits for a zero start byte, then decodes up to the closing zero.
      */
     @Override
-    public final byte[] for__3() throws root.void_.do_ {
+    public final byte[] for__3() throws root.void_.PortException {
         // Both write and read need a serial device opened by ConnectionThread; without one they
         // fail with code 5 and touch nothing.
         if (!connected) {
-            throw new root.void_.do_(5);
+            throw new root.void_.PortException(5);
         }
         try {
             boolean skipZero = true;
@@ -293,7 +293,7 @@ public class Rs232Driver implements root.catch_.do_ {
                     int read = readFully(buffer);
                     totalReceived += read;
                     if (read != buffer.length) {
-                        throw new root.void_.do_(4);
+                        throw new root.void_.PortException(4);
                     }
                     output.write(buffer, 0, buffer.length);
                     count = 0;
@@ -301,7 +301,7 @@ public class Rs232Driver implements root.catch_.do_ {
                     int read = readFully(b);
                     totalReceived += read;
                     if (read != b.length) {
-                        throw new root.void_.do_(4);
+                        throw new root.void_.PortException(4);
                     }
                     int len = b[0] & 0xFF;
                     // Before the frame starts, a zero byte is only remembered; the frame begins at
@@ -343,7 +343,7 @@ public class Rs232Driver implements root.catch_.do_ {
             return b;
         } catch (Exception e) {
             logger.error("Error receiving frame: " + e.getMessage());
-            throw new root.void_.do_(3, e);
+            throw new root.void_.PortException(3, e);
         }
         finally {
             logger.debug("Received total: " + totalReceived);
@@ -472,26 +472,26 @@ public class Rs232Driver implements root.catch_.do_ {
     }
 
     @Override
-    public final root.catch_.do_.do__2 do__6(boolean connect) {
+    public final root.catch_.PhysicalDriver.Answer do__6(boolean connect) {
         if (connected) {
-            return root.catch_.do_.do__2.Yes;
+            return root.catch_.PhysicalDriver.Answer.Yes;
         }
         else {
             if (connect) {
                 this.findUsbDevice();
                 try {
                     this.if__3();
-                } catch (root.void_.do_ e) {
+                } catch (root.void_.PortException e) {
                 }
                 if (connected) {
-                    return root.catch_.do_.do__2.Yes;
+                    return root.catch_.PhysicalDriver.Answer.Yes;
                 }
                 else {
-                    return root.catch_.do_.do__2.No;
+                    return root.catch_.PhysicalDriver.Answer.No;
                 }
             }
             else {
-                return root.catch_.do_.do__2.No;
+                return root.catch_.PhysicalDriver.Answer.No;
             }
         }
     }

@@ -10,14 +10,14 @@ import sk.renbelix.common.image.Image;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.PrinterRenderer;
-import sk.renbelix.ekasask.printer.new_;
+import sk.renbelix.ekasask.printer.PrinterRendererFactory;
 
 public final class EscPosRenderer implements PrinterRenderer {
     
     /**
      * Creates a new renderer on each call, so each caller gets its own layout state.
      */
-    public static final class Factory implements new_{
+    public static final class Factory implements PrinterRendererFactory{
         
         public final PrinterRenderer do__4() {
             return new EscPosRenderer();

@@ -7,14 +7,14 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import root.long_.for_;
-import root.long_.if_;
+import root.long_.CryptoException;
+import root.long_.Crypto;
 
 /**
  * AES in CBC mode with PKCS5 padding; key and IV are held as specs and applied on every encrypt or
  * decrypt call.
  */
-public class AesCipher implements if_ {
+public class AesCipher implements Crypto {
     private static int defaultValue = 0x15;  //21
     private IvParameterSpec ivSpec;
     private SecretKeySpec keySpec;
@@ -85,7 +85,7 @@ public class AesCipher implements if_ {
     }
 
     @Override
-    public void init() throws  for_{
+    public void init() throws  CryptoException{
         initCipher();
     }
 
@@ -93,33 +93,33 @@ public class AesCipher implements if_ {
      * Both failures are printed and rethrown as the same for_ message, so callers cannot tell them
      * apart.
      */
-    private void initCipher() throws for_ {
+    private void initCipher() throws CryptoException {
         try {
             this.cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            throw new for_("AES/128/CBC initialization error");
+            throw new CryptoException("AES/128/CBC initialization error");
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
-            throw new for_("AES/128/CBC initialization error");
+            throw new CryptoException("AES/128/CBC initialization error");
         }
     }
 
     /**
      * Replacing the key also rebuilds the cipher instance.
      */
-    public void setKey(byte[] key) throws for_ {
+    public void setKey(byte[] key) throws CryptoException {
         this.keySpec = new SecretKeySpec(key, "AES");
         initCipher();
     }
 
-    public void setIv(byte[] iv) throws for_ {
+    public void setIv(byte[] iv) throws CryptoException {
         this.ivSpec = new IvParameterSpec(iv);
         initCipher();
     }
 
     @Override
-    public byte[] encrypt(byte[] inputData) throws for_ {
+    public byte[] encrypt(byte[] inputData) throws CryptoException {
         try {
             // Re-initialising on each call resets the cipher with the current key and IV, so every
             // message starts from the same IV.
@@ -127,12 +127,12 @@ public class AesCipher implements if_ {
             return cipher.doFinal(inputData);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new for_("AES/128/CBC encryption error");
+            throw new CryptoException("AES/128/CBC encryption error");
         }
     }
 
     @Override
-    public byte[] decrypt(byte[] inputData) throws for_ {
+    public byte[] decrypt(byte[] inputData) throws CryptoException {
         try {
             // Decryption uses the same key and IV as encryption; a mismatch usually surfaces as a
             // padding failure caught below.
@@ -140,7 +140,7 @@ public class AesCipher implements if_ {
             return cipher.doFinal(inputData);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new for_("AES/128/CBC decryption error");
+            throw new CryptoException("AES/128/CBC decryption error");
         }
     }
 

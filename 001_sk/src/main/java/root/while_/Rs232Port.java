@@ -18,7 +18,7 @@ import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.Configuration;
 
-public class Rs232Port implements root.catch_.do_ {
+public class Rs232Port implements root.catch_.PhysicalDriver {
     public enum BaudRate {
         Rate_1200bd(1200),
         Rate_2400bd(2400),
@@ -208,7 +208,7 @@ public class Rs232Port implements root.catch_.do_ {
         try {
             // The frame is encoded before writing; receiveFrame expects the same zero-delimited
             // format.
-            byte[] cobsFrame = root.if_.do_.do__2.do__7(frame);
+            byte[] cobsFrame = root.if_.LocationRegistration.Reply.do__7(frame);
             this.output.write(cobsFrame);
         } catch (IOException e) {
             this.LOG.error("Error sending frame", e);
@@ -379,8 +379,8 @@ public class Rs232Port implements root.catch_.do_ {
     }
 
     @Override
-    public final root.catch_.do_.do__2 getStatus(boolean tryToConnect) {
-        return root.catch_.do_.do__2.Unknown;
+    public final root.catch_.PhysicalDriver.Answer getStatus(boolean tryToConnect) {
+        return root.catch_.PhysicalDriver.Answer.Unknown;
     }
 
 }

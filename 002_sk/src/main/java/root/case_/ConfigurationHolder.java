@@ -7,34 +7,34 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 public class ConfigurationHolder {
-    private sk.renbelix.ekasask.for_ configuration;
-    private sk.renbelix.ekasask.int_ identity;
-    private sk.renbelix.ekasask.if_ authentication;
+    private sk.renbelix.ekasask.PPEKKConfiguration configuration;
+    private sk.renbelix.ekasask.PPEKKIdentity identity;
+    private sk.renbelix.ekasask.PPEKKAuthentication authentication;
 
     public ConfigurationHolder() {
     }
 
-    private ConfigurationHolder(sk.renbelix.ekasask.for_ configuration, sk.renbelix.ekasask.if_ authentication,
-            sk.renbelix.ekasask.int_ identity) {
+    private ConfigurationHolder(sk.renbelix.ekasask.PPEKKConfiguration configuration, sk.renbelix.ekasask.PPEKKAuthentication authentication,
+            sk.renbelix.ekasask.PPEKKIdentity identity) {
         this.authentication = authentication;
         this.identity = identity;
         this.configuration = configuration;
     }
 
-    public static ConfigurationHolder of(sk.renbelix.ekasask.for_ configuration,
-            sk.renbelix.ekasask.if_ authentication, sk.renbelix.ekasask.int_ identity) {
+    public static ConfigurationHolder of(sk.renbelix.ekasask.PPEKKConfiguration configuration,
+            sk.renbelix.ekasask.PPEKKAuthentication authentication, sk.renbelix.ekasask.PPEKKIdentity identity) {
         return new ConfigurationHolder(configuration, authentication, identity);
     }
 
-    public sk.renbelix.ekasask.for_ getConfiguration() {
+    public sk.renbelix.ekasask.PPEKKConfiguration getConfiguration() {
         return configuration;
     }
 
-    public sk.renbelix.ekasask.int_ getIdentity() {
+    public sk.renbelix.ekasask.PPEKKIdentity getIdentity() {
         return identity;
     }
 
-    public sk.renbelix.ekasask.if_ getAuthentication() {
+    public sk.renbelix.ekasask.PPEKKAuthentication getAuthentication() {
         return authentication;
     }
 

@@ -122,9 +122,9 @@ public class SignedZipReader {
          */
         public final int compare(TransactionId other) {
             if (this.dirSeq == other.dirSeq) {
-                return root.const_.new_.do__6(transSeq, other.transSeq);
+                return sk.renbelix.ekasask.utils.Utility.compare(transSeq, other.transSeq);
             } else {
-                return root.const_.new_.do__6(dirSeq, other.dirSeq);
+                return sk.renbelix.ekasask.utils.Utility.compare(dirSeq, other.dirSeq);
             }
         }
 

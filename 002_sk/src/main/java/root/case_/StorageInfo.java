@@ -1,14 +1,13 @@
 package root.case_;
 
-import sk.renbelix.ekasask.chdu.byte_;
 
 public class StorageInfo {
     private long size;
     private long sectorCount;
     private long sectorSize;
-    private byte_ dataStorage;
-    private byte_ keyStorage;
-    private byte_ internalStorage;
+    private sk.renbelix.ekasask.chdu.StorageInfo dataStorage;
+    private sk.renbelix.ekasask.chdu.StorageInfo keyStorage;
+    private sk.renbelix.ekasask.chdu.StorageInfo internalStorage;
 
     public enum ProcessState {
         State(0x30),
@@ -48,7 +47,7 @@ public class StorageInfo {
     /**
      * sectorCount and sectorSize are kept as given and not checked against size.
      */
-    public StorageInfo(long size, long sectorCount, long sectorSize, byte_ dataStorage, byte_ keyStorage, byte_ internalStorage) {
+    public StorageInfo(long size, long sectorCount, long sectorSize, sk.renbelix.ekasask.chdu.StorageInfo dataStorage, sk.renbelix.ekasask.chdu.StorageInfo keyStorage, sk.renbelix.ekasask.chdu.StorageInfo internalStorage) {
         this.size = size;
         this.sectorCount = sectorCount;
         this.sectorSize = sectorSize;
@@ -77,27 +76,27 @@ public class StorageInfo {
         this.sectorSize = sectorSize;
     }
 
-    public byte_ getDataStorage() {
+    public sk.renbelix.ekasask.chdu.StorageInfo getDataStorage() {
         return dataStorage;
     }
 
-    public void setDataStorage(byte_ dataStorage) {
+    public void setDataStorage(sk.renbelix.ekasask.chdu.StorageInfo dataStorage) {
         this.dataStorage = dataStorage;
     }
 
-    public byte_ getKeyStorage() {
+    public sk.renbelix.ekasask.chdu.StorageInfo getKeyStorage() {
         return keyStorage;
     }
 
-    public void setKeyStorage(byte_ keyStorage) {
+    public void setKeyStorage(sk.renbelix.ekasask.chdu.StorageInfo keyStorage) {
         this.keyStorage = keyStorage;
     }
 
-    public byte_ getInternalStorage() {
+    public sk.renbelix.ekasask.chdu.StorageInfo getInternalStorage() {
         return internalStorage;
     }
 
-    public void setInternalStorage(byte_ internalStorage) {
+    public void setInternalStorage(sk.renbelix.ekasask.chdu.StorageInfo internalStorage) {
         this.internalStorage = internalStorage;
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import root.break_.for_;
-import root.else_.if_;
+import root.else_.WriteResult;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
@@ -58,7 +58,7 @@ public class SerialTransfer {
      *
      * @return last response received
      */
-    public final if_ send(byte[] openTransCommand, InputStream... inputStreams) throws root.byte_.do_ {
+    public final WriteResult send(byte[] openTransCommand, InputStream... inputStreams) throws root.byte_.do_ {
 
         // lock.lock sits inside try, so if it threw, the finally unlock would throw
         // IllegalMonitorStateException.
@@ -66,8 +66,8 @@ public class SerialTransfer {
             lock.lock();
             running.set(true);
 
-            if_ response;
-            if_ lastResponse = response = sendCommand(openTransCommand);
+            WriteResult response;
+            WriteResult lastResponse = response = sendCommand(openTransCommand);
 
             // Data goes out only when the device answers the open command with ACK (0x06);
             // otherwise that response is returned.
@@ -102,7 +102,7 @@ public class SerialTransfer {
                                     dataPacket, inputStream.available() == 0 && inputStreamCounter == inputStreams.length
                             );
 
-                            if_ response1;
+                            WriteResult response1;
                             lastResponse = response1 = sendCommand(serialCommand);
 
                             // ETX from the device ends the current stream early; the next stream
@@ -140,7 +140,7 @@ public class SerialTransfer {
      *
      * @return result of the read transaction
      */
-    public final root.else_.do_ read(byte[] openTransCommand, OutputStream outputStream) throws root.byte_.do_ {
+    public final root.else_.ReadResult read(byte[] openTransCommand, OutputStream outputStream) throws root.byte_.do_ {
         // The lock is reentrant, so sendWithData can call this while holding it.
         try {
             lock.lock();
@@ -162,7 +162,7 @@ public class SerialTransfer {
                     }
 
                     // check response from the device
-                    root.else_.do_ response = readResponse(outputStream);
+                    root.else_.ReadResult response = readResponse(outputStream);
                     // Accumulates payload length across all packets of the transaction.
                     readBytesCount += response.do__4;
 
@@ -173,7 +173,7 @@ public class SerialTransfer {
                     // A NAK packet ends the read and returns the running total with the NAK flag
                     // set.
                     if (response.for__3 && !response.if__3)
-                        return new root.else_.do_(readBytesCount, false, true);
+                        return new root.else_.ReadResult(readBytesCount, false, true);
 
                 } while (true);
             } catch (root.byte_.do_ transferException) {
@@ -203,16 +203,16 @@ public class SerialTransfer {
      *
      * @return result of the transaction
      */
-    public final root.else_.do_ sendWithData(byte[] openTransCommand, InputStream inputStream, OutputStream outputStream) throws root.byte_.do_ {
+    public final root.else_.ReadResult sendWithData(byte[] openTransCommand, InputStream inputStream, OutputStream outputStream) throws root.byte_.do_ {
         try {
             lock.lock();
 
             // write first command only
-            if_ response;
+            WriteResult response;
             // Returns a failure result built from the response's first byte and its detail byte
             // when the open command is not accepted.
             if (!(response = sendCommand(openTransCommand)).do__4()) {
-                return new root.else_.do_((byte) response.do__4, (byte) response.if__3.for__3, false, false);
+                return new root.else_.ReadResult((byte) response.do__4, (byte) response.if__3.for__3, false, false);
             }
 
             try {
@@ -248,7 +248,7 @@ public class SerialTransfer {
      * Writes a command and waits for one reply; an empty reply is error -1002 and socket failures
      * are -1003.
      */
-    private if_ sendCommand(byte[] command) throws root.byte_.do_ {
+    private WriteResult sendCommand(byte[] command) throws root.byte_.do_ {
         try {
             socket.do__6(command);
 
@@ -257,7 +257,7 @@ public class SerialTransfer {
             if (bytes.length == 0) {
                 throw new root.byte_.do_(-1002);
             } else {
-                return new if_(bytes);
+                return new WriteResult(bytes);
             }
         } catch (for_ e) {
             throw new root.byte_.do_(-1003, e);
@@ -271,13 +271,13 @@ public class SerialTransfer {
      *
      * @return result of the received packet
      */
-    private root.else_.do_ readResponse(OutputStream outputStream) throws root.byte_.do_ {
+    private root.else_.ReadResult readResponse(OutputStream outputStream) throws root.byte_.do_ {
         // Frame layout: ':' then a two-byte little-endian length, payload, one skipped byte, then
         // ETB (0x17) or ETX (0x03). Example: low 0x10, high 0x01 gives length 272.
         boolean downloadOK = false;
 
         // store result
-        root.else_.do_ result1 = new root.else_.do_();
+        root.else_.ReadResult result1 = new root.else_.ReadResult();
 
         try {
             byte[] readBuffer = socket.try__2();
@@ -286,7 +286,7 @@ public class SerialTransfer {
                 throw new root.byte_.do_(-1002);
             } else if (readBuffer[0] == NAK) {
                 // Negative acknowledge
-                result1 = new root.else_.do_(readBuffer[0], readBuffer[1], false, true);
+                result1 = new root.else_.ReadResult(readBuffer[0], readBuffer[1], false, true);
             } else if (readBuffer[0] != (byte) 0x3A || readBuffer.length < 4) {
                 // packet not started with ':' or shorter than 4 bytes
                 throw new root.byte_.do_(-1005);
@@ -337,7 +337,7 @@ public class SerialTransfer {
                 outputStream.flush();
 
                 // create result with packet length and transaction state
-                result1 = new root.else_.do_(packetLength, isIntermediatePacket, isFinalPacket);
+                result1 = new root.else_.ReadResult(packetLength, isIntermediatePacket, isFinalPacket);
             }
         } catch (for_ se) {
             throw new root.byte_.do_(-1003, se);

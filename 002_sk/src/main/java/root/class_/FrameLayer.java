@@ -3,8 +3,8 @@ package root.class_;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import root.break_.do_;
-import root.break_.int_;
+import root.break_.CodeException1;
+import root.break_.CodeException2;
 import root.const_.Crc16;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
@@ -30,7 +30,7 @@ public class FrameLayer
     private static final int WRONG_HEADER = 0x0A;
     private static final int TIMEOUT_ERROR = 0x0B;
 
-    // Error codes passed to int_
+    // Error codes passed to CodeException2
     private static final int CONNECTING_ERROR = 1;
     private static final int TRANSMISSION_ERROR = 2;
     private static final int RECEPTION_ERROR = 3;
@@ -69,7 +69,7 @@ public class FrameLayer
         {
             driver.open();
         }
-        catch ( do_ e )
+        catch ( CodeException1 e )
         {
             logger.error( "Physical driver initialization error" );
             return;
@@ -86,17 +86,17 @@ public class FrameLayer
         return driver.available();
     }
 
-    public final void connect() throws int_
+    public final void connect() throws CodeException2
     {
         try
         {
             driver.connect();
             logger.info( "Connected" );
         }
-        catch ( do_ e )
+        catch ( CodeException1 e )
         {
             logger.error( "Connecting error" );
-            throw new int_( CONNECTING_ERROR, e );
+            throw new CodeException2( CONNECTING_ERROR, e );
         }
     }
 
@@ -109,7 +109,7 @@ public class FrameLayer
      * The methods send and receive synchronize on this instance, so only one exchange runs at a
      * time; the listener is notified even when the exchange fails.
      */
-    final synchronized void send( byte[] packet ) throws int_
+    final synchronized void send( byte[] packet ) throws CodeException2
     {
         try
         {
@@ -118,17 +118,17 @@ public class FrameLayer
 
             // An empty packet is rejected before any bytes reach the driver.
             if ( packet.length == 0 )
-                throw new int_( PROTOCOL_ERROR );
+                throw new CodeException2( PROTOCOL_ERROR );
 
             byte[] frame = buildFrame(commandBytes);
 
             // Send frame
             sendFrame( frame );
         }
-        catch ( int_ e )
+        catch ( CodeException2 e )
         {
             logger.error( "Error transmitting frame" );
-            throw new int_( TRANSMISSION_ERROR, e );
+            throw new CodeException2( TRANSMISSION_ERROR, e );
         }
         finally
         {
@@ -136,16 +136,16 @@ public class FrameLayer
         }
     }
 
-    final synchronized byte[] receive() throws int_
+    final synchronized byte[] receive() throws CodeException2
     {
         try
         {
             return receiveFrame();
         }
-        catch ( int_ e )
+        catch ( CodeException2 e )
         {
             logger.error( "Error receiving frame" );
-            throw new int_( TRANSMISSION_ERROR, e );
+            throw new CodeException2( TRANSMISSION_ERROR, e );
         }
         finally
         {
@@ -157,7 +157,7 @@ public class FrameLayer
 
     //region Frame transmission
 
-    private void sendFrame( byte[] frame ) throws int_
+    private void sendFrame( byte[] frame ) throws CodeException2
     {
         // Only CRC, header and timeout statuses cause a resend. ACK returns, EOT and unknown codes
         // throw, and a status longer than one byte falls through to the next attempt.
@@ -172,9 +172,9 @@ public class FrameLayer
                 driver.send( frame );
                 logger.debug( "SendFrame Frame transmitted" );
             }
-            catch ( do_ e )
+            catch ( CodeException1 e )
             {
-                throw new int_( TRANSMISSION_ERROR, e );
+                throw new CodeException2( TRANSMISSION_ERROR, e );
             }
 
             //
@@ -187,13 +187,13 @@ public class FrameLayer
                 status = driver.receive();
                 logger.debug( "Status received" );
             }
-            catch ( do_ e )
+            catch ( CodeException1 e )
             {
-                throw new int_( STATUS_ERROR );
+                throw new CodeException2( STATUS_ERROR );
             }
 
             if ( status.length == 0 )
-                throw new int_( STATUS_ERROR );
+                throw new CodeException2( STATUS_ERROR );
 
             // Process received status
             if ( status.length == 1 )
@@ -202,7 +202,7 @@ public class FrameLayer
                 {
                     case EOT:
                         logger.debug( "EOT Received [0x04]" );
-                        throw new int_( RECEIVED_EOT );
+                        throw new CodeException2( RECEIVED_EOT );
 
                     case ACK:
                         logger.debug( "Frame acknowledged [0x06]" );
@@ -221,19 +221,19 @@ public class FrameLayer
                         break;
 
                     default:
-                        throw new int_( EXCEPTION );
+                        throw new CodeException2( EXCEPTION );
                 }
             }
         }
 
         // Reached only when all attempts ended in a retryable status.
-        throw new int_( TRANSMISSION_ERROR );
+        throw new CodeException2( TRANSMISSION_ERROR );
     }
     /**
      * Every received frame is answered with a status byte, including invalid ones, so the peer
      * knows whether to resend. The payload is returned only after that status has been sent.
      */
-    private byte[] receiveFrame() throws int_
+    private byte[] receiveFrame() throws CodeException2
     {
         int counter = retries;
         byte status[] = new byte[1];
@@ -249,9 +249,9 @@ public class FrameLayer
                 frame = driver.receive();
                 logger.debug( "Receive frame received" );
             }
-            catch ( do_ e )
+            catch ( CodeException1 e )
             {
-                throw new int_( RECEPTION_ERROR, e );
+                throw new CodeException2( RECEPTION_ERROR, e );
             }
 
             // Validate frame
@@ -296,9 +296,9 @@ public class FrameLayer
                 driver.send( status );
                 logger.debug( "Receive frame status transmitted" );
             }
-            catch ( do_ e )
+            catch ( CodeException1 e )
             {
-                throw new int_( STATUS_TRANSMISSION_ERROR, e );
+                throw new CodeException2( STATUS_TRANSMISSION_ERROR, e );
             }
 
             // A zero-length payload is acknowledged but is not returned, so the loop waits for
@@ -306,18 +306,18 @@ public class FrameLayer
             if ( rcvd > 0 ) return payload.toByteArray();
         }
 
-        throw new int_( RECEPTION_ERROR );
+        throw new CodeException2( RECEPTION_ERROR );
     }
 
     /**
      * Example: data {0x01,0x02} becomes 'B','W',0x02,0x00,0x01,0x02,crcLo,crcHi, which is 8 bytes.
      * Size and CRC are written low byte first.
      */
-    private static byte[] buildFrame( byte[] data ) throws int_
+    private static byte[] buildFrame( byte[] data ) throws CodeException2
     {
         if ( data.length == 0 )
         {
-            throw new int_( PROTOCOL_ERROR );
+            throw new CodeException2( PROTOCOL_ERROR );
         }
 
         final int size = data.length;
@@ -351,11 +351,11 @@ public class FrameLayer
      * and -3 for a CRC mismatch. Only a successful parse writes to payload.
      */
     @SuppressWarnings( "ConstantConditions" )
-    private static int parseFrame( byte[] frame, ByteArrayOutputStream payload ) throws int_
+    private static int parseFrame( byte[] frame, ByteArrayOutputStream payload ) throws CodeException2
     {
         if ( frame.length == 0 )
         {
-            throw new int_( PROTOCOL_ERROR );
+            throw new CodeException2( PROTOCOL_ERROR );
         }
 
         // Read and validate header

@@ -1,17 +1,17 @@
 package root.class_;
 
-import root.break_.do_;
+import root.break_.CodeException1;
 
 /**
- * Driver methods that declare do_ report device failures through it; reset, available and close
+ * Driver methods that declare CodeException1 report device failures through it; reset, available and close
  * declare no checked exception.
  */
 public interface PhysicalDriver
 {
-    void open() throws do_;
-    void connect() throws do_;
-    void send( byte[] commandBytes ) throws do_;
-    byte[] receive() throws do_;
+    void open() throws CodeException1;
+    void connect() throws CodeException1;
+    void send( byte[] commandBytes ) throws CodeException1;
+    byte[] receive() throws CodeException1;
     void reset();
     int available();
     void close();

@@ -21,7 +21,7 @@ public final class ReadResult
 	public ReadResult(byte errorCode, byte errorSubCode, boolean etb, boolean etx)
 	{
 		this.errorCode = errorCode;
-		this.errorSubCode = root.try_.do_.do__2.do__3(errorSubCode);
+		this.errorSubCode = root.try_.AesCbcCipher.ErrorCode.fromCode(errorSubCode);
 		this.etb = false;
 		this.etx = etx;
 		error = true;
@@ -52,7 +52,7 @@ public final class ReadResult
 		return errorCode;
 	}
 
-	public final root.try_.do_.do__2 getErrorSubCode()
+	public final root.try_.AesCbcCipher.ErrorCode getErrorSubCode()
 	{
 		return errorSubCode;
 	}
@@ -77,7 +77,7 @@ public final class ReadResult
 	public long length;
 	public boolean error;
 	public byte errorCode;
-	public root.try_.do_.do__2 errorSubCode;
+	public root.try_.AesCbcCipher.ErrorCode errorSubCode;
 	private boolean etb;
 	public boolean etx;
 }

@@ -12,12 +12,12 @@ public final class WriteResult
 		if(result == null || result.length == 0)
 		{
 			code = -1;
-			errorCode = root.try_.do_.do__2.Unknown;
+			errorCode = root.try_.AesCbcCipher.ErrorCode.Unknown;
 		} else
 		{
 			code = result[0];
 			if(result.length > 1)
-				errorCode = root.try_.do_.do__2.do__3(result[1]);
+				errorCode = root.try_.AesCbcCipher.ErrorCode.fromCode(result[1]);
 		}
 	}
 
@@ -42,12 +42,12 @@ public final class WriteResult
 		this.code = code;
 	}
 
-	public final root.try_.do_.do__2 getErrorCode()
+	public final root.try_.AesCbcCipher.ErrorCode getErrorCode()
 	{
 		return errorCode;
 	}
 
-	private void setErrorCode(root.try_.do_.do__2 errorCode)
+	private void setErrorCode(root.try_.AesCbcCipher.ErrorCode errorCode)
 	{
 		this.errorCode = errorCode;
 	}
@@ -58,7 +58,7 @@ public final class WriteResult
 	}
 
 	public int code;
-	public root.try_.do_.do__2 errorCode;
+	public root.try_.AesCbcCipher.ErrorCode errorCode;
 	private static int CODE_6 = 6;
 	private static int CODE_3 = 3;
 	private static int CODE_21 = 21;

@@ -23,7 +23,7 @@ public final class TransactionResult
 	{
 		this.quick = quick;
 		// The raw ID string is wrapped once here; the getter returns the wrapper, not the string.
-		this.transactionId = new root.case_.try_.do_(transactionId);
+		this.transactionId = new root.case_.SignedZipReader.TransactionId(transactionId);
 		this.status = status;
 		this.retryTransactionId = retryTransactionId;
 		this.transactionStatus = transactionStatus;
@@ -36,7 +36,7 @@ public final class TransactionResult
 	 *
 	 * @return transaction identification
 	 */
-	public root.case_.try_.do_ getTransactionId()
+	public root.case_.SignedZipReader.TransactionId getTransactionId()
 	{
 		return transactionId;
 	}
@@ -46,7 +46,7 @@ public final class TransactionResult
 	 *
 	 * @param transactionId transaction identification
 	 */
-	private void setTransactionId(root.case_.try_.do_ transactionId)
+	private void setTransactionId(root.case_.SignedZipReader.TransactionId transactionId)
 	{
 		this.transactionId = transactionId;
 	}
@@ -167,7 +167,7 @@ public final class TransactionResult
 	}
 
 	public boolean quick;
-	root.case_.try_.do_ transactionId;
+	root.case_.SignedZipReader.TransactionId transactionId;
 	String retryTransactionId;
 	char type;
 	String pcd;

@@ -3,7 +3,7 @@ package root.final_;
 import java.util.Date;
 import java.util.UUID;
 
-import sk.renbelix.ekasask.chdu.char_;
+import sk.renbelix.ekasask.chdu.SfsDataRequest;
 import sk.renbelix.ekasask.utils.Utility;
 
 /**
@@ -30,7 +30,7 @@ public final class TransactionStatus
 	 * @param request   XML request data
 	 * @param reg_number counter
 	 */
-	public TransactionStatus(String chduSn, char_.do_ type, String request, UUID uuid, String tran_id, int tran_stat, String orig_id, String repeat_id, String next_id, String qrcode, byte[] copy, String report, Date creation, String reference, int reg_number)
+	public TransactionStatus(String chduSn, SfsDataRequest.RequestType type, String request, UUID uuid, String tran_id, int tran_stat, String orig_id, String repeat_id, String next_id, String qrcode, byte[] copy, String report, Date creation, String reference, int reg_number)
 	{
 		this.chduSn = chduSn;
 		requestType = type;
@@ -278,7 +278,7 @@ public final class TransactionStatus
 	 *
 	 * @return request type
 	 */
-	public char_.do_ getRequestType()
+	public SfsDataRequest.RequestType getRequestType()
 	{
 		return requestType;
 	}
@@ -288,7 +288,7 @@ public final class TransactionStatus
 	 *
 	 * @param requestType request type
 	 */
-	private void setRequestType(char_.do_ requestType)
+	private void setRequestType(SfsDataRequest.RequestType requestType)
 	{
 		this.requestType = requestType;
 	}
@@ -395,6 +395,6 @@ public final class TransactionStatus
 	public Date creationDate;
 	public String receiptNumber;
 	public int counter;
-	public char_.do_ requestType;
+	public SfsDataRequest.RequestType requestType;
 	public String request;
 }

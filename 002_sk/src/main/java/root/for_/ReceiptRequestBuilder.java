@@ -27,11 +27,11 @@ public class ReceiptRequestBuilder
 
 	private byte[] signature;
 	private String okp, swId, uuid;
-	private do_ receipt;
+	private Receipt receipt;
 	private for_ encryption;
 	private case_ caseHelper;
 
-	ReceiptRequestBuilder(for_ encryption, do_ receipt)
+	ReceiptRequestBuilder(for_ encryption, Receipt receipt)
 	{
 		// Signature, OKP, software id and UUID are read once at construction. Later changes to the
 		// encryption object do not reach them.
@@ -157,7 +157,7 @@ public class ReceiptRequestBuilder
 		if (receipt.super_ != null && receipt.super_.size() > 0)
 		{
 			retVal.append("<v2:Items>");
-			for (do_.do__2 item : receipt.super_)
+			for (Receipt.do__2 item : receipt.super_)
 			{
 				retVal.append("<v2:Item");
 				retVal.append(" ItemType=\"").append(escapeXml(item.do__4)).append("\"");

@@ -2,30 +2,30 @@ package root.goto_;
 
 import java.io.OutputStream;
 
-import root.break_.for_;
+import root.break_.CodeException4;
 
 /**
- * Channel with a start, connect, read, write and close lifecycle; failures surface as for_
+ * Channel with a start, connect, read, write and close lifecycle; failures surface as CodeException4
  * exceptions.
  */
 public interface Channel {
-    void start() throws for_;
+    void start() throws CodeException4;
     
-	void connect() throws for_;
+	void connect() throws CodeException4;
 	
 	boolean isConnected();
 	
-	void flush() throws for_;
+	void flush() throws CodeException4;
 	
-	long getSessionId() throws for_;
+	long getSessionId() throws CodeException4;
 	
-	byte[] readData() throws for_;
+	byte[] readData() throws CodeException4;
 	
-	void readData(OutputStream outputStream) throws for_;
+	void readData(OutputStream outputStream) throws CodeException4;
 	
-	void writeData(byte[] message) throws for_;
+	void writeData(byte[] message) throws CodeException4;
 	
 	void close();
 	
-	String getLastError() throws for_;
+	String getLastError() throws CodeException4;
 }

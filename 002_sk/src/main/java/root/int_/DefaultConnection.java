@@ -85,7 +85,7 @@ public class DefaultConnection implements Connection {
     }
 
     @Override
-    public final root.else_.if_ poll(root.case_.int_.do_ type, Date date) throws root.byte_.if_ {
+    public final root.else_.WriteResult poll(root.case_.int_.do_ type, Date date) throws root.byte_.if_ {
         // Every command method follows the same pattern: build bytes, run them through the
         // executor, log elapsed milliseconds. All need connect first, since commandExecutor starts
         // null.
@@ -93,88 +93,88 @@ public class DefaultConnection implements Connection {
         this.logger.info("Polling: " + type.name());
         long ts = System.currentTimeMillis();
         // Polling sends an empty payload stream.
-        root.else_.if_ writeResult = this.commandExecutor.do__5(command, new ByteArrayInputStream(new byte[0]));
+        root.else_.WriteResult writeResult = this.commandExecutor.do__5(command, new ByteArrayInputStream(new byte[0]));
         this.logger.info("Delta: " + (System.currentTimeMillis() - ts) + "[ms] Command Polling result: " + writeResult.toString());
         return writeResult;
     }
 
     @Override
-    public final root.else_.if_ writeTransaction(try_.for_ transaction, Date date, try_.do_ id, InputStream inputStream) throws root.byte_.if_ {
+    public final root.else_.WriteResult writeTransaction(try_.for_ transaction, Date date, try_.do_ id, InputStream inputStream) throws root.byte_.if_ {
         byte[] command = root.new_.if_.do__4(transaction, date, id);
         long ts = System.currentTimeMillis();
         this.logger.info("Command writeTransaction: " + transaction.do__4 + ": " + new_.do__4(command));
-        root.else_.if_ writeResult = this.commandExecutor.do__5(command, inputStream);
+        root.else_.WriteResult writeResult = this.commandExecutor.do__5(command, inputStream);
         this.logger.info("Delta: " + (System.currentTimeMillis() - ts) + "[ms] Command writeTransaction result: " + writeResult.toString());
         return writeResult;
     }
 
     @Override
-    public final root.else_.do_ writeEscapeSequence(root.case_.if_.do_ type, try_.do_ transactionId, int expectedBytes, InputStream inputStream, OutputStream outputStream) throws root.byte_.if_ {
+    public final root.else_.ReadResult writeEscapeSequence(root.case_.if_.do_ type, try_.do_ transactionId, int expectedBytes, InputStream inputStream, OutputStream outputStream) throws root.byte_.if_ {
         byte[] command = root.new_.if_.do__11(type, transactionId, expectedBytes);
         this.logger.info("Command writeEscapeSequence: " + new_.do__4(command));
         long ts = System.currentTimeMillis();
-        root.else_.do_ readResult = this.commandExecutor.do__7(command, inputStream, outputStream);
+        root.else_.ReadResult readResult = this.commandExecutor.do__7(command, inputStream, outputStream);
         this.logger.info("Delta: " + (System.currentTimeMillis() - ts) + "[ms] Command writeEscapeSequence result: " + readResult.toString());
         return readResult;
     }
 
     @Override
-    public final root.else_.if_ writeData(root.case_.for_.for__2 type, Date date, InputStream... inputStreams) throws root.byte_.if_ {
+    public final root.else_.WriteResult writeData(root.case_.for_.for__2 type, Date date, InputStream... inputStreams) throws root.byte_.if_ {
         byte[] command = root.new_.if_.do__6(type, date);
         this.logger.info("Command writeOthers " + type.name() + ": " + new_.do__4(command));
         long ts = System.currentTimeMillis();
         // All input streams are passed on to the executor in the given order.
-        root.else_.if_ writeResult = this.commandExecutor.do__5(command, inputStreams);
+        root.else_.WriteResult writeResult = this.commandExecutor.do__5(command, inputStreams);
         this.logger.info("Delta: " + (System.currentTimeMillis() - ts) + "[ms] Command writeOthers result: " + writeResult.toString());
         return writeResult;
     }
 
     @Override
-    public final root.else_.do_ readTransaction(try_.for_ transactionType, try_.do_ id, OutputStream outputStream) throws root.byte_.if_ {
+    public final root.else_.ReadResult readTransaction(try_.for_ transactionType, try_.do_ id, OutputStream outputStream) throws root.byte_.if_ {
         byte[] command = root.new_.if_.do__7(transactionType, id);
         this.logger.info("Command readTransaction " + transactionType.do__4 + ": " + new_.do__4(command));
         long ts = System.currentTimeMillis();
-        root.else_.do_ readResult = this.commandExecutor.do__6(command, outputStream);
+        root.else_.ReadResult readResult = this.commandExecutor.do__6(command, outputStream);
         this.logger.info("Delta: " + (System.currentTimeMillis() - ts) + "[ms] Command readTransaction result: " + readResult.toString());
         return readResult;
     }
 
     @Override
-    public final root.else_.do_ readTransaction(try_.for_ transactionType, Date date, try_.do_ id, OutputStream outputStream) throws root.byte_.if_ {
+    public final root.else_.ReadResult readTransaction(try_.for_ transactionType, Date date, try_.do_ id, OutputStream outputStream) throws root.byte_.if_ {
         byte[] command = root.new_.if_.if__3(transactionType, date, id);
         this.logger.info("Command readTransaction: " + new_.do__4(command));
         long ts = System.currentTimeMillis();
-        root.else_.do_ readResult = this.commandExecutor.do__6(command, outputStream);
+        root.else_.ReadResult readResult = this.commandExecutor.do__6(command, outputStream);
         this.logger.info("Delta: " + (System.currentTimeMillis() - ts) + "[ms] Command readTransaction result: " + readResult.toString());
         return readResult;
     }
 
     @Override
-    public final root.else_.do_ readOthers(root.case_.for_.do_ type, OutputStream outputStream) throws root.byte_.if_ {
+    public final root.else_.ReadResult readOthers(root.case_.for_.do_ type, OutputStream outputStream) throws root.byte_.if_ {
         byte[] command = root.new_.if_.do__9(type);
         this.logger.info("Command readOthers " + type.name() + ": " + new_.do__4(command));
         long ts = System.currentTimeMillis();
-        root.else_.do_ readResult = this.commandExecutor.do__6(command, outputStream);
+        root.else_.ReadResult readResult = this.commandExecutor.do__6(command, outputStream);
         this.logger.info("Delta: " + (System.currentTimeMillis() - ts) + "[ms] Command readOthers result: " + readResult.toString());
         return readResult;
     }
 
     @Override
-    public final root.else_.do_ readOthers(root.case_.for_.do_ type, Date date, OutputStream outputStream) throws root.byte_.if_ {
+    public final root.else_.ReadResult readOthers(root.case_.for_.do_ type, Date date, OutputStream outputStream) throws root.byte_.if_ {
         byte[] command = root.new_.if_.do__8(type, date);
         this.logger.info("Command readOthers: " + new_.do__4(command));
         long ts = System.currentTimeMillis();
-        root.else_.do_ readResult = this.commandExecutor.do__6(command, outputStream);
+        root.else_.ReadResult readResult = this.commandExecutor.do__6(command, outputStream);
         this.logger.info("Delta: " + (System.currentTimeMillis() - ts) + "[ms] Command readOthers result: " + readResult.toString());
         return readResult;
     }
 
     @Override
-    public final root.else_.do_ readBin(root.case_.for_.if_ binType, int sector, OutputStream outputStream) throws root.byte_.if_ {
+    public final root.else_.ReadResult readBin(root.case_.for_.if_ binType, int sector, OutputStream outputStream) throws root.byte_.if_ {
         byte[] command = root.new_.if_.do__10(binType.do__4, sector);
         long ts = System.currentTimeMillis();
         this.logger.info("Command readBin: " + new_.do__4(command));
-        root.else_.do_ readResult = this.commandExecutor.do__6(command, outputStream);
+        root.else_.ReadResult readResult = this.commandExecutor.do__6(command, outputStream);
         this.logger.info("Delta: " + (System.currentTimeMillis() - ts) + "[ms] Command readBin result: " + readResult.toString());
         return readResult;
     }
@@ -191,7 +191,7 @@ public class DefaultConnection implements Connection {
         long ts = System.currentTimeMillis();
         // Cancellation is sent as an ordinary poll, so it waits for its own result like any other
         // command.
-        root.else_.if_ writeResult = this.poll(root.case_.int_.do_.CancelProcess, new Date());
+        root.else_.WriteResult writeResult = this.poll(root.case_.int_.do_.CancelProcess, new Date());
         this.logger.info("Delta: " + (System.currentTimeMillis() - ts) + "[ms]  result: " + writeResult.toString());
     }
 }

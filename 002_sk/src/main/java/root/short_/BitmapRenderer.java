@@ -9,7 +9,7 @@ import sk.renbelix.common.image.Image;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.PrinterRenderer;
-import sk.renbelix.ekasask.printer.new_;
+import sk.renbelix.ekasask.printer.PrinterRendererFactory;
 
 public final class BitmapRenderer implements PrinterRenderer
 {
@@ -46,9 +46,9 @@ public final class BitmapRenderer implements PrinterRenderer
 
     private Alignment alignment = Alignment.LEFT;
 
-    public static final class Factory implements new_
+    public static final class Factory implements PrinterRendererFactory
     {
-        public final PrinterRenderer do__4()
+        public final PrinterRenderer createInstance()
         {
             return new BitmapRenderer();
         }

@@ -96,14 +96,14 @@ public class PacketBuilder {
      * @param catalog
      * @return packet raw bytes
      */
-    public static byte[] exchangeCiphersRequest(List<root.long_.do_.if_> catalog){
+    public static byte[] exchangeCiphersRequest(List<sk.renbelix.cryptoprotocol.algorithm.SupportedAlgorithms.SymmetricCipher> catalog){
         ByteArrayOutputStream bos = createHeader(Packet.Command.ExchangeCiphersReq, true, (short)0,(byte)0);
 
         short catalogItem;
-        for (root.long_.do_.if_ item : catalog) {
+        for (sk.renbelix.cryptoprotocol.algorithm.SupportedAlgorithms.SymmetricCipher item : catalog) {
             // Each entry is truncated to 16 bits and written low byte first; an empty catalog
             // gives a header-only packet.
-            catalogItem = (short) item.int__2;
+            catalogItem = (short) item.getId();
             bos.write((byte) (catalogItem & 0xff));
             bos.write((byte) ((catalogItem >> 8) & 0xff));
         }

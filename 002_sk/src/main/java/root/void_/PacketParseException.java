@@ -3,7 +3,7 @@ package root.void_;
 /**
  * Thrown by parsePacket when the header is incomplete or the payload cannot be fully read.
  */
-final class PacketParseException extends if_ {
+final class PacketParseException extends PacketException {
     PacketParseException(String message) {
         super(message);
     }

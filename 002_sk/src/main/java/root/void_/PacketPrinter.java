@@ -15,7 +15,7 @@ import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
-public class PacketPrinter implements root.final_.for_ {
+public class PacketPrinter implements root.final_.StatusListener {
 
     /**
      * Status codes carried in the second byte of a decrypted response; codes 12 to 99 are
@@ -82,8 +82,8 @@ public class PacketPrinter implements root.final_.for_ {
     }
 
     // Header: command, last flag, id (little-endian), version nibbles, status; the rest is payload
-    public static do_ parsePacket(byte[] bytes) throws if_ {
-        do_ cmd = new do_();
+    public static Packet parsePacket(byte[] bytes) throws PacketException {
+        Packet cmd = new Packet();
         ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
         int command = bis.read();
         int last = bis.read();
@@ -96,13 +96,13 @@ public class PacketPrinter implements root.final_.for_ {
         if (command == -1 || last == -1 || idLo == -1 || idHi == -1 || ver == -1 || status == -1) {
             throw new PacketParseException("Error parsing exception");
         }
-        cmd.do__4 = do_.do__2.do__5(command);
-        cmd.new__2 = isNonZero(last);
-        cmd.int__2 = bytesToUnsignedShort(idLo, idHi);
+        cmd.command = Packet.Command.fromCode(command);
+        cmd.last = isNonZero(last);
+        cmd.id = bytesToUnsignedShort(idLo, idHi);
         // High nibble and low nibble of one byte; 0x21 gives 2 and 1.
-        cmd.if__3 = (byte) ((ver & 240) >> 4);
-        cmd.for__3 = (byte) (ver & 15);
-        cmd.try__2 = do_.if_.do__4(status);
+        cmd.high = (byte) ((ver & 240) >> 4);
+        cmd.low = (byte) (ver & 15);
+        cmd.status = Packet.Status.fromValue(status);
         // Whatever follows the header is the payload, which may be empty; an empty payload skips
         // the read and writes nothing.
         int remaining = bis.available();
@@ -110,14 +110,14 @@ public class PacketPrinter implements root.final_.for_ {
         if (remaining > 0 && (bis.read(data, 0, remaining) != remaining)) {
             throw new PacketParseException("Error parsing exception");
         }
-        cmd.byte__2.write(data, 0, data.length);
+        cmd.payload.write(data, 0, data.length);
         return cmd;
     }
 
-    public static Object decodeCommand(do_ command) {
+    public static Object decodeCommand(Packet command) {
         // ExchangeCiphersReq carries nothing decoded here and returns null, as do unlisted command
         // kinds.
-        switch (command.do__4) {
+        switch (command.command) {
             case Initialize:
                 return readString(command);
             case ExchangePubKeysReq:
@@ -134,13 +134,13 @@ public class PacketPrinter implements root.final_.for_ {
         }
     }
 
-    private static Object rawPayload(do_ command) {
-        return command.byte__2.toByteArray();
+    private static Object rawPayload(Packet command) {
+        return command.payload.toByteArray();
     }
 
-    private static Object decodeCipherSelection(do_ command) {
+    private static Object decodeCipherSelection(Packet command) {
         CipherSelection selected = new CipherSelection();
-        ByteArrayInputStream bytes = new ByteArrayInputStream(command.byte__2.toByteArray());
+        ByteArrayInputStream bytes = new ByteArrayInputStream(command.payload.toByteArray());
         // Fewer than two bytes leaves cipher at its default of 0 instead of failing.
         if (bytes.available() < 2) {
             return selected;
@@ -153,9 +153,9 @@ public class PacketPrinter implements root.final_.for_ {
      * Reads single bytes as chars until a zero byte or the end, so the first zero terminates the
      * string; bytes above 127 map directly to Latin-1 chars.
      */
-    private static String readString(do_ command) {
+    private static String readString(Packet command) {
         StringBuilder str = new StringBuilder();
-        ByteArrayInputStream bis = new ByteArrayInputStream(command.byte__2.toByteArray());
+        ByteArrayInputStream bis = new ByteArrayInputStream(command.payload.toByteArray());
         while (true) {
             int c = bis.read();
             if (c == -1 || c == 0) {
@@ -171,9 +171,9 @@ public class PacketPrinter implements root.final_.for_ {
      * status code, little-endian id, little-endian length, then payload bytes. A decrypted block
      * shorter than six bytes makes the missing reads -1, which are masked into id and length.
      */
-    public static Response decryptResponse(do_ cmd, Cipher rcipher) throws BadPaddingException, IllegalBlockSizeException {
+    public static Response decryptResponse(Packet cmd, Cipher rcipher) throws BadPaddingException, IllegalBlockSizeException {
         Response response = new Response();
-        ByteArrayInputStream bis = new ByteArrayInputStream(cmd.byte__2.toByteArray());
+        ByteArrayInputStream bis = new ByteArrayInputStream(cmd.payload.toByteArray());
         StringBuilder str = new StringBuilder();
         while (true) {
             int c = bis.read();
@@ -204,8 +204,8 @@ public class PacketPrinter implements root.final_.for_ {
     private static void noop() {
     }
 
-    private static KeyInfo decodeKeyInfo(do_ command) {
-        ByteArrayInputStream bytes = new ByteArrayInputStream(command.byte__2.toByteArray());
+    private static KeyInfo decodeKeyInfo(Packet command) {
+        ByteArrayInputStream bytes = new ByteArrayInputStream(command.payload.toByteArray());
         KeyInfo module = new KeyInfo();
         // Under four bytes returns a KeyInfo whose label is null and value is 0.
         if (bytes.available() < 4) {
@@ -248,12 +248,12 @@ public class PacketPrinter implements root.final_.for_ {
 
     private ByteArrayOutputStream output;
     private AbstractPrinter printer;
-    private root.case_.if_ configuration;
+    private sk.renbelix.chdu.parameter.ChduContext configuration;
 
     /**
      * The receipt bytes come first in the output; later status text is appended after them.
      */
-    public PacketPrinter(AbstractPrinter printer, root.case_.if_ cfg, byte[] receipt) throws EKasaException {
+    public PacketPrinter(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext cfg, byte[] receipt) throws EKasaException {
         this.output = new ByteArrayOutputStream();
         try {
             this.printer = printer;
@@ -265,12 +265,12 @@ public class PacketPrinter implements root.final_.for_ {
     }
 
     @Override
-    public void do__4(root.final_.new_ status) throws EKasaException {
+    public void onStatus(root.final_.TransactionStatus status) throws EKasaException {
         try {
             int gMaxRowCharacters = this.printer.getCharPerRow();
             // A null text prints as one empty line; each line is wrapped to the printer's row
             // width before encoding in the printer charset.
-            for (String line : (status.goto__2 == null ? "" : status.goto__2).split("\n")) {
+            for (String line : (status.unsendReport == null ? "" : status.unsendReport).split("\n")) {
                 List<String> printLines = new ArrayList();
                 Printer.splitText(printLines, line, gMaxRowCharacters);
                 for (String s : printLines) {
@@ -280,8 +280,8 @@ public class PacketPrinter implements root.final_.for_ {
             }
             // Extra blank line separates the text from anything written next.
             this.output.write(this.printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-            if (status.char__2 != null && !status.char__2.equals("")) {
-                root.for_.do_.if_.do__10(this.printer, this.configuration, this.output, 0, false, null, null, null, status.char__2, true);
+            if (status.qrCode != null && !status.qrCode.equals("")) {
+                root.for_.Receipt.ReceiptItem.printCodes(this.printer, this.configuration, this.output, 0, false, null, null, null, status.qrCode, true);
             }
         } catch (Exception e) {
             throw new EKasaException(13L, e);

@@ -10,7 +10,7 @@ import sk.renbelix.common.image.Image;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.PrinterRenderer;
-import sk.renbelix.ekasask.printer.new_;
+import sk.renbelix.ekasask.printer.PrinterRendererFactory;
 
 /**
  * Renders a byte stream of printer commands into a raster preview. All state lives in fields, so
@@ -457,9 +457,9 @@ public final class EscPosRenderer implements PrinterRenderer {
 		return true;
 	}
 
-	public static final class Factory implements new_ {
+	public static final class Factory implements PrinterRendererFactory {
 		@Override
-		public final PrinterRenderer do__4() {
+		public final PrinterRenderer createInstance() {
 			return new EscPosRenderer();
 		}
 	}

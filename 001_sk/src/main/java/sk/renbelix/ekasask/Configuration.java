@@ -1,5 +1,9 @@
 package sk.renbelix.ekasask;
 
+import sk.renbelix.chdu.parameter.ChduContext;
+
+import sk.renbelix.chdu.parameter.ChduContext;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;

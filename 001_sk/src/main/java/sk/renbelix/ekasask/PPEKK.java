@@ -1,5 +1,9 @@
 package sk.renbelix.ekasask;
 
+import sk.renbelix.chdu.parameter.ChduContext;
+
+import sk.renbelix.chdu.parameter.ChduContext;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,7 +18,7 @@ import sk.renbelix.chdu.parameter.Transaction;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.chdu.CHDUState;
-import sk.renbelix.ekasask.chdu.byte_;
+import sk.renbelix.ekasask.chdu.CHDUChecker;
 import sk.renbelix.ekasask.command.EKasaServerMessageInterface;
 import sk.renbelix.ekasask.command.continuousprint.AbstractContinuousPrintCommand;
 import sk.renbelix.ekasask.command.continuousprint.CashIn;
@@ -26,6 +30,7 @@ import sk.renbelix.ekasask.command.continuousprint.Receipt;
 import sk.renbelix.ekasask.enumeration.AUTHENTICATION_ALERT_TYPE;
 import sk.renbelix.ekasask.enumeration.CHDU_EXPIRATION_ALERT_TYPE;
 import sk.renbelix.ekasask.enumeration.CHDU_SPACE_ALERT_TYPE;
+import sk.renbelix.ekasask.enumeration.LICENSE_ALERT_TYPE;
 import sk.renbelix.ekasask.enumeration.DISPLAY_NUMBER;
 import sk.renbelix.ekasask.enumeration.DISPLAY_TYPE;
 import sk.renbelix.ekasask.enumeration.PPEKK_STATE;
@@ -33,6 +38,103 @@ import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.PrinterEsc;
 import sk.renbelix.platform.Platform;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import sk.renbelix.common.image.Image;
+import sk.renbelix.ekasask.chdu.StatusResponse;
+import sk.renbelix.ekasask.command.ElectronicReceiptInterface;
+import sk.renbelix.ekasask.command.ReceiptNumberInterface;
+import sk.renbelix.ekasask.enumeration.EVENT_TYPE;
+import sk.renbelix.ekasask.enumeration.PRINT_ALIGNMENT;
+import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
+import sk.renbelix.ekasask.enumeration.RESEND_STATUS;
+import sk.renbelix.ekasask.printer.Printer;
+import sk.renbelix.ekasask.printer.driver.BmpPrinter;
+import sk.renbelix.ekasask.sfs.EKasaResponseException;
+import java.text.SimpleDateFormat;
+import sk.renbelix.ekasask.chdu.TransferStatistics;
+import sk.renbelix.ekasask.chdu.StorageInfo;
+import sk.renbelix.ekasask.chdu.ReceiptRequest;
+import sk.renbelix.ekasask.command.AbstractCommand;
+import sk.renbelix.ekasask.command.Correction;
+import sk.renbelix.ekasask.command.Display;
+import sk.renbelix.ekasask.command.Location;
+import sk.renbelix.ekasask.command.PrintInterface;
+import sk.renbelix.ekasask.command.internal.ChduConnect;
+import sk.renbelix.ekasask.command.internal.ChduDisconnect;
+import sk.renbelix.ekasask.command.internal.CreateChduIndex;
+import sk.renbelix.ekasask.command.internal.GetCertificateInfo;
+import sk.renbelix.ekasask.command.internal.GetChduAuthPacketCount;
+import sk.renbelix.ekasask.command.internal.GetChduAuthPacketVersion;
+import sk.renbelix.ekasask.command.internal.GetChduConfigPacketCount;
+import sk.renbelix.ekasask.command.internal.GetChduConfigPacketVersion;
+import sk.renbelix.ekasask.command.internal.GetChduConnectionInfo;
+import sk.renbelix.ekasask.command.internal.GetChduDataPacket;
+import sk.renbelix.ekasask.command.internal.GetChduDataPacketCount;
+import sk.renbelix.ekasask.command.internal.GetChduDataPacketVersion;
+import sk.renbelix.ekasask.command.internal.GetChduExpirationPacket;
+import sk.renbelix.ekasask.command.internal.GetChduExpirationPacketCount;
+import sk.renbelix.ekasask.command.internal.GetChduExpirationPacketVersion;
+import sk.renbelix.ekasask.command.internal.GetChduIdentPacketCount;
+import sk.renbelix.ekasask.command.internal.GetChduIdentPacketVersion;
+import sk.renbelix.ekasask.command.internal.GetChduIndex;
+import sk.renbelix.ekasask.command.internal.GetChduIndexPacket;
+import sk.renbelix.ekasask.command.internal.GetChduIndexPacketCount;
+import sk.renbelix.ekasask.command.internal.GetChduIndexPacketVersion;
+import sk.renbelix.ekasask.command.internal.GetChduInfo;
+import sk.renbelix.ekasask.command.internal.GetChduSize;
+import sk.renbelix.ekasask.command.internal.GetConfigurationInfo;
+import sk.renbelix.ekasask.command.internal.GetIdentityInfo;
+import sk.renbelix.ekasask.command.internal.GetPrinterState;
+import sk.renbelix.ekasask.command.internal.GetUnsendedTransaction;
+import sk.renbelix.ekasask.command.internal.LoadLogo;
+import sk.renbelix.ekasask.command.internal.PrintLastReceiptCopy;
+import sk.renbelix.ekasask.command.internal.PrintTransactionCopy;
+import sk.renbelix.ekasask.command.internal.SetPrinterEsc;
+import sk.renbelix.ekasask.command.internal.SynchronizeData;
+import sk.renbelix.ekasask.command.internal.UnsendedTransaction;
+import sk.renbelix.ekasask.command.internal.Upgrade;
+import sk.renbelix.ekasask.command.internal.response.ChduConnectResponse;
+import sk.renbelix.ekasask.command.internal.response.ChduConnectionInfoResponse;
+import sk.renbelix.ekasask.command.internal.response.ChduDisconnectResponse;
+import sk.renbelix.ekasask.command.internal.response.ChduInfoResponse;
+import sk.renbelix.ekasask.command.internal.response.ChduSizeResponse;
+import sk.renbelix.ekasask.command.internal.response.GetCertificateInfoResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduAuthPacketCountResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduAuthPacketVersionResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduConfigPacketCountResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduConfigPacketVersionResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduDataPacketCountResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduDataPacketResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduDataPacketVersionResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduExpirationPacketCountResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduExpirationPacketResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduExpirationPacketVersionResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduIdentPacketCountResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduIdentPacketVersionResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduIndexPacketCountResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduIndexPacketResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduIndexPacketVersionResponse;
+import sk.renbelix.ekasask.command.internal.response.GetChduIndexResponse;
+import sk.renbelix.ekasask.command.internal.response.GetConfigurationInfoResponse;
+import sk.renbelix.ekasask.command.internal.response.GetIdentityInfoResponse;
+import sk.renbelix.ekasask.command.internal.response.GetPrinterStateResponse;
+import sk.renbelix.ekasask.command.internal.response.SetPrinterEscResponse;
+import sk.renbelix.ekasask.command.internal.response.UnsendedTransactionResponse;
+import sk.renbelix.ekasask.command.setup.ChangeConnectionStringAtChdu;
+import sk.renbelix.ekasask.command.setup.Setup;
+import sk.renbelix.ekasask.command.setup.SetupItemAuthenticationData;
+import sk.renbelix.ekasask.command.setup.SetupItemAuthenticationPassword;
+import sk.renbelix.ekasask.command.setup.SetupItemIdentityData;
+import sk.renbelix.ekasask.command.setup.SetupItemInterface;
+import sk.renbelix.ekasask.enumeration.SYNCHRO_TYPE;
+import sk.renbelix.ekasask.printer.PrinterStatus;
+import sk.renbelix.ekasask.xmlparser.IdentityData;
+import sk.renbelix.ekasask.command.CorrectHelper;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Calendar;
+import java.util.Iterator;
 
 /**
  * Hlavna trieda pre pracu s PPEKK a modulom CHDU.
@@ -73,12 +175,12 @@ public final class PPEKK {
     /**
      * General instance configuration.
      */
-    private root.const_.do_ byte__2;
+    private root.const_.TransactionDatabase byte__2;
 
     /**
      * Actual CHDU.
      */
-    private sk.renbelix.ekasask.chdu.do_ case__2;
+    private sk.renbelix.ekasask.chdu.ChduConnection case__2;
 
     /**
      * Actual printer.
@@ -88,17 +190,17 @@ public final class PPEKK {
     /**
      * SFS sender instance.
      */
-    private sk.renbelix.ekasask.sfs.if_ else__2;
+    private sk.renbelix.ekasask.sfs.EKasaServer else__2;
 
     /**
      * Actual configuration.
      */
-    private sk.renbelix.chdu.parameter.if_ goto__2;
+    private sk.renbelix.chdu.parameter.ChduContext goto__2;
 
     /**
      * Configuration in CHDU data.
      */
-    private sk.renbelix.chdu.parameter.if_ long__2;
+    private sk.renbelix.chdu.parameter.ChduContext long__2;
 
     /**
      * Stored connection string.
@@ -133,7 +235,7 @@ public final class PPEKK {
     /**
      * Received bytes handler used for communication with CHDU.
      */
-    private byte_ final_ = null;
+    private CHDUChecker final_ = null;
 
     /**
      * Actual CHDU state.
@@ -145,7 +247,7 @@ public final class PPEKK {
      */
     private AbstractContinuousPrintCommand short_ = null;
 
-    private sk.renbelix.chdu.parameter.for_ super_ = null;
+    private sk.renbelix.chdu.parameter.ChduParameters super_ = null;
 
     private static String throw_ = null;
 
@@ -315,7 +417,7 @@ public final class PPEKK {
                 // do nothing
             }
             if (ppekk != null && ppekk.case__2 != null) {
-                ppekk.case__2.for__3();
+                ppekk.case__2.disconnect();
             }
         }
     }
@@ -358,13 +460,13 @@ public final class PPEKK {
         this.int__2 = id;
 
         // create general config
-        byte__2 = new root.const_.do_(Platform.GetDataDirectory(), id);
+        byte__2 = new root.const_.TransactionDatabase(Platform.GetDataDirectory(), id);
 
         Platform.CreateAndSetPrinterRendererInstance();
 
         // create CHDU
         final PPEKK ppekk = this;
-        case__2 = sk.renbelix.ekasask.chdu.do_.do__4(this, for__3, new sk.renbelix.ekasask.chdu.if_() {
+        case__2 = sk.renbelix.ekasask.chdu.ChduConnection.create(this, for__3, new sk.renbelix.ekasask.chdu.ChduCallback() {
             // transaction ID updated
             @Override
             public final void do__5(Transaction.ID actualTransactionID) {
@@ -387,9 +489,9 @@ public final class PPEKK {
             public final void do__4() {
                 try {
 
-                    final sk.renbelix.ekasask.chdu.do_ chdu = ppekk.getCHDU(ppekk.for__3);
+                    final sk.renbelix.ekasask.chdu.ChduConnection chdu = ppekk.getCHDU(ppekk.for__3);
 
-                    final String chduNumber = chdu.for__3;
+                    final String chduNumber = chdu.serialNumber;
 
                     ppekk.void__2 = false;
 
@@ -397,7 +499,7 @@ public final class PPEKK {
                     // becomes true only if the License class is found by reflection and register
                     // returns true; any reflection or invoke error leaves the flag false and is
                     // logged. All other CHDU numbers are licensed at once.
-                    if (sk.renbelix.ekasask.chdu.do_.byte__3(chduNumber)) {
+                    if (sk.renbelix.ekasask.chdu.ChduConnection.isSerialNumberInvalid(chduNumber)) {
                         boolean ok = false;
                         try {
                             Class licenseClass = Class.forName("sk.renbelix.ekasask.client.License");
@@ -418,7 +520,7 @@ public final class PPEKK {
                         ppekk.void__2 = true;
                     }
 
-                    PPEKK.access$1600(ppekk);
+                    ppekk.try__2();
 
                     ppekk.float_.setLastAuthenticationAlertType(AUTHENTICATION_ALERT_TYPE.OK);
                     ppekk.float_.setLastChduExpirationAlertType(CHDU_EXPIRATION_ALERT_TYPE.OK);
@@ -426,7 +528,7 @@ public final class PPEKK {
                     ppekk.float_.setChduInitializationDate(null);
                     ppekk.float_.setChduExpirationDate(null);
 
-                    ppekk.final_ = byte_.do__4(ppekk.for__3, ppekk);
+                    ppekk.final_ = CHDUChecker.create(ppekk.for__3, ppekk);
 
                     ppekk.float_.setConnected(true);
 
@@ -442,7 +544,7 @@ public final class PPEKK {
                     }
 
                     // Save data
-                    if (!ppekk.byte__2.do__4(ppekk.case__2.for__3, ppekk.case__2.try__2())) {
+                    if (!ppekk.byte__2.do__4(ppekk.case__2.serialNumber, ppekk.case__2.getTransactionId())) {
                         long time = System.currentTimeMillis();
                         ppekk.for__3();
                         ppekk.new__2();
@@ -451,7 +553,7 @@ public final class PPEKK {
                 } catch (EKasaException ex) {
                     logger.error("Error getting CHDU info in onChduConnect listener event: " + ex.getMessage());
                     ppekk.catch_ = PPEKK_STATE.CHDU_NOT_READY;
-                    PPEKK.access$2200(ppekk, null);
+                    ppekk.this__2 = null;
                     ppekk.void__2 = false;
 
                     ppekk.float_.setConnected(false);
@@ -462,7 +564,7 @@ public final class PPEKK {
             // CHDU disconnected
             @Override
             public final void if__3() {
-                PPEKK.access$2200(ppekk, null);
+                ppekk.this__2 = null;
 
                 ppekk.void__2 = false;
 
@@ -470,7 +572,7 @@ public final class PPEKK {
 
                 // On disconnect, the CHDU-side configuration is replaced with one built from
                 // nulls, so a later comparison never matches the data of the previous device.
-                ppekk.long__2 = sk.renbelix.chdu.parameter.if_.do__4(null, null, null);
+                ppekk.long__2 = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
 
                 ppekk.float_.setConnected(false);
 
@@ -554,7 +656,7 @@ public final class PPEKK {
         });
 
         // create SFS sender
-        else__2 = sk.renbelix.ekasask.sfs.if_.do__4(this, for__3);
+        else__2 = sk.renbelix.ekasask.sfs.EKasaServer.create(this, for__3);
     }
 
     /**
@@ -583,22 +685,22 @@ public final class PPEKK {
      * @return Display type or null
      */
     public final DISPLAY_TYPE getDisplay(DISPLAY_NUMBER display) {
-        if ((goto__2 == null) || (goto__2.do__5() == null)) {
+        if ((goto__2 == null) || (goto__2.getConfiguration() == null)) {
             return null;
         }
 
-        switch (case__2()[display.ordinal()]) {
-            case 1:
-                if (goto__2.do__5().int__2 == null) {
+        switch (display) {
+            case INTERNAL:
+                if (goto__2.getConfiguration().int__2 == null) {
                     return null;
                 } else {
-                    return goto__2.do__5().int__2.getDisplayType();
+                    return goto__2.getConfiguration().int__2.getDisplayType();
                 }
-            case 2:
-                if (goto__2.do__5().int__2 == null) {
+            case EXTERNAL:
+                if (goto__2.getConfiguration().int__2 == null) {
                     return null;
                 } else {
-                    return goto__2.do__5().int__2.getDisplayType();
+                    return goto__2.getConfiguration().int__2.getDisplayType();
                 }
         }
 
@@ -614,7 +716,7 @@ public final class PPEKK {
      *
      * @throws EKasaException on any error
      */
-    public final sk.renbelix.chdu.parameter.if_ getConfiguration$5d57a62(UUID ppekkUID) throws EKasaException {
+    public final sk.renbelix.chdu.parameter.ChduContext getConfiguration$5d57a62(UUID ppekkUID) throws EKasaException {
         // Configuration is handed out only to callers that present this instance's UUID; any other
         // UUID gets code 6.
         if (for__3.equals(ppekkUID)) {
@@ -633,7 +735,7 @@ public final class PPEKK {
      *
      * @throws EKasaException on any error
      */
-    public final sk.renbelix.chdu.parameter.if_ getChduConfiguration$5d57a62(UUID ppekkUID) throws EKasaException {
+    public final sk.renbelix.chdu.parameter.ChduContext getChduConfiguration$5d57a62(UUID ppekkUID) throws EKasaException {
         if (for__3.equals(ppekkUID)) {
             return long__2;
         }
@@ -747,18 +849,18 @@ public final class PPEKK {
      */
     private void do__6(String connectionString, String secondaryConnectionString) throws EKasaException {
         // create configuration for target CHDU
-        goto__2 = sk.renbelix.chdu.parameter.if_.do__4(byte__2.for__3, byte__2.int__2, byte__2.new__2);
+        goto__2 = sk.renbelix.chdu.parameter.ChduContext.do__4(byte__2.for__3, byte__2.int__2, byte__2.new__2);
 
         try {
 
             // open channel
-            if (!case__2.int__2()) {
-                case__2.do__5(connectionString, secondaryConnectionString);
+            if (!case__2.isConnected()) {
+                case__2.connect(connectionString, secondaryConnectionString);
             }
 
             try {
                 if ((this__2 == null) || this__2.isEmpty()) {
-                    case__2.double_();
+                    case__2.initialize();
                 }
             } catch (Exception ex) {
                 // do nothing
@@ -768,7 +870,7 @@ public final class PPEKK {
             String printerName;
             // A printer is created only when the configuration names one. Otherwise the previous
             // printer, if any, stays in place.
-            if ((printerName = goto__2.do__5().new__2) != null) {
+            if ((printerName = goto__2.getConfiguration().new__2) != null) {
                 char__2 = AbstractPrinter.getInstance(printerName);
             }
 
@@ -776,24 +878,24 @@ public final class PPEKK {
 
             // The CHDU configuration is reset before the reads below, so a failure partway through
             // leaves no stale values from an earlier connect.
-            long__2 = sk.renbelix.chdu.parameter.if_.do__4(null, null, null);
+            long__2 = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
 
             PPEKK_STATE checkState = PPEKK_STATE.READY;
 
             // get configuration
-            int_ chduConfig = null;
-            for_ chduAuth = null;
-            new_ chduIdent = null;
+            PPEKKConfiguration chduConfig = null;
+            PPEKKAuthentication chduAuth = null;
+            PPEKKIdentity chduIdent = null;
 
             // get authentication first to check stored configuration
             try {
-                chduAuth = case__2.const_();
+                chduAuth = case__2.readSfsKeys();
 
-                if (goto__2.for__3().new__2()) {
+                if (goto__2.getAuthentication().new__2()) {
                     checkState = PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION;
                 } else {
                     // compare configuration with CHDU
-                    if (!goto__2.for__3().equals(chduAuth)) {
+                    if (!goto__2.getAuthentication().equals(chduAuth)) {
                         checkState = PPEKK_STATE.CHDU_PPEKK_MISMATCH;
                     }
                 }
@@ -805,9 +907,9 @@ public final class PPEKK {
                 // The identity check can overwrite the state from the authentication check, so a
                 // later step decides the final state. When stored identity is unset, an empty CHDU
                 // identity means not initialized, while any other identity counts as a mismatch.
-                chduIdent = case__2.class_();
+                chduIdent = case__2.readUserIdentification();
 
-                if(goto__2.if__3().int__2() == true){
+                if(goto__2.getIdentity().int__2() == true){
                     if (chduIdent.int__2()) {
                         checkState = PPEKK_STATE.NOT_INITIALIZED_IDENTITY;
                     } else {
@@ -815,7 +917,7 @@ public final class PPEKK {
                     }
                 } else {
                     // compare configuration with CHDU
-                    if (!goto__2.if__3().equals(chduIdent)) {
+                    if (!goto__2.getIdentity().equals(chduIdent)) {
                         checkState = PPEKK_STATE.CHDU_PPEKK_MISMATCH;
                     }
                 }
@@ -824,29 +926,29 @@ public final class PPEKK {
                 checkState = PPEKK_STATE.NOT_INITIALIZED_IDENTITY;
             }
             try {// get remaining configuration from CHDU
-                chduConfig = case__2.catch_();
+                chduConfig = case__2.readConfiguration();
                 
                 // The stored value of this field is copied into the CHDU configuration before
                 // comparing, so this field never causes a mismatch.
-                if (chduConfig != null && goto__2 != null && goto__2.do__5() != null && goto__2.do__5().if__3 != null) {
-                    chduConfig.if__3 = goto__2.do__5().if__3;
+                if (chduConfig != null && goto__2 != null && goto__2.getConfiguration() != null && goto__2.getConfiguration().if__3 != null) {
+                    chduConfig.if__3 = goto__2.getConfiguration().if__3;
                 }
 
                 // compare configuration with CHDU
-                if (!goto__2.do__5().equals(chduConfig)) {
+                if (!goto__2.getConfiguration().equals(chduConfig)) {
                     checkState = PPEKK_STATE.CHDU_PPEKK_MISMATCH;
                 }
             } catch (EKasaException e) {
                 // If reading the configuration fails and the channel is still open, the CHDU is
                 // taken as empty; if the channel is closed, it is taken as not ready.
-                if (case__2.int__2()) {
+                if (case__2.isConnected()) {
                     checkState = PPEKK_STATE.EMPTY_CHDU;
                 } else {
                     checkState = PPEKK_STATE.CHDU_NOT_READY;
                 }
             }
 
-            long__2 = sk.renbelix.chdu.parameter.if_.do__4(chduConfig, chduAuth, chduIdent);
+            long__2 = sk.renbelix.chdu.parameter.ChduContext.create(chduConfig, chduAuth, chduIdent);
 
             // The state is published only after all three reads have run, so callers never see a
             // partly computed state.
@@ -877,7 +979,7 @@ public final class PPEKK {
 
         if (case__2 != null) {
             logger.info("Opening channel");
-            case__2.do__6();
+            case__2.sendKeepAlive();
         }
 
         // check CHDU initialization state
@@ -890,7 +992,7 @@ public final class PPEKK {
 
         // Only fiscal document commands trigger this step, keyed to this instance's UUID.
         if ((cmd instanceof CashIn) || (cmd instanceof CashOut) || (cmd instanceof InternalDocument) || (cmd instanceof InvalidReceipt) || (cmd instanceof Receipt) || (cmd instanceof PaymentOfClaim)) {
-            if_.do__4(for__3, this);
+            LicenseCheck.do__4(for__3, this);
         }
 
         // Registering a command replaces the current one, and the current paragon is destroyed
@@ -944,7 +1046,7 @@ public final class PPEKK {
 
             if (case__2 != null) {
                 logger.info("Opening channel");
-                case__2.do__6();
+                case__2.sendKeepAlive();
             }
 
             // check CHDU initialization state
@@ -1012,7 +1114,7 @@ public final class PPEKK {
             // wait for online printer
             PrinterEsc espReply;
             if ((espReply = char__2.getPrinterConnectionStatus()) != null) {
-                byte[] packet = case__2.do__9(espReply.getEsc(), espReply.getResposneCount());
+                byte[] packet = case__2.sendEscape(espReply.getEsc(), espReply.getResposneCount());
 
                 if (packet.length == 0) {
                     // throw device not responding
@@ -1028,7 +1130,7 @@ public final class PPEKK {
             // seconds before code 23 is thrown. An interrupt is logged and the loop goes on
             // counting, so interrupting the thread does not cut the wait short.
             int counter = 30;
-            while (!case__2.byte__2()) {
+            while (!case__2.isDeviceReady()) {
                 if (counter == 0) {
                     throw new EKasaException(23L);
                 }
@@ -1041,14 +1143,2632 @@ public final class PPEKK {
             }
 
             // send data to CHDU
-            sk.renbelix.ekasask.chdu.try_ d = new sk.renbelix.ekasask.chdu.try_(transactionId, lastPacket, data);
-            case__2.do__10(d);
+            sk.renbelix.ekasask.chdu.LastPacketMessage d = new sk.renbelix.ekasask.chdu.LastPacketMessage(transactionId, lastPacket, data);
+            case__2.sendTransaction(d);
         } finally {
             // Runs on every exit path, including each early throw above, so every call that
             // reaches this method gets the matching closing call on the CHDU, even when validation
             // fails.
             if (case__2 != null) {
-                case__2.if__3();
+                case__2.startKeepAlive();
+            }
+        }
+    }
+
+	/**
+     * Finish paragon
+     *
+     * @param body first part of body
+     * @param paragon paragon which is going to be printed
+     * @param transactionId transaction id
+     */
+    public final void finishParagon(byte[] body, AbstractContinuousPrintCommand paragon, String transactionId) throws EKasaException {
+        try {
+            logger.debug("eKasa document [gener paragon footer for printing]'");
+            // eKasa email
+            boolean electronicReceipt = false;
+            if (paragon instanceof ElectronicReceiptInterface) {
+                electronicReceipt = ((ElectronicReceiptInterface) paragon).if__3();
+                logger.debug("\temail:" + ((ElectronicReceiptInterface) paragon).getEmail());
+            }
+
+            if (paragon instanceof EKasaServerMessageInterface) {
+                // Paragons that go to the server are refused with error 37 while this value is
+                // non-null, before any footer is generated or anything is sent.
+                if (byte__2.byte__2() != null) {
+                    throw new EKasaException(37L);
+                }
+            }
+
+            ByteArrayOutputStream footerBaos = new ByteArrayOutputStream();
+            // Renders the footer for the physical printer starting at row 0. The returned row
+            // count is kept in printData and later passed on to do__6.
+            int bodyRow = paragon.do__7(case__2.serialNumber, char__2, goto__2, footerBaos, 0);
+            // Footer
+            byte[] footer = footerBaos.toByteArray();
+
+            sk.renbelix.ekasask.printer.PrintBlocks printData = new sk.renbelix.ekasask.printer.PrintBlocks(body, footer, bodyRow);
+
+            // Response from eKasa
+            sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = null;
+            // Body
+            byte[] eKasaBody = new byte[0];
+            PPEKKListener.ReceiptInfo receiptInfo = null;
+            if (paragon instanceof EKasaServerMessageInterface) {
+                // Prepare print data - Print data together
+                eKasaBody = new byte[printData.receiptBlock.length + printData.footerBlock.length];
+                System.arraycopy(printData.receiptBlock, 0, eKasaBody, 0, printData.receiptBlock.length);
+                System.arraycopy(printData.footerBlock, 0, eKasaBody, printData.receiptBlock.length, printData.footerBlock.length);
+                this.invokeEventDocumentSend(for__3, transactionId, transactionId, paragon.getUUID(), 0, false, eKasaBody, null, EVENT_TYPE.START);
+                // Send to eKasa
+                eKasaReturn = else__2.sendToServer(for__3, null, transactionId, (EKasaServerMessageInterface) paragon, eKasaBody);
+                logger.debug("eKasa document [gener receipt body]'");
+                // Any non-zero response disables the electronic receipt
+                if (eKasaReturn.status != 0) {
+                    logger.warn("eKasa document [SFS response error " + eKasaReturn.status + "]'");
+                    electronicReceipt = false;
+                }
+                // Receipt info
+                receiptInfo = new PPEKKListener.ReceiptInfo(eKasaReturn.okp, eKasaReturn.pkp, eKasaReturn.uid,
+                        eKasaReturn.qrCode, eKasaReturn.receiptNumber, eKasaReturn.creationMonth);
+                // Store response in chdu
+                sk.renbelix.chdu.parameter.ChduResponse param = new sk.renbelix.chdu.parameter.ChduResponse(eKasaReturn.response, eKasaReturn.status,
+                        eKasaReturn.errorMessage, eKasaReturn.qrCode, eKasaReturn.originTransactionId);
+                // The server response is written to CHDU before the status record and before the
+                // error check, so it is stored even when the send ends in an exception.
+                sk.renbelix.ekasask.chdu.CHDUTransaction chduCommand = new sk.renbelix.ekasask.chdu.CHDUTransaction(
+                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId, param.toBytes());
+                case__2.sendTransaction(chduCommand);
+                // Store status in chdu
+                StatusResponse eKasaStatus = new StatusResponse(eKasaReturn.status, null, paragon instanceof ReceiptNumberInterface ? 'R' : 'L',
+                        eKasaReturn.creationMonth + "/" + eKasaReturn.receiptNumber);
+                chduCommand = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionId,
+                        eKasaStatus.toBytes());
+                case__2.sendTransaction(chduCommand);
+                // In case of ERROR (0 is OK, -999999 is TIMEOUT)
+                if (eKasaReturn.status != 0 && eKasaReturn.status != -999999) {
+                    invokeEventDocumentSend(for__3, transactionId, transactionId, paragon.getUUID(), eKasaReturn.status, false, eKasaBody, receiptInfo,
+                            EVENT_TYPE.ERROR);
+
+                    logger.error("eKasa document error [not OK, not TIMEOUT]'");
+                    throw new EKasaResponseException(eKasaReturn.status, eKasaReturn.errorMessage);
+                }
+                this.invokeEventDocumentSend(for__3, transactionId, transactionId, paragon.getUUID(), eKasaReturn.status, false, eKasaBody, receiptInfo,
+                        EVENT_TYPE.END);
+            }
+
+            // Electronic receipt
+            if (electronicReceipt) {
+                logger.debug("eKasa document [preparing electronical document]'");
+                ((ElectronicReceiptInterface) paragon).getElectronicReceipt();
+                String email = ((ElectronicReceiptInterface) paragon).getEmail();
+
+                BmpPrinter emailPrinter = char__2.getEmailPrinter();
+
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                int receiptRow = paragon.do__5(case__2.serialNumber, emailPrinter, goto__2, getId(), baos, 0);
+                byte[] emailReceipt = baos.toByteArray();
+
+                // The stream is reset so the footer bytes do not include the receipt bytes that
+                // were already copied out.
+                baos.reset();
+                // The email footer continues from the row where the email receipt body ended, so
+                // the row numbering runs on across both parts.
+                int footerRow = paragon.do__7(case__2.serialNumber, emailPrinter, goto__2, baos, receiptRow);
+                byte[] emailFooter = baos.toByteArray();
+
+                sk.renbelix.ekasask.printer.PrintBlocks emailPrintData = new sk.renbelix.ekasask.printer.PrintBlocks(emailReceipt, emailFooter, footerRow);
+
+                baos = new ByteArrayOutputStream();
+                baos.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+                // The email version carries the same offline heading as the paper path when the
+                // server did not answer with 0.
+                if (eKasaReturn != null && eKasaReturn.status != 0) {
+                    baos.write(Printer.alignText(emailPrinter, Localization.getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
+                    baos.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                }
+                baos.write(emailPrintData.receiptBlock);
+                // eKasaReturn is null when the paragon is not a server message, in which case no
+                // server-response data is rendered into the output.
+                if (eKasaReturn != null) {
+                    paragon.do__6(emailPrinter, goto__2, baos, emailPrintData.rows, eKasaReturn.uid, eKasaReturn.pkp,
+                            eKasaReturn.okp, eKasaReturn.qrCode);
+                }
+                baos.write(emailPrintData.footerBlock);
+                baos.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                // Create image
+
+                byte[] tmpData = baos.toByteArray();
+                Image receipt = emailPrinter.render(tmpData);
+
+                do__18(for__3, transactionId, paragon.getUUID(), email, receipt, receiptInfo);
+            } else {
+                logger.debug("eKasa document [preparing printing]'");
+                // Print
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+                // A non-zero code that reaches this point can only be the timeout value, so the
+                // offline-receipt heading is printed before the body.
+                if (eKasaReturn != null && eKasaReturn.status != 0) {
+                    baos.write(Printer.alignText(char__2, Localization.getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
+                    baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                }
+                if (eKasaReturn != null) {
+                    paragon.do__6(char__2, goto__2, baos, printData.rows, eKasaReturn.uid, eKasaReturn.pkp,
+                            eKasaReturn.okp, eKasaReturn.qrCode);
+                }
+                baos.write(printData.footerBlock);
+                // Captured before the OREZ sequence is appended, so the data passed to the START
+                // and END events has no cut command while the data actually printed does.
+                byte[] print = baos.toByteArray();
+                // The cut sequence is added only when the paragon asks for it, and only to the
+                // data sent to the printer.
+                if (paragon.do__8()) {
+                    baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                }
+                byte[] eKasaPrint = baos.toByteArray();
+
+                // Print
+                this.do__11(for__3, transactionId, transactionId, paragon, print, eKasaBody, receiptInfo, EVENT_TYPE.START);
+                // This is the only place on the paper path where the receipt is actually printed,
+                // and it happens after the server exchange has finished.
+                continuousPrint(for__3, paragon, eKasaPrint, transactionId, true);
+                this.do__11(for__3, transactionId, transactionId, paragon, print, eKasaBody, receiptInfo, EVENT_TYPE.END);
+            }
+            // Receipt-number bookkeeping and the RUNNING resend status are applied only when the
+            // server answered with 0. A timeout or a paragon that was never sent leaves both
+            // unchanged.
+            if (eKasaReturn != null && eKasaReturn.status == 0) {
+                if (paragon instanceof ReceiptNumberInterface) {
+                    do__8((ReceiptNumberInterface) paragon);
+                }
+                const_.do__5(RESEND_STATUS.RUNNING);
+            }
+
+        } catch (IOException e) {
+            // Any IOException from rendering or from the stream writes is reported as error 24.
+            throw new EKasaException(24L, e);
+        } finally {
+            // Runs on every exit, including the thrown response error and IOException paths, so
+            // the CHDU writer is always finished even when nothing was printed.
+            if (case__2 != null) {
+                case__2.startKeepAlive();
+            }
+
+        }
+    }
+
+	public final void process(
+                              AbstractCommand message) throws EKasaException {
+        try {
+            // Only the command types listed here are accepted. Anything else fails with code 5
+            // before the channel is opened, so the finally block has nothing to close for it. A
+            // new command class must be added here as well as to a handler below.
+            if (!(message instanceof sk.renbelix.ekasask.command.CashIn)
+                    && !(message instanceof sk.renbelix.ekasask.command.CashOut)
+                    && !(message instanceof sk.renbelix.ekasask.command.InternalDocument)
+                    && !(message instanceof sk.renbelix.ekasask.command.InvalidReceipt)
+                    && !(message instanceof sk.renbelix.ekasask.command.Receipt)
+                    && !(message instanceof sk.renbelix.ekasask.command.PaymentOfClaim)
+                    && !(message instanceof Location) && !(message instanceof Setup)
+                    && !(message instanceof ChangeConnectionStringAtChdu) && !(message instanceof UnsendedTransaction)
+                    && !(message instanceof GetCertificateInfo) && !(message instanceof GetChduIndex)
+                    && !(message instanceof GetChduInfo) && !(message instanceof GetChduConnectionInfo)
+                    && !(message instanceof ChduDisconnect) && !(message instanceof ChduConnect)
+                    && !(message instanceof GetChduSize) && !(message instanceof GetUnsendedTransaction)
+                    && !(message instanceof SynchronizeData) && !(message instanceof GetIdentityInfo)
+                    && !(message instanceof GetConfigurationInfo) && !(message instanceof Display)
+                    && !(message instanceof GetPrinterState) && !(message instanceof SetPrinterEsc)
+                    && !(message instanceof Upgrade) && !(message instanceof PrintLastReceiptCopy)
+                    && !(message instanceof PrintTransactionCopy) && !(message instanceof Correction)
+                    && !(message instanceof LoadLogo) && !(message instanceof GetChduDataPacket)
+                    && !(message instanceof GetChduDataPacketCount) && !(message instanceof GetChduDataPacketVersion)
+                    && !(message instanceof GetChduIndexPacket) && !(message instanceof GetChduIndexPacketCount)
+                    && !(message instanceof GetChduIndexPacketVersion)
+                    && !(message instanceof GetChduAuthPacketVersion) && !(message instanceof GetChduAuthPacketCount)
+                    && !(message instanceof GetChduIdentPacketVersion) && !(message instanceof GetChduIdentPacketCount)
+                    && !(message instanceof GetChduConfigPacketVersion)
+                    && !(message instanceof GetChduConfigPacketCount) && !(message instanceof CreateChduIndex)
+                    && !(message instanceof GetChduExpirationPacket)
+                    && !(message instanceof GetChduExpirationPacketCount)
+                    && !(message instanceof GetChduExpirationPacketVersion)) {
+                throw new EKasaException(5L);
+            }
+            logger.debug("Command processing begin");
+            // The channel is opened for every accepted command, including purely read-only ones.
+            // It is paired with the close call in the finally block.
+            if (case__2 != null) {
+                logger.info("Opening channel");
+                case__2.sendKeepAlive();
+            }
+
+            // This variant of GetConfigurationInfo is answered before the readiness check and
+            // before if__3. It works even when the state is CHDU_NOT_READY. The other variant is
+            // handled much further down and needs the CHDU-side configuration.
+            if (message instanceof GetConfigurationInfo && ((GetConfigurationInfo) message).do__4()) {
+                logger.debug("Command processing 'GetConfigurationInfo - fromPPEKK' ");
+                try {
+                    PPEKKConfiguration currentConfig = byte__2.do__5();
+                    ((GetConfigurationInfo) message).setResponse(GetConfigurationInfoResponse
+                            .getInstance(currentConfig.throw_().do__9()));
+                } catch (Exception e) {
+                    // Any failure while reading or converting the configuration is reported
+                    // uniformly as code 10, with the cause attached.
+                    throw new EKasaException(10L, e);
+                }
+                return;
+            } else if (message instanceof ChduDisconnect) {
+                ((ChduDisconnect) message).setResponse(ChduDisconnectResponse.getInstance());
+                // The state is reset before disconnecting. The next command other than connect or
+                // disconnect then reruns if__3 and re-evaluates the state from scratch.
+                catch_ = PPEKK_STATE.CHDU_NOT_READY;
+                case__2.disconnect();
+                // Only when the command asks for it is the connection configuration replaced with
+                // nulls, beyond the plain disconnect.
+                if (((ChduDisconnect) message).do__4()) {
+                    case__2.do__5(null, null);
+                }
+                return;
+            } else if (message instanceof ChduConnect) {
+                ((ChduConnect) message).setResponse(ChduConnectResponse.getInstance());
+                // Connect only sets the response and hands both connection strings on. The state
+                // is not re-evaluated here; that happens lazily on the next command that reaches
+                // the readiness check.
+                do__6(((ChduConnect) message).getConnectionString(),
+                        ((ChduConnect) message).getSecondaryConnectionString());
+                return;
+            }
+
+            // This lazily re-evaluates the state after a disconnect, or before the first command.
+            // It runs before every command below, so handlers can rely on if__3 having been
+            // attempted.
+            if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
+                if__3();
+            }
+
+            // Every command past the connect and disconnect handling receives the value of
+            // goto__2.do__5() before dispatch.
+            message.do__9(goto__2.getConfiguration());
+            if (message instanceof ChangeConnectionStringAtChdu) {
+                logger.debug("Command processing 'ChangeConnectionStringAtChdu'");
+                ChangeConnectionStringAtChdu changeConnectionStringAtChdu = (ChangeConnectionStringAtChdu) message;
+
+                // The same connection string is written into both the CHDU-side configuration and
+                // the local one. if__3 then runs, so the state reflects the changed pair. Updating
+                // only one side would leave the two configurations different.
+                PPEKKConfiguration configuration = case__2.readConfiguration();
+                configuration.do__5(changeConnectionStringAtChdu.getConnectionString());
+                case__2.writeSfsKeys(configuration);
+
+                configuration = byte__2.do__5();
+                configuration.do__5(changeConnectionStringAtChdu.getConnectionString());
+                byte__2.do__6(configuration);
+                if__3();
+                return;
+            } else if (message instanceof Setup) {
+                logger.debug("Command processing 'Setup'");
+                Setup setup = (Setup) message;
+                try {
+                    PPEKKConfiguration tmpConfiguration = null;
+
+                    // This snapshot is taken before any setup item is applied, so the
+                    // configuration-save failure path can roll back to it. A failure to read is
+                    // swallowed on purpose: tmpConfiguration then stays null and the rollback is
+                    // skipped.
+                    try {
+                        tmpConfiguration = byte__2.if__3();
+                    } catch (Exception e) {
+
+                    }
+
+                    sk.renbelix.chdu.parameter.SyncAndInfo.Drive.do__5(long__2, setup);
+                    PPEKKAuthentication authentication = null;
+                    PPEKKIdentity identity = null;
+                    PPEKKConfiguration configuration = null;
+
+                    // Items are applied in order. When several items of the same kind are present,
+                    // the value read after the last one wins. Any item that is not authentication
+                    // or identity data counts as configuration.
+                    for (int index = 0; index < setup.do__4(); index++) {
+                        SetupItemInterface setupItem = setup.do__5(index);
+                        byte__2.do__10(setupItem);
+                        logger.debug("Command processing SETUP (item:" + setupItem.getClass().getName() + ")");
+                        if (setupItem instanceof SetupItemAuthenticationData) {
+                            authentication = byte__2.for__3();
+                        } else if (setupItem instanceof SetupItemAuthenticationPassword) {
+                            authentication = byte__2.for__3();
+                        } else if (setupItem instanceof SetupItemIdentityData) {
+                            identity = byte__2.int__2();
+                        } else {
+                            configuration = byte__2.do__5();
+                        }
+                    }
+                    // The state is re-evaluated after all items are applied locally and before
+                    // anything is written to the CHDU.
+                    if__3();
+                    if (authentication != null) {
+                        logger.debug("Command processing SETUP -> save authentication to CHDU");
+                        // After authentication is saved, final_ is recomputed. Otherwise it would
+                        // still reflect the previous authentication.
+                        case__2.writeUserIdentification(authentication);
+                        final_ = CHDUChecker.create(for__3, this);
+                    }
+                    if (identity != null) {
+                        logger.debug("Command processing SETUP -> save identity to CHDU");
+                        case__2.getStorage(identity);
+                    }
+                    if (configuration != null) {
+                        logger.debug("Command processing SETUP -> save configuration to CHDU");
+                        // A failed configuration save is not rethrown directly. The outcome
+                        // depends on whether a rollback applies.
+                        try {
+                            case__2.writeSfsKeys(configuration);
+                        } catch (Exception e) {
+                            logger.error("Error saving configuration into CHDU");
+                            if__3();
+                            // A rollback is attempted only under several conditions. The save must
+                            // have left the state CHDU_PPEKK_MISMATCH. A snapshot must exist. The
+                            // local configuration must be readable.
+                            if (catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH && tmpConfiguration != null
+                                    && goto__2 != null && goto__2.getConfiguration() != null) {
+                                logger.error("Trying to rollback");
+                                PPEKKConfiguration chduCfg = case__2.readConfiguration();
+                                // The local configuration is restored only when three things hold.
+                                // The CHDU still holds exactly the snapshot. The local side now
+                                // differs from it. The CHDU must have been left untouched. After
+                                // the restore the caller still gets code 53. Otherwise the error
+                                // is only logged and processing continues to the final if__3.
+                                if (chduCfg != null && chduCfg.equals(tmpConfiguration)
+                                        && !goto__2.getConfiguration().equals(chduCfg)) {
+                                    logger.error("Processing rollback");
+                                    byte__2.do__6(tmpConfiguration);
+                                    if__3();
+                                    throw new EKasaException(53L);
+                                } else {
+                                    logger.error("Rollback skipped, fatal error");
+                                }
+                            }
+                        }
+                    }
+                    if__3();
+                    return;
+                } catch (EKasaException e) {
+                    throw e;
+                }
+            } else if (message instanceof GetChduDataPacket) {
+                logger.debug("Command processing 'GetChduDataPacket'");
+                GetChduDataPacket obj = (GetChduDataPacket) message;
+                // The packet type string is mapped to a type first. A missing transaction yields a
+                // response holding null, not an error.
+                sk.renbelix.ekasask.chdu.CHDUTransaction transaction = case__2.do__11(
+                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.do__5(obj.getPacketType()), obj.getTransactionId());
+                obj.setResponse(GetChduDataPacketResponse
+                        .getInstance(transaction == null ? null : transaction.getData()));
+                return;
+            } else if (message instanceof GetChduDataPacketCount) {
+                logger.debug("Command processing 'GetChduDataPacketCount'");
+                GetChduDataPacketCount obj = (GetChduDataPacketCount) message;
+                String count = case__2.if__4(
+                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.do__5(obj.getPacketType()), obj.getTransactionId());
+                obj.setResponse(GetChduDataPacketCountResponse.getInstance(count));
+                return;
+            } else if (message instanceof GetChduDataPacketVersion) {
+                logger.debug("Command processing 'GetChduDataPacketVersion'");
+                GetChduDataPacketVersion obj = (GetChduDataPacketVersion) message;
+                sk.renbelix.ekasask.chdu.CHDUTransaction transaction = case__2.do__12(
+                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.do__5(obj.getPacketType()), obj.getTransactionId(),
+                        "" + obj.getVersion());
+                obj.setResponse(GetChduDataPacketVersionResponse
+                        .getInstance(transaction == null ? null : transaction.getData()));
+                return;
+            } else if (message instanceof GetChduIndexPacket) {
+                logger.debug("Command processing 'GetChduIndexPacket'");
+                GetChduIndexPacket obj = (GetChduIndexPacket) message;
+                String data = case__2.readIndices();
+                obj.setResponse(GetChduIndexPacketResponse.getInstance(data));
+                return;
+            } else if (message instanceof GetChduIndexPacketCount) {
+                logger.debug("Command processing 'GetChduIndexPacketCount'");
+                GetChduIndexPacketCount obj = (GetChduIndexPacketCount) message;
+                String count = case__2.else__3();
+                obj.setResponse(GetChduIndexPacketCountResponse.getInstance(count));
+                return;
+            } else if (message instanceof GetChduIndexPacketVersion) {
+                logger.debug("Command processing 'GetChduIndexPacketVersion'");
+                GetChduIndexPacketVersion obj = (GetChduIndexPacketVersion) message;
+                String data = case__2.readIndicesByCopy("" + obj.getVersion());
+                obj.setResponse(GetChduIndexPacketVersionResponse.getInstance(data));
+                return;
+            } else if (message instanceof GetChduExpirationPacket) {
+                logger.debug("Command processing 'GetChduExpirationPacket'");
+                GetChduExpirationPacket obj = (GetChduExpirationPacket) message;
+                byte[] data = case__2.goto__3();
+                String txtData;
+                if (data == null) {
+                    txtData = null;
+                } else {
+                    // Expiration packets come back as bytes and are decoded as US-ASCII. A null
+                    // byte array gives a null text in the response.
+                    txtData = new String(data, "US-ASCII");
+                }
+
+                obj.setResponse(GetChduExpirationPacketResponse.getInstance(txtData));
+                return;
+            } else if (message instanceof GetChduExpirationPacketCount) {
+                logger.debug("Command processing 'GetChduExpirationPacketCount'");
+                GetChduExpirationPacketCount obj = (GetChduExpirationPacketCount) message;
+                String count = case__2.readExpirationDataLatest();
+                obj.setResponse(GetChduExpirationPacketCountResponse.getInstance(count));
+                return;
+            } else if (message instanceof GetChduExpirationPacketVersion) {
+                logger.debug("Command processing 'GetChduExpirationPacketVersion'");
+                GetChduExpirationPacketVersion obj = (GetChduExpirationPacketVersion) message;
+                byte[] data = case__2.readExpirationDataByCopy("" + obj.getVersion());
+                String txtData;
+                if (data == null) {
+                    txtData = null;
+                } else {
+                    txtData = new String(data, "US-ASCII");
+                }
+
+                obj.setResponse(GetChduExpirationPacketVersionResponse.getInstance(txtData));
+                return;
+            } else if (message instanceof GetChduAuthPacketCount) {
+                logger.debug("Command processing 'GetChduAuthPacketCount'");
+                GetChduAuthPacketCount obj = (GetChduAuthPacketCount) message;
+                String count = case__2.readSfsKeysLatest();
+                obj.setResponse(GetChduAuthPacketCountResponse.getInstance(count));
+                return;
+            } else if (message instanceof GetChduAuthPacketVersion) {
+                logger.debug("Command processing 'GetChduAuthPacketVersion'");
+                GetChduAuthPacketVersion obj = (GetChduAuthPacketVersion) message;
+                String data = case__2.readSfsKeysByCopy("" + obj.getVersion());
+                obj.setResponse(GetChduAuthPacketVersionResponse.getInstance(data));
+                return;
+            } else if (message instanceof GetChduIdentPacketCount) {
+                logger.debug("Command processing 'GetChduIdentPacketCount'");
+                GetChduIdentPacketCount obj = (GetChduIdentPacketCount) message;
+                String count = case__2.readUserIdentificationLatest();
+                obj.setResponse(GetChduIdentPacketCountResponse.getInstance(count));
+                return;
+            } else if (message instanceof GetChduIdentPacketVersion) {
+                logger.debug("Command processing 'GetChduIdentPacketVersion'");
+                GetChduIdentPacketVersion obj = (GetChduIdentPacketVersion) message;
+                String data = case__2.readUserIdentificationByCopy("" + obj.getVersion());
+                obj.setResponse(GetChduIdentPacketVersionResponse.getInstance(data));
+                return;
+            } else if (message instanceof GetChduConfigPacketCount) {
+                logger.debug("Command processing 'GetChduConfigPacketCount'");
+                GetChduConfigPacketCount obj = (GetChduConfigPacketCount) message;
+                String count = case__2.readConfigurationLatest();
+                obj.setResponse(GetChduConfigPacketCountResponse.getInstance(count));
+                return;
+            } else if (message instanceof GetChduConfigPacketVersion) {
+                logger.debug("Command processing 'GetChduConfigPacketVersion'");
+                GetChduConfigPacketVersion obj = (GetChduConfigPacketVersion) message;
+                String data = case__2.readConfigurationByCopy("" + obj.getVersion());
+                obj.setResponse(GetChduConfigPacketVersionResponse.getInstance(data));
+                return;
+            } else if (message instanceof GetCertificateInfo) {
+                logger.debug("Command processing 'GetCertificateInfo'");
+                GetCertificateInfo obj = (GetCertificateInfo) message;
+
+                // do__4() selects the source of the certificate. True reads it from goto__2, false
+                // reads it from the CHDU. Both paths throw 22 when the data is absent and 32 when
+                // the check in for__3() fails.
+                if (obj.do__4()) {
+                    if (goto__2.getAuthentication() != null && goto__2.getAuthentication().do__4() != null
+                            && goto__2.getAuthentication().if__3() != null) {
+                        sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
+                                goto__2.getAuthentication().do__4(), goto__2.getAuthentication().if__3());
+
+                        if (certValid.for__3()) {
+                            obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.do__4()));
+                            return;
+                        } else {
+                            throw new EKasaException(32L);
+                        }
+                    } else {
+                        throw new EKasaException(22L);
+                    }
+                } else {
+                    PPEKKAuthentication chduAuth = case__2.readSfsKeys();
+                    if (chduAuth != null && chduAuth.do__4() != null && chduAuth.if__3() != null) {
+                        sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
+                                chduAuth.do__4(), chduAuth.if__3());
+
+                        if (certValid.for__3()) {
+                            obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.do__4()));
+                            return;
+                        } else {
+                            throw new EKasaException(32L);
+                        }
+                    } else {
+                        throw new EKasaException(22L);
+                    }
+                }
+            } else if (message instanceof GetChduIndex) {
+                logger.debug("Command processing 'GetChduIndex'");
+                GetChduIndex obj = (GetChduIndex) message;
+                obj.setResponse(GetChduIndexResponse.getInstance(byte__2.case__2()));
+                return;
+            } else if (message instanceof GetIdentityInfo) {
+                logger.debug("Command processing 'GetIdentityInfo'");
+                GetIdentityInfo obj = (GetIdentityInfo) message;
+                // As with certificates, do__4() selects the source. The local identity is parsed
+                // from XML here; the CHDU identity is used as returned. A missing organization
+                // unit gives an empty cash register code instead of failing. Missing identity
+                // gives code 28.
+                if (obj.do__4()) {
+                    if (goto__2.getIdentity() != null && goto__2.getIdentity().do__4() != null) {
+                        IdentityData ident = new IdentityData(goto__2.getIdentity().do__4().getXml());
+                        ident.parse();
+
+                        obj.setResponse(GetIdentityInfoResponse.getInstance(ident.getIco(), ident.getDic(),
+                                ident.getIcdph(), ident.getOrganizationUnit() == null ? ""
+                                : ident.getOrganizationUnit().getCashRegisterCode(),
+                                ident.isPlatcaDph(), ident.getHeader(char__2, getId()), ident));
+                        return;
+                    } else {
+                        throw new EKasaException(28L);
+                    }
+                } else {
+                    PPEKKIdentity chduIdent;
+                    if ((chduIdent = case__2.readUserIdentification()) != null && chduIdent.do__4() != null) {
+                        IdentityData ident = chduIdent.do__4();
+
+                        obj.setResponse(GetIdentityInfoResponse.getInstance(ident.getIco(), ident.getDic(),
+                                ident.getIcdph(), (ident.getOrganizationUnit() == null ? ""
+                                : ident.getOrganizationUnit().getCashRegisterCode()), ident
+                                .isPlatcaDph(), ident.getHeader(char__2, getId()), ident));
+                        return;
+                    } else {
+                        throw new EKasaException(28L);
+                    }
+                }
+            } else if (message instanceof GetConfigurationInfo && !((GetConfigurationInfo) message).do__4()) {
+                logger.debug("Command processing 'GetConfigurationInfo - not fromPPEKK' ");
+                try {
+                    PPEKKConfiguration currentConfig = case__2.readConfiguration();
+                    ((GetConfigurationInfo) message).setResponse(GetConfigurationInfoResponse
+                            .getInstance(currentConfig.throw_().do__9()));
+
+                } catch (Exception e) {
+                    throw new EKasaException(10L, e);
+                }
+                return;
+            }
+
+            // Every handler above works in any state. Everything below requires the state to have
+            // left CHDU_NOT_READY after if__3 ran; otherwise it fails with code 7.
+            if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
+                throw new EKasaException(7L);
+            }
+
+            if (message instanceof CreateChduIndex) {
+                CreateChduIndex obj = (CreateChduIndex) message;
+                // A delta index version is applied only when positive. Zero or a negative value
+                // skips straight to byte__2().
+                if (obj.getDeltaIndexVersion() > 0) {
+                    do__9(obj.getDeltaIndexVersion());
+                }
+                // There is no return after this. CreateChduIndex continues into the state checks
+                // further down and can still fail there after the index work is done.
+                byte__2();
+            }
+
+            if (message instanceof GetUnsendedTransaction) {
+                logger.debug("Command processing 'GetUnsendedTransaction'");
+                GetUnsendedTransaction obj = (GetUnsendedTransaction) message;
+                // The reported count is byte__2.new__2() plus the number of errored transactions.
+                // For example, 4 plus a list of 2 gives 6.
+                List<String> listOfErroredTransaction = byte__2.char__2();
+                obj.setResponse(UnsendedTransactionResponse.getInstance(const_.do__4, byte__2.new__2()
+                        + listOfErroredTransaction.size(), byte__2.else__2(), listOfErroredTransaction));
+                return;
+            } else if (message instanceof LoadLogo) {
+                // Everything that writes to the printer is serialized on this instance. do__19 is
+                // called only while break_ is false.
+                synchronized (this) {
+                    logger.debug("Command processing 'LoadLogo'");
+                    if (!break_) {
+                        do__19(char__2, case__2);
+                    }
+                    LoadLogo obj = (LoadLogo) message;
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    baos.write(char__2.loadNvImage(obj.getLogoCount(), obj.getData()));
+                    // Logo labels and printed images are numbered from 1. For example, a count of
+                    // 2 prints "Logo 1" with image 1, then "Logo 2" with image 2.
+                    for (int logoIndex = 0; logoIndex < obj.getLogoCount(); logoIndex++) {
+                        baos.write(Printer.alignText(char__2, "Logo " + (logoIndex + 1), PRINT_ALIGNMENT.LEFT));
+                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(char__2.printNvImage(logoIndex + 1));
+                    }
+                    // The logo output is stored under a freshly obtained transaction id as an LPT
+                    // record.
+                    String transactionId = case__2.nextTransactionId();
+                    sk.renbelix.ekasask.chdu.CHDUTransaction transaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
+                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionId, baos.toByteArray());
+                    case__2.sendTransaction(transaction);
+                    return;
+                }
+            } else if (message instanceof Upgrade) {
+                logger.debug("Command processing 'Upgrade'");
+                Upgrade obj = (Upgrade) message;
+                case__2.writeConfiguration(obj.getInputStream());
+                return;
+            } else if (message instanceof GetPrinterState) {
+                logger.debug("Command processing 'GetPrinterState'");
+                GetPrinterState obj = (GetPrinterState) message;
+                // The readiness flag is always reported. The detailed status is queried only when
+                // do__4() is true. It stays null when parsePrinterStatus returns null, and also
+                // when that query is not requested.
+                boolean ready = case__2.isDeviceReady();
+                PrinterStatus printerStatus = null;
+                if (obj.do__4()) {
+                    PrinterEsc[] escRequest;
+                    {
+                        PrinterEsc[] escs = char__2.getPrinterStatusEsc();
+                        escRequest = escs;
+                        // Each status sequence is sent separately and its reply stored on the same
+                        // object. parsePrinterStatus reads the replies from these objects.
+                        for (PrinterEsc esc : escs) {
+                            esc.setResponse(case__2.sendEscape(esc.getEsc(), esc
+                                    .getResposneCount()));
+                        }
+                    }
+                    if ((printerStatus = char__2.parsePrinterStatus(escRequest)) != null) {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        // The raw replies are concatenated in request order.
+                        for (PrinterEsc esc : escRequest) {
+                            baos.write(esc.getResponse());
+                        }
+                        printerStatus.setRawResponse(baos.toByteArray());
+
+                    }
+                }
+                obj.setResponse(GetPrinterStateResponse.getInstance(ready, printerStatus));
+                return;
+            } else if (message instanceof SetPrinterEsc) {
+                logger.debug("Command processing 'SetPrinterEsc'");
+                SetPrinterEsc obj = (SetPrinterEsc) message;
+                obj.setResponse(SetPrinterEscResponse.getInstance(case__2.sendEscape(obj.getEsc(), obj.getResponseCount())));
+                return;
+            } else if (message instanceof Display) {
+                logger.debug("Command processing 'Display'");
+                Display obj = (Display) message;
+                case__2.writeDisplay(obj.getDisplayNumber(), obj.getData());
+                return;
+            } else if (message instanceof GetChduSize) {
+                logger.debug("Command processing 'GetChduSize'");
+                GetChduSize obj = (GetChduSize) message;
+
+                root.goto_.Volume storageInfo;
+                StorageInfo dataStorage = (storageInfo = case__2.getStorageStatus()).getDataStorage();
+                StorageInfo keyStorage = storageInfo.getKeyStorage();
+                StorageInfo internalStorage = storageInfo.getInternalStorage();
+                long sectorSize = storageInfo.getSectorSize();
+                long storageSize = storageInfo.getSize();
+
+                obj.setResponse(ChduSizeResponse.getInstance(storageSize, sectorSize, dataStorage.do__4(), dataStorage
+                        .if__3(), keyStorage.do__4(), keyStorage.if__3(), internalStorage.do__4(), internalStorage
+                        .if__3()));
+                return;
+            } else if (message instanceof GetChduInfo) {
+                logger.debug("Command processing 'GetChduInfo'");
+                GetChduInfo obj = (GetChduInfo) message;
+                // A failing license lookup does not fail this command. The license date is
+                // reported as null instead.
+                Date licenseValidTo;
+                try {
+                    licenseValidTo = LicenseCheck.do__4(for__3, this);
+                } catch (EKasaException e) {
+                    licenseValidTo = null;
+                }
+                obj.setResponse(ChduInfoResponse.getInstance(case__2.getType(), case__2.getVersion(), case__2.getRelease(), case__2
+                        .getSerialNumber(), case__2.getTransactionId(), licenseValidTo));
+                return;
+            } else if (message instanceof GetChduConnectionInfo) {
+                logger.debug("Command processing 'GetChduConnectionInfo'");
+                GetChduConnectionInfo obj = (GetChduConnectionInfo) message;
+
+                TransferStatistics connectionInfo = case__2.getCounters();
+                obj.setResponse(ChduConnectionInfoResponse.getInstance(connectionInfo.try__2(), connectionInfo
+                        .byte__2(), connectionInfo.case__2(), connectionInfo.char__2(), connectionInfo
+                        .else__2()));
+                return;
+            } else if (message instanceof PrintTransactionCopy) {
+                // There is no return after this block. PrintTransactionCopy continues into the
+                // state checks below, which may still throw after the copy has been queued.
+                synchronized (this) {
+                    logger.debug("Command processing 'PrintTransactionCopy'");
+                    if (!break_) {
+                        do__19(char__2, case__2);
+                    }
+                    PrintTransactionCopy obj = (PrintTransactionCopy) message;
+                    String transactionId = obj.getTransactionId();
+
+                    // If the status for the requested id is absent, nothing is printed and no
+                    // error is raised.
+                    root.const_.ReceiptData transactionStatus = case__2.getTransactionStatus(transactionId);
+                    if (transactionStatus != null) {
+                        byte[] paragonCopy = transactionStatus.getParagonCopy();
+                        // The copy is stored under a new transaction id, not under the id being
+                        // copied.
+                        transactionId = case__2.nextTransactionId();
+                        sk.renbelix.ekasask.chdu.CHDUTransaction transaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
+                                sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionId, paragonCopy);
+                        case__2.sendTransaction(transaction);
+                    }
+                }
+            }
+            if (message instanceof PrintLastReceiptCopy) {
+                synchronized (this) {
+                    logger.debug("Command processing 'PrintLastReceiptCopy'");
+                    if (!break_) {
+                        do__19(char__2, case__2);
+                    }
+                    // The search walks backwards from the id given by try__2() and stops at ID_0.
+                    // Only the first qualifying receipt is printed. If none qualifies, nothing is
+                    // printed and no error is raised.
+                    Transaction.ID transactionId = new Transaction.ID(case__2.getTransactionId());
+                    outer: while (transactionId.compareTo(Transaction.ID.ID_0) != 0) {
+                        String tId = transactionId.format();
+                        root.const_.PendingTransaction info = case__2.getTransactionInfo(tId);
+
+                        if (info != null) {
+                            root.const_.ReceiptData tStatus;
+                            if ((tStatus = info.getTransactionStatus()) == null) {
+                                // Only records marked 'R' are considered. This is the marker
+                                // written for ReceiptNumberInterface documents further down;
+                                // others are marked 'L'. A record qualifies if an LPT record
+                                // exists for it, or if it has no value in if__3() and a result of
+                                // 0 or -999999. The status found must be a RECEIPT.
+                                if (info.getType() == 'R'
+                                        && (((case__2.readTransaction(
+                                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, tId)) != null)
+                                        || ((info.getRetryTransactionId()) == null && ((info.getStatus()) == 0
+                                        || (info.getStatus()) == -999999)))
+                                        && ((tStatus = case__2.getTransactionStatus(tId)) != null)
+                                        && tStatus.getRequestType() == ReceiptRequest.RequestType.RECEIPT) {
+                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                    // When the status has to be looked up separately, the copy
+                                    // gets a heading line. Both branches end with a cut sequence.
+                                    baos.write(Printer.replaceEsc(char__2, "-- K\u00f3pia dokladu --").getBytes(
+                                            char__2.getCharset()));
+                                    baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                                    baos.write(tStatus.getParagonCopy());
+                                    baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                                    sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
+                                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos
+                                            .toByteArray());
+                                    case__2.sendTransaction(chduTransaction);
+                                    // The first matching receipt ends the whole walk, not just
+                                    // this check.
+                                    break outer;
+                                }
+                            } else {
+                                if (tStatus.getRequestType() == ReceiptRequest.RequestType.RECEIPT
+                                        && (((case__2.readTransaction(
+                                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, tId)) != null)
+                                        || ((tStatus.getRetryTransactionId()) == null && ((tStatus.getStatus()) == 0 || (info
+                                        .getStatus()) == -999999)))) {
+                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                    baos.write(tStatus.getParagonCopy());
+                                    baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                                    sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
+                                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos
+                                            .toByteArray());
+                                    case__2.sendTransaction(chduTransaction);
+                                    break outer;
+                                }
+                            }
+                        }
+                        transactionId.decrement();
+                    }
+                }
+            }
+
+            if (message instanceof SynchronizeData) {
+                logger.debug("Command processing 'SynchronizeData'");
+                SYNCHRO_TYPE synchroType = ((SynchronizeData) message).getSynchroType();
+                // Only the three synchronization types are valid; anything else fails with code 42.
+                switch (synchroType)
+
+                {
+                    case PPEKK2CHDU:
+                        logger.debug("\tPPEKK -> CHDU");
+                        // Copying to the CHDU is allowed only into an empty CHDU. Configuration,
+                        // identity and authentication are all written before byte__2.try__2() and
+                        // the state is re-evaluated.
+                        if (catch_ == PPEKK_STATE.EMPTY_CHDU) {
+                            case__2.writeSfsKeys(goto__2.getConfiguration());
+                            case__2.getStorage(goto__2.getIdentity());
+                            case__2.writeUserIdentification(goto__2.getAuthentication());
+
+                            byte__2.try__2();
+                            if__3();
+                            return;
+                        } else {
+                            logger.warn("\tnot finished [CHDU not EMPTY]");
+                            throw new EKasaException(42L);
+                        }
+                    case CHDU2PPEKK:
+                        logger.debug("\tCHDU -> PPEKK");
+                        // Copying from the CHDU is allowed only in the mismatch state. The new
+                        // configuration combines long__2.do__5() with part of the current local
+                        // configuration. Authentication is cleared to an empty value, and identity
+                        // is taken from long__2.
+                        if (catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
+                            PPEKKConfiguration newCfg = PPEKKConfiguration.do__9(long__2.getConfiguration(),
+                                    goto__2.getConfiguration().if__3());
+
+                            new__2();
+                            byte__2.do__6(newCfg);
+                            byte__2.do__7(PPEKKAuthentication.do__7(null, null));
+                            byte__2.do__8(long__2.getIdentity());
+                            if__3();
+                            return;
+                        } else {
+                            logger.warn("\tnot finished [CHDU same as PPEKK]");
+                            throw new EKasaException(42L);
+                        }
+                    case CHDU2PPEKK_ONLY_INDEX:
+                        logger.debug("\tCHDU -> PPEKK (ONLY_INDEX)");
+                        // The index-only variant runs new__2() in any state that reached this
+                        // point.
+                        new__2();
+                        return;
+                    default:
+                        throw new EKasaException(42L);
+                }
+            } else if (catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
+                logger.warn("Command processing finished [ERROR:" + catch_.name());
+                throw new EKasaException(31L);
+            }
+
+            // These checks run in a fixed order, so the first failing condition decides which code
+            // is reported: 39, then 28, 22, 8, 7, then 40 when void__2 is false.
+            if (this__2 == null) {
+                logger.warn("Command processing finished [ERROR:" + catch_.name());
+                throw new EKasaException(39L);
+            }
+            if (catch_ == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
+                logger.warn("Command processing finished [ERROR:" + catch_.name());
+                throw new EKasaException(28L);
+            }
+
+            if (catch_ == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
+                logger.warn("Command processing finished [ERROR:" + catch_.name());
+                throw new EKasaException(22L);
+            }
+
+            if (catch_ == PPEKK_STATE.EMPTY_CHDU) {
+                logger.warn("Command processing finished [ERROR:" + catch_.name());
+                throw new EKasaException(8L);
+            }
+
+            if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
+                logger.warn("Command processing finished [ERROR:" + catch_.name());
+                throw new EKasaException(7L);
+            }
+
+            if (!void__2) {
+                logger.warn("Command processing finished [ERROR:" + catch_.name());
+                throw new EKasaException(40L);
+            }
+
+            if (message instanceof UnsendedTransaction) {
+                synchronized (this) {
+                    logger.debug("Command processing 'UnsendedTransaction'");
+                    if (!break_) {
+                        do__19(char__2, case__2);
+                    }
+                    UnsendedTransaction obj = (UnsendedTransaction) message;
+                    // do__4() only restarts resending. if__3() additionally prints the report. The
+                    // response with counts is set in both cases.
+                    if (obj.do__4()) {
+                        const_.do__5(RESEND_STATUS.RUNNING);
+                    }
+                    if (obj.if__3()) {
+                        new__2();
+
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        baos.write(Printer.replaceEsc(char__2, Localization.getString("report.unsended_transaction"))
+                                .getBytes(char__2.getCharset()));
+                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(Printer.replaceEsc(char__2,
+                                goto__2.getIdentity().do__4().getOrganizationUnit().getCashRegisterCode())
+                                .getBytes(char__2.getCharset()));
+                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(Printer.replaceEsc(char__2, getSwId()).getBytes(char__2.getCharset()));
+                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+
+                        // This pattern puts the date and time in one field separated by a
+                        // semicolon. The same format is used for the filter bounds.
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy;HH:mm:ss");
+                        baos.write(Printer.replaceEsc(char__2, sdf.format(new Date(System.currentTimeMillis())))
+                                .getBytes(char__2.getCharset()));
+                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        StringBuilder sb;
+                        (sb = new StringBuilder()).setLength(0);
+                        // An open bound prints as "*". For example, with no dates given the line
+                        // reads "*<=" + label + "<=*".
+                        sb
+                                .append(obj.getPrintDateFrom() == null ? "*" : sdf.format(obj.getPrintDateFrom()));
+                        sb.append("<=");
+                        sb.append(Localization.getString("report.unsended_transaction.filter.date"));
+                        sb.append("<=");
+                        sb.append(obj.getPrintDateTo() == null ? "*" : sdf.format(obj.getPrintDateTo()));
+                        baos.write(Printer.replaceEsc(char__2, sb.toString()).getBytes(char__2.getCharset()));
+                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        sb.setLength(0);
+                        sb.append(obj.getPrintNumberFrom() == null ? "*" : obj.getPrintNumberFrom());
+                        sb.append("<=");
+                        sb.append(Localization.getString("report.unsended_transaction.filter.number"));
+                        sb.append("<=");
+                        sb.append(obj.getPrintNumberTo() == null ? "*" : obj.getPrintNumberTo());
+                        baos.write(Printer.replaceEsc(char__2, sb.toString()).getBytes(char__2.getCharset()));
+                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+
+                        baos.write(Printer.replaceEsc(char__2, char__2.getDoubleSeparator()).getBytes(
+                                char__2.getCharset()));
+                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+
+                        sk.renbelix.ekasask.printer.TransportBuffer udp = new sk.renbelix.ekasask.printer.TransportBuffer(char__2,
+                                goto__2, baos.toByteArray());
+
+                        // Both passes append to the same udp object with identical filters. Its
+                        // content is then printed below the header written so far, replacing the
+                        // buffer contents via reset.
+                        byte__2.do__12(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj
+                                .getPrintDateTo(), obj.getPrintNumberFrom(), obj.getPrintNumberTo(), udp);
+                        byte__2.if__8(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj.getPrintDateTo(), obj
+                                .getPrintNumberFrom(), obj.getPrintNumberTo(), udp);
+                        baos.reset();
+                        baos.write(udp.do__5());
+                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                        sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
+                                sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos.toByteArray());
+                        case__2.sendTransaction(chduTransaction);
+
+                    }
+                    List<String> listOfErroredTransaction = byte__2.char__2();
+                    obj.setResponse(UnsendedTransactionResponse.getInstance(const_.do__4,
+                            byte__2.new__2() + listOfErroredTransaction.size(), byte__2.else__2(),
+                            listOfErroredTransaction));
+                }
+            } else {
+                if (message instanceof Correction) {
+                    do__7((Correction) message);
+                }
+
+                if (message instanceof sk.renbelix.ekasask.command.CashIn
+                        || message instanceof sk.renbelix.ekasask.command.CashOut
+                        || message instanceof sk.renbelix.ekasask.command.InternalDocument
+                        || message instanceof sk.renbelix.ekasask.command.InvalidReceipt
+                        || message instanceof sk.renbelix.ekasask.command.Receipt
+                        || message instanceof sk.renbelix.ekasask.command.PaymentOfClaim
+                        || message instanceof Location) {
+                    // For fiscal document types this call must succeed. Unlike the GetChduInfo
+                    // handler, its exception is not caught, so the document is refused.
+                    LicenseCheck.do__4(for__3, this);
+                }
+
+                if (message instanceof PrintInterface) {
+                    logger.debug("Command processing 'PrinterInterface'");
+                    synchronized (this) {
+                        // Without a configured printer, no printable command can proceed; it fails
+                        // with code 15.
+                        if (char__2 == null) {
+                            throw new EKasaException(15L);
+                        }
+                        if (!break_) {
+                            do__19(char__2, case__2);
+                        }
+                        boolean electronicReceipt = false;
+                        if (message instanceof ElectronicReceiptInterface) {
+                            electronicReceipt = ((ElectronicReceiptInterface) message).if__3();
+                            logger.debug("\temail:"
+                                    + ((ElectronicReceiptInterface) message).getEmail());
+                        }
+
+                        PrinterEsc escRequest;
+                        // Printers that define a connection check must answer it. An empty reply
+                        // fails with 23 before anything is generated.
+                        if ((escRequest = char__2.getPrinterConnectionStatus()) != null) {
+                            if (case__2.sendEscape(escRequest.getEsc(), escRequest.getResposneCount()).length == 0) {
+                                logger.debug("Printer not responding");
+                                throw new EKasaException(23L);
+                            }
+                        }
+
+                        // The counter is checked before each sleep. The wait is at most 30 sleeps
+                        // of 100 ms, about 3 s, then the command fails with 23. An interrupt is
+                        // logged and the wait goes on.
+                        for (int counter = 30; !case__2.isDeviceReady();) {
+                            if (counter == 0) {
+                                throw new EKasaException(23L);
+                            }
+                            try {
+                                Thread.sleep(100);
+                            } catch (InterruptedException e) {
+                                logger.debug("PPEKK.process", e);
+
+                            }
+                            counter--;
+                        }
+
+                        String transactionId = case__2.nextTransactionId();
+                        // A server-bound document is refused with code 37 while byte__2.byte__2()
+                        // returns a value.
+                        if ((message instanceof EKasaServerMessageInterface) && (byte__2.byte__2() != null)) {
+                            throw new EKasaException(37L);
+                        }
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        int row = 0;
+
+                        // The receipt number is generated before the body is rendered, so the body
+                        // can contain it.
+                        if (message instanceof ReceiptNumberInterface) {
+                            logger.debug("eKasa document [gener new receipt number]'");
+                            generReceiptNumber((ReceiptNumberInterface) message);
+                        }
+                        logger.debug("eKasa document [gener receipt body for printing]'");
+                        // The body and footer are rendered separately. Row numbering continues
+                        // from body to footer. The email path below repeats this with the email
+                        // printer.
+                        row = ((PrintInterface) message).do__5(case__2.getSerialNumber(), char__2,
+                                goto__2, getId(), baos, 0);
+
+                        byte[] receiptBlock = baos.toByteArray();
+                        baos.reset();
+
+                        logger.debug("eKasa document [gener receipt footer for printing]'");
+                        row = ((PrintInterface) message).do__7(case__2.getSerialNumber(), char__2,
+                                goto__2, baos, row);
+
+                        byte[] footerBlock = baos.toByteArray();
+                        baos = new ByteArrayOutputStream();
+                        sk.renbelix.ekasask.printer.PrintBlocks printData = new sk.renbelix.ekasask.printer.PrintBlocks(
+                                receiptBlock, footerBlock, row);
+                        sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = null;
+                        byte[] bData = new byte[] {};
+
+                        PPEKKListener.ReceiptInfo receiptInfo = null;
+                        if (message instanceof EKasaServerMessageInterface) {
+                            // The document sent is body followed by footer. For example, a
+                            // 120-byte body and a 40-byte footer give 160 bytes, with the footer
+                            // starting at offset 120.
+                            int l1 = printData.getReceiptBlock().length;
+                            int l2 = printData.getFooterBlock().length;
+
+                            bData = new byte[l1 + l2];
+
+                            System
+                                    .arraycopy(printData.getReceiptBlock(), 0, bData, 0,
+                                            l1);
+                            System.arraycopy(printData.getFooterBlock(), 0, bData,
+                                    l1, l2);
+
+                            invokeEventDocumentSend(for__3, transactionId, transactionId, message.getUUID(),
+                                    0, false, bData, null, EVENT_TYPE.START);
+
+                            eKasaReturn = else__2.sendToServer(for__3, null, transactionId,
+                                    (EKasaServerMessageInterface) message, bData);
+
+                            logger.debug("eKasa document [gener receipt body]'");
+                            // Any non-zero result turns off the electronic receipt, so the
+                            // document is printed instead.
+                            if (eKasaReturn.getStatus() != 0) {
+                                logger.warn("eKasa document [SFS response error "
+                                        + eKasaReturn.getStatus() + "]'");
+                                electronicReceipt = false;
+                            }
+                            receiptInfo = new PPEKKListener.ReceiptInfo(eKasaReturn.getOkp(), eKasaReturn.getPkp(),
+                                    eKasaReturn.getUid(), eKasaReturn.getQrCode(),
+                                    eKasaReturn.getReceiptNumber(), eKasaReturn.getCreationMonth());
+
+                            sk.renbelix.chdu.parameter.ChduResponse data = new sk.renbelix.chdu.parameter.ChduResponse(
+                                    eKasaReturn.getResponse(), eKasaReturn.getStatus(),
+                                    eKasaReturn.getErrorMessage(), eKasaReturn.getQrCode(),
+                                    eKasaReturn.getOriginTransactionId());
+                            // The response and the status record are stored before the result is
+                            // checked. A document rejected with an error still leaves both
+                            // records.
+                            sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
+                                    sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId, data
+                                    .toBytes());
+                            case__2.sendTransaction(chduTransaction);
+
+                            String pcd = eKasaReturn.getCreationMonth() + "/" + eKasaReturn.getReceiptNumber();
+                            StatusResponse dataInfo = new StatusResponse(eKasaReturn.getStatus(), null,
+                                    ((message instanceof ReceiptNumberInterface) ? 'R' : 'L'), pcd);
+                            chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
+                                    sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionId, dataInfo
+                                    .toBytes());
+                            case__2.sendTransaction(chduTransaction);
+
+                            // Both 0 and -999999 continue to output; per the log text, -999999 is
+                            // the timeout case. Any other code ends the command with
+                            // EKasaResponseException after the ERROR event.
+                            if (eKasaReturn.getStatus() != 0 && eKasaReturn.getStatus() != -999999) {
+
+                                invokeEventDocumentSend(for__3, transactionId, transactionId, message.getUUID(),
+                                        eKasaReturn.getStatus(), false, bData, receiptInfo, EVENT_TYPE.ERROR);
+                                logger.error("eKasa document error [not OK, not TIMEOUT]'");
+                                throw new EKasaResponseException(eKasaReturn.getStatus(), eKasaReturn
+                                        .getErrorMessage());
+                            } else {
+                                invokeEventDocumentSend(for__3, transactionId, transactionId, message.getUUID(),
+                                        eKasaReturn.getStatus(), false, bData, receiptInfo, EVENT_TYPE.END);
+                            }
+                        }
+
+                        if (electronicReceipt) {
+                            logger.debug("eKasa document [preparing electronical document]'");
+                            ((ElectronicReceiptInterface) message).getElectronicReceipt();
+                            String email = ((ElectronicReceiptInterface) message).getEmail();
+                            BmpPrinter emailPrinter = char__2.getEmailPrinter();
+
+                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                            int emailRow = ((PrintInterface) message).do__5(case__2.getSerialNumber(),
+                                    emailPrinter, goto__2, getId(), stream, 0);
+                            byte[] emailReceiptBlock = stream.toByteArray();
+                            stream.reset();
+
+                            int emailFooterRow = ((PrintInterface) message).do__7(case__2.getSerialNumber(),
+                                    emailPrinter, goto__2, stream, emailRow);
+                            byte[] emailFooterBlock = stream.toByteArray();
+
+                            sk.renbelix.ekasask.printer.PrintBlocks emailData = new sk.renbelix.ekasask.printer.PrintBlocks(
+                                    emailReceiptBlock, emailFooterBlock, emailFooterRow);
+
+                            ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
+
+                            stream1.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+
+                            // Any non-zero result, including the timeout code, adds the offline
+                            // notice at the top.
+                            if (eKasaReturn != null && eKasaReturn.getStatus() != 0) {
+                                stream1
+                                        .write(Printer.alignText(emailPrinter, Localization
+                                                .getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
+                                stream1.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                            }
+
+                            stream1.write(emailData.getReceiptBlock());
+                            // Result details are added between body and footer only when the
+                            // document was sent to the server.
+                            if (eKasaReturn != null) {
+                                ((PrintInterface) message).printFiscalFooter(emailPrinter, goto__2, stream1,
+                                        emailData.getRows(), eKasaReturn.getUid(), eKasaReturn
+                                        .getPkp(), eKasaReturn.getOkp(), eKasaReturn.getQrCode());
+                            }
+                            stream1.write(emailData.getFooterBlock());
+                            stream1.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+
+                            byte[] data = stream1.toByteArray();
+                            Image receiptImg = emailPrinter.render(data);
+
+                            // Electronic receipts are rendered to an image and handed on instead
+                            // of being printed. No LPT record is stored for them.
+                            do__18(for__3, transactionId, message.getUUID(), email, receiptImg,
+                                    receiptInfo);
+
+                        } else {
+                            logger.debug("eKasa document [preparing printing]'");
+                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                            stream.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+
+                            if (eKasaReturn != null && eKasaReturn.getStatus() != 0) {
+                                stream.write(Printer.alignText(char__2, Localization
+                                        .getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
+                                stream.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                            }
+
+                            stream.write(printData.getReceiptBlock());
+                            row = printData.getRows();
+                            if (eKasaReturn != null) {
+                                row = ((PrintInterface) message).printFiscalFooter(char__2, goto__2,
+                                        stream, row, eKasaReturn.getUid(), eKasaReturn.getPkp(), eKasaReturn
+                                        .getOkp(), eKasaReturn.getQrCode());
+                            }
+                            stream.write(printData.getFooterBlock());
+                            // Output happens only when rendering produced at least one row. data
+                            // excludes the cut sequence and goes to the events; dataWithCut is
+                            // what gets stored.
+                            if (row > 0) {
+                                byte[] data = stream.toByteArray();
+                                // do__8() decides whether a cut sequence is appended.
+                                if (((PrintInterface) message).do__8()) {
+                                    stream.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                                }
+                                byte[] dataWithCut = stream.toByteArray();
+                                do__11(for__3, transactionId, transactionId, message, data,
+                                        bData, receiptInfo, EVENT_TYPE.START);
+
+                                sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
+                                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionId, dataWithCut);
+
+                                // This second wait of up to about 3 s does not fail. The record is
+                                // stored even if the readiness flag never turns true.
+                                for (int i = 30; (i > 0) && !case__2.isDeviceReady(); i--) {
+                                    try {
+                                        Thread.sleep(100);
+                                    } catch (InterruptedException e) {
+                                        logger.debug("PPEKK.process", e);
+                                    }
+                                }
+
+                                case__2.sendTransaction(chduTransaction);
+                                do__11(for__3, transactionId, transactionId, message, data,
+                                        bData, receiptInfo, EVENT_TYPE.END);
+                            }
+                        }
+
+                        // The receipt-number step and restarting resend happen only for result 0.
+                        // A timeout leaves them out.
+                        if (eKasaReturn != null && eKasaReturn.getStatus() == 0) {
+                            if (message instanceof ReceiptNumberInterface) {
+                                do__8((ReceiptNumberInterface) message);
+                            }
+                            const_.do__5(RESEND_STATUS.RUNNING);
+                        }
+                    }
+                }
+            }
+
+        } catch (IOException e) {
+            // Both IOException and any other non-EKasa exception are reported as code 24 with the
+            // cause attached. EKasaException is rethrown unchanged.
+            throw new EKasaException(24L, e);
+        } catch (EKasaException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new EKasaException(24L, e);
+        } finally {
+            // This runs on every exit path: early returns, thrown EKasaException and wrapped
+            // exceptions. It closes what the opening step at the start of processing began. The
+            // null check matches the guard on the opening step.
+            if (case__2 != null) {
+                case__2.startKeepAlive();
+            }
+        }
+    }
+
+	/**
+	 * Processes a correction command
+	 * @param correction Correction command
+	 * @throws IOException Print data exception
+	 * @throws EKasaException SFS exception
+	 */
+	private void do__7(Correction correction) throws IOException, EKasaException {
+		logger.debug("Command processing 'Correction'");
+
+		synchronized(this) {
+			if(char__2 == null) {
+				throw new EKasaException(15L);
+			}
+
+			if(!break_) {
+				do__19(char__2, case__2);
+			}
+
+			//Printer response
+			PrinterEsc printerEsc;
+
+			if((printerEsc = char__2.getPrinterConnectionStatus()) != null) {
+				//Check if printer is responding
+
+				byte[] printerResponse;
+
+				// An empty reply to the status query means the printer did not answer; the
+				// correction is aborted before anything is sent or stored.
+				if((printerResponse = case__2.sendEscape(printerEsc.getEsc(), printerEsc.getResposneCount())).length == 0) {
+					logger.debug("Printer not responding");
+
+					throw new EKasaException(23L);
+				}
+			}
+
+			//Wait until the CHDU is ready
+
+			int timeout = 30;
+
+			// Polls up to 30 times at 100 ms, so the CHDU gets about 3 seconds to become ready
+			// before the call fails with code 23. An interrupt is only logged and the loop keeps
+			// counting down.
+			while(!case__2.isDeviceReady()) {
+				if(timeout == 0) {
+					throw new EKasaException(23L);
+				}
+
+				try {
+					Thread.sleep(100);
+				} catch(InterruptedException interruptedException) {
+					logger.debug("PPEKK.process", interruptedException);
+				}
+
+				timeout--;
+			}
+
+			//Correction processing
+
+			String transactionID = case__2.nextTransactionId();
+			if(byte__2.byte__2() == null) {
+				throw new EKasaException(46L);
+			}
+			root.const_.TransactionDatabase.CorrectionInfo correctionResponse = byte__2.byte__2();
+			root.const_.ReceiptData correction_transaction_status = correctionResponse.if__3;
+			CorrectHelper eetAttempt;
+
+			// When the status is not cached on the response object, it is read from the CHDU by
+			// transaction ID and cached back, so later calls skip the lookup.
+			if(correction_transaction_status == null) {
+				correction_transaction_status = case__2.char__3(correctionResponse.do__4);
+				if(correction_transaction_status == null) {
+					throw new EKasaException(46L);
+				}
+				correctionResponse.if__3 = correction_transaction_status;
+			}
+
+			eetAttempt = new CorrectHelper(correction, correction_transaction_status);
+
+			// Send document
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			logger.debug("eKasa document [gener receipt body for printing]'");
+			//Receipt body
+			int transactionSequenceID = eetAttempt.do__5(case__2.serialNumber, char__2, goto__2, getId(), baos, 0);
+			byte[] pdfBodyContent = baos.toByteArray();
+			// The stream is reset so the footer bytes are captured apart from the body bytes.
+			baos.reset();
+			logger.debug("eKasa document [gener receipt footer for printing]'");
+
+			//Receipt footer
+			transactionSequenceID = eetAttempt.do__7(case__2.serialNumber, char__2, goto__2, baos, transactionSequenceID);
+			byte[] pdfFooterContent = baos.toByteArray();
+			baos = new ByteArrayOutputStream();
+
+			//Receipt data
+			sk.renbelix.ekasask.printer.PrintBlocks printDocumentData = new sk.renbelix.ekasask.printer.PrintBlocks(pdfBodyContent, pdfFooterContent, transactionSequenceID);
+
+			// The document sent to SFS is body followed directly by footer, without the correction
+			// details that are printed later.
+			byte[] document = new byte[printDocumentData.receiptBlock.length + printDocumentData.footerBlock.length];
+			System.arraycopy(printDocumentData.receiptBlock, 0, document, 0, printDocumentData.receiptBlock.length);
+			System.arraycopy(printDocumentData.footerBlock, 0, document, printDocumentData.receiptBlock.length, printDocumentData.footerBlock.length);
+
+			//Invoke Receipt data generation
+			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt.getUUID(), 0, false, document, null, EVENT_TYPE.START);
+
+			//Send to SFS
+			sk.renbelix.ekasask.sfs.FiscalResponse sFsResponse = else__2.sendToServer(for__3, eetAttempt.getCorrectionTransactionStatus(), transactionID, eetAttempt, document);
+
+			logger.debug("eKasa document [gener receipt body]'");
+			// A non-zero code does not stop processing here; the response and status are still
+			// stored in the CHDU before deciding whether to fail.
+			if(sFsResponse.status != 0) {
+				logger.warn("eKasa document [SFS response error " + sFsResponse.status + "]'");
+			}
+
+			PPEKKListener.ReceiptInfo responseDataInfo = new PPEKKListener.ReceiptInfo(sFsResponse.okp, sFsResponse.pkp, sFsResponse.uid, sFsResponse.qrCode, sFsResponse.receiptNumber, sFsResponse.creationMonth);
+
+			//Update SFS response
+			sk.renbelix.chdu.parameter.ChduResponse responseData = new sk.renbelix.chdu.parameter.ChduResponse(sFsResponse.response, sFsResponse.status, sFsResponse.errorMessage, sFsResponse.qrCode, sFsResponse.originTransactionId);
+			sk.renbelix.ekasask.chdu.CHDUTransaction eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionID, responseData.toBytes());
+			case__2.sendTransaction(eet_response);
+
+			//Update SFS status
+			StatusResponse eet_status = new StatusResponse(sFsResponse.status, correction_transaction_status == null ? null : correction_transaction_status.transactionId, eetAttempt.getCorrectionTransactionStatus().requestType == ReceiptRequest.RequestType.RECEIPT ? 'R' : 'L', sFsResponse.creationMonth + "/" + sFsResponse.receiptNumber);
+			eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID, eet_status.toBytes());
+			case__2.sendTransaction(eet_response);
+
+			//Error other than timeout
+			if(sFsResponse.status != 0 && sFsResponse.status != -999999) {
+				invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt.getUUID(), sFsResponse.status, false, document, responseDataInfo, EVENT_TYPE.ERROR);
+				logger.error("eKasa document error [not OK, not TIMEOUT]'");
+
+				throw new EKasaResponseException(sFsResponse.status, sFsResponse.errorMessage);
+			}
+
+			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt.getUUID(), sFsResponse.status, false, document, responseDataInfo, EVENT_TYPE.END);
+
+			//Print document
+			boolean doPrint = true;
+
+			// Walks the chain of earlier transactions linked through try__2; if any of them
+			// already has an LPT record, the document was printed before and is not printed again.
+			if(correction_transaction_status != null && correctionResponse != null) {
+				String receiptTransactionId = correctionResponse.if__3.try__2;
+
+				while(receiptTransactionId != null) {
+					root.const_.ReceiptData receiptTransactionStatus = case__2.getTransactionStatus(receiptTransactionId);
+
+					//Check if Print by LPT has been done
+					eet_response = case__2.readTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, receiptTransactionId);
+					if(eet_response != null) {
+						doPrint = false;
+
+						break;
+					}
+
+					receiptTransactionId = receiptTransactionStatus.originTransactionId;
+				}
+
+				logger.debug("eKasa document [correction resend - print:" + doPrint + "]'");
+			}
+
+			if(doPrint) {
+				logger.debug("eKasa document [preparing printing]'");
+
+				//Default print settings
+				ByteArrayOutputStream ppekkPrintData = new ByteArrayOutputStream();
+				ppekkPrintData.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+
+				//Offline receipt header
+				if(sFsResponse.status != 0x0000) {
+					ppekkPrintData.write(Printer.alignText(char__2, Localization.getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
+					ppekkPrintData.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+				}
+
+				//Receipt body
+				ppekkPrintData.write(printDocumentData.receiptBlock);
+
+				//Correction details
+				eetAttempt.do__6(char__2, goto__2, ppekkPrintData, printDocumentData.rows, sFsResponse.uid, sFsResponse.pkp, sFsResponse.okp, sFsResponse.qrCode);
+
+				//Receipt footer
+				ppekkPrintData.write(printDocumentData.footerBlock);
+
+				// Captured before the cut sequence is appended, so listeners receive the printable
+				// data without the cut command, while the CHDU stores the version with it.
+				byte[] printData = ppekkPrintData.toByteArray();
+
+				if(eetAttempt.do__8()) {
+					ppekkPrintData.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+				}
+
+				byte[] ppekkPrintDataWithCommands = ppekkPrintData.toByteArray();
+
+				//Invoke printing by PPEKK
+				do__11(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.START);
+
+				//Store response for print
+				eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionID, ppekkPrintDataWithCommands);
+				timeout = 30;
+
+				// Unlike the first wait, running out of time here does not throw; the LPT record
+				// is written even if the CHDU never reported ready.
+				while(timeout > 0 && !case__2.isDeviceReady()) {
+					try {
+						Thread.sleep(100);
+					} catch(InterruptedException interruptedException) {
+						logger.debug("PPEKK.process", interruptedException);
+					}
+
+					timeout--;
+				}
+
+				case__2.sendTransaction(eet_response);
+
+				//Invoke printing by PPEKK
+				do__11(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.END);
+			}
+
+			// Only a fully accepted document restarts the outbox resend; offline receipts leave
+			// its state unchanged.
+			if(sFsResponse.status == 0x0000) {
+				const_.do__5(RESEND_STATUS.RUNNING);
+			}
+		}
+	}
+
+	/**
+	 * Loads CHDU expiration dates from the CHDU
+	 * @throws EKasaException Wrong data content
+	 */
+	private synchronized void for__3() throws EKasaException {
+		try {
+			byte[] chduExpirationData;
+
+			// With no stored expiration data, the date is derived from the first successfully sent
+			// receipt, or from now when there is none, then stored.
+			if((chduExpirationData = case__2.goto__3()) == null) {
+				//If there are sent receipts
+				Transaction.ID transactionID = Transaction.ID.ID_0;
+
+				while((transactionID = case__2.readClosestTransactionId(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionID)) != null) {
+					//If SFS status exists
+					sk.renbelix.ekasask.chdu.CHDUTransaction eet_response;
+					if((eet_response = case__2.readTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID.format())) != null) {
+						StatusResponse eet_status = new StatusResponse(eet_response.data);
+						if(eet_status.status == 0) { //No error
+							// The status text is built as "goto__2/else__2"; the part before the
+							// slash is padded with "01" and parsed as yyyyMMdd, so it must hold a
+							// year and month, e.g. "202401" gives the first day of that month.
+							String getDate[] = eet_status.pcd.split("/");
+							String date = getDate[0] + "01";
+
+							SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+							// The period is the configured base plus a random share of the
+							// configured variance, so each unit gets its own expiration inside
+							// that range.
+							super_ = new sk.renbelix.chdu.parameter.ChduParameters(false, sdf.parse(date), Configuration.getChduApproxExpirationPeriod() + (int)(Math.random() * Configuration.getChduApproxExpirationPeriodVariance()));
+							case__2.writeExpirationData(super_.toBytes());
+
+							// Returns right after storing; the CHDUState dates are not set on this
+							// path.
+							return;
+						}
+					}
+				}
+
+				//Expiration counted from now
+				super_ = new sk.renbelix.chdu.parameter.ChduParameters(false, new Date(), Configuration.getChduApproxExpirationPeriod() + (int)(Math.random() * Configuration.getChduApproxExpirationPeriodVariance()));
+			}
+			else {
+				super_ = new sk.renbelix.chdu.parameter.ChduParameters(chduExpirationData);
+			}
+
+			//Dates
+			float_.setChduInitializationDate(super_.getInitializationDate());
+			float_.setChduExpirationDate(super_.getExpirationDate());
+		} catch(EKasaException e) {
+			throw e;
+		} catch(Exception e) {
+			throw new EKasaException(3L, e);
+		}
+	}
+
+	/**
+	 * Stores CHDU expiration date to the CHDU
+	 * @throws EKasaException Error storing content
+	 */
+	private synchronized void int__2() throws EKasaException {
+		try {
+			case__2.writeExpirationData(super_.toBytes());
+		} catch(EKasaException e) {
+			throw e;
+		} catch(Exception e) {
+			throw new EKasaException(3L, e);
+		}
+	}
+
+	/**
+	 * Updates expiration period in file as needed
+	 * @param eetObject Receipt whose creation date is checked against the expiration date
+	 * @throws EKasaException Error storing content
+	 */
+	private synchronized void do__8(ReceiptNumberInterface eetObject) throws EKasaException {
+		// Only acts while the flag is not set and the receipt was created after the expiration
+		// date; the new record keeps both dates, sets the flag, and is adopted only after the CHDU
+		// write succeeds.
+		if(!super_.isBlocked() && super_.getExpirationDate().before(eetObject.getCreateDate())) {
+			sk.renbelix.chdu.parameter.ChduParameters newChduExpiration = new sk.renbelix.chdu.parameter.ChduParameters(true, super_.getInitializationDate(), super_.getExpirationDate());
+
+			try {
+				case__2.writeExpirationData(newChduExpiration.toBytes());
+				super_ = newChduExpiration;
+			} catch(IOException e) {
+				throw new EKasaException(24L, e);
+			}
+		}
+	}
+
+	private synchronized void new__2() throws EKasaException {
+		do__9(0);
+	}
+
+    /**
+     * Synchronize all data from CHDU to PPEKK
+     *
+     * @throws EKasaException
+     */
+    private synchronized void do__9(int deltaTransactionIndex) throws EKasaException {
+        // Listeners get the END event from the finally block, so every START here is paired with
+        // an END even when synchronization throws; this call also rejects a UUID that differs from
+        // for__3 with error 6.
+        do__13(for__3,EVENT_TYPE.START);
+        try {
+            logger.debug("Synchronization CHDU to PPEKK [BEGIN]");
+
+            byte__2.try__2();
+            // With a delta of 0 the current index is read; otherwise the index is looked up by a
+            // number counted back from else__3(), e.g. with else__3() returning "10" and a delta
+            // of 2 the lookup uses "7".
+            String indexData = deltaTransactionIndex==0? case__2.readIndices():case__2.if__5(String.valueOf(Integer.parseInt(case__2.else__3())-deltaTransactionIndex-1));
+            // Starts at 0/0 so that, when no [INDEX:] header is found, the non-indexed pass below
+            // walks every transaction from the first one up to the last.
+            Transaction.ID actualTransactionId = new Transaction.ID(0, 0);
+            Transaction.ID lastTransactionId = new Transaction.ID(case__2.getTransactionId());
+            String lastTId = lastTransactionId.format();
+
+            if (indexData != null) {
+                logger.debug("Synchronization CHDU to PPEKK [INDEX PARSING]");
+                String[] lines = indexData.split("\n");
+                int type = 0;
+                for (String l : lines) {
+                    if (l.trim().equals("")) {
+                        continue;
+                    }
+                    if (l.startsWith("[INDEX:")) {
+                        type = 1;
+                        // Reads a fixed 14-character window of the header, from position 9 up to
+                        // 23, so a header line shorter than 23 characters throws
+                        // StringIndexOutOfBoundsException, which the EKasaException handlers do
+                        // not catch.
+                        actualTransactionId.parse(l.substring(9, 23));
+                        continue;
+                    }
+                    if (l.equals("[RECEIPT_NUMBER]")) {
+                        type = 2;
+                        continue;
+                    }
+
+                    // Data lines seen before any section header keep type 0 and are ignored.
+                    switch (type) {
+                        // READ INDEXED TRANSACTIONS
+                        case 1:
+                            try {
+                                String tId;
+                                // A piped line carries the transaction info inline; a bare line
+                                // holds only the transaction id, whose info is then read from the
+                                // status.
+                                if (l.contains("|")) {
+                                    tId = l.split("\\|")[0];
+                                }
+                                else {
+                                    tId = l;
+                                }
+                                do__14(for__3,tId,lastTId,EVENT_TYPE.START);
+                                root.const_.PendingTransaction tInfo = null;
+                                if (l.contains("|")) {
+                                	try {
+                                		String[] t = l.split("\\|");
+                                		// Fields are id, an integer, an optional value where an
+                                		// empty string becomes null, a single character and a
+                                		// string; a short or malformed line fails here and falls
+                                		// back to the status lookup below.
+                                		tInfo = new root.const_.PendingTransaction(true, t[0], Integer.parseInt(t[1]), t[2].equals("") ? null : t[2], t[3].charAt(0), t[4], null);
+                                		logger.debug("Index readed direct from index file");
+                                	}
+                                	catch (Exception e) {
+                                        logger.debug("Error reading indexes",e);
+                                	}
+                                }
+                                if (tInfo == null) {
+                                	tInfo = case__2.getTransactionInfo(tId);
+                                    logger.debug("Index readed from status");
+                                }
+                                // A transaction without info is skipped, but its START and END
+                                // events are still sent.
+                                if (tInfo != null) {
+                                    byte__2.do__14(tInfo);
+                                }
+                                do__14(for__3,tId,lastTId,EVENT_TYPE.END);
+                            } catch (EKasaException e) {
+                                logger.fatal("Import data from CHDU to PPEKK", e);
+                            }
+                            break;
+                        // READ RECIEPT NUMBERS
+                        case 2:
+                            // Each line has the form key=number, such as a yyyyMM month followed
+                            // by its last receipt number; a line without "=" or with a non-numeric
+                            // value throws out of this method.
+                            String[] d = l.split("=");
+                            byte__2.do__11(d[0], Long.parseLong(d[1]));
+                            break;
+                    }
+                }
+            }
+
+            logger.debug("Synchronization CHDU to PPEKK [NON INDEXED READING]");
+            // na vsetky predtym nenacitane tranzakcie
+            int quickCounter = 0;
+            int counter = 0;
+            // Moves past the last indexed transaction so that it is not imported twice; the loop
+            // bound is inclusive, so the last transaction is read too.
+            actualTransactionId.increment();
+            while (actualTransactionId.compareTo(lastTransactionId)<=0) {
+                try {
+                    String tId = actualTransactionId.format();
+                    do__14(for__3,tId,lastTId,EVENT_TYPE.START);
+                    root.const_.PendingTransaction tInfo = case__2.getTransactionInfo(tId);
+                    if (tInfo != null) {
+                    	counter++;
+                        // quickCounter counts transactions whose info already came with the fast
+                        // status flag; counter counts every transaction found.
+                        if (tInfo.quick) {
+                            quickCounter++;
+                        }
+                        byte__2.do__14(tInfo);
+                    }
+                    do__14(for__3,tId,lastTId,EVENT_TYPE.END);
+                } catch (EKasaException e) {
+                	logger.fatal("Import data from CHDU to PPEKK", e);
+                }
+                actualTransactionId.increment();
+            }
+            
+            byte__2.if__10(case__2.serialNumber,case__2.getTransactionId());
+            // When this check fails, the stored reference is cleared, for__3() is called on the
+            // CHDU and error 42 is raised.
+            if (byte__2.do__4(case__2.serialNumber,case__2.getTransactionId())) {
+            	
+            	// The index file is rebuilt only if some transaction needed the slower read, so
+            	// the next synchronization can take them from the index.
+            	if (counter > quickCounter) {
+                    logger.debug("Synchronization CHDU to PPEKK [not all transactions are statused -> create index file]");
+                    byte__2();
+            	}
+
+                logger.debug("Synchronization CHDU to PPEKK [FINISH]");
+            }
+            else {
+            	byte__2.if__10("",case__2.getTransactionId());
+            	case__2.disconnect();
+            	throw new EKasaException(42);
+            }
+            
+        } catch (EKasaException e) {
+            throw e;
+        } finally {
+            do__13(for__3,EVENT_TYPE.END);
+        }
+    }
+    /**
+     * Interrupt CHDU-PPEKK syncronize process
+     *
+     * @throws EKasaException
+     */
+    public final boolean interrupt() throws EKasaException {
+        // Delegates to the CHDU; the return value is whatever case__2() reports.
+        return case__2.tryCancel();
+    }
+
+    /**
+     * Generate next receipt number
+     *
+     * @throws EKasaException
+     */
+    public final void generReceiptNumber(ReceiptNumberInterface message) throws EKasaException {
+        Date createDate = message.getCreateDate();
+        root.const_.TransactionDatabase dbi = byte__2;
+        long actual; 
+        // Receipt numbers are kept per calendar month of the message's creation date, so numbering
+        // starts again at 1 in each new month.
+        String month = new SimpleDateFormat("yyyyMM").format(createDate);
+        if (dbi.if__3.containsKey(month)) {
+            actual = dbi.if__3.get(month);
+        }
+        else {
+            actual = 0;
+        }
+        // Only suggests the next number; the stored counter is not changed here.
+        message.setReceiptNumber(actual+1);
+    }
+    /**
+     * @return generated sw id
+     */
+    public final String getSwId() {
+        return this__2;
+    }
+    private void try__2() {
+
+        try {
+            StringBuilder sb = new StringBuilder();
+            sb.append(PPEKKInfo.getCompany()); sb.append("|");
+            sb.append(PPEKKInfo.getProductName()); sb.append("|");
+            sb.append(case__2.type); sb.append("|");
+            sb.append(PPEKKInfo.getVersion()); sb.append("|");
+            sb.append(case__2.version);
+            MessageDigest cript = MessageDigest.getInstance("SHA-1");
+            cript.reset();
+            cript.update(sb.toString().getBytes("utf-8"));
+            // The SHA-1 hex string is left-padded with zeros to 40 characters and upper-cased,
+            // because BigInteger drops leading zero digits.
+            this__2 = String.format("%40s",new BigInteger(1,cript.digest()).toString(16)).replace(" ", "0").toUpperCase();
+            logger.info("swid successfully generated: "+this__2.length());
+        } catch (Exception ex) {
+            // On any failure the software id is null, not the empty string it starts as.
+            this__2 = null;
+        }
+    }
+
+    public final void invokeEventDocumentSend(UUID uuid, String transactionId,
+    		String originTransactionId, UUID messageUuid, int httpCode,
+    		boolean isResendRequest, byte[] sendData,PPEKKListener.ReceiptInfo ri, EVENT_TYPE type) throws EKasaException {
+        // Each public event or accessor method checks the caller's UUID against this instance's
+        // for__3 and throws error 6 on a mismatch.
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        Date eventTime = new Date();
+        // Each listener is called separately; one that throws is logged and does not stop the
+        // others.
+        for (PPEKKListener l:new__2) {
+            try {
+                l.documentSend(this, type, messageUuid, transactionId, originTransactionId, httpCode, sendData,ri, isResendRequest, eventTime);
+            } catch (Exception e) {
+                logger.fatal("ERROR DocumentSend listener",e);
+            }
+        }
+    }
+    
+    private void do__10(PPEKKConfiguration parameter,PPEKKIdentity transaction) throws EKasaException {
+    	if (!true) {
+    		throw new EKasaException(6);
+    	}
+    	Date eventTime = new Date();
+        for (PPEKKListener l:new__2) {
+            try {
+            	String newChduParameter = null;
+            	if (parameter != null) {
+            		// The first throw_() call's result is not used; the value is taken from the
+            		// second call.
+            		parameter.throw_();
+            		newChduParameter = parameter.throw_().do__9();
+            	}
+            	IdentityData tmpIdentification = null;
+            	if (transaction != null) {
+            		tmpIdentification = transaction.do__4;
+            	}
+            	l.chduLoadConfig(this, newChduParameter, tmpIdentification, eventTime);
+            } catch (Exception e) {
+                logger.fatal("ERROR DocumentSend listener",e);
+            }
+        }
+    }
+
+    private void do__11(UUID uuid, String transactionId, String originTransactionId,
+            AbstractCommand message, byte[] printData, byte[] originPrintData, PPEKKListener.ReceiptInfo ri, EVENT_TYPE type) throws EKasaException {
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        Date eventTime = new Date();
+        for (PPEKKListener l:new__2) {
+            try {
+                l.documentPrint(this, type, message.getUUID(), transactionId, originTransactionId, printData, originPrintData, ri, eventTime);
+            } catch (Exception e) {
+                logger.fatal("ERROR DocumentPrint listener",e);
+            }
+        }
+    }
+
+    private void do__12(UUID uuid, String transactionId, String originTransactionId,
+    		sk.renbelix.ekasask.command.Receipt message, byte[] printData, byte[] originPrintData, PPEKKListener.ReceiptInfo ri, EVENT_TYPE type) throws EKasaException {
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        Date eventTime = new Date();
+        for (PPEKKListener l:new__2) {
+            try {
+                l.documentPrint(this, type, message.getUUID(), transactionId, originTransactionId, printData, originPrintData, ri, eventTime);
+            } catch (Exception e) {
+                logger.fatal("ERROR DocumentPrint listener",e);
+            }
+        }
+    }
+
+    private void do__13(java.util.UUID uuid, EVENT_TYPE type) throws EKasaException {
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        Date eventTime = new Date();
+        for (PPEKKListener l:new__2) {
+            try {
+                l.synchronizeChdu2PpekkProcess(this, type, eventTime);
+            } catch (Exception e) {
+                logger.fatal("ERROR Synchronization listener",e);
+            }
+        }
+    }
+
+    private void do__14(java.util.UUID uuid, String transactionId, String lastTransactionId, EVENT_TYPE type) throws EKasaException {
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        Date eventTime = new Date();
+        for (PPEKKListener l:new__2) {
+            try {
+                l.synchronizeChdu2Ppekk(this, transactionId, lastTransactionId, type, eventTime);
+            } catch (Exception e) {
+                logger.fatal("ERROR Synchronization listener",e);
+            }
+        }
+    }
+
+    private void do__15(java.util.UUID uuid, EKasaException e) throws EKasaException {
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        Date eventTime = new Date();
+        for (PPEKKListener l:new__2) {
+            try {
+                l.resendError(this, e, eventTime);
+            } catch (Exception ex) {
+                logger.fatal("ERROR Resend listener",ex);
+            }
+        }
+    }
+
+    private void do__16(java.util.UUID uuid, AUTHENTICATION_ALERT_TYPE alertType) throws EKasaException {
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        Date eventTime = new Date();
+        for (PPEKKListener l:new__2) {
+            try {
+                l.chduAuthenticationAlert(this, alertType, eventTime);
+            } catch (Exception e) {
+                logger.fatal("ERROR ChduAutneticationAlert listener",e);
+            }
+        }
+    }
+
+    private void do__17(java.util.UUID uuid, AUTHENTICATION_ALERT_TYPE aType, CHDU_SPACE_ALERT_TYPE sType, CHDU_EXPIRATION_ALERT_TYPE eType, LICENSE_ALERT_TYPE lType) throws EKasaException {
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        Date eventTime = new Date();
+        for (PPEKKListener l:new__2) {
+            try {
+                l.chduAlert(this, aType, sType, eType, lType, eventTime);
+            } catch (Exception e) {
+                logger.fatal("ERROR ChduAlert listener",e);
+            }
+        }
+    }
+
+    private void do__18(java.util.UUID uuid, String uniqueID, java.util.UUID uuid_print, String mail, Image image,PPEKKListener.ReceiptInfo ri) throws EKasaException {
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        Date eventTime = new Date();
+        for (PPEKKListener l:new__2) {
+            try {
+                l.mail(this, uuid_print, uniqueID, mail, image, ri, eventTime);
+            } catch (Exception e) {
+                logger.fatal("ERROR Email listener",e);
+            }
+        }
+    }
+
+    /**
+     * @return current CHDU reference
+     * @throws EKasaException
+     */
+    public final sk.renbelix.ekasask.chdu.ChduConnection getCHDU(java.util.UUID uuid) throws EKasaException {
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        return case__2;
+    }
+
+    /**
+     * @return current PPEKK Database access
+     * @throws EKasaException
+     */
+    public final root.const_.TransactionDatabase getDb(java.util.UUID uuid) throws EKasaException {
+        if (!uuid.equals(for__3)) {
+            throw new EKasaException(6);
+        }
+        return byte__2;
+    }
+    private synchronized void do__19(AbstractPrinter prn, sk.renbelix.ekasask.chdu.ChduConnection c) {
+        try {
+            logger.debug("Trying initialize printer");
+            if (prn == null) {
+                logger.debug("\t\tNo printer driver defined");
+                return;
+            }
+            // The printer is initialized only when a driver is given and the CHDU reports through
+            // int__2() that it is connected; otherwise the method returns without setting break_.
+            if (c == null || !c.isConnected()) {
+                logger.debug("\t\tNo chdu conencted");
+                return;
+            }
+
+            byte[] seq = prn.getEscSequence(PRINT_SEQUENCE_TYPE.INIT_PRN);
+            if (seq.length > 0) {
+                String tId = c.nextTransactionId();
+                // The init sequence is stored in the CHDU as an LPT record under a new transaction
+                // id.
+                sk.renbelix.ekasask.chdu.CHDUTransaction t = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,tId, seq);
+                c.sendTransaction(t);
+            }
+            else {
+                logger.debug("\t\tNo defined init sequence");
+            }
+            // Set even when the printer defines no init sequence.
+            break_ = true;
+        } catch (Exception e) {
+            logger.error("PPEKK.initPrinter()",e);
+        }
+    }
+
+    private synchronized void byte__2() throws EKasaException {
+        String tId = case__2.getTransactionId();
+        sk.renbelix.ekasask.sfs.TransactionLog indexData = new sk.renbelix.ekasask.sfs.TransactionLog(goto__2,tId);
+        // This is the same map and not a copy, so changes made by the two calls below show up in
+        // the receipt numbers written out.
+        Map<String, Long> copyOfReceiptNumbers = byte__2.if__3;
+        byte__2.do__13(case__2,false, null, null, null, null, indexData);
+        byte__2.if__9(case__2, false,null,null, null, null, indexData);
+
+        // The receipt-number section is written after the index data, in the same layout that the
+        // parser in do__9 reads back.
+        indexData.do__5("[RECEIPT_NUMBER]");
+        indexData.do__5("\n");
+        for (String k : copyOfReceiptNumbers.keySet()) {
+            long v = copyOfReceiptNumbers.get(k);
+            indexData.do__5(k);
+            indexData.do__5("=");
+            indexData.do__5(String.valueOf(v));
+            indexData.do__5("\n");
+        }
+        case__2.setIndices(indexData.log.toString());
+    }
+    /**
+     * @return current PPEKK STATE
+     */
+    public final PPEKK_STATE getPPEKKState() {
+        return catch_;
+    }
+    public final CHDUState getChduState() {
+        return float_;
+    }
+    /**
+     * @return current state of resend task
+     */
+    public final RESEND_STATUS getResendTaskState() {
+        return const_.do__4;
+    }
+    /**
+     * @return true if need correction
+     */
+
+    public final boolean isNeedCorrection() {
+        // Needs a correction exactly when byte__2() on the database returns a non-null value.
+        if (byte__2.byte__2() == null) return false;
+        return true;
+    }
+
+	public static void setLastSfsServerTime(String lastSfsServerTime) {
+		// Static, so the value is shared by every PPEKK instance.
+		PPEKK.do__4 = lastSfsServerTime;
+	}
+
+	public static String getLastSfsServerTime() {
+		return do__4;
+	}
+	
+	public final void setLicenseCode(String code) {
+		// Stored in a static field, so setting it on one instance changes the value seen by all of
+		// them.
+		throw_ = code;
+	}
+	
+	public final String getLicenseCode() {
+		return throw_;
+	}
+    /**
+     * Task for request to resend documents
+     *
+     */
+    final class do_ implements Runnable {
+
+        /**
+         * A new task starts in the WAITING state.
+         */
+        private RESEND_STATUS do__4 = RESEND_STATUS.WAITING;
+        private boolean if__3 = false;
+        private PPEKK for__3 = PPEKK.this;
+
+		private do_() {
+			// Keeps a reference to the enclosing instance, whose alert data, state and CHDU the
+			// task reads and updates.
+			this.for__3 = PPEKK.this;
+		}
+
+		@Override
+		public final void run() {
+			// Runs until the running flag is cleared. Each pass does the daily alert check, builds
+			// unsent indexes if requested, and resends at most one transaction. When the loop
+			// ends, the status is always left at WAITING.
+			while (this.if__3) {
+				// Daily alert check
+				if (this.for__3.final_ != null) {
+					// The authentication result is reset to OK on every pass, so it is non-OK only
+					// on the pass that actually ran the check. The space and expiration results
+					// are never reset here, so they keep their last value between passes.
+					CHDUChecker alert = this.for__3.final_;
+					alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.OK;
+					try {
+						// Create format
+						SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
+						// Create object
+						Date date = new Date();
+						// --
+						String dateString = format.format(date);
+						// Check once a day
+						if (!dateString.equals(alert.lastCheckedDate)) {
+							// Get CHDU configuration
+							sk.renbelix.chdu.parameter.ChduContext chduConfiguration = alert.ppekk
+									.getChduConfiguration$5d57a62(alert.chduId);
+							// Check configuration
+							if (chduConfiguration != null) {
+								// Get authentication data
+								PPEKKAuthentication authentication = chduConfiguration.getAuthentication();
+								// --
+								if (authentication != null) {
+									// Get printer device
+									AbstractPrinter printer = alert.ppekk.getPrinter();
+									// --
+									if (printer != null) {
+										// Check authentication validity
+										sk.renbelix.ekasask.utils.CertificateInfo authenticationCheck = new sk.renbelix.ekasask.utils.CertificateInfo(
+												authentication.if__3, authentication.do__4);
+										// Check state
+										if (!authenticationCheck.for__3) {
+											// The authentication checks are exclusive and run in
+											// this order: invalid, then already expired, then
+											// expiring within 30 days. Only one authentication
+											// message is printed per day.
+											alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.INVALID_ALERT;
+											// Print buffer
+											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+											// Default esc sequence
+											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+											// Print message
+											List<String> backlog = new ArrayList<String>();
+											printer.splitText(backlog, Localization.getString("error.authentication.invalid"));
+											for (String line : backlog) {
+												buffer.write(line.getBytes(printer.getCharset()));
+												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+											}
+											// Orez
+											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+											//
+											synchronized (alert.ppekk) {
+												// Printing goes through the CHDU as an LPT record
+												// rather than straight to the printer. The lock on
+												// the owner object serializes this write with other
+												// CHDU writes that synchronize on the same object.
+												alert.ppekk.getCHDU(alert.chduId).sendTransaction(
+														new sk.renbelix.ekasask.chdu.CHDUTransaction(
+																sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
+																alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
+																buffer.toByteArray()));
+											}
+										} else if (date.after(authenticationCheck.do__4)) {
+											alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.END_ALERT;
+
+											// Print buffer
+											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+											// Default esc sequence
+											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+											// Print message
+											List<String> backlog = new ArrayList<String>();
+											printer.splitText(backlog, Localization.getString("error.authentication.valid_date_end"));
+											for (String line : backlog) {
+												buffer.write(line.getBytes(printer.getCharset()));
+												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+											}
+											// Align text
+											buffer.write(Printer.alignText(printer, format.format(authenticationCheck.do__4),
+													PRINT_ALIGNMENT.CENTER));
+											// LF
+											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+											// Orez
+											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+											//
+											synchronized (alert.ppekk) {
+												alert.ppekk.getCHDU(alert.chduId).sendTransaction(
+														new sk.renbelix.ekasask.chdu.CHDUTransaction(
+																sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
+																alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
+																buffer.toByteArray()));
+											}
+										} else {
+											// Date
+											Calendar calendarDate = Calendar.getInstance();
+											// Near-end example: with today at 25 May and an end
+											// date of 20 June, today plus 30 days is 24 June. That
+											// is after the end date, so the near-end alert fires.
+											calendarDate.setTime(date);
+											// --
+											Calendar calendarEndDate = Calendar.getInstance();
+											calendarEndDate.setTime(authenticationCheck.do__4);
+											// Add 30 days
+											calendarDate.add(Calendar.DAY_OF_MONTH, 30);
+											// Check
+											if (calendarDate.after(calendarEndDate)) {
+												alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.NEAR_TO_END_ALERT;
+
+												// Print buffer
+												ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+												// Default esc sequence
+												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+												// Print message
+												List<String> backlog = new ArrayList<String>();
+												printer.splitText(backlog,
+														Localization.getString("error.authentication.valid_date_near_end"));
+												for (String line : backlog) {
+													buffer.write(line.getBytes(printer.getCharset()));
+													buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+												}
+												// Align text
+												buffer.write(Printer.alignText(printer, format.format(authenticationCheck.do__4),
+														PRINT_ALIGNMENT.CENTER));
+												// LF
+												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+												// Orez
+												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+												//
+												synchronized (alert.ppekk) {
+													alert.ppekk.getCHDU(alert.chduId).sendTransaction(
+															new sk.renbelix.ekasask.chdu.CHDUTransaction(
+																	sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
+																	alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
+																	buffer.toByteArray()));
+												}
+											}
+										}
+										// --
+										StorageInfo space = alert.ppekk.getCHDU(alert.chduId).do__20(StorageInfo.StorageType.DATA_STORAGE);
+										// Check state
+										if (space.if__3 == 0L) {
+											// Zero free space in data storage means the storage is
+											// full. This is checked before the 1% threshold, so a
+											// full CHDU never also gets the near-end message.
+											alert.chduSpaceAlertType = CHDU_SPACE_ALERT_TYPE.END_ALERT;
+
+											// Print buffer
+											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+											// Default esc sequence
+											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+											// Print message
+											List<String> backlog = new ArrayList<String>();
+											printer.splitText(backlog, Localization.getString("error.chdu_space.full"));
+											for (String line : backlog) {
+												buffer.write(line.getBytes(printer.getCharset()));
+												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+											}
+											// Orez
+											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+											//
+											synchronized (alert.ppekk) {
+												alert.ppekk.getCHDU(alert.chduId).sendTransaction(
+														new sk.renbelix.ekasask.chdu.CHDUTransaction(
+																sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
+																alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
+																buffer.toByteArray()));
+											}
+										} else if (space.if__3 < (space.do__4 * 0.01d)) {
+											// The threshold is 1% of total space. For example,
+											// with a total of 1,000,000, a free value below 10,000
+											// raises the near-end alert.
+											alert.chduSpaceAlertType = CHDU_SPACE_ALERT_TYPE.NEAR_TO_END_ALERT;
+
+											// Print buffer
+											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+											// Default esc sequence
+											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+											// Print message
+											List<String> backlog = new ArrayList<String>();
+											printer.splitText(backlog, Localization.getString("error.chdu_space.near_end"));
+											for (String line : backlog) {
+												buffer.write(line.getBytes(printer.getCharset()));
+												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+											}
+											// Orez
+											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+											//
+											synchronized (alert.ppekk) {
+												alert.ppekk.getCHDU(alert.chduId).sendTransaction(
+														new sk.renbelix.ekasask.chdu.CHDUTransaction(
+																sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
+																alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
+																buffer.toByteArray()));
+											}
+										}
+
+										// Get CHDU expiration date
+										Date lastKeyDate = alert.ppekk.getChduState().getChduExpirationDate();
+										// Check
+										if (lastKeyDate != null) {
+											// Create calendar
+											Calendar chduNeedCheckingCalendar = Calendar.getInstance();
+											// Expiration example: for an expiration date of 15
+											// March, the alert fires on every daily check from 15
+											// February onward.
+											chduNeedCheckingCalendar.setTime(lastKeyDate);
+											// Subtract 1 month
+											chduNeedCheckingCalendar.add(Calendar.MONTH, -1);
+											// Check
+											if (chduNeedCheckingCalendar.getTime().before(new Date())) {
+												alert.chduExpirationAlertType = CHDU_EXPIRATION_ALERT_TYPE.NEAR_TO_END_ALERT;
+
+												// Print buffer
+												ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+												// Default esc sequence
+												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+												// Print message
+												List<String> backlog = new ArrayList<String>();
+												printer.splitText(backlog, Localization.getString("error.chdu_space.near_end"));
+												for (String line : backlog) {
+													buffer.write(line.getBytes(printer.getCharset()));
+													buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+												}
+												// Orez
+												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+												//
+												synchronized (alert.ppekk) {
+													alert.ppekk.getCHDU(alert.chduId).sendTransaction(
+															new sk.renbelix.ekasask.chdu.CHDUTransaction(
+																	sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
+																	alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
+																	buffer.toByteArray()));
+												}
+											}
+										}
+										// --
+										alert.lastCheckedDate = dateString;
+									}
+								}
+							}
+						}
+					} catch (EKasaException e) {
+					} catch (IOException e) {
+					}
+					// --
+					this.for__3.float_.setLastAuthenticationAlertType(this.for__3.final_.authenticationAlertType);
+					// These values are copied into the CHDU state on every pass, even when the
+					// daily check was skipped.
+					this.for__3.float_.setLastChduSpaceAlertType(this.for__3.final_.chduSpaceAlertType);
+					this.for__3.float_.setLastChduExpirationAlertType(this.for__3.final_.chduExpirationAlertType);
+					// --
+					if (this.for__3.final_.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK) {
+						try {
+							// The authentication event is raised only when this pass set a non-OK
+							// authentication result, so it fires at most once per day.
+							this.for__3.do__16(this.for__3.for__3, this.for__3.final_.authenticationAlertType);
+						} catch (EKasaException e) {
+						}
+					}
+					// The combined alert event fires if any of the three types is non-OK. Because
+					// the space and expiration types persist, it can fire on every pass once
+					// either of them has been set.
+					if ((this.for__3.final_.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK)
+							|| (this.for__3.final_.chduSpaceAlertType != CHDU_SPACE_ALERT_TYPE.OK)
+							|| (this.for__3.final_.chduExpirationAlertType != CHDU_EXPIRATION_ALERT_TYPE.OK)) {
+						try {
+							this.for__3.do__17(this.for__3.for__3, this.for__3.final_.authenticationAlertType,
+									this.for__3.final_.chduSpaceAlertType, this.for__3.final_.chduExpirationAlertType, this.for__3.final_.licenseAlertType);
+						} catch (EKasaException e) {
+						}
+					}
+				}
+				// Create unsent indexes
+				if (this.for__3.class_) {
+					try {
+						// The request flag is cleared even when index creation throws. A failed
+						// attempt is therefore not repeated until the flag is set again.
+						this.for__3.byte__2();
+					} catch (Exception e) {
+						PPEKK.logger.fatal("Create unsended index to CHDU", e);
+					}
+					this.for__3.class_ = false;
+				}
+				// Running
+				if (this.do__4 == RESEND_STATUS.RUNNING) {
+					// Check state
+					if (this.for__3.catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
+						// Every not-ready condition stops resending by switching to WAITING.
+						// Initialization is checked last, after all the state-specific cases.
+						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+						this.do__4 = RESEND_STATUS.WAITING;
+					}
+					// Identity code
+					else if (this.for__3.this__2 == null) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+						this.do__4 = RESEND_STATUS.WAITING;
+					}
+					// Identity not initialized
+					else if (this.for__3.catch_ == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+						this.do__4 = RESEND_STATUS.WAITING;
+					}
+					// Authentication not initialized
+					else if (this.for__3.catch_ == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+						this.do__4 = RESEND_STATUS.WAITING;
+					}
+					// Empty CHDU
+					else if (this.for__3.catch_ == PPEKK_STATE.EMPTY_CHDU) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+						this.do__4 = RESEND_STATUS.WAITING;
+					}
+					// No CHDU or init error
+					else if (this.for__3.catch_ == PPEKK_STATE.CHDU_NOT_READY) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+						this.do__4 = RESEND_STATUS.WAITING;
+					}
+					// --
+					else if (!this.for__3.void__2) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+						this.do__4 = RESEND_STATUS.WAITING;
+					} else {
+						try {
+							// Check unsent
+							if (this.for__3.byte__2.byte__2() == null) {
+								// New status
+								root.const_.ReceiptData status = null;
+								// First transaction
+								Iterator iterator = this.for__3.byte__2.do__4.keySet().iterator();
+								// Only the first key of the transaction map is handled per pass.
+								// Further transactions are sent on later passes for as long as the
+								// status stays RUNNING.
+								if (iterator.hasNext()) {
+									Transaction.ID transactionId = (Transaction.ID) iterator.next();
+									// Get map transaction data
+									root.const_.TransactionDatabase.CorrectionInfo transaction = this.for__3.byte__2.do__4.get(transactionId);
+									// Check
+									if (transaction.if__3 == null) {
+										// The transaction data is read from the CHDU lazily and
+										// cached in the map entry, so later passes reuse it
+										// without reading again.
+										transaction.if__3 = this.for__3.case__2.getTransactionStatus(transactionId.format());
+									}
+									// Add status
+									status = transaction.if__3;
+								}
+								// Check status
+								if (status == null) {
+									// No pending transaction means there is nothing to resend, so
+									// the task waits.
+									this.do__4 = RESEND_STATUS.WAITING;
+								} else {
+									//
+									synchronized (this.for__3) {
+										// Get transaction data
+										ReceiptRequest request = new ReceiptRequest(status);
+										// New SFS transaction identifier
+										String indexNumber = this.for__3.case__2.nextTransactionId();
+										// Document send event
+										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.nextTransactionId,
+												request.uuid, 0, true, request.paragonCopy, null, EVENT_TYPE.START);
+										// Send request
+										sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = this.for__3.else__2.resendToServer(this.for__3.for__3,
+												indexNumber, request, status);
+										// Create SFS response
+										sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
+												eKasaReturn.response, eKasaReturn.status, eKasaReturn.errorMessage, eKasaReturn.qrCode,
+												eKasaReturn.originTransactionId);
+										// Add response to CHDU
+										this.for__3.case__2.sendTransaction(
+												new sk.renbelix.ekasask.chdu.CHDUTransaction(
+														sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, indexNumber,
+														sfsResponse.toBytes()));
+										// Return code / error code
+										String pcd = String.valueOf(eKasaReturn.creationMonth) + "/" + eKasaReturn.receiptNumber;
+										// Create SFS status
+										StatusResponse pendingTransaction = new StatusResponse(eKasaReturn.status, status.transactionId,
+												request.requestType.for__3, pcd);
+										// Add status to CHDU
+										this.for__3.case__2.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
+												sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, indexNumber,
+												pendingTransaction.toBytes()));
+										// Create receipt info object
+										PPEKKListener.ReceiptInfo receiptInfo = new PPEKKListener.ReceiptInfo(eKasaReturn.okp,
+												eKasaReturn.pkp, eKasaReturn.uid, eKasaReturn.qrCode, eKasaReturn.receiptNumber,
+												eKasaReturn.creationMonth);
+										// Check result
+										if (eKasaReturn.status != 0) {
+											// Waiting for resend transactions
+											this.do__4 = RESEND_STATUS.WAITING;
+											// --
+											this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.nextTransactionId,
+													request.uuid, eKasaReturn.status, true, request.paragonCopy, receiptInfo,
+													EVENT_TYPE.ERROR);
+											// A non-zero SFS result stops resending and starts the
+											// next pass at once, skipping the 100 ms pause. The
+											// SFS response and status records have already been
+											// written to the CHDU before this point.
+											continue;
+										}
+										// --
+										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.nextTransactionId,
+												request.uuid, eKasaReturn.status, true, request.paragonCopy, receiptInfo,
+												EVENT_TYPE.END);
+									}
+								}
+							} else {
+								this.do__4 = RESEND_STATUS.WAITING;
+							}
+						} catch (EKasaException e) {
+							// Log error
+							logger.debug("PPEKK.ResendTransactionTask", e);
+							// Errors raised while notifying listeners are only logged, so they
+							// cannot end the loop. Any failure leaves the task in WAITING.
+							try {
+								// Invoke event
+								this.for__3.do__15(this.for__3.for__3, e);
+							} catch (EKasaException ee) {
+								// Log error
+								logger.debug("PPEKK.ResendTransactionTask", ee);
+							}
+							// Waiting for resend transactions
+							this.do__4 = RESEND_STATUS.WAITING;
+						} catch (Exception e) {
+							// Log error
+							logger.debug("PPEKK.ResendTransactionTask", e);
+							try {
+								// Invoke event
+								this.for__3.do__15(this.for__3.for__3, new EKasaException(24L, e));
+							} catch (EKasaException ee) {
+								// Log error
+								logger.debug("PPEKK.ResendTransactionTask", ee);
+							}
+							// Waiting for resend transactions
+							this.do__4 = RESEND_STATUS.WAITING;
+						}
+					}
+				}
+				// Pause between iterations
+				try {
+					// This pause keeps the loop from spinning while it is idle or waiting. An
+					// interruption here does not stop the loop; only the running flag does.
+					Thread.sleep(100L);
+				} catch (Exception e) {
+				}
+			}
+			// Waiting for resend transactions
+			this.do__4 = RESEND_STATUS.WAITING;
+		}
+
+        do_(byte b)
+        {
+            this();
+        }
+
+        // starts the worker thread unless it is already running
+        private synchronized void do__4()
+        {
+            // A repeated start call while running does nothing, so each worker runs on one thread
+            // at a time.
+            if (if__3) return;
+            if__3 = true;
+            new Thread(this).start();
+        }
+
+        // stops the worker and waits until the status is back to Waiting
+        private synchronized void if__3()
+        {
+            if__3 = false;
+            // The caller stays blocked, polling every 100 ms, until run() has set Waiting.
+            while (do__4 != RESEND_STATUS.WAITING)
+            {
+                try
+                {
+                    Thread.sleep(100L);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+
+        // the status is only taken over while the worker is running
+        public final synchronized void do__5(RESEND_STATUS status)
+        {
+            // Updates that arrive while stopped are ignored, so they cannot overwrite the Waiting
+            // status.
+            if (if__3)
+            {
+                do__4 = status;
             }
         }
     }

@@ -10,8 +10,8 @@ import java.security.interfaces.RSAPublicKey;
 
 import javax.net.ssl.SSLSocket;
 
-import root.byte_.if_;
-import root.catch_.do_;
+import root.byte_.ErrorCodeException;
+import root.catch_.PhysicalDriver;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
@@ -49,7 +49,7 @@ public class Platform {
 		}
 	}
 
-	public static do_ CreatePhysicalDriverInstance(String connectionString) throws if_ {
+	public static PhysicalDriver CreatePhysicalDriverInstance(String connectionString) throws ErrorCodeException {
 		if (System.getProperty("java.specification.vendor").toUpperCase().contains("ANDROID")) {
 			return AndroidPlatform.createPhysicalDriverInstance(connectionString);
 		} else {

@@ -1,6 +1,6 @@
 package com.briritro.ekasa;
 
-import com.sun.org.apache.xml.internal.security.Init;
+import org.apache.xml.security.Init;
 
 import java.security.InvalidKeyException;
 import java.security.KeyStore;

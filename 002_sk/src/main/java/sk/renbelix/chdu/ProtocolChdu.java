@@ -17,7 +17,7 @@ import sk.renbelix.chdu.result.WriteResult;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.cryptoprotocol.ISocket;
-import sk.renbelix.cryptoprotocol.ciphers.Util;
+import root.this_.HexUtils;
 import sk.renbelix.cryptoprotocol.exception.SocketException;
 
 /**
@@ -133,7 +133,7 @@ public class ProtocolChdu implements Chdu {
 		byte[] command = CommandFactory.CreateWriteTransactionCommand(transaction, date, id);
 		// Timing starts before logging here, so the logged delta includes the log call.
 		long sd = System.currentTimeMillis();
-		logger.info("Command writeTransaction: " + transaction.getString() + ": " + Util.bytesToHex(command));
+		logger.info("Command writeTransaction: " + transaction.getString() + ": " + HexUtils.toHex(command));
 		WriteResult wr = protocol.sendWriteCommand(command, inputStream);
 		long ed = System.currentTimeMillis();
 		logger.info("Delta: " + (ed - sd) + "[ms] Command writeTransaction result: " + wr.toString());
@@ -144,7 +144,7 @@ public class ProtocolChdu implements Chdu {
 	public ReadResult writeEscapeSequence(EscSequence.Type type, Transaction.ID transactionID, int expectedBytes, InputStream inputStream, OutputStream outputStream)
 			throws ChduException {
 		byte[] command = CommandFactory.CreateWriteEscSequenceCommand(type, transactionID, expectedBytes);
-		logger.info("Command writeEscapeSequence: " + Util.bytesToHex(command));
+		logger.info("Command writeEscapeSequence: " + HexUtils.toHex(command));
 		long sd = System.currentTimeMillis();
 		// Sends the input stream and writes the reply to outputStream in one exchange.
 		ReadResult rr = protocol.sendWriteReadCommand(command, inputStream, outputStream);
@@ -156,7 +156,7 @@ public class ProtocolChdu implements Chdu {
 	@Override
 	public WriteResult writeOthers(sk.renbelix.chdu.parameter.Others.Write type, Date date, InputStream... inputStream) throws ChduException {
 		byte[] command = CommandFactory.CreateWriteOthersCommand(type, date);
-		logger.info("Command writeOthers " + type.name() + ": " + Util.bytesToHex(command));
+		logger.info("Command writeOthers " + type.name() + ": " + HexUtils.toHex(command));
 		long sd = System.currentTimeMillis();
 		// The varargs array is passed as-is, so zero, one or several streams may follow the
 		// command.
@@ -169,7 +169,7 @@ public class ProtocolChdu implements Chdu {
 	@Override
 	public ReadResult readTransaction(Transaction.Type transactionType, Transaction.ID id, OutputStream outputStream) throws ChduException {
 		byte[] command = CommandFactory.CreateReadTransactionCommand(transactionType, id);
-		logger.info("Command readTransaction " + transactionType.getString() + ": " + Util.bytesToHex(command));
+		logger.info("Command readTransaction " + transactionType.getString() + ": " + HexUtils.toHex(command));
 		long sd = System.currentTimeMillis();
 		ReadResult rr = protocol.sendReadCommand(command, outputStream);
 		long ed = System.currentTimeMillis();
@@ -180,7 +180,7 @@ public class ProtocolChdu implements Chdu {
 	@Override
 	public ReadResult readTransaction(Transaction.Type transactionType, Date date, Transaction.ID id, OutputStream out) throws ChduException {
 		byte[] command = CommandFactory.CreateReadTransactionCommand(transactionType, date, id);
-		logger.info("Command readTransaction: " + Util.bytesToHex(command));
+		logger.info("Command readTransaction: " + HexUtils.toHex(command));
 		long sd = System.currentTimeMillis();
 		ReadResult rr = protocol.sendReadCommand(command, out);
 		long ed = System.currentTimeMillis();
@@ -191,7 +191,7 @@ public class ProtocolChdu implements Chdu {
 	@Override
 	public ReadResult readOthers(Others.Read type, OutputStream outputStream) throws ChduException {
 		byte[] command = CommandFactory.CreateReadOthersCommand(type);
-		logger.info("Command readOthers " + type.name() + ": " + Util.bytesToHex(command));
+		logger.info("Command readOthers " + type.name() + ": " + HexUtils.toHex(command));
 		long sd = System.currentTimeMillis();
 		ReadResult rr = protocol.sendReadCommand(command, outputStream);
 		long ed = System.currentTimeMillis();
@@ -202,7 +202,7 @@ public class ProtocolChdu implements Chdu {
 	@Override
 	public ReadResult readOthers(Others.Read type, Date date, OutputStream outputStream) throws ChduException {
 		byte[] command = CommandFactory.CreateReadOthersCommand(type, date);
-		logger.info("Command readOthers: " + Util.bytesToHex(command));
+		logger.info("Command readOthers: " + HexUtils.toHex(command));
 		long sd = System.currentTimeMillis();
 		ReadResult rr = protocol.sendReadCommand(command, outputStream);
 		long ed = System.currentTimeMillis();
@@ -215,7 +215,7 @@ public class ProtocolChdu implements Chdu {
 		// Only the bin type's numeric value and the sector go into the command.
 		byte[] command = CommandFactory.CreateReadBinCommand(binType.getValue(), sector);
 		long sd = System.currentTimeMillis();
-		logger.info("Command readBin: " + Util.bytesToHex(command));
+		logger.info("Command readBin: " + HexUtils.toHex(command));
 		ReadResult rr = protocol.sendReadCommand(command, out);
 		long ed = System.currentTimeMillis();
 		logger.info("Delta: " + (ed - sd) + "[ms] Command readBin result: " + rr.toString());

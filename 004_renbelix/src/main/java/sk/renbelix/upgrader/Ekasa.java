@@ -473,7 +473,7 @@ public class Ekasa {
 			if ( isWindows() ) {
 				processBuilder = new ProcessBuilder("cmd.exe", "/c", "EKasaPPEKK.bat", "-upgrade", "-log:A");
 			} else {
-				processBuilder = new ProcessBuilder("bash", "-c", "EKasaPPEKK.sh", "-upgrade", "-log:A");
+				processBuilder = new ProcessBuilder("bash", "EKasaPPEKK.sh", "-upgrade", "-log:A");
 			}
 
 			processBuilder = processBuilder.directory(this.currentDirectory);
@@ -581,9 +581,10 @@ public class Ekasa {
 		upgradeStateInterface.processMessage(Localization.getString("msg.upgrade.install", new String[]{"%source%", "%dest%"}, new String[]{upgradeFile.getAbsolutePath(), this.currentDirectory.getAbsolutePath()}));
 		upgrade.restore(this.currentDirectory, new FilenameFilter() {
 			public boolean accept(File file, String name) {
-				// file here is the target directory or path passed by Backup.restore; names ending
-				// in service.bat are accepted before the general .bat rule, so they are
-				// overwritten while other batch files and nssm.exe are kept when they exist.
+				// Backup.restore passes the target directory; the rules below test the entry's own
+				// path. Names ending in service.bat are accepted before the general .bat rule, so
+				// they are overwritten while other batch files and nssm.exe are kept when they exist.
+				file = new File(file, name);
 				if ( name.endsWith("service.bat") && file.exists() ) {
 					return true;
 				} else if ( name.endsWith(".bat") && file.exists() ) {
@@ -660,7 +661,8 @@ public class Ekasa {
 			public boolean accept(File file, String name) {
 				// JRE folders, anything starting with an underscore (pid, command, result and .dat
 				// files) and the backup file itself are left out, so the backup never contains
-				// itself.
+				// itself. The list call passes the directory; the rules test the entry's own path.
+				file = new File(file, name);
 				if ( file.isDirectory() && name.toLowerCase().startsWith("jre") ) {
 					return false;
 				} else if ( name.startsWith("_") ) {
@@ -761,7 +763,7 @@ public class Ekasa {
 		Files.copy(ekasaCoreJarFile.toPath(), tempJar.toPath());
 		// Each call builds a new loader, so a second call after the upgrade sees the replaced
 		// jar's PPEKKInfo rather than a cached class from the first load.
-		ClassLoader loader = URLClassLoader.newInstance(new URL[] { tempJar.toURI().toURL() }, this.getClass().getClassLoader());
+		ClassLoader loader = URLClassLoader.newInstance(new URL[] { tempJar.toURI().toURL() }, ClassLoader.getPlatformClassLoader());
 		Class<?> clazz = Class.forName("sk.renbelix.ekasask.PPEKKInfo", true, loader);
 		Method getVersionMethod = clazz.getMethod("getVersion");
 		Method getCompanyMethod = clazz.getMethod("getCompany");
@@ -778,7 +780,7 @@ public class Ekasa {
 		tempJar.delete();
 		File ekasaFmJarFile = new File(this.currentDirectory, "lib" + SEPARATOR + "EKasaFm.jar");
 		Files.copy(ekasaFmJarFile.toPath(), tempJar.toPath());
-		ClassLoader loader = URLClassLoader.newInstance(new URL[] { tempJar.toURI().toURL() }, this.getClass().getClassLoader());
+		ClassLoader loader = URLClassLoader.newInstance(new URL[] { tempJar.toURI().toURL() }, ClassLoader.getPlatformClassLoader());
 		Class<?> clazz = Class.forName("sk.renbelix.ekasask.fm.Constant", true, loader);
 		Field myField = clazz.getDeclaredField("fmVersion");
 		// The field must be a static int or Integer; unboxing fails with NullPointerException if

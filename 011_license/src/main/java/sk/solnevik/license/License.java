@@ -137,7 +137,7 @@ public class License {
 	{
 		try
 		{
-			int codeCRC = CRC16.calc(hwCode.getBytes("UTF-8"));
+			int codeCRC = root.const_.Crc16.calculate(hwCode.getBytes("UTF-8"));
 			if (codeCRC == this.codeCRC)
 			{
 				if (date.compareTo(licenseBeginDate) >= 0)

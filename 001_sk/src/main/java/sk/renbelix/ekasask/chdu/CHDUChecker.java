@@ -71,13 +71,13 @@ public final class CHDUChecker {
 
             // A missing configuration, authentication or printer ends the call before
             // lastCheckedDate is updated, so the check runs again on the next call.
-            sk.renbelix.chdu.parameter.if_ chduConfiguration = ppekk.getChduConfiguration$5d57a62(chduId);
+            sk.renbelix.chdu.parameter.ChduContext chduConfiguration = ppekk.getChduConfiguration$5d57a62(chduId);
 
             if (chduConfiguration == null) {
                 return;
             }
 
-            sk.renbelix.ekasask.for_ authentication = chduConfiguration.for__3();
+            sk.renbelix.ekasask.PPEKKAuthentication authentication = chduConfiguration.getAuthentication();
 
             if (authentication == null) {
                 return;
@@ -89,7 +89,7 @@ public final class CHDUChecker {
                 return;
             }
 
-            sk.renbelix.ekasask.utils.for_ vr = new sk.renbelix.ekasask.utils.for_(authentication.if__3, authentication.do__4);
+            sk.renbelix.ekasask.utils.CertificateInfo vr = new sk.renbelix.ekasask.utils.CertificateInfo(authentication.if__3, authentication.do__4);
 
             if (!vr.for__3) {
                 authenticationAlertType = AUTHENTICATION_ALERT_TYPE.INVALID_ALERT;
@@ -108,7 +108,7 @@ public final class CHDUChecker {
                 // The lock is held on ppekk so that reading the transaction id and queueing the
                 // transaction happen as one step against other users of the same instance.
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                 }
             } else if (today.after(vr.do__4)) {
                 authenticationAlertType = AUTHENTICATION_ALERT_TYPE.END_ALERT;
@@ -128,7 +128,7 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                 }
             } else {
                 // Warns when the expiry falls within 30 days. For example, on 1 March an expiry of
@@ -157,12 +157,12 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                     }
                 }
             }
 
-            char_ chduSpace = ppekk.getCHDU(chduId).do__20(char_.do_.DATA_STORAGE);
+            StorageInfo chduSpace = ppekk.getCHDU(chduId).do__20(StorageInfo.StorageType.DATA_STORAGE);
 
             // A value of 0 means full. Anything under 1% of the second value counts as nearly
             // full. For example, with a total of 10000, a value of 99 warns and a value of 100
@@ -182,7 +182,7 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                 }
             } else if (chduSpace.if__3 < (0.01 * chduSpace.do__4)) {
                 chduSpaceAlertType = CHDU_SPACE_ALERT_TYPE.NEAR_TO_END_ALERT;
@@ -199,7 +199,7 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                 }
             }
 
@@ -232,7 +232,7 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                     }
                 }
             }
@@ -242,7 +242,7 @@ public final class CHDUChecker {
             Date licenseExpirationDate = null;
 
             try {
-                licenseExpirationDate = sk.renbelix.ekasask.if_.do__4(chduId, ppekk);
+                licenseExpirationDate = sk.renbelix.ekasask.LicenseCheck.do__4(chduId, ppekk);
             } catch (EKasaException noCertificate) {
                 // treated as an invalid license below
             }
@@ -262,7 +262,7 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                 }
             } else {
                 // The date moved back one month is used only for the near-end branch. A date
@@ -290,7 +290,7 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                     }
                 } else if (calendarDate.getTime().before(new Date())) {
                     licenseAlertType = LICENSE_ALERT_TYPE.NEAR_TO_END_ALERT;
@@ -309,7 +309,7 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                     }
                 }
             }

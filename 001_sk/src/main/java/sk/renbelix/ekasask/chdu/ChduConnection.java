@@ -33,7 +33,7 @@ public final class ChduConnection {
 
 	private UUID uuid;
 
-	private sk.renbelix.ekasask.chdu.if_ listener;
+	private sk.renbelix.ekasask.chdu.ChduCallback listener;
 
 	// Info premenne
 	public String type = null, version = null;
@@ -44,7 +44,7 @@ public final class ChduConnection {
 
 	private ConnectionState state;
 
-	private case_ counters;
+	private TransferStatistics counters;
 	private CounterListener counterListener;
 	private RttListener rttListener;
 
@@ -53,36 +53,36 @@ public final class ChduConnection {
 	private AutoConnector autoConnector;
 
 	private Transaction.ID currentTransactionId;
-	private root.int_.if_ chdu;
+	private root.int_.ChduConnection chdu;
 
 	private AtomicLong lastConnectAttempt;
 
 	private boolean cancelled = false;
 
-	private ChduConnection(PPEKK ppekk, UUID uuid, final sk.renbelix.ekasask.chdu.if_ chduListener)
-			throws root.byte_.if_ {
+	private ChduConnection(PPEKK ppekk, UUID uuid, final sk.renbelix.ekasask.chdu.ChduCallback chduListener)
+			throws root.byte_.ErrorCodeException {
 		this.ppekk = ppekk;
 		this.uuid = uuid;
 		this.listener = chduListener;
 		this.currentTransactionId = new Transaction.ID(0, 0, new TransactionIdListener());
-		root.int_.for_.do__6(Configuration.isChduKeepaliveEnabled());
-		root.int_.for_.do__5("eKasaSK1 1", "CHDUA1 1");
-		root.int_.for_.if__3(Configuration.getChduPacketSize());
-		root.int_.for_.do__4(Configuration.getChduCommunicationTimeout());
-		root.int_.for_.do__10(new root.import_.do_());
-		root.int_.for_.do__9(new ConnectionListener());
-		this.counters = new case_();
+		root.int_.ChduConnectionFactory.setKeepAlive(Configuration.isChduKeepaliveEnabled());
+		root.int_.ChduConnectionFactory.setIdentificationNames("eKasaSK1 1", "CHDUA1 1");
+		root.int_.ChduConnectionFactory.setPacketSize(Configuration.getChduPacketSize());
+		root.int_.ChduConnectionFactory.setTimeout(Configuration.getChduCommunicationTimeout());
+		root.int_.ChduConnectionFactory.setKeyloader(new root.import_.KeyProvider());
+		root.int_.ChduConnectionFactory.setSessionListener(new ConnectionListener());
+		this.counters = new TransferStatistics();
 		this.counterListener = new CounterListener(counters);
-		root.int_.for_.do__7(counterListener);
+		root.int_.ChduConnectionFactory.setPacketListener(counterListener);
 		this.rttListener = new RttListener(counters);
-		root.int_.for_.do__8(rttListener);
+		root.int_.ChduConnectionFactory.setRttListener(rttListener);
 
 		state = ConnectionState.Created;
 		lastConnectAttempt = new AtomicLong();
 		autoConnector = new AutoConnector();
 	}
 
-	public static ChduConnection create(PPEKK ppekk, UUID uuid, final sk.renbelix.ekasask.chdu.if_ chduListener)
+	public static ChduConnection create(PPEKK ppekk, UUID uuid, final sk.renbelix.ekasask.chdu.ChduCallback chduListener)
 			throws EKasaException {
 		// Wraps any constructor failure, including the checked exception from the device library,
 		// into EKasaException code 3, so callers see one exception type.
@@ -101,7 +101,7 @@ public final class ChduConnection {
 
 		void start() {
 			try {
-				final String conStr = ppekk.getConfiguration$5d57a62(uuid).do__5().if__3;
+				final String conStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().if__3;
 
 				// Auto connection runs only when it is enabled and a primary connection string is
 				// configured; otherwise start returns without touching the scheduler.
@@ -170,10 +170,10 @@ public final class ChduConnection {
 					}
 
 					connector.remainingReconnects = connector.remainingReconnects - 1;
-					final String conStr = ppekk.getConfiguration$5d57a62(uuid).do__5().if__3;
-					final String subStr = ppekk.getConfiguration$5d57a62(uuid).do__5().for__3 != null
-							&& ppekk.getConfiguration$5d57a62(uuid).do__5().for__3.length > 0 ? ppekk
-							.getConfiguration$5d57a62(uuid).do__5().for__3[0] : "";
+					final String conStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().if__3;
+					final String subStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3 != null
+							&& ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3.length > 0 ? ppekk
+							.getConfiguration$5d57a62(uuid).getConfiguration().for__3[0] : "";
 
 					// Marks a connect in progress so connect() waits in its loop instead of racing
 					// this task for the device.
@@ -181,7 +181,7 @@ public final class ChduConnection {
 					LOG.info(
 							new StringBuilder("Autoconnection started, remaining: ").append(
 									Integer.valueOf(connector.remainingReconnects)).toString());
-					final root.int_.if_ newChdu = root.int_.for_.if__4(conStr, subStr);
+					final root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.createConnection(conStr, subStr);
 					// attach returns false when another path has already connected, and then
 					// initialize is skipped.
 					if (attach(newChdu)) {
@@ -204,11 +204,11 @@ public final class ChduConnection {
 
 	}
 
-	final class CounterListener implements root.catch_.new_.do_ {
+	final class CounterListener implements root.catch_.FrameProtocol.Listener {
 
-		case_ counters;
+		TransferStatistics counters;
 
-		CounterListener(case_ info) {
+		CounterListener(TransferStatistics info) {
 			this.counters = info;
 		}
 
@@ -233,11 +233,11 @@ public final class ChduConnection {
 		}
 	}
 
-	final class RttListener implements root.catch_.if_.if__2 {
+	final class RttListener implements root.catch_.SecureSession.RttListener {
 
-		private case_ counters;
+		private TransferStatistics counters;
 
-		RttListener(final case_ info) {
+		RttListener(final TransferStatistics info) {
 			this.counters = info;
 		}
 
@@ -258,7 +258,7 @@ public final class ChduConnection {
 		public final void onChduTransactionIdChanged(final Object source, final int oldDirSeq, final int newDirSeq,
 				final int oldTransSeq, final int newTransSeq, final String transactionId) {
 			if (connection.listener != null) {
-				sk.renbelix.ekasask.chdu.if_ chduListener = connection.listener;
+				sk.renbelix.ekasask.chdu.ChduCallback chduListener = connection.listener;
 				Transaction.ID currentId = new Transaction.ID(oldDirSeq, oldTransSeq);
 				Transaction.ID newId = new Transaction.ID(newDirSeq, newTransSeq);
 
@@ -267,7 +267,7 @@ public final class ChduConnection {
 		}
 	}
 
-	final class ConnectionListener implements root.catch_.if_.for_ {
+	final class ConnectionListener implements root.catch_.SecureSession.StatusListener {
 
 		private ChduConnection connection;
 
@@ -364,11 +364,11 @@ public final class ChduConnection {
 				// Stops auto reconnection before a manual connect so both paths do not open the
 				// device at the same time.
 				autoConnector.stop();
-				sk.renbelix.ekasask.int_ cfg = ppekk.getConfiguration$5d57a62(uuid).do__5();
+				sk.renbelix.ekasask.PPEKKConfiguration cfg = ppekk.getConfiguration$5d57a62(uuid).getConfiguration();
 				String conStr = cfg.if__3;
-				String secondConStr = ppekk.getConfiguration$5d57a62(uuid).do__5().for__3 != null
-						&& ppekk.getConfiguration$5d57a62(uuid).do__5().for__3.length > 0 ? ppekk
-						.getConfiguration$5d57a62(uuid).do__5().for__3[0] : "";
+				String secondConStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3 != null
+						&& ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3.length > 0 ? ppekk
+						.getConfiguration$5d57a62(uuid).getConfiguration().for__3[0] : "";
 
 				// Non-null custom strings override the configured ones; an empty custom string
 				// still replaces the configured value.
@@ -390,14 +390,14 @@ public final class ChduConnection {
 											// restart
 
 				boolean isEstablished = false;
-				root.byte_.if_ chduException = null;
+				root.byte_.ErrorCodeException chduException = null;
 
 				try {
-					root.int_.if_ newChdu = root.int_.for_.if__4(conStr, secondConStr);
+					root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.createConnection(conStr, secondConStr);
 					attach(newChdu);
 					isEstablished = true;
 
-				} catch (root.byte_.if_ ex) {
+				} catch (root.byte_.ErrorCodeException ex) {
 					isEstablished = false;
 					chduException = ex;
 				}
@@ -423,7 +423,7 @@ public final class ChduConnection {
 							newConnectionString = new StringBuilder(newConnectionString.substring(0,
 									newConnectionString.length() - 1));
 							try {
-								root.int_.if_ newChdu = root.int_.for_.if__4(newConnectionString.toString(),
+								root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.createConnection(newConnectionString.toString(),
 										secondConStr);
 
 								if (attach(newChdu)) {
@@ -434,7 +434,7 @@ public final class ChduConnection {
 								// first.
 								break;
 
-							} catch (root.byte_.if_ ex) {
+							} catch (root.byte_.ErrorCodeException ex) {
 								// Only the last failure is kept, and that one is rethrown when no
 								// speed works.
 								chduException = ex;
@@ -458,7 +458,7 @@ public final class ChduConnection {
 		} catch (EKasaException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(7L, e);
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(7L, e);
 		}
@@ -568,7 +568,7 @@ public final class ChduConnection {
 	 * @return null if no data found, transaction.id if data found
 	 * @throws EKasaException
 	 */
-	public final synchronized Transaction.ID readClosestTransactionId(new_.do_ type, Transaction.ID parameterId)
+	public final synchronized Transaction.ID readClosestTransactionId(CHDUTransaction.TransactionType type, Transaction.ID parameterId)
 			throws EKasaException {
 		if (!chdu.if__3()) {
 			state = ConnectionState.Disconnected;
@@ -578,23 +578,23 @@ public final class ChduConnection {
 		try {
 			ByteArrayOutputStream ous = new ByteArrayOutputStream();
 
-			root.char_.do_ readResult;
+			root.char_.ReadResult readResult;
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.if__7(new Transaction.do_("SFS_REQUEST"), new Date(), parameterId, ous);
+				readResult = chdu.if__7(new Transaction.TransactionType("SFS_REQUEST"), new Date(), parameterId, ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.if__7(new Transaction.do_("SFS_RESPONSE"), new Date(), parameterId, ous);
+				readResult = chdu.if__7(new Transaction.TransactionType("SFS_RESPONSE"), new Date(), parameterId, ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.if__7(new Transaction.do_("SFS_STATUS"), new Date(), parameterId, ous);
+				readResult = chdu.if__7(new Transaction.TransactionType("SFS_STATUS"), new Date(), parameterId, ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.if__7(new Transaction.do_("LPT"), new Date(), parameterId, ous);
+				readResult = chdu.if__7(new Transaction.TransactionType("LPT"), new Date(), parameterId, ous);
 				break;
 			}
 			default: {
@@ -603,7 +603,7 @@ public final class ChduConnection {
 			}
 
 			// A successful read that returns no bytes is treated the same as a missing record.
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				// data found, create and return itm
 				String parameterIdentifier = "";
 				parameterIdentifier = new String(ous.toByteArray());
@@ -615,8 +615,8 @@ public final class ChduConnection {
 				}
 			} else {
 				// error
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -624,7 +624,7 @@ public final class ChduConnection {
 				throw new EKasaException(9L);
 			}
 
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			// Only the library's own exception marks the link Disconnected; other exceptions
 			// become code 9 and keep the state.
 			state = ConnectionState.Disconnected;
@@ -648,16 +648,16 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.if_ stateResult = chdu.do__5(sk.renbelix.chdu.parameter.int_.do_.State, new Date());
+			root.char_.WriteResult stateResult = chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.State, new Date());
 
 			// The device counts as ready only when the State command reports success; a failed
 			// result is a normal false, not an error.
-			if (!stateResult.do__4())
+			if (!stateResult.isSuccess())
 				return false;
 
 			return true;
 
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			// Exceptions from the State command mark the link Disconnected, unlike most readers
 			// here, which keep the state on non-library exceptions.
 			state = ConnectionState.Disconnected;
@@ -687,10 +687,10 @@ public final class ChduConnection {
 
 		try {
 
-			root.char_.if_ cancelResult = chdu.do__5(sk.renbelix.chdu.parameter.int_.do_.CancelProcess,
+			root.char_.WriteResult cancelResult = chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess,
 					new Date());
 
-			if (!cancelResult.do__4())
+			if (!cancelResult.isSuccess())
 				return false;
 
 			// The flag is read by the LPT wait loop in sendTransaction to stop waiting early.
@@ -726,14 +726,14 @@ public final class ChduConnection {
 			baos.write(bytes, 0, bytes.length);
 		}
 
-		sk.renbelix.chdu.parameter.for_.for__2 option;
+		sk.renbelix.chdu.parameter.ChduParameters.MessageType option;
 
 		switch (num) {
 		case INTERNAL:
-			option = sk.renbelix.chdu.parameter.for_.for__2.Display1;
+			option = sk.renbelix.chdu.parameter.ChduParameters.MessageType.Display1;
 			break;
 		case EXTERNAL:
-			option = sk.renbelix.chdu.parameter.for_.for__2.Display2;
+			option = sk.renbelix.chdu.parameter.ChduParameters.MessageType.Display2;
 			break;
 		default:
 			// Only INTERNAL and EXTERNAL map to a device display; anything else is code 24, raised
@@ -742,8 +742,8 @@ public final class ChduConnection {
 		}
 
 		try {
-			chdu.do__8(option, new Date(), new ByteArrayInputStream(baos.toByteArray()));
-		} catch (root.byte_.if_ e) {
+			chdu.writeOthers(option, new Date(), new ByteArrayInputStream(baos.toByteArray()));
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(43L);
 		}
@@ -766,10 +766,10 @@ public final class ChduConnection {
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			// Sent under the current transaction id as it stands; the id is not incremented here.
-			chdu.do__14(new sk.renbelix.chdu.parameter.if_.do_("U"), currentTransactionId,
+			chdu.writeEscapeSequence(new sk.renbelix.chdu.parameter.ChduContext.EscSequence("U"), currentTransactionId,
 					expRetCode, new ByteArrayInputStream(esc), output);
 			return output.toByteArray();
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(43L);
 		}
@@ -782,7 +782,7 @@ public final class ChduConnection {
 	 *            transaction to send
 	 * @throws EKasaException
 	 */
-	public final synchronized void sendTransaction(final sk.renbelix.ekasask.chdu.new_ transaction)
+	public final synchronized void sendTransaction(final sk.renbelix.ekasask.chdu.CHDUTransaction transaction)
 			throws EKasaException {
 		if (!chdu.if__3()) {
 			state = ConnectionState.Disconnected;
@@ -792,19 +792,19 @@ public final class ChduConnection {
 		// Clears any earlier cancel so it cannot end this transaction's print wait at once.
 		cancelled = false;
 
-		switch (transaction.do__4) {
+		switch (transaction.type) {
 		case SFS_REQUEST: {
 			try {
 				// The caller must have called nextTransactionId first; the current id is sent
 				// unchanged.
-				root.char_.if_ sendResult = chdu.do__6(new Transaction.do_(
+				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.TransactionType(
 						"SFS_REQUEST"), new Date(), currentTransactionId, new ByteArrayInputStream(
-						transaction.if__3));
+						transaction.data));
 
-				if (!sendResult.do__4()) {
+				if (!sendResult.isSuccess()) {
 					throw new EKasaException(43L);
 				}
-			} catch (root.byte_.if_ e1) {
+			} catch (root.byte_.ErrorCodeException e1) {
 				state = ConnectionState.Disconnected;
 				throw new EKasaException(43L);
 			}
@@ -812,14 +812,14 @@ public final class ChduConnection {
 		}
 		case SFS_RESPONSE: {
 			try {
-				root.char_.if_ sendResult = chdu.do__6(new Transaction.do_(
+				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.TransactionType(
 						"SFS_RESPONSE"), new Date(), currentTransactionId, new ByteArrayInputStream(
-						transaction.if__3));
+						transaction.data));
 
-				if (!sendResult.do__4()) {
+				if (!sendResult.isSuccess()) {
 					throw new EKasaException(43L);
 				}
-			} catch (root.byte_.if_ e1) {
+			} catch (root.byte_.ErrorCodeException e1) {
 				state = ConnectionState.Disconnected;
 				throw new EKasaException(43L);
 			}
@@ -827,14 +827,14 @@ public final class ChduConnection {
 		}
 		case SFS_STATUS: {
 			try {
-				root.char_.if_ sendResult = chdu.do__6(new Transaction.do_(
+				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.TransactionType(
 						"SFS_STATUS"), new Date(), currentTransactionId, new ByteArrayInputStream(
-						transaction.if__3));
+						transaction.data));
 
-				if (!sendResult.do__4()) {
+				if (!sendResult.isSuccess()) {
 					throw new EKasaException(43L);
 				}
-			} catch (root.byte_.if_ e1) {
+			} catch (root.byte_.ErrorCodeException e1) {
 				state = ConnectionState.Disconnected;
 				throw new EKasaException(43L);
 			}
@@ -843,13 +843,13 @@ public final class ChduConnection {
 		case LPT: {
 			try {
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(
-						transaction.if__3);
-				if (transaction instanceof try_) {
-					final try_ transactionCP = (try_) transaction;
+						transaction.data);
+				if (transaction instanceof LastPacketMessage) {
+					final LastPacketMessage transactionCP = (LastPacketMessage) transaction;
 					chdu.do__7(transactionCP.for__3(), new Date(),
 							currentTransactionId, inputStream);
 				} else {
-					chdu.do__6(new Transaction.do_("LPT"), new Date(), currentTransactionId,
+					chdu.do__6(new Transaction.TransactionType("LPT"), new Date(), currentTransactionId,
 							inputStream);
 				}
 				// wait until the device finishes printing or the process is cancelled
@@ -861,7 +861,7 @@ public final class ChduConnection {
 					}
 					sleep(100);
 				}
-			} catch (root.byte_.if_ e1) {
+			} catch (root.byte_.ErrorCodeException e1) {
 				state = ConnectionState.Disconnected;
 				throw new EKasaException(43L);
 			}
@@ -883,7 +883,7 @@ public final class ChduConnection {
 	 * @return null if data not found, transaction class
 	 * @throws EKasaException
 	 */
-	public final new_ readTransaction(new_.do_ type, String id) throws EKasaException {
+	public final CHDUTransaction readTransaction(CHDUTransaction.TransactionType type, String id) throws EKasaException {
 		if (!chdu.if__3()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
@@ -892,26 +892,26 @@ public final class ChduConnection {
 		try {
 			ByteArrayOutputStream ous = new ByteArrayOutputStream();
 
-			root.char_.do_ readResult;
+			root.char_.ReadResult readResult;
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.do__9(new Transaction.do_("SFS_REQUEST"), new Transaction.ID(
+				readResult = chdu.do__9(new Transaction.TransactionType("SFS_REQUEST"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.do__9(new Transaction.do_("SFS_RESPONSE"), new Transaction.ID(
+				readResult = chdu.do__9(new Transaction.TransactionType("SFS_RESPONSE"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.do__9(new Transaction.do_("SFS_STATUS"), new Transaction.ID(
+				readResult = chdu.do__9(new Transaction.TransactionType("SFS_STATUS"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.do__9(new Transaction.do_("LPT"), new Transaction.ID(
+				readResult = chdu.do__9(new Transaction.TransactionType("LPT"), new Transaction.ID(
 						id), ous);
 				break;
 			}
@@ -920,13 +920,13 @@ public final class ChduConnection {
 			}
 			}
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				// data found, create and return itm
-				return new new_(type, id, ous.toByteArray());
+				return new CHDUTransaction(type, id, ous.toByteArray());
 			} else {
 				// error
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -934,7 +934,7 @@ public final class ChduConnection {
 				throw new EKasaException(9L);
 			}
 
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e1) {
@@ -952,7 +952,7 @@ public final class ChduConnection {
 	 * @return null if data not found, transaction class
 	 * @throws EKasaException
 	 */
-	public final new_ readTransactionCopy(new_.do_ type, String id, String copy)
+	public final CHDUTransaction readTransactionCopy(CHDUTransaction.TransactionType type, String id, String copy)
 			throws EKasaException {
 		if (!chdu.if__3()) {
 			state = ConnectionState.Disconnected;
@@ -962,26 +962,26 @@ public final class ChduConnection {
 		try {
 			ByteArrayOutputStream ous = new ByteArrayOutputStream();
 
-			root.char_.do_ readResult;
+			root.char_.ReadResult readResult;
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.do__15(new Transaction.do_("SFS_REQUEST"), new Transaction.ID(
+				readResult = chdu.do__15(new Transaction.TransactionType("SFS_REQUEST"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.do__15(new Transaction.do_("SFS_RESPONSE"), new Transaction.ID(
+				readResult = chdu.do__15(new Transaction.TransactionType("SFS_RESPONSE"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.do__15(new Transaction.do_("SFS_STATUS"), new Transaction.ID(
+				readResult = chdu.do__15(new Transaction.TransactionType("SFS_STATUS"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.do__15(new Transaction.do_("LPT"), new Transaction.ID(
+				readResult = chdu.do__15(new Transaction.TransactionType("LPT"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
@@ -990,13 +990,13 @@ public final class ChduConnection {
 			}
 			}
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				// data found, create and return itm
-				return new new_(type, id, ous.toByteArray());
+				return new CHDUTransaction(type, id, ous.toByteArray());
 			} else {
 				// error
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -1004,7 +1004,7 @@ public final class ChduConnection {
 				throw new EKasaException(9L);
 			}
 
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e1) {
@@ -1022,7 +1022,7 @@ public final class ChduConnection {
 	 * @return null if data not found, string with found data
 	 * @throws EKasaException
 	 */
-	public final String readTransactionString(new_.do_ type, String id) throws EKasaException {
+	public final String readTransactionString(CHDUTransaction.TransactionType type, String id) throws EKasaException {
 		if (!chdu.if__3()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
@@ -1031,26 +1031,26 @@ public final class ChduConnection {
 		try {
 			ByteArrayOutputStream ous = new ByteArrayOutputStream();
 
-			root.char_.do_ readResult;
+			root.char_.ReadResult readResult;
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.if__4(new Transaction.do_("SFS_REQUEST"), new Transaction.ID(
+				readResult = chdu.if__4(new Transaction.TransactionType("SFS_REQUEST"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.if__4(new Transaction.do_("SFS_RESPONSE"), new Transaction.ID(
+				readResult = chdu.if__4(new Transaction.TransactionType("SFS_RESPONSE"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.if__4(new Transaction.do_("SFS_STATUS"), new Transaction.ID(
+				readResult = chdu.if__4(new Transaction.TransactionType("SFS_STATUS"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.if__4(new Transaction.do_("LPT"), new Transaction.ID(
+				readResult = chdu.if__4(new Transaction.TransactionType("LPT"), new Transaction.ID(
 						id), ous);
 				break;
 			}
@@ -1059,13 +1059,13 @@ public final class ChduConnection {
 			}
 			}
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				// data found, return itm
 				return new String(ous.toByteArray(), "UTF8");
 			} else {
 				// error
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -1073,7 +1073,7 @@ public final class ChduConnection {
 				throw new EKasaException(9L);
 			}
 
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e1) {
@@ -1089,7 +1089,7 @@ public final class ChduConnection {
 	 * @return SFS_REQUEST object
 	 * @throws EKasaException
 	 */
-	private goto_ readRequest(String id) throws EKasaException {
+	private ReceiptRequest readRequest(String id) throws EKasaException {
 		if (!chdu.if__3()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
@@ -1097,8 +1097,8 @@ public final class ChduConnection {
 
 		try {
 			// A missing request gives null, and dereferencing it here is reported as code 24.
-			new_ transaction = readTransaction(new_.do_.SFS_REQUEST, id);
-			goto_ request = new goto_(transaction.if__3);
+			CHDUTransaction transaction = readTransaction(CHDUTransaction.TransactionType.SFS_REQUEST, id);
+			ReceiptRequest request = new ReceiptRequest(transaction.data);
 
 			return request;
 		} catch (EKasaException e) {
@@ -1116,12 +1116,12 @@ public final class ChduConnection {
 	 * @return SFS_RESPONSE object
 	 * @throws EKasaException
 	 */
-	private sk.renbelix.chdu.parameter.int_ readResponse(String id) throws EKasaException {
+	private sk.renbelix.chdu.parameter.ChduResponse readResponse(String id) throws EKasaException {
 		try {
-			new_ transaction = readTransaction(new_.do_.SFS_RESPONSE, id);
+			CHDUTransaction transaction = readTransaction(CHDUTransaction.TransactionType.SFS_RESPONSE, id);
 
-			sk.renbelix.chdu.parameter.int_ response = new sk.renbelix.chdu.parameter.int_(
-					transaction.if__3);
+			sk.renbelix.chdu.parameter.ChduResponse response = new sk.renbelix.chdu.parameter.ChduResponse(
+					transaction.data);
 			return response;
 		} catch (EKasaException e) {
 			throw e;
@@ -1141,10 +1141,10 @@ public final class ChduConnection {
 
 			is = new ByteArrayInputStream(indexString.getBytes("UTF8"));
 
-			chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.Indices, new Date(),
+			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Indices, new Date(),
 					is);
 			is.close();
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e2) {
@@ -1159,24 +1159,24 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__12(sk.renbelix.chdu.parameter.for_.do_.Indices, new Date(),
+			readResult = chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices, new Date(),
 					baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1191,24 +1191,24 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__16(sk.renbelix.chdu.parameter.for_.do_.Indices,
+			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices,
 					copyText, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1223,23 +1223,23 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.if__5(sk.renbelix.chdu.parameter.for_.do_.Indices, baos);
+			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1257,9 +1257,9 @@ public final class ChduConnection {
 
 			is = new ByteArrayInputStream(data);
 
-			chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.ChduExpirationData, new Date(), is);
+			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.ChduExpirationData, new Date(), is);
 			is.close();
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e2) {
@@ -1274,23 +1274,23 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__12(sk.renbelix.chdu.parameter.for_.do_.ChduExpirationData, new Date(), baos);
+			readResult = chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, new Date(), baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return baos.toByteArray();
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1305,23 +1305,23 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__16(sk.renbelix.chdu.parameter.for_.do_.ChduExpirationData, copyText, baos);
+			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, copyText, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return baos.toByteArray();
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1336,23 +1336,23 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.if__5(sk.renbelix.chdu.parameter.for_.do_.ChduExpirationData, baos);
+			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1367,24 +1367,24 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__16(sk.renbelix.chdu.parameter.for_.do_.UserIdentificationData, copyText,
+			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, copyText,
 					baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1399,23 +1399,23 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.if__5(sk.renbelix.chdu.parameter.for_.do_.UserIdentificationData, baos);
+			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1430,23 +1430,23 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__16(sk.renbelix.chdu.parameter.for_.do_.SFS_Keys, copyText, baos);
+			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, copyText, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1461,23 +1461,23 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.if__5(sk.renbelix.chdu.parameter.for_.do_.SFS_Keys, baos);
+			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1492,23 +1492,23 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__16(sk.renbelix.chdu.parameter.for_.do_.Configuration, copyText, baos);
+			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, copyText, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1523,23 +1523,23 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.if__5(sk.renbelix.chdu.parameter.for_.do_.Configuration, baos);
+			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
 				throw new EKasaException(9L);
 			}
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e) {
@@ -1547,9 +1547,9 @@ public final class ChduConnection {
 		}
 	}
 
-	private void writeSettings(sk.renbelix.ekasask.int_ configuration,
-			sk.renbelix.ekasask.for_ auth,
-			sk.renbelix.ekasask.new_ ident) throws EKasaException {
+	private void writeSettings(sk.renbelix.ekasask.PPEKKConfiguration configuration,
+			sk.renbelix.ekasask.PPEKKAuthentication auth,
+			sk.renbelix.ekasask.PPEKKIdentity ident) throws EKasaException {
 		// The three writes run in this order and stop at the first failure, which can leave
 		// earlier parts already written.
 		writeConfiguration(configuration);
@@ -1565,8 +1565,8 @@ public final class ChduConnection {
 			throw new EKasaException(41L);
 		}
 
-		root.this_.for_ installer =
-				new root.this_.for_(upgradeInputStream);
+		root.case_.SignedZipReader installer =
+				new root.case_.SignedZipReader(upgradeInputStream);
 
 		try {
 			installer.try__2();
@@ -1577,21 +1577,21 @@ public final class ChduConnection {
 		final InputStream firmwareInputStream = installer.new__2();
 
 		try {
-			root.char_.if_ sendResult = chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.Upgrade,
+			root.char_.WriteResult sendResult = chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Upgrade,
 					new Date(), signInputStream, firmwareInputStream);
 
-			if (!sendResult.do__4()) {
+			if (!sendResult.isSuccess()) {
 				throw new EKasaException(45L);
 			}
 
-		} catch (root.byte_.if_ e1) {
+		} catch (root.byte_.ErrorCodeException e1) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(43L);
 		}
 	}
 
 	public final void writeConfiguration(
-			final sk.renbelix.ekasask.int_ configuration) throws EKasaException {
+			final sk.renbelix.ekasask.PPEKKConfiguration configuration) throws EKasaException {
 		if (!chdu.if__3()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
@@ -1603,7 +1603,7 @@ public final class ChduConnection {
 			InputStream is = null;
 			is = new ByteArrayInputStream(configFile.getBytes("UTF8"));
 
-			chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.Configuration, new Date(), is);
+			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Configuration, new Date(), is);
 			is.close();
 
 			// wait up to 30 seconds for the device to process the configuration
@@ -1613,12 +1613,12 @@ public final class ChduConnection {
 					break;
 				sleep(100);
 				if (tsStart + 30000 < System.currentTimeMillis()) {
-					chdu.do__5(sk.renbelix.chdu.parameter.int_.do_.CancelProcess, new Date());
+					chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
 					throw new EKasaException(44L);
 				}
 			}
 
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (Exception e2) {
@@ -1627,37 +1627,37 @@ public final class ChduConnection {
 		}
 	}
 
-	public final sk.renbelix.ekasask.int_ readConfiguration()
+	public final sk.renbelix.ekasask.PPEKKConfiguration readConfiguration()
 			throws EKasaException {
 		try {
 			// notFound is shared by all readers and is reset first so an earlier result cannot
 			// leak into this one.
 			notFound = false;
 
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream ous = new ByteArrayOutputStream();
 
-			readResult = chdu.do__11(sk.renbelix.chdu.parameter.for_.do_.Configuration, ous);
-			sk.renbelix.ekasask.utils.byte_ cfgIniFile = new sk.renbelix.ekasask.utils.byte_();
+			readResult = chdu.readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, ous);
+			sk.renbelix.ekasask.utils.IniFile cfgIniFile = new sk.renbelix.ekasask.utils.IniFile();
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				// naparsuj data do ini suboru
-				cfgIniFile.if__3(new String(ous.toByteArray(), "UTF8"));
-				sk.renbelix.ekasask.int_ cfg =
+				cfgIniFile.parse(new String(ous.toByteArray(), "UTF8"));
+				sk.renbelix.ekasask.PPEKKConfiguration cfg =
 
-				sk.renbelix.ekasask.int_.do__7(cfgIniFile);
+				sk.renbelix.ekasask.PPEKKConfiguration.do__7(cfgIniFile);
 				// return configuration
 				return cfg;
 			} else {
 				// error
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// data not found
 						notFound = true;
 						// A missing configuration gives an empty configuration, not null, with
 						// notFound set.
-						return sk.renbelix.ekasask.int_.do__7(cfgIniFile); // return
+						return sk.renbelix.ekasask.PPEKKConfiguration.do__7(cfgIniFile); // return
 																					// empty
 																					// configuration
 					}
@@ -1665,7 +1665,7 @@ public final class ChduConnection {
 				throw new EKasaException(9L);
 			}
 
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (EKasaException e) {
@@ -1675,25 +1675,25 @@ public final class ChduConnection {
 		}
 	}
 
-	public final sk.renbelix.ekasask.new_ readUserIdentification()
+	public final sk.renbelix.ekasask.PPEKKIdentity readUserIdentification()
 			throws EKasaException {
 		try {
 			notFound = false;
 
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 			ByteArrayOutputStream ous = new ByteArrayOutputStream();
 
-			sk.renbelix.ekasask.utils.int_ identIniFile = new sk.renbelix.ekasask.utils.int_(
+			sk.renbelix.ekasask.utils.ByteRecords identIniFile = new sk.renbelix.ekasask.utils.ByteRecords(
 					"UTF-8");
 
 			ous.reset();
-			readResult = chdu.do__11(sk.renbelix.chdu.parameter.for_.do_.UserIdentificationData, ous);
-			if (readResult.try__2()) {
+			readResult = chdu.readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, ous);
+			if (readResult.isSuccess()) {
 				identIniFile.do__7(ous.toByteArray());
 			} else {
 				// data not found
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						notFound = true;
 					} else {
 						throw new EKasaException(9L);
@@ -1712,8 +1712,8 @@ public final class ChduConnection {
 				throw new EKasaException(9L);
 			}
 
-			return sk.renbelix.ekasask.new_.do__5(identIniFile);
-		} catch (root.byte_.if_ e) {
+			return sk.renbelix.ekasask.PPEKKIdentity.do__5(identIniFile);
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
 		} catch (EKasaException e) {
@@ -1723,22 +1723,22 @@ public final class ChduConnection {
 		}
 	}
 
-	public final sk.renbelix.ekasask.for_ readSfsKeys() throws EKasaException {
+	public final sk.renbelix.ekasask.PPEKKAuthentication readSfsKeys() throws EKasaException {
 		try {
 			notFound = false;
-			root.char_.do_ readResult = null;
+			root.char_.ReadResult readResult = null;
 			ByteArrayOutputStream ous = new ByteArrayOutputStream();
 
-			sk.renbelix.ekasask.utils.int_ authIniFile = new sk.renbelix.ekasask.utils.int_(
+			sk.renbelix.ekasask.utils.ByteRecords authIniFile = new sk.renbelix.ekasask.utils.ByteRecords(
 					"UTF-8");
 
 			ous.reset();
-			readResult = chdu.do__11(sk.renbelix.chdu.parameter.for_.do_.SFS_Keys, ous);
-			if (readResult.try__2()) {
+			readResult = chdu.readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, ous);
+			if (readResult.isSuccess()) {
 				authIniFile.do__7(ous.toByteArray());
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.do_.do__2.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						notFound = true;
 					} else {
 						throw new EKasaException(9L);
@@ -1754,9 +1754,9 @@ public final class ChduConnection {
 				throw new EKasaException(9L);
 			}
 			// return parsed keys
-			return sk.renbelix.ekasask.for_.do__5(authIniFile);
+			return sk.renbelix.ekasask.PPEKKAuthentication.do__5(authIniFile);
 
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			// A library failure here maps to code 21, while the other readers use code 9.
 			throw new EKasaException(21L, e);
@@ -1767,7 +1767,7 @@ public final class ChduConnection {
 		}
 	}
 
-	public final void writeSfsKeys(final sk.renbelix.ekasask.for_ configuration)
+	public final void writeSfsKeys(final sk.renbelix.ekasask.PPEKKAuthentication configuration)
 			throws EKasaException {
 		// Unlike most methods, a closed device does not mark the state Disconnected here.
 		if (!chdu.if__3()) {
@@ -1775,11 +1775,11 @@ public final class ChduConnection {
 		}
 
 		try {
-			sk.renbelix.ekasask.utils.int_ iniFile = configuration.for__3();
+			sk.renbelix.ekasask.utils.ByteRecords iniFile = configuration.for__3();
 			InputStream is = new ByteArrayInputStream(iniFile.do__6());
-			chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.SFS_Keys, new Date(), is);
+			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.SFS_Keys, new Date(), is);
 			is.close();
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(21L, e);
 		} catch (Exception e) {
@@ -1787,18 +1787,18 @@ public final class ChduConnection {
 		}
 	}
 
-	public final void writeUserIdentification(final sk.renbelix.ekasask.new_ configuration)
+	public final void writeUserIdentification(final sk.renbelix.ekasask.PPEKKIdentity configuration)
 			throws EKasaException {
 		if (!chdu.if__3()) {
 			throw new EKasaException(41L);
 		}
 
 		try {
-			sk.renbelix.ekasask.utils.int_ iniFile = configuration.if__3();
+			sk.renbelix.ekasask.utils.ByteRecords iniFile = configuration.if__3();
 			InputStream is = new ByteArrayInputStream(iniFile.do__6());
-			chdu.do__8(sk.renbelix.chdu.parameter.for_.for__2.UserIdentificationData, new Date(), is);
+			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.UserIdentificationData, new Date(), is);
 			is.close();
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(21L, e);
 		} catch (Exception e) {
@@ -1842,28 +1842,28 @@ public final class ChduConnection {
 		return serialNumber;
 	}
 
-	public final char_ getStorage(final char_.do_ type) throws EKasaException {
+	public final StorageInfo getStorage(final StorageInfo.StorageType type) throws EKasaException {
 		if (!chdu.if__3()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
 
 		try {
-			sk.renbelix.chdu.parameter.new_ syncAndInfo = readSyncAndInfo();
-			sk.renbelix.chdu.parameter.new_.do_ data = null;
+			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo = readSyncAndInfo();
+			sk.renbelix.chdu.parameter.SyncAndInfo.Drive data = null;
 			long nominalSize;
 			long availableSize;
 			switch (type) {
 			case DATA_STORAGE: {
-				data = syncAndInfo.goto__2;
+				data = syncAndInfo.driveC;
 				break;
 			}
 			case KEY_STORAGE: {
-				data = syncAndInfo.this__2;
+				data = syncAndInfo.driveE;
 				break;
 			}
 			case INTERNAL_STORAGE: {
-				data = syncAndInfo.long__2;
+				data = syncAndInfo.driveD;
 				break;
 			}
 			default:
@@ -1874,9 +1874,9 @@ public final class ChduConnection {
 			availableSize = data.if__3;
 
 			// An unmatched type leaves data null and causes a NullPointerException above.
-			return new char_(type, nominalSize, availableSize);
+			return new StorageInfo(type, nominalSize, availableSize);
 
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L);
 		} catch (EKasaException e1) {
@@ -1884,25 +1884,25 @@ public final class ChduConnection {
 		}
 	}
 
-	public final root.goto_.do_ getStorageStatus() throws EKasaException {
+	public final root.goto_.Volume getStorageStatus() throws EKasaException {
 		if (!chdu.if__3())
 			throw new EKasaException(41L);
 
 		try {
-			sk.renbelix.chdu.parameter.new_ syncAndInfo = readSyncAndInfo();
-			final char_ dataStorage =
-					new char_(char_.do_.DATA_STORAGE, syncAndInfo.goto__2.do__4, syncAndInfo.goto__2.if__3);
-			final char_ keyStorage =
-					new char_(char_.do_.KEY_STORAGE, syncAndInfo.long__2.do__4, syncAndInfo.long__2.if__3);
-			final char_ internalStorage =
-					new char_(char_.do_.INTERNAL_STORAGE, syncAndInfo.this__2.do__4, syncAndInfo.this__2.if__3);
+			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo = readSyncAndInfo();
+			final StorageInfo dataStorage =
+					new StorageInfo(StorageInfo.StorageType.DATA_STORAGE, syncAndInfo.driveC.do__4, syncAndInfo.driveC.if__3);
+			final StorageInfo keyStorage =
+					new StorageInfo(StorageInfo.StorageType.KEY_STORAGE, syncAndInfo.driveD.do__4, syncAndInfo.driveD.if__3);
+			final StorageInfo internalStorage =
+					new StorageInfo(StorageInfo.StorageType.INTERNAL_STORAGE, syncAndInfo.driveE.do__4, syncAndInfo.driveE.if__3);
 
-			final root.goto_.do_ status =
-					new root.goto_.do_(syncAndInfo.case__2, syncAndInfo.else__2,
-							syncAndInfo.char__2, dataStorage, keyStorage, internalStorage);
+			final root.goto_.Volume status =
+					new root.goto_.Volume(syncAndInfo.storageSize, syncAndInfo.sectorCount,
+							syncAndInfo.sectorSize, dataStorage, keyStorage, internalStorage);
 			return status;
 
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L);
 		} catch (EKasaException e1) {
@@ -1910,18 +1910,18 @@ public final class ChduConnection {
 		}
 	}
 
-	private sk.renbelix.chdu.parameter.new_ readSyncAndInfo() throws root.byte_.if_, EKasaException {
+	private sk.renbelix.chdu.parameter.SyncAndInfo readSyncAndInfo() throws root.byte_.ErrorCodeException, EKasaException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		root.char_.do_ readResult = chdu.do__12(sk.renbelix.chdu.parameter.for_.do_.SyncAndInfoData,
+		root.char_.ReadResult readResult = chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
 				new Date(), baos);
-		if (readResult.try__2()) {
+		if (readResult.isSuccess()) {
 			// ked su data v systeme sparsuj
-			sk.renbelix.chdu.parameter.new_ syncAndInfo;
+			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo;
 			try {
 				syncAndInfo =
-						sk.renbelix.chdu.parameter.new_.do__4(baos.toByteArray());
+						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
 				return syncAndInfo;
-			} catch (root.this_.if_ e) {
+			} catch (root.void_.PacketException e) {
 				throw new EKasaException(9L);
 			}
 		} else {
@@ -1929,7 +1929,7 @@ public final class ChduConnection {
 		}
 	}
 
-	public final case_ getCounters() {
+	public final TransferStatistics getCounters() {
 		return counters;
 	}
 
@@ -1944,9 +1944,9 @@ public final class ChduConnection {
 		return false;
 	}
 
-	public final root.const_.int_ getTransactionInfo(final String transactionId)
+	public final root.const_.PendingTransaction getTransactionInfo(final String transactionId)
 			throws EKasaException {
-		sk.renbelix.ekasask.chdu.new_ responseChduTransaction;
+		sk.renbelix.ekasask.chdu.CHDUTransaction responseChduTransaction;
 		try {
 			// Without a serial number, set only by a successful initialize, the lookup is skipped
 			// and null returned.
@@ -1955,64 +1955,64 @@ public final class ChduConnection {
 				return null;
 			}
 
-			final sk.renbelix.ekasask.chdu.new_ statusChduTransaction =
-					this.readTransaction(new_.do_.SFS_STATUS, transactionId);
+			final sk.renbelix.ekasask.chdu.CHDUTransaction statusChduTransaction =
+					this.readTransaction(CHDUTransaction.TransactionType.SFS_STATUS, transactionId);
 			// A stored status record takes precedence over the request and response pair.
 			if (null != statusChduTransaction) {
-				final else_ sfsStatus = new else_(statusChduTransaction.if__3);
-				final root.const_.int_ transaction =
-						new root.const_.int_(true, transactionId, sfsStatus.do__4, sfsStatus.if__3,
-								sfsStatus.for__3, sfsStatus.int__2, null);
+				final StatusResponse sfsStatus = new StatusResponse(statusChduTransaction.data);
+				final root.const_.PendingTransaction transaction =
+						new root.const_.PendingTransaction(true, transactionId, sfsStatus.status, sfsStatus.retryTransactionId,
+								sfsStatus.type, sfsStatus.pcd, null);
 				return transaction;
 			}
-			final sk.renbelix.ekasask.chdu.new_ requestChduTransaction =
-					this.readTransaction(new_.do_.SFS_REQUEST, transactionId);
+			final sk.renbelix.ekasask.chdu.CHDUTransaction requestChduTransaction =
+					this.readTransaction(CHDUTransaction.TransactionType.SFS_REQUEST, transactionId);
 			if (null != requestChduTransaction) {
-				responseChduTransaction = this.readTransaction(new_.do_.SFS_RESPONSE, transactionId);
-				final goto_ sfsRequest = new goto_(requestChduTransaction.if__3);
+				responseChduTransaction = this.readTransaction(CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId);
+				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.data);
 				if (null == responseChduTransaction) {
 					// request without response yet
 					final int status = -999999;
-					final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
-					final root.const_.new_ transactionStatus =
-							new root.const_.new_(this.serialNumber, sfsRequest.do__4,
-									sfsRequest.int__2, sfsRequest.goto__2,
-									transactionId, status, code, sfsRequest.case__2, null,
-									sfsRequest.new__2, sfsRequest.try__2, sfsRequest.byte__2,
-									sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2);
+					final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+					final root.const_.ReceiptData transactionStatus =
+							new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
+									sfsRequest.request, sfsRequest.uuid,
+									transactionId, status, code, sfsRequest.retryCounter, null,
+									sfsRequest.qrCode, sfsRequest.paragonCopy, sfsRequest.unsendReport,
+									sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId);
 					final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 					// Builds a key of the request date as yyyyMM plus a slash and for__3, e.g. a
 					// March 2024 date with 17 gives "202403/17".
 					final String tpcd =
-							new StringBuilder(String.valueOf(sdf.format(sfsRequest.if__3))).append(
-									"/").append(sfsRequest.for__3).toString();
-					final root.const_.int_ transaction =
-							new root.const_.int_(
+							new StringBuilder(String.valueOf(sdf.format(sfsRequest.createDate))).append(
+									"/").append(sfsRequest.receiptNumber).toString();
+					final root.const_.PendingTransaction transaction =
+							new root.const_.PendingTransaction(
 									false,
 									transactionId, status,
-									sfsRequest.case__2, sfsRequest.do__4.for__3, tpcd, transactionStatus);
+									sfsRequest.retryCounter, sfsRequest.requestType.for__3, tpcd, transactionStatus);
 					return transaction;
 				}
-				final sk.renbelix.chdu.parameter.int_ sfsResponse = new sk.renbelix.chdu.parameter.int_(
-						responseChduTransaction.if__3);
-				final int status = sfsResponse.if__3();
-				final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
-				final String message = sfsResponse.int__2();
-				final root.const_.new_ transactionStatus =
-						new root.const_.new_(this.serialNumber, sfsRequest.do__4,
-								sfsRequest.int__2, sfsRequest.goto__2,
-								transactionId, status, code, sfsRequest.case__2, null,
-								message, sfsRequest.try__2, sfsRequest.byte__2,
-								sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2);
+				final sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
+						responseChduTransaction.data);
+				final int status = sfsResponse.getStatus();
+				final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+				final String message = sfsResponse.getQrCode();
+				final root.const_.ReceiptData transactionStatus =
+						new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
+								sfsRequest.request, sfsRequest.uuid,
+								transactionId, status, code, sfsRequest.retryCounter, null,
+								message, sfsRequest.paragonCopy, sfsRequest.unsendReport,
+								sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId);
 				final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 				final String tpcd =
-						new StringBuilder(String.valueOf(sdf.format(sfsRequest.if__3))).append(
-								"/").append(sfsRequest.for__3).toString();
-				final root.const_.int_ transaction =
-						new root.const_.int_(
+						new StringBuilder(String.valueOf(sdf.format(sfsRequest.createDate))).append(
+								"/").append(sfsRequest.receiptNumber).toString();
+				final root.const_.PendingTransaction transaction =
+						new root.const_.PendingTransaction(
 								false,
-								transactionId, sfsResponse.if__3(), sfsRequest.case__2,
-								sfsRequest.do__4.for__3, tpcd, transactionStatus);
+								transactionId, sfsResponse.getStatus(), sfsRequest.retryCounter,
+								sfsRequest.requestType.for__3, tpcd, transactionStatus);
 				return transaction;
 			}
 			return null;
@@ -2023,39 +2023,39 @@ public final class ChduConnection {
 		}
 	}
 
-	public final root.const_.new_ getTransactionStatus(final String transactionId)
+	public final root.const_.ReceiptData getTransactionStatus(final String transactionId)
 			throws EKasaException {
-		sk.renbelix.ekasask.chdu.new_ responseChduTransaction;
+		sk.renbelix.ekasask.chdu.CHDUTransaction responseChduTransaction;
 		try {
 			if (null == this.serialNumber) {
 				LOG.info("CHDU.getTransactionStatus - NO CHDU SN");
 				return null;
 			}
 
-			final sk.renbelix.ekasask.chdu.new_ requestChduTransaction =
-					this.readTransaction(new_.do_.SFS_REQUEST, transactionId);
+			final sk.renbelix.ekasask.chdu.CHDUTransaction requestChduTransaction =
+					this.readTransaction(CHDUTransaction.TransactionType.SFS_REQUEST, transactionId);
 			if (null != requestChduTransaction) {
-				responseChduTransaction = this.readTransaction(new_.do_.SFS_RESPONSE, transactionId);
-				final goto_ sfsRequest = new goto_(requestChduTransaction.if__3);
+				responseChduTransaction = this.readTransaction(CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId);
+				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.data);
 				if (null == responseChduTransaction) {
 					// request without response yet
 					final int status = -999999;
-					final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
-					return (new root.const_.new_(this.serialNumber, sfsRequest.do__4,
-							sfsRequest.int__2, sfsRequest.goto__2, transactionId,
-							status, code, sfsRequest.case__2, null, sfsRequest.new__2,
-							sfsRequest.try__2, sfsRequest.byte__2, sfsRequest.if__3, sfsRequest.for__3,
-							sfsRequest.else__2));
+					final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+					return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
+							sfsRequest.request, sfsRequest.uuid, transactionId,
+							status, code, sfsRequest.retryCounter, null, sfsRequest.qrCode,
+							sfsRequest.paragonCopy, sfsRequest.unsendReport, sfsRequest.createDate, sfsRequest.receiptNumber,
+							sfsRequest.originTransactionId));
 				}
-				final sk.renbelix.chdu.parameter.int_ sfsResponse = new sk.renbelix.chdu.parameter.int_(
-						responseChduTransaction.if__3);
-				final int status = sfsResponse.if__3();
-				final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
-				final String message = sfsResponse.int__2();
-				return (new root.const_.new_(this.serialNumber, sfsRequest.do__4,
-						sfsRequest.int__2, sfsRequest.goto__2, transactionId, status,
-						code, sfsRequest.case__2, null, message, sfsRequest.try__2, sfsRequest.byte__2,
-						sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2));
+				final sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
+						responseChduTransaction.data);
+				final int status = sfsResponse.getStatus();
+				final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+				final String message = sfsResponse.getQrCode();
+				return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
+						sfsRequest.request, sfsRequest.uuid, transactionId, status,
+						code, sfsRequest.retryCounter, null, message, sfsRequest.paragonCopy, sfsRequest.unsendReport,
+						sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId));
 			}
 			return null;
 		} catch (EKasaException e) {
@@ -2065,26 +2065,26 @@ public final class ChduConnection {
 		}
 	}
 
-	private root.this_.int_ getTransactionChain(final String transactionId)
+	private root.const_.StatusChain getTransactionChain(final String transactionId)
 			throws EKasaException {
-		root.const_.new_ transactionStatus = this.getTransactionStatus(transactionId);
+		root.const_.ReceiptData transactionStatus = this.getTransactionStatus(transactionId);
 		if (null == transactionStatus) {
 			return null;
 		}
-		root.this_.int_ chain =
-				new root.this_.int_(transactionStatus);
+		root.const_.StatusChain chain =
+				new root.const_.StatusChain(transactionStatus);
 		// Follows try__2 links to parents, so the result is the oldest ancestor; a cycle in the
 		// links would loop forever.
-		while (null != transactionStatus.try__2) {
-			final root.const_.new_ parentTransactionStatus =
-					this.getTransactionStatus(transactionStatus.try__2);
+		while (null != transactionStatus.originTransactionId) {
+			final root.const_.ReceiptData parentTransactionStatus =
+					this.getTransactionStatus(transactionStatus.originTransactionId);
 			if (null == parentTransactionStatus) {
 				// A parent that cannot be found breaks the chain and is reported as code 9.
 				throw new EKasaException(9L);
 			}
-			final root.this_.int_ parent =
-					new root.this_.int_(parentTransactionStatus);
-			parentTransactionStatus.byte__2 = transactionStatus.int__2;
+			final root.const_.StatusChain parent =
+					new root.const_.StatusChain(parentTransactionStatus);
+			parentTransactionStatus.retryTransactionId = transactionStatus.transactionId;
 			chain.if__5(parent);
 			parent.do__11(chain);
 			chain = parent;
@@ -2103,8 +2103,8 @@ public final class ChduConnection {
 		Initialized, Started, Running, FinishedOK, FinishedErr
 	}
 
-	private synchronized boolean attach(root.int_.if_ newChdu)
-			throws root.byte_.if_ {
+	private synchronized boolean attach(root.int_.ChduConnection newChdu)
+			throws root.byte_.ErrorCodeException {
 		// Returns false without touching newChdu when already connected, so the new device object
 		// is neither opened nor stored.
 		if (state == ConnectionState.Connected) {
@@ -2113,7 +2113,7 @@ public final class ChduConnection {
 
 		// The new device is opened before it is stored, so a failure leaves the previous chdu and
 		// state unchanged.
-		newChdu.do__4();
+		newChdu.open();
 		chdu = newChdu;
 		state = ConnectionState.Connected;
 		return true;
@@ -2128,28 +2128,28 @@ public final class ChduConnection {
 		}
 	}
 
-	private void loadSyncAndInfo() throws root.byte_.if_, EKasaException {
+	private void loadSyncAndInfo() throws root.byte_.ErrorCodeException, EKasaException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		root.char_.do_ readResult =
-				chdu.do__12(sk.renbelix.chdu.parameter.for_.do_.SyncAndInfoData,
+		root.char_.ReadResult readResult =
+				chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
 						new Date(), baos);
 
-		if (readResult.try__2()) {
+		if (readResult.isSuccess()) {
 			// ked su data v systeme sparsuj
-			sk.renbelix.chdu.parameter.new_ syncAndInfo;
+			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo;
 			try {
 				syncAndInfo =
-						sk.renbelix.chdu.parameter.new_.do__4(baos.toByteArray());
-			} catch (root.this_.if_ e) {
+						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
+			} catch (root.void_.PacketException e) {
 				throw new EKasaException(9L);
 			}
 
 			// nastav transactionId prevzate z CHDU
 			Transaction.ID lastTransId =
-					new Transaction.ID(syncAndInfo.try__2);
+					new Transaction.ID(syncAndInfo.lastTransactionId);
 			Transaction.ID lastPrintTransId =
-					new Transaction.ID(syncAndInfo.byte__2);
+					new Transaction.ID(syncAndInfo.lastPrintedTransactionId);
 			// Continues from the higher of the last transaction id and the last print id, so new
 			// ids never reuse either.
 			if (lastTransId.compareTo(lastPrintTransId) < 0) {
@@ -2158,11 +2158,11 @@ public final class ChduConnection {
 				currentTransactionId.setId(lastTransId);
 			}
 
-			type = syncAndInfo.do__4;
-			version = new StringBuilder(String.valueOf(syncAndInfo.if__3)).append(
-					".").append(syncAndInfo.for__3).toString();
-			release = syncAndInfo.int__2;
-			serialNumber = syncAndInfo.new__2;
+			type = syncAndInfo.name;
+			version = new StringBuilder(String.valueOf(syncAndInfo.version)).append(
+					".").append(syncAndInfo.subversion).toString();
+			release = syncAndInfo.release;
+			serialNumber = syncAndInfo.serialNumber;
 		} else {
 			throw new EKasaException(9L);
 		}
@@ -2171,11 +2171,11 @@ public final class ChduConnection {
 	public final void initialize() throws EKasaException {
 		LOG.info(new StringBuilder("Initializing CHDU: ").append(Thread.currentThread().getId()).toString());
 		try {
-			root.char_.if_ stateResult = chdu.do__5(sk.renbelix.chdu.parameter.int_.do_.State, new Date());
+			root.char_.WriteResult stateResult = chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.State, new Date());
 			// A device that is not ready is sent CancelProcess so initialization starts from an
 			// idle device.
-			if (!stateResult.do__4()) {
-				chdu.do__5(sk.renbelix.chdu.parameter.int_.do_.CancelProcess, new Date());
+			if (!stateResult.isSuccess()) {
+				chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
 			}
 		} catch (Exception e) {
 			LOG.error(new StringBuilder(String.valueOf(e.getMessage())).append(": ")
@@ -2184,43 +2184,43 @@ public final class ChduConnection {
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		root.char_.do_ readResult;
+		root.char_.ReadResult readResult;
 		try {
 			readResult =
-					chdu.do__12(sk.renbelix.chdu.parameter.for_.do_.SyncAndInfoData,
+					chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
 							new Date(), baos);
-		} catch (root.byte_.if_ e) {
+		} catch (root.byte_.ErrorCodeException e) {
 			LOG.error("Error cloading sync and info");
 			throw new EKasaException(9L);
 		}
 
-		if (readResult.try__2()) {
+		if (readResult.isSuccess()) {
 			// ked su data v systeme sparsuj
-			sk.renbelix.chdu.parameter.new_ syncAndInfo;
+			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo;
 			try {
 				syncAndInfo =
-						sk.renbelix.chdu.parameter.new_.do__4(baos.toByteArray());
-			} catch (root.this_.if_ e) {
+						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
+			} catch (root.void_.PacketException e) {
 				LOG.error("Error creating syncAndInfo class instance");
 				throw new EKasaException(9L);
 			}
 
 			// nastav transactionId prevzate z CHDU
 			Transaction.ID lastTransId = new Transaction.ID(
-					syncAndInfo.try__2);
+					syncAndInfo.lastTransactionId);
 			Transaction.ID lastPrintTransId =
-					new Transaction.ID(syncAndInfo.byte__2);
+					new Transaction.ID(syncAndInfo.lastPrintedTransactionId);
 			if (lastTransId.compareTo(lastPrintTransId) < 0) {
 				currentTransactionId.setId(lastPrintTransId);
 			} else {
 				currentTransactionId.setId(lastTransId);
 			}
 
-			type = syncAndInfo.do__4;
-			version = new StringBuilder(String.valueOf(syncAndInfo.if__3)).append(
-					".").append(syncAndInfo.for__3).toString();
-			release = syncAndInfo.int__2;
-			serialNumber = syncAndInfo.new__2;
+			type = syncAndInfo.name;
+			version = new StringBuilder(String.valueOf(syncAndInfo.version)).append(
+					".").append(syncAndInfo.subversion).toString();
+			release = syncAndInfo.release;
+			serialNumber = syncAndInfo.serialNumber;
 
 			// All four info fields must be non-empty before auto reconnect starts and the listener
 			// is notified.

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import sk.renbelix.ekasask.utils.Utility;
-import sk.renbelix.ekasask.utils.int_;
+import sk.renbelix.ekasask.utils.ByteRecords;
 
 /**
  * Reply envelope using the same int_ key/value encoding as ReceiptRequest.
@@ -82,7 +82,7 @@ public final class ChduResponse {
 	 * as "", not null.
 	 */
 	public final byte[] toBytes() throws UnsupportedEncodingException, IOException {
-		var x = new int_("UTF8");
+		var x = new ByteRecords("UTF8");
 		x.do__4(STATUS, new StringBuilder().append(this.status).toString());
 		if (this.errorMessage != null)
 			x.do__4(ERROR_MESSAGE, this.errorMessage);
@@ -98,7 +98,7 @@ public final class ChduResponse {
 	 * A missing Status throws NumberFormatException, which is not a declared exception.
 	 */
 	public final void parse(byte[] bytes) throws UnsupportedEncodingException {
-		var x = new int_("UTF8");
+		var x = new ByteRecords("UTF8");
 		x.do__7(bytes);
 		// Keys may be read in any order, since lookup is by name.
 		this.status = Integer.parseInt(x.do__8(STATUS));

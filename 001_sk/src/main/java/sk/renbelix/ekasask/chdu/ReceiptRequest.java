@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.utils.Utility;
-import sk.renbelix.ekasask.utils.int_;
+import sk.renbelix.ekasask.utils.ByteRecords;
 
 /**
  * Request envelope built from named fields through int_; toBytes writes them and parse reads them
@@ -92,19 +92,19 @@ public final class ReceiptRequest {
 	/**
 	 * Copies every field from the given message, keeping each value as it stands.
 	 */
-	public ReceiptRequest(root.const_.new_ messageI) {
+	public ReceiptRequest(root.const_.ReceiptData messageI) {
 		super();
-		this.requestType = messageI.if__3;
-		this.createDate = messageI.long__2;
-		this.receiptNumber = messageI.this__2;
-		this.request = messageI.void__2;
-		this.qrCode = messageI.char__2;
-		this.paragonCopy = messageI.else__2;
-		this.unsendReport = messageI.goto__2;
-		this.retryTransactionId = messageI.try__2;
-		this.originTransactionId = messageI.case__2;
-		this.uuid = messageI.for__3;
-		this.retryCounter = messageI.break_;
+		this.requestType = messageI.requestType;
+		this.createDate = messageI.creationDate;
+		this.receiptNumber = messageI.receiptNumber;
+		this.request = messageI.request;
+		this.qrCode = messageI.qrCode;
+		this.paragonCopy = messageI.paragonCopy;
+		this.unsendReport = messageI.unsendReport;
+		this.retryTransactionId = messageI.originTransactionId;
+		this.originTransactionId = messageI.nextTransactionId;
+		this.uuid = messageI.messageUuid;
+		this.retryCounter = messageI.counter;
 	}
 	
 	public final String getRequest() {
@@ -200,7 +200,7 @@ public final class ReceiptRequest {
 	 * createDate and uuid must be non-null here. Optional fields are written only when non-null.
 	 */
 	public final byte[] toBytes() throws UnsupportedEncodingException, IOException {
-		var x = new int_("UTF8");
+		var x = new ByteRecords("UTF8");
 		x.do__4(REQUEST_TYPE, this.requestType.name());
 		// Timestamp down to seconds, e.g. 20240131235959; milliseconds are lost, so a Date read
 		// back can differ from the one written.
@@ -229,7 +229,7 @@ public final class ReceiptRequest {
 	 * calls below.
 	 */
 	private void parse(byte[] bytes) throws UnsupportedEncodingException, ParseException, EKasaException {
-		var x = new int_("UTF8");
+		var x = new ByteRecords("UTF8");
 		x.do__7(bytes);
 		var requestTypeS = x.do__8(REQUEST_TYPE);
 		// Any value other than the two constant names fails with EKasaException 9.

@@ -12,12 +12,12 @@ public final class StorageLayout {
 	private long size;
 	private long sectorCount;
 	private long sectorSize;
-	private char_ dataStorage;
-	private char_ keyStorage;
-	private char_ internalStorage;
+	private StorageInfo dataStorage;
+	private StorageInfo keyStorage;
+	private StorageInfo internalStorage;
 
-	public StorageLayout(long size, long sectorCount, long sectorSize, char_ dataStorage, char_ keyStorage,
-			char_ internalStorage) {
+	public StorageLayout(long size, long sectorCount, long sectorSize, StorageInfo dataStorage, StorageInfo keyStorage,
+			StorageInfo internalStorage) {
 		super();
 		this.size = size;
 		this.sectorCount = sectorCount;
@@ -47,27 +47,27 @@ public final class StorageLayout {
 		this.sectorSize = sectorSize;
 	}
 
-	public final char_ getDataStorage() {
+	public final StorageInfo getDataStorage() {
 		return dataStorage;
 	}
 
-	public final void setDataStorage(char_ dataStorage) {
+	public final void setDataStorage(StorageInfo dataStorage) {
 		this.dataStorage = dataStorage;
 	}
 
-	public final char_ getKeyStorage() {
+	public final StorageInfo getKeyStorage() {
 		return keyStorage;
 	}
 
-	public final void setKeyStorage(char_ keyStorage) {
+	public final void setKeyStorage(StorageInfo keyStorage) {
 		this.keyStorage = keyStorage;
 	}
 
-	public final char_ getInternalStorage() {
+	public final StorageInfo getInternalStorage() {
 		return internalStorage;
 	}
 
-	public final void setInternalStorage(char_ internalStorage) {
+	public final void setInternalStorage(StorageInfo internalStorage) {
 		this.internalStorage = internalStorage;
 	}
 }

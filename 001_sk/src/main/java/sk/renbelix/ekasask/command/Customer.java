@@ -1,12 +1,14 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.CUSTOMER_TYPE;
 import sk.renbelix.ekasask.localization.Localization;
@@ -106,7 +108,7 @@ public class Customer
 	 * @return row after printing
 	 * @throws EKasaException
 	 */
-	public final int do__4(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, boolean invalid) throws EKasaException
+	public final int do__4(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid) throws EKasaException
 	{
 		try
 		{
@@ -149,7 +151,7 @@ public class Customer
 			}
 			// Title and ID go as a two-element array, so a null customerId is passed on as it
 			// stands; call do__5 first to rule that out.
-			return do_.if_.do__14(configuration, false, printer, baos, row, true, new String[] { sb.toString(), customerId });
+			return do_.Info.do__14(configuration, false, printer, baos, row, true, new String[] { sb.toString(), customerId });
 		}
 		catch(IOException e)
 		{

@@ -1,12 +1,14 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.chdu.DisplayData;
 import sk.renbelix.ekasask.enumeration.DISPLAY_NUMBER;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Set display data (customer display) container class
@@ -74,7 +76,7 @@ public class Display extends AbstractCommand
 	 * Set display data (customer display) - validation
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException
+	public final void do__9(PPEKKConfiguration configuration) throws EKasaException
 	{
 		/*
 		 * do nothing

@@ -1,8 +1,10 @@
 package sk.renbelix.ekasask.command;
 
-import root.do_.try_;
+import sk.renbelix.ekasask.printer.ParagonWriter;
 
-import sk.renbelix.chdu.parameter.if_;
+import root.do_.Signer;
+
+import sk.renbelix.chdu.parameter.ChduContext;
 
 /**
  * Adds a type code and a conversion to a message object to the message and print contracts.
@@ -20,5 +22,5 @@ public interface EKasaServerMessageInterface extends MessageInterface, PrintInte
 	 * @param configuration Configuration
 	 * @return Message object
 	 */
-	public try_ do__4(if_ configuration);
+	public Signer do__4(ChduContext configuration);
 }

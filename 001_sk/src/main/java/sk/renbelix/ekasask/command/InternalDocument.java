@@ -1,13 +1,15 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 
 /**
@@ -112,7 +114,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 * @throws EKasaException
 	 */
 	@Override
-	public final int do__5(String tpg, AbstractPrinter printer, if_ configuration, long deviceId, ByteArrayOutputStream baos, int row) throws EKasaException
+	public final int do__5(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		try
 		{
@@ -143,7 +145,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 * @throws EKasaException
 	 */
 	@Override
-	public final int do__6(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String uid, String pkp, String okp, String qrCode) throws EKasaException
+	public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String uid, String pkp, String okp, String qrCode) throws EKasaException
 	{
 		// This document has no fiscal block, so the row count is returned unchanged.
 		return row;
@@ -155,7 +157,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 * @throws EKasaException
 	 */
 	@Override
-	public final int do__7(String tpg, AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row) throws EKasaException
+	public final int do__7(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		try
 		{
@@ -195,7 +197,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 * Validate data
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException
+	public final void do__9(PPEKKConfiguration configuration) throws EKasaException
 	{
 		/*
 		 * do nothing

@@ -1,5 +1,7 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -9,19 +11,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import root.do_.try_;
+import root.do_.Signer;
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SELLER_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 import sk.renbelix.ekasask.xmlparser.IdentityData;
@@ -275,26 +277,26 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * Builds the export structure. Amounts are written with 2 decimals and quantities with 4. The
      * total includes rounding, so 17500 plus a rounding of -2 is exported as 174.98.
      */
-    public final do_ toReceipt(if_ configuration) {
-        new_ taxCustomer = configuration.if__3();
+    public final do_ toReceipt(ChduContext configuration) {
+        PPEKKIdentity taxCustomer = configuration.getIdentity();
         // Evaluated once for the whole receipt. For a non-payer every line gets a zero VAT rate
         // instead of its item's level.
         boolean vatPlatca = taxCustomer.do__4.isPlatcaDph();
 
         do_ receipt = new do_();
-        receipt.do__4 = root.for_.if_.do__5(this.getAmount() + this.getRounding(), 2);
-        receipt.for__3 = root.for_.if_.do__7(this.getCreateDate());
-        receipt.int__2 = new StringBuilder().append(this.receiptNumber).toString();
-        receipt.if__3 = root.for_.if_.do__7(this.getIssueDate());
-        receipt.class_ = getType();
-        receipt.this__2 = root.for_.if_.do__10(false);
-        receipt.void__2 = root.for_.if_.do__5(this.getBasicVatAmount(), 2);
-        receipt.break_ = root.for_.if_.do__5(this.reducedVatAmount, 2);
-        receipt.const_ = root.for_.if_.do__5(this.taxBaseBasic, 2);
-        receipt.final_ = root.for_.if_.do__5(this.taxBaseReduced, 2);
-        receipt.catch_ = root.for_.if_.do__5(this.taxFreeAmount, 2);
+        receipt.amount = root.for_.ReceiptXml.formatAmount(this.getAmount() + this.getRounding(), 2);
+        receipt.createDate = root.for_.ReceiptXml.formatDateTime(this.getCreateDate());
+        receipt.receiptNumber = new StringBuilder().append(this.receiptNumber).toString();
+        receipt.issueDate = root.for_.ReceiptXml.formatDateTime(this.getIssueDate());
+        receipt.taxBaseBasic = getType();
+        receipt.paragon = root.for_.ReceiptXml.booleanToString(false);
+        receipt.basicVatAmount = root.for_.ReceiptXml.formatAmount(this.getBasicVatAmount(), 2);
+        receipt.reducedVatAmount = root.for_.ReceiptXml.formatAmount(this.reducedVatAmount, 2);
+        receipt.taxBaseReduced = root.for_.ReceiptXml.formatAmount(this.taxBaseBasic, 2);
+        receipt.taxFreeAmount = root.for_.ReceiptXml.formatAmount(this.taxBaseReduced, 2);
+        receipt.receiptType = root.for_.ReceiptXml.formatAmount(this.taxFreeAmount, 2);
 
-        List<do_.do__2> parameters = new ArrayList<>();
+        List<do_.Item> parameters = new ArrayList<>();
 
         for (int i = 0; i < this.items.size(); i++) {
             MessageItemInterfaceParagon item = this.items.get(i);
@@ -307,27 +309,27 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.if_.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.do__2 parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new do__2();
 
-                parameter.do__4 = "K";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.if_.do__5(receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.vatRate = "K";
+                parameter.quantity = receiptItem.getName();
+                parameter.itemType = root.for_.ReceiptXml.formatAmount(receiptItem.getPrice(), 2);
+                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.referenceReceiptId = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
                 }
                 // The regulation code is set only when it is not NONE, so plain items carry no
                 // value here.
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -337,25 +339,25 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.if_.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.do__2 parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new do__2();
 
-                parameter.do__4 = "VO";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.vatRate = "VO";
+                parameter.quantity = receiptItem.getName();
+                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.referenceReceiptId = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -365,25 +367,25 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.if_.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.do__2 parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new do__2();
 
-                parameter.do__4 = "OZ";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.vatRate = "OZ";
+                parameter.quantity = receiptItem.getName();
+                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.referenceReceiptId = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -393,33 +395,33 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.if_.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.do__2 parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new do__2();
 
                 // A discount's type depends on its sign. A negative price becomes a "K" line, and
                 // because it is negated it is exported as a positive sale. Any other price becomes
                 // "Z", exported as negative.
                 if (receiptItem.getPrice() < 0) {
-                    parameter.do__4 = "K";
+                    parameter.vatRate = "K";
                 } else {
-                    parameter.do__4 = "Z";
+                    parameter.vatRate = "Z";
                 }
 
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.quantity = receiptItem.getName();
+                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.referenceReceiptId = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -429,27 +431,27 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.if_.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.do__2 parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new do__2();
 
-                parameter.do__4 = "V";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.vatRate = "V";
+                parameter.quantity = receiptItem.getName();
+                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.referenceReceiptId = vat;
                 // Returns and corrections also carry the id of the receipt they refer to.
-                parameter.new__2 = receiptItem.getReferenceReceiptId();
+                parameter.name = receiptItem.getReferenceReceiptId();
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -459,26 +461,26 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.if_.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.do__2 parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new do__2();
 
-                parameter.do__4 = "O";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
-                parameter.new__2 = receiptItem.getReferenceReceiptId();
+                parameter.vatRate = "O";
+                parameter.quantity = receiptItem.getName();
+                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.referenceReceiptId = vat;
+                parameter.name = receiptItem.getReferenceReceiptId();
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -488,26 +490,26 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.if_.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.if_.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.do__2 parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new do__2();
 
-                parameter.do__4 = "VP";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.if_.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.if_.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.vatRate = "VP";
+                parameter.quantity = receiptItem.getName();
+                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.referenceReceiptId = vat;
                 // Vouchers carry their number but no seller or special regulation.
-                parameter.else__2 = receiptItem.getVoucherNumber();
+                parameter.voucherNumber = receiptItem.getVoucherNumber();
 
                 parameters.add(parameter);
             }
         }
 
-        receipt.super_ = parameters;
+        receipt.exception = parameters;
 
         return receipt;
     }
@@ -518,12 +520,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * 50). IOException from the stream is reported as error 13.
      */
     @Override
-    public final int do__5(String tpg, AbstractPrinter printer, if_ configuration, long deviceId, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
+    public final int do__5(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
         try {
-            if (this.createDate.before(sk.renbelix.ekasask.do_.do__4)) {
+            if (this.createDate.before(sk.renbelix.ekasask.DateConstants.do__4)) {
                 throw new EKasaException(47L);
             }
-            if (this.issueDate.before(sk.renbelix.ekasask.do_.do__4)) {
+            if (this.issueDate.before(sk.renbelix.ekasask.DateConstants.do__4)) {
                 throw new EKasaException(47L);
             }
             if (this.items.size() == 0) {
@@ -539,7 +541,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 patternDesiatky = "@";
             }
 
-            new_ taxCustomer = configuration.if__3();
+            PPEKKIdentity taxCustomer = configuration.getIdentity();
 
             IdentityData taxCustomerIdentity = taxCustomer.do__4;
             // Checked before anything is written, so a missing identity leaves no partial output.
@@ -551,13 +553,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.printNvImage(this.logoHeader));
             }
 
-            do_.if_.do__7(printer, baos, rowNumber, true);
+            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
 
-            rowNumber = do_.if_.do__8(printer, configuration, deviceId, baos, rowNumber, true);
+            rowNumber = do_.Info.do__8(printer, configuration, deviceId, baos, rowNumber, true);
 
             StringBuilder sb = new StringBuilder();
 
-            rowNumber = do_.if_.do__9(printer, configuration, baos, rowNumber, true, this.additionalHeader);
+            rowNumber = do_.Info.do__9(printer, configuration, baos, rowNumber, true, this.additionalHeader);
 
             // Built before the items are printed, but only compared once the totals and payments
             // are in the stream. A mismatch therefore throws after output has been written to
@@ -585,13 +587,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowNumber++;
 
-            do_.if_.do__7(printer, baos, rowNumber, true);
+            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
 
             baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowNumber++;
 
-            do_.if_.do__7(printer, baos, rowNumber, true);
+            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
 
             if (payments.size() > 0) {
                 for (int i = 0; i < payments.size(); i++) {
@@ -604,7 +606,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowNumber++;
 
-                do_.if_.do__7(printer, baos, rowNumber, true);
+                do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
             }
 
             // The declared totals must match the totals rebuilt from the items exactly, in
@@ -618,7 +620,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 throw new EKasaException(18L);
             }
 
-            new_ taxCustomer2 = configuration.if__3();
+            PPEKKIdentity taxCustomer2 = configuration.getIdentity();
 
             if (taxCustomer2.do__4.isPlatcaDph()) {
                 rowNumber = receiptVatTable.do__7(printer, configuration, baos, rowNumber, true);
@@ -635,7 +637,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.if_.do__7(printer, baos, rowNumber, true);
+                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
                 }
 
                 baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
@@ -643,7 +645,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowNumber++;
 
-                do_.if_.do__7(printer, baos, rowNumber, true);
+                do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
             } else {
                 // For a non-payer the VAT table may print nothing. The closing separator is added
                 // only when the table or the rounding line advanced the row count, so no separator
@@ -662,7 +664,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.if_.do__7(printer, baos, rowNumber, true);
+                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
                 }
 
                 if (oldRowNo != rowNumber) {
@@ -671,7 +673,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.if_.do__7(printer, baos, rowNumber, true);
+                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
                 }
             }
 
@@ -693,7 +695,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             sb2.append(Localization.getString(":"));
             sb2.append(Printer.formatString(tpg, 12, true));
 
-            rowNumber = do_.if_.do__14(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
+            rowNumber = do_.Info.do__14(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
 
             // SimpleDateFormat is created per call and never shared, so its thread-unsafety does
             // not matter here.
@@ -715,9 +717,9 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             sb2.append("/");
             sb2.append(String.format("%05d", this.receiptNumber));
 
-            rowNumber = do_.if_.do__14(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
+            rowNumber = do_.Info.do__14(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
 
-            rowNumber = do_.if_.if__5(printer, configuration, baos, rowNumber, true, this.additionalFooter);
+            rowNumber = do_.Info.if__5(printer, configuration, baos, rowNumber, true, this.additionalFooter);
 
             return rowNumber;
         } catch (IOException e) {
@@ -729,8 +731,8 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * Delegates the signature and code block entirely. This class adds nothing to it.
      */
     @Override
-    public final int do__6(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int rowNumber, String deviceId, String pkpHex, String signatureHex, String zeroReceiptString) throws EKasaException {
-        rowNumber = do_.if_.do__10(printer, configuration, baos, rowNumber, true, deviceId, pkpHex, signatureHex, zeroReceiptString);
+    public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int rowNumber, String deviceId, String pkpHex, String signatureHex, String zeroReceiptString) throws EKasaException {
+        rowNumber = do_.Info.printQrCode(printer, configuration, baos, rowNumber, true, deviceId, pkpHex, signatureHex, zeroReceiptString);
 
         return rowNumber;
     }
@@ -740,7 +742,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * returned unchanged.
      */
     @Override
-    public final int do__7(String tpg, AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
+    public final int do__7(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
         try {
             if (this.logoFooter > 0) {
                 baos.write(printer.printNvImage(this.logoFooter));
@@ -758,10 +760,10 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * configuration. Only sales add their price as given. The other types add the negated price,
      * and returned containers go to their own total.
      */
-    public final ReceiptVatTable buildVatTable(if_ configuration) throws EKasaException {
+    public final ReceiptVatTable buildVatTable(ChduContext configuration) throws EKasaException {
         ReceiptVatTable receiptVatTable = null;
 
-        new_ taxCustomer = configuration.if__3();
+        PPEKKIdentity taxCustomer = configuration.getIdentity();
 
         if (taxCustomer.do__4.isPlatcaDph()) {
             receiptVatTable = new ReceiptVatTable(configuration, this.retail);
@@ -831,32 +833,32 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * with factor 1. Items are re-added through addItem, so voucher ordering is enforced again
      * here.
      */
-    public final void loadFromReceipt(do_ receipt, if_ configuration) throws Exception {
+    public final void loadFromReceipt(do_ receipt, ChduContext configuration) throws Exception {
         InvalidReceipt invalidReceipt = this;
 
-        invalidReceipt.setIssueDate(root.for_.if_.do__9(receipt.if__3));
-        invalidReceipt.setBasicVatAmount(root.for_.if_.do__8(receipt.void__2, 100));
-        invalidReceipt.setCreateDate(root.for_.if_.do__9(receipt.for__3));
-        invalidReceipt.setReceiptNumber(root.for_.if_.do__8(receipt.int__2, 1));
-        invalidReceipt.setReducedVatAmount(root.for_.if_.do__8(receipt.break_, 100));
-        invalidReceipt.setTaxBaseBasic(root.for_.if_.do__8(receipt.const_, 100));
-        invalidReceipt.setTaxBaseReduced(root.for_.if_.do__8(receipt.final_, 100));
-        invalidReceipt.setTaxFreeAmount(root.for_.if_.do__8(receipt.catch_, 100));
+        invalidReceipt.setIssueDate(root.for_.ReceiptXml.parseDateTime(receipt.issueDate));
+        invalidReceipt.setBasicVatAmount(root.for_.ReceiptXml.parseScaled(receipt.basicVatAmount, 100));
+        invalidReceipt.setCreateDate(root.for_.ReceiptXml.parseDateTime(receipt.createDate));
+        invalidReceipt.setReceiptNumber(root.for_.ReceiptXml.parseScaled(receipt.receiptNumber, 1));
+        invalidReceipt.setReducedVatAmount(root.for_.ReceiptXml.parseScaled(receipt.reducedVatAmount, 100));
+        invalidReceipt.setTaxBaseBasic(root.for_.ReceiptXml.parseScaled(receipt.taxBaseReduced, 100));
+        invalidReceipt.setTaxBaseReduced(root.for_.ReceiptXml.parseScaled(receipt.taxFreeAmount, 100));
+        invalidReceipt.setTaxFreeAmount(root.for_.ReceiptXml.parseScaled(receipt.receiptType, 100));
 
 
-        for (do_.do__2 item : receipt.super_) {
-            if (item.do__4.equals("K")) {
+        for (do_.Item item : receipt.exception) {
+            if (item.vatRate.equals("K")) {
 
-                String description = item.if__3;
+                String description = item.quantity;
 
                 // Quantity and price come as decimal strings. Unit price is the line price divided
                 // by the quantity, with at most 5 decimals.
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.price);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
-                long price = root.for_.if_.do__8(item.for__3, 100);
+                BigDecimal unitPrice = new BigDecimal(item.itemType);
+                long price = root.for_.ReceiptXml.parseScaled(item.itemType, 100);
 
                 // For example, 10.00 over 3 gives 3.33333. stripTrailingZeros turns 2.50000 into
                 // 2.5.
@@ -867,12 +869,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 // The rate is truncated to an integer before the level lookup, so "20.00" is
                 // looked up as 20.
-                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
                 // Unknown or missing codes leave the regulation as NONE.
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -897,13 +899,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 Seller seller = null;
                 // A seller is built only for types DIC and IC_DPH with a non-null id. Any other
                 // type leaves the item without a seller.
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
@@ -911,19 +913,19 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 ReceiptItemSale newItem = ReceiptItemSale.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, seller, specialRegulation);
 
                 invalidReceipt.addItem(newItem);
-            } else if (item.do__4.equals("VO")) {
+            } else if (item.vatRate.equals("VO")) {
 
-                String description = item.if__3;
+                String description = item.quantity;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.price);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                BigDecimal unitPrice = new BigDecimal(item.itemType);
                 // The exported price is negative for these types. abs() restores the positive
                 // amount the item classes store, and toReceipt negates it again on export.
                 unitPrice = unitPrice.abs();
-                long price = root.for_.if_.do__8(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -931,12 +933,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -959,13 +961,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
@@ -974,17 +976,17 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.do__4.equals("V")) {
+            } else if (item.vatRate.equals("V")) {
 
-                String description = item.if__3;
+                String description = item.quantity;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.price);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                BigDecimal unitPrice = new BigDecimal(item.itemType);
                 unitPrice = unitPrice.abs();
-                long price = root.for_.if_.do__8(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -992,12 +994,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1020,34 +1022,34 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
 
-                String invoiceReferenceNumber = item.new__2;
+                String invoiceReferenceNumber = item.name;
 
                 ReceiptItemReturn newItem = ReceiptItemReturn.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, invoiceReferenceNumber, seller, specialRegulation);
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.do__4.equals("O")) {
+            } else if (item.vatRate.equals("O")) {
 
-                String description = item.if__3;
+                String description = item.quantity;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.price);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                BigDecimal unitPrice = new BigDecimal(item.itemType);
                 unitPrice = unitPrice.abs();
-                long price = root.for_.if_.do__8(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -1055,12 +1057,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1083,41 +1085,41 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
 
-                String invoiceReferenceNumber = item.new__2;
+                String invoiceReferenceNumber = item.name;
 
                 ReceiptItemCorrect newItem = ReceiptItemCorrect.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, invoiceReferenceNumber, seller, specialRegulation);
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.do__4.equals("Z")) {
+            } else if (item.vatRate.equals("Z")) {
 
-                String description = item.if__3;
+                String description = item.quantity;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.price);
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                BigDecimal unitPrice = new BigDecimal(item.itemType);
                 // A "Z" line was exported as the negated discount price. Negating again restores
                 // the stored value, for example -1.50 becomes 1.50, which is 150.
                 unitPrice = unitPrice.negate();
-                long price = -root.for_.if_.do__8(item.for__3, 100);
+                long price = -root.for_.ReceiptXml.parseScaled(item.itemType, 100);
 
-                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1140,13 +1142,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
@@ -1156,17 +1158,17 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.do__4.equals("OZ")) {
+            } else if (item.vatRate.equals("OZ")) {
 
-                String description = item.if__3;
+                String description = item.quantity;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.price);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                BigDecimal unitPrice = new BigDecimal(item.itemType);
                 unitPrice = unitPrice.abs();
-                long price = root.for_.if_.do__8(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -1174,12 +1176,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1202,13 +1204,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
@@ -1217,18 +1219,18 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.do__4.equals("VP")) {
+            } else if (item.vatRate.equals("VP")) {
 
-                String description = item.if__3;
+                String description = item.quantity;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.price);
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
-                long price = root.for_.if_.do__8(item.for__3, 100);
+                BigDecimal unitPrice = new BigDecimal(item.itemType);
+                long price = root.for_.ReceiptXml.parseScaled(item.itemType, 100);
 
-                VAT_LEVEL vatLevel = root.for_.if_.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
 
-                String voucherNumber = item.else__2;
+                String voucherNumber = item.voucherNumber;
 
                 // The voucher price is taken as exported, without the sign change applied to the
                 // other types. Seller and regulation are not read.
@@ -1239,7 +1241,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             }
 
             // Any difference to the stored total is kept as rounding
-            long amount = root.for_.if_.do__8(receipt.do__4, 100);
+            long amount = root.for_.ReceiptXml.parseScaled(receipt.amount, 100);
 
             if (invalidReceipt.getAmount() != amount) {
                 invalidReceipt.setRounding(amount - invalidReceipt.getAmount());
@@ -1253,11 +1255,11 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * error 50. Each item then runs its own check.
      */
     @Override
-    public final void do__9(int_ configuration) throws EKasaException {
-        if (this.createDate.before(sk.renbelix.ekasask.do_.do__4)) {
+    public final void do__9(PPEKKConfiguration configuration) throws EKasaException {
+        if (this.createDate.before(sk.renbelix.ekasask.DateConstants.do__4)) {
             throw new EKasaException(47L);
         }
-        if (this.issueDate.before(sk.renbelix.ekasask.do_.do__4)) {
+        if (this.issueDate.before(sk.renbelix.ekasask.DateConstants.do__4)) {
             throw new EKasaException(47L);
         }
 
@@ -1303,7 +1305,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * Export entry point of the interface. It returns the same structure as toReceipt.
      */
     @Override
-    public final try_ do__4(if_ configuration) {
+    public final Signer do__4(ChduContext configuration) {
         return this.toReceipt(configuration);
     }
 }

@@ -1,14 +1,16 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -38,7 +40,7 @@ public class ItemPrint implements MessageItemInterfaceParagon
 	 * Print text
 	 */
 	@Override
-	public final int do__5(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, MessageItemInterface.SECTION_TYPE sectionType) throws EKasaException
+	public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, MessageItemInterface.SECTION_TYPE sectionType) throws EKasaException
 	{
 		try
 		{
@@ -68,7 +70,7 @@ public class ItemPrint implements MessageItemInterfaceParagon
 			}
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			row++;
-			do_.if_.do__7(printer, baos, row, invalid);
+			do_.Info.writeInvalidMark(printer, baos, row, invalid);
 			return row;
 		}
 		catch(IOException e)
@@ -81,7 +83,7 @@ public class ItemPrint implements MessageItemInterfaceParagon
 	 * Validate data
 	 */
 	@Override
-	public final void do__4(int_ configuration) throws EKasaException
+	public final void do__4(PPEKKConfiguration configuration) throws EKasaException
 	{
 		/*
 		 * do nothing

@@ -1,13 +1,15 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 
 /**
@@ -36,7 +38,7 @@ public class ItemPrintBinary implements MessageItemInterfaceParagon
 	 * Write binary data
 	 */
 	@Override
-	public final int do__5(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, MessageItemInterface.SECTION_TYPE sectionType) throws EKasaException
+	public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, MessageItemInterface.SECTION_TYPE sectionType) throws EKasaException
 	{
 		try
 		{
@@ -44,7 +46,7 @@ public class ItemPrintBinary implements MessageItemInterfaceParagon
 			// row. A null array throws NullPointerException here.
 			baos.write(data);
 			row++;
-			do_.if_.do__7(printer, baos, row, invalid);
+			do_.Info.writeInvalidMark(printer, baos, row, invalid);
 			return row;
 		}
 		catch(IOException e)
@@ -57,7 +59,7 @@ public class ItemPrintBinary implements MessageItemInterfaceParagon
 	 * Validate data
 	 */
 	@Override
-	public final void do__4(int_ configuration) throws EKasaException
+	public final void do__4(PPEKKConfiguration configuration) throws EKasaException
 	{
 		/*
 		 * do nothing

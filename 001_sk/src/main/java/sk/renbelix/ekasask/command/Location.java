@@ -1,5 +1,7 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -7,14 +9,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import root.do_.try_;
-import root.for_.if_;
-import root.if_.do_;
+import root.do_.Signer;
+import root.for_.ReceiptXml;
+import root.if_.LocationRegistration;
 
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
@@ -212,19 +214,19 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	 * This copies the fields into the message object. createDate is converted through if_.do__7,
 	 * and do__10 reverses it with if_.do__9, so the two mappings have to stay in step.
 	 */
-	private do_ buildData()
+	private LocationRegistration buildData()
 	{
 		Location self = this;
-		do_ b = new do_();
-		b.case__2 = self.gpsX;
-		b.char__2 = self.gpsY;
-		b.new__2 = self.buildingNumber;
-		b.goto__2 = if_.do__7(self.getCreateDate());
-		b.for__3 = self.city;
-		b.else__2 = self.other;
-		b.byte__2 = self.zip;
-		b.try__2 = self.propertyRegistrationNumber;
-		b.int__2 = self.street;
+		LocationRegistration b = new LocationRegistration();
+		b.buildingNumber = self.gpsX;
+		b.cashRegisterCode = self.gpsY;
+		b.streetName = self.buildingNumber;
+		b.axisY = ReceiptXml.formatDateTime(self.getCreateDate());
+		b.other = self.city;
+		b.axisX = self.other;
+		b.postalCode = self.zip;
+		b.dic = self.propertyRegistrationNumber;
+		b.municipality = self.street;
 		return b;
 	}
 	
@@ -234,7 +236,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	 * @throws EKasaException
 	 */
 	@Override
-	public final int do__6(AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row, String uid, String pkp, String okp, String qrCode) throws EKasaException
+	public final int do__6(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, String uid, String pkp, String okp, String qrCode) throws EKasaException
 	{
 		return row;
 	}
@@ -245,7 +247,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	 * @throws EKasaException
 	 */
 	@Override
-	public final int do__7(String tpg, AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, ByteArrayOutputStream baos, int row) throws EKasaException
+	public final int do__7(String tpg, AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		return row;
 	}
@@ -254,14 +256,14 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	 * Print Location data
 	 */
 	@Override
-	public final int do__5(String tpg, AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, long deviceId, ByteArrayOutputStream baos, int row) throws EKasaException
+	public final int do__5(String tpg, AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		try
 		{
 			// createDate must be set and not earlier than do_.do__4, or the command fails with
 			// code 47. A null date throws NullPointerException, because this runs before anything
 			// is checked for null.
-			if(createDate.before(sk.renbelix.ekasask.do_.do__4))
+			if(createDate.before(sk.renbelix.ekasask.DateConstants.do__4))
 			{
 				throw new EKasaException(47L);
 			}
@@ -319,27 +321,27 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	/**
 	 * Restore data
 	 */
-	public final void do__10(do_ msg) throws Exception
+	public final void do__10(LocationRegistration msg) throws Exception
 	{
 		Location self = this;
-		self.setGps(msg.case__2, msg.char__2);
+		self.setGps(msg.buildingNumber, msg.cashRegisterCode);
 		// setAddress takes street, building number, registration number, city and zip in that
 		// order, which is not the order of the message fields.
-		self.setAddress(msg.int__2, msg.new__2, msg.try__2, msg.for__3, msg.byte__2);
-		self.setCreateDate(if_.do__9(msg.goto__2));
-		self.setOther(msg.else__2);
+		self.setAddress(msg.municipality, msg.streetName, msg.dic, msg.other, msg.postalCode);
+		self.setCreateDate(ReceiptXml.parseDateTime(msg.axisY));
+		self.setOther(msg.axisX);
 	}
 	
 	/**
 	 * Validate data
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException
+	public final void do__9(PPEKKConfiguration configuration) throws EKasaException
 	{
 		// Each field is optional, but a field that is set must not be empty and must stay within
 		// its length limit (255, 100, 100, 20, 10). Failures use code 52, except an early date,
 		// which uses 47.
-		if(createDate.before(sk.renbelix.ekasask.do_.do__4))
+		if(createDate.before(sk.renbelix.ekasask.DateConstants.do__4))
 		{
 			throw new EKasaException(47L);
 		}
@@ -433,7 +435,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	 * Convert to message object
 	 */
 	@Override
-	public final try_ do__4(sk.renbelix.chdu.parameter.if_ configuration)
+	public final Signer do__4(sk.renbelix.chdu.parameter.ChduContext configuration)
 	{
 		return buildData();
 	}

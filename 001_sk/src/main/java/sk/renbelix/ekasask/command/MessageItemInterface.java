@@ -1,8 +1,10 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 
@@ -33,5 +35,5 @@ public interface MessageItemInterface
 	 * @return row after printing
 	 * @throws EKasaException
 	 */
-	public int do__5(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream des, int row, String mark, boolean invalid, SECTION_TYPE sectionType) throws EKasaException;
+	public int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream des, int row, String mark, boolean invalid, SECTION_TYPE sectionType) throws EKasaException;
 }

@@ -1,7 +1,9 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.ReceiptConfig;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 public interface MessageItemInterfaceParagon extends MessageItemInterface
 {
@@ -9,5 +11,5 @@ public interface MessageItemInterfaceParagon extends MessageItemInterface
 	 * Called before printing; throws EKasaException when the item breaks a rule of the given
 	 * receipt configuration.
 	 */
-	public void validate(ReceiptConfig config) throws EKasaException;
+	public void validate(PPEKKConfiguration config) throws EKasaException;
 }

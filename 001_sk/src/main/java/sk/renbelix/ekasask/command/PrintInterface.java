@@ -1,8 +1,10 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 
-import sk.renbelix.chdu.parameter.ParameterSet;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 
@@ -12,13 +14,13 @@ import sk.renbelix.ekasask.printer.AbstractPrinter;
  */
 public interface PrintInterface extends MessageInterface
 {
-	public int print(String tpg, AbstractPrinter printer, ParameterSet parameterset,
+	public int print(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			long slotId, ByteArrayOutputStream baos, int row) throws EKasaException;
 
-	public int printFooter(String tpg, AbstractPrinter printer, ParameterSet parameterset,
+	public int printFooter(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row) throws EKasaException;
 
-	public int printFiscalFooter(AbstractPrinter printer, ParameterSet parameterset,
+	public int printFiscalFooter(AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row, String uniqueId, String receiptId, String taxOrganization, String qrKod) throws EKasaException;
 
 	/**

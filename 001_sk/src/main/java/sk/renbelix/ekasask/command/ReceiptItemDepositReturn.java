@@ -1,5 +1,7 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -8,14 +10,14 @@ import java.util.List;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -153,7 +155,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
      * advanced row counter. Nothing is written when a width check fails.
      */
     @Override
-    public final int print(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
+    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
         try {
             int charPerRow         = printer.getCharPerRow();
             int currentLength      = 0;
@@ -179,7 +181,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             row++;
 
-            row = do_.if_.do__7(printer, baos, row, falsePrint);
+            row = do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
 
             String s;
             sb.setLength(0);
@@ -192,7 +194,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             String field_vat = CODE_COPY;
             String field_specialRegulation = vat.name();
             
-            new_ config = configuration.if__3();
+            PPEKKIdentity config = configuration.getIdentity();
             // The VAT-payer flag chooses the line layout. The argument list passed to it is
             // identical in both branches.
             if (config.do__4.isPlatcaDph()) {
@@ -212,7 +214,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
                 baos.write(Printer.replaceEsc(printer, rr).getBytes(printer.getCharset()));
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));  
                 row++;
-                do_.if_.do__7(printer, baos, row, falsePrint);
+                do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
             }
 
             //Údaje o predajcovi
@@ -227,7 +229,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
     }
 
     @Override
-    public final void validate(int_ configuration) throws EKasaException {
+    public final void validate(PPEKKConfiguration configuration) throws EKasaException {
         if(name == null || name.length() < 0 || name.length() > 255)
             throw new EKasaException(52L);
         

@@ -1,20 +1,22 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_ALIGNMENT;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -269,7 +271,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
    */
   @Override
   public final int do__5(
-      AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos,
+      AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos,
       int row, String mark, boolean testWord, MessageItemInterface.SECTION_TYPE sectionType)
       throws EKasaException {
     /*
@@ -313,7 +315,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        row = do_.if_.do__7(printer, baos, row, testWord);
+        row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
         /*
          * push out price
          */
@@ -334,10 +336,10 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       /*
        * VAT level is printed if seller is VAT payer
        */
-      new_ parameters;
+      PPEKKIdentity parameters;
       // The VAT payer flag decides the layout of the tax line: a three-character mark plus the VAT
       // level name for payers, or a one-character mark plus the localized no-VAT text otherwise.
-      if ((parameters = configuration.if__3()).do__4.isPlatcaDph()) {
+      if ((parameters = configuration.getIdentity()).do__4.isPlatcaDph()) {
         /*
          * with VAT
          * send tax line - mark
@@ -376,7 +378,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       /*
        * check-if next row is within max row per receipt limit
        */
-      row = do_.if_.do__7(printer, baos, row, testWord);
+      row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
       /*
        * print seller if any
        */
@@ -402,7 +404,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
    * @throws EKasaException - data check error exception
    */
   @Override
-  public final void do__4(int_ configuration)
+  public final void do__4(PPEKKConfiguration configuration)
       throws EKasaException {
     /*
      * data validation - name is max. 255 characters long

@@ -1,5 +1,7 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -7,7 +9,7 @@ import java.util.List;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
@@ -20,7 +22,7 @@ import sk.renbelix.ekasask.printer.Printer;
  */
 public class ReceiptVatTableNeplatca extends ReceiptVatTable
 {
-    public ReceiptVatTableNeplatca(if_ configuration, boolean retail) throws EKasaException
+    public ReceiptVatTableNeplatca(ChduContext configuration, boolean retail) throws EKasaException
     {
         super(configuration, retail);
         
@@ -84,7 +86,7 @@ public class ReceiptVatTableNeplatca extends ReceiptVatTable
      * Only the returnable container row is printed, since no VAT breakdown exists here.
      */
     @Override
-    public final int printVatTable(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream out, int rowIndex, boolean check) throws EKasaException
+    public final int printVatTable(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream out, int rowIndex, boolean check) throws EKasaException
     {
         
         try
@@ -111,7 +113,7 @@ public class ReceiptVatTableNeplatca extends ReceiptVatTable
                     out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                     out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowIndex += 1;
-                    do_.if_.do__7(printer, out, rowIndex, check);
+                    do_.Info.writeInvalidMark(printer, out, rowIndex, check);
                 }
             }
             

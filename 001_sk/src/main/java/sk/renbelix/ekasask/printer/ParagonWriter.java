@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.try_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.enumeration.PRINT_ALIGNMENT;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.QR_CODE_TYPE;
@@ -39,7 +39,7 @@ public final class ParagonWriter {
      * Writes the provider's header lines and then the configured footer lines. Each wrapped line
      * counts as one row and may be followed by the invalid notice.
      */
-    public static int writeHeaderLines(AbstractPrinter printer, try_ configuration, long paragonNumber, ByteArrayOutputStream baos, int row, boolean printInvalid) throws EKasaException {
+    public static int writeHeaderLines(AbstractPrinter printer, ChduContext configuration, long paragonNumber, ByteArrayOutputStream baos, int row, boolean printInvalid) throws EKasaException {
         try {
             // Both the header section and its provider are required. Without them the paragon
             // cannot be built, and EKasaException 28 is thrown before anything is written.
@@ -86,7 +86,7 @@ public final class ParagonWriter {
         }
     }
 
-    public static int writeAdditionalHeader(AbstractPrinter printer, try_ configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String additional) throws EKasaException {
+    public static int writeAdditionalHeader(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String additional) throws EKasaException {
         try {
             if (additional != null) {
                 List<String> dest = new ArrayList<String>();
@@ -114,7 +114,7 @@ public final class ParagonWriter {
             throw new EKasaException(13L);
         }
     }
-    public static int writeQrCodeSection(AbstractPrinter printer, try_ configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String uid, String pkp, String okp, String qrCode) throws EKasaException {
+    public static int writeQrCodeSection(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String uid, String pkp, String okp, String qrCode) throws EKasaException {
         return writeQrCodeSection(printer, configuration, baos, row, printInvalid, uid, pkp, okp, qrCode, false);
     }
 
@@ -123,7 +123,7 @@ public final class ParagonWriter {
      * Without it, the identifier and OKP lines come first, then the code and the check-code
      * caption.
      */
-    public static int writeQrCodeSection(AbstractPrinter printer, try_ configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String uid, String pkp, String okp, String qrCode, boolean imageOnly) throws EKasaException {
+    public static int writeQrCodeSection(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String uid, String pkp, String okp, String qrCode, boolean imageOnly) throws EKasaException {
         try {
             StringBuilder sb = new StringBuilder();
             QR_CODE_TYPE type;
@@ -200,7 +200,7 @@ public final class ParagonWriter {
     /**
      * A null value writes nothing and returns row unchanged.
      */
-    public static int writeAdditionalFooter(AbstractPrinter printer, try_ configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String additional) throws EKasaException {
+    public static int writeAdditionalFooter(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String additional) throws EKasaException {
         try {
             if (additional != null) {
                 List<String> dest = new ArrayList<String>();
@@ -222,11 +222,11 @@ public final class ParagonWriter {
      * Writes text1 followed by text2, right-aligned in the space left on the row, using the
      * printer's full row width.
      */
-    public static int writeAlignedText(AbstractPrinter printer, try_ configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String text1, String text2) throws EKasaException {
+    public static int writeAlignedText(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String text1, String text2) throws EKasaException {
         return writeAlignedTextRow(printer, configuration, baos, row, false, text1, text2, printer.getCharPerRow(), false);
     }
 
-    private static int writeAlignedTextRow(AbstractPrinter printer, try_ configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String text1, String text2, int charPerRow, boolean ic) throws EKasaException {
+    private static int writeAlignedTextRow(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String text1, String text2, int charPerRow, boolean ic) throws EKasaException {
         try {
             int l = Printer.getPrintableLength(printer, text1, false);
             // The remainder keeps only the part of text1 on its last printed row. With 32
@@ -258,7 +258,7 @@ public final class ParagonWriter {
      * fails at its length check. Unlike the other writers, an IOException propagates directly
      * instead of being wrapped.
      */
-    public static int writeWrappedParams(try_ configuration, boolean printInvalid, AbstractPrinter printer, ByteArrayOutputStream baos, int row, boolean separator, String[] params) throws EKasaException, IOException {
+    public static int writeWrappedParams(ChduContext configuration, boolean printInvalid, AbstractPrinter printer, ByteArrayOutputStream baos, int row, boolean separator, String[] params) throws EKasaException, IOException {
         int charPerRow = printer.getCharPerRow();
         StringBuilder sb = new StringBuilder();
         // only the first two parameters are written

@@ -10,14 +10,14 @@ import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 /**
  * Slúži k naplneniu bufferu pre dokument pre tlač pre terminálové tlačiarne
  */
-public final class TransportBuffer implements root.const_.for_ {
+public final class TransportBuffer implements root.const_.StatusListener {
 
     private ByteArrayOutputStream output = new ByteArrayOutputStream();
     private AbstractPrinter printer;
     /** Konfigurácia nastavení k tlači */
-    private sk.renbelix.chdu.parameter.if_ configuration;
+    private sk.renbelix.chdu.parameter.ChduContext configuration;
 
-    public TransportBuffer(AbstractPrinter printer, sk.renbelix.chdu.parameter.if_ configuration, byte[] init) throws EKasaException {
+    public TransportBuffer(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, byte[] init) throws EKasaException {
         super();
         try {
             this.printer = printer;
@@ -38,10 +38,10 @@ public final class TransportBuffer implements root.const_.for_ {
      * @throws EKasaException - pri chybe zápisu
      */
     @Override
-    public final void do__4(root.const_.new_ transactionStatus) throws EKasaException {
+    public final void do__4(root.const_.ReceiptData transactionStatus) throws EKasaException {
         try {
             // Tlacive data
-            String printData = transactionStatus.goto__2 != null ? transactionStatus.goto__2 : "";
+            String printData = transactionStatus.unsendReport != null ? transactionStatus.unsendReport : "";
 
             // Each source line is wrapped by the printer into rows. Every row goes out as its own
             // container followed by CRLF.
@@ -61,8 +61,8 @@ public final class TransportBuffer implements root.const_.for_ {
             output.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 
             // The extra step runs only for a non-null, non-empty char__2.
-            if ((transactionStatus.char__2 != null) && (!transactionStatus.char__2.equals(""))) {
-                root.for_.do_.do__2.do__10(this.printer, this.configuration, this.output, 0, false, null, null, null, transactionStatus.char__2, true);
+            if ((transactionStatus.qrCode != null) && (!transactionStatus.qrCode.equals(""))) {
+                root.for_.do_.Item.do__10(this.printer, this.configuration, this.output, 0, false, null, null, null, transactionStatus.qrCode, true);
             }
 
         } catch (Exception ex) {

@@ -12,9 +12,9 @@ import java.util.UUID;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import root.const_.new_;
-import root.do_.byte_;
-import root.do_.try_;
+import root.const_.ReceiptData;
+import root.do_.ItemData;
+import root.do_.Signer;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
@@ -23,13 +23,13 @@ import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.ErrorListenerInterface;
 import sk.renbelix.ekasask.PPEKK;
 import sk.renbelix.ekasask.PPEKKListener;
-import sk.renbelix.ekasask.chdu.goto_;
+import sk.renbelix.ekasask.chdu.ReceiptRequest;
 import sk.renbelix.ekasask.command.CorrectHelper;
 import sk.renbelix.ekasask.command.EKasaServerMessageInterface;
 import sk.renbelix.ekasask.command.InvalidReceipt;
 import sk.renbelix.ekasask.command.Receipt;
 import sk.renbelix.ekasask.enumeration.EVENT_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.xmlparser.AuthenticationData;
 import sk.renbelix.ekasask.xmlparser.IdentityData;
@@ -38,7 +38,7 @@ public final class EKasaServer {
 	private static final Logger LOG = LoggerManager.getLogger(EKasaServer.class.getName());
 	private UUID boundUuid;
 	private PPEKK ppek;
-	private root.do_.do_ sfsClient = null;
+	private root.do_.SignatureConfig sfsClient = null;
 	/**
 	 * Snapshot of the credentials the cached client was built from; compared by equals() on each
 	 * call to decide whether the client must be rebuilt.
@@ -55,35 +55,35 @@ public final class EKasaServer {
 		return new EKasaServer(ppekk, uuid);
 	}
 	
-	public final do_ sendToServer(UUID uuid, new_ correctionTransactionStatus, String transactionId, EKasaServerMessageInterface message,byte[] paragonCopy) throws EKasaException {
+	public final FiscalResponse sendToServer(UUID uuid, ReceiptData correctionTransactionStatus, String transactionId, EKasaServerMessageInterface message,byte[] paragonCopy) throws EKasaException {
 		// Each instance is bound to one UUID at creation; any other UUID is rejected with code 6
 		// before configuration or the CHDU is touched.
 		if (!uuid.equals(this.boundUuid)) {
 			throw new EKasaException(6L);
 		}
 		
-		sk.renbelix.chdu.parameter.if_ chduConfiguration = this.ppek.getChduConfiguration$5d57a62(uuid);
-		sk.renbelix.ekasask.chdu.do_ chdu = this.ppek.getCHDU(uuid);
+		sk.renbelix.chdu.parameter.ChduContext chduConfiguration = this.ppek.getChduConfiguration$5d57a62(uuid);
+		sk.renbelix.ekasask.chdu.ChduConnection chdu = this.ppek.getCHDU(uuid);
 		// The CHDU identifier is copied into every stored transaction status, so sending cannot go
 		// ahead without it (code 41).
-		if (chdu.for__3 == null) {
+		if (chdu.serialNumber == null) {
 			throw new EKasaException(41L);
 		}
-		final String chduSn = chdu.for__3;
+		final String chduSn = chdu.serialNumber;
 		
-		final int_ sfsSettings = chduConfiguration.do__5();
+		final PPEKKConfiguration sfsSettings = chduConfiguration.getConfiguration();
 		// Every configuration piece is checked up front and each missing piece maps to its own
 		// code: 10 for the first settings object, 22 for authentication, 29 for password, 28 for
 		// identity.
 		if (sfsSettings == null) throw new EKasaException(10L);
-		sk.renbelix.ekasask.for_ auth = chduConfiguration.for__3();
+		sk.renbelix.ekasask.PPEKKAuthentication auth = chduConfiguration.getAuthentication();
 		if (auth == null) throw new EKasaException(22L);
 		final AuthenticationData authentication = auth.if__3;
 		if (authentication == null) throw new EKasaException(22L);
 		final String password = auth.do__4;
 		if (password == null) throw new EKasaException(29L);
 		
-		sk.renbelix.ekasask.new_ ident = chduConfiguration.if__3();
+		sk.renbelix.ekasask.PPEKKIdentity ident = chduConfiguration.getIdentity();
 		if (ident == null) throw new EKasaException(28L);
 		final IdentityData identity = ident.do__4;
 		if (identity == null) throw new EKasaException(28L);
@@ -99,7 +99,7 @@ public final class EKasaServer {
 				// client, so both must match the stored keystore.
 				keystore.load(stream, password.toCharArray());
 				
-				sfsClient = new root.do_.do_(
+				sfsClient = new root.do_.SignatureConfig(
 						keystore, 
 						authentication.getCertificateAlias(), 
 						password,
@@ -107,11 +107,11 @@ public final class EKasaServer {
 						Configuration.getSfsUrl(), 
 						Configuration.getSfsPort()
 					);
-				sfsClient.goto__2 = false;
+				sfsClient.debug = false;
 				int sendTimeout = Configuration.getSendTimeout();
 				// The send timeout has a floor of 2000; a configured 500 becomes 2000, while 5000
 				// is kept as is.
-				sfsClient.long__2 = (sendTimeout < 2000) ? 2000 : sendTimeout;
+				sfsClient.timeout = (sendTimeout < 2000) ? 2000 : sendTimeout;
 				// The snapshot is recorded only after the client has been fully built and
 				// configured, so a half-built client is never taken for current.
 				lastAuthentication = authentication;
@@ -124,57 +124,57 @@ public final class EKasaServer {
 		
 		try {
 			// Generating
-			try_ requestObject = message.do__4(chduConfiguration);
+			Signer requestObject = message.do__4(chduConfiguration);
 			String requestUnsendData = EKasaServer.getUnsendDataMessage(chduConfiguration,requestObject, message);
-			do_ result = null;
+			FiscalResponse result = null;
 			
 			String transactionIdRef = null;
 			String chduTransactionIdRef = null;
 			
 			int requestCopies = 1;
 			String requestID = null;
-			goto_ requestFin = null;
-			goto_.do_ requestType = null;
+			ReceiptRequest requestFin = null;
+			ReceiptRequest.RequestType requestType = null;
 			Date requestTimestamp = null;
 			String receiptBarCode = null;
 			
 			// Only two request kinds are supported, receipt and location; anything else ends with
 			// code 5 after the offline text has already been built.
 			if (requestObject instanceof root.for_.do_) {
-				requestType = goto_.do_.RECEIPT;
+				requestType = ReceiptRequest.RequestType.RECEIPT;
 				root.for_.do_ requestData = (root.for_.do_) requestObject;
-				requestTimestamp = root.for_.if_.do__9(requestData.for__3);
+				requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.createDate);
 				// A plain send takes its request ID from the generated data. A correction reuses
 				// the earlier ID, increments its copy counter, and links back to the earlier
 				// transaction IDs.
 				if (null == correctionTransactionStatus) {
-					requestID = requestData.int__2;
+					requestID = requestData.receiptNumber;
 				} else {
-					requestID = correctionTransactionStatus.this__2;
+					requestID = correctionTransactionStatus.receiptNumber;
 					// The copy counter starts at 1 for a first send, and each correction adds one
 					// to the stored count: a status holding 2 yields 3.
-					requestCopies = correctionTransactionStatus.break_ + 1;
-					transactionIdRef =  correctionTransactionStatus.case__2;
-					chduTransactionIdRef =  correctionTransactionStatus.int__2;
+					requestCopies = correctionTransactionStatus.counter + 1;
+					transactionIdRef =  correctionTransactionStatus.nextTransactionId;
+					chduTransactionIdRef =  correctionTransactionStatus.transactionId;
 				}
-				requestData.float_ = String.valueOf(requestCopies);
-				requestData.short_ = root.for_.if_.do__10(chduConfiguration.do__5().super_);
-				requestData.byte__2 = identity.getDic();
-				requestData.case__2 = identity.getIcdph();
-				requestData.char__2 = identity.getIco();
-				requestData.long__2 = identity.getOrganizationUnit().getCashRegisterCode();
+				requestData.items = String.valueOf(requestCopies);
+				requestData.sendingCount = root.for_.ReceiptXml.do__10(chduConfiguration.getConfiguration().super_);
+				requestData.dic = identity.getDic();
+				requestData.icDph = identity.getIcdph();
+				requestData.ico = identity.getIco();
+				requestData.cashRegisterCode = identity.getOrganizationUnit().getCashRegisterCode();
 	
 				// The signed request is produced here, after the copy count and identity fields
 				// are set, because those fields are part of what gets signed.
-				root.do_.new_ request = requestData.if__3(sfsClient);
+				root.do_.EkasaRequest request = requestData.if__3(sfsClient);
 				
-				receiptBarCode = do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
+				receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 	
-				requestFin = new goto_(
+				requestFin = new ReceiptRequest(
 						requestType,
 						requestTimestamp,
 						requestID,
-						request.do__4,
+						request.request,
 						receiptBarCode,
 						paragonCopy,
 						requestUnsendData,
@@ -186,24 +186,24 @@ public final class EKasaServer {
 				
 				// The request is logged on the CHDU before any network traffic. A crash during the
 				// send therefore still leaves a record that can be resent.
-				sk.renbelix.ekasask.chdu.new_ chduNewTransaction = new sk.renbelix.ekasask.chdu.new_(
-						sk.renbelix.ekasask.chdu.new_.do_.SFS_REQUEST,
+				sk.renbelix.ekasask.chdu.CHDUTransaction chduNewTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
+						sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_REQUEST,
 						transactionId,
-						requestFin.long__2()
+						requestFin.toBytes()
 					);
-				sk.renbelix.ekasask.chdu.do_ chduDevice = ppek.getCHDU(uuid);
-				chduDevice.do__10(chduNewTransaction);
+				sk.renbelix.ekasask.chdu.ChduConnection chduDevice = ppek.getCHDU(uuid);
+				chduDevice.sendTransaction(chduNewTransaction);
 				
-				new_[] trStatuses;
+				ReceiptData[] trStatuses;
 				if (correctionTransactionStatus == null) {
 					// A pending status with return code -999999 is stored before sending, so a
 					// send that never returns is still recorded as failed. The same statuses are
 					// written again with the real result after the response.
-					trStatuses = new new_[] {
-						new new_(
+					trStatuses = new ReceiptData[] {
+						new ReceiptData(
 								chduSn,
 								requestType,
-								request.do__4,
+								request.request,
 								message.getUUID(),
 								transactionId,
 								-999999,
@@ -211,7 +211,7 @@ public final class EKasaServer {
 								null,
 								null,
 								receiptBarCode,
-								requestFin.try__2,
+								requestFin.paragonCopy,
 								requestUnsendData,
 								requestTimestamp,
 								requestID,
@@ -221,13 +221,13 @@ public final class EKasaServer {
 				} else {
 					// In a correction the earlier status is pointed at this new transaction ID and
 					// stored together with the new status in one write.
-					correctionTransactionStatus.byte__2 = transactionId;
-					trStatuses = new new_[] {
+					correctionTransactionStatus.retryTransactionId = transactionId;
+					trStatuses = new ReceiptData[] {
 						correctionTransactionStatus,
-						new new_(
+						new ReceiptData(
 								chduSn,
 								requestType,
-								request.do__4,
+								request.request,
 								message.getUUID(),
 								transactionId,
 								-999999,
@@ -235,7 +235,7 @@ public final class EKasaServer {
 								chduTransactionIdRef,
 								null,
 								receiptBarCode,
-								requestFin.try__2,
+								requestFin.paragonCopy,
 								requestUnsendData,
 								requestTimestamp,
 								requestID,
@@ -249,30 +249,30 @@ public final class EKasaServer {
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, message.getUUID(),
 						0, false, paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
-					byte_ response = requestObject.do__4(sfsClient);
+					ItemData response = requestObject.sign(sfsClient);
 	
 					String responseErrorText = null;
 					int returnCode = 0;
 					// The status text is compared ignoring case. On success the barcode from the
 					// server replaces the locally computed one.
-					if (response.for__3().equalsIgnoreCase("success")) {
-						receiptBarCode = response.try__2();
+					if (response.getField3().equalsIgnoreCase("success")) {
+						receiptBarCode = response.getField6();
 					} else {
-						if (response.byte__2() != null) {
-							returnCode = Integer.parseInt(response.byte__2());
+						if (response.getField7() != null) {
+							returnCode = Integer.parseInt(response.getField7());
 							// Server error codes outside the configured set are collapsed to
 							// -999999.
 							if (!Configuration.orpErrors.contains(returnCode)) {
 								returnCode = -999999;
 							}
-							responseErrorText = response.case__2();
+							responseErrorText = response.getField8();
 						} else {
 							// When there is no error code, a non-null body gives -999997. A known
 							// HTTP status is also required; an unknown one turns the code into
 							// -999999.
-							if (response.if__3().contains("")) returnCode = -999997;
-							if (response.char__2() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.char__2())) {
+							if (response.getField2().contains("")) returnCode = -999997;
+							if (response.getField9() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
 									returnCode = -999999;
 								}
 							}
@@ -280,117 +280,117 @@ public final class EKasaServer {
 						}
 						// Any failure falls back to the barcode computed locally from the request,
 						// so the caller always receives one.
-						receiptBarCode = do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
+						receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					}
 	
-					result = new do_(
+					result = new FiscalResponse(
 							returnCode,
-							response.new__2(),
-							response.int__2(),
-							response.try__2(),
+							response.getField5(),
+							response.getField4(),
+							response.getField6(),
 							receiptBarCode,
-							response.do__4(),
-							response.if__3(),
+							response.getField1(),
+							response.getField2(),
 							responseErrorText,
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
-					result = new do_(
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
-					result = new do_(
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
-					result = new do_(
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
-					result = new do_(
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
-					result = new do_(
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
-					result = new do_(
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							e.getMessage(),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 					try {
 						ErrorListenerInterface el = Configuration.getErrorListener();
@@ -402,39 +402,39 @@ public final class EKasaServer {
 					}
 				}
 				PPEKKListener.ReceiptInfo ri = new PPEKKListener.ReceiptInfo(
-						result.if__3, 
-						result.for__3, 
-						result.int__2, 
-						result.new__2,
-						result.else__2,
-						result.goto__2
+						result.okp, 
+						result.pkp, 
+						result.uid, 
+						result.qrCode,
+						result.receiptNumber,
+						result.creationMonth
 					);
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, message.getUUID(),
-						result.do__4, false, paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
-			} else if (requestObject instanceof root.if_.do_) {
-				requestType = goto_.do_.LOCATION;
-				root.if_.do_ requestData = (root.if_.do_) requestObject;
+						result.status, false, paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
+			} else if (requestObject instanceof root.if_.LocationRegistration) {
+				requestType = ReceiptRequest.RequestType.LOCATION;
+				root.if_.LocationRegistration requestData = (root.if_.LocationRegistration) requestObject;
 				// Location timestamps come from a different field than receipt timestamps. A
 				// location has no request ID and its barcode is always empty.
-				requestTimestamp = root.for_.if_.do__9(requestData.goto__2);
+				requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.axisY);
 				if (correctionTransactionStatus != null) {
-					requestCopies = correctionTransactionStatus.break_ + 1;
-					transactionIdRef = correctionTransactionStatus.case__2;
-					chduTransactionIdRef = correctionTransactionStatus.int__2;
+					requestCopies = correctionTransactionStatus.counter + 1;
+					transactionIdRef = correctionTransactionStatus.nextTransactionId;
+					chduTransactionIdRef = correctionTransactionStatus.transactionId;
 				}
 				// Location requests carry the copy count and identity too, set before signing just
 				// as for receipts.
-				requestData.long__2 = String.valueOf(requestCopies);
-				requestData.do__4 = identity.getDic();
-				requestData.if__3 = identity.getOrganizationUnit().getCashRegisterCode();
+				requestData.createDate = String.valueOf(requestCopies);
+				requestData.propertyRegistrationNumber = identity.getDic();
+				requestData.sendingCount = identity.getOrganizationUnit().getCashRegisterCode();
 
-				root.do_.new_ request = requestObject.if__3(sfsClient);
+				root.do_.EkasaRequest request = requestObject.createRequest(sfsClient);
 				
-				requestFin = new goto_(
+				requestFin = new ReceiptRequest(
 						requestType,
 						requestTimestamp,
 						null,
-						request.do__4,
+						request.request,
 						"",
 						paragonCopy,
 						requestUnsendData,
@@ -444,11 +444,11 @@ public final class EKasaServer {
 						requestCopies
 					);
 				
-				sk.renbelix.ekasask.chdu.do_ chduDevice = ppek.getCHDU(uuid);
-				chduDevice.do__10(new sk.renbelix.ekasask.chdu.new_(
-						sk.renbelix.ekasask.chdu.new_.do_.SFS_REQUEST,
+				sk.renbelix.ekasask.chdu.ChduConnection chduDevice = ppek.getCHDU(uuid);
+				chduDevice.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
+						sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_REQUEST,
 						transactionId,
-						requestFin.long__2()
+						requestFin.toBytes()
 					));
 	
 				receiptBarCode = "";
@@ -458,20 +458,20 @@ public final class EKasaServer {
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, message.getUUID(),
 						0, false, paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
-					byte_ response = requestObject.do__4(sfsClient);
+					ItemData response = requestObject.sign(sfsClient);
 	
 					String responseErrorText = null;
 					int returnCode = 0;
 					// For locations a missing error code always gives -999997 first, before the
 					// HTTP status check. Server codes are not filtered against the configured set.
-					if (!response.for__3().equalsIgnoreCase("success")) {
-						if (response.byte__2() != null) {
-							returnCode = Integer.parseInt(response.byte__2());
-							responseErrorText = response.case__2();
+					if (!response.getField3().equalsIgnoreCase("success")) {
+						if (response.getField7() != null) {
+							returnCode = Integer.parseInt(response.getField7());
+							responseErrorText = response.getField8();
 						} else {
 							returnCode = -999997;
-							if (response.char__2() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.char__2())) {
+							if (response.getField9() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
 									returnCode = -999999;
 								}
 							}
@@ -479,108 +479,108 @@ public final class EKasaServer {
 						}
 					}
 	
-					result = new do_(
+					result = new FiscalResponse(
 							returnCode,
-							response.new__2(),
-							response.int__2(),
-							response.try__2(),
+							response.getField5(),
+							response.getField4(),
+							response.getField6(),
 							receiptBarCode,
-							response.do__4(),
-							response.if__3(),
+							response.getField1(),
+							response.getField2(),
 							responseErrorText,
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							e.getMessage(),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 					try {
 						ErrorListenerInterface el = Configuration.getErrorListener();
@@ -592,36 +592,36 @@ public final class EKasaServer {
 					}
 				}
 				PPEKKListener.ReceiptInfo ri = new PPEKKListener.ReceiptInfo(
-						result.if__3, 
-						result.for__3, 
-						result.int__2, 
-						result.new__2,
-						result.else__2,
-						result.goto__2
+						result.okp, 
+						result.pkp, 
+						result.uid, 
+						result.qrCode,
+						result.receiptNumber,
+						result.creationMonth
 					);
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, message.getUUID(),
-						result.do__4, false, paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
+						result.status, false, paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
 			} else {
 				throw new EKasaException(5L);
 			}
 			
 			// Final status write for both kinds. It carries the result code and the response
 			// identifier, so it supersedes the pending receipt status.
-			new_[] trStatuses;
+			ReceiptData[] trStatuses;
 			if (correctionTransactionStatus == null) {
-				trStatuses = new new_[] {
-					new new_(
+				trStatuses = new ReceiptData[] {
+					new ReceiptData(
 							chduSn,
 							requestType,
-							result.try__2,
+							result.request,
 							message.getUUID(),
 							transactionId,
-							result.do__4,
+							result.status,
 							transactionId,
 							null,
 							null,
 							receiptBarCode,
-							requestFin.try__2,
+							requestFin.paragonCopy,
 							requestUnsendData,
 							requestTimestamp,
 							requestID,
@@ -629,21 +629,21 @@ public final class EKasaServer {
 						)
 					};
 			} else {
-				correctionTransactionStatus.byte__2 = transactionId;
-				trStatuses = new new_[] {
+				correctionTransactionStatus.retryTransactionId = transactionId;
+				trStatuses = new ReceiptData[] {
 					correctionTransactionStatus,
-					new new_(
+					new ReceiptData(
 							chduSn,
 							requestType,
-							result.try__2,
+							result.request,
 							message.getUUID(),
 							transactionId,
-							result.do__4,
+							result.status,
 							transactionIdRef,
 							chduTransactionIdRef,
 							null,
 							receiptBarCode,
-							requestFin.try__2,
+							requestFin.paragonCopy,
 							requestUnsendData,
 							requestTimestamp,
 							requestID,
@@ -667,24 +667,24 @@ public final class EKasaServer {
 	 * Resends a stored request, receipt or location, with a new transaction ID. The new status
 	 * links to the original through the status passed in.
 	 */
-	public final do_ resendToServer(UUID uuid, String transactionId, goto_ originRequest, new_ ts) throws EKasaException {
+	public final FiscalResponse resendToServer(UUID uuid, String transactionId, ReceiptRequest originRequest, ReceiptData ts) throws EKasaException {
 		if (!uuid.equals(this.boundUuid)) {
 			throw new EKasaException(6L);
 		}
 		
-		sk.renbelix.chdu.parameter.if_ config = this.ppek.getChduConfiguration$5d57a62(uuid);
+		sk.renbelix.chdu.parameter.ChduContext config = this.ppek.getChduConfiguration$5d57a62(uuid);
 		// Unlike the first send, the configuration object itself is checked for null here.
 		if (config == null) throw new EKasaException(10L);
 		
-		if (config.do__5() == null) throw new EKasaException(10L);
-		sk.renbelix.ekasask.for_ auth = config.for__3();
+		if (config.getConfiguration() == null) throw new EKasaException(10L);
+		sk.renbelix.ekasask.PPEKKAuthentication auth = config.getAuthentication();
 		if (auth == null) throw new EKasaException(22L);
 		final AuthenticationData authentication = auth.if__3;
 		if (authentication == null) throw new EKasaException(22L);
 		final String password = auth.do__4;
 		if (password == null) throw new EKasaException(29L);
 		
-		sk.renbelix.ekasask.new_ ident = config.if__3();
+		sk.renbelix.ekasask.PPEKKIdentity ident = config.getIdentity();
 		if (ident == null) throw new EKasaException(28L);
 		final IdentityData identity = ident.do__4;
 		if (identity == null) throw new EKasaException(28L);
@@ -698,7 +698,7 @@ public final class EKasaServer {
 				KeyStore keystore = KeyStore.getInstance(authentication.getKeyStoreType());
 				keystore.load(stream, password.toCharArray());
 				
-				sfsClient = new root.do_.do_(
+				sfsClient = new root.do_.SignatureConfig(
 						keystore, 
 						authentication.getCertificateAlias(), 
 						password,
@@ -708,8 +708,8 @@ public final class EKasaServer {
 					);
 				int resendTimeout = Configuration.getResendTimeout();
 				// The resend timeout has its own setting but the same 2000 floor.
-				sfsClient.long__2 = resendTimeout < 2000 ? 2000 : resendTimeout;
-				sfsClient.goto__2 = false;
+				sfsClient.timeout = resendTimeout < 2000 ? 2000 : resendTimeout;
+				sfsClient.debug = false;
 				lastAuthentication = authentication;
 				lastPassword = password;
 			} catch (Exception e) {
@@ -719,224 +719,224 @@ public final class EKasaServer {
 		}
 
 		try {
-			do_ result = null;
+			FiscalResponse result = null;
 
-			String originTransactionId = ts.case__2;
-			root.do_.new_ request;
+			String originTransactionId = ts.nextTransactionId;
+			root.do_.EkasaRequest request;
 			String receiptBarCode;
 			int requestCount;
-			goto_ requestFin;
+			ReceiptRequest requestFin;
 
-			if (originRequest.do__4 == goto_.do_.RECEIPT) {
+			if (originRequest.requestType == ReceiptRequest.RequestType.RECEIPT) {
 				// Each resend increments the stored copy count; an original count of 1 is sent as
 				// 2.
-				requestCount = originRequest.else__2 + 1;
+				requestCount = originRequest.originTransactionId + 1;
 				
 				// The request is rebuilt from its stored form. Copy count and identity are then
 				// overwritten with current values before it is signed again.
-				root.for_.do_ requestData = root.for_.do_.do__5(originRequest.int__2);
-				requestData.float_ = String.valueOf(requestCount);
-				requestData.short_ = root.for_.if_.do__10(config.do__5().super_);
-				requestData.byte__2 = identity.getDic();
-				requestData.case__2 = identity.getIcdph();
-				requestData.char__2 = identity.getIco();
-				requestData.long__2 = identity.getOrganizationUnit().getCashRegisterCode();
+				root.for_.do_ requestData = root.for_.do_.do__5(originRequest.request);
+				requestData.items = String.valueOf(requestCount);
+				requestData.sendingCount = root.for_.ReceiptXml.do__10(config.getConfiguration().super_);
+				requestData.dic = identity.getDic();
+				requestData.icDph = identity.getIcdph();
+				requestData.ico = identity.getIco();
+				requestData.cashRegisterCode = identity.getOrganizationUnit().getCashRegisterCode();
 				
-				Date requestTimestamp = root.for_.if_.do__9(requestData.for__3);
-				String requestID = requestData.int__2;
+				Date requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.createDate);
+				String requestID = requestData.receiptNumber;
 
 				request = requestData.if__3(sfsClient);
 
-				receiptBarCode = do_.do__5(
-						request.for__3, 
+				receiptBarCode = FiscalResponse.buildSignedData(
+						request.okp, 
 						identity.getOrganizationUnit().getCashRegisterCode(), 
-						requestData.for__3, 
-						requestData.int__2, 
-						requestData.do__4
+						requestData.createDate, 
+						requestData.receiptNumber, 
+						requestData.amount
 					);
 				
-				goto_.do_ requestType = goto_.do_.RECEIPT;
+				ReceiptRequest.RequestType requestType = ReceiptRequest.RequestType.RECEIPT;
 							
-				requestFin = new goto_(
+				requestFin = new ReceiptRequest(
 						requestType,
 						requestTimestamp,
 						requestID,
-						request.do__4,
+						request.request,
 						receiptBarCode,
-						originRequest.try__2,
-						originRequest.byte__2,
-						ts.int__2,
+						originRequest.paragonCopy,
+						originRequest.unsendReport,
+						ts.transactionId,
 						originTransactionId,
-						originRequest.goto__2,
+						originRequest.uuid,
 						requestCount
 					);
 				
-				sk.renbelix.ekasask.chdu.do_ chdu = ppek.getCHDU(uuid);
-				chdu.do__10(new sk.renbelix.ekasask.chdu.new_(
-						sk.renbelix.ekasask.chdu.new_.do_.SFS_REQUEST,
+				sk.renbelix.ekasask.chdu.ChduConnection chdu = ppek.getCHDU(uuid);
+				chdu.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
+						sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_REQUEST,
 						transactionId,
-						requestFin.long__2()
+						requestFin.toBytes()
 					));
 				// The earlier status is redirected to the new transaction ID before both are
 				// stored as the pending record with code -999999.
-				ts.byte__2 = transactionId;
-				new_[] trStatuses = new new_[] {
+				ts.retryTransactionId = transactionId;
+				ReceiptData[] trStatuses = new ReceiptData[] {
 						ts,
-						new new_(
-								ts.do__4,
-								originRequest.do__4,
-								request.do__4,
-								originRequest.goto__2,
+						new ReceiptData(
+								ts.chduSn,
+								originRequest.requestType,
+								request.request,
+								originRequest.uuid,
 								transactionId,
 								-999999,
 								originTransactionId,
-								ts.int__2,
+								ts.transactionId,
 								null,
 								null,
 								null,
 								null,
-								ts.long__2,
-								ts.this__2,
+								ts.creationDate,
+								ts.receiptNumber,
 								requestCount
 							)
 					};
 				this.ppek.getDb(uuid).do__15(trStatuses);
-				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.goto__2,
-						0, false, originRequest.try__2, null, EVENT_TYPE.SEND_START);
+				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
+						0, false, originRequest.paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
-					byte_ response = requestData.do__4(sfsClient);
+					ItemData response = requestData.do__4(sfsClient);
 
 					String responseErrorText = null;
 					int returnCode = 0;
 					// Unlike the first send, resend error codes are kept as reported and are not
 					// filtered against the configured set.
-					if (response.for__3().equalsIgnoreCase("success")) {
-						receiptBarCode = response.try__2();
+					if (response.getField3().equalsIgnoreCase("success")) {
+						receiptBarCode = response.getField6();
 					} else {
-						if (response.byte__2() != null) {
-							returnCode = Integer.parseInt(response.byte__2());
-							responseErrorText = response.case__2();
+						if (response.getField7() != null) {
+							returnCode = Integer.parseInt(response.getField7());
+							responseErrorText = response.getField8();
 						} else {
 							returnCode = -999997;
-							if (response.char__2() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.char__2())) {
+							if (response.getField9() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
 									returnCode = -999999;
 								}
 							}
 							responseErrorText = Localization.getString("error.response.unknown_response_state");
 						}
 						
-						receiptBarCode = do_.do__5(
-								request.for__3, 
+						receiptBarCode = FiscalResponse.buildSignedData(
+								request.okp, 
 								identity.getOrganizationUnit().getCashRegisterCode(), 
-								requestData.for__3, 
-								requestData.int__2, 
-								requestData.do__4
+								requestData.createDate, 
+								requestData.receiptNumber, 
+								requestData.amount
 							);
 					}
 
-					result = new do_(
+					result = new FiscalResponse(
 							returnCode,
-							response.new__2(),
-							response.int__2(),
-							response.try__2(),
+							response.getField5(),
+							response.getField4(),
+							response.getField6(),
 							receiptBarCode,
-							response.do__4(),
-							response.if__3(),
+							response.getField1(),
+							response.getField2(),
 							responseErrorText,
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							do_.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							e.getMessage(),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 							);
 					try {
 						ErrorListenerInterface el = Configuration.getErrorListener();
@@ -948,69 +948,69 @@ public final class EKasaServer {
 					}
 				}
 				PPEKKListener.ReceiptInfo ri = new PPEKKListener.ReceiptInfo(
-						result.if__3, 
-						result.for__3, 
-						result.int__2, 
-						result.new__2,
-						result.else__2,
-						result.goto__2
+						result.okp, 
+						result.pkp, 
+						result.uid, 
+						result.qrCode,
+						result.receiptNumber,
+						result.creationMonth
 					);
-				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.goto__2,
-						result.do__4, false, originRequest.try__2, ri, EVENT_TYPE.SEND_FINISHED);
-			} else if (originRequest.do__4 == goto_.do_.LOCATION) {
-				requestCount = originRequest.else__2 + 1;
+				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
+						result.status, false, originRequest.paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
+			} else if (originRequest.requestType == ReceiptRequest.RequestType.LOCATION) {
+				requestCount = originRequest.originTransactionId + 1;
 				
-				root.if_.do_ requestData = root.if_.do_.do__5(originRequest.int__2);
-				requestData.long__2 = String.valueOf(requestCount);
-				requestData.do__4 = identity.getDic();
-				requestData.if__3 = identity.getOrganizationUnit().getCashRegisterCode();
+				root.if_.LocationRegistration requestData = root.if_.LocationRegistration.do__5(originRequest.request);
+				requestData.createDate = String.valueOf(requestCount);
+				requestData.propertyRegistrationNumber = identity.getDic();
+				requestData.sendingCount = identity.getOrganizationUnit().getCashRegisterCode();
 
-				Date requestTimestamp = root.for_.if_.do__9(requestData.goto__2);
+				Date requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.axisY);
 
 				request = requestData.if__3(sfsClient);
 
 				receiptBarCode = "";
 				
-				goto_.do_ requestType = goto_.do_.LOCATION;
+				ReceiptRequest.RequestType requestType = ReceiptRequest.RequestType.LOCATION;
 				
-				requestFin = new goto_(
+				requestFin = new ReceiptRequest(
 						requestType,
 						requestTimestamp,
 						null,
-						request.do__4,
+						request.request,
 						receiptBarCode,
-						originRequest.try__2,
-						originRequest.byte__2,
-						ts.int__2,
+						originRequest.paragonCopy,
+						originRequest.unsendReport,
+						ts.transactionId,
 						originTransactionId,
-						originRequest.goto__2,
+						originRequest.uuid,
 						requestCount
 					);
 				
-				sk.renbelix.ekasask.chdu.do_ chdu = ppek.getCHDU(uuid);
-				chdu.do__10(new sk.renbelix.ekasask.chdu.new_(
-						sk.renbelix.ekasask.chdu.new_.do_.SFS_REQUEST,
+				sk.renbelix.ekasask.chdu.ChduConnection chdu = ppek.getCHDU(uuid);
+				chdu.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
+						sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_REQUEST,
 						transactionId,
-						requestFin.long__2()
+						requestFin.toBytes()
 					));
 
 				// As on the first send, no pending status is stored for a location resend before
 				// it is sent.
-				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.goto__2,
-						0, false, originRequest.try__2, null, EVENT_TYPE.SEND_START);
+				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
+						0, false, originRequest.paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
-					byte_ response = requestData.do__4(sfsClient);
+					ItemData response = requestData.do__4(sfsClient);
 
 					String responseErrorText = null;
 					int returnCode = 0;
-					if (!response.for__3().equalsIgnoreCase("success")) {
-						if (response.byte__2() != null) {
-							returnCode = Integer.parseInt(response.byte__2());
-							responseErrorText = response.case__2();
+					if (!response.getField3().equalsIgnoreCase("success")) {
+						if (response.getField7() != null) {
+							returnCode = Integer.parseInt(response.getField7());
+							responseErrorText = response.getField8();
 						} else {
 							returnCode = -999997;
-							if (response.char__2() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.char__2())) {
+							if (response.getField9() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
 									returnCode = -999999;
 								}
 							}
@@ -1018,108 +1018,108 @@ public final class EKasaServer {
 						}
 					}
 
-					result = new do_(
+					result = new FiscalResponse(
 							returnCode,
-							response.new__2(),
-							response.int__2(),
-							response.try__2(),
+							response.getField5(),
+							response.getField4(),
+							response.getField6(),
 							receiptBarCode,
-							response.do__4(),
-							response.if__3(),
+							response.getField1(),
+							response.getField2(),
 							responseErrorText,
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
-					result = new do_(
+					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							e.getMessage(),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 					try {
 						ErrorListenerInterface el = Configuration.getErrorListener();
@@ -1131,38 +1131,38 @@ public final class EKasaServer {
 					}
 				}
 				PPEKKListener.ReceiptInfo ri = new PPEKKListener.ReceiptInfo(
-						result.if__3, 
-						result.for__3, 
-						result.int__2, 
-						result.new__2,
-						result.else__2,
-						result.goto__2
+						result.okp, 
+						result.pkp, 
+						result.uid, 
+						result.qrCode,
+						result.receiptNumber,
+						result.creationMonth
 					);
-				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.goto__2,
-						result.do__4, false, originRequest.try__2, ri, EVENT_TYPE.SEND_FINISHED);
+				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
+						result.status, false, originRequest.paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
 			} else {
 				throw new EKasaException(5L);
 			}
 			// The status recorded after the send links to the original transaction ID taken from
 			// the stored status. Barcode and offline text are left null here.
-			ts.byte__2 = transactionId;
-			new_[] trStatuses = new new_[] {
+			ts.retryTransactionId = transactionId;
+			ReceiptData[] trStatuses = new ReceiptData[] {
 				ts,
-				new new_(
-						ts.do__4,
-						originRequest.do__4,
-						request.do__4,
-						originRequest.goto__2,
+				new ReceiptData(
+						ts.chduSn,
+						originRequest.requestType,
+						request.request,
+						originRequest.uuid,
 						transactionId,
-						result.do__4,
-						ts.case__2,
-						ts.int__2,
+						result.status,
+						ts.nextTransactionId,
+						ts.transactionId,
 						null,
 						null,
 						null,
 						null,
-						ts.long__2,
-						ts.this__2,
+						ts.creationDate,
+						ts.receiptNumber,
 						requestCount
 					)
 				};
@@ -1178,67 +1178,67 @@ public final class EKasaServer {
 	 * Builds the plain-text summary kept with a request for offline use. Location requests give a
 	 * single semicolon-separated line; receipts give a multi-line layout.
 	 */
-	private static String getUnsendDataMessage(sk.renbelix.chdu.parameter.if_ conf, try_ request, EKasaServerMessageInterface command) throws EKasaException {
+	private static String getUnsendDataMessage(sk.renbelix.chdu.parameter.ChduContext conf, Signer request, EKasaServerMessageInterface command) throws EKasaException {
 		StringBuilder sb = new StringBuilder();
-		if (request instanceof root.if_.do_) {
-			root.if_.do_ reg = (root.if_.do_) request;
+		if (request instanceof root.if_.LocationRegistration) {
+			root.if_.LocationRegistration reg = (root.if_.LocationRegistration) request;
 			// Null location fields are written as empty so the separators stay in fixed positions.
 			// The second value after the space is appended only when the first is present and not
 			// empty.
-			sb.append((reg.case__2 == null) ? "" : reg.case__2).append(";").append((reg.char__2 == null) ? "" : reg.char__2).append(";").append((reg.int__2 == null) ? "" : reg.int__2);
-			if (reg.new__2 != null && !reg.new__2.equals("")) {
-				sb.append(" ").append(reg.new__2);
-				if (reg.try__2 != null && !reg.try__2.equals("")) {
-					sb.append("/").append(reg.try__2);
+			sb.append((reg.buildingNumber == null) ? "" : reg.buildingNumber).append(";").append((reg.cashRegisterCode == null) ? "" : reg.cashRegisterCode).append(";").append((reg.municipality == null) ? "" : reg.municipality);
+			if (reg.streetName != null && !reg.streetName.equals("")) {
+				sb.append(" ").append(reg.streetName);
+				if (reg.dic != null && !reg.dic.equals("")) {
+					sb.append("/").append(reg.dic);
 				}
 			}
-			sb.append(",").append((reg.byte__2 == null) ? "" : reg.byte__2).append(" ").append((reg.for__3 == null) ? "" : reg.for__3).append(";").append((reg.else__2 == null) ? "" : reg.else__2);
+			sb.append(",").append((reg.postalCode == null) ? "" : reg.postalCode).append(" ").append((reg.other == null) ? "" : reg.other).append(";").append((reg.axisX == null) ? "" : reg.axisX);
 		} else if (request instanceof root.for_.do_){
 			root.for_.do_ rec = (root.for_.do_) request;
 			// The heading depends on the document type. An unmatched type gets no heading, and the
 			// request ID line follows in every case.
-			if (rec.class_.equals("ND")) {
+			if (rec.taxBaseBasic.equals("ND")) {
 				sb.append("NEPLATNÝ DOKLAD").append("\n");
-			} else if (rec.class_.equals("VK")) {
+			} else if (rec.taxBaseBasic.equals("VK")) {
 				sb.append("VKLAD").append("\n");
-			} else if (rec.class_.equals("VY")) {
+			} else if (rec.taxBaseBasic.equals("VY")) {
 				sb.append("VÝBER").append("\n");
-			} else if (rec.class_.equals(Receipt.do__5)) {
+			} else if (rec.taxBaseBasic.equals(Receipt.do__5)) {
 				sb.append("POKLADNIÈNÝ DOKLAD").append("\n");
-			} else if (rec.class_.equals("UF")) {
-				sb.append("ÚHRADA FAKTÚRY").append("\n").append(rec.new__2).append("\n");
+			} else if (rec.taxBaseBasic.equals("UF")) {
+				sb.append("ÚHRADA FAKTÚRY").append("\n").append(rec.invoiceNumber).append("\n");
 			}
-			sb.append(rec.int__2).append("\n");
+			sb.append(rec.receiptNumber).append("\n");
 			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy;HH:mm:ss"); 
 			try {
 				// A timestamp that cannot be parsed is written raw, or empty when null, so summary
 				// building never fails on a bad date.
-				sb.append(sdf.format(root.for_.if_.do__9(rec.for__3)));
+				sb.append(sdf.format(root.for_.ReceiptXml.parseDateTime(rec.createDate)));
 			} catch (Exception e) {
 				LOG.debug("EKasaServer.getUnsendDataMessage", e);
-				sb.append((rec.for__3 == null) ? "" : rec.for__3);
+				sb.append((rec.createDate == null) ? "" : rec.createDate);
 			}
 			sb.append("\n");
-			if (rec.else__2 != null && !rec.else__2.equals("")) {
-				sb.append(rec.else__2).append("\n");
+			if (rec.customerId != null && !rec.customerId.equals("")) {
+				sb.append(rec.customerId).append("\n");
 			}
-			if (rec.super_ != null) {
-				for (root.for_.do_.do__2 item : rec.super_) {
-					sb.append(item.do__4).append(";").append(item.if__3).append(";").append(item.int__2).append(";").append(item.try__2).append(";").
-						append(item.for__3).append(";").append((item.new__2 == null) ? "" : item.new__2).append("\n");
+			if (rec.exception != null) {
+				for (root.for_.do_.Item item : rec.exception) {
+					sb.append(item.vatRate).append(";").append(item.quantity).append(";").append(item.price).append(";").append(item.referenceReceiptId).append(";").
+						append(item.itemType).append(";").append((item.name == null) ? "" : item.name).append("\n");
 				}
 			}
 			// For type "VY" a leading minus sign is dropped, so "-12.50" is printed as "12.50".
 			// Other types are printed unchanged.
-			if (rec.class_.equals("VY")
-				&& rec.do__4.length() > 0) {
-				if (rec.do__4.charAt(0) == '-') {
-					sb.append(rec.do__4.substring(1));
+			if (rec.taxBaseBasic.equals("VY")
+				&& rec.amount.length() > 0) {
+				if (rec.amount.charAt(0) == '-') {
+					sb.append(rec.amount.substring(1));
 				} else {
-					sb.append(rec.do__4);
+					sb.append(rec.amount);
 					}
 			} else {
-				sb.append(rec.do__4);
+				sb.append(rec.amount);
 			}
 			sb.append("\n");
 			// The tax table text depends on the command type. For the third type it is appended
@@ -1258,14 +1258,14 @@ public final class EKasaServer {
 			}
 			// The trailing date and reference line appears only when the reference is not empty,
 			// and it uses the same date fallback as above.
-			if (rec.try__2 != null && !rec.try__2.equals("")) {
+			if (rec.paragonNumber != null && !rec.paragonNumber.equals("")) {
 				try {
-					sb.append(sdf.format(root.for_.if_.do__9(rec.if__3)));
+					sb.append(sdf.format(root.for_.ReceiptXml.parseDateTime(rec.issueDate)));
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.getUnsendDataMessage", e);
-					sb.append((rec.if__3 == null) ? "" : rec.if__3);
+					sb.append((rec.issueDate == null) ? "" : rec.issueDate);
 				}
-				sb.append(";").append(rec.try__2);
+				sb.append(";").append(rec.paragonNumber);
 			}
 		}
 		return sb.toString();

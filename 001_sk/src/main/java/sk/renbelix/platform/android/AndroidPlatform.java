@@ -33,13 +33,13 @@ import org.spongycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.spongycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.spongycastle.util.encoders.Base64;
 
-import root.byte_.if_;
-import root.float_.do_;
+import root.byte_.ErrorCodeException;
+import root.float_.BitmapRenderer;
 
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.printer.PrinterRenderer;
-import sk.renbelix.ekasask.printer.try_;
+import sk.renbelix.ekasask.printer.PrinterRenderers;
 
 public class AndroidPlatform {
 	@SuppressLint("StaticFieldLeak")
@@ -59,18 +59,18 @@ public class AndroidPlatform {
 	}
 
 	public static void createPrinterRendererInstance() throws EKasaException {
-		PrinterRenderer renderer = new do_.for_().do__4();
-		try_.do__5(renderer);
+		PrinterRenderer renderer = new BitmapRenderer.Factory().do__4();
+		PrinterRenderers.do__5(renderer);
 	}
 
 	/**
 	 * The connection string is split on ':'. The type comes first; "rs232", "bt" or "tcp" is
 	 * matched as a case-insensitive substring. An unknown type throws if_(5).
 	 */
-	public static root.catch_.do_ createPhysicalDriverInstance(String connectionString) throws if_ {
+	public static root.catch_.PhysicalDriver createPhysicalDriverInstance(String connectionString) throws ErrorCodeException {
 		String[] conStrSplitted = connectionString.split(":");
 		if (conStrSplitted.length == 0) {
-			throw new if_(5);
+			throw new ErrorCodeException(5);
 		}
 		if (conStrSplitted[0].toLowerCase().contains("rs232")) {
 			// default VID/PID, used when the connection string does not carry a valid pair
@@ -88,11 +88,11 @@ public class AndroidPlatform {
 			} catch (Exception e) {
 				// keep the defaults
 			}
-			return new root.short_.do_(context, vidPidPair[0], vidPidPair[1],
-					root.short_.do_.do__2.do__4(conStrSplitted[2]),
+			return new root.short_.Rs232Driver(context, vidPidPair[0], vidPidPair[1],
+					root.short_.Rs232Driver.BaudRate.do__4(conStrSplitted[2]),
 					Configuration.getChduCommunicationTimeout(), 4096);
 		} else if (conStrSplitted[0].toLowerCase().contains("bt")) {
-			return new root.final_.do_(conStrSplitted[1], Configuration.getChduCommunicationTimeout());
+			return new root.final_.BluetoothRfcommPort(conStrSplitted[1], Configuration.getChduCommunicationTimeout());
 		} else if (conStrSplitted[0].toLowerCase().contains("tcp")) {
 			// The TCP form is "tcp:host|port". A non-numeric port throws NumberFormatException
 			// instead of if_.
@@ -100,7 +100,7 @@ public class AndroidPlatform {
 			return new root.double_.do_(tmp[0], Integer.parseInt(tmp[1]),
 					Configuration.getChduCommunicationTimeout());
 		} else {
-			throw new if_(5);
+			throw new ErrorCodeException(5);
 		}
 	}
 
@@ -110,9 +110,9 @@ public class AndroidPlatform {
 
 	public static String[] getAvailableConnectionPorts(String type) {
 		if (type.toLowerCase().contains("rs232")) {
-			return root.short_.do_.do__7(context);
+			return root.short_.Rs232Driver.do__7(context);
 		} else if (type.toLowerCase().contains("bt")) {
-			return root.final_.do_.char__2();
+			return root.final_.BluetoothRfcommPort.char__2();
 		} else
 			return new String[] {};
 	}

@@ -27,15 +27,15 @@ import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.bouncycastle.util.encoders.Base64;
 
-import root.byte_.if_;
-import root.throw_.do_;
+import root.byte_.ErrorCodeException;
+import root.throw_.EscPosRenderer;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.printer.PrinterRenderer;
-import sk.renbelix.ekasask.printer.try_;
+import sk.renbelix.ekasask.printer.PrinterRenderers;
 
 public class DesktopPlatform {
 	static {
@@ -52,29 +52,29 @@ public class DesktopPlatform {
 	}
 
 	public static void CreateAndSetPrinterRendererInstance() throws EKasaException {
-		do_.for_ rendererFactory;
-		PrinterRenderer renderer = (rendererFactory = new do_.for_()).do__4();
-		try_.do__5(renderer);
+		EscPosRenderer.Factory rendererFactory;
+		PrinterRenderer renderer = (rendererFactory = new EscPosRenderer.Factory()).do__4();
+		PrinterRenderers.do__5(renderer);
 	}
 
-	public static root.catch_.do_ CreatePhysicalDriverInstance(String name) throws if_ {
+	public static root.catch_.PhysicalDriver CreatePhysicalDriverInstance(String name) throws ErrorCodeException {
 		String [] variables;
-		root.catch_.do_ returner;
+		root.catch_.PhysicalDriver returner;
 		{
 			// String.split drops trailing empty strings, so an input of only colons gives length 0
 			// and is rejected here. Other short inputs still index past the array below.
 			if(name.split(":").length == 0)
-				throw new if_(5);
+				throw new ErrorCodeException(5);
 	
 			variables = name.split(":");
 			// Expected form is type:port:setting; variables[2] is passed to do__4 before use.
 			if(variables[0].toLowerCase().contains("rs232")) {
-				returner = new root.while_.do_( variables[1], root.while_.do_.do__2.do__4(variables[2]), Configuration.getChduCommunicationTimeout() , Configuration.getRS232WaitForData() );
+				returner = new root.while_.Rs232Port( variables[1], root.while_.Rs232Port.BaudRate.do__4(variables[2]), Configuration.getChduCommunicationTimeout() , Configuration.getRS232WaitForData() );
 			}else if(variables[0].toLowerCase().contains("tcp")) {
 				// address and port are separated by '|'
 				String [] ip_address = variables[1].split("\\|");
 				returner = new root.double_.do_(ip_address[0], Integer.parseInt(ip_address[1]), Configuration.getChduCommunicationTimeout() );
-			}else throw new if_(5);
+			}else throw new ErrorCodeException(5);
 		}
 
 		return returner;
@@ -91,7 +91,7 @@ public class DesktopPlatform {
 	public static String [] getAvailableConnectionPorts(String name) {
 		{
 			if(name.toLowerCase().contains("rs232")) {
-				return root.while_.do_.char__2();
+				return root.while_.Rs232Port.char__2();
 			}else return new String[0];
 		}
 	}

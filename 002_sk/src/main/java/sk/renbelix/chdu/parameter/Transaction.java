@@ -1,6 +1,6 @@
 package sk.renbelix.chdu.parameter;
 
-import sk.renbelix.cryptoprotocol.utils.Utility;
+import sk.renbelix.ekasask.utils.Utility;
 
 public class Transaction {
 

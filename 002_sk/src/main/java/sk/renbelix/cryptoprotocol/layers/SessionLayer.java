@@ -34,7 +34,7 @@ import sk.renbelix.cryptoprotocol.ciphers.Aes128Cbc;
 import sk.renbelix.cryptoprotocol.ciphers.SymmetricCipher;
 import sk.renbelix.cryptoprotocol.ciphers.SymmetricCipherException;
 import sk.renbelix.cryptoprotocol.ciphers.Unencrypted;
-import sk.renbelix.cryptoprotocol.ciphers.Util;
+import root.this_.HexUtils;
 import sk.renbelix.cryptoprotocol.command.Command;
 import sk.renbelix.cryptoprotocol.command.CommandException;
 import sk.renbelix.cryptoprotocol.command.CommandFactory;
@@ -226,7 +226,7 @@ public class SessionLayer {
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 hash = digest.digest(serverPublicKeyPem.getBytes());
-                logger.debug("SHA256: " + Util.bytesToHex(hash));
+                logger.debug("SHA256: " + HexUtils.toHex(hash));
             } catch (NoSuchAlgorithmException e) {
                 logger.error("Cannot create SHA256 instance", e);
                 throw new RuntimeException("Cannot create SHA256 instance!!!");

@@ -1,5 +1,11 @@
 package sk.renbelix.ekasask.chdu;
 
+import java.util.Date;
+
+import sk.renbelix.ekasask.enumeration.AUTHENTICATION_ALERT_TYPE;
+import sk.renbelix.ekasask.enumeration.CHDU_EXPIRATION_ALERT_TYPE;
+import sk.renbelix.ekasask.enumeration.CHDU_SPACE_ALERT_TYPE;
+
 /**
  * Holds the connection and transfer flags for one exchange with the CHDU, plus the transaction id
  * once it is known; starts disconnected, with all flags false and an empty id.
@@ -21,6 +27,17 @@ public class CHDUState {
 	 * Ci sa prijalo - Ci CHDU vratilo data
 	 */
 	private boolean received = false;
+	/**
+	 * Last alerts raised by the CHDU checks (OK until one is raised)
+	 */
+	private AUTHENTICATION_ALERT_TYPE lastAuthenticationAlertType = AUTHENTICATION_ALERT_TYPE.OK;
+	private CHDU_SPACE_ALERT_TYPE lastChduSpaceAlertType = CHDU_SPACE_ALERT_TYPE.OK;
+	private CHDU_EXPIRATION_ALERT_TYPE lastChduExpirationAlertType = CHDU_EXPIRATION_ALERT_TYPE.OK;
+	/**
+	 * Initialization and expected expiration date of the connected CHDU (null when unknown)
+	 */
+	private Date chduInitializationDate;
+	private Date chduExpirationDate;
 	
 	public boolean isConnected() {
 		return connected;
@@ -49,6 +66,36 @@ public class CHDUState {
 	}
 	public void setReceived(boolean received) {
 		this.received = received;
+	}
+	public AUTHENTICATION_ALERT_TYPE getLastAuthenticationAlertType() {
+		return lastAuthenticationAlertType;
+	}
+	public void setLastAuthenticationAlertType(AUTHENTICATION_ALERT_TYPE lastAuthenticationAlertType) {
+		this.lastAuthenticationAlertType = lastAuthenticationAlertType;
+	}
+	public CHDU_SPACE_ALERT_TYPE getLastChduSpaceAlertType() {
+		return lastChduSpaceAlertType;
+	}
+	public void setLastChduSpaceAlertType(CHDU_SPACE_ALERT_TYPE lastChduSpaceAlertType) {
+		this.lastChduSpaceAlertType = lastChduSpaceAlertType;
+	}
+	public CHDU_EXPIRATION_ALERT_TYPE getLastChduExpirationAlertType() {
+		return lastChduExpirationAlertType;
+	}
+	public void setLastChduExpirationAlertType(CHDU_EXPIRATION_ALERT_TYPE lastChduExpirationAlertType) {
+		this.lastChduExpirationAlertType = lastChduExpirationAlertType;
+	}
+	public Date getChduInitializationDate() {
+		return chduInitializationDate;
+	}
+	public void setChduInitializationDate(Date chduInitializationDate) {
+		this.chduInitializationDate = chduInitializationDate;
+	}
+	public Date getChduExpirationDate() {
+		return chduExpirationDate;
+	}
+	public void setChduExpirationDate(Date chduExpirationDate) {
+		this.chduExpirationDate = chduExpirationDate;
 	}
 	@Override
 	public String toString() {

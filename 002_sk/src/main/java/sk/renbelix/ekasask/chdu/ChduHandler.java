@@ -5,7 +5,7 @@ package sk.renbelix.ekasask.chdu;
  */
 public interface ChduHandler
 {
-  void setListener(root.case_.try_.do_ listener);
+  void setListener(root.case_.SignedZipReader.TransactionId listener);
 
   void reset();
 

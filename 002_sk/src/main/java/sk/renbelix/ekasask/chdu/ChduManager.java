@@ -638,7 +638,7 @@ public final class ChduManager
         try
         {
         	ByteArrayOutputStream response = new ByteArrayOutputStream();
-            root.else_.do_ result = null;
+            root.else_.ReadResult result = null;
             // A null type makes this switch throw NullPointerException, which the generic catch
             // reports as error 9.
             switch (type)
@@ -787,7 +787,7 @@ public final class ChduManager
         try
         {
         	ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            root.else_.do_ result = this.chdu.do__10(root.case_.for_.do_.Indices, new Date(), buffer);
+            root.else_.ReadResult result = this.chdu.do__10(root.case_.for_.do_.Indices, new Date(), buffer);
             
             if (result.try__2() == true)
             {
@@ -850,7 +850,7 @@ public final class ChduManager
         
         try
         {
-            root.else_.if_ result = this.chdu.do__6(root.case_.for_.for__2.Upgrade,
+            root.else_.WriteResult result = this.chdu.do__6(root.case_.for_.for__2.Upgrade,
                     new Date(), encryptedSignAndAesKey, firmwareEncrypted);
 
             if (result.do__3() == false)
@@ -932,7 +932,7 @@ public final class ChduManager
         {
             this.transactionMissing = false;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            root.else_.do_ result = this.chdu.do__9(root.case_.for_.do_.Configuration, buffer);
+            root.else_.ReadResult result = this.chdu.do__9(root.case_.for_.do_.Configuration, buffer);
             sk.renbelix.ekasask.utils.byte_ config = new sk.renbelix.ekasask.utils.byte_();
 
             if (result.try__2() == true)
@@ -977,7 +977,7 @@ public final class ChduManager
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             sk.renbelix.ekasask.utils.int_ config = new sk.renbelix.ekasask.utils.int_("UTF-8");
             buffer.reset();
-            root.else_.do_ result = this.chdu.do__9(root.case_.for_.do_.UserIdentificationData, buffer);
+            root.else_.ReadResult result = this.chdu.do__9(root.case_.for_.do_.UserIdentificationData, buffer);
 
             if (result.try__2() == true)
             {
@@ -1035,7 +1035,7 @@ public final class ChduManager
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             sk.renbelix.ekasask.utils.int_ auth = new sk.renbelix.ekasask.utils.int_("UTF-8");
             buffer.reset();
-            root.else_.do_ result = this.chdu.do__9(root.case_.for_.do_.SFS_Keys, buffer);
+            root.else_.ReadResult result = this.chdu.do__9(root.case_.for_.do_.SFS_Keys, buffer);
 
             if (result.try__2() == true)
             {
@@ -1284,7 +1284,7 @@ public final class ChduManager
     {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         // A failed read and a reply that cannot be parsed are both reported as error 9.
-        root.else_.do_ result = this.chdu.do__10(root.case_.for_.do_.SyncAndInfoData, new Date(), buffer);
+        root.else_.ReadResult result = this.chdu.do__10(root.case_.for_.do_.SyncAndInfoData, new Date(), buffer);
         
         if (result.try__2() == true)
         {

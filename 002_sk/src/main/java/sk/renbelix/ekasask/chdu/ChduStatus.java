@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 
-import root.case_.try_.do_;
+import root.case_.SignedZipReader.TransactionId;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.utils.Utility;
 
@@ -137,8 +137,8 @@ public final class ChduStatus{
 					// An empty id field maps to null. So does any exception from the conversion,
 					// so a null here means either "none" or "unreadable".
 					if (this.retryTransactionId != null && !this.retryTransactionId.equals("")) {
-						do_ _t = new do_(this.retryTransactionId);
-						this.retryTransactionId = _t.for__3();
+						TransactionId _t = new TransactionId(this.retryTransactionId);
+						this.retryTransactionId = _t.formatId();
 					} else {
 						this.retryTransactionId = null;
 					}					

@@ -1,9 +1,11 @@
 package sk.renbelix.ekasask.printer;
 
+import sk.renbelix.eKasaSK.lib.languages.ByteCharset;
+
 /**
  * Cp852 character set
  */
-public final class Cp852 extends do_ {
+public final class Cp852 extends ByteCharset {
 
 	/**
 	 * Decode table
@@ -171,6 +173,6 @@ public final class Cp852 extends do_ {
 		super("Cp852", new String[0]);
 
 		// Set decode table
-		this.do__4 = DECODE_TABLE;
+		this.lookupTable = DECODE_TABLE;
 	}
 }

@@ -1,5 +1,7 @@
 package sk.renbelix.ekasask.printer;
 
+import sk.renbelix.eKasaSK.lib.languages.ByteCharset;
+
 /**
  * Single-byte charset whose table maps each byte value to one char.
  */

@@ -168,9 +168,9 @@ public final class SfsRequestSender {
             int correctionCounter = 1;
             Date createDate = null;
             String relatedReceiptNumber = null;
-            if (requestObject instanceof root.for_.do_) {
+            if (requestObject instanceof root.for_.Receipt) {
                 requestType = char_.do_.RECEIPT;
-                root.for_.do_ receiptRequest = (root.for_.do_) requestObject;
+                root.for_.Receipt receiptRequest = (root.for_.Receipt) requestObject;
                 createDate = root.for_.if_.do__9(receiptRequest.for__3);
                 // A first send uses the receipt's own number and counter 1. A repeat takes the
                 // related number from the earlier status and raises its counter by one, so a
@@ -511,7 +511,7 @@ public final class SfsRequestSender {
                 // The request is reconstructed from the stored request data. Identity fields are
                 // then overwritten with the current configuration rather than the values stored
                 // with it.
-                root.for_.do_ receiptRequest = root.for_.do_.do__5(requestDb.int__2);
+                root.for_.Receipt receiptRequest = root.for_.Receipt.do__5(requestDb.int__2);
                 receiptRequest.float_ = String.valueOf(correctionCounter);
 
                 receiptRequest.short_ = root.for_.if_.do__10(chduConfig.do__5().super_);
@@ -746,9 +746,9 @@ public final class SfsRequestSender {
             unsendDataMessage.append(",").append((locationRequest.byte__2 == null) ? "" : locationRequest.byte__2).append(" ").append((locationRequest.for__3 == null) ? "" : locationRequest.for__3).append(";").append((locationRequest.else__2 == null) ? "" : locationRequest.else__2);
 
 
-        } else if (requestObject instanceof root.for_.do_) {
+        } else if (requestObject instanceof root.for_.Receipt) {
 
-            root.for_.do_ receiptRequest = (root.for_.do_) requestObject;
+            root.for_.Receipt receiptRequest = (root.for_.Receipt) requestObject;
 
             // The type code selects a heading. An unrecognised code adds no heading, and the
             // receipt number follows directly.
@@ -791,7 +791,7 @@ public final class SfsRequestSender {
             if (receiptRequest.super_ != null) {
                 // Each item is one line of six fields separated by semicolons. Only the last field
                 // is replaced by empty text when null.
-                for (root.for_.do_.do__2 item : receiptRequest.super_) {
+                for (root.for_.Receipt.do__2 item : receiptRequest.super_) {
 
                     unsendDataMessage.append(item.do__4).append(";").append(item.if__3).append(";").append(item.int__2).append(";")
                             .append(item.try__2).append(";").append(item.for__3).append(";").append((item.new__2 == null) ? "" : item.new__2).append("\n");

@@ -11,7 +11,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 import sk.renbelix.ekasask.utils.Utility;
-import sk.renbelix.ekasask.utils.do_;
+import sk.renbelix.platform.Platform;
 
 public class AuthenticationData extends DefaultHandler {
 
@@ -50,7 +50,7 @@ public class AuthenticationData extends DefaultHandler {
 			parser.parse(new InputSource(new StringReader(xml)), handler);
 			// The Data text is converted to keystore bytes only after the whole document has been
 			// read, because several Data elements may be appended together.
-			keystoreData = do_.if__5(data);
+			keystoreData = Platform.Base64Decode(data);
 			parsed = true;
 		} catch (Exception e) {
 			parsed = false;

@@ -34,7 +34,7 @@ import sk.renbelix.ekasask.fm.config.Config;
 import sk.renbelix.ekasask.fm.interfaces.GUIThreadListener;
 import sk.renbelix.ekasask.fm.test.AutoConnectionRunnable;
 import sk.renbelix.ekasask.fm.test.ConfigurationRunnable;
-import sk.renbelix.ekasask.fmwatcher.FmWatcherScheduler;
+import sk.torviro.ekasask.fmwatcher.FmWatcherScheduler;
 import sk.renbelix.ekasask.sheduler.SchedulerMemory;
 import sk.renbelix.ekasask.upgrade.UpgradeRunnable;
 
@@ -63,10 +63,18 @@ public class Daemon implements GUIThreadListener {
 		return superserverDriver;
 	}
 	
+	public int getSuperserverPort() {
+		return config.getSuperserverPort();
+	}
+	
+	public static boolean isSchedulerEnabled() {
+		return scheduler;
+	}
+	
 	public void fileConfiguration() throws Exception  {
 		if (config.getConfiguration() != null) {
 			System.out.println("Prebieha konfiguracia zo suboru. Cakajte prosim ...");
-			TcpDriverSwHandshake driver = new TcpDriverSwHandshake("127.0.0.1",  30000);
+			TcpDriverSwHandshake driver = new TcpDriverSwHandshake("127.0.0.1",  config.getSuperserverPort());
 			LowLevelFMInterfaceNoControl fmInterface = new LowLevelFMInterfaceNoControl(driver);
 		
 			Thread thread = new Thread(new ConfigurationRunnable(fmInterface, config.getConfiguration(), this));
@@ -77,7 +85,7 @@ public class Daemon implements GUIThreadListener {
 	public void autoConnectionToPort(String connectionString) throws Exception {
 		if (connectionString != null) {
 			System.out.println("Prebiaha pokus o connect na : " + connectionString + " ...");
-			TcpDriverSwHandshake driver = new TcpDriverSwHandshake("127.0.0.1",  30000);
+			TcpDriverSwHandshake driver = new TcpDriverSwHandshake("127.0.0.1",  config.getSuperserverPort());
 			LowLevelFMInterfaceNoControl fmInterface = new LowLevelFMInterfaceNoControl(driver);
 			
 			Thread thread = new Thread(new AutoConnectionRunnable(fmInterface, connectionString, this));
@@ -264,6 +272,7 @@ public class Daemon implements GUIThreadListener {
 		});
 	
 		Config config = new Config();
+		config.setSuperserver(30000);
 		
 		// If the PPEKK configuration cannot be loaded, the built-in defaults are applied instead;
 		// when it loads, the defaults are never set.
@@ -285,8 +294,8 @@ public class Daemon implements GUIThreadListener {
 			for (String arg : args) {
 				if (arg.toLowerCase().contains("-port:")) {
 					try {
-						// A missing or non-numeric port falls back to 30000, the same port used by
-						// the local configuration and auto-connection drivers.
+						// A missing or non-numeric port falls back to 30000; the local configuration,
+						// auto-connection and scheduler clients connect to the port set here.
 						config.setSuperserver(Integer.parseInt(arg.split(":")[1]));
 					} catch (Exception e1) {
 						config.setSuperserver(30000);
@@ -364,10 +373,9 @@ public class Daemon implements GUIThreadListener {
 				
 			String filename = "" + "_fm" + ".pid";
 			File f = new File(filename);
-			// The pid file is deleted and recreated before locking, so an existing file from an
-			// earlier run does not block startup; the lock alone decides whether another instance
-			// runs.
-			f.delete();
+			// An existing file from an earlier run does not block startup; the lock alone decides
+			// whether another instance runs (the file is not deleted first, as a new file would
+			// carry no lock on systems that allow deleting an open file).
 			f.createNewFile();
 			raf = new RandomAccessFile(f, "rw");
 			// zamok sa drzi po celu dobu behu, aby nebezali dve instancie
@@ -382,11 +390,13 @@ public class Daemon implements GUIThreadListener {
 					getInstance().fileConfiguration();
 					getInstance().autoConnectionToPort(connectionString);
 					getInstance().fmWatcherSheduler(fmWatcherDefaultPeriod);
+					// The schedule store is opened also without the scheduler, so the Z report,
+					// variable 213 and SetSchedulerData find it; only the schedules are not run.
+					Function.memory = new SchedulerMemory();
 					if (scheduler) {
 						// A schedule file, when present, overrides the defaults and is then
 						// deleted so it is applied only once; otherwise the stored data is
 						// reloaded.
-						Function.memory = new SchedulerMemory();
 						Function.memory.installDefaultSchedule();
 						if (Function.memory.loadSheduleFromFile()) {
 							if (!Function.memory.deleteSchedulerFile()) {
@@ -397,6 +407,8 @@ public class Daemon implements GUIThreadListener {
 						}
 						Function.memory.close();
 						Function.memory.activateAllSchedules();
+					} else {
+						Function.memory.close();
 					}
 					
 					sk.renbelix.ekasask.restapi.server.Server restApiServer = new sk.renbelix.ekasask.restapi.server.Server();

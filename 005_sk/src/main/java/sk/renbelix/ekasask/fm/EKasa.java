@@ -234,6 +234,8 @@ public class EKasa implements PPEKKListener
 
         case (byte) 0x90:
             return new SetAllVATs(this, driver, binary, params);
+        case (byte) 0xBE:
+            return new SetVAT(this, driver, binary, params);
         case (byte) 0x9E:
             return new Popis0DPH(this, driver, binary, params);
 

@@ -228,7 +228,7 @@ public class PrintIntervalFPDArchive extends FmCommand {
 	@Override
 	protected byte parseParams() {
 		FmFiscalMemory fm = eKasa.getFm();
-		byte state = fm.getFmState();
+		byte state = (byte) fm.getFmState();
 		switch (state)
 		{
 			case 0:

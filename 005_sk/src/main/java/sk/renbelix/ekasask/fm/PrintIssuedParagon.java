@@ -54,7 +54,7 @@ public class PrintIssuedParagon extends FmCommand {
 	@Override
 	protected byte parseParams() {
 		FmFiscalMemory fm = eKasa.getFm();
-		byte state = fm.getFmState();
+		byte state = (byte) fm.getFmState();
 		switch(state){
 		case 2:
 		case 3:

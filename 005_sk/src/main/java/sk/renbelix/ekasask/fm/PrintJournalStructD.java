@@ -97,7 +97,7 @@ public class PrintJournalStructD extends FmCommand {
 	@Override
 	protected byte parseParams() {
 		FmFiscalMemory fm = eKasa.getFm();
-		byte state = fm.getFmState();
+		byte state = (byte) fm.getFmState();
 		switch(state){
 		case 0:
 		case 1:

@@ -2,6 +2,9 @@ package sk.renbelix.ekasask.fm;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
+
+import java.sql.SQLException;
+import java.util.Date;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.PPEKK;
 import sk.renbelix.ekasask.command.setup.Setup;
@@ -10,7 +13,9 @@ import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
 import sk.renbelix.ekasask.enumeration.VAT_TYPE;
 import sk.renbelix.ekasask.fm.common.FmStoreToDbException;
 import sk.renbelix.ekasask.fm.common.Formatter;
+import sk.renbelix.ekasask.fm.common.Function;
 import sk.renbelix.ekasask.fm.communication.AppCommunicationDriver;
+import sk.renbelix.ekasask.fm.db.holder.DbShedulerData;
 import sk.renbelix.ekasask.fm.util.Hex;
 
 public class SetAllVATs extends FmCommand {
@@ -34,6 +39,15 @@ public class SetAllVATs extends FmCommand {
     private boolean canceledC=false;
     private boolean canceledD=false;
     private boolean canceledE=false;
+    
+    // long form: rates F-H and the date (yyyyMMdd or yyyyMMddHHmm) from which the rates apply
+    private boolean longForm = false;
+    private int[] vatFGH = new int[3];
+    private int[] levelFGH = new int[3];
+    private VAT_TYPE[] vatLevelIdFGH = new VAT_TYPE[3];
+    private boolean[] canceledFGH = new boolean[3];
+    private String date;
+    private Date validFrom;
     
     public SetAllVATs(EKasa eKasa, AppCommunicationDriver communication, byte[] binary, String[] params) {
         super(eKasa, communication, binary, params);
@@ -61,6 +75,11 @@ public class SetAllVATs extends FmCommand {
 	        byte result = parseParams();
 	        if (result != 0) {
 	            return result;
+	        }
+	        
+	        if (validFrom != null && validFrom.after(new Date())) {
+	        	// rates of a later date: kept as a VAT-change schedule that sets them at that time
+	        	return installVatChange(fm);
 	        }
 	        
 	        try {
@@ -157,6 +176,20 @@ public class SetAllVATs extends FmCommand {
 	        		setupCommand.addItem(setupItemCommandVat);
 	        	}
 	        	
+	        	if (longForm) {
+	        		char[] letters = { 'F', 'G', 'H' };
+	        		VAT_LEVEL[] levels = { VAT_LEVEL.F, VAT_LEVEL.G, VAT_LEVEL.H };
+	        		for (int i = 0; i < 3; i++) {
+	        			fm.getVat(letters[i]).setVat(canceledFGH[i] ? null : vatFGH[i]);
+	        			fm.getVat(letters[i]).setVatType(canceledFGH[i] ? null : vatLevelIdFGH[i]);
+	        			
+	        			setupItemCommandVat = SetupItemVat.getInstance(levels[i]);
+	        			setupItemCommandVat.setVatType(canceledFGH[i] ? VAT_TYPE.FREE : vatLevelIdFGH[i]);
+	        			setupItemCommandVat.setVat(canceledFGH[i] ? null : vatFGH[i]);
+	        			setupCommand.addItem(setupItemCommandVat);
+	        		}
+	        	}
+	        	
 	            ppekk.process(setupCommand);
 	            return result;
 	        } catch (EKasaException e) {
@@ -165,6 +198,39 @@ public class SetAllVATs extends FmCommand {
 	        
 	        return -3;
     	} catch (FmStoreToDbException e) {
+    		logger.fatal("Database error", e);
+    		return -2;
+    	}
+    }
+    
+    private byte installVatChange(FmFiscalMemory fm) {
+    	if (Function.memory == null) {
+    		// no schedule store (started without Daemon.main)
+    		return 52;
+    	}
+    	String[] rates = { params[1], params[3], params[5], params[7], params[9], params[11], params[13], params[15] };
+    	String[] levels = { params[2], params[4], params[6], params[8], params[10], params[12], params[14], params[16] };
+    	StringBuilder data = new StringBuilder();
+    	for (int i = 0; i < 8; i++) {
+    		if (i > 0) {
+    			data.append("\r\n");
+    		}
+    		data.append((char) ('a' + i)).append(';').append(Integer.parseInt(rates[i])).append(';').append(Integer.parseInt(levels[i]));
+    	}
+    	DbShedulerData schedule = new DbShedulerData();
+    	schedule.setDeviceId((int) fm.getFmId());
+    	schedule.setType(DbShedulerData.Type.vatChange);
+    	schedule.setTime(date.length() == 8 ? date + "0000" : date);
+    	schedule.setData(data.toString());
+    	try {
+    		Function.memory.open();
+    		Function.memory.installSchedule(schedule);
+    		Function.memory.close();
+    		if (Daemon.isSchedulerEnabled()) {
+    			Function.memory.activateAllSchedules();
+    		}
+    		return 0;
+    	} catch (SQLException e) {
     		logger.fatal("Database error", e);
     		return -2;
     	}
@@ -189,7 +255,7 @@ public class SetAllVATs extends FmCommand {
         switch (fm.getFmState()) {
             case 0:
             case 1:
-                if (params.length == 11) {
+                if (params.length == 11 || params.length == 18) {
                     try {
                     	password = params[0];
                     	if (password.length() < 6 || password.length() > 8) {
@@ -272,6 +338,32 @@ public class SetAllVATs extends FmCommand {
                         		canceledE =true;
                         	}
                         }
+                    	
+                    	if (params.length == 18) {
+                    		longForm = true;
+                    		for (int i = 0; i < 3; i++) {
+                    			vatFGH[i] = Integer.parseInt(params[11 + 2 * i]);
+                    			if (vatFGH[i] < 0 || vatFGH[i] > 99) {
+                    				return 96;
+                    			}
+                    			levelFGH[i] = Integer.parseInt(params[12 + 2 * i]);
+                    			if (levelFGH[i] < 0 || levelFGH[i] > 3) {
+                    				return 96;
+                    			}
+                    			try {
+                    				vatLevelIdFGH[i] = getVatType(levelFGH[i]);
+                    			} catch (Exception e) {
+                    				canceledFGH[i] = true;
+                    			}
+                    		}
+                    		date = params[17];
+                    		if (!date.isEmpty()) {
+                    			if (!date.matches("\\d{8}(\\d{4})?")) {
+                    				return 96;
+                    			}
+                    			validFrom = Formatter.get().parseDate(date.length() == 8 ? "yyyyMMdd" : "yyyyMMddHHmm", date);
+                    		}
+                    	}
                     	
                         return 0;
                     } catch (NumberFormatException e) {

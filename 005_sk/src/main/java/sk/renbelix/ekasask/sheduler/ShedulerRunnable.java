@@ -12,6 +12,7 @@ import sk.renbelix.eKasaSK.lib.Charset;
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterfaceNoControl;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.TcpDriverSwHandshake;
+import sk.renbelix.ekasask.fm.Daemon;
 import sk.renbelix.ekasask.fm.common.Function;
 import sk.renbelix.ekasask.fm.db.holder.DbShedulerData;
 import sk.renbelix.ekasask.restapi.client.RestApi;
@@ -25,7 +26,7 @@ public class ShedulerRunnable extends TimerTask {
 	private SchedulerEvent event;
 
 	public ShedulerRunnable(SchedulerEvent event, DbShedulerData data) {
-		TcpDriverSwHandshake driver = new TcpDriverSwHandshake("127.0.0.1", 30000);
+		TcpDriverSwHandshake driver = new TcpDriverSwHandshake("127.0.0.1", Daemon.getInstance().getSuperserverPort());
 		this.fmInterface = new LowLevelFMInterfaceNoControl(driver);
 		this.fmInterface.setCharset(Charset.CP1250);
 		this.data = data;

@@ -8,14 +8,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import root.do_.try_;
+import root.do_.Signer;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.PPEKK;
-import sk.renbelix.ekasask.chdu.do_;
+import sk.renbelix.ekasask.chdu.ChduConnection;
 import sk.renbelix.ekasask.command.EKasaServerMessageInterface;
 import sk.renbelix.ekasask.command.ItemBarcode;
 import sk.renbelix.ekasask.command.ItemPrint;
@@ -24,9 +24,9 @@ import sk.renbelix.ekasask.command.MessageItemInterfaceParagon;
 import sk.renbelix.ekasask.command.ReceiptNumberInterface;
 import sk.renbelix.ekasask.enumeration.PRINT_ALIGNMENT;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -108,8 +108,8 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     if (this.currentState != State.NONE) {
                         throw new EKasaException(52);
                     }
-                    if_ configuration = this.ppekk.getConfiguration(this.ppekkUuid);
-                    do_ chdu = this.ppekk.getCHDU(this.ppekkUuid);
+                    ChduContext configuration = this.ppekk.getConfiguration(this.ppekkUuid);
+                    ChduConnection chdu = this.ppekk.getCHDU(this.ppekkUuid);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Row counting restarts for each receipt at the header.
                     this.row = 0;
@@ -119,7 +119,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
 
                     // The CHDU identifier is fetched before the first continuousPrint and reused
                     // by every later print of this receipt.
-                    chduIdentifier = chdu.new__2();
+                    chduIdentifier = chdu.nextTransactionId();
                     byte[] data = baos.toByteArray();
 
                     this.ppekk.continuousPrint(this.ppekkUuid, this, data, this.chduIdentifier, false);
@@ -130,12 +130,12 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     if (this.currentState != State.BEGIN) {
                         throw new EKasaException(52);
                     }
-                    if_ configuration = this.ppekk.getConfiguration(this.ppekkUuid);
-                    do_ chdu = this.ppekk.getCHDU(this.ppekkUuid);
+                    ChduContext configuration = this.ppekk.getConfiguration(this.ppekkUuid);
+                    ChduConnection chdu = this.ppekk.getCHDU(this.ppekkUuid);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The additional header is printed on entering ITEMS, which is why
                     // setAdditionalHeader is refused once ITEMS is reached.
-                    this.row = root.for_.do_.if_.do__9(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.ppekkUuid),
+                    this.row = root.for_.do_.Info.do__9(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.ppekkUuid),
                             baos, row, false, this.getAdditionalHeader());
                     byte[] data = baos.toByteArray();
                     this.ppekk.continuousPrint(this.ppekkUuid, this, data, this.chduIdentifier, false);
@@ -146,22 +146,22 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     if (this.currentState != State.ITEMS) {
                         throw new EKasaException(52);
                     }
-                    do_ chdu = this.ppekk.getCHDU(this.ppekkUuid);
+                    ChduConnection chdu = this.ppekk.getCHDU(this.ppekkUuid);
                     AbstractPrinter printer = this.ppekk.getPrinter();
-                    if_ configuration = this.ppekk.getConfiguration(this.ppekkUuid);
+                    ChduContext configuration = this.ppekk.getConfiguration(this.ppekkUuid);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Amount is formatted with 2 decimals and width 9 by Printer.formatNumber.
                     long amount = this.cashIn.getAmount();
-                    this.row = root.for_.do_.if_.do__12(printer, configuration, baos, this.row, false,
+                    this.row = root.for_.do_.Info.printTextWithAddText(printer, configuration, baos, this.row, false,
                             Localization.getString("paragon.cash_in.total_amount"),
                             Printer.formatNumber(amount, 2, 9));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     this.row++;
-                    root.for_.do_.if_.do__7(printer, baos, this.row, false);
+                    root.for_.do_.Info.writeInvalidMark(printer, baos, this.row, false);
                     baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     this.row++;
-                    root.for_.do_.if_.do__7(printer, baos, this.row, false);
+                    root.for_.do_.Info.writeInvalidMark(printer, baos, this.row, false);
 
                     // Final texts are printed only here, so addFinalText calls made after FINISH
                     // never reach the printed output.
@@ -174,7 +174,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     StringBuilder sb = new StringBuilder();
                     sb.append(Localization.getString("paragon.dkp"));
                     sb.append(Localization.getString(":"));
-                    new_ settings = configuration.if__3();
+                    PPEKKIdentity settings = configuration.getIdentity();
                     // The cash register code is padded or cut to 18 characters and the serial
                     // number to 12 so both fit side by side on one row.
                     sb.append(Printer.formatString(settings.do__4.
@@ -182,8 +182,8 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     StringBuilder sb1 = new StringBuilder();
                     sb1.append(Localization.getString("paragon.sn"));
                     sb1.append(Localization.getString(":"));
-                    sb1.append(Printer.formatString(chdu.for__3, 12, true));
-                    row = root.for_.do_.if_.do__14(configuration, false, printer, baos,
+                    sb1.append(Printer.formatString(chdu.serialNumber, 12, true));
+                    row = root.for_.do_.Info.do__14(configuration, false, printer, baos,
                             row, true, new String[]{sb.toString(), sb1.toString()});
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
                     sb.setLength(0);
@@ -197,9 +197,9 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     sb1.append(sdf.format(this.getCreateDate()));
                     sb1.append("/");
                     sb1.append(String.format("%05d", this.getReceiptNumber()));
-                    row = root.for_.do_.if_.do__14(configuration, false, printer, baos,
+                    row = root.for_.do_.Info.do__14(configuration, false, printer, baos,
                             row, true, new String[]{sb.toString(), sb1.toString()});
-                    row = root.for_.do_.if_.if__5(printer, configuration, baos, row, false, this.getAdditionalFooter());
+                    row = root.for_.do_.Info.if__5(printer, configuration, baos, row, false, this.getAdditionalFooter());
                     byte[] data = baos.toByteArray();
 
                     this.ppekk.continuousPrint(this.ppekkUuid, this, data, this.chduIdentifier, false);
@@ -312,11 +312,11 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
         this.changeState(State.BEGIN);
     }
 
-    private int generateHeader(AbstractPrinter printer, if_ configuration,
+    private int generateHeader(AbstractPrinter printer, ChduContext configuration,
             long printerId, ByteArrayOutputStream baos, int row) throws EKasaException {
         logger.debug("eKasa Paragon [gener header data]'");
         try {
-            new_ settings = configuration.if__3();
+            PPEKKIdentity settings = configuration.getIdentity();
             // Header needs the organization settings; without them the receipt cannot start (code
             // 28).
             if (settings.do__4 == null) {
@@ -330,33 +330,33 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             baos.write(Printer.alignText(printer, Localization.getString("paragon.cash_in"), PRINT_ALIGNMENT.CENTER));
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             row++;
-            root.for_.do_.if_.do__7(printer, baos, row, false);
-            row = root.for_.do_.if_.do__8(printer, configuration, printerId, baos, row, false);
+            root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+            row = root.for_.do_.Info.do__8(printer, configuration, printerId, baos, row, false);
             return row;
         } catch (IOException e) {
             throw new EKasaException(13);
         }
     }
 
-    private int writeTpg(String tpg, AbstractPrinter printer, if_ configuration,
+    private int writeTpg(String tpg, AbstractPrinter printer, ChduContext configuration,
             ByteArrayOutputStream baos) throws EKasaException {
         return this.cashIn.do__7(tpg, printer, configuration, baos, this.row);
     }
 
     @Override
-    public final int do__6(AbstractPrinter printer, if_ configuration,
+    public final int do__6(AbstractPrinter printer, ChduContext configuration,
             ByteArrayOutputStream baos, int row, String uid, String pkp, String okp, String qrCode) throws EKasaException {
         return this.cashIn.do__6(printer, configuration, baos, row, uid, pkp, okp, qrCode);
     }
 
     @Override
-    public final int do__5(String tpg, AbstractPrinter printer, if_ configuration,
+    public final int do__5(String tpg, AbstractPrinter printer, ChduContext configuration,
             long printerId, ByteArrayOutputStream baos, int row) throws EKasaException {
         return this.cashIn.do__5(tpg, printer, configuration, printerId, baos, row);
     }
 
     @Override
-    public final int do__7(String tpg, AbstractPrinter printer, if_ configuration,
+    public final int do__7(String tpg, AbstractPrinter printer, ChduContext configuration,
             ByteArrayOutputStream baos, int row) throws EKasaException {
         return this.cashIn.do__7(tpg, printer, configuration, baos, row);
     }
@@ -372,12 +372,12 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
     }
 
     @Override
-    public final void do__9(int_ configuration) throws EKasaException {
+    public final void do__9(PPEKKConfiguration configuration) throws EKasaException {
         this.cashIn.do__9(configuration);
     }
 
     @Override
-    public final try_ do__4(if_ configuration) {
+    public final Signer do__4(ChduContext configuration) {
         return this.cashIn.getSFSObject();
     }
 

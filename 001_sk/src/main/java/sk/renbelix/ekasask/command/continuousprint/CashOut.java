@@ -8,14 +8,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import root.do_.try_;
+import root.do_.Signer;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.PPEKK;
-import sk.renbelix.ekasask.chdu.do_;
+import sk.renbelix.ekasask.chdu.ChduConnection;
 import sk.renbelix.ekasask.command.EKasaServerMessageInterface;
 import sk.renbelix.ekasask.command.ItemBarcode;
 import sk.renbelix.ekasask.command.ItemPrint;
@@ -24,9 +24,9 @@ import sk.renbelix.ekasask.command.MessageItemInterfaceParagon;
 import sk.renbelix.ekasask.command.ReceiptNumberInterface;
 import sk.renbelix.ekasask.enumeration.PRINT_ALIGNMENT;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 import sk.renbelix.ekasask.xmlparser.IdentityData;
@@ -113,8 +113,8 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 		try {
 			byte[] receivedBytes;
 			ByteArrayOutputStream baos;
-			if_ configuration;
-			do_ chdu;
+			ChduContext configuration;
+			ChduConnection chdu;
 			AbstractPrinter printer;
 			switch (newState) {
 				case BEGIN:
@@ -136,7 +136,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 
 					// The tag is taken after the header is rendered but before the first
 					// continuousPrint, which needs it; all later chunks reuse the same tag.
-					continuousPrintTag = chdu.new__2();
+					continuousPrintTag = chdu.nextTransactionId();
 					
 					receivedBytes = baos.toByteArray();
 					// The chunk is printed before it is appended to output, so a failing print
@@ -154,7 +154,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					chdu = ppekk.getCHDU(ppekkUuid);
 
 					baos = new ByteArrayOutputStream();
-					currentRow = root.for_.do_.if_.do__9(ppekk.getPrinter(),
+					currentRow = root.for_.do_.Info.do__9(ppekk.getPrinter(),
 							ppekk.getConfiguration(ppekkUuid), baos, currentRow, false, getAdditionalHeader());
 					
 					receivedBytes = baos.toByteArray();
@@ -173,7 +173,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					// Total amount with two decimals in a nine-character field.
 					long amountSum = this.command.getAmount();
 
-					currentRow = root.for_.do_.if_.do__12(printer, configuration, baos, currentRow, false,
+					currentRow = root.for_.do_.Info.printTextWithAddText(printer, configuration, baos, currentRow, false,
 								Localization.getString("paragon.cash_out.total_amount"), 
 								Printer.formatNumber(amountSum, 2, 9));
 
@@ -182,12 +182,12 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					// paper.
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					currentRow++;
-					root.for_.do_.if_.do__7(printer, baos, currentRow, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, false);
 
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					currentRow++;
-					root.for_.do_.if_.do__7(printer, baos, currentRow, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, false);
 					
 					// Final texts are printed in insertion order; an empty list prints nothing
 					// here.
@@ -200,16 +200,16 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					StringBuilder dkpString = new StringBuilder();
 					dkpString.append(Localization.getString("paragon.dkp"));
 					dkpString.append(Localization.getString(":"));
-					new_ configData = configuration.if__3();
+					PPEKKIdentity configData = configuration.getIdentity();
 					dkpString.append(Printer
 							.formatString(configData.identityData.getOrganizationUnit().getCashRegisterCode(), 18, true));
 					
 					StringBuilder snDpString = new StringBuilder();
 					snDpString.append(Localization.getString("paragon.sn"));
 					snDpString.append(Localization.getString(":"));
-					snDpString.append(Printer.formatString(chdu.for__3, 12, true));
+					snDpString.append(Printer.formatString(chdu.serialNumber, 12, true));
 					
-					currentRow = root.for_.do_.if_.do__14(configuration, false,
+					currentRow = root.for_.do_.Info.do__14(configuration, false,
 							printer, baos, currentRow, true, new String[]{dkpString.toString(), snDpString.toString()});
 
 					// First pair is the create date; second is the receipt number as yyyyMM/
@@ -227,10 +227,10 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					snDpString.append("/");
 					snDpString.append(String.format("%05d", this.getReceiptNumber()));
 					
-					currentRow = root.for_.do_.if_.do__14(configuration, false,
+					currentRow = root.for_.do_.Info.do__14(configuration, false,
 							printer, baos, currentRow, true, new String[]{dkpString.toString(), snDpString.toString()});
 
-					currentRow = root.for_.do_.if_.if__5(printer,configuration, baos, currentRow, false, getAdditionalFooter());
+					currentRow = root.for_.do_.Info.if__5(printer,configuration, baos, currentRow, false, getAdditionalFooter());
 					
 					receivedBytes = baos.toByteArray();
 					ppekk.continuousPrint(ppekkUuid, this, receivedBytes, continuousPrintTag, false);
@@ -357,12 +357,12 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	 * Returns the row after the header. Throws EKasaException(28) when the configuration has no
 	 * identity data.
 	 */
-	private int writeHeader(AbstractPrinter printer, if_ configuration, long ssn, ByteArrayOutputStream baos, int row)
+	private int writeHeader(AbstractPrinter printer, ChduContext configuration, long ssn, ByteArrayOutputStream baos, int row)
 			throws EKasaException {
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
 			
-			new_ configData = configuration.if__3();
+			PPEKKIdentity configData = configuration.getIdentity();
 			IdentityData identityData = configData.identityData;
 			if (identityData == null) {
 				throw new EKasaException(28);
@@ -378,9 +378,9 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					Printer.alignText(printer, Localization.getString("paragon.cash_out"), PRINT_ALIGNMENT.CENTER));
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			row++;
-			root.for_.do_.if_.do__7(printer, baos, row, false);
+			root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
 
-			row = root.for_.do_.if_.do__8(printer, configuration, ssn, baos, row, false);
+			row = root.for_.do_.Info.do__8(printer, configuration, ssn, baos, row, false);
 
 			return row;
 
@@ -390,7 +390,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	private int writeTpg(String tpgDirPrefix, AbstractPrinter printer,
-			if_ configuration,
+			ChduContext configuration,
 			ByteArrayOutputStream baos) throws EKasaException {
 		// Renders from the current row without updating currentRow.
 		return command.do__7(tpgDirPrefix, printer, configuration, baos, currentRow);
@@ -399,7 +399,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	
 	@Override
 	public final int do__6(AbstractPrinter printer,
-			if_ configuration,
+			ChduContext configuration,
 			ByteArrayOutputStream baos, int row, String barcodeDirs,
 			String barcodeFileName, String barcodeFormat, String idRow)
 			throws EKasaException {
@@ -409,14 +409,14 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 
 	@Override
 	public final int do__5(String tpgDir, AbstractPrinter printer,
-			if_ configuration, long ssn, ByteArrayOutputStream output,
+			ChduContext configuration, long ssn, ByteArrayOutputStream output,
 			int row)
 			throws EKasaException {
 		return command.do__5(tpgDir, printer, configuration, ssn, output, row);
 	}
 
 	@Override
-	public final int do__7(String tpgDir, AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row)
+	public final int do__7(String tpgDir, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row)
 			throws EKasaException {
 		return command.do__7(tpgDir, printer, configuration, baos, row);	
 	}
@@ -432,13 +432,13 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override           
-	public final void do__9(int_ db)
+	public final void do__9(PPEKKConfiguration db)
 			throws EKasaException {
 		command.do__9(db);
 	}
 	
 	@Override
-	public final try_ do__4(if_ config) {
+	public final Signer do__4(ChduContext config) {
 		return command.getSFSObject();
 	}
 

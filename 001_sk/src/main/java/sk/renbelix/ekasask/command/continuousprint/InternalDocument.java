@@ -6,16 +6,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.PPEKK;
-import sk.renbelix.ekasask.chdu.do_;
+import sk.renbelix.ekasask.chdu.ChduConnection;
 import sk.renbelix.ekasask.command.MessageItemInterface;
 import sk.renbelix.ekasask.command.MessageItemInterfaceParagon;
-import sk.renbelix.ekasask.int_;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.xmlparser.IdentityData;
 
@@ -71,7 +71,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 		try {
 			byte[] receivedBytes;
 			ByteArrayOutputStream baos;
-			if_ configuration;
+			ChduContext configuration;
 			AbstractPrinter printer;
 			
 			switch (newState) {
@@ -81,7 +81,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 					}
 						
 					configuration = ppekk.getConfiguration(ppekkUuid);
-					do_ chdu = ppekk.getCHDU(ppekkUuid);
+					ChduConnection chdu = ppekk.getCHDU(ppekkUuid);
 					baos = new ByteArrayOutputStream();
 					currentRow = 0;
 					printer = ppekk.getPrinter();
@@ -92,7 +92,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 						
 					// The tag must exist before the first continuousPrint and is reused for every
 					// chunk of this document.
-					continuousPrintTag = chdu.new__2();
+					continuousPrintTag = chdu.nextTransactionId();
 						
 					receivedBytes = baos.toByteArray();
 					ppekk.continuousPrint(ppekkUuid, this, receivedBytes, continuousPrintTag, false);
@@ -167,12 +167,12 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 		changeState(State.BEGIN);
 	}
 	
-	private int writeHeader(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row)
+	private int writeHeader(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row)
 			throws EKasaException {
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
 			
-			new_ configData = configuration.if__3();
+			PPEKKIdentity configData = configuration.getIdentity();
 			IdentityData identityData = configData.identityData;
 			// Header data requires identity data even though only the logo is printed; otherwise
 			// EKasaException(28).
@@ -194,7 +194,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 	}
 	
 	private int writeTpg(String tpgDirPrefix, AbstractPrinter printer,
-			if_ configuration,
+			ChduContext configuration,
 			ByteArrayOutputStream baos) throws EKasaException {
 		return command.do__7(tpgDirPrefix, printer, configuration, baos, currentRow);
 	}
@@ -202,7 +202,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 	
 	@Override
 	public final int do__6(AbstractPrinter printer,
-			if_ configuration,
+			ChduContext configuration,
 			ByteArrayOutputStream baos, int row, String barcodeDirs,
 			String barcodeFileName, String barcodeFormat, String idRow)
 			throws EKasaException {
@@ -212,14 +212,14 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 
 	@Override
 	public final int do__5(String tpgDir, AbstractPrinter printer,
-			if_ configuration, long ssn, ByteArrayOutputStream output,
+			ChduContext configuration, long ssn, ByteArrayOutputStream output,
 			int row)
 			throws EKasaException {
 		return command.do__5(tpgDir, printer, configuration, ssn, output, row);
 	}
 
 	@Override
-	public final int do__7(String tpgDir, AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row)
+	public final int do__7(String tpgDir, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row)
 			throws EKasaException {
 		return command.do__7(tpgDir, printer, configuration, baos, row);	
 	}
@@ -235,7 +235,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 	}
 	
 	@Override           
-	public final void do__9(int_ db)
+	public final void do__9(PPEKKConfiguration db)
 			throws EKasaException {
 		// Intentionally does nothing.
 	}

@@ -8,15 +8,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import root.do_.try_;
+import root.do_.Signer;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.PPEKK;
-import sk.renbelix.ekasask.chdu.do_;
+import sk.renbelix.ekasask.chdu.ChduConnection;
 import sk.renbelix.ekasask.command.EKasaServerMessageInterface;
 import sk.renbelix.ekasask.command.ItemBarcode;
 import sk.renbelix.ekasask.command.ItemPrint;
@@ -25,9 +25,9 @@ import sk.renbelix.ekasask.command.MessageItemInterfaceParagon;
 import sk.renbelix.ekasask.command.ReceiptNumberInterface;
 import sk.renbelix.ekasask.command.ReceiptVatTable;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -156,8 +156,8 @@ public class InvalidReceipt
                         throw new EKasaException(52);
                     }
 
-                    if_ configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
-                    do_ chdu = ppekk.getCHDU(ppekkUuid);
+                    ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+                    ChduConnection chdu = ppekk.getCHDU(ppekkUuid);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                     // A new receipt always starts counting rows from zero.
@@ -168,7 +168,7 @@ public class InvalidReceipt
                     // The tpg value is obtained once here and reused for every later
                     // continuousPrint and finishParagon call of this receipt, so BEGIN must run
                     // before anything is printed.
-                    tpg = chdu.new__2();
+                    tpg = chdu.nextTransactionId();
                     byte[] data = baos.toByteArray();
                     // Data is sent to the printer before it is appended to output; if the write
                     // into output fails, the printer has already received it.
@@ -183,13 +183,13 @@ public class InvalidReceipt
                         throw new EKasaException(52);
                     }
 
-                    if_ configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
-                    do_ chdu = ppekk.getCHDU(ppekkUuid);
+                    ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+                    ChduConnection chdu = ppekk.getCHDU(ppekkUuid);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                     // Entering ITEMS prints the additional header, so it can only be changed while
                     // in NONE or BEGIN.
-                    currentRow = root.for_.do_.if_.do__9(
+                    currentRow = root.for_.do_.Info.do__9(
                             ppekk.getPrinter(), ppekk.getConfiguration$5d57a62(ppekkUuid), baos, currentRow, true,
                             getAdditionalHeader()
                     );
@@ -207,7 +207,7 @@ public class InvalidReceipt
                     }
 
                     AbstractPrinter printer = null;
-                    if_ configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+                    ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
                     printer = ppekk.getPrinter();
                     int chars = printer.getCharPerRow();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -232,14 +232,14 @@ public class InvalidReceipt
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     currentRow++;
 
-                    root.for_.do_.if_.do__7(printer, baos, currentRow, true);
+                    root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
 
                     /// separator
                     baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     currentRow++;
 
-                    root.for_.do_.if_.do__7(printer, baos, currentRow, true);
+                    root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
 
                     byte[] data = baos.toByteArray();
                     output.write(data);
@@ -252,9 +252,9 @@ public class InvalidReceipt
                         throw new EKasaException(52);
                     }
 
-                    do_ chdu = ppekk.getCHDU(ppekkUuid);
+                    ChduConnection chdu = ppekk.getCHDU(ppekkUuid);
                     AbstractPrinter printer = ppekk.getPrinter();
-                    if_ configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+                    ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     String mark = isRetail() ? "" : "@";
 
@@ -265,7 +265,7 @@ public class InvalidReceipt
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         currentRow++;
 
-                        root.for_.do_.if_.do__7(printer, baos, currentRow, true);
+                        root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
                     }
 
                     // The VAT table is computed from the receipt's items and checked below against
@@ -294,7 +294,7 @@ public class InvalidReceipt
                         throw new EKasaException(18);
                     }
 
-                    new_ configData = configuration.if__3();
+                    PPEKKIdentity configData = configuration.getIdentity();
                     // The VAT table is printed only for a VAT payer; in the other branch the
                     // rounding line is followed by its own double separator instead.
                     if (configData.do__4.isPlatcaDph()) {
@@ -315,7 +315,7 @@ public class InvalidReceipt
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.if_.do__7(printer, baos, currentRow, true);
+                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
                         }
 
                     } else {
@@ -332,14 +332,14 @@ public class InvalidReceipt
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.if_.do__7(printer, baos, currentRow, true);
+                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
 
                             /// separator
                             baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.if_.do__7(printer, baos, currentRow, true);
+                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
                         }
                     }
 
@@ -358,15 +358,15 @@ public class InvalidReceipt
                     sb.append(Localization.getString("paragon.dkp"));
                     sb.append(Localization.getString(":"));
 
-                    sb.append(Printer.formatString(configuration.if__3().do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
+                    sb.append(Printer.formatString(configuration.getIdentity().do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
 
                     StringBuilder tmpSb = new StringBuilder();
                     tmpSb.append(Localization.getString("paragon.sn"));
                     tmpSb.append(Localization.getString(":"));
-                    tmpSb.append(Printer.formatString(chdu.for__3, 12, true));
+                    tmpSb.append(Printer.formatString(chdu.serialNumber, 12, true));
                     // Cash register code (padded to 18) and the serial number (padded to 12) are
                     // printed together by one helper call.
-                    currentRow = root.for_.do_.if_.do__14(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
+                    currentRow = root.for_.do_.Info.do__14(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
 
                     // ################
                     // RECETP NUMBER/DATE
@@ -386,10 +386,10 @@ public class InvalidReceipt
                     tmpSb.append("/");
                     // Zero-padded to at least 5 digits; larger numbers print in full.
                     tmpSb.append(String.format("%05d", getReceiptNumber()));
-                    currentRow = root.for_.do_.if_.do__14(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
+                    currentRow = root.for_.do_.Info.do__14(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
 
                     // footer
-                    currentRow = root.for_.do_.if_.if__5(printer, configuration, baos, currentRow, true, getAdditionalFooter());
+                    currentRow = root.for_.do_.Info.if__5(printer, configuration, baos, currentRow, true, getAdditionalFooter());
 
                     byte[] data = baos.toByteArray();
                     ppekk.continuousPrint(ppekkUuid, this, data, tpg, false);
@@ -470,7 +470,7 @@ public class InvalidReceipt
             logger.debug("eKasa Paragon [addItem]'");
 
             AbstractPrinter printer = ppekk.getPrinter();
-            if_ configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+            ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             String mark = isRetail() ? "" : "@";
 
@@ -537,7 +537,7 @@ public class InvalidReceipt
             logger.debug("eKasa Paragon [addPayment]'");
 
             AbstractPrinter printer = ppekk.getPrinter();
-            if_ configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+            ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             String mark = isRetail() ? "" : "@";
 
@@ -591,7 +591,7 @@ public class InvalidReceipt
      * Throws 28 when the configuration has no data in do__4.
      */
     private int writeHeader(
-            AbstractPrinter printer, if_ configuration, long id,
+            AbstractPrinter printer, ChduContext configuration, long id,
             ByteArrayOutputStream baos, int startRow
     )
             throws EKasaException {
@@ -599,7 +599,7 @@ public class InvalidReceipt
         logger.debug("eKasa Paragon [gener header data]'");
 
         try {
-            new_ configData = configuration.if__3();
+            PPEKKIdentity configData = configuration.getIdentity();
             if (configData.do__4 == null) {
                 throw new EKasaException(28);
             }
@@ -610,9 +610,9 @@ public class InvalidReceipt
             }
 
             /// hlavicka paragonu - empty line
-            root.for_.do_.if_.do__7(printer, baos, startRow, true);
+            root.for_.do_.Info.writeInvalidMark(printer, baos, startRow, true);
 
-            return root.for_.do_.if_.do__8(printer, configuration, id, baos, startRow, true);
+            return root.for_.do_.Info.do__8(printer, configuration, id, baos, startRow, true);
 
         } catch (IOException e) {
             throw new EKasaException(13);
@@ -620,7 +620,7 @@ public class InvalidReceipt
     }
 
     private int writeSection(
-            String tpg, AbstractPrinter printer, if_ configuration,
+            String tpg, AbstractPrinter printer, ChduContext configuration,
             ByteArrayOutputStream baos)
             throws EKasaException {
 
@@ -632,7 +632,7 @@ public class InvalidReceipt
     // ########
     @Override
     public final int do__6(
-            AbstractPrinter printer, if_ configuration,
+            AbstractPrinter printer, ChduContext configuration,
             ByteArrayOutputStream baos, int startRow, String uid,
             String pkp, String okp, String qrCode)
             throws EKasaException {
@@ -641,7 +641,7 @@ public class InvalidReceipt
     }
 
     @Override
-    public final int do__5(String tpg, AbstractPrinter printer, if_ configuration, long deviceId, ByteArrayOutputStream baos, int startRow) throws EKasaException {
+    public final int do__5(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int startRow) throws EKasaException {
         return receipt.do__5(tpg, printer, configuration, deviceId, baos, startRow);
     }
 
@@ -650,7 +650,7 @@ public class InvalidReceipt
     // ###################
     @Override
     public final int do__7(String tpg, AbstractPrinter printer,
-                           if_ configuration,
+                           ChduContext configuration,
                            ByteArrayOutputStream baos, int startRow)
             throws EKasaException {
         return receipt.do__7(tpg, printer, configuration, baos, startRow);
@@ -674,14 +674,14 @@ public class InvalidReceipt
     // DO__9
     // ##################
     @Override
-    public final void do__9(int_ configuration) throws EKasaException {
+    public final void do__9(PPEKKConfiguration configuration) throws EKasaException {
         receipt.do__9(configuration);
     }
 
     // ##################
     // if__4
     @Override
-    public final try_ do__4(if_ configuration) {
+    public final Signer do__4(ChduContext configuration) {
         return receipt.if__4(configuration);
     }
 

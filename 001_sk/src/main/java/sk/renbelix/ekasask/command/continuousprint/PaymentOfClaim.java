@@ -8,15 +8,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import root.do_.try_;
+import root.do_.Signer;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.PPEKK;
-import sk.renbelix.ekasask.chdu.do_;
+import sk.renbelix.ekasask.chdu.ChduConnection;
 import sk.renbelix.ekasask.command.EKasaServerMessageInterface;
 import sk.renbelix.ekasask.command.ItemBarcode;
 import sk.renbelix.ekasask.command.ItemPrint;
@@ -24,9 +24,9 @@ import sk.renbelix.ekasask.command.MessageItemInterface;
 import sk.renbelix.ekasask.command.MessageItemInterfaceParagon;
 import sk.renbelix.ekasask.command.ReceiptNumberInterface;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 import sk.renbelix.ekasask.xmlparser.IdentityData;
@@ -132,7 +132,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				if(currentState != State.NONE)
 					throw new EKasaException(52L);
 				ppEKK.getConfiguration$5d57a62(ppEKKUID);
-				do_ chdu = ppEKK.getCHDU(ppEKKUID);				
+				ChduConnection chdu = ppEKK.getCHDU(ppEKKUID);				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// Row counting restarts for each receipt; every later print helper takes the
 				// running row and returns the new one, so row must be threaded through in print
@@ -141,7 +141,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				row = generateHeader(this.ppEKK.getPrinter(), ppEKK.getConfiguration$5d57a62(ppEKKUID), ppEKK.getId(), baos, this.row);
 				// The tpg value fetched here is passed to every later continuousPrint call and to
 				// finishParagon, so BEGIN must run before any other chunk is printed.
-				tpg = chdu.new__2();
+				tpg = chdu.nextTransactionId();
 				byte[] data = baos.toByteArray();
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
 				receiptData.write(data);
@@ -152,7 +152,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					throw new EKasaException(52L);
 
 				// Print paragon number, issue date and additional header
-				if_ configuration = ppEKK.getConfiguration$5d57a62(ppEKKUID);
+				ChduContext configuration = ppEKK.getConfiguration$5d57a62(ppEKKUID);
 				ppEKK.getCHDU(this.ppEKKUID);
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -161,15 +161,15 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				// for paragon info; a null paragon number prints as an empty value.
 				if(this.paymentOfClaim.for__3()) {
 					/* Start - Paragon Header Part */
-					row = root.for_.do_.if_.do__14(configuration, false, this.ppEKK.getPrinter(), baos, row, true, new String[] { Localization.getString("paragon.paragon_number"), (getParagonNumber() == null ? "" : getParagonNumber()) + "" });
+					row = root.for_.do_.Info.do__14(configuration, false, this.ppEKK.getPrinter(), baos, row, true, new String[] { Localization.getString("paragon.paragon_number"), (getParagonNumber() == null ? "" : getParagonNumber()) + "" });
 					SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 					// The space between date and time becomes a comma, so an issue date prints
 					// like 05.03.2024,14:30:00.
-					row = root.for_.do_.if_.do__14(configuration, false, this.ppEKK.getPrinter(), baos, row, false, new String[] { Localization.getString("paragon.paragon_date"), sdf.format(this.getIssueDate()).replace(' ', ',') });
+					row = root.for_.do_.Info.do__14(configuration, false, this.ppEKK.getPrinter(), baos, row, false, new String[] { Localization.getString("paragon.paragon_date"), sdf.format(this.getIssueDate()).replace(' ', ',') });
 					/* End - Paragon Header Part */
 				}
 				
-				row = root.for_.do_.if_.do__9(this.ppEKK.getPrinter(), this.ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, false, getAdditionalHeader());
+				row = root.for_.do_.Info.do__9(this.ppEKK.getPrinter(), this.ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, false, getAdditionalHeader());
 				byte[] data = baos.toByteArray();
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
 				receiptData.write(data);
@@ -197,11 +197,11 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				row++;				
-				root.for_.do_.if_.do__7(printer, baos, row, false);
+				root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
 				baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				row++;
-				root.for_.do_.if_.do__7(printer, baos, row, false);
+				root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
 				byte[] data = baos.toByteArray();
 				receiptData.write(data);
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
@@ -210,9 +210,9 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			case FINISH: {
 				if(currentState != State.PAYMENT)
 					throw new EKasaException(52L);
-				do_ chdu = ppEKK.getCHDU(ppEKKUID);
+				ChduConnection chdu = ppEKK.getCHDU(ppEKKUID);
 				AbstractPrinter printer = ppEKK.getPrinter();
-				if_ configuration = ppEKK.getConfiguration$5d57a62(ppEKKUID);
+				ChduContext configuration = ppEKK.getConfiguration$5d57a62(ppEKKUID);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				
 				String additionalText = "";				
@@ -225,7 +225,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					row++;
-					root.for_.do_.if_.do__7(printer, baos, row, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
 				}
 				
 				// The rounding line is left out when rounding is zero, unless configuration asks
@@ -239,7 +239,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					row++;
-					root.for_.do_.if_.do__7(printer, baos, row, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
 				}
 				
 				if(getCustomer() != null) {
@@ -255,13 +255,13 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				StringBuilder sb = new StringBuilder();
 				sb.append(Localization.getString("paragon.dkp")); 
 				sb.append(Localization.getString(":")); 
-				new_ info = configuration.if__3();
+				PPEKKIdentity info = configuration.getIdentity();
 				sb.append(Printer.formatString(info.do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
 				StringBuilder sb1 = new StringBuilder();
 				sb1.append(Localization.getString("paragon.sn")); 
 				sb1.append(Localization.getString(":")); 
-				sb1.append(Printer.formatString(chdu.for__3, 12, true));
-				row = root.for_.do_.if_.do__14(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });
+				sb1.append(Printer.formatString(chdu.serialNumber, 12, true));
+				row = root.for_.do_.Info.do__14(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });
 								
 				// Print creation date and receipt number
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
@@ -276,8 +276,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				sb1.append(sdf.format(getCreateDate()));
 				sb1.append("/"); 
 				sb1.append(String.format("%05d", getReceiptNumber()));
-				row = root.for_.do_.if_.do__14(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });				
-				row = root.for_.do_.if_.if__5(printer, configuration, baos, row, false, getAdditionalFooter());
+				row = root.for_.do_.Info.do__14(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });				
+				row = root.for_.do_.Info.if__5(printer, configuration, baos, row, false, getAdditionalFooter());
 				
 				byte[] data = baos.toByteArray();
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
@@ -483,10 +483,10 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	 * Fails with EKasaException(28) when the configuration has no identity data. The logo is
 	 * printed only for a positive logo index, before the rest of the header.
 	 */
-	private int generateHeader(AbstractPrinter printer, if_ configuration, long posID, ByteArrayOutputStream baos, int row) throws EKasaException {
+	private int generateHeader(AbstractPrinter printer, ChduContext configuration, long posID, ByteArrayOutputStream baos, int row) throws EKasaException {
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
-			new_ info = configuration.if__3();
+			PPEKKIdentity info = configuration.getIdentity();
 			IdentityData identityData = info.do__4;
 			if(identityData == null) {
 	            throw new EKasaException(28L);
@@ -495,8 +495,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			if(getLogoHeader() > 0)
 				baos.write(printer.printNvImage(getLogoHeader()));
 			
-			root.for_.do_.if_.do__7(printer, baos, row, false);			
-			row = root.for_.do_.if_.do__8(printer, configuration, posID, baos, row, false);
+			root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);			
+			row = root.for_.do_.Info.do__8(printer, configuration, posID, baos, row, false);
 		} catch(IOException e) {
 			throw new EKasaException(13L);
 		}
@@ -504,22 +504,22 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	}
 
 	@SuppressWarnings("unused")
-	private int printTpg(String tpg, AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos) throws EKasaException {
+	private int printTpg(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos) throws EKasaException {
 		return this.paymentOfClaim.do__7(tpg, printer, configuration, baos, row);
 	}
 
 	@Override
-	public final int do__6(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String sign, String token, String okp, String data) throws EKasaException {
+	public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String sign, String token, String okp, String data) throws EKasaException {
 		return this.paymentOfClaim.do__6(printer, configuration, baos, row, sign, token, okp, data);
 	}
 
 	@Override
-	public final int do__5(String token, AbstractPrinter printer, if_ configuration, long posID, ByteArrayOutputStream baos, int row) throws EKasaException {
+	public final int do__5(String token, AbstractPrinter printer, ChduContext configuration, long posID, ByteArrayOutputStream baos, int row) throws EKasaException {
 		return this.paymentOfClaim.do__5(token, printer, configuration, posID, baos, row);
 	}
 	
 	@Override
-	public final int do__7(String tpg, AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row) throws EKasaException {
+	public final int do__7(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row) throws EKasaException {
 		return this.paymentOfClaim.do__7(tpg, printer, configuration, baos, row);
 	}
 
@@ -534,12 +534,12 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	}
 
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException {
+	public final void do__9(PPEKKConfiguration configuration) throws EKasaException {
 		this.paymentOfClaim.do__9(configuration);
 	}
 
 	@Override
-	public final try_ do__4(if_ configuration) {
+	public final Signer do__4(ChduContext configuration) {
 		return this.paymentOfClaim.getSFSObject$8856ae1();
 	}
 

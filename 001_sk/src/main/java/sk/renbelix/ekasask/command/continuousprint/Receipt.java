@@ -8,15 +8,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import root.do_.try_;
+import root.do_.Signer;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.PPEKK;
-import sk.renbelix.ekasask.chdu.do_;
+import sk.renbelix.ekasask.chdu.ChduConnection;
 import sk.renbelix.ekasask.command.Customer;
 import sk.renbelix.ekasask.command.EKasaServerMessageInterface;
 import sk.renbelix.ekasask.command.ElectronicReceiptInterface;
@@ -27,9 +27,9 @@ import sk.renbelix.ekasask.command.MessageItemInterfaceParagon;
 import sk.renbelix.ekasask.command.ReceiptNumberInterface;
 import sk.renbelix.ekasask.command.ReceiptVatTable;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 import sk.renbelix.ekasask.xmlparser.IdentityData;
@@ -143,9 +143,9 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				throw new EKasaException(52L);
 			case BEGIN:
 				if(this.currentState!=State.NONE) throw new EKasaException(52L);
-				if_ configuration = this.ppekk.getConfiguration$5d57a62(this.uuid);
+				ChduContext configuration = this.ppekk.getConfiguration$5d57a62(this.uuid);
 				
-				do_ optica = this.ppekk.getCHDU(this.uuid);
+				ChduConnection optica = this.ppekk.getCHDU(this.uuid);
 				
 				
 				// Začátek účtenky
@@ -156,7 +156,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				rowCount = generateHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), this.ppekk.getId() , baos,rowCount);
 				// The tpg value is taken once, at the start. The same value is passed to every
 				// continuousPrint call and to finishParagon.
-				tpg = optica.new__2();
+				tpg = optica.nextTransactionId();
 				
 	
 				
@@ -179,13 +179,13 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos = new ByteArrayOutputStream();
 				if(showParagonNumber()){
 					// If the paragon number is null, an empty string is printed in its place.
-					rowCount = root.for_.do_.if_.do__14(configuration, false, this.ppekk.getPrinter(), baos, rowCount, true, new String[]{Localization.getString("paragon.paragon_number"),(getParagonNumber()==null?"":getParagonNumber())+""});
+					rowCount = root.for_.do_.Info.do__14(configuration, false, this.ppekk.getPrinter(), baos, rowCount, true, new String[]{Localization.getString("paragon.paragon_number"),(getParagonNumber()==null?"":getParagonNumber())+""});
 					SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");	
 					// The space between date and time becomes a comma, so the issue date prints as
 					// one token such as 01.02.2023,10:15:00.
-					rowCount = root.for_.do_.if_.do__14(configuration, false, this.ppekk.getPrinter(), baos, rowCount, false, new String[]{Localization.getString("paragon.paragon_date") ,sdf.format(this.getIssueDate()).replace(' ', ',') });
+					rowCount = root.for_.do_.Info.do__14(configuration, false, this.ppekk.getPrinter(), baos, rowCount, false, new String[]{Localization.getString("paragon.paragon_date") ,sdf.format(this.getIssueDate()).replace(' ', ',') });
 				}
-				rowCount = root.for_.do_.if_.do__9(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, false,this.getAdditionalHeader());
+				rowCount = root.for_.do_.Info.do__9(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, false,this.getAdditionalHeader());
 				
 				arr = baos.toByteArray();
 				if(!paragon.if__3()) {
@@ -222,11 +222,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				rowCount++;
-				root.for_.do_.if_.do__7(printer, baos, rowCount, false);
+				root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 				baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				rowCount++;
-				root.for_.do_.if_.do__7(printer, baos, rowCount, false);
+				root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 				
 				
 				arr = baos.toByteArray();
@@ -254,7 +254,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					rowCount++;
-					root.for_.do_.if_.do__7(printer, baos, rowCount, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 				}
 				ReceiptVatTable vatTable = paragon.for__4(configuration);
 				
@@ -286,7 +286,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 					// Chybně nastavené sumy
 					throw new EKasaException(18L);
 				}
-				if(configuration.if__3().do__4.isPlatcaDph()) {
+				if(configuration.getIdentity().do__4.isPlatcaDph()) {
 					// Plátce DPH: tabulka DPH, případně zaokrouhlení
 					
 					rowCount = vatTable.do__7(printer, configuration, baos, rowCount, false);
@@ -299,13 +299,13 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 						baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.if_.do__7(printer, baos, rowCount, false);
+						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 						
 					}
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					rowCount++;
-					root.for_.do_.if_.do__7(printer, baos, rowCount, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 				} else {
 					
 					// Účtenky neplátce - je-li nastaveno zaokrouhlení, zobrazí se před zákazníkem
@@ -316,11 +316,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 						baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.if_.do__7(printer, baos, rowCount, false);
+						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 						baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.if_.do__7(printer, baos, rowCount, false);
+						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 					}
 						
 				}
@@ -342,10 +342,10 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				StringBuilder firstLine = new StringBuilder();
 				// The cash register code is padded to 18 characters and the serial number to 12
 				// characters, so the two values share one row.
-				firstLine.append(Localization.getString("paragon.dkp")); firstLine.append(Localization.getString(":")); firstLine.append(Printer.formatString(configuration.if__3().do__4.getOrganizationUnit().getCashRegisterCode(),18,true)); 
+				firstLine.append(Localization.getString("paragon.dkp")); firstLine.append(Localization.getString(":")); firstLine.append(Printer.formatString(configuration.getIdentity().do__4.getOrganizationUnit().getCashRegisterCode(),18,true)); 
 				StringBuilder secondLine = new StringBuilder();
-				secondLine.append(Localization.getString("paragon.sn")); secondLine.append(Localization.getString(":")); secondLine.append(Printer.formatString(optica.for__3,12,true)); 
-				rowCount = root.for_.do_.if_.do__14(configuration, false, printer, baos, rowCount, true, new String[]{firstLine.toString(),secondLine.toString()});
+				secondLine.append(Localization.getString("paragon.sn")); secondLine.append(Localization.getString(":")); secondLine.append(Printer.formatString(optica.serialNumber,12,true)); 
+				rowCount = root.for_.do_.Info.do__14(configuration, false, printer, baos, rowCount, true, new String[]{firstLine.toString(),secondLine.toString()});
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 				firstLine.setLength(0); firstLine.append(Printer.formatString(sdf.format(this.getCreateDate()),20,true)); 
@@ -353,9 +353,9 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				// The receipt number is zero-padded to five digits after the year-month of the
 				// create date: number 42 prints as 00042. Numbers above 99999 print wider.
 				sdf = new SimpleDateFormat("yyyyMM"); secondLine.append(sdf.format(this.getCreateDate())); secondLine.append("/"); secondLine.append(String.format("%05d", paragon.getReceiptNumber()));
-				rowCount = root.for_.do_.if_.do__14(configuration, false, printer, baos, rowCount, true,new String[]{firstLine.toString(),secondLine.toString()});
+				rowCount = root.for_.do_.Info.do__14(configuration, false, printer, baos, rowCount, true,new String[]{firstLine.toString(),secondLine.toString()});
 												
-				rowCount = root.for_.do_.if_.if__5(printer, configuration, baos, rowCount, false, this.getAdditionalFooter());
+				rowCount = root.for_.do_.Info.if__5(printer, configuration, baos, rowCount, false, this.getAdditionalFooter());
 								
 				arr = baos.toByteArray();
 				if(!paragon.if__3()) {
@@ -594,10 +594,10 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	 * next row index. Error 28 is thrown when the configuration has no identity data, and error 13
 	 * on a write failure.
 	 */
-	private int generateHeader(AbstractPrinter printer, if_ configuration, long ppekkId, ByteArrayOutputStream baos, int rows) throws EKasaException {
+	private int generateHeader(AbstractPrinter printer, ChduContext configuration, long ppekkId, ByteArrayOutputStream baos, int rows) throws EKasaException {
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
-			new_ printConfiguration = configuration.if__3();
+			PPEKKIdentity printConfiguration = configuration.getIdentity();
 			IdentityData data = printConfiguration.do__4;
 			if(data==null) throw new EKasaException(28L);
 			// Index 0 or a negative index means no header logo.
@@ -605,9 +605,9 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos.write(printer.printNvImage(getLogoHeader()));
 			}
 			
-			root.for_.do_.if_.do__7(printer, baos, rows, false);
+			root.for_.do_.Info.writeInvalidMark(printer, baos, rows, false);
 			
-			rows = root.for_.do_.if_.do__8(printer, configuration, ppekkId, baos, rows, false);
+			rows = root.for_.do_.Info.do__8(printer, configuration, ppekkId, baos, rows, false);
 			return rows;
 		} catch (IOException e) {
 			throw new EKasaException(13L);
@@ -623,24 +623,24 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	 * @param baos
 	 * @throws EKasaException
 	 */
-	private int generateTpg(String tpg, AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos) throws EKasaException {	
+	private int generateTpg(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos) throws EKasaException {	
 		return paragon.do__7(tpg, printer, configuration, baos, rowCount);
 	}
 	
 	@Override
-	public final int do__6(AbstractPrinter printer, if_ configuration,
+	public final int do__6(AbstractPrinter printer, ChduContext configuration,
 			ByteArrayOutputStream baos, int row, String plu, String bkp,
 			String pkp, String ac) throws EKasaException {
 		return paragon.do__6(printer, configuration, baos, row, plu, bkp, pkp, ac);
 	}
 	
 	@Override
-	public final int do__5(String tpg, AbstractPrinter printer,if_ pc, long ppekkId, ByteArrayOutputStream baos, int startRow) throws EKasaException {
+	public final int do__5(String tpg, AbstractPrinter printer,ChduContext pc, long ppekkId, ByteArrayOutputStream baos, int startRow) throws EKasaException {
 		return paragon.do__5(tpg, printer, pc, ppekkId, baos, startRow);
 	}
 	
 	@Override
-	public final int do__7(String tpg, AbstractPrinter printer, if_ pc, ByteArrayOutputStream baos, int startRow) throws EKasaException {
+	public final int do__7(String tpg, AbstractPrinter printer, ChduContext pc, ByteArrayOutputStream baos, int startRow) throws EKasaException {
 		return paragon.do__7(tpg, printer, pc, baos, startRow);
 	}
 	
@@ -654,11 +654,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override
-	public final void do__9(int_ messages) throws EKasaException {
+	public final void do__9(PPEKKConfiguration messages) throws EKasaException {
 		paragon.do__9(messages);		
 	}
 	@Override
-	public final try_ do__4(if_ pac) {
+	public final Signer do__4(ChduContext pac) {
 		return paragon.if__4(pac);
 	}
 	@Override

@@ -17,7 +17,7 @@ import sk.renbelix.ekasask.enumeration.QR_CODE_TYPE;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.PrinterEsc;
 import sk.renbelix.ekasask.printer.PrinterStatus;
-import sk.renbelix.ekasask.printer.try_;
+import sk.renbelix.ekasask.printer.PrinterRenderers;
 import sk.renbelix.ekasask.utils.QRCode;
 
 /**
@@ -294,7 +294,7 @@ public class BmpPrinter extends AbstractPrinter {
     }
 
     public Image render(byte[] bytes) {
-        return try_.do__6(this, bytes);
+        return PrinterRenderers.do__6(this, bytes);
     }
 
 }

@@ -27,7 +27,7 @@ import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.border.EmptyBorder;
 
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 
 /**
  * Window for the server address, the port, the chosen device numbers and the active device among

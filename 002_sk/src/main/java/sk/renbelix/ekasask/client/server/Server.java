@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 
 /**
  * Server for communication from client.

@@ -6,7 +6,16 @@ package sk.renbelix.ekasask.command.setup;
  */
 public interface SetupItemInterface {
 	public String getDbName();
+	/**
+	 * setInternalValue must accept what getInternalValue returns, so a saved value can be read
+	 * back.
+	 */
 	public String getInternalValue();
 	public void setInternalValue(String value);
-	public boolean isProtected();
+	public default boolean isProtected() {
+		return false;
+	}
+	public default boolean isSensitive() {
+		return isProtected();
+	}
 }

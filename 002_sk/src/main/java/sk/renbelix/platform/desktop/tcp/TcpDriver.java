@@ -9,7 +9,7 @@ import java.net.Socket;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
-import sk.renbelix.cryptoprotocol.ciphers.Util;
+import root.this_.HexUtils;
 import sk.renbelix.cryptoprotocol.exception.PhysicalDriverException;
 import sk.renbelix.cryptoprotocol.layers.PhysicalDriver;
 import sk.renbelix.cryptoprotocol.utils.Cobs;
@@ -155,7 +155,7 @@ public class TcpDriver implements PhysicalDriver {
 			throw new PhysicalDriverException(3, e);
 		} finally {
 			logger.debug(new StringBuilder("Received total: ").append(receivedBytesTotal).toString());
-			logger.debug(new StringBuilder("Data: ").append(Util.bytesToHex(baos.toByteArray())).toString());
+			logger.debug(new StringBuilder("Data: ").append(HexUtils.toHex(baos.toByteArray())).toString());
 
 		}
 	}

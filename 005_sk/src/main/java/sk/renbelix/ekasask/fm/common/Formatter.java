@@ -3,6 +3,7 @@ package sk.renbelix.ekasask.fm.common;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Normalizer;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -235,6 +236,67 @@ public class Formatter {
 			bytes[i / 2] = (byte) ((firstDigit << 4) + secondDigit);
 		}
 		return bytes;
+	}
+
+	/**
+	 * Parse date text in the pattern
+	 * 
+	 * @param pattern
+	 *            Pattern {@link String}
+	 * @param text
+	 *            Date text
+	 * @return {@link Date}, or null when the text does not match the pattern
+	 * @see java.text.SimpleDateFormat
+	 */
+	public Date parseDate(String pattern, String text) {
+		try {
+			return new SimpleDateFormat(pattern).parse(text);
+		} catch (ParseException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Encode bytes to upper-case hexadecimal string, two digits a byte
+	 * 
+	 * @param bytes
+	 * @return {@link String} hexadecimal text
+	 */
+	public static String encodeToHexString(byte[] bytes) {
+		StringBuilder sb = new StringBuilder(bytes.length * 2);
+		for (byte b : bytes) {
+			sb.append(encodeToHexString(b));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Encode one byte to upper-case hexadecimal string of two digits
+	 * 
+	 * @param b
+	 * @return {@link String} hexadecimal text
+	 */
+	public static String encodeToHexString(byte b) {
+		return String.format("%02X", b & 0xFF);
+	}
+
+	/**
+	 * Check if the key (hexadecimal text) is in the printer's list of stored images (hexadecimal
+	 * text). Only whole bytes are compared, so the key is looked for at even positions.
+	 * 
+	 * @param hexList
+	 * @param hexIndex
+	 * @return true if the key is in the list
+	 */
+	public boolean isIndexInPrinter(String hexList, String hexIndex) {
+		int pos = hexList.indexOf(hexIndex);
+		while (pos >= 0) {
+			if (pos % 2 == 0) {
+				return true;
+			}
+			pos = hexList.indexOf(hexIndex, pos + 1);
+		}
+		return false;
 	}
 
 }

@@ -37,6 +37,7 @@ import sk.renbelix.ekasask.fm.data.ItemModel;
 import sk.renbelix.ekasask.fm.enums.ConfigurationIdent;
 import sk.renbelix.ekasask.fm.enums.ParagonType;
 import sk.renbelix.ekasask.sheduler.SchedulerMemory;
+import sk.renbelix.ekasask.restapi.client.RestApi;
 
 public class Function {
     
@@ -220,6 +221,14 @@ public class Function {
                         }
                         case printLocation: {
                             Configuration.setPrintLocation(dataIdent[1].equals("true"));
+                            break;
+                        }
+                        case restApiUrl: {
+                            RestApi.setBaseUrl(dataIdent[1]);
+                            break;
+                        }
+                        case restApiLocalUrl: {
+                            RestApi.setLocalBaseUrl(dataIdent[1]);
                             break;
                         }
                     }

@@ -139,7 +139,12 @@ public class AppDriverTcpIpClient extends AppCommunicationDriver implements Runn
 													} else {
 														synchronized (eKasa) {
 															FmCommand command = eKasa.getCommand(AppDriverTcpIpClient.this, cmd, data, p);
-															command.process();
+															if (command == null) {
+																// command byte not served
+																sendError((byte) 96);
+															} else {
+																command.process();
+															}
 														}
 													}
 												} catch (IOException e) {

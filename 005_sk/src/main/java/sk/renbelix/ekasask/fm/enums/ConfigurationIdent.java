@@ -55,6 +55,8 @@ public enum ConfigurationIdent {
     chdu_autoconnection_repeat_count("chduAutoreconnectionRepeatCount"),
     proxy("proxy"),
     printLocation("printLocation"),
+    restApiUrl("restApiUrl"),
+    restApiLocalUrl("restApiLocalUrl"),
     notSupported("notSupported"),
 
     rs232OpenCloseMode("rs232OpenCloseMode"),

@@ -21,6 +21,7 @@ public class ParserRun implements ServerParserListener
 			// Called once before the arguments are read, to create the Daemon before install.
 			Daemon.getInstance();
 			Config config = new Config();
+			config.setSuperserver(30000);
 
 			if( args != null )
 			{
@@ -75,8 +76,8 @@ public class ParserRun implements ServerParserListener
 			}
 			else
 			{
-				// This branch runs only for a null array; an empty argument array leaves the port
-				// at the Config default.
+				// This branch runs only for a null array; an empty argument array keeps the 30000
+				// set above.
 				config.setSuperserver(30000);
 			}
 

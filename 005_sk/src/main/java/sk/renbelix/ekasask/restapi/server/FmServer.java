@@ -17,7 +17,7 @@ import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.eKasaSK.lib.Charset;
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterfaceNoControl;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
-import sk.renbelix.ekasask.client.utils.FileUtil;
+import sk.renbelix.ekasask.fm.common.Function;
 import sk.renbelix.ekasask.command.internal.SetPrinterEsc;
 import sk.renbelix.ekasask.fm.Daemon;
 import sk.renbelix.ekasask.fm.EKasa;
@@ -226,7 +226,7 @@ public class FmServer
 			boolean useFilter = args[1].equals("1");
 			// Loads the image that PrepareGraphicHeader stored earlier under
 			// Graphic/<index>.graphic.
-			byte[] image = FileUtil.getBytesFromFile(new File("Graphic/" + args[0] + ".graphic"));
+			byte[] image = Function.getBytesFromFile(new File("Graphic/" + args[0] + ".graphic"));
 
 			fmInterface.prepareGraphicHeader(index, image, useFilter);
 
@@ -288,7 +288,7 @@ public class FmServer
 				// Image bytes from the stored file are passed only for graphic index 0; other
 				// indices pass null.
 				fmInterface.printGraphic(deviceNumber, Integer.parseInt(args[0]), Integer.parseInt(args[1]),
-						Integer.parseInt(args[0]) == 0 ? FileUtil.getBytesFromFile(new File("Graphic/" + args[0] + ".graphic")) : null);
+						Integer.parseInt(args[0]) == 0 ? Function.getBytesFromFile(new File("Graphic/" + args[0] + ".graphic")) : null);
 			}
 			catch (NumberFormatException e)
 			{

@@ -253,7 +253,7 @@ public class FmServerRunnable {
         } else if (ignoreCaseCompare(command, "InitImageMMC1", "LoadGHMMC1")) {
             fmInterface.loadGHMMC1(deviceNumber, Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         } else if (ignoreCaseCompare(command, "InitImageNV", "LoadGHNV")) {
-            fmInterface.loadGHNV(deviceNumber, Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]), Integer.parseInt(args[5]), Integer.parseInt(args[6]));
+            fmInterface.loadGHNV(deviceNumber, Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]), Integer.parseInt(args[5]), Integer.parseInt(args[6]), false);
         } else if (ignoreCaseCompare(command, "LoadBitMap")) {
             fmInterface.loadBitMap(deviceNumber, Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         } else if (ignoreCaseCompare(command, "SetEuroExchangeRate")) {

@@ -206,11 +206,9 @@ public class CommunicationClient {
 			}else if (Arrays.equals(command, TestReceiptResponse.COMMAND)) {
 				packet = TestReceiptResponse.getInstance(ppekkId, data);
 			}else if (Arrays.equals(command, ChduConnectResponse.COMMAND)) {
-				// Connect and disconnect responses are built from ppekkId alone; their data is
-				// read but not passed on.
-				packet = ChduConnectResponse.getInstance(ppekkId);
+				packet = ChduConnectResponse.getInstance(ppekkId, data);
 			}else if (Arrays.equals(command, ChduDisconnectResponse.COMMAND)) {
-				packet = ChduDisconnectResponse.getInstance(ppekkId);
+				packet = ChduDisconnectResponse.getInstance(ppekkId, data);
 			}else if (Arrays.equals(command, GetConfigurationInfoResponse.COMMAND)) {
 				packet = GetConfigurationInfoResponse.getInstance(ppekkId, data);
 			}else if (Arrays.equals(command, ConfigEthResponse.COMMAND)) {

@@ -22,7 +22,7 @@ import java.util.ResourceBundle;
 import javax.swing.UIManager;
 
 import sk.renbelix.ekasask.client.Transaction;
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.client.packet.CfgQuorionBridgeRequest;
 import sk.renbelix.ekasask.client.packet.CfgQuorionBridgeResponse;
 import sk.renbelix.ekasask.client.packet.ChduConnectRequest;

@@ -85,6 +85,40 @@ public class FiscalModule {
 	}
 	
 
+	public void validateArchiveDb(String archiveDb) throws Pegas06FMException {
+		fmInterface.openPort();
+		fmInterface.validateArchiveDb(deviceId, archiveDb);
+		fmInterface.closePort();
+	}
+
+	public void printIntervalFPDFromArchive(int type, Date from, Date to, String archiveDb) throws Pegas06FMException {
+		fmInterface.openPort();
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
+		fmInterface.printIntervalFPDArchive(deviceId, type, sdf.format(from), sdf.format(to), archiveDb);
+		fmInterface.closePort();
+	}
+
+	public void printJournalStructUFromArchive(String paragonId, String archiveDb) throws Pegas06FMException {
+		fmInterface.openPort();
+		fmInterface.printJournalStructUArchive(deviceId, paragonId.replace("/", "").replace("\\", ""), archiveDb);
+		fmInterface.closePort();
+	}
+
+	public String getJournalStructD(char type, Date from, Date to) throws Pegas06FMException {
+		fmInterface.openPort();
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
+		String rVal = fmInterface.getJournalStructD(deviceId, type, sdf.format(from), sdf.format(to));
+		fmInterface.closePort();
+		return rVal;
+	}
+
+	public void printJournalStructDFromArchive(char type, Date from, Date to, String archiveDb) throws Pegas06FMException {
+		fmInterface.openPort();
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
+		fmInterface.printJournalStructDArchive(deviceId, type, sdf.format(from), sdf.format(to), archiveDb);
+		fmInterface.closePort();
+	}
+
 	public void setLicense(String license) throws Pegas06FMException{
 		fmInterface.openPort();
 		fmInterface.setLicence(deviceId, license );
@@ -118,6 +152,30 @@ public class FiscalModule {
 		fmInterface.setAllVats(deviceId, PASSWORD, vatValueA, typeA, vatValueB, typeB,
 				vatValueC, typeC, vatValueD, typeD, vatValueE, typeE);
 		fmInterface.closePort();
+	}
+
+	/**
+	 * Eight VAT levels A-H; dateFrom is when the rates take effect (null = at once), sent as
+	 * yyyyMMddHHmm.
+	 */
+	public void setAllVat(int vatValueA, int typeA, int vatValueB, int typeB,
+			int vatValueC, int typeC, int vatValueD, int typeD, int vatValueE, int typeE,
+			int vatValueF, int typeF, int vatValueG, int typeG, int vatValueH, int typeH, Date dateFrom)
+					throws Pegas06FMException{
+		fmInterface.openPort();
+		fmInterface.setAllVats(deviceId, PASSWORD, vatValueA, typeA, vatValueB, typeB,
+				vatValueC, typeC, vatValueD, typeD, vatValueE, typeE, vatValueF, typeF,
+				vatValueG, typeG, vatValueH, typeH,
+				dateFrom == null ? null : new SimpleDateFormat("yyyyMMddHHmm").format(dateFrom));
+		fmInterface.closePort();
+	}
+
+	public void setAllVat(int vatValueA, int typeA, int vatValueB, int typeB,
+			int vatValueC, int typeC, int vatValueD, int typeD, int vatValueE, int typeE,
+			int vatValueF, int typeF, int vatValueG, int typeG, int vatValueH, int typeH)
+					throws Pegas06FMException{
+		setAllVat(vatValueA, typeA, vatValueB, typeB, vatValueC, typeC, vatValueD, typeD,
+				vatValueE, typeE, vatValueF, typeF, vatValueG, typeG, vatValueH, typeH, null);
 	}
 
 	public void setPayment(int index, String name, double minCoin, boolean overpay) throws Pegas06FMException{
@@ -208,7 +266,7 @@ public class FiscalModule {
 		int count = loadLogosToMemory(
 				txtLogo1, txtLogo2, txtLogo3, txtLogo4, txtLogo5, txtLogo6, false);
 		fmInterface.loadGHNV(deviceId, count, leftSpacing1,
-				leftSpacing2, leftSpacing3, leftSpacing4, leftSpacing5, leftSpacing6);
+				leftSpacing2, leftSpacing3, leftSpacing4, leftSpacing5, leftSpacing6, false);
 		fmInterface.closePort();
 	}
 	

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.client.packet.GetCertificateValidResponse;
 import sk.renbelix.ekasask.client.packet.GetChduStateResponse;
 import sk.renbelix.ekasask.client.packet.GetPpekkInfoResponse;
@@ -121,8 +121,8 @@ public class StatusThread implements Runnable
 	
 							// servery stav
 							controller.setAlert(chduResponse.getAlertAuth(),
-									chduResponse.getAlertChduExpiration(), chduResponse
-											.getAlertChduSpace());
+									chduResponse.getAlertChduSpace(), chduResponse
+											.getAlertChduExpiration());
 	
 							// PPEKK info is fetched when the window has just opened, or when more
 							// than 10 minutes (600000 ms) have passed since lastPpekkInfo.

@@ -11,9 +11,9 @@ public class GetChduStateResponse extends AbstractPacketResponse {
 	public static final String PARAMETER_TRANSACTION_ID = "TransactionId";
 	public static final String PARAMETER_PROXY = "Proxy";
 	
-	public static final String PARAMETER_ALERT_AUTH = "";
-	public static final String PARAMETER_ALERT_CHDU_SPACE = "";
-	public static final String PARAMETER_ALERT_CHDU_EXPIRATION = "";
+	public static final String PARAMETER_ALERT_AUTH = "AlertAuth";
+	public static final String PARAMETER_ALERT_CHDU_SPACE = "AlertChduSpace";
+	public static final String PARAMETER_ALERT_CHDU_EXPIRATION = "AlertChduExpiration";
 	
 	/**
 	 * All flags default to "false", so a response that failed before the state was read reports

@@ -149,7 +149,7 @@ public class Client implements Runnable {
                 } else if (Arrays.equals(command, ChduDisconnectRequest.COMMAND)) {
                     packet = ChduDisconnectRequest.getInstance(ppekkId);
                 } else if (Arrays.equals(command, GetConfigurationInfoRequest.COMMAND)) {
-                    packet = GetConfigurationInfoRequest.getInstance(ppekkId);
+                    packet = GetConfigurationInfoRequest.getInstance(ppekkId, data);
                 } else if (Arrays.equals(command, ConfigEthRequest.COMMAND)) {
                     packet = ConfigEthRequest.getInstance(ppekkId, data);
                 } else if (Arrays.equals(command, GetOtherPacketFromChduRequest.COMMAND)) {
@@ -195,7 +195,11 @@ public class Client implements Runnable {
         int l = data.length;
 
         while (pos < l) {
-            pos += inputStream.read(data, pos, data.length - pos);
+            int n = inputStream.read(data, pos, data.length - pos);
+            if (n < 0) {
+                throw new java.io.EOFException();
+            }
+            pos += n;
         }
 
         return pos;

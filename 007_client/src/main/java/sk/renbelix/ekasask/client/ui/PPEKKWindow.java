@@ -21,7 +21,7 @@ import javax.swing.border.LineBorder;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.ekasask.client.application.Controller;
 import sk.renbelix.ekasask.client.application.PpekkStateListener;
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.client.packet.GetChduInfoResponse;
 import sk.renbelix.ekasask.client.packet.GetChduStateResponse;
 import sk.renbelix.ekasask.client.packet.GetPpekkInfoResponse;

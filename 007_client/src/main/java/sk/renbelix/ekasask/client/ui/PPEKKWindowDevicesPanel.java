@@ -15,7 +15,7 @@ import javax.swing.SwingConstants;
 import javax.swing.border.LineBorder;
 
 import sk.renbelix.ekasask.client.application.Controller;
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.client.packet.GetChduInfoResponse;
 import sk.renbelix.ekasask.client.utils.Pair;
 import sk.renbelix.ekasask.client.utils.PairComboBoxModel;

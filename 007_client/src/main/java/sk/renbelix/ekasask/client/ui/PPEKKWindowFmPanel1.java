@@ -22,7 +22,7 @@ import javax.swing.border.LineBorder;
 
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.ekasask.client.application.Controller;
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.client.utils.Pair;
 import sk.renbelix.ekasask.client.utils.PairComboBoxModel;
 import sk.renbelix.ekasask.utils.Utility;

@@ -19,7 +19,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
 import sk.renbelix.ekasask.client.application.Controller;
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.utils.Utility;
 
 /**

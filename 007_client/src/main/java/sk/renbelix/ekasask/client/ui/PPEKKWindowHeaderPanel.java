@@ -20,7 +20,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
 import sk.renbelix.ekasask.client.application.Controller;
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.utils.Utility;
 
 public class PPEKKWindowHeaderPanel extends JPanel {

@@ -21,7 +21,7 @@ import javax.swing.border.LineBorder;
 import javax.swing.plaf.basic.BasicComboBoxRenderer;
 
 import sk.renbelix.ekasask.client.application.Controller;
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.client.packet.GetSwIdResponse;
 import sk.renbelix.ekasask.utils.Utility;
 

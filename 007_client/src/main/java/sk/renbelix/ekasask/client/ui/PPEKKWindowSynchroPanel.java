@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import javax.swing.border.LineBorder;
 
 import sk.renbelix.ekasask.client.application.Controller;
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.utils.Utility;
 
 /**

@@ -24,7 +24,7 @@ import org.jdesktop.swingx.JXDatePicker;
 
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.ekasask.client.application.Controller;
-import sk.renbelix.ekasask.client.localization.Localization;
+import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.client.packet.GetCertificateValidResponse;
 import sk.renbelix.ekasask.client.packet.GetUnsendedMessageResponse;
 import sk.renbelix.ekasask.client.utils.Pair;

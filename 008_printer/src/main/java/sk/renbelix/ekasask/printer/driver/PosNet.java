@@ -16,7 +16,7 @@ import sk.renbelix.ekasask.enumeration.QR_CODE_TYPE;
 import sk.renbelix.ekasask.printer.PrinterEsc;
 import sk.renbelix.ekasask.printer.PrinterStatus;
 import sk.renbelix.ekasask.printer.utility.AbstractPrinterInterface;
-import sk.renbelix.ekasask.printer.utility.BMPLoader;
+import sk.renbelix.eKasaSK.lib.utility.BMPLoader;
 import sk.renbelix.ekasask.printer.utility.Utils;
 
 /**

@@ -11,13 +11,13 @@ import sk.renbelix.ekasask.printer.utility.Rewriter;
  */
 public class PosNetRewriter
 {
-	public static final Rewriter REWRITER_LF = new Rewriter("", "") {
+	public static final Rewriter REWRITER_LF = new Rewriter("(~0A)", "") {
 		public String replacement(AbstractPrinter printer)
 		{
 			return new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.LF), printer.getCharset());
 		}
 	};
-	public static final Rewriter REWRITER_CR = new Rewriter("", "") {
+	public static final Rewriter REWRITER_CR = new Rewriter("(~0D)", "") {
 		public String replacement(AbstractPrinter printer)
 		{
 			return new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CR), printer.getCharset());

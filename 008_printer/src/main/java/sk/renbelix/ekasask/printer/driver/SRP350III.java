@@ -593,7 +593,7 @@ public class SRP350III extends AbstractPrinterInterface {
 				this.getCharset(), printable, this);
 		text = UniversalRewriter.REWRITER_QR_DATA.rewrite(text,
 				this.getCharset(), printable, this);
-		text = UniversalRewriter.REWRITER_ALIGN.rewrite(text, getCharset(),
+		text = UniversalRewriter.REWRITER_ALIGNMENT.rewrite(text, getCharset(),
 				printable, this);
 		text = UniversalRewriter.REWRITER_LEFT_MARGIN.rewrite(text,
 				this.getCharset(), printable, this);

@@ -526,7 +526,7 @@ public class SRP350IIICondense extends AbstractPrinterInterface {
 		text = UniversalRewriter.REWRITER_QR_SIZE.rewrite(text, getCharset(), printable, this);
 		text = UniversalRewriter.REWRITER_QR_PRINT.rewrite(text, getCharset(), printable, this);
 		text = UniversalRewriter.REWRITER_QR_DATA.rewrite(text, getCharset(), printable, this);
-		text = UniversalRewriter.REWRITER_ALIGN.rewrite(text, getCharset(), printable, this);
+		text = UniversalRewriter.REWRITER_ALIGNMENT.rewrite(text, getCharset(), printable, this);
 		text = UniversalRewriter.REWRITER_LEFT_MARGIN.rewrite(text, getCharset(), printable, this);
 		return text;
 	}

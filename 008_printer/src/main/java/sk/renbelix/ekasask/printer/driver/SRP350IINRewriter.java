@@ -5,66 +5,66 @@ import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.utility.Rewriter;
 
 public class SRP350IINRewriter {
-    public static final Rewriter REWRITER_LF = new Rewriter("", "") {
+    public static final Rewriter REWRITER_LF = new Rewriter("(~0A)", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             return new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.LF), printer.getCharset());
         }
     };
 
-    public static final Rewriter REWRITER_CR = new Rewriter("", "") {
+    public static final Rewriter REWRITER_CR = new Rewriter("(~0D)", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             return new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CR), printer.getCharset());
         }
     };
 
-    public static final Rewriter REWRITER_UNDERLINE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_UNDERLINE = new Rewriter("(~1B~2D~0[0-2])", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             char substring = group1.charAt(group1.length() - 1);
-            return "" + substring;
+            return "\u001b-" + substring;
         }
     };
 
-    public static final Rewriter REWRITER_EMPHASIZED = new Rewriter("", "") {
+    public static final Rewriter REWRITER_EMPHASIZED = new Rewriter("(~1B~45~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001bE" + s;
         }
     };
-    public static final Rewriter REWRITER_DOUBLE_STRIKE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_DOUBLE_STRIKE = new Rewriter("(~1B~47~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001bG" + s;
         }
     };
-    public static final Rewriter REWRITER_ROTATE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_ROTATE = new Rewriter("(~1B~56~0[0-1])", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             char substring = group1.charAt(group1.length() - 1);
-            return "" + substring;
+            return "\u001bV" + substring;
         }
     };
-    public static final Rewriter REWRITER_ALLOW_PANEL_BUTTON = new Rewriter("", "") {
+    public static final Rewriter REWRITER_ALLOW_PANEL_BUTTON = new Rewriter("(~1B~63~35~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001bc5" + s;
         }
     };
 
-    public static final Rewriter REWRITER_SHUFFLE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_SHUFFLE = new Rewriter("(~1B~70~0[0-1]~[0-9A-F]{2}~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
@@ -74,10 +74,10 @@ public class SRP350IINRewriter {
             String s = new String(new byte[]{(byte) Integer.parseInt(substring2, 16)}, getCharset());
             String substring3 = group1.substring(length - 2, length);
             String s1 = new String(new byte[]{(byte) Integer.parseInt(substring3, 16)}, getCharset());
-            return substring1 + s + s1;
+            return "\u001bp" + substring1 + s + s1;
         }
     };
-    public static final Rewriter REWRITER_LOGO = new Rewriter("", "") {
+    public static final Rewriter REWRITER_LOGO = new Rewriter("(~1C~70~0[0-1]~0[0-1])", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
@@ -86,37 +86,37 @@ public class SRP350IINRewriter {
             String first = new String(new byte[]{(byte) Integer.parseInt(substring2, 16)}, getCharset());
             String substring3 = group1.substring(length - 2, length);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring3, 16)}, getCharset());
-            return first + s;
+            return "\u001cp" + first + s;
         }
     };
-    public static final Rewriter REWRITER_UPSIDE_DOWN = new Rewriter("", "") {
+    public static final Rewriter REWRITER_UPSIDE_DOWN = new Rewriter("(~1B~7B~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001b{" + s;
         }
     };
-    public static final Rewriter REWRITER_CUTTER = new Rewriter("", "") {
+    public static final Rewriter REWRITER_CUTTER = new Rewriter("(~1D~56~42~(00|01|66))", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001dVB" + s;
         }
     };
-    public static final Rewriter REWRITER_REVERSE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_REVERSE = new Rewriter("(~1D~42~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001dB" + s;
         }
     };
-    public static final Rewriter REWRITER_DOUBLE_WIDTH = new Rewriter("", "  ") {
+    public static final Rewriter REWRITER_DOUBLE_WIDTH = new Rewriter("(~1F.)", "  ") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
@@ -125,19 +125,19 @@ public class SRP350IINRewriter {
             return "" + new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON), printer.getCharset()) + substring + new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF), printer.getCharset());
         }
     };
-    public static final Rewriter REWRITER_EURO = new Rewriter("", " ") {
+    public static final Rewriter REWRITER_EURO = new Rewriter("(\u20ac)", " ") {
         @Override
         public String replacement(AbstractPrinter printer) {
             return new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.EURO), printer.getCharset());
         }
     };
-    public static final Rewriter REWRITER_DOUBLE_WIDTH_HEIGHT = new Rewriter("", "") {
+    public static final Rewriter REWRITER_DOUBLE_WIDTH_HEIGHT = new Rewriter("(~1B~21~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001b!" + s;
         }
     };
 }

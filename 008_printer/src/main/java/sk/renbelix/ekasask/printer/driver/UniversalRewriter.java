@@ -9,66 +9,66 @@ import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.utility.Rewriter;
 
 public class UniversalRewriter {
-    public static final Rewriter REWRITER_LF = new Rewriter("", "") {
+    public static final Rewriter REWRITER_LF = new Rewriter("(~0A)", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             return new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.LF), printer.getCharset());
         }
     };
 
-    public static final Rewriter REWRITER_CR = new Rewriter("", "") {
+    public static final Rewriter REWRITER_CR = new Rewriter("(~0D)", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             return new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CR), printer.getCharset());
         }
     };
 
-    public static final Rewriter REWRITER_UNDERLINE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_UNDERLINE = new Rewriter("(~1B~2D~0[0-2])", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             char substring = group1.charAt(group1.length() - 1);
-            return "" + substring;
+            return "\u001b-" + substring;
         }
     };
 
-    public static final Rewriter REWRITER_EMPHASIZED = new Rewriter("", "") {
+    public static final Rewriter REWRITER_EMPHASIZED = new Rewriter("(~1B~45~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001bE" + s;
         }
     };
-    public static final Rewriter REWRITER_DOUBLE_STRIKE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_DOUBLE_STRIKE = new Rewriter("(~1B~47~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001bG" + s;
         }
     };
-    public static final Rewriter REWRITER_ROTATE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_ROTATE = new Rewriter("(~1B~56~0[0-1])", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             char substring = group1.charAt(group1.length() - 1);
-            return "" + substring;
+            return "\u001bV" + substring;
         }
     };
-    public static final Rewriter REWRITER_ALLOW_PANEL_BUTTON = new Rewriter("", "") {
+    public static final Rewriter REWRITER_ALLOW_PANEL_BUTTON = new Rewriter("(~1B~63~35~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001bc5" + s;
         }
     };
 
-    public static final Rewriter REWRITER_SHUFFLE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_SHUFFLE = new Rewriter("(~1B~70~0[0-1]~[0-9A-F]{2}~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
@@ -78,10 +78,10 @@ public class UniversalRewriter {
             String s = new String(new byte[]{(byte) Integer.parseInt(substring2, 16)}, getCharset());
             String substring3 = group1.substring(length - 2, length);
             String s1 = new String(new byte[]{(byte) Integer.parseInt(substring3, 16)}, getCharset());
-            return substring1 + s + s1;
+            return "\u001bp" + substring1 + s + s1;
         }
     };
-    public static final Rewriter REWRITER_LOGO = new Rewriter("", "") {
+    public static final Rewriter REWRITER_LOGO = new Rewriter("(~1C~70~0[0-1]~0[0-1])", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
@@ -90,37 +90,37 @@ public class UniversalRewriter {
             String first = new String(new byte[]{(byte) Integer.parseInt(substring2, 16)}, getCharset());
             String substring3 = group1.substring(length - 2, length);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring3, 16)}, getCharset());
-            return first + s;
+            return "\u001cp" + first + s;
         }
     };
-    public static final Rewriter REWRITER_UPSIDE_DOWN = new Rewriter("", "") {
+    public static final Rewriter REWRITER_UPSIDE_DOWN = new Rewriter("(~1B~7B~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001b{" + s;
         }
     };
-    public static final Rewriter REWRITER_CUTTER = new Rewriter("", "") {
+    public static final Rewriter REWRITER_CUTTER = new Rewriter("(~1D~56~42~(00|01|66))", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001dVB" + s;
         }
     };
-    public static final Rewriter REWRITER_REVERSE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_REVERSE = new Rewriter("(~1D~42~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001dB" + s;
         }
     };
-    public static final Rewriter REWRITER_DOUBLE_WIDTH = new Rewriter("", "  ") {
+    public static final Rewriter REWRITER_DOUBLE_WIDTH = new Rewriter("(~1F.)", "  ") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
@@ -129,90 +129,122 @@ public class UniversalRewriter {
             return "" + new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON), printer.getCharset()) + substring + new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF), printer.getCharset());
         }
     };
-    public static final Rewriter REWRITER_EURO = new Rewriter("", " ") {
+    public static final Rewriter REWRITER_EURO = new Rewriter("(\u20ac)", " ") {
         @Override
         public String replacement(AbstractPrinter printer) {
             return new String(printer.getEscSequence(PRINT_SEQUENCE_TYPE.EURO), printer.getCharset());
         }
     };
-    public static final Rewriter REWRITER_DOUBLE_WIDTH_HEIGHT = new Rewriter("", "") {
+    public static final Rewriter REWRITER_DOUBLE_WIDTH_HEIGHT = new Rewriter("(~1B~21~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-            return "" + s;
+            return "\u001b!" + s;
         }
     };
-    public static final Rewriter REWRITER_DOUBLE_WIDTH_HEIGHT_GS = new Rewriter("", "") {
-        @Override
-        public String replacement(AbstractPrinter printer) {
-            String group1 = group(1);
-            String substring = group1.substring(group1.length() - 2);
-            String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
-
-            return "" + s;
-        }
-    };
-    public static final Rewriter REWRITER_ALIGNMENT = new Rewriter("", "") {
+    public static final Rewriter REWRITER_DOUBLE_WIDTH_HEIGHT_GS = new Rewriter("(~1D~21~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
 
-            return "" + s;
+            return "\u001d!" + s;
         }
     };
-    public static final Rewriter REWRITE_DISP = new Rewriter("", "") {
+    public static final Rewriter REWRITER_ALIGNMENT = new Rewriter("(~1B~61~(00|01))", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
 
-            return "" + s;
+            return "\u001ba" + s;
         }
     };
-    public static final Rewriter REWRITER_QR_CORRECTION_LEVEL = new Rewriter("", "") {
+    public static final Rewriter REWRITE_DISP = new Rewriter("(~1B~3D~(01|02|03))", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
 
-            return "" + s;
+            return "\u001b=" + s;
         }
     };
-    public static final Rewriter REWRITER_QR_SIZE = new Rewriter("", "") {
+    public static final Rewriter REWRITER_QR_CORRECTION_LEVEL = new Rewriter("(~1D~28~6B~03~00~31~45~(30|31))", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             String substring = group1.substring(group1.length() - 2);
             String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
 
-            return "" + s;
+            return "\u001d(k\u0003\u00001E" + s;
         }
     };
-    public static final Rewriter REWRITER_QR_PRINT = new Rewriter("", "") {
-        @Override
-        public String replacement(AbstractPrinter printer) {
-            return "";
-        }
-    };
-    public static final Rewriter REWRITER_QR_DATA = new Rewriter("", "") {
+    public static final Rewriter REWRITER_QR_SIZE = new Rewriter("(~1D~28~6B~03~00~31~43~[0-9A-F]{2})", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
-            String replace = group1.replace("", "");
-            replace = replace.replace("", "");
+            String substring = group1.substring(group1.length() - 2);
+            String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
+
+            return "\u001d(k\u0003\u00001C" + s;
+        }
+    };
+    public static final Rewriter REWRITER_QR_PRINT = new Rewriter("(~1D~28~6B~03~00~31~51~30)", "") {
+        @Override
+        public String replacement(AbstractPrinter printer) {
+            return "\u001d(k\u0003\u00001Q0";
+        }
+    };
+    public static final Rewriter REWRITER_QR_DATA = new Rewriter("(~QRCODESTART[\\x00-\\xFF]{1,3000}~QRCODESTOP)", "") {
+        @Override
+        public String replacement(AbstractPrinter printer) {
+            String group1 = group(1);
+            String replace = group1.replace("~QRCODESTART", "");
+            replace = replace.replace("~QRCODESTOP", "");
             int dataLength = replace.length() + 3;
             // two-byte little-endian length prefix
             ByteBuffer buf = ByteBuffer.allocate(4);
             buf.order(ByteOrder.LITTLE_ENDIAN);
             String lengthPrefix = new String(Arrays.copyOfRange(buf.putInt(dataLength).array(), 0, 2), getCharset());
             final String s = new String(replace.getBytes(getCharset()), getCharset());
-            return "" + lengthPrefix + "" + s;
+            return "\u001d(k" + lengthPrefix + "1P0" + s;
+        }
+    };
+
+    // GS+e+3+m: present the ticket m steps out of the presenter
+    public static final Rewriter REWRITER_PRESENT = new Rewriter("(~1D~65~03~[0-9A-F]{2})", "") {
+        @Override
+        public String replacement(AbstractPrinter printer) {
+            String group1 = group(1);
+            String substring = group1.substring(group1.length() - 2);
+            String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
+            return "\u001de\u0003" + s;
+        }
+    };
+    // GS+e+n: ejector command without step count (retract, eject, ...)
+    public static final Rewriter REWRITER_EJECTOR = new Rewriter("(~1D~65~0[0-9])", "") {
+        @Override
+        public String replacement(AbstractPrinter printer) {
+            String group1 = group(1);
+            String substring = group1.substring(group1.length() - 2);
+            String s = new String(new byte[]{(byte) Integer.parseInt(substring, 16)}, getCharset());
+            return "\u001de" + s;
+        }
+    };
+    // GS+L+nL+nH: left margin in dots
+    public static final Rewriter REWRITER_LEFT_MARGIN = new Rewriter("(~1D~4C~[0-9A-F]{2}~[0-9A-F]{2})", "") {
+        @Override
+        public String replacement(AbstractPrinter printer) {
+            String group1 = group(1);
+            int length = group1.length();
+            String nL = new String(new byte[]{(byte) Integer.parseInt(group1.substring(length - 5, length - 3), 16)}, getCharset());
+            String nH = new String(new byte[]{(byte) Integer.parseInt(group1.substring(length - 2, length), 16)}, getCharset());
+            return "\u001dL" + nL + nH;
         }
     };
 }

@@ -9,6 +9,58 @@ public class DbShedulerData {
 
 	public static final int STANDARD = 0;
 	public static final int ONCE_ONLY = 1;
+
+	/**
+	 * What a schedule does; the id is stored in the SHEDULER_TYPE_PROCESS column.
+	 */
+	public enum Type {
+		technicalData(0), vatChange(1);
+
+		private final int id;
+
+		Type(int id) {
+			this.id = id;
+		}
+
+		public int getId() {
+			return id;
+		}
+
+		public static Type getType(int id) {
+			for (Type type : values()) {
+				if (type.id == id) {
+					return type;
+				}
+			}
+			return technicalData;
+		}
+	}
+
+	/**
+	 * When a schedule runs (repeated or once only); the id is stored in the SHEDULER_TYPE column.
+	 */
+	public enum Event {
+		standard(STANDARD), onceOnly(ONCE_ONLY);
+
+		private final int id;
+
+		Event(int id) {
+			this.id = id;
+		}
+
+		public int getId() {
+			return id;
+		}
+
+		public static Event getEvent(int id) {
+			for (Event event : values()) {
+				if (event.id == id) {
+					return event;
+				}
+			}
+			return standard;
+		}
+	}
 	
 	private String email = "";
 	private String backupEmail = "";
@@ -21,7 +73,9 @@ public class DbShedulerData {
 
 	private int repeat = 0;
 	private int delay = 0;
-	private int type = STANDARD;
+	private Type type = Type.technicalData;
+	private Event event = Event.standard;
+	private String data = "";
 
 	private Integer deviceId = null;
 	private Integer shedulerId = null;
@@ -33,7 +87,7 @@ public class DbShedulerData {
 	 */
 	public DbShedulerData getOnceOnlyShedule(int deviceId, boolean active){
 		this.deviceId = deviceId;
-		this.type = ONCE_ONLY;
+		this.event = Event.onceOnly;
 		this.active = active;
 		return this;
 	}
@@ -46,7 +100,7 @@ public class DbShedulerData {
 		this.smtp = smtp;
 	}
 
-	public Integer getShedulerId() {
+	public Integer getSchedulerId() {
 		// A missing ID is reported as -1, so callers cannot tell unset from a stored -1.
 		if (this.shedulerId == null){
 			return -1;
@@ -54,7 +108,7 @@ public class DbShedulerData {
 		return shedulerId;
 	}
 
-	public void setShedulerId(Integer shedulerId) {
+	public void setSchedulerId(Integer shedulerId) {
 		this.shedulerId = shedulerId;
 	}
 
@@ -96,7 +150,7 @@ public class DbShedulerData {
 		return active;
 	}
 
-	public int getType() {
+	public Type getType() {
 		return type;
 	}
 
@@ -124,7 +178,7 @@ public class DbShedulerData {
 		this.du = du;
 	}
 
-	public void setPpekk(boolean ppekk) {
+	public void setPPEKK(boolean ppekk) {
 		this.ppekk = ppekk;
 	}
 
@@ -140,8 +194,24 @@ public class DbShedulerData {
 		this.delay = delay;
 	}
 
-	public void setType(int type) {
+	public void setType(Type type) {
 		this.type = type;
+	}
+
+	public Event getEvent() {
+		return event;
+	}
+
+	public void setEvent(Event event) {
+		this.event = event;
+	}
+
+	public String getData() {
+		return data;
+	}
+
+	public void setData(String data) {
+		this.data = data;
 	}
 
 	/**

@@ -1,0 +1,6 @@
+package root.const_;
+
+public final class TransactionDatabase {
+    public static final class CorrectionInfo {
+    }
+}

@@ -1,0 +1,52 @@
+package sk.renbelix.ekasask.fm.common;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Unpacks a zip archive into a directory.
+ */
+public class Compress {
+
+	private final File zipFile;
+	private final String location;
+
+	public Compress(File zipFile, String location) {
+		this.zipFile = zipFile;
+		this.location = location;
+	}
+
+	public void unzip() throws IOException {
+		byte[] buffer = new byte[4096];
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
+			ZipEntry entry;
+			while ((entry = zin.getNextEntry()) != null) {
+				File target = new File(location, entry.getName());
+				if (entry.isDirectory()) {
+					target.mkdirs();
+				} else {
+					if (target.getParentFile() != null) {
+						target.getParentFile().mkdirs();
+					}
+					try (OutputStream out = new FileOutputStream(target)) {
+						copy(zin, out, buffer);
+					}
+				}
+				zin.closeEntry();
+			}
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out, byte[] buffer) throws IOException {
+		int len;
+		while ((len = in.read(buffer)) > 0) {
+			out.write(buffer, 0, len);
+		}
+	}
+}

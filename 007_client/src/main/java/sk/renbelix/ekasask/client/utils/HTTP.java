@@ -1,0 +1,58 @@
+package sk.renbelix.ekasask.client.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Stahovanie suborov aktualizacie zo servera cez HTTP
+ */
+public class HTTP {
+
+	private static final int TIMEOUT = 30000;
+
+	/**
+	 * Nacita textovy subor (UTF-8) zo zadanej adresy
+	 */
+	public static String loadInfo(URL url) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(url, out);
+		return new String(out.toByteArray(), "UTF-8");
+	}
+
+	/**
+	 * Skopiruje subor zo zadanej adresy do lokalneho suboru path
+	 */
+	public static void copyRemoteFile(URL url, String path) throws IOException {
+		OutputStream out = new FileOutputStream(path);
+		try {
+			copy(url, out);
+		} finally {
+			out.close();
+		}
+	}
+
+	private static void copy(URL url, OutputStream out) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
+		try {
+			int code = conn.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + code + ": " + url);
+			}
+			InputStream in = conn.getInputStream();
+			try {
+				in.transferTo(out);
+			} finally {
+				in.close();
+			}
+		} finally {
+			conn.disconnect();
+		}
+	}
+}
