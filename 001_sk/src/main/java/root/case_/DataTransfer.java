@@ -85,7 +85,7 @@ public class DataTransfer
 			WriteResult resp = exchange(command);
 			// Streams are sent only if the device answered the opening command with 6; any other
 			// answer is returned unchanged.
-			if (resp.code == 6)
+			if (resp.do__4 == 6)
 			{
 				try
 				{
@@ -118,11 +118,11 @@ public class DataTransfer
 								resp = exchange(command);
 								// Answer 3 ends the current stream early; the loop then continues
 								// with the next stream.
-								if (resp.code == 3)
+								if (resp.do__4 == 3)
 								{
 									break;
 								}
-								if (resp.code != 6)
+								if (resp.do__4 != 6)
 								{
 									return resp;
 								}
@@ -152,11 +152,11 @@ public class DataTransfer
 										is.available() == 0
 										&& streamCount == streams.length);
 								resp = exchange(command);
-								if (resp.code == 3)
+								if (resp.do__4 == 3)
 								{
 									break;
 								}
-								if (resp.code != 6)
+								if (resp.do__4 != 6)
 								{
 									return resp;
 								}
@@ -201,7 +201,7 @@ public class DataTransfer
 
 			try
 			{
-				socket.sendData(command);
+				socket.do__6(command);
 
 			} catch (ReadException ex)
 			{
@@ -220,14 +220,14 @@ public class DataTransfer
 					}
 
 					ReadResult readRes = readResponse(outputStream);
-					length += readRes.length;
-					if (readRes.error)
+					length += readRes.do__4;
+					if (readRes.if__3)
 					{
 						return readRes;
 					}
 
-					if (readRes.etx
-						&& !readRes.error)
+					if (readRes.for__3
+						&& !readRes.if__3)
 					{
 						return new ReadResult(length, false,
 							true);
@@ -270,11 +270,11 @@ public class DataTransfer
 			WriteResult resp = exchange(command);
 			// If the opening exchange fails, its two response fields are returned in a do_ and no
 			// data is received.
-			if (!resp.isSuccess())
+			if (!resp.do__4())
 			{
 				return new ReadResult(
-					(byte) resp.code,
-					(byte) resp.errorCode.for__3,
+					(byte) resp.do__4,
+					(byte) resp.if__3.for__3,
 					false, false);
 			}
 
@@ -321,8 +321,8 @@ public class DataTransfer
 	{
 		try
 		{
-			this.socket.sendData(buffer);
-			byte[] response = this.socket.receiveData();
+			this.socket.do__6(buffer);
+			byte[] response = this.socket.case__2();
 			// ak sa prijala prazdna odpoved, throw exception
 			if (response.length == 0)
 			{
@@ -351,7 +351,7 @@ public class DataTransfer
 
 		try
 		{
-			byte[] response = this.socket.receiveData();
+			byte[] response = this.socket.case__2();
 			// ak sa prijala prazdna odpoved, throw exception
 			if (response.length == 0)
 			{
@@ -441,16 +441,16 @@ public class DataTransfer
 			{
 				// ACK asks for more data, EOT ends after the final block, and NAK rejects a bad
 				// frame unless the device itself answered with NAK.
-				if (success && !readRes.etx)
+				if (success && !readRes.for__3)
 				{
-					this.socket.sendData(ACK_COMMAND);
+					this.socket.do__6(ACK_COMMAND);
 				} else if (success)
 				{
-					this.socket.sendData(EOT_COMMAND);
-				} else if (!(readRes.error
-					&& readRes.errorCode == NAK))
+					this.socket.do__6(EOT_COMMAND);
+				} else if (!(readRes.if__3
+					&& readRes.int__2 == NAK))
 				{
-					this.socket.sendData(NAK_COMMAND);
+					this.socket.do__6(NAK_COMMAND);
 				}
 			} catch (ReadException ignored)
 			{

@@ -75,14 +75,14 @@ public class SecureSession {
 
     public final root.catch_.PhysicalDriver getTransportHandler() {
         FrameProtocol transport;
-        return (transport = this.transport).driver;
+        return (transport = this.transport).do__4;
     }
 
     public final void setTransportHandler(root.catch_.PhysicalDriver handler) {
         FrameProtocol transport = this.transport;
         root.catch_.PhysicalDriver transportHandler = handler;
         FrameProtocol transportRef = transport;
-        transport.driver = transportHandler;
+        transport.do__4 = transportHandler;
     }
 
     private SecureSession(String ppekkName, String expectedChduName, FrameProtocol transportLayer,  boolean keepAliveEnabled, root.break_.KeyProvider keyLoader, StatusListener listener, RttListener rttListener) {
@@ -129,7 +129,7 @@ public class SecureSession {
 
     public final void keepAliveIfNeeded() throws root.void_.CodedException {
         try {
-            this.transport.disconnect();
+            this.transport.int__2();
             if (!Configuration.getChduPassiveKeepAliveMode()) {
                 return;
             }
@@ -148,7 +148,7 @@ public class SecureSession {
 
     public final void flushTransport() throws root.void_.CodedException {
         try {
-            this.transport.start();
+            this.transport.new__2();
             return;
         } catch (Exception e) {
             throw new root.void_.CodedException(1);
@@ -159,10 +159,10 @@ public class SecureSession {
         try {
             this.lock();
             this.log.info("Initialization started");
-            this.serverPublicKey = this.keyLoader.getServerPublicKey();
-            this.clientPrivateKey = this.keyLoader.getPrivateKey();
+            this.serverPublicKey = this.keyLoader.do__4();
+            this.clientPrivateKey = this.keyLoader.new__2();
 
-            this.transport.init();
+            this.transport.do__4();
 
             this.secured = false;
             this.log.info("Initialization finished");
@@ -184,7 +184,7 @@ public class SecureSession {
                 this.connected = true;
 
                 this.log.info("Connecting");
-                this.transport.connect();
+                this.transport.for__3();
                 this.log.info("Connected");
             } catch (root.void_.FrameException e) {
                 this.secured = false;
@@ -233,7 +233,7 @@ public class SecureSession {
 
             String serverPublicKeyPem;
             try {
-                serverPublicKeyPem = this.keyLoader.getLabel();
+                serverPublicKeyPem = this.keyLoader.if__3();
                 this.log.debug("Server key loaded");
             } catch (root.break_.KeyProviderException e) {
                 throw new root.void_.CodedException(12, e);
@@ -243,7 +243,7 @@ public class SecureSession {
             try {
                 MessageDigest instance;
                 hash = (instance = MessageDigest.getInstance("SHA-256")).digest(serverPublicKeyPem.getBytes());
-                this.log.debug("SHA256: " + root.long_.HexUtil.toHex(hash));
+                this.log.debug("SHA256: " + root.long_.HexUtil.do__4(hash));
             } catch (NoSuchAlgorithmException e) {
                 this.log.error("Cannot create SHA256 instance", e);
                 throw new RuntimeException("Cannot create SHA256 instance!!!");
@@ -370,7 +370,7 @@ public class SecureSession {
             }
 
             try {
-                this.symmetric.initialize();
+                this.symmetric.do__4();
             } catch (root.long_.CryptoException e) {
                 this.log.error("Error symmetric cipher initialization", e);
                 throw new root.void_.CodedException(9, e);
@@ -399,7 +399,7 @@ public class SecureSession {
             this.lock();
 
             String s;
-            final byte[] bytes = (s = this.keyLoader.getIdentifier()).getBytes();
+            final byte[] bytes = (s = this.keyLoader.int__2()).getBytes();
 
             ByteArrayOutputStream stream;
             (stream = root.void_.PacketBuilder.do__4(root.void_.Packet.Command.ExchangePubKeysReq, true, (short) 0, (byte) 0)).write(0);
@@ -425,7 +425,7 @@ public class SecureSession {
                 final root.void_.Packet response;
                 Object result;
                 if ((result = root.void_.PacketPrinter.do__5(response = this.receiveCommand())) instanceof root.void_.PacketPrinter.KeyInfo) {
-                    this.serverPublicKey = this.keyLoader.getServerPublicKey();
+                    this.serverPublicKey = this.keyLoader.do__4();
                 }
             } catch (root.void_.FrameException e) {
                 this.log.error("Receiving packet error. Caused by Transport layer");
@@ -721,7 +721,7 @@ public class SecureSession {
             if (!this.connected || !this.secured) {
                 this.secured = false;
                 this.connected = false;
-                this.transport.release();
+                this.transport.if__3();
                 this.statusListener.onDisconnected();
                 return;
             }
@@ -736,19 +736,19 @@ public class SecureSession {
                     this.log.info("Closing in normal mode");
                     this.sendPacket(cmd);
                     byte[] msg;
-                    response = root.void_.PacketPrinter.do__4(msg = this.transport.receive());
+                    response = root.void_.PacketPrinter.do__4(msg = this.transport.byte__2());
                 }
                 else {
                     this.log.info("Closing silently");
                 }
 
-                this.transport.release();
+                this.transport.if__3();
 
             } catch (root.void_.FrameException | root.void_.PacketException ex) {
                 // errors while closing are ignored
             }
             finally {
-                this.transport.purge();
+                this.transport.try__2();
                 this.statusListener.onDisconnected();
             }
         }
@@ -812,7 +812,7 @@ public class SecureSession {
         final long currentTimeMillis = System.currentTimeMillis();
         try {
             this.sendPacket(command);
-            final byte[] msg = this.transport.receive();
+            final byte[] msg = this.transport.byte__2();
             outputStream.write(msg);
             return System.currentTimeMillis() - currentTimeMillis;
         } catch (Exception ex) {
@@ -844,13 +844,13 @@ public class SecureSession {
     }
 
     public void sendPacket(byte[] packet) throws root.void_.FrameException {
-        this.transport.send(packet);
+        this.transport.do__5(packet);
         this.lastActivityMillis.set(System.currentTimeMillis());
     }
 
     public root.void_.Packet receiveCommand() throws root.void_.FrameException, root.void_.PacketException, root.void_.CodedException {
         byte[] msg;
-        root.void_.Packet command = root.void_.PacketPrinter.do__4(msg = this.transport.receive());
+        root.void_.Packet command = root.void_.PacketPrinter.do__4(msg = this.transport.byte__2());
 
         this.lastActivityMillis.set(System.currentTimeMillis());
 

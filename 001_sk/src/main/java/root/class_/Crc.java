@@ -1,7 +1,5 @@
 package root.class_;
 
-import sk.renbelix.ekasask.utils.Utility;
-
 public final class Crc {
     //lookup table for a reflected CRC-16 with the CCITT polynomial
     private static int[] TABLE = new int[]{

@@ -1,7 +1,5 @@
 package root.class_;
 
-import sk.renbelix.ekasask.utils.Utility;
-
 import java.io.IOException;
 
 /**

@@ -1,7 +1,5 @@
 package root.class_;
 
-import sk.renbelix.ekasask.utils.Utility;
-
 import java.io.IOException;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;

@@ -1,6 +1,387 @@
 package root.const_;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import sk.renbelix.chdu.parameter.Transaction;
+import sk.renbelix.ekasask.EKasaException;
+import sk.renbelix.ekasask.PPEKKAuthentication;
+import sk.renbelix.ekasask.PPEKKConfiguration;
+import sk.renbelix.ekasask.PPEKKIdentity;
+import sk.renbelix.ekasask.chdu.ChduConnection;
+import sk.renbelix.ekasask.command.setup.SetupItemAuthenticationData;
+import sk.renbelix.ekasask.command.setup.SetupItemAuthenticationPassword;
+import sk.renbelix.ekasask.command.setup.SetupItemIdentityData;
+import sk.renbelix.ekasask.command.setup.SetupItemInterface;
+import sk.renbelix.ekasask.xmlparser.AuthenticationData;
+import sk.renbelix.ekasask.xmlparser.IdentityData;
+
+/**
+ * Local store of one PPEKK instance: the settings applied by setup commands (configuration,
+ * identity, authentication) and the receipt numbers, kept in a file of the data directory, and
+ * the transaction states read from the CHDU (unsent and errored documents), kept in memory and
+ * rebuilt by the CHDU synchronization. Member names are the ones the core code uses.
+ */
 public final class TransactionDatabase {
-    public static final class CorrectionInfo {
+
+    /** eKasa status of a document that has no answer yet. */
+    public static final int STATUS_NOT_SENT = -999999;
+    /** Unsent documents older than this are reported as timed out. */
+    private static final long TIMEOUT_MILLIS = 48L * 60L * 60L * 1000L;
+
+    /**
+     * A transaction waiting for the eKasa answer (or needing a correction): its id and, once read,
+     * its status from the CHDU.
+     */
+    public static final class Entry {
+        public String do__4;
+        public ReceiptData if__3;
+
+        public Entry(String transactionId, ReceiptData status) {
+            this.do__4 = transactionId;
+            this.if__3 = status;
+        }
+    }
+
+    /** Unsent transactions, oldest first. */
+    public Map<Transaction.ID, Entry> do__4 = new TreeMap<Transaction.ID, Entry>();
+    /** Last receipt number of each month (yyyyMM). */
+    public Map<String, Long> if__3 = new HashMap<String, Long>();
+    /** Current configuration, authentication and identity. */
+    public PPEKKConfiguration for__3;
+    public PPEKKAuthentication int__2;
+    public PPEKKIdentity new__2;
+
+    private final File file;
+    private final Map<String, String> settings = new TreeMap<String, String>();
+    private final TreeMap<Transaction.ID, PendingTransaction> transactions = new TreeMap<Transaction.ID, PendingTransaction>();
+    private final TreeMap<Transaction.ID, Entry> errored = new TreeMap<Transaction.ID, Entry>();
+    private String syncSerialNumber = null;
+    private String syncTransactionId = null;
+
+    /**
+     * Opens (or creates) the store of a PPEKK instance in the data directory.
+     */
+    public TransactionDatabase(File dataDirectory, long id) throws EKasaException {
+        this.file = new File(dataDirectory, "ppekk_" + id + ".db");
+        if (file.exists()) {
+            Properties properties = new Properties();
+            try (InputStream in = new FileInputStream(file)) {
+                properties.load(in);
+            } catch (IOException e) {
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_DATABASE, e);
+            }
+            for (String key : properties.stringPropertyNames()) {
+                if (key.startsWith("setting.")) {
+                    settings.put(key.substring(8), properties.getProperty(key));
+                } else if (key.startsWith("receipt.")) {
+                    if__3.put(key.substring(8), Long.valueOf(properties.getProperty(key)));
+                }
+            }
+        }
+        load();
+    }
+
+    private void load() {
+        PPEKKConfiguration configuration = new PPEKKConfiguration();
+        for (Map.Entry<String, String> e : settings.entrySet()) {
+            configuration.setValue(e.getKey(), e.getValue());
+        }
+        for__3 = configuration;
+        String authData = settings.get(SetupItemAuthenticationData.DB_NAME);
+        AuthenticationData authenticationData = null;
+        if (authData != null && !authData.isEmpty()) {
+            authenticationData = new AuthenticationData(authData);
+            authenticationData.parse();
+        }
+        int__2 = PPEKKAuthentication.do__7(authenticationData, settings.get(SetupItemAuthenticationPassword.DB_NAME));
+        String identData = settings.get(SetupItemIdentityData.DB_NAME);
+        IdentityData identityData = null;
+        if (identData != null && !identData.isEmpty()) {
+            identityData = new IdentityData(identData);
+            identityData.parse();
+        }
+        new__2 = new PPEKKIdentity(identityData);
+    }
+
+    private synchronized void save() throws EKasaException {
+        Properties properties = new Properties();
+        for (Map.Entry<String, String> e : settings.entrySet()) {
+            properties.setProperty("setting." + e.getKey(), e.getValue());
+        }
+        for (Map.Entry<String, Long> e : if__3.entrySet()) {
+            properties.setProperty("receipt." + e.getKey(), String.valueOf(e.getValue()));
+        }
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            properties.store(out, "PPEKK");
+        } catch (IOException e) {
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_DATABASE, e);
+        }
+    }
+
+    /** Stores one setup item. */
+    public synchronized void do__10(SetupItemInterface item) throws EKasaException {
+        if (item.getInternalValue() == null) {
+            settings.remove(item.getDbName());
+        } else {
+            settings.put(item.getDbName(), item.getInternalValue());
+        }
+        save();
+        load();
+    }
+
+    /** @return the current configuration */
+    public synchronized PPEKKConfiguration do__5() {
+        return for__3;
+    }
+
+    /** @return a copy of the current configuration that later changes do not touch */
+    public synchronized PPEKKConfiguration if__3() {
+        return PPEKKConfiguration.do__9(for__3, for__3.if__3);
+    }
+
+    /** @return the current authentication */
+    public synchronized PPEKKAuthentication for__3() {
+        return int__2;
+    }
+
+    /** @return the current identity */
+    public synchronized PPEKKIdentity int__2() {
+        return new__2;
+    }
+
+    /** Replaces the stored configuration. */
+    public synchronized void do__6(PPEKKConfiguration configuration) throws EKasaException {
+        settings.keySet().removeIf(k -> isConfigurationKey(k));
+        settings.putAll(configuration.getValues());
+        save();
+        load();
+    }
+
+    private static boolean isConfigurationKey(String key) {
+        return !key.equals(SetupItemAuthenticationData.DB_NAME) && !key.equals(SetupItemAuthenticationPassword.DB_NAME)
+                && !key.equals(SetupItemIdentityData.DB_NAME);
+    }
+
+    /** Replaces the stored authentication. */
+    public synchronized void do__7(PPEKKAuthentication authentication) throws EKasaException {
+        settings.remove(SetupItemAuthenticationData.DB_NAME);
+        settings.remove(SetupItemAuthenticationPassword.DB_NAME);
+        if (authentication != null && authentication.if__3 != null) {
+            settings.put(SetupItemAuthenticationData.DB_NAME, authentication.if__3.getXml());
+        }
+        if (authentication != null && authentication.do__4 != null) {
+            settings.put(SetupItemAuthenticationPassword.DB_NAME, authentication.do__4);
+        }
+        save();
+        load();
+    }
+
+    /** Replaces the stored identity. */
+    public synchronized void do__8(PPEKKIdentity identity) throws EKasaException {
+        settings.remove(SetupItemIdentityData.DB_NAME);
+        if (identity != null && identity.do__4 != null) {
+            settings.put(SetupItemIdentityData.DB_NAME, identity.do__4.getXml());
+        }
+        save();
+        load();
+    }
+
+    /** Sets the last receipt number of a month (yyyyMM). */
+    public synchronized void do__11(String month, long number) throws EKasaException {
+        if__3.put(month, number);
+        save();
+    }
+
+    /** @return the receipt number index (last number of each month) */
+    public synchronized Map<String, Long> case__2() {
+        return new HashMap<String, Long>(if__3);
+    }
+
+    /** Forgets the transaction states before they are read again from the CHDU. */
+    public synchronized void try__2() {
+        transactions.clear();
+        do__4.clear();
+        errored.clear();
+        syncSerialNumber = null;
+        syncTransactionId = null;
+    }
+
+    /** Remembers the CHDU and its last transaction the store is synchronized with. */
+    public synchronized void if__10(String serialNumber, String transactionId) {
+        syncSerialNumber = serialNumber;
+        syncTransactionId = transactionId;
+    }
+
+    /**
+     * @return true when the store is synchronized with this CHDU up to this transaction
+     */
+    public synchronized boolean do__4(String serialNumber, String transactionId) {
+        return serialNumber != null && !serialNumber.isEmpty() && serialNumber.equals(syncSerialNumber)
+                && transactionId != null && transactionId.equals(syncTransactionId);
+    }
+
+    /** Takes over the state of one transaction read from the CHDU. */
+    public synchronized void do__14(PendingTransaction transaction) {
+        Transaction.ID id = transaction.getTransactionId();
+        transactions.put(id, transaction);
+        String tid = id.format();
+        update(id, tid, transaction.getStatus(), transaction.getTransactionStatus());
+    }
+
+    private void update(Transaction.ID id, String tid, int status, ReceiptData data) {
+        if (status == STATUS_NOT_SENT) {
+            Entry entry = do__4.get(id);
+            if (entry == null) {
+                do__4.put(id, new Entry(tid, data));
+            } else if (data != null) {
+                entry.if__3 = data;
+            }
+            errored.remove(id);
+        } else {
+            do__4.remove(id);
+            if (status != 0) {
+                errored.put(id, new Entry(tid, data));
+            } else {
+                errored.remove(id);
+            }
+        }
+    }
+
+    /** Takes over the states of transactions after an eKasa answer. */
+    public synchronized void do__15(ReceiptData[] statuses) {
+        for (ReceiptData data : statuses) {
+            if (data == null || data.getTransactionId() == null) {
+                continue;
+            }
+            Transaction.ID id = new Transaction.ID(data.getTransactionId());
+            update(id, data.getTransactionId(), data.getStatus(), data);
+        }
+    }
+
+    /** @return the number of unsent transactions */
+    public synchronized int new__2() {
+        return do__4.size();
+    }
+
+    /** @return ids of the transactions the eKasa server answered with an error */
+    public synchronized List<String> char__2() {
+        List<String> list = new ArrayList<String>();
+        for (Entry entry : errored.values()) {
+            list.add(entry.do__4);
+        }
+        return list;
+    }
+
+    /** @return ids of unsent transactions created more than 48 hours ago */
+    public synchronized List<String> else__2() {
+        List<String> list = new ArrayList<String>();
+        long limit = System.currentTimeMillis() - TIMEOUT_MILLIS;
+        for (Entry entry : do__4.values()) {
+            if (entry.if__3 != null && entry.if__3.getCreationDate() != null && entry.if__3.getCreationDate().getTime() < limit) {
+                list.add(entry.do__4);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * @return the last transaction when the eKasa server refused it, so a correction is needed;
+     * null otherwise
+     */
+    public synchronized Entry byte__2() {
+        if (transactions.isEmpty() || errored.isEmpty()) {
+            return null;
+        }
+        Transaction.ID last = transactions.lastKey();
+        return errored.get(last);
+    }
+
+    /** Passes the unsent transactions in the filter to the listener (report of unsent documents). */
+    public void do__12(ChduConnection chdu, String serialNumber, boolean cache, Date dateFrom, Date dateTo,
+            String numberFrom, String numberTo, StatusListener listener) throws EKasaException {
+        walk(chdu, snapshot(do__4), cache, dateFrom, dateTo, numberFrom, numberTo, listener);
+    }
+
+    /** Passes the errored transactions in the filter to the listener (report of refused documents). */
+    public void if__8(ChduConnection chdu, String serialNumber, boolean cache, Date dateFrom, Date dateTo,
+            String numberFrom, String numberTo, StatusListener listener) throws EKasaException {
+        walk(chdu, snapshot(errored), cache, dateFrom, dateTo, numberFrom, numberTo, listener);
+    }
+
+    /** Passes the unsent transactions to the listener (index of the CHDU). */
+    public void do__13(ChduConnection chdu, boolean cache, Date dateFrom, Date dateTo, String numberFrom,
+            String numberTo, StatusListener listener) throws EKasaException {
+        walk(chdu, snapshot(do__4), cache, dateFrom, dateTo, numberFrom, numberTo, listener);
+    }
+
+    /** Passes the errored transactions to the listener (index of the CHDU). */
+    public void if__9(ChduConnection chdu, boolean cache, Date dateFrom, Date dateTo, String numberFrom,
+            String numberTo, StatusListener listener) throws EKasaException {
+        walk(chdu, snapshot(errored), cache, dateFrom, dateTo, numberFrom, numberTo, listener);
+    }
+
+    private synchronized List<Entry> snapshot(Map<Transaction.ID, Entry> map) {
+        return new ArrayList<Entry>(map.values());
+    }
+
+    /**
+     * Reads the missing states from the CHDU (kept in the entry when cache is set) and passes the
+     * ones inside the date and receipt number bounds (null = open) to the listener.
+     */
+    private void walk(ChduConnection chdu, List<Entry> entries, boolean cache, Date dateFrom, Date dateTo,
+            String numberFrom, String numberTo, StatusListener listener) throws EKasaException {
+        for (Entry entry : entries) {
+            ReceiptData data = entry.if__3;
+            if (data == null) {
+                data = chdu.getTransactionStatus(entry.do__4);
+                if (data == null) {
+                    continue;
+                }
+                if (cache) {
+                    entry.if__3 = data;
+                }
+            }
+            Date created = data.getCreationDate();
+            if (dateFrom != null && (created == null || created.before(dateFrom))) {
+                continue;
+            }
+            if (dateTo != null && (created == null || created.after(dateTo))) {
+                continue;
+            }
+            if (numberFrom != null && compareNumbers(data.getReceiptNumber(), numberFrom) < 0) {
+                continue;
+            }
+            if (numberTo != null && compareNumbers(data.getReceiptNumber(), numberTo) > 0) {
+                continue;
+            }
+            listener.onStatus(data);
+        }
+    }
+
+    private static int compareNumbers(String number, String bound) {
+        if (number == null) {
+            return -1;
+        }
+        try {
+            return Long.compare(Long.parseLong(number.trim()), Long.parseLong(bound.trim()));
+        } catch (NumberFormatException e) {
+            return number.compareTo(bound);
+        }
     }
 }

@@ -212,17 +212,17 @@ public class EkasaSender {
 		String resp = send(xmldata, timeout);
 		// Keeps the XML prolog plus the text after it, up to any second prolog.
 		if (resp != null && resp.length() > 0 && resp.contains("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"))
-			receiptResponse.errorResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + resp.split("<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
+			receiptResponse.new__2 = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + resp.split("<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
 		if (resp != null && resp.length() > 0 && resp.contains(":ReceiptData Id=")) {
-			receiptResponse.id = resp.split(":ReceiptData Id=\"")[1].split("\"")[0];
+			receiptResponse.do__4 = resp.split(":ReceiptData Id=\"")[1].split("\"")[0];
 		}
 		// These checks assume resp is non-null; send returns null only if the worker set neither a
 		// result nor an error.
 		if (resp.length() > 0 && resp.contains("EkasaErrorCode=\"")) {
-			receiptResponse.owner = resp.split("EkasaErrorCode=\"")[1].split("\"")[0];
+			receiptResponse.byte__2 = resp.split("EkasaErrorCode=\"")[1].split("\"")[0];
 		}
 		if (resp.length() > 0 && resp.contains("<env:Reason><env:Text xml:lang=\"sk-SK\">")) {
-			receiptResponse.okp = resp.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
+			receiptResponse.case__2 = resp.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
 		}
 		if (resp != null && resp.length() > 0) {
 			String[] parts;
@@ -231,7 +231,7 @@ public class EkasaSender {
 			if (resp.contains("HTTP/1.1") && (parts = resp.split("HTTP/1.1")).length > 1) {
 				String[] res = parts[1].split(" ");
 				try {
-					receiptResponse.pkp = Integer.valueOf(res[1]);
+					receiptResponse.char__2 = Integer.valueOf(res[1]);
 				} catch (Exception e) {
 					log.fatal("Parse http code error", e);
 				}
@@ -239,13 +239,13 @@ public class EkasaSender {
 			// Only a literal "HTTP/1.1 200 OK" counts as success. Any other reply is passed to the
 			// error listener and marked "fail".
 			if (resp.contains("HTTP/1.1 200 OK"))
-				receiptResponse.httpCode = "success";
+				receiptResponse.try__2 = "success";
 			else {
 				notifyErrorListener(resp);
-				receiptResponse.httpCode = "fail";
+				receiptResponse.try__2 = "fail";
 			}
 		} else
-			receiptResponse.httpCode = "fail";
+			receiptResponse.try__2 = "fail";
 		return receiptResponse;
 	}
 
@@ -271,7 +271,7 @@ public class EkasaSender {
 				String[] res = parts[1].split(" ");
 				try {
 					// The status code is stored on receiptResponse, not on locationResponse.
-					receiptResponse.pkp = Integer.valueOf(res[1]);
+					receiptResponse.char__2 = Integer.valueOf(res[1]);
 				} catch (Exception e) {
 					log.fatal("Parse http code error", e);
 				}

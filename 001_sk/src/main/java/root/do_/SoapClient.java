@@ -186,7 +186,7 @@ public class SoapClient
 		{
 			// Everything after the first XML declaration is kept and the declaration is put back
 			// in front, giving the body without HTTP headers.
-			this.receiptResponse.errorResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + response.split(
+			this.receiptResponse.new__2 = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + response.split(
 					"<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
 		}
 
@@ -195,19 +195,19 @@ public class SoapClient
 
 			String receiptId = response.split(":ReceiptData Id=\"")[1].split("\"")[0];
 
-			this.receiptResponse.id = receiptId;
+			this.receiptResponse.do__4 = receiptId;
 		}
 
 		if (response.length() > 0 && response.contains("EkasaErrorCode=\""))
 		{
 			String errorCode = response.split("EkasaErrorCode=\"")[1].split("\"")[0];
-			this.receiptResponse.owner = errorCode;
+			this.receiptResponse.byte__2 = errorCode;
 		}
 
 		if (response.length() > 0 && response.contains("<env:Reason><env:Text xml:lang=\"sk-SK\">"))
 		{
 			String reason = response.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
-			this.receiptResponse.okp = reason;
+			this.receiptResponse.case__2 = reason;
 		}
 
 		if (response != null && response.length() > 0)
@@ -223,7 +223,7 @@ public class SoapClient
 				try
 				{
 					Integer код = Integer.valueOf(split[1]);
-					this.receiptResponse.pkp = код;
+					this.receiptResponse.char__2 = код;
 				}
 				catch (Exception e)
 				{
@@ -235,17 +235,17 @@ public class SoapClient
 			// the error listener first.
 			if (response.contains("HTTP/1.1 200 OK"))
 			{
-				this.receiptResponse.httpCode = "success";
+				this.receiptResponse.try__2 = "success";
 			}
 			else
 			{
 				notifyErrorListener(response);
-				this.receiptResponse.httpCode = "fail";
+				this.receiptResponse.try__2 = "fail";
 			}
 		}
 		else
 		{
-			this.receiptResponse.httpCode = "fail";
+			this.receiptResponse.try__2 = "fail";
 		}
 
 		return this.receiptResponse;
@@ -281,7 +281,7 @@ public class SoapClient
 				try
 				{
 					Integer код = Integer.valueOf(split[1]);
-					this.receiptResponse.pkp = код;
+					this.receiptResponse.char__2 = код;
 				}
 				catch (Exception e)
 				{

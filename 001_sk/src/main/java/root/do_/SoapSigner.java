@@ -86,13 +86,13 @@ public class SoapSigner {
             properties.setProperty(
                     "org.apache.ws.security.crypto.provider", "org.apache.ws.security.components.crypto.Merlin");
             properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.type", "pkcs12");
-            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.alias", signatureConfig.alias);
-            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.password", signatureConfig.password);
-            Crypto crypto = createCrypto(signatureConfig.keyStore, properties);
+            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.alias", signatureConfig.for__3);
+            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.password", signatureConfig.int__2);
+            Crypto crypto = createCrypto(signatureConfig.do__4, properties);
 
             wsSign.appendBSTElementToHeader(secHeader);
-            wsSign.setUserInfo(signatureConfig.alias, signatureConfig.password);
-            wsSign.setX509Certificate(signatureConfig.certificate);
+            wsSign.setUserInfo(signatureConfig.for__3, signatureConfig.int__2);
+            wsSign.setX509Certificate(signatureConfig.if__3);
             wsSign.setKeyIdentifierType(WSConstants.BST_DIRECT_REFERENCE);
             wsSign.setSignatureAlgorithm("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 
@@ -171,16 +171,16 @@ public class SoapSigner {
         for (int kk = 1; kk < responseArray.length; kk++) {
             root.for_.do_.Item item = receipt.new do__2();
 
-            item.quantity = extractValue(responseArray[kk].split(">")[0], "Name");
-            item.vatRate = extractValue(responseArray[kk].split(">")[0], "ItemType");
-            item.referenceReceiptId = extractValue(responseArray[kk].split(">")[0], "VatRate");
-            item.price = extractValue(responseArray[kk].split(">")[0], "Quantity");
-            item.name = extractValue(responseArray[kk].split(">")[0], "ReferenceReceiptId");
-            item.specialRegulation = extractValue(responseArray[kk].split(">")[0], "SpecialRegulation");
-            item.sellerId = extractValue(responseArray[kk].split(">")[0], "SellerId");
-            item.sellerIdType = extractValue(responseArray[kk].split(">")[0], "SellerIdType");
-            item.voucherNumber = extractValue(responseArray[kk].split(">")[0], "VoucherNumber");
-            item.itemType  = extractValue(responseArray[kk].split(">")[0], "Price");
+            item.if__3 = extractValue(responseArray[kk].split(">")[0], "Name");
+            item.do__4 = extractValue(responseArray[kk].split(">")[0], "ItemType");
+            item.try__2 = extractValue(responseArray[kk].split(">")[0], "VatRate");
+            item.int__2 = extractValue(responseArray[kk].split(">")[0], "Quantity");
+            item.new__2 = extractValue(responseArray[kk].split(">")[0], "ReferenceReceiptId");
+            item.byte__2 = extractValue(responseArray[kk].split(">")[0], "SpecialRegulation");
+            item.char__2 = extractValue(responseArray[kk].split(">")[0], "SellerId");
+            item.case__2 = extractValue(responseArray[kk].split(">")[0], "SellerIdType");
+            item.else__2 = extractValue(responseArray[kk].split(">")[0], "VoucherNumber");
+            item.for__3  = extractValue(responseArray[kk].split(">")[0], "Price");
             itemsAsObject.add(item);
         }
 

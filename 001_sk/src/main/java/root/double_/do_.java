@@ -175,7 +175,7 @@ public class do_ implements root.catch_.PhysicalDriver {
 			throw new root.void_.PortException(3, e);
 		} finally {
 			logger.debug(new StringBuilder().append("Received total: ").append(totalReceived).toString());
-			logger.debug(new StringBuilder().append("Data: ").append(HexUtil.toHex(baos.toByteArray())).toString());
+			logger.debug(new StringBuilder().append("Data: ").append(HexUtil.do__4(baos.toByteArray())).toString());
 		}
 	}
 

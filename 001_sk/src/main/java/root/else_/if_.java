@@ -37,7 +37,7 @@ public class if_ implements do_ {
 	@Override
 	public final void restart() throws ReadException {
 		try {
-			session.keepAliveIfNeeded();
+			session.new__2();
 		} catch (Exception e) {
 			throw new ReadException(8);
 		}
@@ -46,7 +46,7 @@ public class if_ implements do_ {
 	@Override
 	public final void stop() throws ReadException {
 		try {
-			session.flushTransport();
+			session.try__2();
 		} catch (Exception e) {
 			throw new ReadException(8);
 		}
@@ -60,29 +60,29 @@ public class if_ implements do_ {
 			initialized = true;
 
 			try {
-				session.unlock();
-				session.log.info("Initialization started");
+				session.void__2();
+				session.do__4.info("Initialization started");
 				// RSA key for encrypting the handshake
-				session.serverPublicKey = session.keyLoader.getServerPublicKey();
+				session.const_ = session.char__2.do__4();
 
 				// RSA key for decrypting the handshake response
-				session.clientPrivateKey = session.keyLoader.getPrivateKey();
+				session.final_ = session.char__2.new__2();
 
-				session.transport.init();
-				session.secured = false;
-				session.log.info("Initialization finished");
+				session.else__2.do__4();
+				session.int__2 = false;
+				session.do__4.info("Initialization finished");
 			} catch (root.break_.KeyProviderException ex) {
-				session.log.error("Initialization error", ex);
+				session.do__4.error("Initialization error", ex);
 				ex.printStackTrace();
 
 				throw new root.void_.CodedException(12, ex);
 			} finally {
 				// break_ runs on every exit from the block. It pairs with the void__2 call at the
 				// start, as the connect and send blocks do.
-				session.receiveCommand();
+				session.break_();
 			}
 		} catch (root.void_.CodedException ex) {
-			session.ping();
+			session.goto__2();
 
 			throw new ReadException(8);
 		}
@@ -96,58 +96,58 @@ public class if_ implements do_ {
 		} else {
 			try {
 				try {
-					session.unlock();
+					session.void__2();
 
 					try {
-						session.secured = true;
-						session.connected = true;
-						session.log.info("Connecting");
-						session.transport.connect();
-						session.log.info("Connected");
+						session.int__2 = true;
+						session.for__3 = true;
+						session.do__4.info("Connecting");
+						session.else__2.for__3();
+						session.do__4.info("Connected");
 					} catch (FrameException ex) {
-						session.secured = false;
-						session.connected = false;
-						session.log
+						session.int__2 = false;
+						session.for__3 = false;
+						session.do__4
 								.error("Connection error: " + ex);
 						throw new root.void_.CodedException(1);
 					}
 				} catch (root.void_.CodedException ex) {
-					session.secured = false;
-					session.connected = false;
+					session.int__2 = false;
+					session.for__3 = false;
 					throw ex;
 				} catch (Exception ex) {
-					session.secured = false;
-					session.connected = false;
+					session.int__2 = false;
+					session.for__3 = false;
 					throw new root.void_.CodedException(1, ex);
 				} finally {
-					session.receiveCommand();
+					session.break_();
 				}
 
-				session.log.info("Pinging CHDU");
-				session.secured = true;
-				session.connected = true;
-				session.lock();
-				session.log.info("CHDU pinged SN: "
-						+ (session.chduSn != null ? session.chduSn : "Unknown"));
+				session.do__4.info("Pinging CHDU");
+				session.int__2 = true;
+				session.for__3 = true;
+				session.this__2();
+				session.do__4.info("CHDU pinged SN: "
+						+ (session.try__2 != null ? session.try__2 : "Unknown"));
 
 				try {
 					Thread.sleep(200L);
 				} catch (InterruptedException ignored) {
 				}
 
-				session.log.info("Creating secured channel");
+				session.do__4.info("Creating secured channel");
 
 				try {
-					session.unlock();
-					if (!session.connected) {
+					session.void__2();
+					if (!session.for__3) {
 						throw new root.void_.CodedException(20);
 					} else {
-						session.secured = true;
+						session.int__2 = true;
 
 						String serverKey;
 						try {
-							serverKey = session.keyLoader.getLabel();
-							session.log.debug("Server key loaded");
+							serverKey = session.char__2.if__3();
+							session.do__4.debug("Server key loaded");
 						} catch (root.break_.KeyProviderException ex) {
 							throw new root.void_.CodedException(12, ex);
 						}
@@ -157,17 +157,17 @@ public class if_ implements do_ {
 						try {
 							digest = MessageDigest.getInstance("SHA-256");
 							serverKeyHash = digest.digest(serverKey.getBytes());
-							session.log.debug("SHA256: "
-									+ HexUtil.toHex(serverKeyHash));
+							session.do__4.debug("SHA256: "
+									+ HexUtil.do__4(serverKeyHash));
 						} catch (NoSuchAlgorithmException ex) {
-							session.log.error("Cannot create SHA256 instance", ex);
+							session.do__4.error("Cannot create SHA256 instance", ex);
 							throw new RuntimeException("Cannot create SHA256 instance!!!");
 						}
 
 						SecureRandom random = new SecureRandom();
 						byte[] nonce;
 						int nonceLength;
-						switch (root.catch_.SecureSession.class_()[session.symmetricCipher.ordinal()]) {
+						switch (root.catch_.SecureSession.class_()[session.goto__2.ordinal()]) {
 							case 2:
 								nonceLength = 16;
 								break;
@@ -180,14 +180,14 @@ public class if_ implements do_ {
 						// Secret block size is the IV length plus the key length: 16 + int__2 for
 						// the cipher case 2, otherwise just the key length. For example, a 32-byte
 						// key gives 48 bytes in case 2.
-						nonce = new byte[nonceLength + (settings = session.hashAlgorithm).int__2];
+						nonce = new byte[nonceLength + (settings = session.long__2).int__2];
 						random.nextBytes(nonce);
 						ByteArrayOutputStream stream;
 						root.goto_.Volume.Mode cipherInfo;
-						(stream = new ByteArrayOutputStream()).write((cipherInfo = session.symmetricCipher).int__2 & 255);
-						stream.write((cipherInfo = session.symmetricCipher).int__2 >> 8 & 255);
-						stream.write((settings = session.hashAlgorithm).for__3 & 255);
-						stream.write((settings = session.hashAlgorithm).for__3 >> 8 & 255);
+						(stream = new ByteArrayOutputStream()).write((cipherInfo = session.goto__2).int__2 & 255);
+						stream.write((cipherInfo = session.goto__2).int__2 >> 8 & 255);
+						stream.write((settings = session.long__2).for__3 & 255);
+						stream.write((settings = session.long__2).for__3 >> 8 & 255);
 						stream.write(serverKeyHash, 0, serverKeyHash.length);
 						stream.write(nonce, 0, nonce.length);
 						byte[] plainBlock = stream.toByteArray();
@@ -195,10 +195,10 @@ public class if_ implements do_ {
 						Cipher cipher;
 						try {
 							(cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")).init(
-									1, session.serverPublicKey);
+									1, session.const_);
 							encrypted = cipher.doFinal(plainBlock);
 						} catch (Exception ex) {
-							session.log.error("RSA encryption error", ex);
+							session.do__4.error("RSA encryption error", ex);
 							throw new root.void_.CodedException(2, ex);
 						}
 
@@ -206,7 +206,7 @@ public class if_ implements do_ {
 							String serverId;
 							ByteArrayOutputStream iv = root.void_.PacketBuilder.do__4(
 									root.void_.Packet.Command.CreateSecureSessionReq, true, (short) 0, (byte) 0);
-							serverId = session.ppekkName;
+							serverId = session.new__2;
 							// The server id is written as raw bytes, then a single zero
 							// terminator, then the RSA block. getBytes uses the platform charset,
 							// while the length counts chars, so these match only for single-byte
@@ -214,9 +214,9 @@ public class if_ implements do_ {
 							iv.write(serverId.getBytes(), 0, serverId.length());
 							iv.write(0);
 							iv.write(encrypted, 0, encrypted.length);
-							session.sendPacket(iv.toByteArray());
+							session.if__5(iv.toByteArray());
 						} catch (FrameException ex) {
-							session.log.error("Transmitting shared secret error" + ex);
+							session.do__4.error("Transmitting shared secret error" + ex);
 							throw new root.void_.CodedException(3, ex);
 						}
 
@@ -225,30 +225,30 @@ public class if_ implements do_ {
 							root.void_.Packet responseCopy = response = session.catch_();
 							root.void_.Packet responseRef = response;
 							if (responseRef.do__4 != root.void_.Packet.Command.CreateSecureSessionResp) {
-								session.silentClose = true;
+								session.float_ = true;
 								throw new root.void_.CodedException(13);
 							}
 
 							root.void_.PacketPrinter.Response decrypted;
 							try {
-								(cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")).init(2, session.clientPrivateKey);
+								(cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")).init(2, session.final_);
 								decrypted = root.void_.PacketPrinter.do__6(
 										responseCopy, cipher);
 							} catch (Exception ex) {
-								session.log.error("RSA encryption error", ex);
+								session.do__4.error("RSA encryption error", ex);
 								throw new root.void_.CodedException(4, ex);
 							}
 
 							if (decrypted.do__4 != 6) {
-								session.log
+								session.do__4
 										.error("Error creating secured connection: "
 												+ decrypted.if__3.name());
 								throw new root.void_.CodedException(5);
 							}
 
-							session.serverName = decrypted.for__3;
-							if (!session.expectedChduName.startsWith(decrypted.for__3)) {
-								session.log
+							session.case__2 = decrypted.for__3;
+							if (!session.byte__2.startsWith(decrypted.for__3)) {
+								session.do__4
 										.error("Unsupported Server Exception: Cannot communicate with: "
 												+ decrypted.for__3);
 								throw new root.void_.CodedException(6);
@@ -261,20 +261,20 @@ public class if_ implements do_ {
 							// Note that read(nonce) overwrites the local secret with the echoed
 							// bytes, and only the length is checked.
 							if ((headerRead = responseStream.read(new byte[32])) != 32) {
-								session.log.error("Error parsing response");
+								session.do__4.error("Error parsing response");
 								throw new root.void_.CodedException(7);
 							}
 
 							int nonceRead;
 							if ((nonceRead = responseStream.read(nonce)) != nonce.length) {
-								session.log.error("Error parsing response");
+								session.do__4.error("Error parsing response");
 								throw new root.void_.CodedException(7);
 							}
 						} catch (FrameException ex) {
-							session.log.error("Error creating secured connection", ex);
+							session.do__4.error("Error creating secured connection", ex);
 							throw new root.void_.CodedException(8, ex);
 						} catch (root.void_.PacketException ex) {
-							session.log.error("Command parsing error", ex);
+							session.do__4.error("Command parsing error", ex);
 							throw new root.void_.CodedException(7, ex);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -285,7 +285,7 @@ public class if_ implements do_ {
 								nonce);
 						// The same secret is split back out here: first the 16-byte IV (case 2
 						// only), then the key bytes.
-						switch (root.catch_.SecureSession.class_()[session.symmetricCipher.ordinal()]) {
+						switch (root.catch_.SecureSession.class_()[session.goto__2.ordinal()]) {
 							case 2: {
 								byte[] iv = new byte[16];
 								byte[] ivCopy;
@@ -295,58 +295,58 @@ public class if_ implements do_ {
 								}
 
 								ivCopy = new byte[16];
-								session.symmetric = new root.try_.AesCipher(iv, ivCopy);
+								session.this__2 = new root.try_.AesCipher(iv, ivCopy);
 								break;
 							}
 							default:
 								break;
 						}
 
-						byte[] secret = new byte[(settings = session.hashAlgorithm).int__2];
+						byte[] secret = new byte[(settings = session.long__2).int__2];
 						int keyRead;
 						if ((keyRead = secretStream.read(secret, 0, secret.length)) != secret.length) {
 							throw new root.void_.CodedException(4);
 						}
 
-						session.hmacKey = new SecretKeySpec(
+						session.void__2 = new SecretKeySpec(
 								secret,
-								(settings = session.hashAlgorithm).new__2);
+								(settings = session.long__2).new__2);
 						// The Mac is cleared first, so if initialization fails it stays null
 						// rather than keeping the previous session's Mac.
-						session.mac = null;
+						session.break_ = null;
 
 						try {
-							session.mac = Mac.getInstance(
-									(settings = session.hashAlgorithm).new__2);
-							session.mac.init(session.hmacKey);
+							session.break_ = Mac.getInstance(
+									(settings = session.long__2).new__2);
+							session.break_.init(session.void__2);
 						} catch (NoSuchAlgorithmException ex) {
-							session.log.error("Error HMAC initialization", ex);
+							session.do__4.error("Error HMAC initialization", ex);
 							throw new root.void_.CodedException(9, ex);
 						} catch (InvalidKeyException ex) {
-							session.log.error("Error HMAC key initialization", ex);
+							session.do__4.error("Error HMAC key initialization", ex);
 							throw new root.void_.CodedException(10, ex);
 						}
 
 						try {
-							session.symmetric.initialize();
+							session.this__2.do__4();
 						} catch (root.long_.CryptoException ex) {
-							session.log.error("Error symmetric cipher initialization", ex);
+							session.do__4.error("Error symmetric cipher initialization", ex);
 							throw new root.void_.CodedException(9, ex);
 						}
 
 						// Any previous keepalive scheduler is shut down before a new one starts,
 						// so reconnecting never leaves two running. It runs every 3 s with no
 						// initial delay.
-						if (session.keepAliveEnabled) {
-							if (session.statusListener != null) {
-								session.statusListener.shutdown();
+						if (session.if__3) {
+							if (session.super_ != null) {
+								session.super_.shutdown();
 							}
 
-							session.statusListener = Executors.newScheduledThreadPool(1);
-							session.log.info("Keepalive sheduler starting");
-							session.keepAliveActive.set(true);
-							session.lastActivityMillis.set(System.currentTimeMillis());
-							session.statusListener.scheduleWithFixedDelay(
+							session.super_ = Executors.newScheduledThreadPool(1);
+							session.do__4.info("Keepalive sheduler starting");
+							session.catch_.set(true);
+							session.class_.set(System.currentTimeMillis());
+							session.super_.scheduleWithFixedDelay(
 									new IfClosure(session), 0L, 3L,
 									TimeUnit.SECONDS);
 						}
@@ -354,20 +354,20 @@ public class if_ implements do_ {
 				} catch (root.void_.CodedException ex) {
 					// On any failure both state flags are cleared so later calls see the session
 					// as disconnected. The outer handler then also calls goto__2.
-					session.secured = false;
-					session.connected = false;
+					session.int__2 = false;
+					session.for__3 = false;
 					throw ex;
 				} catch (Exception ex) {
-					session.secured = false;
-					session.connected = false;
+					session.int__2 = false;
+					session.for__3 = false;
 					throw new root.void_.CodedException(99, ex);
 				} finally {
-					session.receiveCommand();
+					session.break_();
 				}
 
-				logger.info("Selected cipher: " + session.symmetric.toString());
+				logger.info("Selected cipher: " + session.this__2.toString());
 			} catch (root.void_.CodedException ex) {
-				session.ping();
+				session.goto__2();
 				throw new ReadException(3, ex);
 			}
 		}
@@ -375,7 +375,7 @@ public class if_ implements do_ {
 
 	@Override
 	public final boolean isConnected() {
-		return session.isSecured();
+		return session.int__2();
 	}
 
 	@Override
@@ -390,9 +390,9 @@ public class if_ implements do_ {
 			throw new ReadException(1);
 		} else {
 			try {
-				return session.pingChdu();
+				return session.long__2();
 			} catch (root.void_.CodedException ex) {
-				session.ping();
+				session.goto__2();
 				throw new ReadException(7, ex);
 			}
 		}
@@ -405,17 +405,17 @@ public class if_ implements do_ {
 		} else {
 			try {
 				// Reads require both flags to be set. A failed check also clears them.
-				if (!session.connected || !session.secured) {
-					session.secured = false;
-					session.connected = false;
+				if (!session.for__3 || !session.int__2) {
+					session.int__2 = false;
+					session.for__3 = false;
 					throw new root.void_.CodedException(20);
 				} else {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					session.receiveInto(stream);
+					session.if__4(stream);
 					return stream.toByteArray();
 				}
 			} catch (root.void_.CodedException ex) {
-				session.ping();
+				session.goto__2();
 				logger.error("Error reading data from socket: " + ex.getMessage());
 				throw new ReadException(6, ex);
 			}
@@ -430,16 +430,16 @@ public class if_ implements do_ {
 			try {
 				root.catch_.SecureSession state;
 				OutputStream stream;
-				if (!(state = session).connected || !state.secured) {
-					state.secured = false;
-					state.connected = false;
+				if (!(state = session).for__3 || !state.int__2) {
+					state.int__2 = false;
+					state.for__3 = false;
 					throw new root.void_.CodedException(20);
 				} else {
 					stream = outputStream;
-					state.receiveInto(stream);
+					state.if__4(stream);
 				}
 			} catch (root.void_.CodedException ex) {
-				session.ping();
+				session.goto__2();
 				logger.error("Error reading data from socket: " + ex.getMessage());
 				throw new ReadException(6, ex);
 			}
@@ -454,19 +454,19 @@ public class if_ implements do_ {
 			try {
 				root.catch_.SecureSession state;
 				byte[] payload;
-				if (!(state = session).secured || !state.connected) {
+				if (!(state = session).int__2 || !state.for__3) {
 					throw new root.void_.CodedException(20);
 				} else {
 					payload = data;
 
 					try {
-						state.unlock();
-						state.rttSamples.int__2();
-						byte[] signature = state.sign(payload);
+						state.void__2();
+						state.short_.int__2();
+						byte[] signature = state.for__4(payload);
 						byte[] encryptedPayload;
 						int sent;
 						try {
-							encryptedPayload = state.symmetric.for__3(payload);
+							encryptedPayload = state.this__2.for__3(payload);
 							sent = 0;
 						} catch (root.long_.CryptoException ex) {
 							throw new root.void_.CodedException(14, ex);
@@ -495,7 +495,7 @@ public class if_ implements do_ {
 								++sequence;
 
 								try {
-									state.sendPacket(chunkFrame);
+									state.if__5(chunkFrame);
 									sent += count;
 								} catch (FrameException ex) {
 									throw new root.void_.CodedException(8, ex);
@@ -503,15 +503,15 @@ public class if_ implements do_ {
 									// The time of the last send is updated even when sending
 									// fails. The value is read by keepalive logic outside this
 									// method.
-									state.lastActivityMillis.set(System.currentTimeMillis());
+									state.class_.set(System.currentTimeMillis());
 								}
 							} while (input.available() > 0);
 
-							state.log.debug("Sent: " + sent);
+							state.do__4.debug("Sent: " + sent);
 							ByteArrayOutputStream frameStream;
 							(frameStream = root.void_.PacketBuilder.do__4(root.void_.Packet.Command.DataSignature, true, sequence, (byte) 0)).write(signature, 0, signature.length);
-							state.sendPacket(frameStream.toByteArray());
-							state.rttSamples.try__2();
+							state.if__5(frameStream.toByteArray());
+							state.short_.try__2();
 						} catch (IOException e) {
 							e.printStackTrace();
 							throw new root.void_.CodedException(15, e);
@@ -519,24 +519,24 @@ public class if_ implements do_ {
 							throw new root.void_.CodedException(8, ex);
 						}
 					} catch (root.void_.CodedException ex) {
-						state.secured = false;
+						state.int__2 = false;
 						throw ex;
 					} catch (Exception ex) {
-						state.secured = false;
+						state.int__2 = false;
 						throw new root.void_.CodedException(99);
 					} finally {
 						// On failure int__2 is false, so the short_ cleanup calls run here. On
 						// success they are skipped, because try__2 was called instead.
-						if (!state.secured) {
-							state.rttSamples.else__2();
-							state.rttSamples.if__3();
+						if (!state.int__2) {
+							state.short_.else__2();
+							state.short_.if__3();
 						}
 
-						state.receiveCommand();
+						state.break_();
 					}
 				}
 			} catch (root.void_.CodedException ex) {
-				session.ping();
+				session.goto__2();
 				throw new ReadException(5, ex);
 			}
 		}
@@ -545,7 +545,7 @@ public class if_ implements do_ {
 	@Override
 	public final void closeSocket() {
 		try {
-			session.ping();
+			session.goto__2();
 			// Pauses briefly after goto__2 before returning.
 			Thread.sleep(100L);
 		} catch (Exception ex) {
@@ -556,16 +556,16 @@ public class if_ implements do_ {
 	@Override
 	public final String getServerName() {
 		// Returns an empty string until a secured session has recorded the server name.
-		return session.serverName != null ? session.serverName : "";
+		return session.case__2 != null ? session.case__2 : "";
 	}
 
 	@Override
 	public final root.catch_.PhysicalDriver getDriver() {
-		return session.transport.driver;
+		return session.else__2.do__4;
 	}
 
 	@Override
 	public final void setDriver(final root.catch_.PhysicalDriver driver) {
-		session.transport.driver = driver;
+		session.else__2.do__4 = driver;
 	}
 }

@@ -108,7 +108,7 @@ public final class Receipt implements Signer
 
 	private void readSignature() throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException
 	{
-		signature = sigRequest.buildSoapBody();
+		signature = sigRequest.do__4();
 	}
 
 	@Override
@@ -117,14 +117,14 @@ public final class Receipt implements Signer
 		// This prepares and signs the request. Its text is then sent, and the signer's values are
 		// copied onto the reply.
 		EkasaRequest response = if__3(pConfiguration);
-		String s = response.request;
-		client = new root.do_.EkasaSender(pConfiguration.signature, pConfiguration.certificate, pConfiguration.timeout, receiptResponse, null);
+		String s = response.do__4;
+		client = new root.do_.EkasaSender(pConfiguration.new__2, pConfiguration.try__2, pConfiguration.long__2, receiptResponse, null);
 		ReceiptResponse response2 = client.do__6(s);
 
-		response2.okp = signer.tagId;
+		response2.okp = signer.try__2;
 		// PKP is filled from the signer's value through char_.do__8, the same conversion if__3
 		// uses for its result.
-		response2.pkp = SoapSigner.do__8(signer.signature);
+		response2.pkp = SoapSigner.do__8(signer.new__2);
 		response2.request = s;
 
 		return response2;
@@ -144,13 +144,13 @@ public final class Receipt implements Signer
 
 		configuration = pConfiguration;
 
-		signer = new SwidGenerator(pConfiguration.swid,
-		                  pConfiguration.url,
-		                  pConfiguration.port,
-		                  pConfiguration.messageDigest,
-		                  pConfiguration.alias,
-		                  pConfiguration.password,
-		                  pConfiguration.keystore_path);
+		signer = new SwidGenerator(pConfiguration.byte__2,
+		                  pConfiguration.case__2,
+		                  pConfiguration.char__2,
+		                  pConfiguration.else__2,
+		                  pConfiguration.if__3,
+		                  pConfiguration.for__3,
+		                  pConfiguration.do__4);
 
 		// signed data: DIC|cash register code|receipt type|receipt number|create date|amount
 		String value = "" + dic + "|" +
@@ -161,13 +161,13 @@ public final class Receipt implements Signer
 		               amount;
 		// `pConfiguration.int__2` is passed along with the pipe-joined fields. Any null field is
 		// joined as the text "null", so field order and null handling change the signed bytes.
-		signer.do__6(value, pConfiguration.keyStore);
+		signer.do__6(value, pConfiguration.int__2);
 
 		// The request object holds this receipt and the prepared signer, so it is created only
 		// after the signer has processed the data.
 		sigRequest = new root.for_.ReceiptXml(signer, this);
 
-		return new EkasaRequest(sigRequest.buildSoapBody(), SoapSigner.do__8(signer.signature), signer.tagId);
+		return new EkasaRequest(sigRequest.do__4(), SoapSigner.do__8(signer.new__2), signer.try__2);
 	}
 
 	/**
@@ -730,9 +730,9 @@ public final class Receipt implements Signer
 		{
 			try
 			{
-				if (configuration.getIdentity() != null && configuration.getIdentity().do__4 != null)
+				if (configuration.if__3() != null && configuration.if__3().do__4 != null)
 				{
-					for (String text : configuration.getIdentity().do__4.getHeader(printer, deviceId))
+					for (String text : configuration.if__3().do__4.getHeader(printer, deviceId))
 					{
 						List<String> lines = new ArrayList<>();
 						printer.splitText(lines, text, true);
@@ -746,7 +746,7 @@ public final class Receipt implements Signer
 							printInvalidMark(printer, baos, row, invalid);
 						}
 					}
-					String[] header = configuration.getConfiguration().do__4;
+					String[] header = configuration.do__5().do__4;
 					// trailing empty header lines are not printed
 					int last = header.length - 1;
 					while (last >= 0 && (header[last] == null || header[last].equals("")))

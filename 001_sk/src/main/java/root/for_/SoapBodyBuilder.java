@@ -37,10 +37,10 @@ public class SoapBodyBuilder {
      * that object are not seen by the header or validation code.
      */
     SoapBodyBuilder(SwidGenerator encryption, do_ receipt) {
-        this.pkp = encryption.signature;
-        this.okp = encryption.tagId;
-        this.swId = encryption.swid;
-        this.uuid = encryption.uuid;
+        this.pkp = encryption.new__2;
+        this.okp = encryption.try__2;
+        this.swId = encryption.byte__2;
+        this.uuid = encryption.case__2;
         this.receipt = receipt;
         this.encryption = encryption;
         this.dateHelper = new TimestampFormatter();
@@ -51,13 +51,13 @@ public class SoapBodyBuilder {
 
         headerStr.append("<v2:Header");
         headerStr.append(" Exception=\"");
-        headerStr.append(escapeXml(this.receipt.sendingCount));
+        headerStr.append(escapeXml(this.receipt.short_));
         headerStr.append("\"");
         headerStr.append(" RequestDate=\"");
-        headerStr.append(escapeXml(TimestampFormatter.timestamp()));
+        headerStr.append(escapeXml(TimestampFormatter.do__4()));
         headerStr.append("\"");
         headerStr.append(" SendingCount=\"");
-        headerStr.append(escapeXml(this.receipt.items));
+        headerStr.append(escapeXml(this.receipt.float_));
         headerStr.append("\"");
         headerStr.append(" SwId=\"");
         headerStr.append(escapeXml(this.swId));
@@ -100,86 +100,86 @@ public class SoapBodyBuilder {
         StringBuilder receiptDataStr = new StringBuilder();
         receiptDataStr.append("<v2:ReceiptData");
         receiptDataStr.append(" Amount=\"");
-        receiptDataStr.append(escapeXml(this.receipt.amount));
+        receiptDataStr.append(escapeXml(this.receipt.do__4));
         receiptDataStr.append("\"");
         receiptDataStr.append(" CashRegisterCode=\"");
-        receiptDataStr.append(escapeXml(this.receipt.cashRegisterCode));
+        receiptDataStr.append(escapeXml(this.receipt.long__2));
         receiptDataStr.append("\"");
         receiptDataStr.append(" CreateDate=\"");
-        receiptDataStr.append(escapeXml(this.receipt.createDate));
-        if (this.receipt.customerId != null) {
+        receiptDataStr.append(escapeXml(this.receipt.for__3));
+        if (this.receipt.else__2 != null) {
             receiptDataStr.append("\" CustomerId=\"");
-            receiptDataStr.append(escapeXml(this.receipt.customerId));
+            receiptDataStr.append(escapeXml(this.receipt.else__2));
         }
 
-        if (this.receipt.customerIdType != null) {
+        if (this.receipt.goto__2 != null) {
             receiptDataStr.append("\" CustomerIdType=\"");
-            receiptDataStr.append(escapeXml(this.receipt.customerIdType));
+            receiptDataStr.append(escapeXml(this.receipt.goto__2));
         }
 
-        if (this.receipt.dic != null) {
+        if (this.receipt.byte__2 != null) {
             receiptDataStr.append("\" Dic=\"");
-            receiptDataStr.append(escapeXml(this.receipt.dic));
+            receiptDataStr.append(escapeXml(this.receipt.byte__2));
         }
 
-        if (this.receipt.icDph != null) {
+        if (this.receipt.case__2 != null) {
             receiptDataStr.append("\" IcDph=\"");
-            receiptDataStr.append(escapeXml(this.receipt.icDph));
+            receiptDataStr.append(escapeXml(this.receipt.case__2));
         }
 
-        if (this.receipt.ico != null) {
+        if (this.receipt.char__2 != null) {
             receiptDataStr.append("\" Ico=\"");
-            receiptDataStr.append(escapeXml(this.receipt.ico));
+            receiptDataStr.append(escapeXml(this.receipt.char__2));
         }
 
         receiptDataStr.append("\" IssueDate=\"");
-        receiptDataStr.append(escapeXml(this.receipt.issueDate));
+        receiptDataStr.append(escapeXml(this.receipt.if__3));
         receiptDataStr.append("\" Paragon=\"");
-        receiptDataStr.append(escapeXml(this.receipt.paragon));
+        receiptDataStr.append(escapeXml(this.receipt.this__2));
 
-        if (this.receipt.receiptNumber != null) {
+        if (this.receipt.int__2 != null) {
             receiptDataStr.append("\" ReceiptNumber=\"");
-            receiptDataStr.append(escapeXml(this.receipt.receiptNumber));
+            receiptDataStr.append(escapeXml(this.receipt.int__2));
         }
 
-        if (this.receipt.invoiceNumber != null) {
+        if (this.receipt.new__2 != null) {
             receiptDataStr.append("\" InvoiceNumber=\"");
-            receiptDataStr.append(escapeXml(this.receipt.invoiceNumber));
+            receiptDataStr.append(escapeXml(this.receipt.new__2));
         }
 
-        if (this.receipt.paragonNumber != null) {
+        if (this.receipt.try__2 != null) {
             receiptDataStr.append("\" ParagonNumber=\"");
-            receiptDataStr.append(escapeXml(this.receipt.paragonNumber));
+            receiptDataStr.append(escapeXml(this.receipt.try__2));
         }
 
-        if (this.receipt.taxBaseBasic != null) {
+        if (this.receipt.class_ != null) {
             receiptDataStr.append("\" ReceiptType=\"");
-            receiptDataStr.append(escapeXml(this.receipt.taxBaseBasic));
+            receiptDataStr.append(escapeXml(this.receipt.class_));
         }
 
-        if (this.receipt.reducedVatAmount != null) {
+        if (this.receipt.break_ != null) {
             receiptDataStr.append("\" ReducedVatAmount=\"");
-            receiptDataStr.append(escapeXml(this.receipt.reducedVatAmount));
+            receiptDataStr.append(escapeXml(this.receipt.break_));
         }
 
-        if (this.receipt.taxBaseReduced != null) {
+        if (this.receipt.const_ != null) {
             receiptDataStr.append("\" TaxBaseBasic=\"");
-            receiptDataStr.append(escapeXml(this.receipt.taxBaseReduced));
+            receiptDataStr.append(escapeXml(this.receipt.const_));
         }
 
-        if (this.receipt.taxFreeAmount != null) {
+        if (this.receipt.final_ != null) {
             receiptDataStr.append("\" TaxBaseReduced=\"");
-            receiptDataStr.append(escapeXml(this.receipt.taxFreeAmount));
+            receiptDataStr.append(escapeXml(this.receipt.final_));
         }
 
-        if (this.receipt.receiptType != null) {
+        if (this.receipt.catch_ != null) {
             receiptDataStr.append("\" TaxFreeAmount=\"");
-            receiptDataStr.append(escapeXml(this.receipt.receiptType));
+            receiptDataStr.append(escapeXml(this.receipt.catch_));
         }
 
-        if (this.receipt.basicVatAmount != null) {
+        if (this.receipt.void__2 != null) {
             receiptDataStr.append("\" BasicVatAmount=\"");
-            receiptDataStr.append(escapeXml(this.receipt.basicVatAmount));
+            receiptDataStr.append(escapeXml(this.receipt.void__2));
         }
 
         // This closes whichever attribute was written last, from CreateDate through
@@ -187,52 +187,52 @@ public class SoapBodyBuilder {
         receiptDataStr.append("\">");
         // The Items element is written only when the list is non-null and holds at least one item.
         // Otherwise ReceiptData has no children.
-        if ((this.receipt.exception != null) && (this.receipt.exception.size() > 0)) {
+        if ((this.receipt.super_ != null) && (this.receipt.super_.size() > 0)) {
             receiptDataStr.append("<v2:Items>");
-            for (do_.Item val : this.receipt.exception) {
+            for (do_.Item val : this.receipt.super_) {
                 receiptDataStr.append("<v2:Item");
                 receiptDataStr.append(" ItemType=\"");
-                receiptDataStr.append(escapeXml(val.vatRate));
+                receiptDataStr.append(escapeXml(val.do__4));
                 receiptDataStr.append("\"");
                 receiptDataStr.append(" Name=\"");
-                receiptDataStr.append(escapeXml(val.quantity));
+                receiptDataStr.append(escapeXml(val.if__3));
                 receiptDataStr.append("\"");
                 receiptDataStr.append(" Price=\"");
-                receiptDataStr.append(escapeXml(val.itemType));
+                receiptDataStr.append(escapeXml(val.for__3));
                 receiptDataStr.append("\"");
                 receiptDataStr.append(" Quantity=\"");
-                receiptDataStr.append(escapeXml(val.price));
+                receiptDataStr.append(escapeXml(val.int__2));
                 // This uses the same open-quote pattern as the receipt attributes. The quote
                 // before VatRate closes Quantity or ReferenceReceiptId, and the trailing "\"/>"
                 // closes the last attribute written.
-                if (val.name != null) {
+                if (val.new__2 != null) {
                     receiptDataStr.append("\"");
                     receiptDataStr.append(" ReferenceReceiptId=\"");
-                    receiptDataStr.append(escapeXml(val.name));
+                    receiptDataStr.append(escapeXml(val.new__2));
                 }
 
                 receiptDataStr.append("\"");
                 receiptDataStr.append(" VatRate=\"");
-                receiptDataStr.append(escapeXml(val.referenceReceiptId));
-                if (val.specialRegulation != null) {
+                receiptDataStr.append(escapeXml(val.try__2));
+                if (val.byte__2 != null) {
                     receiptDataStr.append("\"");
                     receiptDataStr.append(" SpecialRegulation=\"");
-                    receiptDataStr.append(escapeXml(val.specialRegulation));
+                    receiptDataStr.append(escapeXml(val.byte__2));
                 }
-                if (val.sellerId != null) {
+                if (val.char__2 != null) {
                     receiptDataStr.append("\"");
                     receiptDataStr.append(" SellerId=\"");
-                    receiptDataStr.append(escapeXml(val.sellerId));
+                    receiptDataStr.append(escapeXml(val.char__2));
                 }
-                if (val.sellerIdType != null) {
+                if (val.case__2 != null) {
                     receiptDataStr.append("\"");
                     receiptDataStr.append(" SellerIdType=\"");
-                    receiptDataStr.append(escapeXml(val.sellerIdType));
+                    receiptDataStr.append(escapeXml(val.case__2));
                 }
-                if (val.voucherNumber != null) {
+                if (val.else__2 != null) {
                     receiptDataStr.append("\"");
                     receiptDataStr.append(" VoucherNumber=\"");
-                    receiptDataStr.append(escapeXml(val.voucherNumber));
+                    receiptDataStr.append(escapeXml(val.else__2));
                 }
                 receiptDataStr.append("\"/>");
             }
@@ -261,7 +261,7 @@ public class SoapBodyBuilder {
         saxBody.append(buildValidationCode());
         saxBody.append("</v2:RegisterReceiptRequest>");
         saxBody.append("</soap:Body>");
-        return SoapSigner.sign(saxBody.toString(), encryption);
+        return SoapSigner.do__4(saxBody.toString(), encryption);
     }
 
 
@@ -380,28 +380,28 @@ public class SoapBodyBuilder {
         Integer vat = null;
         switch (vatLevel) {
             case A:
-                vat = configuration.getConfiguration().try__2;
+                vat = configuration.do__5().try__2;
                 break;
             case B:
-                vat = configuration.getConfiguration().case__2;
+                vat = configuration.do__5().case__2;
                 break;
             case C:
-                vat = configuration.getConfiguration().else__2;
+                vat = configuration.do__5().else__2;
                 break;
             case D:
-                vat = configuration.getConfiguration().long__2;
+                vat = configuration.do__5().long__2;
                 break;
             case E:
-                vat = configuration.getConfiguration().void__2;
+                vat = configuration.do__5().void__2;
                 break;
             case F:
-                vat = configuration.getConfiguration().catch_;
+                vat = configuration.do__5().catch_;
                 break;
             case G:
-                vat = configuration.getConfiguration().const_;
+                vat = configuration.do__5().const_;
                 break;
             case H:
-                vat = configuration.getConfiguration().float_;
+                vat = configuration.do__5().float_;
                 break;
             default:
                 break;
@@ -425,28 +425,28 @@ public class SoapBodyBuilder {
         VAT_LEVEL vatLevel = null;
 
         // The configured Integer values are unboxed for the comparison.
-        if (vat == configuration.getConfiguration().try__2) {
+        if (vat == configuration.do__5().try__2) {
             vatLevel = VAT_LEVEL.A;
         }
-        else if (vat == configuration.getConfiguration().case__2) {
+        else if (vat == configuration.do__5().case__2) {
             vatLevel = VAT_LEVEL.B;
         }
-        else if (vat == configuration.getConfiguration().else__2) {
+        else if (vat == configuration.do__5().else__2) {
             vatLevel = VAT_LEVEL.C;
         }
-        else if (vat == configuration.getConfiguration().long__2) {
+        else if (vat == configuration.do__5().long__2) {
             vatLevel = VAT_LEVEL.D;
         }
-        else if (vat == configuration.getConfiguration().void__2) {
+        else if (vat == configuration.do__5().void__2) {
             vatLevel = VAT_LEVEL.E;
         }
-        else if (vat == configuration.getConfiguration().catch_) {
+        else if (vat == configuration.do__5().catch_) {
             vatLevel = VAT_LEVEL.F;
         }
-        else if (vat == configuration.getConfiguration().const_) {
+        else if (vat == configuration.do__5().const_) {
             vatLevel = VAT_LEVEL.G;
         }
-        else if (vat == configuration.getConfiguration().float_) {
+        else if (vat == configuration.do__5().float_) {
             vatLevel = VAT_LEVEL.H;
         }
         return vatLevel;

@@ -165,15 +165,15 @@ public final class do_ implements Signer {
         this.receiptResponse = new Info();
         this.configuration = configuration;
 
-        signer = new SwidGenerator(configuration.swid, configuration.url, configuration.port, configuration.messageDigest, configuration.alias, configuration.password, configuration.keystore_path);
+        signer = new SwidGenerator(configuration.byte__2, configuration.case__2, configuration.char__2, configuration.else__2, configuration.if__3, configuration.for__3, configuration.do__4);
         // fields joined for signing
         String rrcs = this.dic + "|" + this.cashRegisterCode + "|" + this.receiptType + "|" + this.receiptNumber + "|" + this.createDate + "|" + this.amount;
-        signer.do__6(rrcs, configuration.keyStore);
+        signer.do__6(rrcs, configuration.int__2);
 
         signatureBuilder = new ReceiptXml(signer, this);
 
-        String swapoks = signatureBuilder.buildSoapBody();
-        return new EkasaRequest(swapoks, SoapSigner.do__8(signer.signature), signer.tagId);
+        String swapoks = signatureBuilder.do__4();
+        return new EkasaRequest(swapoks, SoapSigner.do__8(signer.new__2), signer.try__2);
     }
 
     @Override
@@ -181,11 +181,11 @@ public final class do_ implements Signer {
 
         EkasaRequest resp = if__3(configuration);
 
-        String request = resp.request;
-        this.responseParser = new root.do_.EkasaSender(configuration.signature, configuration.certificate, configuration.timeout, this.receiptResponse, null);
+        String request = resp.do__4;
+        this.responseParser = new root.do_.EkasaSender(configuration.new__2, configuration.try__2, configuration.long__2, this.receiptResponse, null);
         Info r = responseParser.do__5(request);
-        r.okp = this.signer.tagId;
-        String pkp = SoapSigner.do__8(this.signer.signature);
+        r.okp = this.signer.try__2;
+        String pkp = SoapSigner.do__8(this.signer.new__2);
         r.pkp = pkp;
         r.request = request;
         return r;
@@ -266,7 +266,7 @@ public final class do_ implements Signer {
     }
 
     private void sign() throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException {
-        this.signature = this.signatureBuilder.buildSoapBody();
+        this.signature = this.signatureBuilder.do__4();
     }
 
     final root.do_.SignatureConfig getConfiguration() {
@@ -668,10 +668,10 @@ public final class do_ implements Signer {
          */
         public static int printHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, long why, ByteArrayOutputStream baos, int row, boolean why2) throws EKasaException {
             try {
-                if (configuration.getIdentity() != null && configuration.getIdentity().do__4 != null) {
+                if (configuration.if__3() != null && configuration.if__3().do__4 != null) {
                     List<String> lines;
 
-                    for (final String header : configuration.getIdentity().do__4.getHeader(printer, why)) {
+                    for (final String header : configuration.if__3().do__4.getHeader(printer, why)) {
                         lines = new ArrayList<>();
                         printer.splitText(lines, header, true);
                         for (final String line : lines) {
@@ -684,7 +684,7 @@ public final class do_ implements Signer {
                     throw new EKasaException(28);
                 }
 
-                PPEKKConfiguration idofs = configuration.getConfiguration();
+                PPEKKConfiguration idofs = configuration.do__5();
 
                 // prazdne riadky na konci sa netlacia
                 String[] keys = idofs.do__4;

@@ -25,15 +25,15 @@ public class RequestBuilder {
 	private String uuid;
 
 	RequestBuilder(SwidGenerator encryption, LocationRegistration location) {
-		this.swId = encryption.swid;
-		this.uuid = encryption.uuid;
+		this.swId = encryption.byte__2;
+		this.uuid = encryption.case__2;
 		this.encryption = encryption;
 		this.location = location;
 		this.helper = new TimestampFormatter();
 	}
 	
 	private String buildHeader () {
-		String requestDate = TimestampFormatter.timestamp();
+		String requestDate = TimestampFormatter.do__4();
 		String sendingCount = location.getSendingCount();
 		StringBuilder header = new StringBuilder();
 		header.append("<v2:Header");
@@ -113,7 +113,7 @@ public class RequestBuilder {
 
 		// The assembled SOAP body is passed with the encryption object to produce the final
 		// request string, so the body has to be complete before this call.
-		return SoapSigner.sign(request.toString(), encryption);
+		return SoapSigner.do__4(request.toString(), encryption);
 	}
 
 	public RequestBuilder() {

@@ -22,7 +22,7 @@ public interface ChduConnection {
      */
     root.char_.WriteResult poll(sk.renbelix.chdu.parameter.ChduResponse.Command device, Date timestamp) throws root.byte_.ErrorCodeException;
 
-    root.char_.WriteResult writeTransaction(Transaction.TransactionType tranType, Date timestamp, Transaction.ID tranId, InputStream content) throws root.byte_.ErrorCodeException;
+    root.char_.WriteResult writeTransaction(Transaction.Type tranType, Date timestamp, Transaction.ID tranId, InputStream content) throws root.byte_.ErrorCodeException;
 
     /**
      * Unlike writeTransaction, this passes true as the second protocol flag.
@@ -31,9 +31,9 @@ public interface ChduConnection {
 
     root.char_.WriteResult writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType type, Date timestamp, InputStream... content) throws root.byte_.ErrorCodeException;
 
-    root.char_.ReadResult readTransaction(Transaction.TransactionType tranType, Transaction.ID tranId, OutputStream content) throws root.byte_.ErrorCodeException;
+    root.char_.ReadResult readTransaction(Transaction.Type tranType, Transaction.ID tranId, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.ReadResult readTransactionByDate(Transaction.TransactionType tranType, Date timestamp, Transaction.ID tranId, OutputStream content) throws root.byte_.ErrorCodeException;
+    root.char_.ReadResult readTransactionByDate(Transaction.Type tranType, Date timestamp, Transaction.ID tranId, OutputStream content) throws root.byte_.ErrorCodeException;
 
     root.char_.ReadResult readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, OutputStream content) throws root.byte_.ErrorCodeException;
 
@@ -61,15 +61,15 @@ public interface ChduConnection {
      */
     void release();
 
-    root.char_.ReadResult readCopiesCount(Transaction.TransactionType tranType, Transaction.ID tranId, OutputStream content) throws root.byte_.ErrorCodeException;
+    root.char_.ReadResult readCopiesCount(Transaction.Type tranType, Transaction.ID tranId, OutputStream content) throws root.byte_.ErrorCodeException;
 
     root.char_.ReadResult readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.ReadResult readTransactionCopy(Transaction.TransactionType tranType, Transaction.ID tranId ,String copyNumber, OutputStream content) throws root.byte_.ErrorCodeException;
+    root.char_.ReadResult readTransactionCopy(Transaction.Type tranType, Transaction.ID tranId ,String copyNumber, OutputStream content) throws root.byte_.ErrorCodeException;
 
     root.char_.ReadResult readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, String copyNumber, OutputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.WriteResult writeTransactionAlt(Transaction.TransactionType tranType, Date timestamp, Transaction.ID id, InputStream content) throws root.byte_.ErrorCodeException;
+    root.char_.WriteResult writeTransactionAlt(Transaction.Type tranType, Date timestamp, Transaction.ID id, InputStream content) throws root.byte_.ErrorCodeException;
 
-    root.char_.ReadResult writeEscapeSequenceAt(Transaction.TransactionType tranType, Date timestamp, Transaction.ID id, OutputStream content) throws root.byte_.ErrorCodeException;
+    root.char_.ReadResult writeEscapeSequenceAt(Transaction.Type tranType, Date timestamp, Transaction.ID id, OutputStream content) throws root.byte_.ErrorCodeException;
 }

@@ -44,7 +44,7 @@ public final class PacketBuilder {
 	 * @return packet stream
 	 */
 	public static byte[] buildDateRequest(
-			final Transaction.TransactionType transactionType, final Date fallBack, final Transaction.ID transactionID) throws ErrorCodeException {
+			final Transaction.Type transactionType, final Date fallBack, final Transaction.ID transactionID) throws ErrorCodeException {
 		
 		// Layout: code, type, 0x00, date, 0x00, time, 0x00, transaction id, 0x00.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -113,7 +113,7 @@ public final class PacketBuilder {
 	 * @param transactionID transaction variable identifier
 	 * @return built record
 	 */
-	public static byte[] buildTransactionRecord(final Transaction.TransactionType transactionType,
+	public static byte[] buildTransactionRecord(final Transaction.Type transactionType,
 			final Date fallBack, final Transaction.ID transactionID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -129,7 +129,7 @@ public final class PacketBuilder {
 	 * @param transactionID transaction variable identifier
 	 * @return built field
 	 */
-	public static byte[] buildTransactionHeader(final Transaction.TransactionType transactionType, final Transaction.ID transactionID) throws ErrorCodeException {
+	public static byte[] buildTransactionHeader(final Transaction.Type transactionType, final Transaction.ID transactionID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x2B);
@@ -375,7 +375,7 @@ public final class PacketBuilder {
 	 * @return represented message
 	 */
 	public static byte[] buildCopyRecord(
-			final Transaction.TransactionType transactionType, 
+			final Transaction.Type transactionType, 
 			final Transaction.ID variableID,
 			final String zeroStr) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -454,7 +454,7 @@ public final class PacketBuilder {
 	 * @return represented message
 	 */
 	public static byte[] buildIdRecord(
-			final Transaction.TransactionType transactionType, 
+			final Transaction.Type transactionType, 
 			final Transaction.ID variableID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
@@ -484,7 +484,7 @@ public final class PacketBuilder {
 	 * @return represented message
 	 */
 	public static byte[] buildNewRecord(
-			final Transaction.TransactionType transaction,
+			final Transaction.Type transaction,
 			final Date date,
 			final Transaction.ID transactionID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -504,7 +504,7 @@ public final class PacketBuilder {
 	 * @return represented message
 	 */
 	public static byte[] buildDateTimeRecord(
-			final Transaction.TransactionType transactionType, 
+			final Transaction.Type transactionType, 
 			final Date dateTime,
 			final Transaction.ID transactionID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -1,9 +1,5 @@
 package sk.renbelix.ekasask;
 
-import sk.renbelix.chdu.parameter.ChduContext;
-
-import sk.renbelix.chdu.parameter.ChduContext;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;

@@ -1,9 +1,5 @@
 package sk.renbelix.ekasask;
 
-import sk.renbelix.chdu.parameter.ChduContext;
-
-import sk.renbelix.chdu.parameter.ChduContext;
-
 /**
  * Checked exception carrying a numeric errorCode from the constants below. The message and cause
  * are optional.

@@ -1,9 +1,5 @@
 package sk.renbelix.ekasask;
 
-import sk.renbelix.chdu.parameter.ChduContext;
-
-import sk.renbelix.chdu.parameter.ChduContext;
-
 /**
  * Fixed product identification values, returned as constants.
  */

@@ -6,15 +6,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
-import sk.renbelix.ekasask.PPEKKAuthentication;
-import sk.renbelix.ekasask.PPEKKConfiguration;
-import sk.renbelix.ekasask.PPEKKIdentity;
+import sk.renbelix.ekasask.for_;
+import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.new_;
 
 public class ChduContext {
 
-    private PPEKKConfiguration configuration;
-    private PPEKKIdentity identity;
-    private PPEKKAuthentication authentication;
+    private int_ configuration;
+    private new_ identity;
+    private for_ authentication;
 
     public ChduContext() {
     }
@@ -82,7 +82,7 @@ public class ChduContext {
      * Argument order differs from the field declaration order; create passes them through in the
      * same order.
      */
-    private ChduContext(PPEKKConfiguration configuration, PPEKKAuthentication authentication, PPEKKIdentity identity) {
+    private ChduContext(int_ configuration, for_ authentication, new_ identity) {
         this.authentication = authentication;
         this.identity = identity;
         this.configuration = configuration;
@@ -92,19 +92,19 @@ public class ChduContext {
      * Factory for the private constructor; the public no-argument constructor leaves every part
      * null.
      */
-    public static ChduContext create(PPEKKConfiguration configuration, PPEKKAuthentication authentication, PPEKKIdentity identity) {
+    public static ChduContext create(int_ configuration, for_ authentication, new_ identity) {
         return new ChduContext(configuration, authentication, identity);
     }
 
-    public PPEKKConfiguration getConfiguration() {
+    public int_ getConfiguration() {
         return configuration;
     }
 
-    public PPEKKIdentity getIdentity() {
+    public new_ getIdentity() {
         return identity;
     }
 
-    public PPEKKAuthentication getAuthentication() {
+    public for_ getAuthentication() {
         return authentication;
     }
 }

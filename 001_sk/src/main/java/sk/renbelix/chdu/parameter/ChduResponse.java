@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import sk.renbelix.ekasask.utils.Utility;
-import sk.renbelix.ekasask.utils.ByteRecords;
+import sk.renbelix.ekasask.utils.int_;
 
 public class ChduResponse {
 
@@ -110,7 +110,7 @@ public class ChduResponse {
      * fields are written only when they are non-null.
      */
     public byte[] toBytes() throws UnsupportedEncodingException, IOException {
-        ByteRecords chduFile = new ByteRecords("UTF8");
+        int_ chduFile = new int_("UTF8");
 
         chduFile.do__4(STATUS, ""+status);
 
@@ -133,7 +133,7 @@ public class ChduResponse {
 
 
     public void parse(byte[] data) throws UnsupportedEncodingException {
-        ByteRecords chduFile = new ByteRecords("UTF8");
+        int_ chduFile = new int_("UTF8");
         chduFile.do__7(data);
 
         // Status must be present and numeric, otherwise parseInt throws. The other fields are read

@@ -77,7 +77,7 @@ public final class CHDUChecker {
                 return;
             }
 
-            sk.renbelix.ekasask.PPEKKAuthentication authentication = chduConfiguration.getAuthentication();
+            sk.renbelix.ekasask.PPEKKAuthentication authentication = chduConfiguration.for__3();
 
             if (authentication == null) {
                 return;
@@ -108,7 +108,7 @@ public final class CHDUChecker {
                 // The lock is held on ppekk so that reading the transaction id and queueing the
                 // transaction happen as one step against other users of the same instance.
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
                 }
             } else if (today.after(vr.do__4)) {
                 authenticationAlertType = AUTHENTICATION_ALERT_TYPE.END_ALERT;
@@ -128,7 +128,7 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
                 }
             } else {
                 // Warns when the expiry falls within 30 days. For example, on 1 March an expiry of
@@ -157,7 +157,7 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
                     }
                 }
             }
@@ -182,7 +182,7 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
                 }
             } else if (chduSpace.if__3 < (0.01 * chduSpace.do__4)) {
                 chduSpaceAlertType = CHDU_SPACE_ALERT_TYPE.NEAR_TO_END_ALERT;
@@ -199,7 +199,7 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
                 }
             }
 
@@ -232,7 +232,7 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
                     }
                 }
             }
@@ -262,7 +262,7 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
                 }
             } else {
                 // The date moved back one month is used only for the near-end branch. A date
@@ -290,7 +290,7 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
                     }
                 } else if (calendarDate.getTime().before(new Date())) {
                     licenseAlertType = LICENSE_ALERT_TYPE.NEAR_TO_END_ALERT;
@@ -309,7 +309,7 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
                     }
                 }
             }

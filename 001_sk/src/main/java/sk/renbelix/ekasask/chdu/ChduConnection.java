@@ -65,17 +65,17 @@ public final class ChduConnection {
 		this.uuid = uuid;
 		this.listener = chduListener;
 		this.currentTransactionId = new Transaction.ID(0, 0, new TransactionIdListener());
-		root.int_.ChduConnectionFactory.setKeepAlive(Configuration.isChduKeepaliveEnabled());
-		root.int_.ChduConnectionFactory.setIdentificationNames("eKasaSK1 1", "CHDUA1 1");
-		root.int_.ChduConnectionFactory.setPacketSize(Configuration.getChduPacketSize());
-		root.int_.ChduConnectionFactory.setTimeout(Configuration.getChduCommunicationTimeout());
-		root.int_.ChduConnectionFactory.setKeyloader(new root.import_.KeyProvider());
-		root.int_.ChduConnectionFactory.setSessionListener(new ConnectionListener());
+		root.int_.ChduConnectionFactory.do__6(Configuration.isChduKeepaliveEnabled());
+		root.int_.ChduConnectionFactory.do__5("eKasaSK1 1", "CHDUA1 1");
+		root.int_.ChduConnectionFactory.if__3(Configuration.getChduPacketSize());
+		root.int_.ChduConnectionFactory.do__4(Configuration.getChduCommunicationTimeout());
+		root.int_.ChduConnectionFactory.do__10(new root.import_.KeyProvider());
+		root.int_.ChduConnectionFactory.do__9(new ConnectionListener());
 		this.counters = new TransferStatistics();
 		this.counterListener = new CounterListener(counters);
-		root.int_.ChduConnectionFactory.setPacketListener(counterListener);
+		root.int_.ChduConnectionFactory.do__7(counterListener);
 		this.rttListener = new RttListener(counters);
-		root.int_.ChduConnectionFactory.setRttListener(rttListener);
+		root.int_.ChduConnectionFactory.do__8(rttListener);
 
 		state = ConnectionState.Created;
 		lastConnectAttempt = new AtomicLong();
@@ -101,7 +101,7 @@ public final class ChduConnection {
 
 		void start() {
 			try {
-				final String conStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().if__3;
+				final String conStr = ppekk.getConfiguration$5d57a62(uuid).do__5().if__3;
 
 				// Auto connection runs only when it is enabled and a primary connection string is
 				// configured; otherwise start returns without touching the scheduler.
@@ -170,10 +170,10 @@ public final class ChduConnection {
 					}
 
 					connector.remainingReconnects = connector.remainingReconnects - 1;
-					final String conStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().if__3;
-					final String subStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3 != null
-							&& ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3.length > 0 ? ppekk
-							.getConfiguration$5d57a62(uuid).getConfiguration().for__3[0] : "";
+					final String conStr = ppekk.getConfiguration$5d57a62(uuid).do__5().if__3;
+					final String subStr = ppekk.getConfiguration$5d57a62(uuid).do__5().for__3 != null
+							&& ppekk.getConfiguration$5d57a62(uuid).do__5().for__3.length > 0 ? ppekk
+							.getConfiguration$5d57a62(uuid).do__5().for__3[0] : "";
 
 					// Marks a connect in progress so connect() waits in its loop instead of racing
 					// this task for the device.
@@ -181,7 +181,7 @@ public final class ChduConnection {
 					LOG.info(
 							new StringBuilder("Autoconnection started, remaining: ").append(
 									Integer.valueOf(connector.remainingReconnects)).toString());
-					final root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.createConnection(conStr, subStr);
+					final root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.if__4(conStr, subStr);
 					// attach returns false when another path has already connected, and then
 					// initialize is skipped.
 					if (attach(newChdu)) {
@@ -364,11 +364,11 @@ public final class ChduConnection {
 				// Stops auto reconnection before a manual connect so both paths do not open the
 				// device at the same time.
 				autoConnector.stop();
-				sk.renbelix.ekasask.PPEKKConfiguration cfg = ppekk.getConfiguration$5d57a62(uuid).getConfiguration();
+				sk.renbelix.ekasask.PPEKKConfiguration cfg = ppekk.getConfiguration$5d57a62(uuid).do__5();
 				String conStr = cfg.if__3;
-				String secondConStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3 != null
-						&& ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3.length > 0 ? ppekk
-						.getConfiguration$5d57a62(uuid).getConfiguration().for__3[0] : "";
+				String secondConStr = ppekk.getConfiguration$5d57a62(uuid).do__5().for__3 != null
+						&& ppekk.getConfiguration$5d57a62(uuid).do__5().for__3.length > 0 ? ppekk
+						.getConfiguration$5d57a62(uuid).do__5().for__3[0] : "";
 
 				// Non-null custom strings override the configured ones; an empty custom string
 				// still replaces the configured value.
@@ -393,7 +393,7 @@ public final class ChduConnection {
 				root.byte_.ErrorCodeException chduException = null;
 
 				try {
-					root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.createConnection(conStr, secondConStr);
+					root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.if__4(conStr, secondConStr);
 					attach(newChdu);
 					isEstablished = true;
 
@@ -423,7 +423,7 @@ public final class ChduConnection {
 							newConnectionString = new StringBuilder(newConnectionString.substring(0,
 									newConnectionString.length() - 1));
 							try {
-								root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.createConnection(newConnectionString.toString(),
+								root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.if__4(newConnectionString.toString(),
 										secondConStr);
 
 								if (attach(newChdu)) {
@@ -582,19 +582,19 @@ public final class ChduConnection {
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.if__7(new Transaction.TransactionType("SFS_REQUEST"), new Date(), parameterId, ous);
+				readResult = chdu.if__7(new Transaction.Type("SFS_REQUEST"), new Date(), parameterId, ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.if__7(new Transaction.TransactionType("SFS_RESPONSE"), new Date(), parameterId, ous);
+				readResult = chdu.if__7(new Transaction.Type("SFS_RESPONSE"), new Date(), parameterId, ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.if__7(new Transaction.TransactionType("SFS_STATUS"), new Date(), parameterId, ous);
+				readResult = chdu.if__7(new Transaction.Type("SFS_STATUS"), new Date(), parameterId, ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.if__7(new Transaction.TransactionType("LPT"), new Date(), parameterId, ous);
+				readResult = chdu.if__7(new Transaction.Type("LPT"), new Date(), parameterId, ous);
 				break;
 			}
 			default: {
@@ -603,7 +603,7 @@ public final class ChduConnection {
 			}
 
 			// A successful read that returns no bytes is treated the same as a missing record.
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				// data found, create and return itm
 				String parameterIdentifier = "";
 				parameterIdentifier = new String(ous.toByteArray());
@@ -615,8 +615,8 @@ public final class ChduConnection {
 				}
 			} else {
 				// error
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -648,11 +648,11 @@ public final class ChduConnection {
 		}
 
 		try {
-			root.char_.WriteResult stateResult = chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.State, new Date());
+			root.char_.WriteResult stateResult = chdu.do__5(sk.renbelix.chdu.parameter.ChduResponse.Command.State, new Date());
 
 			// The device counts as ready only when the State command reports success; a failed
 			// result is a normal false, not an error.
-			if (!stateResult.isSuccess())
+			if (!stateResult.do__4())
 				return false;
 
 			return true;
@@ -687,10 +687,10 @@ public final class ChduConnection {
 
 		try {
 
-			root.char_.WriteResult cancelResult = chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess,
+			root.char_.WriteResult cancelResult = chdu.do__5(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess,
 					new Date());
 
-			if (!cancelResult.isSuccess())
+			if (!cancelResult.do__4())
 				return false;
 
 			// The flag is read by the LPT wait loop in sendTransaction to stop waiting early.
@@ -742,7 +742,7 @@ public final class ChduConnection {
 		}
 
 		try {
-			chdu.writeOthers(option, new Date(), new ByteArrayInputStream(baos.toByteArray()));
+			chdu.do__8(option, new Date(), new ByteArrayInputStream(baos.toByteArray()));
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(43L);
@@ -766,7 +766,7 @@ public final class ChduConnection {
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			// Sent under the current transaction id as it stands; the id is not incremented here.
-			chdu.writeEscapeSequence(new sk.renbelix.chdu.parameter.ChduContext.EscSequence("U"), currentTransactionId,
+			chdu.do__14(new sk.renbelix.chdu.parameter.ChduContext.EscSequence("U"), currentTransactionId,
 					expRetCode, new ByteArrayInputStream(esc), output);
 			return output.toByteArray();
 		} catch (root.byte_.ErrorCodeException e) {
@@ -792,16 +792,16 @@ public final class ChduConnection {
 		// Clears any earlier cancel so it cannot end this transaction's print wait at once.
 		cancelled = false;
 
-		switch (transaction.type) {
+		switch (transaction.do__4) {
 		case SFS_REQUEST: {
 			try {
 				// The caller must have called nextTransactionId first; the current id is sent
 				// unchanged.
-				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.TransactionType(
+				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.Type(
 						"SFS_REQUEST"), new Date(), currentTransactionId, new ByteArrayInputStream(
-						transaction.data));
+						transaction.if__3));
 
-				if (!sendResult.isSuccess()) {
+				if (!sendResult.do__4()) {
 					throw new EKasaException(43L);
 				}
 			} catch (root.byte_.ErrorCodeException e1) {
@@ -812,11 +812,11 @@ public final class ChduConnection {
 		}
 		case SFS_RESPONSE: {
 			try {
-				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.TransactionType(
+				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.Type(
 						"SFS_RESPONSE"), new Date(), currentTransactionId, new ByteArrayInputStream(
-						transaction.data));
+						transaction.if__3));
 
-				if (!sendResult.isSuccess()) {
+				if (!sendResult.do__4()) {
 					throw new EKasaException(43L);
 				}
 			} catch (root.byte_.ErrorCodeException e1) {
@@ -827,11 +827,11 @@ public final class ChduConnection {
 		}
 		case SFS_STATUS: {
 			try {
-				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.TransactionType(
+				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.Type(
 						"SFS_STATUS"), new Date(), currentTransactionId, new ByteArrayInputStream(
-						transaction.data));
+						transaction.if__3));
 
-				if (!sendResult.isSuccess()) {
+				if (!sendResult.do__4()) {
 					throw new EKasaException(43L);
 				}
 			} catch (root.byte_.ErrorCodeException e1) {
@@ -843,13 +843,13 @@ public final class ChduConnection {
 		case LPT: {
 			try {
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(
-						transaction.data);
+						transaction.if__3);
 				if (transaction instanceof LastPacketMessage) {
 					final LastPacketMessage transactionCP = (LastPacketMessage) transaction;
 					chdu.do__7(transactionCP.for__3(), new Date(),
 							currentTransactionId, inputStream);
 				} else {
-					chdu.do__6(new Transaction.TransactionType("LPT"), new Date(), currentTransactionId,
+					chdu.do__6(new Transaction.Type("LPT"), new Date(), currentTransactionId,
 							inputStream);
 				}
 				// wait until the device finishes printing or the process is cancelled
@@ -896,22 +896,22 @@ public final class ChduConnection {
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.do__9(new Transaction.TransactionType("SFS_REQUEST"), new Transaction.ID(
+				readResult = chdu.do__9(new Transaction.Type("SFS_REQUEST"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.do__9(new Transaction.TransactionType("SFS_RESPONSE"), new Transaction.ID(
+				readResult = chdu.do__9(new Transaction.Type("SFS_RESPONSE"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.do__9(new Transaction.TransactionType("SFS_STATUS"), new Transaction.ID(
+				readResult = chdu.do__9(new Transaction.Type("SFS_STATUS"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.do__9(new Transaction.TransactionType("LPT"), new Transaction.ID(
+				readResult = chdu.do__9(new Transaction.Type("LPT"), new Transaction.ID(
 						id), ous);
 				break;
 			}
@@ -920,13 +920,13 @@ public final class ChduConnection {
 			}
 			}
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				// data found, create and return itm
 				return new CHDUTransaction(type, id, ous.toByteArray());
 			} else {
 				// error
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -966,22 +966,22 @@ public final class ChduConnection {
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.do__15(new Transaction.TransactionType("SFS_REQUEST"), new Transaction.ID(
+				readResult = chdu.do__15(new Transaction.Type("SFS_REQUEST"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.do__15(new Transaction.TransactionType("SFS_RESPONSE"), new Transaction.ID(
+				readResult = chdu.do__15(new Transaction.Type("SFS_RESPONSE"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.do__15(new Transaction.TransactionType("SFS_STATUS"), new Transaction.ID(
+				readResult = chdu.do__15(new Transaction.Type("SFS_STATUS"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.do__15(new Transaction.TransactionType("LPT"), new Transaction.ID(
+				readResult = chdu.do__15(new Transaction.Type("LPT"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
@@ -990,13 +990,13 @@ public final class ChduConnection {
 			}
 			}
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				// data found, create and return itm
 				return new CHDUTransaction(type, id, ous.toByteArray());
 			} else {
 				// error
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -1035,22 +1035,22 @@ public final class ChduConnection {
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.if__4(new Transaction.TransactionType("SFS_REQUEST"), new Transaction.ID(
+				readResult = chdu.if__4(new Transaction.Type("SFS_REQUEST"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.if__4(new Transaction.TransactionType("SFS_RESPONSE"), new Transaction.ID(
+				readResult = chdu.if__4(new Transaction.Type("SFS_RESPONSE"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.if__4(new Transaction.TransactionType("SFS_STATUS"), new Transaction.ID(
+				readResult = chdu.if__4(new Transaction.Type("SFS_STATUS"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.if__4(new Transaction.TransactionType("LPT"), new Transaction.ID(
+				readResult = chdu.if__4(new Transaction.Type("LPT"), new Transaction.ID(
 						id), ous);
 				break;
 			}
@@ -1059,13 +1059,13 @@ public final class ChduConnection {
 			}
 			}
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				// data found, return itm
 				return new String(ous.toByteArray(), "UTF8");
 			} else {
 				// error
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -1098,7 +1098,7 @@ public final class ChduConnection {
 		try {
 			// A missing request gives null, and dereferencing it here is reported as code 24.
 			CHDUTransaction transaction = readTransaction(CHDUTransaction.TransactionType.SFS_REQUEST, id);
-			ReceiptRequest request = new ReceiptRequest(transaction.data);
+			ReceiptRequest request = new ReceiptRequest(transaction.if__3);
 
 			return request;
 		} catch (EKasaException e) {
@@ -1121,7 +1121,7 @@ public final class ChduConnection {
 			CHDUTransaction transaction = readTransaction(CHDUTransaction.TransactionType.SFS_RESPONSE, id);
 
 			sk.renbelix.chdu.parameter.ChduResponse response = new sk.renbelix.chdu.parameter.ChduResponse(
-					transaction.data);
+					transaction.if__3);
 			return response;
 		} catch (EKasaException e) {
 			throw e;
@@ -1141,7 +1141,7 @@ public final class ChduConnection {
 
 			is = new ByteArrayInputStream(indexString.getBytes("UTF8"));
 
-			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Indices, new Date(),
+			chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Indices, new Date(),
 					is);
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
@@ -1162,15 +1162,15 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices, new Date(),
+			readResult = chdu.do__12(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices, new Date(),
 					baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1194,15 +1194,15 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices,
+			readResult = chdu.do__16(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices,
 					copyText, baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1226,14 +1226,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices, baos);
+			readResult = chdu.if__5(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices, baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1257,7 +1257,7 @@ public final class ChduConnection {
 
 			is = new ByteArrayInputStream(data);
 
-			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.ChduExpirationData, new Date(), is);
+			chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.ChduExpirationData, new Date(), is);
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
@@ -1277,14 +1277,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, new Date(), baos);
+			readResult = chdu.do__12(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, new Date(), baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return baos.toByteArray();
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1308,14 +1308,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, copyText, baos);
+			readResult = chdu.do__16(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, copyText, baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return baos.toByteArray();
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1339,14 +1339,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, baos);
+			readResult = chdu.if__5(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1370,15 +1370,15 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, copyText,
+			readResult = chdu.do__16(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, copyText,
 					baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1402,14 +1402,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, baos);
+			readResult = chdu.if__5(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1433,14 +1433,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, copyText, baos);
+			readResult = chdu.do__16(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, copyText, baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1464,14 +1464,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, baos);
+			readResult = chdu.if__5(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1495,14 +1495,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, copyText, baos);
+			readResult = chdu.do__16(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, copyText, baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1526,14 +1526,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, baos);
+			readResult = chdu.if__5(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, baos);
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1580,7 +1580,7 @@ public final class ChduConnection {
 			root.char_.WriteResult sendResult = chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Upgrade,
 					new Date(), signInputStream, firmwareInputStream);
 
-			if (!sendResult.isSuccess()) {
+			if (!sendResult.do__4()) {
 				throw new EKasaException(45L);
 			}
 
@@ -1603,7 +1603,7 @@ public final class ChduConnection {
 			InputStream is = null;
 			is = new ByteArrayInputStream(configFile.getBytes("UTF8"));
 
-			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Configuration, new Date(), is);
+			chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Configuration, new Date(), is);
 			is.close();
 
 			// wait up to 30 seconds for the device to process the configuration
@@ -1613,7 +1613,7 @@ public final class ChduConnection {
 					break;
 				sleep(100);
 				if (tsStart + 30000 < System.currentTimeMillis()) {
-					chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
+					chdu.do__5(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
 					throw new EKasaException(44L);
 				}
 			}
@@ -1638,12 +1638,12 @@ public final class ChduConnection {
 
 			ByteArrayOutputStream ous = new ByteArrayOutputStream();
 
-			readResult = chdu.readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, ous);
+			readResult = chdu.do__11(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, ous);
 			sk.renbelix.ekasask.utils.IniFile cfgIniFile = new sk.renbelix.ekasask.utils.IniFile();
 
-			if (readResult.isSuccess()) {
+			if (readResult.try__2()) {
 				// naparsuj data do ini suboru
-				cfgIniFile.parse(new String(ous.toByteArray(), "UTF8"));
+				cfgIniFile.if__3(new String(ous.toByteArray(), "UTF8"));
 				sk.renbelix.ekasask.PPEKKConfiguration cfg =
 
 				sk.renbelix.ekasask.PPEKKConfiguration.do__7(cfgIniFile);
@@ -1651,8 +1651,8 @@ public final class ChduConnection {
 				return cfg;
 			} else {
 				// error
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// data not found
 						notFound = true;
 						// A missing configuration gives an empty configuration, not null, with
@@ -1687,13 +1687,13 @@ public final class ChduConnection {
 					"UTF-8");
 
 			ous.reset();
-			readResult = chdu.readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, ous);
-			if (readResult.isSuccess()) {
+			readResult = chdu.do__11(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, ous);
+			if (readResult.try__2()) {
 				identIniFile.do__7(ous.toByteArray());
 			} else {
 				// data not found
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						notFound = true;
 					} else {
 						throw new EKasaException(9L);
@@ -1733,12 +1733,12 @@ public final class ChduConnection {
 					"UTF-8");
 
 			ous.reset();
-			readResult = chdu.readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, ous);
-			if (readResult.isSuccess()) {
+			readResult = chdu.do__11(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, ous);
+			if (readResult.try__2()) {
 				authIniFile.do__7(ous.toByteArray());
 			} else {
-				if (readResult.errorCode == 21) {
-					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.int__2 == 21) {
+					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						notFound = true;
 					} else {
 						throw new EKasaException(9L);
@@ -1777,7 +1777,7 @@ public final class ChduConnection {
 		try {
 			sk.renbelix.ekasask.utils.ByteRecords iniFile = configuration.for__3();
 			InputStream is = new ByteArrayInputStream(iniFile.do__6());
-			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.SFS_Keys, new Date(), is);
+			chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.SFS_Keys, new Date(), is);
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
@@ -1796,7 +1796,7 @@ public final class ChduConnection {
 		try {
 			sk.renbelix.ekasask.utils.ByteRecords iniFile = configuration.if__3();
 			InputStream is = new ByteArrayInputStream(iniFile.do__6());
-			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.UserIdentificationData, new Date(), is);
+			chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.UserIdentificationData, new Date(), is);
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
@@ -1855,15 +1855,15 @@ public final class ChduConnection {
 			long availableSize;
 			switch (type) {
 			case DATA_STORAGE: {
-				data = syncAndInfo.driveC;
+				data = syncAndInfo.goto__2;
 				break;
 			}
 			case KEY_STORAGE: {
-				data = syncAndInfo.driveE;
+				data = syncAndInfo.this__2;
 				break;
 			}
 			case INTERNAL_STORAGE: {
-				data = syncAndInfo.driveD;
+				data = syncAndInfo.long__2;
 				break;
 			}
 			default:
@@ -1891,15 +1891,15 @@ public final class ChduConnection {
 		try {
 			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo = readSyncAndInfo();
 			final StorageInfo dataStorage =
-					new StorageInfo(StorageInfo.StorageType.DATA_STORAGE, syncAndInfo.driveC.do__4, syncAndInfo.driveC.if__3);
+					new StorageInfo(StorageInfo.StorageType.DATA_STORAGE, syncAndInfo.goto__2.do__4, syncAndInfo.goto__2.if__3);
 			final StorageInfo keyStorage =
-					new StorageInfo(StorageInfo.StorageType.KEY_STORAGE, syncAndInfo.driveD.do__4, syncAndInfo.driveD.if__3);
+					new StorageInfo(StorageInfo.StorageType.KEY_STORAGE, syncAndInfo.long__2.do__4, syncAndInfo.long__2.if__3);
 			final StorageInfo internalStorage =
-					new StorageInfo(StorageInfo.StorageType.INTERNAL_STORAGE, syncAndInfo.driveE.do__4, syncAndInfo.driveE.if__3);
+					new StorageInfo(StorageInfo.StorageType.INTERNAL_STORAGE, syncAndInfo.this__2.do__4, syncAndInfo.this__2.if__3);
 
 			final root.goto_.Volume status =
-					new root.goto_.Volume(syncAndInfo.storageSize, syncAndInfo.sectorCount,
-							syncAndInfo.sectorSize, dataStorage, keyStorage, internalStorage);
+					new root.goto_.Volume(syncAndInfo.case__2, syncAndInfo.else__2,
+							syncAndInfo.char__2, dataStorage, keyStorage, internalStorage);
 			return status;
 
 		} catch (root.byte_.ErrorCodeException e) {
@@ -1912,14 +1912,14 @@ public final class ChduConnection {
 
 	private sk.renbelix.chdu.parameter.SyncAndInfo readSyncAndInfo() throws root.byte_.ErrorCodeException, EKasaException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		root.char_.ReadResult readResult = chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
+		root.char_.ReadResult readResult = chdu.do__12(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
 				new Date(), baos);
-		if (readResult.isSuccess()) {
+		if (readResult.try__2()) {
 			// ked su data v systeme sparsuj
 			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo;
 			try {
 				syncAndInfo =
-						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
+						sk.renbelix.chdu.parameter.SyncAndInfo.do__4(baos.toByteArray());
 				return syncAndInfo;
 			} catch (root.void_.PacketException e) {
 				throw new EKasaException(9L);
@@ -1959,60 +1959,60 @@ public final class ChduConnection {
 					this.readTransaction(CHDUTransaction.TransactionType.SFS_STATUS, transactionId);
 			// A stored status record takes precedence over the request and response pair.
 			if (null != statusChduTransaction) {
-				final StatusResponse sfsStatus = new StatusResponse(statusChduTransaction.data);
+				final StatusResponse sfsStatus = new StatusResponse(statusChduTransaction.if__3);
 				final root.const_.PendingTransaction transaction =
-						new root.const_.PendingTransaction(true, transactionId, sfsStatus.status, sfsStatus.retryTransactionId,
-								sfsStatus.type, sfsStatus.pcd, null);
+						new root.const_.PendingTransaction(true, transactionId, sfsStatus.do__4, sfsStatus.if__3,
+								sfsStatus.for__3, sfsStatus.int__2, null);
 				return transaction;
 			}
 			final sk.renbelix.ekasask.chdu.CHDUTransaction requestChduTransaction =
 					this.readTransaction(CHDUTransaction.TransactionType.SFS_REQUEST, transactionId);
 			if (null != requestChduTransaction) {
 				responseChduTransaction = this.readTransaction(CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId);
-				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.data);
+				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.if__3);
 				if (null == responseChduTransaction) {
 					// request without response yet
 					final int status = -999999;
-					final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+					final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
 					final root.const_.ReceiptData transactionStatus =
-							new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
-									sfsRequest.request, sfsRequest.uuid,
-									transactionId, status, code, sfsRequest.retryCounter, null,
-									sfsRequest.qrCode, sfsRequest.paragonCopy, sfsRequest.unsendReport,
-									sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId);
+							new root.const_.ReceiptData(this.serialNumber, sfsRequest.do__4,
+									sfsRequest.int__2, sfsRequest.goto__2,
+									transactionId, status, code, sfsRequest.case__2, null,
+									sfsRequest.new__2, sfsRequest.try__2, sfsRequest.byte__2,
+									sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2);
 					final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 					// Builds a key of the request date as yyyyMM plus a slash and for__3, e.g. a
 					// March 2024 date with 17 gives "202403/17".
 					final String tpcd =
-							new StringBuilder(String.valueOf(sdf.format(sfsRequest.createDate))).append(
-									"/").append(sfsRequest.receiptNumber).toString();
+							new StringBuilder(String.valueOf(sdf.format(sfsRequest.if__3))).append(
+									"/").append(sfsRequest.for__3).toString();
 					final root.const_.PendingTransaction transaction =
 							new root.const_.PendingTransaction(
 									false,
 									transactionId, status,
-									sfsRequest.retryCounter, sfsRequest.requestType.for__3, tpcd, transactionStatus);
+									sfsRequest.case__2, sfsRequest.do__4.for__3, tpcd, transactionStatus);
 					return transaction;
 				}
 				final sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
-						responseChduTransaction.data);
-				final int status = sfsResponse.getStatus();
-				final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
-				final String message = sfsResponse.getQrCode();
+						responseChduTransaction.if__3);
+				final int status = sfsResponse.if__3();
+				final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
+				final String message = sfsResponse.int__2();
 				final root.const_.ReceiptData transactionStatus =
-						new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
-								sfsRequest.request, sfsRequest.uuid,
-								transactionId, status, code, sfsRequest.retryCounter, null,
-								message, sfsRequest.paragonCopy, sfsRequest.unsendReport,
-								sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId);
+						new root.const_.ReceiptData(this.serialNumber, sfsRequest.do__4,
+								sfsRequest.int__2, sfsRequest.goto__2,
+								transactionId, status, code, sfsRequest.case__2, null,
+								message, sfsRequest.try__2, sfsRequest.byte__2,
+								sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2);
 				final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 				final String tpcd =
-						new StringBuilder(String.valueOf(sdf.format(sfsRequest.createDate))).append(
-								"/").append(sfsRequest.receiptNumber).toString();
+						new StringBuilder(String.valueOf(sdf.format(sfsRequest.if__3))).append(
+								"/").append(sfsRequest.for__3).toString();
 				final root.const_.PendingTransaction transaction =
 						new root.const_.PendingTransaction(
 								false,
-								transactionId, sfsResponse.getStatus(), sfsRequest.retryCounter,
-								sfsRequest.requestType.for__3, tpcd, transactionStatus);
+								transactionId, sfsResponse.if__3(), sfsRequest.case__2,
+								sfsRequest.do__4.for__3, tpcd, transactionStatus);
 				return transaction;
 			}
 			return null;
@@ -2036,26 +2036,26 @@ public final class ChduConnection {
 					this.readTransaction(CHDUTransaction.TransactionType.SFS_REQUEST, transactionId);
 			if (null != requestChduTransaction) {
 				responseChduTransaction = this.readTransaction(CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId);
-				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.data);
+				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.if__3);
 				if (null == responseChduTransaction) {
 					// request without response yet
 					final int status = -999999;
-					final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
-					return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
-							sfsRequest.request, sfsRequest.uuid, transactionId,
-							status, code, sfsRequest.retryCounter, null, sfsRequest.qrCode,
-							sfsRequest.paragonCopy, sfsRequest.unsendReport, sfsRequest.createDate, sfsRequest.receiptNumber,
-							sfsRequest.originTransactionId));
+					final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
+					return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.do__4,
+							sfsRequest.int__2, sfsRequest.goto__2, transactionId,
+							status, code, sfsRequest.case__2, null, sfsRequest.new__2,
+							sfsRequest.try__2, sfsRequest.byte__2, sfsRequest.if__3, sfsRequest.for__3,
+							sfsRequest.else__2));
 				}
 				final sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
-						responseChduTransaction.data);
-				final int status = sfsResponse.getStatus();
-				final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
-				final String message = sfsResponse.getQrCode();
-				return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
-						sfsRequest.request, sfsRequest.uuid, transactionId, status,
-						code, sfsRequest.retryCounter, null, message, sfsRequest.paragonCopy, sfsRequest.unsendReport,
-						sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId));
+						responseChduTransaction.if__3);
+				final int status = sfsResponse.if__3();
+				final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
+				final String message = sfsResponse.int__2();
+				return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.do__4,
+						sfsRequest.int__2, sfsRequest.goto__2, transactionId, status,
+						code, sfsRequest.case__2, null, message, sfsRequest.try__2, sfsRequest.byte__2,
+						sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2));
 			}
 			return null;
 		} catch (EKasaException e) {
@@ -2075,16 +2075,16 @@ public final class ChduConnection {
 				new root.const_.StatusChain(transactionStatus);
 		// Follows try__2 links to parents, so the result is the oldest ancestor; a cycle in the
 		// links would loop forever.
-		while (null != transactionStatus.originTransactionId) {
+		while (null != transactionStatus.try__2) {
 			final root.const_.ReceiptData parentTransactionStatus =
-					this.getTransactionStatus(transactionStatus.originTransactionId);
+					this.getTransactionStatus(transactionStatus.try__2);
 			if (null == parentTransactionStatus) {
 				// A parent that cannot be found breaks the chain and is reported as code 9.
 				throw new EKasaException(9L);
 			}
 			final root.const_.StatusChain parent =
 					new root.const_.StatusChain(parentTransactionStatus);
-			parentTransactionStatus.retryTransactionId = transactionStatus.transactionId;
+			parentTransactionStatus.byte__2 = transactionStatus.int__2;
 			chain.if__5(parent);
 			parent.do__11(chain);
 			chain = parent;
@@ -2113,7 +2113,7 @@ public final class ChduConnection {
 
 		// The new device is opened before it is stored, so a failure leaves the previous chdu and
 		// state unchanged.
-		newChdu.open();
+		newChdu.do__4();
 		chdu = newChdu;
 		state = ConnectionState.Connected;
 		return true;
@@ -2132,24 +2132,24 @@ public final class ChduConnection {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		root.char_.ReadResult readResult =
-				chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
+				chdu.do__12(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
 						new Date(), baos);
 
-		if (readResult.isSuccess()) {
+		if (readResult.try__2()) {
 			// ked su data v systeme sparsuj
 			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo;
 			try {
 				syncAndInfo =
-						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
+						sk.renbelix.chdu.parameter.SyncAndInfo.do__4(baos.toByteArray());
 			} catch (root.void_.PacketException e) {
 				throw new EKasaException(9L);
 			}
 
 			// nastav transactionId prevzate z CHDU
 			Transaction.ID lastTransId =
-					new Transaction.ID(syncAndInfo.lastTransactionId);
+					new Transaction.ID(syncAndInfo.try__2);
 			Transaction.ID lastPrintTransId =
-					new Transaction.ID(syncAndInfo.lastPrintedTransactionId);
+					new Transaction.ID(syncAndInfo.byte__2);
 			// Continues from the higher of the last transaction id and the last print id, so new
 			// ids never reuse either.
 			if (lastTransId.compareTo(lastPrintTransId) < 0) {
@@ -2158,11 +2158,11 @@ public final class ChduConnection {
 				currentTransactionId.setId(lastTransId);
 			}
 
-			type = syncAndInfo.name;
-			version = new StringBuilder(String.valueOf(syncAndInfo.version)).append(
-					".").append(syncAndInfo.subversion).toString();
-			release = syncAndInfo.release;
-			serialNumber = syncAndInfo.serialNumber;
+			type = syncAndInfo.do__4;
+			version = new StringBuilder(String.valueOf(syncAndInfo.if__3)).append(
+					".").append(syncAndInfo.for__3).toString();
+			release = syncAndInfo.int__2;
+			serialNumber = syncAndInfo.new__2;
 		} else {
 			throw new EKasaException(9L);
 		}
@@ -2171,11 +2171,11 @@ public final class ChduConnection {
 	public final void initialize() throws EKasaException {
 		LOG.info(new StringBuilder("Initializing CHDU: ").append(Thread.currentThread().getId()).toString());
 		try {
-			root.char_.WriteResult stateResult = chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.State, new Date());
+			root.char_.WriteResult stateResult = chdu.do__5(sk.renbelix.chdu.parameter.ChduResponse.Command.State, new Date());
 			// A device that is not ready is sent CancelProcess so initialization starts from an
 			// idle device.
-			if (!stateResult.isSuccess()) {
-				chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
+			if (!stateResult.do__4()) {
+				chdu.do__5(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
 			}
 		} catch (Exception e) {
 			LOG.error(new StringBuilder(String.valueOf(e.getMessage())).append(": ")
@@ -2187,19 +2187,19 @@ public final class ChduConnection {
 		root.char_.ReadResult readResult;
 		try {
 			readResult =
-					chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
+					chdu.do__12(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
 							new Date(), baos);
 		} catch (root.byte_.ErrorCodeException e) {
 			LOG.error("Error cloading sync and info");
 			throw new EKasaException(9L);
 		}
 
-		if (readResult.isSuccess()) {
+		if (readResult.try__2()) {
 			// ked su data v systeme sparsuj
 			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo;
 			try {
 				syncAndInfo =
-						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
+						sk.renbelix.chdu.parameter.SyncAndInfo.do__4(baos.toByteArray());
 			} catch (root.void_.PacketException e) {
 				LOG.error("Error creating syncAndInfo class instance");
 				throw new EKasaException(9L);
@@ -2207,20 +2207,20 @@ public final class ChduConnection {
 
 			// nastav transactionId prevzate z CHDU
 			Transaction.ID lastTransId = new Transaction.ID(
-					syncAndInfo.lastTransactionId);
+					syncAndInfo.try__2);
 			Transaction.ID lastPrintTransId =
-					new Transaction.ID(syncAndInfo.lastPrintedTransactionId);
+					new Transaction.ID(syncAndInfo.byte__2);
 			if (lastTransId.compareTo(lastPrintTransId) < 0) {
 				currentTransactionId.setId(lastPrintTransId);
 			} else {
 				currentTransactionId.setId(lastTransId);
 			}
 
-			type = syncAndInfo.name;
-			version = new StringBuilder(String.valueOf(syncAndInfo.version)).append(
-					".").append(syncAndInfo.subversion).toString();
-			release = syncAndInfo.release;
-			serialNumber = syncAndInfo.serialNumber;
+			type = syncAndInfo.do__4;
+			version = new StringBuilder(String.valueOf(syncAndInfo.if__3)).append(
+					".").append(syncAndInfo.for__3).toString();
+			release = syncAndInfo.int__2;
+			serialNumber = syncAndInfo.new__2;
 
 			// All four info fields must be non-empty before auto reconnect starts and the listener
 			// is notified.

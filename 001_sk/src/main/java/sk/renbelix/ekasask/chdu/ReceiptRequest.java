@@ -94,17 +94,17 @@ public final class ReceiptRequest {
 	 */
 	public ReceiptRequest(root.const_.ReceiptData messageI) {
 		super();
-		this.requestType = messageI.requestType;
-		this.createDate = messageI.creationDate;
-		this.receiptNumber = messageI.receiptNumber;
-		this.request = messageI.request;
-		this.qrCode = messageI.qrCode;
-		this.paragonCopy = messageI.paragonCopy;
-		this.unsendReport = messageI.unsendReport;
-		this.retryTransactionId = messageI.originTransactionId;
-		this.originTransactionId = messageI.nextTransactionId;
-		this.uuid = messageI.messageUuid;
-		this.retryCounter = messageI.counter;
+		this.requestType = messageI.if__3;
+		this.createDate = messageI.long__2;
+		this.receiptNumber = messageI.this__2;
+		this.request = messageI.void__2;
+		this.qrCode = messageI.char__2;
+		this.paragonCopy = messageI.else__2;
+		this.unsendReport = messageI.goto__2;
+		this.retryTransactionId = messageI.try__2;
+		this.originTransactionId = messageI.case__2;
+		this.uuid = messageI.for__3;
+		this.retryCounter = messageI.break_;
 	}
 	
 	public final String getRequest() {

@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -239,7 +237,7 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
         throw new EKasaException(47L);
       if (issueDate.before(DateConstants.do__4))
         throw new EKasaException(47L);
-      PPEKKIdentity cashRegister = configuration.getIdentity();
+      PPEKKIdentity cashRegister = configuration.if__3();
       IdentityData identity = cashRegister.do__4;
       // Without identity data no cash register code can be printed, so printing stops with code 28
       // before anything is written.
@@ -258,7 +256,7 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
       // the helpers below see the right count.
       dataCounter++;
             
-      root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
+      root.for_.do_.Info.do__7(printer, buffer, dataCounter, false);
       dataCounter = root.for_.do_.Info.do__8(printer, configuration, paragonCounter, buffer, dataCounter, false);
       dataCounter = root.for_.do_.Info.do__9(printer, configuration, buffer, dataCounter, false, additionalHeader);
 
@@ -275,10 +273,10 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
       //print total amount
       text = Localization.getString("paragon.cash_in.total_amount");
       // Amount is formatted with two decimals, so 150050 prints as 1500.50.
-      dataCounter = root.for_.do_.Info.printTextWithAddText(printer, configuration, buffer, dataCounter, false, text, Printer.formatNumber(total, 2, 9));
+      dataCounter = root.for_.do_.Info.do__12(printer, configuration, buffer, dataCounter, false, text, Printer.formatNumber(total, 2, 9));
       buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));      
       dataCounter++;
-      root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
+      root.for_.do_.Info.do__7(printer, buffer, dataCounter, false);
       
       //paragon separator
       String separator = printer.getDoubleSeparator();
@@ -286,7 +284,7 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
       buffer.write(separator.getBytes(printer.getCharset()));
       buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));      
       dataCounter++;
-      root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
+      root.for_.do_.Info.do__7(printer, buffer, dataCounter, false);
       
       //print final text
       for (int i = 0; i < finalTexts.size(); i++) {
@@ -335,7 +333,7 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
 
   @Override
   public final int printCodes(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream buffer, int dataCounter, String uuid, String fik, String bkp, String qrCode) throws EKasaException {
-    return root.for_.do_.Info.printQrCode(printer, configuration, buffer, dataCounter, false, uuid, fik, bkp, qrCode);
+    return root.for_.do_.Info.do__10(printer, configuration, buffer, dataCounter, false, uuid, fik, bkp, qrCode);
   }
 
   @Override
@@ -350,7 +348,7 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
         buffer.write(line.getBytes(printer.getCharset()));
         buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
         dataCounter++;
-        dataCounter = root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
+        dataCounter = root.for_.do_.Info.do__7(printer, buffer, dataCounter, false);
       }
 
       // The footer logo always comes after the footer text, so it ends the printout.
@@ -379,27 +377,27 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
       String v;
       
       //amount
-      v = (root.for_.ReceiptXml.formatAmount(this.getAmount(), 2));
-      o.amount = (v);
+      v = (root.for_.ReceiptXml.do__5(this.getAmount(), 2));
+      o.do__4 = (v);
       
       //createDate
-      v = (root.for_.ReceiptXml.formatDateTime(this.getCreateDate()));
-      o.createDate = (v);
+      v = (root.for_.ReceiptXml.do__7(this.getCreateDate()));
+      o.for__3 = (v);
       
       //receiptNumber
       v = ("" + getReceiptNumber());
-      o.receiptNumber = (v);
+      o.int__2 = (v);
       
       //issueDate
-      v = (root.for_.ReceiptXml.formatDateTime(this.getIssueDate()));
-      o.issueDate = (v);
+      v = (root.for_.ReceiptXml.do__7(this.getIssueDate()));
+      o.if__3 = (v);
       
-      v = (root.for_.ReceiptXml.booleanToString(false));
-      o.paragon = (v);
+      v = (root.for_.ReceiptXml.do__10(false));
+      o.this__2 = (v);
       
       //type
       v = (type);
-      o.taxBaseBasic = (v);
+      o.class_ = (v);
 
       return o;
     }
@@ -425,16 +423,16 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
      */
     public final void applyReceipt(root.for_.do_ o) throws Exception {
       //issueDate
-      setIssueDate(root.for_.ReceiptXml.parseDateTime(o.issueDate));
+      setIssueDate(root.for_.ReceiptXml.do__9(o.if__3));
 
       //createDate
-      setCreateDate(root.for_.ReceiptXml.parseDateTime(o.createDate));
+      setCreateDate(root.for_.ReceiptXml.do__9(o.for__3));
       
       //receiptNumber
-      setReceiptNumber(root.for_.ReceiptXml.parseScaled(o.receiptNumber, 1));
+      setReceiptNumber(root.for_.ReceiptXml.do__8(o.int__2, 1));
 
       //amount
-      setAmount(root.for_.ReceiptXml.parseScaled(o.amount, 100));
+      setAmount(root.for_.ReceiptXml.do__8(o.do__4, 100));
       
     }
 

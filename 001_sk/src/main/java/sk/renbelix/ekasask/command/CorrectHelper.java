@@ -1,22 +1,20 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
-import root.const_.ReceiptData;
-import root.do_.Signer;
+import root.const_.new_;
+import root.do_.try_;
 import root.for_.do_;
-import root.for_.ReceiptXml;
+import root.for_.if_;
 
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.chdu.ReceiptRequest;
+import sk.renbelix.ekasask.chdu.goto_;
 import sk.renbelix.ekasask.enumeration.CUSTOMER_TYPE;
-import sk.renbelix.ekasask.PPEKKConfiguration;
+import sk.renbelix.ekasask.int_;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 
 /**
@@ -29,7 +27,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     /**
      * Set once in the constructor; getUUID reads its for__3, so it must not be null.
      */
-    private ReceiptData correctionTransactionStatus;
+    private new_ correctionTransactionStatus;
     private Correction correction;
 
     /**
@@ -52,7 +50,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
      * @throws EKasaException chyba pri vytvarani objektu
      */
     public CorrectHelper(final Correction correction,
-                         final ReceiptData correctionTransactionStatus) throws EKasaException {
+                         final new_ correctionTransactionStatus) throws EKasaException {
         // Every failure in this block, including a parse error or an EKasaException thrown below,
         // is rethrown as EKasaException(48).
         try {
@@ -61,17 +59,17 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 
             // The receipt branch rebuilds a do_ from void__2 and returns. All other statuses are
             // handled as root.if_.do_ after this block.
-            if (correctionTransactionStatus.requestType == ReceiptRequest.RequestType.RECEIPT) {
-                do_ receipt = do_.do__5(correctionTransactionStatus.request);
+            if (correctionTransactionStatus.if__3 == goto_.do_.RECEIPT) {
+                do_ receipt = do_.do__5(correctionTransactionStatus.void__2);
                 // This is string concatenation, not addition: a break_ of "42" gives "421", not
                 // 43.
-                receipt.items = correctionTransactionStatus.counter + "" + 1;
+                receipt.float_ = correctionTransactionStatus.break_ + "" + 1;
                 // The pattern takes 14 digits: day, month, four-digit year, hour, minute, second.
                 // Input in any other layout makes parse throw, which ends up as error 48.
                 final SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
                 // Codes not listed here leave the rebuilt receipt unchanged. A supplied corrected
                 // value is then ignored.
-                switch (correctionTransactionStatus.status) {
+                switch (correctionTransactionStatus.new__2) {
                     // These codes can never be corrected on a receipt, whatever value is supplied.
                     case -116:
                     case -110:
@@ -98,8 +96,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     case -12:
                     case -132: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.issueDate = ReceiptXml.formatDateTime(ReceiptXml.parseDateTime(receipt.issueDate));
-                            receipt.createDate = ReceiptXml.formatDateTime(ReceiptXml.parseDateTime(receipt.createDate));
+                            receipt.if__3 = if_.do__7(if_.do__9(receipt.if__3));
+                            receipt.for__3 = if_.do__7(if_.do__9(receipt.for__3));
                         } else {
                             throw new EKasaException(48);
                         }
@@ -109,9 +107,9 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // kind keep it.
                     case -131: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            for (final root.for_.do_.Item item : receipt.exception) {
-                                if (item.vatRate.equals("K") || item.vatRate.equals("VO") || item.vatRate.equals("OZ") || item.vatRate.equals("Z") || item.vatRate.equals("V")) {
-                                    item.voucherNumber = null;
+                            for (final root.for_.do_.do__2 item : receipt.super_) {
+                                if (item.do__4.equals("K") || item.do__4.equals("VO") || item.do__4.equals("OZ") || item.do__4.equals("Z") || item.do__4.equals("V")) {
+                                    item.else__2 = null;
                                 }
                             }
                         } else {
@@ -123,11 +121,11 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // Zero amounts and unparsable values leave the item untouched.
                     case -130: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            for (final root.for_.do_.Item item : receipt.exception) {
+                            for (final root.for_.do_.do__2 item : receipt.super_) {
                                 try {
-                                    final BigDecimal amount = new BigDecimal(item.referenceReceiptId);
+                                    final BigDecimal amount = new BigDecimal(item.try__2);
                                     if (amount.compareTo(BigDecimal.ZERO) != 0) {
-                                        item.specialRegulation = null;
+                                        item.byte__2 = null;
                                     }
                                 } catch (Exception e) {
                                     //nothing to do
@@ -142,8 +140,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // null.
                     case -126: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.paragon = ReceiptXml.booleanToString(false);
-                            receipt.paragonNumber = null;
+                            receipt.this__2 = if_.do__10(false);
+                            receipt.try__2 = null;
                         } else {
                             throw new EKasaException(48);
                         }
@@ -154,11 +152,11 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     case -124:
                     case -125: {
                         if (correction.getCorrectedValue() != null && !correction.getCorrectedValue().equals("")) {
-                            receipt.paragon = ReceiptXml.booleanToString(true);
-                            receipt.paragonNumber = correction.getCorrectedValue();
+                            receipt.this__2 = if_.do__10(true);
+                            receipt.try__2 = correction.getCorrectedValue();
                         } else {
-                            receipt.paragon = ReceiptXml.booleanToString(false);
-                            receipt.paragonNumber = null;
+                            receipt.this__2 = if_.do__10(false);
+                            receipt.try__2 = null;
                         }
                         break;
                     }
@@ -166,10 +164,10 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // non-empty new__2 values are nulled.
                     case -118: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            for (final root.for_.do_.Item item : receipt.exception) {
-                                if (item.vatRate.equals("K") || item.vatRate.equals("VO") || item.vatRate.equals("OZ") || item.vatRate.equals("Z") || item.vatRate.equals("VP")) {
-                                    if (item.name != null && !item.name.equals("")) {
-                                        item.name = null;
+                            for (final root.for_.do_.do__2 item : receipt.super_) {
+                                if (item.do__4.equals("K") || item.do__4.equals("VO") || item.do__4.equals("OZ") || item.do__4.equals("Z") || item.do__4.equals("VP")) {
+                                    if (item.new__2 != null && !item.new__2.equals("")) {
+                                        item.new__2 = null;
                                     }
                                 }
                             }
@@ -181,11 +179,11 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // Resets all five amount fields to the string "0.00", not to null.
                     case -113: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.basicVatAmount = "0.00";
-                            receipt.reducedVatAmount = "0.00";
-                            receipt.taxBaseReduced = "0.00";
-                            receipt.taxFreeAmount = "0.00";
-                            receipt.receiptType = "0.00";
+                            receipt.void__2 = "0.00";
+                            receipt.break_ = "0.00";
+                            receipt.const_ = "0.00";
+                            receipt.final_ = "0.00";
+                            receipt.catch_ = "0.00";
                         } else {
                             throw new EKasaException(48);
                         }
@@ -195,8 +193,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // no customer.
                     case -123: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.customerId = null;
-                            receipt.customerIdType = null;
+                            receipt.else__2 = null;
+                            receipt.goto__2 = null;
                         } else {
                             throw new EKasaException(48);
                         }
@@ -204,7 +202,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     }
                     case -115: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.invoiceNumber = null;
+                            receipt.new__2 = null;
                         } else {
                             throw new EKasaException(48);
                         }
@@ -213,7 +211,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // Removes every item, so the receipt is printed with no item lines.
                     case -114: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.exception.clear();
+                            receipt.super_.clear();
                         } else {
                             throw new EKasaException(48);
                         }
@@ -222,17 +220,17 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // Accepts any corrected value, including null. It is written only into the
                     // first V or O item whose new__2 is empty.
                     case -117: {
-                        for (final root.for_.do_.Item item : receipt.exception) {
-                            if (item.vatRate.equals("V")) {
-                                if ((item.name == null || item.name.equals(""))) {
-                                    item.name = correction.getCorrectedValue();
+                        for (final root.for_.do_.do__2 item : receipt.super_) {
+                            if (item.do__4.equals("V")) {
+                                if ((item.new__2 == null || item.new__2.equals(""))) {
+                                    item.new__2 = correction.getCorrectedValue();
                                     // This break leaves the for loop, not the switch, so later
                                     // matching items keep their empty new__2.
                                     break;
                                 }
-                            } else if (item.vatRate.equals("O")) {
-                                if ((item.name == null || item.name.equals(""))) {
-                                    item.name = correction.getCorrectedValue();
+                            } else if (item.do__4.equals("O")) {
+                                if ((item.new__2 == null || item.new__2.equals(""))) {
+                                    item.new__2 = correction.getCorrectedValue();
                                     break;
                                 }
                             }
@@ -241,7 +239,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     }
                     // Overwrites new__2 unconditionally. A null corrected value stores null.
                     case -112: {
-                        receipt.invoiceNumber = correction.getCorrectedValue();
+                        receipt.new__2 = correction.getCorrectedValue();
                         break;
                     }
                     case -119:
@@ -253,13 +251,13 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     case -105:
                     case -104: {
                         final Date createDate = sdf.parse(correction.getCorrectedValue());
-                        receipt.createDate = ReceiptXml.formatDateTime(createDate);
+                        receipt.for__3 = if_.do__7(createDate);
                         break;
                     }
                     case -106:
                     case -103: {
                         final Date issueDate = sdf.parse(correction.getCorrectedValue());
-                        receipt.issueDate = ReceiptXml.formatDateTime(issueDate);
+                        receipt.if__3 = if_.do__7(issueDate);
                         break;
                     }
                 }
@@ -268,11 +266,11 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
             }
             // Every non-receipt status is rebuilt as root.if_.do_. long__2 takes the same "+1"
             // string suffix as float_ above.
-            root.if_.LocationRegistration location = root.if_.LocationRegistration.do__5(correctionTransactionStatus.request);
-            location.createDate = correctionTransactionStatus.counter + "" + 1;
+            root.if_.do_ location = root.if_.do_.do__5(correctionTransactionStatus.void__2);
+            location.long__2 = correctionTransactionStatus.break_ + "" + 1;
             final SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
             // Codes not listed here pass through without change.
-            switch (correctionTransactionStatus.status) {
+            switch (correctionTransactionStatus.new__2) {
                 // These codes only confirm the current data: an empty value is accepted and
                 // nothing is changed.
                 case -13:
@@ -298,7 +296,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                 case -109:
                 case -108: {
                     final Date createDate = sdf.parse(correction.getCorrectedValue());
-                    location.axisY = ReceiptXml.formatDateTime(createDate);
+                    location.goto__2 = if_.do__7(createDate);
                     break;
                 }
                 // These codes apply only to receipts and are always rejected here.
@@ -338,14 +336,14 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 
     @Override
     public final int do__6(final AbstractPrinter printer,
-                           final sk.renbelix.chdu.parameter.ChduContext config,
+                           final sk.renbelix.chdu.parameter.if_ config,
                            final ByteArrayOutputStream output,
                            final int currentRowNumber,
                            final String uid,
                            final String pkp,
                            final String okp,
                            final String qrCode) throws EKasaException {
-        return do_.Info.printQrCode(printer, config, output, currentRowNumber, false, uid, pkp, okp, qrCode);
+        return do_.if_.do__10(printer, config, output, currentRowNumber, false, uid, pkp, okp, qrCode);
     }
 
     /**
@@ -354,7 +352,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     @Override
     public final int do__5(final String domain,
                            final AbstractPrinter printer,
-                           final sk.renbelix.chdu.parameter.ChduContext cfg,
+                           final sk.renbelix.chdu.parameter.if_ cfg,
                            final long printerId,
                            final ByteArrayOutputStream output,
                            final int currentRowNumber) throws EKasaException {
@@ -366,7 +364,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 
             if (this.receipt instanceof do_) {
                 do_ receipt = (do_) this.receipt;
-                if (receipt.taxBaseBasic.equals("PD")) {
+                if (receipt.class_.equals("PD")) {
                     Receipt print;
                     try {
                         print = Receipt.getInstance();
@@ -395,43 +393,43 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                             throw e;
                         }
                     }
-                } else if (receipt.taxBaseBasic.equals("UF")) {
+                } else if (receipt.class_.equals("UF")) {
                     // Amount and receipt number go through if_.do__8 with 100 and 1 as their
                     // second arguments, the same as for VY and VK.
                     final PaymentOfClaim print = PaymentOfClaim.getInstance();
-                    print.setIssueDate(ReceiptXml.parseDateTime(receipt.issueDate));
-                    print.setCreateDate(ReceiptXml.parseDateTime(receipt.createDate));
-                    print.setReceiptNumber(ReceiptXml.parseScaled(receipt.receiptNumber, 1));
-                    print.setAmount(ReceiptXml.parseScaled(receipt.amount, 100));
+                    print.setIssueDate(if_.do__9(receipt.if__3));
+                    print.setCreateDate(if_.do__9(receipt.for__3));
+                    print.setReceiptNumber(if_.do__8(receipt.int__2, 1));
+                    print.setAmount(if_.do__8(receipt.do__4, 100));
                     // A customer is set only when both the type and the id are non-blank. An
                     // unrecognised type leaves no customer set.
-                    if (receipt.customerIdType != null && !receipt.customerIdType.equals("") && receipt.customerId != null && !receipt.customerId.equals("")) {
-                        switch (receipt.customerId) {
+                    if (receipt.goto__2 != null && !receipt.goto__2.equals("") && receipt.else__2 != null && !receipt.else__2.equals("")) {
+                        switch (receipt.else__2) {
                             case "IC_DPH": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.IC_DPH, receipt.customerIdType));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.IC_DPH, receipt.goto__2));
                                 break;
                             }
                             case "DIC": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.DIC, receipt.customerIdType));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.DIC, receipt.goto__2));
                                 break;
                             }
                             case "ICO": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.ICO, receipt.customerIdType));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.ICO, receipt.goto__2));
                                 break;
                             }
                             case "INE": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.INE, receipt.customerIdType));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.INE, receipt.goto__2));
                                 break;
                             }
                         }
                     }
-                    print.setInvoiceNumber(receipt.invoiceNumber);
+                    print.setInvoiceNumber(receipt.new__2);
 
                     Long paragon = null;
-                    if (receipt.paragonNumber != null && !receipt.paragonNumber.equals("")) {
+                    if (receipt.try__2 != null && !receipt.try__2.equals("")) {
                         // A non-numeric paragon throws NumberFormatException, which is reported as
                         // error 13.
-                        paragon = Long.parseLong(receipt.paragonNumber);
+                        paragon = Long.parseLong(receipt.try__2);
                     }
                     print.setParagonNumber(paragon);
 
@@ -439,7 +437,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                     output.write(tempStream.toByteArray());
                     vatTableText = null;
-                } else if (receipt.taxBaseBasic.equals("ND")) {
+                } else if (receipt.class_.equals("ND")) {
                     InvalidReceipt print;
                     try {
                         print = InvalidReceipt.getInstance();
@@ -464,36 +462,36 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                             throw e;
                         }
                     }
-                } else if (receipt.taxBaseBasic.equals("VY")) {
+                } else if (receipt.class_.equals("VY")) {
                     final CashOut print = CashOut.getInstance();
-                    print.setIssueDate(ReceiptXml.parseDateTime(receipt.issueDate));
-                    print.setCreateDate(ReceiptXml.parseDateTime(receipt.createDate));
-                    print.setReceiptNumber(ReceiptXml.parseScaled(receipt.receiptNumber, 1));
-                    print.setAmount(ReceiptXml.parseScaled(receipt.amount, 100));
+                    print.setIssueDate(if_.do__9(receipt.if__3));
+                    print.setCreateDate(if_.do__9(receipt.for__3));
+                    print.setReceiptNumber(if_.do__8(receipt.int__2, 1));
+                    print.setAmount(if_.do__8(receipt.do__4, 100));
 
                     tempStream.reset();
                     currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                     output.write(tempStream.toByteArray());
                     vatTableText = null;
-                } else if (receipt.taxBaseBasic.equals("VK")) {
+                } else if (receipt.class_.equals("VK")) {
                     final CashIn print = CashIn.getInstance();
-                    print.setIssueDate(ReceiptXml.parseDateTime(receipt.issueDate));
-                    print.setCreateDate(ReceiptXml.parseDateTime(receipt.createDate));
-                    print.setReceiptNumber(ReceiptXml.parseScaled(receipt.receiptNumber, 1));
-                    print.setAmount(ReceiptXml.parseScaled(receipt.amount, 100));
+                    print.setIssueDate(if_.do__9(receipt.if__3));
+                    print.setCreateDate(if_.do__9(receipt.for__3));
+                    print.setReceiptNumber(if_.do__8(receipt.int__2, 1));
+                    print.setAmount(if_.do__8(receipt.do__4, 100));
 
                     tempStream.reset();
                     currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                     output.write(tempStream.toByteArray());
                     vatTableText = null;
                 } else return currentRowNumber;
-            } else if (this.receipt instanceof root.if_.LocationRegistration) {
-                final root.if_.LocationRegistration location = (root.if_.LocationRegistration) this.receipt;
+            } else if (this.receipt instanceof root.if_.do_) {
+                final root.if_.do_ location = (root.if_.do_) this.receipt;
                 final Location print = Location.getInstance();
-                print.setGps(location.buildingNumber, location.cashRegisterCode);
-                print.setAddress(location.municipality, location.streetName, location.dic, location.other, location.postalCode);
-                print.setCreateDate(ReceiptXml.parseDateTime(location.axisY));
-                print.setOther(location.axisX);
+                print.setGps(location.case__2, location.char__2);
+                print.setAddress(location.int__2, location.new__2, location.try__2, location.for__3, location.byte__2);
+                print.setCreateDate(if_.do__9(location.goto__2));
+                print.setOther(location.else__2);
 
                 tempStream.reset();
                 currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
@@ -511,7 +509,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     @Override
     public final int do__7(final String domain,
                            final AbstractPrinter printer,
-                           final sk.renbelix.chdu.parameter.ChduContext config,
+                           final sk.renbelix.chdu.parameter.if_ config,
                            final ByteArrayOutputStream output,
                            final int currentRowNumber) throws EKasaException {
         // Nothing is printed in this phase, so the row number is returned unchanged.
@@ -526,16 +524,16 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     @Override
     public UUID getUUID() {
         // This is the status object's id, not an id of the rebuilt document.
-        return this.correctionTransactionStatus.messageUuid;
+        return this.correctionTransactionStatus.for__3;
     }
 
 
     @Override
-    public final Signer do__4(final sk.renbelix.chdu.parameter.ChduContext cfg) {
+    public final try_ do__4(final sk.renbelix.chdu.parameter.if_ cfg) {
         if (receipt instanceof do_) {
             return (do_) receipt;
-        } else if (receipt instanceof root.if_.LocationRegistration) {
-            return (root.if_.LocationRegistration) receipt;
+        } else if (receipt instanceof root.if_.do_) {
+            return (root.if_.do_) receipt;
         } else {
             // Reached only if the constructor did not finish, because both constructor branches
             // assign receipt.
@@ -548,13 +546,13 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
         // A root.if_.do_ has no class_, so documents built from it report a null type.
         if (receipt instanceof do_) {
             do_ receipt = (do_) this.receipt;
-            return receipt.taxBaseBasic;
+            return receipt.class_;
         } else {
             return null;
         }
     }
 
-    public ReceiptData getCorrectionTransactionStatus() {
+    public new_ getCorrectionTransactionStatus() {
         return correctionTransactionStatus;
     }
 
@@ -568,6 +566,6 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     }
 
     @Override
-    public final void do__9(final PPEKKConfiguration config) throws EKasaException {
+    public final void do__9(final int_ config) throws EKasaException {
     }
 }

@@ -1,9 +1,7 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.PPEKKConfiguration;
+import sk.renbelix.ekasask.int_;
 
 /**
  * Spracovanie operacie typu Korekcia pokladnicneho dokladu
@@ -53,6 +51,6 @@ public class Correction extends AbstractCommand {
     }
 
     @Override
-    public final void do__9(final PPEKKConfiguration config) throws EKasaException {
+    public final void do__9(final int_ config) throws EKasaException {
     }
 }

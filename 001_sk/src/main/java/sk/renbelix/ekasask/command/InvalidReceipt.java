@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -278,23 +276,23 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * total includes rounding, so 17500 plus a rounding of -2 is exported as 174.98.
      */
     public final do_ toReceipt(ChduContext configuration) {
-        PPEKKIdentity taxCustomer = configuration.getIdentity();
+        PPEKKIdentity taxCustomer = configuration.if__3();
         // Evaluated once for the whole receipt. For a non-payer every line gets a zero VAT rate
         // instead of its item's level.
         boolean vatPlatca = taxCustomer.do__4.isPlatcaDph();
 
         do_ receipt = new do_();
-        receipt.amount = root.for_.ReceiptXml.formatAmount(this.getAmount() + this.getRounding(), 2);
-        receipt.createDate = root.for_.ReceiptXml.formatDateTime(this.getCreateDate());
-        receipt.receiptNumber = new StringBuilder().append(this.receiptNumber).toString();
-        receipt.issueDate = root.for_.ReceiptXml.formatDateTime(this.getIssueDate());
-        receipt.taxBaseBasic = getType();
-        receipt.paragon = root.for_.ReceiptXml.booleanToString(false);
-        receipt.basicVatAmount = root.for_.ReceiptXml.formatAmount(this.getBasicVatAmount(), 2);
-        receipt.reducedVatAmount = root.for_.ReceiptXml.formatAmount(this.reducedVatAmount, 2);
-        receipt.taxBaseReduced = root.for_.ReceiptXml.formatAmount(this.taxBaseBasic, 2);
-        receipt.taxFreeAmount = root.for_.ReceiptXml.formatAmount(this.taxBaseReduced, 2);
-        receipt.receiptType = root.for_.ReceiptXml.formatAmount(this.taxFreeAmount, 2);
+        receipt.do__4 = root.for_.ReceiptXml.do__5(this.getAmount() + this.getRounding(), 2);
+        receipt.for__3 = root.for_.ReceiptXml.do__7(this.getCreateDate());
+        receipt.int__2 = new StringBuilder().append(this.receiptNumber).toString();
+        receipt.if__3 = root.for_.ReceiptXml.do__7(this.getIssueDate());
+        receipt.class_ = getType();
+        receipt.this__2 = root.for_.ReceiptXml.do__10(false);
+        receipt.void__2 = root.for_.ReceiptXml.do__5(this.getBasicVatAmount(), 2);
+        receipt.break_ = root.for_.ReceiptXml.do__5(this.reducedVatAmount, 2);
+        receipt.const_ = root.for_.ReceiptXml.do__5(this.taxBaseBasic, 2);
+        receipt.final_ = root.for_.ReceiptXml.do__5(this.taxBaseReduced, 2);
+        receipt.catch_ = root.for_.ReceiptXml.do__5(this.taxFreeAmount, 2);
 
         List<do_.Item> parameters = new ArrayList<>();
 
@@ -309,27 +307,27 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
+                    vat = root.for_.ReceiptXml.do__5(0L, 2);
                 }
 
                 do_.Item parameter = receipt.new do__2();
 
-                parameter.vatRate = "K";
-                parameter.quantity = receiptItem.getName();
-                parameter.itemType = root.for_.ReceiptXml.formatAmount(receiptItem.getPrice(), 2);
-                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
-                parameter.referenceReceiptId = vat;
+                parameter.do__4 = "K";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.ReceiptXml.do__5(receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.sellerId = receiptItem.getSeller().getSellerId();
-                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
                 }
                 // The regulation code is set only when it is not NONE, so plain items carry no
                 // value here.
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -339,25 +337,25 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
+                    vat = root.for_.ReceiptXml.do__5(0L, 2);
                 }
 
                 do_.Item parameter = receipt.new do__2();
 
-                parameter.vatRate = "VO";
-                parameter.quantity = receiptItem.getName();
-                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
-                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
-                parameter.referenceReceiptId = vat;
+                parameter.do__4 = "VO";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.sellerId = receiptItem.getSeller().getSellerId();
-                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -367,25 +365,25 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
+                    vat = root.for_.ReceiptXml.do__5(0L, 2);
                 }
 
                 do_.Item parameter = receipt.new do__2();
 
-                parameter.vatRate = "OZ";
-                parameter.quantity = receiptItem.getName();
-                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
-                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
-                parameter.referenceReceiptId = vat;
+                parameter.do__4 = "OZ";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.sellerId = receiptItem.getSeller().getSellerId();
-                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -395,9 +393,9 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
+                    vat = root.for_.ReceiptXml.do__5(0L, 2);
                 }
 
                 do_.Item parameter = receipt.new do__2();
@@ -406,22 +404,22 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 // because it is negated it is exported as a positive sale. Any other price becomes
                 // "Z", exported as negative.
                 if (receiptItem.getPrice() < 0) {
-                    parameter.vatRate = "K";
+                    parameter.do__4 = "K";
                 } else {
-                    parameter.vatRate = "Z";
+                    parameter.do__4 = "Z";
                 }
 
-                parameter.quantity = receiptItem.getName();
-                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
-                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
-                parameter.referenceReceiptId = vat;
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
-                    parameter.sellerId = receiptItem.getSeller().getSellerId();
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -431,27 +429,27 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
+                    vat = root.for_.ReceiptXml.do__5(0L, 2);
                 }
 
                 do_.Item parameter = receipt.new do__2();
 
-                parameter.vatRate = "V";
-                parameter.quantity = receiptItem.getName();
-                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
-                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
-                parameter.referenceReceiptId = vat;
+                parameter.do__4 = "V";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
                 // Returns and corrections also carry the id of the receipt they refer to.
-                parameter.name = receiptItem.getReferenceReceiptId();
+                parameter.new__2 = receiptItem.getReferenceReceiptId();
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
-                    parameter.sellerId = receiptItem.getSeller().getSellerId();
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -461,26 +459,26 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
+                    vat = root.for_.ReceiptXml.do__5(0L, 2);
                 }
 
                 do_.Item parameter = receipt.new do__2();
 
-                parameter.vatRate = "O";
-                parameter.quantity = receiptItem.getName();
-                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
-                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
-                parameter.referenceReceiptId = vat;
-                parameter.name = receiptItem.getReferenceReceiptId();
+                parameter.do__4 = "O";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
+                parameter.new__2 = receiptItem.getReferenceReceiptId();
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
-                    parameter.sellerId = receiptItem.getSeller().getSellerId();
+                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.char__2 = receiptItem.getSeller().getSellerId();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
+                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -490,26 +488,26 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
+                    vat = root.for_.ReceiptXml.do__5(0L, 2);
                 }
 
                 do_.Item parameter = receipt.new do__2();
 
-                parameter.vatRate = "VP";
-                parameter.quantity = receiptItem.getName();
-                parameter.itemType = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
-                parameter.price = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
-                parameter.referenceReceiptId = vat;
+                parameter.do__4 = "VP";
+                parameter.if__3 = receiptItem.getName();
+                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
+                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
+                parameter.try__2 = vat;
                 // Vouchers carry their number but no seller or special regulation.
-                parameter.voucherNumber = receiptItem.getVoucherNumber();
+                parameter.else__2 = receiptItem.getVoucherNumber();
 
                 parameters.add(parameter);
             }
         }
 
-        receipt.exception = parameters;
+        receipt.super_ = parameters;
 
         return receipt;
     }
@@ -541,7 +539,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 patternDesiatky = "@";
             }
 
-            PPEKKIdentity taxCustomer = configuration.getIdentity();
+            PPEKKIdentity taxCustomer = configuration.if__3();
 
             IdentityData taxCustomerIdentity = taxCustomer.do__4;
             // Checked before anything is written, so a missing identity leaves no partial output.
@@ -553,7 +551,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.printNvImage(this.logoHeader));
             }
 
-            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+            do_.Info.do__7(printer, baos, rowNumber, true);
 
             rowNumber = do_.Info.do__8(printer, configuration, deviceId, baos, rowNumber, true);
 
@@ -587,13 +585,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowNumber++;
 
-            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+            do_.Info.do__7(printer, baos, rowNumber, true);
 
             baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowNumber++;
 
-            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+            do_.Info.do__7(printer, baos, rowNumber, true);
 
             if (payments.size() > 0) {
                 for (int i = 0; i < payments.size(); i++) {
@@ -606,7 +604,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowNumber++;
 
-                do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+                do_.Info.do__7(printer, baos, rowNumber, true);
             }
 
             // The declared totals must match the totals rebuilt from the items exactly, in
@@ -620,7 +618,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 throw new EKasaException(18L);
             }
 
-            PPEKKIdentity taxCustomer2 = configuration.getIdentity();
+            PPEKKIdentity taxCustomer2 = configuration.if__3();
 
             if (taxCustomer2.do__4.isPlatcaDph()) {
                 rowNumber = receiptVatTable.do__7(printer, configuration, baos, rowNumber, true);
@@ -637,7 +635,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+                    do_.Info.do__7(printer, baos, rowNumber, true);
                 }
 
                 baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
@@ -645,7 +643,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowNumber++;
 
-                do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+                do_.Info.do__7(printer, baos, rowNumber, true);
             } else {
                 // For a non-payer the VAT table may print nothing. The closing separator is added
                 // only when the table or the rounding line advanced the row count, so no separator
@@ -664,7 +662,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+                    do_.Info.do__7(printer, baos, rowNumber, true);
                 }
 
                 if (oldRowNo != rowNumber) {
@@ -673,7 +671,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+                    do_.Info.do__7(printer, baos, rowNumber, true);
                 }
             }
 
@@ -732,7 +730,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      */
     @Override
     public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int rowNumber, String deviceId, String pkpHex, String signatureHex, String zeroReceiptString) throws EKasaException {
-        rowNumber = do_.Info.printQrCode(printer, configuration, baos, rowNumber, true, deviceId, pkpHex, signatureHex, zeroReceiptString);
+        rowNumber = do_.Info.do__10(printer, configuration, baos, rowNumber, true, deviceId, pkpHex, signatureHex, zeroReceiptString);
 
         return rowNumber;
     }
@@ -763,7 +761,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
     public final ReceiptVatTable buildVatTable(ChduContext configuration) throws EKasaException {
         ReceiptVatTable receiptVatTable = null;
 
-        PPEKKIdentity taxCustomer = configuration.getIdentity();
+        PPEKKIdentity taxCustomer = configuration.if__3();
 
         if (taxCustomer.do__4.isPlatcaDph()) {
             receiptVatTable = new ReceiptVatTable(configuration, this.retail);
@@ -836,29 +834,29 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
     public final void loadFromReceipt(do_ receipt, ChduContext configuration) throws Exception {
         InvalidReceipt invalidReceipt = this;
 
-        invalidReceipt.setIssueDate(root.for_.ReceiptXml.parseDateTime(receipt.issueDate));
-        invalidReceipt.setBasicVatAmount(root.for_.ReceiptXml.parseScaled(receipt.basicVatAmount, 100));
-        invalidReceipt.setCreateDate(root.for_.ReceiptXml.parseDateTime(receipt.createDate));
-        invalidReceipt.setReceiptNumber(root.for_.ReceiptXml.parseScaled(receipt.receiptNumber, 1));
-        invalidReceipt.setReducedVatAmount(root.for_.ReceiptXml.parseScaled(receipt.reducedVatAmount, 100));
-        invalidReceipt.setTaxBaseBasic(root.for_.ReceiptXml.parseScaled(receipt.taxBaseReduced, 100));
-        invalidReceipt.setTaxBaseReduced(root.for_.ReceiptXml.parseScaled(receipt.taxFreeAmount, 100));
-        invalidReceipt.setTaxFreeAmount(root.for_.ReceiptXml.parseScaled(receipt.receiptType, 100));
+        invalidReceipt.setIssueDate(root.for_.ReceiptXml.do__9(receipt.if__3));
+        invalidReceipt.setBasicVatAmount(root.for_.ReceiptXml.do__8(receipt.void__2, 100));
+        invalidReceipt.setCreateDate(root.for_.ReceiptXml.do__9(receipt.for__3));
+        invalidReceipt.setReceiptNumber(root.for_.ReceiptXml.do__8(receipt.int__2, 1));
+        invalidReceipt.setReducedVatAmount(root.for_.ReceiptXml.do__8(receipt.break_, 100));
+        invalidReceipt.setTaxBaseBasic(root.for_.ReceiptXml.do__8(receipt.const_, 100));
+        invalidReceipt.setTaxBaseReduced(root.for_.ReceiptXml.do__8(receipt.final_, 100));
+        invalidReceipt.setTaxFreeAmount(root.for_.ReceiptXml.do__8(receipt.catch_, 100));
 
 
-        for (do_.Item item : receipt.exception) {
-            if (item.vatRate.equals("K")) {
+        for (do_.Item item : receipt.super_) {
+            if (item.do__4.equals("K")) {
 
-                String description = item.quantity;
+                String description = item.if__3;
 
                 // Quantity and price come as decimal strings. Unit price is the line price divided
                 // by the quantity, with at most 5 decimals.
-                BigDecimal count = new BigDecimal(item.price);
+                BigDecimal count = new BigDecimal(item.int__2);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.itemType);
-                long price = root.for_.ReceiptXml.parseScaled(item.itemType, 100);
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                long price = root.for_.ReceiptXml.do__8(item.for__3, 100);
 
                 // For example, 10.00 over 3 gives 3.33333. stripTrailingZeros turns 2.50000 into
                 // 2.5.
@@ -869,12 +867,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 // The rate is truncated to an integer before the level lookup, so "20.00" is
                 // looked up as 20.
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
                 // Unknown or missing codes leave the regulation as NONE.
-                if (item.specialRegulation != null) {
-                    switch (item.specialRegulation) {
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -899,13 +897,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 Seller seller = null;
                 // A seller is built only for types DIC and IC_DPH with a non-null id. Any other
                 // type leaves the item without a seller.
-                if (item.sellerId != null && item.sellerIdType != null) {
-                    switch (item.sellerIdType) {
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
                             break;
                     }
                 }
@@ -913,19 +911,19 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 ReceiptItemSale newItem = ReceiptItemSale.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, seller, specialRegulation);
 
                 invalidReceipt.addItem(newItem);
-            } else if (item.vatRate.equals("VO")) {
+            } else if (item.do__4.equals("VO")) {
 
-                String description = item.quantity;
+                String description = item.if__3;
 
-                BigDecimal count = new BigDecimal(item.price);
+                BigDecimal count = new BigDecimal(item.int__2);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.itemType);
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
                 // The exported price is negative for these types. abs() restores the positive
                 // amount the item classes store, and toReceipt negates it again on export.
                 unitPrice = unitPrice.abs();
-                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.do__8(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -933,12 +931,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.specialRegulation != null) {
-                    switch (item.specialRegulation) {
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -961,13 +959,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.sellerId != null && item.sellerIdType != null) {
-                    switch (item.sellerIdType) {
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
                             break;
                     }
                 }
@@ -976,17 +974,17 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.vatRate.equals("V")) {
+            } else if (item.do__4.equals("V")) {
 
-                String description = item.quantity;
+                String description = item.if__3;
 
-                BigDecimal count = new BigDecimal(item.price);
+                BigDecimal count = new BigDecimal(item.int__2);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.itemType);
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
                 unitPrice = unitPrice.abs();
-                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.do__8(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -994,12 +992,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.specialRegulation != null) {
-                    switch (item.specialRegulation) {
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1022,34 +1020,34 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.sellerId != null && item.sellerIdType != null) {
-                    switch (item.sellerIdType) {
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
                             break;
                     }
                 }
 
-                String invoiceReferenceNumber = item.name;
+                String invoiceReferenceNumber = item.new__2;
 
                 ReceiptItemReturn newItem = ReceiptItemReturn.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, invoiceReferenceNumber, seller, specialRegulation);
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.vatRate.equals("O")) {
+            } else if (item.do__4.equals("O")) {
 
-                String description = item.quantity;
+                String description = item.if__3;
 
-                BigDecimal count = new BigDecimal(item.price);
+                BigDecimal count = new BigDecimal(item.int__2);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.itemType);
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
                 unitPrice = unitPrice.abs();
-                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.do__8(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -1057,12 +1055,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.specialRegulation != null) {
-                    switch (item.specialRegulation) {
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1085,41 +1083,41 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.sellerId != null && item.sellerIdType != null) {
-                    switch (item.sellerIdType) {
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
                             break;
                     }
                 }
 
-                String invoiceReferenceNumber = item.name;
+                String invoiceReferenceNumber = item.new__2;
 
                 ReceiptItemCorrect newItem = ReceiptItemCorrect.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, invoiceReferenceNumber, seller, specialRegulation);
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.vatRate.equals("Z")) {
+            } else if (item.do__4.equals("Z")) {
 
-                String description = item.quantity;
+                String description = item.if__3;
 
-                BigDecimal count = new BigDecimal(item.price);
+                BigDecimal count = new BigDecimal(item.int__2);
 
-                BigDecimal unitPrice = new BigDecimal(item.itemType);
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
                 // A "Z" line was exported as the negated discount price. Negating again restores
                 // the stored value, for example -1.50 becomes 1.50, which is 150.
                 unitPrice = unitPrice.negate();
-                long price = -root.for_.ReceiptXml.parseScaled(item.itemType, 100);
+                long price = -root.for_.ReceiptXml.do__8(item.for__3, 100);
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.specialRegulation != null) {
-                    switch (item.specialRegulation) {
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1142,13 +1140,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.sellerId != null && item.sellerIdType != null) {
-                    switch (item.sellerIdType) {
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
                             break;
                     }
                 }
@@ -1158,17 +1156,17 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.vatRate.equals("OZ")) {
+            } else if (item.do__4.equals("OZ")) {
 
-                String description = item.quantity;
+                String description = item.if__3;
 
-                BigDecimal count = new BigDecimal(item.price);
+                BigDecimal count = new BigDecimal(item.int__2);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.itemType);
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
                 unitPrice = unitPrice.abs();
-                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.do__8(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -1176,12 +1174,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.specialRegulation != null) {
-                    switch (item.specialRegulation) {
+                if (item.byte__2 != null) {
+                    switch (item.byte__2) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1204,13 +1202,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.sellerId != null && item.sellerIdType != null) {
-                    switch (item.sellerIdType) {
+                if (item.char__2 != null && item.case__2 != null) {
+                    switch (item.case__2) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
                             break;
                     }
                 }
@@ -1219,18 +1217,18 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.vatRate.equals("VP")) {
+            } else if (item.do__4.equals("VP")) {
 
-                String description = item.quantity;
+                String description = item.if__3;
 
-                BigDecimal count = new BigDecimal(item.price);
+                BigDecimal count = new BigDecimal(item.int__2);
 
-                BigDecimal unitPrice = new BigDecimal(item.itemType);
-                long price = root.for_.ReceiptXml.parseScaled(item.itemType, 100);
+                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                long price = root.for_.ReceiptXml.do__8(item.for__3, 100);
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.referenceReceiptId).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
 
-                String voucherNumber = item.voucherNumber;
+                String voucherNumber = item.else__2;
 
                 // The voucher price is taken as exported, without the sign change applied to the
                 // other types. Seller and regulation are not read.
@@ -1241,7 +1239,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             }
 
             // Any difference to the stored total is kept as rounding
-            long amount = root.for_.ReceiptXml.parseScaled(receipt.amount, 100);
+            long amount = root.for_.ReceiptXml.do__8(receipt.do__4, 100);
 
             if (invalidReceipt.getAmount() != amount) {
                 invalidReceipt.setRounding(amount - invalidReceipt.getAmount());

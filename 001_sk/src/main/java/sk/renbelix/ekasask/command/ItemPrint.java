@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -70,7 +68,7 @@ public class ItemPrint implements MessageItemInterfaceParagon
 			}
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			row++;
-			do_.Info.writeInvalidMark(printer, baos, row, invalid);
+			do_.Info.do__7(printer, baos, row, invalid);
 			return row;
 		}
 		catch(IOException e)

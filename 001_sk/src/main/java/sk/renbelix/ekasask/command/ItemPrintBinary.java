@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -46,7 +44,7 @@ public class ItemPrintBinary implements MessageItemInterfaceParagon
 			// row. A null array throws NullPointerException here.
 			baos.write(data);
 			row++;
-			do_.Info.writeInvalidMark(printer, baos, row, invalid);
+			do_.Info.do__7(printer, baos, row, invalid);
 			return row;
 		}
 		catch(IOException e)

@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -218,15 +216,15 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	{
 		Location self = this;
 		LocationRegistration b = new LocationRegistration();
-		b.buildingNumber = self.gpsX;
-		b.cashRegisterCode = self.gpsY;
-		b.streetName = self.buildingNumber;
-		b.axisY = ReceiptXml.formatDateTime(self.getCreateDate());
-		b.other = self.city;
-		b.axisX = self.other;
-		b.postalCode = self.zip;
-		b.dic = self.propertyRegistrationNumber;
-		b.municipality = self.street;
+		b.case__2 = self.gpsX;
+		b.char__2 = self.gpsY;
+		b.new__2 = self.buildingNumber;
+		b.goto__2 = ReceiptXml.do__7(self.getCreateDate());
+		b.for__3 = self.city;
+		b.else__2 = self.other;
+		b.byte__2 = self.zip;
+		b.try__2 = self.propertyRegistrationNumber;
+		b.int__2 = self.street;
 		return b;
 	}
 	
@@ -324,12 +322,12 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	public final void do__10(LocationRegistration msg) throws Exception
 	{
 		Location self = this;
-		self.setGps(msg.buildingNumber, msg.cashRegisterCode);
+		self.setGps(msg.case__2, msg.char__2);
 		// setAddress takes street, building number, registration number, city and zip in that
 		// order, which is not the order of the message fields.
-		self.setAddress(msg.municipality, msg.streetName, msg.dic, msg.other, msg.postalCode);
-		self.setCreateDate(ReceiptXml.parseDateTime(msg.axisY));
-		self.setOther(msg.axisX);
+		self.setAddress(msg.int__2, msg.new__2, msg.try__2, msg.for__3, msg.byte__2);
+		self.setCreateDate(ReceiptXml.do__9(msg.goto__2));
+		self.setOther(msg.else__2);
 	}
 	
 	/**

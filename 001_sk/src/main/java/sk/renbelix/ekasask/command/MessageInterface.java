@@ -1,11 +1,9 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.util.UUID;
 
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.PPEKKConfiguration;
+import sk.renbelix.ekasask.int_;
 
 /**
  * Every message carries a UUID and a validation step. Validation reports its errors by throwing,
@@ -25,5 +23,5 @@ public interface MessageInterface
 	 * @param configuration Configuration
 	 * @throws EKasaException
 	 */
-	public void do__9(PPEKKConfiguration configuration) throws EKasaException;
+	public void do__9(int_ configuration) throws EKasaException;
 }

@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.PPEKKConfiguration;
 

@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -9,16 +7,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import root.do_.Signer;
-import root.for_.Receipt;
-import root.for_.ReceiptXml;
+import root.do_.SfsObject;
+import root.for_.ReceiptData;
+import root.for_.ReceiptFormat;
 
-import sk.renbelix.chdu.parameter.ChduContext;
-import sk.renbelix.ekasask.PPEKKIdentity;
+import sk.renbelix.chdu.parameter.ParameterSet;
+import sk.renbelix.ekasask.ConfigData;
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.DateConstants;
-import sk.renbelix.ekasask.PPEKKConfiguration;
+import sk.renbelix.ekasask.Limits;
+import sk.renbelix.ekasask.ReceiptConfig;
 import sk.renbelix.ekasask.enumeration.CUSTOMER_TYPE;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.localization.Localization;
@@ -269,27 +267,27 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	 * Amount is stored in hundredths; e.g. amount 1050 with rounding -2 becomes formatAmount(1048,
 	 * 2). The paragon number is only set when present.
 	 */
-	public final Receipt getReceiptData() 
+	public final ReceiptData getReceiptData() 
 	{
-		Receipt obj = new Receipt();
+		ReceiptData obj = new ReceiptData();
 
 		// amount
-		obj.amount = ReceiptXml.formatAmount(getAmount() + getRounding(), 2);
+		obj.amount = ReceiptFormat.formatAmount(getAmount() + getRounding(), 2);
 
 		// createDate
-		obj.createDate = ReceiptXml.formatDate(getCreateDate());
+		obj.createDate = ReceiptFormat.formatDate(getCreateDate());
 
 		// receipt number
 		obj.receiptNumber = "" + receiptNumber;
 
 		// issue date
-		obj.issueDate = ReceiptXml.formatDate(getIssueDate());
+		obj.issueDate = ReceiptFormat.formatDate(getIssueDate());
 
 		// receipt type
 		obj.type = typeCode;
 
 		// has paragon number
-		obj.hasParagonNumber = ReceiptXml.booleanToString(hasParagonNumber());
+		obj.hasParagonNumber = ReceiptFormat.booleanToString(hasParagonNumber());
 
 		// paragon number
 		if(hasParagonNumber())
@@ -304,7 +302,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final int print(String tpg, AbstractPrinter printer, ChduContext parameterset,
+	public final int print(String tpg, AbstractPrinter printer, ParameterSet parameterset,
 			long slotId, ByteArrayOutputStream baos, int row) throws EKasaException 
 	{
 		int localRow = row;
@@ -314,10 +312,10 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 		try
 		{
 			// check dates
-			if (createDate.before(DateConstants.MIN_DATE)) 	{ throw new EKasaException(47L); }
-			if (issueDate.before(DateConstants.MIN_DATE)) 		{ throw new EKasaException(47L); }
+			if (createDate.before(Limits.MIN_DATE)) 	{ throw new EKasaException(47L); }
+			if (issueDate.before(Limits.MIN_DATE)) 		{ throw new EKasaException(47L); }
 
-			PPEKKIdentity configData = parameterset.getConfigData();
+			ConfigData configData = parameterset.getConfigData();
 			IdentityData id = configData.identityData;
 			// Identity data is needed later for the cash register code, so its absence fails
 			// before output starts.
@@ -329,7 +327,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			}
 
 			// header
-			localRow = ParagonWriter.printHeader(printer, parameterset, slotId, baos, localRow, UNUSED_FLAG);
+			localRow = ReceiptPrinter.printHeader(printer, parameterset, slotId, baos, localRow, UNUSED_FLAG);
 
 			StringBuilder sb = new StringBuilder();
 
@@ -346,25 +344,25 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 				baos.write(Printer.replaceEsc(printer, str).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				localRow++;
-				ParagonWriter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+				ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
 			}
 
 			if(hasParagonNumber())
 			{
-				localRow = ParagonWriter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
+				localRow = ReceiptPrinter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
 						, true
 						, new String[] { Localization.getString("paragon.paragon_number")
 										, ""+paragonNumber});
 
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-				localRow = ParagonWriter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
+				localRow = ReceiptPrinter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
 						, false
 						, new String[] { Localization.getString("paragon.paragon_date")
 										, sdf.format(issueDate).replace(' ', ',')});
 			}
 
 			// Additional header
-			localRow = ParagonWriter.printText(printer, parameterset, baos, localRow, UNUSED_FLAG, additionalHeader);
+			localRow = ReceiptPrinter.printText(printer, parameterset, baos, localRow, UNUSED_FLAG, additionalHeader);
 
 			// Faktura c.
 			sb.setLength(0);
@@ -379,7 +377,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 				baos.write(Printer.replaceEsc(printer, str).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				localRow++;
-				ParagonWriter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+				ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
 			}
 
 			// print items
@@ -399,13 +397,13 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			localRow++;
-			ParagonWriter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+			ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
 
 			// double separator
 			baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			localRow++;
-			ParagonWriter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+			ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
 
 			// Payments
 			if(payments.size() > 0)
@@ -419,7 +417,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 				baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				localRow++;
-				ParagonWriter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+				ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
 			}
 
 			// Rounding
@@ -433,7 +431,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 				baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				localRow++;
-				ParagonWriter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+				ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
 			}
 
 			// Final texts
@@ -453,7 +451,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			sb1.append(Localization.getString("paragon.sn"));
 			sb1.append(Localization.getString(":"));
 			sb1.append(Printer.formatString(tpg, 12, true));
-			localRow = ParagonWriter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
+			localRow = ReceiptPrinter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
 					, true
 					, new String[] { sb.toString(), sb1.toString()});
 
@@ -471,12 +469,12 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			// Receipt number is zero-padded to five digits after the year and month of createDate,
 			// e.g. month 2024-03, number 42 gives "202403/00042".
 			sb1.append(String.format("%05d", receiptNumber));
-			localRow = ParagonWriter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
+			localRow = ReceiptPrinter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
 					, true
 					, new String[] { sb.toString(), sb1.toString()});
 
 			// Additional footer
-			localRow = ParagonWriter.printFooterText(printer, parameterset, baos, localRow, UNUSED_FLAG, additionalFooter);
+			localRow = ReceiptPrinter.printFooterText(printer, parameterset, baos, localRow, UNUSED_FLAG, additionalFooter);
 
 		} catch (IOException e) {
 			throw new EKasaException(13L);
@@ -487,21 +485,21 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final int printFiscalFooter(AbstractPrinter printer, ChduContext parameterset,
+	public final int printFiscalFooter(AbstractPrinter printer, ParameterSet parameterset,
 			ByteArrayOutputStream baos, int row, String uniqueId, String receiptId,
 			String taxOrganization, String qrKod) throws EKasaException 
 	{
 		int localRow = row;
 
 		// print fiscal footer
-		localRow = ParagonWriter.printFiscalCode(printer, parameterset, baos, localRow
+		localRow = ReceiptPrinter.printFiscalCode(printer, parameterset, baos, localRow
 				, UNUSED_FLAG, uniqueId, receiptId, taxOrganization, qrKod);
 
 		return localRow;
 	}
 
 	@Override
-	public final int printFooter(String tpg, AbstractPrinter printer, ChduContext parameterset,
+	public final int printFooter(String tpg, AbstractPrinter printer, ParameterSet parameterset,
 			ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		int localRow = row;
@@ -518,7 +516,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				localRow++;
 				// Unlike print, the row returned by printSpacing is kept here.
-				localRow = ParagonWriter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+				localRow = ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
 			}
 
 			// print logo
@@ -562,19 +560,19 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	// Fills this document from receipt data
-	public final void fillFromReceipt(Receipt obj) throws Exception 
+	public final void fillFromReceipt(ReceiptData obj) throws Exception 
 	{
 		// issueDate
-		setIssueDate(ReceiptXml.parseDate(obj.issueDate));
+		setIssueDate(ReceiptFormat.parseDate(obj.issueDate));
 
 		// createDate
-		setCreateDate(ReceiptXml.parseDate(obj.createDate));
+		setCreateDate(ReceiptFormat.parseDate(obj.createDate));
 
 		// receiptNumber
-		setReceiptNumber(ReceiptXml.parseScaled(obj.receiptNumber, 1));
+		setReceiptNumber(ReceiptFormat.parseScaled(obj.receiptNumber, 1));
 
 		// amount
-		setAmount(ReceiptXml.parseScaled(obj.amount, 100));
+		setAmount(ReceiptFormat.parseScaled(obj.amount, 100));
 
 		// customer type 
 		if(obj.customerId != null && (!obj.customerId.equals("")) 
@@ -616,16 +614,16 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final void validate(PPEKKConfiguration config) throws EKasaException 
+	public final void validate(ReceiptConfig config) throws EKasaException 
 	{
 		// check dates
-		if (createDate.before(DateConstants.MIN_DATE)) 
+		if (createDate.before(Limits.MIN_DATE)) 
 		{
 			throw new EKasaException(47L);
 		}
 
 		// check dates
-		if (issueDate.before(DateConstants.MIN_DATE)) 
+		if (issueDate.before(Limits.MIN_DATE)) 
 		{
 			throw new EKasaException(47L);
 		}
@@ -653,7 +651,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final Signer do__4(ChduContext parameterset) 
+	public final SfsObject do__4(ParameterSet parameterset) 
 	{
 		return getReceiptData();
 	}

@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -181,7 +179,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             row++;
 
-            row = do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
+            row = do_.Info.do__7(printer, baos, row, falsePrint);
 
             String s;
             sb.setLength(0);
@@ -194,7 +192,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             String field_vat = CODE_COPY;
             String field_specialRegulation = vat.name();
             
-            PPEKKIdentity config = configuration.getIdentity();
+            PPEKKIdentity config = configuration.if__3();
             // The VAT-payer flag chooses the line layout. The argument list passed to it is
             // identical in both branches.
             if (config.do__4.isPlatcaDph()) {
@@ -214,7 +212,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
                 baos.write(Printer.replaceEsc(printer, rr).getBytes(printer.getCharset()));
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));  
                 row++;
-                do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
+                do_.Info.do__7(printer, baos, row, falsePrint);
             }
 
             //Údaje o predajcovi

@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -315,7 +313,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
+        row = do_.Info.do__7(printer, baos, row, testWord);
         /*
          * push out price
          */
@@ -339,7 +337,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       PPEKKIdentity parameters;
       // The VAT payer flag decides the layout of the tax line: a three-character mark plus the VAT
       // level name for payers, or a one-character mark plus the localized no-VAT text otherwise.
-      if ((parameters = configuration.getIdentity()).do__4.isPlatcaDph()) {
+      if ((parameters = configuration.if__3()).do__4.isPlatcaDph()) {
         /*
          * with VAT
          * send tax line - mark
@@ -378,7 +376,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       /*
        * check-if next row is within max row per receipt limit
        */
-      row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
+      row = do_.Info.do__7(printer, baos, row, testWord);
       /*
        * print seller if any
        */

@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -430,7 +428,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       /*
        * check-if next row is within max row per receipt limit
        */
-      row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
+      row = do_.Info.do__7(printer, baos, row, testWord);
       /*
        * print reference
        */
@@ -465,7 +463,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
+        row = do_.Info.do__7(printer, baos, row, testWord);
       }
       /*
        * clear buffer
@@ -490,7 +488,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       PPEKKIdentity parameters;
       // The VAT payer flag selects the format; both formats receive all seven values in the same
       // order.
-      if ((parameters = configuration.getIdentity()).do__4.isPlatcaDph()) {
+      if ((parameters = configuration.if__3()).do__4.isPlatcaDph()) {
         /*
          * VAT is required
          */
@@ -533,7 +531,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        do_.Info.writeInvalidMark(printer, baos, row, testWord);
+        do_.Info.do__7(printer, baos, row, testWord);
       }
       /*
        * print seller if any

@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -10,13 +8,13 @@ import java.util.List;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.ChduContext;
+import sk.renbelix.chdu.parameter.if_;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
-import sk.renbelix.ekasask.PPEKKConfiguration;
-import sk.renbelix.ekasask.PPEKKIdentity;
+import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.new_;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -338,7 +336,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
    */
   @Override
   public final int do__5(
-      AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos,
+      AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos,
       int row, String mark, boolean testWord, MessageItemInterface.SECTION_TYPE sectionType)
       throws EKasaException {
     /*
@@ -394,10 +392,10 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
       String txtMark = mark;
       String txtVat = this.vat.name();
       String format;
-      PPEKKIdentity parameters;
+      new_ parameters;
       // The VAT payer flag selects the format; both formats receive all seven values in the same
       // order.
-      if ((parameters = configuration.getIdentity()).do__4.isPlatcaDph()) {
+      if ((parameters = configuration.if__3()).do__4.isPlatcaDph()) {
         /*
          * VAT is required
          */
@@ -439,7 +437,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        do_.Info.writeInvalidMark(printer, baos, row, testWord);
+        do_.if_.do__7(printer, baos, row, testWord);
       }
       /*
        * print seller if any
@@ -465,7 +463,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
    * @throws EKasaException - data check error exception
    */
   @Override
-  public final void do__4(PPEKKConfiguration configuration)
+  public final void do__4(int_ configuration)
       throws EKasaException {
     /*
      * data validation - name is max. 255 characters long

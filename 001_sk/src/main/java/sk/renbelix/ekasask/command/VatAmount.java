@@ -1,7 +1,5 @@
 package sk.renbelix.ekasask.command;
 
-import sk.renbelix.ekasask.printer.ParagonWriter;
-
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
 
 /**

@@ -41,7 +41,7 @@ public final class ReceiptWriter implements root.const_.StatusListener
 		{
 			// A null sale text is treated as empty, so only the blank line and trailing block are
 			// printed.
-			String saleString=(status.unsendReport==null?"":status.unsendReport);
+			String saleString=(status.goto__2==null?"":status.goto__2);
 
 			// Each "\n" part is wrapped to the row width separately and each wrapped line ends
 			// with CRLF.
@@ -62,9 +62,9 @@ public final class ReceiptWriter implements root.const_.StatusListener
 			output.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 
 			// append the trailing text block when present
-			if (status.qrCode!=null && !status.qrCode.equals(""))
+			if (status.char__2!=null && !status.char__2.equals(""))
 			{
-				root.for_.do_.Info.do__11(printer,configuration,output, 0, false, null,null,null,status.qrCode,true);
+				root.for_.do_.Info.do__11(printer,configuration,output, 0, false, null,null,null,status.char__2,true);
 			}
 		}
 		catch(Exception e)

@@ -20,7 +20,7 @@ public final class SetupValidator {
 	 * Throws an EKasaException with a numeric code for the first rule the setup breaks, checked in
 	 * the order below.
 	 */
-	public static void validate(sk.renbelix.chdu.parameter.ChduContext configuration, Setup setup) throws EKasaException {
+	public static void validate(sk.renbelix.ekasask.try_ configuration, Setup setup) throws EKasaException {
 		// Eight slots A..H start from the configured rates (or all null) and are overridden by VAT
 		// items in the setup.
 		Integer[] vats = (null == configuration.do__4) ? new Integer[8]
@@ -117,7 +117,7 @@ public final class SetupValidator {
 			if (null == configuration.for__3 || null == configuration.for__3.if__3
 					|| null == configuration.for__3.do__4) {
 			} else {
-				CertificateInfo ct = new CertificateInfo(configuration.for__3.if__3, configuration.for__3.do__4);
+				for_ ct = new for_(configuration.for__3.if__3, configuration.for__3.do__4);
 				if (!ct.if__3.equals(id.getDic())) {
 					throw new EKasaException(36L);
 				}
@@ -132,7 +132,7 @@ public final class SetupValidator {
 			}
 
 			// sap is non-null here because the pairing check above already passed.
-			CertificateInfo ct = new CertificateInfo(ad, sap.getPassword());
+			for_ ct = new for_(ad, sap.getPassword());
 			if (!ct.for__3) {
 				throw new EKasaException(32L);
 			}

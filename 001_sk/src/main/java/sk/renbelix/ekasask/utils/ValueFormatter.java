@@ -102,7 +102,7 @@ public final class ValueFormatter {
 		return String.valueOf(value);
 	}
 
-	public static String formatVatRate(sk.renbelix.chdu.parameter.ChduContext configuration, VAT_LEVEL vatLevel) {
+	public static String formatVatRate(sk.renbelix.ekasask.try_ configuration, VAT_LEVEL vatLevel) {
 		Integer vat = null;
 		switch (vatLevel) {
 		case A:
@@ -144,7 +144,7 @@ public final class ValueFormatter {
 	 * The first level with a matching rate wins; an unset level's null rate throws on comparison,
 	 * and no match returns null.
 	 */
-	public static VAT_LEVEL vatLevelOf(int vat, sk.renbelix.chdu.parameter.ChduContext configuration) {
+	public static VAT_LEVEL vatLevelOf(int vat, sk.renbelix.ekasask.try_ configuration) {
 		if (vat == configuration.do__4.try__2) {
 			return VAT_LEVEL.A;
 		}

@@ -44,7 +44,7 @@ public final class ReceiptResult {
 		try {
 			// If parsing fails, formattedDate is set to an empty string rather than null, so
 			// callers always get a string.
-			formattedDate = sdf.format(root.for_.ReceiptRequestBuilder.parseDateTime(xmlCreateDate));
+			formattedDate = sdf.format(root.for_.if_.do__9(xmlCreateDate));
 		} catch (ParseException e) {
 			formattedDate = "";
 		}

@@ -92,7 +92,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 						
 					// The tag must exist before the first continuousPrint and is reused for every
 					// chunk of this document.
-					continuousPrintTag = chdu.nextTransactionId();
+					continuousPrintTag = chdu.new__2();
 						
 					receivedBytes = baos.toByteArray();
 					ppekk.continuousPrint(ppekkUuid, this, receivedBytes, continuousPrintTag, false);
@@ -172,7 +172,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
 			
-			PPEKKIdentity configData = configuration.getIdentity();
+			PPEKKIdentity configData = configuration.if__3();
 			IdentityData identityData = configData.identityData;
 			// Header data requires identity data even though only the logo is printed; otherwise
 			// EKasaException(28).

@@ -168,7 +168,7 @@ public class InvalidReceipt
                     // The tpg value is obtained once here and reused for every later
                     // continuousPrint and finishParagon call of this receipt, so BEGIN must run
                     // before anything is printed.
-                    tpg = chdu.nextTransactionId();
+                    tpg = chdu.new__2();
                     byte[] data = baos.toByteArray();
                     // Data is sent to the printer before it is appended to output; if the write
                     // into output fails, the printer has already received it.
@@ -232,14 +232,14 @@ public class InvalidReceipt
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     currentRow++;
 
-                    root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                    root.for_.do_.Info.do__7(printer, baos, currentRow, true);
 
                     /// separator
                     baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     currentRow++;
 
-                    root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                    root.for_.do_.Info.do__7(printer, baos, currentRow, true);
 
                     byte[] data = baos.toByteArray();
                     output.write(data);
@@ -265,7 +265,7 @@ public class InvalidReceipt
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         currentRow++;
 
-                        root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                        root.for_.do_.Info.do__7(printer, baos, currentRow, true);
                     }
 
                     // The VAT table is computed from the receipt's items and checked below against
@@ -294,7 +294,7 @@ public class InvalidReceipt
                         throw new EKasaException(18);
                     }
 
-                    PPEKKIdentity configData = configuration.getIdentity();
+                    PPEKKIdentity configData = configuration.if__3();
                     // The VAT table is printed only for a VAT payer; in the other branch the
                     // rounding line is followed by its own double separator instead.
                     if (configData.do__4.isPlatcaDph()) {
@@ -315,7 +315,7 @@ public class InvalidReceipt
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                            root.for_.do_.Info.do__7(printer, baos, currentRow, true);
                         }
 
                     } else {
@@ -332,14 +332,14 @@ public class InvalidReceipt
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                            root.for_.do_.Info.do__7(printer, baos, currentRow, true);
 
                             /// separator
                             baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                            root.for_.do_.Info.do__7(printer, baos, currentRow, true);
                         }
                     }
 
@@ -358,12 +358,12 @@ public class InvalidReceipt
                     sb.append(Localization.getString("paragon.dkp"));
                     sb.append(Localization.getString(":"));
 
-                    sb.append(Printer.formatString(configuration.getIdentity().do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
+                    sb.append(Printer.formatString(configuration.if__3().do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
 
                     StringBuilder tmpSb = new StringBuilder();
                     tmpSb.append(Localization.getString("paragon.sn"));
                     tmpSb.append(Localization.getString(":"));
-                    tmpSb.append(Printer.formatString(chdu.serialNumber, 12, true));
+                    tmpSb.append(Printer.formatString(chdu.for__3, 12, true));
                     // Cash register code (padded to 18) and the serial number (padded to 12) are
                     // printed together by one helper call.
                     currentRow = root.for_.do_.Info.do__14(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
@@ -599,7 +599,7 @@ public class InvalidReceipt
         logger.debug("eKasa Paragon [gener header data]'");
 
         try {
-            PPEKKIdentity configData = configuration.getIdentity();
+            PPEKKIdentity configData = configuration.if__3();
             if (configData.do__4 == null) {
                 throw new EKasaException(28);
             }
@@ -610,7 +610,7 @@ public class InvalidReceipt
             }
 
             /// hlavicka paragonu - empty line
-            root.for_.do_.Info.writeInvalidMark(printer, baos, startRow, true);
+            root.for_.do_.Info.do__7(printer, baos, startRow, true);
 
             return root.for_.do_.Info.do__8(printer, configuration, id, baos, startRow, true);
 

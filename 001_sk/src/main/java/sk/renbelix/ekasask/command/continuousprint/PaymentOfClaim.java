@@ -141,7 +141,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				row = generateHeader(this.ppEKK.getPrinter(), ppEKK.getConfiguration$5d57a62(ppEKKUID), ppEKK.getId(), baos, this.row);
 				// The tpg value fetched here is passed to every later continuousPrint call and to
 				// finishParagon, so BEGIN must run before any other chunk is printed.
-				tpg = chdu.nextTransactionId();
+				tpg = chdu.new__2();
 				byte[] data = baos.toByteArray();
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
 				receiptData.write(data);
@@ -197,11 +197,11 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				row++;				
-				root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+				root.for_.do_.Info.do__7(printer, baos, row, false);
 				baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				row++;
-				root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+				root.for_.do_.Info.do__7(printer, baos, row, false);
 				byte[] data = baos.toByteArray();
 				receiptData.write(data);
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
@@ -225,7 +225,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					row++;
-					root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+					root.for_.do_.Info.do__7(printer, baos, row, false);
 				}
 				
 				// The rounding line is left out when rounding is zero, unless configuration asks
@@ -239,7 +239,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					row++;
-					root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+					root.for_.do_.Info.do__7(printer, baos, row, false);
 				}
 				
 				if(getCustomer() != null) {
@@ -255,12 +255,12 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				StringBuilder sb = new StringBuilder();
 				sb.append(Localization.getString("paragon.dkp")); 
 				sb.append(Localization.getString(":")); 
-				PPEKKIdentity info = configuration.getIdentity();
+				PPEKKIdentity info = configuration.if__3();
 				sb.append(Printer.formatString(info.do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
 				StringBuilder sb1 = new StringBuilder();
 				sb1.append(Localization.getString("paragon.sn")); 
 				sb1.append(Localization.getString(":")); 
-				sb1.append(Printer.formatString(chdu.serialNumber, 12, true));
+				sb1.append(Printer.formatString(chdu.for__3, 12, true));
 				row = root.for_.do_.Info.do__14(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });
 								
 				// Print creation date and receipt number
@@ -486,7 +486,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	private int generateHeader(AbstractPrinter printer, ChduContext configuration, long posID, ByteArrayOutputStream baos, int row) throws EKasaException {
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
-			PPEKKIdentity info = configuration.getIdentity();
+			PPEKKIdentity info = configuration.if__3();
 			IdentityData identityData = info.do__4;
 			if(identityData == null) {
 	            throw new EKasaException(28L);
@@ -495,7 +495,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			if(getLogoHeader() > 0)
 				baos.write(printer.printNvImage(getLogoHeader()));
 			
-			root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);			
+			root.for_.do_.Info.do__7(printer, baos, row, false);			
 			row = root.for_.do_.Info.do__8(printer, configuration, posID, baos, row, false);
 		} catch(IOException e) {
 			throw new EKasaException(13L);

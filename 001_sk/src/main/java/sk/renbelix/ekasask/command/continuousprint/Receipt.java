@@ -156,7 +156,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				rowCount = generateHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), this.ppekk.getId() , baos,rowCount);
 				// The tpg value is taken once, at the start. The same value is passed to every
 				// continuousPrint call and to finishParagon.
-				tpg = optica.nextTransactionId();
+				tpg = optica.new__2();
 				
 	
 				
@@ -222,11 +222,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				rowCount++;
-				root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+				root.for_.do_.Info.do__7(printer, baos, rowCount, false);
 				baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				rowCount++;
-				root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+				root.for_.do_.Info.do__7(printer, baos, rowCount, false);
 				
 				
 				arr = baos.toByteArray();
@@ -254,7 +254,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					rowCount++;
-					root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+					root.for_.do_.Info.do__7(printer, baos, rowCount, false);
 				}
 				ReceiptVatTable vatTable = paragon.for__4(configuration);
 				
@@ -286,7 +286,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 					// Chybně nastavené sumy
 					throw new EKasaException(18L);
 				}
-				if(configuration.getIdentity().do__4.isPlatcaDph()) {
+				if(configuration.if__3().do__4.isPlatcaDph()) {
 					// Plátce DPH: tabulka DPH, případně zaokrouhlení
 					
 					rowCount = vatTable.do__7(printer, configuration, baos, rowCount, false);
@@ -299,13 +299,13 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 						baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+						root.for_.do_.Info.do__7(printer, baos, rowCount, false);
 						
 					}
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					rowCount++;
-					root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+					root.for_.do_.Info.do__7(printer, baos, rowCount, false);
 				} else {
 					
 					// Účtenky neplátce - je-li nastaveno zaokrouhlení, zobrazí se před zákazníkem
@@ -316,11 +316,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 						baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+						root.for_.do_.Info.do__7(printer, baos, rowCount, false);
 						baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+						root.for_.do_.Info.do__7(printer, baos, rowCount, false);
 					}
 						
 				}
@@ -342,9 +342,9 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				StringBuilder firstLine = new StringBuilder();
 				// The cash register code is padded to 18 characters and the serial number to 12
 				// characters, so the two values share one row.
-				firstLine.append(Localization.getString("paragon.dkp")); firstLine.append(Localization.getString(":")); firstLine.append(Printer.formatString(configuration.getIdentity().do__4.getOrganizationUnit().getCashRegisterCode(),18,true)); 
+				firstLine.append(Localization.getString("paragon.dkp")); firstLine.append(Localization.getString(":")); firstLine.append(Printer.formatString(configuration.if__3().do__4.getOrganizationUnit().getCashRegisterCode(),18,true)); 
 				StringBuilder secondLine = new StringBuilder();
-				secondLine.append(Localization.getString("paragon.sn")); secondLine.append(Localization.getString(":")); secondLine.append(Printer.formatString(optica.serialNumber,12,true)); 
+				secondLine.append(Localization.getString("paragon.sn")); secondLine.append(Localization.getString(":")); secondLine.append(Printer.formatString(optica.for__3,12,true)); 
 				rowCount = root.for_.do_.Info.do__14(configuration, false, printer, baos, rowCount, true, new String[]{firstLine.toString(),secondLine.toString()});
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
@@ -597,7 +597,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	private int generateHeader(AbstractPrinter printer, ChduContext configuration, long ppekkId, ByteArrayOutputStream baos, int rows) throws EKasaException {
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
-			PPEKKIdentity printConfiguration = configuration.getIdentity();
+			PPEKKIdentity printConfiguration = configuration.if__3();
 			IdentityData data = printConfiguration.do__4;
 			if(data==null) throw new EKasaException(28L);
 			// Index 0 or a negative index means no header logo.
@@ -605,7 +605,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos.write(printer.printNvImage(getLogoHeader()));
 			}
 			
-			root.for_.do_.Info.writeInvalidMark(printer, baos, rows, false);
+			root.for_.do_.Info.do__7(printer, baos, rows, false);
 			
 			rows = root.for_.do_.Info.do__8(printer, configuration, ppekkId, baos, rows, false);
 			return rows;

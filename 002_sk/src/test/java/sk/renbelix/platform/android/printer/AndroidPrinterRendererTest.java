@@ -1,0 +1,65 @@
+package sk.renbelix.platform.android.printer;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sk.renbelix.common.image.Image;
+import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
+import sk.renbelix.ekasask.printer.RendererWorker;
+import sk.renbelix.ekasask.printer.driver.BmpPrinter;
+
+/**
+ * On Android the e-mail copy of a receipt is drawn by AndroidPrinterRenderer into a bitmap: the
+ * printer's byte stream (text in its code page, its escape sequences) becomes one 20 px row per
+ * printed line, on a page as wide as the printer's row plus the margins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidPrinterRendererTest {
+
+	private BmpPrinter printer;
+
+	@Before
+	public void androidRenderer() {
+		RendererWorker.setPrinterRenderer(new AndroidPrinterRenderer.Factory().createInstance());
+		printer = BmpPrinter.getInstance();
+	}
+
+	@Test
+	public void receiptIsDrawnOneRowPerPrintedLine() throws Exception {
+		ByteArrayOutputStream receipt = new ByteArrayOutputStream();
+		receipt.write("SPOLU 12,50 EUR".getBytes(printer.getCharset()));
+		receipt.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+		receipt.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.ALIGNMENT_CENTER));
+		receipt.write("Ďakujeme za nákup".getBytes(printer.getCharset()));
+		receipt.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+
+		Image image = printer.render(receipt.toByteArray());
+
+		// 40 characters of 20 px plus a 30 px margin on both sides
+		assertEquals(40 * 20 + 2 * 30, image.getWidth());
+		// first baseline at 20 px, one row per line, one row below the last baseline
+		assertEquals(20 + 2 * 20 + 20, image.getHeight());
+		assertEquals(image.getWidth() * image.getHeight(), image.getBuffer().length);
+	}
+
+	@Test
+	public void receiptLongerThanTheFirstPageGrowsTheBitmap() throws Exception {
+		ByteArrayOutputStream receipt = new ByteArrayOutputStream();
+		for (int line = 1; line <= 45; line++) {
+			receipt.write(("Polozka " + line).getBytes(printer.getCharset()));
+			receipt.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+		}
+
+		Image image = printer.render(receipt.toByteArray());
+
+		// 45 rows need 940 px, more than the 600 px the renderer starts with
+		assertEquals(20 + 45 * 20 + 20, image.getHeight());
+		assertEquals(image.getWidth() * image.getHeight(), image.getBuffer().length);
+	}
+}
