@@ -85,7 +85,7 @@ public class DataTransfer
 			WriteResult resp = exchange(command);
 			// Streams are sent only if the device answered the opening command with 6; any other
 			// answer is returned unchanged.
-			if (resp.do__4 == 6)
+			if (resp.code == 6)
 			{
 				try
 				{
@@ -113,16 +113,16 @@ public class DataTransfer
 
 								byte[] dataKu =
 								{};
-								command = root.new_.if_.do__13(dataKu,
+								command = root.new_.PacketBuilder.buildDataBlock(dataKu,
 									true);
 								resp = exchange(command);
 								// Answer 3 ends the current stream early; the loop then continues
 								// with the next stream.
-								if (resp.do__4 == 3)
+								if (resp.code == 3)
 								{
 									break;
 								}
-								if (resp.do__4 != 6)
+								if (resp.code != 6)
 								{
 									return resp;
 								}
@@ -147,16 +147,16 @@ public class DataTransfer
 								}
 								availableRes -= lengthLength;
 
-								command = root.new_.if_.
-									do__13(data,
+								command = root.new_.PacketBuilder.
+									buildDataBlock(data,
 										is.available() == 0
 										&& streamCount == streams.length);
 								resp = exchange(command);
-								if (resp.do__4 == 3)
+								if (resp.code == 3)
 								{
 									break;
 								}
-								if (resp.do__4 != 6)
+								if (resp.code != 6)
 								{
 									return resp;
 								}
@@ -201,7 +201,7 @@ public class DataTransfer
 
 			try
 			{
-				socket.do__6(command);
+				socket.sendData(command);
 
 			} catch (ReadException ex)
 			{
@@ -220,14 +220,14 @@ public class DataTransfer
 					}
 
 					ReadResult readRes = readResponse(outputStream);
-					length += readRes.do__4;
-					if (readRes.if__3)
+					length += readRes.length;
+					if (readRes.error)
 					{
 						return readRes;
 					}
 
-					if (readRes.for__3
-						&& !readRes.if__3)
+					if (readRes.etx
+						&& !readRes.error)
 					{
 						return new ReadResult(length, false,
 							true);
@@ -270,11 +270,11 @@ public class DataTransfer
 			WriteResult resp = exchange(command);
 			// If the opening exchange fails, its two response fields are returned in a do_ and no
 			// data is received.
-			if (!resp.do__4())
+			if (!resp.isSuccess())
 			{
 				return new ReadResult(
-					(byte) resp.do__4,
-					(byte) resp.if__3.for__3,
+					(byte) resp.code,
+					(byte) resp.errorCode.for__3,
 					false, false);
 			}
 
@@ -287,7 +287,7 @@ public class DataTransfer
 				{
 					throw new ReaderException(-1004);
 				}
-				command = root.new_.if_.do__13(data, true);
+				command = root.new_.PacketBuilder.buildDataBlock(data, true);
 
 				// Re-entering receive is possible because the lock is reentrant; the stream is
 				// then closed twice, with the second close ignored.
@@ -321,8 +321,8 @@ public class DataTransfer
 	{
 		try
 		{
-			this.socket.do__6(buffer);
-			byte[] response = this.socket.case__2();
+			this.socket.sendData(buffer);
+			byte[] response = this.socket.receiveData();
 			// ak sa prijala prazdna odpoved, throw exception
 			if (response.length == 0)
 			{
@@ -351,7 +351,7 @@ public class DataTransfer
 
 		try
 		{
-			byte[] response = this.socket.case__2();
+			byte[] response = this.socket.receiveData();
 			// ak sa prijala prazdna odpoved, throw exception
 			if (response.length == 0)
 			{
@@ -441,16 +441,16 @@ public class DataTransfer
 			{
 				// ACK asks for more data, EOT ends after the final block, and NAK rejects a bad
 				// frame unless the device itself answered with NAK.
-				if (success && !readRes.for__3)
+				if (success && !readRes.etx)
 				{
-					this.socket.do__6(ACK_COMMAND);
+					this.socket.sendData(ACK_COMMAND);
 				} else if (success)
 				{
-					this.socket.do__6(EOT_COMMAND);
-				} else if (!(readRes.if__3
-					&& readRes.int__2 == NAK))
+					this.socket.sendData(EOT_COMMAND);
+				} else if (!(readRes.error
+					&& readRes.errorCode == NAK))
 				{
-					this.socket.do__6(NAK_COMMAND);
+					this.socket.sendData(NAK_COMMAND);
 				}
 			} catch (ReadException ignored)
 			{

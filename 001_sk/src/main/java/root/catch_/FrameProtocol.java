@@ -225,7 +225,7 @@ public class FrameProtocol {
 		if (data.length == 0) {
 			throw new FrameException(7);
 		}
-		int crc16 = root.class_.Crc.do__4(data);
+		int crc16 = root.class_.Crc.compute(data);
 
 		ByteArrayOutputStream transmittedFrame = new ByteArrayOutputStream();
 
@@ -271,7 +271,7 @@ public class FrameProtocol {
 				} else {
 					// CRC bytes are little-endian, matching buildFrame.
 					int rcrc = frameBuffer.read() | frameBuffer.read() << 8;
-					int crc16 = root.class_.Crc.do__4(frameData);
+					int crc16 = root.class_.Crc.compute(frameData);
 					if (rcrc != crc16) {
 						clen = -3;
 					} else {

@@ -12,18 +12,18 @@ public final class IfClosure implements Runnable {
 	public final void run() {
 		try {
 			// The keepalive stops itself when either owner flag is cleared.
-			if (!this.owner.int__2 || !this.owner.for__3) {
-				this.owner.super_.shutdown();
+			if (!this.owner.secured || !this.owner.connected) {
+				this.owner.statusListener.shutdown();
 				return;
 			}
 			SecureSession.access$300(this.owner);
 		} catch (Exception e) {
-			this.owner.goto__2();
+			this.owner.receiveAll();
 			SecureSession.access$400(this.owner, false);
-			this.owner.catch_.set(false);
-			this.owner.do__4.error("Keepalive sheduler exception: " + e);
-			this.owner.super_.shutdown();
-			this.owner.short_.if__3();
+			this.owner.keepAliveActive.set(false);
+			this.owner.log.error("Keepalive sheduler exception: " + e);
+			this.owner.statusListener.shutdown();
+			this.owner.rttSamples.if__3();
 		}
 	}
 }

@@ -13,39 +13,39 @@ final class NoOpListener implements SecureSession.StatusListener {
 	}
 
 	@Override
-	public final void if__3() {
+	public final void onDisconnected() {
 	}
 
 	@Override
-	public final void for__3() {
+	public final void onSendStart() {
 	}
 
 	@Override
-	public final void int__2() {
+	public final void onKeepAlive() {
 	}
 
 	@Override
-	public final void new__2() {
+	public final void onSendEnd() {
 	}
 
 	@Override
-	public final void try__2() {
+	public final void onError() {
 	}
 
 	@Override
-	public final void byte__2() {
+	public final void onReceiveStart() {
 	}
 
 	@Override
-	public final void case__2() {
+	public final void onConnected() {
 	}
 
 	@Override
-	public final void char__2() {
+	public final void onReceiveEnd() {
 	}
 
 	@Override
-	public final void else__2() {
+	public final void onClose() {
 	}
 
 	@Override

@@ -12,6 +12,6 @@ final class RoundTripListener implements SecureSession.RttListener {
 	}
 
 	@Override
-	public final void do__4(long nanoseconds) {
+	public final void onRtt(long nanoseconds) {
 	}
 }

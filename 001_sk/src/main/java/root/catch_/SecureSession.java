@@ -75,14 +75,14 @@ public class SecureSession {
 
     public final root.catch_.PhysicalDriver getTransportHandler() {
         FrameProtocol transport;
-        return (transport = this.transport).do__4;
+        return (transport = this.transport).driver;
     }
 
     public final void setTransportHandler(root.catch_.PhysicalDriver handler) {
         FrameProtocol transport = this.transport;
         root.catch_.PhysicalDriver transportHandler = handler;
         FrameProtocol transportRef = transport;
-        transport.do__4 = transportHandler;
+        transport.driver = transportHandler;
     }
 
     private SecureSession(String ppekkName, String expectedChduName, FrameProtocol transportLayer,  boolean keepAliveEnabled, root.break_.KeyProvider keyLoader, StatusListener listener, RttListener rttListener) {
@@ -129,7 +129,7 @@ public class SecureSession {
 
     public final void keepAliveIfNeeded() throws root.void_.CodedException {
         try {
-            this.transport.int__2();
+            this.transport.connect();
             if (!Configuration.getChduPassiveKeepAliveMode()) {
                 return;
             }
@@ -148,7 +148,7 @@ public class SecureSession {
 
     public final void flushTransport() throws root.void_.CodedException {
         try {
-            this.transport.new__2();
+            this.transport.disconnect();
             return;
         } catch (Exception e) {
             throw new root.void_.CodedException(1);
@@ -159,10 +159,10 @@ public class SecureSession {
         try {
             this.lock();
             this.log.info("Initialization started");
-            this.serverPublicKey = this.keyLoader.do__4();
-            this.clientPrivateKey = this.keyLoader.new__2();
+            this.serverPublicKey = this.keyLoader.getServerPublicKey();
+            this.clientPrivateKey = this.keyLoader.getPrivateKey();
 
-            this.transport.do__4();
+            this.transport.init();
 
             this.secured = false;
             this.log.info("Initialization finished");
@@ -184,7 +184,7 @@ public class SecureSession {
                 this.connected = true;
 
                 this.log.info("Connecting");
-                this.transport.for__3();
+                this.transport.getStatus();
                 this.log.info("Connected");
             } catch (root.void_.FrameException e) {
                 this.secured = false;
@@ -233,7 +233,7 @@ public class SecureSession {
 
             String serverPublicKeyPem;
             try {
-                serverPublicKeyPem = this.keyLoader.if__3();
+                serverPublicKeyPem = this.keyLoader.getLabel();
                 this.log.debug("Server key loaded");
             } catch (root.break_.KeyProviderException e) {
                 throw new root.void_.CodedException(12, e);
@@ -243,7 +243,7 @@ public class SecureSession {
             try {
                 MessageDigest instance;
                 hash = (instance = MessageDigest.getInstance("SHA-256")).digest(serverPublicKeyPem.getBytes());
-                this.log.debug("SHA256: " + root.long_.HexUtil.do__4(hash));
+                this.log.debug("SHA256: " + root.long_.HexUtil.toHex(hash));
             } catch (NoSuchAlgorithmException e) {
                 this.log.error("Cannot create SHA256 instance", e);
                 throw new RuntimeException("Cannot create SHA256 instance!!!");
@@ -266,7 +266,7 @@ public class SecureSession {
 
             byte[] command;
             try {
-                command = root.void_.PacketBuilder.do__6(this.ppekkName, packet);
+                command = root.void_.PacketBuilder.createSecureSessionRequest(this.ppekkName, packet);
                 this.sendPacket(command);
             } catch (root.void_.FrameException e) {
                 this.log.error("Transmitting shared secret error" + e);
@@ -278,7 +278,7 @@ public class SecureSession {
                 root.void_.Packet command2 = response;
 
                 root.void_.Packet responseCopy = response;
-                if (response.do__4 != root.void_.Packet.Command.CreateSecureSessionResp) {
+                if (response.command != root.void_.Packet.Command.CreateSecureSessionResp) {
                     this.silentClose = true;
                     throw new root.void_.CodedException(13);
                 }
@@ -288,7 +288,7 @@ public class SecureSession {
                     Cipher cipher2;
                     (cipher2 = Cipher.getInstance("RSA/ECB/PKCS1Padding")).init(2, this.clientPrivateKey);
 
-                    securedSessionStatus = root.void_.PacketPrinter.do__6(command2, cipher2);
+                    securedSessionStatus = root.void_.PacketPrinter.decryptResponse(command2, cipher2);
                 } catch (Exception e) {
                     this.log.error("RSA encryption error", e);
                     throw new root.void_.CodedException(4, e);
@@ -370,7 +370,7 @@ public class SecureSession {
             }
 
             try {
-                this.symmetric.do__4();
+                this.symmetric.initialize();
             } catch (root.long_.CryptoException e) {
                 this.log.error("Error symmetric cipher initialization", e);
                 throw new root.void_.CodedException(9, e);
@@ -399,10 +399,10 @@ public class SecureSession {
             this.lock();
 
             String s;
-            final byte[] bytes = (s = this.keyLoader.int__2()).getBytes();
+            final byte[] bytes = (s = this.keyLoader.getIdentifier()).getBytes();
 
             ByteArrayOutputStream stream;
-            (stream = root.void_.PacketBuilder.do__4(root.void_.Packet.Command.ExchangePubKeysReq, true, (short) 0, (byte) 0)).write(0);
+            (stream = root.void_.PacketBuilder.createHeader(root.void_.Packet.Command.ExchangePubKeysReq, true, (short) 0, (byte) 0)).write(0);
             stream.write(0);
             stream.write(0);
             stream.write(0);
@@ -424,8 +424,8 @@ public class SecureSession {
                 }
                 final root.void_.Packet response;
                 Object result;
-                if ((result = root.void_.PacketPrinter.do__5(response = this.receiveCommand())) instanceof root.void_.PacketPrinter.KeyInfo) {
-                    this.serverPublicKey = this.keyLoader.do__4();
+                if ((result = root.void_.PacketPrinter.decodeCommand(response = this.receiveCommand())) instanceof root.void_.PacketPrinter.KeyInfo) {
+                    this.serverPublicKey = this.keyLoader.getServerPublicKey();
                 }
             } catch (root.void_.FrameException e) {
                 this.log.error("Receiving packet error. Caused by Transport layer");
@@ -461,7 +461,7 @@ public class SecureSession {
             this.lock();
             List<root.goto_.Volume.Mode> list = ciphers;
 
-            ByteArrayOutputStream stream = root.void_.PacketBuilder.do__4(root.void_.Packet.Command.ExchangeCiphersReq, true, (short) 0, (byte) 0);
+            ByteArrayOutputStream stream = root.void_.PacketBuilder.createHeader(root.void_.Packet.Command.ExchangeCiphersReq, true, (short) 0, (byte) 0);
 
             for (root.goto_.Volume.Mode cipher : list) {
                 root.goto_.Volume.Mode cipherRef = cipher;
@@ -483,9 +483,9 @@ public class SecureSession {
             try {
                 final root.void_.Packet response;
                 Object result;
-                if ((result = root.void_.PacketPrinter.do__5(response = this.receiveCommand())) instanceof root.void_.PacketPrinter.CipherSelection) {
+                if ((result = root.void_.PacketPrinter.decodeCommand(response = this.receiveCommand())) instanceof root.void_.PacketPrinter.CipherSelection) {
                     final root.void_.PacketPrinter.CipherSelection selectedCipher = (root.void_.PacketPrinter.CipherSelection) result;
-                    this.symmetricCipher = root.goto_.Volume.Mode.do__4(selectedCipher.do__4);
+                    this.symmetricCipher = root.goto_.Volume.Mode.byId(selectedCipher.cipher);
                 }
             } catch (root.void_.FrameException e) {
                 this.log.error("Transport layer exception");
@@ -537,7 +537,7 @@ public class SecureSession {
                     if ((read = is.read(payload, 0, payload.length)) == -1) {
                         break;
                     }
-                    byte[] packet = root.void_.PacketBuilder.do__9(payload, is.available() == 0, id, (byte) 0);
+                    byte[] packet = root.void_.PacketBuilder.encryptedData(payload, is.available() == 0, id, (byte) 0);
                     id++;
                     try {
                         this.sendPacket(packet);
@@ -550,7 +550,7 @@ public class SecureSession {
                 } while (is.available() > 0);
 
                 this.log.debug("Sent: " + sent);
-                byte[] signPacket = root.void_.PacketBuilder.do__10(sign, id, (byte) 0);
+                byte[] signPacket = root.void_.PacketBuilder.dataSignature(sign, id, (byte) 0);
 
                 this.sendPacket(signPacket);
                 this.statusListener.onSendEnd();
@@ -615,26 +615,26 @@ public class SecureSession {
                     command = this.receiveCommand();
 
                     root.void_.Packet responseCopy = command;
-                    if (command.do__4 == root.void_.Packet.Command.ForceCloseConnection) {
+                    if (command.command == root.void_.Packet.Command.ForceCloseConnection) {
                         throw new root.void_.CodedException(16);
                     }
 
                     root.void_.Packet commandCopy = command;
-                    if (command.do__4 != root.void_.Packet.Command.EncryptedData) {
+                    if (command.command != root.void_.Packet.Command.EncryptedData) {
                         throw new root.void_.CodedException(13);
                     }
 
                     root.void_.Packet commandCopy2 = command;
-                    isLast = command.new__2;
+                    isLast = command.last;
 
                     root.void_.Packet commandCopy3 = command;
-                    tot += command.byte__2.toByteArray().length;
+                    tot += command.payload.toByteArray().length;
 
                     root.void_.Packet commandCopy4 = command;
-                    byte[] content = command.byte__2.toByteArray();
+                    byte[] content = command.payload.toByteArray();
                     int start = 0;
                     root.void_.Packet commandCopy5 = command;
-                    received.write(content, start, command.byte__2.toByteArray().length);
+                    received.write(content, start, command.payload.toByteArray().length);
                 }
                 catch(root.void_.FrameException e) {
                     this.log.error("TransportLayerException: " + e);
@@ -689,16 +689,16 @@ public class SecureSession {
             try {
                 root.void_.Packet command = this.receiveCommand();
                 root.void_.Packet responseCopy = command;
-                if (command.do__4 != root.void_.Packet.Command.DataSignature) {
+                if (command.command != root.void_.Packet.Command.DataSignature) {
                     throw new root.void_.CodedException(13);
                 }
 
                 Object result;
-                if (!((result = root.void_.PacketPrinter.do__5(command)) instanceof byte[])) {
+                if (!((result = root.void_.PacketPrinter.decodeCommand(command)) instanceof byte[])) {
                     throw new root.void_.CodedException(7);
                 }
 
-                final byte[] signature = (byte[]) root.void_.PacketPrinter.do__5(command);
+                final byte[] signature = (byte[]) root.void_.PacketPrinter.decodeCommand(command);
                 return signature;
             } catch (root.void_.FrameException e) {
                 throw new root.void_.CodedException(8, e);
@@ -721,7 +721,7 @@ public class SecureSession {
             if (!this.connected || !this.secured) {
                 this.secured = false;
                 this.connected = false;
-                this.transport.if__3();
+                this.transport.release();
                 this.statusListener.onDisconnected();
                 return;
             }
@@ -729,26 +729,26 @@ public class SecureSession {
             byte[] cmd;
             root.void_.Packet response;
 
-            cmd = root.void_.PacketBuilder.do__11();
+            cmd = root.void_.PacketBuilder.closeConnectionRequest();
 
             try {
                 if (!this.silentClose) {
                     this.log.info("Closing in normal mode");
                     this.sendPacket(cmd);
                     byte[] msg;
-                    response = root.void_.PacketPrinter.do__4(msg = this.transport.byte__2());
+                    response = root.void_.PacketPrinter.parsePacket(msg = this.transport.purge());
                 }
                 else {
                     this.log.info("Closing silently");
                 }
 
-                this.transport.if__3();
+                this.transport.release();
 
             } catch (root.void_.FrameException | root.void_.PacketException ex) {
                 // errors while closing are ignored
             }
             finally {
-                this.transport.try__2();
+                this.transport.start();
                 this.statusListener.onDisconnected();
             }
         }
@@ -762,7 +762,7 @@ public class SecureSession {
         try {
             this.lock();
 
-            byte[] request = root.void_.PacketBuilder.if__3();
+            byte[] request = root.void_.PacketBuilder.keepAlive();
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
             return this.sendAndRead(request, os);
@@ -776,25 +776,25 @@ public class SecureSession {
         try {
             this.lock();
 
-            byte[] request = root.void_.PacketBuilder.for__3();
+            byte[] request = root.void_.PacketBuilder.initialize();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             this.sendAndRead(request, baos);
 
             final root.void_.Packet response;
             root.void_.Packet msg;
-            root.void_.Packet command2 = msg = (response = root.void_.PacketPrinter.do__4(baos.toByteArray()));
+            root.void_.Packet command2 = msg = (response = root.void_.PacketPrinter.parsePacket(baos.toByteArray()));
 
             root.void_.Packet responseCopy = response;
-            if (response.do__4 != root.void_.Packet.Command.Initialize) {
+            if (response.command != root.void_.Packet.Command.Initialize) {
                 throw new root.void_.CodedException(13);
             }
 
             root.void_.Packet commandCopy = msg;
-            if (msg.byte__2.toByteArray() == null) {
+            if (msg.payload.toByteArray() == null) {
                 throw new root.void_.CodedException(7);
             }
 
-            this.chduSn = (String) root.void_.PacketPrinter.do__5(msg);
+            this.chduSn = (String) root.void_.PacketPrinter.decodeCommand(msg);
         } catch (Exception e) {
            throw new root.void_.CodedException(1, e);
         } finally {
@@ -812,7 +812,7 @@ public class SecureSession {
         final long currentTimeMillis = System.currentTimeMillis();
         try {
             this.sendPacket(command);
-            final byte[] msg = this.transport.byte__2();
+            final byte[] msg = this.transport.purge();
             outputStream.write(msg);
             return System.currentTimeMillis() - currentTimeMillis;
         } catch (Exception ex) {
@@ -844,13 +844,13 @@ public class SecureSession {
     }
 
     public void sendPacket(byte[] packet) throws root.void_.FrameException {
-        this.transport.do__5(packet);
+        this.transport.send(packet);
         this.lastActivityMillis.set(System.currentTimeMillis());
     }
 
     public root.void_.Packet receiveCommand() throws root.void_.FrameException, root.void_.PacketException, root.void_.CodedException {
         byte[] msg;
-        root.void_.Packet command = root.void_.PacketPrinter.do__4(msg = this.transport.byte__2());
+        root.void_.Packet command = root.void_.PacketPrinter.parsePacket(msg = this.transport.purge());
 
         this.lastActivityMillis.set(System.currentTimeMillis());
 
@@ -903,14 +903,14 @@ public class SecureSession {
 
             this.log.info("Sending keepalive");
             try {
-                byte[] command = root.void_.PacketBuilder.if__3();
+                byte[] command = root.void_.PacketBuilder.keepAlive();
                 long tsStart = System.currentTimeMillis();
 
                 this.sendPacket(command);
                 root.void_.Packet c = this.receiveCommand();
                 long tsEnd = System.currentTimeMillis();
                 root.void_.Packet commandCopy = c;
-                if (c.do__4 != root.void_.Packet.Command.KeepAlive) {
+                if (c.command != root.void_.Packet.Command.KeepAlive) {
                     throw new root.void_.CodedException(19);
                 }
 
@@ -984,10 +984,10 @@ public class SecureSession {
         os.write(((cipher2 = this.symmetricCipher).int__2 >> 8) & 0xFF);
 
         root.goto_.Volume.MacAlgorithm hashAlgorithm;
-        os.write(((hashAlgorithm = this.hashAlgorithm)).for__3 & 0xFF);
+        os.write(((hashAlgorithm = this.hashAlgorithm)).name & 0xFF);
 
         root.goto_.Volume.MacAlgorithm hashAlgorithm2;
-        os.write(((hashAlgorithm2 = this.hashAlgorithm).for__3 >> 8) & 0xFF);
+        os.write(((hashAlgorithm2 = this.hashAlgorithm).name >> 8) & 0xFF);
         os.write(checksum, 0, checksum.length);
         os.write(keys, 0, keys.length);
 

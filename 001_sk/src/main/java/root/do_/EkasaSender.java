@@ -212,17 +212,17 @@ public class EkasaSender {
 		String resp = send(xmldata, timeout);
 		// Keeps the XML prolog plus the text after it, up to any second prolog.
 		if (resp != null && resp.length() > 0 && resp.contains("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"))
-			receiptResponse.new__2 = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + resp.split("<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
+			receiptResponse.response = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + resp.split("<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
 		if (resp != null && resp.length() > 0 && resp.contains(":ReceiptData Id=")) {
-			receiptResponse.do__4 = resp.split(":ReceiptData Id=\"")[1].split("\"")[0];
+			receiptResponse.id = resp.split(":ReceiptData Id=\"")[1].split("\"")[0];
 		}
 		// These checks assume resp is non-null; send returns null only if the worker set neither a
 		// result nor an error.
 		if (resp.length() > 0 && resp.contains("EkasaErrorCode=\"")) {
-			receiptResponse.byte__2 = resp.split("EkasaErrorCode=\"")[1].split("\"")[0];
+			receiptResponse.errorCode = resp.split("EkasaErrorCode=\"")[1].split("\"")[0];
 		}
 		if (resp.length() > 0 && resp.contains("<env:Reason><env:Text xml:lang=\"sk-SK\">")) {
-			receiptResponse.case__2 = resp.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
+			receiptResponse.errorResponse = resp.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
 		}
 		if (resp != null && resp.length() > 0) {
 			String[] parts;
@@ -231,7 +231,7 @@ public class EkasaSender {
 			if (resp.contains("HTTP/1.1") && (parts = resp.split("HTTP/1.1")).length > 1) {
 				String[] res = parts[1].split(" ");
 				try {
-					receiptResponse.char__2 = Integer.valueOf(res[1]);
+					receiptResponse.httpCode = Integer.valueOf(res[1]);
 				} catch (Exception e) {
 					log.fatal("Parse http code error", e);
 				}
@@ -239,13 +239,13 @@ public class EkasaSender {
 			// Only a literal "HTTP/1.1 200 OK" counts as success. Any other reply is passed to the
 			// error listener and marked "fail".
 			if (resp.contains("HTTP/1.1 200 OK"))
-				receiptResponse.try__2 = "success";
+				receiptResponse.status = "success";
 			else {
 				notifyErrorListener(resp);
-				receiptResponse.try__2 = "fail";
+				receiptResponse.status = "fail";
 			}
 		} else
-			receiptResponse.try__2 = "fail";
+			receiptResponse.status = "fail";
 		return receiptResponse;
 	}
 
@@ -260,10 +260,10 @@ public class EkasaSender {
 		String resp = send(xmldata, timeout);
 
 		if (resp.length() > 0 && resp.contains("EkasaErrorCode=\"")) {
-			locationResponse.int__2 = resp.split("EkasaErrorCode=\"")[1].split("\"")[0];
+			locationResponse.response = resp.split("EkasaErrorCode=\"")[1].split("\"")[0];
 		}
 		if (resp.length() > 0 && resp.contains("<env:Reason><env:Text xml:lang=\"sk-SK\">")) {
-			locationResponse.new__2 = resp.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
+			locationResponse.request = resp.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
 		}
 		if (resp != null && resp.length() > 0) {
 			String[] parts;
@@ -271,26 +271,26 @@ public class EkasaSender {
 				String[] res = parts[1].split(" ");
 				try {
 					// The status code is stored on receiptResponse, not on locationResponse.
-					receiptResponse.char__2 = Integer.valueOf(res[1]);
+					receiptResponse.httpCode = Integer.valueOf(res[1]);
 				} catch (Exception e) {
 					log.fatal("Parse http code error", e);
 				}
 			}
 
 			if (resp.contains("HTTP/1.1 200 OK"))
-				locationResponse.if__3 = "success";
+				locationResponse.errorCode = "success";
 			else {
 				notifyErrorListener(resp);
-				locationResponse.if__3 = "fail";
+				locationResponse.errorCode = "fail";
 			}
 		} else
-			locationResponse.if__3 = "fail";
+			locationResponse.errorCode = "fail";
 
 		// The XML body is extracted after the status is set, using the same prolog split as in
 		// parseReceipt.
 		if (resp != null && resp.length() > 0)
 			if (resp.contains("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"))
-				locationResponse.do__4 = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + resp.split("<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
+				locationResponse.status = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + resp.split("<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
 		
 		return locationResponse;
 	}

@@ -1,6 +1,6 @@
 package root.do_;
 
-import com.sun.org.apache.xml.internal.security.Init;
+import org.apache.xml.security.Init;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;

@@ -186,7 +186,7 @@ public class SoapClient
 		{
 			// Everything after the first XML declaration is kept and the declaration is put back
 			// in front, giving the body without HTTP headers.
-			this.receiptResponse.new__2 = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + response.split(
+			this.receiptResponse.response = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + response.split(
 					"<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
 		}
 
@@ -195,19 +195,19 @@ public class SoapClient
 
 			String receiptId = response.split(":ReceiptData Id=\"")[1].split("\"")[0];
 
-			this.receiptResponse.do__4 = receiptId;
+			this.receiptResponse.id = receiptId;
 		}
 
 		if (response.length() > 0 && response.contains("EkasaErrorCode=\""))
 		{
 			String errorCode = response.split("EkasaErrorCode=\"")[1].split("\"")[0];
-			this.receiptResponse.byte__2 = errorCode;
+			this.receiptResponse.errorCode = errorCode;
 		}
 
 		if (response.length() > 0 && response.contains("<env:Reason><env:Text xml:lang=\"sk-SK\">"))
 		{
 			String reason = response.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
-			this.receiptResponse.case__2 = reason;
+			this.receiptResponse.errorResponse = reason;
 		}
 
 		if (response != null && response.length() > 0)
@@ -223,7 +223,7 @@ public class SoapClient
 				try
 				{
 					Integer код = Integer.valueOf(split[1]);
-					this.receiptResponse.char__2 = код;
+					this.receiptResponse.httpCode = код;
 				}
 				catch (Exception e)
 				{
@@ -235,17 +235,17 @@ public class SoapClient
 			// the error listener first.
 			if (response.contains("HTTP/1.1 200 OK"))
 			{
-				this.receiptResponse.try__2 = "success";
+				this.receiptResponse.status = "success";
 			}
 			else
 			{
 				notifyErrorListener(response);
-				this.receiptResponse.try__2 = "fail";
+				this.receiptResponse.status = "fail";
 			}
 		}
 		else
 		{
-			this.receiptResponse.try__2 = "fail";
+			this.receiptResponse.status = "fail";
 		}
 
 		return this.receiptResponse;
@@ -261,13 +261,13 @@ public class SoapClient
 		if (response.length() > 0 && response.contains("EkasaErrorCode=\""))
 		{
 			String errorCode = response.split("EkasaErrorCode=\"")[1].split("\"")[0];
-			this.locationResponse.int__2 = errorCode;
+			this.locationResponse.response = errorCode;
 		}
 
 		if (response.length() > 0 && response.contains("<env:Reason><env:Text xml:lang=\"sk-SK\">"))
 		{
 			String reason = response.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
-			this.locationResponse.new__2 = reason;
+			this.locationResponse.request = reason;
 		}
 
 		if (response != null && response.length() > 0)
@@ -281,7 +281,7 @@ public class SoapClient
 				try
 				{
 					Integer код = Integer.valueOf(split[1]);
-					this.receiptResponse.char__2 = код;
+					this.receiptResponse.httpCode = код;
 				}
 				catch (Exception e)
 				{
@@ -291,24 +291,24 @@ public class SoapClient
 
 			if (response.contains("HTTP/1.1 200 OK"))
 			{
-				this.locationResponse.if__3 = "success";
+				this.locationResponse.errorCode = "success";
 			}
 			else
 			{
 				notifyErrorListener(response);
-				this.locationResponse.if__3 = "fail";
+				this.locationResponse.errorCode = "fail";
 			}
 
 		}
 		else
 		{
-			this.locationResponse.if__3 = "fail";
+			this.locationResponse.errorCode = "fail";
 		}
 
 		if (response != null && response.length() > 0
 				&& response.contains("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"))
 		{
-			this.locationResponse.do__4 = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + response.split(
+			this.locationResponse.status = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + response.split(
 					"<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
 		}
 

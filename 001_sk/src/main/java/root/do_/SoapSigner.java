@@ -86,13 +86,13 @@ public class SoapSigner {
             properties.setProperty(
                     "org.apache.ws.security.crypto.provider", "org.apache.ws.security.components.crypto.Merlin");
             properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.type", "pkcs12");
-            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.alias", signatureConfig.for__3);
-            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.password", signatureConfig.int__2);
-            Crypto crypto = createCrypto(signatureConfig.do__4, properties);
+            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.alias", signatureConfig.alias);
+            properties.setProperty("org.apache.ws.security.crypto.merlin.keystore.password", signatureConfig.password);
+            Crypto crypto = createCrypto(signatureConfig.keyStore, properties);
 
             wsSign.appendBSTElementToHeader(secHeader);
-            wsSign.setUserInfo(signatureConfig.for__3, signatureConfig.int__2);
-            wsSign.setX509Certificate(signatureConfig.if__3);
+            wsSign.setUserInfo(signatureConfig.alias, signatureConfig.password);
+            wsSign.setX509Certificate(signatureConfig.certificate);
             wsSign.setKeyIdentifierType(WSConstants.BST_DIRECT_REFERENCE);
             wsSign.setSignatureAlgorithm("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 
@@ -149,10 +149,10 @@ public class SoapSigner {
 
         if (piece.contains(key + "=")) {
             String[] split2 = piece.split(key + "=\"");
-            return root.for_.ReceiptXml.for__4(split2[1].split("\"")[0]);
+            return root.for_.ReceiptXml.unescapeXml(split2[1].split("\"")[0]);
         } else if (piece.contains(key + ">")) {
             String[] split2 = piece.split(key + ">");
-            return root.for_.ReceiptXml.for__4(split2[1].split("<")[0]);
+            return root.for_.ReceiptXml.unescapeXml(split2[1].split("<")[0]);
         }
 
         return null;
@@ -169,18 +169,18 @@ public class SoapSigner {
         String[] responseArray = items.split("<v2:Item ");
 
         for (int kk = 1; kk < responseArray.length; kk++) {
-            root.for_.do_.Item item = receipt.new do__2();
+            root.for_.do_.Item item = receipt.new Item();
 
-            item.if__3 = extractValue(responseArray[kk].split(">")[0], "Name");
-            item.do__4 = extractValue(responseArray[kk].split(">")[0], "ItemType");
-            item.try__2 = extractValue(responseArray[kk].split(">")[0], "VatRate");
-            item.int__2 = extractValue(responseArray[kk].split(">")[0], "Quantity");
-            item.new__2 = extractValue(responseArray[kk].split(">")[0], "ReferenceReceiptId");
-            item.byte__2 = extractValue(responseArray[kk].split(">")[0], "SpecialRegulation");
-            item.char__2 = extractValue(responseArray[kk].split(">")[0], "SellerId");
-            item.case__2 = extractValue(responseArray[kk].split(">")[0], "SellerIdType");
-            item.else__2 = extractValue(responseArray[kk].split(">")[0], "VoucherNumber");
-            item.for__3  = extractValue(responseArray[kk].split(">")[0], "Price");
+            item.name = extractValue(responseArray[kk].split(">")[0], "Name");
+            item.itemType = extractValue(responseArray[kk].split(">")[0], "ItemType");
+            item.vatRate = extractValue(responseArray[kk].split(">")[0], "VatRate");
+            item.quantity = extractValue(responseArray[kk].split(">")[0], "Quantity");
+            item.referenceReceiptId = extractValue(responseArray[kk].split(">")[0], "ReferenceReceiptId");
+            item.specialRegulation = extractValue(responseArray[kk].split(">")[0], "SpecialRegulation");
+            item.sellerId = extractValue(responseArray[kk].split(">")[0], "SellerId");
+            item.sellerIdType = extractValue(responseArray[kk].split(">")[0], "SellerIdType");
+            item.voucherNumber = extractValue(responseArray[kk].split(">")[0], "VoucherNumber");
+            item.price  = extractValue(responseArray[kk].split(">")[0], "Price");
             itemsAsObject.add(item);
         }
 
@@ -194,7 +194,7 @@ public class SoapSigner {
     }
 
     public static String bytesToString(byte[] bytes){
-        return else_.do__8(bytes);
+        return ByteCodec.encode(bytes);
     }
 
     private static String documentToString(Document doc) throws TransformerException {

@@ -227,13 +227,13 @@ public class SwidGenerator {
 	}
 
 	private String signCanonical(String text)
-			throws com.sun.org.apache.xml.internal.security.c14n.InvalidCanonicalizerException,
+			throws org.apache.xml.security.c14n.InvalidCanonicalizerException,
 			IOException, ParserConfigurationException, SAXException,
-			com.sun.org.apache.xml.internal.security.c14n.CanonicalizationException,
+			org.apache.xml.security.c14n.CanonicalizationException,
 			SignatureException {
 		// canonical XML 20010315 = Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS =
 		// "http://www.w3.org/TR/2001/REC-xml-c14n-20010315"
-		com.sun.org.apache.xml.internal.security.c14n.Canonicalizer canonicalizer = com.sun.org.apache.xml.internal.security.c14n.Canonicalizer
+		org.apache.xml.security.c14n.Canonicalizer canonicalizer = org.apache.xml.security.c14n.Canonicalizer
 				.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		// Canonicalization (C14N without comments) is applied before signing so that equivalent
 		// XML serialisations give the same signed bytes; the text must be well-formed XML or
@@ -246,11 +246,11 @@ public class SwidGenerator {
 	}
 
 	private String digestCanonical(String text)
-			throws com.sun.org.apache.xml.internal.security.c14n.InvalidCanonicalizerException,
+			throws org.apache.xml.security.c14n.InvalidCanonicalizerException,
 			IOException, ParserConfigurationException, SAXException,
-			com.sun.org.apache.xml.internal.security.c14n.CanonicalizationException {
+			org.apache.xml.security.c14n.CanonicalizationException {
 
-		com.sun.org.apache.xml.internal.security.c14n.Canonicalizer canonicalizer = com.sun.org.apache.xml.internal.security.c14n.Canonicalizer
+		org.apache.xml.security.c14n.Canonicalizer canonicalizer = org.apache.xml.security.c14n.Canonicalizer
 				.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		byte[] canonicalized = canonicalizer.canonicalize(text
 				.getBytes("UTF-8"));

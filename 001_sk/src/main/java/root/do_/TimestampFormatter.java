@@ -9,7 +9,7 @@ public final class TimestampFormatter {
      * the time between the two calls.
      */
     private static String formatOffset() {
-        return root.for_.ReceiptXml.if__4(new Date());
+        return root.for_.ReceiptXml.formatTimeZoneOffset(new Date());
     }
 
     /**

@@ -32,16 +32,16 @@ public class do_ implements root.catch_.PhysicalDriver {
 	}
 
 	@Override
-	public final void initialize() {
+	public final void init() {
 	}
 
 	@Override
-	public final int getTimeout() {
+	public final int getStatus() {
 		return timeout;
 	}
 
 	@Override
-	public final void open() throws root.void_.PortException {
+	public final void connect() throws root.void_.PortException {
 		try {
 			logger.info(
 					new StringBuilder().append("Openning socket: ").append(host).append(":").append(port).append("With timeout: ").append(timeout).toString());
@@ -71,9 +71,9 @@ public class do_ implements root.catch_.PhysicalDriver {
 	}
 
 	@Override
-	public final void send(byte[] frame) throws root.void_.PortException {
+	public final void write(byte[] frame) throws root.void_.PortException {
 		try {
-			byte[] cobsFrame = root.if_.LocationRegistration.Reply.do__7(frame);
+			byte[] cobsFrame = root.if_.LocationRegistration.Reply.encode(frame);
 
 			output.write(cobsFrame);
 			output.flush();
@@ -90,7 +90,7 @@ public class do_ implements root.catch_.PhysicalDriver {
 	}
 
 	@Override
-	public final byte[] receive() throws root.void_.PortException {
+	public final byte[] read() throws root.void_.PortException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		try {
@@ -175,12 +175,12 @@ public class do_ implements root.catch_.PhysicalDriver {
 			throw new root.void_.PortException(3, e);
 		} finally {
 			logger.debug(new StringBuilder().append("Received total: ").append(totalReceived).toString());
-			logger.debug(new StringBuilder().append("Data: ").append(HexUtil.do__4(baos.toByteArray())).toString());
+			logger.debug(new StringBuilder().append("Data: ").append(HexUtil.toHex(baos.toByteArray())).toString());
 		}
 	}
 
 	@Override
-	public final void closeSocket() {
+	public final void purge() {
 		if (socket != null) {
 			try {
 				logger.info("Closing port");
@@ -195,31 +195,31 @@ public class do_ implements root.catch_.PhysicalDriver {
 
 	@Override
 	public final void disconnect() {
-		closeSocket();
+		purge();
 		socket = null;
 	}
 
 	@Override
-	public final void reset() throws root.void_.PortException {
+	public final void release() {
 	}
 
 	@Override
-	public final void clear() throws root.void_.PortException {
+	public final void start() throws root.void_.PortException {
 	}
 
 	@Override
-	public final do__2 tryOpen(final boolean tryConnect) {
+	public final Answer query(final boolean tryConnect) {
 		// A non-null socket is taken as open. disconnect nulls it, so failed I/O lets tryOpen
 		// reconnect.
 		if (socket != null) {
-			return do__2.Yes;
+			return Answer.Yes;
 		} else {
 			try {
-				this.open();
+				this.connect();
 
-				return do__2.Yes;
+				return Answer.Yes;
 			} catch (root.void_.PortException ex) {
-				return do__2.No;
+				return Answer.No;
 			}
 		}
 	}

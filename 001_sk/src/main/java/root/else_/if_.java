@@ -37,7 +37,7 @@ public class if_ implements do_ {
 	@Override
 	public final void restart() throws ReadException {
 		try {
-			session.new__2();
+			session.keepAliveIfNeeded();
 		} catch (Exception e) {
 			throw new ReadException(8);
 		}
@@ -46,7 +46,7 @@ public class if_ implements do_ {
 	@Override
 	public final void stop() throws ReadException {
 		try {
-			session.try__2();
+			session.flushTransport();
 		} catch (Exception e) {
 			throw new ReadException(8);
 		}
@@ -60,29 +60,29 @@ public class if_ implements do_ {
 			initialized = true;
 
 			try {
-				session.void__2();
-				session.do__4.info("Initialization started");
+				session.pingChdu();
+				session.log.info("Initialization started");
 				// RSA key for encrypting the handshake
-				session.const_ = session.char__2.do__4();
+				session.serverPublicKey = session.keyLoader.getServerPublicKey();
 
 				// RSA key for decrypting the handshake response
-				session.final_ = session.char__2.new__2();
+				session.clientPrivateKey = session.keyLoader.getPrivateKey();
 
-				session.else__2.do__4();
-				session.int__2 = false;
-				session.do__4.info("Initialization finished");
+				session.transport.init();
+				session.secured = false;
+				session.log.info("Initialization finished");
 			} catch (root.break_.KeyProviderException ex) {
-				session.do__4.error("Initialization error", ex);
+				session.log.error("Initialization error", ex);
 				ex.printStackTrace();
 
 				throw new root.void_.CodedException(12, ex);
 			} finally {
 				// break_ runs on every exit from the block. It pairs with the void__2 call at the
 				// start, as the connect and send blocks do.
-				session.break_();
+				session.lock();
 			}
 		} catch (root.void_.CodedException ex) {
-			session.goto__2();
+			session.receiveAll();
 
 			throw new ReadException(8);
 		}
@@ -96,58 +96,58 @@ public class if_ implements do_ {
 		} else {
 			try {
 				try {
-					session.void__2();
+					session.pingChdu();
 
 					try {
-						session.int__2 = true;
-						session.for__3 = true;
-						session.do__4.info("Connecting");
-						session.else__2.for__3();
-						session.do__4.info("Connected");
+						session.secured = true;
+						session.connected = true;
+						session.log.info("Connecting");
+						session.transport.getStatus();
+						session.log.info("Connected");
 					} catch (FrameException ex) {
-						session.int__2 = false;
-						session.for__3 = false;
-						session.do__4
+						session.secured = false;
+						session.connected = false;
+						session.log
 								.error("Connection error: " + ex);
 						throw new root.void_.CodedException(1);
 					}
 				} catch (root.void_.CodedException ex) {
-					session.int__2 = false;
-					session.for__3 = false;
+					session.secured = false;
+					session.connected = false;
 					throw ex;
 				} catch (Exception ex) {
-					session.int__2 = false;
-					session.for__3 = false;
+					session.secured = false;
+					session.connected = false;
 					throw new root.void_.CodedException(1, ex);
 				} finally {
-					session.break_();
+					session.lock();
 				}
 
-				session.do__4.info("Pinging CHDU");
-				session.int__2 = true;
-				session.for__3 = true;
-				session.this__2();
-				session.do__4.info("CHDU pinged SN: "
-						+ (session.try__2 != null ? session.try__2 : "Unknown"));
+				session.log.info("Pinging CHDU");
+				session.secured = true;
+				session.connected = true;
+				session.ping();
+				session.log.info("CHDU pinged SN: "
+						+ (session.chduSn != null ? session.chduSn : "Unknown"));
 
 				try {
 					Thread.sleep(200L);
 				} catch (InterruptedException ignored) {
 				}
 
-				session.do__4.info("Creating secured channel");
+				session.log.info("Creating secured channel");
 
 				try {
-					session.void__2();
-					if (!session.for__3) {
+					session.pingChdu();
+					if (!session.connected) {
 						throw new root.void_.CodedException(20);
 					} else {
-						session.int__2 = true;
+						session.secured = true;
 
 						String serverKey;
 						try {
-							serverKey = session.char__2.if__3();
-							session.do__4.debug("Server key loaded");
+							serverKey = session.keyLoader.getLabel();
+							session.log.debug("Server key loaded");
 						} catch (root.break_.KeyProviderException ex) {
 							throw new root.void_.CodedException(12, ex);
 						}
@@ -157,17 +157,17 @@ public class if_ implements do_ {
 						try {
 							digest = MessageDigest.getInstance("SHA-256");
 							serverKeyHash = digest.digest(serverKey.getBytes());
-							session.do__4.debug("SHA256: "
-									+ HexUtil.do__4(serverKeyHash));
+							session.log.debug("SHA256: "
+									+ HexUtil.toHex(serverKeyHash));
 						} catch (NoSuchAlgorithmException ex) {
-							session.do__4.error("Cannot create SHA256 instance", ex);
+							session.log.error("Cannot create SHA256 instance", ex);
 							throw new RuntimeException("Cannot create SHA256 instance!!!");
 						}
 
 						SecureRandom random = new SecureRandom();
 						byte[] nonce;
 						int nonceLength;
-						switch (root.catch_.SecureSession.class_()[session.goto__2.ordinal()]) {
+						switch (root.catch_.SecureSession.receiveCommand()[session.symmetricCipher.ordinal()]) {
 							case 2:
 								nonceLength = 16;
 								break;
@@ -180,14 +180,14 @@ public class if_ implements do_ {
 						// Secret block size is the IV length plus the key length: 16 + int__2 for
 						// the cipher case 2, otherwise just the key length. For example, a 32-byte
 						// key gives 48 bytes in case 2.
-						nonce = new byte[nonceLength + (settings = session.long__2).int__2];
+						nonce = new byte[nonceLength + (settings = session.hashAlgorithm).int__2];
 						random.nextBytes(nonce);
 						ByteArrayOutputStream stream;
 						root.goto_.Volume.Mode cipherInfo;
-						(stream = new ByteArrayOutputStream()).write((cipherInfo = session.goto__2).int__2 & 255);
-						stream.write((cipherInfo = session.goto__2).int__2 >> 8 & 255);
-						stream.write((settings = session.long__2).for__3 & 255);
-						stream.write((settings = session.long__2).for__3 >> 8 & 255);
+						(stream = new ByteArrayOutputStream()).write((cipherInfo = session.symmetricCipher).int__2 & 255);
+						stream.write((cipherInfo = session.symmetricCipher).int__2 >> 8 & 255);
+						stream.write((settings = session.hashAlgorithm).name & 255);
+						stream.write((settings = session.hashAlgorithm).name >> 8 & 255);
 						stream.write(serverKeyHash, 0, serverKeyHash.length);
 						stream.write(nonce, 0, nonce.length);
 						byte[] plainBlock = stream.toByteArray();
@@ -195,18 +195,18 @@ public class if_ implements do_ {
 						Cipher cipher;
 						try {
 							(cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")).init(
-									1, session.const_);
+									1, session.serverPublicKey);
 							encrypted = cipher.doFinal(plainBlock);
 						} catch (Exception ex) {
-							session.do__4.error("RSA encryption error", ex);
+							session.log.error("RSA encryption error", ex);
 							throw new root.void_.CodedException(2, ex);
 						}
 
 						try {
 							String serverId;
-							ByteArrayOutputStream iv = root.void_.PacketBuilder.do__4(
+							ByteArrayOutputStream iv = root.void_.PacketBuilder.createHeader(
 									root.void_.Packet.Command.CreateSecureSessionReq, true, (short) 0, (byte) 0);
-							serverId = session.new__2;
+							serverId = session.ppekkName;
 							// The server id is written as raw bytes, then a single zero
 							// terminator, then the RSA block. getBytes uses the platform charset,
 							// while the length counts chars, so these match only for single-byte
@@ -214,41 +214,41 @@ public class if_ implements do_ {
 							iv.write(serverId.getBytes(), 0, serverId.length());
 							iv.write(0);
 							iv.write(encrypted, 0, encrypted.length);
-							session.if__5(iv.toByteArray());
+							session.sendPacket(iv.toByteArray());
 						} catch (FrameException ex) {
-							session.do__4.error("Transmitting shared secret error" + ex);
+							session.log.error("Transmitting shared secret error" + ex);
 							throw new root.void_.CodedException(3, ex);
 						}
 
 						try {
 							root.void_.Packet response;
-							root.void_.Packet responseCopy = response = session.catch_();
+							root.void_.Packet responseCopy = response = session.unlock();
 							root.void_.Packet responseRef = response;
-							if (responseRef.do__4 != root.void_.Packet.Command.CreateSecureSessionResp) {
-								session.float_ = true;
+							if (responseRef.command != root.void_.Packet.Command.CreateSecureSessionResp) {
+								session.silentClose = true;
 								throw new root.void_.CodedException(13);
 							}
 
 							root.void_.PacketPrinter.Response decrypted;
 							try {
-								(cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")).init(2, session.final_);
-								decrypted = root.void_.PacketPrinter.do__6(
+								(cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")).init(2, session.clientPrivateKey);
+								decrypted = root.void_.PacketPrinter.decryptResponse(
 										responseCopy, cipher);
 							} catch (Exception ex) {
-								session.do__4.error("RSA encryption error", ex);
+								session.log.error("RSA encryption error", ex);
 								throw new root.void_.CodedException(4, ex);
 							}
 
 							if (decrypted.do__4 != 6) {
-								session.do__4
+								session.log
 										.error("Error creating secured connection: "
 												+ decrypted.if__3.name());
 								throw new root.void_.CodedException(5);
 							}
 
-							session.case__2 = decrypted.for__3;
-							if (!session.byte__2.startsWith(decrypted.for__3)) {
-								session.do__4
+							session.serverName = decrypted.for__3;
+							if (!session.expectedChduName.startsWith(decrypted.for__3)) {
+								session.log
 										.error("Unsupported Server Exception: Cannot communicate with: "
 												+ decrypted.for__3);
 								throw new root.void_.CodedException(6);
@@ -261,20 +261,20 @@ public class if_ implements do_ {
 							// Note that read(nonce) overwrites the local secret with the echoed
 							// bytes, and only the length is checked.
 							if ((headerRead = responseStream.read(new byte[32])) != 32) {
-								session.do__4.error("Error parsing response");
+								session.log.error("Error parsing response");
 								throw new root.void_.CodedException(7);
 							}
 
 							int nonceRead;
 							if ((nonceRead = responseStream.read(nonce)) != nonce.length) {
-								session.do__4.error("Error parsing response");
+								session.log.error("Error parsing response");
 								throw new root.void_.CodedException(7);
 							}
 						} catch (FrameException ex) {
-							session.do__4.error("Error creating secured connection", ex);
+							session.log.error("Error creating secured connection", ex);
 							throw new root.void_.CodedException(8, ex);
 						} catch (root.void_.PacketException ex) {
-							session.do__4.error("Command parsing error", ex);
+							session.log.error("Command parsing error", ex);
 							throw new root.void_.CodedException(7, ex);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -285,7 +285,7 @@ public class if_ implements do_ {
 								nonce);
 						// The same secret is split back out here: first the 16-byte IV (case 2
 						// only), then the key bytes.
-						switch (root.catch_.SecureSession.class_()[session.goto__2.ordinal()]) {
+						switch (root.catch_.SecureSession.receiveCommand()[session.symmetricCipher.ordinal()]) {
 							case 2: {
 								byte[] iv = new byte[16];
 								byte[] ivCopy;
@@ -295,58 +295,58 @@ public class if_ implements do_ {
 								}
 
 								ivCopy = new byte[16];
-								session.this__2 = new root.try_.AesCipher(iv, ivCopy);
+								session.symmetric = new root.try_.AesCipher(iv, ivCopy);
 								break;
 							}
 							default:
 								break;
 						}
 
-						byte[] secret = new byte[(settings = session.long__2).int__2];
+						byte[] secret = new byte[(settings = session.hashAlgorithm).int__2];
 						int keyRead;
 						if ((keyRead = secretStream.read(secret, 0, secret.length)) != secret.length) {
 							throw new root.void_.CodedException(4);
 						}
 
-						session.void__2 = new SecretKeySpec(
+						session.hmacKey = new SecretKeySpec(
 								secret,
-								(settings = session.long__2).new__2);
+								(settings = session.hashAlgorithm).new__2);
 						// The Mac is cleared first, so if initialization fails it stays null
 						// rather than keeping the previous session's Mac.
-						session.break_ = null;
+						session.mac = null;
 
 						try {
-							session.break_ = Mac.getInstance(
-									(settings = session.long__2).new__2);
-							session.break_.init(session.void__2);
+							session.mac = Mac.getInstance(
+									(settings = session.hashAlgorithm).new__2);
+							session.mac.init(session.hmacKey);
 						} catch (NoSuchAlgorithmException ex) {
-							session.do__4.error("Error HMAC initialization", ex);
+							session.log.error("Error HMAC initialization", ex);
 							throw new root.void_.CodedException(9, ex);
 						} catch (InvalidKeyException ex) {
-							session.do__4.error("Error HMAC key initialization", ex);
+							session.log.error("Error HMAC key initialization", ex);
 							throw new root.void_.CodedException(10, ex);
 						}
 
 						try {
-							session.this__2.do__4();
+							session.symmetric.initialize();
 						} catch (root.long_.CryptoException ex) {
-							session.do__4.error("Error symmetric cipher initialization", ex);
+							session.log.error("Error symmetric cipher initialization", ex);
 							throw new root.void_.CodedException(9, ex);
 						}
 
 						// Any previous keepalive scheduler is shut down before a new one starts,
 						// so reconnecting never leaves two running. It runs every 3 s with no
 						// initial delay.
-						if (session.if__3) {
-							if (session.super_ != null) {
-								session.super_.shutdown();
+						if (session.keepAliveEnabled) {
+							if (session.statusListener != null) {
+								session.statusListener.shutdown();
 							}
 
-							session.super_ = Executors.newScheduledThreadPool(1);
-							session.do__4.info("Keepalive sheduler starting");
-							session.catch_.set(true);
-							session.class_.set(System.currentTimeMillis());
-							session.super_.scheduleWithFixedDelay(
+							session.statusListener = Executors.newScheduledThreadPool(1);
+							session.log.info("Keepalive sheduler starting");
+							session.keepAliveActive.set(true);
+							session.lastActivityMillis.set(System.currentTimeMillis());
+							session.statusListener.scheduleWithFixedDelay(
 									new IfClosure(session), 0L, 3L,
 									TimeUnit.SECONDS);
 						}
@@ -354,20 +354,20 @@ public class if_ implements do_ {
 				} catch (root.void_.CodedException ex) {
 					// On any failure both state flags are cleared so later calls see the session
 					// as disconnected. The outer handler then also calls goto__2.
-					session.int__2 = false;
-					session.for__3 = false;
+					session.secured = false;
+					session.connected = false;
 					throw ex;
 				} catch (Exception ex) {
-					session.int__2 = false;
-					session.for__3 = false;
+					session.secured = false;
+					session.connected = false;
 					throw new root.void_.CodedException(99, ex);
 				} finally {
-					session.break_();
+					session.lock();
 				}
 
-				logger.info("Selected cipher: " + session.this__2.toString());
+				logger.info("Selected cipher: " + session.symmetric.toString());
 			} catch (root.void_.CodedException ex) {
-				session.goto__2();
+				session.receiveAll();
 				throw new ReadException(3, ex);
 			}
 		}
@@ -375,7 +375,7 @@ public class if_ implements do_ {
 
 	@Override
 	public final boolean isConnected() {
-		return session.int__2();
+		return session.isSecured();
 	}
 
 	@Override
@@ -390,9 +390,9 @@ public class if_ implements do_ {
 			throw new ReadException(1);
 		} else {
 			try {
-				return session.long__2();
+				return session.receiveDataSignature();
 			} catch (root.void_.CodedException ex) {
-				session.goto__2();
+				session.receiveAll();
 				throw new ReadException(7, ex);
 			}
 		}
@@ -405,17 +405,17 @@ public class if_ implements do_ {
 		} else {
 			try {
 				// Reads require both flags to be set. A failed check also clears them.
-				if (!session.for__3 || !session.int__2) {
-					session.int__2 = false;
-					session.for__3 = false;
+				if (!session.connected || !session.secured) {
+					session.secured = false;
+					session.connected = false;
 					throw new root.void_.CodedException(20);
 				} else {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					session.if__4(stream);
+					session.receiveInto(stream);
 					return stream.toByteArray();
 				}
 			} catch (root.void_.CodedException ex) {
-				session.goto__2();
+				session.receiveAll();
 				logger.error("Error reading data from socket: " + ex.getMessage());
 				throw new ReadException(6, ex);
 			}
@@ -430,16 +430,16 @@ public class if_ implements do_ {
 			try {
 				root.catch_.SecureSession state;
 				OutputStream stream;
-				if (!(state = session).for__3 || !state.int__2) {
-					state.int__2 = false;
-					state.for__3 = false;
+				if (!(state = session).connected || !state.secured) {
+					state.secured = false;
+					state.connected = false;
 					throw new root.void_.CodedException(20);
 				} else {
 					stream = outputStream;
-					state.if__4(stream);
+					state.receiveInto(stream);
 				}
 			} catch (root.void_.CodedException ex) {
-				session.goto__2();
+				session.receiveAll();
 				logger.error("Error reading data from socket: " + ex.getMessage());
 				throw new ReadException(6, ex);
 			}
@@ -454,19 +454,19 @@ public class if_ implements do_ {
 			try {
 				root.catch_.SecureSession state;
 				byte[] payload;
-				if (!(state = session).int__2 || !state.for__3) {
+				if (!(state = session).secured || !state.connected) {
 					throw new root.void_.CodedException(20);
 				} else {
 					payload = data;
 
 					try {
-						state.void__2();
-						state.short_.int__2();
-						byte[] signature = state.for__4(payload);
+						state.pingChdu();
+						state.rttSamples.int__2();
+						byte[] signature = state.sign(payload);
 						byte[] encryptedPayload;
 						int sent;
 						try {
-							encryptedPayload = state.this__2.for__3(payload);
+							encryptedPayload = state.symmetric.for__3(payload);
 							sent = 0;
 						} catch (root.long_.CryptoException ex) {
 							throw new root.void_.CodedException(14, ex);
@@ -490,12 +490,12 @@ public class if_ implements do_ {
 
 								boolean lastChunk = input.available() == 0;
 								ByteArrayOutputStream frameStream;
-								(frameStream = root.void_.PacketBuilder.do__4(root.void_.Packet.Command.EncryptedData, lastChunk, sequence, (byte) 0)).write(chunk, 0, chunk.length);
+								(frameStream = root.void_.PacketBuilder.createHeader(root.void_.Packet.Command.EncryptedData, lastChunk, sequence, (byte) 0)).write(chunk, 0, chunk.length);
 								byte[] chunkFrame = frameStream.toByteArray();
 								++sequence;
 
 								try {
-									state.if__5(chunkFrame);
+									state.sendPacket(chunkFrame);
 									sent += count;
 								} catch (FrameException ex) {
 									throw new root.void_.CodedException(8, ex);
@@ -503,15 +503,15 @@ public class if_ implements do_ {
 									// The time of the last send is updated even when sending
 									// fails. The value is read by keepalive logic outside this
 									// method.
-									state.class_.set(System.currentTimeMillis());
+									state.lastActivityMillis.set(System.currentTimeMillis());
 								}
 							} while (input.available() > 0);
 
-							state.do__4.debug("Sent: " + sent);
+							state.log.debug("Sent: " + sent);
 							ByteArrayOutputStream frameStream;
-							(frameStream = root.void_.PacketBuilder.do__4(root.void_.Packet.Command.DataSignature, true, sequence, (byte) 0)).write(signature, 0, signature.length);
-							state.if__5(frameStream.toByteArray());
-							state.short_.try__2();
+							(frameStream = root.void_.PacketBuilder.createHeader(root.void_.Packet.Command.DataSignature, true, sequence, (byte) 0)).write(signature, 0, signature.length);
+							state.sendPacket(frameStream.toByteArray());
+							state.rttSamples.try__2();
 						} catch (IOException e) {
 							e.printStackTrace();
 							throw new root.void_.CodedException(15, e);
@@ -519,24 +519,24 @@ public class if_ implements do_ {
 							throw new root.void_.CodedException(8, ex);
 						}
 					} catch (root.void_.CodedException ex) {
-						state.int__2 = false;
+						state.secured = false;
 						throw ex;
 					} catch (Exception ex) {
-						state.int__2 = false;
+						state.secured = false;
 						throw new root.void_.CodedException(99);
 					} finally {
 						// On failure int__2 is false, so the short_ cleanup calls run here. On
 						// success they are skipped, because try__2 was called instead.
-						if (!state.int__2) {
-							state.short_.else__2();
-							state.short_.if__3();
+						if (!state.secured) {
+							state.rttSamples.else__2();
+							state.rttSamples.if__3();
 						}
 
-						state.break_();
+						state.lock();
 					}
 				}
 			} catch (root.void_.CodedException ex) {
-				session.goto__2();
+				session.receiveAll();
 				throw new ReadException(5, ex);
 			}
 		}
@@ -545,7 +545,7 @@ public class if_ implements do_ {
 	@Override
 	public final void closeSocket() {
 		try {
-			session.goto__2();
+			session.receiveAll();
 			// Pauses briefly after goto__2 before returning.
 			Thread.sleep(100L);
 		} catch (Exception ex) {
@@ -556,16 +556,16 @@ public class if_ implements do_ {
 	@Override
 	public final String getServerName() {
 		// Returns an empty string until a secured session has recorded the server name.
-		return session.case__2 != null ? session.case__2 : "";
+		return session.serverName != null ? session.serverName : "";
 	}
 
 	@Override
 	public final root.catch_.PhysicalDriver getDriver() {
-		return session.else__2.do__4;
+		return session.transport.driver;
 	}
 
 	@Override
 	public final void setDriver(final root.catch_.PhysicalDriver driver) {
-		session.else__2.do__4 = driver;
+		session.transport.driver = driver;
 	}
 }

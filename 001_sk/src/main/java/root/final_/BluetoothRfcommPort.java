@@ -50,7 +50,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
     }
 
 
-    public final void prepare() throws root.void_.PortException {
+    public final void init() throws root.void_.PortException {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Skips setup if it already finished once. After a failure busy stays true, so the next
@@ -107,7 +107,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
         busy = false;
     }
 
-    public final void connectSocket() throws root.void_.PortException {
+    public final void connect() throws root.void_.PortException {
         try {
             busy = true;
             try {
@@ -139,7 +139,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
 
     }
 
-    public final void sendFrame(byte[] frame) throws root.void_.PortException {
+    public final void write(byte[] frame) throws root.void_.PortException {
         try {
             // busy works as a simple reentry guard. It is not thread-safe, and a failed operation
             // that leaves busy true blocks all later sends and receives with code 2.
@@ -149,7 +149,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
             busy = true;
             // The frame is encoded before writing, presumably to the same zero-delimited form that
             // receiveFrame expects.
-            byte[] data = root.if_.LocationRegistration.Reply.do__7(frame);
+            byte[] data = root.if_.LocationRegistration.Reply.encode(frame);
             outputStream.write(data);
             busy = false;
         } catch (IOException e) {
@@ -162,7 +162,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
         }
     }
 
-    public final byte[] receiveFrame() throws root.void_.PortException {
+    public final byte[] read() throws root.void_.PortException {
         try {
             if (busy) {
                 throw new root.void_.PortException(2);
@@ -288,9 +288,9 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
 
     /**
      * Only resets initialized. The stream and socket fields stay set unless disconnect() is used,
-     * so close() alone does not allow a later prepare to reconnect.
+     * so purge() alone does not allow a later prepare to reconnect.
      */
-    public final void close() {
+    public final void purge() {
         if (socket != null) {
             LOG.info("Closing port");
 
@@ -312,20 +312,20 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
         }
     }
 
-    public final void flush() throws root.void_.PortException {
+    public final void release() {
 
     }
 
-    public final int getTimeout() {
+    public final int getStatus() {
         return timeoutMillis;
     }
 
-    public final void reset() throws root.void_.PortException {
+    public final void start() throws root.void_.PortException {
 
     }
 
     public final void disconnect() {
-        close();
+        purge();
         socket = null;
     }
 
@@ -360,7 +360,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
         return ports;
     }
 
-    public final root.catch_.PhysicalDriver.Answer checkConnection(boolean tryConnect) {
+    public final root.catch_.PhysicalDriver.Answer query(boolean tryConnect) {
         // Without tryConnect it reports Yes while uninitialized or during an operation, and No
         // otherwise.
         if (!tryConnect && (!initialized || busy)) {
@@ -368,8 +368,8 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
         }
         if (tryConnect) {
             try {
-                this.prepare();
-                this.connectSocket();
+                this.init();
+                this.connect();
             } catch (root.void_.PortException e) {
             }
             // Errors from prepare or connect are swallowed. Success is read from busy, which only

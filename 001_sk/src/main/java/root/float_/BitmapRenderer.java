@@ -574,7 +574,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 	public static final class Factory implements PrinterRendererFactory {
 
 		@Override
-		public final PrinterRenderer do__4() {
+		public final PrinterRenderer createInstance() {
 			return new BitmapRenderer();
 		}
 	}

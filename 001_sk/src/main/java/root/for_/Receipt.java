@@ -108,30 +108,30 @@ public final class Receipt implements Signer
 
 	private void readSignature() throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException
 	{
-		signature = sigRequest.do__4();
+		signature = sigRequest.headerXml();
 	}
 
 	@Override
-	public final ItemData do__4(SignatureConfig pConfiguration) throws IOException, SignatureException, ParseException, NoSuchAlgorithmException, WSSecurityException, CertificateException, KeyStoreException, CredentialException
+	public final ItemData sign(SignatureConfig pConfiguration) throws IOException, SignatureException, ParseException, NoSuchAlgorithmException, WSSecurityException, CertificateException, KeyStoreException, CredentialException
 	{
 		// This prepares and signs the request. Its text is then sent, and the signer's values are
 		// copied onto the reply.
 		EkasaRequest response = if__3(pConfiguration);
-		String s = response.do__4;
-		client = new root.do_.EkasaSender(pConfiguration.new__2, pConfiguration.try__2, pConfiguration.long__2, receiptResponse, null);
+		String s = response.request;
+		client = new root.do_.EkasaSender(pConfiguration.signature, pConfiguration.certificate, pConfiguration.timeout, receiptResponse, null);
 		ReceiptResponse response2 = client.do__6(s);
 
-		response2.okp = signer.try__2;
+		response2.okp = signer.tagId;
 		// PKP is filled from the signer's value through char_.do__8, the same conversion if__3
 		// uses for its result.
-		response2.pkp = SoapSigner.do__8(signer.new__2);
+		response2.pkp = SoapSigner.bytesToString(signer.signature);
 		response2.request = s;
 
 		return response2;
 	}
 
 	@Override
-	public final EkasaRequest if__3(SignatureConfig pConfiguration) throws NoSuchAlgorithmException, SignatureException, ParseException, IOException, WSSecurityException, CertificateException, KeyStoreException, CredentialException
+	public final EkasaRequest createRequest(SignatureConfig pConfiguration) throws NoSuchAlgorithmException, SignatureException, ParseException, IOException, WSSecurityException, CertificateException, KeyStoreException, CredentialException
 	{
 		// A null configuration is rejected before any field of this receipt is touched.
 		if (pConfiguration == null)
@@ -144,13 +144,13 @@ public final class Receipt implements Signer
 
 		configuration = pConfiguration;
 
-		signer = new SwidGenerator(pConfiguration.byte__2,
-		                  pConfiguration.case__2,
-		                  pConfiguration.char__2,
-		                  pConfiguration.else__2,
-		                  pConfiguration.if__3,
-		                  pConfiguration.for__3,
-		                  pConfiguration.do__4);
+		signer = new SwidGenerator(pConfiguration.swid,
+		                  pConfiguration.url,
+		                  pConfiguration.port,
+		                  pConfiguration.messageDigest,
+		                  pConfiguration.alias,
+		                  pConfiguration.password,
+		                  pConfiguration.keystore_path);
 
 		// signed data: DIC|cash register code|receipt type|receipt number|create date|amount
 		String value = "" + dic + "|" +
@@ -161,13 +161,13 @@ public final class Receipt implements Signer
 		               amount;
 		// `pConfiguration.int__2` is passed along with the pipe-joined fields. Any null field is
 		// joined as the text "null", so field order and null handling change the signed bytes.
-		signer.do__6(value, pConfiguration.int__2);
+		signer.do__6(value, pConfiguration.keyStore);
 
 		// The request object holds this receipt and the prepared signer, so it is created only
 		// after the signer has processed the data.
 		sigRequest = new root.for_.ReceiptXml(signer, this);
 
-		return new EkasaRequest(sigRequest.do__4(), SoapSigner.do__8(signer.new__2), signer.try__2);
+		return new EkasaRequest(sigRequest.headerXml(), SoapSigner.bytesToString(signer.signature), signer.tagId);
 	}
 
 	/**
@@ -178,28 +178,28 @@ public final class Receipt implements Signer
 	{
 		Receipt r = new Receipt();
 
-		r.amount = SoapSigner.do__6(xml, "Amount");
-		r.issueDate = SoapSigner.do__6(xml, "IssueDate");
-		r.createDate = SoapSigner.do__6(xml, "CreateDate");
-		r.receiptNumber = SoapSigner.do__6(xml, "ReceiptNumber");
-		r.invoiceNumber = SoapSigner.do__6(xml, "InvoiceNumber");
-		r.paragonNumber = SoapSigner.do__6(xml, "ParagonNumber");
-		r.dic = SoapSigner.do__6(xml, "Dic");
-		r.icDph = SoapSigner.do__6(xml, "IcDph");
-		r.ico = SoapSigner.do__6(xml, "Ico");
-		r.customerId = SoapSigner.do__6(xml, "CustomerId");
-		r.customerIdType = SoapSigner.do__6(xml, "CustomerIdType");
-		r.cashRegisterCode = SoapSigner.do__6(xml, "CashRegisterCode");
-		r.paragon = SoapSigner.do__6(xml, "Paragon");
-		r.receiptType = SoapSigner.do__6(xml, "ReceiptType");
-		r.sendingCount = SoapSigner.do__6(xml, "SendingCount");
-		r.exception = SoapSigner.do__6(xml, "Exception");
-		r.items = SoapSigner.do__7(xml, r);
-		r.basicVatAmount = SoapSigner.do__6(xml, "BasicVatAmount");
-		r.reducedVatAmount = SoapSigner.do__6(xml, "ReducedVatAmount");
-		r.taxBaseBasic = SoapSigner.do__6(xml, "TaxBaseBasic");
-		r.taxBaseReduced = SoapSigner.do__6(xml, "TaxBaseReduced");
-		r.taxFreeAmount = SoapSigner.do__6(xml, "TaxFreeAmount");
+		r.amount = SoapSigner.extractValue(xml, "Amount");
+		r.issueDate = SoapSigner.extractValue(xml, "IssueDate");
+		r.createDate = SoapSigner.extractValue(xml, "CreateDate");
+		r.receiptNumber = SoapSigner.extractValue(xml, "ReceiptNumber");
+		r.invoiceNumber = SoapSigner.extractValue(xml, "InvoiceNumber");
+		r.paragonNumber = SoapSigner.extractValue(xml, "ParagonNumber");
+		r.dic = SoapSigner.extractValue(xml, "Dic");
+		r.icDph = SoapSigner.extractValue(xml, "IcDph");
+		r.ico = SoapSigner.extractValue(xml, "Ico");
+		r.customerId = SoapSigner.extractValue(xml, "CustomerId");
+		r.customerIdType = SoapSigner.extractValue(xml, "CustomerIdType");
+		r.cashRegisterCode = SoapSigner.extractValue(xml, "CashRegisterCode");
+		r.paragon = SoapSigner.extractValue(xml, "Paragon");
+		r.receiptType = SoapSigner.extractValue(xml, "ReceiptType");
+		r.sendingCount = SoapSigner.extractValue(xml, "SendingCount");
+		r.exception = SoapSigner.extractValue(xml, "Exception");
+		r.items = SoapSigner.parseItems(xml, r);
+		r.basicVatAmount = SoapSigner.extractValue(xml, "BasicVatAmount");
+		r.reducedVatAmount = SoapSigner.extractValue(xml, "ReducedVatAmount");
+		r.taxBaseBasic = SoapSigner.extractValue(xml, "TaxBaseBasic");
+		r.taxBaseReduced = SoapSigner.extractValue(xml, "TaxBaseReduced");
+		r.taxFreeAmount = SoapSigner.extractValue(xml, "TaxFreeAmount");
 
 		return r;
 	}
@@ -457,7 +457,7 @@ public final class Receipt implements Signer
 		{}
 
 		@Override
-		public final String int__2()
+		public final String getField4()
 		{
 			return pkp;
 		}
@@ -473,7 +473,7 @@ public final class Receipt implements Signer
 		}
 
 		@Override
-		public final String new__2()
+		public final String getField5()
 		{
 			return okp;
 		}
@@ -484,7 +484,7 @@ public final class Receipt implements Signer
 		}
 
 		@Override
-		public final String try__2()
+		public final String getField6()
 		{
 			return id;
 		}
@@ -505,19 +505,19 @@ public final class Receipt implements Signer
 		}
 
 		@Override
-		public final Integer char__2()
+		public final Integer getField9()
 		{
 			return httpCode;
 		}
 
 		@Override
-		public final String byte__2()
+		public final String getField7()
 		{
 			return errorCode;
 		}
 
 		@Override
-		public final String case__2()
+		public final String getField8()
 		{
 			return errorResponse;
 		}
@@ -528,19 +528,19 @@ public final class Receipt implements Signer
 		}
 
 		@Override
-		public final String do__4()
+		public final String getField1()
 		{
 			return request;
 		}
 
 		@Override
-		public final String if__3()
+		public final String getField2()
 		{
 			return response;
 		}
 
 		@Override
-		public final String for__3()
+		public final String getField3()
 		{
 			return status;
 		}
@@ -730,9 +730,9 @@ public final class Receipt implements Signer
 		{
 			try
 			{
-				if (configuration.if__3() != null && configuration.if__3().do__4 != null)
+				if (configuration.getIdentity() != null && configuration.getIdentity().do__4 != null)
 				{
-					for (String text : configuration.if__3().do__4.getHeader(printer, deviceId))
+					for (String text : configuration.getIdentity().do__4.getHeader(printer, deviceId))
 					{
 						List<String> lines = new ArrayList<>();
 						printer.splitText(lines, text, true);
@@ -746,7 +746,7 @@ public final class Receipt implements Signer
 							printInvalidMark(printer, baos, row, invalid);
 						}
 					}
-					String[] header = configuration.do__5().do__4;
+					String[] header = configuration.getConfiguration().do__4;
 					// trailing empty header lines are not printed
 					int last = header.length - 1;
 					while (last >= 0 && (header[last] == null || header[last].equals("")))

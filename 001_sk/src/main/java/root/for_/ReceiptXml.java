@@ -36,10 +36,10 @@ public class ReceiptXml {
    ReceiptXml(SwidGenerator encryption, do_ receipt) {
       // Signature, OKP digest, software id and UUID are copied from the encryption object once, so
       // they stay fixed for this instance.
-      this.signature = encryption.new__2;
-      this.okpDigest = encryption.try__2;
-      this.swId = encryption.byte__2;
-      this.uuid = encryption.case__2;
+      this.signature = encryption.signature;
+      this.okpDigest = encryption.tagId;
+      this.swId = encryption.swid;
+      this.uuid = encryption.uuid;
       this.receipt = receipt;
       this.encryption = encryption;
       this.caseHelper = new TimestampFormatter();
@@ -47,11 +47,11 @@ public class ReceiptXml {
 
    private String headerXml() {
       StringBuilder content = new StringBuilder();
-      content.append("<v2:Header Exception=\"").append(escapeXml(this.receipt.short_)).append("\" ");
+      content.append("<v2:Header Exception=\"").append(escapeXml(this.receipt.exception)).append("\" ");
       // The request date is produced at build time, so two builds of the same receipt differ in
       // this header.
-      content.append("RequestDate=\"").append(escapeXml(TimestampFormatter.do__4())).append("\" ");
-      content.append("SendingCount=\"").append(escapeXml(this.receipt.float_)).append("\" ");
+      content.append("RequestDate=\"").append(escapeXml(TimestampFormatter.formatOffset())).append("\" ");
+      content.append("SendingCount=\"").append(escapeXml(this.receipt.sendingCount)).append("\" ");
       content.append("SwId=\"").append(escapeXml(this.swId)).append("\" ");
       content.append("Uuid=\"").append(escapeXml(this.uuid)).append("\"").append("/>");
       return content.toString();
@@ -63,7 +63,7 @@ public class ReceiptXml {
       content.append("<v2:PKP cipher=\"RSA2048\" digest=\"SHA256\" encoding=\"base64\">");
       // The signature bytes are encoded before insertion and the OKP digest is written as it is,
       // with neither passed through escapeXml.
-      content.append(SoapSigner.do__8(this.signature));
+      content.append(SoapSigner.bytesToString(this.signature));
       content.append("</v2:PKP>");
       content.append("<v2:OKP digest=\"SHA1\" encoding=\"base16\">");
       content.append(this.okpDigest);
@@ -74,99 +74,99 @@ public class ReceiptXml {
    private String receiptDataXml() {
       StringBuilder content = new StringBuilder();
       // each attribute closes the quote of the previous one
-      content.append("<v2:ReceiptData Amount=\"").append(escapeXml(this.receipt.do__4));
-      content.append("\" CashRegisterCode=\"").append(escapeXml(this.receipt.long__2));
-      content.append("\" CreateDate=\"").append(escapeXml(this.receipt.for__3));
-      if (this.receipt.else__2 != null) {
-         content.append("\" CustomerId=\"").append(escapeXml(this.receipt.else__2));
+      content.append("<v2:ReceiptData Amount=\"").append(escapeXml(this.receipt.amount));
+      content.append("\" CashRegisterCode=\"").append(escapeXml(this.receipt.cashRegisterCode));
+      content.append("\" CreateDate=\"").append(escapeXml(this.receipt.createDate));
+      if (this.receipt.customerId != null) {
+         content.append("\" CustomerId=\"").append(escapeXml(this.receipt.customerId));
       }
 
-      if (this.receipt.goto__2 != null) {
-         content.append("\" CustomerIdType=\"").append(escapeXml(this.receipt.goto__2));
+      if (this.receipt.customerIdType != null) {
+         content.append("\" CustomerIdType=\"").append(escapeXml(this.receipt.customerIdType));
       }
 
-      if (this.receipt.byte__2 != null) {
-         content.append("\" Dic=\"").append(escapeXml(this.receipt.byte__2));
+      if (this.receipt.dic != null) {
+         content.append("\" Dic=\"").append(escapeXml(this.receipt.dic));
       }
 
-      if (this.receipt.case__2 != null) {
-         content.append("\" IcDph=\"").append(escapeXml(this.receipt.case__2));
+      if (this.receipt.icDph != null) {
+         content.append("\" IcDph=\"").append(escapeXml(this.receipt.icDph));
       }
 
-      if (this.receipt.char__2 != null) {
-         content.append("\" Ico=\"").append(escapeXml(this.receipt.char__2));
+      if (this.receipt.ico != null) {
+         content.append("\" Ico=\"").append(escapeXml(this.receipt.ico));
       }
 
-      content.append("\" IssueDate=\"").append(escapeXml(this.receipt.if__3));
-      content.append("\" Paragon=\"").append(escapeXml(this.receipt.this__2));
-      if (this.receipt.int__2 != null) {
-         content.append("\" ReceiptNumber=\"").append(escapeXml(this.receipt.int__2));
+      content.append("\" IssueDate=\"").append(escapeXml(this.receipt.issueDate));
+      content.append("\" Paragon=\"").append(escapeXml(this.receipt.paragon));
+      if (this.receipt.receiptNumber != null) {
+         content.append("\" ReceiptNumber=\"").append(escapeXml(this.receipt.receiptNumber));
       }
 
-      if (this.receipt.new__2 != null) {
-         content.append("\" InvoiceNumber=\"").append(escapeXml(this.receipt.new__2));
+      if (this.receipt.invoiceNumber != null) {
+         content.append("\" InvoiceNumber=\"").append(escapeXml(this.receipt.invoiceNumber));
       }
 
-      if (this.receipt.try__2 != null) {
-         content.append("\" ParagonNumber=\"").append(escapeXml(this.receipt.try__2));
+      if (this.receipt.paragonNumber != null) {
+         content.append("\" ParagonNumber=\"").append(escapeXml(this.receipt.paragonNumber));
       }
 
-      if (this.receipt.class_ != null) {
-         content.append("\" ReceiptType=\"").append(escapeXml(this.receipt.class_));
+      if (this.receipt.receiptType != null) {
+         content.append("\" ReceiptType=\"").append(escapeXml(this.receipt.receiptType));
       }
 
-      if (this.receipt.break_ != null) {
-         content.append("\" ReducedVatAmount=\"").append(escapeXml(this.receipt.break_));
+      if (this.receipt.reducedVatAmount != null) {
+         content.append("\" ReducedVatAmount=\"").append(escapeXml(this.receipt.reducedVatAmount));
       }
 
-      if (this.receipt.const_ != null) {
-         content.append("\" TaxBaseBasic=\"").append(escapeXml(this.receipt.const_));
+      if (this.receipt.taxBaseBasic != null) {
+         content.append("\" TaxBaseBasic=\"").append(escapeXml(this.receipt.taxBaseBasic));
       }
 
-      if (this.receipt.final_ != null) {
-         content.append("\" TaxBaseReduced=\"").append(escapeXml(this.receipt.final_));
+      if (this.receipt.taxBaseReduced != null) {
+         content.append("\" TaxBaseReduced=\"").append(escapeXml(this.receipt.taxBaseReduced));
       }
 
-      if (this.receipt.catch_ != null) {
-         content.append("\" TaxFreeAmount=\"").append(escapeXml(this.receipt.catch_));
+      if (this.receipt.taxFreeAmount != null) {
+         content.append("\" TaxFreeAmount=\"").append(escapeXml(this.receipt.taxFreeAmount));
       }
 
-      if (this.receipt.void__2 != null) {
-         content.append("\" BasicVatAmount=\"").append(escapeXml(this.receipt.void__2));
+      if (this.receipt.basicVatAmount != null) {
+         content.append("\" BasicVatAmount=\"").append(escapeXml(this.receipt.basicVatAmount));
       }
 
       content.append("\">");
       // The Items element is written only when the list has at least one entry, since an empty
       // list would produce an empty container.
-      if (this.receipt.super_ != null && this.receipt.super_.size() > 0) {
+      if (this.receipt.items != null && this.receipt.items.size() > 0) {
          content.append("<v2:Items>");
 
-         for (do_.Item item : this.receipt.super_) {
+         for (do_.Item item : this.receipt.items) {
             content.append("<v2:Item");
             // Unlike the receipt attributes, each item attribute closes its own quote.
-            content.append(" ItemType=\"").append(escapeXml(item.do__4)).append("\"");
-            content.append(" Name=\"").append(escapeXml(item.if__3)).append("\"");
-            content.append(" Price=\"").append(escapeXml(item.for__3)).append("\"");
-            content.append(" Quantity=\"").append(escapeXml(item.int__2)).append("\"");
-            if (item.new__2 != null) {
-               content.append(" ReferenceReceiptId=\"").append(escapeXml(item.new__2)).append("\"");
+            content.append(" ItemType=\"").append(escapeXml(item.itemType)).append("\"");
+            content.append(" Name=\"").append(escapeXml(item.name)).append("\"");
+            content.append(" Price=\"").append(escapeXml(item.price)).append("\"");
+            content.append(" Quantity=\"").append(escapeXml(item.quantity)).append("\"");
+            if (item.referenceReceiptId != null) {
+               content.append(" ReferenceReceiptId=\"").append(escapeXml(item.referenceReceiptId)).append("\"");
             }
 
-            content.append(" VatRate=\"").append(escapeXml(item.try__2)).append("\"");
-            if (item.byte__2 != null) {
-               content.append(" SpecialRegulation=\"").append(escapeXml(item.byte__2)).append("\"");
+            content.append(" VatRate=\"").append(escapeXml(item.vatRate)).append("\"");
+            if (item.specialRegulation != null) {
+               content.append(" SpecialRegulation=\"").append(escapeXml(item.specialRegulation)).append("\"");
             }
 
-            if (item.char__2 != null) {
-               content.append(" SellerId=\"").append(escapeXml(item.char__2)).append("\"");
+            if (item.sellerId != null) {
+               content.append(" SellerId=\"").append(escapeXml(item.sellerId)).append("\"");
             }
 
-            if (item.case__2 != null) {
-               content.append(" SellerIdType=\"").append(escapeXml(item.case__2)).append("\"");
+            if (item.sellerIdType != null) {
+               content.append(" SellerIdType=\"").append(escapeXml(item.sellerIdType)).append("\"");
             }
 
-            if (item.else__2 != null) {
-               content.append(" VoucherNumber=\"").append(escapeXml(item.else__2)).append("\"");
+            if (item.voucherNumber != null) {
+               content.append(" VoucherNumber=\"").append(escapeXml(item.voucherNumber)).append("\"");
             }
 
             content.append("/>");
@@ -191,7 +191,7 @@ public class ReceiptXml {
       text.append("</v2:RegisterReceiptRequest>");
       text.append("</soap:Body>");
       String body = text.toString();
-      return SoapSigner.do__4(body, this.encryption);
+      return SoapSigner.sign(body, this.encryption);
    }
 
    public ReceiptXml() {
@@ -285,36 +285,36 @@ public class ReceiptXml {
       PPEKKConfiguration settings;
       switch(vatLevel) {
       case A:
-         settings = chduConfig.do__5();
-         rate = settings.try__2.for__3;
+         settings = chduConfig.getConfiguration();
+         rate = settings.try__2;
          break;
       case B:
-         settings = chduConfig.do__5();
-         rate = settings.case__2.for__3;
+         settings = chduConfig.getConfiguration();
+         rate = settings.case__2;
          break;
       case C:
-         settings = chduConfig.do__5();
-         rate = settings.else__2.for__3;
+         settings = chduConfig.getConfiguration();
+         rate = settings.else__2;
          break;
       case D:
-         settings = chduConfig.do__5();
-         rate = settings.long__2.for__3;
+         settings = chduConfig.getConfiguration();
+         rate = settings.long__2;
          break;
       case E:
-         settings = chduConfig.do__5();
-         rate = settings.void__2.for__3;
+         settings = chduConfig.getConfiguration();
+         rate = settings.void__2;
          break;
       case F:
-         settings = chduConfig.do__5();
-         rate = settings.catch_.for__3;
+         settings = chduConfig.getConfiguration();
+         rate = settings.catch_;
          break;
       case G:
-         settings = chduConfig.do__5();
-         rate = settings.const_.for__3;
+         settings = chduConfig.getConfiguration();
+         rate = settings.const_;
          break;
       case H:
-         settings = chduConfig.do__5();
-         rate = settings.float_.for__3;
+         settings = chduConfig.getConfiguration();
+         rate = settings.float_;
          break;
       case X:
          rate = 0;
@@ -330,36 +330,36 @@ public class ReceiptXml {
     * rate matching none returns null.
     */
    public static VAT_LEVEL vatLevelFor(int vatRate, sk.renbelix.chdu.parameter.ChduContext ch) {
-      PPEKKConfiguration settings = ch.do__5();
-      if (vatRate == settings.try__2.for__3) {
+      PPEKKConfiguration settings = ch.getConfiguration();
+      if (vatRate == settings.try__2) {
          return VAT_LEVEL.A;
       } else {
-         settings = ch.do__5();
-         if (vatRate == settings.case__2.for__3) {
+         settings = ch.getConfiguration();
+         if (vatRate == settings.case__2) {
             return VAT_LEVEL.B;
          } else {
-            settings = ch.do__5();
-            if (vatRate == settings.else__2.for__3) {
+            settings = ch.getConfiguration();
+            if (vatRate == settings.else__2) {
                return VAT_LEVEL.C;
             } else {
-               settings = ch.do__5();
-               if (vatRate == settings.long__2.for__3) {
+               settings = ch.getConfiguration();
+               if (vatRate == settings.long__2) {
                   return VAT_LEVEL.D;
                } else {
-                  settings = ch.do__5();
-                  if (vatRate == settings.void__2.for__3) {
+                  settings = ch.getConfiguration();
+                  if (vatRate == settings.void__2) {
                      return VAT_LEVEL.E;
                   } else {
-                     settings = ch.do__5();
-                     if (vatRate == settings.catch_.for__3) {
+                     settings = ch.getConfiguration();
+                     if (vatRate == settings.catch_) {
                         return VAT_LEVEL.F;
                      } else {
-                        settings = ch.do__5();
-                        if (vatRate == settings.const_.for__3) {
+                        settings = ch.getConfiguration();
+                        if (vatRate == settings.const_) {
                            return VAT_LEVEL.G;
                         } else {
-                           settings = ch.do__5();
-                           return vatRate == settings.float_.for__3 ? VAT_LEVEL.H : null;
+                           settings = ch.getConfiguration();
+                           return vatRate == settings.float_ ? VAT_LEVEL.H : null;
                         }
                      }
                   }

@@ -37,10 +37,10 @@ public class SoapBodyBuilder {
      * that object are not seen by the header or validation code.
      */
     SoapBodyBuilder(SwidGenerator encryption, do_ receipt) {
-        this.pkp = encryption.new__2;
-        this.okp = encryption.try__2;
-        this.swId = encryption.byte__2;
-        this.uuid = encryption.case__2;
+        this.pkp = encryption.signature;
+        this.okp = encryption.tagId;
+        this.swId = encryption.swid;
+        this.uuid = encryption.uuid;
         this.receipt = receipt;
         this.encryption = encryption;
         this.dateHelper = new TimestampFormatter();
@@ -51,13 +51,13 @@ public class SoapBodyBuilder {
 
         headerStr.append("<v2:Header");
         headerStr.append(" Exception=\"");
-        headerStr.append(escapeXml(this.receipt.short_));
+        headerStr.append(escapeXml(this.receipt.exception));
         headerStr.append("\"");
         headerStr.append(" RequestDate=\"");
-        headerStr.append(escapeXml(TimestampFormatter.do__4()));
+        headerStr.append(escapeXml(TimestampFormatter.formatOffset()));
         headerStr.append("\"");
         headerStr.append(" SendingCount=\"");
-        headerStr.append(escapeXml(this.receipt.float_));
+        headerStr.append(escapeXml(this.receipt.sendingCount));
         headerStr.append("\"");
         headerStr.append(" SwId=\"");
         headerStr.append(escapeXml(this.swId));
@@ -79,7 +79,7 @@ public class SoapBodyBuilder {
         validationCodeStr.append("<v2:ValidationCode>");
         {
             validationCodeStr.append("<v2:PKP cipher=\"RSA2048\" digest=\"SHA256\" encoding=\"base64\">");
-            validationCodeStr.append(SoapSigner.do__8(this.pkp));
+            validationCodeStr.append(SoapSigner.bytesToString(this.pkp));
             validationCodeStr.append("</v2:PKP>");
 
             validationCodeStr.append("<v2:OKP digest=\"SHA1\" encoding=\"base16\">");
@@ -100,86 +100,86 @@ public class SoapBodyBuilder {
         StringBuilder receiptDataStr = new StringBuilder();
         receiptDataStr.append("<v2:ReceiptData");
         receiptDataStr.append(" Amount=\"");
-        receiptDataStr.append(escapeXml(this.receipt.do__4));
+        receiptDataStr.append(escapeXml(this.receipt.amount));
         receiptDataStr.append("\"");
         receiptDataStr.append(" CashRegisterCode=\"");
-        receiptDataStr.append(escapeXml(this.receipt.long__2));
+        receiptDataStr.append(escapeXml(this.receipt.cashRegisterCode));
         receiptDataStr.append("\"");
         receiptDataStr.append(" CreateDate=\"");
-        receiptDataStr.append(escapeXml(this.receipt.for__3));
-        if (this.receipt.else__2 != null) {
+        receiptDataStr.append(escapeXml(this.receipt.createDate));
+        if (this.receipt.customerId != null) {
             receiptDataStr.append("\" CustomerId=\"");
-            receiptDataStr.append(escapeXml(this.receipt.else__2));
+            receiptDataStr.append(escapeXml(this.receipt.customerId));
         }
 
-        if (this.receipt.goto__2 != null) {
+        if (this.receipt.customerIdType != null) {
             receiptDataStr.append("\" CustomerIdType=\"");
-            receiptDataStr.append(escapeXml(this.receipt.goto__2));
+            receiptDataStr.append(escapeXml(this.receipt.customerIdType));
         }
 
-        if (this.receipt.byte__2 != null) {
+        if (this.receipt.dic != null) {
             receiptDataStr.append("\" Dic=\"");
-            receiptDataStr.append(escapeXml(this.receipt.byte__2));
+            receiptDataStr.append(escapeXml(this.receipt.dic));
         }
 
-        if (this.receipt.case__2 != null) {
+        if (this.receipt.icDph != null) {
             receiptDataStr.append("\" IcDph=\"");
-            receiptDataStr.append(escapeXml(this.receipt.case__2));
+            receiptDataStr.append(escapeXml(this.receipt.icDph));
         }
 
-        if (this.receipt.char__2 != null) {
+        if (this.receipt.ico != null) {
             receiptDataStr.append("\" Ico=\"");
-            receiptDataStr.append(escapeXml(this.receipt.char__2));
+            receiptDataStr.append(escapeXml(this.receipt.ico));
         }
 
         receiptDataStr.append("\" IssueDate=\"");
-        receiptDataStr.append(escapeXml(this.receipt.if__3));
+        receiptDataStr.append(escapeXml(this.receipt.issueDate));
         receiptDataStr.append("\" Paragon=\"");
-        receiptDataStr.append(escapeXml(this.receipt.this__2));
+        receiptDataStr.append(escapeXml(this.receipt.paragon));
 
-        if (this.receipt.int__2 != null) {
+        if (this.receipt.receiptNumber != null) {
             receiptDataStr.append("\" ReceiptNumber=\"");
-            receiptDataStr.append(escapeXml(this.receipt.int__2));
+            receiptDataStr.append(escapeXml(this.receipt.receiptNumber));
         }
 
-        if (this.receipt.new__2 != null) {
+        if (this.receipt.invoiceNumber != null) {
             receiptDataStr.append("\" InvoiceNumber=\"");
-            receiptDataStr.append(escapeXml(this.receipt.new__2));
+            receiptDataStr.append(escapeXml(this.receipt.invoiceNumber));
         }
 
-        if (this.receipt.try__2 != null) {
+        if (this.receipt.paragonNumber != null) {
             receiptDataStr.append("\" ParagonNumber=\"");
-            receiptDataStr.append(escapeXml(this.receipt.try__2));
+            receiptDataStr.append(escapeXml(this.receipt.paragonNumber));
         }
 
-        if (this.receipt.class_ != null) {
+        if (this.receipt.receiptType != null) {
             receiptDataStr.append("\" ReceiptType=\"");
-            receiptDataStr.append(escapeXml(this.receipt.class_));
+            receiptDataStr.append(escapeXml(this.receipt.receiptType));
         }
 
-        if (this.receipt.break_ != null) {
+        if (this.receipt.reducedVatAmount != null) {
             receiptDataStr.append("\" ReducedVatAmount=\"");
-            receiptDataStr.append(escapeXml(this.receipt.break_));
+            receiptDataStr.append(escapeXml(this.receipt.reducedVatAmount));
         }
 
-        if (this.receipt.const_ != null) {
+        if (this.receipt.taxBaseBasic != null) {
             receiptDataStr.append("\" TaxBaseBasic=\"");
-            receiptDataStr.append(escapeXml(this.receipt.const_));
+            receiptDataStr.append(escapeXml(this.receipt.taxBaseBasic));
         }
 
-        if (this.receipt.final_ != null) {
+        if (this.receipt.taxBaseReduced != null) {
             receiptDataStr.append("\" TaxBaseReduced=\"");
-            receiptDataStr.append(escapeXml(this.receipt.final_));
+            receiptDataStr.append(escapeXml(this.receipt.taxBaseReduced));
         }
 
-        if (this.receipt.catch_ != null) {
+        if (this.receipt.taxFreeAmount != null) {
             receiptDataStr.append("\" TaxFreeAmount=\"");
-            receiptDataStr.append(escapeXml(this.receipt.catch_));
+            receiptDataStr.append(escapeXml(this.receipt.taxFreeAmount));
         }
 
-        if (this.receipt.void__2 != null) {
+        if (this.receipt.basicVatAmount != null) {
             receiptDataStr.append("\" BasicVatAmount=\"");
-            receiptDataStr.append(escapeXml(this.receipt.void__2));
+            receiptDataStr.append(escapeXml(this.receipt.basicVatAmount));
         }
 
         // This closes whichever attribute was written last, from CreateDate through
@@ -187,52 +187,52 @@ public class SoapBodyBuilder {
         receiptDataStr.append("\">");
         // The Items element is written only when the list is non-null and holds at least one item.
         // Otherwise ReceiptData has no children.
-        if ((this.receipt.super_ != null) && (this.receipt.super_.size() > 0)) {
+        if ((this.receipt.items != null) && (this.receipt.items.size() > 0)) {
             receiptDataStr.append("<v2:Items>");
-            for (do_.Item val : this.receipt.super_) {
+            for (do_.Item val : this.receipt.items) {
                 receiptDataStr.append("<v2:Item");
                 receiptDataStr.append(" ItemType=\"");
-                receiptDataStr.append(escapeXml(val.do__4));
+                receiptDataStr.append(escapeXml(val.itemType));
                 receiptDataStr.append("\"");
                 receiptDataStr.append(" Name=\"");
-                receiptDataStr.append(escapeXml(val.if__3));
+                receiptDataStr.append(escapeXml(val.name));
                 receiptDataStr.append("\"");
                 receiptDataStr.append(" Price=\"");
-                receiptDataStr.append(escapeXml(val.for__3));
+                receiptDataStr.append(escapeXml(val.price));
                 receiptDataStr.append("\"");
                 receiptDataStr.append(" Quantity=\"");
-                receiptDataStr.append(escapeXml(val.int__2));
+                receiptDataStr.append(escapeXml(val.quantity));
                 // This uses the same open-quote pattern as the receipt attributes. The quote
                 // before VatRate closes Quantity or ReferenceReceiptId, and the trailing "\"/>"
                 // closes the last attribute written.
-                if (val.new__2 != null) {
+                if (val.referenceReceiptId != null) {
                     receiptDataStr.append("\"");
                     receiptDataStr.append(" ReferenceReceiptId=\"");
-                    receiptDataStr.append(escapeXml(val.new__2));
+                    receiptDataStr.append(escapeXml(val.referenceReceiptId));
                 }
 
                 receiptDataStr.append("\"");
                 receiptDataStr.append(" VatRate=\"");
-                receiptDataStr.append(escapeXml(val.try__2));
-                if (val.byte__2 != null) {
+                receiptDataStr.append(escapeXml(val.vatRate));
+                if (val.specialRegulation != null) {
                     receiptDataStr.append("\"");
                     receiptDataStr.append(" SpecialRegulation=\"");
-                    receiptDataStr.append(escapeXml(val.byte__2));
+                    receiptDataStr.append(escapeXml(val.specialRegulation));
                 }
-                if (val.char__2 != null) {
+                if (val.sellerId != null) {
                     receiptDataStr.append("\"");
                     receiptDataStr.append(" SellerId=\"");
-                    receiptDataStr.append(escapeXml(val.char__2));
+                    receiptDataStr.append(escapeXml(val.sellerId));
                 }
-                if (val.case__2 != null) {
+                if (val.sellerIdType != null) {
                     receiptDataStr.append("\"");
                     receiptDataStr.append(" SellerIdType=\"");
-                    receiptDataStr.append(escapeXml(val.case__2));
+                    receiptDataStr.append(escapeXml(val.sellerIdType));
                 }
-                if (val.else__2 != null) {
+                if (val.voucherNumber != null) {
                     receiptDataStr.append("\"");
                     receiptDataStr.append(" VoucherNumber=\"");
-                    receiptDataStr.append(escapeXml(val.else__2));
+                    receiptDataStr.append(escapeXml(val.voucherNumber));
                 }
                 receiptDataStr.append("\"/>");
             }
@@ -261,7 +261,7 @@ public class SoapBodyBuilder {
         saxBody.append(buildValidationCode());
         saxBody.append("</v2:RegisterReceiptRequest>");
         saxBody.append("</soap:Body>");
-        return SoapSigner.do__4(saxBody.toString(), encryption);
+        return SoapSigner.sign(saxBody.toString(), encryption);
     }
 
 
@@ -380,28 +380,28 @@ public class SoapBodyBuilder {
         Integer vat = null;
         switch (vatLevel) {
             case A:
-                vat = configuration.do__5().try__2;
+                vat = configuration.getConfiguration().try__2;
                 break;
             case B:
-                vat = configuration.do__5().case__2;
+                vat = configuration.getConfiguration().case__2;
                 break;
             case C:
-                vat = configuration.do__5().else__2;
+                vat = configuration.getConfiguration().else__2;
                 break;
             case D:
-                vat = configuration.do__5().long__2;
+                vat = configuration.getConfiguration().long__2;
                 break;
             case E:
-                vat = configuration.do__5().void__2;
+                vat = configuration.getConfiguration().void__2;
                 break;
             case F:
-                vat = configuration.do__5().catch_;
+                vat = configuration.getConfiguration().catch_;
                 break;
             case G:
-                vat = configuration.do__5().const_;
+                vat = configuration.getConfiguration().const_;
                 break;
             case H:
-                vat = configuration.do__5().float_;
+                vat = configuration.getConfiguration().float_;
                 break;
             default:
                 break;
@@ -425,28 +425,28 @@ public class SoapBodyBuilder {
         VAT_LEVEL vatLevel = null;
 
         // The configured Integer values are unboxed for the comparison.
-        if (vat == configuration.do__5().try__2) {
+        if (vat == configuration.getConfiguration().try__2) {
             vatLevel = VAT_LEVEL.A;
         }
-        else if (vat == configuration.do__5().case__2) {
+        else if (vat == configuration.getConfiguration().case__2) {
             vatLevel = VAT_LEVEL.B;
         }
-        else if (vat == configuration.do__5().else__2) {
+        else if (vat == configuration.getConfiguration().else__2) {
             vatLevel = VAT_LEVEL.C;
         }
-        else if (vat == configuration.do__5().long__2) {
+        else if (vat == configuration.getConfiguration().long__2) {
             vatLevel = VAT_LEVEL.D;
         }
-        else if (vat == configuration.do__5().void__2) {
+        else if (vat == configuration.getConfiguration().void__2) {
             vatLevel = VAT_LEVEL.E;
         }
-        else if (vat == configuration.do__5().catch_) {
+        else if (vat == configuration.getConfiguration().catch_) {
             vatLevel = VAT_LEVEL.F;
         }
-        else if (vat == configuration.do__5().const_) {
+        else if (vat == configuration.getConfiguration().const_) {
             vatLevel = VAT_LEVEL.G;
         }
-        else if (vat == configuration.do__5().float_) {
+        else if (vat == configuration.getConfiguration().float_) {
             vatLevel = VAT_LEVEL.H;
         }
         return vatLevel;

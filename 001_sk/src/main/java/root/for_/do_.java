@@ -158,34 +158,34 @@ public final class do_ implements Signer {
     private ReceiptXml signatureBuilder;
 
     @Override
-    public final EkasaRequest if__3(final root.do_.SignatureConfig configuration) throws NoSuchAlgorithmException, SignatureException, ParseException, IOException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
+    public final EkasaRequest createRequest(final root.do_.SignatureConfig configuration) throws NoSuchAlgorithmException, SignatureException, ParseException, IOException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
         if (configuration == null) {
             throw new NullPointerException();
         }
         this.receiptResponse = new Info();
         this.configuration = configuration;
 
-        signer = new SwidGenerator(configuration.byte__2, configuration.case__2, configuration.char__2, configuration.else__2, configuration.if__3, configuration.for__3, configuration.do__4);
+        signer = new SwidGenerator(configuration.swid, configuration.url, configuration.port, configuration.messageDigest, configuration.alias, configuration.password, configuration.keystore_path);
         // fields joined for signing
         String rrcs = this.dic + "|" + this.cashRegisterCode + "|" + this.receiptType + "|" + this.receiptNumber + "|" + this.createDate + "|" + this.amount;
-        signer.do__6(rrcs, configuration.int__2);
+        signer.do__6(rrcs, configuration.keyStore);
 
         signatureBuilder = new ReceiptXml(signer, this);
 
-        String swapoks = signatureBuilder.do__4();
-        return new EkasaRequest(swapoks, SoapSigner.do__8(signer.new__2), signer.try__2);
+        String swapoks = signatureBuilder.headerXml();
+        return new EkasaRequest(swapoks, SoapSigner.bytesToString(signer.signature), signer.tagId);
     }
 
     @Override
-    public final ItemData do__4(final root.do_.SignatureConfig configuration) throws IOException, SignatureException, ParseException, NoSuchAlgorithmException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
+    public final ItemData sign(final root.do_.SignatureConfig configuration) throws IOException, SignatureException, ParseException, NoSuchAlgorithmException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
 
         EkasaRequest resp = if__3(configuration);
 
-        String request = resp.do__4;
-        this.responseParser = new root.do_.EkasaSender(configuration.new__2, configuration.try__2, configuration.long__2, this.receiptResponse, null);
-        Info r = responseParser.do__5(request);
-        r.okp = this.signer.try__2;
-        String pkp = SoapSigner.do__8(this.signer.new__2);
+        String request = resp.request;
+        this.responseParser = new root.do_.EkasaSender(configuration.signature, configuration.certificate, configuration.timeout, this.receiptResponse, null);
+        Info r = responseParser.sendDirect(request);
+        r.okp = this.signer.tagId;
+        String pkp = SoapSigner.bytesToString(this.signer.signature);
         r.pkp = pkp;
         r.request = request;
         return r;
@@ -193,28 +193,28 @@ public final class do_ implements Signer {
 
     public static do_ parse(String xml) {
         do_ r = new do_();
-        r.amount = SoapSigner.do__6(xml, "Amount");
-        r.issueDate = SoapSigner.do__6(xml, "IssueDate");
-        r.createDate = SoapSigner.do__6(xml, "CreateDate");
-        r.receiptNumber = SoapSigner.do__6(xml, "ReceiptNumber");
-        r.invoiceNumber = SoapSigner.do__6(xml, "InvoiceNumber");
-        r.paragonNumber = SoapSigner.do__6(xml, "ParagonNumber");
-        r.dic = SoapSigner.do__6(xml, "Dic");
-        r.icDph = SoapSigner.do__6(xml, "IcDph");
-        r.ico = SoapSigner.do__6(xml, "Ico");
-        r.customerId = SoapSigner.do__6(xml, "CustomerId");
-        r.customerIdType = SoapSigner.do__6(xml, "CustomerIdType");
-        r.cashRegisterCode = SoapSigner.do__6(xml, "CashRegisterCode");
-        r.paragon = SoapSigner.do__6(xml, "Paragon");
-        r.basicVatAmount = SoapSigner.do__6(xml, "BasicVatAmount");
-        r.reducedVatAmount = SoapSigner.do__6(xml, "ReducedVatAmount");
-        r.receiptType = SoapSigner.do__6(xml, "ReceiptType");
-        r.taxBaseBasic = SoapSigner.do__6(xml, "TaxBaseBasic");
-        r.taxBaseReduced = SoapSigner.do__6(xml, "TaxBaseReduced");
-        r.taxFreeAmount = SoapSigner.do__6(xml, "TaxFreeAmount");
-        r.sendingCount = SoapSigner.do__6(xml, "SendingCount");
-        r.exception = SoapSigner.do__6(xml, "Exception");
-        r.items = SoapSigner.do__7(xml, r);
+        r.amount = SoapSigner.extractValue(xml, "Amount");
+        r.issueDate = SoapSigner.extractValue(xml, "IssueDate");
+        r.createDate = SoapSigner.extractValue(xml, "CreateDate");
+        r.receiptNumber = SoapSigner.extractValue(xml, "ReceiptNumber");
+        r.invoiceNumber = SoapSigner.extractValue(xml, "InvoiceNumber");
+        r.paragonNumber = SoapSigner.extractValue(xml, "ParagonNumber");
+        r.dic = SoapSigner.extractValue(xml, "Dic");
+        r.icDph = SoapSigner.extractValue(xml, "IcDph");
+        r.ico = SoapSigner.extractValue(xml, "Ico");
+        r.customerId = SoapSigner.extractValue(xml, "CustomerId");
+        r.customerIdType = SoapSigner.extractValue(xml, "CustomerIdType");
+        r.cashRegisterCode = SoapSigner.extractValue(xml, "CashRegisterCode");
+        r.paragon = SoapSigner.extractValue(xml, "Paragon");
+        r.basicVatAmount = SoapSigner.extractValue(xml, "BasicVatAmount");
+        r.reducedVatAmount = SoapSigner.extractValue(xml, "ReducedVatAmount");
+        r.receiptType = SoapSigner.extractValue(xml, "ReceiptType");
+        r.taxBaseBasic = SoapSigner.extractValue(xml, "TaxBaseBasic");
+        r.taxBaseReduced = SoapSigner.extractValue(xml, "TaxBaseReduced");
+        r.taxFreeAmount = SoapSigner.extractValue(xml, "TaxFreeAmount");
+        r.sendingCount = SoapSigner.extractValue(xml, "SendingCount");
+        r.exception = SoapSigner.extractValue(xml, "Exception");
+        r.items = SoapSigner.parseItems(xml, r);
         return r;
     }
 
@@ -266,7 +266,7 @@ public final class do_ implements Signer {
     }
 
     private void sign() throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException {
-        this.signature = this.signatureBuilder.do__4();
+        this.signature = this.signatureBuilder.headerXml();
     }
 
     final root.do_.SignatureConfig getConfiguration() {
@@ -583,7 +583,7 @@ public final class do_ implements Signer {
         }
 
         @Override
-        public final String int__2() {
+        public final String getField4() {
             return this.pkp;
         }
 
@@ -596,7 +596,7 @@ public final class do_ implements Signer {
         }
 
         @Override
-        public final String new__2() {
+        public final String getField5() {
             return this.okp;
         }
 
@@ -605,7 +605,7 @@ public final class do_ implements Signer {
         }
 
         @Override
-        public final String try__2() {
+        public final String getField6() {
             return id;
         }
 
@@ -622,17 +622,17 @@ public final class do_ implements Signer {
         }
 
         @Override
-        public final Integer char__2() {
+        public final Integer getField9() {
             return this.httpCode;
         }
 
         @Override
-        public final String byte__2() {
+        public final String getField7() {
             return this.errorCode;
         }
 
         @Override
-        public final String case__2() {
+        public final String getField8() {
             return this.errorResponse;
         }
 
@@ -641,17 +641,17 @@ public final class do_ implements Signer {
         }
 
         @Override
-        public final String do__4() {
+        public final String getField1() {
             return this.request;
         }
 
         @Override
-        public final String if__3() {
+        public final String getField2() {
             return this.response;
         }
 
         @Override
-        public final String for__3() {
+        public final String getField3() {
             return this.status;
         }
 
@@ -668,10 +668,10 @@ public final class do_ implements Signer {
          */
         public static int printHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, long why, ByteArrayOutputStream baos, int row, boolean why2) throws EKasaException {
             try {
-                if (configuration.if__3() != null && configuration.if__3().do__4 != null) {
+                if (configuration.getIdentity() != null && configuration.getIdentity().do__4 != null) {
                     List<String> lines;
 
-                    for (final String header : configuration.if__3().do__4.getHeader(printer, why)) {
+                    for (final String header : configuration.getIdentity().do__4.getHeader(printer, why)) {
                         lines = new ArrayList<>();
                         printer.splitText(lines, header, true);
                         for (final String line : lines) {
@@ -684,7 +684,7 @@ public final class do_ implements Signer {
                     throw new EKasaException(28);
                 }
 
-                PPEKKConfiguration idofs = configuration.do__5();
+                PPEKKConfiguration idofs = configuration.getConfiguration();
 
                 // prazdne riadky na konci sa netlacia
                 String[] keys = idofs.do__4;

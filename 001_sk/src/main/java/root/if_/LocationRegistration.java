@@ -49,11 +49,11 @@ public final class LocationRegistration implements Signer {
 		EkasaRequest request = buildRequest(configuration);
 		// The request text is stored in the returned reply so callers can see exactly what was
 		// sent.
-		String reqStr = request.do__4;
+		String reqStr = request.request;
 		
 		// Send the request
-		client = new EkasaSender(configuration.new__2, configuration.try__2, configuration.long__2, null, reply);
-		Reply val = client.if__3(reqStr);
+		client = new EkasaSender(configuration.signature, configuration.certificate, configuration.timeout, null, reply);
+		Reply val = client.parseReceipt(reqStr);
 		val.setRequest(reqStr);
 		return val;
 	}
@@ -64,18 +64,18 @@ public final class LocationRegistration implements Signer {
 	 */
 	public static LocationRegistration parse (String reply) {
 		LocationRegistration lr = new LocationRegistration ();
-		lr.dic					= SoapSigner.do__6(reply, "Dic");
-		lr.cashRegisterCode		= SoapSigner.do__6(reply, "CashRegisterCode");
-		lr.municipality			= SoapSigner.do__6(reply, "Municipality");
-		lr.streetName			= SoapSigner.do__6(reply, "StreetName");
-		lr.buildingNumber		= SoapSigner.do__6(reply, "BuildingNumber");
-		lr.propertyRegistrationNumber = SoapSigner.do__6(reply, "PropertyRegistrationNumber");
-		lr.postalCode			= SoapSigner.do__6(reply, "PostalCode");
-		lr.axisX				= SoapSigner.do__6(reply, "AxisX");
-		lr.axisY				= SoapSigner.do__6(reply, "AxisY");
-		lr.other				= SoapSigner.do__6(reply, "Other");
-		lr.createDate			= SoapSigner.do__6(reply, "CreateDate");
-		lr.sendingCount			= SoapSigner.do__6(reply, "SendingCount");
+		lr.dic					= SoapSigner.extractValue(reply, "Dic");
+		lr.cashRegisterCode		= SoapSigner.extractValue(reply, "CashRegisterCode");
+		lr.municipality			= SoapSigner.extractValue(reply, "Municipality");
+		lr.streetName			= SoapSigner.extractValue(reply, "StreetName");
+		lr.buildingNumber		= SoapSigner.extractValue(reply, "BuildingNumber");
+		lr.propertyRegistrationNumber = SoapSigner.extractValue(reply, "PropertyRegistrationNumber");
+		lr.postalCode			= SoapSigner.extractValue(reply, "PostalCode");
+		lr.axisX				= SoapSigner.extractValue(reply, "AxisX");
+		lr.axisY				= SoapSigner.extractValue(reply, "AxisY");
+		lr.other				= SoapSigner.extractValue(reply, "Other");
+		lr.createDate			= SoapSigner.extractValue(reply, "CreateDate");
+		lr.sendingCount			= SoapSigner.extractValue(reply, "SendingCount");
 		return lr;
 	}
 
@@ -91,14 +91,14 @@ public final class LocationRegistration implements Signer {
 		this.configuration = configuration;		
 		
 		encryption = new SwidGenerator(
-				configuration.byte__2, configuration.case__2, 
-				configuration.char__2, configuration.else__2, 
-				configuration.if__3, configuration.for__3, 
-				configuration.do__4);
+				configuration.swid, configuration.url, 
+				configuration.port, configuration.messageDigest, 
+				configuration.alias, configuration.password, 
+				configuration.keystore_path);
 		
 		// The encryption object is configured before the builder is created, because the builder
 		// reads its identifiers in its constructor and uses it to produce the request text.
-		encryption.do__7(configuration.int__2);		
+		encryption.do__7(configuration.keyStore);		
 		builder = new RequestBuilder(encryption, this);
 		
 		EkasaRequest EkasaRequest = new EkasaRequest(builder.build(), null, null);		

@@ -25,24 +25,24 @@ public class RequestBuilder {
 	private String uuid;
 
 	RequestBuilder(SwidGenerator encryption, LocationRegistration location) {
-		this.swId = encryption.byte__2;
-		this.uuid = encryption.case__2;
+		this.swId = encryption.swid;
+		this.uuid = encryption.uuid;
 		this.encryption = encryption;
 		this.location = location;
 		this.helper = new TimestampFormatter();
 	}
 	
 	private String buildHeader () {
-		String requestDate = TimestampFormatter.do__4();
+		String requestDate = TimestampFormatter.formatOffset();
 		String sendingCount = location.getSendingCount();
 		StringBuilder header = new StringBuilder();
 		header.append("<v2:Header");
 		// Every attribute value is passed through the same conversion before it is placed between
 		// quotes, so values are never inserted into the XML as raw text.
-		header.append(" RequestDate=").append("\"").append(root.for_.ReceiptXml.if__5(requestDate)).append("\"");
-		header.append(" SendingCount=").append("\"").append(root.for_.ReceiptXml.if__5(sendingCount)).append("\"");
-		header.append(" SwId=").append("\"").append(root.for_.ReceiptXml.if__5(swId)).append("\"");
-		header.append(" Uuid=").append("\"").append(root.for_.ReceiptXml.if__5(uuid)).append("\"");
+		header.append(" RequestDate=").append("\"").append(root.for_.ReceiptXml.escapeXml(requestDate)).append("\"");
+		header.append(" SendingCount=").append("\"").append(root.for_.ReceiptXml.escapeXml(sendingCount)).append("\"");
+		header.append(" SwId=").append("\"").append(root.for_.ReceiptXml.escapeXml(swId)).append("\"");
+		header.append(" Uuid=").append("\"").append(root.for_.ReceiptXml.escapeXml(uuid)).append("\"");
 		header.append("/>");
 		return header.toString();
 	}
@@ -51,13 +51,13 @@ public class RequestBuilder {
 		StringBuilder locationData = new StringBuilder();
 		locationData.append("<v2:LocationData");
 		locationData.append(" CashRegisterCode=").append("\"");
-		locationData.append(root.for_.ReceiptXml.if__5(location.cashRegisterCode));		
+		locationData.append(root.for_.ReceiptXml.escapeXml(location.cashRegisterCode));		
 		locationData.append("\"");
 		locationData.append(" CreateDate=").append("\"");
-		locationData.append(root.for_.ReceiptXml.if__5(location.createDate));		
+		locationData.append(root.for_.ReceiptXml.escapeXml(location.createDate));		
 		locationData.append("\"");
 		locationData.append(" Dic=").append("\"");
-		locationData.append(root.for_.ReceiptXml.if__5(location.dic));
+		locationData.append(root.for_.ReceiptXml.escapeXml(location.dic));
 		locationData.append("\"");
 		locationData.append(">");
 
@@ -68,12 +68,12 @@ public class RequestBuilder {
 			// of these applies, the Location element is left empty.
 			if (location.other != null) {
 				locationData.append("<v2:Other>");
-				locationData.append(root.for_.ReceiptXml.if__5(location.other));
+				locationData.append(root.for_.ReceiptXml.escapeXml(location.other));
 				locationData.append("</v2:Other>");
 			} else if (location.axisX != null && location.axisY != null) {
 				locationData.append("<v2:Gps");
-				locationData.append(" AxisX=\"").append(root.for_.ReceiptXml.if__5(location.axisX)).append("\"");
-				locationData.append(" AxisY=\"").append(root.for_.ReceiptXml.if__5(location.axisY)).append("\"");
+				locationData.append(" AxisX=\"").append(root.for_.ReceiptXml.escapeXml(location.axisX)).append("\"");
+				locationData.append(" AxisY=\"").append(root.for_.ReceiptXml.escapeXml(location.axisY)).append("\"");
 				locationData.append("/>");				
 			} else if (location.municipality != null && location.streetName != null) {
 				// Attributes are written in alphabetical order and the optional ones are left out
@@ -82,15 +82,15 @@ public class RequestBuilder {
 				locationData.append("<v2:PhysicalAddress ");
 
 				if (location.buildingNumber != null)
-					locationData.append("BuildingNumber=\"").append(root.for_.ReceiptXml.if__5(location.buildingNumber)).append("\" ");
-				locationData.append("Municipality=\"").append(root.for_.ReceiptXml.if__5(location.municipality)).append("\" ");
+					locationData.append("BuildingNumber=\"").append(root.for_.ReceiptXml.escapeXml(location.buildingNumber)).append("\" ");
+				locationData.append("Municipality=\"").append(root.for_.ReceiptXml.escapeXml(location.municipality)).append("\" ");
 				if (location.postalCode != null)
-					locationData.append("PostalCode=\"").append(root.for_.ReceiptXml.if__5(location.postalCode)).append("\" ");
+					locationData.append("PostalCode=\"").append(root.for_.ReceiptXml.escapeXml(location.postalCode)).append("\" ");
 				if (location.propertyRegistrationNumber != null){
 					locationData.append("PropertyRegistrationNumber=\"")
-								.append(root.for_.ReceiptXml.if__5(location.propertyRegistrationNumber)).append("\" ");
+								.append(root.for_.ReceiptXml.escapeXml(location.propertyRegistrationNumber)).append("\" ");
 				}
-				locationData.append("StreetName=\"").append(root.for_.ReceiptXml.if__5(location.streetName)).append("\"");
+				locationData.append("StreetName=\"").append(root.for_.ReceiptXml.escapeXml(location.streetName)).append("\"");
 				locationData.append("/>");
 			}
 		}
@@ -113,7 +113,7 @@ public class RequestBuilder {
 
 		// The assembled SOAP body is passed with the encryption object to produce the final
 		// request string, so the body has to be complete before this call.
-		return SoapSigner.do__4(request.toString(), encryption);
+		return SoapSigner.sign(request.toString(), encryption);
 	}
 
 	public RequestBuilder() {

@@ -93,20 +93,20 @@ public class ChduConnectionFactory {
         if (rttListener == null) {
             rttListener = new root.catch_.SecureSession.RttListener() {
                 @Override
-                public final void do__4(long time) {
+                public final void onRtt(long time) {
                 }
             };
         }
 
         root.catch_.SecureSession.Builder sessionLayerBuilder = new root.catch_.SecureSession.Builder(ourIdentificationName, theirIdentificationName, packetLayer, keyloader);
-        sessionLayerBuilder.new__2 = sessionListener;
-        sessionLayerBuilder.byte__2 = rttListener;
-        sessionLayerBuilder.int__2 = keepAlive;
+        sessionLayerBuilder.keyLoader = sessionListener;
+        sessionLayerBuilder.rttListener = rttListener;
+        sessionLayerBuilder.keepAliveEnabled = keepAlive;
         // The builder fields are copied out here after the listeners and keep-alive flag are set;
         // changing the order would pass the earlier values.
-        root.catch_.SecureSession sessionLayer = new root.catch_.SecureSession(sessionLayerBuilder.do__4, sessionLayerBuilder.if__3,
-                sessionLayerBuilder.for__3, sessionLayerBuilder.int__2, sessionLayerBuilder.try__2,
-                sessionLayerBuilder.new__2, sessionLayerBuilder.byte__2, (byte) 0);
+        root.catch_.SecureSession sessionLayer = new root.catch_.SecureSession(sessionLayerBuilder.ppekkName, sessionLayerBuilder.expectedChduName,
+                sessionLayerBuilder.transportLayer, sessionLayerBuilder.keepAliveEnabled, sessionLayerBuilder.statusListener,
+                sessionLayerBuilder.keyLoader, sessionLayerBuilder.rttListener, (byte) 0);
 
         root.else_.if_ socket = new root.else_.if_(sessionLayer);
 
@@ -124,19 +124,19 @@ public class ChduConnectionFactory {
      */
     private final static class NoOpListener implements FrameProtocol.Listener {
         @Override
-        public final void do__4() {
+        public final void onFrameSent() {
         }
 
         @Override
-        public final void if__3() {
+        public final void onFrameReceived() {
         }
 
         @Override
-        public final void for__3() {
+        public final void onCrcError() {
         }
 
         @Override
-        public final void int__2() {
+        public final void onWrongHeader() {
         }
     }
 

@@ -46,7 +46,7 @@ public class ChduConnectionImpl implements ChduConnection {
         this.socket = socket;
         // Without an explicit primary driver, the socket's current driver is used and the
         // secondary stays null, which turns off failover.
-        this.primaryDriver = socket.goto__2();
+        this.primaryDriver = socket.getDriver();
     }
 
 
@@ -57,9 +57,9 @@ public class ChduConnectionImpl implements ChduConnection {
             // Set before connecting so the flag already says primary if the attempt fails and
             // there is no secondary.
             usingPrimary = true;
-            socket.do__7(primaryDriver);
-            socket.do__4();
-            socket.int__2();
+            socket.setDriver(primaryDriver);
+            socket.initialize();
+            socket.connect();
             protocol = new root.case_.DataTransfer(packetSize, socket);
             logger.info("Primary socket created");
         } catch (root.void_.ReadException e) {
@@ -67,9 +67,9 @@ public class ChduConnectionImpl implements ChduConnection {
             if (secondaryDriver != null) {
                 try {
                     logger.info("Connecting secondary socket");
-                    this.socket.do__7(secondaryDriver);
-                    this.socket.do__4();
-                    this.socket.int__2();
+                    this.socket.setDriver(secondaryDriver);
+                    this.socket.initialize();
+                    this.socket.connect();
                     protocol = new root.case_.DataTransfer(packetSize, socket);
                     usingPrimary = false;
                 } catch (root.void_.ReadException ex) {
@@ -98,41 +98,41 @@ public class ChduConnectionImpl implements ChduConnection {
 
             // The primary is preferred whenever it reports Yes, even if the secondary is the one
             // currently in use.
-            if (primaryDriver != null  && primaryDriver.do__6(true) == root.catch_.PhysicalDriver.Answer.Yes) {
+            if (primaryDriver != null  && primaryDriver.query(true) == root.catch_.PhysicalDriver.Answer.Yes) {
                 // we are setting primary one, because primary can be alive
                 usingPrimary = true;
-                socket.do__7(primaryDriver);
+                socket.setDriver(primaryDriver);
             } else if (secondaryDriver != null) {
                 // we are setting secondary because primary was dead
 
                 // now we check if this secondary connection is alive
                 if (!usingPrimary) {
-                    if (secondaryDriver.do__6(false) == root.catch_.PhysicalDriver.Answer.Yes) {
-                        socket.do__7(secondaryDriver);
+                    if (secondaryDriver.query(false) == root.catch_.PhysicalDriver.Answer.Yes) {
+                        socket.setDriver(secondaryDriver);
                     }
                 }
 
                 // Coming from the primary: the secondary is probed with true and taken over only
                 // if it reports Yes; otherwise the socket keeps its current driver.
                 if (usingPrimary) {
-                    if (secondaryDriver.do__6(true) == root.catch_.PhysicalDriver.Answer.Yes) {
-                        socket.do__7(secondaryDriver);
+                    if (secondaryDriver.query(true) == root.catch_.PhysicalDriver.Answer.Yes) {
+                        socket.setDriver(secondaryDriver);
                         usingPrimary = false;
                     }
                 }
             } else {
-                socket.do__7(primaryDriver); // no secondary driver, so the primary one stays in use
+                socket.setDriver(primaryDriver); // no secondary driver, so the primary one stays in use
             }
         }
 
         // Any failure while reconnecting is turned into error code 2, and the cause is dropped.
         if (socket != null){
             try {
-                socket.if__3();
+                socket.restart();
             } catch (root.void_.ReadException e){
                 throw new root.byte_.ErrorCodeException(2);
             }
-            logger.info("Using: " + socket.goto__2().getClass().getName());
+            logger.info("Using: " + socket.getDriver().getClass().getName());
         }
     }
 
@@ -143,7 +143,7 @@ public class ChduConnectionImpl implements ChduConnection {
     public final void release() {
         if (socket != null) {
             try {
-                socket.for__3();
+                socket.stop();
             } catch (root.void_.ReadException ignored) {
             }
         }
@@ -155,7 +155,7 @@ public class ChduConnectionImpl implements ChduConnection {
             return false;
         }
 
-        return this.socket.new__2();
+        return this.socket.isConnected();
     }
 
 
@@ -166,18 +166,18 @@ public class ChduConnectionImpl implements ChduConnection {
     @Override
     public final void abort() {
         // Fails with NullPointerException when the socket is null, unlike isConnected and release.
-        socket.char__2();
+        socket.closeSocket();
     }
 
 
     @Override
     public final root.char_.WriteResult poll(sk.renbelix.chdu.parameter.ChduResponse.Command device, Date timestamp) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.do__6(device, timestamp);
+        byte[] command = root.new_.PacketBuilder.buildIntTypeRecord(device, timestamp);
         logger.info("Polling: " + device.name());
 
         long start1 = System.currentTimeMillis();
         // An empty stream is passed because a poll has no payload.
-        root.char_.WriteResult  returned = protocol.do__6(command, false, new ByteArrayInputStream(new byte[0]));
+        root.char_.WriteResult  returned = protocol.send(command, false, new ByteArrayInputStream(new byte[0]));
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command Polling result: " + returned.toString());
@@ -186,12 +186,12 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.WriteResult writeTransaction(Transaction.Type tranType, Date timestamp, Transaction.ID tranId, InputStream content) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.do__4(tranType, timestamp, tranId);
+        byte[] command = root.new_.PacketBuilder.buildDateRequest(tranType, timestamp, tranId);
 
         long start1 = System.currentTimeMillis();
 
-        logger.info("Command writeTransaction: " + tranType.do__4 + ": " + HexUtil.do__4(command));
-        root.char_.WriteResult  returned = this.protocol.do__6(command, false, content);
+        logger.info("Command writeTransaction: " + tranType.getString() + ": " + HexUtil.toHex(command));
+        root.char_.WriteResult  returned = this.protocol.send(command, false, content);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command writeTransaction result: " + returned.toString());
@@ -200,12 +200,12 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.WriteResult writeTransactionContinuous(boolean isContinous, Date timestamp, Transaction.ID tranId, InputStream data) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.do__5(isContinous, timestamp, tranId);
+        byte[] command = root.new_.PacketBuilder.buildPacket(isContinous, timestamp, tranId);
 
         long start1 = System.currentTimeMillis();
 
-        logger.info("Command writeTransactionContinuousPrinting: " + isContinous + ": " + HexUtil.do__4(command));
-        root.char_.WriteResult  returned = this.protocol.do__6(command, true, data);
+        logger.info("Command writeTransactionContinuousPrinting: " + isContinous + ": " + HexUtil.toHex(command));
+        root.char_.WriteResult  returned = this.protocol.send(command, true, data);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command writeTransaction result: " + returned.toString());
@@ -214,12 +214,12 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.WriteResult writeTransactionAlt(Transaction.Type tranType, Date timestamp, Transaction.ID tranId, InputStream content) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.for__3(tranType, timestamp, tranId);
+        byte[] command = root.new_.PacketBuilder.buildNewRecord(tranType, timestamp, tranId);
 
         long start1 = System.currentTimeMillis();
 
-        logger.info("Command writeTransaction: " + tranType.do__4 + ": " + HexUtil.do__4(command));
-        root.char_.WriteResult  returned = this.protocol.do__6(command, false, content);
+        logger.info("Command writeTransaction: " + tranType.getString() + ": " + HexUtil.toHex(command));
+        root.char_.WriteResult  returned = this.protocol.send(command, false, content);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command writeTransaction result: " + returned.toString());
@@ -228,11 +228,11 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult writeEscapeSequenceAt(Transaction.Type tranType, Date timestamp, Transaction.ID tranId, OutputStream outputContent) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.int__2(tranType, timestamp, tranId);
-        logger.info("Command writeEscapeSequence: " + HexUtil.do__4(command));
+        byte[] command = root.new_.PacketBuilder.buildDateTimeRecord(tranType, timestamp, tranId);
+        logger.info("Command writeEscapeSequence: " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
-        root.char_.ReadResult returned = protocol.do__7(command, outputContent);
+        root.char_.ReadResult returned = protocol.receive(command, outputContent);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command writeEscapeSequence result: " + returned.toString());
@@ -241,11 +241,11 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult writeEscapeSequence(sk.renbelix.chdu.parameter.ChduContext.EscSequence sequenceType, Transaction.ID tranId, int expectedNumberOfPackets, InputStream inputContent, OutputStream outputContent) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.do__12(sequenceType, tranId, expectedNumberOfPackets);
-        logger.info("Command writeEscapeSequence: " + HexUtil.do__4(command));
+        byte[] command = root.new_.PacketBuilder.buildFileRequest(sequenceType, tranId, expectedNumberOfPackets);
+        logger.info("Command writeEscapeSequence: " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
-        root.char_.ReadResult returned = protocol.do__8(command, inputContent, outputContent);
+        root.char_.ReadResult returned = protocol.sendAndReceive(command, inputContent, outputContent);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command writeEscapeSequence result: " + returned.toString());
@@ -254,12 +254,12 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.WriteResult writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType fileType, Date timestamp, InputStream... content) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.do__7(fileType, timestamp);
-        logger.info("Command writeOthers " + fileType.name() + ": " + HexUtil.do__4(command));
+        byte[] command = root.new_.PacketBuilder.buildForRecord(fileType, timestamp);
+        logger.info("Command writeOthers " + fileType.name() + ": " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
         // TODO: Will these inputstreams be automatically closed?
-        root.char_.WriteResult returned = protocol.do__6(command, false, content);
+        root.char_.WriteResult returned = protocol.send(command, false, content);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command writeOthers result: " + returned.toString());
@@ -268,11 +268,11 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult readTransaction(Transaction.Type tranType, Transaction.ID tranNum, OutputStream result) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.do__8(tranType, tranNum);
-        logger.info("Command readTransaction " + tranType.do__4 + ": " + HexUtil.do__4(command));
+        byte[] command = root.new_.PacketBuilder.buildTransactionHeader(tranType, tranNum);
+        logger.info("Command readTransaction " + tranType.getString() + ": " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
-        root.char_.ReadResult returned = protocol.do__7(command, result);
+        root.char_.ReadResult returned = protocol.receive(command, result);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command readTransaction result: " + returned.toString());
@@ -281,11 +281,11 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult readTransactionByDate(Transaction.Type tranType, Date tranDate, Transaction.ID tranNum, OutputStream result) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.if__3(tranType, tranDate, tranNum);
-        logger.info("Command readTransaction: " + HexUtil.do__4(command));
+        byte[] command = root.new_.PacketBuilder.buildTransactionRecord(tranType, tranDate, tranNum);
+        logger.info("Command readTransaction: " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
-        root.char_.ReadResult returned = protocol.do__7(command, result);
+        root.char_.ReadResult returned = protocol.receive(command, result);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command readTransaction result: " + returned.toString());
@@ -294,11 +294,11 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, OutputStream result) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.do__10(fileType);
-        logger.info("Command readOthers " + fileType.name() + ": " + HexUtil.do__4(command));
+        byte[] command = root.new_.PacketBuilder.buildRecord(fileType);
+        logger.info("Command readOthers " + fileType.name() + ": " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
-        root.char_.ReadResult returned = protocol.do__7(command, result);
+        root.char_.ReadResult returned = protocol.receive(command, result);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command readOthers result: " + returned.toString());
@@ -307,11 +307,11 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, Date date, OutputStream result) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.do__9(fileType, date);
-        logger.info("Command readOthers: " + HexUtil.do__4(command));
+        byte[] command = root.new_.PacketBuilder.buildRecordWithDate(fileType, date);
+        logger.info("Command readOthers: " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
-        root.char_.ReadResult returned = protocol.do__7(command, result);
+        root.char_.ReadResult returned = protocol.receive(command, result);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command readOthers result: " + returned.toString());
@@ -321,11 +321,11 @@ public class ChduConnectionImpl implements ChduConnection {
     @Override
     public final root.char_.ReadResult readBin(sk.renbelix.chdu.parameter.ChduParameters.Drive binFile, int expectedNumberOfPackets, OutputStream result) throws root.byte_.ErrorCodeException {
         // Only the bin file's do__4 field goes into the command, not the whole parameter.
-        byte[] command = root.new_.if_.do__11(binFile.do__4, expectedNumberOfPackets);
+        byte[] command = root.new_.PacketBuilder.buildSectorRecord(binFile.code, expectedNumberOfPackets);
 
         long start1 = System.currentTimeMillis();
-        logger.info("Command readBin: " + HexUtil.do__4(command));
-        root.char_.ReadResult returned = protocol.do__7(command, result);
+        logger.info("Command readBin: " + HexUtil.toHex(command));
+        root.char_.ReadResult returned = protocol.receive(command, result);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command readBin result: " + returned.toString());
@@ -338,9 +338,9 @@ public class ChduConnectionImpl implements ChduConnection {
         root.case_.DataTransfer protocol  = this.protocol;
         // The stop flag is cleared only while the protocol lock is held, which tells the running
         // command to stop.
-        if (protocol.do__4.isLocked())
+        if (protocol.lock.isLocked())
         {
-            protocol.if__3.set(false);
+            protocol.running.set(false);
         }
 
         logger.info("Command interrupt");
@@ -356,11 +356,11 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult readCopiesCount(Transaction.Type tranType, Transaction.ID tranId, OutputStream result) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.if__5(tranType, tranId);
-        logger.info("Command readNumberOfTransactionCopies " + tranType.do__4 + ": " + HexUtil.do__4(command));
+        byte[] command = root.new_.PacketBuilder.buildIdRecord(tranType, tranId);
+        logger.info("Command readNumberOfTransactionCopies " + tranType.getString() + ": " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
-        root.char_.ReadResult returned = protocol.do__7(command, result);
+        root.char_.ReadResult returned = protocol.receive(command, result);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command readNumberOfTransactionCopies result: " + returned.toString());
@@ -369,12 +369,12 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, OutputStream result) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.if__4(fileType);
+        byte[] command = root.new_.PacketBuilder.buildReadRecord(fileType);
 
-        logger.info("Command readNumberOfOthersCopies: " + HexUtil.do__4(command));
+        logger.info("Command readNumberOfOthersCopies: " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
-        root.char_.ReadResult returned = protocol.do__7(command, result);
+        root.char_.ReadResult returned = protocol.receive(command, result);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command readNumberOfOthersCopies result: " + returned.toString());
@@ -383,11 +383,11 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult readTransactionCopy(Transaction.Type tranType, Transaction.ID tranId, String copyNum, OutputStream result) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.do__17(tranType, tranId, copyNum);
-        logger.info("Command readTransaction " + tranType.do__4 + ": " + HexUtil.do__4(command));
+        byte[] command = root.new_.PacketBuilder.buildCopyRecord(tranType, tranId, copyNum);
+        logger.info("Command readTransaction " + tranType.getString() + ": " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
-        root.char_.ReadResult returned = protocol.do__7(command, result);
+        root.char_.ReadResult returned = protocol.receive(command, result);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command readTransaction result: " + returned.toString());
@@ -396,11 +396,11 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType fileType, String copyNum, OutputStream result) throws root.byte_.ErrorCodeException {
-        byte[] command = root.new_.if_.do__18(fileType, copyNum);
-        logger.info("Command readTransaction " + fileType.name() + ": " + HexUtil.do__4(command));
+        byte[] command = root.new_.PacketBuilder.buildReadCopy(fileType, copyNum);
+        logger.info("Command readTransaction " + fileType.name() + ": " + HexUtil.toHex(command));
 
         long start1 = System.currentTimeMillis();
-        root.char_.ReadResult returned = protocol.do__7(command, result);
+        root.char_.ReadResult returned = protocol.receive(command, result);
         long delta1 = System.currentTimeMillis() - start1;
 
         logger.info("Delta: " + delta1 + "[ms] " + "Command readTransaction result: " + returned.toString());

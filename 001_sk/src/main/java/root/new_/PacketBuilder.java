@@ -49,7 +49,7 @@ public final class PacketBuilder {
 		// Layout: code, type, 0x00, date, 0x00, time, 0x00, transaction id, 0x00.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		writeHeader((byte) 0x1B, transactionType.do__4(), fallBack, transactionID, baos);
+		writeHeader((byte) 0x1B, transactionType.getType(), fallBack, transactionID, baos);
 		
 		return baos.toByteArray();
 	}
@@ -117,7 +117,7 @@ public final class PacketBuilder {
 			final Date fallBack, final Transaction.ID transactionID) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		writeHeader((byte) 0x2B, transactionType.do__4(), fallBack, transactionID, baos);
+		writeHeader((byte) 0x2B, transactionType.getType(), fallBack, transactionID, baos);
 		
 		return baos.toByteArray();
 	}
@@ -133,7 +133,7 @@ public final class PacketBuilder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x2B);
-		baos.write(transactionType.do__4());
+		baos.write(transactionType.getType());
 		// Three zero bytes take the place of the date and time fields, each of which would
 		// otherwise end in 0x00.
 		baos.write(0x00); // this info is always 0000
@@ -381,7 +381,7 @@ public final class PacketBuilder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x2F); // 0x2F
-		baos.write(transactionType.do__4()); // 1
+		baos.write(transactionType.getType()); // 1
 		baos.write(0x00); // always 0000
 		
 		baos.write(0x00);
@@ -459,7 +459,7 @@ public final class PacketBuilder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x2E); // 0x2E
-		baos.write(transactionType.do__4()); // 1
+		baos.write(transactionType.getType()); // 1
 		baos.write(0x00); // always 0000
 		
 		baos.write(0x00);
@@ -490,7 +490,7 @@ public final class PacketBuilder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		// Same bytes as buildPacket except that the type slot holds the transaction type.
-		writeHeader((byte) 0x1D, transaction.do__4(), date, transactionID, baos);
+		writeHeader((byte) 0x1D, transaction.getType(), date, transactionID, baos);
 		
 		return baos.toByteArray();
 	}
@@ -510,7 +510,7 @@ public final class PacketBuilder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x30); // 0x30
-		baos.write(transactionType.do__4()); // 1
+		baos.write(transactionType.getType()); // 1
 		baos.write(0x00); // always 0000
 		
 		

@@ -255,7 +255,7 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
             throw new root.void_.PortException(5);
         }
         try {
-            byte[] buffer = root.if_.LocationRegistration.Reply.do__7(bytes);
+            byte[] buffer = root.if_.LocationRegistration.Reply.encode(bytes);
             serialDevice.write(buffer);
         } catch (Exception e) {
             throw new root.void_.PortException(2, e);

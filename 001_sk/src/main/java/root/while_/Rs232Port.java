@@ -134,7 +134,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
     }
 
     @Override
-    public final void findSerialPort() {
+    public final void init() {
         SerialPort[] arr = SerialPort.getCommPorts();
         int len = arr.length;
 
@@ -150,12 +150,12 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
     }
 
     @Override
-    public final int getTimeout() {
+    public final int getStatus() {
         return this.timeout;
     }
 
     @Override
-    public final void open() throws PortException {
+    public final void connect() throws PortException {
         // Code 5 means findSerialPort has not matched a port or release cleared it.
         if (this.serialPort == null) {
             throw new PortException(5);
@@ -204,11 +204,11 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
     }
 
     @Override
-    public final void sendFrame(byte[] frame) throws PortException {
+    public final void write(byte[] frame) throws PortException {
         try {
             // The frame is encoded before writing; receiveFrame expects the same zero-delimited
             // format.
-            byte[] cobsFrame = root.if_.LocationRegistration.Reply.do__7(frame);
+            byte[] cobsFrame = root.if_.LocationRegistration.Reply.encode(frame);
             this.output.write(cobsFrame);
         } catch (IOException e) {
             this.LOG.error("Error sending frame", e);
@@ -222,7 +222,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
 
     // Reads one COBS-encoded frame: waits for a zero start byte, then decodes until the terminating zero.
     @Override
-    public final byte[] receiveFrame() throws PortException {
+    public final byte[] read() throws PortException {
         boolean isZeroAppended = true;
         boolean isSOF = false;
         int zeroCount = 0;
@@ -308,7 +308,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
     }
 
     @Override
-    public final void close() {
+    public final void purge() {
         if (this.serialPort != null) {
             this.serialPort.closePort();
             this.LOG.info("Closing port");
@@ -317,7 +317,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
     }
     @Override
     public final void release() {
-        this.close();
+        this.purge();
         // After release the port must be found again; close alone keeps the handle for reopening.
         this.serialPort = null;
     }
@@ -336,7 +336,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
     }
 
     @Override
-    public final void beginSession() throws PortException {
+    public final void start() throws PortException {
 
         if (openCloseMode) {
 
@@ -345,7 +345,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
                 this.closeTask.cancel(false);
             }
 
-            this.open();
+            this.connect();
         }
 
     }
@@ -353,7 +353,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
 
 
     @Override
-    public final void endSession() throws PortException {
+    public final void disconnect() throws PortException {
 
         if (openCloseMode) {
 
@@ -364,14 +364,14 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
                     @Override
                     public final void run() {
                         try {
-                            close();
+                            purge();
                         } catch (Exception e) {
                         }
 
                     }
                 }, (long)openCloseDelayMs, TimeUnit.MILLISECONDS);
             } else {
-                this.close();
+                this.purge();
             }
 
         }
@@ -379,7 +379,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
     }
 
     @Override
-    public final root.catch_.PhysicalDriver.Answer getStatus(boolean tryToConnect) {
+    public final root.catch_.PhysicalDriver.Answer query(boolean tryToConnect) {
         return root.catch_.PhysicalDriver.Answer.Unknown;
     }
 

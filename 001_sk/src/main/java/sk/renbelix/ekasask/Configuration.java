@@ -41,6 +41,8 @@ public class Configuration {
 	private static boolean chduCommunicationAutoConnectionEnabled = true;
 
 	private static int chduAutoConnectionRepeatTime = 3000;
+	/** Start of the VAT rates valid from 2025 (1.1.2025 local time unless set). */
+	private static long startDateVat2025 = new java.util.GregorianCalendar(2025, java.util.Calendar.JANUARY, 1).getTimeInMillis();
 
 	/**
 	 * Wait for all data in RS232 buffer
@@ -221,7 +223,7 @@ public class Configuration {
 	 * The setter and getter names keep the doubled "c"; both refer to
 	 * chduAutoConnectionRepeatTime.
 	 */
-	public static void setCchduAutoConnectionRepeatTime(int val){
+	public static void setChduAutoConnectionRepeatTime(int val){
 		chduAutoConnectionRepeatTime=val;
 	}
 
@@ -577,4 +579,11 @@ public class Configuration {
 	public static int getChduApproxExpirationPeriod() { return chduApproxExpirationPeriod;}
 
 	public static int getChduApproxExpirationPeriodVariance() { return chduApproxExpirationPeriodVariance;}
+	public static void setStartDateVat2025(long time) {
+		startDateVat2025 = time;
+	}
+
+	public static long getStartDateVat2025() {
+		return startDateVat2025;
+	}
 }

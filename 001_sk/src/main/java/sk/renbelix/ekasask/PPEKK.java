@@ -413,7 +413,7 @@ public final class PPEKK {
                 // do nothing
             }
             if (ppekk != null && ppekk.case__2 != null) {
-                ppekk.case__2.for__3();
+                ppekk.case__2.disconnect();
             }
         }
     }
@@ -462,10 +462,10 @@ public final class PPEKK {
 
         // create CHDU
         final PPEKK ppekk = this;
-        case__2 = sk.renbelix.ekasask.chdu.ChduConnection.do__4(this, for__3, new sk.renbelix.ekasask.chdu.ChduCallback() {
+        case__2 = sk.renbelix.ekasask.chdu.ChduConnection.create(this, for__3, new sk.renbelix.ekasask.chdu.ChduCallback() {
             // transaction ID updated
             @Override
-            public final void do__5(Transaction.ID actualTransactionID) {
+            public final void onTransactionId(Transaction.ID actualTransactionID) {
                 final String strTransactionId = actualTransactionID.format();
                 final long currentTransactionIndex = Long.parseLong(strTransactionId);
 
@@ -482,12 +482,12 @@ public final class PPEKK {
 
             // CHDU connected
             @Override
-            public final void do__4() {
+            public final void onConnect() {
                 try {
 
                     final sk.renbelix.ekasask.chdu.ChduConnection chdu = ppekk.getCHDU(ppekk.for__3);
 
-                    final String chduNumber = chdu.for__3;
+                    final String chduNumber = chdu.serialNumber;
 
                     ppekk.void__2 = false;
 
@@ -495,7 +495,7 @@ public final class PPEKK {
                     // becomes true only if the License class is found by reflection and register
                     // returns true; any reflection or invoke error leaves the flag false and is
                     // logged. All other CHDU numbers are licensed at once.
-                    if (sk.renbelix.ekasask.chdu.ChduConnection.byte__3(chduNumber)) {
+                    if (sk.renbelix.ekasask.chdu.ChduConnection.isSerialNumberInvalid(chduNumber)) {
                         boolean ok = false;
                         try {
                             Class licenseClass = Class.forName("sk.renbelix.ekasask.client.License");
@@ -524,7 +524,7 @@ public final class PPEKK {
                     ppekk.float_.setChduInitializationDate(null);
                     ppekk.float_.setChduExpirationDate(null);
 
-                    ppekk.final_ = CHDUChecker.do__4(ppekk.for__3, ppekk);
+                    ppekk.final_ = CHDUChecker.create(ppekk.for__3, ppekk);
 
                     ppekk.float_.setConnected(true);
 
@@ -540,7 +540,7 @@ public final class PPEKK {
                     }
 
                     // Save data
-                    if (!ppekk.byte__2.do__4(ppekk.case__2.for__3, ppekk.case__2.try__2())) {
+                    if (!ppekk.byte__2.do__4(ppekk.case__2.serialNumber, ppekk.case__2.getTransactionId())) {
                         long time = System.currentTimeMillis();
                         ppekk.for__3();
                         ppekk.new__2();
@@ -568,7 +568,7 @@ public final class PPEKK {
 
                 // On disconnect, the CHDU-side configuration is replaced with one built from
                 // nulls, so a later comparison never matches the data of the previous device.
-                ppekk.long__2 = sk.renbelix.chdu.parameter.ChduContext.do__4(null, null, null);
+                ppekk.long__2 = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
 
                 ppekk.float_.setConnected(false);
 
@@ -652,7 +652,7 @@ public final class PPEKK {
         });
 
         // create SFS sender
-        else__2 = sk.renbelix.ekasask.sfs.EKasaServer.do__4(this, for__3);
+        else__2 = sk.renbelix.ekasask.sfs.EKasaServer.create(this, for__3);
     }
 
     /**
@@ -681,22 +681,22 @@ public final class PPEKK {
      * @return Display type or null
      */
     public final DISPLAY_TYPE getDisplay(DISPLAY_NUMBER display) {
-        if ((goto__2 == null) || (goto__2.do__5() == null)) {
+        if ((goto__2 == null) || (goto__2.getConfiguration() == null)) {
             return null;
         }
 
         switch (display) {
             case INTERNAL:
-                if (goto__2.do__5().int__2 == null) {
+                if (goto__2.getConfiguration().int__2 == null) {
                     return null;
                 } else {
-                    return goto__2.do__5().int__2.getDisplayType();
+                    return goto__2.getConfiguration().int__2.getDisplayType();
                 }
             case EXTERNAL:
-                if (goto__2.do__5().int__2 == null) {
+                if (goto__2.getConfiguration().int__2 == null) {
                     return null;
                 } else {
-                    return goto__2.do__5().int__2.getDisplayType();
+                    return goto__2.getConfiguration().int__2.getDisplayType();
                 }
         }
 
@@ -720,6 +720,27 @@ public final class PPEKK {
         }
 
         throw new EKasaException(6L);
+    }
+
+    /**
+     * Return PPEKK configuration.
+     *
+     * @param ppekkUID PPEKK UUID
+     *
+     * @return PPEKK configuration
+     *
+     * @throws EKasaException on any error
+     */
+    public final sk.renbelix.chdu.parameter.ChduContext getConfiguration(UUID ppekkUID) throws EKasaException {
+        return getConfiguration$5d57a62(ppekkUID);
+    }
+
+    /**
+     * @param date date of the document
+     * @return true when the VAT rates valid from 2025 apply on the date
+     */
+    public static boolean is2025(Date date) {
+        return date != null && date.getTime() >= Configuration.getStartDateVat2025();
     }
 
     /**
@@ -845,18 +866,18 @@ public final class PPEKK {
      */
     private void do__6(String connectionString, String secondaryConnectionString) throws EKasaException {
         // create configuration for target CHDU
-        goto__2 = sk.renbelix.chdu.parameter.ChduContext.do__4(byte__2.for__3, byte__2.int__2, byte__2.new__2);
+        goto__2 = sk.renbelix.chdu.parameter.ChduContext.create(byte__2.for__3, byte__2.int__2, byte__2.new__2);
 
         try {
 
             // open channel
-            if (!case__2.int__2()) {
-                case__2.do__5(connectionString, secondaryConnectionString);
+            if (!case__2.isConnected()) {
+                case__2.connect(connectionString, secondaryConnectionString);
             }
 
             try {
                 if ((this__2 == null) || this__2.isEmpty()) {
-                    case__2.double_();
+                    case__2.initialize();
                 }
             } catch (Exception ex) {
                 // do nothing
@@ -866,7 +887,7 @@ public final class PPEKK {
             String printerName;
             // A printer is created only when the configuration names one. Otherwise the previous
             // printer, if any, stays in place.
-            if ((printerName = goto__2.do__5().new__2) != null) {
+            if ((printerName = goto__2.getConfiguration().new__2) != null) {
                 char__2 = AbstractPrinter.getInstance(printerName);
             }
 
@@ -874,7 +895,7 @@ public final class PPEKK {
 
             // The CHDU configuration is reset before the reads below, so a failure partway through
             // leaves no stale values from an earlier connect.
-            long__2 = sk.renbelix.chdu.parameter.ChduContext.do__4(null, null, null);
+            long__2 = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
 
             PPEKK_STATE checkState = PPEKK_STATE.READY;
 
@@ -885,13 +906,13 @@ public final class PPEKK {
 
             // get authentication first to check stored configuration
             try {
-                chduAuth = case__2.const_();
+                chduAuth = case__2.readSfsKeys();
 
-                if (goto__2.for__3().new__2()) {
+                if (goto__2.getAuthentication().new__2()) {
                     checkState = PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION;
                 } else {
                     // compare configuration with CHDU
-                    if (!goto__2.for__3().equals(chduAuth)) {
+                    if (!goto__2.getAuthentication().equals(chduAuth)) {
                         checkState = PPEKK_STATE.CHDU_PPEKK_MISMATCH;
                     }
                 }
@@ -903,9 +924,9 @@ public final class PPEKK {
                 // The identity check can overwrite the state from the authentication check, so a
                 // later step decides the final state. When stored identity is unset, an empty CHDU
                 // identity means not initialized, while any other identity counts as a mismatch.
-                chduIdent = case__2.class_();
+                chduIdent = case__2.readUserIdentification();
 
-                if(goto__2.if__3().int__2() == true){
+                if(goto__2.getIdentity().int__2() == true){
                     if (chduIdent.int__2()) {
                         checkState = PPEKK_STATE.NOT_INITIALIZED_IDENTITY;
                     } else {
@@ -913,7 +934,7 @@ public final class PPEKK {
                     }
                 } else {
                     // compare configuration with CHDU
-                    if (!goto__2.if__3().equals(chduIdent)) {
+                    if (!goto__2.getIdentity().equals(chduIdent)) {
                         checkState = PPEKK_STATE.CHDU_PPEKK_MISMATCH;
                     }
                 }
@@ -922,29 +943,29 @@ public final class PPEKK {
                 checkState = PPEKK_STATE.NOT_INITIALIZED_IDENTITY;
             }
             try {// get remaining configuration from CHDU
-                chduConfig = case__2.catch_();
+                chduConfig = case__2.readConfiguration();
                 
                 // The stored value of this field is copied into the CHDU configuration before
                 // comparing, so this field never causes a mismatch.
-                if (chduConfig != null && goto__2 != null && goto__2.do__5() != null && goto__2.do__5().if__3 != null) {
-                    chduConfig.if__3 = goto__2.do__5().if__3;
+                if (chduConfig != null && goto__2 != null && goto__2.getConfiguration() != null && goto__2.getConfiguration().if__3 != null) {
+                    chduConfig.if__3 = goto__2.getConfiguration().if__3;
                 }
 
                 // compare configuration with CHDU
-                if (!goto__2.do__5().equals(chduConfig)) {
+                if (!goto__2.getConfiguration().equals(chduConfig)) {
                     checkState = PPEKK_STATE.CHDU_PPEKK_MISMATCH;
                 }
             } catch (EKasaException e) {
                 // If reading the configuration fails and the channel is still open, the CHDU is
                 // taken as empty; if the channel is closed, it is taken as not ready.
-                if (case__2.int__2()) {
+                if (case__2.isConnected()) {
                     checkState = PPEKK_STATE.EMPTY_CHDU;
                 } else {
                     checkState = PPEKK_STATE.CHDU_NOT_READY;
                 }
             }
 
-            long__2 = sk.renbelix.chdu.parameter.ChduContext.do__4(chduConfig, chduAuth, chduIdent);
+            long__2 = sk.renbelix.chdu.parameter.ChduContext.create(chduConfig, chduAuth, chduIdent);
 
             // The state is published only after all three reads have run, so callers never see a
             // partly computed state.
@@ -975,7 +996,7 @@ public final class PPEKK {
 
         if (case__2 != null) {
             logger.info("Opening channel");
-            case__2.do__6();
+            case__2.sendKeepAlive();
         }
 
         // check CHDU initialization state
@@ -1042,7 +1063,7 @@ public final class PPEKK {
 
             if (case__2 != null) {
                 logger.info("Opening channel");
-                case__2.do__6();
+                case__2.sendKeepAlive();
             }
 
             // check CHDU initialization state
@@ -1110,7 +1131,7 @@ public final class PPEKK {
             // wait for online printer
             PrinterEsc espReply;
             if ((espReply = char__2.getPrinterConnectionStatus()) != null) {
-                byte[] packet = case__2.do__9(espReply.getEsc(), espReply.getResposneCount());
+                byte[] packet = case__2.sendEscape(espReply.getEsc(), espReply.getResposneCount());
 
                 if (packet.length == 0) {
                     // throw device not responding
@@ -1126,7 +1147,7 @@ public final class PPEKK {
             // seconds before code 23 is thrown. An interrupt is logged and the loop goes on
             // counting, so interrupting the thread does not cut the wait short.
             int counter = 30;
-            while (!case__2.byte__2()) {
+            while (!case__2.isDeviceReady()) {
                 if (counter == 0) {
                     throw new EKasaException(23L);
                 }
@@ -1140,13 +1161,13 @@ public final class PPEKK {
 
             // send data to CHDU
             sk.renbelix.ekasask.chdu.LastPacketMessage d = new sk.renbelix.ekasask.chdu.LastPacketMessage(transactionId, lastPacket, data);
-            case__2.do__10(d);
+            case__2.sendTransaction(d);
         } finally {
             // Runs on every exit path, including each early throw above, so every call that
             // reaches this method gets the matching closing call on the CHDU, even when validation
             // fails.
             if (case__2 != null) {
-                case__2.if__3();
+                case__2.startKeepAlive();
             }
         }
     }
@@ -1164,7 +1185,7 @@ public final class PPEKK {
             // eKasa email
             boolean electronicReceipt = false;
             if (paragon instanceof ElectronicReceiptInterface) {
-                electronicReceipt = ((ElectronicReceiptInterface) paragon).if__3();
+                electronicReceipt = ((ElectronicReceiptInterface) paragon).isElectronicReceipt();
                 logger.debug("\temail:" + ((ElectronicReceiptInterface) paragon).getEmail());
             }
 
@@ -1179,7 +1200,7 @@ public final class PPEKK {
             ByteArrayOutputStream footerBaos = new ByteArrayOutputStream();
             // Renders the footer for the physical printer starting at row 0. The returned row
             // count is kept in printData and later passed on to do__6.
-            int bodyRow = paragon.do__7(case__2.for__3, char__2, goto__2, footerBaos, 0);
+            int bodyRow = paragon.do__7(case__2.serialNumber, char__2, goto__2, footerBaos, 0);
             // Footer
             byte[] footer = footerBaos.toByteArray();
 
@@ -1192,44 +1213,44 @@ public final class PPEKK {
             PPEKKListener.ReceiptInfo receiptInfo = null;
             if (paragon instanceof EKasaServerMessageInterface) {
                 // Prepare print data - Print data together
-                eKasaBody = new byte[printData.do__4.length + printData.if__3.length];
-                System.arraycopy(printData.do__4, 0, eKasaBody, 0, printData.do__4.length);
-                System.arraycopy(printData.if__3, 0, eKasaBody, printData.do__4.length, printData.if__3.length);
+                eKasaBody = new byte[printData.receiptBlock.length + printData.footerBlock.length];
+                System.arraycopy(printData.receiptBlock, 0, eKasaBody, 0, printData.receiptBlock.length);
+                System.arraycopy(printData.footerBlock, 0, eKasaBody, printData.receiptBlock.length, printData.footerBlock.length);
                 this.invokeEventDocumentSend(for__3, transactionId, transactionId, paragon.getUUID(), 0, false, eKasaBody, null, EVENT_TYPE.START);
                 // Send to eKasa
-                eKasaReturn = else__2.do__5(for__3, null, transactionId, (EKasaServerMessageInterface) paragon, eKasaBody);
+                eKasaReturn = else__2.sendToServer(for__3, null, transactionId, (EKasaServerMessageInterface) paragon, eKasaBody);
                 logger.debug("eKasa document [gener receipt body]'");
                 // Any non-zero response disables the electronic receipt
-                if (eKasaReturn.do__4 != 0) {
-                    logger.warn("eKasa document [SFS response error " + eKasaReturn.do__4 + "]'");
+                if (eKasaReturn.status != 0) {
+                    logger.warn("eKasa document [SFS response error " + eKasaReturn.status + "]'");
                     electronicReceipt = false;
                 }
                 // Receipt info
-                receiptInfo = new PPEKKListener.ReceiptInfo(eKasaReturn.if__3, eKasaReturn.for__3, eKasaReturn.int__2,
-                        eKasaReturn.new__2, eKasaReturn.else__2, eKasaReturn.goto__2);
+                receiptInfo = new PPEKKListener.ReceiptInfo(eKasaReturn.okp, eKasaReturn.pkp, eKasaReturn.uid,
+                        eKasaReturn.qrCode, eKasaReturn.receiptNumber, eKasaReturn.creationMonth);
                 // Store response in chdu
-                sk.renbelix.chdu.parameter.ChduResponse param = new sk.renbelix.chdu.parameter.ChduResponse(eKasaReturn.byte__2, eKasaReturn.do__4,
-                        eKasaReturn.case__2, eKasaReturn.new__2, eKasaReturn.char__2);
+                sk.renbelix.chdu.parameter.ChduResponse param = new sk.renbelix.chdu.parameter.ChduResponse(eKasaReturn.response, eKasaReturn.status,
+                        eKasaReturn.errorMessage, eKasaReturn.qrCode, eKasaReturn.originTransactionId);
                 // The server response is written to CHDU before the status record and before the
                 // error check, so it is stored even when the send ends in an exception.
                 sk.renbelix.ekasask.chdu.CHDUTransaction chduCommand = new sk.renbelix.ekasask.chdu.CHDUTransaction(
-                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId, param.try__2());
-                case__2.do__10(chduCommand);
+                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId, param.toBytes());
+                case__2.sendTransaction(chduCommand);
                 // Store status in chdu
-                StatusResponse eKasaStatus = new StatusResponse(eKasaReturn.do__4, null, paragon instanceof ReceiptNumberInterface ? 'R' : 'L',
-                        eKasaReturn.goto__2 + "/" + eKasaReturn.else__2);
+                StatusResponse eKasaStatus = new StatusResponse(eKasaReturn.status, null, paragon instanceof ReceiptNumberInterface ? 'R' : 'L',
+                        eKasaReturn.creationMonth + "/" + eKasaReturn.receiptNumber);
                 chduCommand = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionId,
-                        eKasaStatus.new__2());
-                case__2.do__10(chduCommand);
+                        eKasaStatus.toBytes());
+                case__2.sendTransaction(chduCommand);
                 // In case of ERROR (0 is OK, -999999 is TIMEOUT)
-                if (eKasaReturn.do__4 != 0 && eKasaReturn.do__4 != -999999) {
-                    invokeEventDocumentSend(for__3, transactionId, transactionId, paragon.getUUID(), eKasaReturn.do__4, false, eKasaBody, receiptInfo,
+                if (eKasaReturn.status != 0 && eKasaReturn.status != -999999) {
+                    invokeEventDocumentSend(for__3, transactionId, transactionId, paragon.getUUID(), eKasaReturn.status, false, eKasaBody, receiptInfo,
                             EVENT_TYPE.ERROR);
 
                     logger.error("eKasa document error [not OK, not TIMEOUT]'");
-                    throw new EKasaResponseException(eKasaReturn.do__4, eKasaReturn.case__2);
+                    throw new EKasaResponseException(eKasaReturn.status, eKasaReturn.errorMessage);
                 }
-                this.invokeEventDocumentSend(for__3, transactionId, transactionId, paragon.getUUID(), eKasaReturn.do__4, false, eKasaBody, receiptInfo,
+                this.invokeEventDocumentSend(for__3, transactionId, transactionId, paragon.getUUID(), eKasaReturn.status, false, eKasaBody, receiptInfo,
                         EVENT_TYPE.END);
             }
 
@@ -1242,7 +1263,7 @@ public final class PPEKK {
                 BmpPrinter emailPrinter = char__2.getEmailPrinter();
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int receiptRow = paragon.do__5(case__2.for__3, emailPrinter, goto__2, getId(), baos, 0);
+                int receiptRow = paragon.do__5(case__2.serialNumber, emailPrinter, goto__2, getId(), baos, 0);
                 byte[] emailReceipt = baos.toByteArray();
 
                 // The stream is reset so the footer bytes do not include the receipt bytes that
@@ -1250,7 +1271,7 @@ public final class PPEKK {
                 baos.reset();
                 // The email footer continues from the row where the email receipt body ended, so
                 // the row numbering runs on across both parts.
-                int footerRow = paragon.do__7(case__2.for__3, emailPrinter, goto__2, baos, receiptRow);
+                int footerRow = paragon.do__7(case__2.serialNumber, emailPrinter, goto__2, baos, receiptRow);
                 byte[] emailFooter = baos.toByteArray();
 
                 sk.renbelix.ekasask.printer.PrintBlocks emailPrintData = new sk.renbelix.ekasask.printer.PrintBlocks(emailReceipt, emailFooter, footerRow);
@@ -1259,18 +1280,18 @@ public final class PPEKK {
                 baos.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
                 // The email version carries the same offline heading as the paper path when the
                 // server did not answer with 0.
-                if (eKasaReturn != null && eKasaReturn.do__4 != 0) {
+                if (eKasaReturn != null && eKasaReturn.status != 0) {
                     baos.write(Printer.alignText(emailPrinter, Localization.getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
                     baos.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 }
-                baos.write(emailPrintData.do__4);
+                baos.write(emailPrintData.receiptBlock);
                 // eKasaReturn is null when the paragon is not a server message, in which case no
                 // server-response data is rendered into the output.
                 if (eKasaReturn != null) {
-                    paragon.do__6(emailPrinter, goto__2, baos, emailPrintData.for__3, eKasaReturn.int__2, eKasaReturn.for__3,
-                            eKasaReturn.if__3, eKasaReturn.new__2);
+                    paragon.do__6(emailPrinter, goto__2, baos, emailPrintData.rows, eKasaReturn.uid, eKasaReturn.pkp,
+                            eKasaReturn.okp, eKasaReturn.qrCode);
                 }
-                baos.write(emailPrintData.if__3);
+                baos.write(emailPrintData.footerBlock);
                 baos.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                 // Create image
 
@@ -1285,15 +1306,15 @@ public final class PPEKK {
                 baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
                 // A non-zero code that reaches this point can only be the timeout value, so the
                 // offline-receipt heading is printed before the body.
-                if (eKasaReturn != null && eKasaReturn.do__4 != 0) {
+                if (eKasaReturn != null && eKasaReturn.status != 0) {
                     baos.write(Printer.alignText(char__2, Localization.getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
                     baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 }
                 if (eKasaReturn != null) {
-                    paragon.do__6(char__2, goto__2, baos, printData.for__3, eKasaReturn.int__2, eKasaReturn.for__3,
-                            eKasaReturn.if__3, eKasaReturn.new__2);
+                    paragon.do__6(char__2, goto__2, baos, printData.rows, eKasaReturn.uid, eKasaReturn.pkp,
+                            eKasaReturn.okp, eKasaReturn.qrCode);
                 }
-                baos.write(printData.if__3);
+                baos.write(printData.footerBlock);
                 // Captured before the OREZ sequence is appended, so the data passed to the START
                 // and END events has no cut command while the data actually printed does.
                 byte[] print = baos.toByteArray();
@@ -1314,7 +1335,7 @@ public final class PPEKK {
             // Receipt-number bookkeeping and the RUNNING resend status are applied only when the
             // server answered with 0. A timeout or a paragon that was never sent leaves both
             // unchanged.
-            if (eKasaReturn != null && eKasaReturn.do__4 == 0) {
+            if (eKasaReturn != null && eKasaReturn.status == 0) {
                 if (paragon instanceof ReceiptNumberInterface) {
                     do__8((ReceiptNumberInterface) paragon);
                 }
@@ -1328,7 +1349,7 @@ public final class PPEKK {
             // Runs on every exit, including the thrown response error and IOException paths, so
             // the CHDU writer is always finished even when nothing was printed.
             if (case__2 != null) {
-                case__2.if__3();
+                case__2.startKeepAlive();
             }
 
         }
@@ -1375,7 +1396,7 @@ public final class PPEKK {
             // It is paired with the close call in the finally block.
             if (case__2 != null) {
                 logger.info("Opening channel");
-                case__2.do__6();
+                case__2.sendKeepAlive();
             }
 
             // This variant of GetConfigurationInfo is answered before the readiness check and
@@ -1386,7 +1407,7 @@ public final class PPEKK {
                 try {
                     PPEKKConfiguration currentConfig = byte__2.do__5();
                     ((GetConfigurationInfo) message).setResponse(GetConfigurationInfoResponse
-                            .getInstance(currentConfig.throw_().do__9()));
+                            .getInstance(currentConfig.throw_().serialize()));
                 } catch (Exception e) {
                     // Any failure while reading or converting the configuration is reported
                     // uniformly as code 10, with the cause attached.
@@ -1398,11 +1419,11 @@ public final class PPEKK {
                 // The state is reset before disconnecting. The next command other than connect or
                 // disconnect then reruns if__3 and re-evaluates the state from scratch.
                 catch_ = PPEKK_STATE.CHDU_NOT_READY;
-                case__2.for__3();
+                case__2.disconnect();
                 // Only when the command asks for it is the connection configuration replaced with
                 // nulls, beyond the plain disconnect.
                 if (((ChduDisconnect) message).do__4()) {
-                    case__2.do__5(null, null);
+                    case__2.connect(null, null);
                 }
                 return;
             } else if (message instanceof ChduConnect) {
@@ -1424,7 +1445,7 @@ public final class PPEKK {
 
             // Every command past the connect and disconnect handling receives the value of
             // goto__2.do__5() before dispatch.
-            message.do__9(goto__2.do__5());
+            message.configure(goto__2.getConfiguration());
             if (message instanceof ChangeConnectionStringAtChdu) {
                 logger.debug("Command processing 'ChangeConnectionStringAtChdu'");
                 ChangeConnectionStringAtChdu changeConnectionStringAtChdu = (ChangeConnectionStringAtChdu) message;
@@ -1432,9 +1453,9 @@ public final class PPEKK {
                 // The same connection string is written into both the CHDU-side configuration and
                 // the local one. if__3 then runs, so the state reflects the changed pair. Updating
                 // only one side would leave the two configurations different.
-                PPEKKConfiguration configuration = case__2.catch_();
+                PPEKKConfiguration configuration = case__2.readConfiguration();
                 configuration.do__5(changeConnectionStringAtChdu.getConnectionString());
-                case__2.do__17(configuration);
+                case__2.writeConfiguration(configuration);
 
                 configuration = byte__2.do__5();
                 configuration.do__5(changeConnectionStringAtChdu.getConnectionString());
@@ -1457,7 +1478,7 @@ public final class PPEKK {
 
                     }
 
-                    sk.renbelix.chdu.parameter.SyncAndInfo.Drive.do__5(long__2, setup);
+                    sk.renbelix.chdu.parameter.SyncAndInfo.Drive.validate(long__2, setup);
                     PPEKKAuthentication authentication = null;
                     PPEKKIdentity identity = null;
                     PPEKKConfiguration configuration = null;
@@ -1465,8 +1486,8 @@ public final class PPEKK {
                     // Items are applied in order. When several items of the same kind are present,
                     // the value read after the last one wins. Any item that is not authentication
                     // or identity data counts as configuration.
-                    for (int index = 0; index < setup.do__4(); index++) {
-                        SetupItemInterface setupItem = setup.do__5(index);
+                    for (int index = 0; index < setup.getItemCount(); index++) {
+                        SetupItemInterface setupItem = setup.getItem(index);
                         byte__2.do__10(setupItem);
                         logger.debug("Command processing SETUP (item:" + setupItem.getClass().getName() + ")");
                         if (setupItem instanceof SetupItemAuthenticationData) {
@@ -1486,19 +1507,19 @@ public final class PPEKK {
                         logger.debug("Command processing SETUP -> save authentication to CHDU");
                         // After authentication is saved, final_ is recomputed. Otherwise it would
                         // still reflect the previous authentication.
-                        case__2.do__18(authentication);
-                        final_ = CHDUChecker.do__4(for__3, this);
+                        case__2.writeSfsKeys(authentication);
+                        final_ = CHDUChecker.create(for__3, this);
                     }
                     if (identity != null) {
                         logger.debug("Command processing SETUP -> save identity to CHDU");
-                        case__2.do__19(identity);
+                        case__2.writeUserIdentification(identity);
                     }
                     if (configuration != null) {
                         logger.debug("Command processing SETUP -> save configuration to CHDU");
                         // A failed configuration save is not rethrown directly. The outcome
                         // depends on whether a rollback applies.
                         try {
-                            case__2.do__17(configuration);
+                            case__2.writeConfiguration(configuration);
                         } catch (Exception e) {
                             logger.error("Error saving configuration into CHDU");
                             if__3();
@@ -1506,16 +1527,16 @@ public final class PPEKK {
                             // have left the state CHDU_PPEKK_MISMATCH. A snapshot must exist. The
                             // local configuration must be readable.
                             if (catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH && tmpConfiguration != null
-                                    && goto__2 != null && goto__2.do__5() != null) {
+                                    && goto__2 != null && goto__2.getConfiguration() != null) {
                                 logger.error("Trying to rollback");
-                                PPEKKConfiguration chduCfg = case__2.catch_();
+                                PPEKKConfiguration chduCfg = case__2.readConfiguration();
                                 // The local configuration is restored only when three things hold.
                                 // The CHDU still holds exactly the snapshot. The local side now
                                 // differs from it. The CHDU must have been left untouched. After
                                 // the restore the caller still gets code 53. Otherwise the error
                                 // is only logged and processing continues to the final if__3.
                                 if (chduCfg != null && chduCfg.equals(tmpConfiguration)
-                                        && !goto__2.do__5().equals(chduCfg)) {
+                                        && !goto__2.getConfiguration().equals(chduCfg)) {
                                     logger.error("Processing rollback");
                                     byte__2.do__6(tmpConfiguration);
                                     if__3();
@@ -1536,49 +1557,49 @@ public final class PPEKK {
                 GetChduDataPacket obj = (GetChduDataPacket) message;
                 // The packet type string is mapped to a type first. A missing transaction yields a
                 // response holding null, not an error.
-                sk.renbelix.ekasask.chdu.CHDUTransaction transaction = case__2.do__11(
-                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.do__5(obj.getPacketType()), obj.getTransactionId());
+                sk.renbelix.ekasask.chdu.CHDUTransaction transaction = case__2.readTransaction(
+                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.fromValue(obj.getPacketType()), obj.getTransactionId());
                 obj.setResponse(GetChduDataPacketResponse
-                        .getInstance(transaction == null ? null : transaction.if__3()));
+                        .getInstance(transaction == null ? null : transaction.getTransactionId()));
                 return;
             } else if (message instanceof GetChduDataPacketCount) {
                 logger.debug("Command processing 'GetChduDataPacketCount'");
                 GetChduDataPacketCount obj = (GetChduDataPacketCount) message;
-                String count = case__2.if__4(
-                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.do__5(obj.getPacketType()), obj.getTransactionId());
+                String count = case__2.readTransactionString(
+                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.fromValue(obj.getPacketType()), obj.getTransactionId());
                 obj.setResponse(GetChduDataPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduDataPacketVersion) {
                 logger.debug("Command processing 'GetChduDataPacketVersion'");
                 GetChduDataPacketVersion obj = (GetChduDataPacketVersion) message;
-                sk.renbelix.ekasask.chdu.CHDUTransaction transaction = case__2.do__12(
-                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.do__5(obj.getPacketType()), obj.getTransactionId(),
+                sk.renbelix.ekasask.chdu.CHDUTransaction transaction = case__2.readTransactionCopy(
+                        sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.fromValue(obj.getPacketType()), obj.getTransactionId(),
                         "" + obj.getVersion());
                 obj.setResponse(GetChduDataPacketVersionResponse
-                        .getInstance(transaction == null ? null : transaction.if__3()));
+                        .getInstance(transaction == null ? null : transaction.getTransactionId()));
                 return;
             } else if (message instanceof GetChduIndexPacket) {
                 logger.debug("Command processing 'GetChduIndexPacket'");
                 GetChduIndexPacket obj = (GetChduIndexPacket) message;
-                String data = case__2.char__2();
+                String data = case__2.readIndices();
                 obj.setResponse(GetChduIndexPacketResponse.getInstance(data));
                 return;
             } else if (message instanceof GetChduIndexPacketCount) {
                 logger.debug("Command processing 'GetChduIndexPacketCount'");
                 GetChduIndexPacketCount obj = (GetChduIndexPacketCount) message;
-                String count = case__2.else__3();
+                String count = case__2.readIndicesLatest();
                 obj.setResponse(GetChduIndexPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduIndexPacketVersion) {
                 logger.debug("Command processing 'GetChduIndexPacketVersion'");
                 GetChduIndexPacketVersion obj = (GetChduIndexPacketVersion) message;
-                String data = case__2.if__5("" + obj.getVersion());
+                String data = case__2.readIndicesByCopy("" + obj.getVersion());
                 obj.setResponse(GetChduIndexPacketVersionResponse.getInstance(data));
                 return;
             } else if (message instanceof GetChduExpirationPacket) {
                 logger.debug("Command processing 'GetChduExpirationPacket'");
                 GetChduExpirationPacket obj = (GetChduExpirationPacket) message;
-                byte[] data = case__2.goto__3();
+                byte[] data = case__2.readExpirationData();
                 String txtData;
                 if (data == null) {
                     txtData = null;
@@ -1593,13 +1614,13 @@ public final class PPEKK {
             } else if (message instanceof GetChduExpirationPacketCount) {
                 logger.debug("Command processing 'GetChduExpirationPacketCount'");
                 GetChduExpirationPacketCount obj = (GetChduExpirationPacketCount) message;
-                String count = case__2.long__2();
+                String count = case__2.readExpirationDataLatest();
                 obj.setResponse(GetChduExpirationPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduExpirationPacketVersion) {
                 logger.debug("Command processing 'GetChduExpirationPacketVersion'");
                 GetChduExpirationPacketVersion obj = (GetChduExpirationPacketVersion) message;
-                byte[] data = case__2.for__4("" + obj.getVersion());
+                byte[] data = case__2.readExpirationDataByCopy("" + obj.getVersion());
                 String txtData;
                 if (data == null) {
                     txtData = null;
@@ -1612,37 +1633,37 @@ public final class PPEKK {
             } else if (message instanceof GetChduAuthPacketCount) {
                 logger.debug("Command processing 'GetChduAuthPacketCount'");
                 GetChduAuthPacketCount obj = (GetChduAuthPacketCount) message;
-                String count = case__2.void__2();
+                String count = case__2.readSfsKeysLatest();
                 obj.setResponse(GetChduAuthPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduAuthPacketVersion) {
                 logger.debug("Command processing 'GetChduAuthPacketVersion'");
                 GetChduAuthPacketVersion obj = (GetChduAuthPacketVersion) message;
-                String data = case__2.new__3("" + obj.getVersion());
+                String data = case__2.readSfsKeysByCopy("" + obj.getVersion());
                 obj.setResponse(GetChduAuthPacketVersionResponse.getInstance(data));
                 return;
             } else if (message instanceof GetChduIdentPacketCount) {
                 logger.debug("Command processing 'GetChduIdentPacketCount'");
                 GetChduIdentPacketCount obj = (GetChduIdentPacketCount) message;
-                String count = case__2.this__2();
+                String count = case__2.readUserIdentificationLatest();
                 obj.setResponse(GetChduIdentPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduIdentPacketVersion) {
                 logger.debug("Command processing 'GetChduIdentPacketVersion'");
                 GetChduIdentPacketVersion obj = (GetChduIdentPacketVersion) message;
-                String data = case__2.int__3("" + obj.getVersion());
+                String data = case__2.readUserIdentificationByCopy("" + obj.getVersion());
                 obj.setResponse(GetChduIdentPacketVersionResponse.getInstance(data));
                 return;
             } else if (message instanceof GetChduConfigPacketCount) {
                 logger.debug("Command processing 'GetChduConfigPacketCount'");
                 GetChduConfigPacketCount obj = (GetChduConfigPacketCount) message;
-                String count = case__2.break_();
+                String count = case__2.readConfigurationLatest();
                 obj.setResponse(GetChduConfigPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduConfigPacketVersion) {
                 logger.debug("Command processing 'GetChduConfigPacketVersion'");
                 GetChduConfigPacketVersion obj = (GetChduConfigPacketVersion) message;
-                String data = case__2.try__3("" + obj.getVersion());
+                String data = case__2.readConfigurationByCopy("" + obj.getVersion());
                 obj.setResponse(GetChduConfigPacketVersionResponse.getInstance(data));
                 return;
             } else if (message instanceof GetCertificateInfo) {
@@ -1653,13 +1674,13 @@ public final class PPEKK {
                 // reads it from the CHDU. Both paths throw 22 when the data is absent and 32 when
                 // the check in for__3() fails.
                 if (obj.do__4()) {
-                    if (goto__2.for__3() != null && goto__2.for__3().do__4() != null
-                            && goto__2.for__3().if__3() != null) {
+                    if (goto__2.getAuthentication() != null && goto__2.getAuthentication().do__4() != null
+                            && goto__2.getAuthentication().if__3() != null) {
                         sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
-                                goto__2.for__3().do__4(), goto__2.for__3().if__3());
+                                goto__2.getAuthentication().do__4(), goto__2.getAuthentication().if__3());
 
-                        if (certValid.for__3()) {
-                            obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.do__4()));
+                        if (certValid.isValid()) {
+                            obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.getNotAfter()));
                             return;
                         } else {
                             throw new EKasaException(32L);
@@ -1668,13 +1689,13 @@ public final class PPEKK {
                         throw new EKasaException(22L);
                     }
                 } else {
-                    PPEKKAuthentication chduAuth = case__2.const_();
+                    PPEKKAuthentication chduAuth = case__2.readSfsKeys();
                     if (chduAuth != null && chduAuth.do__4() != null && chduAuth.if__3() != null) {
                         sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
                                 chduAuth.do__4(), chduAuth.if__3());
 
-                        if (certValid.for__3()) {
-                            obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.do__4()));
+                        if (certValid.isValid()) {
+                            obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.getNotAfter()));
                             return;
                         } else {
                             throw new EKasaException(32L);
@@ -1696,8 +1717,8 @@ public final class PPEKK {
                 // unit gives an empty cash register code instead of failing. Missing identity
                 // gives code 28.
                 if (obj.do__4()) {
-                    if (goto__2.if__3() != null && goto__2.if__3().do__4() != null) {
-                        IdentityData ident = new IdentityData(goto__2.if__3().do__4().getXml());
+                    if (goto__2.getIdentity() != null && goto__2.getIdentity().do__4() != null) {
+                        IdentityData ident = new IdentityData(goto__2.getIdentity().do__4().getXml());
                         ident.parse();
 
                         obj.setResponse(GetIdentityInfoResponse.getInstance(ident.getIco(), ident.getDic(),
@@ -1710,7 +1731,7 @@ public final class PPEKK {
                     }
                 } else {
                     PPEKKIdentity chduIdent;
-                    if ((chduIdent = case__2.class_()) != null && chduIdent.do__4() != null) {
+                    if ((chduIdent = case__2.readUserIdentification()) != null && chduIdent.do__4() != null) {
                         IdentityData ident = chduIdent.do__4();
 
                         obj.setResponse(GetIdentityInfoResponse.getInstance(ident.getIco(), ident.getDic(),
@@ -1725,9 +1746,9 @@ public final class PPEKK {
             } else if (message instanceof GetConfigurationInfo && !((GetConfigurationInfo) message).do__4()) {
                 logger.debug("Command processing 'GetConfigurationInfo - not fromPPEKK' ");
                 try {
-                    PPEKKConfiguration currentConfig = case__2.catch_();
+                    PPEKKConfiguration currentConfig = case__2.readConfiguration();
                     ((GetConfigurationInfo) message).setResponse(GetConfigurationInfoResponse
-                            .getInstance(currentConfig.throw_().do__9()));
+                            .getInstance(currentConfig.throw_().serialize()));
 
                 } catch (Exception e) {
                     throw new EKasaException(10L, e);
@@ -1782,16 +1803,16 @@ public final class PPEKK {
                     }
                     // The logo output is stored under a freshly obtained transaction id as an LPT
                     // record.
-                    String transactionId = case__2.new__2();
+                    String transactionId = case__2.nextTransactionId();
                     sk.renbelix.ekasask.chdu.CHDUTransaction transaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                             sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionId, baos.toByteArray());
-                    case__2.do__10(transaction);
+                    case__2.sendTransaction(transaction);
                     return;
                 }
             } else if (message instanceof Upgrade) {
                 logger.debug("Command processing 'Upgrade'");
                 Upgrade obj = (Upgrade) message;
-                case__2.do__16(obj.getInputStream());
+                case__2.upgrade(obj.getInputStream());
                 return;
             } else if (message instanceof GetPrinterState) {
                 logger.debug("Command processing 'GetPrinterState'");
@@ -1799,7 +1820,7 @@ public final class PPEKK {
                 // The readiness flag is always reported. The detailed status is queried only when
                 // do__4() is true. It stays null when parsePrinterStatus returns null, and also
                 // when that query is not requested.
-                boolean ready = case__2.byte__2();
+                boolean ready = case__2.isDeviceReady();
                 PrinterStatus printerStatus = null;
                 if (obj.do__4()) {
                     PrinterEsc[] escRequest;
@@ -1809,7 +1830,7 @@ public final class PPEKK {
                         // Each status sequence is sent separately and its reply stored on the same
                         // object. parsePrinterStatus reads the replies from these objects.
                         for (PrinterEsc esc : escs) {
-                            esc.setResponse(case__2.do__9(esc.getEsc(), esc
+                            esc.setResponse(case__2.sendEscape(esc.getEsc(), esc
                                     .getResposneCount()));
                         }
                     }
@@ -1828,27 +1849,27 @@ public final class PPEKK {
             } else if (message instanceof SetPrinterEsc) {
                 logger.debug("Command processing 'SetPrinterEsc'");
                 SetPrinterEsc obj = (SetPrinterEsc) message;
-                obj.setResponse(SetPrinterEscResponse.getInstance(case__2.do__9(obj.getEsc(), obj.getResponseCount())));
+                obj.setResponse(SetPrinterEscResponse.getInstance(case__2.sendEscape(obj.getEsc(), obj.getResponseCount())));
                 return;
             } else if (message instanceof Display) {
                 logger.debug("Command processing 'Display'");
                 Display obj = (Display) message;
-                case__2.do__8(obj.getDisplayNumber(), obj.getData());
+                case__2.writeDisplay(obj.getDisplayNumber(), obj.getData());
                 return;
             } else if (message instanceof GetChduSize) {
                 logger.debug("Command processing 'GetChduSize'");
                 GetChduSize obj = (GetChduSize) message;
 
                 root.goto_.Volume storageInfo;
-                StorageInfo dataStorage = (storageInfo = case__2.throw_()).int__2();
-                StorageInfo keyStorage = storageInfo.new__2();
-                StorageInfo internalStorage = storageInfo.try__2();
-                long sectorSize = storageInfo.for__3();
-                long storageSize = storageInfo.do__4();
+                StorageInfo dataStorage = (storageInfo = case__2.getStorageStatus()).getDataStorage();
+                StorageInfo keyStorage = storageInfo.getKeyStorage();
+                StorageInfo internalStorage = storageInfo.getInternalStorage();
+                long sectorSize = storageInfo.getSectorSize();
+                long storageSize = storageInfo.getSize();
 
-                obj.setResponse(ChduSizeResponse.getInstance(storageSize, sectorSize, dataStorage.do__4(), dataStorage
-                        .if__3(), keyStorage.do__4(), keyStorage.if__3(), internalStorage.do__4(), internalStorage
-                        .if__3()));
+                obj.setResponse(ChduSizeResponse.getInstance(storageSize, sectorSize, dataStorage.getSize(), dataStorage
+                        .getFree(), keyStorage.getSize(), keyStorage.getFree(), internalStorage.getSize(), internalStorage
+                        .getFree()));
                 return;
             } else if (message instanceof GetChduInfo) {
                 logger.debug("Command processing 'GetChduInfo'");
@@ -1861,17 +1882,17 @@ public final class PPEKK {
                 } catch (EKasaException e) {
                     licenseValidTo = null;
                 }
-                obj.setResponse(ChduInfoResponse.getInstance(case__2.final_(), case__2.float_(), case__2.short_(), case__2
-                        .super_(), case__2.try__2(), licenseValidTo));
+                obj.setResponse(ChduInfoResponse.getInstance(case__2.getType(), case__2.getVersion(), case__2.getRelease(), case__2
+                        .getSerialNumber(), case__2.getTransactionId(), licenseValidTo));
                 return;
             } else if (message instanceof GetChduConnectionInfo) {
                 logger.debug("Command processing 'GetChduConnectionInfo'");
                 GetChduConnectionInfo obj = (GetChduConnectionInfo) message;
 
-                TransferStatistics connectionInfo = case__2.while_();
-                obj.setResponse(ChduConnectionInfoResponse.getInstance(connectionInfo.try__2(), connectionInfo
-                        .byte__2(), connectionInfo.case__2(), connectionInfo.char__2(), connectionInfo
-                        .else__2()));
+                TransferStatistics connectionInfo = case__2.getCounters();
+                obj.setResponse(ChduConnectionInfoResponse.getInstance(connectionInfo.getRtt(), connectionInfo
+                        .getCrcErrors(), connectionInfo.getHeaderErrors(), connectionInfo.getPacketReceived(), connectionInfo
+                        .getPacketTransmitted()));
                 return;
             } else if (message instanceof PrintTransactionCopy) {
                 // There is no return after this block. PrintTransactionCopy continues into the
@@ -1886,15 +1907,15 @@ public final class PPEKK {
 
                     // If the status for the requested id is absent, nothing is printed and no
                     // error is raised.
-                    root.const_.ReceiptData transactionStatus = case__2.char__3(transactionId);
+                    root.const_.ReceiptData transactionStatus = case__2.getTransactionStatus(transactionId);
                     if (transactionStatus != null) {
-                        byte[] paragonCopy = transactionStatus.case__2();
+                        byte[] paragonCopy = transactionStatus.getParagonCopy();
                         // The copy is stored under a new transaction id, not under the id being
                         // copied.
-                        transactionId = case__2.new__2();
+                        transactionId = case__2.nextTransactionId();
                         sk.renbelix.ekasask.chdu.CHDUTransaction transaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                                 sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionId, paragonCopy);
-                        case__2.do__10(transaction);
+                        case__2.sendTransaction(transaction);
                     }
                 }
             }
@@ -1907,55 +1928,55 @@ public final class PPEKK {
                     // The search walks backwards from the id given by try__2() and stops at ID_0.
                     // Only the first qualifying receipt is printed. If none qualifies, nothing is
                     // printed and no error is raised.
-                    Transaction.ID transactionId = new Transaction.ID(case__2.try__2());
+                    Transaction.ID transactionId = new Transaction.ID(case__2.getTransactionId());
                     outer: while (transactionId.compareTo(Transaction.ID.ID_0) != 0) {
                         String tId = transactionId.format();
-                        root.const_.PendingTransaction info = case__2.case__3(tId);
+                        root.const_.PendingTransaction info = case__2.getTransactionInfo(tId);
 
                         if (info != null) {
                             root.const_.ReceiptData tStatus;
-                            if ((tStatus = info.int__2()) == null) {
+                            if ((tStatus = info.getTransactionStatus()) == null) {
                                 // Only records marked 'R' are considered. This is the marker
                                 // written for ReceiptNumberInterface documents further down;
                                 // others are marked 'L'. A record qualifies if an LPT record
                                 // exists for it, or if it has no value in if__3() and a result of
                                 // 0 or -999999. The status found must be a RECEIPT.
-                                if (info.new__2() == 'R'
-                                        && (((case__2.do__11(
+                                if (info.getType() == 'R'
+                                        && (((case__2.readTransaction(
                                         sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, tId)) != null)
-                                        || ((info.if__3()) == null && ((info.for__3()) == 0
-                                        || (info.for__3()) == -999999)))
-                                        && ((tStatus = case__2.char__3(tId)) != null)
-                                        && tStatus.long__2() == ReceiptRequest.RequestType.RECEIPT) {
+                                        || ((info.getRetryTransactionId()) == null && ((info.getStatus()) == 0
+                                        || (info.getStatus()) == -999999)))
+                                        && ((tStatus = case__2.getTransactionStatus(tId)) != null)
+                                        && tStatus.getRequestType() == ReceiptRequest.RequestType.RECEIPT) {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     // When the status has to be looked up separately, the copy
                                     // gets a heading line. Both branches end with a cut sequence.
                                     baos.write(Printer.replaceEsc(char__2, "-- K\u00f3pia dokladu --").getBytes(
                                             char__2.getCharset()));
                                     baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                                    baos.write(tStatus.case__2());
+                                    baos.write(tStatus.getParagonCopy());
                                     baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                                     sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
-                                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.new__2(), baos
+                                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos
                                             .toByteArray());
-                                    case__2.do__10(chduTransaction);
+                                    case__2.sendTransaction(chduTransaction);
                                     // The first matching receipt ends the whole walk, not just
                                     // this check.
                                     break outer;
                                 }
                             } else {
-                                if (tStatus.long__2() == ReceiptRequest.RequestType.RECEIPT
-                                        && (((case__2.do__11(
+                                if (tStatus.getRequestType() == ReceiptRequest.RequestType.RECEIPT
+                                        && (((case__2.readTransaction(
                                         sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, tId)) != null)
-                                        || ((tStatus.new__2()) == null && ((tStatus.for__3()) == 0 || (info
-                                        .for__3()) == -999999)))) {
+                                        || ((tStatus.getRetryTransactionId()) == null && ((tStatus.getStatus()) == 0 || (info
+                                        .getStatus()) == -999999)))) {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                    baos.write(tStatus.case__2());
+                                    baos.write(tStatus.getParagonCopy());
                                     baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                                     sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
-                                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.new__2(), baos
+                                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos
                                             .toByteArray());
-                                    case__2.do__10(chduTransaction);
+                                    case__2.sendTransaction(chduTransaction);
                                     break outer;
                                 }
                             }
@@ -1978,9 +1999,9 @@ public final class PPEKK {
                         // identity and authentication are all written before byte__2.try__2() and
                         // the state is re-evaluated.
                         if (catch_ == PPEKK_STATE.EMPTY_CHDU) {
-                            case__2.do__17(goto__2.do__5());
-                            case__2.do__19(goto__2.if__3());
-                            case__2.do__18(goto__2.for__3());
+                            case__2.writeConfiguration(goto__2.getConfiguration());
+                            case__2.writeUserIdentification(goto__2.getIdentity());
+                            case__2.writeSfsKeys(goto__2.getAuthentication());
 
                             byte__2.try__2();
                             if__3();
@@ -1996,13 +2017,13 @@ public final class PPEKK {
                         // configuration. Authentication is cleared to an empty value, and identity
                         // is taken from long__2.
                         if (catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
-                            PPEKKConfiguration newCfg = PPEKKConfiguration.do__9(long__2.do__5(),
-                                    goto__2.do__5().if__3());
+                            PPEKKConfiguration newCfg = PPEKKConfiguration.do__9(long__2.getConfiguration(),
+                                    goto__2.getConfiguration().if__3());
 
                             new__2();
                             byte__2.do__6(newCfg);
                             byte__2.do__7(PPEKKAuthentication.do__7(null, null));
-                            byte__2.do__8(long__2.if__3());
+                            byte__2.do__8(long__2.getIdentity());
                             if__3();
                             return;
                         } else {
@@ -2063,10 +2084,10 @@ public final class PPEKK {
                     UnsendedTransaction obj = (UnsendedTransaction) message;
                     // do__4() only restarts resending. if__3() additionally prints the report. The
                     // response with counts is set in both cases.
-                    if (obj.do__4()) {
+                    if (obj.isResend()) {
                         const_.do__5(RESEND_STATUS.RUNNING);
                     }
-                    if (obj.if__3()) {
+                    if (obj.isPrint()) {
                         new__2();
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2074,7 +2095,7 @@ public final class PPEKK {
                                 .getBytes(char__2.getCharset()));
                         baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         baos.write(Printer.replaceEsc(char__2,
-                                goto__2.if__3().do__4().getOrganizationUnit().getCashRegisterCode())
+                                goto__2.getIdentity().do__4().getOrganizationUnit().getCashRegisterCode())
                                 .getBytes(char__2.getCharset()));
                         baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         baos.write(Printer.replaceEsc(char__2, getSwId()).getBytes(char__2.getCharset()));
@@ -2117,16 +2138,16 @@ public final class PPEKK {
                         // Both passes append to the same udp object with identical filters. Its
                         // content is then printed below the header written so far, replacing the
                         // buffer contents via reset.
-                        byte__2.do__12(case__2, case__2.super_(), true, obj.getPrintDateFrom(), obj
+                        byte__2.do__12(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj
                                 .getPrintDateTo(), obj.getPrintNumberFrom(), obj.getPrintNumberTo(), udp);
-                        byte__2.if__8(case__2, case__2.super_(), true, obj.getPrintDateFrom(), obj.getPrintDateTo(), obj
+                        byte__2.if__8(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj.getPrintDateTo(), obj
                                 .getPrintNumberFrom(), obj.getPrintNumberTo(), udp);
                         baos.reset();
-                        baos.write(udp.do__5());
+                        baos.write(udp.getData());
                         baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                         sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
-                                sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.new__2(), baos.toByteArray());
-                        case__2.do__10(chduTransaction);
+                                sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos.toByteArray());
+                        case__2.sendTransaction(chduTransaction);
 
                     }
                     List<String> listOfErroredTransaction = byte__2.char__2();
@@ -2164,7 +2185,7 @@ public final class PPEKK {
                         }
                         boolean electronicReceipt = false;
                         if (message instanceof ElectronicReceiptInterface) {
-                            electronicReceipt = ((ElectronicReceiptInterface) message).if__3();
+                            electronicReceipt = ((ElectronicReceiptInterface) message).isElectronicReceipt();
                             logger.debug("\temail:"
                                     + ((ElectronicReceiptInterface) message).getEmail());
                         }
@@ -2173,7 +2194,7 @@ public final class PPEKK {
                         // Printers that define a connection check must answer it. An empty reply
                         // fails with 23 before anything is generated.
                         if ((escRequest = char__2.getPrinterConnectionStatus()) != null) {
-                            if (case__2.do__9(escRequest.getEsc(), escRequest.getResposneCount()).length == 0) {
+                            if (case__2.sendEscape(escRequest.getEsc(), escRequest.getResposneCount()).length == 0) {
                                 logger.debug("Printer not responding");
                                 throw new EKasaException(23L);
                             }
@@ -2182,7 +2203,7 @@ public final class PPEKK {
                         // The counter is checked before each sleep. The wait is at most 30 sleeps
                         // of 100 ms, about 3 s, then the command fails with 23. An interrupt is
                         // logged and the wait goes on.
-                        for (int counter = 30; !case__2.byte__2();) {
+                        for (int counter = 30; !case__2.isDeviceReady();) {
                             if (counter == 0) {
                                 throw new EKasaException(23L);
                             }
@@ -2195,7 +2216,7 @@ public final class PPEKK {
                             counter--;
                         }
 
-                        String transactionId = case__2.new__2();
+                        String transactionId = case__2.nextTransactionId();
                         // A server-bound document is refused with code 37 while byte__2.byte__2()
                         // returns a value.
                         if ((message instanceof EKasaServerMessageInterface) && (byte__2.byte__2() != null)) {
@@ -2214,14 +2235,14 @@ public final class PPEKK {
                         // The body and footer are rendered separately. Row numbering continues
                         // from body to footer. The email path below repeats this with the email
                         // printer.
-                        row = ((PrintInterface) message).do__5(case__2.super_(), char__2,
+                        row = ((PrintInterface) message).do__5(case__2.getSerialNumber(), char__2,
                                 goto__2, getId(), baos, 0);
 
                         byte[] receiptBlock = baos.toByteArray();
                         baos.reset();
 
                         logger.debug("eKasa document [gener receipt footer for printing]'");
-                        row = ((PrintInterface) message).do__7(case__2.super_(), char__2,
+                        row = ((PrintInterface) message).do__7(case__2.getSerialNumber(), char__2,
                                 goto__2, baos, row);
 
                         byte[] footerBlock = baos.toByteArray();
@@ -2236,68 +2257,68 @@ public final class PPEKK {
                             // The document sent is body followed by footer. For example, a
                             // 120-byte body and a 40-byte footer give 160 bytes, with the footer
                             // starting at offset 120.
-                            int l1 = printData.do__4().length;
-                            int l2 = printData.if__3().length;
+                            int l1 = printData.getReceiptBlock().length;
+                            int l2 = printData.getFooterBlock().length;
 
                             bData = new byte[l1 + l2];
 
                             System
-                                    .arraycopy(printData.do__4(), 0, bData, 0,
+                                    .arraycopy(printData.getReceiptBlock(), 0, bData, 0,
                                             l1);
-                            System.arraycopy(printData.if__3(), 0, bData,
+                            System.arraycopy(printData.getFooterBlock(), 0, bData,
                                     l1, l2);
 
                             invokeEventDocumentSend(for__3, transactionId, transactionId, message.getUUID(),
                                     0, false, bData, null, EVENT_TYPE.START);
 
-                            eKasaReturn = else__2.do__5(for__3, null, transactionId,
+                            eKasaReturn = else__2.sendToServer(for__3, null, transactionId,
                                     (EKasaServerMessageInterface) message, bData);
 
                             logger.debug("eKasa document [gener receipt body]'");
                             // Any non-zero result turns off the electronic receipt, so the
                             // document is printed instead.
-                            if (eKasaReturn.do__4() != 0) {
+                            if (eKasaReturn.getStatus() != 0) {
                                 logger.warn("eKasa document [SFS response error "
-                                        + eKasaReturn.do__4() + "]'");
+                                        + eKasaReturn.getStatus() + "]'");
                                 electronicReceipt = false;
                             }
-                            receiptInfo = new PPEKKListener.ReceiptInfo(eKasaReturn.if__3(), eKasaReturn.for__3(),
-                                    eKasaReturn.int__2(), eKasaReturn.new__2(),
-                                    eKasaReturn.char__2(), eKasaReturn.else__2());
+                            receiptInfo = new PPEKKListener.ReceiptInfo(eKasaReturn.getOkp(), eKasaReturn.getPkp(),
+                                    eKasaReturn.getUid(), eKasaReturn.getQrCode(),
+                                    eKasaReturn.getReceiptNumber(), eKasaReturn.getCreationMonth());
 
                             sk.renbelix.chdu.parameter.ChduResponse data = new sk.renbelix.chdu.parameter.ChduResponse(
-                                    eKasaReturn.byte__2(), eKasaReturn.do__4(),
-                                    eKasaReturn.case__2(), eKasaReturn.new__2(),
-                                    eKasaReturn.goto__2());
+                                    eKasaReturn.getResponse(), eKasaReturn.getStatus(),
+                                    eKasaReturn.getErrorMessage(), eKasaReturn.getQrCode(),
+                                    eKasaReturn.getOriginTransactionId());
                             // The response and the status record are stored before the result is
                             // checked. A document rejected with an error still leaves both
                             // records.
                             sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                                     sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId, data
-                                    .try__2());
-                            case__2.do__10(chduTransaction);
+                                    .toBytes());
+                            case__2.sendTransaction(chduTransaction);
 
-                            String pcd = eKasaReturn.else__2() + "/" + eKasaReturn.char__2();
-                            StatusResponse dataInfo = new StatusResponse(eKasaReturn.do__4(), null,
+                            String pcd = eKasaReturn.getCreationMonth() + "/" + eKasaReturn.getReceiptNumber();
+                            StatusResponse dataInfo = new StatusResponse(eKasaReturn.getStatus(), null,
                                     ((message instanceof ReceiptNumberInterface) ? 'R' : 'L'), pcd);
                             chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                                     sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionId, dataInfo
-                                    .new__2());
-                            case__2.do__10(chduTransaction);
+                                    .toBytes());
+                            case__2.sendTransaction(chduTransaction);
 
                             // Both 0 and -999999 continue to output; per the log text, -999999 is
                             // the timeout case. Any other code ends the command with
                             // EKasaResponseException after the ERROR event.
-                            if (eKasaReturn.do__4() != 0 && eKasaReturn.do__4() != -999999) {
+                            if (eKasaReturn.getStatus() != 0 && eKasaReturn.getStatus() != -999999) {
 
                                 invokeEventDocumentSend(for__3, transactionId, transactionId, message.getUUID(),
-                                        eKasaReturn.do__4(), false, bData, receiptInfo, EVENT_TYPE.ERROR);
+                                        eKasaReturn.getStatus(), false, bData, receiptInfo, EVENT_TYPE.ERROR);
                                 logger.error("eKasa document error [not OK, not TIMEOUT]'");
-                                throw new EKasaResponseException(eKasaReturn.do__4(), eKasaReturn
-                                        .case__2());
+                                throw new EKasaResponseException(eKasaReturn.getStatus(), eKasaReturn
+                                        .getErrorMessage());
                             } else {
                                 invokeEventDocumentSend(for__3, transactionId, transactionId, message.getUUID(),
-                                        eKasaReturn.do__4(), false, bData, receiptInfo, EVENT_TYPE.END);
+                                        eKasaReturn.getStatus(), false, bData, receiptInfo, EVENT_TYPE.END);
                             }
                         }
 
@@ -2308,12 +2329,12 @@ public final class PPEKK {
                             BmpPrinter emailPrinter = char__2.getEmailPrinter();
 
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            int emailRow = ((PrintInterface) message).do__5(case__2.super_(),
+                            int emailRow = ((PrintInterface) message).do__5(case__2.getSerialNumber(),
                                     emailPrinter, goto__2, getId(), stream, 0);
                             byte[] emailReceiptBlock = stream.toByteArray();
                             stream.reset();
 
-                            int emailFooterRow = ((PrintInterface) message).do__7(case__2.super_(),
+                            int emailFooterRow = ((PrintInterface) message).do__7(case__2.getSerialNumber(),
                                     emailPrinter, goto__2, stream, emailRow);
                             byte[] emailFooterBlock = stream.toByteArray();
 
@@ -2326,22 +2347,22 @@ public final class PPEKK {
 
                             // Any non-zero result, including the timeout code, adds the offline
                             // notice at the top.
-                            if (eKasaReturn != null && eKasaReturn.do__4() != 0) {
+                            if (eKasaReturn != null && eKasaReturn.getStatus() != 0) {
                                 stream1
                                         .write(Printer.alignText(emailPrinter, Localization
                                                 .getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
                                 stream1.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             }
 
-                            stream1.write(emailData.do__4());
+                            stream1.write(emailData.getReceiptBlock());
                             // Result details are added between body and footer only when the
                             // document was sent to the server.
                             if (eKasaReturn != null) {
                                 ((PrintInterface) message).do__6(emailPrinter, goto__2, stream1,
-                                        emailData.for__3(), eKasaReturn.int__2(), eKasaReturn
-                                        .for__3(), eKasaReturn.if__3(), eKasaReturn.new__2());
+                                        emailData.getRows(), eKasaReturn.getUid(), eKasaReturn
+                                        .getPkp(), eKasaReturn.getOkp(), eKasaReturn.getQrCode());
                             }
-                            stream1.write(emailData.if__3());
+                            stream1.write(emailData.getFooterBlock());
                             stream1.write(emailPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                             byte[] data = stream1.toByteArray();
@@ -2357,20 +2378,20 @@ public final class PPEKK {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             stream.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
 
-                            if (eKasaReturn != null && eKasaReturn.do__4() != 0) {
+                            if (eKasaReturn != null && eKasaReturn.getStatus() != 0) {
                                 stream.write(Printer.alignText(char__2, Localization
                                         .getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
                                 stream.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             }
 
-                            stream.write(printData.do__4());
-                            row = printData.for__3();
+                            stream.write(printData.getReceiptBlock());
+                            row = printData.getRows();
                             if (eKasaReturn != null) {
                                 row = ((PrintInterface) message).do__6(char__2, goto__2,
-                                        stream, row, eKasaReturn.int__2(), eKasaReturn.for__3(), eKasaReturn
-                                        .if__3(), eKasaReturn.new__2());
+                                        stream, row, eKasaReturn.getUid(), eKasaReturn.getPkp(), eKasaReturn
+                                        .getOkp(), eKasaReturn.getQrCode());
                             }
-                            stream.write(printData.if__3());
+                            stream.write(printData.getFooterBlock());
                             // Output happens only when rendering produced at least one row. data
                             // excludes the cut sequence and goes to the events; dataWithCut is
                             // what gets stored.
@@ -2389,7 +2410,7 @@ public final class PPEKK {
 
                                 // This second wait of up to about 3 s does not fail. The record is
                                 // stored even if the readiness flag never turns true.
-                                for (int i = 30; (i > 0) && !case__2.byte__2(); i--) {
+                                for (int i = 30; (i > 0) && !case__2.isDeviceReady(); i--) {
                                     try {
                                         Thread.sleep(100);
                                     } catch (InterruptedException e) {
@@ -2397,7 +2418,7 @@ public final class PPEKK {
                                     }
                                 }
 
-                                case__2.do__10(chduTransaction);
+                                case__2.sendTransaction(chduTransaction);
                                 do__11(for__3, transactionId, transactionId, message, data,
                                         bData, receiptInfo, EVENT_TYPE.END);
                             }
@@ -2405,7 +2426,7 @@ public final class PPEKK {
 
                         // The receipt-number step and restarting resend happen only for result 0.
                         // A timeout leaves them out.
-                        if (eKasaReturn != null && eKasaReturn.do__4() == 0) {
+                        if (eKasaReturn != null && eKasaReturn.getStatus() == 0) {
                             if (message instanceof ReceiptNumberInterface) {
                                 do__8((ReceiptNumberInterface) message);
                             }
@@ -2428,7 +2449,7 @@ public final class PPEKK {
             // exceptions. It closes what the opening step at the start of processing began. The
             // null check matches the guard on the opening step.
             if (case__2 != null) {
-                case__2.if__3();
+                case__2.startKeepAlive();
             }
         }
     }
@@ -2461,7 +2482,7 @@ public final class PPEKK {
 
 				// An empty reply to the status query means the printer did not answer; the
 				// correction is aborted before anything is sent or stored.
-				if((printerResponse = case__2.do__9(printerEsc.getEsc(), printerEsc.getResposneCount())).length == 0) {
+				if((printerResponse = case__2.sendEscape(printerEsc.getEsc(), printerEsc.getResposneCount())).length == 0) {
 					logger.debug("Printer not responding");
 
 					throw new EKasaException(23L);
@@ -2475,7 +2496,7 @@ public final class PPEKK {
 			// Polls up to 30 times at 100 ms, so the CHDU gets about 3 seconds to become ready
 			// before the call fails with code 23. An interrupt is only logged and the loop keeps
 			// counting down.
-			while(!case__2.byte__2()) {
+			while(!case__2.isDeviceReady()) {
 				if(timeout == 0) {
 					throw new EKasaException(23L);
 				}
@@ -2491,7 +2512,7 @@ public final class PPEKK {
 
 			//Correction processing
 
-			String transactionID = case__2.new__2();
+			String transactionID = case__2.nextTransactionId();
 			if(byte__2.byte__2() == null) {
 				throw new EKasaException(46L);
 			}
@@ -2502,7 +2523,7 @@ public final class PPEKK {
 			// When the status is not cached on the response object, it is read from the CHDU by
 			// transaction ID and cached back, so later calls skip the lookup.
 			if(correction_transaction_status == null) {
-				correction_transaction_status = case__2.char__3(correctionResponse.do__4);
+				correction_transaction_status = case__2.getTransactionStatus(correctionResponse.do__4);
 				if(correction_transaction_status == null) {
 					throw new EKasaException(46L);
 				}
@@ -2515,14 +2536,14 @@ public final class PPEKK {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			logger.debug("eKasa document [gener receipt body for printing]'");
 			//Receipt body
-			int transactionSequenceID = eetAttempt.do__5(case__2.for__3, char__2, goto__2, getId(), baos, 0);
+			int transactionSequenceID = eetAttempt.do__5(case__2.serialNumber, char__2, goto__2, getId(), baos, 0);
 			byte[] pdfBodyContent = baos.toByteArray();
 			// The stream is reset so the footer bytes are captured apart from the body bytes.
 			baos.reset();
 			logger.debug("eKasa document [gener receipt footer for printing]'");
 
 			//Receipt footer
-			transactionSequenceID = eetAttempt.do__7(case__2.for__3, char__2, goto__2, baos, transactionSequenceID);
+			transactionSequenceID = eetAttempt.do__7(case__2.serialNumber, char__2, goto__2, baos, transactionSequenceID);
 			byte[] pdfFooterContent = baos.toByteArray();
 			baos = new ByteArrayOutputStream();
 
@@ -2531,44 +2552,44 @@ public final class PPEKK {
 
 			// The document sent to SFS is body followed directly by footer, without the correction
 			// details that are printed later.
-			byte[] document = new byte[printDocumentData.do__4.length + printDocumentData.if__3.length];
-			System.arraycopy(printDocumentData.do__4, 0, document, 0, printDocumentData.do__4.length);
-			System.arraycopy(printDocumentData.if__3, 0, document, printDocumentData.do__4.length, printDocumentData.if__3.length);
+			byte[] document = new byte[printDocumentData.receiptBlock.length + printDocumentData.footerBlock.length];
+			System.arraycopy(printDocumentData.receiptBlock, 0, document, 0, printDocumentData.receiptBlock.length);
+			System.arraycopy(printDocumentData.footerBlock, 0, document, printDocumentData.receiptBlock.length, printDocumentData.footerBlock.length);
 
 			//Invoke Receipt data generation
-			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.case__2, eetAttempt.getUUID(), 0, false, document, null, EVENT_TYPE.START);
+			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt.getUUID(), 0, false, document, null, EVENT_TYPE.START);
 
 			//Send to SFS
-			sk.renbelix.ekasask.sfs.FiscalResponse sFsResponse = else__2.do__5(for__3, eetAttempt.getCorrectionTransactionStatus(), transactionID, eetAttempt, document);
+			sk.renbelix.ekasask.sfs.FiscalResponse sFsResponse = else__2.sendToServer(for__3, eetAttempt.getCorrectionTransactionStatus(), transactionID, eetAttempt, document);
 
 			logger.debug("eKasa document [gener receipt body]'");
 			// A non-zero code does not stop processing here; the response and status are still
 			// stored in the CHDU before deciding whether to fail.
-			if(sFsResponse.do__4 != 0) {
-				logger.warn("eKasa document [SFS response error " + sFsResponse.do__4 + "]'");
+			if(sFsResponse.status != 0) {
+				logger.warn("eKasa document [SFS response error " + sFsResponse.status + "]'");
 			}
 
-			PPEKKListener.ReceiptInfo responseDataInfo = new PPEKKListener.ReceiptInfo(sFsResponse.if__3, sFsResponse.for__3, sFsResponse.int__2, sFsResponse.new__2, sFsResponse.else__2, sFsResponse.goto__2);
+			PPEKKListener.ReceiptInfo responseDataInfo = new PPEKKListener.ReceiptInfo(sFsResponse.okp, sFsResponse.pkp, sFsResponse.uid, sFsResponse.qrCode, sFsResponse.receiptNumber, sFsResponse.creationMonth);
 
 			//Update SFS response
-			sk.renbelix.chdu.parameter.ChduResponse responseData = new sk.renbelix.chdu.parameter.ChduResponse(sFsResponse.byte__2, sFsResponse.do__4, sFsResponse.case__2, sFsResponse.new__2, sFsResponse.char__2);
-			sk.renbelix.ekasask.chdu.CHDUTransaction eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionID, responseData.try__2());
-			case__2.do__10(eet_response);
+			sk.renbelix.chdu.parameter.ChduResponse responseData = new sk.renbelix.chdu.parameter.ChduResponse(sFsResponse.response, sFsResponse.status, sFsResponse.errorMessage, sFsResponse.qrCode, sFsResponse.originTransactionId);
+			sk.renbelix.ekasask.chdu.CHDUTransaction eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionID, responseData.toBytes());
+			case__2.sendTransaction(eet_response);
 
 			//Update SFS status
-			StatusResponse eet_status = new StatusResponse(sFsResponse.do__4, correction_transaction_status == null ? null : correction_transaction_status.int__2, eetAttempt.getCorrectionTransactionStatus().if__3 == ReceiptRequest.RequestType.RECEIPT ? 'R' : 'L', sFsResponse.goto__2 + "/" + sFsResponse.else__2);
-			eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID, eet_status.new__2());
-			case__2.do__10(eet_response);
+			StatusResponse eet_status = new StatusResponse(sFsResponse.status, correction_transaction_status == null ? null : correction_transaction_status.transactionId, eetAttempt.getCorrectionTransactionStatus().requestType == ReceiptRequest.RequestType.RECEIPT ? 'R' : 'L', sFsResponse.creationMonth + "/" + sFsResponse.receiptNumber);
+			eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID, eet_status.toBytes());
+			case__2.sendTransaction(eet_response);
 
 			//Error other than timeout
-			if(sFsResponse.do__4 != 0 && sFsResponse.do__4 != -999999) {
-				invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.case__2, eetAttempt.getUUID(), sFsResponse.do__4, false, document, responseDataInfo, EVENT_TYPE.ERROR);
+			if(sFsResponse.status != 0 && sFsResponse.status != -999999) {
+				invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt.getUUID(), sFsResponse.status, false, document, responseDataInfo, EVENT_TYPE.ERROR);
 				logger.error("eKasa document error [not OK, not TIMEOUT]'");
 
-				throw new EKasaResponseException(sFsResponse.do__4, sFsResponse.case__2);
+				throw new EKasaResponseException(sFsResponse.status, sFsResponse.errorMessage);
 			}
 
-			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.case__2, eetAttempt.getUUID(), sFsResponse.do__4, false, document, responseDataInfo, EVENT_TYPE.END);
+			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt.getUUID(), sFsResponse.status, false, document, responseDataInfo, EVENT_TYPE.END);
 
 			//Print document
 			boolean doPrint = true;
@@ -2576,20 +2597,20 @@ public final class PPEKK {
 			// Walks the chain of earlier transactions linked through try__2; if any of them
 			// already has an LPT record, the document was printed before and is not printed again.
 			if(correction_transaction_status != null && correctionResponse != null) {
-				String receiptTransactionId = correctionResponse.if__3.try__2;
+				String receiptTransactionId = correctionResponse.if__3.originTransactionId;
 
 				while(receiptTransactionId != null) {
-					root.const_.ReceiptData receiptTransactionStatus = case__2.char__3(receiptTransactionId);
+					root.const_.ReceiptData receiptTransactionStatus = case__2.getTransactionStatus(receiptTransactionId);
 
 					//Check if Print by LPT has been done
-					eet_response = case__2.do__11(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, receiptTransactionId);
+					eet_response = case__2.readTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, receiptTransactionId);
 					if(eet_response != null) {
 						doPrint = false;
 
 						break;
 					}
 
-					receiptTransactionId = receiptTransactionStatus.try__2;
+					receiptTransactionId = receiptTransactionStatus.originTransactionId;
 				}
 
 				logger.debug("eKasa document [correction resend - print:" + doPrint + "]'");
@@ -2603,19 +2624,19 @@ public final class PPEKK {
 				ppekkPrintData.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
 
 				//Offline receipt header
-				if(sFsResponse.do__4 != 0x0000) {
+				if(sFsResponse.status != 0x0000) {
 					ppekkPrintData.write(Printer.alignText(char__2, Localization.getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
 					ppekkPrintData.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				}
 
 				//Receipt body
-				ppekkPrintData.write(printDocumentData.do__4);
+				ppekkPrintData.write(printDocumentData.receiptBlock);
 
 				//Correction details
-				eetAttempt.do__6(char__2, goto__2, ppekkPrintData, printDocumentData.for__3, sFsResponse.int__2, sFsResponse.for__3, sFsResponse.if__3, sFsResponse.new__2);
+				eetAttempt.do__6(char__2, goto__2, ppekkPrintData, printDocumentData.rows, sFsResponse.uid, sFsResponse.pkp, sFsResponse.okp, sFsResponse.qrCode);
 
 				//Receipt footer
-				ppekkPrintData.write(printDocumentData.if__3);
+				ppekkPrintData.write(printDocumentData.footerBlock);
 
 				// Captured before the cut sequence is appended, so listeners receive the printable
 				// data without the cut command, while the CHDU stores the version with it.
@@ -2628,7 +2649,7 @@ public final class PPEKK {
 				byte[] ppekkPrintDataWithCommands = ppekkPrintData.toByteArray();
 
 				//Invoke printing by PPEKK
-				do__11(for__3, transactionID, correction_transaction_status.case__2, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.START);
+				do__11(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.START);
 
 				//Store response for print
 				eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionID, ppekkPrintDataWithCommands);
@@ -2636,7 +2657,7 @@ public final class PPEKK {
 
 				// Unlike the first wait, running out of time here does not throw; the LPT record
 				// is written even if the CHDU never reported ready.
-				while(timeout > 0 && !case__2.byte__2()) {
+				while(timeout > 0 && !case__2.isDeviceReady()) {
 					try {
 						Thread.sleep(100);
 					} catch(InterruptedException interruptedException) {
@@ -2646,15 +2667,15 @@ public final class PPEKK {
 					timeout--;
 				}
 
-				case__2.do__10(eet_response);
+				case__2.sendTransaction(eet_response);
 
 				//Invoke printing by PPEKK
-				do__11(for__3, transactionID, correction_transaction_status.case__2, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.END);
+				do__11(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.END);
 			}
 
 			// Only a fully accepted document restarts the outbox resend; offline receipts leave
 			// its state unchanged.
-			if(sFsResponse.do__4 == 0x0000) {
+			if(sFsResponse.status == 0x0000) {
 				const_.do__5(RESEND_STATUS.RUNNING);
 			}
 		}
@@ -2670,20 +2691,20 @@ public final class PPEKK {
 
 			// With no stored expiration data, the date is derived from the first successfully sent
 			// receipt, or from now when there is none, then stored.
-			if((chduExpirationData = case__2.goto__3()) == null) {
+			if((chduExpirationData = case__2.readExpirationData()) == null) {
 				//If there are sent receipts
 				Transaction.ID transactionID = Transaction.ID.ID_0;
 
-				while((transactionID = case__2.do__7(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionID)) != null) {
+				while((transactionID = case__2.readClosestTransactionId(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionID)) != null) {
 					//If SFS status exists
 					sk.renbelix.ekasask.chdu.CHDUTransaction eet_response;
-					if((eet_response = case__2.do__11(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID.format())) != null) {
-						StatusResponse eet_status = new StatusResponse(eet_response.if__3);
-						if(eet_status.do__4 == 0) { //No error
+					if((eet_response = case__2.readTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID.format())) != null) {
+						StatusResponse eet_status = new StatusResponse(eet_response.data);
+						if(eet_status.status == 0) { //No error
 							// The status text is built as "goto__2/else__2"; the part before the
 							// slash is padded with "01" and parsed as yyyyMMdd, so it must hold a
 							// year and month, e.g. "202401" gives the first day of that month.
-							String getDate[] = eet_status.int__2.split("/");
+							String getDate[] = eet_status.pcd.split("/");
 							String date = getDate[0] + "01";
 
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -2691,7 +2712,7 @@ public final class PPEKK {
 							// configured variance, so each unit gets its own expiration inside
 							// that range.
 							super_ = new sk.renbelix.chdu.parameter.ChduParameters(false, sdf.parse(date), Configuration.getChduApproxExpirationPeriod() + (int)(Math.random() * Configuration.getChduApproxExpirationPeriodVariance()));
-							case__2.do__14(super_.int__2());
+							case__2.writeExpirationData(super_.toBytes());
 
 							// Returns right after storing; the CHDUState dates are not set on this
 							// path.
@@ -2708,8 +2729,8 @@ public final class PPEKK {
 			}
 
 			//Dates
-			float_.setChduInitializationDate(super_.if__3());
-			float_.setChduExpirationDate(super_.for__3());
+			float_.setChduInitializationDate(super_.getInitializationDate());
+			float_.setChduExpirationDate(super_.getExpirationDate());
 		} catch(EKasaException e) {
 			throw e;
 		} catch(Exception e) {
@@ -2723,7 +2744,7 @@ public final class PPEKK {
 	 */
 	private synchronized void int__2() throws EKasaException {
 		try {
-			case__2.do__14(super_.int__2());
+			case__2.writeExpirationData(super_.toBytes());
 		} catch(EKasaException e) {
 			throw e;
 		} catch(Exception e) {
@@ -2740,11 +2761,11 @@ public final class PPEKK {
 		// Only acts while the flag is not set and the receipt was created after the expiration
 		// date; the new record keeps both dates, sets the flag, and is adopted only after the CHDU
 		// write succeeds.
-		if(!super_.do__4() && super_.for__3().before(eetObject.getCreateDate())) {
-			sk.renbelix.chdu.parameter.ChduParameters newChduExpiration = new sk.renbelix.chdu.parameter.ChduParameters(true, super_.if__3(), super_.for__3());
+		if(!super_.isBlocked() && super_.getExpirationDate().before(eetObject.getCreateDate())) {
+			sk.renbelix.chdu.parameter.ChduParameters newChduExpiration = new sk.renbelix.chdu.parameter.ChduParameters(true, super_.getInitializationDate(), super_.getExpirationDate());
 
 			try {
-				case__2.do__14(newChduExpiration.int__2());
+				case__2.writeExpirationData(newChduExpiration.toBytes());
 				super_ = newChduExpiration;
 			} catch(IOException e) {
 				throw new EKasaException(24L, e);
@@ -2773,11 +2794,11 @@ public final class PPEKK {
             // With a delta of 0 the current index is read; otherwise the index is looked up by a
             // number counted back from else__3(), e.g. with else__3() returning "10" and a delta
             // of 2 the lookup uses "7".
-            String indexData = deltaTransactionIndex==0? case__2.char__2():case__2.if__5(String.valueOf(Integer.parseInt(case__2.else__3())-deltaTransactionIndex-1));
+            String indexData = deltaTransactionIndex==0? case__2.readIndices():case__2.readIndicesByCopy(String.valueOf(Integer.parseInt(case__2.readIndicesLatest())-deltaTransactionIndex-1));
             // Starts at 0/0 so that, when no [INDEX:] header is found, the non-indexed pass below
             // walks every transaction from the first one up to the last.
             Transaction.ID actualTransactionId = new Transaction.ID(0, 0);
-            Transaction.ID lastTransactionId = new Transaction.ID(case__2.try__2());
+            Transaction.ID lastTransactionId = new Transaction.ID(case__2.getTransactionId());
             String lastTId = lastTransactionId.format();
 
             if (indexData != null) {
@@ -2834,7 +2855,7 @@ public final class PPEKK {
                                 	}
                                 }
                                 if (tInfo == null) {
-                                	tInfo = case__2.case__3(tId);
+                                	tInfo = case__2.getTransactionInfo(tId);
                                     logger.debug("Index readed from status");
                                 }
                                 // A transaction without info is skipped, but its START and END
@@ -2870,12 +2891,12 @@ public final class PPEKK {
                 try {
                     String tId = actualTransactionId.format();
                     do__14(for__3,tId,lastTId,EVENT_TYPE.START);
-                    root.const_.PendingTransaction tInfo = case__2.case__3(tId);
+                    root.const_.PendingTransaction tInfo = case__2.getTransactionInfo(tId);
                     if (tInfo != null) {
                     	counter++;
                         // quickCounter counts transactions whose info already came with the fast
                         // status flag; counter counts every transaction found.
-                        if (tInfo.do__4) {
+                        if (tInfo.quick) {
                             quickCounter++;
                         }
                         byte__2.do__14(tInfo);
@@ -2887,10 +2908,10 @@ public final class PPEKK {
                 actualTransactionId.increment();
             }
             
-            byte__2.if__10(case__2.for__3,case__2.try__2());
+            byte__2.if__10(case__2.serialNumber,case__2.getTransactionId());
             // When this check fails, the stored reference is cleared, for__3() is called on the
             // CHDU and error 42 is raised.
-            if (byte__2.do__4(case__2.for__3,case__2.try__2())) {
+            if (byte__2.do__4(case__2.serialNumber,case__2.getTransactionId())) {
             	
             	// The index file is rebuilt only if some transaction needed the slower read, so
             	// the next synchronization can take them from the index.
@@ -2902,8 +2923,8 @@ public final class PPEKK {
                 logger.debug("Synchronization CHDU to PPEKK [FINISH]");
             }
             else {
-            	byte__2.if__10("",case__2.try__2());
-            	case__2.for__3();
+            	byte__2.if__10("",case__2.getTransactionId());
+            	case__2.disconnect();
             	throw new EKasaException(42);
             }
             
@@ -2920,7 +2941,7 @@ public final class PPEKK {
      */
     public final boolean interrupt() throws EKasaException {
         // Delegates to the CHDU; the return value is whatever case__2() reports.
-        return case__2.case__2();
+        return case__2.tryCancel();
     }
 
     /**
@@ -2956,9 +2977,9 @@ public final class PPEKK {
             StringBuilder sb = new StringBuilder();
             sb.append(PPEKKInfo.getCompany()); sb.append("|");
             sb.append(PPEKKInfo.getProductName()); sb.append("|");
-            sb.append(case__2.do__4); sb.append("|");
+            sb.append(case__2.type); sb.append("|");
             sb.append(PPEKKInfo.getVersion()); sb.append("|");
-            sb.append(case__2.if__3);
+            sb.append(case__2.version);
             MessageDigest cript = MessageDigest.getInstance("SHA-1");
             cript.reset();
             cript.update(sb.toString().getBytes("utf-8"));
@@ -3004,7 +3025,7 @@ public final class PPEKK {
             		// The first throw_() call's result is not used; the value is taken from the
             		// second call.
             		parameter.throw_();
-            		newChduParameter = parameter.throw_().do__9();
+            		newChduParameter = parameter.throw_().serialize();
             	}
             	IdentityData tmpIdentification = null;
             	if (transaction != null) {
@@ -3161,18 +3182,18 @@ public final class PPEKK {
             }
             // The printer is initialized only when a driver is given and the CHDU reports through
             // int__2() that it is connected; otherwise the method returns without setting break_.
-            if (c == null || !c.int__2()) {
+            if (c == null || !c.isConnected()) {
                 logger.debug("\t\tNo chdu conencted");
                 return;
             }
 
             byte[] seq = prn.getEscSequence(PRINT_SEQUENCE_TYPE.INIT_PRN);
             if (seq.length > 0) {
-                String tId = c.new__2();
+                String tId = c.nextTransactionId();
                 // The init sequence is stored in the CHDU as an LPT record under a new transaction
                 // id.
                 sk.renbelix.ekasask.chdu.CHDUTransaction t = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,tId, seq);
-                c.do__10(t);
+                c.sendTransaction(t);
             }
             else {
                 logger.debug("\t\tNo defined init sequence");
@@ -3185,7 +3206,7 @@ public final class PPEKK {
     }
 
     private synchronized void byte__2() throws EKasaException {
-        String tId = case__2.try__2();
+        String tId = case__2.getTransactionId();
         sk.renbelix.ekasask.sfs.TransactionLog indexData = new sk.renbelix.ekasask.sfs.TransactionLog(goto__2,tId);
         // This is the same map and not a copy, so changes made by the two calls below show up in
         // the receipt numbers written out.
@@ -3204,7 +3225,7 @@ public final class PPEKK {
             indexData.do__5(String.valueOf(v));
             indexData.do__5("\n");
         }
-        case__2.do__13(indexData.do__4.toString());
+        case__2.setIndices(indexData.log.toString());
     }
     /**
      * @return current PPEKK STATE
@@ -3280,7 +3301,7 @@ public final class PPEKK {
 					// on the pass that actually ran the check. The space and expiration results
 					// are never reset here, so they keep their last value between passes.
 					CHDUChecker alert = this.for__3.final_;
-					alert.int__2 = AUTHENTICATION_ALERT_TYPE.OK;
+					alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.OK;
 					try {
 						// Create format
 						SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
@@ -3289,30 +3310,30 @@ public final class PPEKK {
 						// --
 						String dateString = format.format(date);
 						// Check once a day
-						if (!dateString.equals(alert.for__3)) {
+						if (!dateString.equals(alert.lastCheckedDate)) {
 							// Get CHDU configuration
-							sk.renbelix.chdu.parameter.ChduContext chduConfiguration = alert.if__3
-									.getChduConfiguration$5d57a62(alert.do__4);
+							sk.renbelix.chdu.parameter.ChduContext chduConfiguration = alert.ppekk
+									.getChduConfiguration$5d57a62(alert.chduId);
 							// Check configuration
 							if (chduConfiguration != null) {
 								// Get authentication data
-								PPEKKAuthentication authentication = chduConfiguration.for__3();
+								PPEKKAuthentication authentication = chduConfiguration.getAuthentication();
 								// --
 								if (authentication != null) {
 									// Get printer device
-									AbstractPrinter printer = alert.if__3.getPrinter();
+									AbstractPrinter printer = alert.ppekk.getPrinter();
 									// --
 									if (printer != null) {
 										// Check authentication validity
 										sk.renbelix.ekasask.utils.CertificateInfo authenticationCheck = new sk.renbelix.ekasask.utils.CertificateInfo(
 												authentication.if__3, authentication.do__4);
 										// Check state
-										if (!authenticationCheck.for__3) {
+										if (!authenticationCheck.valid) {
 											// The authentication checks are exclusive and run in
 											// this order: invalid, then already expired, then
 											// expiring within 30 days. Only one authentication
 											// message is printed per day.
-											alert.int__2 = AUTHENTICATION_ALERT_TYPE.INVALID_ALERT;
+											alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.INVALID_ALERT;
 											// Print buffer
 											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 											// Default esc sequence
@@ -3327,19 +3348,19 @@ public final class PPEKK {
 											// Orez
 											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 											//
-											synchronized (alert.if__3) {
+											synchronized (alert.ppekk) {
 												// Printing goes through the CHDU as an LPT record
 												// rather than straight to the printer. The lock on
 												// the owner object serializes this write with other
 												// CHDU writes that synchronize on the same object.
-												alert.if__3.getCHDU(alert.do__4).do__10(
+												alert.ppekk.getCHDU(alert.chduId).sendTransaction(
 														new sk.renbelix.ekasask.chdu.CHDUTransaction(
 																sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
-																alert.if__3.getCHDU(alert.do__4).new__2(),
+																alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
 																buffer.toByteArray()));
 											}
-										} else if (date.after(authenticationCheck.do__4)) {
-											alert.int__2 = AUTHENTICATION_ALERT_TYPE.END_ALERT;
+										} else if (date.after(authenticationCheck.notAfter)) {
+											alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.END_ALERT;
 
 											// Print buffer
 											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -3353,18 +3374,18 @@ public final class PPEKK {
 												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 											}
 											// Align text
-											buffer.write(Printer.alignText(printer, format.format(authenticationCheck.do__4),
+											buffer.write(Printer.alignText(printer, format.format(authenticationCheck.notAfter),
 													PRINT_ALIGNMENT.CENTER));
 											// LF
 											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 											// Orez
 											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 											//
-											synchronized (alert.if__3) {
-												alert.if__3.getCHDU(alert.do__4).do__10(
+											synchronized (alert.ppekk) {
+												alert.ppekk.getCHDU(alert.chduId).sendTransaction(
 														new sk.renbelix.ekasask.chdu.CHDUTransaction(
 																sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
-																alert.if__3.getCHDU(alert.do__4).new__2(),
+																alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
 																buffer.toByteArray()));
 											}
 										} else {
@@ -3376,12 +3397,12 @@ public final class PPEKK {
 											calendarDate.setTime(date);
 											// --
 											Calendar calendarEndDate = Calendar.getInstance();
-											calendarEndDate.setTime(authenticationCheck.do__4);
+											calendarEndDate.setTime(authenticationCheck.notAfter);
 											// Add 30 days
 											calendarDate.add(Calendar.DAY_OF_MONTH, 30);
 											// Check
 											if (calendarDate.after(calendarEndDate)) {
-												alert.int__2 = AUTHENTICATION_ALERT_TYPE.NEAR_TO_END_ALERT;
+												alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.NEAR_TO_END_ALERT;
 
 												// Print buffer
 												ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -3396,30 +3417,30 @@ public final class PPEKK {
 													buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 												}
 												// Align text
-												buffer.write(Printer.alignText(printer, format.format(authenticationCheck.do__4),
+												buffer.write(Printer.alignText(printer, format.format(authenticationCheck.notAfter),
 														PRINT_ALIGNMENT.CENTER));
 												// LF
 												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 												// Orez
 												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 												//
-												synchronized (alert.if__3) {
-													alert.if__3.getCHDU(alert.do__4).do__10(
+												synchronized (alert.ppekk) {
+													alert.ppekk.getCHDU(alert.chduId).sendTransaction(
 															new sk.renbelix.ekasask.chdu.CHDUTransaction(
 																	sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
-																	alert.if__3.getCHDU(alert.do__4).new__2(),
+																	alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
 																	buffer.toByteArray()));
 												}
 											}
 										}
 										// --
-										StorageInfo space = alert.if__3.getCHDU(alert.do__4).do__20(StorageInfo.StorageType.DATA_STORAGE);
+										StorageInfo space = alert.ppekk.getCHDU(alert.chduId).getStorage(StorageInfo.StorageType.DATA_STORAGE);
 										// Check state
-										if (space.if__3 == 0L) {
+										if (space.getFree() == 0L) {
 											// Zero free space in data storage means the storage is
 											// full. This is checked before the 1% threshold, so a
 											// full CHDU never also gets the near-end message.
-											alert.new__2 = CHDU_SPACE_ALERT_TYPE.END_ALERT;
+											alert.chduSpaceAlertType = CHDU_SPACE_ALERT_TYPE.END_ALERT;
 
 											// Print buffer
 											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -3435,18 +3456,18 @@ public final class PPEKK {
 											// Orez
 											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 											//
-											synchronized (alert.if__3) {
-												alert.if__3.getCHDU(alert.do__4).do__10(
+											synchronized (alert.ppekk) {
+												alert.ppekk.getCHDU(alert.chduId).sendTransaction(
 														new sk.renbelix.ekasask.chdu.CHDUTransaction(
 																sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
-																alert.if__3.getCHDU(alert.do__4).new__2(),
+																alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
 																buffer.toByteArray()));
 											}
-										} else if (space.if__3 < (space.do__4 * 0.01d)) {
+										} else if (space.getFree() < (space.getSize() * 0.01d)) {
 											// The threshold is 1% of total space. For example,
 											// with a total of 1,000,000, a free value below 10,000
 											// raises the near-end alert.
-											alert.new__2 = CHDU_SPACE_ALERT_TYPE.NEAR_TO_END_ALERT;
+											alert.chduSpaceAlertType = CHDU_SPACE_ALERT_TYPE.NEAR_TO_END_ALERT;
 
 											// Print buffer
 											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -3462,17 +3483,17 @@ public final class PPEKK {
 											// Orez
 											buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 											//
-											synchronized (alert.if__3) {
-												alert.if__3.getCHDU(alert.do__4).do__10(
+											synchronized (alert.ppekk) {
+												alert.ppekk.getCHDU(alert.chduId).sendTransaction(
 														new sk.renbelix.ekasask.chdu.CHDUTransaction(
 																sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
-																alert.if__3.getCHDU(alert.do__4).new__2(),
+																alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
 																buffer.toByteArray()));
 											}
 										}
 
 										// Get CHDU expiration date
-										Date lastKeyDate = alert.if__3.getChduState().getChduExpirationDate();
+										Date lastKeyDate = alert.ppekk.getChduState().getChduExpirationDate();
 										// Check
 										if (lastKeyDate != null) {
 											// Create calendar
@@ -3485,7 +3506,7 @@ public final class PPEKK {
 											chduNeedCheckingCalendar.add(Calendar.MONTH, -1);
 											// Check
 											if (chduNeedCheckingCalendar.getTime().before(new Date())) {
-												alert.try__2 = CHDU_EXPIRATION_ALERT_TYPE.NEAR_TO_END_ALERT;
+												alert.chduExpirationAlertType = CHDU_EXPIRATION_ALERT_TYPE.NEAR_TO_END_ALERT;
 
 												// Print buffer
 												ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -3501,17 +3522,17 @@ public final class PPEKK {
 												// Orez
 												buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 												//
-												synchronized (alert.if__3) {
-													alert.if__3.getCHDU(alert.do__4).do__10(
+												synchronized (alert.ppekk) {
+													alert.ppekk.getCHDU(alert.chduId).sendTransaction(
 															new sk.renbelix.ekasask.chdu.CHDUTransaction(
 																	sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT,
-																	alert.if__3.getCHDU(alert.do__4).new__2(),
+																	alert.ppekk.getCHDU(alert.chduId).nextTransactionId(),
 																	buffer.toByteArray()));
 												}
 											}
 										}
 										// --
-										alert.for__3 = dateString;
+										alert.lastCheckedDate = dateString;
 									}
 								}
 							}
@@ -3520,29 +3541,29 @@ public final class PPEKK {
 					} catch (IOException e) {
 					}
 					// --
-					this.for__3.float_.setLastAuthenticationAlertType(this.for__3.final_.int__2);
+					this.for__3.float_.setLastAuthenticationAlertType(this.for__3.final_.authenticationAlertType);
 					// These values are copied into the CHDU state on every pass, even when the
 					// daily check was skipped.
-					this.for__3.float_.setLastChduSpaceAlertType(this.for__3.final_.new__2);
-					this.for__3.float_.setLastChduExpirationAlertType(this.for__3.final_.try__2);
+					this.for__3.float_.setLastChduSpaceAlertType(this.for__3.final_.chduSpaceAlertType);
+					this.for__3.float_.setLastChduExpirationAlertType(this.for__3.final_.chduExpirationAlertType);
 					// --
-					if (this.for__3.final_.int__2 != AUTHENTICATION_ALERT_TYPE.OK) {
+					if (this.for__3.final_.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK) {
 						try {
 							// The authentication event is raised only when this pass set a non-OK
 							// authentication result, so it fires at most once per day.
-							this.for__3.do__16(this.for__3.for__3, this.for__3.final_.int__2);
+							this.for__3.do__16(this.for__3.for__3, this.for__3.final_.authenticationAlertType);
 						} catch (EKasaException e) {
 						}
 					}
 					// The combined alert event fires if any of the three types is non-OK. Because
 					// the space and expiration types persist, it can fire on every pass once
 					// either of them has been set.
-					if ((this.for__3.final_.int__2 != AUTHENTICATION_ALERT_TYPE.OK)
-							|| (this.for__3.final_.new__2 != CHDU_SPACE_ALERT_TYPE.OK)
-							|| (this.for__3.final_.try__2 != CHDU_EXPIRATION_ALERT_TYPE.OK)) {
+					if ((this.for__3.final_.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK)
+							|| (this.for__3.final_.chduSpaceAlertType != CHDU_SPACE_ALERT_TYPE.OK)
+							|| (this.for__3.final_.chduExpirationAlertType != CHDU_EXPIRATION_ALERT_TYPE.OK)) {
 						try {
-							this.for__3.do__17(this.for__3.for__3, this.for__3.final_.int__2,
-									this.for__3.final_.new__2, this.for__3.final_.try__2, this.for__3.final_.licenseAlertType);
+							this.for__3.do__17(this.for__3.for__3, this.for__3.final_.authenticationAlertType,
+									this.for__3.final_.chduSpaceAlertType, this.for__3.final_.chduExpirationAlertType, this.for__3.final_.licenseAlertType);
 						} catch (EKasaException e) {
 						}
 					}
@@ -3616,7 +3637,7 @@ public final class PPEKK {
 										// The transaction data is read from the CHDU lazily and
 										// cached in the map entry, so later passes reuse it
 										// without reading again.
-										transaction.if__3 = this.for__3.case__2.char__3(transactionId.format());
+										transaction.if__3 = this.for__3.case__2.getTransactionStatus(transactionId.format());
 									}
 									// Add status
 									status = transaction.if__3;
@@ -3632,42 +3653,42 @@ public final class PPEKK {
 										// Get transaction data
 										ReceiptRequest request = new ReceiptRequest(status);
 										// New SFS transaction identifier
-										String indexNumber = this.for__3.case__2.new__2();
+										String indexNumber = this.for__3.case__2.nextTransactionId();
 										// Document send event
-										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.case__2,
-												request.goto__2, 0, true, request.try__2, null, EVENT_TYPE.START);
+										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.nextTransactionId,
+												request.uuid, 0, true, request.paragonCopy, null, EVENT_TYPE.START);
 										// Send request
-										sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = this.for__3.else__2.do__6(this.for__3.for__3,
+										sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = this.for__3.else__2.resendToServer(this.for__3.for__3,
 												indexNumber, request, status);
 										// Create SFS response
 										sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
-												eKasaReturn.byte__2, eKasaReturn.do__4, eKasaReturn.case__2, eKasaReturn.new__2,
-												eKasaReturn.char__2);
+												eKasaReturn.response, eKasaReturn.status, eKasaReturn.errorMessage, eKasaReturn.qrCode,
+												eKasaReturn.originTransactionId);
 										// Add response to CHDU
-										this.for__3.case__2.do__10(
+										this.for__3.case__2.sendTransaction(
 												new sk.renbelix.ekasask.chdu.CHDUTransaction(
 														sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, indexNumber,
-														sfsResponse.try__2()));
+														sfsResponse.toBytes()));
 										// Return code / error code
-										String pcd = String.valueOf(eKasaReturn.goto__2) + "/" + eKasaReturn.else__2;
+										String pcd = String.valueOf(eKasaReturn.creationMonth) + "/" + eKasaReturn.receiptNumber;
 										// Create SFS status
-										StatusResponse pendingTransaction = new StatusResponse(eKasaReturn.do__4, status.int__2,
-												request.do__4.for__3, pcd);
+										StatusResponse pendingTransaction = new StatusResponse(eKasaReturn.status, status.transactionId,
+												request.requestType.for__3, pcd);
 										// Add status to CHDU
-										this.for__3.case__2.do__10(new sk.renbelix.ekasask.chdu.CHDUTransaction(
+										this.for__3.case__2.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
 												sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, indexNumber,
-												pendingTransaction.new__2()));
+												pendingTransaction.toBytes()));
 										// Create receipt info object
-										PPEKKListener.ReceiptInfo receiptInfo = new PPEKKListener.ReceiptInfo(eKasaReturn.if__3,
-												eKasaReturn.for__3, eKasaReturn.int__2, eKasaReturn.new__2, eKasaReturn.else__2,
-												eKasaReturn.goto__2);
+										PPEKKListener.ReceiptInfo receiptInfo = new PPEKKListener.ReceiptInfo(eKasaReturn.okp,
+												eKasaReturn.pkp, eKasaReturn.uid, eKasaReturn.qrCode, eKasaReturn.receiptNumber,
+												eKasaReturn.creationMonth);
 										// Check result
-										if (eKasaReturn.do__4 != 0) {
+										if (eKasaReturn.status != 0) {
 											// Waiting for resend transactions
 											this.do__4 = RESEND_STATUS.WAITING;
 											// --
-											this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.case__2,
-													request.goto__2, eKasaReturn.do__4, true, request.try__2, receiptInfo,
+											this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.nextTransactionId,
+													request.uuid, eKasaReturn.status, true, request.paragonCopy, receiptInfo,
 													EVENT_TYPE.ERROR);
 											// A non-zero SFS result stops resending and starts the
 											// next pass at once, skipping the 100 ms pause. The
@@ -3676,8 +3697,8 @@ public final class PPEKK {
 											continue;
 										}
 										// --
-										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.case__2,
-												request.goto__2, eKasaReturn.do__4, true, request.try__2, receiptInfo,
+										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.nextTransactionId,
+												request.uuid, eKasaReturn.status, true, request.paragonCopy, receiptInfo,
 												EVENT_TYPE.END);
 									}
 								}

@@ -95,4 +95,31 @@ public final class PPEKKAuthentication {
     public int hashCode() {
         return (if__3 == null ? 0 : String.valueOf(if__3.getXml()).hashCode()) * 31 + (do__4 == null ? 0 : do__4.hashCode());
     }
+
+    /* ---- members of the client import (sk.renbelix.ekasask.client.ui.PPEKKWindowImportPanel) ---- */
+
+    /**
+     * Reads the record from the INI text of a saved installation: section "Authentication", keys
+     * of the CHDU record ({@link SetupItemAuthenticationData#DB_NAME},
+     * {@link SetupItemAuthenticationPassword#DB_NAME}).
+     */
+    public static PPEKKAuthentication getInstance(sk.renbelix.ekasask.client.utils.IniFile iniFile) {
+        sk.renbelix.ekasask.client.utils.IniFile.Section section = iniFile.getSection("Authentication");
+        String xml = section.getString(SetupItemAuthenticationData.DB_NAME);
+        AuthenticationData authenticationData = null;
+        if (xml != null && !xml.isEmpty()) {
+            authenticationData = new AuthenticationData(xml);
+            authenticationData.parse();
+        }
+        return do__7(authenticationData, section.getString(SetupItemAuthenticationPassword.DB_NAME));
+    }
+
+    /** @return the authentication XML, null when not set */
+    public String getAuthenticationData() {
+        return if__3 == null ? null : if__3.getXml();
+    }
+
+    public String getAuthenticationPassword() {
+        return do__4;
+    }
 }

@@ -296,4 +296,95 @@ public final class PPEKKConfiguration {
     public String toString() {
         return "PPEKKConfiguration" + getValues();
     }
+
+    /* ---- members of the client import (sk.renbelix.ekasask.client.ui.PPEKKWindowImportPanel) ---- */
+
+    /**
+     * Reads the configuration from the INI text of a saved installation, held in the client's
+     * IniFile (the same text format as the core's IniFile, section {@link #SECTION}).
+     */
+    public static PPEKKConfiguration getInstance(sk.renbelix.ekasask.client.utils.IniFile iniFile) {
+        IniFile coreIniFile = new IniFile();
+        coreIniFile.parse(iniFile.getContent());
+        return do__7(coreIniFile);
+    }
+
+    public String getChduConnectionString() {
+        return if__3;
+    }
+
+    /** @return the printer driver class name */
+    public String getPrinterType() {
+        return new__2;
+    }
+
+    public Integer getPrinterBaudrate() {
+        return printerBaudrate;
+    }
+
+    public Integer getVatA() {
+        return try__2;
+    }
+
+    public Integer getVatB() {
+        return case__2;
+    }
+
+    public Integer getVatC() {
+        return else__2;
+    }
+
+    public Integer getVatD() {
+        return long__2;
+    }
+
+    public Integer getVatE() {
+        return void__2;
+    }
+
+    public Integer getVatF() {
+        return catch_;
+    }
+
+    public Integer getVatG() {
+        return const_;
+    }
+
+    public Integer getVatH() {
+        return float_;
+    }
+
+
+    public VAT_TYPE getVatTypeA() {
+        return byte__2;
+    }
+
+    public VAT_TYPE getVatTypeB() {
+        return char__2;
+    }
+
+    public VAT_TYPE getVatTypeC() {
+        return goto__2;
+    }
+
+    public VAT_TYPE getVatTypeD() {
+        return this__2;
+    }
+
+    public VAT_TYPE getVatTypeE() {
+        return break_;
+    }
+
+    public VAT_TYPE getVatTypeF() {
+        return class_;
+    }
+
+    public VAT_TYPE getVatTypeG() {
+        return final_;
+    }
+
+    public VAT_TYPE getVatTypeH() {
+        return short_;
+    }
+
 }

@@ -75,4 +75,25 @@ public final class PPEKKIdentity {
     public int hashCode() {
         return do__4 == null ? 0 : String.valueOf(do__4.getXml()).hashCode();
     }
+
+    /* ---- members of the client import (sk.renbelix.ekasask.client.ui.PPEKKWindowImportPanel) ---- */
+
+    /**
+     * Reads the identity from the INI text of a saved installation: section "Identity", the XML
+     * under the key of the CHDU record ({@link SetupItemIdentityData#DB_NAME}).
+     */
+    public static PPEKKIdentity getInstance(sk.renbelix.ekasask.client.utils.IniFile iniFile) {
+        String xml = iniFile.getSection("Identity").getString(SetupItemIdentityData.DB_NAME);
+        if (xml == null || xml.isEmpty()) {
+            return new PPEKKIdentity();
+        }
+        IdentityData identityData = new IdentityData(xml);
+        identityData.parse();
+        return new PPEKKIdentity(identityData);
+    }
+
+    /** @return the identity XML, null when no identity is set */
+    public String getIdentityData() {
+        return do__4 == null ? null : do__4.getXml();
+    }
 }

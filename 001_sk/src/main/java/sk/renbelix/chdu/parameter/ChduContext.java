@@ -6,15 +6,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
-import sk.renbelix.ekasask.for_;
-import sk.renbelix.ekasask.int_;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKAuthentication;
+import sk.renbelix.ekasask.PPEKKConfiguration;
+import sk.renbelix.ekasask.PPEKKIdentity;
 
 public class ChduContext {
 
-    private int_ configuration;
-    private new_ identity;
-    private for_ authentication;
+    private PPEKKConfiguration configuration;
+    private PPEKKIdentity identity;
+    private PPEKKAuthentication authentication;
 
     public ChduContext() {
     }
@@ -82,7 +82,7 @@ public class ChduContext {
      * Argument order differs from the field declaration order; create passes them through in the
      * same order.
      */
-    private ChduContext(int_ configuration, for_ authentication, new_ identity) {
+    private ChduContext(PPEKKConfiguration configuration, PPEKKAuthentication authentication, PPEKKIdentity identity) {
         this.authentication = authentication;
         this.identity = identity;
         this.configuration = configuration;
@@ -92,19 +92,19 @@ public class ChduContext {
      * Factory for the private constructor; the public no-argument constructor leaves every part
      * null.
      */
-    public static ChduContext create(int_ configuration, for_ authentication, new_ identity) {
+    public static ChduContext create(PPEKKConfiguration configuration, PPEKKAuthentication authentication, PPEKKIdentity identity) {
         return new ChduContext(configuration, authentication, identity);
     }
 
-    public int_ getConfiguration() {
+    public PPEKKConfiguration getConfiguration() {
         return configuration;
     }
 
-    public new_ getIdentity() {
+    public PPEKKIdentity getIdentity() {
         return identity;
     }
 
-    public for_ getAuthentication() {
+    public PPEKKAuthentication getAuthentication() {
         return authentication;
     }
 }

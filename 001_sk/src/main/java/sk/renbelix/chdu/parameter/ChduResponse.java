@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import sk.renbelix.ekasask.utils.Utility;
-import sk.renbelix.ekasask.utils.int_;
+import sk.renbelix.ekasask.utils.ByteRecords;
 
 public class ChduResponse {
 
@@ -110,39 +110,39 @@ public class ChduResponse {
      * fields are written only when they are non-null.
      */
     public byte[] toBytes() throws UnsupportedEncodingException, IOException {
-        int_ chduFile = new int_("UTF8");
+        ByteRecords chduFile = new ByteRecords("UTF8");
 
-        chduFile.do__4(STATUS, ""+status);
+        chduFile.put(STATUS, ""+status);
 
         if (errorMessage != null) {
-            chduFile.do__4(ERROR_MESSAGE, errorMessage);
+            chduFile.put(ERROR_MESSAGE, errorMessage);
         }
 
         if (qrCode != null) {
-            chduFile.do__4(QR_CODE, qrCode);
+            chduFile.put(QR_CODE, qrCode);
         }
 
         if (originTransactionId != null) {
-            chduFile.do__4(ORIGIN_TRANSACTION_ID, originTransactionId);
+            chduFile.put(ORIGIN_TRANSACTION_ID, originTransactionId);
         }
 
-        chduFile.do__4(RESPONSE, response == null ? "" : response);
+        chduFile.put(RESPONSE, response == null ? "" : response);
 
-        return chduFile.do__6();
+        return chduFile.toBytes();
     }
 
 
     public void parse(byte[] data) throws UnsupportedEncodingException {
-        int_ chduFile = new int_("UTF8");
-        chduFile.do__7(data);
+        ByteRecords chduFile = new ByteRecords("UTF8");
+        chduFile.fromBytes(data);
 
         // Status must be present and numeric, otherwise parseInt throws. The other fields are read
         // without checks, so absent ones take whatever the lookup returns.
-        this.status = Integer.parseInt(chduFile.do__8(STATUS));
-        this.errorMessage = chduFile.do__8(ERROR_MESSAGE);
-        this.qrCode = chduFile.do__8(QR_CODE);
-        this.response = chduFile.do__8(RESPONSE);
-        this.originTransactionId = chduFile.do__8(ORIGIN_TRANSACTION_ID);
+        this.status = Integer.parseInt(chduFile.getString(STATUS));
+        this.errorMessage = chduFile.getString(ERROR_MESSAGE);
+        this.qrCode = chduFile.getString(QR_CODE);
+        this.response = chduFile.getString(RESPONSE);
+        this.originTransactionId = chduFile.getString(ORIGIN_TRANSACTION_ID);
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class SyncAndInfo {
      * Needs at least 14 fields. Fields 0-4 are strings, 5-7 are storage numbers, 8-10 are drive
      * sizes and 11-13 are free space for drives C, D and E. Extra fields are ignored.
      */
-    public static SyncAndInfo parse(byte[] data) throws root.this_.if_ {
+    public static SyncAndInfo parse(byte[] data) throws root.void_.PacketException {
         String[] tokens;
         SyncAndInfo syncAndInfo = new SyncAndInfo();
         String string;
@@ -50,14 +50,14 @@ public final class SyncAndInfo {
         // String.split drops trailing empty fields, so a record whose last fields are empty can
         // fall below 14 and be rejected.
         if ((tokens = string.split(";")).length < 14) {
-            throw new root.this_.if_("Error parsing data into sync and info class: " + string);
+            throw new root.void_.PacketException("Error parsing data into sync and info class: " + string);
         }
         syncAndInfo.name = tokens[0];
         String[] versionTokens;
         // The version field needs at least three dot-separated parts. For example, "1.2.3" gives
         // version "1", subversion "2" and release "3".
         if ((versionTokens = tokens[1].split("\\.")).length < 3) {
-            throw new root.this_.if_("Error parsing data into sync and info class: " + string);
+            throw new root.void_.PacketException("Error parsing data into sync and info class: " + string);
         }
         syncAndInfo.version = versionTokens[0];
         syncAndInfo.subversion = versionTokens[1];
@@ -161,7 +161,7 @@ public final class SyncAndInfo {
      * Returns -1 for any value Long.parseLong rejects, including an empty string. A caller cannot
      * tell this apart from a real -1.
      */
-    private static long parseLongOrDefault(String number) throws root.this_.if_ {
+    private static long parseLongOrDefault(String number) throws root.void_.PacketException {
         long lo;
         try {
             lo = Long.parseLong(number);
@@ -207,16 +207,16 @@ public final class SyncAndInfo {
          * Checks a setup against the configuration before it is applied. Each failed rule throws
          * EKasaException with its own code.
          */
-        public static void validate(if_ configuration, Setup setup) throws EKasaException {
+        public static void validate(ChduContext configuration, Setup setup) throws EKasaException {
             SetupItemIdentityData idData;
             SetupItemAuthenticationData authData;
-            sk.renbelix.ekasask.int_ confVatInfo;
+            sk.renbelix.ekasask.PPEKKConfiguration confVatInfo;
             // configured VAT rates A-H, overridden by the VAT items of the setup
-            Integer[] confVat = (confVatInfo = configuration.do__5()) == null ? new Integer[8] : new Integer[]{confVatInfo.try__2, confVatInfo.case__2, confVatInfo.else__2, confVatInfo.long__2, confVatInfo.void__2, confVatInfo.catch_, confVatInfo.const_, confVatInfo.float_};
-            for (int i = 0; i < setup.do__4(); i++) {
-                if (!(setup.do__5(i) instanceof SetupItemVat))
+            Integer[] confVat = (confVatInfo = configuration.getConfiguration()) == null ? new Integer[8] : new Integer[]{confVatInfo.try__2, confVatInfo.case__2, confVatInfo.else__2, confVatInfo.long__2, confVatInfo.void__2, confVatInfo.catch_, confVatInfo.const_, confVatInfo.float_};
+            for (int i = 0; i < setup.getItemCount(); i++) {
+                if (!(setup.getItem(i) instanceof SetupItemVat))
                     continue;
-                SetupItemVat setupItemVat = (SetupItemVat) setup.do__5(i);
+                SetupItemVat setupItemVat = (SetupItemVat) setup.getItem(i);
                 // A zero rate is accepted only for the FREE VAT type. A null rate skips this
                 // check.
                 if (setupItemVat.getVat() != null && setupItemVat.getVat().intValue() == 0 && !setupItemVat.getVatType().equals(VAT_TYPE.FREE))
@@ -224,21 +224,21 @@ public final class SyncAndInfo {
                 // The slot is picked by matching the database name, which is a prefix plus a
                 // letter A-H. Items whose names match no letter are still checked for a zero rate
                 // but change no slot.
-                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.do__4)).append("A").toString()))
+                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.baseName)).append("A").toString()))
                     confVat[0] = setupItemVat.getVat();
-                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.do__4)).append("B").toString()))
+                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.baseName)).append("B").toString()))
                     confVat[1] = setupItemVat.getVat();
-                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.do__4)).append("C").toString()))
+                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.baseName)).append("C").toString()))
                     confVat[2] = setupItemVat.getVat();
-                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.do__4)).append("D").toString()))
+                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.baseName)).append("D").toString()))
                     confVat[3] = setupItemVat.getVat();
-                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.do__4)).append("E").toString()))
+                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.baseName)).append("E").toString()))
                     confVat[4] = setupItemVat.getVat();
-                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.do__4)).append("F").toString()))
+                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.baseName)).append("F").toString()))
                     confVat[5] = setupItemVat.getVat();
-                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.do__4)).append("G").toString()))
+                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.baseName)).append("G").toString()))
                     confVat[6] = setupItemVat.getVat();
-                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.do__4)).append("H").toString()))
+                if (setupItemVat.getDbName().equals(new StringBuilder(String.valueOf(SetupItemVat.baseName)).append("H").toString()))
                     confVat[7] = setupItemVat.getVat();
             }
             // non-zero VAT rates must be unique
@@ -256,13 +256,13 @@ public final class SyncAndInfo {
             SetupItemAuthenticationPassword passwordData = null;
             idData = null;
             // If the setup holds several items of one kind, the last one wins.
-            for (int i = 0; i < setup.do__4(); i++) {
-                if (setup.do__5(i) instanceof SetupItemAuthenticationData)
-                    authData = (SetupItemAuthenticationData) setup.do__5(i);
-                if (setup.do__5(i) instanceof SetupItemIdentityData)
-                    idData = (SetupItemIdentityData) setup.do__5(i);
-                if (!(setup.do__5(i) instanceof SetupItemAuthenticationPassword)) continue;
-                passwordData = (SetupItemAuthenticationPassword) setup.do__5(i);
+            for (int i = 0; i < setup.getItemCount(); i++) {
+                if (setup.getItem(i) instanceof SetupItemAuthenticationData)
+                    authData = (SetupItemAuthenticationData) setup.getItem(i);
+                if (setup.getItem(i) instanceof SetupItemIdentityData)
+                    idData = (SetupItemIdentityData) setup.getItem(i);
+                if (!(setup.getItem(i) instanceof SetupItemAuthenticationPassword)) continue;
+                passwordData = (SetupItemAuthenticationPassword) setup.getItem(i);
             }
             // Authentication data and password must come together. Supplying only one fails with
             // code 15.
@@ -273,9 +273,9 @@ public final class SyncAndInfo {
                 if (!idDataDeserialized.parse()) throw new EKasaException(35L);
                 // The DIC comparison runs only when the configuration provides both values.
                 // Otherwise any parsable identity data passes.
-                if (configuration.for__3() != null && configuration.for__3().if__3 != null && configuration.for__3().do__4 != null) {
-                    sk.renbelix.ekasask.utils.for_ config = new sk.renbelix.ekasask.utils.for_(configuration.for__3().if__3, configuration.for__3().do__4);
-                    String dic = config.if__3;
+                if (configuration.getAuthentication() != null && configuration.getAuthentication().if__3 != null && configuration.getAuthentication().do__4 != null) {
+                    sk.renbelix.ekasask.utils.CertificateInfo config = new sk.renbelix.ekasask.utils.CertificateInfo(configuration.getAuthentication().if__3, configuration.getAuthentication().do__4);
+                    String dic = config.dic;
                     if (!dic.equals(idDataDeserialized.getDic()))
                         throw new EKasaException(36L);
                 }
@@ -285,11 +285,11 @@ public final class SyncAndInfo {
                 if (!authDataDeserialized.parse()) throw new EKasaException(32L);
                 // passwordData cannot be null here, because the pairing check above already
                 // rejected auth data without a password.
-                sk.renbelix.ekasask.utils.for_ certInfo = new sk.renbelix.ekasask.utils.for_(authDataDeserialized, passwordData.getPassword());
-                if (!certInfo.for__3) throw new EKasaException(32L);
+                sk.renbelix.ekasask.utils.CertificateInfo certInfo = new sk.renbelix.ekasask.utils.CertificateInfo(authDataDeserialized, passwordData.getPassword());
+                if (!certInfo.valid) throw new EKasaException(32L);
                 // A certificate whose expiry date has already passed is rejected with code 33.
-                if (certInfo.do__4.before(new Date())) throw new EKasaException(33L);
-                if (configuration.if__3() != null && configuration.if__3().do__4 != null && !certInfo.if__3.equals(configuration.if__3().do__4.getDic()))
+                if (certInfo.notAfter.before(new Date())) throw new EKasaException(33L);
+                if (configuration.getIdentity() != null && configuration.getIdentity().do__4 != null && !certInfo.dic.equals(configuration.getIdentity().do__4.getDic()))
                     throw new EKasaException(34L);
             }
         }

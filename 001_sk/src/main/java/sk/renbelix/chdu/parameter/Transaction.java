@@ -102,9 +102,9 @@ public class Transaction {
         public int compareTo(ID o) {
             // Ids are ordered by directory first and by counter only within the same directory.
             if (this.dirSeq == o.dirSeq) {
-                return root.class_.new_.do__6(this.transSeq, o.transSeq);
+                return sk.renbelix.ekasask.utils.Utility.do__6(this.transSeq, o.transSeq);
             } else {
-                return root.class_.new_.do__6(this.dirSeq, o.dirSeq);
+                return sk.renbelix.ekasask.utils.Utility.do__6(this.dirSeq, o.dirSeq);
             }
         }
     }

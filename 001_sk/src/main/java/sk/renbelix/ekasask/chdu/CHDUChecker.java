@@ -77,7 +77,7 @@ public final class CHDUChecker {
                 return;
             }
 
-            sk.renbelix.ekasask.PPEKKAuthentication authentication = chduConfiguration.for__3();
+            sk.renbelix.ekasask.PPEKKAuthentication authentication = chduConfiguration.getAuthentication();
 
             if (authentication == null) {
                 return;
@@ -91,7 +91,7 @@ public final class CHDUChecker {
 
             sk.renbelix.ekasask.utils.CertificateInfo vr = new sk.renbelix.ekasask.utils.CertificateInfo(authentication.if__3, authentication.do__4);
 
-            if (!vr.for__3) {
+            if (!vr.valid) {
                 authenticationAlertType = AUTHENTICATION_ALERT_TYPE.INVALID_ALERT;
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
@@ -108,9 +108,9 @@ public final class CHDUChecker {
                 // The lock is held on ppekk so that reading the transaction id and queueing the
                 // transaction happen as one step against other users of the same instance.
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                 }
-            } else if (today.after(vr.do__4)) {
+            } else if (today.after(vr.notAfter)) {
                 authenticationAlertType = AUTHENTICATION_ALERT_TYPE.END_ALERT;
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
@@ -122,13 +122,13 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 }
 
-                String dateString = simpleDateFormat.format(vr.do__4);
+                String dateString = simpleDateFormat.format(vr.notAfter);
                 outputStream.write(printer.getTransportContainer(Printer.alignText(printer, dateString, PRINT_ALIGNMENT.CENTER)));
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                 }
             } else {
                 // Warns when the expiry falls within 30 days. For example, on 1 March an expiry of
@@ -136,7 +136,7 @@ public final class CHDUChecker {
                 Calendar current = Calendar.getInstance();
                 current.setTime(today);
                 Calendar expiration = Calendar.getInstance();
-                expiration.setTime(vr.do__4);
+                expiration.setTime(vr.notAfter);
                 current.add(Calendar.DAY_OF_MONTH, 30);
 
                 if (current.after(expiration)) {
@@ -151,23 +151,23 @@ public final class CHDUChecker {
                         outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     }
 
-                    String dateString = simpleDateFormat.format(vr.do__4);
+                    String dateString = simpleDateFormat.format(vr.notAfter);
                     outputStream.write(printer.getTransportContainer(Printer.alignText(printer, dateString, PRINT_ALIGNMENT.CENTER)));
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                     }
                 }
             }
 
-            StorageInfo chduSpace = ppekk.getCHDU(chduId).do__20(StorageInfo.StorageType.DATA_STORAGE);
+            StorageInfo chduSpace = ppekk.getCHDU(chduId).getStorage(StorageInfo.StorageType.DATA_STORAGE);
 
             // A value of 0 means full. Anything under 1% of the second value counts as nearly
             // full. For example, with a total of 10000, a value of 99 warns and a value of 100
             // does not. The comparison is done in double arithmetic.
-            if (chduSpace.if__3 == 0) {
+            if (chduSpace.getFree() == 0) {
                 chduSpaceAlertType = CHDU_SPACE_ALERT_TYPE.END_ALERT;
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
@@ -182,9 +182,9 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                 }
-            } else if (chduSpace.if__3 < (0.01 * chduSpace.do__4)) {
+            } else if (chduSpace.getFree() < (0.01 * chduSpace.getSize())) {
                 chduSpaceAlertType = CHDU_SPACE_ALERT_TYPE.NEAR_TO_END_ALERT;
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
@@ -199,7 +199,7 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                 }
             }
 
@@ -232,7 +232,7 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                     }
                 }
             }
@@ -262,7 +262,7 @@ public final class CHDUChecker {
                 outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                 synchronized (ppekk) {
-                    ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                    ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                 }
             } else {
                 // The date moved back one month is used only for the near-end branch. A date
@@ -290,7 +290,7 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                     }
                 } else if (calendarDate.getTime().before(new Date())) {
                     licenseAlertType = LICENSE_ALERT_TYPE.NEAR_TO_END_ALERT;
@@ -309,7 +309,7 @@ public final class CHDUChecker {
                     outputStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 
                     synchronized (ppekk) {
-                        ppekk.getCHDU(chduId).do__10(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).new__2(), outputStream.toByteArray()));
+                        ppekk.getCHDU(chduId).sendTransaction(new CHDUTransaction(CHDUTransaction.TransactionType.LPT, ppekk.getCHDU(chduId).nextTransactionId(), outputStream.toByteArray()));
                     }
                 }
             }

@@ -9,17 +9,17 @@ public interface ChduCallback {
 
 	void onTransactionId(Transaction.ID id);
 
-	void onRequest();
+	void onConnect();
 
-	void onResponse();
+	void onDisconnect();
 
-	void onStatus();
+	void onTransmitStart();
 
-	void onError();
+	void onTransmitEnd();
 
-	void onRetry();
+	void onReceiveStart();
 
-	void onComplete();
+	void onReceiveEnd();
 
 	void onCancel();
 

@@ -65,17 +65,17 @@ public final class ChduConnection {
 		this.uuid = uuid;
 		this.listener = chduListener;
 		this.currentTransactionId = new Transaction.ID(0, 0, new TransactionIdListener());
-		root.int_.ChduConnectionFactory.do__6(Configuration.isChduKeepaliveEnabled());
-		root.int_.ChduConnectionFactory.do__5("eKasaSK1 1", "CHDUA1 1");
-		root.int_.ChduConnectionFactory.if__3(Configuration.getChduPacketSize());
-		root.int_.ChduConnectionFactory.do__4(Configuration.getChduCommunicationTimeout());
-		root.int_.ChduConnectionFactory.do__10(new root.import_.KeyProvider());
-		root.int_.ChduConnectionFactory.do__9(new ConnectionListener());
+		root.int_.ChduConnectionFactory.setKeepAlive(Configuration.isChduKeepaliveEnabled());
+		root.int_.ChduConnectionFactory.setIdentificationNames("eKasaSK1 1", "CHDUA1 1");
+		root.int_.ChduConnectionFactory.setPacketSize(Configuration.getChduPacketSize());
+		root.int_.ChduConnectionFactory.setTimeout(Configuration.getChduCommunicationTimeout());
+		root.int_.ChduConnectionFactory.setKeyloader(new root.import_.KeyProvider());
+		root.int_.ChduConnectionFactory.setSessionListener(new ConnectionListener());
 		this.counters = new TransferStatistics();
 		this.counterListener = new CounterListener(counters);
-		root.int_.ChduConnectionFactory.do__7(counterListener);
+		root.int_.ChduConnectionFactory.setPacketListener(counterListener);
 		this.rttListener = new RttListener(counters);
-		root.int_.ChduConnectionFactory.do__8(rttListener);
+		root.int_.ChduConnectionFactory.setRttListener(rttListener);
 
 		state = ConnectionState.Created;
 		lastConnectAttempt = new AtomicLong();
@@ -101,7 +101,7 @@ public final class ChduConnection {
 
 		void start() {
 			try {
-				final String conStr = ppekk.getConfiguration$5d57a62(uuid).do__5().if__3;
+				final String conStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().if__3;
 
 				// Auto connection runs only when it is enabled and a primary connection string is
 				// configured; otherwise start returns without touching the scheduler.
@@ -170,10 +170,10 @@ public final class ChduConnection {
 					}
 
 					connector.remainingReconnects = connector.remainingReconnects - 1;
-					final String conStr = ppekk.getConfiguration$5d57a62(uuid).do__5().if__3;
-					final String subStr = ppekk.getConfiguration$5d57a62(uuid).do__5().for__3 != null
-							&& ppekk.getConfiguration$5d57a62(uuid).do__5().for__3.length > 0 ? ppekk
-							.getConfiguration$5d57a62(uuid).do__5().for__3[0] : "";
+					final String conStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().if__3;
+					final String subStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3 != null
+							&& ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3.length > 0 ? ppekk
+							.getConfiguration$5d57a62(uuid).getConfiguration().for__3[0] : "";
 
 					// Marks a connect in progress so connect() waits in its loop instead of racing
 					// this task for the device.
@@ -181,7 +181,7 @@ public final class ChduConnection {
 					LOG.info(
 							new StringBuilder("Autoconnection started, remaining: ").append(
 									Integer.valueOf(connector.remainingReconnects)).toString());
-					final root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.if__4(conStr, subStr);
+					final root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.createConnection(conStr, subStr);
 					// attach returns false when another path has already connected, and then
 					// initialize is skipped.
 					if (attach(newChdu)) {
@@ -213,23 +213,23 @@ public final class ChduConnection {
 		}
 
 		public final void reset() {
-			counters.do__4();
+			counters.reset();
 		}
 
 		public final void do__4() {
-			counters.if__3.getAndIncrement();
+			counters.crcErrors.getAndIncrement();
 		}
 
 		public final void if__3() {
-			counters.for__3.getAndIncrement();
+			counters.headerErrors.getAndIncrement();
 		}
 
 		public final void for__3() {
-			counters.int__2.getAndIncrement();
+			counters.packetReceived.getAndIncrement();
 		}
 
 		public final void int__2() {
-			counters.int__2.getAndIncrement();
+			counters.packetReceived.getAndIncrement();
 		}
 	}
 
@@ -242,7 +242,7 @@ public final class ChduConnection {
 		}
 
 		public final void do__4(long rtt) {
-			counters.do__4.set(rtt);
+			counters.rtt.set(rtt);
 		}
 	}
 
@@ -262,7 +262,7 @@ public final class ChduConnection {
 				Transaction.ID currentId = new Transaction.ID(oldDirSeq, oldTransSeq);
 				Transaction.ID newId = new Transaction.ID(newDirSeq, newTransSeq);
 
-				chduListener.do__5(newId);
+				chduListener.onTransactionId(newId);
 			}
 		}
 	}
@@ -276,64 +276,64 @@ public final class ChduConnection {
 		}
 
 		@Override
-		public final void for__3() {
+		public final void onSendStart() {
 		}
 
 		@Override
-		public final void if__3() {
+		public final void onDisconnected() {
 			connection.state = ConnectionState.Disconnected;
 			if (connection.listener != null) {
-				connection.listener.if__3();
+				connection.listener.onDisconnect();
 			}
 		}
 
 		@Override
-		public final void int__2() {
+		public final void onKeepAlive() {
 			if (connection.listener != null) {
-				connection.listener.for__3();
+				connection.listener.onTransmitStart();
 			}
 		}
 
 		@Override
-		public final void new__2() {
+		public final void onSendEnd() {
 		}
 
 		@Override
-		public final void try__2() {
+		public final void onError() {
 			if (connection.listener != null) {
-				connection.listener.int__2();
+				connection.listener.onTransmitEnd();
 			}
 		}
 
 		@Override
-		public final void else__2() {
+		public final void onClose() {
 			if (connection.listener != null) {
-				connection.listener.int__2();
+				connection.listener.onTransmitEnd();
 			}
 		}
 
 		@Override
-		public final void byte__2() {
+		public final void onReceiveStart() {
 			if (connection.listener != null) {
-				connection.listener.new__2();
+				connection.listener.onReceiveStart();
 			}
 		}
 
 		@Override
-		public final void case__2() {
+		public final void onConnected() {
 		}
 
 		@Override
-		public final void char__2() {
+		public final void onReceiveEnd() {
 			if (connection.listener != null) {
-				connection.listener.try__2();
+				connection.listener.onReceiveEnd();
 			}
 		}
 
 		@Override
 		public final void goto__2() {
 			if (connection.listener != null) {
-				connection.listener.try__2();
+				connection.listener.onReceiveEnd();
 			}
 		}
 	}
@@ -355,7 +355,7 @@ public final class ChduConnection {
 
 			// Already connected, or a device object that still reports open, makes connect a no-op
 			// with no fresh initialize.
-			if (state == ConnectionState.Connected || chdu != null && chdu.if__3()) {
+			if (state == ConnectionState.Connected || chdu != null && chdu.isConnected()) {
 				return;
 			}
 
@@ -364,11 +364,11 @@ public final class ChduConnection {
 				// Stops auto reconnection before a manual connect so both paths do not open the
 				// device at the same time.
 				autoConnector.stop();
-				sk.renbelix.ekasask.PPEKKConfiguration cfg = ppekk.getConfiguration$5d57a62(uuid).do__5();
+				sk.renbelix.ekasask.PPEKKConfiguration cfg = ppekk.getConfiguration$5d57a62(uuid).getConfiguration();
 				String conStr = cfg.if__3;
-				String secondConStr = ppekk.getConfiguration$5d57a62(uuid).do__5().for__3 != null
-						&& ppekk.getConfiguration$5d57a62(uuid).do__5().for__3.length > 0 ? ppekk
-						.getConfiguration$5d57a62(uuid).do__5().for__3[0] : "";
+				String secondConStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3 != null
+						&& ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3.length > 0 ? ppekk
+						.getConfiguration$5d57a62(uuid).getConfiguration().for__3[0] : "";
 
 				// Non-null custom strings override the configured ones; an empty custom string
 				// still replaces the configured value.
@@ -393,7 +393,7 @@ public final class ChduConnection {
 				root.byte_.ErrorCodeException chduException = null;
 
 				try {
-					root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.if__4(conStr, secondConStr);
+					root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.createConnection(conStr, secondConStr);
 					attach(newChdu);
 					isEstablished = true;
 
@@ -423,7 +423,7 @@ public final class ChduConnection {
 							newConnectionString = new StringBuilder(newConnectionString.substring(0,
 									newConnectionString.length() - 1));
 							try {
-								root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.if__4(newConnectionString.toString(),
+								root.int_.ChduConnection newChdu = root.int_.ChduConnectionFactory.createConnection(newConnectionString.toString(),
 										secondConStr);
 
 								if (attach(newChdu)) {
@@ -474,7 +474,7 @@ public final class ChduConnection {
 			try {
 				// Any failure of a single keepalive is swallowed; the connection state is not
 				// changed here.
-				chdu.new__2();
+				chdu.switchDriver();
 			} catch (Exception e) {
 			}
 		}
@@ -487,7 +487,7 @@ public final class ChduConnection {
 	 */
 	public final void startKeepAlive() {
 		if (chdu != null) {
-			chdu.try__2();
+			chdu.release();
 		}
 	}
 
@@ -506,7 +506,7 @@ public final class ChduConnection {
 		}
 
 		if (chdu != null) {
-			chdu.for__3();
+			chdu.abort();
 			chdu = null;
 		}
 	}
@@ -531,7 +531,7 @@ public final class ChduConnection {
 	public final synchronized String nextTransactionId() throws EKasaException {
 		// Like the other device calls, this assumes chdu is not null; before the first successful
 		// attach it throws NullPointerException instead of code 41.
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -550,7 +550,7 @@ public final class ChduConnection {
 	 * @throws EKasaException
 	 */
 	public final synchronized String getTransactionId() throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -570,7 +570,7 @@ public final class ChduConnection {
 	 */
 	public final synchronized Transaction.ID readClosestTransactionId(CHDUTransaction.TransactionType type, Transaction.ID parameterId)
 			throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -582,19 +582,19 @@ public final class ChduConnection {
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.if__7(new Transaction.Type("SFS_REQUEST"), new Date(), parameterId, ous);
+				readResult = chdu.writeEscapeSequenceAt(new Transaction.Type("SFS_REQUEST"), new Date(), parameterId, ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.if__7(new Transaction.Type("SFS_RESPONSE"), new Date(), parameterId, ous);
+				readResult = chdu.writeEscapeSequenceAt(new Transaction.Type("SFS_RESPONSE"), new Date(), parameterId, ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.if__7(new Transaction.Type("SFS_STATUS"), new Date(), parameterId, ous);
+				readResult = chdu.writeEscapeSequenceAt(new Transaction.Type("SFS_STATUS"), new Date(), parameterId, ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.if__7(new Transaction.Type("LPT"), new Date(), parameterId, ous);
+				readResult = chdu.writeEscapeSequenceAt(new Transaction.Type("LPT"), new Date(), parameterId, ous);
 				break;
 			}
 			default: {
@@ -603,7 +603,7 @@ public final class ChduConnection {
 			}
 
 			// A successful read that returns no bytes is treated the same as a missing record.
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				// data found, create and return itm
 				String parameterIdentifier = "";
 				parameterIdentifier = new String(ous.toByteArray());
@@ -615,8 +615,8 @@ public final class ChduConnection {
 				}
 			} else {
 				// error
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -642,17 +642,17 @@ public final class ChduConnection {
 	 */
 
 	public final boolean isDeviceReady() throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(43L);
 		}
 
 		try {
-			root.char_.WriteResult stateResult = chdu.do__5(sk.renbelix.chdu.parameter.ChduResponse.Command.State, new Date());
+			root.char_.WriteResult stateResult = chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.State, new Date());
 
 			// The device counts as ready only when the State command reports success; a failed
 			// result is a normal false, not an error.
-			if (!stateResult.do__4())
+			if (!stateResult.isSuccess())
 				return false;
 
 			return true;
@@ -675,7 +675,7 @@ public final class ChduConnection {
 	 * @throws EKasaException
 	 */
 	public final boolean tryCancel() throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -687,10 +687,10 @@ public final class ChduConnection {
 
 		try {
 
-			root.char_.WriteResult cancelResult = chdu.do__5(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess,
+			root.char_.WriteResult cancelResult = chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess,
 					new Date());
 
-			if (!cancelResult.do__4())
+			if (!cancelResult.isSuccess())
 				return false;
 
 			// The flag is read by the LPT wait loop in sendTransaction to stop waiting early.
@@ -714,7 +714,7 @@ public final class ChduConnection {
 	 * @throws EKasaException
 	 */
 	public final void writeDisplay(DISPLAY_NUMBER num, final List<DisplayData> data) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -742,7 +742,7 @@ public final class ChduConnection {
 		}
 
 		try {
-			chdu.do__8(option, new Date(), new ByteArrayInputStream(baos.toByteArray()));
+			chdu.writeOthers(option, new Date(), new ByteArrayInputStream(baos.toByteArray()));
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(43L);
@@ -758,7 +758,7 @@ public final class ChduConnection {
 	 * @throws EKasaException
 	 */
 	public final byte[] sendEscape(final byte[] esc, final int expRetCode) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -766,7 +766,7 @@ public final class ChduConnection {
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			// Sent under the current transaction id as it stands; the id is not incremented here.
-			chdu.do__14(new sk.renbelix.chdu.parameter.ChduContext.EscSequence("U"), currentTransactionId,
+			chdu.writeEscapeSequence(new sk.renbelix.chdu.parameter.ChduContext.EscSequence("U"), currentTransactionId,
 					expRetCode, new ByteArrayInputStream(esc), output);
 			return output.toByteArray();
 		} catch (root.byte_.ErrorCodeException e) {
@@ -784,7 +784,7 @@ public final class ChduConnection {
 	 */
 	public final synchronized void sendTransaction(final sk.renbelix.ekasask.chdu.CHDUTransaction transaction)
 			throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -792,16 +792,16 @@ public final class ChduConnection {
 		// Clears any earlier cancel so it cannot end this transaction's print wait at once.
 		cancelled = false;
 
-		switch (transaction.do__4) {
+		switch (transaction.type) {
 		case SFS_REQUEST: {
 			try {
 				// The caller must have called nextTransactionId first; the current id is sent
 				// unchanged.
-				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.Type(
+				root.char_.WriteResult sendResult = chdu.writeTransaction(new Transaction.Type(
 						"SFS_REQUEST"), new Date(), currentTransactionId, new ByteArrayInputStream(
-						transaction.if__3));
+						transaction.data));
 
-				if (!sendResult.do__4()) {
+				if (!sendResult.isSuccess()) {
 					throw new EKasaException(43L);
 				}
 			} catch (root.byte_.ErrorCodeException e1) {
@@ -812,11 +812,11 @@ public final class ChduConnection {
 		}
 		case SFS_RESPONSE: {
 			try {
-				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.Type(
+				root.char_.WriteResult sendResult = chdu.writeTransaction(new Transaction.Type(
 						"SFS_RESPONSE"), new Date(), currentTransactionId, new ByteArrayInputStream(
-						transaction.if__3));
+						transaction.data));
 
-				if (!sendResult.do__4()) {
+				if (!sendResult.isSuccess()) {
 					throw new EKasaException(43L);
 				}
 			} catch (root.byte_.ErrorCodeException e1) {
@@ -827,11 +827,11 @@ public final class ChduConnection {
 		}
 		case SFS_STATUS: {
 			try {
-				root.char_.WriteResult sendResult = chdu.do__6(new Transaction.Type(
+				root.char_.WriteResult sendResult = chdu.writeTransaction(new Transaction.Type(
 						"SFS_STATUS"), new Date(), currentTransactionId, new ByteArrayInputStream(
-						transaction.if__3));
+						transaction.data));
 
-				if (!sendResult.do__4()) {
+				if (!sendResult.isSuccess()) {
 					throw new EKasaException(43L);
 				}
 			} catch (root.byte_.ErrorCodeException e1) {
@@ -843,13 +843,13 @@ public final class ChduConnection {
 		case LPT: {
 			try {
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(
-						transaction.if__3);
+						transaction.data);
 				if (transaction instanceof LastPacketMessage) {
 					final LastPacketMessage transactionCP = (LastPacketMessage) transaction;
 					chdu.do__7(transactionCP.for__3(), new Date(),
 							currentTransactionId, inputStream);
 				} else {
-					chdu.do__6(new Transaction.Type("LPT"), new Date(), currentTransactionId,
+					chdu.writeTransaction(new Transaction.Type("LPT"), new Date(), currentTransactionId,
 							inputStream);
 				}
 				// wait until the device finishes printing or the process is cancelled
@@ -884,7 +884,7 @@ public final class ChduConnection {
 	 * @throws EKasaException
 	 */
 	public final CHDUTransaction readTransaction(CHDUTransaction.TransactionType type, String id) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -896,22 +896,22 @@ public final class ChduConnection {
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.do__9(new Transaction.Type("SFS_REQUEST"), new Transaction.ID(
+				readResult = chdu.readTransaction(new Transaction.Type("SFS_REQUEST"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.do__9(new Transaction.Type("SFS_RESPONSE"), new Transaction.ID(
+				readResult = chdu.readTransaction(new Transaction.Type("SFS_RESPONSE"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.do__9(new Transaction.Type("SFS_STATUS"), new Transaction.ID(
+				readResult = chdu.readTransaction(new Transaction.Type("SFS_STATUS"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.do__9(new Transaction.Type("LPT"), new Transaction.ID(
+				readResult = chdu.readTransaction(new Transaction.Type("LPT"), new Transaction.ID(
 						id), ous);
 				break;
 			}
@@ -920,13 +920,13 @@ public final class ChduConnection {
 			}
 			}
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				// data found, create and return itm
 				return new CHDUTransaction(type, id, ous.toByteArray());
 			} else {
 				// error
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -954,7 +954,7 @@ public final class ChduConnection {
 	 */
 	public final CHDUTransaction readTransactionCopy(CHDUTransaction.TransactionType type, String id, String copy)
 			throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -966,22 +966,22 @@ public final class ChduConnection {
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.do__15(new Transaction.Type("SFS_REQUEST"), new Transaction.ID(
+				readResult = chdu.readTransactionCopy(new Transaction.Type("SFS_REQUEST"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.do__15(new Transaction.Type("SFS_RESPONSE"), new Transaction.ID(
+				readResult = chdu.readTransactionCopy(new Transaction.Type("SFS_RESPONSE"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.do__15(new Transaction.Type("SFS_STATUS"), new Transaction.ID(
+				readResult = chdu.readTransactionCopy(new Transaction.Type("SFS_STATUS"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.do__15(new Transaction.Type("LPT"), new Transaction.ID(
+				readResult = chdu.readTransactionCopy(new Transaction.Type("LPT"), new Transaction.ID(
 						id), copy, ous);
 				break;
 			}
@@ -990,13 +990,13 @@ public final class ChduConnection {
 			}
 			}
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				// data found, create and return itm
 				return new CHDUTransaction(type, id, ous.toByteArray());
 			} else {
 				// error
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -1023,7 +1023,7 @@ public final class ChduConnection {
 	 * @throws EKasaException
 	 */
 	public final String readTransactionString(CHDUTransaction.TransactionType type, String id) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1035,22 +1035,22 @@ public final class ChduConnection {
 
 			switch (type) {
 			case SFS_REQUEST: {
-				readResult = chdu.if__4(new Transaction.Type("SFS_REQUEST"), new Transaction.ID(
+				readResult = chdu.readCopiesCount(new Transaction.Type("SFS_REQUEST"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_RESPONSE: {
-				readResult = chdu.if__4(new Transaction.Type("SFS_RESPONSE"), new Transaction.ID(
+				readResult = chdu.readCopiesCount(new Transaction.Type("SFS_RESPONSE"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case SFS_STATUS: {
-				readResult = chdu.if__4(new Transaction.Type("SFS_STATUS"), new Transaction.ID(
+				readResult = chdu.readCopiesCount(new Transaction.Type("SFS_STATUS"), new Transaction.ID(
 						id), ous);
 				break;
 			}
 			case LPT: {
-				readResult = chdu.if__4(new Transaction.Type("LPT"), new Transaction.ID(
+				readResult = chdu.readCopiesCount(new Transaction.Type("LPT"), new Transaction.ID(
 						id), ous);
 				break;
 			}
@@ -1059,13 +1059,13 @@ public final class ChduConnection {
 			}
 			}
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				// data found, return itm
 				return new String(ous.toByteArray(), "UTF8");
 			} else {
 				// error
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// no data found
 						return null;
 					}
@@ -1090,7 +1090,7 @@ public final class ChduConnection {
 	 * @throws EKasaException
 	 */
 	private ReceiptRequest readRequest(String id) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1098,7 +1098,7 @@ public final class ChduConnection {
 		try {
 			// A missing request gives null, and dereferencing it here is reported as code 24.
 			CHDUTransaction transaction = readTransaction(CHDUTransaction.TransactionType.SFS_REQUEST, id);
-			ReceiptRequest request = new ReceiptRequest(transaction.if__3);
+			ReceiptRequest request = new ReceiptRequest(transaction.data);
 
 			return request;
 		} catch (EKasaException e) {
@@ -1121,7 +1121,7 @@ public final class ChduConnection {
 			CHDUTransaction transaction = readTransaction(CHDUTransaction.TransactionType.SFS_RESPONSE, id);
 
 			sk.renbelix.chdu.parameter.ChduResponse response = new sk.renbelix.chdu.parameter.ChduResponse(
-					transaction.if__3);
+					transaction.data);
 			return response;
 		} catch (EKasaException e) {
 			throw e;
@@ -1131,7 +1131,7 @@ public final class ChduConnection {
 	}
 
 	public final synchronized void setIndices(final String indexString) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1141,7 +1141,7 @@ public final class ChduConnection {
 
 			is = new ByteArrayInputStream(indexString.getBytes("UTF8"));
 
-			chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Indices, new Date(),
+			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Indices, new Date(),
 					is);
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
@@ -1153,7 +1153,7 @@ public final class ChduConnection {
 	}
 
 	public final String readIndices() throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1162,15 +1162,15 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__12(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices, new Date(),
+			readResult = chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices, new Date(),
 					baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1185,7 +1185,7 @@ public final class ChduConnection {
 	}
 
 	public final String readIndicesByCopy(String copyText) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1194,15 +1194,15 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__16(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices,
+			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices,
 					copyText, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1217,7 +1217,7 @@ public final class ChduConnection {
 	}
 
 	public final String readIndicesLatest() throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1226,14 +1226,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.if__5(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices, baos);
+			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.Indices, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1248,7 +1248,7 @@ public final class ChduConnection {
 	}
 
 	public final synchronized void writeExpirationData(final byte[] data) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1257,7 +1257,7 @@ public final class ChduConnection {
 
 			is = new ByteArrayInputStream(data);
 
-			chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.ChduExpirationData, new Date(), is);
+			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.ChduExpirationData, new Date(), is);
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
@@ -1268,7 +1268,7 @@ public final class ChduConnection {
 	}
 
 	public final byte[] readExpirationData() throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1277,14 +1277,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__12(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, new Date(), baos);
+			readResult = chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, new Date(), baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return baos.toByteArray();
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1299,7 +1299,7 @@ public final class ChduConnection {
 	}
 
 	public final byte[] readExpirationDataByCopy(String copyText) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1308,14 +1308,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__16(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, copyText, baos);
+			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, copyText, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return baos.toByteArray();
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1330,7 +1330,7 @@ public final class ChduConnection {
 	}
 
 	public final String readExpirationDataLatest() throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1339,14 +1339,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.if__5(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, baos);
+			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.ChduExpirationData, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1361,7 +1361,7 @@ public final class ChduConnection {
 	}
 
 	public final String readUserIdentificationByCopy(String copyText) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1370,15 +1370,15 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__16(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, copyText,
+			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, copyText,
 					baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1393,7 +1393,7 @@ public final class ChduConnection {
 	}
 
 	public final String readUserIdentificationLatest() throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1402,14 +1402,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.if__5(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, baos);
+			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1424,7 +1424,7 @@ public final class ChduConnection {
 	}
 
 	public final String readSfsKeysByCopy(String copyText) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1433,14 +1433,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__16(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, copyText, baos);
+			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, copyText, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1455,7 +1455,7 @@ public final class ChduConnection {
 	}
 
 	public final String readSfsKeysLatest() throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1464,14 +1464,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.if__5(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, baos);
+			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1486,7 +1486,7 @@ public final class ChduConnection {
 	}
 
 	public final String readConfigurationByCopy(String copyText) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1495,14 +1495,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.do__16(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, copyText, baos);
+			readResult = chdu.readOthersCopy(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, copyText, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1517,7 +1517,7 @@ public final class ChduConnection {
 	}
 
 	public final String readConfigurationLatest() throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1526,14 +1526,14 @@ public final class ChduConnection {
 			root.char_.ReadResult readResult = null;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readResult = chdu.if__5(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, baos);
+			readResult = chdu.readOthersCopiesCount(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, baos);
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				return new String(baos.toByteArray(), "UTF8");
 
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						return null;
 					}
 				}
@@ -1560,7 +1560,7 @@ public final class ChduConnection {
 
 	public final void upgrade(final InputStream upgradeInputStream)
 			throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1573,14 +1573,14 @@ public final class ChduConnection {
 		} catch (IOException e) {
 			throw new EKasaException(45L);
 		}
-		final InputStream signInputStream = installer.int__2();
+		final InputStream signInputStream = installer.readZip();
 		final InputStream firmwareInputStream = installer.new__2();
 
 		try {
 			root.char_.WriteResult sendResult = chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Upgrade,
 					new Date(), signInputStream, firmwareInputStream);
 
-			if (!sendResult.do__4()) {
+			if (!sendResult.isSuccess()) {
 				throw new EKasaException(45L);
 			}
 
@@ -1592,18 +1592,18 @@ public final class ChduConnection {
 
 	public final void writeConfiguration(
 			final sk.renbelix.ekasask.PPEKKConfiguration configuration) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
 
 		try {
-			String configFile = configuration.throw_().do__9();
+			String configFile = configuration.throw_().serialize();
 
 			InputStream is = null;
 			is = new ByteArrayInputStream(configFile.getBytes("UTF8"));
 
-			chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Configuration, new Date(), is);
+			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Configuration, new Date(), is);
 			is.close();
 
 			// wait up to 30 seconds for the device to process the configuration
@@ -1613,7 +1613,7 @@ public final class ChduConnection {
 					break;
 				sleep(100);
 				if (tsStart + 30000 < System.currentTimeMillis()) {
-					chdu.do__5(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
+					chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
 					throw new EKasaException(44L);
 				}
 			}
@@ -1638,12 +1638,12 @@ public final class ChduConnection {
 
 			ByteArrayOutputStream ous = new ByteArrayOutputStream();
 
-			readResult = chdu.do__11(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, ous);
+			readResult = chdu.readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType.Configuration, ous);
 			sk.renbelix.ekasask.utils.IniFile cfgIniFile = new sk.renbelix.ekasask.utils.IniFile();
 
-			if (readResult.try__2()) {
+			if (readResult.isSuccess()) {
 				// naparsuj data do ini suboru
-				cfgIniFile.if__3(new String(ous.toByteArray(), "UTF8"));
+				cfgIniFile.parse(new String(ous.toByteArray(), "UTF8"));
 				sk.renbelix.ekasask.PPEKKConfiguration cfg =
 
 				sk.renbelix.ekasask.PPEKKConfiguration.do__7(cfgIniFile);
@@ -1651,8 +1651,8 @@ public final class ChduConnection {
 				return cfg;
 			} else {
 				// error
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						// data not found
 						notFound = true;
 						// A missing configuration gives an empty configuration, not null, with
@@ -1687,13 +1687,13 @@ public final class ChduConnection {
 					"UTF-8");
 
 			ous.reset();
-			readResult = chdu.do__11(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, ous);
-			if (readResult.try__2()) {
-				identIniFile.do__7(ous.toByteArray());
+			readResult = chdu.readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType.UserIdentificationData, ous);
+			if (readResult.isSuccess()) {
+				identIniFile.fromBytes(ous.toByteArray());
 			} else {
 				// data not found
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						notFound = true;
 					} else {
 						throw new EKasaException(9L);
@@ -1733,12 +1733,12 @@ public final class ChduConnection {
 					"UTF-8");
 
 			ous.reset();
-			readResult = chdu.do__11(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, ous);
-			if (readResult.try__2()) {
-				authIniFile.do__7(ous.toByteArray());
+			readResult = chdu.readOthers(sk.renbelix.chdu.parameter.ChduParameters.DataType.SFS_Keys, ous);
+			if (readResult.isSuccess()) {
+				authIniFile.fromBytes(ous.toByteArray());
 			} else {
-				if (readResult.int__2 == 21) {
-					if (readResult.new__2 == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
+				if (readResult.errorCode == 21) {
+					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						notFound = true;
 					} else {
 						throw new EKasaException(9L);
@@ -1770,14 +1770,14 @@ public final class ChduConnection {
 	public final void writeSfsKeys(final sk.renbelix.ekasask.PPEKKAuthentication configuration)
 			throws EKasaException {
 		// Unlike most methods, a closed device does not mark the state Disconnected here.
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			throw new EKasaException(41L);
 		}
 
 		try {
 			sk.renbelix.ekasask.utils.ByteRecords iniFile = configuration.for__3();
-			InputStream is = new ByteArrayInputStream(iniFile.do__6());
-			chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.SFS_Keys, new Date(), is);
+			InputStream is = new ByteArrayInputStream(iniFile.toBytes());
+			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.SFS_Keys, new Date(), is);
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
@@ -1789,14 +1789,14 @@ public final class ChduConnection {
 
 	public final void writeUserIdentification(final sk.renbelix.ekasask.PPEKKIdentity configuration)
 			throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			throw new EKasaException(41L);
 		}
 
 		try {
 			sk.renbelix.ekasask.utils.ByteRecords iniFile = configuration.if__3();
-			InputStream is = new ByteArrayInputStream(iniFile.do__6());
-			chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.UserIdentificationData, new Date(), is);
+			InputStream is = new ByteArrayInputStream(iniFile.toBytes());
+			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.UserIdentificationData, new Date(), is);
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
@@ -1843,7 +1843,7 @@ public final class ChduConnection {
 	}
 
 	public final StorageInfo getStorage(final StorageInfo.StorageType type) throws EKasaException {
-		if (!chdu.if__3()) {
+		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(41L);
 		}
@@ -1855,23 +1855,23 @@ public final class ChduConnection {
 			long availableSize;
 			switch (type) {
 			case DATA_STORAGE: {
-				data = syncAndInfo.goto__2;
+				data = syncAndInfo.driveC;
 				break;
 			}
 			case KEY_STORAGE: {
-				data = syncAndInfo.this__2;
+				data = syncAndInfo.driveE;
 				break;
 			}
 			case INTERNAL_STORAGE: {
-				data = syncAndInfo.long__2;
+				data = syncAndInfo.driveD;
 				break;
 			}
 			default:
 				break;
 			}
 
-			nominalSize = data.do__4;
-			availableSize = data.if__3;
+			nominalSize = data.size;
+			availableSize = data.free;
 
 			// An unmatched type leaves data null and causes a NullPointerException above.
 			return new StorageInfo(type, nominalSize, availableSize);
@@ -1885,21 +1885,21 @@ public final class ChduConnection {
 	}
 
 	public final root.goto_.Volume getStorageStatus() throws EKasaException {
-		if (!chdu.if__3())
+		if (!chdu.isConnected())
 			throw new EKasaException(41L);
 
 		try {
 			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo = readSyncAndInfo();
 			final StorageInfo dataStorage =
-					new StorageInfo(StorageInfo.StorageType.DATA_STORAGE, syncAndInfo.goto__2.do__4, syncAndInfo.goto__2.if__3);
+					new StorageInfo(StorageInfo.StorageType.DATA_STORAGE, syncAndInfo.driveC.size, syncAndInfo.driveC.free);
 			final StorageInfo keyStorage =
-					new StorageInfo(StorageInfo.StorageType.KEY_STORAGE, syncAndInfo.long__2.do__4, syncAndInfo.long__2.if__3);
+					new StorageInfo(StorageInfo.StorageType.KEY_STORAGE, syncAndInfo.driveD.size, syncAndInfo.driveD.free);
 			final StorageInfo internalStorage =
-					new StorageInfo(StorageInfo.StorageType.INTERNAL_STORAGE, syncAndInfo.this__2.do__4, syncAndInfo.this__2.if__3);
+					new StorageInfo(StorageInfo.StorageType.INTERNAL_STORAGE, syncAndInfo.driveE.size, syncAndInfo.driveE.free);
 
 			final root.goto_.Volume status =
-					new root.goto_.Volume(syncAndInfo.case__2, syncAndInfo.else__2,
-							syncAndInfo.char__2, dataStorage, keyStorage, internalStorage);
+					new root.goto_.Volume(syncAndInfo.storageSize, syncAndInfo.sectorCount,
+							syncAndInfo.sectorSize, dataStorage, keyStorage, internalStorage);
 			return status;
 
 		} catch (root.byte_.ErrorCodeException e) {
@@ -1912,14 +1912,14 @@ public final class ChduConnection {
 
 	private sk.renbelix.chdu.parameter.SyncAndInfo readSyncAndInfo() throws root.byte_.ErrorCodeException, EKasaException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		root.char_.ReadResult readResult = chdu.do__12(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
+		root.char_.ReadResult readResult = chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
 				new Date(), baos);
-		if (readResult.try__2()) {
+		if (readResult.isSuccess()) {
 			// ked su data v systeme sparsuj
 			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo;
 			try {
 				syncAndInfo =
-						sk.renbelix.chdu.parameter.SyncAndInfo.do__4(baos.toByteArray());
+						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
 				return syncAndInfo;
 			} catch (root.void_.PacketException e) {
 				throw new EKasaException(9L);
@@ -1959,60 +1959,60 @@ public final class ChduConnection {
 					this.readTransaction(CHDUTransaction.TransactionType.SFS_STATUS, transactionId);
 			// A stored status record takes precedence over the request and response pair.
 			if (null != statusChduTransaction) {
-				final StatusResponse sfsStatus = new StatusResponse(statusChduTransaction.if__3);
+				final StatusResponse sfsStatus = new StatusResponse(statusChduTransaction.data);
 				final root.const_.PendingTransaction transaction =
-						new root.const_.PendingTransaction(true, transactionId, sfsStatus.do__4, sfsStatus.if__3,
-								sfsStatus.for__3, sfsStatus.int__2, null);
+						new root.const_.PendingTransaction(true, transactionId, sfsStatus.status, sfsStatus.retryTransactionId,
+								sfsStatus.type, sfsStatus.pcd, null);
 				return transaction;
 			}
 			final sk.renbelix.ekasask.chdu.CHDUTransaction requestChduTransaction =
 					this.readTransaction(CHDUTransaction.TransactionType.SFS_REQUEST, transactionId);
 			if (null != requestChduTransaction) {
 				responseChduTransaction = this.readTransaction(CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId);
-				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.if__3);
+				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.data);
 				if (null == responseChduTransaction) {
 					// request without response yet
 					final int status = -999999;
-					final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
+					final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
 					final root.const_.ReceiptData transactionStatus =
-							new root.const_.ReceiptData(this.serialNumber, sfsRequest.do__4,
-									sfsRequest.int__2, sfsRequest.goto__2,
-									transactionId, status, code, sfsRequest.case__2, null,
-									sfsRequest.new__2, sfsRequest.try__2, sfsRequest.byte__2,
-									sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2);
+							new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
+									sfsRequest.request, sfsRequest.uuid,
+									transactionId, status, code, sfsRequest.retryCounter, null,
+									sfsRequest.qrCode, sfsRequest.paragonCopy, sfsRequest.unsendReport,
+									sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId);
 					final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 					// Builds a key of the request date as yyyyMM plus a slash and for__3, e.g. a
 					// March 2024 date with 17 gives "202403/17".
 					final String tpcd =
-							new StringBuilder(String.valueOf(sdf.format(sfsRequest.if__3))).append(
-									"/").append(sfsRequest.for__3).toString();
+							new StringBuilder(String.valueOf(sdf.format(sfsRequest.createDate))).append(
+									"/").append(sfsRequest.receiptNumber).toString();
 					final root.const_.PendingTransaction transaction =
 							new root.const_.PendingTransaction(
 									false,
 									transactionId, status,
-									sfsRequest.case__2, sfsRequest.do__4.for__3, tpcd, transactionStatus);
+									sfsRequest.retryCounter, sfsRequest.requestType.for__3, tpcd, transactionStatus);
 					return transaction;
 				}
 				final sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
-						responseChduTransaction.if__3);
-				final int status = sfsResponse.if__3();
-				final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
-				final String message = sfsResponse.int__2();
+						responseChduTransaction.data);
+				final int status = sfsResponse.getStatus();
+				final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+				final String message = sfsResponse.getQrCode();
 				final root.const_.ReceiptData transactionStatus =
-						new root.const_.ReceiptData(this.serialNumber, sfsRequest.do__4,
-								sfsRequest.int__2, sfsRequest.goto__2,
-								transactionId, status, code, sfsRequest.case__2, null,
-								message, sfsRequest.try__2, sfsRequest.byte__2,
-								sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2);
+						new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
+								sfsRequest.request, sfsRequest.uuid,
+								transactionId, status, code, sfsRequest.retryCounter, null,
+								message, sfsRequest.paragonCopy, sfsRequest.unsendReport,
+								sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId);
 				final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 				final String tpcd =
-						new StringBuilder(String.valueOf(sdf.format(sfsRequest.if__3))).append(
-								"/").append(sfsRequest.for__3).toString();
+						new StringBuilder(String.valueOf(sdf.format(sfsRequest.createDate))).append(
+								"/").append(sfsRequest.receiptNumber).toString();
 				final root.const_.PendingTransaction transaction =
 						new root.const_.PendingTransaction(
 								false,
-								transactionId, sfsResponse.if__3(), sfsRequest.case__2,
-								sfsRequest.do__4.for__3, tpcd, transactionStatus);
+								transactionId, sfsResponse.getStatus(), sfsRequest.retryCounter,
+								sfsRequest.requestType.for__3, tpcd, transactionStatus);
 				return transaction;
 			}
 			return null;
@@ -2036,26 +2036,26 @@ public final class ChduConnection {
 					this.readTransaction(CHDUTransaction.TransactionType.SFS_REQUEST, transactionId);
 			if (null != requestChduTransaction) {
 				responseChduTransaction = this.readTransaction(CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId);
-				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.if__3);
+				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.data);
 				if (null == responseChduTransaction) {
 					// request without response yet
 					final int status = -999999;
-					final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
-					return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.do__4,
-							sfsRequest.int__2, sfsRequest.goto__2, transactionId,
-							status, code, sfsRequest.case__2, null, sfsRequest.new__2,
-							sfsRequest.try__2, sfsRequest.byte__2, sfsRequest.if__3, sfsRequest.for__3,
-							sfsRequest.else__2));
+					final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+					return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
+							sfsRequest.request, sfsRequest.uuid, transactionId,
+							status, code, sfsRequest.retryCounter, null, sfsRequest.qrCode,
+							sfsRequest.paragonCopy, sfsRequest.unsendReport, sfsRequest.createDate, sfsRequest.receiptNumber,
+							sfsRequest.originTransactionId));
 				}
 				final sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
-						responseChduTransaction.if__3);
-				final int status = sfsResponse.if__3();
-				final String code = (null != sfsRequest.char__2) ? sfsRequest.char__2 : transactionId;
-				final String message = sfsResponse.int__2();
-				return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.do__4,
-						sfsRequest.int__2, sfsRequest.goto__2, transactionId, status,
-						code, sfsRequest.case__2, null, message, sfsRequest.try__2, sfsRequest.byte__2,
-						sfsRequest.if__3, sfsRequest.for__3, sfsRequest.else__2));
+						responseChduTransaction.data);
+				final int status = sfsResponse.getStatus();
+				final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+				final String message = sfsResponse.getQrCode();
+				return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
+						sfsRequest.request, sfsRequest.uuid, transactionId, status,
+						code, sfsRequest.retryCounter, null, message, sfsRequest.paragonCopy, sfsRequest.unsendReport,
+						sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId));
 			}
 			return null;
 		} catch (EKasaException e) {
@@ -2075,16 +2075,16 @@ public final class ChduConnection {
 				new root.const_.StatusChain(transactionStatus);
 		// Follows try__2 links to parents, so the result is the oldest ancestor; a cycle in the
 		// links would loop forever.
-		while (null != transactionStatus.try__2) {
+		while (null != transactionStatus.originTransactionId) {
 			final root.const_.ReceiptData parentTransactionStatus =
-					this.getTransactionStatus(transactionStatus.try__2);
+					this.getTransactionStatus(transactionStatus.originTransactionId);
 			if (null == parentTransactionStatus) {
 				// A parent that cannot be found breaks the chain and is reported as code 9.
 				throw new EKasaException(9L);
 			}
 			final root.const_.StatusChain parent =
 					new root.const_.StatusChain(parentTransactionStatus);
-			parentTransactionStatus.byte__2 = transactionStatus.int__2;
+			parentTransactionStatus.retryTransactionId = transactionStatus.transactionId;
 			chain.if__5(parent);
 			parent.do__11(chain);
 			chain = parent;
@@ -2113,7 +2113,7 @@ public final class ChduConnection {
 
 		// The new device is opened before it is stored, so a failure leaves the previous chdu and
 		// state unchanged.
-		newChdu.do__4();
+		newChdu.open();
 		chdu = newChdu;
 		state = ConnectionState.Connected;
 		return true;
@@ -2132,24 +2132,24 @@ public final class ChduConnection {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		root.char_.ReadResult readResult =
-				chdu.do__12(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
+				chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
 						new Date(), baos);
 
-		if (readResult.try__2()) {
+		if (readResult.isSuccess()) {
 			// ked su data v systeme sparsuj
 			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo;
 			try {
 				syncAndInfo =
-						sk.renbelix.chdu.parameter.SyncAndInfo.do__4(baos.toByteArray());
+						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
 			} catch (root.void_.PacketException e) {
 				throw new EKasaException(9L);
 			}
 
 			// nastav transactionId prevzate z CHDU
 			Transaction.ID lastTransId =
-					new Transaction.ID(syncAndInfo.try__2);
+					new Transaction.ID(syncAndInfo.lastTransactionId);
 			Transaction.ID lastPrintTransId =
-					new Transaction.ID(syncAndInfo.byte__2);
+					new Transaction.ID(syncAndInfo.lastPrintedTransactionId);
 			// Continues from the higher of the last transaction id and the last print id, so new
 			// ids never reuse either.
 			if (lastTransId.compareTo(lastPrintTransId) < 0) {
@@ -2158,11 +2158,11 @@ public final class ChduConnection {
 				currentTransactionId.setId(lastTransId);
 			}
 
-			type = syncAndInfo.do__4;
-			version = new StringBuilder(String.valueOf(syncAndInfo.if__3)).append(
-					".").append(syncAndInfo.for__3).toString();
-			release = syncAndInfo.int__2;
-			serialNumber = syncAndInfo.new__2;
+			type = syncAndInfo.name;
+			version = new StringBuilder(String.valueOf(syncAndInfo.version)).append(
+					".").append(syncAndInfo.subversion).toString();
+			release = syncAndInfo.release;
+			serialNumber = syncAndInfo.serialNumber;
 		} else {
 			throw new EKasaException(9L);
 		}
@@ -2171,11 +2171,11 @@ public final class ChduConnection {
 	public final void initialize() throws EKasaException {
 		LOG.info(new StringBuilder("Initializing CHDU: ").append(Thread.currentThread().getId()).toString());
 		try {
-			root.char_.WriteResult stateResult = chdu.do__5(sk.renbelix.chdu.parameter.ChduResponse.Command.State, new Date());
+			root.char_.WriteResult stateResult = chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.State, new Date());
 			// A device that is not ready is sent CancelProcess so initialization starts from an
 			// idle device.
-			if (!stateResult.do__4()) {
-				chdu.do__5(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
+			if (!stateResult.isSuccess()) {
+				chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
 			}
 		} catch (Exception e) {
 			LOG.error(new StringBuilder(String.valueOf(e.getMessage())).append(": ")
@@ -2187,19 +2187,19 @@ public final class ChduConnection {
 		root.char_.ReadResult readResult;
 		try {
 			readResult =
-					chdu.do__12(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
+					chdu.readOthersByDate(sk.renbelix.chdu.parameter.ChduParameters.DataType.SyncAndInfoData,
 							new Date(), baos);
 		} catch (root.byte_.ErrorCodeException e) {
 			LOG.error("Error cloading sync and info");
 			throw new EKasaException(9L);
 		}
 
-		if (readResult.try__2()) {
+		if (readResult.isSuccess()) {
 			// ked su data v systeme sparsuj
 			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo;
 			try {
 				syncAndInfo =
-						sk.renbelix.chdu.parameter.SyncAndInfo.do__4(baos.toByteArray());
+						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
 			} catch (root.void_.PacketException e) {
 				LOG.error("Error creating syncAndInfo class instance");
 				throw new EKasaException(9L);
@@ -2207,20 +2207,20 @@ public final class ChduConnection {
 
 			// nastav transactionId prevzate z CHDU
 			Transaction.ID lastTransId = new Transaction.ID(
-					syncAndInfo.try__2);
+					syncAndInfo.lastTransactionId);
 			Transaction.ID lastPrintTransId =
-					new Transaction.ID(syncAndInfo.byte__2);
+					new Transaction.ID(syncAndInfo.lastPrintedTransactionId);
 			if (lastTransId.compareTo(lastPrintTransId) < 0) {
 				currentTransactionId.setId(lastPrintTransId);
 			} else {
 				currentTransactionId.setId(lastTransId);
 			}
 
-			type = syncAndInfo.do__4;
-			version = new StringBuilder(String.valueOf(syncAndInfo.if__3)).append(
-					".").append(syncAndInfo.for__3).toString();
-			release = syncAndInfo.int__2;
-			serialNumber = syncAndInfo.new__2;
+			type = syncAndInfo.name;
+			version = new StringBuilder(String.valueOf(syncAndInfo.version)).append(
+					".").append(syncAndInfo.subversion).toString();
+			release = syncAndInfo.release;
+			serialNumber = syncAndInfo.serialNumber;
 
 			// All four info fields must be non-empty before auto reconnect starts and the listener
 			// is notified.
@@ -2242,7 +2242,7 @@ public final class ChduConnection {
 				autoConnector.start();
 
 				if (listener != null) {
-					listener.do__4();
+					listener.onConnect();
 				}
 			}
 		} else {

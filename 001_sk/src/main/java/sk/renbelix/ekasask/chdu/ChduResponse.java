@@ -83,15 +83,15 @@ public final class ChduResponse {
 	 */
 	public final byte[] toBytes() throws UnsupportedEncodingException, IOException {
 		var x = new ByteRecords("UTF8");
-		x.do__4(STATUS, new StringBuilder().append(this.status).toString());
+		x.put(STATUS, new StringBuilder().append(this.status).toString());
 		if (this.errorMessage != null)
-			x.do__4(ERROR_MESSAGE, this.errorMessage);
+			x.put(ERROR_MESSAGE, this.errorMessage);
 		if (this.qrCode != null)
-			x.do__4(QR_CODE, this.qrCode);
+			x.put(QR_CODE, this.qrCode);
 		if (this.originTransactionId != null)
-			x.do__4(ORIGIN_TRANSACTION_ID, this.originTransactionId);
-		x.do__4(RESPONSE, this.response == null ? "" : this.response);
-		return x.do__6();
+			x.put(ORIGIN_TRANSACTION_ID, this.originTransactionId);
+		x.put(RESPONSE, this.response == null ? "" : this.response);
+		return x.toBytes();
 	}
 
 	/**
@@ -99,13 +99,13 @@ public final class ChduResponse {
 	 */
 	public final void parse(byte[] bytes) throws UnsupportedEncodingException {
 		var x = new ByteRecords("UTF8");
-		x.do__7(bytes);
+		x.fromBytes(bytes);
 		// Keys may be read in any order, since lookup is by name.
-		this.status = Integer.parseInt(x.do__8(STATUS));
-		this.errorMessage = x.do__8(ERROR_MESSAGE);
-		this.qrCode = x.do__8(QR_CODE);
-		this.response = x.do__8(RESPONSE);
-		this.originTransactionId = x.do__8(ORIGIN_TRANSACTION_ID);
+		this.status = Integer.parseInt(x.getString(STATUS));
+		this.errorMessage = x.getString(ERROR_MESSAGE);
+		this.qrCode = x.getString(QR_CODE);
+		this.response = x.getString(RESPONSE);
+		this.originTransactionId = x.getString(ORIGIN_TRANSACTION_ID);
 	}
 
 	@Override

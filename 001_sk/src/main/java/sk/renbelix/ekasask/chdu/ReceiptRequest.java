@@ -94,17 +94,17 @@ public final class ReceiptRequest {
 	 */
 	public ReceiptRequest(root.const_.ReceiptData messageI) {
 		super();
-		this.requestType = messageI.if__3;
-		this.createDate = messageI.long__2;
-		this.receiptNumber = messageI.this__2;
-		this.request = messageI.void__2;
-		this.qrCode = messageI.char__2;
-		this.paragonCopy = messageI.else__2;
-		this.unsendReport = messageI.goto__2;
-		this.retryTransactionId = messageI.try__2;
-		this.originTransactionId = messageI.case__2;
-		this.uuid = messageI.for__3;
-		this.retryCounter = messageI.break_;
+		this.requestType = messageI.requestType;
+		this.createDate = messageI.creationDate;
+		this.receiptNumber = messageI.receiptNumber;
+		this.request = messageI.request;
+		this.qrCode = messageI.qrCode;
+		this.paragonCopy = messageI.paragonCopy;
+		this.unsendReport = messageI.unsendReport;
+		this.retryTransactionId = messageI.originTransactionId;
+		this.originTransactionId = messageI.nextTransactionId;
+		this.uuid = messageI.messageUuid;
+		this.retryCounter = messageI.counter;
 	}
 	
 	public final String getRequest() {
@@ -201,27 +201,27 @@ public final class ReceiptRequest {
 	 */
 	public final byte[] toBytes() throws UnsupportedEncodingException, IOException {
 		var x = new ByteRecords("UTF8");
-		x.do__4(REQUEST_TYPE, this.requestType.name());
+		x.put(REQUEST_TYPE, this.requestType.name());
 		// Timestamp down to seconds, e.g. 20240131235959; milliseconds are lost, so a Date read
 		// back can differ from the one written.
 		var df = new SimpleDateFormat("yyyyMMddHHmmss");
-		x.do__4(CREATE_DATE, df.format(this.createDate));
+		x.put(CREATE_DATE, df.format(this.createDate));
 		if (this.receiptNumber != null)
-			x.do__4(RECEIPT_NUMBER, this.receiptNumber);
-		x.do__4(REQUEST, this.request);
+			x.put(RECEIPT_NUMBER, this.receiptNumber);
+		x.put(REQUEST, this.request);
 		if (this.qrCode != null)
-			x.do__4(QR_CODE, this.qrCode);
+			x.put(QR_CODE, this.qrCode);
 		if (this.paragonCopy != null)
-			x.do__4.put(PARAGON_COPY, this.paragonCopy);
+			x.entries.put(PARAGON_COPY, this.paragonCopy);
 		if (this.unsendReport != null)
-			x.do__4(UNSEND_REPORT, this.unsendReport);
-		x.do__4(RETRY_COUNTER, new StringBuilder().append(this.retryCounter).toString());
+			x.put(UNSEND_REPORT, this.unsendReport);
+		x.put(RETRY_COUNTER, new StringBuilder().append(this.retryCounter).toString());
 		if (this.retryTransactionId != null)
-			x.do__4(RETRY_TRANSACTION_ID, this.retryTransactionId);
+			x.put(RETRY_TRANSACTION_ID, this.retryTransactionId);
 		if (this.originTransactionId != null)
-			x.do__4(ORIGIN_TRANSACTION_ID, this.originTransactionId);
-		x.do__4(UUID_FIELD, this.uuid.toString());
-		return x.do__6();
+			x.put(ORIGIN_TRANSACTION_ID, this.originTransactionId);
+		x.put(UUID_FIELD, this.uuid.toString());
+		return x.toBytes();
 	}
 
 	/**
@@ -230,8 +230,8 @@ public final class ReceiptRequest {
 	 */
 	private void parse(byte[] bytes) throws UnsupportedEncodingException, ParseException, EKasaException {
 		var x = new ByteRecords("UTF8");
-		x.do__7(bytes);
-		var requestTypeS = x.do__8(REQUEST_TYPE);
+		x.fromBytes(bytes);
+		var requestTypeS = x.getString(REQUEST_TYPE);
 		// Any value other than the two constant names fails with EKasaException 9.
 		if (requestTypeS.equals(RequestType.LOCATION.name())) {
 			this.requestType = RequestType.LOCATION;
@@ -242,18 +242,18 @@ public final class ReceiptRequest {
 				throw new EKasaException((long) 9);
 		}
 		var df = new SimpleDateFormat("yyyyMMddHHmmss");
-		var createDateS = x.do__8(CREATE_DATE);
+		var createDateS = x.getString(CREATE_DATE);
 		// A missing CreateDate is allowed and gives null.
 		this.createDate = (createDateS == null ? null : df.parse(createDateS));
-		this.receiptNumber = x.do__8(RECEIPT_NUMBER);
-		this.request = x.do__8(REQUEST);
-		this.qrCode = x.do__8(QR_CODE);
-		this.paragonCopy = x.if__3(PARAGON_COPY);
-		this.unsendReport = x.do__8(UNSEND_REPORT);
-		this.retryCounter = Integer.parseInt(x.do__8(RETRY_COUNTER));
-		this.retryTransactionId = x.do__8(RETRY_TRANSACTION_ID);
-		this.originTransactionId = x.do__8(ORIGIN_TRANSACTION_ID);
-		this.uuid = UUID.fromString(x.do__8(UUID_FIELD));
+		this.receiptNumber = x.getString(RECEIPT_NUMBER);
+		this.request = x.getString(REQUEST);
+		this.qrCode = x.getString(QR_CODE);
+		this.paragonCopy = x.getBytes(PARAGON_COPY);
+		this.unsendReport = x.getString(UNSEND_REPORT);
+		this.retryCounter = Integer.parseInt(x.getString(RETRY_COUNTER));
+		this.retryTransactionId = x.getString(RETRY_TRANSACTION_ID);
+		this.originTransactionId = x.getString(ORIGIN_TRANSACTION_ID);
+		this.uuid = UUID.fromString(x.getString(UUID_FIELD));
 	}
 
 	@Override

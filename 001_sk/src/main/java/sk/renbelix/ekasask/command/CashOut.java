@@ -229,15 +229,15 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
   }
 
   @Override
-  public final int print(String sn, AbstractPrinter printer, ChduContext configuration, long paragonCounter, ByteArrayOutputStream buffer, int dataCounter) throws EKasaException {
+  public final int do__5(String sn, AbstractPrinter printer, ChduContext configuration, long paragonCounter, ByteArrayOutputStream buffer, int dataCounter) throws EKasaException {
     try {
     	// Both dates must be set before printing; a null date throws NullPointerException here
     	// rather than an EKasaException.
-    	if (createDate.before(DateConstants.do__4))
+    	if (createDate.before(DateConstants.START_DATE))
         throw new EKasaException(47L);
-      if (issueDate.before(DateConstants.do__4))
+      if (issueDate.before(DateConstants.START_DATE))
         throw new EKasaException(47L);
-      PPEKKIdentity cashRegister = configuration.if__3();
+      PPEKKIdentity cashRegister = configuration.getIdentity();
       IdentityData identity = cashRegister.do__4;
       // Without identity data no cash register code can be printed, so printing stops with code 28
       // before anything is written.
@@ -256,9 +256,9 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       // the helpers below see the right count.
       dataCounter++;
             
-      root.for_.do_.Info.do__7(printer, buffer, dataCounter, false);
-      dataCounter = root.for_.do_.Info.do__8(printer, configuration, paragonCounter, buffer, dataCounter, false);
-      dataCounter = root.for_.do_.Info.do__9(printer, configuration, buffer, dataCounter, false, additionalHeader);
+      root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
+      dataCounter = root.for_.do_.Info.printHeader(printer, configuration, paragonCounter, buffer, dataCounter, false);
+      dataCounter = root.for_.do_.Info.printAdditionalHeader(printer, configuration, buffer, dataCounter, false, additionalHeader);
 
       // The printed total is the stored amount alone; the items are not summed into it.
       long total = getAmount();
@@ -273,10 +273,10 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       //print total amount
       text = Localization.getString("paragon.cash_out.total_amount");
       // Amount is formatted with two decimals, so 150050 prints as 1500.50.
-      dataCounter = root.for_.do_.Info.do__12(printer, configuration, buffer, dataCounter, false, text, Printer.formatNumber(total, 2, 9));
+      dataCounter = root.for_.do_.Info.printTextWithAddText(printer, configuration, buffer, dataCounter, false, text, Printer.formatNumber(total, 2, 9));
       buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));      
       dataCounter++;
-      root.for_.do_.Info.do__7(printer, buffer, dataCounter, false);
+      root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
       
       //paragon separator
       String separator = printer.getDoubleSeparator();
@@ -284,7 +284,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       buffer.write(separator.getBytes(printer.getCharset()));
       buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));      
       dataCounter++;
-      root.for_.do_.Info.do__7(printer, buffer, dataCounter, false);
+      root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
       
       //print final text
       for (int i = 0; i < finalTexts.size(); i++) {
@@ -304,7 +304,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       builder2.append(Localization.getString("paragon.sn"));
       builder2.append(Localization.getString(":"));
       builder2.append(Printer.formatString(sn, 12, true));
-      dataCounter = root.for_.do_.Info.do__14(configuration, false, printer, buffer, dataCounter, true, new String[]{builder.toString(), builder2.toString()});
+      dataCounter = root.for_.do_.Info.printParams(configuration, false, printer, buffer, dataCounter, true, new String[]{builder.toString(), builder2.toString()});
 
       SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
       builder.setLength(0);
@@ -319,10 +319,10 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       builder2.append("/");
       // %05d pads to five digits; larger numbers print in full, wider than five.
       builder2.append(String.format("%05d", receiptNumber));
-      dataCounter = root.for_.do_.Info.do__14(configuration, false, printer, buffer, dataCounter, true, new String[]{builder.toString(), builder2.toString()});
+      dataCounter = root.for_.do_.Info.printParams(configuration, false, printer, buffer, dataCounter, true, new String[]{builder.toString(), builder2.toString()});
 
       //print additional footer
-      dataCounter = root.for_.do_.Info.if__5(printer, configuration, buffer, dataCounter, false, additionalFooter);
+      dataCounter = root.for_.do_.Info.printAdditionalFooter(printer, configuration, buffer, dataCounter, false, additionalFooter);
 
       return dataCounter;
     } catch (IOException e) {
@@ -332,12 +332,12 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
   }
 
   @Override
-  public final int printCodes(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream buffer, int dataCounter, String uuid, String fik, String bkp, String qrCode) throws EKasaException {
-    return root.for_.do_.Info.do__10(printer, configuration, buffer, dataCounter, false, uuid, fik, bkp, qrCode);
+  public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream buffer, int dataCounter, String uuid, String fik, String bkp, String qrCode) throws EKasaException {
+    return root.for_.do_.Info.printQrCode(printer, configuration, buffer, dataCounter, false, uuid, fik, bkp, qrCode);
   }
 
   @Override
-  public final int printFooter(String sn, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream buffer, int dataCounter) throws EKasaException {
+  public final int do__7(String sn, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream buffer, int dataCounter) throws EKasaException {
     try {
       List<String> text = new ArrayList<String>();
       // Footer text is split into printer-width lines; each is written and counted like the body
@@ -348,7 +348,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
         buffer.write(line.getBytes(printer.getCharset()));
         buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
   			dataCounter++;
-        dataCounter = root.for_.do_.Info.do__7(printer, buffer, dataCounter, false);
+        dataCounter = root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
       }
 
       // The footer logo always comes after the footer text, so it ends the printout.
@@ -377,27 +377,27 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       String v;
       
       //amount
-      v = (root.for_.ReceiptXml.do__5(this.getAmount(), 2));
-      o.do__4 = (v);
+      v = (root.for_.ReceiptXml.formatAmount(this.getAmount(), 2));
+      o.amount = (v);
       
       //createDate
-      v = (root.for_.ReceiptXml.do__7(this.getCreateDate()));
-      o.for__3 = (v);
+      v = (root.for_.ReceiptXml.formatDateTime(this.getCreateDate()));
+      o.createDate = (v);
       
       //receiptNumber
       v = ("" + getReceiptNumber());
-      o.int__2 = (v);
+      o.receiptNumber = (v);
       
       //issueDate
-      v = (root.for_.ReceiptXml.do__7(this.getIssueDate()));
-      o.if__3 = (v);
+      v = (root.for_.ReceiptXml.formatDateTime(this.getIssueDate()));
+      o.issueDate = (v);
       
-      v = (root.for_.ReceiptXml.do__10(false));
-      o.this__2 = (v);
+      v = (root.for_.ReceiptXml.booleanToString(false));
+      o.paragon = (v);
       
       //type
       v = (type);
-      o.class_ = (v);
+      o.receiptType = (v);
 
       return o;
     }
@@ -410,7 +410,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
 	}
 	
 	@Override
-	public final boolean isAutoCutter() {
+	public final boolean do__8() {
 		return this.autoCutter;
 	}
 
@@ -423,27 +423,27 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
      */
     public final void applyReceipt(root.for_.do_ o) throws Exception {
       //issueDate
-      setIssueDate(root.for_.ReceiptXml.do__9(o.if__3));
+      setIssueDate(root.for_.ReceiptXml.parseDateTime(o.issueDate));
 
       //createDate
-      setCreateDate(root.for_.ReceiptXml.do__9(o.for__3));
+      setCreateDate(root.for_.ReceiptXml.parseDateTime(o.createDate));
       
       //receiptNumber
-      setReceiptNumber(root.for_.ReceiptXml.do__8(o.int__2, 1));
+      setReceiptNumber(root.for_.ReceiptXml.parseScaled(o.receiptNumber, 1));
 
       //amount
-      setAmount(root.for_.ReceiptXml.do__8(o.do__4, 100));
+      setAmount(root.for_.ReceiptXml.parseScaled(o.amount, 100));
       
     }
 
     //SECTION: Validating
     
   @Override
-  public final void validate(PPEKKConfiguration root) throws EKasaException {
+  public final void configure(PPEKKConfiguration root) throws EKasaException {
     // Same date check as print, so a command that passes validate does not fail print on dates.
-    if (createDate.before(DateConstants.do__4))
+    if (createDate.before(DateConstants.START_DATE))
       throw new EKasaException(47L);
-    if (issueDate.before(DateConstants.do__4))
+    if (issueDate.before(DateConstants.START_DATE))
       throw new EKasaException(47L);
     
     //amount
@@ -455,7 +455,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
   //SECTION: Receipt
 
   @Override
-  public final Signer toReceipt(ChduContext configuration) {
+  public final Signer do__4(ChduContext configuration) {
     // The receipt returned is the same SFS object built from the current field values.
     return getSFSObject();
   }

@@ -6,15 +6,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
-import root.const_.new_;
-import root.do_.try_;
+import root.const_.ReceiptData;
+import root.do_.Signer;
 import root.for_.do_;
-import root.for_.if_;
+import root.for_.ReceiptXml;
 
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.chdu.goto_;
+import sk.renbelix.ekasask.chdu.ReceiptRequest;
 import sk.renbelix.ekasask.enumeration.CUSTOMER_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 
 /**
@@ -27,7 +27,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     /**
      * Set once in the constructor; getUUID reads its for__3, so it must not be null.
      */
-    private new_ correctionTransactionStatus;
+    private ReceiptData correctionTransactionStatus;
     private Correction correction;
 
     /**
@@ -50,7 +50,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
      * @throws EKasaException chyba pri vytvarani objektu
      */
     public CorrectHelper(final Correction correction,
-                         final new_ correctionTransactionStatus) throws EKasaException {
+                         final ReceiptData correctionTransactionStatus) throws EKasaException {
         // Every failure in this block, including a parse error or an EKasaException thrown below,
         // is rethrown as EKasaException(48).
         try {
@@ -59,17 +59,17 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 
             // The receipt branch rebuilds a do_ from void__2 and returns. All other statuses are
             // handled as root.if_.do_ after this block.
-            if (correctionTransactionStatus.if__3 == goto_.do_.RECEIPT) {
-                do_ receipt = do_.do__5(correctionTransactionStatus.void__2);
+            if (correctionTransactionStatus.requestType == ReceiptRequest.RequestType.RECEIPT) {
+                do_ receipt = do_.do__5(correctionTransactionStatus.request);
                 // This is string concatenation, not addition: a break_ of "42" gives "421", not
                 // 43.
-                receipt.float_ = correctionTransactionStatus.break_ + "" + 1;
+                receipt.sendingCount = correctionTransactionStatus.counter + "" + 1;
                 // The pattern takes 14 digits: day, month, four-digit year, hour, minute, second.
                 // Input in any other layout makes parse throw, which ends up as error 48.
                 final SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
                 // Codes not listed here leave the rebuilt receipt unchanged. A supplied corrected
                 // value is then ignored.
-                switch (correctionTransactionStatus.new__2) {
+                switch (correctionTransactionStatus.status) {
                     // These codes can never be corrected on a receipt, whatever value is supplied.
                     case -116:
                     case -110:
@@ -96,8 +96,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     case -12:
                     case -132: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.if__3 = if_.do__7(if_.do__9(receipt.if__3));
-                            receipt.for__3 = if_.do__7(if_.do__9(receipt.for__3));
+                            receipt.issueDate = ReceiptXml.formatDateTime(ReceiptXml.parseDateTime(receipt.issueDate));
+                            receipt.createDate = ReceiptXml.formatDateTime(ReceiptXml.parseDateTime(receipt.createDate));
                         } else {
                             throw new EKasaException(48);
                         }
@@ -107,9 +107,9 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // kind keep it.
                     case -131: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            for (final root.for_.do_.do__2 item : receipt.super_) {
-                                if (item.do__4.equals("K") || item.do__4.equals("VO") || item.do__4.equals("OZ") || item.do__4.equals("Z") || item.do__4.equals("V")) {
-                                    item.else__2 = null;
+                            for (final root.for_.do_.Item item : receipt.items) {
+                                if (item.itemType.equals("K") || item.itemType.equals("VO") || item.itemType.equals("OZ") || item.itemType.equals("Z") || item.itemType.equals("V")) {
+                                    item.voucherNumber = null;
                                 }
                             }
                         } else {
@@ -121,11 +121,11 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // Zero amounts and unparsable values leave the item untouched.
                     case -130: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            for (final root.for_.do_.do__2 item : receipt.super_) {
+                            for (final root.for_.do_.Item item : receipt.items) {
                                 try {
-                                    final BigDecimal amount = new BigDecimal(item.try__2);
+                                    final BigDecimal amount = new BigDecimal(item.vatRate);
                                     if (amount.compareTo(BigDecimal.ZERO) != 0) {
-                                        item.byte__2 = null;
+                                        item.specialRegulation = null;
                                     }
                                 } catch (Exception e) {
                                     //nothing to do
@@ -140,8 +140,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // null.
                     case -126: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.this__2 = if_.do__10(false);
-                            receipt.try__2 = null;
+                            receipt.paragon = ReceiptXml.booleanToString(false);
+                            receipt.paragonNumber = null;
                         } else {
                             throw new EKasaException(48);
                         }
@@ -152,11 +152,11 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     case -124:
                     case -125: {
                         if (correction.getCorrectedValue() != null && !correction.getCorrectedValue().equals("")) {
-                            receipt.this__2 = if_.do__10(true);
-                            receipt.try__2 = correction.getCorrectedValue();
+                            receipt.paragon = ReceiptXml.booleanToString(true);
+                            receipt.paragonNumber = correction.getCorrectedValue();
                         } else {
-                            receipt.this__2 = if_.do__10(false);
-                            receipt.try__2 = null;
+                            receipt.paragon = ReceiptXml.booleanToString(false);
+                            receipt.paragonNumber = null;
                         }
                         break;
                     }
@@ -164,10 +164,10 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // non-empty new__2 values are nulled.
                     case -118: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            for (final root.for_.do_.do__2 item : receipt.super_) {
-                                if (item.do__4.equals("K") || item.do__4.equals("VO") || item.do__4.equals("OZ") || item.do__4.equals("Z") || item.do__4.equals("VP")) {
-                                    if (item.new__2 != null && !item.new__2.equals("")) {
-                                        item.new__2 = null;
+                            for (final root.for_.do_.Item item : receipt.items) {
+                                if (item.itemType.equals("K") || item.itemType.equals("VO") || item.itemType.equals("OZ") || item.itemType.equals("Z") || item.itemType.equals("VP")) {
+                                    if (item.referenceReceiptId != null && !item.referenceReceiptId.equals("")) {
+                                        item.referenceReceiptId = null;
                                     }
                                 }
                             }
@@ -179,11 +179,11 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // Resets all five amount fields to the string "0.00", not to null.
                     case -113: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.void__2 = "0.00";
-                            receipt.break_ = "0.00";
-                            receipt.const_ = "0.00";
-                            receipt.final_ = "0.00";
-                            receipt.catch_ = "0.00";
+                            receipt.basicVatAmount = "0.00";
+                            receipt.reducedVatAmount = "0.00";
+                            receipt.taxBaseBasic = "0.00";
+                            receipt.taxBaseReduced = "0.00";
+                            receipt.taxFreeAmount = "0.00";
                         } else {
                             throw new EKasaException(48);
                         }
@@ -193,8 +193,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // no customer.
                     case -123: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.else__2 = null;
-                            receipt.goto__2 = null;
+                            receipt.customerId = null;
+                            receipt.customerIdType = null;
                         } else {
                             throw new EKasaException(48);
                         }
@@ -202,7 +202,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     }
                     case -115: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.new__2 = null;
+                            receipt.invoiceNumber = null;
                         } else {
                             throw new EKasaException(48);
                         }
@@ -211,7 +211,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // Removes every item, so the receipt is printed with no item lines.
                     case -114: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            receipt.super_.clear();
+                            receipt.items.clear();
                         } else {
                             throw new EKasaException(48);
                         }
@@ -220,17 +220,17 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // Accepts any corrected value, including null. It is written only into the
                     // first V or O item whose new__2 is empty.
                     case -117: {
-                        for (final root.for_.do_.do__2 item : receipt.super_) {
-                            if (item.do__4.equals("V")) {
-                                if ((item.new__2 == null || item.new__2.equals(""))) {
-                                    item.new__2 = correction.getCorrectedValue();
+                        for (final root.for_.do_.Item item : receipt.items) {
+                            if (item.itemType.equals("V")) {
+                                if ((item.referenceReceiptId == null || item.referenceReceiptId.equals(""))) {
+                                    item.referenceReceiptId = correction.getCorrectedValue();
                                     // This break leaves the for loop, not the switch, so later
                                     // matching items keep their empty new__2.
                                     break;
                                 }
-                            } else if (item.do__4.equals("O")) {
-                                if ((item.new__2 == null || item.new__2.equals(""))) {
-                                    item.new__2 = correction.getCorrectedValue();
+                            } else if (item.itemType.equals("O")) {
+                                if ((item.referenceReceiptId == null || item.referenceReceiptId.equals(""))) {
+                                    item.referenceReceiptId = correction.getCorrectedValue();
                                     break;
                                 }
                             }
@@ -239,7 +239,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     }
                     // Overwrites new__2 unconditionally. A null corrected value stores null.
                     case -112: {
-                        receipt.new__2 = correction.getCorrectedValue();
+                        receipt.invoiceNumber = correction.getCorrectedValue();
                         break;
                     }
                     case -119:
@@ -251,13 +251,13 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     case -105:
                     case -104: {
                         final Date createDate = sdf.parse(correction.getCorrectedValue());
-                        receipt.for__3 = if_.do__7(createDate);
+                        receipt.createDate = ReceiptXml.formatDateTime(createDate);
                         break;
                     }
                     case -106:
                     case -103: {
                         final Date issueDate = sdf.parse(correction.getCorrectedValue());
-                        receipt.if__3 = if_.do__7(issueDate);
+                        receipt.issueDate = ReceiptXml.formatDateTime(issueDate);
                         break;
                     }
                 }
@@ -266,11 +266,11 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
             }
             // Every non-receipt status is rebuilt as root.if_.do_. long__2 takes the same "+1"
             // string suffix as float_ above.
-            root.if_.do_ location = root.if_.do_.do__5(correctionTransactionStatus.void__2);
-            location.long__2 = correctionTransactionStatus.break_ + "" + 1;
+            root.if_.LocationRegistration location = root.if_.LocationRegistration.do__5(correctionTransactionStatus.request);
+            location.createDate = correctionTransactionStatus.counter + "" + 1;
             final SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
             // Codes not listed here pass through without change.
-            switch (correctionTransactionStatus.new__2) {
+            switch (correctionTransactionStatus.status) {
                 // These codes only confirm the current data: an empty value is accepted and
                 // nothing is changed.
                 case -13:
@@ -296,7 +296,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                 case -109:
                 case -108: {
                     final Date createDate = sdf.parse(correction.getCorrectedValue());
-                    location.goto__2 = if_.do__7(createDate);
+                    location.axisY = ReceiptXml.formatDateTime(createDate);
                     break;
                 }
                 // These codes apply only to receipts and are always rejected here.
@@ -336,14 +336,14 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 
     @Override
     public final int do__6(final AbstractPrinter printer,
-                           final sk.renbelix.chdu.parameter.if_ config,
+                           final sk.renbelix.chdu.parameter.ChduContext config,
                            final ByteArrayOutputStream output,
                            final int currentRowNumber,
                            final String uid,
                            final String pkp,
                            final String okp,
                            final String qrCode) throws EKasaException {
-        return do_.if_.do__10(printer, config, output, currentRowNumber, false, uid, pkp, okp, qrCode);
+        return do_.Info.printQrCode(printer, config, output, currentRowNumber, false, uid, pkp, okp, qrCode);
     }
 
     /**
@@ -352,7 +352,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     @Override
     public final int do__5(final String domain,
                            final AbstractPrinter printer,
-                           final sk.renbelix.chdu.parameter.if_ cfg,
+                           final sk.renbelix.chdu.parameter.ChduContext cfg,
                            final long printerId,
                            final ByteArrayOutputStream output,
                            final int currentRowNumber) throws EKasaException {
@@ -364,7 +364,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 
             if (this.receipt instanceof do_) {
                 do_ receipt = (do_) this.receipt;
-                if (receipt.class_.equals("PD")) {
+                if (receipt.receiptType.equals("PD")) {
                     Receipt print;
                     try {
                         print = Receipt.getInstance();
@@ -376,7 +376,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                         output.write(tempStream.toByteArray());
 
-                        vatTableText = print.for__4(cfg).getVatTableText();
+                        vatTableText = print.buildVatTable(cfg).getVatTableText();
                     } catch (EKasaException e) {
                         // Error 18 is the only case retried, using getInstance(false). Any other
                         // code, or a second failure, propagates unchanged.
@@ -388,48 +388,48 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                             currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                             output.write(tempStream.toByteArray());
 
-                            vatTableText = print.for__4(cfg).getVatTableText();
+                            vatTableText = print.buildVatTable(cfg).getVatTableText();
                         } else {
                             throw e;
                         }
                     }
-                } else if (receipt.class_.equals("UF")) {
+                } else if (receipt.receiptType.equals("UF")) {
                     // Amount and receipt number go through if_.do__8 with 100 and 1 as their
                     // second arguments, the same as for VY and VK.
                     final PaymentOfClaim print = PaymentOfClaim.getInstance();
-                    print.setIssueDate(if_.do__9(receipt.if__3));
-                    print.setCreateDate(if_.do__9(receipt.for__3));
-                    print.setReceiptNumber(if_.do__8(receipt.int__2, 1));
-                    print.setAmount(if_.do__8(receipt.do__4, 100));
+                    print.setIssueDate(ReceiptXml.parseDateTime(receipt.issueDate));
+                    print.setCreateDate(ReceiptXml.parseDateTime(receipt.createDate));
+                    print.setReceiptNumber(ReceiptXml.parseScaled(receipt.receiptNumber, 1));
+                    print.setAmount(ReceiptXml.parseScaled(receipt.amount, 100));
                     // A customer is set only when both the type and the id are non-blank. An
                     // unrecognised type leaves no customer set.
-                    if (receipt.goto__2 != null && !receipt.goto__2.equals("") && receipt.else__2 != null && !receipt.else__2.equals("")) {
-                        switch (receipt.else__2) {
+                    if (receipt.customerIdType != null && !receipt.customerIdType.equals("") && receipt.customerId != null && !receipt.customerId.equals("")) {
+                        switch (receipt.customerId) {
                             case "IC_DPH": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.IC_DPH, receipt.goto__2));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.IC_DPH, receipt.customerIdType));
                                 break;
                             }
                             case "DIC": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.DIC, receipt.goto__2));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.DIC, receipt.customerIdType));
                                 break;
                             }
                             case "ICO": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.ICO, receipt.goto__2));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.ICO, receipt.customerIdType));
                                 break;
                             }
                             case "INE": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.INE, receipt.goto__2));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.INE, receipt.customerIdType));
                                 break;
                             }
                         }
                     }
-                    print.setInvoiceNumber(receipt.new__2);
+                    print.setInvoiceNumber(receipt.invoiceNumber);
 
                     Long paragon = null;
-                    if (receipt.try__2 != null && !receipt.try__2.equals("")) {
+                    if (receipt.paragonNumber != null && !receipt.paragonNumber.equals("")) {
                         // A non-numeric paragon throws NumberFormatException, which is reported as
                         // error 13.
-                        paragon = Long.parseLong(receipt.try__2);
+                        paragon = Long.parseLong(receipt.paragonNumber);
                     }
                     print.setParagonNumber(paragon);
 
@@ -437,7 +437,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                     output.write(tempStream.toByteArray());
                     vatTableText = null;
-                } else if (receipt.class_.equals("ND")) {
+                } else if (receipt.receiptType.equals("ND")) {
                     InvalidReceipt print;
                     try {
                         print = InvalidReceipt.getInstance();
@@ -447,7 +447,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                         output.write(tempStream.toByteArray());
 
-                        vatTableText = print.for__4(cfg).getVatTableText();
+                        vatTableText = print.buildVatTable(cfg).getVatTableText();
                     } catch (EKasaException e) {
                         if (e.getErrorCode() == 18) {
                             print = InvalidReceipt.getInstance(false);
@@ -457,41 +457,41 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                             currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                             output.write(tempStream.toByteArray());
 
-                            vatTableText = print.for__4(cfg).getVatTableText();
+                            vatTableText = print.buildVatTable(cfg).getVatTableText();
                         } else {
                             throw e;
                         }
                     }
-                } else if (receipt.class_.equals("VY")) {
+                } else if (receipt.receiptType.equals("VY")) {
                     final CashOut print = CashOut.getInstance();
-                    print.setIssueDate(if_.do__9(receipt.if__3));
-                    print.setCreateDate(if_.do__9(receipt.for__3));
-                    print.setReceiptNumber(if_.do__8(receipt.int__2, 1));
-                    print.setAmount(if_.do__8(receipt.do__4, 100));
+                    print.setIssueDate(ReceiptXml.parseDateTime(receipt.issueDate));
+                    print.setCreateDate(ReceiptXml.parseDateTime(receipt.createDate));
+                    print.setReceiptNumber(ReceiptXml.parseScaled(receipt.receiptNumber, 1));
+                    print.setAmount(ReceiptXml.parseScaled(receipt.amount, 100));
 
                     tempStream.reset();
                     currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                     output.write(tempStream.toByteArray());
                     vatTableText = null;
-                } else if (receipt.class_.equals("VK")) {
+                } else if (receipt.receiptType.equals("VK")) {
                     final CashIn print = CashIn.getInstance();
-                    print.setIssueDate(if_.do__9(receipt.if__3));
-                    print.setCreateDate(if_.do__9(receipt.for__3));
-                    print.setReceiptNumber(if_.do__8(receipt.int__2, 1));
-                    print.setAmount(if_.do__8(receipt.do__4, 100));
+                    print.setIssueDate(ReceiptXml.parseDateTime(receipt.issueDate));
+                    print.setCreateDate(ReceiptXml.parseDateTime(receipt.createDate));
+                    print.setReceiptNumber(ReceiptXml.parseScaled(receipt.receiptNumber, 1));
+                    print.setAmount(ReceiptXml.parseScaled(receipt.amount, 100));
 
                     tempStream.reset();
                     currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                     output.write(tempStream.toByteArray());
                     vatTableText = null;
                 } else return currentRowNumber;
-            } else if (this.receipt instanceof root.if_.do_) {
-                final root.if_.do_ location = (root.if_.do_) this.receipt;
+            } else if (this.receipt instanceof root.if_.LocationRegistration) {
+                final root.if_.LocationRegistration location = (root.if_.LocationRegistration) this.receipt;
                 final Location print = Location.getInstance();
-                print.setGps(location.case__2, location.char__2);
-                print.setAddress(location.int__2, location.new__2, location.try__2, location.for__3, location.byte__2);
-                print.setCreateDate(if_.do__9(location.goto__2));
-                print.setOther(location.else__2);
+                print.setGps(location.buildingNumber, location.cashRegisterCode);
+                print.setAddress(location.municipality, location.streetName, location.dic, location.other, location.postalCode);
+                print.setCreateDate(ReceiptXml.parseDateTime(location.axisY));
+                print.setOther(location.axisX);
 
                 tempStream.reset();
                 currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
@@ -509,7 +509,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     @Override
     public final int do__7(final String domain,
                            final AbstractPrinter printer,
-                           final sk.renbelix.chdu.parameter.if_ config,
+                           final sk.renbelix.chdu.parameter.ChduContext config,
                            final ByteArrayOutputStream output,
                            final int currentRowNumber) throws EKasaException {
         // Nothing is printed in this phase, so the row number is returned unchanged.
@@ -524,16 +524,16 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     @Override
     public UUID getUUID() {
         // This is the status object's id, not an id of the rebuilt document.
-        return this.correctionTransactionStatus.for__3;
+        return this.correctionTransactionStatus.messageUuid;
     }
 
 
     @Override
-    public final try_ do__4(final sk.renbelix.chdu.parameter.if_ cfg) {
+    public final Signer do__4(final sk.renbelix.chdu.parameter.ChduContext cfg) {
         if (receipt instanceof do_) {
             return (do_) receipt;
-        } else if (receipt instanceof root.if_.do_) {
-            return (root.if_.do_) receipt;
+        } else if (receipt instanceof root.if_.LocationRegistration) {
+            return (root.if_.LocationRegistration) receipt;
         } else {
             // Reached only if the constructor did not finish, because both constructor branches
             // assign receipt.
@@ -546,13 +546,13 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
         // A root.if_.do_ has no class_, so documents built from it report a null type.
         if (receipt instanceof do_) {
             do_ receipt = (do_) this.receipt;
-            return receipt.class_;
+            return receipt.receiptType;
         } else {
             return null;
         }
     }
 
-    public new_ getCorrectionTransactionStatus() {
+    public ReceiptData getCorrectionTransactionStatus() {
         return correctionTransactionStatus;
     }
 
@@ -566,6 +566,6 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     }
 
     @Override
-    public final void do__9(final int_ config) throws EKasaException {
+    public final void configure(final PPEKKConfiguration config) throws EKasaException {
     }
 }

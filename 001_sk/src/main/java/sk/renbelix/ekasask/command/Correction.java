@@ -1,7 +1,7 @@
 package sk.renbelix.ekasask.command;
 
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Spracovanie operacie typu Korekcia pokladnicneho dokladu
@@ -51,6 +51,6 @@ public class Correction extends AbstractCommand {
     }
 
     @Override
-    public final void do__9(final int_ config) throws EKasaException {
+    public final void configure(final PPEKKConfiguration config) throws EKasaException {
     }
 }

@@ -149,7 +149,7 @@ public class Customer
 			}
 			// Title and ID go as a two-element array, so a null customerId is passed on as it
 			// stands; call do__5 first to rule that out.
-			return do_.Info.do__14(configuration, false, printer, baos, row, true, new String[] { sb.toString(), customerId });
+			return do_.Info.printParams(configuration, false, printer, baos, row, true, new String[] { sb.toString(), customerId });
 		}
 		catch(IOException e)
 		{

@@ -74,7 +74,7 @@ public class Display extends AbstractCommand
 	 * Set display data (customer display) - validation
 	 */
 	@Override
-	public final void do__9(PPEKKConfiguration configuration) throws EKasaException
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException
 	{
 		/*
 		 * do nothing

@@ -195,7 +195,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 * Validate data
 	 */
 	@Override
-	public final void do__9(PPEKKConfiguration configuration) throws EKasaException
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException
 	{
 		/*
 		 * do nothing

@@ -276,23 +276,23 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * total includes rounding, so 17500 plus a rounding of -2 is exported as 174.98.
      */
     public final do_ toReceipt(ChduContext configuration) {
-        PPEKKIdentity taxCustomer = configuration.if__3();
+        PPEKKIdentity taxCustomer = configuration.getIdentity();
         // Evaluated once for the whole receipt. For a non-payer every line gets a zero VAT rate
         // instead of its item's level.
         boolean vatPlatca = taxCustomer.do__4.isPlatcaDph();
 
         do_ receipt = new do_();
-        receipt.do__4 = root.for_.ReceiptXml.do__5(this.getAmount() + this.getRounding(), 2);
-        receipt.for__3 = root.for_.ReceiptXml.do__7(this.getCreateDate());
-        receipt.int__2 = new StringBuilder().append(this.receiptNumber).toString();
-        receipt.if__3 = root.for_.ReceiptXml.do__7(this.getIssueDate());
-        receipt.class_ = getType();
-        receipt.this__2 = root.for_.ReceiptXml.do__10(false);
-        receipt.void__2 = root.for_.ReceiptXml.do__5(this.getBasicVatAmount(), 2);
-        receipt.break_ = root.for_.ReceiptXml.do__5(this.reducedVatAmount, 2);
-        receipt.const_ = root.for_.ReceiptXml.do__5(this.taxBaseBasic, 2);
-        receipt.final_ = root.for_.ReceiptXml.do__5(this.taxBaseReduced, 2);
-        receipt.catch_ = root.for_.ReceiptXml.do__5(this.taxFreeAmount, 2);
+        receipt.amount = root.for_.ReceiptXml.formatAmount(this.getAmount() + this.getRounding(), 2);
+        receipt.createDate = root.for_.ReceiptXml.formatDateTime(this.getCreateDate());
+        receipt.receiptNumber = new StringBuilder().append(this.receiptNumber).toString();
+        receipt.issueDate = root.for_.ReceiptXml.formatDateTime(this.getIssueDate());
+        receipt.receiptType = getType();
+        receipt.paragon = root.for_.ReceiptXml.booleanToString(false);
+        receipt.basicVatAmount = root.for_.ReceiptXml.formatAmount(this.getBasicVatAmount(), 2);
+        receipt.reducedVatAmount = root.for_.ReceiptXml.formatAmount(this.reducedVatAmount, 2);
+        receipt.taxBaseBasic = root.for_.ReceiptXml.formatAmount(this.taxBaseBasic, 2);
+        receipt.taxBaseReduced = root.for_.ReceiptXml.formatAmount(this.taxBaseReduced, 2);
+        receipt.taxFreeAmount = root.for_.ReceiptXml.formatAmount(this.taxFreeAmount, 2);
 
         List<do_.Item> parameters = new ArrayList<>();
 
@@ -307,27 +307,27 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new Item();
 
-                parameter.do__4 = "K";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.ReceiptXml.do__5(receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.itemType = "K";
+                parameter.name = receiptItem.getName();
+                parameter.price = root.for_.ReceiptXml.formatAmount(receiptItem.getPrice(), 2);
+                parameter.quantity = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.vatRate = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
                 }
                 // The regulation code is set only when it is not NONE, so plain items carry no
                 // value here.
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -337,25 +337,25 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new Item();
 
-                parameter.do__4 = "VO";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.itemType = "VO";
+                parameter.name = receiptItem.getName();
+                parameter.price = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.quantity = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.vatRate = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -365,25 +365,25 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new Item();
 
-                parameter.do__4 = "OZ";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.itemType = "OZ";
+                parameter.name = receiptItem.getName();
+                parameter.price = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.quantity = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.vatRate = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -393,33 +393,33 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new Item();
 
                 // A discount's type depends on its sign. A negative price becomes a "K" line, and
                 // because it is negated it is exported as a positive sale. Any other price becomes
                 // "Z", exported as negative.
                 if (receiptItem.getPrice() < 0) {
-                    parameter.do__4 = "K";
+                    parameter.itemType = "K";
                 } else {
-                    parameter.do__4 = "Z";
+                    parameter.itemType = "Z";
                 }
 
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.name = receiptItem.getName();
+                parameter.price = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.quantity = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.vatRate = vat;
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -429,27 +429,27 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new Item();
 
-                parameter.do__4 = "V";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.itemType = "V";
+                parameter.name = receiptItem.getName();
+                parameter.price = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.quantity = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.vatRate = vat;
                 // Returns and corrections also carry the id of the receipt they refer to.
-                parameter.new__2 = receiptItem.getReferenceReceiptId();
+                parameter.referenceReceiptId = receiptItem.getReferenceReceiptId();
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -459,26 +459,26 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new Item();
 
-                parameter.do__4 = "O";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
-                parameter.new__2 = receiptItem.getReferenceReceiptId();
+                parameter.itemType = "O";
+                parameter.name = receiptItem.getName();
+                parameter.price = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.quantity = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.vatRate = vat;
+                parameter.referenceReceiptId = receiptItem.getReferenceReceiptId();
 
                 if (receiptItem.getSeller() != null) {
-                    parameter.case__2 = receiptItem.getSeller().getSellerType().name();
-                    parameter.char__2 = receiptItem.getSeller().getSellerId();
+                    parameter.sellerIdType = receiptItem.getSeller().getSellerType().name();
+                    parameter.sellerId = receiptItem.getSeller().getSellerId();
                 }
                 if (receiptItem.getSpecialRegulation() != SPECIAL_REGULATION.NONE) {
-                    parameter.byte__2 = receiptItem.getSpecialRegulation().name();
+                    parameter.specialRegulation = receiptItem.getSpecialRegulation().name();
                 }
 
                 parameters.add(parameter);
@@ -488,26 +488,26 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String vat = null;
 
                 if (vatPlatca) {
-                    vat = root.for_.ReceiptXml.do__11(configuration, receiptItem.getVat());
+                    vat = root.for_.ReceiptXml.formatVatRate(configuration, receiptItem.getVat());
                 } else {
-                    vat = root.for_.ReceiptXml.do__5(0L, 2);
+                    vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new do__2();
+                do_.Item parameter = receipt.new Item();
 
-                parameter.do__4 = "VP";
-                parameter.if__3 = receiptItem.getName();
-                parameter.for__3 = root.for_.ReceiptXml.do__5(-receiptItem.getPrice(), 2);
-                parameter.int__2 = root.for_.ReceiptXml.do__6(receiptItem.getQuantity(), 4);
-                parameter.try__2 = vat;
+                parameter.itemType = "VP";
+                parameter.name = receiptItem.getName();
+                parameter.price = root.for_.ReceiptXml.formatAmount(-receiptItem.getPrice(), 2);
+                parameter.quantity = root.for_.ReceiptXml.formatDecimal(receiptItem.getQuantity(), 4);
+                parameter.vatRate = vat;
                 // Vouchers carry their number but no seller or special regulation.
-                parameter.else__2 = receiptItem.getVoucherNumber();
+                parameter.voucherNumber = receiptItem.getVoucherNumber();
 
                 parameters.add(parameter);
             }
         }
 
-        receipt.super_ = parameters;
+        receipt.items = parameters;
 
         return receipt;
     }
@@ -520,10 +520,10 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
     @Override
     public final int do__5(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
         try {
-            if (this.createDate.before(sk.renbelix.ekasask.DateConstants.do__4)) {
+            if (this.createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
                 throw new EKasaException(47L);
             }
-            if (this.issueDate.before(sk.renbelix.ekasask.DateConstants.do__4)) {
+            if (this.issueDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
                 throw new EKasaException(47L);
             }
             if (this.items.size() == 0) {
@@ -539,7 +539,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 patternDesiatky = "@";
             }
 
-            PPEKKIdentity taxCustomer = configuration.if__3();
+            PPEKKIdentity taxCustomer = configuration.getIdentity();
 
             IdentityData taxCustomerIdentity = taxCustomer.do__4;
             // Checked before anything is written, so a missing identity leaves no partial output.
@@ -551,13 +551,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.printNvImage(this.logoHeader));
             }
 
-            do_.Info.do__7(printer, baos, rowNumber, true);
+            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
 
-            rowNumber = do_.Info.do__8(printer, configuration, deviceId, baos, rowNumber, true);
+            rowNumber = do_.Info.printHeader(printer, configuration, deviceId, baos, rowNumber, true);
 
             StringBuilder sb = new StringBuilder();
 
-            rowNumber = do_.Info.do__9(printer, configuration, baos, rowNumber, true, this.additionalHeader);
+            rowNumber = do_.Info.printAdditionalHeader(printer, configuration, baos, rowNumber, true, this.additionalHeader);
 
             // Built before the items are printed, but only compared once the totals and payments
             // are in the stream. A mismatch therefore throws after output has been written to
@@ -585,13 +585,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowNumber++;
 
-            do_.Info.do__7(printer, baos, rowNumber, true);
+            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
 
             baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowNumber++;
 
-            do_.Info.do__7(printer, baos, rowNumber, true);
+            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
 
             if (payments.size() > 0) {
                 for (int i = 0; i < payments.size(); i++) {
@@ -604,7 +604,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowNumber++;
 
-                do_.Info.do__7(printer, baos, rowNumber, true);
+                do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
             }
 
             // The declared totals must match the totals rebuilt from the items exactly, in
@@ -618,10 +618,10 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 throw new EKasaException(18L);
             }
 
-            PPEKKIdentity taxCustomer2 = configuration.if__3();
+            PPEKKIdentity taxCustomer2 = configuration.getIdentity();
 
             if (taxCustomer2.do__4.isPlatcaDph()) {
-                rowNumber = receiptVatTable.do__7(printer, configuration, baos, rowNumber, true);
+                rowNumber = receiptVatTable.printVatTable(printer, configuration, baos, rowNumber, true);
 
                 // A rounding line is printed when rounding is non-zero, or always when the
                 // configuration asks for zero rounding to be shown.
@@ -635,7 +635,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.Info.do__7(printer, baos, rowNumber, true);
+                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
                 }
 
                 baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
@@ -643,14 +643,14 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowNumber++;
 
-                do_.Info.do__7(printer, baos, rowNumber, true);
+                do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
             } else {
                 // For a non-payer the VAT table may print nothing. The closing separator is added
                 // only when the table or the rounding line advanced the row count, so no separator
                 // appears after an empty section.
                 int oldRowNo = rowNumber;
 
-                rowNumber = receiptVatTable.do__7(printer, configuration, baos, rowNumber, true);
+                rowNumber = receiptVatTable.printVatTable(printer, configuration, baos, rowNumber, true);
 
                 if (this.getRounding() != 0 || Configuration.getShowZeroRoundingAmount() == true) {
                     sb.setLength(0);
@@ -662,7 +662,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.Info.do__7(printer, baos, rowNumber, true);
+                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
                 }
 
                 if (oldRowNo != rowNumber) {
@@ -671,7 +671,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.Info.do__7(printer, baos, rowNumber, true);
+                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
                 }
             }
 
@@ -693,7 +693,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             sb2.append(Localization.getString(":"));
             sb2.append(Printer.formatString(tpg, 12, true));
 
-            rowNumber = do_.Info.do__14(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
+            rowNumber = do_.Info.printParams(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
 
             // SimpleDateFormat is created per call and never shared, so its thread-unsafety does
             // not matter here.
@@ -715,9 +715,9 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             sb2.append("/");
             sb2.append(String.format("%05d", this.receiptNumber));
 
-            rowNumber = do_.Info.do__14(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
+            rowNumber = do_.Info.printParams(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
 
-            rowNumber = do_.Info.if__5(printer, configuration, baos, rowNumber, true, this.additionalFooter);
+            rowNumber = do_.Info.printAdditionalFooter(printer, configuration, baos, rowNumber, true, this.additionalFooter);
 
             return rowNumber;
         } catch (IOException e) {
@@ -730,7 +730,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      */
     @Override
     public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int rowNumber, String deviceId, String pkpHex, String signatureHex, String zeroReceiptString) throws EKasaException {
-        rowNumber = do_.Info.do__10(printer, configuration, baos, rowNumber, true, deviceId, pkpHex, signatureHex, zeroReceiptString);
+        rowNumber = do_.Info.printQrCode(printer, configuration, baos, rowNumber, true, deviceId, pkpHex, signatureHex, zeroReceiptString);
 
         return rowNumber;
     }
@@ -761,7 +761,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
     public final ReceiptVatTable buildVatTable(ChduContext configuration) throws EKasaException {
         ReceiptVatTable receiptVatTable = null;
 
-        PPEKKIdentity taxCustomer = configuration.if__3();
+        PPEKKIdentity taxCustomer = configuration.getIdentity();
 
         if (taxCustomer.do__4.isPlatcaDph()) {
             receiptVatTable = new ReceiptVatTable(configuration, this.retail);
@@ -801,7 +801,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 // A voucher cannot take more than has been collected at its VAT level so far. For
                 // example, a 3000 voucher on a level holding 2000 subtracts only 2000. This is why
                 // vouchers must come after the items they cover.
-                long itemVat = receiptVatTable.do__6(currentDefined.getVat());
+                long itemVat = receiptVatTable.getLevelAmount(currentDefined.getVat());
 
                 if (currentDefined.getPrice() > itemVat) {
                     receiptVatTable.addAmount(currentDefined.getVat(), -itemVat);
@@ -834,29 +834,29 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
     public final void loadFromReceipt(do_ receipt, ChduContext configuration) throws Exception {
         InvalidReceipt invalidReceipt = this;
 
-        invalidReceipt.setIssueDate(root.for_.ReceiptXml.do__9(receipt.if__3));
-        invalidReceipt.setBasicVatAmount(root.for_.ReceiptXml.do__8(receipt.void__2, 100));
-        invalidReceipt.setCreateDate(root.for_.ReceiptXml.do__9(receipt.for__3));
-        invalidReceipt.setReceiptNumber(root.for_.ReceiptXml.do__8(receipt.int__2, 1));
-        invalidReceipt.setReducedVatAmount(root.for_.ReceiptXml.do__8(receipt.break_, 100));
-        invalidReceipt.setTaxBaseBasic(root.for_.ReceiptXml.do__8(receipt.const_, 100));
-        invalidReceipt.setTaxBaseReduced(root.for_.ReceiptXml.do__8(receipt.final_, 100));
-        invalidReceipt.setTaxFreeAmount(root.for_.ReceiptXml.do__8(receipt.catch_, 100));
+        invalidReceipt.setIssueDate(root.for_.ReceiptXml.parseDateTime(receipt.issueDate));
+        invalidReceipt.setBasicVatAmount(root.for_.ReceiptXml.parseScaled(receipt.basicVatAmount, 100));
+        invalidReceipt.setCreateDate(root.for_.ReceiptXml.parseDateTime(receipt.createDate));
+        invalidReceipt.setReceiptNumber(root.for_.ReceiptXml.parseScaled(receipt.receiptNumber, 1));
+        invalidReceipt.setReducedVatAmount(root.for_.ReceiptXml.parseScaled(receipt.reducedVatAmount, 100));
+        invalidReceipt.setTaxBaseBasic(root.for_.ReceiptXml.parseScaled(receipt.taxBaseBasic, 100));
+        invalidReceipt.setTaxBaseReduced(root.for_.ReceiptXml.parseScaled(receipt.taxBaseReduced, 100));
+        invalidReceipt.setTaxFreeAmount(root.for_.ReceiptXml.parseScaled(receipt.taxFreeAmount, 100));
 
 
-        for (do_.Item item : receipt.super_) {
-            if (item.do__4.equals("K")) {
+        for (do_.Item item : receipt.items) {
+            if (item.itemType.equals("K")) {
 
-                String description = item.if__3;
+                String description = item.name;
 
                 // Quantity and price come as decimal strings. Unit price is the line price divided
                 // by the quantity, with at most 5 decimals.
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.quantity);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
-                long price = root.for_.ReceiptXml.do__8(item.for__3, 100);
+                BigDecimal unitPrice = new BigDecimal(item.price);
+                long price = root.for_.ReceiptXml.parseScaled(item.price, 100);
 
                 // For example, 10.00 over 3 gives 3.33333. stripTrailingZeros turns 2.50000 into
                 // 2.5.
@@ -867,12 +867,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 // The rate is truncated to an integer before the level lookup, so "20.00" is
                 // looked up as 20.
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.vatRate).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
                 // Unknown or missing codes leave the regulation as NONE.
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -897,13 +897,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 Seller seller = null;
                 // A seller is built only for types DIC and IC_DPH with a non-null id. Any other
                 // type leaves the item without a seller.
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
@@ -911,19 +911,19 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 ReceiptItemSale newItem = ReceiptItemSale.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, seller, specialRegulation);
 
                 invalidReceipt.addItem(newItem);
-            } else if (item.do__4.equals("VO")) {
+            } else if (item.itemType.equals("VO")) {
 
-                String description = item.if__3;
+                String description = item.name;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.quantity);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                BigDecimal unitPrice = new BigDecimal(item.price);
                 // The exported price is negative for these types. abs() restores the positive
                 // amount the item classes store, and toReceipt negates it again on export.
                 unitPrice = unitPrice.abs();
-                long price = root.for_.ReceiptXml.do__8(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -931,12 +931,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.vatRate).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -959,13 +959,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
@@ -974,17 +974,17 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.do__4.equals("V")) {
+            } else if (item.itemType.equals("V")) {
 
-                String description = item.if__3;
+                String description = item.name;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.quantity);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                BigDecimal unitPrice = new BigDecimal(item.price);
                 unitPrice = unitPrice.abs();
-                long price = root.for_.ReceiptXml.do__8(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -992,12 +992,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.vatRate).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1020,34 +1020,34 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
 
-                String invoiceReferenceNumber = item.new__2;
+                String invoiceReferenceNumber = item.referenceReceiptId;
 
                 ReceiptItemReturn newItem = ReceiptItemReturn.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, invoiceReferenceNumber, seller, specialRegulation);
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.do__4.equals("O")) {
+            } else if (item.itemType.equals("O")) {
 
-                String description = item.if__3;
+                String description = item.name;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.quantity);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                BigDecimal unitPrice = new BigDecimal(item.price);
                 unitPrice = unitPrice.abs();
-                long price = root.for_.ReceiptXml.do__8(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -1055,12 +1055,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.vatRate).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1083,41 +1083,41 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
 
-                String invoiceReferenceNumber = item.new__2;
+                String invoiceReferenceNumber = item.referenceReceiptId;
 
                 ReceiptItemCorrect newItem = ReceiptItemCorrect.getInstance(description, unitPrice, count, nameUnit, price, vatLevel, invoiceReferenceNumber, seller, specialRegulation);
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.do__4.equals("Z")) {
+            } else if (item.itemType.equals("Z")) {
 
-                String description = item.if__3;
+                String description = item.name;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.quantity);
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                BigDecimal unitPrice = new BigDecimal(item.price);
                 // A "Z" line was exported as the negated discount price. Negating again restores
                 // the stored value, for example -1.50 becomes 1.50, which is 150.
                 unitPrice = unitPrice.negate();
-                long price = -root.for_.ReceiptXml.do__8(item.for__3, 100);
+                long price = -root.for_.ReceiptXml.parseScaled(item.price, 100);
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.vatRate).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1140,13 +1140,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
@@ -1156,17 +1156,17 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.do__4.equals("OZ")) {
+            } else if (item.itemType.equals("OZ")) {
 
-                String description = item.if__3;
+                String description = item.name;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.quantity);
 
                 String nameUnit = "";
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
+                BigDecimal unitPrice = new BigDecimal(item.price);
                 unitPrice = unitPrice.abs();
-                long price = root.for_.ReceiptXml.do__8(unitPrice.toString(), 100);
+                long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
                 unitPrice = unitPrice.divide(count);
 
@@ -1174,12 +1174,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
                 }
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.vatRate).intValue(), configuration);
 
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
 
-                if (item.byte__2 != null) {
-                    switch (item.byte__2) {
+                if (item.specialRegulation != null) {
+                    switch (item.specialRegulation) {
                         case "PT":
                             specialRegulation = SPECIAL_REGULATION.PT;
                             break;
@@ -1202,13 +1202,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 }
 
                 Seller seller = null;
-                if (item.char__2 != null && item.case__2 != null) {
-                    switch (item.case__2) {
+                if (item.sellerId != null && item.sellerIdType != null) {
+                    switch (item.sellerIdType) {
                         case "DIC":
-                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.DIC, item.sellerId);
                             break;
                         case "IC_DPH":
-                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.char__2);
+                            seller = Seller.getInstance(SELLER_TYPE.IC_DPH, item.sellerId);
                             break;
                     }
                 }
@@ -1217,18 +1217,18 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
                 invalidReceipt.addItem(newItem);
 
-            } else if (item.do__4.equals("VP")) {
+            } else if (item.itemType.equals("VP")) {
 
-                String description = item.if__3;
+                String description = item.name;
 
-                BigDecimal count = new BigDecimal(item.int__2);
+                BigDecimal count = new BigDecimal(item.quantity);
 
-                BigDecimal unitPrice = new BigDecimal(item.for__3);
-                long price = root.for_.ReceiptXml.do__8(item.for__3, 100);
+                BigDecimal unitPrice = new BigDecimal(item.price);
+                long price = root.for_.ReceiptXml.parseScaled(item.price, 100);
 
-                VAT_LEVEL vatLevel = root.for_.ReceiptXml.do__12(new BigDecimal(item.try__2).intValue(), configuration);
+                VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.vatRate).intValue(), configuration);
 
-                String voucherNumber = item.else__2;
+                String voucherNumber = item.voucherNumber;
 
                 // The voucher price is taken as exported, without the sign change applied to the
                 // other types. Seller and regulation are not read.
@@ -1239,7 +1239,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             }
 
             // Any difference to the stored total is kept as rounding
-            long amount = root.for_.ReceiptXml.do__8(receipt.do__4, 100);
+            long amount = root.for_.ReceiptXml.parseScaled(receipt.amount, 100);
 
             if (invalidReceipt.getAmount() != amount) {
                 invalidReceipt.setRounding(amount - invalidReceipt.getAmount());
@@ -1253,11 +1253,11 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * error 50. Each item then runs its own check.
      */
     @Override
-    public final void do__9(PPEKKConfiguration configuration) throws EKasaException {
-        if (this.createDate.before(sk.renbelix.ekasask.DateConstants.do__4)) {
+    public final void configure(PPEKKConfiguration configuration) throws EKasaException {
+        if (this.createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
             throw new EKasaException(47L);
         }
-        if (this.issueDate.before(sk.renbelix.ekasask.DateConstants.do__4)) {
+        if (this.issueDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
             throw new EKasaException(47L);
         }
 
@@ -1277,7 +1277,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             throw new EKasaException(50L);
         }
         for (MessageItemInterfaceParagon item : this.items) {
-            item.do__4(configuration);
+            item.validate(configuration);
         }
 
         // Every declared total must lie within plus or minus 1,000,000,000 hundredths, which is

@@ -5,12 +5,12 @@ import java.io.IOException;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.BARCODE_FONT_SIZE;
 import sk.renbelix.ekasask.enumeration.BARCODE_TEXT_POSITION;
 import sk.renbelix.ekasask.enumeration.BARCODE_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 
 /**
@@ -62,7 +62,7 @@ public class ItemBarcode implements MessageItemInterfaceParagon
 	 * Print barcode
 	 */
 	@Override
-	public final int do__5(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, MessageItemInterface.SECTION_TYPE sectionType) throws EKasaException
+	public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, MessageItemInterface.SECTION_TYPE sectionType) throws EKasaException
 	{
 		try
 		{
@@ -71,7 +71,7 @@ public class ItemBarcode implements MessageItemInterfaceParagon
 			row++;
 			// This runs after every row that is printed; it gets the already incremented row
 			// number and the invalid flag.
-			do_.if_.do__7(printer, baos, row, invalid);
+			do_.Info.writeInvalidMark(printer, baos, row, invalid);
 			return row;
 		}
 		catch(IOException e)
@@ -84,7 +84,7 @@ public class ItemBarcode implements MessageItemInterfaceParagon
 	 * Validate data
 	 */
 	@Override
-	public final void do__4(int_ configuration) throws EKasaException
+	public final void validate(PPEKKConfiguration configuration) throws EKasaException
 	{
 		/*
 		 * do nothing

@@ -68,7 +68,7 @@ public class ItemPrint implements MessageItemInterfaceParagon
 			}
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			row++;
-			do_.Info.do__7(printer, baos, row, invalid);
+			do_.Info.writeInvalidMark(printer, baos, row, invalid);
 			return row;
 		}
 		catch(IOException e)
@@ -81,7 +81,7 @@ public class ItemPrint implements MessageItemInterfaceParagon
 	 * Validate data
 	 */
 	@Override
-	public final void do__4(PPEKKConfiguration configuration) throws EKasaException
+	public final void validate(PPEKKConfiguration configuration) throws EKasaException
 	{
 		/*
 		 * do nothing

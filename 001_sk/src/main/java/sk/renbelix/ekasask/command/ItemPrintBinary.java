@@ -44,7 +44,7 @@ public class ItemPrintBinary implements MessageItemInterfaceParagon
 			// row. A null array throws NullPointerException here.
 			baos.write(data);
 			row++;
-			do_.Info.do__7(printer, baos, row, invalid);
+			do_.Info.writeInvalidMark(printer, baos, row, invalid);
 			return row;
 		}
 		catch(IOException e)
@@ -57,7 +57,7 @@ public class ItemPrintBinary implements MessageItemInterfaceParagon
 	 * Validate data
 	 */
 	@Override
-	public final void do__4(PPEKKConfiguration configuration) throws EKasaException
+	public final void validate(PPEKKConfiguration configuration) throws EKasaException
 	{
 		/*
 		 * do nothing

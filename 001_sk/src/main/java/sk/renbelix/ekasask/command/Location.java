@@ -216,15 +216,15 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	{
 		Location self = this;
 		LocationRegistration b = new LocationRegistration();
-		b.case__2 = self.gpsX;
-		b.char__2 = self.gpsY;
-		b.new__2 = self.buildingNumber;
-		b.goto__2 = ReceiptXml.do__7(self.getCreateDate());
-		b.for__3 = self.city;
-		b.else__2 = self.other;
-		b.byte__2 = self.zip;
-		b.try__2 = self.propertyRegistrationNumber;
-		b.int__2 = self.street;
+		b.buildingNumber = self.gpsX;
+		b.cashRegisterCode = self.gpsY;
+		b.streetName = self.buildingNumber;
+		b.axisY = ReceiptXml.formatDateTime(self.getCreateDate());
+		b.other = self.city;
+		b.axisX = self.other;
+		b.postalCode = self.zip;
+		b.dic = self.propertyRegistrationNumber;
+		b.municipality = self.street;
 		return b;
 	}
 	
@@ -261,7 +261,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 			// createDate must be set and not earlier than do_.do__4, or the command fails with
 			// code 47. A null date throws NullPointerException, because this runs before anything
 			// is checked for null.
-			if(createDate.before(sk.renbelix.ekasask.DateConstants.do__4))
+			if(createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE))
 			{
 				throw new EKasaException(47L);
 			}
@@ -322,24 +322,24 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	public final void do__10(LocationRegistration msg) throws Exception
 	{
 		Location self = this;
-		self.setGps(msg.case__2, msg.char__2);
+		self.setGps(msg.buildingNumber, msg.cashRegisterCode);
 		// setAddress takes street, building number, registration number, city and zip in that
 		// order, which is not the order of the message fields.
-		self.setAddress(msg.int__2, msg.new__2, msg.try__2, msg.for__3, msg.byte__2);
-		self.setCreateDate(ReceiptXml.do__9(msg.goto__2));
-		self.setOther(msg.else__2);
+		self.setAddress(msg.municipality, msg.streetName, msg.dic, msg.other, msg.postalCode);
+		self.setCreateDate(ReceiptXml.parseDateTime(msg.axisY));
+		self.setOther(msg.axisX);
 	}
 	
 	/**
 	 * Validate data
 	 */
 	@Override
-	public final void do__9(PPEKKConfiguration configuration) throws EKasaException
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException
 	{
 		// Each field is optional, but a field that is set must not be empty and must stay within
 		// its length limit (255, 100, 100, 20, 10). Failures use code 52, except an early date,
 		// which uses 47.
-		if(createDate.before(sk.renbelix.ekasask.DateConstants.do__4))
+		if(createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE))
 		{
 			throw new EKasaException(47L);
 		}

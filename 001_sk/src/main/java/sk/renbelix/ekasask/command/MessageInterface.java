@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command;
 import java.util.UUID;
 
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Every message carries a UUID and a validation step. Validation reports its errors by throwing,
@@ -23,5 +23,5 @@ public interface MessageInterface
 	 * @param configuration Configuration
 	 * @throws EKasaException
 	 */
-	public void do__9(int_ configuration) throws EKasaException;
+	public void configure(PPEKKConfiguration configuration) throws EKasaException;
 }

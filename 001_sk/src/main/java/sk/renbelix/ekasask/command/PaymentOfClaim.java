@@ -1,5 +1,7 @@
 package sk.renbelix.ekasask.command;
 
+import sk.renbelix.ekasask.printer.ParagonWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -7,16 +9,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import root.do_.SfsObject;
-import root.for_.ReceiptData;
-import root.for_.ReceiptFormat;
+import root.do_.Signer;
+import root.for_.Receipt;
+import root.for_.ReceiptXml;
 
-import sk.renbelix.chdu.parameter.ParameterSet;
-import sk.renbelix.ekasask.ConfigData;
+import sk.renbelix.chdu.parameter.ChduContext;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
-import sk.renbelix.ekasask.Limits;
-import sk.renbelix.ekasask.ReceiptConfig;
+import sk.renbelix.ekasask.DateConstants;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.enumeration.CUSTOMER_TYPE;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.localization.Localization;
@@ -267,27 +269,27 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	 * Amount is stored in hundredths; e.g. amount 1050 with rounding -2 becomes formatAmount(1048,
 	 * 2). The paragon number is only set when present.
 	 */
-	public final ReceiptData getReceiptData() 
+	public final Receipt getReceiptData() 
 	{
-		ReceiptData obj = new ReceiptData();
+		Receipt obj = new Receipt();
 
 		// amount
-		obj.amount = ReceiptFormat.formatAmount(getAmount() + getRounding(), 2);
+		obj.amount = ReceiptXml.formatAmount(getAmount() + getRounding(), 2);
 
 		// createDate
-		obj.createDate = ReceiptFormat.formatDate(getCreateDate());
+		obj.createDate = ReceiptXml.formatDateTime(getCreateDate());
 
 		// receipt number
 		obj.receiptNumber = "" + receiptNumber;
 
 		// issue date
-		obj.issueDate = ReceiptFormat.formatDate(getIssueDate());
+		obj.issueDate = ReceiptXml.formatDateTime(getIssueDate());
 
 		// receipt type
 		obj.type = typeCode;
 
 		// has paragon number
-		obj.hasParagonNumber = ReceiptFormat.booleanToString(hasParagonNumber());
+		obj.hasParagonNumber = ReceiptXml.booleanToString(hasParagonNumber());
 
 		// paragon number
 		if(hasParagonNumber())
@@ -302,7 +304,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final int print(String tpg, AbstractPrinter printer, ParameterSet parameterset,
+	public final int do__5(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			long slotId, ByteArrayOutputStream baos, int row) throws EKasaException 
 	{
 		int localRow = row;
@@ -312,11 +314,11 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 		try
 		{
 			// check dates
-			if (createDate.before(Limits.MIN_DATE)) 	{ throw new EKasaException(47L); }
-			if (issueDate.before(Limits.MIN_DATE)) 		{ throw new EKasaException(47L); }
+			if (createDate.before(DateConstants.START_DATE)) 	{ throw new EKasaException(47L); }
+			if (issueDate.before(DateConstants.START_DATE)) 		{ throw new EKasaException(47L); }
 
-			ConfigData configData = parameterset.getConfigData();
-			IdentityData id = configData.identityData;
+			PPEKKIdentity configData = parameterset.getIdentity();
+			IdentityData id = configData.do__4;
 			// Identity data is needed later for the cash register code, so its absence fails
 			// before output starts.
 			if (id == null) 		{ throw new EKasaException(28L); }
@@ -327,7 +329,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			}
 
 			// header
-			localRow = ReceiptPrinter.printHeader(printer, parameterset, slotId, baos, localRow, UNUSED_FLAG);
+			localRow = ParagonWriter.writeHeaderLines(printer, parameterset, slotId, baos, localRow, UNUSED_FLAG);
 
 			StringBuilder sb = new StringBuilder();
 
@@ -344,25 +346,25 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 				baos.write(Printer.replaceEsc(printer, str).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				localRow++;
-				ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+				ParagonWriter.writeInvalidNotice(printer, baos, localRow, UNUSED_FLAG);
 			}
 
 			if(hasParagonNumber())
 			{
-				localRow = ReceiptPrinter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
+				localRow = ParagonWriter.writeWrappedParams(parameterset, UNUSED_FLAG, printer, baos, localRow
 						, true
 						, new String[] { Localization.getString("paragon.paragon_number")
 										, ""+paragonNumber});
 
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-				localRow = ReceiptPrinter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
+				localRow = ParagonWriter.writeWrappedParams(parameterset, UNUSED_FLAG, printer, baos, localRow
 						, false
 						, new String[] { Localization.getString("paragon.paragon_date")
 										, sdf.format(issueDate).replace(' ', ',')});
 			}
 
 			// Additional header
-			localRow = ReceiptPrinter.printText(printer, parameterset, baos, localRow, UNUSED_FLAG, additionalHeader);
+			localRow = ParagonWriter.writeAdditionalHeader(printer, parameterset, baos, localRow, UNUSED_FLAG, additionalHeader);
 
 			// Faktura c.
 			sb.setLength(0);
@@ -377,7 +379,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 				baos.write(Printer.replaceEsc(printer, str).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				localRow++;
-				ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+				ParagonWriter.writeInvalidNotice(printer, baos, localRow, UNUSED_FLAG);
 			}
 
 			// print items
@@ -397,13 +399,13 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			localRow++;
-			ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+			ParagonWriter.writeInvalidNotice(printer, baos, localRow, UNUSED_FLAG);
 
 			// double separator
 			baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			localRow++;
-			ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+			ParagonWriter.writeInvalidNotice(printer, baos, localRow, UNUSED_FLAG);
 
 			// Payments
 			if(payments.size() > 0)
@@ -417,7 +419,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 				baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				localRow++;
-				ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+				ParagonWriter.writeInvalidNotice(printer, baos, localRow, UNUSED_FLAG);
 			}
 
 			// Rounding
@@ -431,7 +433,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 				baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				localRow++;
-				ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+				ParagonWriter.writeInvalidNotice(printer, baos, localRow, UNUSED_FLAG);
 			}
 
 			// Final texts
@@ -451,7 +453,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			sb1.append(Localization.getString("paragon.sn"));
 			sb1.append(Localization.getString(":"));
 			sb1.append(Printer.formatString(tpg, 12, true));
-			localRow = ReceiptPrinter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
+			localRow = ParagonWriter.writeWrappedParams(parameterset, UNUSED_FLAG, printer, baos, localRow
 					, true
 					, new String[] { sb.toString(), sb1.toString()});
 
@@ -469,12 +471,12 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			// Receipt number is zero-padded to five digits after the year and month of createDate,
 			// e.g. month 2024-03, number 42 gives "202403/00042".
 			sb1.append(String.format("%05d", receiptNumber));
-			localRow = ReceiptPrinter.printPairs(parameterset, UNUSED_FLAG, printer, baos, localRow
+			localRow = ParagonWriter.writeWrappedParams(parameterset, UNUSED_FLAG, printer, baos, localRow
 					, true
 					, new String[] { sb.toString(), sb1.toString()});
 
 			// Additional footer
-			localRow = ReceiptPrinter.printFooterText(printer, parameterset, baos, localRow, UNUSED_FLAG, additionalFooter);
+			localRow = ParagonWriter.writeAdditionalFooter(printer, parameterset, baos, localRow, UNUSED_FLAG, additionalFooter);
 
 		} catch (IOException e) {
 			throw new EKasaException(13L);
@@ -485,21 +487,21 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final int printFiscalFooter(AbstractPrinter printer, ParameterSet parameterset,
+	public final int do__6(AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row, String uniqueId, String receiptId,
 			String taxOrganization, String qrKod) throws EKasaException 
 	{
 		int localRow = row;
 
 		// print fiscal footer
-		localRow = ReceiptPrinter.printFiscalCode(printer, parameterset, baos, localRow
+		localRow = ParagonWriter.writeQrCodeSection(printer, parameterset, baos, localRow
 				, UNUSED_FLAG, uniqueId, receiptId, taxOrganization, qrKod);
 
 		return localRow;
 	}
 
 	@Override
-	public final int printFooter(String tpg, AbstractPrinter printer, ParameterSet parameterset,
+	public final int do__7(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		int localRow = row;
@@ -516,7 +518,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				localRow++;
 				// Unlike print, the row returned by printSpacing is kept here.
-				localRow = ReceiptPrinter.printSpacing(printer, baos, localRow, UNUSED_FLAG);
+				localRow = ParagonWriter.writeInvalidNotice(printer, baos, localRow, UNUSED_FLAG);
 			}
 
 			// print logo
@@ -534,7 +536,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final boolean if__3() {
+	public final boolean isElectronicReceipt() {
 		if(email == null)
 		{
 			return false;
@@ -554,25 +556,25 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final boolean isAutoCutter()
+	public final boolean do__8()
 	{
 		return autoCutter;
 	}
 
 	// Fills this document from receipt data
-	public final void fillFromReceipt(ReceiptData obj) throws Exception 
+	public final void fillFromReceipt(Receipt obj) throws Exception 
 	{
 		// issueDate
-		setIssueDate(ReceiptFormat.parseDate(obj.issueDate));
+		setIssueDate(ReceiptXml.parseDateTime(obj.issueDate));
 
 		// createDate
-		setCreateDate(ReceiptFormat.parseDate(obj.createDate));
+		setCreateDate(ReceiptXml.parseDateTime(obj.createDate));
 
 		// receiptNumber
-		setReceiptNumber(ReceiptFormat.parseScaled(obj.receiptNumber, 1));
+		setReceiptNumber(ReceiptXml.parseScaled(obj.receiptNumber, 1));
 
 		// amount
-		setAmount(ReceiptFormat.parseScaled(obj.amount, 100));
+		setAmount(ReceiptXml.parseScaled(obj.amount, 100));
 
 		// customer type 
 		if(obj.customerId != null && (!obj.customerId.equals("")) 
@@ -614,16 +616,16 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final void validate(ReceiptConfig config) throws EKasaException 
+	public final void configure(PPEKKConfiguration config) throws EKasaException 
 	{
 		// check dates
-		if (createDate.before(Limits.MIN_DATE)) 
+		if (createDate.before(DateConstants.START_DATE)) 
 		{
 			throw new EKasaException(47L);
 		}
 
 		// check dates
-		if (issueDate.before(Limits.MIN_DATE)) 
+		if (issueDate.before(DateConstants.START_DATE)) 
 		{
 			throw new EKasaException(47L);
 		}
@@ -651,7 +653,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final SfsObject do__4(ParameterSet parameterset) 
+	public final Signer do__4(ChduContext parameterset) 
 	{
 		return getReceiptData();
 	}

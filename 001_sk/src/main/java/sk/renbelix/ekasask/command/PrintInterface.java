@@ -12,18 +12,18 @@ import sk.renbelix.ekasask.printer.AbstractPrinter;
  */
 public interface PrintInterface extends MessageInterface
 {
-	public int print(String tpg, AbstractPrinter printer, ChduContext parameterset,
+	public int do__5(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			long slotId, ByteArrayOutputStream baos, int row) throws EKasaException;
 
-	public int printFooter(String tpg, AbstractPrinter printer, ChduContext parameterset,
+	public int do__7(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row) throws EKasaException;
 
-	public int printFiscalFooter(AbstractPrinter printer, ChduContext parameterset,
+	public int do__6(AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row, String uniqueId, String receiptId, String taxOrganization, String qrKod) throws EKasaException;
 
 	/**
 	 * Tells the caller whether the paper should be cut after printing.
 	 */
-	public boolean isAutoCutter();
+	public boolean do__8();
 
 }

@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import root.do_.try_;
+import root.do_.Signer;
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.CUSTOMER_TYPE;
@@ -20,9 +20,9 @@ import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SELLER_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -610,29 +610,29 @@ public class Receipt extends AbstractCommand
 	 *
 	 * @return the document
 	 */
-	public final do_ buildDocument(if_ config) {
-		new_ settings = config.if__3();
+	public final do_ buildDocument(ChduContext config) {
+		PPEKKIdentity settings = config.getIdentity();
 		boolean isPlatca=settings.do__4.isPlatcaDph();
 		do_ document = new do_();
 
 		// The document total is the stored amount plus rounding, written with two decimals. For
 		// example, totals of 998 and rounding 2 give 10.00.
-		document.do__4 = root.for_.if_.do__5(getAmount() + getRounding(), 2);
-		document.for__3 = root.for_.if_.do__7(getCreateDate());
-		document.int__2 = receiptNumber + "";
-		document.if__3 = root.for_.if_.do__7(getIssueDate());
-		document.class_ = Receipt.TYPE;
-		document.this__2 = root.for_.if_.do__10(hasParagonNumber());
+		document.amount = root.for_.ReceiptXml.formatAmount(getAmount() + getRounding(), 2);
+		document.createDate = root.for_.ReceiptXml.formatDateTime(getCreateDate());
+		document.receiptNumber = receiptNumber + "";
+		document.issueDate = root.for_.ReceiptXml.formatDateTime(getIssueDate());
+		document.receiptType = Receipt.TYPE;
+		document.paragon = root.for_.ReceiptXml.booleanToString(hasParagonNumber());
 		if (hasParagonNumber()) {
-			document.try__2 = paragonNumber + "";
+			document.paragonNumber = paragonNumber + "";
 		}
-		document.void__2 = root.for_.if_.do__5(getBasicVatAmount(), 2);
-		document.break_ = root.for_.if_.do__5(reducedVatAmount, 2);
-		document.const_ = root.for_.if_.do__5(taxBaseBasic, 2);
-		document.final_ = root.for_.if_.do__5(taxBaseReduced, 2);
-		document.catch_ = root.for_.if_.do__5(taxFreeAmount, 2);
+		document.basicVatAmount = root.for_.ReceiptXml.formatAmount(getBasicVatAmount(), 2);
+		document.reducedVatAmount = root.for_.ReceiptXml.formatAmount(reducedVatAmount, 2);
+		document.taxBaseBasic = root.for_.ReceiptXml.formatAmount(taxBaseBasic, 2);
+		document.taxBaseReduced = root.for_.ReceiptXml.formatAmount(taxBaseReduced, 2);
+		document.taxFreeAmount = root.for_.ReceiptXml.formatAmount(taxFreeAmount, 2);
 		
-		List<do_.do__2> itemlist = new ArrayList<do_.do__2>();
+		List<do_.Item> itemlist = new ArrayList<do_.Item>();
 		
 		for(int i=0;i<items.size();i++) {
 			MessageItemInterfaceParagon pozicka=items.get(i);
@@ -642,171 +642,171 @@ public class Receipt extends AbstractCommand
 				// A receipt from a seller that is not a VAT payer always writes a rate of 0.00,
 				// whatever rate the item carries.
 				if(isPlatca) {
-					vat = root.for_.if_.do__11(config,polozka.getVat());	
+					vat = root.for_.ReceiptXml.formatVatRate(config,polozka.getVat());	
 				}else {
-					vat = root.for_.if_.do__5(0L,2);			
+					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.do__2 item=document.new do__2();
-				item.do__4="K";
-				item.if__3=polozka.getName();
-				item.for__3=root.for_.if_.do__5(polozka.getPrice(), 2);
-				item.int__2=root.for_.if_.do__6(polozka.getQuantity(), 4);
-				item.try__2=vat;
+				do_.Item item=document.new Item();
+				item.itemType="K";
+				item.name=polozka.getName();
+				item.price=root.for_.ReceiptXml.formatAmount(polozka.getPrice(), 2);
+				item.quantity=root.for_.ReceiptXml.formatDecimal(polozka.getQuantity(), 4);
+				item.vatRate=vat;
 				// Seller fields are written only when the item has a seller; otherwise they stay
 				// unset.
 				if(polozka.getSeller()!=null) {
-					item.char__2=polozka.getSeller().getSellerId();
-					item.case__2=polozka.getSeller().getSellerType().name();
+					item.sellerId=polozka.getSeller().getSellerId();
+					item.sellerIdType=polozka.getSeller().getSellerType().name();
 				}
 				// The special regulation is written only when one is set; NONE leaves the field
 				// empty in the document.
 				if(polozka.getSpecialRegulation()!=SPECIAL_REGULATION.NONE) {
-					item.byte__2=polozka.getSpecialRegulation().name();
+					item.specialRegulation=polozka.getSpecialRegulation().name();
 				}
 				itemlist.add(item);
 			} else if(pozicka instanceof ReceiptItemContainerReturn) {
 				ReceiptItemContainerReturn polozka =(ReceiptItemContainerReturn)pozicka;
 				String vat;
 				if(isPlatca) {
-					vat = root.for_.if_.do__11(config,polozka.getVat());	
+					vat = root.for_.ReceiptXml.formatVatRate(config,polozka.getVat());	
 				}else {
-					vat = root.for_.if_.do__5(0L,2);			
+					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.do__2 item=document.new do__2();
-				item.do__4="VO";
-				item.if__3=polozka.getName();
-				item.for__3=root.for_.if_.do__5(-polozka.getPrice(), 2);
-				item.int__2=root.for_.if_.do__6(polozka.getQuantity(), 4);
-				item.try__2=vat;
+				do_.Item item=document.new Item();
+				item.itemType="VO";
+				item.name=polozka.getName();
+				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
+				item.quantity=root.for_.ReceiptXml.formatDecimal(polozka.getQuantity(), 4);
+				item.vatRate=vat;
 				if(polozka.getSeller()!=null) {
-					item.char__2=polozka.getSeller().getSellerId();
-					item.case__2=polozka.getSeller().getSellerType().name();
+					item.sellerId=polozka.getSeller().getSellerId();
+					item.sellerIdType=polozka.getSeller().getSellerType().name();
 				}
 				if(polozka.getSpecialRegulation()!=SPECIAL_REGULATION.NONE) {
-					item.byte__2=polozka.getSpecialRegulation().name();
+					item.specialRegulation=polozka.getSpecialRegulation().name();
 				}
 				itemlist.add(item);
 			} else if(pozicka instanceof ReceiptItemDepositReturn) {
 				ReceiptItemDepositReturn polozka =(ReceiptItemDepositReturn)pozicka;
 				String vat;
 				if(isPlatca) {
-					vat = root.for_.if_.do__11(config,polozka.getVat());	
+					vat = root.for_.ReceiptXml.formatVatRate(config,polozka.getVat());	
 				}else {
-					vat = root.for_.if_.do__5(0L,2);			
+					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.do__2 item=document.new do__2();
-				item.do__4="OZ";
-				item.if__3=polozka.getName();
-				item.for__3=root.for_.if_.do__5(-polozka.getPrice(), 2);
-				item.int__2=root.for_.if_.do__6(polozka.getQuantity(), 4);
-				item.try__2=vat;
+				do_.Item item=document.new Item();
+				item.itemType="OZ";
+				item.name=polozka.getName();
+				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
+				item.quantity=root.for_.ReceiptXml.formatDecimal(polozka.getQuantity(), 4);
+				item.vatRate=vat;
 				if(polozka.getSeller()!=null) {
-					item.char__2=polozka.getSeller().getSellerId();
-					item.case__2=polozka.getSeller().getSellerType().name();
+					item.sellerId=polozka.getSeller().getSellerId();
+					item.sellerIdType=polozka.getSeller().getSellerType().name();
 				}
 				if(polozka.getSpecialRegulation()!=SPECIAL_REGULATION.NONE) {
-					item.byte__2=polozka.getSpecialRegulation().name();
+					item.specialRegulation=polozka.getSpecialRegulation().name();
 				}
 				itemlist.add(item);
 			} else if(pozicka instanceof ReceiptItemDiscount) {
 				ReceiptItemDiscount polozka =(ReceiptItemDiscount)pozicka;
 				String vat;
 				if(isPlatca) {
-					vat = root.for_.if_.do__11(config,polozka.getVat());	
+					vat = root.for_.ReceiptXml.formatVatRate(config,polozka.getVat());	
 				}else {
-					vat = root.for_.if_.do__5(0L,2);			
+					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.do__2 item=document.new do__2();
+				do_.Item item=document.new Item();
 				// A discount with a negative price is written with the same type code as a sale,
 				// and any other discount as a discount line; the price sign is reversed in both
 				// cases.
 				if(polozka.getPrice()<0) {
-					item.do__4="K";
+					item.itemType="K";
 				}else {
-					item.do__4="Z";				
+					item.itemType="Z";				
 				}
-				item.if__3=polozka.getName();
+				item.name=polozka.getName();
 				// All non-sale items are written with the stored price negated, so their document
 				// lines show the opposite sign to the values kept in memory.
-				item.for__3=root.for_.if_.do__5(-polozka.getPrice(), 2);
-				item.int__2=root.for_.if_.do__6(polozka.getQuantity(), 4);
-				item.try__2=vat;
+				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
+				item.quantity=root.for_.ReceiptXml.formatDecimal(polozka.getQuantity(), 4);
+				item.vatRate=vat;
 				if(polozka.getSeller()!=null) {
-					item.case__2=polozka.getSeller().getSellerType().name();
-					item.char__2=polozka.getSeller().getSellerId();
+					item.sellerIdType=polozka.getSeller().getSellerType().name();
+					item.sellerId=polozka.getSeller().getSellerId();
 				}
 				if(polozka.getSpecialRegulation()!=SPECIAL_REGULATION.NONE) {
-					item.byte__2=polozka.getSpecialRegulation().name();
+					item.specialRegulation=polozka.getSpecialRegulation().name();
 				}
 				itemlist.add(item);
 			} else if(pozicka instanceof ReceiptItemReturn) {
 				ReceiptItemReturn polozka =(ReceiptItemReturn)pozicka;
 				String vat;
 				if(isPlatca) {
-					vat = root.for_.if_.do__11(config,polozka.getVat());	
+					vat = root.for_.ReceiptXml.formatVatRate(config,polozka.getVat());	
 				}else {
-					vat = root.for_.if_.do__5(0L,2);			
+					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.do__2 item=document.new do__2();
-				item.do__4="V";
-				item.if__3=polozka.getName();
-				item.for__3=root.for_.if_.do__5(-polozka.getPrice(), 2);
-				item.int__2=root.for_.if_.do__6(polozka.getQuantity(), 4);
-				item.try__2 = vat;
-				item.new__2=polozka.getReferenceReceiptId();
+				do_.Item item=document.new Item();
+				item.itemType="V";
+				item.name=polozka.getName();
+				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
+				item.quantity=root.for_.ReceiptXml.formatDecimal(polozka.getQuantity(), 4);
+				item.vatRate = vat;
+				item.referenceReceiptId=polozka.getReferenceReceiptId();
 				if(polozka.getSeller()!=null) {
-					item.case__2=polozka.getSeller().getSellerType().name();
-					item.char__2=polozka.getSeller().getSellerId();
+					item.sellerIdType=polozka.getSeller().getSellerType().name();
+					item.sellerId=polozka.getSeller().getSellerId();
 				}
 				if(polozka.getSpecialRegulation()!=SPECIAL_REGULATION.NONE) {
-					item.byte__2=polozka.getSpecialRegulation().name();
+					item.specialRegulation=polozka.getSpecialRegulation().name();
 				}
 				itemlist.add(item);
 			} else if(pozicka instanceof ReceiptItemCorrect) {
 				ReceiptItemCorrect polozka =(ReceiptItemCorrect)pozicka;
 				String vat;
 				if(isPlatca) {
-					vat = root.for_.if_.do__11(config,polozka.getVat());	
+					vat = root.for_.ReceiptXml.formatVatRate(config,polozka.getVat());	
 				}else {
-					vat = root.for_.if_.do__5(0L,2);			
+					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.do__2 item=document.new do__2();
-				item.do__4="O";
-				item.if__3=polozka.getName();
-				item.for__3=root.for_.if_.do__5(-polozka.getPrice(), 2);
-				item.int__2=root.for_.if_.do__6(polozka.getQuantity(), 4);
-				item.try__2=vat;
-				item.new__2=polozka.getReferenceReceiptId();
+				do_.Item item=document.new Item();
+				item.itemType="O";
+				item.name=polozka.getName();
+				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
+				item.quantity=root.for_.ReceiptXml.formatDecimal(polozka.getQuantity(), 4);
+				item.vatRate=vat;
+				item.referenceReceiptId=polozka.getReferenceReceiptId();
 				if(polozka.getSeller()!=null) {
-					item.case__2=polozka.getSeller().getSellerType().name();
-					item.char__2=polozka.getSeller().getSellerId();
+					item.sellerIdType=polozka.getSeller().getSellerType().name();
+					item.sellerId=polozka.getSeller().getSellerId();
 				}
 				if(polozka.getSpecialRegulation()!=SPECIAL_REGULATION.NONE) {
-					item.byte__2=polozka.getSpecialRegulation().name();
+					item.specialRegulation=polozka.getSpecialRegulation().name();
 				}
 				itemlist.add(item);
 			} else if(pozicka instanceof ReceiptItemVoucher) {
 				ReceiptItemVoucher polozka =(ReceiptItemVoucher)pozicka;
 				String vat;
 				if(isPlatca) {
-					vat = root.for_.if_.do__11(config,polozka.getVat());	
+					vat = root.for_.ReceiptXml.formatVatRate(config,polozka.getVat());	
 				}else {
-					vat = root.for_.if_.do__5(0L,2);			
+					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.do__2 item=document.new do__2();
-				item.do__4="VP";
-				item.if__3=polozka.getName();
-				item.for__3=root.for_.if_.do__5(-polozka.getPrice(), 2);
-				item.int__2=root.for_.if_.do__6(polozka.getQuantity(), 4);
+				do_.Item item=document.new Item();
+				item.itemType="VP";
+				item.name=polozka.getName();
+				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
+				item.quantity=root.for_.ReceiptXml.formatDecimal(polozka.getQuantity(), 4);
 				// Voucher lines carry the voucher number and never carry seller or special
 				// regulation data.
-				item.try__2=vat;
-				item.else__2=polozka.getVoucherNumber();
+				item.vatRate=vat;
+				item.voucherNumber=polozka.getVoucherNumber();
 				itemlist.add(item);
 			}
 		}
 		
-		document.super_=itemlist;
+		document.items=itemlist;
 		
 		return document;
 	}
@@ -831,14 +831,14 @@ public class Receipt extends AbstractCommand
 	 *             the EKasa exception
 	 */
 	@Override
-	public final int print(String tpgFiskalDeviceIdNumber, AbstractPrinter printer, if_ configuration, long currentTime, ByteArrayOutputStream printStream, int offset) throws EKasaException {
+	public final int do__5(String tpgFiskalDeviceIdNumber, AbstractPrinter printer, ChduContext configuration, long currentTime, ByteArrayOutputStream printStream, int offset) throws EKasaException {
 		try {
 			// Both dates are checked against the same lower limit in print() and validate(); a
 			// null date throws here before any bytes are written.
-			if(createDate.before(sk.renbelix.ekasask.do_.do__4)) {
+			if(createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
 				throw new EKasaException(47L);
 			}
-			if(issueDate.before(sk.renbelix.ekasask.do_.do__4)) {
+			if(issueDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
 				throw new EKasaException(47L);
 			}
 			// A receipt with no items is rejected before any printing so an empty receipt never
@@ -855,7 +855,7 @@ public class Receipt extends AbstractCommand
 				receiptType = "@";
 			}
 
-			new_ settings = configuration.if__3();
+			PPEKKIdentity settings = configuration.getIdentity();
 
 			// The seller settings are required because the VAT payer flag, the table type and the
 			// cash register code all come from them.
@@ -872,17 +872,17 @@ public class Receipt extends AbstractCommand
 			
 			// The offset counts printed lines; every helper returns the updated value and each
 			// direct CRLF write increments it by one, so the two must stay in step.
-			offset = do_.if_.do__8(printer, configuration, currentTime, printStream, offset, false);
+			offset = do_.Info.printHeader(printer, configuration, currentTime, printStream, offset, false);
 
 			StringBuilder sb = new StringBuilder();			
 			if(hasParagonNumber()) {
-				offset=do_.if_.do__14(configuration, false, printer, printStream, offset, true,new String[]{Localization.getString("paragon.paragon_number"),paragonNumber+""});
+				offset=do_.Info.printParams(configuration, false, printer, printStream, offset, true,new String[]{Localization.getString("paragon.paragon_number"),paragonNumber+""});
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 				// The issue date is formatted with a comma between date and time so it fits as a
 				// single value in the two column line.
-				offset=do_.if_.do__14(configuration, false,printer, printStream, offset, false,new String[]{Localization.getString("paragon.paragon_date"),sdf.format(issueDate).replace(' ', ',')});
+				offset=do_.Info.printParams(configuration, false,printer, printStream, offset, false,new String[]{Localization.getString("paragon.paragon_date"),sdf.format(issueDate).replace(' ', ',')});
 			}
-			offset=do_.if_.do__9(printer, configuration, printStream, offset, false, additionalHeader);
+			offset=do_.Info.printAdditionalHeader(printer, configuration, printStream, offset, false, additionalHeader);
 			
 			// The VAT table is built from the items before the totals are printed so the
 			// consistency check further down can use it.
@@ -907,12 +907,12 @@ public class Receipt extends AbstractCommand
 			printStream.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 			printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			offset++;
-			do_.if_.do__7(printer, printStream, offset,false);
+			do_.Info.writeInvalidMark(printer, printStream, offset,false);
 			printStream.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 			printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			offset++;
 
-			do_.if_.do__7(printer, printStream, offset,false);
+			do_.Info.writeInvalidMark(printer, printStream, offset,false);
 
 			
 			// print payments
@@ -925,7 +925,7 @@ public class Receipt extends AbstractCommand
 				printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				offset++;
 				
-				do_.if_.do__7(printer, printStream, offset,false);
+				do_.Info.writeInvalidMark(printer, printStream, offset,false);
 
 			}
 			
@@ -940,7 +940,7 @@ public class Receipt extends AbstractCommand
 			
 			// print VAT table and rounding
 			if (isPlatca) {
-				offset=receiptVat.do__7(printer, configuration, printStream, offset,false);
+				offset=receiptVat.printVatTable(printer, configuration, printStream, offset,false);
 				
 				// print rounding if it is not zero or zero rounding is configured to be shown
 				if (getRounding() != 0 || Configuration.getShowZeroRoundingAmount()) {
@@ -952,18 +952,18 @@ public class Receipt extends AbstractCommand
 					printStream.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 					printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					offset ++;
-					do_.if_.do__7(printer, printStream, offset,false);
+					do_.Info.writeInvalidMark(printer, printStream, offset,false);
 				}
 				printStream.write(
 						Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				offset++;
-				do_.if_.do__7(printer, printStream, offset,false);
+				do_.Info.writeInvalidMark(printer, printStream, offset,false);
 			} else {
 				// For a non-payer the table may print nothing, so the closing separator is added
 				// only when the offset shows that some line was actually written.
 				int offsetOld=offset;
-				offset=receiptVat.do__7(printer, configuration, printStream, offset,false);
+				offset=receiptVat.printVatTable(printer, configuration, printStream, offset,false);
 				// print rounding if it is not zero or zero rounding is configured to be shown
 				if (getRounding() != 0 || Configuration.getShowZeroRoundingAmount()) {
 					sb.setLength(0);
@@ -974,7 +974,7 @@ public class Receipt extends AbstractCommand
 					printStream.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 					printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					offset ++;
-					do_.if_.do__7(printer, printStream, offset,false);
+					do_.Info.writeInvalidMark(printer, printStream, offset,false);
 
 				}
 				if(offsetOld!=offset) {
@@ -983,7 +983,7 @@ public class Receipt extends AbstractCommand
 					printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					
 					offset++;
-					do_.if_.do__7(printer, printStream, offset,false);
+					do_.Info.writeInvalidMark(printer, printStream, offset,false);
 
 				}
 			}
@@ -1007,7 +1007,7 @@ public class Receipt extends AbstractCommand
 			sb2.append(Localization.getString((":")));
 			sb2.append(Printer.formatString(tpgFiskalDeviceIdNumber, 12, true));
 			
-			offset=do_.if_.do__14(configuration, false, printer, printStream, offset, true,new String[]{sb.toString(),sb2.toString()});			
+			offset=do_.Info.printParams(configuration, false, printer, printStream, offset, true,new String[]{sb.toString(),sb2.toString()});			
 
 			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 			sb.setLength(0);
@@ -1023,11 +1023,11 @@ public class Receipt extends AbstractCommand
 			sb2.append("/");
 			sb2.append(String.format("%05d", receiptNumber));
 			
-			offset=do_.if_.do__14(configuration, false, printer, printStream, offset, true,new String[]{sb.toString(),sb2.toString()});
+			offset=do_.Info.printParams(configuration, false, printer, printStream, offset, true,new String[]{sb.toString(),sb2.toString()});
 
 			
 			// print additional footer
-			offset=do_.if_.if__5(printer, configuration, printStream, offset, false,additionalFooter);
+			offset=do_.Info.printAdditionalFooter(printer, configuration, printStream, offset, false,additionalFooter);
 			
 			return offset;
 		} catch (IOException e) {
@@ -1061,8 +1061,8 @@ public class Receipt extends AbstractCommand
 	 *             the EKasa exception
 	 */
 	@Override
-	public final int printOnlineCodes(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream printStream, int offset, String uid, String pkp, String okp, String qrCode) throws EKasaException {
-		offset =do_.if_.do__10(printer, configuration, printStream, offset, false, uid, pkp, okp, qrCode);
+	public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream printStream, int offset, String uid, String pkp, String okp, String qrCode) throws EKasaException {
+		offset =do_.Info.printQrCode(printer, configuration, printStream, offset, false, uid, pkp, okp, qrCode);
 		return offset;
 	}
 
@@ -1084,7 +1084,7 @@ public class Receipt extends AbstractCommand
 	 *             the EKasa exception
 	 */
 	@Override
-	public final int printFinalFooter(String tpgFiskalDeviceIdNumber, AbstractPrinter printer, if_ configuration, ByteArrayOutputStream printStream, int offset) throws EKasaException {
+	public final int do__7(String tpgFiskalDeviceIdNumber, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream printStream, int offset) throws EKasaException {
 		try {
 			List<String> list = new ArrayList<>();
 			// The final footer is wrapped into printer rows first, and each row counts as one
@@ -1095,7 +1095,7 @@ public class Receipt extends AbstractCommand
 				printStream.write(Printer.replaceEsc(printer, list.get(i)).getBytes(printer.getCharset()));
 				printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				offset++;
-				offset=do_.if_.do__7(printer, printStream, offset,false);
+				offset=do_.Info.writeInvalidMark(printer, printStream, offset,false);
 			}
 			
 			// print logo
@@ -1115,7 +1115,7 @@ public class Receipt extends AbstractCommand
 	 * @return true, if successful
 	 */
 	@Override
-	public final boolean hasEmail() {
+	public final boolean isElectronicReceipt() {
 		// Only a null email counts as absent; an empty string still counts as an email.
 		if (email == null) {
 			return false;
@@ -1141,8 +1141,8 @@ public class Receipt extends AbstractCommand
 	 *            the configuration
 	 * @return the receipt vat table
 	 */
-	public final ReceiptVatTable buildVatTable(if_ configuration) throws EKasaException {
-		new_ settings = configuration.if__3();
+	public final ReceiptVatTable buildVatTable(ChduContext configuration) throws EKasaException {
+		PPEKKIdentity settings = configuration.getIdentity();
 		ReceiptVatTable receiptVat = null;
 
 		// A VAT payer gets the full VAT table and a non-payer gets the non-payer variant; print()
@@ -1184,7 +1184,7 @@ public class Receipt extends AbstractCommand
 				// A voucher is capped at what remains for its VAT rate so the rate total never
 				// goes below zero. For example, with 5.00 left at a rate, a 7.00 voucher takes off
 				// only 5.00.
-				long total=receiptVat.do__6(polozka.getVat());
+				long total=receiptVat.getLevelAmount(polozka.getVat());
 				
 				// a voucher cannot take off more than is left for its VAT rate
 				if(polozka.getPrice()>total) {
@@ -1214,7 +1214,7 @@ public class Receipt extends AbstractCommand
 	 * @return true, if is auto cutter
 	 */
 	@Override
-	public final boolean isAutoCutter() {
+	public final boolean do__8() {
 		return autoCutter;
 	}
 	
@@ -1225,113 +1225,113 @@ public class Receipt extends AbstractCommand
 	 * @param endpoint the configuration
 	 * @throws Exception the exception
 	 */
-	public final void fillFromDocument(do_ json,if_ endpoint) throws Exception {
+	public final void fillFromDocument(do_ json,ChduContext endpoint) throws Exception {
 		Receipt receipt=this;
-		receipt.setIssueDate(root.for_.if_.do__9(json.if__3));
-		receipt.setBasicVatAmount(root.for_.if_.do__8(json.void__2, 100));
-		receipt.setCreateDate(root.for_.if_.do__9(json.for__3));
-		if(json.goto__2!=null&&!json.goto__2.equals("")) {
-			if(json.else__2!=null&& !json.else__2.equals("")) {
-				switch(json.else__2) {
-				case "DIC": receipt.setCustomer(Customer.getInstance( CUSTOMER_TYPE.DIC,json.else__2));break;
-				case "IC_DPH": receipt.setCustomer(Customer.getInstance( CUSTOMER_TYPE.IC_DPH,json.else__2));break;
-				case "ICO": receipt.setCustomer(Customer.getInstance( CUSTOMER_TYPE.ICO,json.else__2));break;
-				case "INE": receipt.setCustomer(Customer.getInstance( CUSTOMER_TYPE.INE,json.else__2));break;
+		receipt.setIssueDate(root.for_.ReceiptXml.parseDateTime(json.issueDate));
+		receipt.setBasicVatAmount(root.for_.ReceiptXml.parseScaled(json.basicVatAmount, 100));
+		receipt.setCreateDate(root.for_.ReceiptXml.parseDateTime(json.createDate));
+		if(json.customerIdType!=null&&!json.customerIdType.equals("")) {
+			if(json.customerId!=null&& !json.customerId.equals("")) {
+				switch(json.customerId) {
+				case "DIC": receipt.setCustomer(Customer.getInstance( CUSTOMER_TYPE.DIC,json.customerId));break;
+				case "IC_DPH": receipt.setCustomer(Customer.getInstance( CUSTOMER_TYPE.IC_DPH,json.customerId));break;
+				case "ICO": receipt.setCustomer(Customer.getInstance( CUSTOMER_TYPE.ICO,json.customerId));break;
+				case "INE": receipt.setCustomer(Customer.getInstance( CUSTOMER_TYPE.INE,json.customerId));break;
 				}
 			}
 		}
 		Long paragonNum=null;
 		// A missing or empty paragon number both mean "no paragon number", so hasParagonNumber()
 		// stays false for either.
-		if(json.try__2!=null) {
-			if(!json.try__2.equals("")) {
-				paragonNum=Long.parseLong(json.try__2);
+		if(json.paragonNumber!=null) {
+			if(!json.paragonNumber.equals("")) {
+				paragonNum=Long.parseLong(json.paragonNumber);
 			}
 		}
 		
 		receipt.setParagonNumber(paragonNum);
-		receipt.setReceiptNumber(root.for_.if_.do__8(json.int__2, 1));
+		receipt.setReceiptNumber(root.for_.ReceiptXml.parseScaled(json.receiptNumber, 1));
 		
-		receipt.setReducedVatAmount(root.for_.if_.do__8(json.break_, 100));
-		receipt.setTaxBaseBasic(root.for_.if_.do__8(json.const_, 100));
-		receipt.setTaxBaseReduced(root.for_.if_.do__8(json.final_, 100));
-		receipt.setTaxFreeAmount(root.for_.if_.do__8(json.catch_, 100));
+		receipt.setReducedVatAmount(root.for_.ReceiptXml.parseScaled(json.reducedVatAmount, 100));
+		receipt.setTaxBaseBasic(root.for_.ReceiptXml.parseScaled(json.taxBaseBasic, 100));
+		receipt.setTaxBaseReduced(root.for_.ReceiptXml.parseScaled(json.taxBaseReduced, 100));
+		receipt.setTaxFreeAmount(root.for_.ReceiptXml.parseScaled(json.taxFreeAmount, 100));
 		
 
-		for(do_.do__2 json2:json.super_) {
-			if(json2.do__4.equals("K")) {
-				BigDecimal quantity=new BigDecimal(json2.int__2);
-				BigDecimal price=new BigDecimal(json2.for__3);
+		for(do_.Item json2:json.items) {
+			if(json2.itemType.equals("K")) {
+				BigDecimal quantity=new BigDecimal(json2.quantity);
+				BigDecimal price=new BigDecimal(json2.price);
 				// Prices in the document are decimal strings and are scaled by 100 to the whole
 				// units the receipt keeps.
-				long lPrice=root.for_.if_.do__8(json2.for__3, 100);
+				long lPrice=root.for_.ReceiptXml.parseScaled(json2.price, 100);
 				// The unit price is the line price divided by quantity at five decimals, half up,
 				// with trailing zeros removed. For example, 10.00 for 3 pieces gives 3.33333.
 				BigDecimal unitPrice=price.divide(quantity, 5, RoundingMode.HALF_UP).stripTrailingZeros();
 				if(unitPrice.scale()>5) {
 					unitPrice=unitPrice.setScale(5, RoundingMode.HALF_UP);
 				}
-				VAT_LEVEL vat=root.for_.if_.do__12(new BigDecimal(json2.try__2).intValue(), endpoint);
-				ReceiptItemSale polozka=ReceiptItemSale.getInstance(json2.if__3, unitPrice, quantity, "", lPrice, vat, parseSeller(json2.case__2, json2.char__2), parseSpecialRegulation(json2.byte__2));
+				VAT_LEVEL vat=root.for_.ReceiptXml.vatLevelFor(new BigDecimal(json2.vatRate).intValue(), endpoint);
+				ReceiptItemSale polozka=ReceiptItemSale.getInstance(json2.name, unitPrice, quantity, "", lPrice, vat, parseSeller(json2.sellerIdType, json2.sellerId), parseSpecialRegulation(json2.specialRegulation));
 				receipt.addItem(polozka);
-			}else if(json2.do__4.equals("VO")) {
-				BigDecimal quantity=new BigDecimal(json2.int__2);
-				BigDecimal price=new BigDecimal(json2.for__3).abs();
-				long lPrice=root.for_.if_.do__8(price.toString(), 100);
+			}else if(json2.itemType.equals("VO")) {
+				BigDecimal quantity=new BigDecimal(json2.quantity);
+				BigDecimal price=new BigDecimal(json2.price).abs();
+				long lPrice=root.for_.ReceiptXml.parseScaled(price.toString(), 100);
 				// The line price is taken as an absolute value because the document stores these
 				// items as negative prices while the item objects hold positive ones.
 				BigDecimal unitPrice=price.divide(quantity);
 				if(unitPrice.scale()>5) {
 					unitPrice=unitPrice.setScale(5, RoundingMode.HALF_UP);
 				}
-				VAT_LEVEL vat=root.for_.if_.do__12(new BigDecimal(json2.try__2).intValue(), endpoint);
-				ReceiptItemContainerReturn polozka=ReceiptItemContainerReturn.getInstance(json2.if__3, unitPrice, quantity, "", lPrice, vat, parseSeller(json2.case__2, json2.char__2), parseSpecialRegulation(json2.byte__2));
+				VAT_LEVEL vat=root.for_.ReceiptXml.vatLevelFor(new BigDecimal(json2.vatRate).intValue(), endpoint);
+				ReceiptItemContainerReturn polozka=ReceiptItemContainerReturn.getInstance(json2.name, unitPrice, quantity, "", lPrice, vat, parseSeller(json2.sellerIdType, json2.sellerId), parseSpecialRegulation(json2.specialRegulation));
 				receipt.addItem(polozka);
-			}else if(json2.do__4.equals("V")) {
-				BigDecimal quantity=new BigDecimal(json2.int__2);
-				BigDecimal price=new BigDecimal(json2.for__3).abs();
-				long lPrice=root.for_.if_.do__8(price.toString(), 100);
+			}else if(json2.itemType.equals("V")) {
+				BigDecimal quantity=new BigDecimal(json2.quantity);
+				BigDecimal price=new BigDecimal(json2.price).abs();
+				long lPrice=root.for_.ReceiptXml.parseScaled(price.toString(), 100);
 				BigDecimal unitPrice=price.divide(quantity);
 				if(unitPrice.scale()>5) {
 					unitPrice=unitPrice.setScale(5, RoundingMode.HALF_UP);
 				}
-				VAT_LEVEL vat=root.for_.if_.do__12(new BigDecimal(json2.try__2).intValue(), endpoint);
-				ReceiptItemReturn polozka=ReceiptItemReturn.getInstance(json2.if__3, unitPrice, quantity, "", lPrice, vat, json2.new__2, parseSeller(json2.case__2, json2.char__2), parseSpecialRegulation(json2.byte__2));
+				VAT_LEVEL vat=root.for_.ReceiptXml.vatLevelFor(new BigDecimal(json2.vatRate).intValue(), endpoint);
+				ReceiptItemReturn polozka=ReceiptItemReturn.getInstance(json2.name, unitPrice, quantity, "", lPrice, vat, json2.referenceReceiptId, parseSeller(json2.sellerIdType, json2.sellerId), parseSpecialRegulation(json2.specialRegulation));
 				receipt.addItem(polozka);
-			}else if(json2.do__4.equals("O")) {
-				BigDecimal quantity=new BigDecimal(json2.int__2);
-				BigDecimal price=new BigDecimal(json2.for__3).abs();
-				long lPrice=root.for_.if_.do__8(price.toString(), 100);
+			}else if(json2.itemType.equals("O")) {
+				BigDecimal quantity=new BigDecimal(json2.quantity);
+				BigDecimal price=new BigDecimal(json2.price).abs();
+				long lPrice=root.for_.ReceiptXml.parseScaled(price.toString(), 100);
 				BigDecimal unitPrice=price.divide(quantity);
 				if(unitPrice.scale()>5) {
 					unitPrice=unitPrice.setScale(5, RoundingMode.HALF_UP);
 				}
-				VAT_LEVEL vat=root.for_.if_.do__12(new BigDecimal(json2.try__2).intValue(), endpoint);
-				ReceiptItemCorrect polozka=ReceiptItemCorrect.getInstance(json2.if__3, unitPrice, quantity, "", lPrice, vat, json2.new__2, parseSeller(json2.case__2, json2.char__2), parseSpecialRegulation(json2.byte__2));
+				VAT_LEVEL vat=root.for_.ReceiptXml.vatLevelFor(new BigDecimal(json2.vatRate).intValue(), endpoint);
+				ReceiptItemCorrect polozka=ReceiptItemCorrect.getInstance(json2.name, unitPrice, quantity, "", lPrice, vat, json2.referenceReceiptId, parseSeller(json2.sellerIdType, json2.sellerId), parseSpecialRegulation(json2.specialRegulation));
 				receipt.addItem(polozka);
-			}else if(json2.do__4.equals("Z")) {
+			}else if(json2.itemType.equals("Z")) {
 				// The sign is reversed on reading so it undoes the negation applied when the
 				// document was built; the original discount sign comes back.
-				ReceiptItemDiscount polozka=ReceiptItemDiscount.getInstance(json2.if__3, new BigDecimal(json2.int__2),-(root.for_.if_.do__8(json2.for__3, 100)), root.for_.if_.do__12(new BigDecimal(json2.try__2).intValue(), endpoint), parseSeller(json2.case__2, json2.char__2), parseSpecialRegulation(json2.byte__2));
+				ReceiptItemDiscount polozka=ReceiptItemDiscount.getInstance(json2.name, new BigDecimal(json2.quantity),-(root.for_.ReceiptXml.parseScaled(json2.price, 100)), root.for_.ReceiptXml.vatLevelFor(new BigDecimal(json2.vatRate).intValue(), endpoint), parseSeller(json2.sellerIdType, json2.sellerId), parseSpecialRegulation(json2.specialRegulation));
 				receipt.addItem(polozka);
-			}else if(json2.do__4.equals("OZ")) {
-				BigDecimal quantity=new BigDecimal(json2.int__2);
-				BigDecimal price=new BigDecimal(json2.for__3).abs();
-				long lPrice=root.for_.if_.do__8(price.toString(), 100);
+			}else if(json2.itemType.equals("OZ")) {
+				BigDecimal quantity=new BigDecimal(json2.quantity);
+				BigDecimal price=new BigDecimal(json2.price).abs();
+				long lPrice=root.for_.ReceiptXml.parseScaled(price.toString(), 100);
 				BigDecimal unitPrice=price.divide(quantity);
 				if(unitPrice.scale()>5) {
 					unitPrice=unitPrice.setScale(5, RoundingMode.HALF_UP);
 				}
-				VAT_LEVEL vat=root.for_.if_.do__12(new BigDecimal(json2.try__2).intValue(), endpoint);
-				ReceiptItemDepositReturn polozka=ReceiptItemDepositReturn.getInstance(json2.if__3, unitPrice, quantity, "", lPrice, vat, parseSeller(json2.case__2, json2.char__2), parseSpecialRegulation(json2.byte__2));
+				VAT_LEVEL vat=root.for_.ReceiptXml.vatLevelFor(new BigDecimal(json2.vatRate).intValue(), endpoint);
+				ReceiptItemDepositReturn polozka=ReceiptItemDepositReturn.getInstance(json2.name, unitPrice, quantity, "", lPrice, vat, parseSeller(json2.sellerIdType, json2.sellerId), parseSpecialRegulation(json2.specialRegulation));
 				receipt.addItem(polozka);
-			}else if(json2.do__4.equals("VP")) {
-				ReceiptItemVoucher polozka=ReceiptItemVoucher.getInstance(json2.if__3, new BigDecimal(json2.int__2),root.for_.if_.do__8(json2.for__3, 100), root.for_.if_.do__12(new BigDecimal(json2.try__2).intValue(), endpoint),json2.else__2);
+			}else if(json2.itemType.equals("VP")) {
+				ReceiptItemVoucher polozka=ReceiptItemVoucher.getInstance(json2.name, new BigDecimal(json2.quantity),root.for_.ReceiptXml.parseScaled(json2.price, 100), root.for_.ReceiptXml.vatLevelFor(new BigDecimal(json2.vatRate).intValue(), endpoint),json2.voucherNumber);
 				receipt.addItem(polozka);
 			}
 
 			// rounding is the difference between the paid amount and the summed amounts
-			long paid=root.for_.if_.do__8(json.do__4, 100);
+			long paid=root.for_.ReceiptXml.parseScaled(json.amount, 100);
 			
 			// Rounding is stored only when the amounts differ, so an exact match leaves the
 			// previous rounding value in place.
@@ -1396,11 +1396,11 @@ public class Receipt extends AbstractCommand
 	 *             the EKasa exception
 	 */
 	@Override
-	public final void validate(int_ configuration) throws EKasaException {
-		if(createDate.before(sk.renbelix.ekasask.do_.do__4)) {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
+		if(createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
 			throw new EKasaException(47L);
 		}
-		if(issueDate.before(sk.renbelix.ekasask.do_.do__4)) {
+		if(issueDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
 			throw new EKasaException(47L);
 		}
 		
@@ -1422,7 +1422,7 @@ public class Receipt extends AbstractCommand
 		// Each item validates itself against the configuration before the receipt totals are
 		// checked.
 		for (MessageItemInterfaceParagon item : items) {
-			item.do__4(configuration);
+			item.validate(configuration);
 		}
 		
 		if(paragonNumber!=null) {			
@@ -1464,7 +1464,7 @@ public class Receipt extends AbstractCommand
 	 * @return the document
 	 */
 	@Override
-	public final try_ toDocument(if_ configuration) {
+	public final Signer do__4(ChduContext configuration) {
 		// The document is always rebuilt from the current state, so changes made after an earlier
 		// call are included.
 		return buildDocument(configuration);

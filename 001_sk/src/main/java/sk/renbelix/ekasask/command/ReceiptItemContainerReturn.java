@@ -8,14 +8,14 @@ import java.util.List;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -172,7 +172,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
      * leaves baos untouched.
      */
     @Override
-    public final int print(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
+    public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
         try {
             int charPerRow         = printer.getCharPerRow();
             int currentLength      = 0;
@@ -199,7 +199,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             row++;
 
-            row = do_.if_.do__7(printer, baos, row, falsePrint);
+            row = do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
 
             String s;
             sb.setLength(0);
@@ -213,7 +213,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
             String field_vat = CODE_COPY;
             String field_specialRegulation = vat.name();
 
-            new_ config = configuration.if__3();
+            PPEKKIdentity config = configuration.getIdentity();
 
             // The VAT-payer flag selects which item-line layout is used. Both layouts receive the
             // same seven arguments in the same order.
@@ -236,12 +236,12 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 row++;
 
-                do_.if_.do__7(printer, baos, row, falsePrint);
+                do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
             }
 
             //Údaje o predajcovi
             if(seller != null) {
-                row = seller.do__4(printer, configuration, baos, row, falsePrint);
+                row = seller.printSeller(printer, configuration, baos, row, falsePrint);
            }          
 
             return row;
@@ -251,7 +251,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
     }
 
     @Override
-    public final void validate(int_ configuration) throws EKasaException {
+    public final void validate(PPEKKConfiguration configuration) throws EKasaException {
         if(name == null || name.length() < 0 || name.length() > 255)
             throw new EKasaException(52L);
         
@@ -266,7 +266,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
             throw new EKasaException(52L);
         
         if(seller != null)
-            seller.do__5();
+            seller.validate();
         
         // A special regulation is allowed only when this lookup for the item's VAT level returns
         // 0. Any other result combined with a non-NONE regulation fails.

@@ -8,14 +8,14 @@ import java.util.List;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -160,7 +160,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
      * returned value is the row count after all of them.
      */
     @Override
-    public final int print(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
+    public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
         try {
             int charPerRow         = printer.getCharPerRow();
             int currentLength      = 0;
@@ -191,7 +191,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             row++;
 
-            row = do_.if_.do__7(printer, baos, row, falsePrint);
+            row = do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
 
             //Zobrazenie odkazu na referenčný doklad
             sb.setLength(0);
@@ -209,7 +209,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 row++;
 
-                row = do_.if_.do__7(printer, baos, row, falsePrint);
+                row = do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
             }
 
             String s;
@@ -224,7 +224,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
             String field_vat = CODE_COPY;
             String field_specialRegulation = vat.name();
             
-            new_ config = configuration.if__3();
+            PPEKKIdentity config = configuration.getIdentity();
             // The VAT-payer setting picks one of two item-line formats. Both receive the same
             // seven arguments in the same order.
             if (config.do__4.isPlatcaDph()) {
@@ -245,12 +245,12 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
                 baos.write(Printer.replaceEsc(printer, rr).getBytes(printer.getCharset()));
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));                
                 row++;
-                do_.if_.do__7(printer, baos, row, falsePrint);
+                do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
             }
 
             //Údaje o predajcovi
             if(seller != null) {
-                row = seller.do__4(printer, configuration, baos, row, falsePrint);
+                row = seller.printSeller(printer, configuration, baos, row, falsePrint);
             }   
 
             return row;
@@ -260,7 +260,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
     }
 
     @Override
-    public final void validate(int_ configuration) throws EKasaException {
+    public final void validate(PPEKKConfiguration configuration) throws EKasaException {
         if(name == null || name.length() < 0 || name.length() > 255)
             throw new EKasaException(52L);
         
@@ -273,7 +273,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
             throw new EKasaException(52L);
         
         if(seller != null)
-            seller.do__5();
+            seller.validate();
         
         // The id must have between 1 and 44 characters. An empty id is rejected.
         if((referenceReceiptId.length() > 44) || (referenceReceiptId.length() <= 0))

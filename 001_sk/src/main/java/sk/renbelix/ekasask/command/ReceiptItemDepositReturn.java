@@ -153,7 +153,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
      * advanced row counter. Nothing is written when a width check fails.
      */
     @Override
-    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
+    public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
         try {
             int charPerRow         = printer.getCharPerRow();
             int currentLength      = 0;
@@ -179,7 +179,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             row++;
 
-            row = do_.Info.do__7(printer, baos, row, falsePrint);
+            row = do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
 
             String s;
             sb.setLength(0);
@@ -192,7 +192,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             String field_vat = CODE_COPY;
             String field_specialRegulation = vat.name();
             
-            PPEKKIdentity config = configuration.if__3();
+            PPEKKIdentity config = configuration.getIdentity();
             // The VAT-payer flag chooses the line layout. The argument list passed to it is
             // identical in both branches.
             if (config.do__4.isPlatcaDph()) {
@@ -212,12 +212,12 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
                 baos.write(Printer.replaceEsc(printer, rr).getBytes(printer.getCharset()));
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));  
                 row++;
-                do_.Info.do__7(printer, baos, row, falsePrint);
+                do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
             }
 
             //Údaje o predajcovi
             if(seller != null) {
-                row = seller.do__4(printer, configuration, baos, row, falsePrint);
+                row = seller.printSeller(printer, configuration, baos, row, falsePrint);
             }   
 
             return row;
@@ -240,7 +240,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             throw new EKasaException(52L);
         
         if(seller != null)
-            seller.do__5();
+            seller.validate();
         
         // A non-NONE special regulation passes only when this configuration lookup for the VAT
         // level returns 0.

@@ -313,7 +313,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        row = do_.Info.do__7(printer, baos, row, testWord);
+        row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
         /*
          * push out price
          */
@@ -337,7 +337,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       PPEKKIdentity parameters;
       // The VAT payer flag decides the layout of the tax line: a three-character mark plus the VAT
       // level name for payers, or a one-character mark plus the localized no-VAT text otherwise.
-      if ((parameters = configuration.if__3()).do__4.isPlatcaDph()) {
+      if ((parameters = configuration.getIdentity()).do__4.isPlatcaDph()) {
         /*
          * with VAT
          * send tax line - mark
@@ -376,14 +376,14 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       /*
        * check-if next row is within max row per receipt limit
        */
-      row = do_.Info.do__7(printer, baos, row, testWord);
+      row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
       /*
        * print seller if any
        */
       if (this.seller != null) {
         // The seller block prints its own rows and returns the updated row counter, which must
         // replace the local value.
-        row = this.seller.do__4(printer, configuration, baos, row, testWord);
+        row = this.seller.printSeller(printer, configuration, baos, row, testWord);
       }
     } catch (IOException ex) {
       // error writing to target
@@ -402,7 +402,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
    * @throws EKasaException - data check error exception
    */
   @Override
-  public final void do__4(PPEKKConfiguration configuration)
+  public final void validate(PPEKKConfiguration configuration)
       throws EKasaException {
     /*
      * data validation - name is max. 255 characters long
@@ -436,7 +436,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
      * check-if seller data is proper
      */
     if (this.seller != null) {
-      this.seller.do__5();
+      this.seller.validate();
     }
     /*
      * check if VAT is supported

@@ -428,7 +428,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       /*
        * check-if next row is within max row per receipt limit
        */
-      row = do_.Info.do__7(printer, baos, row, testWord);
+      row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
       /*
        * print reference
        */
@@ -463,7 +463,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        row = do_.Info.do__7(printer, baos, row, testWord);
+        row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
       }
       /*
        * clear buffer
@@ -488,7 +488,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       PPEKKIdentity parameters;
       // The VAT payer flag selects the format; both formats receive all seven values in the same
       // order.
-      if ((parameters = configuration.if__3()).do__4.isPlatcaDph()) {
+      if ((parameters = configuration.getIdentity()).do__4.isPlatcaDph()) {
         /*
          * VAT is required
          */
@@ -531,14 +531,14 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        do_.Info.do__7(printer, baos, row, testWord);
+        do_.Info.writeInvalidMark(printer, baos, row, testWord);
       }
       /*
        * print seller if any
        */
       if (this.seller != null) {
         // The seller block prints its own rows and returns the updated row counter.
-        row = this.seller.do__4(printer, configuration, baos, row, testWord);
+        row = this.seller.printSeller(printer, configuration, baos, row, testWord);
       }
     } catch (IOException ex) {
       // error writing to target
@@ -557,7 +557,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
    * @throws EKasaException - data check error exception
    */
   @Override
-  public final void do__4(PPEKKConfiguration configuration)
+  public final void validate(PPEKKConfiguration configuration)
       throws EKasaException {
     /*
      * data validation - name is max. 255 characters long
@@ -592,7 +592,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
      */
     if (this.seller != null) {
       // Seller validation is delegated and throws its own exception on bad data.
-      this.seller.do__5();
+      this.seller.validate();
     }
     /*
      * check-if reference receipt id length is in range 1..44

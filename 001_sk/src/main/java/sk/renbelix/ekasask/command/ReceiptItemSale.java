@@ -8,13 +8,13 @@ import java.util.List;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
-import sk.renbelix.ekasask.int_;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -336,7 +336,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
    */
   @Override
   public final int do__5(
-      AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos,
+      AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos,
       int row, String mark, boolean testWord, MessageItemInterface.SECTION_TYPE sectionType)
       throws EKasaException {
     /*
@@ -392,10 +392,10 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
       String txtMark = mark;
       String txtVat = this.vat.name();
       String format;
-      new_ parameters;
+      PPEKKIdentity parameters;
       // The VAT payer flag selects the format; both formats receive all seven values in the same
       // order.
-      if ((parameters = configuration.if__3()).do__4.isPlatcaDph()) {
+      if ((parameters = configuration.getIdentity()).do__4.isPlatcaDph()) {
         /*
          * VAT is required
          */
@@ -437,14 +437,14 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        do_.if_.do__7(printer, baos, row, testWord);
+        do_.Info.writeInvalidMark(printer, baos, row, testWord);
       }
       /*
        * print seller if any
        */
       if (this.seller != null) {
         // The seller block prints its own rows and returns the updated row counter.
-        row = this.seller.do__4(printer, configuration, baos, row, testWord);
+        row = this.seller.printSeller(printer, configuration, baos, row, testWord);
       }
     } catch (IOException ex) {
       // error writing to target
@@ -463,7 +463,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
    * @throws EKasaException - data check error exception
    */
   @Override
-  public final void do__4(int_ configuration)
+  public final void validate(PPEKKConfiguration configuration)
       throws EKasaException {
     /*
      * data validation - name is max. 255 characters long
@@ -498,7 +498,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
      */
     if (this.seller != null) {
       // Seller validation is delegated and throws its own exception on bad data.
-      this.seller.do__5();
+      this.seller.validate();
     }
     /*
      * check if VAT is supported

@@ -8,13 +8,13 @@ import java.util.List;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.new_;
+import sk.renbelix.ekasask.PPEKKIdentity;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
 
@@ -104,7 +104,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
     
     
     @Override
-    public final int do__5(AbstractPrinter printer, if_ configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, SECTION_TYPE sectionType) throws EKasaException
+    public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, SECTION_TYPE sectionType) throws EKasaException
     {
         try
         {
@@ -141,7 +141,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
                 row++;
                 // Row is advanced after every printed line and passed to do__7 together with the
                 // stream and the invalid flag.
-                row = do_.if_.do__7(printer, baos, row, invalid);
+                row = do_.Info.writeInvalidMark(printer, baos, row, invalid);
                 
                 sb.append(Localization.getString("paragon.jup"));
                 sb.append(":");
@@ -166,7 +166,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 
                 row++;
-                row = do_.if_.do__7(printer, baos, row, invalid);
+                row = do_.Info.writeInvalidMark(printer, baos, row, invalid);
             }
             
             
@@ -182,9 +182,9 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
             String txtMark = mark;
             String txtVat = this.vat.name();
             String format;
-            new_ settings;
+            PPEKKIdentity settings;
             // The format variant depends on the isPlatcaDph setting from the configuration.
-            if((settings = configuration.if__3()).do__4.isPlatcaDph())
+            if((settings = configuration.getIdentity()).do__4.isPlatcaDph())
             {
                 format = Printer.getParagonItemVoucherFormat(printer, true);
                     
@@ -212,7 +212,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 
                 row++;
-                do_.if_.do__7(printer, baos, row, invalid);
+                do_.Info.writeInvalidMark(printer, baos, row, invalid);
             }
             
             return row;
@@ -228,7 +228,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
     
     
     @Override
-    public final void do__4(int_ configuration) throws EKasaException
+    public final void validate(PPEKKConfiguration configuration) throws EKasaException
     {
         // The name must be non-null and at most 255 characters. An empty name passes this check.
         if(this.name == null || this.name.length() < 0 || this.name.length() > 255)

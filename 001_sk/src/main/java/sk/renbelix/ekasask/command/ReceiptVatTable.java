@@ -172,14 +172,14 @@ public class ReceiptVatTable
         this.retail = retail;
         // Levels A to H are registered in this order, so the letters in vatChars follow it; a
         // level whose rate is null is skipped.
-        addVat(configuration.do__5().try__2, configuration.do__5().byte__2, 'A');
-        addVat(configuration.do__5().case__2, configuration.do__5().char__2, 'B');
-        addVat(configuration.do__5().else__2, configuration.do__5().goto__2, 'C');
-        addVat(configuration.do__5().long__2, configuration.do__5().this__2, 'D');
-        addVat(configuration.do__5().void__2, configuration.do__5().break_, 'E');
-        addVat(configuration.do__5().catch_, configuration.do__5().class_, 'F');
-        addVat(configuration.do__5().const_, configuration.do__5().final_, 'G');
-        addVat(configuration.do__5().float_, configuration.do__5().short_, 'H');
+        addVat(configuration.getConfiguration().try__2, configuration.getConfiguration().byte__2, 'A');
+        addVat(configuration.getConfiguration().case__2, configuration.getConfiguration().char__2, 'B');
+        addVat(configuration.getConfiguration().else__2, configuration.getConfiguration().goto__2, 'C');
+        addVat(configuration.getConfiguration().long__2, configuration.getConfiguration().this__2, 'D');
+        addVat(configuration.getConfiguration().void__2, configuration.getConfiguration().break_, 'E');
+        addVat(configuration.getConfiguration().catch_, configuration.getConfiguration().class_, 'F');
+        addVat(configuration.getConfiguration().const_, configuration.getConfiguration().final_, 'G');
+        addVat(configuration.getConfiguration().float_, configuration.getConfiguration().short_, 'H');
     }
     
     public final boolean isRetail()
@@ -222,28 +222,28 @@ public class ReceiptVatTable
         switch (vatLevel)
         {
             case A:
-                vat = configuration.do__5().try__2;
+                vat = configuration.getConfiguration().try__2;
                 break;
             case B:
-                vat = configuration.do__5().case__2;
+                vat = configuration.getConfiguration().case__2;
                 break;
             case C:
-                vat = configuration.do__5().else__2;
+                vat = configuration.getConfiguration().else__2;
                 break;
             case D:
-                vat = configuration.do__5().long__2;
+                vat = configuration.getConfiguration().long__2;
                 break;
             case E:
-                vat = configuration.do__5().void__2;
+                vat = configuration.getConfiguration().void__2;
                 break;
             case F:
-                vat = configuration.do__5().catch_;
+                vat = configuration.getConfiguration().catch_;
                 break;
             case G:
-                vat = configuration.do__5().const_;
+                vat = configuration.getConfiguration().const_;
                 break;
             case H:
-                vat = configuration.do__5().float_;
+                vat = configuration.getConfiguration().float_;
                 break;
         }
         addReturnContainerAmount(vat, amount);
@@ -293,28 +293,28 @@ public class ReceiptVatTable
         switch (vatLevel)
         {
             case A:
-                vat = configuration.do__5().try__2;
+                vat = configuration.getConfiguration().try__2;
                 break;
             case B:
-                vat = configuration.do__5().case__2;
+                vat = configuration.getConfiguration().case__2;
                 break;
             case C:
-                vat = configuration.do__5().else__2;
+                vat = configuration.getConfiguration().else__2;
                 break;
             case D:
-                vat = configuration.do__5().long__2;
+                vat = configuration.getConfiguration().long__2;
                 break;
             case E:
-                vat = configuration.do__5().void__2;
+                vat = configuration.getConfiguration().void__2;
                 break;
             case F:
-                vat = configuration.do__5().catch_;
+                vat = configuration.getConfiguration().catch_;
                 break;
             case G:
-                vat = configuration.do__5().const_;
+                vat = configuration.getConfiguration().const_;
                 break;
             case H:
-                vat = configuration.do__5().float_;
+                vat = configuration.getConfiguration().float_;
                 break;
         }
         addAmount(vat, amount);
@@ -401,28 +401,28 @@ public class ReceiptVatTable
         switch (vatLevel)
         {
             case A:
-                vat = configuration.do__5().try__2;
+                vat = configuration.getConfiguration().try__2;
                 break;
             case B:
-                vat = configuration.do__5().case__2;
+                vat = configuration.getConfiguration().case__2;
                 break;
             case C:
-                vat = configuration.do__5().else__2;
+                vat = configuration.getConfiguration().else__2;
                 break;
             case D:
-                vat = configuration.do__5().long__2;
+                vat = configuration.getConfiguration().long__2;
                 break;
             case E:
-                vat = configuration.do__5().void__2;
+                vat = configuration.getConfiguration().void__2;
                 break;
             case F:
-                vat = configuration.do__5().catch_;
+                vat = configuration.getConfiguration().catch_;
                 break;
             case G:
-                vat = configuration.do__5().const_;
+                vat = configuration.getConfiguration().const_;
                 break;
             case H:
-                vat = configuration.do__5().float_;
+                vat = configuration.getConfiguration().float_;
                 break;
         }
         
@@ -458,7 +458,7 @@ public class ReceiptVatTable
             out.write(Printer.alignText(printer, Localization.getString("paragon.vat.title"), PRINT_ALIGNMENT.CENTER));
             out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowIndex += 1;
-            do_.Info.do__7(printer, out, rowIndex, check);
+            do_.Info.writeInvalidMark(printer, out, rowIndex, check);
             
             List<String> splitted = new ArrayList<>();
             
@@ -469,7 +469,7 @@ public class ReceiptVatTable
                 out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                 out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowIndex += 1;
-                do_.Info.do__7(printer, out, rowIndex, check);
+                do_.Info.writeInvalidMark(printer, out, rowIndex, check);
             }
             
             boolean emptyVatRow = printer.printEmptyVatTableRow();
@@ -499,7 +499,7 @@ public class ReceiptVatTable
                     out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                     out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowIndex += 1;
-                    do_.Info.do__7(printer, out, rowIndex, check);
+                    do_.Info.writeInvalidMark(printer, out, rowIndex, check);
                 }
             }
             
@@ -520,13 +520,13 @@ public class ReceiptVatTable
                 out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                 out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowIndex += 1;
-                do_.Info.do__7(printer, out, rowIndex, check);
+                do_.Info.writeInvalidMark(printer, out, rowIndex, check);
             }
             
             out.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
             out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowIndex += 1;
-            do_.Info.do__7(printer, out, rowIndex, check);
+            do_.Info.writeInvalidMark(printer, out, rowIndex, check);
             
             // Returnable containers are printed under the separator as their own "VO" row, apart
             // from the VAT totals.
@@ -542,7 +542,7 @@ public class ReceiptVatTable
                     out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                     out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowIndex += 1;
-                    do_.Info.do__7(printer, out, rowIndex, check);
+                    do_.Info.writeInvalidMark(printer, out, rowIndex, check);
                 }
             }
             

@@ -111,7 +111,7 @@ public class ReceiptVatTableNeplatca extends ReceiptVatTable
                     out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                     out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowIndex += 1;
-                    do_.Info.do__7(printer, out, rowIndex, check);
+                    do_.Info.writeInvalidMark(printer, out, rowIndex, check);
                 }
             }
             

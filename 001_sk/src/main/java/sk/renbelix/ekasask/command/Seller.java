@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import root.for_.do_;
 
-import sk.renbelix.chdu.parameter.if_;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SELLER_TYPE;
@@ -67,7 +67,7 @@ public class Seller {
      * advanced by one per printed line. A sellerType other than DIC or IC_DPH prints no label,
      * leaving two spaces between the seller word and the id.
      */
-    public final int printSeller(AbstractPrinter printer, if_ configuration,
+    public final int printSeller(AbstractPrinter printer, ChduContext configuration,
             ByteArrayOutputStream baos, int row, boolean smallText) throws EKasaException {
         try {
             StringBuilder sb = new StringBuilder();
@@ -94,7 +94,7 @@ public class Seller {
                 row++;
                 // Called after every row increment so the row count seen by the helper matches
                 // what is already in baos.
-                do_.if_.do__7(printer, baos, row, smallText);
+                do_.Info.writeInvalidMark(printer, baos, row, smallText);
             }
             return row;
         } catch (IOException e) {

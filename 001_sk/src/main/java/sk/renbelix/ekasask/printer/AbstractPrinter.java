@@ -469,4 +469,37 @@ public abstract class AbstractPrinter
     	}
     }
 	
+
+    /**
+     * Wraps one line of print data into the packet the printer expects; printers without a line
+     * protocol take the bytes as they are.
+     */
+    public byte[] getTransportContainer(byte[] data) throws EKasaException
+    {
+        return data;
+    }
+
+    /**
+     * Loads an image into the printer RAM; printers without this support refuse it.
+     */
+    public byte[] loadRamImage(byte[] data) throws EKasaException
+    {
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_ESC);
+    }
+
+    /**
+     * Prints the image loaded into the printer RAM; printers without this support refuse it.
+     */
+    public byte[] printRamImage() throws EKasaException
+    {
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_ESC);
+    }
+
+    /**
+     * Column widths of a paragon item line; by default the item takes the whole row.
+     */
+    public int[] getParagonItemCols()
+    {
+        return new int[] { getCharPerRow() };
+    }
 }

@@ -43,8 +43,8 @@ public final class ParagonWriter {
         try {
             // Both the header section and its provider are required. Without them the paragon
             // cannot be built, and EKasaException 28 is thrown before anything is written.
-            if ((configuration.header != null) && (configuration.header.headerProvider != null)) {
-                List<String> header = configuration.header.headerProvider.getHeader(printer, paragonNumber);
+            if ((configuration.getIdentity() != null) && (configuration.getIdentity().do__4 != null)) {
+                List<String> header = configuration.getIdentity().do__4.getHeader(printer, paragonNumber);
                 for (String line : header) {
                     List<String> dest = new ArrayList<String>();
                     printer.splitText(dest, line, true);
@@ -60,8 +60,8 @@ public final class ParagonWriter {
                 // dropped, but empty entries before it are still printed. If no line has text,
                 // maxFooters stays 0 and no footer is written.
                 int maxFooters = 0;
-                for (int i = configuration.footer.footerLines.length; i > 0; i--) {
-                    if ((configuration.footer.footerLines[i - 1] != null) && (!configuration.footer.footerLines[i - 1].equals(""))) {
+                for (int i = configuration.getConfiguration().do__4.length; i > 0; i--) {
+                    if ((configuration.getConfiguration().do__4[i - 1] != null) && (!configuration.getConfiguration().do__4[i - 1].equals(""))) {
                         maxFooters = i;
                         break;
                     }
@@ -69,7 +69,7 @@ public final class ParagonWriter {
 
                 for (int i = 0; i < maxFooters; i++) {
                     List<String> dest = new ArrayList<String>();
-                    printer.splitText(dest, configuration.footer.footerLines[i], true);
+                    printer.splitText(dest, configuration.getConfiguration().do__4[i], true);
                     for (String aDest : dest) {
                         baos.write((Printer.replaceEsc(printer, aDest)).getBytes(printer.getCharset()));
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));

@@ -14,6 +14,7 @@ public class PrinterStatus
     private boolean autoCutterError=false;
     private boolean paperNearToEnd=false;
     private byte[] rawResponse;
+    private int drawerStatus=0;
     
 	public boolean isCoverOpen()
 	{
@@ -83,6 +84,16 @@ public class PrinterStatus
     	}
     }
 	
+	public int getDrawerStatus()
+	{
+		return drawerStatus;
+	}
+
+	public void setDrawerStatus(int drawerStatus)
+	{
+		this.drawerStatus = drawerStatus;
+	}
+
 	public byte[] getRawResponse()
     {
     	return rawResponse;

@@ -35,13 +35,13 @@ public final class ReceiptWriter implements root.const_.StatusListener
 	}
 
 	@Override
-	public final void do__4(root.const_.ReceiptData status) throws EKasaException
+	public final void onStatus(root.const_.ReceiptData status) throws EKasaException
     {
 		try
 		{
 			// A null sale text is treated as empty, so only the blank line and trailing block are
 			// printed.
-			String saleString=(status.goto__2==null?"":status.goto__2);
+			String saleString=(status.unsendReport==null?"":status.unsendReport);
 
 			// Each "\n" part is wrapped to the row width separately and each wrapped line ends
 			// with CRLF.
@@ -62,9 +62,9 @@ public final class ReceiptWriter implements root.const_.StatusListener
 			output.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 
 			// append the trailing text block when present
-			if (status.char__2!=null && !status.char__2.equals(""))
+			if (status.qrCode!=null && !status.qrCode.equals(""))
 			{
-				root.for_.do_.Info.do__11(printer,configuration,output, 0, false, null,null,null,status.char__2,true);
+				root.for_.do_.Info.printQrCodeBlock(printer,configuration,output, 0, false, null,null,null,status.qrCode,true);
 			}
 		}
 		catch(Exception e)

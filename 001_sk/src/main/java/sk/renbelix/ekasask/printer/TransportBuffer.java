@@ -38,10 +38,10 @@ public final class TransportBuffer implements root.const_.StatusListener {
      * @throws EKasaException - pri chybe zápisu
      */
     @Override
-    public final void do__4(root.const_.ReceiptData transactionStatus) throws EKasaException {
+    public final void onStatus(root.const_.ReceiptData transactionStatus) throws EKasaException {
         try {
             // Tlacive data
-            String printData = transactionStatus.goto__2 != null ? transactionStatus.goto__2 : "";
+            String printData = transactionStatus.unsendReport != null ? transactionStatus.unsendReport : "";
 
             // Each source line is wrapped by the printer into rows. Every row goes out as its own
             // container followed by CRLF.
@@ -61,8 +61,8 @@ public final class TransportBuffer implements root.const_.StatusListener {
             output.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 
             // The extra step runs only for a non-null, non-empty char__2.
-            if ((transactionStatus.char__2 != null) && (!transactionStatus.char__2.equals(""))) {
-                root.for_.do_.Item.do__10(this.printer, this.configuration, this.output, 0, false, null, null, null, transactionStatus.char__2, true);
+            if ((transactionStatus.qrCode != null) && (!transactionStatus.qrCode.equals(""))) {
+                root.for_.do_.Item.do__10(this.printer, this.configuration, this.output, 0, false, null, null, null, transactionStatus.qrCode, true);
             }
 
         } catch (Exception ex) {

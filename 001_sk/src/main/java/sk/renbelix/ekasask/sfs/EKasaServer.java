@@ -66,24 +66,24 @@ public final class EKasaServer {
 		sk.renbelix.ekasask.chdu.ChduConnection chdu = this.ppek.getCHDU(uuid);
 		// The CHDU identifier is copied into every stored transaction status, so sending cannot go
 		// ahead without it (code 41).
-		if (chdu.for__3 == null) {
+		if (chdu.serialNumber == null) {
 			throw new EKasaException(41L);
 		}
-		final String chduSn = chdu.for__3;
+		final String chduSn = chdu.serialNumber;
 		
-		final PPEKKConfiguration sfsSettings = chduConfiguration.do__5();
+		final PPEKKConfiguration sfsSettings = chduConfiguration.getConfiguration();
 		// Every configuration piece is checked up front and each missing piece maps to its own
 		// code: 10 for the first settings object, 22 for authentication, 29 for password, 28 for
 		// identity.
 		if (sfsSettings == null) throw new EKasaException(10L);
-		sk.renbelix.ekasask.PPEKKAuthentication auth = chduConfiguration.for__3();
+		sk.renbelix.ekasask.PPEKKAuthentication auth = chduConfiguration.getAuthentication();
 		if (auth == null) throw new EKasaException(22L);
 		final AuthenticationData authentication = auth.if__3;
 		if (authentication == null) throw new EKasaException(22L);
 		final String password = auth.do__4;
 		if (password == null) throw new EKasaException(29L);
 		
-		sk.renbelix.ekasask.PPEKKIdentity ident = chduConfiguration.if__3();
+		sk.renbelix.ekasask.PPEKKIdentity ident = chduConfiguration.getIdentity();
 		if (ident == null) throw new EKasaException(28L);
 		final IdentityData identity = ident.do__4;
 		if (identity == null) throw new EKasaException(28L);
@@ -107,11 +107,11 @@ public final class EKasaServer {
 						Configuration.getSfsUrl(), 
 						Configuration.getSfsPort()
 					);
-				sfsClient.goto__2 = false;
+				sfsClient.debug = false;
 				int sendTimeout = Configuration.getSendTimeout();
 				// The send timeout has a floor of 2000; a configured 500 becomes 2000, while 5000
 				// is kept as is.
-				sfsClient.long__2 = (sendTimeout < 2000) ? 2000 : sendTimeout;
+				sfsClient.timeout = (sendTimeout < 2000) ? 2000 : sendTimeout;
 				// The snapshot is recorded only after the client has been fully built and
 				// configured, so a half-built client is never taken for current.
 				lastAuthentication = authentication;
@@ -143,38 +143,38 @@ public final class EKasaServer {
 			if (requestObject instanceof root.for_.do_) {
 				requestType = ReceiptRequest.RequestType.RECEIPT;
 				root.for_.do_ requestData = (root.for_.do_) requestObject;
-				requestTimestamp = root.for_.ReceiptXml.do__9(requestData.for__3);
+				requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.createDate);
 				// A plain send takes its request ID from the generated data. A correction reuses
 				// the earlier ID, increments its copy counter, and links back to the earlier
 				// transaction IDs.
 				if (null == correctionTransactionStatus) {
-					requestID = requestData.int__2;
+					requestID = requestData.receiptNumber;
 				} else {
-					requestID = correctionTransactionStatus.this__2;
+					requestID = correctionTransactionStatus.receiptNumber;
 					// The copy counter starts at 1 for a first send, and each correction adds one
 					// to the stored count: a status holding 2 yields 3.
-					requestCopies = correctionTransactionStatus.break_ + 1;
-					transactionIdRef =  correctionTransactionStatus.case__2;
-					chduTransactionIdRef =  correctionTransactionStatus.int__2;
+					requestCopies = correctionTransactionStatus.counter + 1;
+					transactionIdRef =  correctionTransactionStatus.nextTransactionId;
+					chduTransactionIdRef =  correctionTransactionStatus.transactionId;
 				}
-				requestData.float_ = String.valueOf(requestCopies);
-				requestData.short_ = root.for_.ReceiptXml.do__10(chduConfiguration.do__5().super_);
-				requestData.byte__2 = identity.getDic();
-				requestData.case__2 = identity.getIcdph();
-				requestData.char__2 = identity.getIco();
-				requestData.long__2 = identity.getOrganizationUnit().getCashRegisterCode();
+				requestData.sendingCount = String.valueOf(requestCopies);
+				requestData.exception = root.for_.ReceiptXml.booleanToString(chduConfiguration.getConfiguration().super_);
+				requestData.dic = identity.getDic();
+				requestData.icDph = identity.getIcdph();
+				requestData.ico = identity.getIco();
+				requestData.cashRegisterCode = identity.getOrganizationUnit().getCashRegisterCode();
 	
 				// The signed request is produced here, after the copy count and identity fields
 				// are set, because those fields are part of what gets signed.
 				root.do_.EkasaRequest request = requestData.if__3(sfsClient);
 				
-				receiptBarCode = FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
+				receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 	
 				requestFin = new ReceiptRequest(
 						requestType,
 						requestTimestamp,
 						requestID,
-						request.do__4,
+						request.request,
 						receiptBarCode,
 						paragonCopy,
 						requestUnsendData,
@@ -189,10 +189,10 @@ public final class EKasaServer {
 				sk.renbelix.ekasask.chdu.CHDUTransaction chduNewTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
 						sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_REQUEST,
 						transactionId,
-						requestFin.long__2()
+						requestFin.toBytes()
 					);
 				sk.renbelix.ekasask.chdu.ChduConnection chduDevice = ppek.getCHDU(uuid);
-				chduDevice.do__10(chduNewTransaction);
+				chduDevice.sendTransaction(chduNewTransaction);
 				
 				ReceiptData[] trStatuses;
 				if (correctionTransactionStatus == null) {
@@ -203,7 +203,7 @@ public final class EKasaServer {
 						new ReceiptData(
 								chduSn,
 								requestType,
-								request.do__4,
+								request.request,
 								message.getUUID(),
 								transactionId,
 								-999999,
@@ -211,7 +211,7 @@ public final class EKasaServer {
 								null,
 								null,
 								receiptBarCode,
-								requestFin.try__2,
+								requestFin.paragonCopy,
 								requestUnsendData,
 								requestTimestamp,
 								requestID,
@@ -221,13 +221,13 @@ public final class EKasaServer {
 				} else {
 					// In a correction the earlier status is pointed at this new transaction ID and
 					// stored together with the new status in one write.
-					correctionTransactionStatus.byte__2 = transactionId;
+					correctionTransactionStatus.retryTransactionId = transactionId;
 					trStatuses = new ReceiptData[] {
 						correctionTransactionStatus,
 						new ReceiptData(
 								chduSn,
 								requestType,
-								request.do__4,
+								request.request,
 								message.getUUID(),
 								transactionId,
 								-999999,
@@ -235,7 +235,7 @@ public final class EKasaServer {
 								chduTransactionIdRef,
 								null,
 								receiptBarCode,
-								requestFin.try__2,
+								requestFin.paragonCopy,
 								requestUnsendData,
 								requestTimestamp,
 								requestID,
@@ -249,30 +249,30 @@ public final class EKasaServer {
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, message.getUUID(),
 						0, false, paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
-					ItemData response = requestObject.do__4(sfsClient);
+					ItemData response = requestObject.sign(sfsClient);
 	
 					String responseErrorText = null;
 					int returnCode = 0;
 					// The status text is compared ignoring case. On success the barcode from the
 					// server replaces the locally computed one.
-					if (response.for__3().equalsIgnoreCase("success")) {
-						receiptBarCode = response.try__2();
+					if (response.getField3().equalsIgnoreCase("success")) {
+						receiptBarCode = response.getField6();
 					} else {
-						if (response.byte__2() != null) {
-							returnCode = Integer.parseInt(response.byte__2());
+						if (response.getField7() != null) {
+							returnCode = Integer.parseInt(response.getField7());
 							// Server error codes outside the configured set are collapsed to
 							// -999999.
 							if (!Configuration.orpErrors.contains(returnCode)) {
 								returnCode = -999999;
 							}
-							responseErrorText = response.case__2();
+							responseErrorText = response.getField8();
 						} else {
 							// When there is no error code, a non-null body gives -999997. A known
 							// HTTP status is also required; an unknown one turns the code into
 							// -999999.
-							if (response.if__3().contains("")) returnCode = -999997;
-							if (response.char__2() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.char__2())) {
+							if (response.getField2().contains("")) returnCode = -999997;
+							if (response.getField9() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
 									returnCode = -999999;
 								}
 							}
@@ -280,117 +280,117 @@ public final class EKasaServer {
 						}
 						// Any failure falls back to the barcode computed locally from the request,
 						// so the caller always receives one.
-						receiptBarCode = FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
+						receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					}
 	
 					result = new FiscalResponse(
 							returnCode,
-							response.new__2(),
-							response.int__2(),
-							response.try__2(),
+							response.getField5(),
+							response.getField4(),
+							response.getField6(),
 							receiptBarCode,
-							response.do__4(),
-							response.if__3(),
+							response.getField1(),
+							response.getField2(),
 							responseErrorText,
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
-					receiptBarCode = FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4);
+					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							e.getMessage(),
 							transactionIdRef,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 					try {
 						ErrorListenerInterface el = Configuration.getErrorListener();
@@ -402,39 +402,39 @@ public final class EKasaServer {
 					}
 				}
 				PPEKKListener.ReceiptInfo ri = new PPEKKListener.ReceiptInfo(
-						result.if__3, 
-						result.for__3, 
-						result.int__2, 
-						result.new__2,
-						result.else__2,
-						result.goto__2
+						result.okp, 
+						result.pkp, 
+						result.uid, 
+						result.qrCode,
+						result.receiptNumber,
+						result.creationMonth
 					);
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, message.getUUID(),
-						result.do__4, false, paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
+						result.status, false, paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
 			} else if (requestObject instanceof root.if_.LocationRegistration) {
 				requestType = ReceiptRequest.RequestType.LOCATION;
 				root.if_.LocationRegistration requestData = (root.if_.LocationRegistration) requestObject;
 				// Location timestamps come from a different field than receipt timestamps. A
 				// location has no request ID and its barcode is always empty.
-				requestTimestamp = root.for_.ReceiptXml.do__9(requestData.goto__2);
+				requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.axisY);
 				if (correctionTransactionStatus != null) {
-					requestCopies = correctionTransactionStatus.break_ + 1;
-					transactionIdRef = correctionTransactionStatus.case__2;
-					chduTransactionIdRef = correctionTransactionStatus.int__2;
+					requestCopies = correctionTransactionStatus.counter + 1;
+					transactionIdRef = correctionTransactionStatus.nextTransactionId;
+					chduTransactionIdRef = correctionTransactionStatus.transactionId;
 				}
 				// Location requests carry the copy count and identity too, set before signing just
 				// as for receipts.
-				requestData.long__2 = String.valueOf(requestCopies);
-				requestData.do__4 = identity.getDic();
-				requestData.if__3 = identity.getOrganizationUnit().getCashRegisterCode();
+				requestData.createDate = String.valueOf(requestCopies);
+				requestData.propertyRegistrationNumber = identity.getDic();
+				requestData.sendingCount = identity.getOrganizationUnit().getCashRegisterCode();
 
-				root.do_.EkasaRequest request = requestObject.if__3(sfsClient);
+				root.do_.EkasaRequest request = requestObject.createRequest(sfsClient);
 				
 				requestFin = new ReceiptRequest(
 						requestType,
 						requestTimestamp,
 						null,
-						request.do__4,
+						request.request,
 						"",
 						paragonCopy,
 						requestUnsendData,
@@ -445,10 +445,10 @@ public final class EKasaServer {
 					);
 				
 				sk.renbelix.ekasask.chdu.ChduConnection chduDevice = ppek.getCHDU(uuid);
-				chduDevice.do__10(new sk.renbelix.ekasask.chdu.CHDUTransaction(
+				chduDevice.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
 						sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_REQUEST,
 						transactionId,
-						requestFin.long__2()
+						requestFin.toBytes()
 					));
 	
 				receiptBarCode = "";
@@ -458,20 +458,20 @@ public final class EKasaServer {
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, message.getUUID(),
 						0, false, paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
-					ItemData response = requestObject.do__4(sfsClient);
+					ItemData response = requestObject.sign(sfsClient);
 	
 					String responseErrorText = null;
 					int returnCode = 0;
 					// For locations a missing error code always gives -999997 first, before the
 					// HTTP status check. Server codes are not filtered against the configured set.
-					if (!response.for__3().equalsIgnoreCase("success")) {
-						if (response.byte__2() != null) {
-							returnCode = Integer.parseInt(response.byte__2());
-							responseErrorText = response.case__2();
+					if (!response.getField3().equalsIgnoreCase("success")) {
+						if (response.getField7() != null) {
+							returnCode = Integer.parseInt(response.getField7());
+							responseErrorText = response.getField8();
 						} else {
 							returnCode = -999997;
-							if (response.char__2() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.char__2())) {
+							if (response.getField9() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
 									returnCode = -999999;
 								}
 							}
@@ -481,106 +481,106 @@ public final class EKasaServer {
 	
 					result = new FiscalResponse(
 							returnCode,
-							response.new__2(),
-							response.int__2(),
-							response.try__2(),
+							response.getField5(),
+							response.getField4(),
+							response.getField6(),
 							receiptBarCode,
-							response.do__4(),
-							response.if__3(),
+							response.getField1(),
+							response.getField2(),
 							responseErrorText,
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							"",
-							request.do__4,
+							request.request,
 							null,
 							e.getMessage(),
 							transactionIdRef,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 					try {
 						ErrorListenerInterface el = Configuration.getErrorListener();
@@ -592,15 +592,15 @@ public final class EKasaServer {
 					}
 				}
 				PPEKKListener.ReceiptInfo ri = new PPEKKListener.ReceiptInfo(
-						result.if__3, 
-						result.for__3, 
-						result.int__2, 
-						result.new__2,
-						result.else__2,
-						result.goto__2
+						result.okp, 
+						result.pkp, 
+						result.uid, 
+						result.qrCode,
+						result.receiptNumber,
+						result.creationMonth
 					);
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, message.getUUID(),
-						result.do__4, false, paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
+						result.status, false, paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
 			} else {
 				throw new EKasaException(5L);
 			}
@@ -613,15 +613,15 @@ public final class EKasaServer {
 					new ReceiptData(
 							chduSn,
 							requestType,
-							result.try__2,
+							result.request,
 							message.getUUID(),
 							transactionId,
-							result.do__4,
+							result.status,
 							transactionId,
 							null,
 							null,
 							receiptBarCode,
-							requestFin.try__2,
+							requestFin.paragonCopy,
 							requestUnsendData,
 							requestTimestamp,
 							requestID,
@@ -629,21 +629,21 @@ public final class EKasaServer {
 						)
 					};
 			} else {
-				correctionTransactionStatus.byte__2 = transactionId;
+				correctionTransactionStatus.retryTransactionId = transactionId;
 				trStatuses = new ReceiptData[] {
 					correctionTransactionStatus,
 					new ReceiptData(
 							chduSn,
 							requestType,
-							result.try__2,
+							result.request,
 							message.getUUID(),
 							transactionId,
-							result.do__4,
+							result.status,
 							transactionIdRef,
 							chduTransactionIdRef,
 							null,
 							receiptBarCode,
-							requestFin.try__2,
+							requestFin.paragonCopy,
 							requestUnsendData,
 							requestTimestamp,
 							requestID,
@@ -676,15 +676,15 @@ public final class EKasaServer {
 		// Unlike the first send, the configuration object itself is checked for null here.
 		if (config == null) throw new EKasaException(10L);
 		
-		if (config.do__5() == null) throw new EKasaException(10L);
-		sk.renbelix.ekasask.PPEKKAuthentication auth = config.for__3();
+		if (config.getConfiguration() == null) throw new EKasaException(10L);
+		sk.renbelix.ekasask.PPEKKAuthentication auth = config.getAuthentication();
 		if (auth == null) throw new EKasaException(22L);
 		final AuthenticationData authentication = auth.if__3;
 		if (authentication == null) throw new EKasaException(22L);
 		final String password = auth.do__4;
 		if (password == null) throw new EKasaException(29L);
 		
-		sk.renbelix.ekasask.PPEKKIdentity ident = config.if__3();
+		sk.renbelix.ekasask.PPEKKIdentity ident = config.getIdentity();
 		if (ident == null) throw new EKasaException(28L);
 		final IdentityData identity = ident.do__4;
 		if (identity == null) throw new EKasaException(28L);
@@ -708,8 +708,8 @@ public final class EKasaServer {
 					);
 				int resendTimeout = Configuration.getResendTimeout();
 				// The resend timeout has its own setting but the same 2000 floor.
-				sfsClient.long__2 = resendTimeout < 2000 ? 2000 : resendTimeout;
-				sfsClient.goto__2 = false;
+				sfsClient.timeout = resendTimeout < 2000 ? 2000 : resendTimeout;
+				sfsClient.debug = false;
 				lastAuthentication = authentication;
 				lastPassword = password;
 			} catch (Exception e) {
@@ -721,38 +721,38 @@ public final class EKasaServer {
 		try {
 			FiscalResponse result = null;
 
-			String originTransactionId = ts.case__2;
+			String originTransactionId = ts.nextTransactionId;
 			root.do_.EkasaRequest request;
 			String receiptBarCode;
 			int requestCount;
 			ReceiptRequest requestFin;
 
-			if (originRequest.do__4 == ReceiptRequest.RequestType.RECEIPT) {
+			if (originRequest.requestType == ReceiptRequest.RequestType.RECEIPT) {
 				// Each resend increments the stored copy count; an original count of 1 is sent as
 				// 2.
-				requestCount = originRequest.else__2 + 1;
+				requestCount = originRequest.originTransactionId + 1;
 				
 				// The request is rebuilt from its stored form. Copy count and identity are then
 				// overwritten with current values before it is signed again.
-				root.for_.do_ requestData = root.for_.do_.do__5(originRequest.int__2);
-				requestData.float_ = String.valueOf(requestCount);
-				requestData.short_ = root.for_.ReceiptXml.do__10(config.do__5().super_);
-				requestData.byte__2 = identity.getDic();
-				requestData.case__2 = identity.getIcdph();
-				requestData.char__2 = identity.getIco();
-				requestData.long__2 = identity.getOrganizationUnit().getCashRegisterCode();
+				root.for_.do_ requestData = root.for_.do_.do__5(originRequest.request);
+				requestData.sendingCount = String.valueOf(requestCount);
+				requestData.exception = root.for_.ReceiptXml.booleanToString(config.getConfiguration().super_);
+				requestData.dic = identity.getDic();
+				requestData.icDph = identity.getIcdph();
+				requestData.ico = identity.getIco();
+				requestData.cashRegisterCode = identity.getOrganizationUnit().getCashRegisterCode();
 				
-				Date requestTimestamp = root.for_.ReceiptXml.do__9(requestData.for__3);
-				String requestID = requestData.int__2;
+				Date requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.createDate);
+				String requestID = requestData.receiptNumber;
 
 				request = requestData.if__3(sfsClient);
 
-				receiptBarCode = FiscalResponse.do__5(
-						request.for__3, 
+				receiptBarCode = FiscalResponse.buildSignedData(
+						request.okp, 
 						identity.getOrganizationUnit().getCashRegisterCode(), 
-						requestData.for__3, 
-						requestData.int__2, 
-						requestData.do__4
+						requestData.createDate, 
+						requestData.receiptNumber, 
+						requestData.amount
 					);
 				
 				ReceiptRequest.RequestType requestType = ReceiptRequest.RequestType.RECEIPT;
@@ -761,48 +761,48 @@ public final class EKasaServer {
 						requestType,
 						requestTimestamp,
 						requestID,
-						request.do__4,
+						request.request,
 						receiptBarCode,
-						originRequest.try__2,
-						originRequest.byte__2,
-						ts.int__2,
+						originRequest.paragonCopy,
+						originRequest.unsendReport,
+						ts.transactionId,
 						originTransactionId,
-						originRequest.goto__2,
+						originRequest.uuid,
 						requestCount
 					);
 				
 				sk.renbelix.ekasask.chdu.ChduConnection chdu = ppek.getCHDU(uuid);
-				chdu.do__10(new sk.renbelix.ekasask.chdu.CHDUTransaction(
+				chdu.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
 						sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_REQUEST,
 						transactionId,
-						requestFin.long__2()
+						requestFin.toBytes()
 					));
 				// The earlier status is redirected to the new transaction ID before both are
 				// stored as the pending record with code -999999.
-				ts.byte__2 = transactionId;
+				ts.retryTransactionId = transactionId;
 				ReceiptData[] trStatuses = new ReceiptData[] {
 						ts,
 						new ReceiptData(
-								ts.do__4,
-								originRequest.do__4,
-								request.do__4,
-								originRequest.goto__2,
+								ts.chduSn,
+								originRequest.requestType,
+								request.request,
+								originRequest.uuid,
 								transactionId,
 								-999999,
 								originTransactionId,
-								ts.int__2,
+								ts.transactionId,
 								null,
 								null,
 								null,
 								null,
-								ts.long__2,
-								ts.this__2,
+								ts.creationDate,
+								ts.receiptNumber,
 								requestCount
 							)
 					};
 				this.ppek.getDb(uuid).do__15(trStatuses);
-				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.goto__2,
-						0, false, originRequest.try__2, null, EVENT_TYPE.SEND_START);
+				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
+						0, false, originRequest.paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
 					ItemData response = requestData.do__4(sfsClient);
 
@@ -810,133 +810,133 @@ public final class EKasaServer {
 					int returnCode = 0;
 					// Unlike the first send, resend error codes are kept as reported and are not
 					// filtered against the configured set.
-					if (response.for__3().equalsIgnoreCase("success")) {
-						receiptBarCode = response.try__2();
+					if (response.getField3().equalsIgnoreCase("success")) {
+						receiptBarCode = response.getField6();
 					} else {
-						if (response.byte__2() != null) {
-							returnCode = Integer.parseInt(response.byte__2());
-							responseErrorText = response.case__2();
+						if (response.getField7() != null) {
+							returnCode = Integer.parseInt(response.getField7());
+							responseErrorText = response.getField8();
 						} else {
 							returnCode = -999997;
-							if (response.char__2() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.char__2())) {
+							if (response.getField9() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
 									returnCode = -999999;
 								}
 							}
 							responseErrorText = Localization.getString("error.response.unknown_response_state");
 						}
 						
-						receiptBarCode = FiscalResponse.do__5(
-								request.for__3, 
+						receiptBarCode = FiscalResponse.buildSignedData(
+								request.okp, 
 								identity.getOrganizationUnit().getCashRegisterCode(), 
-								requestData.for__3, 
-								requestData.int__2, 
-								requestData.do__4
+								requestData.createDate, 
+								requestData.receiptNumber, 
+								requestData.amount
 							);
 					}
 
 					result = new FiscalResponse(
 							returnCode,
-							response.new__2(),
-							response.int__2(),
-							response.try__2(),
+							response.getField5(),
+							response.getField4(),
+							response.getField6(),
 							receiptBarCode,
-							response.do__4(),
-							response.if__3(),
+							response.getField1(),
+							response.getField2(),
 							responseErrorText,
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 						);
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
-							FiscalResponse.do__5(request.for__3, identity.getOrganizationUnit().getCashRegisterCode(), requestData.for__3, requestData.int__2, requestData.do__4),
-							request.do__4,
+							FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount),
+							request.request,
 							null,
 							e.getMessage(),
 							originTransactionId,
-							requestData.int__2,
-							requestData.for__3
+							requestData.receiptNumber,
+							requestData.createDate
 							);
 					try {
 						ErrorListenerInterface el = Configuration.getErrorListener();
@@ -948,24 +948,24 @@ public final class EKasaServer {
 					}
 				}
 				PPEKKListener.ReceiptInfo ri = new PPEKKListener.ReceiptInfo(
-						result.if__3, 
-						result.for__3, 
-						result.int__2, 
-						result.new__2,
-						result.else__2,
-						result.goto__2
+						result.okp, 
+						result.pkp, 
+						result.uid, 
+						result.qrCode,
+						result.receiptNumber,
+						result.creationMonth
 					);
-				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.goto__2,
-						result.do__4, false, originRequest.try__2, ri, EVENT_TYPE.SEND_FINISHED);
-			} else if (originRequest.do__4 == ReceiptRequest.RequestType.LOCATION) {
-				requestCount = originRequest.else__2 + 1;
+				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
+						result.status, false, originRequest.paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
+			} else if (originRequest.requestType == ReceiptRequest.RequestType.LOCATION) {
+				requestCount = originRequest.originTransactionId + 1;
 				
-				root.if_.LocationRegistration requestData = root.if_.LocationRegistration.do__5(originRequest.int__2);
-				requestData.long__2 = String.valueOf(requestCount);
-				requestData.do__4 = identity.getDic();
-				requestData.if__3 = identity.getOrganizationUnit().getCashRegisterCode();
+				root.if_.LocationRegistration requestData = root.if_.LocationRegistration.do__5(originRequest.request);
+				requestData.createDate = String.valueOf(requestCount);
+				requestData.propertyRegistrationNumber = identity.getDic();
+				requestData.sendingCount = identity.getOrganizationUnit().getCashRegisterCode();
 
-				Date requestTimestamp = root.for_.ReceiptXml.do__9(requestData.goto__2);
+				Date requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.axisY);
 
 				request = requestData.if__3(sfsClient);
 
@@ -977,40 +977,40 @@ public final class EKasaServer {
 						requestType,
 						requestTimestamp,
 						null,
-						request.do__4,
+						request.request,
 						receiptBarCode,
-						originRequest.try__2,
-						originRequest.byte__2,
-						ts.int__2,
+						originRequest.paragonCopy,
+						originRequest.unsendReport,
+						ts.transactionId,
 						originTransactionId,
-						originRequest.goto__2,
+						originRequest.uuid,
 						requestCount
 					);
 				
 				sk.renbelix.ekasask.chdu.ChduConnection chdu = ppek.getCHDU(uuid);
-				chdu.do__10(new sk.renbelix.ekasask.chdu.CHDUTransaction(
+				chdu.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
 						sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_REQUEST,
 						transactionId,
-						requestFin.long__2()
+						requestFin.toBytes()
 					));
 
 				// As on the first send, no pending status is stored for a location resend before
 				// it is sent.
-				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.goto__2,
-						0, false, originRequest.try__2, null, EVENT_TYPE.SEND_START);
+				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
+						0, false, originRequest.paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
 					ItemData response = requestData.do__4(sfsClient);
 
 					String responseErrorText = null;
 					int returnCode = 0;
-					if (!response.for__3().equalsIgnoreCase("success")) {
-						if (response.byte__2() != null) {
-							returnCode = Integer.parseInt(response.byte__2());
-							responseErrorText = response.case__2();
+					if (!response.getField3().equalsIgnoreCase("success")) {
+						if (response.getField7() != null) {
+							returnCode = Integer.parseInt(response.getField7());
+							responseErrorText = response.getField8();
 						} else {
 							returnCode = -999997;
-							if (response.char__2() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.char__2())) {
+							if (response.getField9() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
 									returnCode = -999999;
 								}
 							}
@@ -1020,106 +1020,106 @@ public final class EKasaServer {
 
 					result = new FiscalResponse(
 							returnCode,
-							response.new__2(),
-							response.int__2(),
-							response.try__2(),
+							response.getField5(),
+							response.getField4(),
+							response.getField6(),
 							receiptBarCode,
-							response.do__4(),
-							response.if__3(),
+							response.getField1(),
+							response.getField2(),
 							responseErrorText,
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
 							-999999,
-							request.for__3,
-							request.if__3,
+							request.okp,
+							request.pkp,
 							null,
 							receiptBarCode,
-							request.do__4,
+							request.request,
 							null,
 							e.getMessage(),
 							originTransactionId,
 							"",
-							requestData.goto__2
+							requestData.axisY
 						);
 					try {
 						ErrorListenerInterface el = Configuration.getErrorListener();
@@ -1131,38 +1131,38 @@ public final class EKasaServer {
 					}
 				}
 				PPEKKListener.ReceiptInfo ri = new PPEKKListener.ReceiptInfo(
-						result.if__3, 
-						result.for__3, 
-						result.int__2, 
-						result.new__2,
-						result.else__2,
-						result.goto__2
+						result.okp, 
+						result.pkp, 
+						result.uid, 
+						result.qrCode,
+						result.receiptNumber,
+						result.creationMonth
 					);
-				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.goto__2,
-						result.do__4, false, originRequest.try__2, ri, EVENT_TYPE.SEND_FINISHED);
+				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
+						result.status, false, originRequest.paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
 			} else {
 				throw new EKasaException(5L);
 			}
 			// The status recorded after the send links to the original transaction ID taken from
 			// the stored status. Barcode and offline text are left null here.
-			ts.byte__2 = transactionId;
+			ts.retryTransactionId = transactionId;
 			ReceiptData[] trStatuses = new ReceiptData[] {
 				ts,
 				new ReceiptData(
-						ts.do__4,
-						originRequest.do__4,
-						request.do__4,
-						originRequest.goto__2,
+						ts.chduSn,
+						originRequest.requestType,
+						request.request,
+						originRequest.uuid,
 						transactionId,
-						result.do__4,
-						ts.case__2,
-						ts.int__2,
+						result.status,
+						ts.nextTransactionId,
+						ts.transactionId,
 						null,
 						null,
 						null,
 						null,
-						ts.long__2,
-						ts.this__2,
+						ts.creationDate,
+						ts.receiptNumber,
 						requestCount
 					)
 				};
@@ -1185,71 +1185,71 @@ public final class EKasaServer {
 			// Null location fields are written as empty so the separators stay in fixed positions.
 			// The second value after the space is appended only when the first is present and not
 			// empty.
-			sb.append((reg.case__2 == null) ? "" : reg.case__2).append(";").append((reg.char__2 == null) ? "" : reg.char__2).append(";").append((reg.int__2 == null) ? "" : reg.int__2);
-			if (reg.new__2 != null && !reg.new__2.equals("")) {
-				sb.append(" ").append(reg.new__2);
-				if (reg.try__2 != null && !reg.try__2.equals("")) {
-					sb.append("/").append(reg.try__2);
+			sb.append((reg.buildingNumber == null) ? "" : reg.buildingNumber).append(";").append((reg.cashRegisterCode == null) ? "" : reg.cashRegisterCode).append(";").append((reg.municipality == null) ? "" : reg.municipality);
+			if (reg.streetName != null && !reg.streetName.equals("")) {
+				sb.append(" ").append(reg.streetName);
+				if (reg.dic != null && !reg.dic.equals("")) {
+					sb.append("/").append(reg.dic);
 				}
 			}
-			sb.append(",").append((reg.byte__2 == null) ? "" : reg.byte__2).append(" ").append((reg.for__3 == null) ? "" : reg.for__3).append(";").append((reg.else__2 == null) ? "" : reg.else__2);
+			sb.append(",").append((reg.postalCode == null) ? "" : reg.postalCode).append(" ").append((reg.other == null) ? "" : reg.other).append(";").append((reg.axisX == null) ? "" : reg.axisX);
 		} else if (request instanceof root.for_.do_){
 			root.for_.do_ rec = (root.for_.do_) request;
 			// The heading depends on the document type. An unmatched type gets no heading, and the
 			// request ID line follows in every case.
-			if (rec.class_.equals("ND")) {
+			if (rec.receiptType.equals("ND")) {
 				sb.append("NEPLATNÝ DOKLAD").append("\n");
-			} else if (rec.class_.equals("VK")) {
+			} else if (rec.receiptType.equals("VK")) {
 				sb.append("VKLAD").append("\n");
-			} else if (rec.class_.equals("VY")) {
+			} else if (rec.receiptType.equals("VY")) {
 				sb.append("VÝBER").append("\n");
-			} else if (rec.class_.equals(Receipt.do__5)) {
+			} else if (rec.receiptType.equals(Receipt.do__5)) {
 				sb.append("POKLADNIÈNÝ DOKLAD").append("\n");
-			} else if (rec.class_.equals("UF")) {
-				sb.append("ÚHRADA FAKTÚRY").append("\n").append(rec.new__2).append("\n");
+			} else if (rec.receiptType.equals("UF")) {
+				sb.append("ÚHRADA FAKTÚRY").append("\n").append(rec.invoiceNumber).append("\n");
 			}
-			sb.append(rec.int__2).append("\n");
+			sb.append(rec.receiptNumber).append("\n");
 			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy;HH:mm:ss"); 
 			try {
 				// A timestamp that cannot be parsed is written raw, or empty when null, so summary
 				// building never fails on a bad date.
-				sb.append(sdf.format(root.for_.ReceiptXml.do__9(rec.for__3)));
+				sb.append(sdf.format(root.for_.ReceiptXml.parseDateTime(rec.createDate)));
 			} catch (Exception e) {
 				LOG.debug("EKasaServer.getUnsendDataMessage", e);
-				sb.append((rec.for__3 == null) ? "" : rec.for__3);
+				sb.append((rec.createDate == null) ? "" : rec.createDate);
 			}
 			sb.append("\n");
-			if (rec.else__2 != null && !rec.else__2.equals("")) {
-				sb.append(rec.else__2).append("\n");
+			if (rec.customerId != null && !rec.customerId.equals("")) {
+				sb.append(rec.customerId).append("\n");
 			}
-			if (rec.super_ != null) {
-				for (root.for_.do_.Item item : rec.super_) {
-					sb.append(item.do__4).append(";").append(item.if__3).append(";").append(item.int__2).append(";").append(item.try__2).append(";").
-						append(item.for__3).append(";").append((item.new__2 == null) ? "" : item.new__2).append("\n");
+			if (rec.items != null) {
+				for (root.for_.do_.Item item : rec.items) {
+					sb.append(item.itemType).append(";").append(item.name).append(";").append(item.quantity).append(";").append(item.vatRate).append(";").
+						append(item.price).append(";").append((item.referenceReceiptId == null) ? "" : item.referenceReceiptId).append("\n");
 				}
 			}
 			// For type "VY" a leading minus sign is dropped, so "-12.50" is printed as "12.50".
 			// Other types are printed unchanged.
-			if (rec.class_.equals("VY")
-				&& rec.do__4.length() > 0) {
-				if (rec.do__4.charAt(0) == '-') {
-					sb.append(rec.do__4.substring(1));
+			if (rec.receiptType.equals("VY")
+				&& rec.amount.length() > 0) {
+				if (rec.amount.charAt(0) == '-') {
+					sb.append(rec.amount.substring(1));
 				} else {
-					sb.append(rec.do__4);
+					sb.append(rec.amount);
 					}
 			} else {
-				sb.append(rec.do__4);
+				sb.append(rec.amount);
 			}
 			sb.append("\n");
 			// The tax table text depends on the command type. For the third type it is appended
 			// without a null check, so a null value prints as "null".
 			if (command instanceof Receipt) {
-				String ftx = ((Receipt) command).for__4(conf).getVatTableText();
+				String ftx = ((Receipt) command).buildVatTable(conf).getVatTableText();
 				if (ftx != null) {
-					sb.append(((Receipt) command).for__4(conf).getVatTableText());
+					sb.append(((Receipt) command).buildVatTable(conf).getVatTableText());
 				}
 			} else if (command instanceof InvalidReceipt) {
-				String ftx = ((InvalidReceipt) command).for__4(conf).getVatTableText();
+				String ftx = ((InvalidReceipt) command).buildVatTable(conf).getVatTableText();
 				if (ftx != null) {
 					sb.append(ftx);
 				}
@@ -1258,14 +1258,14 @@ public final class EKasaServer {
 			}
 			// The trailing date and reference line appears only when the reference is not empty,
 			// and it uses the same date fallback as above.
-			if (rec.try__2 != null && !rec.try__2.equals("")) {
+			if (rec.paragonNumber != null && !rec.paragonNumber.equals("")) {
 				try {
-					sb.append(sdf.format(root.for_.ReceiptXml.do__9(rec.if__3)));
+					sb.append(sdf.format(root.for_.ReceiptXml.parseDateTime(rec.issueDate)));
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.getUnsendDataMessage", e);
-					sb.append((rec.if__3 == null) ? "" : rec.if__3);
+					sb.append((rec.issueDate == null) ? "" : rec.issueDate);
 				}
-				sb.append(";").append(rec.try__2);
+				sb.append(";").append(rec.paragonNumber);
 			}
 		}
 		return sb.toString();

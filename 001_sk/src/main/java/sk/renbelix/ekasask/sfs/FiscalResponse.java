@@ -55,7 +55,7 @@ public final class FiscalResponse {
 		// "202403"; an unparsable date yields "".
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
 		try {
-			this.creationMonth = df.format(root.for_.ReceiptXml.do__9(xmlCreateDate));
+			this.creationMonth = df.format(root.for_.ReceiptXml.parseDateTime(xmlCreateDate));
 		} catch (ParseException pe) {
 			this.creationMonth = "";
 		}

@@ -24,22 +24,22 @@ public final class TransactionLog implements root.const_.StatusListener {
 	}
 
 	@Override
-	public void do__4(ReceiptData ds) throws EKasaException {
+	public void onStatus(ReceiptData ds) throws EKasaException {
 		try {
-			log.append(ds.int__2);
+			log.append(ds.transactionId);
 			log.append("|");
-			log.append(ds.new__2);
+			log.append(ds.status);
 			log.append("|");
-			String parentId = ds.try__2;
+			String parentId = ds.originTransactionId;
 			log.append(parentId == null ? "" : parentId);
 			log.append("|");
-			log.append(ds.if__3.for__3);
+			log.append(ds.requestType.for__3);
 			log.append("|");
 			// The last field is the record's month "yyyyMM" joined by '/' to another field, e.g.
 			// "202403/17".
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
 
-			log.append(df.format(ds.long__2) + "/" + ds.this__2);
+			log.append(df.format(ds.creationDate) + "/" + ds.receiptNumber);
 
 			log.append("|");
 			log.append("\n");

@@ -9,7 +9,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import sk.renbelix.ekasask.Configuration;
-import sk.renbelix.ekasask.EkasaConfig;
+import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
 
 public final class FormatUtils {
@@ -93,7 +93,7 @@ public final class FormatUtils {
 	 * @return VAT rate of the given level as a percentage with two decimal places
 	 */
 
-	public static String vatPercent(EkasaConfig configuration, VAT_LEVEL vatLevel) {
+	public static String vatPercent(ChduContext configuration, VAT_LEVEL vatLevel) {
 		Integer value = null;
 		switch (vatLevel) {
 		case A:
@@ -134,7 +134,7 @@ public final class FormatUtils {
 	 * Levels are checked from A to H, so if two levels share a rate the earlier one wins. X is
 	 * never returned, and null means no level matches.
 	 */
-	public static VAT_LEVEL vatLevelOf(int vat, EkasaConfig configuration) {
+	public static VAT_LEVEL vatLevelOf(int vat, ChduContext configuration) {
 		if (vat == configuration.getVatRates().getLevelA().getRate()) {
 			return VAT_LEVEL.A;
 		} else if (vat == configuration.getVatRates().getLevelB().getRate()) {

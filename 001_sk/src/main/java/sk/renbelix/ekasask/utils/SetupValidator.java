@@ -20,52 +20,52 @@ public final class SetupValidator {
 	 * Throws an EKasaException with a numeric code for the first rule the setup breaks, checked in
 	 * the order below.
 	 */
-	public static void validate(sk.renbelix.ekasask.try_ configuration, Setup setup) throws EKasaException {
+	public static void validate(sk.renbelix.chdu.parameter.ChduContext configuration, Setup setup) throws EKasaException {
 		// Eight slots A..H start from the configured rates (or all null) and are overridden by VAT
 		// items in the setup.
-		Integer[] vats = (null == configuration.do__4) ? new Integer[8]
+		Integer[] vats = (null == configuration.getConfiguration()) ? new Integer[8]
 				: new Integer[] {
-					configuration.do__4.try__2, 
-					configuration.do__4.case__2,
-					configuration.do__4.else__2,
-					configuration.do__4.long__2,
-					configuration.do__4.void__2, 
-					configuration.do__4.catch_, 
-					configuration.do__4.const_,
-					configuration.do__4.float_
+					configuration.getConfiguration().try__2, 
+					configuration.getConfiguration().case__2,
+					configuration.getConfiguration().else__2,
+					configuration.getConfiguration().long__2,
+					configuration.getConfiguration().void__2, 
+					configuration.getConfiguration().catch_, 
+					configuration.getConfiguration().const_,
+					configuration.getConfiguration().float_
 				};
 
-		for (int i = 0; i < setup.do__4(); i++) {
-			if (setup.do__5(i) instanceof SetupItemVat) {
-				SetupItemVat itemVat = (SetupItemVat) setup.do__5(i);
+		for (int i = 0; i < setup.getItemCount(); i++) {
+			if (setup.getItem(i) instanceof SetupItemVat) {
+				SetupItemVat itemVat = (SetupItemVat) setup.getItem(i);
 
 				// A rate of 0 is allowed only with VAT_TYPE.FREE (code 17).
 				if (null != itemVat.getVat() && itemVat.getVat() == 0 && !itemVat.getVatType().equals(VAT_TYPE.FREE)) {
 					throw new EKasaException(17L);
 				}
 
-				if (itemVat.getDbName().equals(SetupItemVat.do__4 + "A")) {
+				if (itemVat.getDbName().equals(SetupItemVat.baseName + "A")) {
 					vats[0] = itemVat.getVat();
 				}
-				if (itemVat.getDbName().equals(SetupItemVat.do__4 + "B")) {
+				if (itemVat.getDbName().equals(SetupItemVat.baseName + "B")) {
 					vats[1] = itemVat.getVat();
 				}
-				if (itemVat.getDbName().equals(SetupItemVat.do__4 + "C")) {
+				if (itemVat.getDbName().equals(SetupItemVat.baseName + "C")) {
 					vats[2] = itemVat.getVat();
 				}
-				if (itemVat.getDbName().equals(SetupItemVat.do__4 + "D")) {
+				if (itemVat.getDbName().equals(SetupItemVat.baseName + "D")) {
 					vats[3] = itemVat.getVat();
 				}
-				if (itemVat.getDbName().equals(SetupItemVat.do__4 + "E")) {
+				if (itemVat.getDbName().equals(SetupItemVat.baseName + "E")) {
 					vats[4] = itemVat.getVat();
 				}
-				if (itemVat.getDbName().equals(SetupItemVat.do__4 + "F")) {
+				if (itemVat.getDbName().equals(SetupItemVat.baseName + "F")) {
 					vats[5] = itemVat.getVat();
 				}
-				if (itemVat.getDbName().equals(SetupItemVat.do__4 + "G")) {
+				if (itemVat.getDbName().equals(SetupItemVat.baseName + "G")) {
 					vats[6] = itemVat.getVat();
 				}
-				if (itemVat.getDbName().equals(SetupItemVat.do__4 + "H")) {
+				if (itemVat.getDbName().equals(SetupItemVat.baseName + "H")) {
 					vats[7] = itemVat.getVat();
 				}
 			}
@@ -89,15 +89,15 @@ public final class SetupValidator {
 		SetupItemAuthenticationData sad = null;
 		SetupItemIdentityData sid = null;
 		SetupItemAuthenticationPassword sap = null;
-		for (int i = 0; i < setup.do__4(); i++) {
-			if (setup.do__5(i) instanceof SetupItemAuthenticationData) {
-				sad = (SetupItemAuthenticationData) setup.do__5(i);
+		for (int i = 0; i < setup.getItemCount(); i++) {
+			if (setup.getItem(i) instanceof SetupItemAuthenticationData) {
+				sad = (SetupItemAuthenticationData) setup.getItem(i);
 			}
-			if (setup.do__5(i) instanceof SetupItemIdentityData) {
-				sid = (SetupItemIdentityData) setup.do__5(i);
+			if (setup.getItem(i) instanceof SetupItemIdentityData) {
+				sid = (SetupItemIdentityData) setup.getItem(i);
 			}
-			if (setup.do__5(i) instanceof SetupItemAuthenticationPassword) {
-				sap = (SetupItemAuthenticationPassword) setup.do__5(i);
+			if (setup.getItem(i) instanceof SetupItemAuthenticationPassword) {
+				sap = (SetupItemAuthenticationPassword) setup.getItem(i);
 			}
 		}
 
@@ -114,11 +114,11 @@ public final class SetupValidator {
 			}
 			// Without a complete stored configuration there is nothing to compare, so the check is
 			// skipped.
-			if (null == configuration.for__3 || null == configuration.for__3.if__3
-					|| null == configuration.for__3.do__4) {
+			if (null == configuration.getAuthentication() || null == configuration.getAuthentication().if__3
+					|| null == configuration.getAuthentication().do__4) {
 			} else {
-				for_ ct = new for_(configuration.for__3.if__3, configuration.for__3.do__4);
-				if (!ct.if__3.equals(id.getDic())) {
+				CertificateInfo ct = new CertificateInfo(configuration.getAuthentication().if__3, configuration.getAuthentication().do__4);
+				if (!ct.dic.equals(id.getDic())) {
 					throw new EKasaException(36L);
 				}
 			}
@@ -132,18 +132,18 @@ public final class SetupValidator {
 			}
 
 			// sap is non-null here because the pairing check above already passed.
-			for_ ct = new for_(ad, sap.getPassword());
-			if (!ct.for__3) {
+			CertificateInfo ct = new CertificateInfo(ad, sap.getPassword());
+			if (!ct.valid) {
 				throw new EKasaException(32L);
 			}
 			// Code 33 when the authentication data has expired before now.
-			if (ct.do__4.before(new Date())) {
+			if (ct.notAfter.before(new Date())) {
 				throw new EKasaException(33L);
 			}
 
-			if (null == configuration.if__3 || null == configuration.if__3.do__4) {
+			if (null == configuration.getIdentity() || null == configuration.getIdentity().do__4) {
 			} else {
-				if (!ct.if__3.equals(configuration.if__3.do__4.getDic())) {
+				if (!ct.dic.equals(configuration.getIdentity().do__4.getDic())) {
 					throw new EKasaException(34L);
 				}
 			}

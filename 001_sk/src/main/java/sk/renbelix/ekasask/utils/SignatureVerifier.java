@@ -25,6 +25,6 @@ public final class SignatureVerifier
     {
         // The embedded constant is Base64-decoded to key text before conversion, using the
         // platform default charset.
-        return verifyWithKey(bytes, signature, root.class_.for_.do__4(new String(Platform.Base64Decode(PUBLIC_KEY_BASE64))));
+        return verifyWithKey(bytes, signature, root.class_.PemKeys.parsePublicKey(new String(Platform.Base64Decode(PUBLIC_KEY_BASE64))));
     }
 }

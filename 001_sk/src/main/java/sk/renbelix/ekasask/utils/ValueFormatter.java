@@ -102,32 +102,32 @@ public final class ValueFormatter {
 		return String.valueOf(value);
 	}
 
-	public static String formatVatRate(sk.renbelix.ekasask.try_ configuration, VAT_LEVEL vatLevel) {
+	public static String formatVatRate(sk.renbelix.chdu.parameter.ChduContext configuration, VAT_LEVEL vatLevel) {
 		Integer vat = null;
 		switch (vatLevel) {
 		case A:
-			vat = configuration.do__4.try__2;
+			vat = configuration.getConfiguration().try__2;
 			break;
 		case B:
-			vat = configuration.do__4.case__2;
+			vat = configuration.getConfiguration().case__2;
 			break;
 		case C:
-			vat = configuration.do__4.else__2;
+			vat = configuration.getConfiguration().else__2;
 			break;
 		case D:
-			vat = configuration.do__4.long__2;
+			vat = configuration.getConfiguration().long__2;
 			break;
 		case E:
-			vat = configuration.do__4.void__2;
+			vat = configuration.getConfiguration().void__2;
 			break;
 		case F:
-			vat = configuration.do__4.catch_;
+			vat = configuration.getConfiguration().catch_;
 			break;
 		case G:
-			vat = configuration.do__4.const_;
+			vat = configuration.getConfiguration().const_;
 			break;
 		case H:
-			vat = configuration.do__4.float_;
+			vat = configuration.getConfiguration().float_;
 			break;		
 		default:
 			break;
@@ -144,29 +144,29 @@ public final class ValueFormatter {
 	 * The first level with a matching rate wins; an unset level's null rate throws on comparison,
 	 * and no match returns null.
 	 */
-	public static VAT_LEVEL vatLevelOf(int vat, sk.renbelix.ekasask.try_ configuration) {
-		if (vat == configuration.do__4.try__2) {
+	public static VAT_LEVEL vatLevelOf(int vat, sk.renbelix.chdu.parameter.ChduContext configuration) {
+		if (vat == configuration.getConfiguration().try__2) {
 			return VAT_LEVEL.A;
 		}
-		if (vat == configuration.do__4.case__2) {
+		if (vat == configuration.getConfiguration().case__2) {
 			return VAT_LEVEL.B;
 		}
-		if (vat == configuration.do__4.else__2) {
+		if (vat == configuration.getConfiguration().else__2) {
 			return VAT_LEVEL.C;
 		}
-		if (vat == configuration.do__4.long__2) {
+		if (vat == configuration.getConfiguration().long__2) {
 			return VAT_LEVEL.D;
 		}
-		if (vat == configuration.do__4.void__2) {
+		if (vat == configuration.getConfiguration().void__2) {
 			return VAT_LEVEL.E;
 		}
-		if (vat == configuration.do__4.catch_) {
+		if (vat == configuration.getConfiguration().catch_) {
 			return VAT_LEVEL.F;
 		}
-		if (vat == configuration.do__4.const_) {
+		if (vat == configuration.getConfiguration().const_) {
 			return VAT_LEVEL.G;
 		}
-		if (vat == configuration.do__4.float_) {
+		if (vat == configuration.getConfiguration().float_) {
 			return VAT_LEVEL.H;
 		}
 		return null;

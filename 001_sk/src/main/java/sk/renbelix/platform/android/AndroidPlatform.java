@@ -60,7 +60,7 @@ public class AndroidPlatform {
 
 	public static void createPrinterRendererInstance() throws EKasaException {
 		PrinterRenderer renderer = new BitmapRenderer.Factory().do__4();
-		PrinterRenderers.do__5(renderer);
+		PrinterRenderers.setRenderer(renderer);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class AndroidPlatform {
 				// keep the defaults
 			}
 			return new root.short_.Rs232Driver(context, vidPidPair[0], vidPidPair[1],
-					root.short_.Rs232Driver.BaudRate.do__4(conStrSplitted[2]),
+					root.short_.Rs232Driver.BaudRate.fromBaudRate(conStrSplitted[2]),
 					Configuration.getChduCommunicationTimeout(), 4096);
 		} else if (conStrSplitted[0].toLowerCase().contains("bt")) {
 			return new root.final_.BluetoothRfcommPort(conStrSplitted[1], Configuration.getChduCommunicationTimeout());
@@ -110,9 +110,9 @@ public class AndroidPlatform {
 
 	public static String[] getAvailableConnectionPorts(String type) {
 		if (type.toLowerCase().contains("rs232")) {
-			return root.short_.Rs232Driver.do__7(context);
+			return root.short_.Rs232Driver.listPorts(context);
 		} else if (type.toLowerCase().contains("bt")) {
-			return root.final_.BluetoothRfcommPort.char__2();
+			return root.final_.BluetoothRfcommPort.listPorts();
 		} else
 			return new String[] {};
 	}
@@ -125,7 +125,7 @@ public class AndroidPlatform {
 		if (Build.VERSION.SDK_INT <= 19) {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, null, null);
-			root.super_.do_ socketFactory = new root.super_.do_(sslContext.getSocketFactory());
+			root.super_.TlsSocketFactory socketFactory = new root.super_.TlsSocketFactory(sslContext.getSocketFactory());
 			SSLSocket sock = (SSLSocket) socketFactory.createSocket();
 			sock.setSoTimeout(timeout);
 			sock.connect(new InetSocketAddress(address, port), timeout);
@@ -144,7 +144,7 @@ public class AndroidPlatform {
 		if (Build.VERSION.SDK_INT <= 19) {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, null, null);
-			root.super_.do_ socketFactory = new root.super_.do_(sslContext.getSocketFactory());
+			root.super_.TlsSocketFactory socketFactory = new root.super_.TlsSocketFactory(sslContext.getSocketFactory());
 			// The final true closes the tunnel socket when the SSL socket closes.
 			return (SSLSocket) socketFactory.createSocket(tunnel, url, port, true);
 		} else {

@@ -54,7 +54,7 @@ public class DesktopPlatform {
 	public static void CreateAndSetPrinterRendererInstance() throws EKasaException {
 		EscPosRenderer.Factory rendererFactory;
 		PrinterRenderer renderer = (rendererFactory = new EscPosRenderer.Factory()).do__4();
-		PrinterRenderers.do__5(renderer);
+		PrinterRenderers.setRenderer(renderer);
 	}
 
 	public static root.catch_.PhysicalDriver CreatePhysicalDriverInstance(String name) throws ErrorCodeException {
@@ -69,7 +69,7 @@ public class DesktopPlatform {
 			variables = name.split(":");
 			// Expected form is type:port:setting; variables[2] is passed to do__4 before use.
 			if(variables[0].toLowerCase().contains("rs232")) {
-				returner = new root.while_.Rs232Port( variables[1], root.while_.Rs232Port.BaudRate.do__4(variables[2]), Configuration.getChduCommunicationTimeout() , Configuration.getRS232WaitForData() );
+				returner = new root.while_.Rs232Port( variables[1], root.while_.Rs232Port.BaudRate.fromString(variables[2]), Configuration.getChduCommunicationTimeout() , Configuration.getRS232WaitForData() );
 			}else if(variables[0].toLowerCase().contains("tcp")) {
 				// address and port are separated by '|'
 				String [] ip_address = variables[1].split("\\|");
@@ -91,7 +91,7 @@ public class DesktopPlatform {
 	public static String [] getAvailableConnectionPorts(String name) {
 		{
 			if(name.toLowerCase().contains("rs232")) {
-				return root.while_.Rs232Port.char__2();
+				return root.while_.Rs232Port.getPortNames();
 			}else return new String[0];
 		}
 	}

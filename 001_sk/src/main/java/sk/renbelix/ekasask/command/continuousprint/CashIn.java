@@ -119,7 +119,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
 
                     // The CHDU identifier is fetched before the first continuousPrint and reused
                     // by every later print of this receipt.
-                    chduIdentifier = chdu.new__2();
+                    chduIdentifier = chdu.nextTransactionId();
                     byte[] data = baos.toByteArray();
 
                     this.ppekk.continuousPrint(this.ppekkUuid, this, data, this.chduIdentifier, false);
@@ -135,7 +135,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The additional header is printed on entering ITEMS, which is why
                     // setAdditionalHeader is refused once ITEMS is reached.
-                    this.row = root.for_.do_.Info.do__9(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.ppekkUuid),
+                    this.row = root.for_.do_.Info.printAdditionalHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.ppekkUuid),
                             baos, row, false, this.getAdditionalHeader());
                     byte[] data = baos.toByteArray();
                     this.ppekk.continuousPrint(this.ppekkUuid, this, data, this.chduIdentifier, false);
@@ -152,16 +152,16 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Amount is formatted with 2 decimals and width 9 by Printer.formatNumber.
                     long amount = this.cashIn.getAmount();
-                    this.row = root.for_.do_.Info.do__12(printer, configuration, baos, this.row, false,
+                    this.row = root.for_.do_.Info.printTextWithAddText(printer, configuration, baos, this.row, false,
                             Localization.getString("paragon.cash_in.total_amount"),
                             Printer.formatNumber(amount, 2, 9));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     this.row++;
-                    root.for_.do_.Info.do__7(printer, baos, this.row, false);
+                    root.for_.do_.Info.writeInvalidMark(printer, baos, this.row, false);
                     baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     this.row++;
-                    root.for_.do_.Info.do__7(printer, baos, this.row, false);
+                    root.for_.do_.Info.writeInvalidMark(printer, baos, this.row, false);
 
                     // Final texts are printed only here, so addFinalText calls made after FINISH
                     // never reach the printed output.
@@ -174,7 +174,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     StringBuilder sb = new StringBuilder();
                     sb.append(Localization.getString("paragon.dkp"));
                     sb.append(Localization.getString(":"));
-                    PPEKKIdentity settings = configuration.if__3();
+                    PPEKKIdentity settings = configuration.getIdentity();
                     // The cash register code is padded or cut to 18 characters and the serial
                     // number to 12 so both fit side by side on one row.
                     sb.append(Printer.formatString(settings.do__4.
@@ -182,8 +182,8 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     StringBuilder sb1 = new StringBuilder();
                     sb1.append(Localization.getString("paragon.sn"));
                     sb1.append(Localization.getString(":"));
-                    sb1.append(Printer.formatString(chdu.for__3, 12, true));
-                    row = root.for_.do_.Info.do__14(configuration, false, printer, baos,
+                    sb1.append(Printer.formatString(chdu.serialNumber, 12, true));
+                    row = root.for_.do_.Info.printParams(configuration, false, printer, baos,
                             row, true, new String[]{sb.toString(), sb1.toString()});
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
                     sb.setLength(0);
@@ -197,9 +197,9 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     sb1.append(sdf.format(this.getCreateDate()));
                     sb1.append("/");
                     sb1.append(String.format("%05d", this.getReceiptNumber()));
-                    row = root.for_.do_.Info.do__14(configuration, false, printer, baos,
+                    row = root.for_.do_.Info.printParams(configuration, false, printer, baos,
                             row, true, new String[]{sb.toString(), sb1.toString()});
-                    row = root.for_.do_.Info.if__5(printer, configuration, baos, row, false, this.getAdditionalFooter());
+                    row = root.for_.do_.Info.printAdditionalFooter(printer, configuration, baos, row, false, this.getAdditionalFooter());
                     byte[] data = baos.toByteArray();
 
                     this.ppekk.continuousPrint(this.ppekkUuid, this, data, this.chduIdentifier, false);
@@ -316,7 +316,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             long printerId, ByteArrayOutputStream baos, int row) throws EKasaException {
         logger.debug("eKasa Paragon [gener header data]'");
         try {
-            PPEKKIdentity settings = configuration.if__3();
+            PPEKKIdentity settings = configuration.getIdentity();
             // Header needs the organization settings; without them the receipt cannot start (code
             // 28).
             if (settings.do__4 == null) {
@@ -330,8 +330,8 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             baos.write(Printer.alignText(printer, Localization.getString("paragon.cash_in"), PRINT_ALIGNMENT.CENTER));
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             row++;
-            root.for_.do_.Info.do__7(printer, baos, row, false);
-            row = root.for_.do_.Info.do__8(printer, configuration, printerId, baos, row, false);
+            root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+            row = root.for_.do_.Info.printHeader(printer, configuration, printerId, baos, row, false);
             return row;
         } catch (IOException e) {
             throw new EKasaException(13);
@@ -372,7 +372,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
     }
 
     @Override
-    public final void do__9(PPEKKConfiguration configuration) throws EKasaException {
+    public final void configure(PPEKKConfiguration configuration) throws EKasaException {
         this.cashIn.do__9(configuration);
     }
 

@@ -136,7 +136,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 
 					// The tag is taken after the header is rendered but before the first
 					// continuousPrint, which needs it; all later chunks reuse the same tag.
-					continuousPrintTag = chdu.new__2();
+					continuousPrintTag = chdu.nextTransactionId();
 					
 					receivedBytes = baos.toByteArray();
 					// The chunk is printed before it is appended to output, so a failing print
@@ -154,7 +154,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					chdu = ppekk.getCHDU(ppekkUuid);
 
 					baos = new ByteArrayOutputStream();
-					currentRow = root.for_.do_.Info.do__9(ppekk.getPrinter(),
+					currentRow = root.for_.do_.Info.printAdditionalHeader(ppekk.getPrinter(),
 							ppekk.getConfiguration(ppekkUuid), baos, currentRow, false, getAdditionalHeader());
 					
 					receivedBytes = baos.toByteArray();
@@ -173,7 +173,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					// Total amount with two decimals in a nine-character field.
 					long amountSum = this.command.getAmount();
 
-					currentRow = root.for_.do_.Info.do__12(printer, configuration, baos, currentRow, false,
+					currentRow = root.for_.do_.Info.printTextWithAddText(printer, configuration, baos, currentRow, false,
 								Localization.getString("paragon.cash_out.total_amount"), 
 								Printer.formatNumber(amountSum, 2, 9));
 
@@ -182,12 +182,12 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					// paper.
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					currentRow++;
-					root.for_.do_.Info.do__7(printer, baos, currentRow, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, false);
 
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					currentRow++;
-					root.for_.do_.Info.do__7(printer, baos, currentRow, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, false);
 					
 					// Final texts are printed in insertion order; an empty list prints nothing
 					// here.
@@ -200,16 +200,16 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					StringBuilder dkpString = new StringBuilder();
 					dkpString.append(Localization.getString("paragon.dkp"));
 					dkpString.append(Localization.getString(":"));
-					PPEKKIdentity configData = configuration.if__3();
+					PPEKKIdentity configData = configuration.getIdentity();
 					dkpString.append(Printer
-							.formatString(configData.identityData.getOrganizationUnit().getCashRegisterCode(), 18, true));
+							.formatString(configData.do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
 					
 					StringBuilder snDpString = new StringBuilder();
 					snDpString.append(Localization.getString("paragon.sn"));
 					snDpString.append(Localization.getString(":"));
-					snDpString.append(Printer.formatString(chdu.for__3, 12, true));
+					snDpString.append(Printer.formatString(chdu.serialNumber, 12, true));
 					
-					currentRow = root.for_.do_.Info.do__14(configuration, false,
+					currentRow = root.for_.do_.Info.printParams(configuration, false,
 							printer, baos, currentRow, true, new String[]{dkpString.toString(), snDpString.toString()});
 
 					// First pair is the create date; second is the receipt number as yyyyMM/
@@ -227,10 +227,10 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					snDpString.append("/");
 					snDpString.append(String.format("%05d", this.getReceiptNumber()));
 					
-					currentRow = root.for_.do_.Info.do__14(configuration, false,
+					currentRow = root.for_.do_.Info.printParams(configuration, false,
 							printer, baos, currentRow, true, new String[]{dkpString.toString(), snDpString.toString()});
 
-					currentRow = root.for_.do_.Info.if__5(printer,configuration, baos, currentRow, false, getAdditionalFooter());
+					currentRow = root.for_.do_.Info.printAdditionalFooter(printer,configuration, baos, currentRow, false, getAdditionalFooter());
 					
 					receivedBytes = baos.toByteArray();
 					ppekk.continuousPrint(ppekkUuid, this, receivedBytes, continuousPrintTag, false);
@@ -362,8 +362,8 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
 			
-			PPEKKIdentity configData = configuration.if__3();
-			IdentityData identityData = configData.identityData;
+			PPEKKIdentity configData = configuration.getIdentity();
+			IdentityData identityData = configData.do__4;
 			if (identityData == null) {
 				throw new EKasaException(28);
 			}
@@ -378,9 +378,9 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					Printer.alignText(printer, Localization.getString("paragon.cash_out"), PRINT_ALIGNMENT.CENTER));
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			row++;
-			root.for_.do_.Info.do__7(printer, baos, row, false);
+			root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
 
-			row = root.for_.do_.Info.do__8(printer, configuration, ssn, baos, row, false);
+			row = root.for_.do_.Info.printHeader(printer, configuration, ssn, baos, row, false);
 
 			return row;
 
@@ -432,7 +432,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override           
-	public final void do__9(PPEKKConfiguration db)
+	public final void configure(PPEKKConfiguration db)
 			throws EKasaException {
 		command.do__9(db);
 	}

@@ -92,7 +92,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 						
 					// The tag must exist before the first continuousPrint and is reused for every
 					// chunk of this document.
-					continuousPrintTag = chdu.new__2();
+					continuousPrintTag = chdu.nextTransactionId();
 						
 					receivedBytes = baos.toByteArray();
 					ppekk.continuousPrint(ppekkUuid, this, receivedBytes, continuousPrintTag, false);
@@ -172,8 +172,8 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
 			
-			PPEKKIdentity configData = configuration.if__3();
-			IdentityData identityData = configData.identityData;
+			PPEKKIdentity configData = configuration.getIdentity();
+			IdentityData identityData = configData.do__4;
 			// Header data requires identity data even though only the logo is printed; otherwise
 			// EKasaException(28).
 			if (identityData == null) {
@@ -235,7 +235,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 	}
 	
 	@Override           
-	public final void do__9(PPEKKConfiguration db)
+	public final void configure(PPEKKConfiguration db)
 			throws EKasaException {
 		// Intentionally does nothing.
 	}

@@ -168,7 +168,7 @@ public class InvalidReceipt
                     // The tpg value is obtained once here and reused for every later
                     // continuousPrint and finishParagon call of this receipt, so BEGIN must run
                     // before anything is printed.
-                    tpg = chdu.new__2();
+                    tpg = chdu.nextTransactionId();
                     byte[] data = baos.toByteArray();
                     // Data is sent to the printer before it is appended to output; if the write
                     // into output fails, the printer has already received it.
@@ -189,7 +189,7 @@ public class InvalidReceipt
 
                     // Entering ITEMS prints the additional header, so it can only be changed while
                     // in NONE or BEGIN.
-                    currentRow = root.for_.do_.Info.do__9(
+                    currentRow = root.for_.do_.Info.printAdditionalHeader(
                             ppekk.getPrinter(), ppekk.getConfiguration$5d57a62(ppekkUuid), baos, currentRow, true,
                             getAdditionalHeader()
                     );
@@ -232,14 +232,14 @@ public class InvalidReceipt
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     currentRow++;
 
-                    root.for_.do_.Info.do__7(printer, baos, currentRow, true);
+                    root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
 
                     /// separator
                     baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     currentRow++;
 
-                    root.for_.do_.Info.do__7(printer, baos, currentRow, true);
+                    root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
 
                     byte[] data = baos.toByteArray();
                     output.write(data);
@@ -265,12 +265,12 @@ public class InvalidReceipt
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         currentRow++;
 
-                        root.for_.do_.Info.do__7(printer, baos, currentRow, true);
+                        root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
                     }
 
                     // The VAT table is computed from the receipt's items and checked below against
                     // the totals passed to setTotal.
-                    ReceiptVatTable vatTable = receipt.for__4(configuration);
+                    ReceiptVatTable vatTable = receipt.buildVatTable(configuration);
                     long taxBaseBasic = 0, basicVatAmount = 0,
                             taxBaseReduced = 0, reducedVatAmount = 0, taxFreeAmount = 0;
                     taxBaseBasic = receipt.getTaxBaseBasic();
@@ -294,13 +294,13 @@ public class InvalidReceipt
                         throw new EKasaException(18);
                     }
 
-                    PPEKKIdentity configData = configuration.if__3();
+                    PPEKKIdentity configData = configuration.getIdentity();
                     // The VAT table is printed only for a VAT payer; in the other branch the
                     // rounding line is followed by its own double separator instead.
                     if (configData.do__4.isPlatcaDph()) {
 
                         // VAT TABLE
-                        currentRow = vatTable.do__7(printer, configuration, baos, currentRow, true);
+                        currentRow = vatTable.printVatTable(printer, configuration, baos, currentRow, true);
 
                         // A zero rounding is printed only when the configuration asks for zero
                         // rounding amounts.
@@ -315,7 +315,7 @@ public class InvalidReceipt
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.Info.do__7(printer, baos, currentRow, true);
+                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
                         }
 
                     } else {
@@ -332,14 +332,14 @@ public class InvalidReceipt
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.Info.do__7(printer, baos, currentRow, true);
+                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
 
                             /// separator
                             baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.Info.do__7(printer, baos, currentRow, true);
+                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
                         }
                     }
 
@@ -358,15 +358,15 @@ public class InvalidReceipt
                     sb.append(Localization.getString("paragon.dkp"));
                     sb.append(Localization.getString(":"));
 
-                    sb.append(Printer.formatString(configuration.if__3().do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
+                    sb.append(Printer.formatString(configuration.getIdentity().do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
 
                     StringBuilder tmpSb = new StringBuilder();
                     tmpSb.append(Localization.getString("paragon.sn"));
                     tmpSb.append(Localization.getString(":"));
-                    tmpSb.append(Printer.formatString(chdu.for__3, 12, true));
+                    tmpSb.append(Printer.formatString(chdu.serialNumber, 12, true));
                     // Cash register code (padded to 18) and the serial number (padded to 12) are
                     // printed together by one helper call.
-                    currentRow = root.for_.do_.Info.do__14(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
+                    currentRow = root.for_.do_.Info.printParams(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
 
                     // ################
                     // RECETP NUMBER/DATE
@@ -386,10 +386,10 @@ public class InvalidReceipt
                     tmpSb.append("/");
                     // Zero-padded to at least 5 digits; larger numbers print in full.
                     tmpSb.append(String.format("%05d", getReceiptNumber()));
-                    currentRow = root.for_.do_.Info.do__14(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
+                    currentRow = root.for_.do_.Info.printParams(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
 
                     // footer
-                    currentRow = root.for_.do_.Info.if__5(printer, configuration, baos, currentRow, true, getAdditionalFooter());
+                    currentRow = root.for_.do_.Info.printAdditionalFooter(printer, configuration, baos, currentRow, true, getAdditionalFooter());
 
                     byte[] data = baos.toByteArray();
                     ppekk.continuousPrint(ppekkUuid, this, data, tpg, false);
@@ -599,7 +599,7 @@ public class InvalidReceipt
         logger.debug("eKasa Paragon [gener header data]'");
 
         try {
-            PPEKKIdentity configData = configuration.if__3();
+            PPEKKIdentity configData = configuration.getIdentity();
             if (configData.do__4 == null) {
                 throw new EKasaException(28);
             }
@@ -610,9 +610,9 @@ public class InvalidReceipt
             }
 
             /// hlavicka paragonu - empty line
-            root.for_.do_.Info.do__7(printer, baos, startRow, true);
+            root.for_.do_.Info.writeInvalidMark(printer, baos, startRow, true);
 
-            return root.for_.do_.Info.do__8(printer, configuration, id, baos, startRow, true);
+            return root.for_.do_.Info.printHeader(printer, configuration, id, baos, startRow, true);
 
         } catch (IOException e) {
             throw new EKasaException(13);
@@ -674,7 +674,7 @@ public class InvalidReceipt
     // DO__9
     // ##################
     @Override
-    public final void do__9(PPEKKConfiguration configuration) throws EKasaException {
+    public final void configure(PPEKKConfiguration configuration) throws EKasaException {
         receipt.do__9(configuration);
     }
 

@@ -141,7 +141,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				row = generateHeader(this.ppEKK.getPrinter(), ppEKK.getConfiguration$5d57a62(ppEKKUID), ppEKK.getId(), baos, this.row);
 				// The tpg value fetched here is passed to every later continuousPrint call and to
 				// finishParagon, so BEGIN must run before any other chunk is printed.
-				tpg = chdu.new__2();
+				tpg = chdu.nextTransactionId();
 				byte[] data = baos.toByteArray();
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
 				receiptData.write(data);
@@ -161,15 +161,15 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				// for paragon info; a null paragon number prints as an empty value.
 				if(this.paymentOfClaim.for__3()) {
 					/* Start - Paragon Header Part */
-					row = root.for_.do_.Info.do__14(configuration, false, this.ppEKK.getPrinter(), baos, row, true, new String[] { Localization.getString("paragon.paragon_number"), (getParagonNumber() == null ? "" : getParagonNumber()) + "" });
+					row = root.for_.do_.Info.printParams(configuration, false, this.ppEKK.getPrinter(), baos, row, true, new String[] { Localization.getString("paragon.paragon_number"), (getParagonNumber() == null ? "" : getParagonNumber()) + "" });
 					SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 					// The space between date and time becomes a comma, so an issue date prints
 					// like 05.03.2024,14:30:00.
-					row = root.for_.do_.Info.do__14(configuration, false, this.ppEKK.getPrinter(), baos, row, false, new String[] { Localization.getString("paragon.paragon_date"), sdf.format(this.getIssueDate()).replace(' ', ',') });
+					row = root.for_.do_.Info.printParams(configuration, false, this.ppEKK.getPrinter(), baos, row, false, new String[] { Localization.getString("paragon.paragon_date"), sdf.format(this.getIssueDate()).replace(' ', ',') });
 					/* End - Paragon Header Part */
 				}
 				
-				row = root.for_.do_.Info.do__9(this.ppEKK.getPrinter(), this.ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, false, getAdditionalHeader());
+				row = root.for_.do_.Info.printAdditionalHeader(this.ppEKK.getPrinter(), this.ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, false, getAdditionalHeader());
 				byte[] data = baos.toByteArray();
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
 				receiptData.write(data);
@@ -197,11 +197,11 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				row++;				
-				root.for_.do_.Info.do__7(printer, baos, row, false);
+				root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
 				baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				row++;
-				root.for_.do_.Info.do__7(printer, baos, row, false);
+				root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
 				byte[] data = baos.toByteArray();
 				receiptData.write(data);
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
@@ -225,7 +225,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					row++;
-					root.for_.do_.Info.do__7(printer, baos, row, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
 				}
 				
 				// The rounding line is left out when rounding is zero, unless configuration asks
@@ -239,7 +239,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					row++;
-					root.for_.do_.Info.do__7(printer, baos, row, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
 				}
 				
 				if(getCustomer() != null) {
@@ -255,13 +255,13 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				StringBuilder sb = new StringBuilder();
 				sb.append(Localization.getString("paragon.dkp")); 
 				sb.append(Localization.getString(":")); 
-				PPEKKIdentity info = configuration.if__3();
+				PPEKKIdentity info = configuration.getIdentity();
 				sb.append(Printer.formatString(info.do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
 				StringBuilder sb1 = new StringBuilder();
 				sb1.append(Localization.getString("paragon.sn")); 
 				sb1.append(Localization.getString(":")); 
-				sb1.append(Printer.formatString(chdu.for__3, 12, true));
-				row = root.for_.do_.Info.do__14(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });
+				sb1.append(Printer.formatString(chdu.serialNumber, 12, true));
+				row = root.for_.do_.Info.printParams(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });
 								
 				// Print creation date and receipt number
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
@@ -276,8 +276,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				sb1.append(sdf.format(getCreateDate()));
 				sb1.append("/"); 
 				sb1.append(String.format("%05d", getReceiptNumber()));
-				row = root.for_.do_.Info.do__14(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });				
-				row = root.for_.do_.Info.if__5(printer, configuration, baos, row, false, getAdditionalFooter());
+				row = root.for_.do_.Info.printParams(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });				
+				row = root.for_.do_.Info.printAdditionalFooter(printer, configuration, baos, row, false, getAdditionalFooter());
 				
 				byte[] data = baos.toByteArray();
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
@@ -486,7 +486,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	private int generateHeader(AbstractPrinter printer, ChduContext configuration, long posID, ByteArrayOutputStream baos, int row) throws EKasaException {
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
-			PPEKKIdentity info = configuration.if__3();
+			PPEKKIdentity info = configuration.getIdentity();
 			IdentityData identityData = info.do__4;
 			if(identityData == null) {
 	            throw new EKasaException(28L);
@@ -495,8 +495,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			if(getLogoHeader() > 0)
 				baos.write(printer.printNvImage(getLogoHeader()));
 			
-			root.for_.do_.Info.do__7(printer, baos, row, false);			
-			row = root.for_.do_.Info.do__8(printer, configuration, posID, baos, row, false);
+			root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);			
+			row = root.for_.do_.Info.printHeader(printer, configuration, posID, baos, row, false);
 		} catch(IOException e) {
 			throw new EKasaException(13L);
 		}
@@ -534,7 +534,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	}
 
 	@Override
-	public final void do__9(PPEKKConfiguration configuration) throws EKasaException {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
 		this.paymentOfClaim.do__9(configuration);
 	}
 

@@ -156,7 +156,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				rowCount = generateHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), this.ppekk.getId() , baos,rowCount);
 				// The tpg value is taken once, at the start. The same value is passed to every
 				// continuousPrint call and to finishParagon.
-				tpg = optica.new__2();
+				tpg = optica.nextTransactionId();
 				
 	
 				
@@ -179,13 +179,13 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos = new ByteArrayOutputStream();
 				if(showParagonNumber()){
 					// If the paragon number is null, an empty string is printed in its place.
-					rowCount = root.for_.do_.Info.do__14(configuration, false, this.ppekk.getPrinter(), baos, rowCount, true, new String[]{Localization.getString("paragon.paragon_number"),(getParagonNumber()==null?"":getParagonNumber())+""});
+					rowCount = root.for_.do_.Info.printParams(configuration, false, this.ppekk.getPrinter(), baos, rowCount, true, new String[]{Localization.getString("paragon.paragon_number"),(getParagonNumber()==null?"":getParagonNumber())+""});
 					SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");	
 					// The space between date and time becomes a comma, so the issue date prints as
 					// one token such as 01.02.2023,10:15:00.
-					rowCount = root.for_.do_.Info.do__14(configuration, false, this.ppekk.getPrinter(), baos, rowCount, false, new String[]{Localization.getString("paragon.paragon_date") ,sdf.format(this.getIssueDate()).replace(' ', ',') });
+					rowCount = root.for_.do_.Info.printParams(configuration, false, this.ppekk.getPrinter(), baos, rowCount, false, new String[]{Localization.getString("paragon.paragon_date") ,sdf.format(this.getIssueDate()).replace(' ', ',') });
 				}
-				rowCount = root.for_.do_.Info.do__9(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, false,this.getAdditionalHeader());
+				rowCount = root.for_.do_.Info.printAdditionalHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, false,this.getAdditionalHeader());
 				
 				arr = baos.toByteArray();
 				if(!paragon.if__3()) {
@@ -222,11 +222,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				rowCount++;
-				root.for_.do_.Info.do__7(printer, baos, rowCount, false);
+				root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 				baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				rowCount++;
-				root.for_.do_.Info.do__7(printer, baos, rowCount, false);
+				root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 				
 				
 				arr = baos.toByteArray();
@@ -254,9 +254,9 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					rowCount++;
-					root.for_.do_.Info.do__7(printer, baos, rowCount, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 				}
-				ReceiptVatTable vatTable = paragon.for__4(configuration);
+				ReceiptVatTable vatTable = paragon.buildVatTable(configuration);
 				
 				// These are the totals stored by setTotal. They are read before generReceiptNumber
 				// runs and then compared with the VAT table built from the items.
@@ -286,10 +286,10 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 					// Chybně nastavené sumy
 					throw new EKasaException(18L);
 				}
-				if(configuration.if__3().do__4.isPlatcaDph()) {
+				if(configuration.getIdentity().do__4.isPlatcaDph()) {
 					// Plátce DPH: tabulka DPH, případně zaokrouhlení
 					
-					rowCount = vatTable.do__7(printer, configuration, baos, rowCount, false);
+					rowCount = vatTable.printVatTable(printer, configuration, baos, rowCount, false);
 					// The rounding line appears when rounding is nonzero, or when the
 					// configuration asks for a zero rounding line as well.
 					if(getRounding()!=0||Configuration.getShowZeroRoundingAmount()) {
@@ -299,13 +299,13 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 						baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.Info.do__7(printer, baos, rowCount, false);
+						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 						
 					}
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					rowCount++;
-					root.for_.do_.Info.do__7(printer, baos, rowCount, false);
+					root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 				} else {
 					
 					// Účtenky neplátce - je-li nastaveno zaokrouhlení, zobrazí se před zákazníkem
@@ -316,11 +316,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 						baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.Info.do__7(printer, baos, rowCount, false);
+						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 						baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.Info.do__7(printer, baos, rowCount, false);
+						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
 					}
 						
 				}
@@ -342,10 +342,10 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				StringBuilder firstLine = new StringBuilder();
 				// The cash register code is padded to 18 characters and the serial number to 12
 				// characters, so the two values share one row.
-				firstLine.append(Localization.getString("paragon.dkp")); firstLine.append(Localization.getString(":")); firstLine.append(Printer.formatString(configuration.if__3().do__4.getOrganizationUnit().getCashRegisterCode(),18,true)); 
+				firstLine.append(Localization.getString("paragon.dkp")); firstLine.append(Localization.getString(":")); firstLine.append(Printer.formatString(configuration.getIdentity().do__4.getOrganizationUnit().getCashRegisterCode(),18,true)); 
 				StringBuilder secondLine = new StringBuilder();
-				secondLine.append(Localization.getString("paragon.sn")); secondLine.append(Localization.getString(":")); secondLine.append(Printer.formatString(optica.for__3,12,true)); 
-				rowCount = root.for_.do_.Info.do__14(configuration, false, printer, baos, rowCount, true, new String[]{firstLine.toString(),secondLine.toString()});
+				secondLine.append(Localization.getString("paragon.sn")); secondLine.append(Localization.getString(":")); secondLine.append(Printer.formatString(optica.serialNumber,12,true)); 
+				rowCount = root.for_.do_.Info.printParams(configuration, false, printer, baos, rowCount, true, new String[]{firstLine.toString(),secondLine.toString()});
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 				firstLine.setLength(0); firstLine.append(Printer.formatString(sdf.format(this.getCreateDate()),20,true)); 
@@ -353,9 +353,9 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				// The receipt number is zero-padded to five digits after the year-month of the
 				// create date: number 42 prints as 00042. Numbers above 99999 print wider.
 				sdf = new SimpleDateFormat("yyyyMM"); secondLine.append(sdf.format(this.getCreateDate())); secondLine.append("/"); secondLine.append(String.format("%05d", paragon.getReceiptNumber()));
-				rowCount = root.for_.do_.Info.do__14(configuration, false, printer, baos, rowCount, true,new String[]{firstLine.toString(),secondLine.toString()});
+				rowCount = root.for_.do_.Info.printParams(configuration, false, printer, baos, rowCount, true,new String[]{firstLine.toString(),secondLine.toString()});
 												
-				rowCount = root.for_.do_.Info.if__5(printer, configuration, baos, rowCount, false, this.getAdditionalFooter());
+				rowCount = root.for_.do_.Info.printAdditionalFooter(printer, configuration, baos, rowCount, false, this.getAdditionalFooter());
 								
 				arr = baos.toByteArray();
 				if(!paragon.if__3()) {
@@ -597,7 +597,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	private int generateHeader(AbstractPrinter printer, ChduContext configuration, long ppekkId, ByteArrayOutputStream baos, int rows) throws EKasaException {
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
-			PPEKKIdentity printConfiguration = configuration.if__3();
+			PPEKKIdentity printConfiguration = configuration.getIdentity();
 			IdentityData data = printConfiguration.do__4;
 			if(data==null) throw new EKasaException(28L);
 			// Index 0 or a negative index means no header logo.
@@ -605,9 +605,9 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos.write(printer.printNvImage(getLogoHeader()));
 			}
 			
-			root.for_.do_.Info.do__7(printer, baos, rows, false);
+			root.for_.do_.Info.writeInvalidMark(printer, baos, rows, false);
 			
-			rows = root.for_.do_.Info.do__8(printer, configuration, ppekkId, baos, rows, false);
+			rows = root.for_.do_.Info.printHeader(printer, configuration, ppekkId, baos, rows, false);
 			return rows;
 		} catch (IOException e) {
 			throw new EKasaException(13L);
@@ -654,7 +654,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override
-	public final void do__9(PPEKKConfiguration messages) throws EKasaException {
+	public final void configure(PPEKKConfiguration messages) throws EKasaException {
 		paragon.do__9(messages);		
 	}
 	@Override
@@ -675,7 +675,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 		paragon.setReceiptNumber(d);		
 	}
 	@Override
-	public final boolean if__3() {
+	public final boolean isElectronicReceipt() {
 		return paragon.if__3();
 	}
 	

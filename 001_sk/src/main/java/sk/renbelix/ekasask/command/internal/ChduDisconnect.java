@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command.internal;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.command.internal.response.ChduDisconnectResponse;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Odpojenie od ÚD. autoConnect indikuje, či sa má po odpojení hneď opätovne pripojiť.
@@ -35,7 +35,7 @@ public class ChduDisconnect extends AbstractCommand {
      * Empty and final; the command needs only autoConnect.
      */
     @Override
-    public final void configure(int_ configuration) throws EKasaException {
+    public final void configure(PPEKKConfiguration configuration) throws EKasaException {
     }
 
     public void setResponse(ChduDisconnectResponse response) {

@@ -2,7 +2,7 @@ package sk.renbelix.ekasask.command.internal;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Vytvorí indexový súbor ÚD. Vstupný parameter je verzia deltaIndexu, predvolene 0.
@@ -32,7 +32,7 @@ public class CreateChduIndex extends AbstractCommand {
      * Empty and final; no configuration is read.
      */
     @Override
-    public final void configure(int_ configuration) throws EKasaException {
+    public final void configure(PPEKKConfiguration configuration) throws EKasaException {
     }
 
     public int getDeltaIndexVersion() {

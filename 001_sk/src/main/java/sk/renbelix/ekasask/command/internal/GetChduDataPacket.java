@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command.internal;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.command.internal.response.GetChduDataPacketResponse;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Získa balíček údajov z databázy ÚD pre danú transakciu a typ balíčka.
@@ -35,7 +35,7 @@ public class GetChduDataPacket extends AbstractCommand {
      * Empty and final; the two identifiers are the only input.
      */
     @Override
-    public final void configure(int_ configuration) throws EKasaException {
+    public final void configure(PPEKKConfiguration configuration) throws EKasaException {
     }
 
     public String getTransactionId() {

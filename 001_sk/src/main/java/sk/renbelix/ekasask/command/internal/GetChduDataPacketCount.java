@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command.internal;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.command.internal.response.GetChduDataPacketCountResponse;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Načítanie počtu balíčkov údajov daného typu pre danú transakciu v databáze ÚD.
@@ -34,7 +34,7 @@ public class GetChduDataPacketCount extends AbstractCommand {
      * Empty and final; the two identifiers are the only input.
      */
     @Override
-    public final void configure(int_ configuration) throws EKasaException {
+    public final void configure(PPEKKConfiguration configuration) throws EKasaException {
     }
 
     public String getTransactionId() {

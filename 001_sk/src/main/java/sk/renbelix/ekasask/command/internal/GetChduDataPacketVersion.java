@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command.internal;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.command.internal.response.GetChduDataPacketVersionResponse;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Načíta balíček údajov z databázy ÚD danej verzie pre danú transakciu a typ balíčka.
@@ -35,7 +35,7 @@ public class GetChduDataPacketVersion extends AbstractCommand {
      * Empty and final; the three constructor values are the only input.
      */
     @Override
-    public final void configure(int_ configuration) throws EKasaException {
+    public final void configure(PPEKKConfiguration configuration) throws EKasaException {
     }
 
     public String getTransactionId() {

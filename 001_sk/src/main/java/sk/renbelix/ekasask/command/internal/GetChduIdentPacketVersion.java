@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command.internal;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.command.internal.response.GetChduIdentPacketVersionResponse;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Načíta balíček identifikačných údajov ÚD danej verzie.
@@ -31,7 +31,7 @@ public class GetChduIdentPacketVersion extends AbstractCommand {
      * Empty and final; the version is the only input.
      */
     @Override
-    public final void configure(int_ configuration) throws EKasaException {
+    public final void configure(PPEKKConfiguration configuration) throws EKasaException {
     }
 
     public int getVersion() {

@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command.internal;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.command.internal.response.GetChduIndexPacketCountResponse;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Načítanie počtu balíčkov indexov v databáze ÚD.
@@ -25,7 +25,7 @@ public class GetChduIndexPacketCount extends AbstractCommand {
      * Empty and final; the command takes no input.
      */
     @Override
-    public final void configure(int_ configuration) throws EKasaException {
+    public final void configure(PPEKKConfiguration configuration) throws EKasaException {
     }
 
     public void setResponse(GetChduIndexPacketCountResponse response) {

@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command.internal;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.command.internal.response.GetIdentityInfoResponse;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * eKasa IdentityInfo command
@@ -62,7 +62,7 @@ public class GetIdentityInfo extends AbstractCommand {
 	 * carries the fromPpekk flag and receives its result through setResponse.
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
 		
 	}
 

@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command.internal;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.command.internal.response.UnsendedTransactionResponse;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Get info about last unsended transaction.
@@ -52,7 +52,7 @@ public final class GetUnsendedTransaction extends AbstractCommand {
 	 * Empty override: running it changes nothing and the response stays null.
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
 		
 	}
 

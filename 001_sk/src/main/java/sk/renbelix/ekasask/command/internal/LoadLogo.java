@@ -2,7 +2,7 @@ package sk.renbelix.ekasask.command.internal;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Load logo to cash register.
@@ -55,7 +55,7 @@ public final class LoadLogo extends AbstractCommand {
 	 * Empty override: running it sends no logo data.
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
 		
 	}
 

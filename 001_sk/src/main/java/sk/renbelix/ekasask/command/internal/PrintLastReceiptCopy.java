@@ -2,7 +2,7 @@ package sk.renbelix.ekasask.command.internal;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Print copy of last sended receipt.
@@ -31,7 +31,7 @@ public final class PrintLastReceiptCopy extends AbstractCommand {
 	 * Empty override: running it prints nothing.
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
 		
 	}
 

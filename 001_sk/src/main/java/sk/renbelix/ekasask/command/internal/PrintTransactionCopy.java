@@ -2,7 +2,7 @@ package sk.renbelix.ekasask.command.internal;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Print copy of sended transaction identified by transaction ID.
@@ -43,7 +43,7 @@ public final class PrintTransactionCopy extends AbstractCommand {
 	 * Empty override: running it prints nothing and the transaction ID is never checked.
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
 		
 	}
 

@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command.internal;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.enumeration.SYNCHRO_TYPE;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Synchronize data between PPEKK and CHDU device.
@@ -45,7 +45,7 @@ public final class SynchronizeData extends AbstractCommand {
 	 * Empty override: running it does nothing.
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
 		
 	}
 

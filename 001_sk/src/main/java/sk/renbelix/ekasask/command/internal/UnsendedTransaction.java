@@ -5,7 +5,7 @@ import java.util.Date;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.command.internal.response.UnsendedTransactionResponse;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Get info about last unsended transaction. Optional: request for re-sending or printing.
@@ -172,7 +172,7 @@ public final class UnsendedTransaction extends AbstractCommand {
 	 * Empty override: running it neither resends nor prints, and the response stays null.
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
 		
 	}
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Upgrade cash register.
@@ -57,7 +57,7 @@ public final class Upgrade extends AbstractCommand {
 	 * Empty override: running it does not read the stream.
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
 		
 	}
 

@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command.internal;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.command.internal.response.xGetChduAuthPacketResponse;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * eKasa GetChduAuthPacket command
@@ -49,7 +49,7 @@ public class xGetChduAuthPacket extends AbstractCommand {
 	 * Empty override: running it does nothing and the response stays null.
 	 */
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException {
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
 		
 	}
 

@@ -2,7 +2,7 @@ package sk.renbelix.ekasask.command.setup;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Command that only carries a connection string; do__9 does nothing with the configuration, so
@@ -28,7 +28,7 @@ public class ChangeConnectionStringAtChdu extends AbstractCommand
 	}
 
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException
     {
 	}
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.command.AbstractCommand;
-import sk.renbelix.ekasask.int_;
+import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
  * Command holding an ordered list of setup items; do__9 does nothing itself, so callers read items
@@ -47,7 +47,7 @@ public class Setup extends AbstractCommand
 	}
 
 	@Override
-	public final void do__9(int_ configuration) throws EKasaException
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException
     {
 	}
 }

@@ -230,7 +230,7 @@ public class Controller {
     try {
       String filename = "_ui.pid";
       File f = new File(filename);
-      f.delete();
+      // not deleted first: where an open file can be deleted, a new file would carry no lock
       f.createNewFile();
 
       in = new FileInputStream(f);
