@@ -274,7 +274,7 @@ public class DataTransfer
 			{
 				return new ReadResult(
 					(byte) resp.code,
-					(byte) resp.errorCode.for__3,
+					(byte) resp.errorCode.id,
 					false, false);
 			}
 

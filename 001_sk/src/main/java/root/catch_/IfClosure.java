@@ -13,7 +13,7 @@ public final class IfClosure implements Runnable {
 		try {
 			// The keepalive stops itself when either owner flag is cleared.
 			if (!this.owner.secured || !this.owner.connected) {
-				this.owner.statusListener.shutdown();
+				this.owner.keepAliveExecutor.shutdown();
 				return;
 			}
 			SecureSession.access$300(this.owner);
@@ -22,8 +22,8 @@ public final class IfClosure implements Runnable {
 			SecureSession.access$400(this.owner, false);
 			this.owner.keepAliveActive.set(false);
 			this.owner.log.error("Keepalive sheduler exception: " + e);
-			this.owner.statusListener.shutdown();
-			this.owner.rttSamples.if__3();
+			this.owner.keepAliveExecutor.shutdown();
+			this.owner.statusListener.onDisconnected();
 		}
 	}
 }

@@ -17,6 +17,10 @@ final class NoOpListener implements SecureSession.StatusListener {
 	}
 
 	@Override
+	public final void onConnecting() {
+	}
+
+	@Override
 	public final void onSendStart() {
 	}
 
@@ -26,10 +30,6 @@ final class NoOpListener implements SecureSession.StatusListener {
 
 	@Override
 	public final void onSendEnd() {
-	}
-
-	@Override
-	public final void onError() {
 	}
 
 	@Override
@@ -45,10 +45,10 @@ final class NoOpListener implements SecureSession.StatusListener {
 	}
 
 	@Override
-	public final void onClose() {
+	public final void onError() {
 	}
 
 	@Override
-	public final void goto__2() {
+	public final void onClose() {
 	}
 }

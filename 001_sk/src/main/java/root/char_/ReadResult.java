@@ -24,7 +24,7 @@ public final class ReadResult {
         this.errorCode = errorCode;
         // The raw sub-code byte is mapped to a Do.do__2 value; the numeric error code is kept as
         // given.
-        this.errorSubCode = AesCipher.ErrorCode.do__4(errorSubCode);
+        this.errorSubCode = AesCipher.ErrorCode.fromId(errorSubCode);
         this.etb = false;
         this.etx = etx;
         error = true;

@@ -15,7 +15,7 @@ public final class WriteResult {
             // The first byte is sign-extended, so a byte of 0x80 or above gives a negative code.
             setCode((int) resp[0]);
             if (resp.length > 1) {
-                setErrorCode(AesCipher.ErrorCode.do__4(resp[1]));
+                setErrorCode(AesCipher.ErrorCode.fromId(resp[1]));
             }
         }
     }

@@ -260,10 +260,10 @@ public class EkasaSender {
 		String resp = send(xmldata, timeout);
 
 		if (resp.length() > 0 && resp.contains("EkasaErrorCode=\"")) {
-			locationResponse.response = resp.split("EkasaErrorCode=\"")[1].split("\"")[0];
+			locationResponse.errorCode = resp.split("EkasaErrorCode=\"")[1].split("\"")[0];
 		}
 		if (resp.length() > 0 && resp.contains("<env:Reason><env:Text xml:lang=\"sk-SK\">")) {
-			locationResponse.request = resp.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
+			locationResponse.errorResponse = resp.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
 		}
 		if (resp != null && resp.length() > 0) {
 			String[] parts;
@@ -278,19 +278,19 @@ public class EkasaSender {
 			}
 
 			if (resp.contains("HTTP/1.1 200 OK"))
-				locationResponse.errorCode = "success";
+				locationResponse.status = "success";
 			else {
 				notifyErrorListener(resp);
-				locationResponse.errorCode = "fail";
+				locationResponse.status = "fail";
 			}
 		} else
-			locationResponse.errorCode = "fail";
+			locationResponse.status = "fail";
 
 		// The XML body is extracted after the status is set, using the same prolog split as in
 		// parseReceipt.
 		if (resp != null && resp.length() > 0)
 			if (resp.contains("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"))
-				locationResponse.status = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + resp.split("<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
+				locationResponse.response = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + resp.split("<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
 		
 		return locationResponse;
 	}

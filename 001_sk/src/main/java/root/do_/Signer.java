@@ -34,7 +34,7 @@ public interface Signer
 	/**
 	 * Produces the request text together with its pkp and okp values in one RequestData.
 	 */
-	RequestData createRequest(SignatureConfig req) throws NoSuchAlgorithmException,
+	EkasaRequest createRequest(SignatureConfig req) throws NoSuchAlgorithmException,
 			SignatureException, ParseException, IOException,
 			WSSecurityException, CertificateException, KeyStoreException,
 			CredentialException;

@@ -261,13 +261,13 @@ public class SoapClient
 		if (response.length() > 0 && response.contains("EkasaErrorCode=\""))
 		{
 			String errorCode = response.split("EkasaErrorCode=\"")[1].split("\"")[0];
-			this.locationResponse.response = errorCode;
+			this.locationResponse.errorCode = errorCode;
 		}
 
 		if (response.length() > 0 && response.contains("<env:Reason><env:Text xml:lang=\"sk-SK\">"))
 		{
 			String reason = response.split("<env:Reason><env:Text xml:lang=\"sk-SK\">")[1].split("</env:Text>")[0];
-			this.locationResponse.request = reason;
+			this.locationResponse.errorResponse = reason;
 		}
 
 		if (response != null && response.length() > 0)
@@ -291,24 +291,24 @@ public class SoapClient
 
 			if (response.contains("HTTP/1.1 200 OK"))
 			{
-				this.locationResponse.errorCode = "success";
+				this.locationResponse.status = "success";
 			}
 			else
 			{
 				notifyErrorListener(response);
-				this.locationResponse.errorCode = "fail";
+				this.locationResponse.status = "fail";
 			}
 
 		}
 		else
 		{
-			this.locationResponse.errorCode = "fail";
+			this.locationResponse.status = "fail";
 		}
 
 		if (response != null && response.length() > 0
 				&& response.contains("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"))
 		{
-			this.locationResponse.status = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + response.split(
+			this.locationResponse.response = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + response.split(
 					"<\\?xml version=\"1.0\" encoding=\"utf-8\" \\?>")[1];
 		}
 

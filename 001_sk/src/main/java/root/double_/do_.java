@@ -73,7 +73,7 @@ public class do_ implements root.catch_.PhysicalDriver {
 	@Override
 	public final void write(byte[] frame) throws root.void_.PortException {
 		try {
-			byte[] cobsFrame = root.if_.LocationRegistration.Reply.encode(frame);
+			byte[] cobsFrame = root.class_.Cobs.encode(frame);
 
 			output.write(cobsFrame);
 			output.flush();

@@ -338,15 +338,15 @@ public class if_ implements do_ {
 						// so reconnecting never leaves two running. It runs every 3 s with no
 						// initial delay.
 						if (session.keepAliveEnabled) {
-							if (session.statusListener != null) {
-								session.statusListener.shutdown();
+							if (session.keepAliveExecutor != null) {
+								session.keepAliveExecutor.shutdown();
 							}
 
-							session.statusListener = Executors.newScheduledThreadPool(1);
+							session.keepAliveExecutor = Executors.newScheduledThreadPool(1);
 							session.log.info("Keepalive sheduler starting");
 							session.keepAliveActive.set(true);
 							session.lastActivityMillis.set(System.currentTimeMillis());
-							session.statusListener.scheduleWithFixedDelay(
+							session.keepAliveExecutor.scheduleWithFixedDelay(
 									new IfClosure(session), 0L, 3L,
 									TimeUnit.SECONDS);
 						}
@@ -461,7 +461,7 @@ public class if_ implements do_ {
 
 					try {
 						state.pingChdu();
-						state.rttSamples.int__2();
+						state.statusListener.onSendStart();
 						byte[] signature = state.sign(payload);
 						byte[] encryptedPayload;
 						int sent;
@@ -511,7 +511,7 @@ public class if_ implements do_ {
 							ByteArrayOutputStream frameStream;
 							(frameStream = root.void_.PacketBuilder.createHeader(root.void_.Packet.Command.DataSignature, true, sequence, (byte) 0)).write(signature, 0, signature.length);
 							state.sendPacket(frameStream.toByteArray());
-							state.rttSamples.try__2();
+							state.statusListener.onSendEnd();
 						} catch (IOException e) {
 							e.printStackTrace();
 							throw new root.void_.CodedException(15, e);
@@ -528,8 +528,8 @@ public class if_ implements do_ {
 						// On failure int__2 is false, so the short_ cleanup calls run here. On
 						// success they are skipped, because try__2 was called instead.
 						if (!state.secured) {
-							state.rttSamples.else__2();
-							state.rttSamples.if__3();
+							state.statusListener.onError();
+							state.statusListener.onDisconnected();
 						}
 
 						state.lock();

@@ -149,7 +149,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
             busy = true;
             // The frame is encoded before writing, presumably to the same zero-delimited form that
             // receiveFrame expects.
-            byte[] data = root.if_.LocationRegistration.Reply.encode(frame);
+            byte[] data = root.class_.Cobs.encode(frame);
             outputStream.write(data);
             busy = false;
         } catch (IOException e) {

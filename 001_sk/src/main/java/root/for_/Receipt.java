@@ -108,7 +108,7 @@ public final class Receipt implements Signer
 
 	private void readSignature() throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException
 	{
-		signature = sigRequest.headerXml();
+		signature = sigRequest.buildSoapBody();
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public final class Receipt implements Signer
 		// copied onto the reply.
 		EkasaRequest response = if__3(pConfiguration);
 		String s = response.request;
-		client = new root.do_.EkasaSender(pConfiguration.signature, pConfiguration.certificate, pConfiguration.timeout, receiptResponse, null);
+		client = new root.do_.EkasaSender(pConfiguration.url, pConfiguration.port, pConfiguration.timeout, receiptResponse, null);
 		ReceiptResponse response2 = client.do__6(s);
 
 		response2.okp = signer.tagId;
@@ -144,10 +144,10 @@ public final class Receipt implements Signer
 
 		configuration = pConfiguration;
 
-		signer = new SwidGenerator(pConfiguration.swid,
-		                  pConfiguration.url,
-		                  pConfiguration.port,
+		signer = new SwidGenerator(pConfiguration.keyStore,
+		                  pConfiguration.signature,
 		                  pConfiguration.messageDigest,
+		                  pConfiguration.certificate,
 		                  pConfiguration.alias,
 		                  pConfiguration.password,
 		                  pConfiguration.keystore_path);
@@ -161,13 +161,13 @@ public final class Receipt implements Signer
 		               amount;
 		// `pConfiguration.int__2` is passed along with the pipe-joined fields. Any null field is
 		// joined as the text "null", so field order and null handling change the signed bytes.
-		signer.do__6(value, pConfiguration.keyStore);
+		signer.generate(value, pConfiguration.swid);
 
 		// The request object holds this receipt and the prepared signer, so it is created only
 		// after the signer has processed the data.
 		sigRequest = new root.for_.ReceiptXml(signer, this);
 
-		return new EkasaRequest(sigRequest.headerXml(), SoapSigner.bytesToString(signer.signature), signer.tagId);
+		return new EkasaRequest(sigRequest.buildSoapBody(), SoapSigner.bytesToString(signer.signature), signer.tagId);
 	}
 
 	/**

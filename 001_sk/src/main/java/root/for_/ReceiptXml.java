@@ -50,7 +50,7 @@ public class ReceiptXml {
       content.append("<v2:Header Exception=\"").append(escapeXml(this.receipt.exception)).append("\" ");
       // The request date is produced at build time, so two builds of the same receipt differ in
       // this header.
-      content.append("RequestDate=\"").append(escapeXml(TimestampFormatter.formatOffset())).append("\" ");
+      content.append("RequestDate=\"").append(escapeXml(TimestampFormatter.timestamp())).append("\" ");
       content.append("SendingCount=\"").append(escapeXml(this.receipt.sendingCount)).append("\" ");
       content.append("SwId=\"").append(escapeXml(this.swId)).append("\" ");
       content.append("Uuid=\"").append(escapeXml(this.uuid)).append("\"").append("/>");

@@ -54,7 +54,7 @@ public class SoapBodyBuilder {
         headerStr.append(escapeXml(this.receipt.exception));
         headerStr.append("\"");
         headerStr.append(" RequestDate=\"");
-        headerStr.append(escapeXml(TimestampFormatter.formatOffset()));
+        headerStr.append(escapeXml(TimestampFormatter.timestamp()));
         headerStr.append("\"");
         headerStr.append(" SendingCount=\"");
         headerStr.append(escapeXml(this.receipt.sendingCount));

@@ -165,25 +165,25 @@ public final class do_ implements Signer {
         this.receiptResponse = new Info();
         this.configuration = configuration;
 
-        signer = new SwidGenerator(configuration.swid, configuration.url, configuration.port, configuration.messageDigest, configuration.alias, configuration.password, configuration.keystore_path);
+        signer = new SwidGenerator(configuration.keyStore, configuration.signature, configuration.messageDigest, configuration.certificate, configuration.alias, configuration.password, configuration.keystore_path);
         // fields joined for signing
         String rrcs = this.dic + "|" + this.cashRegisterCode + "|" + this.receiptType + "|" + this.receiptNumber + "|" + this.createDate + "|" + this.amount;
-        signer.do__6(rrcs, configuration.keyStore);
+        signer.generate(rrcs, configuration.swid);
 
         signatureBuilder = new ReceiptXml(signer, this);
 
-        String swapoks = signatureBuilder.headerXml();
+        String swapoks = signatureBuilder.buildSoapBody();
         return new EkasaRequest(swapoks, SoapSigner.bytesToString(signer.signature), signer.tagId);
     }
 
     @Override
     public final ItemData sign(final root.do_.SignatureConfig configuration) throws IOException, SignatureException, ParseException, NoSuchAlgorithmException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
 
-        EkasaRequest resp = if__3(configuration);
+        EkasaRequest resp = createRequest(configuration);
 
         String request = resp.request;
-        this.responseParser = new root.do_.EkasaSender(configuration.signature, configuration.certificate, configuration.timeout, this.receiptResponse, null);
-        Info r = responseParser.sendDirect(request);
+        this.responseParser = new root.do_.EkasaSender(configuration.url, configuration.port, configuration.timeout, this.receiptResponse, null);
+        Info r = responseParser.parseReceipt(request);
         r.okp = this.signer.tagId;
         String pkp = SoapSigner.bytesToString(this.signer.signature);
         r.pkp = pkp;
@@ -266,7 +266,7 @@ public final class do_ implements Signer {
     }
 
     private void sign() throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException {
-        this.signature = this.signatureBuilder.headerXml();
+        this.signature = this.signatureBuilder.buildSoapBody();
     }
 
     final root.do_.SignatureConfig getConfiguration() {

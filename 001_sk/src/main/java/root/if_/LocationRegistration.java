@@ -42,18 +42,18 @@ public final class LocationRegistration implements Signer {
 	private Reply reply;
 
 	@Override
-	public ItemData send(SignatureConfig configuration) throws IOException, NoSuchAlgorithmException, WSSecurityException,
+	public ItemData sign(SignatureConfig configuration) throws IOException, NoSuchAlgorithmException, WSSecurityException,
 			CertificateException, KeyStoreException, CredentialException {
 	
 		// Make the request
-		EkasaRequest request = buildRequest(configuration);
+		EkasaRequest request = createRequest(configuration);
 		// The request text is stored in the returned reply so callers can see exactly what was
 		// sent.
 		String reqStr = request.request;
 		
 		// Send the request
-		client = new EkasaSender(configuration.signature, configuration.certificate, configuration.timeout, null, reply);
-		Reply val = client.parseReceipt(reqStr);
+		client = new EkasaSender(configuration.url, configuration.port, configuration.timeout, null, reply);
+		Reply val = client.sendLocation(reqStr);
 		val.setRequest(reqStr);
 		return val;
 	}
@@ -80,7 +80,7 @@ public final class LocationRegistration implements Signer {
 	}
 
 	@Override
-	public EkasaRequest buildRequest(SignatureConfig configuration) throws NoSuchAlgorithmException,
+	public EkasaRequest createRequest(SignatureConfig configuration) throws NoSuchAlgorithmException,
 			IOException, WSSecurityException, CertificateException, KeyStoreException, CredentialException {
 		if (configuration == null) 
 			throw new NullPointerException();
@@ -91,14 +91,14 @@ public final class LocationRegistration implements Signer {
 		this.configuration = configuration;		
 		
 		encryption = new SwidGenerator(
-				configuration.swid, configuration.url, 
-				configuration.port, configuration.messageDigest, 
+				configuration.keyStore, configuration.signature, 
+				configuration.messageDigest, configuration.certificate, 
 				configuration.alias, configuration.password, 
 				configuration.keystore_path);
 		
 		// The encryption object is configured before the builder is created, because the builder
 		// reads its identifiers in its constructor and uses it to produce the request text.
-		encryption.do__7(configuration.keyStore);		
+		encryption.initSwid(configuration.swid);		
 		builder = new RequestBuilder(encryption, this);
 		
 		EkasaRequest EkasaRequest = new EkasaRequest(builder.build(), null, null);		
@@ -171,47 +171,47 @@ public final class LocationRegistration implements Signer {
 		}
 
 		@Override
-		public final String getRequest() {
+		public final String getField1() {
 			return request;
 		}
 
 		@Override
-		public final String getResponse() {
+		public final String getField2() {
 			return response;
 		}
 
 		@Override
-		public final String getStatus() {
+		public final String getField3() {
 			return status;
 		}
 
 		@Override
-		public final String getReserved1() {
+		public final String getField4() {
 			return null;
 		}
 
 		@Override
-		public final String getReserved2() {
+		public final String getField5() {
 			return null;
 		}
 
 		@Override
-		public final String getReserved3() {
+		public final String getField6() {
 			return null;
 		}
 
 		@Override
-		public final String getErrorCode() {
+		public final String getField7() {
 			return errorCode;
 		}
 
 		@Override
-		public final Integer getHttpCode() {
+		public final Integer getField9() {
 			return httpCode;
 		}
 
 		@Override
-		public final String getErrorResponse() {
+		public final String getField8() {
 			return errorResponse;
 		}
 		

@@ -33,7 +33,7 @@ public class RequestBuilder {
 	}
 	
 	private String buildHeader () {
-		String requestDate = TimestampFormatter.formatOffset();
+		String requestDate = TimestampFormatter.timestamp();
 		String sendingCount = location.getSendingCount();
 		StringBuilder header = new StringBuilder();
 		header.append("<v2:Header");

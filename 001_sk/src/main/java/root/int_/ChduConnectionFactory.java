@@ -99,14 +99,12 @@ public class ChduConnectionFactory {
         }
 
         root.catch_.SecureSession.Builder sessionLayerBuilder = new root.catch_.SecureSession.Builder(ourIdentificationName, theirIdentificationName, packetLayer, keyloader);
-        sessionLayerBuilder.keyLoader = sessionListener;
+        sessionLayerBuilder.statusListener = sessionListener;
         sessionLayerBuilder.rttListener = rttListener;
         sessionLayerBuilder.keepAliveEnabled = keepAlive;
         // The builder fields are copied out here after the listeners and keep-alive flag are set;
         // changing the order would pass the earlier values.
-        root.catch_.SecureSession sessionLayer = new root.catch_.SecureSession(sessionLayerBuilder.ppekkName, sessionLayerBuilder.expectedChduName,
-                sessionLayerBuilder.transportLayer, sessionLayerBuilder.keepAliveEnabled, sessionLayerBuilder.statusListener,
-                sessionLayerBuilder.keyLoader, sessionLayerBuilder.rttListener, (byte) 0);
+        root.catch_.SecureSession sessionLayer = sessionLayerBuilder.build();
 
         root.else_.if_ socket = new root.else_.if_(sessionLayer);
 

@@ -171,7 +171,7 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
     }
 
     @Override
-    public final void do__4() {
+    public final void init() {
         // Bytes left from an earlier session are dropped so that the next frame search starts on
         // fresh input.
         readQueue.clear();
@@ -218,7 +218,7 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
     };
 
     @Override
-    public final void if__3() throws root.void_.PortException {
+    public final void connect() throws root.void_.PortException {
         // The connection work runs on a separate thread but is joined at once, so this call blocks
         // the caller for up to the permission timeout.
         ConnectionThread connectionThread = new ConnectionThread();
@@ -236,26 +236,26 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
     }
 
     @Override
-    public final void byte__2() throws root.void_.PortException {
+    public final void disconnect() throws root.void_.PortException {
 
     }
 
     @Override
-    public final void case__2() throws root.void_.PortException {
+    public final void start() throws root.void_.PortException {
     }
 
     @Override
-    public final void int__2() {
+    public final void purge() {
         serialDevice.close();
     }
 
     @Override
-    public final void do__5(byte[] bytes) throws root.void_.PortException {
+    public final void write(byte[] bytes) throws root.void_.PortException {
         if (!connected) {
             throw new root.void_.PortException(5);
         }
         try {
-            byte[] buffer = root.if_.LocationRegistration.Reply.encode(bytes);
+            byte[] buffer = root.class_.Cobs.encode(bytes);
             serialDevice.write(buffer);
         } catch (Exception e) {
             throw new root.void_.PortException(2, e);
@@ -266,7 +266,7 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
      * Reads one COBS encoded frame; waits for a zero start byte, then decodes up to the closing zero.
      */
     @Override
-    public final byte[] for__3() throws root.void_.PortException {
+    public final byte[] read() throws root.void_.PortException {
         // Both write and read need a serial device opened by ConnectionThread; without one they
         // fail with code 5 and touch nothing.
         if (!connected) {
@@ -351,12 +351,12 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
     }
 
     @Override
-    public final int new__2() {
+    public final int getStatus() {
         return timeout;
     }
 
     @Override
-    public final void try__2() {
+    public final void release() {
     }
 
     final class ConnectionThread extends Thread {
@@ -472,7 +472,7 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
     }
 
     @Override
-    public final root.catch_.PhysicalDriver.Answer do__6(boolean connect) {
+    public final root.catch_.PhysicalDriver.Answer query(boolean connect) {
         if (connected) {
             return root.catch_.PhysicalDriver.Answer.Yes;
         }
@@ -480,7 +480,7 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
             if (connect) {
                 this.findUsbDevice();
                 try {
-                    this.if__3();
+                    this.connect();
                 } catch (root.void_.PortException e) {
                 }
                 if (connected) {

@@ -19,7 +19,7 @@ public final class EscPosRenderer implements PrinterRenderer {
      */
     public static final class Factory implements PrinterRendererFactory{
         
-        public final PrinterRenderer do__4() {
+        public final PrinterRenderer createInstance() {
             return new EscPosRenderer();
         }
     }

@@ -85,7 +85,7 @@ public class AesCipher implements Crypto {
     }
 
     @Override
-    public void init() throws  CryptoException{
+    public void initialize() throws  CryptoException{
         initCipher();
     }
 

@@ -208,7 +208,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
         try {
             // The frame is encoded before writing; receiveFrame expects the same zero-delimited
             // format.
-            byte[] cobsFrame = root.if_.LocationRegistration.Reply.encode(frame);
+            byte[] cobsFrame = root.class_.Cobs.encode(frame);
             this.output.write(cobsFrame);
         } catch (IOException e) {
             this.LOG.error("Error sending frame", e);

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import root.break_.KeyProviderException;
 import root.class_.PemException;
-import root.if_.if_;
+import root.class_.PemKeys;
 
 import sk.renbelix.platform.Platform;
 
@@ -32,7 +32,7 @@ public final class KeyProvider implements root.break_.KeyProvider{
     @Override
     public final RSAPublicKey getServerPublicKey() throws KeyProviderException {
         try {
-            return if_.do__5(PUBLIC_KEY_1);
+            return PemKeys.parsePublicKey(PUBLIC_KEY_1);
         } catch (IOException e) {
             // Both failure kinds become for_ with a fixed message; the original exception is not
             // attached as the cause.
@@ -52,7 +52,7 @@ public final class KeyProvider implements root.break_.KeyProvider{
     public final RSAPublicKey getPublicKey() throws KeyProviderException {
         try {
             // Uses the second key, with the same error mapping as do__4.
-            return if_.do__5(PUBLIC_KEY_2);
+            return PemKeys.parsePublicKey(PUBLIC_KEY_2);
         } catch (IOException e) {
             throw new KeyProviderException("IO Exception");
         } catch (PemException e) {
@@ -95,7 +95,7 @@ public final class KeyProvider implements root.break_.KeyProvider{
             // The secret is also turned into a String with the default charset before being passed
             // along with the decrypted text.
             String key = new String(Platform.Base64Decode(PRIVATE_KEY_SECRET));
-            return if_.do__6(privateKeyText, key);
+            return PemKeys.parsePrivateKey(privateKeyText, key);
         } catch (IOException e) {
             throw new KeyProviderException("IO Exception");
         } catch (PemException e) {

@@ -559,7 +559,7 @@ public final class PPEKK {
 
             // CHDU disconnected
             @Override
-            public final void if__3() {
+            public final void onDisconnect() {
                 ppekk.this__2 = null;
 
                 ppekk.void__2 = false;
@@ -584,7 +584,7 @@ public final class PPEKK {
 
             // transmit started
             @Override
-            public final void for__3() {
+            public final void onTransmitStart() {
                 Date eventDate = new Date(System.currentTimeMillis());
                 ppekk.float_.setTransmitted(true);
 
@@ -599,7 +599,7 @@ public final class PPEKK {
 
             // transmit finished
             @Override
-            public final void int__2() {
+            public final void onTransmitEnd() {
                 Date eventDate = new Date(System.currentTimeMillis());
                 ppekk.float_.setTransmitted(false);
 
@@ -614,7 +614,7 @@ public final class PPEKK {
 
             // receive started
             @Override
-            public final void new__2() {
+            public final void onReceiveStart() {
                 Date eventDate = new Date(System.currentTimeMillis());
                 ppekk.float_.setReceived(true);
 
@@ -630,7 +630,7 @@ public final class PPEKK {
 
             // receive finished
             @Override
-            public final void try__2() {
+            public final void onReceiveEnd() {
                 Date eventDate = new Date(System.currentTimeMillis());
 
                 ppekk.float_.setReceived(false);
@@ -645,7 +645,7 @@ public final class PPEKK {
             }
 
             @Override
-            public final void byte__2() {
+            public final void onCancel() {
 
             }
 
@@ -3673,7 +3673,7 @@ public final class PPEKK {
 										String pcd = String.valueOf(eKasaReturn.creationMonth) + "/" + eKasaReturn.receiptNumber;
 										// Create SFS status
 										StatusResponse pendingTransaction = new StatusResponse(eKasaReturn.status, status.transactionId,
-												request.requestType.for__3, pcd);
+												request.requestType.code, pcd);
 										// Add status to CHDU
 										this.for__3.case__2.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
 												sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, indexNumber,

@@ -276,7 +276,7 @@ public final class ChduConnection {
 		}
 
 		@Override
-		public final void onSendStart() {
+		public final void onConnecting() {
 		}
 
 		@Override
@@ -288,25 +288,25 @@ public final class ChduConnection {
 		}
 
 		@Override
-		public final void onKeepAlive() {
+		public final void onSendStart() {
 			if (connection.listener != null) {
 				connection.listener.onTransmitStart();
 			}
 		}
 
 		@Override
-		public final void onSendEnd() {
+		public final void onKeepAlive() {
 		}
 
 		@Override
-		public final void onError() {
+		public final void onSendEnd() {
 			if (connection.listener != null) {
 				connection.listener.onTransmitEnd();
 			}
 		}
 
 		@Override
-		public final void onClose() {
+		public final void onError() {
 			if (connection.listener != null) {
 				connection.listener.onTransmitEnd();
 			}
@@ -331,7 +331,7 @@ public final class ChduConnection {
 		}
 
 		@Override
-		public final void goto__2() {
+		public final void onClose() {
 			if (connection.listener != null) {
 				connection.listener.onReceiveEnd();
 			}
@@ -1973,13 +1973,13 @@ public final class ChduConnection {
 				if (null == responseChduTransaction) {
 					// request without response yet
 					final int status = -999999;
-					final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+					final String code = (null != sfsRequest.originTransactionId) ? sfsRequest.originTransactionId : transactionId;
 					final root.const_.ReceiptData transactionStatus =
 							new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
 									sfsRequest.request, sfsRequest.uuid,
-									transactionId, status, code, sfsRequest.retryCounter, null,
+									transactionId, status, code, sfsRequest.retryTransactionId, null,
 									sfsRequest.qrCode, sfsRequest.paragonCopy, sfsRequest.unsendReport,
-									sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId);
+									sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.retryCounter);
 					final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 					// Builds a key of the request date as yyyyMM plus a slash and for__3, e.g. a
 					// March 2024 date with 17 gives "202403/17".
@@ -1990,20 +1990,20 @@ public final class ChduConnection {
 							new root.const_.PendingTransaction(
 									false,
 									transactionId, status,
-									sfsRequest.retryCounter, sfsRequest.requestType.for__3, tpcd, transactionStatus);
+									sfsRequest.retryTransactionId, sfsRequest.requestType.code, tpcd, transactionStatus);
 					return transaction;
 				}
 				final sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
 						responseChduTransaction.data);
 				final int status = sfsResponse.getStatus();
-				final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+				final String code = (null != sfsRequest.originTransactionId) ? sfsRequest.originTransactionId : transactionId;
 				final String message = sfsResponse.getQrCode();
 				final root.const_.ReceiptData transactionStatus =
 						new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
 								sfsRequest.request, sfsRequest.uuid,
-								transactionId, status, code, sfsRequest.retryCounter, null,
+								transactionId, status, code, sfsRequest.retryTransactionId, null,
 								message, sfsRequest.paragonCopy, sfsRequest.unsendReport,
-								sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId);
+								sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.retryCounter);
 				final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 				final String tpcd =
 						new StringBuilder(String.valueOf(sdf.format(sfsRequest.createDate))).append(
@@ -2011,8 +2011,8 @@ public final class ChduConnection {
 				final root.const_.PendingTransaction transaction =
 						new root.const_.PendingTransaction(
 								false,
-								transactionId, sfsResponse.getStatus(), sfsRequest.retryCounter,
-								sfsRequest.requestType.for__3, tpcd, transactionStatus);
+								transactionId, sfsResponse.getStatus(), sfsRequest.retryTransactionId,
+								sfsRequest.requestType.code, tpcd, transactionStatus);
 				return transaction;
 			}
 			return null;
@@ -2040,22 +2040,22 @@ public final class ChduConnection {
 				if (null == responseChduTransaction) {
 					// request without response yet
 					final int status = -999999;
-					final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+					final String code = (null != sfsRequest.originTransactionId) ? sfsRequest.originTransactionId : transactionId;
 					return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
 							sfsRequest.request, sfsRequest.uuid, transactionId,
-							status, code, sfsRequest.retryCounter, null, sfsRequest.qrCode,
+							status, code, sfsRequest.retryTransactionId, null, sfsRequest.qrCode,
 							sfsRequest.paragonCopy, sfsRequest.unsendReport, sfsRequest.createDate, sfsRequest.receiptNumber,
-							sfsRequest.originTransactionId));
+							sfsRequest.retryCounter));
 				}
 				final sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
 						responseChduTransaction.data);
 				final int status = sfsResponse.getStatus();
-				final String code = (null != sfsRequest.retryTransactionId) ? sfsRequest.retryTransactionId : transactionId;
+				final String code = (null != sfsRequest.originTransactionId) ? sfsRequest.originTransactionId : transactionId;
 				final String message = sfsResponse.getQrCode();
 				return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
 						sfsRequest.request, sfsRequest.uuid, transactionId, status,
-						code, sfsRequest.retryCounter, null, message, sfsRequest.paragonCopy, sfsRequest.unsendReport,
-						sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.originTransactionId));
+						code, sfsRequest.retryTransactionId, null, message, sfsRequest.paragonCopy, sfsRequest.unsendReport,
+						sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.retryCounter));
 			}
 			return null;
 		} catch (EKasaException e) {

@@ -60,7 +60,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
             // The receipt branch rebuilds a do_ from void__2 and returns. All other statuses are
             // handled as root.if_.do_ after this block.
             if (correctionTransactionStatus.requestType == ReceiptRequest.RequestType.RECEIPT) {
-                do_ receipt = do_.do__5(correctionTransactionStatus.request);
+                do_ receipt = do_.parse(correctionTransactionStatus.request);
                 // This is string concatenation, not addition: a break_ of "42" gives "421", not
                 // 43.
                 receipt.sendingCount = correctionTransactionStatus.counter + "" + 1;
@@ -266,7 +266,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
             }
             // Every non-receipt status is rebuilt as root.if_.do_. long__2 takes the same "+1"
             // string suffix as float_ above.
-            root.if_.LocationRegistration location = root.if_.LocationRegistration.do__5(correctionTransactionStatus.request);
+            root.if_.LocationRegistration location = root.if_.LocationRegistration.parse(correctionTransactionStatus.request);
             location.createDate = correctionTransactionStatus.counter + "" + 1;
             final SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
             // Codes not listed here pass through without change.
@@ -368,7 +368,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     Receipt print;
                     try {
                         print = Receipt.getInstance();
-                        print.do__10(receipt, cfg);
+                        print.fillFromDocument(receipt, cfg);
 
                         // Reset before use so that bytes from an earlier attempt are never copied
                         // into output.
@@ -382,7 +382,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         // code, or a second failure, propagates unchanged.
                         if (e.getErrorCode() == 18) {
                             print = Receipt.getInstance(false);
-                            print.do__10(receipt, cfg);
+                            print.fillFromDocument(receipt, cfg);
 
                             tempStream.reset();
                             currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
@@ -441,7 +441,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     InvalidReceipt print;
                     try {
                         print = InvalidReceipt.getInstance();
-                        print.do__10(receipt, cfg);
+                        print.loadFromReceipt(receipt, cfg);
 
                         tempStream.reset();
                         currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
@@ -451,7 +451,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     } catch (EKasaException e) {
                         if (e.getErrorCode() == 18) {
                             print = InvalidReceipt.getInstance(false);
-                            print.do__10(receipt, cfg);
+                            print.loadFromReceipt(receipt, cfg);
 
                             tempStream.reset();
                             currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);

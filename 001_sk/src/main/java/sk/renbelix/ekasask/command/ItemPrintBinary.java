@@ -16,6 +16,8 @@ import sk.renbelix.ekasask.printer.AbstractPrinter;
 public class ItemPrintBinary implements MessageItemInterfaceParagon 
 {
 	private byte[] data;
+
+	private byte[] signature;
 	
 	private ItemPrintBinary(byte[] data)
 	{
@@ -30,6 +32,19 @@ public class ItemPrintBinary implements MessageItemInterfaceParagon
 	public static ItemPrintBinary getInstance(byte[] data)
 	{
 		return new ItemPrintBinary(data);
+	}
+
+	/**
+	 * Instantiate InternalDocument Print Binary object with signed data
+	 * @param data Binary data
+	 * @param signature signature of the data
+	 * @return InternalDocument Print Binary object
+	 */
+	public static ItemPrintBinary getInstance(byte[] data, byte[] signature)
+	{
+		ItemPrintBinary item = new ItemPrintBinary(data);
+		item.signature = signature;
+		return item;
 	}
 	
 	/**
@@ -59,8 +74,22 @@ public class ItemPrintBinary implements MessageItemInterfaceParagon
 	@Override
 	public final void validate(PPEKKConfiguration configuration) throws EKasaException
 	{
-		/*
-		 * do nothing
-		 */
+		// Signed data is printed only when the signature matches
+		if (signature != null)
+		{
+			boolean valid;
+			try
+			{
+				valid = sk.renbelix.ekasask.utils.SignatureVerifier.verify(data, signature);
+			}
+			catch (Exception e)
+			{
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_ESC, e);
+			}
+			if (!valid)
+			{
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_ESC);
+			}
+		}
 	}
 }

@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import root.do_.Signer;
-import root.for_.Receipt;
+import root.for_.do_;
 import root.for_.ReceiptXml;
 
 import sk.renbelix.chdu.parameter.ChduContext;
@@ -269,9 +269,9 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	 * Amount is stored in hundredths; e.g. amount 1050 with rounding -2 becomes formatAmount(1048,
 	 * 2). The paragon number is only set when present.
 	 */
-	public final Receipt getReceiptData() 
+	public final do_ getReceiptData() 
 	{
-		Receipt obj = new Receipt();
+		do_ obj = new do_();
 
 		// amount
 		obj.amount = ReceiptXml.formatAmount(getAmount() + getRounding(), 2);
@@ -286,10 +286,10 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 		obj.issueDate = ReceiptXml.formatDateTime(getIssueDate());
 
 		// receipt type
-		obj.type = typeCode;
+		obj.receiptType = typeCode;
 
 		// has paragon number
-		obj.hasParagonNumber = ReceiptXml.booleanToString(hasParagonNumber());
+		obj.paragon = ReceiptXml.booleanToString(hasParagonNumber());
 
 		// paragon number
 		if(hasParagonNumber())
@@ -562,7 +562,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	// Fills this document from receipt data
-	public final void fillFromReceipt(Receipt obj) throws Exception 
+	public final void fillFromReceipt(do_ obj) throws Exception 
 	{
 		// issueDate
 		setIssueDate(ReceiptXml.parseDateTime(obj.issueDate));
@@ -578,21 +578,21 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 
 		// customer type 
 		if(obj.customerId != null && (!obj.customerId.equals("")) 
-				&& obj.customerType != null && (!obj.customerType.equals("")))
+				&& obj.customerIdType != null && (!obj.customerIdType.equals("")))
 		{
-			switch(obj.customerType)
+			switch(obj.customerIdType)
 			{
 				case "IC_DPH":
-					setCustomer(Customer.getInstance(CUSTOMER_TYPE.IC_DPH, obj.customerType));
+					setCustomer(Customer.getInstance(CUSTOMER_TYPE.IC_DPH, obj.customerIdType));
 					break;
 				case "DIC":
-					setCustomer(Customer.getInstance(CUSTOMER_TYPE.DIC, obj.customerType));
+					setCustomer(Customer.getInstance(CUSTOMER_TYPE.DIC, obj.customerIdType));
 					break;
 				case "ICO":
-					setCustomer(Customer.getInstance(CUSTOMER_TYPE.ICO, obj.customerType));
+					setCustomer(Customer.getInstance(CUSTOMER_TYPE.ICO, obj.customerIdType));
 					break;
 				case "INE":
-					setCustomer(Customer.getInstance(CUSTOMER_TYPE.INE, obj.customerType));
+					setCustomer(Customer.getInstance(CUSTOMER_TYPE.INE, obj.customerIdType));
 					break;
 			}
 		}

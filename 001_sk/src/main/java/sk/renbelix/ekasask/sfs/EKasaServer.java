@@ -166,7 +166,7 @@ public final class EKasaServer {
 	
 				// The signed request is produced here, after the copy count and identity fields
 				// are set, because those fields are part of what gets signed.
-				root.do_.EkasaRequest request = requestData.if__3(sfsClient);
+				root.do_.EkasaRequest request = requestData.createRequest(sfsClient);
 				
 				receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 	
@@ -730,11 +730,11 @@ public final class EKasaServer {
 			if (originRequest.requestType == ReceiptRequest.RequestType.RECEIPT) {
 				// Each resend increments the stored copy count; an original count of 1 is sent as
 				// 2.
-				requestCount = originRequest.originTransactionId + 1;
+				requestCount = originRequest.retryCounter + 1;
 				
 				// The request is rebuilt from its stored form. Copy count and identity are then
 				// overwritten with current values before it is signed again.
-				root.for_.do_ requestData = root.for_.do_.do__5(originRequest.request);
+				root.for_.do_ requestData = root.for_.do_.parse(originRequest.request);
 				requestData.sendingCount = String.valueOf(requestCount);
 				requestData.exception = root.for_.ReceiptXml.booleanToString(config.getConfiguration().super_);
 				requestData.dic = identity.getDic();
@@ -745,7 +745,7 @@ public final class EKasaServer {
 				Date requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.createDate);
 				String requestID = requestData.receiptNumber;
 
-				request = requestData.if__3(sfsClient);
+				request = requestData.createRequest(sfsClient);
 
 				receiptBarCode = FiscalResponse.buildSignedData(
 						request.okp, 
@@ -804,7 +804,7 @@ public final class EKasaServer {
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
 						0, false, originRequest.paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
-					ItemData response = requestData.do__4(sfsClient);
+					ItemData response = requestData.sign(sfsClient);
 
 					String responseErrorText = null;
 					int returnCode = 0;
@@ -958,16 +958,16 @@ public final class EKasaServer {
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
 						result.status, false, originRequest.paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
 			} else if (originRequest.requestType == ReceiptRequest.RequestType.LOCATION) {
-				requestCount = originRequest.originTransactionId + 1;
+				requestCount = originRequest.retryCounter + 1;
 				
-				root.if_.LocationRegistration requestData = root.if_.LocationRegistration.do__5(originRequest.request);
+				root.if_.LocationRegistration requestData = root.if_.LocationRegistration.parse(originRequest.request);
 				requestData.createDate = String.valueOf(requestCount);
 				requestData.propertyRegistrationNumber = identity.getDic();
 				requestData.sendingCount = identity.getOrganizationUnit().getCashRegisterCode();
 
 				Date requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.axisY);
 
-				request = requestData.if__3(sfsClient);
+				request = requestData.createRequest(sfsClient);
 
 				receiptBarCode = "";
 				
@@ -999,7 +999,7 @@ public final class EKasaServer {
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
 						0, false, originRequest.paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
-					ItemData response = requestData.do__4(sfsClient);
+					ItemData response = requestData.sign(sfsClient);
 
 					String responseErrorText = null;
 					int returnCode = 0;
@@ -1203,7 +1203,7 @@ public final class EKasaServer {
 				sb.append("VKLAD").append("\n");
 			} else if (rec.receiptType.equals("VY")) {
 				sb.append("VÝBER").append("\n");
-			} else if (rec.receiptType.equals(Receipt.do__5)) {
+			} else if (rec.receiptType.equals(Receipt.TYPE)) {
 				sb.append("POKLADNIÈNÝ DOKLAD").append("\n");
 			} else if (rec.receiptType.equals("UF")) {
 				sb.append("ÚHRADA FAKTÚRY").append("\n").append(rec.invoiceNumber).append("\n");

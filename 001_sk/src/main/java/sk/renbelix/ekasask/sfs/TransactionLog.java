@@ -33,7 +33,7 @@ public final class TransactionLog implements root.const_.StatusListener {
 			String parentId = ds.originTransactionId;
 			log.append(parentId == null ? "" : parentId);
 			log.append("|");
-			log.append(ds.requestType.for__3);
+			log.append(ds.requestType.code);
 			log.append("|");
 			// The last field is the record's month "yyyyMM" joined by '/' to another field, e.g.
 			// "202403/17".

@@ -59,7 +59,7 @@ public class AndroidPlatform {
 	}
 
 	public static void createPrinterRendererInstance() throws EKasaException {
-		PrinterRenderer renderer = new BitmapRenderer.Factory().do__4();
+		PrinterRenderer renderer = new BitmapRenderer.Factory().createInstance();
 		PrinterRenderers.setRenderer(renderer);
 	}
 

@@ -53,7 +53,7 @@ public class DesktopPlatform {
 
 	public static void CreateAndSetPrinterRendererInstance() throws EKasaException {
 		EscPosRenderer.Factory rendererFactory;
-		PrinterRenderer renderer = (rendererFactory = new EscPosRenderer.Factory()).do__4();
+		PrinterRenderer renderer = (rendererFactory = new EscPosRenderer.Factory()).createInstance();
 		PrinterRenderers.setRenderer(renderer);
 	}
 

@@ -363,7 +363,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
 
     @Override
     public final boolean do__8() {
-        return this.cashIn.do__5;
+        return this.cashIn.autoCutter;
     }
 
     @Override
@@ -373,7 +373,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
 
     @Override
     public final void configure(PPEKKConfiguration configuration) throws EKasaException {
-        this.cashIn.do__9(configuration);
+        this.cashIn.configure(configuration);
     }
 
     @Override

@@ -423,7 +423,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	
 	@Override
 	public final boolean do__8() {
-		return command.do__5;
+		return command.autoCutter;
 	}
 	
 	@Override
@@ -434,7 +434,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	@Override           
 	public final void configure(PPEKKConfiguration db)
 			throws EKasaException {
-		command.do__9(db);
+		command.configure(db);
 	}
 	
 	@Override

@@ -113,7 +113,7 @@ public class InvalidReceipt
     }
 
     private boolean isRetail() {
-        return receipt.if__3;
+        return receipt.retail;
     }
 
     // ##########################
@@ -660,7 +660,7 @@ public class InvalidReceipt
     // DO__8
     @Override
     public final boolean do__8() {
-        return receipt.do__5;
+        return receipt.autoCutter;
     }
 
     // ######
@@ -675,14 +675,14 @@ public class InvalidReceipt
     // ##################
     @Override
     public final void configure(PPEKKConfiguration configuration) throws EKasaException {
-        receipt.do__9(configuration);
+        receipt.configure(configuration);
     }
 
     // ##################
     // if__4
     @Override
     public final Signer do__4(ChduContext configuration) {
-        return receipt.if__4(configuration);
+        return receipt.do__4(configuration);
     }
 
     // ##########

@@ -80,7 +80,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 
 	@SuppressWarnings("unused")
 	private boolean printsParagonInfo() {
-		return this.paymentOfClaim.for__3();
+		return this.paymentOfClaim.hasParagonNumber();
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				PaymentOfClaim c = this;
 				// The paragon number and issue date are printed only when the wrapped command asks
 				// for paragon info; a null paragon number prints as an empty value.
-				if(this.paymentOfClaim.for__3()) {
+				if(this.paymentOfClaim.hasParagonNumber()) {
 					/* Start - Paragon Header Part */
 					row = root.for_.do_.Info.printParams(configuration, false, this.ppEKK.getPrinter(), baos, row, true, new String[] { Localization.getString("paragon.paragon_number"), (getParagonNumber() == null ? "" : getParagonNumber()) + "" });
 					SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
@@ -525,7 +525,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 
 	@Override
 	public final boolean do__8() {
-		return this.paymentOfClaim.do__5;
+		return this.paymentOfClaim.autoCutter;
 	}
 
 	@Override
@@ -535,12 +535,12 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 
 	@Override
 	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
-		this.paymentOfClaim.do__9(configuration);
+		this.paymentOfClaim.configure(configuration);
 	}
 
 	@Override
 	public final Signer do__4(ChduContext configuration) {
-		return this.paymentOfClaim.getSFSObject$8856ae1();
+		return this.paymentOfClaim.do__4(configuration);
 	}
 
 	@Override

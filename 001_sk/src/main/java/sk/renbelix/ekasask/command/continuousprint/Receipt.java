@@ -655,7 +655,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	
 	@Override
 	public final void configure(PPEKKConfiguration messages) throws EKasaException {
-		paragon.do__9(messages);		
+		paragon.configure(messages);		
 	}
 	@Override
 	public final Signer do__4(ChduContext pac) {

@@ -1,0 +1,86 @@
+package sk.renbelix.ekasask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
+import sk.renbelix.ekasask.enumeration.VAT_TYPE;
+import sk.renbelix.ekasask.utils.ByteRecords;
+import sk.renbelix.ekasask.utils.IniFile;
+
+/**
+ * The PPEKK records as they travel to the CHDU and back (INI text, key/value records), and the
+ * VAT rate lookup the receipt validation rests on.
+ */
+public class PPEKKRecordsTest {
+
+    private static PPEKKConfiguration configuration() {
+        PPEKKConfiguration c = new PPEKKConfiguration();
+        c.setValue("VATA", "BASED:23");
+        c.setValue("VATB", "REDUCED:19");
+        c.setValue("VATC", "REDUCED:5");
+        c.setValue("VATD", "FREE:-");
+        c.setValue("Header0", "Shop = first line");
+        c.setValue("ChduConnectionString", "TCP:127.0.0.1|5000");
+        c.setValue("ChduConnectionStringAlt0", "TCP:127.0.0.1|5001");
+        c.setValue("PrinterType", "SRP350");
+        c.setValue("Exception48", "true");
+        return c;
+    }
+
+    @Test
+    public void configurationSurvivesTheChduIniText() {
+        PPEKKConfiguration original = configuration();
+        IniFile written = original.throw_();
+        IniFile read = new IniFile();
+        read.parse(written.serialize());
+        PPEKKConfiguration back = PPEKKConfiguration.do__7(read);
+
+        assertEquals(original, back);
+        assertEquals("Shop = first line", back.do__4[0]);
+        assertEquals("TCP:127.0.0.1|5001", back.for__3[0]);
+        assertEquals(VAT_TYPE.REDUCED, back.char__2);
+        assertTrue(back.super_);
+    }
+
+    @Test
+    public void vatRateOfALevelIsZeroWhenTheLevelHasNoRate() {
+        PPEKKConfiguration c = configuration();
+        assertEquals(23, c.do__6(VAT_LEVEL.A));
+        assertEquals(5, c.do__6(VAT_LEVEL.C));
+        assertEquals(0, c.do__6(VAT_LEVEL.D));
+        assertEquals(0, c.do__6(VAT_LEVEL.H));
+        assertNull(c.long__2);
+        assertEquals(VAT_TYPE.FREE, c.this__2);
+    }
+
+    @Test
+    public void chduConfigurationTakesTheLocalConnectionString() {
+        PPEKKConfiguration local = configuration();
+        PPEKKConfiguration chdu = configuration();
+        chdu.do__5("TCP:127.0.0.1|6000");
+        assertFalse(local.equals(chdu));
+
+        PPEKKConfiguration merged = PPEKKConfiguration.do__9(chdu, local.if__3());
+        assertEquals(local, merged);
+        assertEquals("TCP:127.0.0.1|6000", chdu.if__3());
+    }
+
+    @Test
+    public void emptyRecordsReadBackAsNotSet() throws Exception {
+        ByteRecords records = new ByteRecords("UTF-8");
+        records.fromBytes(new PPEKKIdentity().if__3().toBytes());
+        assertTrue(PPEKKIdentity.do__5(records).int__2());
+
+        ByteRecords auth = new ByteRecords("UTF-8");
+        auth.fromBytes(PPEKKAuthentication.do__7(null, "secret").for__3().toBytes());
+        PPEKKAuthentication back = PPEKKAuthentication.do__5(auth);
+        assertTrue(back.new__2());
+        assertEquals("secret", back.if__3());
+        assertEquals(PPEKKAuthentication.do__7(null, "secret"), back);
+    }
+}
