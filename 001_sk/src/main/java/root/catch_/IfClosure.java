@@ -18,7 +18,7 @@ public final class IfClosure implements Runnable {
 			}
 			SecureSession.access$300(this.owner);
 		} catch (Exception e) {
-			this.owner.receiveAll();
+			this.owner.close();
 			SecureSession.access$400(this.owner, false);
 			this.owner.keepAliveActive.set(false);
 			this.owner.log.error("Keepalive sheduler exception: " + e);

@@ -129,7 +129,7 @@ public class SecureSession {
 
     public final void keepAliveIfNeeded() throws root.void_.CodedException {
         try {
-            this.transport.connect();
+            this.transport.start();
             if (!Configuration.getChduPassiveKeepAliveMode()) {
                 return;
             }
@@ -184,7 +184,7 @@ public class SecureSession {
                 this.connected = true;
 
                 this.log.info("Connecting");
-                this.transport.getStatus();
+                this.transport.connect();
                 this.log.info("Connected");
             } catch (root.void_.FrameException e) {
                 this.secured = false;
@@ -294,18 +294,18 @@ public class SecureSession {
                     throw new root.void_.CodedException(4, e);
                 }
 
-                if (securedSessionStatus.do__4 != 6) {
-                    this.log.error("Error creating secured connection: " + securedSessionStatus.if__3.name());
+                if (securedSessionStatus.value != 6) {
+                    this.log.error("Error creating secured connection: " + securedSessionStatus.type.name());
                     throw new root.void_.CodedException(5);
                 }
 
-                this.serverName = securedSessionStatus.for__3;
-                if (!this.expectedChduName.startsWith(securedSessionStatus.for__3)) {
-                    this.log.error("Unsupported Server Exception: Cannot communicate with: " + securedSessionStatus.for__3);
+                this.serverName = securedSessionStatus.name;
+                if (!this.expectedChduName.startsWith(securedSessionStatus.name)) {
+                    this.log.error("Unsupported Server Exception: Cannot communicate with: " + securedSessionStatus.name);
                     throw new root.void_.CodedException(6);
                 }
 
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(securedSessionStatus.int__2.toByteArray());
+                ByteArrayInputStream inputStream = new ByteArrayInputStream(securedSessionStatus.payload.toByteArray());
                 byte[] dst = new byte[32];
                 int n;
                 if ((n = inputStream.read(dst)) != dst.length) {
@@ -347,19 +347,19 @@ public class SecureSession {
             }
 
             root.goto_.Volume.MacAlgorithm hashAlgorithm;
-            final byte[] array2 = new byte[(hashAlgorithm = this.hashAlgorithm).int__2];
+            final byte[] array2 = new byte[(hashAlgorithm = this.hashAlgorithm).keySize];
             int n4;
             if ((n4 = inputStream.read(array2, 0, array2.length)) != array2.length) {
                 throw new root.void_.CodedException(4);
             }
 
             root.goto_.Volume.MacAlgorithm hashAlgorithm2;
-            this.hmacKey = new SecretKeySpec(array2, (hashAlgorithm2 = this.hashAlgorithm).new__2);
+            this.hmacKey = new SecretKeySpec(array2, (hashAlgorithm2 = this.hashAlgorithm).name);
 
             this.mac = null;
             try {
                 root.goto_.Volume.MacAlgorithm hashAlgorithm3;
-                this.mac = Mac.getInstance((hashAlgorithm3 = this.hashAlgorithm).new__2);
+                this.mac = Mac.getInstance((hashAlgorithm3 = this.hashAlgorithm).name);
                 this.mac.init(this.hmacKey);
             } catch (NoSuchAlgorithmException e) {
                 this.log.error("Error HMAC initialization", e);
@@ -466,7 +466,7 @@ public class SecureSession {
             for (root.goto_.Volume.Mode cipher : list) {
                 root.goto_.Volume.Mode cipherRef = cipher;
                 root.goto_.Volume.Mode cipherRef2 = cipher;
-                final short n = (short) cipher.int__2;
+                final short n = (short) cipher.id;
                 stream.write(n & 0xFF);
                 stream.write((n >> 8) & 0xFF);
             }
@@ -521,7 +521,7 @@ public class SecureSession {
             byte[] encrypted;
             int sent;
             try {
-                encrypted = this.symmetric.for__3(data);
+                encrypted = this.symmetric.encrypt(data);
                 sent = 0;
             } catch (root.long_.CryptoException e) {
                 throw new root.void_.CodedException(14, e);
@@ -656,7 +656,7 @@ public class SecureSession {
 
             byte[] decrypted;
             try {
-                decrypted = this.symmetric.int__2(received.toByteArray());
+                decrypted = this.symmetric.decrypt(received.toByteArray());
                 output.write(decrypted, 0, decrypted.length);
             } catch (root.long_.CryptoException e) {
                 throw new root.void_.CodedException(17, e);
@@ -736,7 +736,7 @@ public class SecureSession {
                     this.log.info("Closing in normal mode");
                     this.sendPacket(cmd);
                     byte[] msg;
-                    response = root.void_.PacketPrinter.parsePacket(msg = this.transport.purge());
+                    response = root.void_.PacketPrinter.parsePacket(msg = this.transport.receive());
                 }
                 else {
                     this.log.info("Closing silently");
@@ -748,7 +748,7 @@ public class SecureSession {
                 // errors while closing are ignored
             }
             finally {
-                this.transport.start();
+                this.transport.purge();
                 this.statusListener.onDisconnected();
             }
         }
@@ -812,7 +812,7 @@ public class SecureSession {
         final long currentTimeMillis = System.currentTimeMillis();
         try {
             this.sendPacket(command);
-            final byte[] msg = this.transport.purge();
+            final byte[] msg = this.transport.receive();
             outputStream.write(msg);
             return System.currentTimeMillis() - currentTimeMillis;
         } catch (Exception ex) {
@@ -850,7 +850,7 @@ public class SecureSession {
 
     public root.void_.Packet receiveCommand() throws root.void_.FrameException, root.void_.PacketException, root.void_.CodedException {
         byte[] msg;
-        root.void_.Packet command = root.void_.PacketPrinter.parsePacket(msg = this.transport.purge());
+        root.void_.Packet command = root.void_.PacketPrinter.parsePacket(msg = this.transport.receive());
 
         this.lastActivityMillis.set(System.currentTimeMillis());
 
@@ -969,7 +969,7 @@ public class SecureSession {
         }
 
         root.goto_.Volume.MacAlgorithm hashAlgorithm;
-        final byte[] bytes = new byte[n + (hashAlgorithm = this.hashAlgorithm).int__2];
+        final byte[] bytes = new byte[n + (hashAlgorithm = this.hashAlgorithm).keySize];
         random.nextBytes(bytes);
 
         return bytes;
@@ -978,16 +978,16 @@ public class SecureSession {
     private byte[] buildSecuredSpec(byte[] keys, byte[] checksum) {
         ByteArrayOutputStream os;
         root.goto_.Volume.Mode cipher;
-        (os = new ByteArrayOutputStream()).write((cipher = this.symmetricCipher).int__2 & 0xFF);
+        (os = new ByteArrayOutputStream()).write((cipher = this.symmetricCipher).id & 0xFF);
 
         root.goto_.Volume.Mode cipher2;
-        os.write(((cipher2 = this.symmetricCipher).int__2 >> 8) & 0xFF);
+        os.write(((cipher2 = this.symmetricCipher).id >> 8) & 0xFF);
 
         root.goto_.Volume.MacAlgorithm hashAlgorithm;
-        os.write(((hashAlgorithm = this.hashAlgorithm)).name & 0xFF);
+        os.write(((hashAlgorithm = this.hashAlgorithm)).id & 0xFF);
 
         root.goto_.Volume.MacAlgorithm hashAlgorithm2;
-        os.write(((hashAlgorithm2 = this.hashAlgorithm).name >> 8) & 0xFF);
+        os.write(((hashAlgorithm2 = this.hashAlgorithm).id >> 8) & 0xFF);
         os.write(checksum, 0, checksum.length);
         os.write(keys, 0, keys.length);
 

@@ -63,7 +63,7 @@ public class do_ implements root.catch_.PhysicalDriver {
 		} catch (Exception e) {
 			// A failed open also closes and clears the socket, so tryOpen will attempt a new open
 			// next time.
-			this.disconnect();
+			this.release();
 
 			throw new root.void_.PortException(1, e);
 		}
@@ -79,11 +79,11 @@ public class do_ implements root.catch_.PhysicalDriver {
 			output.flush();
 		} catch (IOException e) {
 			logger.error("Error sending frame", e);
-			this.disconnect();
+			this.release();
 
 			throw new root.void_.PortException(2, e);
 		} catch (Exception e) {
-			this.disconnect();
+			this.release();
 			throw new root.void_.PortException(2, e);
 		}
 
@@ -167,11 +167,11 @@ public class do_ implements root.catch_.PhysicalDriver {
 				--copy;
 			}
 		} catch (IOException e) {
-			this.disconnect();
+			this.release();
 			logger.error(new StringBuilder().append("Error receiving frame: ").append(e.getMessage()).toString());
 			throw new root.void_.PortException(4, e);
 		} catch (Exception e) {
-			this.disconnect();
+			this.release();
 			throw new root.void_.PortException(3, e);
 		} finally {
 			logger.debug(new StringBuilder().append("Received total: ").append(totalReceived).toString());
@@ -194,13 +194,13 @@ public class do_ implements root.catch_.PhysicalDriver {
 	}
 
 	@Override
-	public final void disconnect() {
+	public final void release() {
 		purge();
 		socket = null;
 	}
 
 	@Override
-	public final void release() {
+	public final void disconnect() {
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class do_ implements root.catch_.PhysicalDriver {
 
 	@Override
 	public final Answer query(final boolean tryConnect) {
-		// A non-null socket is taken as open. disconnect nulls it, so failed I/O lets tryOpen
+		// A non-null socket is taken as open. release nulls it, so failed I/O lets tryOpen
 		// reconnect.
 		if (socket != null) {
 			return Answer.Yes;

@@ -60,7 +60,7 @@ public class if_ implements do_ {
 			initialized = true;
 
 			try {
-				session.pingChdu();
+				session.lock();
 				session.log.info("Initialization started");
 				// RSA key for encrypting the handshake
 				session.serverPublicKey = session.keyLoader.getServerPublicKey();
@@ -77,12 +77,12 @@ public class if_ implements do_ {
 
 				throw new root.void_.CodedException(12, ex);
 			} finally {
-				// break_ runs on every exit from the block. It pairs with the void__2 call at the
+				// unlock runs on every exit from the block. It pairs with the lock call at the
 				// start, as the connect and send blocks do.
-				session.lock();
+				session.unlock();
 			}
 		} catch (root.void_.CodedException ex) {
-			session.receiveAll();
+			session.close();
 
 			throw new ReadException(8);
 		}
@@ -96,13 +96,13 @@ public class if_ implements do_ {
 		} else {
 			try {
 				try {
-					session.pingChdu();
+					session.lock();
 
 					try {
 						session.secured = true;
 						session.connected = true;
 						session.log.info("Connecting");
-						session.transport.getStatus();
+						session.transport.connect();
 						session.log.info("Connected");
 					} catch (FrameException ex) {
 						session.secured = false;
@@ -120,13 +120,13 @@ public class if_ implements do_ {
 					session.connected = false;
 					throw new root.void_.CodedException(1, ex);
 				} finally {
-					session.lock();
+					session.unlock();
 				}
 
 				session.log.info("Pinging CHDU");
 				session.secured = true;
 				session.connected = true;
-				session.ping();
+				session.pingChdu();
 				session.log.info("CHDU pinged SN: "
 						+ (session.chduSn != null ? session.chduSn : "Unknown"));
 
@@ -138,7 +138,7 @@ public class if_ implements do_ {
 				session.log.info("Creating secured channel");
 
 				try {
-					session.pingChdu();
+					session.lock();
 					if (!session.connected) {
 						throw new root.void_.CodedException(20);
 					} else {
@@ -167,8 +167,8 @@ public class if_ implements do_ {
 						SecureRandom random = new SecureRandom();
 						byte[] nonce;
 						int nonceLength;
-						switch (root.catch_.SecureSession.receiveCommand()[session.symmetricCipher.ordinal()]) {
-							case 2:
+						switch (session.symmetricCipher) {
+							case Aes128Cbc:
 								nonceLength = 16;
 								break;
 							default:
@@ -177,17 +177,17 @@ public class if_ implements do_ {
 						}
 
 						root.goto_.Volume.MacAlgorithm settings;
-						// Secret block size is the IV length plus the key length: 16 + int__2 for
-						// the cipher case 2, otherwise just the key length. For example, a 32-byte
-						// key gives 48 bytes in case 2.
-						nonce = new byte[nonceLength + (settings = session.hashAlgorithm).int__2];
+						// Secret block size is the IV length plus the key length: 16 + keySize for
+						// Aes128Cbc, otherwise just the key length. For example, a 32-byte
+						// key gives 48 bytes for Aes128Cbc.
+						nonce = new byte[nonceLength + (settings = session.hashAlgorithm).keySize];
 						random.nextBytes(nonce);
 						ByteArrayOutputStream stream;
 						root.goto_.Volume.Mode cipherInfo;
-						(stream = new ByteArrayOutputStream()).write((cipherInfo = session.symmetricCipher).int__2 & 255);
-						stream.write((cipherInfo = session.symmetricCipher).int__2 >> 8 & 255);
-						stream.write((settings = session.hashAlgorithm).name & 255);
-						stream.write((settings = session.hashAlgorithm).name >> 8 & 255);
+						(stream = new ByteArrayOutputStream()).write((cipherInfo = session.symmetricCipher).id & 255);
+						stream.write((cipherInfo = session.symmetricCipher).id >> 8 & 255);
+						stream.write((settings = session.hashAlgorithm).id & 255);
+						stream.write((settings = session.hashAlgorithm).id >> 8 & 255);
 						stream.write(serverKeyHash, 0, serverKeyHash.length);
 						stream.write(nonce, 0, nonce.length);
 						byte[] plainBlock = stream.toByteArray();
@@ -222,7 +222,7 @@ public class if_ implements do_ {
 
 						try {
 							root.void_.Packet response;
-							root.void_.Packet responseCopy = response = session.unlock();
+							root.void_.Packet responseCopy = response = session.receiveCommand();
 							root.void_.Packet responseRef = response;
 							if (responseRef.command != root.void_.Packet.Command.CreateSecureSessionResp) {
 								session.silentClose = true;
@@ -239,23 +239,23 @@ public class if_ implements do_ {
 								throw new root.void_.CodedException(4, ex);
 							}
 
-							if (decrypted.do__4 != 6) {
+							if (decrypted.value != 6) {
 								session.log
 										.error("Error creating secured connection: "
-												+ decrypted.if__3.name());
+												+ decrypted.type.name());
 								throw new root.void_.CodedException(5);
 							}
 
-							session.serverName = decrypted.for__3;
-							if (!session.expectedChduName.startsWith(decrypted.for__3)) {
+							session.serverName = decrypted.name;
+							if (!session.expectedChduName.startsWith(decrypted.name)) {
 								session.log
 										.error("Unsupported Server Exception: Cannot communicate with: "
-												+ decrypted.for__3);
+												+ decrypted.name);
 								throw new root.void_.CodedException(6);
 							}
 
 							ByteArrayInputStream responseStream = new ByteArrayInputStream(
-									decrypted.int__2.toByteArray());
+									decrypted.payload.toByteArray());
 							int headerRead;
 							// The response must echo 32 header bytes and then the exact secret.
 							// Note that read(nonce) overwrites the local secret with the echoed
@@ -283,10 +283,10 @@ public class if_ implements do_ {
 
 						ByteArrayInputStream secretStream = new ByteArrayInputStream(
 								nonce);
-						// The same secret is split back out here: first the 16-byte IV (case 2
+						// The same secret is split back out here: first the 16-byte IV (Aes128Cbc
 						// only), then the key bytes.
-						switch (root.catch_.SecureSession.receiveCommand()[session.symmetricCipher.ordinal()]) {
-							case 2: {
+						switch (session.symmetricCipher) {
+							case Aes128Cbc: {
 								byte[] iv = new byte[16];
 								byte[] ivCopy;
 								int ivRead;
@@ -302,7 +302,7 @@ public class if_ implements do_ {
 								break;
 						}
 
-						byte[] secret = new byte[(settings = session.hashAlgorithm).int__2];
+						byte[] secret = new byte[(settings = session.hashAlgorithm).keySize];
 						int keyRead;
 						if ((keyRead = secretStream.read(secret, 0, secret.length)) != secret.length) {
 							throw new root.void_.CodedException(4);
@@ -310,14 +310,14 @@ public class if_ implements do_ {
 
 						session.hmacKey = new SecretKeySpec(
 								secret,
-								(settings = session.hashAlgorithm).new__2);
+								(settings = session.hashAlgorithm).name);
 						// The Mac is cleared first, so if initialization fails it stays null
 						// rather than keeping the previous session's Mac.
 						session.mac = null;
 
 						try {
 							session.mac = Mac.getInstance(
-									(settings = session.hashAlgorithm).new__2);
+									(settings = session.hashAlgorithm).name);
 							session.mac.init(session.hmacKey);
 						} catch (NoSuchAlgorithmException ex) {
 							session.log.error("Error HMAC initialization", ex);
@@ -353,7 +353,7 @@ public class if_ implements do_ {
 					}
 				} catch (root.void_.CodedException ex) {
 					// On any failure both state flags are cleared so later calls see the session
-					// as disconnected. The outer handler then also calls goto__2.
+					// as disconnected. The outer handler then also calls close.
 					session.secured = false;
 					session.connected = false;
 					throw ex;
@@ -362,12 +362,12 @@ public class if_ implements do_ {
 					session.connected = false;
 					throw new root.void_.CodedException(99, ex);
 				} finally {
-					session.lock();
+					session.unlock();
 				}
 
 				logger.info("Selected cipher: " + session.symmetric.toString());
 			} catch (root.void_.CodedException ex) {
-				session.receiveAll();
+				session.close();
 				throw new ReadException(3, ex);
 			}
 		}
@@ -390,9 +390,9 @@ public class if_ implements do_ {
 			throw new ReadException(1);
 		} else {
 			try {
-				return session.receiveDataSignature();
+				return session.ping();
 			} catch (root.void_.CodedException ex) {
-				session.receiveAll();
+				session.close();
 				throw new ReadException(7, ex);
 			}
 		}
@@ -415,7 +415,7 @@ public class if_ implements do_ {
 					return stream.toByteArray();
 				}
 			} catch (root.void_.CodedException ex) {
-				session.receiveAll();
+				session.close();
 				logger.error("Error reading data from socket: " + ex.getMessage());
 				throw new ReadException(6, ex);
 			}
@@ -439,7 +439,7 @@ public class if_ implements do_ {
 					state.receiveInto(stream);
 				}
 			} catch (root.void_.CodedException ex) {
-				session.receiveAll();
+				session.close();
 				logger.error("Error reading data from socket: " + ex.getMessage());
 				throw new ReadException(6, ex);
 			}
@@ -460,13 +460,13 @@ public class if_ implements do_ {
 					payload = data;
 
 					try {
-						state.pingChdu();
+						state.lock();
 						state.statusListener.onSendStart();
 						byte[] signature = state.sign(payload);
 						byte[] encryptedPayload;
 						int sent;
 						try {
-							encryptedPayload = state.symmetric.for__3(payload);
+							encryptedPayload = state.symmetric.encrypt(payload);
 							sent = 0;
 						} catch (root.long_.CryptoException ex) {
 							throw new root.void_.CodedException(14, ex);
@@ -525,18 +525,18 @@ public class if_ implements do_ {
 						state.secured = false;
 						throw new root.void_.CodedException(99);
 					} finally {
-						// On failure int__2 is false, so the short_ cleanup calls run here. On
-						// success they are skipped, because try__2 was called instead.
+						// On failure secured is false, so the listener cleanup calls run here. On
+						// success they are skipped, because onSendEnd was called instead.
 						if (!state.secured) {
 							state.statusListener.onError();
 							state.statusListener.onDisconnected();
 						}
 
-						state.lock();
+						state.unlock();
 					}
 				}
 			} catch (root.void_.CodedException ex) {
-				session.receiveAll();
+				session.close();
 				throw new ReadException(5, ex);
 			}
 		}
@@ -545,8 +545,8 @@ public class if_ implements do_ {
 	@Override
 	public final void closeSocket() {
 		try {
-			session.receiveAll();
-			// Pauses briefly after goto__2 before returning.
+			session.close();
+			// Pauses briefly after close before returning.
 			Thread.sleep(100L);
 		} catch (Exception ex) {
 			logger.error("Error closing socket: " + ex.getMessage());

@@ -154,10 +154,10 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
             busy = false;
         } catch (IOException e) {
             LOG.error("Error sending frame", e);
-            disconnect();
+            release();
             throw new root.void_.PortException(2, e);
         } catch (Exception e) {
-            disconnect();
+            release();
             throw new root.void_.PortException(2, e);
         }
     }
@@ -258,7 +258,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
                 }
             }
         } catch (Exception e) {
-            disconnect();
+            release();
 
             throw new root.void_.PortException(3, e);
         } finally {
@@ -287,7 +287,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
     }
 
     /**
-     * Only resets initialized. The stream and socket fields stay set unless disconnect() is used,
+     * Only resets initialized. The stream and socket fields stay set unless release() is used,
      * so purge() alone does not allow a later prepare to reconnect.
      */
     public final void purge() {
@@ -312,7 +312,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
         }
     }
 
-    public final void release() {
+    public final void disconnect() {
 
     }
 
@@ -324,7 +324,7 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
 
     }
 
-    public final void disconnect() {
+    public final void release() {
         purge();
         socket = null;
     }

@@ -116,10 +116,19 @@ public final class Receipt implements Signer
 	{
 		// This prepares and signs the request. Its text is then sent, and the signer's values are
 		// copied onto the reply.
-		EkasaRequest response = if__3(pConfiguration);
+		EkasaRequest response = createRequest(pConfiguration);
 		String s = response.request;
-		client = new root.do_.EkasaSender(pConfiguration.url, pConfiguration.port, pConfiguration.timeout, receiptResponse, null);
-		ReceiptResponse response2 = client.do__6(s);
+		// The sender fills the reply type of root.for_.do_; its values are copied onto this one.
+		root.for_.do_.Info reply = new root.for_.do_().new Info();
+		client = new root.do_.EkasaSender(pConfiguration.url, pConfiguration.port, pConfiguration.timeout, reply, null);
+		client.parseReceipt(s);
+		ReceiptResponse response2 = receiptResponse;
+		response2.id = reply.id;
+		response2.response = reply.response;
+		response2.status = reply.status;
+		response2.errorCode = reply.errorCode;
+		response2.errorResponse = reply.errorResponse;
+		response2.httpCode = reply.httpCode;
 
 		response2.okp = signer.tagId;
 		// PKP is filled from the signer's value through char_.do__8, the same conversion if__3
@@ -165,7 +174,7 @@ public final class Receipt implements Signer
 
 		// The request object holds this receipt and the prepared signer, so it is created only
 		// after the signer has processed the data.
-		sigRequest = new root.for_.ReceiptXml(signer, this);
+		sigRequest = new root.for_.ReceiptXml(signer, toReceiptData());
 
 		return new EkasaRequest(sigRequest.buildSoapBody(), SoapSigner.bytesToString(signer.signature), signer.tagId);
 	}
@@ -194,7 +203,26 @@ public final class Receipt implements Signer
 		r.receiptType = SoapSigner.extractValue(xml, "ReceiptType");
 		r.sendingCount = SoapSigner.extractValue(xml, "SendingCount");
 		r.exception = SoapSigner.extractValue(xml, "Exception");
-		r.items = SoapSigner.parseItems(xml, r);
+		List<root.for_.do_.Item> parsedItems = SoapSigner.parseItems(xml, new root.for_.do_());
+		if (parsedItems != null)
+		{
+			r.items = new ArrayList<ReceiptItem>();
+			for (root.for_.do_.Item parsed : parsedItems)
+			{
+				ReceiptItem item = new ReceiptItem(r);
+				item.itemType = parsed.itemType;
+				item.name = parsed.name;
+				item.price = parsed.price;
+				item.quantity = parsed.quantity;
+				item.referenceReceiptId = parsed.referenceReceiptId;
+				item.vatRate = parsed.vatRate;
+				item.specialRegulation = parsed.specialRegulation;
+				item.sellerIdType = parsed.sellerIdType;
+				item.sellerId = parsed.sellerId;
+				item.voucherNumber = parsed.voucherNumber;
+				r.items.add(item);
+			}
+		}
 		r.basicVatAmount = SoapSigner.extractValue(xml, "BasicVatAmount");
 		r.reducedVatAmount = SoapSigner.extractValue(xml, "ReducedVatAmount");
 		r.taxBaseBasic = SoapSigner.extractValue(xml, "TaxBaseBasic");
@@ -202,6 +230,56 @@ public final class Receipt implements Signer
 		r.taxFreeAmount = SoapSigner.extractValue(xml, "TaxFreeAmount");
 
 		return r;
+	}
+
+	/**
+	 * The request builder takes the receipt as root.for_.do_ (this receipt under its other name):
+	 * the fields and items are copied into one.
+	 */
+	private root.for_.do_ toReceiptData()
+	{
+		root.for_.do_ data = new root.for_.do_();
+		data.amount = amount;
+		data.issueDate = issueDate;
+		data.createDate = createDate;
+		data.receiptNumber = receiptNumber;
+		data.invoiceNumber = invoiceNumber;
+		data.paragonNumber = paragonNumber;
+		data.dic = dic;
+		data.icDph = icDph;
+		data.ico = ico;
+		data.customerId = customerId;
+		data.customerIdType = customerIdType;
+		data.cashRegisterCode = cashRegisterCode;
+		data.paragon = paragon;
+		data.basicVatAmount = basicVatAmount;
+		data.reducedVatAmount = reducedVatAmount;
+		data.taxBaseBasic = taxBaseBasic;
+		data.taxBaseReduced = taxBaseReduced;
+		data.taxFreeAmount = taxFreeAmount;
+		data.receiptType = receiptType;
+		data.sendingCount = sendingCount;
+		data.exception = exception;
+		if (items != null)
+		{
+			data.items = new ArrayList<root.for_.do_.Item>();
+			for (ReceiptItem item : items)
+			{
+				root.for_.do_.Item copy = data.new Item(data);
+				copy.itemType = item.itemType;
+				copy.name = item.name;
+				copy.price = item.price;
+				copy.quantity = item.quantity;
+				copy.referenceReceiptId = item.referenceReceiptId;
+				copy.vatRate = item.vatRate;
+				copy.specialRegulation = item.specialRegulation;
+				copy.sellerIdType = item.sellerIdType;
+				copy.sellerId = item.sellerId;
+				copy.voucherNumber = item.voucherNumber;
+				data.items.add(copy);
+			}
+		}
+		return data;
 	}
 
 	private static Signer readFromFile(String fileName) throws IOException
@@ -571,7 +649,7 @@ public final class Receipt implements Signer
 		public static boolean verify(byte[] data, byte[] signature) throws Exception
 		{
 			byte[] publicKeyBytes = Platform.Base64Decode(PUBLIC_KEY);
-			PublicKey publicKey = root.if_.LocationRegistration.Reply.try__3(new String(publicKeyBytes));
+			PublicKey publicKey = root.class_.PemKeys.parsePublicKey(new String(publicKeyBytes));
 			Signature verifier = Signature.getInstance("SHA256withRSA");
 			verifier.initVerify(publicKey);
 			verifier.update(data);

@@ -83,7 +83,7 @@ public final class PacketBuilder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		// Layout: code, type, 0x00, date, 0x00, time, 0x00, with no transaction id.
-		writeCommandHeader((byte) 0x3B, (byte) intType.for__3, fallBack, baos);
+		writeCommandHeader((byte) 0x3B, (byte) intType.code, fallBack, baos);
 		
 		return baos.toByteArray();
 	}
@@ -100,7 +100,7 @@ public final class PacketBuilder {
 	public static byte[] buildForRecord(final ChduParameters.MessageType forType, final Date fallBack) throws ErrorCodeException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		writeCommandHeader((byte) 0x1C, (byte) forType.char__2, fallBack, baos);
+		writeCommandHeader((byte) 0x1C, (byte) forType.code, fallBack, baos);
 		
 		return baos.toByteArray();
 	}
@@ -164,7 +164,7 @@ public final class PacketBuilder {
 		try {
 			baos.write(0x2C); // 0x2C
 			// Only the low eight bits of the value are written.
-			baos.write(subType.byte__2); // type
+			baos.write(subType.id); // type
 			
 			baos.write(0x00); // this info is always 0000
 			
@@ -187,7 +187,7 @@ public final class PacketBuilder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x2C); // 0x2C
-		baos.write(subType.byte__2); // type
+		baos.write(subType.id); // type
 		baos.write(0x00); // this info is always 0000
 		baos.write(0x00); // this info is always 0000
 		baos.write(0x00); // this info is always 0000
@@ -239,7 +239,7 @@ public final class PacketBuilder {
 		baos.write(0x4B); // 0x4B
 		// Only the first character of the bin code is sent; an empty code throws
 		// StringIndexOutOfBoundsException.
-		baos.write((byte) bin.do__4.charAt(0)); // type
+		baos.write((byte) bin.type.charAt(0)); // type
 		baos.write(0x00); // this info is always 0000
 		
 		try {
@@ -416,7 +416,7 @@ public final class PacketBuilder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x5B); // 0x5B
-		baos.write(readType.byte__2); // 1
+		baos.write(readType.id); // 1
 		baos.write(0x00); // always 0000
 		
 		baos.write(0x00);
@@ -440,7 +440,7 @@ public final class PacketBuilder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		baos.write(0x5A); // 0x5A
-		baos.write(readType.byte__2); // 1
+		baos.write(readType.id); // 1
 		baos.write(0x00); // always 0000
 		
 		return baos.toByteArray();		

@@ -1402,7 +1402,7 @@ public final class PPEKK {
             // This variant of GetConfigurationInfo is answered before the readiness check and
             // before if__3. It works even when the state is CHDU_NOT_READY. The other variant is
             // handled much further down and needs the CHDU-side configuration.
-            if (message instanceof GetConfigurationInfo && ((GetConfigurationInfo) message).do__4()) {
+            if (message instanceof GetConfigurationInfo && ((GetConfigurationInfo) message).isFromPpekk()) {
                 logger.debug("Command processing 'GetConfigurationInfo - fromPPEKK' ");
                 try {
                     PPEKKConfiguration currentConfig = byte__2.do__5();
@@ -1422,7 +1422,7 @@ public final class PPEKK {
                 case__2.disconnect();
                 // Only when the command asks for it is the connection configuration replaced with
                 // nulls, beyond the plain disconnect.
-                if (((ChduDisconnect) message).do__4()) {
+                if (((ChduDisconnect) message).isAutoConnect()) {
                     case__2.connect(null, null);
                 }
                 return;
@@ -1560,7 +1560,7 @@ public final class PPEKK {
                 sk.renbelix.ekasask.chdu.CHDUTransaction transaction = case__2.readTransaction(
                         sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.fromValue(obj.getPacketType()), obj.getTransactionId());
                 obj.setResponse(GetChduDataPacketResponse
-                        .getInstance(transaction == null ? null : transaction.getTransactionId()));
+                        .getInstance(transaction == null ? null : transaction.getData()));
                 return;
             } else if (message instanceof GetChduDataPacketCount) {
                 logger.debug("Command processing 'GetChduDataPacketCount'");
@@ -1576,7 +1576,7 @@ public final class PPEKK {
                         sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.fromValue(obj.getPacketType()), obj.getTransactionId(),
                         "" + obj.getVersion());
                 obj.setResponse(GetChduDataPacketVersionResponse
-                        .getInstance(transaction == null ? null : transaction.getTransactionId()));
+                        .getInstance(transaction == null ? null : transaction.getData()));
                 return;
             } else if (message instanceof GetChduIndexPacket) {
                 logger.debug("Command processing 'GetChduIndexPacket'");
@@ -1670,10 +1670,10 @@ public final class PPEKK {
                 logger.debug("Command processing 'GetCertificateInfo'");
                 GetCertificateInfo obj = (GetCertificateInfo) message;
 
-                // do__4() selects the source of the certificate. True reads it from goto__2, false
+                // isFromPpekk() selects the source of the certificate. True reads it from goto__2, false
                 // reads it from the CHDU. Both paths throw 22 when the data is absent and 32 when
                 // the check in for__3() fails.
-                if (obj.do__4()) {
+                if (obj.isFromPpekk()) {
                     if (goto__2.getAuthentication() != null && goto__2.getAuthentication().do__4() != null
                             && goto__2.getAuthentication().if__3() != null) {
                         sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
@@ -1712,11 +1712,11 @@ public final class PPEKK {
             } else if (message instanceof GetIdentityInfo) {
                 logger.debug("Command processing 'GetIdentityInfo'");
                 GetIdentityInfo obj = (GetIdentityInfo) message;
-                // As with certificates, do__4() selects the source. The local identity is parsed
+                // As with certificates, isFromPpekk() selects the source. The local identity is parsed
                 // from XML here; the CHDU identity is used as returned. A missing organization
                 // unit gives an empty cash register code instead of failing. Missing identity
                 // gives code 28.
-                if (obj.do__4()) {
+                if (obj.isFromPpekk()) {
                     if (goto__2.getIdentity() != null && goto__2.getIdentity().do__4() != null) {
                         IdentityData ident = new IdentityData(goto__2.getIdentity().do__4().getXml());
                         ident.parse();
@@ -1743,7 +1743,7 @@ public final class PPEKK {
                         throw new EKasaException(28L);
                     }
                 }
-            } else if (message instanceof GetConfigurationInfo && !((GetConfigurationInfo) message).do__4()) {
+            } else if (message instanceof GetConfigurationInfo && !((GetConfigurationInfo) message).isFromPpekk()) {
                 logger.debug("Command processing 'GetConfigurationInfo - not fromPPEKK' ");
                 try {
                     PPEKKConfiguration currentConfig = case__2.readConfiguration();
@@ -1818,11 +1818,11 @@ public final class PPEKK {
                 logger.debug("Command processing 'GetPrinterState'");
                 GetPrinterState obj = (GetPrinterState) message;
                 // The readiness flag is always reported. The detailed status is queried only when
-                // do__4() is true. It stays null when parsePrinterStatus returns null, and also
+                // isFullState() is true. It stays null when parsePrinterStatus returns null, and also
                 // when that query is not requested.
                 boolean ready = case__2.isDeviceReady();
                 PrinterStatus printerStatus = null;
-                if (obj.do__4()) {
+                if (obj.isFullState()) {
                     PrinterEsc[] escRequest;
                     {
                         PrinterEsc[] escs = char__2.getPrinterStatusEsc();
@@ -3216,14 +3216,14 @@ public final class PPEKK {
 
         // The receipt-number section is written after the index data, in the same layout that the
         // parser in do__9 reads back.
-        indexData.do__5("[RECEIPT_NUMBER]");
-        indexData.do__5("\n");
+        indexData.appendText("[RECEIPT_NUMBER]");
+        indexData.appendText("\n");
         for (String k : copyOfReceiptNumbers.keySet()) {
             long v = copyOfReceiptNumbers.get(k);
-            indexData.do__5(k);
-            indexData.do__5("=");
-            indexData.do__5(String.valueOf(v));
-            indexData.do__5("\n");
+            indexData.appendText(k);
+            indexData.appendText("=");
+            indexData.appendText(String.valueOf(v));
+            indexData.appendText("\n");
         }
         case__2.setIndices(indexData.log.toString());
     }

@@ -152,6 +152,23 @@ public final class PPEKKConfiguration {
     }
 
     /**
+     * @return the VAT type of the level, null when the level has none (X)
+     */
+    public VAT_TYPE getVatType(VAT_LEVEL level) {
+        switch (level) {
+            case A: return byte__2;
+            case B: return char__2;
+            case C: return goto__2;
+            case D: return this__2;
+            case E: return break_;
+            case F: return class_;
+            case G: return final_;
+            case H: return short_;
+            default: return null;
+        }
+    }
+
+    /**
      * Applies one stored value (a setup item's database name and internal value).
      */
     public void setValue(String key, String value) {

@@ -216,20 +216,20 @@ public final class ChduConnection {
 			counters.reset();
 		}
 
-		public final void do__4() {
+		public final void onCrcError() {
 			counters.crcErrors.getAndIncrement();
 		}
 
-		public final void if__3() {
+		public final void onWrongHeader() {
 			counters.headerErrors.getAndIncrement();
 		}
 
-		public final void for__3() {
+		public final void onFrameReceived() {
 			counters.packetReceived.getAndIncrement();
 		}
 
-		public final void int__2() {
-			counters.packetReceived.getAndIncrement();
+		public final void onFrameSent() {
+			counters.packetTransmitted.getAndIncrement();
 		}
 	}
 
@@ -241,7 +241,7 @@ public final class ChduConnection {
 			this.counters = info;
 		}
 
-		public final void do__4(long rtt) {
+		public final void onRtt(long rtt) {
 			counters.rtt.set(rtt);
 		}
 	}
@@ -846,7 +846,7 @@ public final class ChduConnection {
 						transaction.data);
 				if (transaction instanceof LastPacketMessage) {
 					final LastPacketMessage transactionCP = (LastPacketMessage) transaction;
-					chdu.do__7(transactionCP.for__3(), new Date(),
+					chdu.writeTransactionContinuous(transactionCP.isLastPacket(), new Date(),
 							currentTransactionId, inputStream);
 				} else {
 					chdu.writeTransaction(new Transaction.Type("LPT"), new Date(), currentTransactionId,
@@ -1565,19 +1565,19 @@ public final class ChduConnection {
 			throw new EKasaException(41L);
 		}
 
-		root.case_.SignedZipReader installer =
-				new root.case_.SignedZipReader(upgradeInputStream);
+		ZipExtractor installer =
+				new ZipExtractor(upgradeInputStream);
 
 		try {
-			installer.try__2();
+			installer.extract();
 		} catch (IOException e) {
 			throw new EKasaException(45L);
 		}
-		final InputStream signInputStream = installer.readZip();
-		final InputStream firmwareInputStream = installer.new__2();
+		final InputStream signInputStream = installer.getSignature();
+		final InputStream firmwareInputStream = installer.getBinary();
 
 		try {
-			root.char_.WriteResult sendResult = chdu.do__8(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Upgrade,
+			root.char_.WriteResult sendResult = chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.Upgrade,
 					new Date(), signInputStream, firmwareInputStream);
 
 			if (!sendResult.isSuccess()) {
@@ -2085,8 +2085,8 @@ public final class ChduConnection {
 			final root.const_.StatusChain parent =
 					new root.const_.StatusChain(parentTransactionStatus);
 			parentTransactionStatus.retryTransactionId = transactionStatus.transactionId;
-			chain.if__5(parent);
-			parent.do__11(chain);
+			chain.setPrev(parent);
+			parent.setNext(chain);
 			chain = parent;
 			transactionStatus = parentTransactionStatus;
 		}

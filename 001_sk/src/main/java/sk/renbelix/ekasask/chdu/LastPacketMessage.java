@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.chdu;
 /**
  * LPT message with a flag marking the last packet.
  */
-public final class LastPacketMessage extends ChduMessage {
+public final class LastPacketMessage extends CHDUTransaction {
 
 	/**
 	 * The flag is left out of the inherited equals.
@@ -11,12 +11,12 @@ public final class LastPacketMessage extends ChduMessage {
 	private boolean lastPacket;
 
 	private LastPacketMessage(String transactionId, boolean lastPacket) {
-		super(ChduMessage.MessageType.LPT, transactionId);
+		super(CHDUTransaction.TransactionType.LPT, transactionId);
 		this.lastPacket = lastPacket;
 	}
 
 	public LastPacketMessage(String transactionId, boolean lastPacket, byte[] data) {
-		super(ChduMessage.MessageType.LPT, transactionId, data);
+		super(CHDUTransaction.TransactionType.LPT, transactionId, data);
 		this.lastPacket = lastPacket;
 	}
 

@@ -19,6 +19,7 @@ import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SELLER_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
+import sk.renbelix.ekasask.enumeration.VAT_TYPE;
 import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.PPEKKIdentity;
@@ -74,6 +75,11 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
     private long taxBaseBasic = 0;
 
     private long taxBaseReduced = 0;
+
+    /**
+     * VAT recapitulation given per level; configure() turns it into the totals above.
+     */
+    private List<VatAmount> vatAmounts = new ArrayList<>();
 
     /**
      * Difference between the stored receipt total and getAmount(). It is kept apart, so
@@ -220,6 +226,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
     public void setBasicVatAmount(long basicVatAmount) {
         this.basicVatAmount = basicVatAmount;
+    }
+
+    /**
+     * Adds the base and VAT amount of one VAT level.
+     */
+    public void addVatAmount(VatAmount vatAmount) {
+        this.vatAmounts.add(vatAmount);
     }
 
     public long getReducedVatAmount() {
@@ -1254,6 +1267,16 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      */
     @Override
     public final void configure(PPEKKConfiguration configuration) throws EKasaException {
+        // Amounts given per level replace the totals, split by the VAT type configured for the level.
+        if (!this.vatAmounts.isEmpty()) {
+            this.basicVatAmount = this.reducedVatAmount = this.taxFreeAmount = this.taxBaseBasic = this.taxBaseReduced = 0L;
+            for (VatAmount vatAmount : this.vatAmounts) {
+                VAT_TYPE type = configuration.getVatType(vatAmount.getLevel());
+                if (type == VAT_TYPE.BASED) { this.basicVatAmount += vatAmount.getVat(); this.taxBaseBasic += vatAmount.getBase(); }
+                else if (type == VAT_TYPE.REDUCED) { this.reducedVatAmount += vatAmount.getVat(); this.taxBaseReduced += vatAmount.getBase(); }
+                else this.taxFreeAmount += vatAmount.getBase() + vatAmount.getVat();
+            }
+        }
         if (this.createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
             throw new EKasaException(47L);
         }

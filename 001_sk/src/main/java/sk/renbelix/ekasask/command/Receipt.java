@@ -20,6 +20,7 @@ import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.enumeration.SELLER_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
 import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
+import sk.renbelix.ekasask.enumeration.VAT_TYPE;
 import sk.renbelix.ekasask.PPEKKConfiguration;
 import sk.renbelix.ekasask.localization.Localization;
 import sk.renbelix.ekasask.PPEKKIdentity;
@@ -125,6 +126,11 @@ public class Receipt extends AbstractCommand
 	 * Customers emails for electronic paragon. Optional.
 	 */
 	private String email = null;
+
+	/**
+	 * VAT recapitulation given per level; configure() turns it into the totals above.
+	 */
+	private List<VatAmount> vatAmounts = new ArrayList<>();
 
 	/** The retail. */
 	public boolean retail = true;
@@ -567,6 +573,16 @@ public class Receipt extends AbstractCommand
 	 */
 	public void setTaxBaseReduced(long taxBaseReduced) {
 		this.taxBaseReduced = taxBaseReduced;
+	}
+
+	/**
+	 * Adds the base and VAT amount of one VAT level.
+	 *
+	 * @param vatAmount
+	 *            the amounts of the level
+	 */
+	public void addVatAmount(VatAmount vatAmount) {
+		vatAmounts.add(vatAmount);
 	}
 
 	/**
@@ -1397,6 +1413,16 @@ public class Receipt extends AbstractCommand
 	 */
 	@Override
 	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
+		// Amounts given per level replace the totals, split by the VAT type configured for the level.
+		if(!vatAmounts.isEmpty()) {
+			basicVatAmount=reducedVatAmount=taxFreeAmount=taxBaseBasic=taxBaseReduced=0L;
+			for(VatAmount vatAmount : vatAmounts) {
+				VAT_TYPE type=configuration.getVatType(vatAmount.getLevel());
+				if(type==VAT_TYPE.BASED) { basicVatAmount+=vatAmount.getVat(); taxBaseBasic+=vatAmount.getBase(); }
+				else if(type==VAT_TYPE.REDUCED) { reducedVatAmount+=vatAmount.getVat(); taxBaseReduced+=vatAmount.getBase(); }
+				else taxFreeAmount+=vatAmount.getBase()+vatAmount.getVat();
+			}
+		}
 		if(createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
 			throw new EKasaException(47L);
 		}

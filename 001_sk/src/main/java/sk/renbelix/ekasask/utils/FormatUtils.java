@@ -97,28 +97,28 @@ public final class FormatUtils {
 		Integer value = null;
 		switch (vatLevel) {
 		case A:
-			value = configuration.getVatRates().getLevelA().getRate();
+			value = configuration.getConfiguration().try__2;
 			break;
 		case B:
-			value = configuration.getVatRates().getLevelB().getRate();
+			value = configuration.getConfiguration().case__2;
 			break;
 		case C:
-			value = configuration.getVatRates().getLevelC().getRate();
+			value = configuration.getConfiguration().else__2;
 			break;
 		case D:
-			value = configuration.getVatRates().getLevelD().getRate();
+			value = configuration.getConfiguration().long__2;
 			break;
 		case E:
-			value = configuration.getVatRates().getLevelE().getRate();
+			value = configuration.getConfiguration().void__2;
 			break;
 		case F:
-			value = configuration.getVatRates().getLevelF().getRate();
+			value = configuration.getConfiguration().catch_;
 			break;
 		case G:
-			value = configuration.getVatRates().getLevelG().getRate();
+			value = configuration.getConfiguration().const_;
 			break;
 		case H:
-			value = configuration.getVatRates().getLevelH().getRate();
+			value = configuration.getConfiguration().float_;
 			break;
 		case X:
 			value = 0;
@@ -135,21 +135,21 @@ public final class FormatUtils {
 	 * never returned, and null means no level matches.
 	 */
 	public static VAT_LEVEL vatLevelOf(int vat, ChduContext configuration) {
-		if (vat == configuration.getVatRates().getLevelA().getRate()) {
+		if (vat == configuration.getConfiguration().try__2) {
 			return VAT_LEVEL.A;
-		} else if (vat == configuration.getVatRates().getLevelB().getRate()) {
+		} else if (vat == configuration.getConfiguration().case__2) {
 			return VAT_LEVEL.B;
-		} else if (vat == configuration.getVatRates().getLevelC().getRate()) {
+		} else if (vat == configuration.getConfiguration().else__2) {
 			return VAT_LEVEL.C;
-		} else if (vat == configuration.getVatRates().getLevelD().getRate()) {
+		} else if (vat == configuration.getConfiguration().long__2) {
 			return VAT_LEVEL.D;
-		} else if (vat == configuration.getVatRates().getLevelE().getRate()) {
+		} else if (vat == configuration.getConfiguration().void__2) {
 			return VAT_LEVEL.E;
-		} else if (vat == configuration.getVatRates().getLevelF().getRate()) {
+		} else if (vat == configuration.getConfiguration().catch_) {
 			return VAT_LEVEL.F;
-		} else if (vat == configuration.getVatRates().getLevelG().getRate()) {
+		} else if (vat == configuration.getConfiguration().const_) {
 			return VAT_LEVEL.G;
-		} else if (vat == configuration.getVatRates().getLevelH().getRate()) {
+		} else if (vat == configuration.getConfiguration().float_) {
 			return VAT_LEVEL.H;
 		}
 		return null;

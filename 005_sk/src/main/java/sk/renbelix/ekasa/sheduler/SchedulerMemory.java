@@ -52,7 +52,7 @@ public class SchedulerMemory {
 		}
 		scheduleData.clear();
 		for (DbShedulerData shedule : dbSource.loadShedules(null)) { // Načítame všetky schedule predtým uložené v databáze
-			scheduleData.put(shedule.getShedulerId(), shedule);
+			scheduleData.put(shedule.getSchedulerId(), shedule);
 		}
 
 	}
@@ -61,10 +61,10 @@ public class SchedulerMemory {
 		try {
 			ContentValues content = new ContentValues();
 			// An id of -1 marks a new schedule, which takes the next free id from the database.
-			if (shedule.getShedulerId() == -1) {
+			if (shedule.getSchedulerId() == -1) {
 				content.put(Rows.shedulerDeviceID.row(), dbSource.getNextShedulerId()); // Načítame ďalšie id pre schedulera
 			} else {
-				content.put(Rows.shedulerDeviceID.row(), shedule.getShedulerId());
+				content.put(Rows.shedulerDeviceID.row(), shedule.getSchedulerId());
 			}
 			content.put(Rows.shedulerEmail.row(), shedule.getEmail());
 			content.put(Rows.shedulerBackupEmail.row(), shedule.getBackupEmail());
@@ -75,11 +75,11 @@ public class SchedulerMemory {
 			content.put(Rows.shedulerDelay.row(), shedule.getDelay());
 			content.put(Rows.shedulerSMTP.row(), shedule.getSmtp());
 			content.put(Rows.shedulerDevice.row(), shedule.getDeviceId());
-			content.put(Rows.shedulerType.row(), shedule.getType());
+			content.put(Rows.shedulerEvent.row(), shedule.getEvent().getId());
 			content.put(Rows.shedulerActive.row(), shedule.isActive() ? 1 : 0);
 			// The row is matched by device and type, so there is at most one schedule per device
 			// and type.
-			dbSource.saveData(Tables.fmShedule.table(), content, Rows.shedulerDevice.row() + " = " + shedule.getDeviceId() + " AND " + Rows.shedulerType.row() + " = " + shedule.getType());
+			dbSource.saveData(Tables.fmShedule.table(), content, Rows.shedulerDevice.row() + " = " + shedule.getDeviceId() + " AND " + Rows.shedulerEvent.row() + " = " + shedule.getEvent().getId());
 			reloadData(); // nanovo načítame udaje
 		} catch (Exception e) {
 			// Every failure, including ones not from the database, is rethrown as SQLException
@@ -115,7 +115,7 @@ public class SchedulerMemory {
 							schedule.setDu((dataIdent[1].equals("1") ? true : false));
 							break;
 						case ppekk :
-							schedule.setPpekk((dataIdent[1].equals("1") ? true : false));
+							schedule.setPPEKK((dataIdent[1].equals("1") ? true : false));
 							break;
 						case time :
 							schedule.setTime(dataIdent[1]);
@@ -191,9 +191,9 @@ public class SchedulerMemory {
 			if (!data.isActive()) { // Ak je "vypnuty" tak ho nespust
 				continue;
 			}
-			// Type 1 marks a one-time ppekk schedule. A schedule can start several runnables at
+			// The once-only event marks a one-time ppekk schedule. A schedule can start several runnables at
 			// once, since these checks are not exclusive.
-			if (data.getType() == 1) { // aktivne ppekk raz
+			if (data.getEvent() == DbShedulerData.Event.onceOnly) { // aktivne ppekk raz
 				new Thread(new ShedulerRunnable(SchedulerEvent.PPEKK_ONCE, data)).start();
 			}
 			if (data.isPpekk()) {

@@ -200,7 +200,7 @@ public class ShedulerRunnable extends TimerTask {
 				.setPrinterType(F41[1])
 				.setUnsendedMessageCounterSFS(String.valueOf(offlinePo))
 				.setReceiptNumberDaily(E21[1]).setReceiptNumberEKasa(E21[2])
-				.setAuthAlert(B92[1]).setChduSpaceALert(B92[2])
+				.setAuthAlert(B92[1]).setChduSpaceAlert(B92[2])
 				.setChduExpirationAlert(B92[3]).build();
 
 		return technicalData;

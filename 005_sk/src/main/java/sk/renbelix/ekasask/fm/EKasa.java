@@ -50,7 +50,7 @@ public class EKasa implements PPEKKListener
         fiscalMemory = FmFiscalMemory.install(fmId);
         try
         {
-            ppekk = PPEKK.install(fmId, "AA2", this);
+            ppekk = PPEKK.install(fmId, "AA1", this);
             ppekk.addChduListener(FmChduListener.getInstance(fmId, ppekk.getChduState()));
         }
         catch (Exception e)

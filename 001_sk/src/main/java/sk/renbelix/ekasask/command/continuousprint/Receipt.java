@@ -88,13 +88,13 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 
 	// vyplývá přímo z instance
 	private boolean isWithoutVat() {
-		return paragon.for__3;
+		return paragon.retail;
 	}
 	/**
 	 * Zda tisknout číslo a datum paragonu
 	 */
 	private boolean showParagonNumber() {
-		return paragon.int__2();
+		return paragon.hasParagonNumber();
 	}
 	
 	
@@ -161,7 +161,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	
 				
 				arr = baos.toByteArray();
-				if(!paragon.if__3()) {
+				if(!paragon.isElectronicReceipt()) {
 				    this.ppekk.continuousPrint(uuid, this, arr, tpg, false);
 				}
 				// Every section is also appended to output, so that finishParagon at the end gets
@@ -188,7 +188,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				rowCount = root.for_.do_.Info.printAdditionalHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, false,this.getAdditionalHeader());
 				
 				arr = baos.toByteArray();
-				if(!paragon.if__3()) {
+				if(!paragon.isElectronicReceipt()) {
 				    this.ppekk.continuousPrint(uuid, this, arr, tpg, false);
 				}
 				this.output.write(arr);		
@@ -233,7 +233,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				// In this step the bytes go to output before continuousPrint. The other steps do
 				// it the other way round.
 				this.output.write(arr);	
-				if(!paragon.if__3()) {
+				if(!paragon.isElectronicReceipt()) {
 				    this.ppekk.continuousPrint(uuid, this, arr, tpg, false);
 				}
 				break;
@@ -358,7 +358,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				rowCount = root.for_.do_.Info.printAdditionalFooter(printer, configuration, baos, rowCount, false, this.getAdditionalFooter());
 								
 				arr = baos.toByteArray();
-				if(!paragon.if__3()) {
+				if(!paragon.isElectronicReceipt()) {
 				    this.ppekk.continuousPrint(uuid, this, arr, tpg, false);
 				}
 				this.output.write(arr);	
@@ -492,7 +492,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			
 			byte[] arr = baos.toByteArray();
 			this.output.write(arr);	
-			if(!paragon.if__3()) {
+			if(!paragon.isElectronicReceipt()) {
 			    this.ppekk.continuousPrint(uuid, this, arr, tpg, false);
 			}
 			// The item is stored only after its bytes were produced and written. An IOException
@@ -550,7 +550,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			byte[] arr = baos.toByteArray();
 			this.output.write(arr);	
 			
-			if(!paragon.if__3()) {
+			if(!paragon.isElectronicReceipt()) {
 			    this.ppekk.continuousPrint(uuid, this, arr, tpg, false);
 			}
 			
@@ -646,7 +646,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	
 	@Override
 	public final boolean do__8() {
-		return paragon.if__3;
+		return paragon.autoCutter;
 	}
 	@Override
 	public UUID getUUID() {
@@ -659,7 +659,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	@Override
 	public final Signer do__4(ChduContext pac) {
-		return paragon.if__4(pac);
+		return paragon.do__4(pac);
 	}
 	@Override
 	public String getType() {
@@ -676,7 +676,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	@Override
 	public final boolean isElectronicReceipt() {
-		return paragon.if__3();
+		return paragon.isElectronicReceipt();
 	}
 	
 	@Override

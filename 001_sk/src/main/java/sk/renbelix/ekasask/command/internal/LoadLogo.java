@@ -15,6 +15,8 @@ public final class LoadLogo extends AbstractCommand {
 	private int logoCount=0;
 	/**The data*/
 	private byte[] data;
+	/**The loaded logos are printed after loading*/
+	private boolean print=true;
 	
 	
 	/**
@@ -35,6 +37,24 @@ public final class LoadLogo extends AbstractCommand {
 	public static LoadLogo getInstance(int logoCount, byte[] data){
 		return new LoadLogo(logoCount, data);
 	}	
+
+	/**
+	 * Static factory to create new instance of object and initialize data.
+	 * @param print <code>true</code> to print the loaded logos after loading
+	 * @return new instance of object
+	 */
+	public static LoadLogo getInstance(int logoCount, byte[] data, boolean print){
+		LoadLogo loadLogo = new LoadLogo(logoCount, data);
+		loadLogo.print = print;
+		return loadLogo;
+	}
+
+	/**
+	 * @return <code>true</code> when the loaded logos are printed after loading
+	 */
+	public final boolean isPrint() {
+		return print;
+	}
 	
 	/**
 	 * The data.
