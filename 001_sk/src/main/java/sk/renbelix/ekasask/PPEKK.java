@@ -196,7 +196,7 @@ public final class PPEKK {
     /**
      * Configuration in CHDU data.
      */
-    private sk.renbelix.chdu.parameter.ChduContext long__2;
+    private sk.renbelix.chdu.parameter.ChduContext long__2 = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
 
     /**
      * Stored connection string.
@@ -1796,7 +1796,7 @@ public final class PPEKK {
                     baos.write(char__2.loadNvImage(obj.getLogoCount(), obj.getData()));
                     // Logo labels and printed images are numbered from 1. For example, a count of
                     // 2 prints "Logo 1" with image 1, then "Logo 2" with image 2.
-                    for (int logoIndex = 0; logoIndex < obj.getLogoCount(); logoIndex++) {
+                    for (int logoIndex = 0; obj.isPrint() && logoIndex < obj.getLogoCount(); logoIndex++) {
                         baos.write(Printer.alignText(char__2, "Logo " + (logoIndex + 1), PRINT_ALIGNMENT.LEFT));
                         baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         baos.write(char__2.printNvImage(logoIndex + 1));

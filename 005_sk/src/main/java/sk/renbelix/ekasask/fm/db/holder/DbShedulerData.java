@@ -224,4 +224,12 @@ public class DbShedulerData {
 		return new Gson().toJson(this);
 	}
 
+	/**
+	 * The schedule as the variable 213 gives it: its JSON, the form SetSchedulerData takes.
+	 */
+	@Override
+	public String toString() {
+		return toJson();
+	}
+
 }
