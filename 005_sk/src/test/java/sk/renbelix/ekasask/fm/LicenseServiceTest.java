@@ -1,0 +1,224 @@
+package sk.renbelix.ekasask.fm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sk.renbelix.eKasaSK.lib.Charset;
+import sk.renbelix.eKasaSK.lib.LowLevelFMInterfaceNoControl;
+import sk.renbelix.eKasaSK.lib.Pegas06FMException;
+import sk.renbelix.eKasaSK.lib.communication.TcpDriverSwHandshake;
+import sk.renbelix.ekasask.restapi.client.RestApi;
+import sk.renbelix.ekasask.restapi.client.entity.TechnicalData;
+import stubs.license.LicenseServiceStub;
+
+/**
+ * J8 (licence download and validation) and J6 (scheduled technical-data report) with the daemon
+ * started as the program starts it, its settings pointing at the licence and technical-data
+ * stand-in. No CHDU can be connected here: every licence check and the technical-data report first
+ * ask the core for CHDU data, so the daemon's part ends there; the client half of each job is then
+ * run with the daemon's settings against the same stand-in.
+ */
+public class LicenseServiceTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static LicenseServiceStub service;
+	private static File dir;
+	private static int port;
+	private static Process daemon;
+	private static String webUrl, localUrl;
+
+	@BeforeClass
+	public static void startDaemon() throws Exception {
+		service = new LicenseServiceStub(0, folder.newFolder("service"));
+		webUrl = "http://127.0.0.1:" + service.getPort() + "/web";
+		localUrl = "http://127.0.0.1:" + service.getPort() + "/local";
+		dir = folder.newFolder("daemon");
+		write("PPEKKConfiguration.config", "url=127.0.0.1:9/mdu/soap/services/v2\nsfsSendTimeout=2000\n"
+				+ "sfsResendTimeout=3000\nchduConnectionTimeout=2000\nchduAutoreconnection=false\n"
+				+ "restApiUrl=" + webUrl + "\nrestApiLocalUrl=" + localUrl + "\n");
+		// a technical-data schedule of device 1 that runs when the daemon starts
+		write("Scheduler.shd", "deviceId=1\nafterDu=1\nstartPPEKK=1\nrepeat=1\ndelay=1\n");
+		// the device file by which the licence download and the default schedule find device 1
+		write("ppekk_1.ini", "");
+		port = freePort();
+		daemon = start(dir, "-port:" + port, "-log:A", "-fmwatcher:200");
+		waitForPort(daemon, port);
+	}
+
+	@AfterClass
+	public static void stopAll() throws Exception {
+		if (daemon != null) {
+			Files.write(new File(dir, "_fm.command").toPath(), "STOP\n".getBytes(StandardCharsets.US_ASCII));
+			if (!daemon.waitFor(30, TimeUnit.SECONDS)) {
+				daemon.destroyForcibly();
+			}
+		}
+		if (service != null) {
+			service.close();
+		}
+	}
+
+	/**
+	 * J8: the licence download at start finds device 1 without a licence and asks the core for the
+	 * CHDU serial, which fails without a CHDU, so it asks no service. Without a licence the interval
+	 * report is refused; its check also needs the CHDU serial first, so it stops at the core (-3,
+	 * core error kept in B51). The licence calls the daemon makes (local service, then web service)
+	 * are refused by the stand-in.
+	 */
+	@Test
+	public void licenceRefusedAndCheckedCommandsAnswerWithoutLicence() throws Exception {
+		String log = waitForLog("<logger>sk.renbelix.ekasask.downloadLicence.DownloadLicenseRunnable</logger>\n  <level>SEVERE</level>");
+		assertTrue(log, log.contains("Licencia: Spustam prehladavac ID"));
+		assertFalse(log, log.contains("Licencia: API - Local"));
+		assertFalse(service.getLicenseLog().exists());
+
+		LowLevelFMInterfaceNoControl fm = client();
+		try {
+			String today = new SimpleDateFormat("ddMMyyyy").format(new Date());
+			try {
+				fm.executionCommand(1, 0x9C, "1", today, today);
+				fail("interval report without licence");
+			} catch (Pegas06FMException e) {
+				assertEquals(-3, e.getErrorCode());
+			}
+			String[] b51 = fm.getVariable(1, "B51").split(";");
+			assertEquals("B51", b51[0]);
+			assertFalse("core error kept", "0".equals(b51[1]));
+		} finally {
+			fm.closePort();
+		}
+
+		RestApi.setLocalBaseUrl(localUrl);
+		RestApi.setBaseUrl(webUrl);
+		assertNull(RestApi.callLicenseLocalApi("3", "SN-LIC-1"));
+		assertNull(RestApi.callLicenseApi("3", "SN-LIC-1"));
+		List<String> asked = Files.readAllLines(service.getLicenseLog().toPath(), StandardCharsets.UTF_8);
+		assertEquals(asked.toString(), 2, asked.size());
+		assertTrue(asked.get(0), asked.get(0).matches(".*/local/license\t3\tSN-LIC-1\tREFUSED"));
+		assertTrue(asked.get(1), asked.get(1).matches(".*/web/license\t3\tSN-LIC-1\tREFUSED"));
+	}
+
+	/**
+	 * J6: the Scheduler.shd entry is imported (file gone, schedule in variable 213) and run at
+	 * start; its FM client asks the unsent count (B21) first, which needs the CHDU (answer "B21;X"),
+	 * so the report ends there without sending. A report built from the daemon's variables reaches
+	 * the stand-in.
+	 */
+	@Test
+	public void technicalDataScheduleImportedRunAndReportReachesService() throws Exception {
+		String log = waitForLog("SCHEDULER: Timer task finished");
+		assertFalse(new File(dir, "Scheduler.shd").exists());
+		assertTrue(log, log.contains("SCHEDULER: Timer task started"));
+		// without the CHDU the unsent count is "X", which the report cannot read as a number
+		assertTrue(log, log.contains("SCHEDULER: General error: java.lang.NumberFormatException: For input string: \"X\""));
+		assertFalse(log, log.contains("SCHEDULER: Sending technical data"));
+
+		LowLevelFMInterfaceNoControl fm = client();
+		String[] e21;
+		try {
+			String schedules = fm.getVariable(1, "213");
+			assertTrue(schedules, schedules.startsWith("213;{") && schedules.contains("\"ppekk\":true")
+					&& schedules.contains("\"repeat\":1") && schedules.contains("\"deviceId\":1"));
+			assertEquals("B21;X", fm.getVariable(1, "B21"));
+			e21 = fm.getVariable(1, "E21").split(";");
+		} finally {
+			fm.closePort();
+		}
+
+		RestApi.setBaseUrl(webUrl);
+		assertTrue(RestApi.callTechnicalDataApi(new TechnicalData.Builder().setCHDU_SN("SN-LIC-1")
+				.setReceiptNumberDaily(e21[1]).setReceiptNumberEKasa(e21[2]).build()));
+		List<String> kept = Files.readAllLines(service.getTechnicalDataFile().toPath(), StandardCharsets.UTF_8);
+		String last = kept.get(kept.size() - 1);
+		assertTrue(last, last.contains("SN-LIC-1"));
+	}
+
+	private static String waitForLog(String text) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		String all = "";
+		while (System.currentTimeMillis() < end) {
+			StringBuilder b = new StringBuilder();
+			File[] logs = dir.listFiles((d, n) -> n.startsWith("CommunicationLog_") && n.endsWith(".log"));
+			for (File f : logs == null ? new File[0] : logs) {
+				b.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+			}
+			all = b.toString();
+			if (all.contains(text)) {
+				return all;
+			}
+			Thread.sleep(300);
+		}
+		fail("not in the daemon log: " + text);
+		return all;
+	}
+
+	private static void write(String name, String text) throws IOException {
+		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static LowLevelFMInterfaceNoControl client() throws Pegas06FMException {
+		LowLevelFMInterfaceNoControl fm = new LowLevelFMInterfaceNoControl(new TcpDriverSwHandshake("127.0.0.1", port));
+		fm.setCharset(Charset.CP1250);
+		fm.openPort();
+		return fm;
+	}
+
+	private static Process start(File workDir, String... args) throws IOException {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.add("--add-exports");
+		cmd.add("java.xml/com.sun.org.apache.xerces.internal.impl.dv.util=ALL-UNNAMED");
+		cmd.add("-Duser.timezone=Europe/Bratislava");
+		cmd.add("-Djava.awt.headless=true");
+		cmd.add("-cp");
+		// under Maven the test JVM's own class path may be only the surefire booter jar
+		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+		cmd.add("sk.renbelix.ekasask.fm.Daemon");
+		for (String a : args) {
+			cmd.add(a);
+		}
+		return new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true)
+				.redirectOutput(new File(workDir, "daemon.out")).start();
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static void waitForPort(Process process, int p) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end && process.isAlive()) {
+			try (Socket s = new Socket("127.0.0.1", p)) {
+				return;
+			} catch (IOException e) {
+				Thread.sleep(200);
+			}
+		}
+		fail("daemon does not listen on " + p);
+	}
+}
