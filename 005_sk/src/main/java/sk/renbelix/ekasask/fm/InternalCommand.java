@@ -49,7 +49,7 @@ public class InternalCommand extends FmCommand {
 		// hand the client socket over to the tray application server
 		if (commandIdentification.equals(SYSTRAY) && driver instanceof AppDriverTcpIpClient) {
 			Socket socket = ((AppDriverTcpIpClient) driver).getSocket();
-			((AppDriverTcpIpClient) driver).stopDriver(true);
+			((AppDriverTcpIpClient) driver).stopDriver(false);
 			Daemon.getInstance().getServerDriver().removeSocket(socket);
 			try {
 				// Clears any read timeout so the forwarded connection may stay idle indefinitely.

@@ -191,6 +191,7 @@ public class AppDriverTcpIpClient extends AppCommunicationDriver implements Runn
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		stopSignal = true;
 	}
 
 	public void sendError(byte error) throws IOException {
