@@ -392,9 +392,9 @@ public class FiscalDataStorage {
 				data.setPrinterBaud(cursor.getInt(3));
 				data.setAdditionalHeader(cursor.getString(4));
 				data.setAdditionalFooter(cursor.getString(5));
-				// The header column is stored as one text split into lines on newline; a null
+				// The header column is stored as one text of six newline-ended lines; a null
 				// value throws NullPointerException here.
-				data.setHeader(cursor.getString(6).split("\\n"));
+				data.setHeader(java.util.Arrays.copyOf(cursor.getString(6).split("\\n", -1), 6));
 				data.setGT(new BigDecimal(cursor.getString(7)));
 				data.setReportNumber(cursor.getInt(8));
 				data.setReceiptNumber(cursor.getInt(9));

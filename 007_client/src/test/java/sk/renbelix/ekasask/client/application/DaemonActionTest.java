@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -22,18 +23,36 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.ekasask.PPEKKInfo;
 import sk.renbelix.ekasask.client.packet.AbstractPacketRequest;
 import sk.renbelix.ekasask.client.packet.AbstractPacketResponse;
 import sk.renbelix.ekasask.client.packet.ChduConnectRequest;
+import sk.renbelix.ekasask.client.packet.ChduDisconnectRequest;
+import sk.renbelix.ekasask.client.packet.CreateChduIndexRequest;
+import sk.renbelix.ekasask.client.packet.GetCertificateValidRequest;
 import sk.renbelix.ekasask.client.packet.GetChduInfoRequest;
 import sk.renbelix.ekasask.client.packet.GetChduInfoResponse;
 import sk.renbelix.ekasask.client.packet.GetChduStateRequest;
 import sk.renbelix.ekasask.client.packet.GetChduStateResponse;
+import sk.renbelix.ekasask.client.packet.GetConfigurationInfoRequest;
+import sk.renbelix.ekasask.client.packet.GetConfigurationInfoResponse;
+import sk.renbelix.ekasask.client.packet.GetOtherPacketCountFromChduRequest;
+import sk.renbelix.ekasask.client.packet.GetOtherPacketFromChduRequest.PacketType;
 import sk.renbelix.ekasask.client.packet.GetPpekkInfoRequest;
 import sk.renbelix.ekasask.client.packet.GetPpekkInfoResponse;
 import sk.renbelix.ekasask.client.packet.GetPpekkRs232PortRequest;
 import sk.renbelix.ekasask.client.packet.GetPpekkRs232PortResponse;
+import sk.renbelix.ekasask.client.packet.GetSwIdRequest;
+import sk.renbelix.ekasask.client.packet.GetUnsendedMessageRequest;
+import sk.renbelix.ekasask.client.packet.LoadPacketFromChduRequest;
+import sk.renbelix.ekasask.client.packet.PrintLastReceiptCopyMessageRequest;
+import sk.renbelix.ekasask.client.packet.PrintUnsendedMessageRequest;
+import sk.renbelix.ekasask.client.packet.SendUnsendedMessageRequest;
+import sk.renbelix.ekasask.client.packet.SetAuthenticationRequest;
+import sk.renbelix.ekasask.client.packet.SetChduPortRequest;
+import sk.renbelix.ekasask.client.packet.SetIdentityRequest;
+import sk.renbelix.ekasask.client.packet.SynchronizeRequest;
 
 /**
  * The client's actions against a daemon started for the test class (own working directory, free
@@ -144,6 +163,62 @@ public class DaemonActionTest {
 		GetChduInfoResponse info = (GetChduInfoResponse) send(GetChduInfoRequest.getInstance(1));
 		assertEquals(3L, info.getErrorCode());
 		assertNotEquals(0L, info.getErrorCodeEkasa());
+
+		// the port set is stored in the PPEKK configuration the window reloads
+		String connection = "TCP:127.0.0.1|" + freePort() + ":921600";
+		SetChduPortRequest setPort = SetChduPortRequest.getInstance(1);
+		setPort.setConnectionString(connection);
+		assertEquals(0L, send(setPort).getErrorCode());
+		GetConfigurationInfoResponse config = (GetConfigurationInfoResponse) send(GetConfigurationInfoRequest.getInstance(1));
+		assertEquals(0L, config.getErrorCode());
+		assertTrue(config.getConfiguration(), config.getConfiguration().contains(connection));
+
+		assertEquals(0L, send(ChduDisconnectRequest.getInstance(1)).getErrorCode());
+		assertChduNotReady(send(SynchronizeRequest.getInstance(1)));
+	}
+
+	/** Identification tab: identity and authentication set-up are refused while the CHDU is not ready. */
+	@Test
+	public void identityAndAuthenticationSetUp() throws Exception {
+		SetIdentityRequest identity = SetIdentityRequest.getInstance(1);
+		identity.setXml("<identity/>");
+		assertChduNotReady(send(identity));
+
+		SetAuthenticationRequest auth = SetAuthenticationRequest.getInstance(1);
+		auth.setXml("<authentication/>");
+		auth.setPassword("password");
+		assertChduNotReady(send(auth));
+	}
+
+	/** User functions tab: the SFS and receipt packets need the CHDU; the certificate needs authentication data. */
+	@Test
+	public void userFunctionPackets() throws Exception {
+		assertChduNotReady(send(GetUnsendedMessageRequest.getInstance(1)));
+		assertChduNotReady(send(SendUnsendedMessageRequest.getInstance(1)));
+		PrintUnsendedMessageRequest print = PrintUnsendedMessageRequest.getInstance(1);
+		print.setDateFrom("01.01.2026 00:00:00");
+		print.setDateTo("31.12.2026 23:59:59");
+		assertChduNotReady(send(print));
+		assertChduNotReady(send(PrintLastReceiptCopyMessageRequest.getInstance(1)));
+		assertChduNotReady(send(CreateChduIndexRequest.getInstance(1)));
+
+		AbstractPacketResponse certificate = send(GetCertificateValidRequest.getInstance(1));
+		assertEquals(3L, certificate.getErrorCode());
+		assertEquals(22L, certificate.getErrorCodeEkasa());
+	}
+
+	/** Service functions tab: SWID and CHDU packet reads fail without a CHDU, each with its handler's code. */
+	@Test
+	public void serviceFunctionPackets() throws Exception {
+		assertChduNotReady(send(GetSwIdRequest.getInstance(1)));
+
+		AbstractPacketResponse load = send(LoadPacketFromChduRequest.getInstance(1, "1"));
+		assertEquals(3L, load.getErrorCode());
+		assertEquals(-1111111L, load.getErrorCodeEkasa());
+
+		AbstractPacketResponse count = send(GetOtherPacketCountFromChduRequest.getInstance(1, PacketType.index));
+		assertEquals(3L, count.getErrorCode());
+		assertEquals(-1111111L, count.getErrorCodeEkasa());
 	}
 
 	/** FM family: the window's FiscalModule reads a variable over its own short connection. */
@@ -152,6 +227,41 @@ public class DaemonActionTest {
 		FiscalModule fm = new FiscalModule("127.0.0.1", port, 1);
 		String f11 = fm.getVariable("F11");
 		assertTrue(f11, f11.split(";").length > 5);
+	}
+
+	/** FM and Devices tabs: VAT payer and VAT rates read back through variables 151 and F91; printer type is taken. */
+	@Test
+	public void fiscalModuleSetUp() throws Exception {
+		FiscalModule fm = new FiscalModule("127.0.0.1", port, 1);
+		fm.setParams(true);
+		assertEquals("0", fm.getVariable("151").split(";")[2]);
+		fm.setParams(false);
+		assertEquals("1", fm.getVariable("151").split(";")[2]);
+
+		fm.setPrinterType(9, 3);
+		fm.setAllVat(20, 1, 10, 2, 0, 3, 0, 0, 0, 0);
+		// levels A-C as sent, D and E cancelled (type 0), F-H untouched
+		assertTrue(fm.getVariable("F91"), fm.getVariable("F91").startsWith("F91;20;BASED;10;REDUCED;0;FREE;X;X;X;X;X;X;X;X;X;X;"));
+	}
+
+	/** Header tab: the six header lines of a fresh daemon read empty; setting one needs the printer behind the CHDU. */
+	@Test
+	public void headerTexts() throws Exception {
+		FiscalModule fm = new FiscalModule("127.0.0.1", port, 1);
+		for (int i = 1; i <= 6; i++) {
+			assertEquals("F3" + i + ";", fm.getVariable("F3" + i));
+		}
+		try {
+			fm.setHeader("1", "2", "3", "4", "5", "6");
+			fail("header set without a printer");
+		} catch (Pegas06FMException expected) {
+			// the daemon measures each line on the printer, which comes with the CHDU
+		}
+	}
+
+	private static void assertChduNotReady(AbstractPacketResponse response) {
+		assertEquals(3L, response.getErrorCode());
+		assertEquals(7L, response.getErrorCodeEkasa());
 	}
 
 	private static int freePort() throws Exception {
