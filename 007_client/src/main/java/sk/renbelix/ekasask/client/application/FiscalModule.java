@@ -9,7 +9,7 @@ import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.CommunicationDriver;
 import sk.renbelix.eKasaSK.lib.communication.TcpDriverSwHandshake;
-import sk.renbelix.ekasask.client.utils.FileUtil;
+import sk.renbelix.ekasask.fm.common.Function;
 
 public class FiscalModule {
 	
@@ -279,32 +279,32 @@ public class FiscalModule {
 		int logoCount = 0;
 		if(!txtLogo1.equals("")){
 			File file = new File(txtLogo1);
-			byte[] data = FileUtil.getBytesFromFile(file);
+			byte[] data = Function.getBytesFromFile(file);
 			fmInterface.prepareGraphicHeader(1, data, inverse);
 			logoCount++;
 			if(!txtLogo2.equals("")){
 				file = new File(txtLogo2);
-				data = FileUtil.getBytesFromFile(file);
+				data = Function.getBytesFromFile(file);
 				fmInterface.prepareGraphicHeader(2, data, inverse);
 				logoCount++;
 				if(!txtLogo3.equals("")){
 					file = new File(txtLogo3);
-					data = FileUtil.getBytesFromFile(file);
+					data = Function.getBytesFromFile(file);
 					fmInterface.prepareGraphicHeader(3, data, inverse);
 					logoCount++;
 					if(!txtLogo4.equals("")){
 						file = new File(txtLogo4);
-						data = FileUtil.getBytesFromFile(file);
+						data = Function.getBytesFromFile(file);
 						fmInterface.prepareGraphicHeader(4, data, inverse);
 						logoCount++;
 						if(!txtLogo5.equals("")){
 							file = new File(txtLogo5);
-							data = FileUtil.getBytesFromFile(file);
+							data = Function.getBytesFromFile(file);
 							fmInterface.prepareGraphicHeader(5, data, inverse);
 							logoCount++;
 							if(!txtLogo6.equals("")){
 								file = new File(txtLogo6);
-								data = FileUtil.getBytesFromFile(file);
+								data = Function.getBytesFromFile(file);
 								fmInterface.prepareGraphicHeader(6, data, inverse);
 								logoCount++;
 							}
