@@ -74,7 +74,8 @@ public final class TransactionDatabase {
      * Opens (or creates) the store of a PPEKK instance in the data directory.
      */
     public TransactionDatabase(File dataDirectory, long id) throws EKasaException {
-        this.file = new File(dataDirectory, "ppekk_" + id + ".db");
+        // an empty data directory (the desktop platform's) is the working directory
+        this.file = new File(dataDirectory.getAbsoluteFile(), "ppekk_" + id + ".db");
         if (file.exists()) {
             Properties properties = new Properties();
             try (InputStream in = new FileInputStream(file)) {

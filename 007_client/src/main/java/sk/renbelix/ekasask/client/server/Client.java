@@ -185,6 +185,12 @@ public class Client implements Runnable {
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            // the client waits for an answer: closing tells it that none comes
+            try {
+                socket.close();
+            } catch (IOException ex) {
+                // already closed
+            }
         }
 
         running = false;

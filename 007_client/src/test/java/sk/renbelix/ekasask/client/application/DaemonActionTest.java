@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -27,8 +28,11 @@ import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.ekasask.PPEKKInfo;
 import sk.renbelix.ekasask.client.packet.AbstractPacketRequest;
 import sk.renbelix.ekasask.client.packet.AbstractPacketResponse;
+import sk.renbelix.ekasask.client.packet.CfgQuorionBridgeRequest;
 import sk.renbelix.ekasask.client.packet.ChduConnectRequest;
 import sk.renbelix.ekasask.client.packet.ChduDisconnectRequest;
+import sk.renbelix.ekasask.client.packet.ConfigEthRequest;
+import sk.renbelix.ekasask.client.packet.ConfigEthResponse;
 import sk.renbelix.ekasask.client.packet.CreateChduIndexRequest;
 import sk.renbelix.ekasask.client.packet.GetCertificateValidRequest;
 import sk.renbelix.ekasask.client.packet.GetChduInfoRequest;
@@ -49,10 +53,13 @@ import sk.renbelix.ekasask.client.packet.LoadPacketFromChduRequest;
 import sk.renbelix.ekasask.client.packet.PrintLastReceiptCopyMessageRequest;
 import sk.renbelix.ekasask.client.packet.PrintUnsendedMessageRequest;
 import sk.renbelix.ekasask.client.packet.SendUnsendedMessageRequest;
+import sk.renbelix.ekasask.client.packet.SendUpgradeRequest;
 import sk.renbelix.ekasask.client.packet.SetAuthenticationRequest;
 import sk.renbelix.ekasask.client.packet.SetChduPortRequest;
 import sk.renbelix.ekasask.client.packet.SetIdentityRequest;
+import sk.renbelix.ekasask.client.packet.SetProxyRequest;
 import sk.renbelix.ekasask.client.packet.SynchronizeRequest;
+import stubs.chdu.ConverterStandIn;
 
 /**
  * The client's actions against a daemon started for the test class (own working directory, free
@@ -211,6 +218,9 @@ public class DaemonActionTest {
 	@Test
 	public void serviceFunctionPackets() throws Exception {
 		assertChduNotReady(send(GetSwIdRequest.getInstance(1)));
+		SendUpgradeRequest upgrade = SendUpgradeRequest.getInstance(1);
+		upgrade.setUpgrade(new byte[] { 1, 2, 3 });
+		assertChduNotReady(send(upgrade));
 
 		AbstractPacketResponse load = send(LoadPacketFromChduRequest.getInstance(1, "1"));
 		assertEquals(3L, load.getErrorCode());
@@ -257,6 +267,70 @@ public class DaemonActionTest {
 		} catch (Pegas06FMException expected) {
 			// the daemon measures each line on the printer, which comes with the CHDU
 		}
+	}
+
+	/** Tray proxy item: the daemon keeps the proxy until it is switched off, and reports it in the CHDU state. */
+	@Test
+	public void proxySwitchedOnAndOff() throws Exception {
+		assertEquals(0L, send(SetProxyRequest.getInstance(1, true, "127.0.0.1", 3128)).getErrorCode());
+		assertTrue(((GetChduStateResponse) send(GetChduStateRequest.getInstance(1))).isProxy());
+		assertEquals(0L, send(SetProxyRequest.getInstance(1, false, "127.0.0.1", 3128)).getErrorCode());
+		assertFalse(((GetChduStateResponse) send(GetChduStateRequest.getInstance(1))).isProxy());
+	}
+
+	/** CHDU tab, ETH module: the daemon sets the converter's new port and MAC and reads its settings back. */
+	@Test
+	public void ethModuleConfigured() throws Exception {
+		int converter = new ConverterStandIn(0).start();
+		ConfigEthRequest eth = ConfigEthRequest.getInstance(1);
+		eth.setIpAddress("127.0.0.1");
+		eth.setPort(converter);
+		eth.setNewPort(5556);
+		eth.setNewMac("02:00:00:00:00:02");
+		ConfigEthResponse answer = (ConfigEthResponse) send(eth);
+		assertEquals(0L, answer.getErrorCode());
+		assertEquals("127.0.0.1", answer.getIpAddress().trim());
+		assertEquals("5556", answer.getPort());
+		assertEquals("02:00:00:00:00:02", answer.getMacAddress().trim());
+
+		// without the converter's address nothing is contacted
+		assertEquals(1L, send(ConfigEthRequest.getInstance(1)).getErrorCode());
+	}
+
+	/** CHDU tab with -bridge=quorion: the bridge set-up (Gimex printer, 57600 Bd) lands in the daemon's PPEKK configuration. */
+	@Test
+	public void quorionBridgeSetUp() throws Exception {
+		assertEquals(0L, send(CfgQuorionBridgeRequest.getInstance(1)).getErrorCode());
+		String config = ((GetConfigurationInfoResponse) send(GetConfigurationInfoRequest.getInstance(1))).getConfiguration();
+		assertTrue(config, config.contains("Gimex"));
+		// the PPEKK store lies in the daemon's working directory
+		assertTrue(new File(dir, "ppekk_1.db").isFile());
+	}
+
+	/** User functions tab, FM reports: each reaches the daemon, which needs the CHDU and keeps its error 7 in B51. */
+	@Test
+	public void fiscalModuleReports() throws Exception {
+		FiscalModule fm = new FiscalModule("127.0.0.1", port, 1);
+		Date today = new Date();
+		assertPpekkError(() -> fm.printReport('X', 1), fm);
+		assertPpekkError(() -> fm.printIntervalFPD(1, today, today), fm);
+		assertPpekkError(() -> fm.printJournalStructU("1234567/8901"), fm);
+		assertPpekkError(() -> fm.printJournalStructD('A', today, today), fm);
+		assertPpekkError(() -> fm.setLicense("0000"), fm);
+	}
+
+	private interface FmAction {
+		void run() throws Exception;
+	}
+
+	private static void assertPpekkError(FmAction action, FiscalModule fm) throws Exception {
+		try {
+			action.run();
+			fail("no CHDU, yet the FM command succeeded");
+		} catch (Pegas06FMException e) {
+			assertEquals(-3, e.getErrorCode());
+		}
+		assertEquals("7", fm.getVariable("B51").split(";")[1]);
 	}
 
 	private static void assertChduNotReady(AbstractPacketResponse response) {
