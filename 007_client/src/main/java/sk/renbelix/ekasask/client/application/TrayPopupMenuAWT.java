@@ -9,7 +9,6 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import sk.renbelix.ekasask.localization.Localization;
-import sk.renbelix.ekasask.client.ui.PPEKKWindow;
 
 /**
  * AWT popup menu for the tray; it attaches itself to the given tray icon when constructed.
@@ -43,7 +42,7 @@ public class TrayPopupMenuAWT extends PopupMenu implements TrayPopupMenuInterfac
 		send.addActionListener(new ActionListener() {
 			
 			public void actionPerformed(ActionEvent e) {
-				new PPEKKWindow(controller);
+				controller.openPPEKKWindow();
 			}
 		});
 		

@@ -7,7 +7,6 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-import sk.renbelix.ekasask.client.ui.PPEKKWindow;
 import sk.renbelix.ekasask.localization.Localization;
 
 /**
@@ -39,7 +38,7 @@ public class TrayPopupMenuJDIC extends JPopupMenu implements TrayPopupMenuInterf
 	private void initComponent() {
 		send.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				new PPEKKWindow(controller);
+				controller.openPPEKKWindow();
 			}
 		});
 		this.add(send);
