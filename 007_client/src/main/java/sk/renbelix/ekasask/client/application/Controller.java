@@ -126,6 +126,9 @@ public class Controller {
 
   public static File LAST_DIR = new File("");
 
+  /** Held while the program runs: a lock that is no longer referenced is released when collected. */
+  private static FileLock uiLock;
+
   public Controller() {
     super();
   }
@@ -233,11 +236,10 @@ public class Controller {
       // not deleted first: where an open file can be deleted, a new file would carry no lock
       f.createNewFile();
 
-      in = new FileInputStream(f);
       // the lock stays held for the whole run to keep a single instance
       RandomAccessFile raf = new RandomAccessFile(f, "rw");
-      FileLock lock = raf.getChannel().tryLock();
-      if (lock == null) {
+      uiLock = raf.getChannel().tryLock();
+      if (uiLock == null) {
         System.out.println("Beží iná inštancia.");
         return;
       }

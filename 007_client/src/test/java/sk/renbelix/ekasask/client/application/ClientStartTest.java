@@ -1,0 +1,63 @@
+package sk.renbelix.ekasask.client.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The client's start in tray mode (headless: the tray icon is only kept): one instance per
+ * working directory through the lock on {@code _ui.pid}, and a STOP line in {@code _ui.command}
+ * ends it.
+ */
+public class ClientStartTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void secondInstanceRefusedAndStopEndsTheClient() throws Exception {
+		File dir = folder.getRoot();
+		File firstLog = new File(dir, "first.log");
+		Process first = start(dir, firstLog);
+		Process second = null;
+		try {
+			// the status thread's first line comes after the start has finished
+			long end = System.currentTimeMillis() + 30000;
+			while (System.currentTimeMillis() < end && first.isAlive()
+					&& !new String(Files.readAllBytes(firstLog.toPath())).contains("COMMCLIENT")) {
+				Thread.sleep(200);
+			}
+			assertTrue("first client did not start", first.isAlive());
+
+			second = start(dir, new File(dir, "second.log"));
+			assertTrue("second client kept running", second.waitFor(30, TimeUnit.SECONDS));
+			assertTrue("first client ended", first.isAlive());
+
+			Files.write(new File(dir, CommandSeeker.COMMAND_FILE).toPath(), "STOP\n".getBytes());
+			assertTrue("STOP did not end the client", first.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, first.exitValue());
+		} finally {
+			first.destroyForcibly();
+			if (second != null) {
+				second.destroyForcibly();
+			}
+		}
+	}
+
+	private static Process start(File dir, File log) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+				Controller.class.getName());
+		pb.directory(dir);
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(log);
+		return pb.start();
+	}
+}
