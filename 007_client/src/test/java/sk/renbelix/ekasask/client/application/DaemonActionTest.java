@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
@@ -319,17 +321,8 @@ public class DaemonActionTest {
 		assertPpekkError(() -> fm.setLicense("0000"), fm);
 	}
 
-	private interface FmAction {
-		void run() throws Exception;
-	}
-
-	private static void assertPpekkError(FmAction action, FiscalModule fm) throws Exception {
-		try {
-			action.run();
-			fail("no CHDU, yet the FM command succeeded");
-		} catch (Pegas06FMException e) {
-			assertEquals(-3, e.getErrorCode());
-		}
+	private static void assertPpekkError(ThrowingRunnable action, FiscalModule fm) throws Exception {
+		assertEquals(-3, assertThrows(Pegas06FMException.class, action).getErrorCode());
 		assertEquals("7", fm.getVariable("B51").split(";")[1]);
 	}
 

@@ -64,7 +64,7 @@ public class SunmiN extends AbstractPrinterInterface  {
 	private static final int PARAGON_ITEM_PRICE_LENGTH = 8;
 	private static final int PARAGON_ITEM_UNIT_PRICE_LENGTH = 8;
 	
-	private SunmiN() {charset=Charset.forName(CHARSET_NAME);}
+	protected SunmiN() {charset=Charset.forName(CHARSET_NAME);}
 	/**
 	 * Each call builds a new instance; there is no shared singleton.
 	 */

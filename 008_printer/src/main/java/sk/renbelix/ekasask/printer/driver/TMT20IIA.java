@@ -63,7 +63,7 @@ public class TMT20IIA extends AbstractPrinterInterface {
 	private static final byte[] DEFAULT_ESC_ALIGNMENT_RIGHT = new byte[] { 0x1b, 0x61, 0x2 };
 	private static final byte[] DEFAULT_ESC_SPACE = new byte[] { 0x20 };
 
-	private TMT20IIA() {
+	protected TMT20IIA() {
 		// The charset is read from CHARSET_NAME when each instance is created, so a later change
 		// affects only later instances. Text, barcode and QR data are all encoded with it.
 		this.charset = Charset.forName(CHARSET_NAME);

@@ -69,7 +69,7 @@ public class Universal320312A extends AbstractPrinterInterface {
 
     //------------------------------------------------------------------------------------------------------------------
 
-    private Universal320312A() {
+    protected Universal320312A() {
         charset = Charset.forName(CHARSET_NAME);
     }
 

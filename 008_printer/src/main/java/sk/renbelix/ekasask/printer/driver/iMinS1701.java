@@ -73,7 +73,7 @@ public class iMinS1701 extends AbstractPrinterInterface {
     private static final byte[] DEFAULT_ESC_ALIGNMENT_RIGHT = new byte[]{0x1B, 0x61, 0x02};
     private static final byte[] DEFAULT_ESC_SPACE = new byte[]{0x20};
 
-    private iMinS1701() {
+    protected iMinS1701() {
         super();
         // Bytes built from strings in this class use this charset, so it must match the code table
         // selected by the escape sequences.
