@@ -2557,7 +2557,7 @@ public final class PPEKK {
 			System.arraycopy(printDocumentData.footerBlock, 0, document, printDocumentData.receiptBlock.length, printDocumentData.footerBlock.length);
 
 			//Invoke Receipt data generation
-			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt.getUUID(), 0, false, document, null, EVENT_TYPE.START);
+			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt.getUUID(), 0, false, document, null, EVENT_TYPE.START);
 
 			//Send to SFS
 			sk.renbelix.ekasask.sfs.FiscalResponse sFsResponse = else__2.sendToServer(for__3, eetAttempt.getCorrectionTransactionStatus(), transactionID, eetAttempt, document);
@@ -2583,21 +2583,21 @@ public final class PPEKK {
 
 			//Error other than timeout
 			if(sFsResponse.status != 0 && sFsResponse.status != -999999) {
-				invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt.getUUID(), sFsResponse.status, false, document, responseDataInfo, EVENT_TYPE.ERROR);
+				invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt.getUUID(), sFsResponse.status, false, document, responseDataInfo, EVENT_TYPE.ERROR);
 				logger.error("eKasa document error [not OK, not TIMEOUT]'");
 
 				throw new EKasaResponseException(sFsResponse.status, sFsResponse.errorMessage);
 			}
 
-			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt.getUUID(), sFsResponse.status, false, document, responseDataInfo, EVENT_TYPE.END);
+			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt.getUUID(), sFsResponse.status, false, document, responseDataInfo, EVENT_TYPE.END);
 
 			//Print document
 			boolean doPrint = true;
 
-			// Walks the chain of earlier transactions linked through try__2; if any of them
+			// Walks the chain of earlier transactions linked through retryTransactionId; if any of them
 			// already has an LPT record, the document was printed before and is not printed again.
 			if(correction_transaction_status != null && correctionResponse != null) {
-				String receiptTransactionId = correctionResponse.if__3.originTransactionId;
+				String receiptTransactionId = correctionResponse.if__3.retryTransactionId;
 
 				while(receiptTransactionId != null) {
 					root.const_.ReceiptData receiptTransactionStatus = case__2.getTransactionStatus(receiptTransactionId);
@@ -2610,7 +2610,7 @@ public final class PPEKK {
 						break;
 					}
 
-					receiptTransactionId = receiptTransactionStatus.originTransactionId;
+					receiptTransactionId = receiptTransactionStatus.retryTransactionId;
 				}
 
 				logger.debug("eKasa document [correction resend - print:" + doPrint + "]'");
@@ -2649,7 +2649,7 @@ public final class PPEKK {
 				byte[] ppekkPrintDataWithCommands = ppekkPrintData.toByteArray();
 
 				//Invoke printing by PPEKK
-				do__11(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.START);
+				do__11(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.START);
 
 				//Store response for print
 				eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionID, ppekkPrintDataWithCommands);
@@ -2670,7 +2670,7 @@ public final class PPEKK {
 				case__2.sendTransaction(eet_response);
 
 				//Invoke printing by PPEKK
-				do__11(for__3, transactionID, correction_transaction_status.nextTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.END);
+				do__11(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.END);
 			}
 
 			// Only a fully accepted document restarts the outbox resend; offline receipts leave
@@ -3655,7 +3655,7 @@ public final class PPEKK {
 										// New SFS transaction identifier
 										String indexNumber = this.for__3.case__2.nextTransactionId();
 										// Document send event
-										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.nextTransactionId,
+										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.originTransactionId,
 												request.uuid, 0, true, request.paragonCopy, null, EVENT_TYPE.START);
 										// Send request
 										sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = this.for__3.else__2.resendToServer(this.for__3.for__3,
@@ -3687,7 +3687,7 @@ public final class PPEKK {
 											// Waiting for resend transactions
 											this.do__4 = RESEND_STATUS.WAITING;
 											// --
-											this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.nextTransactionId,
+											this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.originTransactionId,
 													request.uuid, eKasaReturn.status, true, request.paragonCopy, receiptInfo,
 													EVENT_TYPE.ERROR);
 											// A non-zero SFS result stops resending and starts the
@@ -3697,7 +3697,7 @@ public final class PPEKK {
 											continue;
 										}
 										// --
-										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.nextTransactionId,
+										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.originTransactionId,
 												request.uuid, eKasaReturn.status, true, request.paragonCopy, receiptInfo,
 												EVENT_TYPE.END);
 									}

@@ -229,7 +229,7 @@ public final class ChduConnection {
 		}
 
 		public final void onFrameSent() {
-			counters.packetTransmitted.getAndIncrement();
+			counters.packetReceived.getAndIncrement();
 		}
 	}
 
@@ -2073,18 +2073,18 @@ public final class ChduConnection {
 		}
 		root.const_.StatusChain chain =
 				new root.const_.StatusChain(transactionStatus);
-		// Follows try__2 links to parents, so the result is the oldest ancestor; a cycle in the
+		// Follows retryTransactionId links to parents, so the result is the oldest ancestor; a cycle in the
 		// links would loop forever.
-		while (null != transactionStatus.originTransactionId) {
+		while (null != transactionStatus.retryTransactionId) {
 			final root.const_.ReceiptData parentTransactionStatus =
-					this.getTransactionStatus(transactionStatus.originTransactionId);
+					this.getTransactionStatus(transactionStatus.retryTransactionId);
 			if (null == parentTransactionStatus) {
 				// A parent that cannot be found breaks the chain and is reported as code 9.
 				throw new EKasaException(9L);
 			}
 			final root.const_.StatusChain parent =
 					new root.const_.StatusChain(parentTransactionStatus);
-			parentTransactionStatus.retryTransactionId = transactionStatus.transactionId;
+			parentTransactionStatus.nextTransactionId = transactionStatus.transactionId;
 			chain.setPrev(parent);
 			parent.setNext(chain);
 			chain = parent;

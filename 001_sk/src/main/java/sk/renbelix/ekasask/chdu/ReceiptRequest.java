@@ -101,8 +101,8 @@ public final class ReceiptRequest {
 		this.qrCode = messageI.qrCode;
 		this.paragonCopy = messageI.paragonCopy;
 		this.unsendReport = messageI.unsendReport;
-		this.retryTransactionId = messageI.originTransactionId;
-		this.originTransactionId = messageI.nextTransactionId;
+		this.retryTransactionId = messageI.retryTransactionId;
+		this.originTransactionId = messageI.originTransactionId;
 		this.uuid = messageI.messageUuid;
 		this.retryCounter = messageI.counter;
 	}

@@ -154,7 +154,7 @@ public final class EKasaServer {
 					// The copy counter starts at 1 for a first send, and each correction adds one
 					// to the stored count: a status holding 2 yields 3.
 					requestCopies = correctionTransactionStatus.counter + 1;
-					transactionIdRef =  correctionTransactionStatus.nextTransactionId;
+					transactionIdRef =  correctionTransactionStatus.originTransactionId;
 					chduTransactionIdRef =  correctionTransactionStatus.transactionId;
 				}
 				requestData.sendingCount = String.valueOf(requestCopies);
@@ -221,7 +221,7 @@ public final class EKasaServer {
 				} else {
 					// In a correction the earlier status is pointed at this new transaction ID and
 					// stored together with the new status in one write.
-					correctionTransactionStatus.retryTransactionId = transactionId;
+					correctionTransactionStatus.nextTransactionId = transactionId;
 					trStatuses = new ReceiptData[] {
 						correctionTransactionStatus,
 						new ReceiptData(
@@ -419,7 +419,7 @@ public final class EKasaServer {
 				requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.axisY);
 				if (correctionTransactionStatus != null) {
 					requestCopies = correctionTransactionStatus.counter + 1;
-					transactionIdRef = correctionTransactionStatus.nextTransactionId;
+					transactionIdRef = correctionTransactionStatus.originTransactionId;
 					chduTransactionIdRef = correctionTransactionStatus.transactionId;
 				}
 				// Location requests carry the copy count and identity too, set before signing just
@@ -629,7 +629,7 @@ public final class EKasaServer {
 						)
 					};
 			} else {
-				correctionTransactionStatus.retryTransactionId = transactionId;
+				correctionTransactionStatus.nextTransactionId = transactionId;
 				trStatuses = new ReceiptData[] {
 					correctionTransactionStatus,
 					new ReceiptData(
@@ -721,7 +721,7 @@ public final class EKasaServer {
 		try {
 			FiscalResponse result = null;
 
-			String originTransactionId = ts.nextTransactionId;
+			String originTransactionId = ts.originTransactionId;
 			root.do_.EkasaRequest request;
 			String receiptBarCode;
 			int requestCount;
@@ -779,7 +779,7 @@ public final class EKasaServer {
 					));
 				// The earlier status is redirected to the new transaction ID before both are
 				// stored as the pending record with code -999999.
-				ts.retryTransactionId = transactionId;
+				ts.nextTransactionId = transactionId;
 				ReceiptData[] trStatuses = new ReceiptData[] {
 						ts,
 						new ReceiptData(
@@ -1145,7 +1145,7 @@ public final class EKasaServer {
 			}
 			// The status recorded after the send links to the original transaction ID taken from
 			// the stored status. Barcode and offline text are left null here.
-			ts.retryTransactionId = transactionId;
+			ts.nextTransactionId = transactionId;
 			ReceiptData[] trStatuses = new ReceiptData[] {
 				ts,
 				new ReceiptData(
@@ -1155,7 +1155,7 @@ public final class EKasaServer {
 						originRequest.uuid,
 						transactionId,
 						result.status,
-						ts.nextTransactionId,
+						ts.originTransactionId,
 						ts.transactionId,
 						null,
 						null,

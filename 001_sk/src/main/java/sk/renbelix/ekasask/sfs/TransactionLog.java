@@ -30,7 +30,7 @@ public final class TransactionLog implements root.const_.StatusListener {
 			log.append("|");
 			log.append(ds.status);
 			log.append("|");
-			String parentId = ds.originTransactionId;
+			String parentId = ds.retryTransactionId;
 			log.append(parentId == null ? "" : parentId);
 			log.append("|");
 			log.append(ds.requestType.code);
