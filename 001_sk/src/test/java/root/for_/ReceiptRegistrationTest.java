@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import root.do_.SignatureConfig;
+import root.if_.LocationRegistration;
+import sk.renbelix.ekasask.command.Location;
 import stubs.ekasa.EkasaServerStub;
 
 /**
@@ -145,5 +147,24 @@ public class ReceiptRegistrationTest {
 		assertEquals("-101", refused.errorCode);
 		assertEquals("DIC v sprave sa nezhoduje s DIC v certifikate", refused.errorResponse);
 		assertNull(refused.id);
+	}
+
+	@Test
+	public void locationBuiltByTheCommandIsRegistered() throws Exception {
+		Date created = new Date();
+		Location command = Location.getInstance();
+		command.setCreateDate(created);
+		command.setAddress("Hlavna", "12", "345", "Bratislava", "81101");
+		LocationRegistration location = (LocationRegistration) command.do__4(null);
+		// what EKasaServer.sendToServer adds before it signs and sends
+		location.sendingCount = "1";
+		location.dic = DIC;
+		location.cashRegisterCode = DKP;
+		LocationRegistration.Reply reply = (LocationRegistration.Reply) location.sign(config);
+		assertEquals("success", reply.status);
+		String sent = reply.getField1();
+		assertTrue(sent, sent.contains("CreateDate=\"" + ReceiptXml.formatDateTime(created) + "\""));
+		assertTrue(sent, sent.contains("<v2:PhysicalAddress BuildingNumber=\"12\" Municipality=\"Bratislava\" "
+				+ "PostalCode=\"81101\" PropertyRegistrationNumber=\"345\" StreetName=\"Hlavna\"/>"));
 	}
 }

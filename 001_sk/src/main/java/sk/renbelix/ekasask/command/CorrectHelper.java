@@ -267,7 +267,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
             // Every non-receipt status is rebuilt as root.if_.do_. long__2 takes the same "+1"
             // string suffix as float_ above.
             root.if_.LocationRegistration location = root.if_.LocationRegistration.parse(correctionTransactionStatus.request);
-            location.createDate = correctionTransactionStatus.counter + "" + 1;
+            location.sendingCount = correctionTransactionStatus.counter + "" + 1;
             final SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
             // Codes not listed here pass through without change.
             switch (correctionTransactionStatus.status) {
@@ -296,7 +296,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                 case -109:
                 case -108: {
                     final Date createDate = sdf.parse(correction.getCorrectedValue());
-                    location.axisY = ReceiptXml.formatDateTime(createDate);
+                    location.createDate = ReceiptXml.formatDateTime(createDate);
                     break;
                 }
                 // These codes apply only to receipts and are always rejected here.
@@ -488,10 +488,10 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
             } else if (this.receipt instanceof root.if_.LocationRegistration) {
                 final root.if_.LocationRegistration location = (root.if_.LocationRegistration) this.receipt;
                 final Location print = Location.getInstance();
-                print.setGps(location.buildingNumber, location.cashRegisterCode);
-                print.setAddress(location.municipality, location.streetName, location.dic, location.other, location.postalCode);
-                print.setCreateDate(ReceiptXml.parseDateTime(location.axisY));
-                print.setOther(location.axisX);
+                print.setGps(location.axisX, location.axisY);
+                print.setAddress(location.streetName, location.buildingNumber, location.propertyRegistrationNumber, location.municipality, location.postalCode);
+                print.setCreateDate(ReceiptXml.parseDateTime(location.createDate));
+                print.setOther(location.other);
 
                 tempStream.reset();
                 currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);

@@ -216,15 +216,15 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	{
 		Location self = this;
 		LocationRegistration b = new LocationRegistration();
-		b.buildingNumber = self.gpsX;
-		b.cashRegisterCode = self.gpsY;
-		b.streetName = self.buildingNumber;
-		b.axisY = ReceiptXml.formatDateTime(self.getCreateDate());
-		b.other = self.city;
-		b.axisX = self.other;
+		b.axisX = self.gpsX;
+		b.axisY = self.gpsY;
+		b.buildingNumber = self.buildingNumber;
+		b.createDate = ReceiptXml.formatDateTime(self.getCreateDate());
+		b.municipality = self.city;
+		b.other = self.other;
 		b.postalCode = self.zip;
-		b.dic = self.propertyRegistrationNumber;
-		b.municipality = self.street;
+		b.propertyRegistrationNumber = self.propertyRegistrationNumber;
+		b.streetName = self.street;
 		return b;
 	}
 	
@@ -322,12 +322,12 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	public final void do__10(LocationRegistration msg) throws Exception
 	{
 		Location self = this;
-		self.setGps(msg.buildingNumber, msg.cashRegisterCode);
+		self.setGps(msg.axisX, msg.axisY);
 		// setAddress takes street, building number, registration number, city and zip in that
 		// order, which is not the order of the message fields.
-		self.setAddress(msg.municipality, msg.streetName, msg.dic, msg.other, msg.postalCode);
-		self.setCreateDate(ReceiptXml.parseDateTime(msg.axisY));
-		self.setOther(msg.axisX);
+		self.setAddress(msg.streetName, msg.buildingNumber, msg.propertyRegistrationNumber, msg.municipality, msg.postalCode);
+		self.setCreateDate(ReceiptXml.parseDateTime(msg.createDate));
+		self.setOther(msg.other);
 	}
 	
 	/**

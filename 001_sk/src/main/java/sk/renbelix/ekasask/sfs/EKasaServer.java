@@ -416,7 +416,7 @@ public final class EKasaServer {
 				root.if_.LocationRegistration requestData = (root.if_.LocationRegistration) requestObject;
 				// Location timestamps come from a different field than receipt timestamps. A
 				// location has no request ID and its barcode is always empty.
-				requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.axisY);
+				requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.createDate);
 				if (correctionTransactionStatus != null) {
 					requestCopies = correctionTransactionStatus.counter + 1;
 					transactionIdRef = correctionTransactionStatus.nextTransactionId;
@@ -424,9 +424,9 @@ public final class EKasaServer {
 				}
 				// Location requests carry the copy count and identity too, set before signing just
 				// as for receipts.
-				requestData.createDate = String.valueOf(requestCopies);
-				requestData.propertyRegistrationNumber = identity.getDic();
-				requestData.sendingCount = identity.getOrganizationUnit().getCashRegisterCode();
+				requestData.sendingCount = String.valueOf(requestCopies);
+				requestData.dic = identity.getDic();
+				requestData.cashRegisterCode = identity.getOrganizationUnit().getCashRegisterCode();
 
 				root.do_.EkasaRequest request = requestObject.createRequest(sfsClient);
 				
@@ -490,7 +490,7 @@ public final class EKasaServer {
 							responseErrorText,
 							transactionIdRef,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
@@ -505,7 +505,7 @@ public final class EKasaServer {
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
@@ -520,7 +520,7 @@ public final class EKasaServer {
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
@@ -535,7 +535,7 @@ public final class EKasaServer {
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
@@ -550,7 +550,7 @@ public final class EKasaServer {
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
@@ -565,7 +565,7 @@ public final class EKasaServer {
 							Localization.getString("error.response.timeout"),
 							transactionIdRef,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
@@ -580,7 +580,7 @@ public final class EKasaServer {
 							e.getMessage(),
 							transactionIdRef,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 					try {
 						ErrorListenerInterface el = Configuration.getErrorListener();
@@ -961,11 +961,11 @@ public final class EKasaServer {
 				requestCount = originRequest.retryCounter + 1;
 				
 				root.if_.LocationRegistration requestData = root.if_.LocationRegistration.parse(originRequest.request);
-				requestData.createDate = String.valueOf(requestCount);
-				requestData.propertyRegistrationNumber = identity.getDic();
-				requestData.sendingCount = identity.getOrganizationUnit().getCashRegisterCode();
+				requestData.sendingCount = String.valueOf(requestCount);
+				requestData.dic = identity.getDic();
+				requestData.cashRegisterCode = identity.getOrganizationUnit().getCashRegisterCode();
 
-				Date requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.axisY);
+				Date requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.createDate);
 
 				request = requestData.createRequest(sfsClient);
 
@@ -1029,7 +1029,7 @@ public final class EKasaServer {
 							responseErrorText,
 							originTransactionId,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
@@ -1044,7 +1044,7 @@ public final class EKasaServer {
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
@@ -1059,7 +1059,7 @@ public final class EKasaServer {
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
@@ -1074,7 +1074,7 @@ public final class EKasaServer {
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
@@ -1089,7 +1089,7 @@ public final class EKasaServer {
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
@@ -1104,7 +1104,7 @@ public final class EKasaServer {
 							Localization.getString("error.response.timeout"),
 							originTransactionId,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
@@ -1119,7 +1119,7 @@ public final class EKasaServer {
 							e.getMessage(),
 							originTransactionId,
 							"",
-							requestData.axisY
+							requestData.createDate
 						);
 					try {
 						ErrorListenerInterface el = Configuration.getErrorListener();
@@ -1185,14 +1185,14 @@ public final class EKasaServer {
 			// Null location fields are written as empty so the separators stay in fixed positions.
 			// The second value after the space is appended only when the first is present and not
 			// empty.
-			sb.append((reg.buildingNumber == null) ? "" : reg.buildingNumber).append(";").append((reg.cashRegisterCode == null) ? "" : reg.cashRegisterCode).append(";").append((reg.municipality == null) ? "" : reg.municipality);
-			if (reg.streetName != null && !reg.streetName.equals("")) {
-				sb.append(" ").append(reg.streetName);
-				if (reg.dic != null && !reg.dic.equals("")) {
-					sb.append("/").append(reg.dic);
+			sb.append((reg.axisX == null) ? "" : reg.axisX).append(";").append((reg.axisY == null) ? "" : reg.axisY).append(";").append((reg.streetName == null) ? "" : reg.streetName);
+			if (reg.buildingNumber != null && !reg.buildingNumber.equals("")) {
+				sb.append(" ").append(reg.buildingNumber);
+				if (reg.propertyRegistrationNumber != null && !reg.propertyRegistrationNumber.equals("")) {
+					sb.append("/").append(reg.propertyRegistrationNumber);
 				}
 			}
-			sb.append(",").append((reg.postalCode == null) ? "" : reg.postalCode).append(" ").append((reg.other == null) ? "" : reg.other).append(";").append((reg.axisX == null) ? "" : reg.axisX);
+			sb.append(",").append((reg.postalCode == null) ? "" : reg.postalCode).append(" ").append((reg.municipality == null) ? "" : reg.municipality).append(";").append((reg.other == null) ? "" : reg.other);
 		} else if (request instanceof root.for_.do_){
 			root.for_.do_ rec = (root.for_.do_) request;
 			// The heading depends on the document type. An unmatched type gets no heading, and the
