@@ -75,7 +75,7 @@ public final class TransactionDatabase {
      */
     public TransactionDatabase(File dataDirectory, long id) throws EKasaException {
         // an empty data directory (the desktop platform's) is the working directory
-        this.file = new File(dataDirectory.getAbsoluteFile(), "ppekk_" + id + ".db");
+        this.file = new File(dataDirectory.getAbsoluteFile(), "ppekk_" + id + ".ini");
         if (file.exists()) {
             Properties properties = new Properties();
             try (InputStream in = new FileInputStream(file)) {

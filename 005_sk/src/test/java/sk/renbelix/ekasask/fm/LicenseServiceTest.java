@@ -59,11 +59,21 @@ public class LicenseServiceTest {
 		write("PPEKKConfiguration.config", "url=127.0.0.1:9/mdu/soap/services/v2\nsfsSendTimeout=2000\n"
 				+ "sfsResendTimeout=3000\nchduConnectionTimeout=2000\nchduAutoreconnection=false\n"
 				+ "restApiUrl=" + webUrl + "\nrestApiLocalUrl=" + localUrl + "\n");
+		// device 1 set up over the FM protocol at a first start: its PPEKK store is the device file
+		// by which the licence download and the default schedule find device 1 at the next start
+		port = freePort();
+		Process setUp = start(dir, "-port:" + port, "-scheduler:false");
+		waitForPort(setUp, port);
+		LowLevelFMInterfaceNoControl fm = client();
+		try {
+			fm.setPCHDU(1, "1", "127.0.0.1|9");
+		} finally {
+			fm.closePort();
+		}
+		write("_fm.command", "STOP\n");
+		assertTrue(setUp.waitFor(30, TimeUnit.SECONDS));
 		// a technical-data schedule of device 1 that runs when the daemon starts
 		write("Scheduler.shd", "deviceId=1\nafterDu=1\nstartPPEKK=1\nrepeat=1\ndelay=1\n");
-		// the device file by which the licence download and the default schedule find device 1
-		write("ppekk_1.ini", "");
-		port = freePort();
 		daemon = start(dir, "-port:" + port, "-log:A", "-fmwatcher:200");
 		waitForPort(daemon, port);
 	}

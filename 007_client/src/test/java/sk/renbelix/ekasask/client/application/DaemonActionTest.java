@@ -306,7 +306,7 @@ public class DaemonActionTest {
 		String config = ((GetConfigurationInfoResponse) send(GetConfigurationInfoRequest.getInstance(1))).getConfiguration();
 		assertTrue(config, config.contains("Gimex"));
 		// the PPEKK store lies in the daemon's working directory
-		assertTrue(new File(dir, "ppekk_1.db").isFile());
+		assertTrue(new File(dir, "ppekk_1.ini").isFile());
 	}
 
 	/** User functions tab, FM reports: each reaches the daemon, which needs the CHDU and keeps its error 7 in B51. */
