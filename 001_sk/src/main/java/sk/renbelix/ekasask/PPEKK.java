@@ -1841,7 +1841,13 @@ public final class PPEKK {
                             baos.write(esc.getResponse());
                         }
                         printerStatus.setRawResponse(baos.toByteArray());
-
+                        for (PPEKKListener l:new__2) {
+                            try {
+                                l.notifyPrinterStatus(printerStatus.getRawResponse());
+                            } catch (Exception e) {
+                                logger.fatal("ERROR PrinterStatus listener",e);
+                            }
+                        }
                     }
                 }
                 obj.setResponse(GetPrinterStateResponse.getInstance(ready, printerStatus));

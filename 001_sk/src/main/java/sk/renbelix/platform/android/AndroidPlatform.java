@@ -39,7 +39,7 @@ import root.float_.BitmapRenderer;
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.printer.PrinterRenderer;
-import sk.renbelix.ekasask.printer.PrinterRenderers;
+import sk.renbelix.ekasask.printer.RendererWorker;
 
 public class AndroidPlatform {
 	@SuppressLint("StaticFieldLeak")
@@ -60,7 +60,7 @@ public class AndroidPlatform {
 
 	public static void createPrinterRendererInstance() throws EKasaException {
 		PrinterRenderer renderer = new BitmapRenderer.Factory().createInstance();
-		PrinterRenderers.setRenderer(renderer);
+		RendererWorker.setPrinterRenderer(renderer);
 	}
 
 	/**

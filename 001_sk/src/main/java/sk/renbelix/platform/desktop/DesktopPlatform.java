@@ -35,7 +35,7 @@ import sk.renbelix.common.logs.LoggerManager;
 import sk.renbelix.ekasask.Configuration;
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.printer.PrinterRenderer;
-import sk.renbelix.ekasask.printer.PrinterRenderers;
+import sk.renbelix.ekasask.printer.RendererWorker;
 
 public class DesktopPlatform {
 	static {
@@ -54,7 +54,7 @@ public class DesktopPlatform {
 	public static void CreateAndSetPrinterRendererInstance() throws EKasaException {
 		EscPosRenderer.Factory rendererFactory;
 		PrinterRenderer renderer = (rendererFactory = new EscPosRenderer.Factory()).createInstance();
-		PrinterRenderers.setRenderer(renderer);
+		RendererWorker.setPrinterRenderer(renderer);
 	}
 
 	public static root.catch_.PhysicalDriver CreatePhysicalDriverInstance(String name) throws ErrorCodeException {

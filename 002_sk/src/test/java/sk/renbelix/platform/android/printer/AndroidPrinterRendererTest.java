@@ -11,13 +11,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import sk.renbelix.common.image.Image;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
-import sk.renbelix.ekasask.printer.RendererWorker;
 import sk.renbelix.ekasask.printer.driver.BmpPrinter;
+import sk.renbelix.platform.android.AndroidPlatform;
 
 /**
- * On Android the e-mail copy of a receipt is drawn by AndroidPrinterRenderer into a bitmap: the
- * printer's byte stream (text in its code page, its escape sequences) becomes one 20 px row per
- * printed line, on a page as wide as the printer's row plus the margins.
+ * On Android the e-mail copy of a receipt is drawn by the renderer AndroidPlatform sets into a
+ * bitmap: the printer's byte stream (text in its code page, its escape sequences) becomes one 20 px
+ * row per printed line, on a page as wide as the printer's row plus the margins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPrinterRendererTest {
@@ -25,8 +25,8 @@ public class AndroidPrinterRendererTest {
 	private BmpPrinter printer;
 
 	@Before
-	public void androidRenderer() {
-		RendererWorker.setPrinterRenderer(new AndroidPrinterRenderer.Factory().createInstance());
+	public void androidRenderer() throws Exception {
+		AndroidPlatform.createPrinterRendererInstance();
 		printer = BmpPrinter.getInstance();
 	}
 
