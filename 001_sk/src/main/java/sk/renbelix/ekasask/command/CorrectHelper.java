@@ -264,7 +264,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                 this.receipt = receipt;
                 return;
             }
-            // Every non-receipt status is rebuilt as root.if_.do_. long__2 takes the same "+1"
+            // Every non-receipt status is rebuilt as root.if_.LocationRegistration. sendingCount takes the same "+1"
             // string suffix as float_ above.
             root.if_.LocationRegistration location = root.if_.LocationRegistration.parse(correctionTransactionStatus.request);
             location.sendingCount = correctionTransactionStatus.counter + "" + 1;
