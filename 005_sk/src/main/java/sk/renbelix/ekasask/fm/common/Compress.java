@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -23,7 +22,6 @@ public class Compress {
 	}
 
 	public void unzip() throws IOException {
-		byte[] buffer = new byte[4096];
 		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
@@ -35,18 +33,11 @@ public class Compress {
 						target.getParentFile().mkdirs();
 					}
 					try (OutputStream out = new FileOutputStream(target)) {
-						copy(zin, out, buffer);
+						zin.transferTo(out);
 					}
 				}
 				zin.closeEntry();
 			}
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out, byte[] buffer) throws IOException {
-		int len;
-		while ((len = in.read(buffer)) > 0) {
-			out.write(buffer, 0, len);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import root.this_.HexUtils;
 import sk.renbelix.ekasask.fm.enums.Align;
 import sk.renbelix.ekasask.fm.enums.VariableCodes;
 import sk.renbelix.ekasask.fm.util.Base64;
@@ -263,11 +264,7 @@ public class Formatter {
 	 * @return {@link String} hexadecimal text
 	 */
 	public static String encodeToHexString(byte[] bytes) {
-		StringBuilder sb = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes) {
-			sb.append(encodeToHexString(b));
-		}
-		return sb.toString();
+		return HexUtils.toHex(bytes);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package sk.renbelix.ekasask.restapi.client;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -110,7 +109,7 @@ public final class RestApi {
 			}
 			int code = connection.getResponseCode();
 			InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-			String answer = in == null ? "" : readAll(in);
+			String answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			logger.info("RestApi: " + url + " -> " + code + " " + answer);
 			if (code != HttpURLConnection.HTTP_OK) {
 				return null;
@@ -123,18 +122,6 @@ public final class RestApi {
 			if (connection != null) {
 				connection.disconnect();
 			}
-		}
-	}
-
-	private static String readAll(InputStream in) throws java.io.IOException {
-		try (InputStream input = in) {
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = input.read(buffer)) > 0) {
-				baos.write(buffer, 0, len);
-			}
-			return new String(baos.toByteArray(), StandardCharsets.UTF_8);
 		}
 	}
 }
