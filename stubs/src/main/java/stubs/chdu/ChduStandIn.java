@@ -147,10 +147,6 @@ public final class ChduStandIn {
         this.printer = printerHost == null ? null : new PrinterLink(printerHost, printerPort);
     }
 
-    public RecordStore getStore() {
-        return store;
-    }
-
     /** Binds and starts accepting links one after another; returns the port it listens on. */
     public synchronized int start() throws IOException {
         server = new ServerSocket();

@@ -1,9 +1,8 @@
 // Stand-in for the receipt printer that sits behind the CHDU device. It listens on loopback TCP,
-// appends every byte it is sent to a capture file (and keeps it in memory), and answers each
+// appends every byte it is sent to a capture file, and answers each
 // DLE EOT n status query (10 04 n) with one status byte; 0x12 means all fine for every n.
 package stubs.chdu;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,13 +20,12 @@ public final class PrinterStandIn {
     private final int requestedPort;
     private final File capture;
     private final int status;
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private ServerSocket server;
     private volatile boolean running;
 
     /**
      * @param port    port on 127.0.0.1, 0 for any free one
-     * @param capture file every received byte is appended to, or null for memory only
+     * @param capture file every received byte is appended to, or null to keep none
      * @param status  the byte answered to every 10 04 n query
      */
     public PrinterStandIn(int port, File capture, int status) {
@@ -54,13 +52,6 @@ public final class PrinterStandIn {
                 server.close();
             }
         } catch (IOException ignored) {
-        }
-    }
-
-    /** Every byte received so far, over all connections. */
-    public byte[] getReceived() {
-        synchronized (received) {
-            return received.toByteArray();
         }
     }
 
@@ -91,9 +82,6 @@ public final class PrinterStandIn {
             int prev1 = -1;
             int n;
             while ((n = in.read(buf)) > 0) {
-                synchronized (received) {
-                    received.write(buf, 0, n);
-                }
                 if (file != null) {
                     file.write(buf, 0, n);
                     file.flush();

@@ -1,50 +1,8 @@
 package sk.renbelix.ekasask.client.utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLConnection;
-
 /**
- * Stahovanie suborov aktualizacie zo servera cez FTP (adresa ftp://[pouzivatel:heslo@]server/cesta)
+ * Stahovanie suborov aktualizacie zo servera cez FTP (adresa ftp://[pouzivatel:heslo@]server/cesta);
+ * loadInfo a copyRemoteFile su tie z HTTP, spojenie sa otvori podla protokolu adresy.
  */
-public class FTP {
-
-	private static final int TIMEOUT = 30000;
-
-	/**
-	 * Nacita textovy subor (UTF-8) zo zadanej adresy
-	 */
-	public static String loadInfo(URL url) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(url, out);
-		return new String(out.toByteArray(), "UTF-8");
-	}
-
-	/**
-	 * Skopiruje subor zo zadanej adresy do lokalneho suboru path (binarny prenos)
-	 */
-	public static void copyRemoteFile(URL url, String path) throws IOException {
-		OutputStream out = new FileOutputStream(path);
-		try {
-			copy(url, out);
-		} finally {
-			out.close();
-		}
-	}
-
-	private static void copy(URL url, OutputStream out) throws IOException {
-		URLConnection conn = url.openConnection();
-		conn.setConnectTimeout(TIMEOUT);
-		conn.setReadTimeout(TIMEOUT);
-		InputStream in = conn.getInputStream();
-		try {
-			in.transferTo(out);
-		} finally {
-			in.close();
-		}
-	}
+public class FTP extends HTTP {
 }

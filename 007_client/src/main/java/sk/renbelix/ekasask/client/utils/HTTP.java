@@ -7,9 +7,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Stahovanie suborov aktualizacie zo servera cez HTTP
+ * Stahovanie suborov aktualizacie zo servera cez HTTP (pri FTP bez kontroly stavoveho kodu)
  */
 public class HTTP {
 
@@ -37,22 +38,20 @@ public class HTTP {
 	}
 
 	private static void copy(URL url, OutputStream out) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		URLConnection conn = url.openConnection();
 		conn.setConnectTimeout(TIMEOUT);
 		conn.setReadTimeout(TIMEOUT);
-		try {
-			int code = conn.getResponseCode();
+		if (conn instanceof HttpURLConnection) {
+			int code = ((HttpURLConnection) conn).getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code + ": " + url);
 			}
-			InputStream in = conn.getInputStream();
-			try {
-				in.transferTo(out);
-			} finally {
-				in.close();
-			}
+		}
+		InputStream in = conn.getInputStream();
+		try {
+			in.transferTo(out);
 		} finally {
-			conn.disconnect();
+			in.close();
 		}
 	}
 }

@@ -13,14 +13,6 @@ public class Pair<K, V> {
 		this.value = value;
 	}
 
-	public K getKey() {
-		return key;
-	}
-
-	public V getValue() {
-		return value;
-	}
-
 	@Override
 	public String toString() {
 		return value == null ? "" : value.toString();
