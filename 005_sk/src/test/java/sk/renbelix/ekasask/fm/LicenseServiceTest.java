@@ -5,15 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static sk.renbelix.ekasask.fm.DaemonTest.client;
+import static sk.renbelix.ekasask.fm.DaemonTest.freePort;
+import static sk.renbelix.ekasask.fm.DaemonTest.start;
+import static sk.renbelix.ekasask.fm.DaemonTest.stop;
+import static sk.renbelix.ekasask.fm.DaemonTest.waitForPort;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -24,10 +26,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import sk.renbelix.eKasaSK.lib.Charset;
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterfaceNoControl;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
-import sk.renbelix.eKasaSK.lib.communication.TcpDriverSwHandshake;
 import sk.renbelix.ekasask.restapi.client.RestApi;
 import sk.renbelix.ekasask.restapi.client.entity.TechnicalData;
 import stubs.license.LicenseServiceStub;
@@ -64,7 +64,7 @@ public class LicenseServiceTest {
 		port = freePort();
 		Process setUp = start(dir, "-port:" + port, "-scheduler:false");
 		waitForPort(setUp, port);
-		LowLevelFMInterfaceNoControl fm = client();
+		LowLevelFMInterfaceNoControl fm = client(port);
 		try {
 			fm.setPCHDU(1, "1", "127.0.0.1|9");
 		} finally {
@@ -81,10 +81,7 @@ public class LicenseServiceTest {
 	@AfterClass
 	public static void stopAll() throws Exception {
 		if (daemon != null) {
-			Files.write(new File(dir, "_fm.command").toPath(), "STOP\n".getBytes(StandardCharsets.US_ASCII));
-			if (!daemon.waitFor(30, TimeUnit.SECONDS)) {
-				daemon.destroyForcibly();
-			}
+			stop(dir, daemon);
 		}
 		if (service != null) {
 			service.close();
@@ -105,7 +102,7 @@ public class LicenseServiceTest {
 		assertFalse(log, log.contains("Licencia: API - Local"));
 		assertFalse(service.getLicenseLog().exists());
 
-		LowLevelFMInterfaceNoControl fm = client();
+		LowLevelFMInterfaceNoControl fm = client(port);
 		try {
 			String today = new SimpleDateFormat("ddMMyyyy").format(new Date());
 			try {
@@ -146,7 +143,7 @@ public class LicenseServiceTest {
 		assertTrue(log, log.contains("SCHEDULER: General error: java.lang.NumberFormatException: For input string: \"X\""));
 		assertFalse(log, log.contains("SCHEDULER: Sending technical data"));
 
-		LowLevelFMInterfaceNoControl fm = client();
+		LowLevelFMInterfaceNoControl fm = client(port);
 		String[] e21;
 		try {
 			String schedules = fm.getVariable(1, "213");
@@ -187,48 +184,5 @@ public class LicenseServiceTest {
 
 	private static void write(String name, String text) throws IOException {
 		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static LowLevelFMInterfaceNoControl client() throws Pegas06FMException {
-		LowLevelFMInterfaceNoControl fm = new LowLevelFMInterfaceNoControl(new TcpDriverSwHandshake("127.0.0.1", port));
-		fm.setCharset(Charset.CP1250);
-		fm.openPort();
-		return fm;
-	}
-
-	private static Process start(File workDir, String... args) throws IOException {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		cmd.add("--add-exports");
-		cmd.add("java.xml/com.sun.org.apache.xerces.internal.impl.dv.util=ALL-UNNAMED");
-		cmd.add("-Duser.timezone=Europe/Bratislava");
-		cmd.add("-Djava.awt.headless=true");
-		cmd.add("-cp");
-		// under Maven the test JVM's own class path may be only the surefire booter jar
-		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-		cmd.add("sk.renbelix.ekasask.fm.Daemon");
-		for (String a : args) {
-			cmd.add(a);
-		}
-		return new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true)
-				.redirectOutput(new File(workDir, "daemon.out")).start();
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static void waitForPort(Process process, int p) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end && process.isAlive()) {
-			try (Socket s = new Socket("127.0.0.1", p)) {
-				return;
-			} catch (IOException e) {
-				Thread.sleep(200);
-			}
-		}
-		fail("daemon does not listen on " + p);
 	}
 }
