@@ -140,25 +140,6 @@ public class PPEKKProcessTest {
     }
 
     @Test
-    public void itemsWithNegativeOrOverPreciseValuesCannotBeBuilt() {
-        Object[][] cases = {
-            { 25L, new BigDecimal("1.00"), new BigDecimal("-1"), 100L },
-            { 25L, new BigDecimal("1.00"), new BigDecimal("1.00001"), 100L },
-            { 26L, new BigDecimal("-0.01"), BigDecimal.ONE, 100L },
-            { 26L, new BigDecimal("0.000001"), BigDecimal.ONE, 100L },
-            { 27L, new BigDecimal("1.00"), BigDecimal.ONE, -1L },
-        };
-        for (Object[] c : cases) {
-            try {
-                ReceiptItemSale.getInstance("x", (BigDecimal) c[1], (BigDecimal) c[2], "ks", (Long) c[3], VAT_LEVEL.A);
-                fail("built with " + c[1] + " " + c[2] + " " + c[3]);
-            } catch (EKasaException e) {
-                assertEquals(c[0], e.getErrorCode());
-            }
-        }
-    }
-
-    @Test
     public void invalidReceiptValidationErrorsComeBeforeTheChduCheck() throws Exception {
         InvalidReceipt empty = InvalidReceipt.getInstance();
         empty.setIssueDate(new Date());

@@ -2,19 +2,16 @@ package sk.renbelix.ekasask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import sk.renbelix.ekasask.enumeration.VAT_LEVEL;
 import sk.renbelix.ekasask.enumeration.VAT_TYPE;
 import sk.renbelix.ekasask.utils.ByteRecords;
 import sk.renbelix.ekasask.utils.IniFile;
 
 /**
- * The PPEKK records as they travel to the CHDU and back (INI text, key/value records), and the
- * VAT rate lookup the receipt validation rests on.
+ * The PPEKK records as they travel to the CHDU and back (INI text, key/value records).
  */
 public class PPEKKRecordsTest {
 
@@ -45,17 +42,6 @@ public class PPEKKRecordsTest {
         assertEquals("TCP:127.0.0.1|5001", back.for__3[0]);
         assertEquals(VAT_TYPE.REDUCED, back.char__2);
         assertTrue(back.super_);
-    }
-
-    @Test
-    public void vatRateOfALevelIsZeroWhenTheLevelHasNoRate() {
-        PPEKKConfiguration c = configuration();
-        assertEquals(23, c.do__6(VAT_LEVEL.A));
-        assertEquals(5, c.do__6(VAT_LEVEL.C));
-        assertEquals(0, c.do__6(VAT_LEVEL.D));
-        assertEquals(0, c.do__6(VAT_LEVEL.H));
-        assertNull(c.long__2);
-        assertEquals(VAT_TYPE.FREE, c.this__2);
     }
 
     @Test

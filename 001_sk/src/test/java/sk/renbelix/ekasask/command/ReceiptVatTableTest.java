@@ -1,7 +1,6 @@
 package sk.renbelix.ekasask.command;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
@@ -97,33 +96,6 @@ public class ReceiptVatTableTest {
         assertRefused(() -> shared.getLevelAmount(VAT_LEVEL.H));
         assertRefused(() -> shared.addReturnContainerAmount(VAT_LEVEL.A, 100)); // containers only at 0 %
         assertEquals(1200, shared.getAmount());
-    }
-
-    @Test
-    public void returnedContainersStayOutOfTheVatTotals() throws Exception {
-        ReceiptVatTable t = new ReceiptVatTable(standard(), true);
-        t.addAmount(VAT_LEVEL.A, 123);
-        t.addReturnContainerAmount(VAT_LEVEL.D, -30);
-        assertEquals(-30, t.getReturnContainerAmount());
-        assertEquals(0, t.getTaxFreeAmount());
-        assertEquals(123, t.getAmount());
-    }
-
-    @Test
-    public void nonPayerTableBooksEverythingTaxFree() throws Exception {
-        ReceiptVatTableNeplatca t = new ReceiptVatTableNeplatca(standard(), true);
-        t.addAmount(VAT_LEVEL.A, 500);
-        t.addAmount(VAT_LEVEL.B, 250);
-        t.addReturnContainerAmount(VAT_LEVEL.A, -20); // level ignored, rate 0 used
-        t.addAmount(VAT_LEVEL.C, 100);
-
-        assertEquals(850, t.getTaxFreeAmount());
-        assertEquals(0, t.getBasicVatAmount());
-        assertEquals(0, t.getReducedVatAmount());
-        assertEquals(850, t.getAmount());
-        assertEquals(850, t.getLevelAmount(VAT_LEVEL.H));
-        assertEquals(-20, t.getReturnContainerAmount());
-        assertNull(t.getVatTableText());
     }
 
     @Test

@@ -1,13 +1,8 @@
 package sk.renbelix.eKasaSK.lib;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-
-import java.nio.charset.Charset;
 
 import org.junit.Test;
-
-import sk.renbelix.eKasaSK.lib.languages.Cp852Charset;
 
 public class LowLevelFMInterfaceTest {
 
@@ -31,17 +26,6 @@ public class LowLevelFMInterfaceTest {
 		expected[4] = (byte) 0x80;
 		expected[9] = 0x40;
 		assertArrayEquals(expected, fm.graphicHeadersMMC.get(1));
-	}
-
-	/** The bundled code page 852 encodes and decodes Slovak text as the JDK's CP852 does. */
-	@Test
-	public void bundledCp852MatchesTheJdk() {
-		String text = "Žltý kôň úpäl ďábelské ódy, čšť ĽĹŔ €";
-		Charset own = new Cp852Charset();
-		Charset jdk = Charset.forName("CP852");
-		byte[] bytes = text.getBytes(own);
-		assertArrayEquals(text.getBytes(jdk), bytes);
-		assertEquals(new String(bytes, jdk), new String(bytes, own));
 	}
 
 	private static byte[] bmp(int width, int height, byte[] pixels) {

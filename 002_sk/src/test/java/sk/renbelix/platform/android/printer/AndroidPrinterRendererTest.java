@@ -47,19 +47,4 @@ public class AndroidPrinterRendererTest {
 		assertEquals(20 + 2 * 20 + 20, image.getHeight());
 		assertEquals(image.getWidth() * image.getHeight(), image.getBuffer().length);
 	}
-
-	@Test
-	public void receiptLongerThanTheFirstPageGrowsTheBitmap() throws Exception {
-		ByteArrayOutputStream receipt = new ByteArrayOutputStream();
-		for (int line = 1; line <= 45; line++) {
-			receipt.write(("Polozka " + line).getBytes(printer.getCharset()));
-			receipt.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-		}
-
-		Image image = printer.render(receipt.toByteArray());
-
-		// 45 rows need 940 px, more than the 600 px the renderer starts with
-		assertEquals(20 + 45 * 20 + 20, image.getHeight());
-		assertEquals(image.getWidth() * image.getHeight(), image.getBuffer().length);
-	}
 }

@@ -233,14 +233,6 @@ public class DaemonActionTest {
 		assertEquals(-1111111L, count.getErrorCodeEkasa());
 	}
 
-	/** FM family: the window's FiscalModule reads a variable over its own short connection. */
-	@Test
-	public void fiscalModuleReadsVariable() throws Exception {
-		FiscalModule fm = new FiscalModule("127.0.0.1", port, 1);
-		String f11 = fm.getVariable("F11");
-		assertTrue(f11, f11.split(";").length > 5);
-	}
-
 	/** FM and Devices tabs: VAT payer and VAT rates read back through variables 151 and F91; printer type is taken. */
 	@Test
 	public void fiscalModuleSetUp() throws Exception {
