@@ -5,19 +5,11 @@ package sk.renbelix.ekasask.printer.utility;
  */
 public class Utils {
 
-	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
-
 	/**
 	 * Two upper-case hex digits per byte, in array order, e.g. {0x1D, 0x28} gives "1D28".
 	 */
 	public static String bytesToHex(byte[] bytes) {
-		char[] out = new char[bytes.length * 2];
-		for (int i = 0; i < bytes.length; i++) {
-			int v = bytes[i] & 0xFF;
-			out[i * 2] = HEX_DIGITS[v >>> 4];
-			out[i * 2 + 1] = HEX_DIGITS[v & 0x0F];
-		}
-		return new String(out);
+		return root.this_.HexUtils.toHex(bytes);
 	}
 
 	/**
