@@ -24,8 +24,6 @@ import sk.renbelix.ekasask.command.setup.SetupItemAuthenticationData;
 import sk.renbelix.ekasask.command.setup.SetupItemAuthenticationPassword;
 import sk.renbelix.ekasask.command.setup.SetupItemIdentityData;
 import sk.renbelix.ekasask.command.setup.SetupItemInterface;
-import sk.renbelix.ekasask.xmlparser.AuthenticationData;
-import sk.renbelix.ekasask.xmlparser.IdentityData;
 
 /**
  * Local store of one PPEKK instance: the settings applied by setup commands (configuration,
@@ -100,20 +98,8 @@ public final class TransactionDatabase {
             configuration.setValue(e.getKey(), e.getValue());
         }
         for__3 = configuration;
-        String authData = settings.get(SetupItemAuthenticationData.DB_NAME);
-        AuthenticationData authenticationData = null;
-        if (authData != null && !authData.isEmpty()) {
-            authenticationData = new AuthenticationData(authData);
-            authenticationData.parse();
-        }
-        int__2 = PPEKKAuthentication.do__7(authenticationData, settings.get(SetupItemAuthenticationPassword.DB_NAME));
-        String identData = settings.get(SetupItemIdentityData.DB_NAME);
-        IdentityData identityData = null;
-        if (identData != null && !identData.isEmpty()) {
-            identityData = new IdentityData(identData);
-            identityData.parse();
-        }
-        new__2 = new PPEKKIdentity(identityData);
+        int__2 = PPEKKAuthentication.of(settings.get(SetupItemAuthenticationData.DB_NAME), settings.get(SetupItemAuthenticationPassword.DB_NAME));
+        new__2 = PPEKKIdentity.of(settings.get(SetupItemIdentityData.DB_NAME));
     }
 
     private synchronized void save() throws EKasaException {

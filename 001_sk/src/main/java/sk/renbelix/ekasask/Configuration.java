@@ -220,7 +220,7 @@ public class Configuration {
 	}
 
 	/**
-	 * The setter and getter names keep the doubled "c"; both refer to
+	 * The getter name keeps the doubled "c"; both refer to
 	 * chduAutoConnectionRepeatTime.
 	 */
 	public static void setChduAutoConnectionRepeatTime(int val){

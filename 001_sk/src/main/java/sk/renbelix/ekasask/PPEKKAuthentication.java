@@ -36,16 +36,20 @@ public final class PPEKKAuthentication {
      * Reads the record from the CHDU/database; missing entries stay null.
      */
     public static PPEKKAuthentication do__5(ByteRecords records) {
-        PPEKKAuthentication authentication = new PPEKKAuthentication();
-        if (records != null) {
-            String data = records.getString(SetupItemAuthenticationData.DB_NAME);
-            if (data != null && !data.isEmpty()) {
-                authentication.if__3 = new AuthenticationData(data);
-                authentication.if__3.parse();
-            }
-            authentication.do__4 = records.getString(SetupItemAuthenticationPassword.DB_NAME);
+        return records == null ? new PPEKKAuthentication()
+                : of(records.getString(SetupItemAuthenticationData.DB_NAME), records.getString(SetupItemAuthenticationPassword.DB_NAME));
+    }
+
+    /**
+     * Creates the record from the authentication XML (empty = none) and the password.
+     */
+    public static PPEKKAuthentication of(String xml, String password) {
+        AuthenticationData authenticationData = null;
+        if (xml != null && !xml.isEmpty()) {
+            authenticationData = new AuthenticationData(xml);
+            authenticationData.parse();
         }
-        return authentication;
+        return do__7(authenticationData, password);
     }
 
     /**
@@ -105,13 +109,7 @@ public final class PPEKKAuthentication {
      */
     public static PPEKKAuthentication getInstance(sk.renbelix.ekasask.client.utils.IniFile iniFile) {
         sk.renbelix.ekasask.client.utils.IniFile.Section section = iniFile.getSection("Authentication");
-        String xml = section.getString(SetupItemAuthenticationData.DB_NAME);
-        AuthenticationData authenticationData = null;
-        if (xml != null && !xml.isEmpty()) {
-            authenticationData = new AuthenticationData(xml);
-            authenticationData.parse();
-        }
-        return do__7(authenticationData, section.getString(SetupItemAuthenticationPassword.DB_NAME));
+        return of(section.getString(SetupItemAuthenticationData.DB_NAME), section.getString(SetupItemAuthenticationPassword.DB_NAME));
     }
 
     /** @return the authentication XML, null when not set */

@@ -27,7 +27,13 @@ public final class PPEKKIdentity {
      * Reads the identity from a CHDU/database record; an empty record gives an empty identity.
      */
     public static PPEKKIdentity do__5(ByteRecords records) {
-        String xml = records == null ? null : records.getString(SetupItemIdentityData.DB_NAME);
+        return of(records == null ? null : records.getString(SetupItemIdentityData.DB_NAME));
+    }
+
+    /**
+     * Reads the identity from its XML; an empty one gives an empty identity.
+     */
+    public static PPEKKIdentity of(String xml) {
         if (xml == null || xml.isEmpty()) {
             return new PPEKKIdentity();
         }
@@ -83,13 +89,7 @@ public final class PPEKKIdentity {
      * under the key of the CHDU record ({@link SetupItemIdentityData#DB_NAME}).
      */
     public static PPEKKIdentity getInstance(sk.renbelix.ekasask.client.utils.IniFile iniFile) {
-        String xml = iniFile.getSection("Identity").getString(SetupItemIdentityData.DB_NAME);
-        if (xml == null || xml.isEmpty()) {
-            return new PPEKKIdentity();
-        }
-        IdentityData identityData = new IdentityData(xml);
-        identityData.parse();
-        return new PPEKKIdentity(identityData);
+        return of(iniFile.getSection("Identity").getString(SetupItemIdentityData.DB_NAME));
     }
 
     /** @return the identity XML, null when no identity is set */

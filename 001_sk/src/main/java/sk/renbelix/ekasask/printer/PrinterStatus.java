@@ -84,11 +84,6 @@ public class PrinterStatus
     	}
     }
 	
-	public int getDrawerStatus()
-	{
-		return drawerStatus;
-	}
-
 	public void setDrawerStatus(int drawerStatus)
 	{
 		this.drawerStatus = drawerStatus;
