@@ -150,7 +150,8 @@ public class DataTransfer
 								command = root.new_.PacketBuilder.
 									buildDataBlock(data,
 										is.available() == 0
-										&& streamCount == streams.length);
+										&& (allowNullPacketSend ? streamCount == streams.length
+											: restEmpty(streams, streamCount)));
 								resp = exchange(command);
 								if (resp.code == 3)
 								{
@@ -463,5 +464,18 @@ public class DataTransfer
 	private root.else_.do_ getSocket()
 	{
 		return socket;
+	}
+
+	private static boolean restEmpty(InputStream[] streams, int from)
+		throws IOException
+	{
+		for (int i = from; i < streams.length; i++)
+		{
+			if (streams[i].available() > 0)
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 }
