@@ -748,6 +748,8 @@ public class SecureSession {
                 // errors while closing are ignored
             }
             finally {
+                this.secured = false;
+                this.connected = false;
                 this.transport.purge();
                 this.statusListener.onDisconnected();
             }
@@ -921,8 +923,11 @@ public class SecureSession {
                 throw new root.void_.CodedException(19);
             }
         } finally {
-            this.flushTransport();
-            this.unlock();
+            try {
+                this.flushTransport();
+            } finally {
+                this.unlock();
+            }
         }
     }
 
