@@ -126,6 +126,7 @@ public class EkasaSender {
 		}
 		catch(Exception e){ throw new IOException(e); }
 		
+		try {
 		BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
 		// HTTP/1.0 makes the server close the connection after replying, so reading until null
 		// captures the whole response.
@@ -154,11 +155,15 @@ public class EkasaSender {
 			sb.append(line);
 		}
 		return sb.toString();
+		} finally {
+			socket.close();
+		}
 	}
 
 	private String sendThroughTunnel(String xmldata, String tunnelHost, int tunnelPort) throws IOException {
 		log.debug("Sending with tunneling ["+tunnelHost+":"+tunnelPort+"]");
 		Socket socket = new Socket(tunnelHost, tunnelPort);
+		try {
 		// The CONNECT handshake must succeed on the plain socket before TLS is layered on top of
 		// it.
 		connectTunnel(socket, host, Integer.parseInt(port));
@@ -199,6 +204,9 @@ public class EkasaSender {
 		}
 		String resp = sb.toString();
 		return resp;
+		} finally {
+			socket.close();
+		}
 	}
 
 	/**
