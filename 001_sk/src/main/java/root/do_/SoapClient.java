@@ -76,6 +76,8 @@ public class SoapClient
 			throw new IOException(e);
 		}
 
+		try
+		{
 		BufferedWriter outWriter;
 
 		outWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
@@ -112,6 +114,11 @@ public class SoapClient
 		}
 
 		return sb.toString();
+		}
+		finally
+		{
+			socket.close();
+		}
 	}
 
 	private String sendThroughTunnel(final String xmldata, String proxyHost, int proxyPort) throws IOException
@@ -121,6 +128,8 @@ public class SoapClient
 		// The plain proxy socket must carry a successful CONNECT before TLS is layered on it with
 		// the target host.
 		Socket tunnel = new Socket(proxyHost, proxyPort);
+		try
+		{
 		establishTunnel(tunnel, host, Integer.parseInt(port));
 
 		SSLSocket socket;
@@ -170,6 +179,11 @@ public class SoapClient
 		}
 
 		return sb.toString();
+		}
+		finally
+		{
+			tunnel.close();
+		}
 
 	}
 
