@@ -127,8 +127,7 @@ public class SoapSigner {
             return finalXml;
 
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new IOException("Signing of SOAP message failed", e);
         }
 
 
