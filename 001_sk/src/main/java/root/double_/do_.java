@@ -150,10 +150,14 @@ public class do_ implements root.catch_.PhysicalDriver {
 					copy = val;
 				} else {
 					b = new byte[copy];
-					// A single read may return fewer bytes than requested, and that is treated as
-					// a failure (code 4). A short read also counts as a failure, not only end of
-					// stream.
-					read = input.read(b, 0, copy);
+					// A single read may return fewer bytes than requested, so reading repeats
+					// until the block is complete. Only end of stream before that is a failure
+					// (code 4).
+					read = 0;
+					int n;
+					while (read < copy && (n = input.read(b, read, copy - read)) > 0) {
+						read += n;
+					}
 					baos.write(b, 0, read);
 					totalReceived += read;
 					if (read != copy) {
