@@ -258,15 +258,17 @@ public class if_ implements do_ {
 									decrypted.payload.toByteArray());
 							int headerRead;
 							// The response must echo 32 header bytes and then the exact secret.
-							// Note that read(nonce) overwrites the local secret with the echoed
-							// bytes, and only the length is checked.
+							// The echoed bytes are read into a separate buffer and compared with
+							// the local secret.
 							if ((headerRead = responseStream.read(new byte[32])) != 32) {
 								session.log.error("Error parsing response");
 								throw new root.void_.CodedException(7);
 							}
 
 							int nonceRead;
-							if ((nonceRead = responseStream.read(nonce)) != nonce.length) {
+							byte[] echoed = new byte[nonce.length];
+							if ((nonceRead = responseStream.read(echoed)) != nonce.length
+									|| !MessageDigest.isEqual(echoed, nonce)) {
 								session.log.error("Error parsing response");
 								throw new root.void_.CodedException(7);
 							}
