@@ -210,7 +210,6 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
                     // A frame starts only after a zero byte followed by a non-zero byte. Any other
                     // byte seen while seeking resets the search, so leading garbage is dropped.
                     if (seekSOF
-                            && lastRead == -1
                             && singleByte == 0) {
                         lastRead = 0;
                         continue;
