@@ -21,9 +21,9 @@ public final class BitmapRenderer implements PrinterRenderer {
 		penX = MARGIN;
 		penY = 0;
 		lineStart = 0;
-		// Start with a 1200x600 canvas. advance() grows it by 600 rows whenever text nears the
-		// bottom, and renderData crops it to the used area at the end.
-		bitmap = Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888);
+		// Start with a 1200x600 canvas, wider if a full row needs more. advance() grows it by 600
+		// rows whenever text nears the bottom, and renderData crops it to the used area at the end.
+		bitmap = Bitmap.createBitmap(Math.max(1200, printer.getCharPerRow() * 20 + 2 * MARGIN), 600, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(bitmap);
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTypeface(Typeface.MONOSPACE);
@@ -452,6 +452,10 @@ public final class BitmapRenderer implements PrinterRenderer {
 					break;
 				default:
 			}
+			// Grows the bitmap so the whole image fits below the pen, then keeps the pen in place.
+			final int imageTop = this.penY;
+			this.advance(h << 3);
+			this.penY = imageTop;
 			// The data is column-major. For each dot column, h bytes run top to bottom, and the
 			// most significant bit of each byte is the top dot. The loop reads exactly w*h bytes.
 			for (int posX = 0; posX < w; posX++) {
@@ -493,7 +497,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 		// The check looks one more line ahead, so the next line's glyphs also fit. The new bitmap
 		// is filled white, the old content is copied to the top, and canvas and paint are rebuilt
 		// because the old canvas still draws into the old bitmap.
-		if (this.penY + lineHeight > this.bitmap.getHeight()) {
+		while (this.penY + lineHeight > this.bitmap.getHeight()) {
 			final Bitmap newBitmap = Bitmap.createBitmap(this.bitmap.getWidth(),
 					this.bitmap.getHeight() + 600, this.bitmap.getConfig());
 			final Canvas surface = new Canvas(newBitmap);
@@ -546,13 +550,13 @@ public final class BitmapRenderer implements PrinterRenderer {
 		this.paint.setTextSize(textSize * scaleY);
 		this.paint.setTextScaleX(scaleX / scaleY);
 		for (int i = 0; i < line.length(); i++) {
-			this.canvas.drawText(line.substring(i, i + 1), (int) (this.penX / scaleX),
-					(int) (this.penY / scaleY),
+			this.canvas.drawText(line.substring(i, i + 1), this.penX,
+					this.penY,
 					this.paint);
 			this.penX += (int) (this.charWidth * scaleX);
 		}
-		this.paint.setTextSize(textSize * (1 / scaleY));
-		this.paint.setTextScaleX(textSize * (1 / scaleX));
+		this.paint.setTextSize(textSize);
+		this.paint.setTextScaleX(1);
 	}
 
 	enum WidthMode {
