@@ -1027,9 +1027,9 @@ public final class Receipt implements Signer
 
 		public static int printTextWithValue(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String text, String addText) throws EKasaException
 		{
-			// This public overload always passes false for the invalid flag, so rows printed
-			// through it never get the "invalid" mark, whatever the caller passes in.
-			return printTextWithValue(printer, configuration, baos, row, false, text, addText, printer.getCharPerRow(), false);
+			// This public overload passes the caller's invalid flag along, so rows printed
+			// through it get the "invalid" mark like the other rows.
+			return printTextWithValue(printer, configuration, baos, row, invalid, text, addText, printer.getCharPerRow(), false);
 		}
 
 		// prints text with a right-aligned value; the value goes to its own row when fewer than 9 chars remain
