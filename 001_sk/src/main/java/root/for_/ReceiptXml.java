@@ -231,10 +231,12 @@ public class ReceiptXml {
    }
 
    public static String formatDateTime(Date date) {
-      // Date and time use the JVM default zone while the offset comes from the configured zone, so
-      // the two agree only when those zones match.
+      // Date, time and offset all come from the configured zone.
+      TimeZone timeZone = TimeZone.getTimeZone(Configuration.getDefaultTimeZone());
       SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
+      sdfDate.setTimeZone(timeZone);
       SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+      sdfTime.setTimeZone(timeZone);
       StringBuilder result = new StringBuilder();
       result.append(sdfDate.format(date));
       result.append("T");
