@@ -311,6 +311,8 @@ public class SoapBodyBuilder {
     public static String formatDateTime(Date dateTime) {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+        sdfDate.setTimeZone(TimeZone.getTimeZone(Configuration.getDefaultTimeZone()));
+        sdfTime.setTimeZone(TimeZone.getTimeZone(Configuration.getDefaultTimeZone()));
 
         StringBuilder dateTimeStr = new StringBuilder();
         dateTimeStr.append(sdfDate.format(dateTime));
