@@ -904,7 +904,7 @@ public final class do_ implements Signer {
          * Prints the text followed by the additional text aligned right.
          */
         public static int printTextWithAddText(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String text, String addText) throws EKasaException {
-            return printTextRight(printer, configuration, baos, row, false, text, addText, printer.getCharPerRow(), false);
+            return printTextRight(printer, configuration, baos, row, why2, text, addText, printer.getCharPerRow(), false);
         }
 
         private static int printTextRight(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String text, String addText, int charsPerRow, boolean announcement) throws EKasaException {
