@@ -294,15 +294,17 @@ public final class LocationRegistration implements Signer {
 	                // A zero is restored between blocks except after a full 0xFF block, which was
 	                // split by length and not by a zero byte. The initial 0xFF value stops a zero
 	                // being written before the first block.
-	                if (code != 0xFF)
-	                	out.write(0x00);
-	                
-	                code = in[i++] & 0xFF;
-	                distance = code;
-	                if (distance == 0x00) {
+	                int next = in[i++] & 0xFF;
+	                if (next == 0x00) {
 	                    // Stop on end frame eg. 0x00
 	                    break;
 	                }
+	                
+	                if (code != 0xFF)
+	                	out.write(0x00);
+	                
+	                code = next;
+	                distance = code;
 	            }
 	            // Masking keeps the counter within 0 to 255 so a length byte read as unsigned
 	            // counts down correctly to the next length byte.
