@@ -246,7 +246,10 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
 
     @Override
     public final void purge() {
-        serialDevice.close();
+        if (connected) {
+            serialDevice.close();
+        }
+        connected = false;
     }
 
     @Override
@@ -307,7 +310,7 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
                     // Before the frame starts, a zero byte is only remembered; the frame begins at
                     // the first non-zero byte that directly follows a zero. A non-zero byte with
                     // no zero before it is dropped and the search restarts.
-                    if (skipZero && prevChar == -1 && len == 0x00) {
+                    if (skipZero && len == 0x00) {
                         prevChar = 0x00;
                         continue;
                     }
