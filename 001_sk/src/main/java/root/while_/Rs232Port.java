@@ -275,7 +275,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
                 if(isZeroAppended && isSOF && val != 0) {
                     isZeroAppended = false;
                 }else if(isZeroAppended){
-                    isSOF = false;
+                    isSOF = (val == 0);
                     continue;
                 }
 
@@ -295,6 +295,9 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
                 --zeroCount;
             }
 
+        } catch (PortException e) {
+            this.release();
+            throw e;
         } catch (IOException e) {
             this.release();
             this.LOG.error("Error receiving frame: " + e.getMessage());
