@@ -1859,11 +1859,11 @@ public final class ChduConnection {
 				break;
 			}
 			case KEY_STORAGE: {
-				data = syncAndInfo.driveE;
+				data = syncAndInfo.driveD;
 				break;
 			}
 			case INTERNAL_STORAGE: {
-				data = syncAndInfo.driveD;
+				data = syncAndInfo.driveE;
 				break;
 			}
 			default:
