@@ -404,21 +404,21 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // A customer is set only when both the type and the id are non-blank. An
                     // unrecognised type leaves no customer set.
                     if (receipt.customerIdType != null && !receipt.customerIdType.equals("") && receipt.customerId != null && !receipt.customerId.equals("")) {
-                        switch (receipt.customerId) {
+                        switch (receipt.customerIdType) {
                             case "IC_DPH": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.IC_DPH, receipt.customerIdType));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.IC_DPH, receipt.customerId));
                                 break;
                             }
                             case "DIC": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.DIC, receipt.customerIdType));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.DIC, receipt.customerId));
                                 break;
                             }
                             case "ICO": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.ICO, receipt.customerIdType));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.ICO, receipt.customerId));
                                 break;
                             }
                             case "INE": {
-                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.INE, receipt.customerIdType));
+                                print.setCustomer(Customer.getInstance(CUSTOMER_TYPE.INE, receipt.customerId));
                                 break;
                             }
                         }
