@@ -938,7 +938,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 unitPrice = unitPrice.abs();
                 long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
-                unitPrice = unitPrice.divide(count);
+                unitPrice = unitPrice.divide(count, 5, RoundingMode.HALF_UP).stripTrailingZeros();
 
                 if (unitPrice.scale() > 5) {
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
@@ -999,7 +999,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 unitPrice = unitPrice.abs();
                 long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
-                unitPrice = unitPrice.divide(count);
+                unitPrice = unitPrice.divide(count, 5, RoundingMode.HALF_UP).stripTrailingZeros();
 
                 if (unitPrice.scale() > 5) {
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
@@ -1062,7 +1062,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 unitPrice = unitPrice.abs();
                 long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
-                unitPrice = unitPrice.divide(count);
+                unitPrice = unitPrice.divide(count, 5, RoundingMode.HALF_UP).stripTrailingZeros();
 
                 if (unitPrice.scale() > 5) {
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
@@ -1181,7 +1181,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 unitPrice = unitPrice.abs();
                 long price = root.for_.ReceiptXml.parseScaled(unitPrice.toString(), 100);
 
-                unitPrice = unitPrice.divide(count);
+                unitPrice = unitPrice.divide(count, 5, RoundingMode.HALF_UP).stripTrailingZeros();
 
                 if (unitPrice.scale() > 5) {
                     unitPrice = unitPrice.setScale(5, RoundingMode.HALF_UP);
@@ -1237,14 +1237,14 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 BigDecimal count = new BigDecimal(item.quantity);
 
                 BigDecimal unitPrice = new BigDecimal(item.price);
-                long price = root.for_.ReceiptXml.parseScaled(item.price, 100);
+                long price = -root.for_.ReceiptXml.parseScaled(item.price, 100);
 
                 VAT_LEVEL vatLevel = root.for_.ReceiptXml.vatLevelFor(new BigDecimal(item.vatRate).intValue(), configuration);
 
                 String voucherNumber = item.voucherNumber;
 
-                // The voucher price is taken as exported, without the sign change applied to the
-                // other types. Seller and regulation are not read.
+                // The exported voucher price is negated back to the stored positive value.
+                // Seller and regulation are not read.
                 ReceiptItemVoucher newItem = ReceiptItemVoucher.getInstance(description, count, price, vatLevel, voucherNumber);
 
                 invalidReceipt.addItem(newItem);
