@@ -1296,7 +1296,7 @@ public class Receipt extends AbstractCommand
 				long lPrice=root.for_.ReceiptXml.parseScaled(price.toString(), 100);
 				// The line price is taken as an absolute value because the document stores these
 				// items as negative prices while the item objects hold positive ones.
-				BigDecimal unitPrice=price.divide(quantity);
+				BigDecimal unitPrice=price.divide(quantity, 5, RoundingMode.HALF_UP).stripTrailingZeros();
 				if(unitPrice.scale()>5) {
 					unitPrice=unitPrice.setScale(5, RoundingMode.HALF_UP);
 				}
@@ -1307,7 +1307,7 @@ public class Receipt extends AbstractCommand
 				BigDecimal quantity=new BigDecimal(json2.quantity);
 				BigDecimal price=new BigDecimal(json2.price).abs();
 				long lPrice=root.for_.ReceiptXml.parseScaled(price.toString(), 100);
-				BigDecimal unitPrice=price.divide(quantity);
+				BigDecimal unitPrice=price.divide(quantity, 5, RoundingMode.HALF_UP).stripTrailingZeros();
 				if(unitPrice.scale()>5) {
 					unitPrice=unitPrice.setScale(5, RoundingMode.HALF_UP);
 				}
@@ -1318,7 +1318,7 @@ public class Receipt extends AbstractCommand
 				BigDecimal quantity=new BigDecimal(json2.quantity);
 				BigDecimal price=new BigDecimal(json2.price).abs();
 				long lPrice=root.for_.ReceiptXml.parseScaled(price.toString(), 100);
-				BigDecimal unitPrice=price.divide(quantity);
+				BigDecimal unitPrice=price.divide(quantity, 5, RoundingMode.HALF_UP).stripTrailingZeros();
 				if(unitPrice.scale()>5) {
 					unitPrice=unitPrice.setScale(5, RoundingMode.HALF_UP);
 				}
@@ -1334,7 +1334,7 @@ public class Receipt extends AbstractCommand
 				BigDecimal quantity=new BigDecimal(json2.quantity);
 				BigDecimal price=new BigDecimal(json2.price).abs();
 				long lPrice=root.for_.ReceiptXml.parseScaled(price.toString(), 100);
-				BigDecimal unitPrice=price.divide(quantity);
+				BigDecimal unitPrice=price.divide(quantity, 5, RoundingMode.HALF_UP).stripTrailingZeros();
 				if(unitPrice.scale()>5) {
 					unitPrice=unitPrice.setScale(5, RoundingMode.HALF_UP);
 				}
@@ -1342,7 +1342,7 @@ public class Receipt extends AbstractCommand
 				ReceiptItemDepositReturn polozka=ReceiptItemDepositReturn.getInstance(json2.name, unitPrice, quantity, "", lPrice, vat, parseSeller(json2.sellerIdType, json2.sellerId), parseSpecialRegulation(json2.specialRegulation));
 				receipt.addItem(polozka);
 			}else if(json2.itemType.equals("VP")) {
-				ReceiptItemVoucher polozka=ReceiptItemVoucher.getInstance(json2.name, new BigDecimal(json2.quantity),root.for_.ReceiptXml.parseScaled(json2.price, 100), root.for_.ReceiptXml.vatLevelFor(new BigDecimal(json2.vatRate).intValue(), endpoint),json2.voucherNumber);
+				ReceiptItemVoucher polozka=ReceiptItemVoucher.getInstance(json2.name, new BigDecimal(json2.quantity),-(root.for_.ReceiptXml.parseScaled(json2.price, 100)), root.for_.ReceiptXml.vatLevelFor(new BigDecimal(json2.vatRate).intValue(), endpoint),json2.voucherNumber);
 				receipt.addItem(polozka);
 			}
 
