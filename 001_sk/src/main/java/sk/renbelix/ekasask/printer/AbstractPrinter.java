@@ -436,18 +436,17 @@ public abstract class AbstractPrinter
 	                    // space in the first row width; with no space the word is still cut.
 	                    if (crop)
 	                    {
-	                    	// The position here is based on end only, not end plus dif, so after
-	                    	// escape tokens the space check and the chunk can cover different
-	                    	// text.
-	                    	if (line.charAt(start+ end)!=' ')
+	                    	// The position here is end plus dif, so the space check and the chunk
+	                    	// cover the same text.
+	                    	if (start + end + dif < length && line.charAt(start+ end + dif)!=' ')
 	                    	{
 	                    		// rozbija slovo, cize mas hlada su v texte medzery
-		                    	for (int j=0;j<end;j++)
+		                    	for (int j=0;j<end+dif;j++)
 		                    	{
-		                    		char ch=line.charAt(start+ end-j-1);
+		                    		char ch=line.charAt(start+ end+dif-j-1);
 		                    		if (ch==' ')
 		                    		{
-		                    			pom=line.substring(start, start + end-j);
+		                    			pom=line.substring(start, start + end+dif-j);
 		                    			diff=j;
 		                    			break;
 		                    		}
