@@ -223,7 +223,7 @@ public final class ParagonWriter {
      * printer's full row width.
      */
     public static int writeAlignedText(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String text1, String text2) throws EKasaException {
-        return writeAlignedTextRow(printer, configuration, baos, row, false, text1, text2, printer.getCharPerRow(), false);
+        return writeAlignedTextRow(printer, configuration, baos, row, printInvalid, text1, text2, printer.getCharPerRow(), false);
     }
 
     private static int writeAlignedTextRow(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String text1, String text2, int charPerRow, boolean ic) throws EKasaException {
