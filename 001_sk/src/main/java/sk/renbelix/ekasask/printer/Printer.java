@@ -39,7 +39,7 @@ public class Printer
 		}
 		sb.append((char)127);
 		sb.append("]+.*");
-		CONTROL_CHARS_PATTERN = Pattern.compile(sb.toString());
+		CONTROL_CHARS_PATTERN = Pattern.compile(sb.toString(), Pattern.DOTALL);
 	}
 	
 	
@@ -196,7 +196,7 @@ public class Printer
 			
 			// The text is checked for validity here, so bad input throws EKasaException 16 even
 			// after padding has been written.
-			bo.write(Printer.replaceEsc(printer, value).getBytes(printer.getCharset()));
+			bo.write(Printer.replaceEsc(printer, value, announcement).getBytes(printer.getCharset()));
 			
 			if (fillCharAfter)
 			{
