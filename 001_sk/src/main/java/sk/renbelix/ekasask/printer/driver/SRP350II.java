@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.EnumSet;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.BARCODE_FONT_SIZE;
@@ -101,12 +102,12 @@ public class SRP350II extends AbstractPrinter {
     private static final byte[] fontCondenseOff = {0x1B, 0x21, 0x00};
     private static final byte[] lineCondenseOn = {0x1B, 0x33, 0x08};
     private static final byte[] lineCondenseOff = {0x1B, 0x32};
-    private static final byte[] euroSequence = {0x1B, 0x74, (byte) 0xFF};
+    private static final byte[] fontSlovakSequence = {0x1B, 0x74, (byte) 0xFF};
     /**
      * The character switches code page, prints one byte and switches back to the same code page
-     * the euro sequence selects.
+     * the Slovak font sequence selects.
      */
-    private static final byte[] fontSlovakSequence = {0x1B, 0x74, 0x13, (byte) 0xD5, 0x1B, 0x74, (byte) 0xFF};
+    private static final byte[] euroSequence = {0x1B, 0x74, 0x13, (byte) 0xD5, 0x1B, 0x74, (byte) 0xFF};
     private static final byte[] doubleCharOn = {0x1D, 0x21, 0x10};
     private static final byte[] doubleCharOff = {0x1D, 0x21, 0x00};
     /**
@@ -259,12 +260,22 @@ public class SRP350II extends AbstractPrinter {
                     break;
             }
 
-            // The code is written as raw bytes followed by a 0x00 terminator, so a code containing
-            // a NUL character ends the barcode early.
-            baos.write(code.getBytes(charset));
+            // For the short types the code is written as raw bytes followed by a 0x00 terminator,
+            // so a code containing a NUL character ends the barcode early; the long types (65 to
+            // 73) take a length byte before the data instead.
+            boolean longForm = EnumSet.of(BARCODE_TYPE.UPC_Ax, BARCODE_TYPE.UPC_Ex, BARCODE_TYPE.EAN13x,
+                    BARCODE_TYPE.EANS, BARCODE_TYPE.CODE39x, BARCODE_TYPE.ITFx, BARCODE_TYPE.CODABARx,
+                    BARCODE_TYPE.CODE93, BARCODE_TYPE.CODE128).contains(type);
+            byte[] data = code.getBytes(charset);
+            if (longForm) {
+                baos.write(data.length);
+            }
+            baos.write(data);
 
             //koniec substanci barcode
-            baos.write(0x00);
+            if (!longForm) {
+                baos.write(0x00);
+            }
 
             return baos.toByteArray();
         } catch (IOException e) {
