@@ -351,6 +351,7 @@ public class PrinterRendererN {
             int white = Color.WHITE;
             int black = Color.BLACK;
             int imageX = LEFT_MARGIN;
+            int imageY = y;
             int by;
 
             switch (alignType) {
@@ -366,16 +367,17 @@ public class PrinterRendererN {
                     break;
             }
 
+            addY(h * 8 + charHeight);
+
             // each byte holds 8 vertical pixels, most significant bit on top
             for (int posX = 0; posX < w; ++posX) {
                 for (int posY = 0; posY < h; ++posY) {
                     by = data[pos++];
                     for (int bitPosition = 0; bitPosition < 8; ++bitPosition) {
-                        buffer.setPixel(imageX + posX, y + posY * 8 + bitPosition, ((by >> (7 - bitPosition)) & 0x01) == 1 ? black : white);
+                        buffer.setPixel(imageX + posX, imageY + posY * 8 + bitPosition, ((by >> (7 - bitPosition)) & 0x01) == 1 ? black : white);
                     }
                 }
             }
-            addY(h * 8 + charHeight);
 
             lineMode = LINE_MODE.NORMAL;
 
@@ -427,7 +429,7 @@ public class PrinterRendererN {
     }
 
     /**
-     * Scaling is done through the paint, and the coordinates are divided by the scale; x moves by
+     * Scaling is done through the paint, and the coordinates are used unscaled; x moves by
      * the scaled cell width for each character.
      */
     private void drawText(String line) {
@@ -461,13 +463,12 @@ public class PrinterRendererN {
         paint.setTextScaleX(scaleX / scaleY);
 
         for (int i = 0; i < line.length(); ++i) {
-            canvas.drawText(line.substring(i, i + 1), (int) (x / scaleX), (int) (y / scaleY), paint);
+            canvas.drawText(line.substring(i, i + 1), x, y, paint);
             x += (int) (charWidth * scaleX);
         }
 
-        // Sets the text size back with textSize / scaleY, which differs from the original textSize
-        // whenever scaleY is not 1.
-        paint.setTextSize(textSize * (1.0f / scaleY));
+        // Sets the text size back to the original textSize.
+        paint.setTextSize(textSize);
         paint.setTextScaleX(textSize * (1.0f / scaleX));
     }
 
