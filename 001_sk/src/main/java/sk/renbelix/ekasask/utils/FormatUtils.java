@@ -42,6 +42,9 @@ public final class FormatUtils {
 	public static String formatDateTime(Date date) {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+		TimeZone configTZ = TimeZone.getTimeZone(Configuration.getDefaultTimeZone());
+		sdfDate.setTimeZone(configTZ);
+		sdfTime.setTimeZone(configTZ);
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(sdfDate.format(date));
