@@ -40,12 +40,15 @@ public final class ValueFormatter {
 	}
 
 	/**
-	 * Output looks like "2024-03-15T10:20:30+01:00"; date and time use the JVM default zone, but
-	 * the offset uses the configured zone.
+	 * Output looks like "2024-03-15T10:20:30+01:00"; date, time and offset all use the configured
+	 * zone.
 	 */
 	public static String formatDateTime(Date date) {
 		SimpleDateFormat stf = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat ttf = new SimpleDateFormat("HH:mm:ss");
+		TimeZone tz = TimeZone.getTimeZone(Configuration.getDefaultTimeZone());
+		stf.setTimeZone(tz);
+		ttf.setTimeZone(tz);
 
 		StringBuilder result = new StringBuilder();
 		result.append(stf.format(date));
