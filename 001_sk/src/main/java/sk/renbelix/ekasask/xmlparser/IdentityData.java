@@ -72,14 +72,14 @@ public class IdentityData extends DefaultHandler {
 			//repair text nodes containing unescaped XML data
 			StringBuffer sb = new StringBuffer(xml.length());
 			// The regex pairs an opening tag with the nearest closing tag of the same name on one
-			// line; "." does not match newlines, so multi-line elements and elements containing
-			// nested children of the same name are left untouched.
-			Pattern textPattern = Pattern.compile("<(\\S+?)(.*?)>(.*?)</\\1>");
+			// line; "." does not match newlines and the text may not contain a closing tag, so
+			// multi-line elements and elements containing child elements are left untouched.
+			Pattern textPattern = Pattern.compile("<(\\S+?)([^>]*?)>((?:(?!</).)*?)</\\1>");
 			Matcher matcher = textPattern.matcher(xml);
 
 			while (matcher.find()) {
-				// Attributes stay in group 2, so the rebuilt closing tag also carries them; this
-				// only parses while group 2 is empty.
+				// Attributes stay in group 2 for the rebuilt opening tag; the closing tag uses
+				// only the name in group 1.
 				String tagName = matcher.group(1) + matcher.group(2);
 				String value = matcher.group(3);
 
@@ -91,7 +91,7 @@ public class IdentityData extends DefaultHandler {
 
 				// quoteReplacement is needed because the rebuilt text may contain "$" or "\",
 				// which appendReplacement would otherwise read as group references.
-				matcher.appendReplacement(sb, Matcher.quoteReplacement("<" + tagName + ">" + value + "</" + tagName + ">"));
+				matcher.appendReplacement(sb, Matcher.quoteReplacement("<" + tagName + ">" + value + "</" + matcher.group(1) + ">"));
 			}
 
 			matcher.appendTail(sb);
