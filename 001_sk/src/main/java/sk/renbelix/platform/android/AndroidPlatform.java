@@ -18,7 +18,9 @@ import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -129,14 +131,23 @@ public class AndroidPlatform {
 			SSLSocket sock = (SSLSocket) socketFactory.createSocket();
 			sock.setSoTimeout(timeout);
 			sock.connect(new InetSocketAddress(address, port), timeout);
-			return sock;
+			return verifyHostname(sock, address);
 		} else {
 			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			SSLSocket sock = (SSLSocket) factory.createSocket();
 			sock.setSoTimeout(timeout);
 			sock.connect(new InetSocketAddress(address, port), timeout);
-			return sock;
+			return verifyHostname(sock, address);
 		}
+	}
+
+	private static SSLSocket verifyHostname(SSLSocket sock, String host) throws IOException {
+		sock.startHandshake();
+		if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sock.getSession())) {
+			sock.close();
+			throw new SSLPeerUnverifiedException("Hostname " + host + " not verified");
+		}
+		return sock;
 	}
 
 	public static SSLSocket createSSLSocket(Socket tunnel, String url, int port)
@@ -146,10 +157,10 @@ public class AndroidPlatform {
 			sslContext.init(null, null, null);
 			root.super_.TlsSocketFactory socketFactory = new root.super_.TlsSocketFactory(sslContext.getSocketFactory());
 			// The final true closes the tunnel socket when the SSL socket closes.
-			return (SSLSocket) socketFactory.createSocket(tunnel, url, port, true);
+			return verifyHostname((SSLSocket) socketFactory.createSocket(tunnel, url, port, true), url);
 		} else {
 			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-			return (SSLSocket) factory.createSocket(tunnel, url, port, true);
+			return verifyHostname((SSLSocket) factory.createSocket(tunnel, url, port, true), url);
 		}
 	}
 
