@@ -13,6 +13,7 @@ import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -110,6 +111,9 @@ public class DesktopPlatform {
 			{
 				factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 				sslSock = (SSLSocket) factory.createSocket();
+				SSLParameters params = sslSock.getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSock.setSSLParameters(params);
 			}
 	
 			sslSock.setSoTimeout(timeout);
@@ -130,6 +134,9 @@ public class DesktopPlatform {
 		{
 			factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			sslSock = (SSLSocket) factory.createSocket(socket, dest_address, dest_port, true);
+			SSLParameters params = sslSock.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSock.setSSLParameters(params);
 		}
 		return sslSock;
 	}
