@@ -65,6 +65,8 @@ public class DataSender
 		{
 			throw new IOException (e);
 		}
+		try
+		{
 		BufferedWriter wr = new BufferedWriter (new OutputStreamWriter (sock.getOutputStream (), "UTF-8"));
 
 		wr.write ("POST " + PATH + " HTTP/1.0\r\n");
@@ -87,6 +89,11 @@ public class DataSender
 		String retval = stringBuilder.toString ();
 
 		return retval;
+		}
+		finally
+		{
+			sock.close ();
+		}
 	}
 
 	/**
@@ -97,6 +104,8 @@ public class DataSender
 	{
 		logger.debug ("Sending with tunneling [" + tunnelHost + ":" + tunnelPort + "]");
 		Socket tunnel = new Socket (tunnelHost, tunnelPort);
+		try
+		{
 		doTunnelHandshake (tunnel, URL, Integer.parseInt (PORT));
 
 		SSLSocket sock;
@@ -108,6 +117,8 @@ public class DataSender
 		{
 			throw new IOException (e);
 		}
+		try
+		{
 		sock.addHandshakeCompletedListener (new HandshakeCompletedListener ()
 		{
 			@Override
@@ -137,6 +148,16 @@ public class DataSender
 		String retval = stringBuilder.toString ();
 
 		return retval;
+		}
+		finally
+		{
+			sock.close ();
+		}
+		}
+		finally
+		{
+			tunnel.close ();
+		}
 	}
 
 	/**
