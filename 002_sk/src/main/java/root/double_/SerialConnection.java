@@ -230,7 +230,7 @@ public class SerialConnection
 					{
 						int nextCode = codeData[0] & 0xff;
 						// Skip bytes until a zero delimiter followed by a non-zero code byte starts the frame
-						if(sof && prevCode == -1 && nextCode == 0)
+						if(sof && nextCode == 0)
 						{
 							prevCode = 0;
 							continue;
