@@ -136,12 +136,12 @@ public class BluetoothConnection implements root.class_.do_ {
 	public final void send(byte[] frame) throws root.break_.do_
 	{
 		byte[] cobsFrame;
+		// One operation at a time. A send or receive that overlaps another fails with code 2
+		// rather than interleaving bytes on the stream.
+		if (busy)
+			throw new root.break_.do_(2);
 		try
 		{
-			// One operation at a time. A send or receive that overlaps another fails with code 2
-			// rather than interleaving bytes on the stream.
-			if (busy)
-				throw new root.break_.do_(2);
 			busy = true;
 
 			// The frame is encoded before writing. Any failure drops the socket, so connect must
@@ -176,9 +176,9 @@ public class BluetoothConnection implements root.class_.do_ {
 		byte[] b1 = new byte[1];
 
 		byte[] b;
+		if (busy) throw new root.break_.do_(2);
 		try
 		{
-			if (busy) throw new root.break_.do_(2);
 			busy = true;
 
 			receiveBuffer.reset();
@@ -195,8 +195,7 @@ public class BluetoothConnection implements root.class_.do_ {
 					b = new byte[toRead];
 					int read = readInto(b);
 					totalReceived += read;
-					// A short or timed-out read gives code 4. The outer catch turns it into code 3
-					// and disconnects.
+					// A short or timed-out read gives code 4 and disconnects.
 					if (read != toRead)
 					{
 						throw new root.break_.do_(4);
@@ -224,7 +223,7 @@ public class BluetoothConnection implements root.class_.do_ {
 					}
 					else if (lookForStart)
 					{
-						prev = -1;
+						prev = (c == 0) ? 0 : -1;
 						continue;
 					}
 					if (c == 0)
@@ -247,6 +246,11 @@ public class BluetoothConnection implements root.class_.do_ {
 			
 			frame = receiveBuffer.toByteArray();
 			busy = false;
+		}
+		catch (root.break_.do_ e)
+		{
+			disconnect();
+			throw e;
 		}
 		catch (Exception e)
 		{
@@ -292,8 +296,8 @@ public class BluetoothConnection implements root.class_.do_ {
 		if (socket != null)
 		{
 		  try {
-			  inputStream.close();
-			  outputStream.close();
+			  if (inputStream != null) inputStream.close();
+			  if (outputStream != null) outputStream.close();
 			  socket.close();
 			  // initialized is cleared only when every close succeeds. If a close throws, the
 			  // remaining streams stay open.
