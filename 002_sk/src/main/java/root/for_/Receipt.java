@@ -1803,9 +1803,9 @@ public final class Receipt implements try_
 
 		public static int printTextLine(AbstractPrinter printer, root.case_.if_ configuration, ByteArrayOutputStream baos, int printedRows, boolean printInvalid, String title, String value) throws EKasaException
 		{
-			// The printInvalid argument is dropped here and false is passed instead, so plain text
-			// lines never get the invalid-receipt marker even when the caller asks for it.
-			return printAlignedLine(printer, configuration, baos, printedRows, false, title, value, printer.getCharPerRow(), false);
+			// The printInvalid argument is passed on, so plain text lines get the invalid-receipt
+			// marker when the caller asks for it.
+			return printAlignedLine(printer, configuration, baos, printedRows, printInvalid, title, value, printer.getCharPerRow(), false);
 		}
 
 		/**
