@@ -240,7 +240,7 @@ public class ChannelImpl implements Channel {
 					_this.case__2 = data.for__3;
 					// The server version string must start with the value in byte__2, otherwise
 					// the connection is refused.
-					if (!_this.byte__2.startsWith(data.for__3)) {
+					if (!data.for__3.startsWith(_this.byte__2)) {
 						_this.do__4.error("Unsupported Server Exception: " +
 							"Cannot communicate with: " + data.for__3);
 						throw new root.break_.if_(6);
