@@ -296,11 +296,12 @@ public final class LocationRegistration implements try_
                     else if (waitForSof && data[i] == 0)
                     {
                         i++;
+                        continue;
                     }
                     else
                     {
                         waitForSof = false;
-                        if (code != 255)
+                        if (code != 255 && data[i] != 0)
                         {
                             bos.write(0);
                         }
