@@ -119,7 +119,7 @@ public class SocketPhysicalDriver implements root.class_.do_ {
                     int value = buffer[0] & 255;
                     // Bytes are ignored until a zero followed by a non-zero byte, e.g. "05 00 03
                     // .." starts at 03; a repeated zero keeps waiting.
-                    if (waitForStart && prevValue == -1 && value == 0) {
+                    if (waitForStart && value == 0) {
                         prevValue = 0;
                     } else if (waitForStart && prevValue == 0 && value != 0) {
                         waitForStart = false;
@@ -144,20 +144,21 @@ public class SocketPhysicalDriver implements root.class_.do_ {
                     }
                 } else {
                     byte[] outBuffer = new byte[index];
-                    // One read may return fewer bytes than asked; a short read fails the frame
-                    // with code 4 instead of reading again.
+                    // One read may return fewer bytes than asked; the rest of the block is read on
+                    // the next pass.
                     int read = this.inputStream.read(outBuffer, 0, index);
                     // read is -1 at end of stream, which would make this write throw; the catch
                     // then reports code 3.
                     receivedBytes.write(outBuffer, 0, read);
                     this.receivedCount += (long) read;
-                    if (read != index) {
-                        throw new root.break_.do_(4);
-                    }
-                    this.receiveBuffer.write(outBuffer, 0, outBuffer.length);
-                    index = 0;
+                    this.receiveBuffer.write(outBuffer, 0, read);
+                    index -= read;
                 }
             }
+        }
+        catch (root.break_.do_ e) {
+            try__2();
+            throw e;
         }
         catch (IOException e) {
             try__2();
