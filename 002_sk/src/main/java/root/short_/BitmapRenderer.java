@@ -417,6 +417,9 @@ public final class BitmapRenderer implements PrinterRenderer
             }
             // Data is column-major. Each column holds h bytes, and each byte covers 8 vertical
             // pixels with the most significant bit at the top.
+            int imageTop = penY;
+            advanceLine(h << 3);
+            penY = imageTop;
             for (int posX = 0; posX < w; posX ++)
             {
                 for (int posY = 0; posY < h; posY ++)
@@ -454,9 +457,9 @@ public final class BitmapRenderer implements PrinterRenderer
         else if (fontHeight == FontHeight.CONDENSE)
             penY += (height / 2);
 
-        if (penY + height > bitmap.getHeight())
+        while (penY + height > bitmap.getHeight())
         {
-            // Grows the bitmap by 600 px. The new bitmap is filled white and the old content is
+            // Grows the bitmap in steps of 600 px. The new bitmap is filled white and the old content is
             // copied to its top.
             Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight() + 600, bitmap.getConfig());
             Canvas surface = new Canvas(newBitmap);
@@ -516,8 +519,8 @@ public final class BitmapRenderer implements PrinterRenderer
         paint.setTextScaleX(scaleX / scaleY);
         for (int i = 0; i < line.length(); i ++)
         {
-            // Positions are divided by the scale factors before drawing.
-            canvas.drawText(line.substring(i, i + 1), (int)(penX / scaleX), (int)(penY / scaleY), paint);
+            // The canvas is unscaled, so the pen position is used as it is.
+            canvas.drawText(line.substring(i, i + 1), penX, penY, paint);
             penX += (int)(charWidth * scaleX);
         }
         // The base text size is restored so the next call scales from 20 again, not from an
