@@ -94,6 +94,7 @@ public class Rs232Driver implements root.class_.do_
     private BlockingQueue<Byte> readQueue;
 
     private boolean connected;
+    private boolean receiverRegistered;
     private int timeout;
     private long totalReceived;
 
@@ -130,6 +131,8 @@ public class Rs232Driver implements root.class_.do_
         // The connection work runs on a separate thread, but join makes connect block until that
         // thread finishes. The wait for permission can therefore hold the caller for up to timeout
         // milliseconds.
+        if (!receiverRegistered)
+            registerReceiver();
         ConnectionThread connectionThread = new ConnectionThread();
         connectionThread.start();
         try
@@ -245,6 +248,10 @@ public class Rs232Driver implements root.class_.do_
                 }
             }
         }
+        catch (root.break_.do_ e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             LOGGER.error("Error receiving frame: " + e.getMessage());
@@ -259,7 +266,12 @@ public class Rs232Driver implements root.class_.do_
     @Override
     public final void close()
     {
-        serialDevice.close();
+        if (serialDevice != null)
+            serialDevice.close();
+        // connect registers the receiver again.
+        if (receiverRegistered)
+            context.unregisterReceiver(usbReceiver);
+        receiverRegistered = false;
     }
 
     @Override
@@ -285,6 +297,7 @@ public class Rs232Driver implements root.class_.do_
         filter.addAction(Rs232Driver.ACTION_USB_DEVICE_ATTACHED);
 
         context.registerReceiver(usbReceiver, filter);
+        receiverRegistered = true;
     }
 
     private void requestUserPermission()
@@ -381,6 +394,9 @@ public class Rs232Driver implements root.class_.do_
                     break;
                 case ACTION_USB_DEVICE_DETACHED:
                     // USB device was disconnected
+                    UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (detachedDevice != null && !detachedDevice.equals(usbDevice))
+                        break;
                     Intent notification = new Intent(ACTION_USB_DISCONNECTED);
                     context.sendBroadcast(notification);
                     // The port is closed only when connected, because serialDevice may not exist
