@@ -286,7 +286,7 @@ public class SessionLayer {
 
                 receivedChduName = securedSessionStatus.name;
 
-                if (!expectedChduName.startsWith(securedSessionStatus.name)) {
+                if (!securedSessionStatus.name.startsWith(expectedChduName)) {
                     logger.error("Unsupported Server Exception: Cannot communicate with: " + securedSessionStatus.name);
                     throw new SessionException(6);
                 }
