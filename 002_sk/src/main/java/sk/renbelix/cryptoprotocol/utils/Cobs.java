@@ -82,7 +82,7 @@ public class Cobs {
                 waitForSof = false;
 
                 // A zero is put back between blocks except after a 0xff block, which had none.
-                if (code != 0xff) {
+                if (code != 0xff && data[i] != 0) {
                     bos.write(0);
                 }
                 code = data[i] & 0xFF;
