@@ -2193,6 +2193,7 @@ public final class PPEKK {
             byte[] base = bodyPrinterData.toByteArray();
             bodyPrinterData.reset();
             logger.debug("eKasa document [gener receipt footer for printing]'");
+            eKasaDocument.do__7(printer, bodyPrinterData);
             byte[] footer = bodyPrinterData.toByteArray();
 
             ByteArrayOutputStream resendMailData = new ByteArrayOutputStream();
