@@ -232,7 +232,16 @@ public final class CHDU
                     throw chduEx;
                 }
             }
-            initChdu();
+            try
+            {
+                initChdu();
+            }
+            catch (EKasaException e)
+            {
+                // Closes the link opened above so a later connect() does not return early.
+                chdu.disconnect();
+                throw e;
+            }
         }
         catch (EKasaException e)
         {
@@ -736,6 +745,10 @@ public final class CHDU
         {
             connectionState = ConnectionState.Disconnected;
             throw new EKasaException(9L, e);
+        }
+        catch (EKasaException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {
