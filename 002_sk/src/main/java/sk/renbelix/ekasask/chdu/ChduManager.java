@@ -546,7 +546,8 @@ public final class ChduManager
             throw new EKasaException(41L);
         }
 
-        // After each write the device is polled every 100 ms until it is idle, with no time limit.
+        // After each write the device is polled every 100 ms until it is idle or the link closes,
+        // with no time limit.
         // An error from isIdle escapes as error 43. A type not listed here sends nothing.
         switch (transaction.do__3)
         {
@@ -556,6 +557,7 @@ public final class ChduManager
 	            	this.chdu.do__5(new root.case_.try_.for_("SFS_REQUEST"), new Date(), this.transactionSeq, new ByteArrayInputStream(transaction.if__3));
 	            	while (isIdle() != true)
 					{
+	            		if (this.chdu.if__3() == false) throw new EKasaException(41L);
 	            		sleep(100);
 					}
 	            }
@@ -572,6 +574,7 @@ public final class ChduManager
 				    this.chdu.do__5(new root.case_.try_.for_("SFS_RESPONSE"), new Date(), this.transactionSeq, new ByteArrayInputStream(transaction.if__3));
 				    while (isIdle() != true)
 				    {
+				    	if (this.chdu.if__3() == false) throw new EKasaException(41L);
 				    	sleep(100);
 				    }
 				}
@@ -588,6 +591,7 @@ public final class ChduManager
 				    this.chdu.do__5(new root.case_.try_.for_("SFS_STATUS"), new Date(), this.transactionSeq, new ByteArrayInputStream(transaction.if__3));
 				    while (isIdle() != true)
 				    {
+				    	if (this.chdu.if__3() == false) throw new EKasaException(41L);
 				    	sleep(100);
 				    }
 				}
@@ -605,6 +609,7 @@ public final class ChduManager
 	                this.chdu.do__5(new root.case_.try_.for_("LPT"), new Date(), this.transactionSeq, payload);
 	                while (isIdle() != true)
 					{
+	                	if (this.chdu.if__3() == false) throw new EKasaException(41L);
 	                	sleep(100);
 					}
 	            }
@@ -899,9 +904,7 @@ public final class ChduManager
                 sleep(100);
 			} while ((startTs + 30000) >= System.currentTimeMillis());
             
-            // On timeout the process is cancelled and error 44 is thrown. The generic catch below
-            // catches it, so callers see error 21 wrapping 44, and the state is set to
-            // Disconnected.
+            // On timeout the process is cancelled and error 44 is thrown to the caller as it is.
             this.chdu.do__4(root.case_.int_.do_.CancelProcess, new Date());
             throw new EKasaException(44L);
         }
@@ -909,6 +912,10 @@ public final class ChduManager
         {
         	this.state = ConnectionState.Disconnected;
             throw new EKasaException(9L, e);
+        }
+        catch (EKasaException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {
