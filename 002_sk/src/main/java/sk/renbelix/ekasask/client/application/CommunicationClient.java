@@ -70,7 +70,10 @@ public class CommunicationClient {
 			if (inputStream.read() == 6) {
 				controller.serverConnected(true);
 			} else {
+				socket.close();
+				socket = null;
 				controller.serverConnected(false);
+				return;
 			}
 			controller.serverConnected(true);
 			
