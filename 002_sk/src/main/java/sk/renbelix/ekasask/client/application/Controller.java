@@ -163,9 +163,8 @@ public class Controller {
 			
 			//Vytvor subor
 			File f = new File(filename);
-			// The file is deleted and recreated before locking; the lock, not the file's
+			// The file is created only if absent and is never deleted; the lock, not the file's
 			// existence, decides whether another instance runs.
-			f.delete();
 			f.createNewFile();
 			
 			//Vytvor nativny subor a pokus sa o zamknutie
@@ -331,8 +330,6 @@ public class Controller {
 	public void saveConfiguration(String filename) {
 		try {
 			File file = new File(filename);
-			OutputStream os = new FileOutputStream(file);
-			OutputStreamWriter osw = new OutputStreamWriter(os, "UTF8");
 			String ls = System.getProperty("line.separator");
 			String[] devices = new String[configuration.getDevices().length];
 			for ( int i = 0; i < devices.length; i++ ) {
@@ -351,14 +348,18 @@ public class Controller {
 				sbDevice.append(",");
 				sbDevice.append(device);
 			}
-			// substring(1) drops the leading comma; with an empty device array this throws
-			// StringIndexOutOfBoundsException, which is not an IOException and escapes the method.
-			sb.append(sbDevice.toString().substring(1));
+			// substring(1) drops the leading comma; an empty device array writes an empty list.
+			sb.append(sbDevice.length() > 0 ? sbDevice.substring(1) : "");
 			sb.append(ls);
 			sb.append("activeDevice=");
 			sb.append(configuration.getActiveDevice());
-			osw.write(sb.toString());
-			osw.close();
+			OutputStream os = new FileOutputStream(file);
+			OutputStreamWriter osw = new OutputStreamWriter(os, "UTF8");
+			try {
+				osw.write(sb.toString());
+			} finally {
+				osw.close();
+			}
 		} catch (IOException e) {
 		}
 	}
