@@ -41,8 +41,8 @@ public class Client implements Runnable {
 	/** Chyba komunikácie */
 	public static final byte NAK = (byte) 0x15;
 	
-	private boolean running = false;
-	private boolean stopSignal = false;
+	private volatile boolean running = false;
+	private volatile boolean stopSignal = false;
 	private Socket socket;
 	private InputStream inputStream;
 	private OutputStream outputStream;
@@ -95,6 +95,11 @@ public class Client implements Runnable {
 				ByteBuffer bBuff = ByteBuffer.wrap(bLength);
 				bBuff.order(ByteOrder.LITTLE_ENDIAN);
 				int dataLen = bBuff.getInt();
+				if(dataLen < 0) {
+					outputStream.write(NAK);
+					outputStream.flush();
+					continue;
+				}
 
 				byte[] data = new byte[dataLen];
 				l = read(data);
@@ -214,6 +219,11 @@ public class Client implements Runnable {
 	/** Zastavenie obsluhy klienta */
 	public synchronized void stopDriver() {
 		stopSignal = true;
+		try {
+			socket.close();
+		} catch(IOException e) {
+			logger.error(e.getMessage(), e);
+		}
 		while(running) {
 			try { Thread.sleep(5); } catch(Exception e) {}
 		}
