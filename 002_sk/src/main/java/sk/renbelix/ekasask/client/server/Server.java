@@ -83,6 +83,8 @@ public class Server implements Runnable
           continue mloop;
         }
 
+        try {
+        connection.setSoTimeout(listenSocket.getSoTimeout());
         InputStream in = connection.getInputStream();
         OutputStream os = connection.getOutputStream();
         
@@ -107,7 +109,13 @@ public class Server implements Runnable
         os.write(6);
         os.flush();
         
+        connection.setSoTimeout(0);
         addClient(connection);
+        }
+        catch (IOException ioe)
+        {
+          try {connection.close();} catch (Exception nic) {}
+        }
       }
     }
     catch (Exception e) {
