@@ -309,9 +309,9 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 					// The amount is parsed with factor 100 and the receipt number with factor 1.
 					formatter.setAmount(ReceiptFormat.parseNumber(receipt.amount, 100));
 					if (receipt.customerType != null && !receipt.customerType.equals("") && receipt.customerId != null && !receipt.customerId.equals("")) {
-						// This switch tests customerId against the type names, not customerType,
-						// so a customer is set only when the id itself equals one of those names.
-						switch (receipt.customerId) {
+						// This switch tests customerType against the type names and passes
+						// customerId as the customer's identifier.
+						switch (receipt.customerType) {
 						case "IC_DPH":
 							formatter.setCustomer(Customer.getInstance(CUSTOMER_TYPE.IC_DPH, receipt.customerId));
 							break;
