@@ -782,11 +782,11 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String name = item.name;
                 BigDecimal quantity = new BigDecimal(item.quantity);
                 String unit = "";
-                BigDecimal unitPrice = new BigDecimal(item.price).divide(quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+                BigDecimal unitPrice = new BigDecimal(item.price).negate().divide(quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
                 if (unitPrice.scale() > 5) {
                     unitPrice.setScale(5, BigDecimal.ROUND_HALF_UP);
                 }
-                long price = ReceiptHelper.parseScaled(item.price, 100);
+                long price = -ReceiptHelper.parseScaled(item.price, 100);
                 VAT_LEVEL vat = ReceiptHelper.vatLevel(new BigDecimal(item.vat).intValue(), configuration);
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
                 if (item.specialRegulation != null) {
@@ -828,11 +828,11 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String name = item.name;
                 BigDecimal quantity = new BigDecimal(item.quantity);
                 String unit = "";
-                BigDecimal unitPrice = new BigDecimal(item.price).divide(quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+                BigDecimal unitPrice = new BigDecimal(item.price).negate().divide(quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
                 if (unitPrice.scale() > 5) {
                     unitPrice.setScale(5, BigDecimal.ROUND_HALF_UP);
                 }
-                long price = ReceiptHelper.parseScaled(item.price, 100);
+                long price = -ReceiptHelper.parseScaled(item.price, 100);
                 VAT_LEVEL vat = ReceiptHelper.vatLevel(new BigDecimal(item.vat).intValue(), configuration);
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
                 if (item.specialRegulation != null) {
@@ -876,11 +876,11 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String name = item.name;
                 BigDecimal quantity = new BigDecimal(item.quantity);
                 String unit = "";
-                BigDecimal unitPrice = new BigDecimal(item.price).divide(quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+                BigDecimal unitPrice = new BigDecimal(item.price).negate().divide(quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
                 if (unitPrice.scale() > 5) {
                     unitPrice.setScale(5, BigDecimal.ROUND_HALF_UP);
                 }
-                long price = ReceiptHelper.parseScaled(item.price, 100);
+                long price = -ReceiptHelper.parseScaled(item.price, 100);
                 VAT_LEVEL vat = ReceiptHelper.vatLevel(new BigDecimal(item.vat).intValue(), configuration);
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
                 if (item.specialRegulation != null) {
@@ -967,11 +967,11 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 String name = item.name;
                 BigDecimal quantity = new BigDecimal(item.quantity);
                 String unit = "";
-                BigDecimal unitPrice = new BigDecimal(item.price).divide(quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+                BigDecimal unitPrice = new BigDecimal(item.price).negate().divide(quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
                 if (unitPrice.scale() > 5) {
                     unitPrice.setScale(5, BigDecimal.ROUND_HALF_UP);
                 }
-                long price = ReceiptHelper.parseScaled(item.price, 100);
+                long price = -ReceiptHelper.parseScaled(item.price, 100);
                 VAT_LEVEL vat = ReceiptHelper.vatLevel(new BigDecimal(item.vat).intValue(), configuration);
                 SPECIAL_REGULATION specialRegulation = SPECIAL_REGULATION.NONE;
                 if (item.specialRegulation != null) {
@@ -1012,10 +1012,10 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             } else if (item.type.equals("VP")) {
                 String name = item.name;
                 BigDecimal quantity = new BigDecimal(item.quantity);
-                // Voucher lines keep the price sign as written and carry no seller or special
-                // regulation.
-                BigDecimal unitPrice = new BigDecimal(item.price);
-                long price = ReceiptHelper.parseScaled(item.price, 100);
+                // Voucher lines are written negated, so the sign is flipped again on read. They
+                // carry no seller or special regulation.
+                BigDecimal unitPrice = new BigDecimal(item.price).negate();
+                long price = -ReceiptHelper.parseScaled(item.price, 100);
                 VAT_LEVEL vat = ReceiptHelper.vatLevel(new BigDecimal(item.vat).intValue(), configuration);
                 String voucherNumber = item.voucherNumber;
                 ReceiptItemVoucher polozka = ReceiptItemVoucher.getInstance(name, quantity, price, vat, voucherNumber);
