@@ -884,7 +884,7 @@ public class Receipt extends AbstractCommand implements EKasaServerMessageInterf
                 // object keeps.
                 BigDecimal price = new BigDecimal(item.price).abs();
                 long sellPrice = ReceiptUtils.parseScaled(price.toString(), 100);
-                BigDecimal s_unitPrice = price.divide(s_quantity);
+                BigDecimal s_unitPrice = price.divide(s_quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
                 if (s_unitPrice.scale() > 5) {
                     s_unitPrice.setScale(5, BigDecimal.ROUND_HALF_UP);
                 }
@@ -935,7 +935,7 @@ public class Receipt extends AbstractCommand implements EKasaServerMessageInterf
                 String unit = "";
                 BigDecimal price = new BigDecimal(item.price).abs();
                 long sellPrice = ReceiptUtils.parseScaled(price.toString(), 100);
-                BigDecimal s_unitPrice = price.divide(s_quantity);
+                BigDecimal s_unitPrice = price.divide(s_quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
                 if (s_unitPrice.scale() > 5) {
                     s_unitPrice.setScale(5, BigDecimal.ROUND_HALF_UP);
                 }
@@ -987,7 +987,7 @@ public class Receipt extends AbstractCommand implements EKasaServerMessageInterf
                 String unit = "";
                 BigDecimal price = new BigDecimal(item.price).abs();
                 long sellPrice = ReceiptUtils.parseScaled(price.toString(), 100);
-                BigDecimal s_unitPrice = price.divide(s_quantity);
+                BigDecimal s_unitPrice = price.divide(s_quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
                 if (s_unitPrice.scale() > 5) {
                     s_unitPrice.setScale(5, BigDecimal.ROUND_HALF_UP);
                 }
@@ -1085,7 +1085,7 @@ public class Receipt extends AbstractCommand implements EKasaServerMessageInterf
                 String unit = "";
                 BigDecimal price = new BigDecimal(item.price).abs();
                 long sellPrice = ReceiptUtils.parseScaled(price.toString(), 100);
-                BigDecimal s_unitPrice = price.divide(s_quantity);
+                BigDecimal s_unitPrice = price.divide(s_quantity, 5, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
                 if (s_unitPrice.scale() > 5) {
                     s_unitPrice.setScale(5, BigDecimal.ROUND_HALF_UP);
                 }
@@ -1134,8 +1134,8 @@ public class Receipt extends AbstractCommand implements EKasaServerMessageInterf
                 String s_name = item.name;
                 BigDecimal s_quantity = new BigDecimal(item.quantity);
                 BigDecimal price = new BigDecimal(item.price);
-                // The voucher price is taken with its stored sign, without abs or negate.
-                long sellPrice = ReceiptUtils.parseScaled(item.price, 100);
+                // The stored voucher price is negative, so it is negated back to the positive amount.
+                long sellPrice = -ReceiptUtils.parseScaled(item.price, 100);
                 VAT_LEVEL s_vatLevel = ReceiptUtils.parseVatLevel(new BigDecimal(item.vat).intValue(), configuration);
                 String voucherNumber = item.voucherNumber;
                 ReceiptItemVoucher polozka = ReceiptItemVoucher.getInstance(s_name, s_quantity, sellPrice, s_vatLevel, voucherNumber);
