@@ -215,8 +215,8 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat
 				baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				row++;
-				// This return value is not stored, so row here only counts lines.
-				do_.if_.do__6(printer, baos, row, invalid);
+				// The returned value is stored, so row follows any adjustment made by the helper.
+				row = do_.if_.do__6(printer, baos, row, invalid);
 			}
 			if (seller != null)
 			{
