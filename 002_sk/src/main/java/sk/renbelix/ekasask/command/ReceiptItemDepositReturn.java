@@ -198,8 +198,8 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat
 				baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				row++;
-				// This return value is not stored, so row here only counts lines.
-				do_.if_.do__6(printer, baos, row, invalid);
+				// The row helper may adjust the count, so its return value is kept.
+				row = do_.if_.do__6(printer, baos, row, invalid);
 			}
 			if (seller != null)
 			{
