@@ -271,9 +271,9 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat  {
 				baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				++row;
-				// Unlike the header and reference loops, this loop discards do__6's result and
-				// keeps only the ++row count.
-				do_.if_.do__6(printer, baos, row, isfictive);
+				// Like the header and reference loops, this loop keeps do__6's result as the row
+				// count.
+				row = do_.if_.do__6(printer, baos, row, isfictive);
 			}				
 
 			if (seller != null) {
