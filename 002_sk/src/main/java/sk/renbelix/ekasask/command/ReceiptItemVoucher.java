@@ -229,9 +229,8 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
                 baos.write(s.getBytes(printer.getCharset()));
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowNo++;
-                // Unlike the loops above, the value returned by do__6 is dropped here, so rowNo
-                // only counts the written rows.
-                do_.if_.do__6(printer, baos, rowNo, rewPrice);
+                // As in the loops above, the value returned by do__6 becomes the new rowNo.
+                rowNo = do_.if_.do__6(printer, baos, rowNo, rewPrice);
             }
 
             return rowNo;
