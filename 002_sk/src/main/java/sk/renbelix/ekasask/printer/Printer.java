@@ -24,7 +24,7 @@ public class Printer {
 		}
 		sb.append((char)127);
 		sb.append("]+.*");
-		controlCharPattern = Pattern.compile(sb.toString());
+		controlCharPattern = Pattern.compile(sb.toString(), Pattern.DOTALL);
 	}
 	
 	/**
@@ -162,7 +162,7 @@ public class Printer {
 				paddingZeros--;
 			}
 			
-			bos.write(replaceEsc(printer, text).getBytes(printer.getCharset()));
+			bos.write(replaceEsc(printer, text, localizationTilde).getBytes(printer.getCharset()));
 
 			// Trailing padding is written only on request; otherwise left-aligned text is not
 			// padded.
