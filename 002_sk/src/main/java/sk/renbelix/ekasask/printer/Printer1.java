@@ -97,12 +97,13 @@ public class Printer1
     	{
 	        if ( additionalHeader != null )
 	        {
-	            // The text is split on the literal marker ~0D. A trailing ~0A on each piece is
-	            // dropped, so ~0D~0A counts as one line break.
+	            // The text is split on the literal marker ~0D. A trailing or leading ~0A on each
+	            // piece is dropped, so ~0A~0D and ~0D~0A each count as one line break.
 	            String[] h = additionalHeader.split( "(~0D)" );
 	            for ( int i = 0; i < h.length; i++ )
 	            {
 	                String line = h[ i ].endsWith( "~0A" ) ? h[ i ].substring( 0, h[ i ].length() - 3 ) : h[ i ];
+	                line = line.startsWith( "~0A" ) ? line.substring( 3 ) : line;
 	                baos.write( Printer.replaceEsc( printer, line ).getBytes( printer.getCharset() ) );
 	                baos.write( printer.getEscSequence( PRINT_SEQUENCE_TYPE.CRLF ) );
 	                row++;
@@ -253,6 +254,7 @@ public class Printer1
 	            for ( int i = 0; i < h.length; i++ )
 	            {
 	                String line = h[ i ].endsWith( "~0A" ) ? h[ i ].substring( 0, h[ i ].length() - 3 ) : h[ i ];
+	                line = line.startsWith( "~0A" ) ? line.substring( 3 ) : line;
 	                baos.write( Printer.replaceEsc( printer, line ).getBytes( printer.getCharset() ) );
 	                baos.write( printer.getEscSequence( PRINT_SEQUENCE_TYPE.CRLF ) );
 	                row++;
