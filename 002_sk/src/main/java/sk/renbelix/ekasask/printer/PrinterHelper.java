@@ -238,9 +238,9 @@ public final class PrinterHelper {
     public static int printTextWithAddText(AbstractPrinter printer, final new_ configuration,
                                            ByteArrayOutputStream baos, int row,
                                            final boolean invalid, String text, String add_text) throws EKasaException {
-        // The invalid argument is not passed on; false is used, so this path never writes the
-        // invalid mark.
-        return printTextWithAddTextImpl(printer, configuration, baos, row, false, text, add_text, printer.getCharPerRow(), false);
+        // The invalid argument is passed on, so this path writes the invalid mark on invalid
+        // receipts.
+        return printTextWithAddTextImpl(printer, configuration, baos, row, invalid, text, add_text, printer.getCharPerRow(), false);
     }
 
     private static int printTextWithAddTextImpl(AbstractPrinter printer, final new_ configuration,
