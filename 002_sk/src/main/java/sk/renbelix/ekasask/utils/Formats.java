@@ -34,12 +34,12 @@ public final class Formats {
 		return sb.toString();
 	}
 
-	// always formats with 4 decimal places, the precision argument is not used
+	// formats with the given number of decimal places
 	public static String formatAmount(BigDecimal total, int precision) {
-		// The amount is scaled by 10^4 and truncated toward zero, so 1.23456 becomes 12345 and
-		// prints as "1.2345".
-		long value = total.multiply(BigDecimal.TEN.pow(4)).longValue();
-		return formatAmount(value,4);
+		// The amount is scaled by 10^precision and truncated toward zero, so with precision 4,
+		// 1.23456 becomes 12345 and prints as "1.2345".
+		long value = total.multiply(BigDecimal.TEN.pow(precision)).longValue();
+		return formatAmount(value,precision);
 	}
 
 	
