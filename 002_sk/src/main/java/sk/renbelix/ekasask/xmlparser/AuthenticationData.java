@@ -120,6 +120,7 @@ public class AuthenticationData extends DefaultHandler {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
 
+			text = "";
 			// Namespace prefixes are stripped so that "ns:AuthData" and "AuthData" match alike.
 			String[] d = qName.split(":");
 			String tag = d[d.length - 1];
