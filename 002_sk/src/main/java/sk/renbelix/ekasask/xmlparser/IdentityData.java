@@ -65,7 +65,7 @@ public class IdentityData extends DefaultHandler{
 				// The regex only pairs an opening tag with the nearest matching closing tag on the
 				// same line, since '.' does not cross line breaks; text spread over several lines,
 				// and elements nested inside one another, are left as they are.
-				Pattern pattern = Pattern.compile("<(\\S+?)(.*?)>(.*?)</\\1>");
+				Pattern pattern = Pattern.compile("<(\\S+?)([^>]*?)>((?:(?!</).)*?)</\\1>");
 			    Matcher matcher = pattern.matcher(xml);
 			    while (matcher.find()) {
 			    	String tag = matcher.group(1) + matcher.group(2); //tag with parameters
@@ -87,7 +87,7 @@ public class IdentityData extends DefaultHandler{
 			    	
 			        // quoteReplacement is needed because the content may hold '$' or '\', which
 			        // appendReplacement would otherwise read as group references or escapes.
-			        matcher.appendReplacement(buffer, Matcher.quoteReplacement("<" + tag + ">" + content + "</" + tag + ">"));
+			        matcher.appendReplacement(buffer, Matcher.quoteReplacement("<" + tag + ">" + content + "</" + matcher.group(1) + ">"));
 			    }
 			    matcher.appendTail(buffer); 
 
@@ -116,10 +116,10 @@ public class IdentityData extends DefaultHandler{
 		if(dic == null || !Pattern.matches("[0-9]{10}", dic))
 			return false;
 		
-		if(ico != null && !Pattern.matches("[0-9]{8}", ico))
+		if(ico != null && !Pattern.matches("([0-9]{8})?", ico))
 			return false;
 		
-		if(icdph != null && !Pattern.matches("SK[0-9]{8,10}", icdph))
+		if(icdph != null && !Pattern.matches("(SK[0-9]{8,10})?", icdph))
 			return false;
 		
 		if(corporateBodyFullName == null || !Pattern.matches(".{1,1024}", corporateBodyFullName))
