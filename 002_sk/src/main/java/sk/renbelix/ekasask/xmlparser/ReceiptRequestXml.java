@@ -85,6 +85,7 @@ public class ReceiptRequestXml extends DefaultHandler {
                 break;
             case VALIDATION_CODE:
                 if (tagName.equals("OKP")) {
+                    text = "";
                     state = STATE.OKP;
                 }
                 break;
@@ -117,9 +118,8 @@ public class ReceiptRequestXml extends DefaultHandler {
                 break;
             case OKP:
                 if (tagName.equals("OKP")) {
-                    // Takes the last characters() chunk seen before OKP closes. If the parser
-                    // splits the text into several chunks, only the final trimmed chunk is kept.
-                    okp = text;
+                    // Takes all characters() chunks seen inside OKP, joined and trimmed.
+                    okp = text.trim();
                     state = STATE.VALIDATION_CODE;
                 }
                 break;
@@ -128,7 +128,9 @@ public class ReceiptRequestXml extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Overwrites rather than appends, and this runs for whitespace between tags too.
-        text = String.copyValueOf(ch, start, length).trim();
+        // Appends only while inside OKP, so the parser may deliver the text in several chunks.
+        if (state == STATE.OKP) {
+            text += String.copyValueOf(ch, start, length);
+        }
     }
 }
