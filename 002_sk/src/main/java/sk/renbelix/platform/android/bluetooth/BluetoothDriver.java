@@ -253,7 +253,7 @@ public class BluetoothDriver implements PhysicalDriver {
 					// A frame starts only after a zero followed by a nonzero byte; that nonzero
 					// byte is kept and processed as the first code, so any leading garbage and
 					// repeated zeros are discarded.
-					if (prevVal == -1 && val == 0) {
+					if (val == 0) {
 						prevVal = 0;
 						continue;
 					} else if (prevVal == 0 && val != 0) {
@@ -327,8 +327,12 @@ public class BluetoothDriver implements PhysicalDriver {
 	public void close() {
 		if (socket != null) {
 			try {
-				inputStream.close();
-				outputStream.close();
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (outputStream != null) {
+					outputStream.close();
+				}
 				socket.close();
 				initialized = false;
 			} catch (IOException e) {
