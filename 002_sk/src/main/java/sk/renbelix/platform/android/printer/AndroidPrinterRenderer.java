@@ -328,16 +328,17 @@ public class AndroidPrinterRenderer implements PrinterRenderer {
 						
 			// Image data is column-major: for each dot column, h bytes each cover 8 vertical dots
 			// with the most significant bit on top, so the image is h*8 dots tall.
+			final int top = this.y;
+			addY(h * 8 + charHeight);
 			for (int x = 0; x < w; x++) {
 				for (int y = 0; y < h; y++) {					
 					byte b = data[pos++];		
 					for (int bit = 0; bit < 8; bit++) {
-						buffer.setPixel(x1 + x, this.y + y * 8 + bit, ((b >> (7-bit)) & 0x01) == 1 ? black : white);
+						buffer.setPixel(x1 + x, top + y * 8 + bit, ((b >> (7-bit)) & 0x01) == 1 ? black : white);
 					}												
 				}
 			}
 			
-			addY(h * 8 + charHeight);
 			lineMode = LINE_MODE.NORMAL;
 			
 			// Skips three bytes that follow the image data without interpreting them.
@@ -359,7 +360,7 @@ public class AndroidPrinterRenderer implements PrinterRenderer {
 		
 		// Grows the bitmap once the next line would not fit, copying the old contents onto a fresh
 		// white area below.
-		if (y + charHeight > buffer.getHeight()) {
+		while (y + charHeight > buffer.getHeight()) {
 			final Bitmap newBitmap = Bitmap.createBitmap(buffer.getWidth(), buffer.getHeight() + 600, buffer.getConfig());
 
 			
@@ -421,15 +422,15 @@ public class AndroidPrinterRenderer implements PrinterRenderer {
 		
 		paint.setTextScaleX(xScale / yScale);
 		for (int i = 0; i < line.length(); i++) {
-			// Coordinates are divided by the scale factors, e.g. in double mode x 100 is passed as
-			// 50, and each character advances x by charWidth times xScale, so 40 pixels in double
+			// Coordinates are passed unscaled, and each character advances x by charWidth times
+			// xScale, so 40 pixels in double
 			// mode.
-			canvas.drawText(line.substring(i, i + 1), (int)(x / xScale), (int)(y / yScale), paint);
+			canvas.drawText(line.substring(i, i + 1), x, y, paint);
 			x += (int)(charWidth * xScale);
 		}		
 		// Restores the text size so the scaling does not build up across calls.
-		paint.setTextSize(textSize * (1 / yScale));
-		paint.setTextScaleX(textSize * (1 / xScale));
+		paint.setTextSize(textSize);
+		paint.setTextScaleX(1.0f);
 	}
 	
 	private boolean isSeq(final byte[] data, final int dataLength, final int pos,
