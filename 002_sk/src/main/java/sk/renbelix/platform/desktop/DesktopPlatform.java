@@ -102,7 +102,7 @@ public class DesktopPlatform {
                 tunnelSocket,
                 client_socket_ip,
                 client_socket_port,
-                true
+                autoclose
         );
         return socket;
     }
