@@ -213,7 +213,7 @@ public class Rs232Driver implements PhysicalDriver {
 			serialPort.setComPortParameters(baudRate.getBaudRate(), 8, 1, SerialPort.NO_PARITY);
 			// Blocking read and write timeouts
 			serialPort.setComPortTimeouts(
-				4352, timeout, timeout
+				SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, timeout, timeout
 			);
 			inputStream = serialPort.getInputStream();
 			outputStream = serialPort.getOutputStream();
@@ -296,7 +296,7 @@ public class Rs232Driver implements PhysicalDriver {
 					if (waitForSof && prevVal == 0 && val != 0) {
 						waitForSof = false;
 					} else if (waitForSof) {
-						prevVal = -1;
+						prevVal = val == 0 ? 0 : -1;
 						continue;
 					}
 					// The closing zero ends the frame. A zero right after the opening zero is
@@ -312,6 +312,9 @@ public class Rs232Driver implements PhysicalDriver {
 					copy--;
 				}
 			}
+		} catch (PhysicalDriverException e) {
+			deinit();
+			throw e;
 		} catch (IOException e) {
 			deinit();
 			logger.error("Error receiving frame: " + e.getMessage());
