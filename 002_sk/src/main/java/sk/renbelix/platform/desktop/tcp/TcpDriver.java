@@ -102,14 +102,21 @@ public class TcpDriver implements PhysicalDriver {
 			byte[] codeArray = new byte[1];
 			while (true) {
 				if (copy > 0) {
-					// read may return fewer bytes than asked on a socket; any short read is
-					// treated as failure rather than retried.
+					// read may return fewer bytes than asked on a socket; short reads are
+					// repeated until the group is complete or the stream ends.
 					byte[] b1 = new byte[copy];
-					read = inputStream.read(b1, 0, copy);
+					int got = 0;
+					while (got < copy) {
+						read = inputStream.read(b1, got, copy - got);
+						if (read < 0) {
+							break;
+						}
+						got += read;
+					}
 					// Logged before the length check, so a partial group still shows in the dump.
-					baos.write(b1, 0, read);
-					receivedBytesTotal += read;
-					if (read != copy) {
+					baos.write(b1, 0, got);
+					receivedBytesTotal += got;
+					if (got != copy) {
 						throw new PhysicalDriverException(4);
 					}
 					bos.write(b1, 0, b1.length);
