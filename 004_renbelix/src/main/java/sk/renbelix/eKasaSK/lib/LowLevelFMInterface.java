@@ -3661,7 +3661,7 @@ public class LowLevelFMInterface {
 			StringBuilder packet = new StringBuilder();
 			for (int i = 0; i < commands.length; i++) {
 				// Ak je paket prilis dlhy, odosle sa
-				if (packet.length() + commands.length > 256) {
+				if (packet.length() + commands[i].length() > 256) {
 					blockOut16(charsetEncode(packet.toString()), false);
 					packet.setLength(0);
 				}
@@ -3694,7 +3694,6 @@ public class LowLevelFMInterface {
 			break;
 		}
 		
-		dataListener.setBinary(true);
 		// Same frame layout as executionCommand, but the reply is read back through blockGet into
 		// dataListener while byteArray stays locked. Every caller that reuses the shared buffer
 		// must hold this lock.
