@@ -1,6 +1,7 @@
 package sk.renbelix.eKasaSK.lib.communication;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -123,7 +124,7 @@ public class FileSerialCommunicationMirror implements SerialCommunicationMirror 
 	/**
 	 * The file is opened lazily on the first byte; the name holds the date and a millisecond
 	 * timestamp, e.g. "serial_20240101_1704067200000.log" with an empty prefix. If opening fails
-	 * ps stays null and the caller then throws NullPointerException.
+	 * ps is set to a stream that discards all output.
 	 */
 	protected void createStream(){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -140,6 +141,11 @@ public class FileSerialCommunicationMirror implements SerialCommunicationMirror 
 			ps = new PrintStream(file);
 		} catch (Exception e) {
 			e.printStackTrace();
+			ps = new PrintStream(new OutputStream(){
+				@Override
+				public void write(int b){
+				}
+			});
 		}
 	}
 }
