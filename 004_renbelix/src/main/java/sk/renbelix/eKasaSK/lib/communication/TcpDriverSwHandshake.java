@@ -200,7 +200,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 			boolean longJob;
 			int handshake = -1;
 			// Busy loop with no sleep; it spins the CPU while the device is silent.
-			while (inStream.available() == 0) {
+			while (handshake == -1 && inStream.available() == 0) {
 				longJob = false;
 				// Always called with false here; the longJob branch below can never run.
 				fmInterface.invokeFMSignalListener(longJob);
