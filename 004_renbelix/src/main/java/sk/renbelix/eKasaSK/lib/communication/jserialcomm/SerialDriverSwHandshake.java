@@ -123,7 +123,8 @@ public class SerialDriverSwHandshake extends SerialDriver {
 						byte [] b = new byte[1];
 						
 
-						serialPort.readBytes(b, 1);
+						if (serialPort.readBytes(b, 1) < 1)
+							throw new Pegas06FMException(-10003);
 						byte returnByte = b[0];
 						
 						for (SerialCommunicationMirror m : mirrors)
