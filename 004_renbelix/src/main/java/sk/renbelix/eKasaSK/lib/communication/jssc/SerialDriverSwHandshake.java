@@ -2,6 +2,7 @@ package sk.renbelix.eKasaSK.lib.communication.jssc;
 
 import jssc.SerialPort;
 import jssc.SerialPortException;
+import jssc.SerialPortTimeoutException;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
@@ -223,12 +224,14 @@ public class SerialDriverSwHandshake extends SerialDriver {
                 mirror.byteWritten((byte) 17);
             // The reply is sign-extended from a byte, so 0xFF becomes -1 and is treated as no
             // reply by the caller and not mirrored.
-            int returnValue = serialPort.readBytes(1)[0];
+            int returnValue = serialPort.readBytes(1, (int) recvTimeout)[0];
             if (returnValue != -1)
                 for (SerialCommunicationMirror mirror : mirrors)
                     mirror.byteRead((byte) returnValue);
 
             return returnValue;
+        } catch (SerialPortTimeoutException e) {
+            return -1;
         } catch (SerialPortException e) {
 
             throw new Pegas06FMException(-10003, e);
