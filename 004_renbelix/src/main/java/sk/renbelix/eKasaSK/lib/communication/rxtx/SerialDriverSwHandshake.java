@@ -171,6 +171,8 @@ public class SerialDriverSwHandshake extends SerialDriver {
 						// Resets the reply so that, once data arrives, the byte is taken from the
 						// stream and not from the handshake.
 						returnValue = -1; //not byte read
+					} else {
+						break; //reply byte is returned as data
 					}
 				}
 			}
