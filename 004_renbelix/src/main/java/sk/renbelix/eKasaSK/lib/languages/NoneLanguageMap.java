@@ -13,6 +13,7 @@ public class NoneLanguageMap {
 
 	public NoneLanguageMap() {
 		map.put("ä", "a");
+		map.put("Ä", "A");
 		map.put("á", "a");
 		map.put("Á", "A");
 		map.put("č", "c");
@@ -38,6 +39,7 @@ public class NoneLanguageMap {
 		map.put("ó", "o");
 		map.put("ô", "o");
 		map.put("Ó", "O");
+		map.put("Ô", "O");
 		map.put("ŕ", "r");
 		map.put("ř", "r");
 		map.put("Ŕ", "R");
