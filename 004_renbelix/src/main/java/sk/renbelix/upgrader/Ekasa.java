@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +41,7 @@ import sk.renbelix.upgrader.utility.BatchFileParameter.ParameterType;
 
 public class Ekasa {
 
-	private static final BigDecimal FIRST_VERSION = new BigDecimal("2.6");
+	private static final BigDecimal FIRST_VERSION = versionNumber("2.6");
 	private static final String SEPARATOR = FileSystems.getDefault().getSeparator();
 
 	private static String OS = System.getProperty("os.name").toLowerCase();
@@ -609,10 +610,8 @@ public class Ekasa {
 		File ppekkFileV1 = new File(this.currentDirectory, "lib" + SEPARATOR + "EKasaCore1_obf_release.jar");
 		File ppekkFileV2 = new File(this.currentDirectory, "lib" + SEPARATOR + "EKasaCore2_obf_release.jar");
 
-		// The current core jar is deleted before the replacement is chosen, so if the version
-		// check or rename below fails, lib is left without EKasaCore_obf.jar until a restore from
-		// the backup.
-		Files.delete(ppekkFile.toPath());
+		// The current core jar is replaced only after the released jar passes the check, so a
+		// failed check or move leaves EKasaCore_obf.jar in place.
 		try {
 			if ( version == 1 ) {
 				PpekkVersion newPpekkVersion = this.getVersionPPEKK("lib" + SEPARATOR + "EKasaCore1_obf_release.jar", upgradeStateInterface);
@@ -621,17 +620,13 @@ public class Ekasa {
 				if ( company != null && !newPpekkVersion.company.equals(company) ) {
 					throw new IOException("Cannot copy correct ppekk version.");
 				}
-				if ( !ppekkFileV1.renameTo(ppekkFile) ) {
-					throw new IOException("Cannot copy correct ppekk version.");
-				}
+				Files.move(ppekkFileV1.toPath(), ppekkFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} else if ( version == 2 ) {
 				PpekkVersion newPpekkVersion = this.getVersionPPEKK("lib" + SEPARATOR + "EKasaCore2_obf_release.jar", upgradeStateInterface);
 				if ( company != null && !newPpekkVersion.company.equals(company) ) {
 					throw new IOException("Cannot copy correct ppekk version.");
 				}
-				if ( !ppekkFileV2.renameTo(ppekkFile) ) {
-					throw new IOException("Cannot copy correct ppekk version.");
-				}
+				Files.move(ppekkFileV2.toPath(), ppekkFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		} catch (InvocationTargetException e) {
 			throw new IOException("Cannot copy correct ppekk version.");
@@ -1016,11 +1011,21 @@ public class Ekasa {
 		private String company;
 		public BigDecimal getVersionNumber() {
 			String strVersion = this.version;
-			// Strips everything except digits and dots before parsing, e.g. "v2.6.1-b" becomes
-			// "2.6.1", which BigDecimal rejects and throws, so only versions with at most one dot
-			// compare; "2.10" parses as 2.10, which is below 2.6 as a decimal.
-			return new BigDecimal( strVersion.replaceAll("[^\\d.]", "") );
+			// Strips everything except digits and dots, then weighs each dotted part separately,
+			// e.g. "v2.6.1-b" becomes "2.6.1" and "2.10" compares above "2.6".
+			return versionNumber(strVersion);
 		}
+	}
+
+	private static BigDecimal versionNumber(String version) {
+		BigDecimal number = BigDecimal.ZERO;
+		String[] parts = version.replaceAll("[^\\d.]", "").split("\\.");
+		for ( int i = 0; i < parts.length; i++ ) {
+			if ( !parts[i].isEmpty() ) {
+				number = number.add(new BigDecimal(parts[i]).movePointLeft(6 * i));
+			}
+		}
+		return number;
 	}
 
 	private class OldPPEKK {
