@@ -166,8 +166,8 @@ public class SchedulerMemory {
 				if (iniFile.getName().equals("ppekk.ini")) {
 					ppekkIds.add(1);
 				} else {
-					// A name that is shorter, or has no number in that place, throws
-					// NumberFormatException, which is not caught here.
+					// A name that is shorter, or has no number in that place, throws an
+					// exception that makes this method return false.
 					ppekkIds.add(Integer.parseInt(iniFile.getName().substring(6, iniFile.getName().indexOf("."))));
 				}
 			}
@@ -177,6 +177,10 @@ public class SchedulerMemory {
 			reloadData();
 			return true;
 		} catch (SQLException e) {
+			return false;
+		} catch (NumberFormatException e) {
+			return false;
+		} catch (IndexOutOfBoundsException e) {
 			return false;
 		}
 	}
