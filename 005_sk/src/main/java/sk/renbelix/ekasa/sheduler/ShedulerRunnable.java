@@ -120,9 +120,6 @@ public class ShedulerRunnable extends TimerTask {
 					identData, offlinePred, offlinePo));
 			logger.info("SCHEDULER: Sending technical data OK!");
 
-			// closePort is reached only on success; after any exception the port is left open.
-			fmInterface.closePort();
-
 			// Event 4 marks a one-time schedule, deactivated only after a run that got this far
 			// without an exception.
 			if (event == 4) {
@@ -141,6 +138,13 @@ public class ShedulerRunnable extends TimerTask {
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			logger.error("SCHEDULER: General error: " + sw.toString());
+		} finally {
+			// The port is closed after every run, whether it succeeded or not.
+			try {
+				fmInterface.closePort();
+			} catch (Exception e) {
+				logger.error("SCHEDULER: Error closing port: " + e.getMessage());
+			}
 		}
 
 		logger.info("SCHEDULER: Timer task finished at:" + new Date());
