@@ -22,7 +22,7 @@ public class Constant
 
     /** Diakritic characters. */
     public static final String DIAKRITIKA = 
-	"aáäbcčdďeéfghiíjklĺľmnňoóôpqrŕsštťuúvwxyýzź" 
+	"aáäbcčdďeéfghiíjklĺľmnňoóôpqrŕsštťuúvwxyýzž" 
 	+ "AÁÄBCČDĎEÉFGHIÍJKLĹĽMNŇOÓÔPQRŔSŠTŤUÚVWXYÝZŽ";
 
     /* FISCAL MEMORY RETURN VALUES. */
