@@ -24,7 +24,7 @@ public class Fiscalization extends FmCommand
     public Fiscalization(EKasa eKasa, AppCommunicationDriver driver, byte[] binary, String[] params)
     {
         super(eKasa, driver, binary, params);
-        logger.info("[FMCOMMAND] Binary: " + Hex.toHexString(binary) + " Params: " + Formatter.get().StringArrayToString(params));
+        logger.info("[FMCOMMAND] Binary length: " + (binary == null ? 0 : binary.length) + " Params count: " + (params == null ? 0 : params.length));
     }
 
     /**
