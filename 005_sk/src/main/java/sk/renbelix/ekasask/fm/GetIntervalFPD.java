@@ -241,26 +241,30 @@ public class GetIntervalFPD extends FmCommand implements DataGetInterface {
 						}
 	                    try {
 	                        // The old format is tried first, and only a "NO DATA" failure falls
-	                        // back to the new one. Other failures are swallowed and the command
-	                        // still returns success.
+	                        // back to the new one. Other failures are passed on to the handlers
+	                        // below.
 	                        intervalReportOld(ppekk, fm);
 	                    } catch (Exception e) {
 	                        // the old report has no data for this interval, the new format is used instead
-	                        if (e.getMessage().equals("NO DATA")) {
+	                        if ("NO DATA".equals(e.getMessage())) {
 	                            intervalReportNew(ppekk, fm);
+	                        } else {
+	                            throw e;
 	                        }
 	                    }
 	                    return result;
+					} catch (FmStoreToDbException e) {
+						throw e;
 					} catch (EKasaException e) {
 						fm.setLastPPEKKError(e.getErrorCode());
 						return -3;
 					} catch (Exception e) {
 						logger.error(e.getMessage());
 						// Error 4 tells the app that the interval has no data.
-						if (e.getMessage().equals("NO DATA")) {
+						if ("NO DATA".equals(e.getMessage())) {
 							return 4;
 						}
-						return result;
+						return -3;
 					}
 				} else {
 					return result;
