@@ -73,7 +73,8 @@ public class ItemDiscount extends FmCommand {
             // cannot exceed it because the format check limits the percentage to two integer
             // digits.
             if (referencedValue.compareTo(realDiscountValue) < 0) {
-              // Returning here leaves the transaction begun but never ended or marked successful.
+              // The transaction is ended without being marked successful before returning.
+              fm.endTransaction();
               return 96;
             }
             fm.getVat(vat).appendLocalTotal(realDiscountValue.negate());
