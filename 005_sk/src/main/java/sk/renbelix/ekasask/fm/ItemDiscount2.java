@@ -72,8 +72,9 @@ public class ItemDiscount2 extends FmCommand {
                         // Discounts (types 0 and 2) may not exceed the referenced item total;
                         // surcharges have no upper bound here.
                         if (referencedValue.compareTo(discountValueZ) < 0) {
-                            // Returning here leaves the transaction begun but never ended or
-                            // marked successful.
+                            // Returning here ends the transaction without marking it
+                            // successful.
+                            fm.endTransaction();
                             return 96;
                         }
                         fm.getVat(vat.charValue()).appendLocalTotal(discountValueZ.negate());
@@ -89,6 +90,7 @@ public class ItemDiscount2 extends FmCommand {
                         // For percentage discounts the booked amount, not the percentage, is
                         // compared with the item total.
                         if (referencedValue.compareTo(discountValueZ) < 0) {
+                            fm.endTransaction();
                             return 96;
                         }
                         fm.getVat(vat.charValue()).appendLocalTotal(discountValueZ.negate());
