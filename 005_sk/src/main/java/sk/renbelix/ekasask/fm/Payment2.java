@@ -75,8 +75,8 @@ public class Payment2 extends FmCommand {
             if (!fm.isDbOk()) return -2;
             byte ret = this.parseParams();
             if (ret != 0) return ret;
-            // Everything from here to endTransaction is one transaction; every early return after
-            // this line leaves it without endTransaction.
+            // Everything from here to endTransaction is one transaction; an early return after
+            // this line ends it first without the success mark.
             fm.beginTransaction();
 
             // Invoice sales pay off the remaining invoice turnover
@@ -101,6 +101,7 @@ public class Payment2 extends FmCommand {
             // Paying more than is due is rejected unless the method allows overpayment or the
             // recap type is 3.
             if (actualTotal.abs().compareTo(payedValue.abs()) < 0 && !paymentMethod.isOverpay() &&  fm.getParagon().getRecapType() != 3) {
+                fm.endTransaction();
                 return 0x2A;
             }
 
