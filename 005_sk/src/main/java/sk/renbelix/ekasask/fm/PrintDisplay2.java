@@ -12,6 +12,8 @@ import sk.renbelix.ekasask.fm.common.Formatter;
 import sk.renbelix.ekasask.fm.communication.AppCommunicationDriver;
 import sk.renbelix.ekasask.fm.util.Hex;
 
+import java.nio.charset.Charset;
+
 /**
  * Simpler display command: text is sent as is, with no display-type handling and no escape
  * keyword.
@@ -39,9 +41,8 @@ public class PrintDisplay2 extends FmCommand {
 			try {
 				Display display = Display.getInstance(displayType == 0 ? DISPLAY_NUMBER.INTERNAL : DISPLAY_NUMBER.EXTERNAL);
 				DisplayData data = new DisplayData();
-				// getBytes() uses the platform default charset, unlike the CP852 encoding in
-				// PrintDisplay.
-				data.setData(text.getBytes());
+				// Text is encoded in CP852, the same encoding as in PrintDisplay.
+				data.setData(text.getBytes(Charset.forName("CP852")));
 				display.addDisplayData(data);
 
 				ppekk.process(display);
