@@ -113,10 +113,10 @@ public class PrintGraphic extends FmCommand implements BlockOutInterface {
                 } else {
                     switch (printType) {
                         case 1:
-                            // The graphic index is written as uppercase hex with no padding, so 10
-                            // becomes "A" and 16 becomes "10".
+                            // The graphic index is written as two-digit uppercase hex, so 10
+                            // becomes "0A" and 16 becomes "10".
                             esc = "1C70[index_grafiky]000A0D";
-                            esc = esc.replace("[index_grafiky]", integerToHex(graphicIndex));
+                            esc = esc.replace("[index_grafiky]", String.format("%02X", graphicIndex));
                             break;
                         case 2:
                             // Type 2 uses a zero-based, two-digit decimal slot. Each digit is sent
