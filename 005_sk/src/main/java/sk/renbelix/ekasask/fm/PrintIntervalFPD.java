@@ -213,8 +213,10 @@ public class PrintIntervalFPD extends FmCommand {
                 // still returns the status.
                 try {
                     document = intervalReportOld(ppekk, fm);
+                } catch (FmStoreToDbException fmstre) {
+                    throw fmstre;
                 } catch (Exception e) {
-                    if (e.getMessage().equals("NO DATA")) {
+                    if ("NO DATA".equals(e.getMessage())) {
                         document = intervalReportNew(ppekk, fm);
                     }
                 }
@@ -222,15 +224,17 @@ public class PrintIntervalFPD extends FmCommand {
                     ppekk.process(document);
 
                 return status;
+            } catch (FmStoreToDbException fmstre) {
+                throw fmstre;
             } catch (EKasaException e) {
                 fm.setLastPPEKKError(e.getErrorCode());
                 return (byte) 0xFD;
             } catch (Exception e) {
                 // "NO DATA" from the new report falls through to the final return of 0x04. Any
-                // other error is logged and returns the status, which is 0 at this point.
-                if (!e.getMessage().equals("NO DATA")) {
+                // other error is logged and returns 0xFD.
+                if (!"NO DATA".equals(e.getMessage())) {
                     logger.error(e.getMessage());
-                    return status;
+                    return (byte) 0xFD;
                 }
             }
 
