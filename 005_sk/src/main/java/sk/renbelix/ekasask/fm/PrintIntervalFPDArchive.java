@@ -55,7 +55,9 @@ public class PrintIntervalFPDArchive extends FmCommand {
 		catch(Exception e){
 			throw new Exception("NO DATA");
 		}
-		s.close();
+		finally{
+			s.close();
+		}
 
 		InternalDocument id = InternalDocument.getInstance();
 		id.setAutoCutter(true);
@@ -121,7 +123,9 @@ public class PrintIntervalFPDArchive extends FmCommand {
 		catch(Exception e){
 			throw new Exception("NO DATA");
 		}
-		s.close();
+		finally{
+			s.close();
+		}
 
 		InternalDocument id = InternalDocument.getInstance();
 		id.setAutoCutter(true);
@@ -199,8 +203,11 @@ public class PrintIntervalFPDArchive extends FmCommand {
 				try{
 					id = intervalReportOld(ppekk, fm);
 				}catch (Exception e){
-					if(e.getMessage().equals("NO DATA")){
+					if("NO DATA".equals(e.getMessage())){
 						id = intervalReportNew(ppekk, fm);
+					}
+					else{
+						throw e;
 					}
 				}
 				if (id != null) ppekk.process(id);
@@ -208,11 +215,13 @@ public class PrintIntervalFPDArchive extends FmCommand {
 				fm.setLastPPEKKError(e.getErrorCode());
 				return -3;
 			} catch (Exception e) {
-				if(e.getMessage().equals("NO DATA")){
+				if("NO DATA".equals(e.getMessage())){
 					code = 4;
 				}
 				else{
+					if (e instanceof FmStoreToDbException) throw (FmStoreToDbException) e;
 					logger.error(e.getMessage());
+					code = -3;
 				}
 			}
 			return code;
