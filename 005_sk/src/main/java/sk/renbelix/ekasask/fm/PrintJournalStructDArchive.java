@@ -83,8 +83,12 @@ public class PrintJournalStructDArchive extends FmCommand {
 
                 FiscalDataStorage archive = new FiscalDataStorage(dbName);
                 archive.open();
-                byte[] print = fm.getJournal(archive, type, dateFrom, dateTo, null, null);
-                archive.close();
+                byte[] print;
+                try {
+                    print = fm.getJournal(archive, type, dateFrom, dateTo, null, null);
+                } finally {
+                    archive.close();
+                }
                 if (print == null || print.length == 0)
                     return 4; // žiadne údaje na tlač
 
