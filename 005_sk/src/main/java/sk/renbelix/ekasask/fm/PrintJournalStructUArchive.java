@@ -65,8 +65,12 @@ public class PrintJournalStructUArchive extends FmCommand {
                 }
                 FiscalDataStorage archive = new FiscalDataStorage(dbName);
                 archive.open();
-                byte[] print = fm.getJournalParagon(archive, type, receiptId, null, null);
-                archive.close();
+                byte[] print;
+                try {
+                    print = fm.getJournalParagon(archive, type, receiptId, null, null);
+                } finally {
+                    archive.close();
+                }
                 if (print == null || print.length == 0)
                     return 4; // žiadne údaje na tlač
 
@@ -122,6 +126,8 @@ public class PrintJournalStructUArchive extends FmCommand {
                     case 11: //pcd
                         type = DB.pcd;
                         break;
+                    default:
+                        return 96; // nesprávny parameter
                 }
 
                 //2 parameter: názov archívnej databázy
