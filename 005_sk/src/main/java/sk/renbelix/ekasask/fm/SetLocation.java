@@ -100,7 +100,7 @@ public class SetLocation extends FmCommand {
                     type = Integer.parseInt(params[0]);
                     switch (type) {
                         case 0:// GPS
-                            if (params.length > 6) return 0x20; // chybný počet parametrov
+                            if (params.length < 3 || params.length > 6) return 0x20; // chybný počet parametrov
                             gpsX = new BigDecimal(params[1]);
                             if (params[1].length() > 20) return 0x21; // chybný formát dátového objektu
                             if (!Checkers.get().checkValueFormat(params[1], 10, 10)) {
@@ -113,7 +113,7 @@ public class SetLocation extends FmCommand {
                             }
                             break;
                         case 1:// Adresa
-                            if (params.length > 6) return 0x20; // chybný počet parametrov
+                            if (params.length < 6 || params.length > 6) return 0x20; // chybný počet parametrov
                             city = params[1];
                             if (city.length() < 1 || city.length() > 100) {
                                 return 0x21; // chybný formát dátového objektu
@@ -147,7 +147,7 @@ public class SetLocation extends FmCommand {
                             }
                             break;
                         case 2:// Ostatné
-                            if (params.length > 6) return 0x20; // chybný počet parametrov
+                            if (params.length < 2 || params.length > 6) return 0x20; // chybný počet parametrov
                             description = params[1];
                             if (description.length() < 1 || description.length() > 255) {
                                 return 0x21; // chybný formát dátového objektu
