@@ -63,7 +63,7 @@ public class SetPostline extends FmCommand {
                             description = description.substring(0, fm.getCharCount());
                         }
 
-                        if (Function.matches(description, ".*[\\x00-\\x19].*")) {
+                        if (Function.matches(description, ".*[\\x00-\\x1F].*")) {
                             return 0x60; // nevhodný znak v parametroch textového poľa
                         }
                     } catch (NumberFormatException e) {
