@@ -58,7 +58,7 @@ public class SetPreline extends FmCommand {
 					}
 					
 					// control characters are not allowed
-					if (Function.matches(this.description, ".*[\\x00-\\x19].*")) return 96;
+					if (Function.matches(this.description, ".*[\\x00-\\x1F].*")) return 96;
 					
 				} catch (NumberFormatException nfex){
 					return 96;	
