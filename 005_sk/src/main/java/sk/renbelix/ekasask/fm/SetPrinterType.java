@@ -324,8 +324,8 @@ public class SetPrinterType extends FmCommand {
 						break;
 				}
 				
-				// values above 4 are used as the baudrate itself, lower ones are FM ids
-				if (this.printerBaud > 4) {
+				// values above 8 are used as the baudrate itself, lower ones are FM ids
+				if (this.printerBaud > 8) {
 					baudrate.setBaudrate(this.printerBaud);
 				} else {
 					baudrate.setBaudrate(Baudrate.fromFmId(this.printerBaud).getBaudrate());
@@ -336,7 +336,7 @@ public class SetPrinterType extends FmCommand {
 				pPEKK.process(setup);
 				
 				fm.setPrinterType(printerType);
-				if (printerBaud > 4) {
+				if (printerBaud > 8) {
 					fm.setPrinterBaud(printerBaud);
 				} else {
 					fm.setPrinterBaud(Baudrate.fromFmId(printerBaud).getBaudrate());										// Save printerBaudrate eg. 9600 into FM
