@@ -64,21 +64,24 @@ public class SetVAT extends FmCommand {
 							if (canceled || canSetVat(fm)) {
 								Setup setup = Setup.getInstance();
 								if (canceled) {
-									fm.getVat(vatLevel).setVat(null);
-									fm.getVat(vatLevel).setVatType(null);
 									SetupItemVat item = SetupItemVat.getInstance(transformVATLevel(vatLevel));
 									item.setVatType(VAT_TYPE.FREE);
 									item.setVat(null);
 									setup.addItem(item);
 								} else {
-									fm.getVat(vatLevel).setVat(vat);
-									fm.getVat(vatLevel).setVatType(vatLevelId);
 									SetupItemVat item = SetupItemVat.getInstance(transformVATLevel(vatLevel));
 									item.setVatType(vatLevelId);
 									item.setVat(vat);
 									setup.addItem(item);
 								}
 								connector.process(setup);
+								if (canceled) {
+									fm.getVat(vatLevel).setVat(null);
+									fm.getVat(vatLevel).setVatType(null);
+								} else {
+									fm.getVat(vatLevel).setVat(vat);
+									fm.getVat(vatLevel).setVatType(vatLevelId);
+								}
 							} else {
 								return 96;
 							}
