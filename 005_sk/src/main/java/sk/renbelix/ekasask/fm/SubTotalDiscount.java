@@ -66,9 +66,10 @@ public class SubTotalDiscount extends FmCommand {
                 case 0:
                     realDiscountValue = discountValue;
                     // A value discount may not exceed the base it reduces, so the total never goes
-                    // negative; returning here leaves the transaction begun without being marked
+                    // negative; returning here ends the transaction without marking it
                     // successful.
                     if (referencedValue.compareTo(realDiscountValue) < 0) {
+                        fm.endTransaction();
                         return 96;
                     }
                     fm.getVat(vat).appendLocalTotal(realDiscountValue.negate());
