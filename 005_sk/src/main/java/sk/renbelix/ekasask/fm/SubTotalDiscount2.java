@@ -62,6 +62,7 @@ public class SubTotalDiscount2 extends FmCommand {
                     // The booked amount must not exceed the reference total, so the subtotal
                     // cannot go negative.
                     if (referencedValue.compareTo(discountValueZ) < 0) {
+                        fm.endTransaction();
                         return 96;
                     }
                     fm.getVat(vat).appendLocalTotal(discountValueZ.negate());
