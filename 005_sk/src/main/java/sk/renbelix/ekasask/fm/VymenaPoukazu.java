@@ -51,8 +51,8 @@ public class VymenaPoukazu extends FmCommand {
                 fm.setFmState(3);
             }
 
-            // A voucher needs a positive receipt total; otherwise 52 is returned with the
-            // transaction left unfinished.
+            // A voucher needs a positive receipt total; otherwise 52 is returned, the transaction
+            // is rolled back and the FM reloaded, so the state change above is undone.
             if (fm.getReceiptTotalWithVat().compareTo(BigDecimal.ZERO) == 1) {
                 if (Function.vatStartDate <= Long.parseLong(Formatter.get().generateStringDate("yyyyMMdd", new Date()))) {
                     // From vatStartDate on the voucher lowers the whole receipt total, and the VAT
@@ -85,6 +85,8 @@ public class VymenaPoukazu extends FmCommand {
                     fm.setFmState(4);
                 }
             } else {
+                fm.endTransaction();
+                Function.initFMDB(fm);
                 return 52;
             }
 
