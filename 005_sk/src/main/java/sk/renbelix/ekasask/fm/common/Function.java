@@ -117,11 +117,11 @@ public class Function {
 
     public static void initFMDB(FmFiscalMemory fm) {
         try {
-            // A database failure while reloading is logged at info level and not rethrown, so
-            // callers continue with whatever state fm has.
+            // A database failure while reloading is logged with its cause; callers still answer
+            // with their own error code.
             fm.reloadData();
         } catch (FmStoreToDbException e) {
-            logger.info("fatala DB error");
+            logger.fatal("fatala DB error", e);
         }
     }
 
