@@ -60,6 +60,15 @@ public class AppDriverTcpIpClient extends AppCommunicationDriver implements Runn
 		return this.socket;
 	}
 
+	private boolean takeNextXon() throws IOException {
+		synchronized (buffer) {
+			if (!buffer.isNextByte(XON))
+				return false;
+			buffer.getByte();
+			return true;
+		}
+	}
+
 	public void run() {
 		running = true;
 		stopSignal = false;
@@ -68,8 +77,7 @@ public class AppDriverTcpIpClient extends AppCommunicationDriver implements Runn
 		try {
 			while (running) {
 				if(state == STATE.WAITING){
-					if (buffer.isNextByte(XON)) {
-						buffer.getByte();
+					if (takeNextXon()) {
 						outputStream.write(new byte[]{XOFF});
 						outputStream.flush();
 					}else{						
@@ -119,7 +127,7 @@ public class AppDriverTcpIpClient extends AppCommunicationDriver implements Runn
 											}
 										}
 										
-										if (pos < l - 3) {
+										if (pos < l - 2) {
 											if (index < params.length)
 												params[index] = new String(data, pos, l - 2 - pos, Constant.CHARSET);
 											index++;
@@ -363,6 +371,7 @@ public class AppDriverTcpIpClient extends AppCommunicationDriver implements Runn
 				logger.debug("[	DATA] DATA BLOCK SEND "+Hex.toHexString(new byte[]{bcc}));
 				outputStream.flush();
 
+				final long deadline = System.currentTimeMillis() + 3000;
 				do {
 					answer = buffer.getByte();
 
@@ -380,7 +389,7 @@ public class AppDriverTcpIpClient extends AppCommunicationDriver implements Runn
 						} catch (Exception e) {
 						}
 					}
-				} while (true);
+				} while (System.currentTimeMillis() < deadline);
 
 				if (answer == NAK)
 					counter--;
