@@ -1118,6 +1118,7 @@ public class FiscalDataStorage {
 		OutputStream fosPrint = null;
 		OutputStream fosBinary = null;
 		String dbFlagDate = flagDate;
+		int offset = 0;
 		File file = new File(path);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -1127,25 +1128,23 @@ public class FiscalDataStorage {
 					+ filename + ".print"));
 			fosBinary = new BufferedOutputStream(new FileOutputStream(path
 					+ "/" + filename + ".binary"));
-			// Pages through the journal 50 rows per query, each query asking for rows created
-			// strictly after the last exported timestamp, until a query returns nothing. Rows
-			// sharing the same created timestamp as the last row of a page are not picked up by
-			// the next page, because the comparison is strict.
+			// Pages through the journal 50 rows per query, over rows created strictly after the
+			// given flag date, using an offset until a query returns nothing.
 			while (exportFinished == false) {
-				// No ordering is requested, so the page order and the last created value depend on
-				// the order the database returns the rows in.
+				// Rows are ordered by created time and row id, so pages neither skip nor repeat
+				// rows and the last created value is the newest.
 				cursor = database.query(Tables.fmJournal.table(), columns,
-						Rows.Created.row() + " > '" + escapeSql(dbFlagDate) + "'", null,
-						null, null, "50");
+						Rows.Created.row() + " > '" + escapeSql(flagDate) + "'", null,
+						null, Rows.Created.row() + " ASC, rowid ASC", offset + ",50");
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
 						fosPrint.write(cursor.getBlob(0));
 						fosBinary.write(cursor.getBlob(1));
-						// Advances the paging cursor to this row's created value, so the next
-						// query starts after it; the final value is returned to the caller as the
-						// new flag date.
+						// Keeps this row's created value and advances the offset; the final value
+						// is returned to the caller as the new flag date.
 						dbFlagDate = cursor.getString(2);
+						offset++;
 						cursor.moveToNext();
 					}
 				} else {
