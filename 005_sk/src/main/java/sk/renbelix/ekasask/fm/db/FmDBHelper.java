@@ -83,6 +83,7 @@ public class FmDBHelper extends SQLiteOpenHelper {
             db.execSQL(DbConstructors.INSERT_DB_GLOBALS);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -177,9 +178,10 @@ public class FmDBHelper extends SQLiteOpenHelper {
             db.endTransaction();
         } catch (SQLException e) {
             // On failure endTransaction runs without success, which rolls the steps back; the
-            // error is only printed.
+            // error is printed and then thrown on to the caller.
             db.endTransaction();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
