@@ -39,9 +39,9 @@ public class Cursor {
         cursor = resultSetToList(resultSet);
     }
     public Long getLong(int index){
-        // The stored value must be an Integer; it is unboxed to int and widened, so a Long value
-        // here throws ClassCastException and a null throws NullPointerException.
-        return (long) (int) cursor.get(cursorIndex).get(index);
+        // The stored value may be any Number, such as an Integer or a Long; it is converted to
+        // long, and a null throws NullPointerException.
+        return ((Number) cursor.get(cursorIndex).get(index)).longValue();
     }
     public Integer getInt(int index){
         return (Integer) cursor.get(cursorIndex).get(index);
