@@ -127,11 +127,14 @@ public final class SQLiteDatabase {
             PreparedStatement statement = db.prepareStatement(sqlQuery);
 
             i = 1;
-            // Only String, Integer and byte[] are bound; any other type, and trailing null slots,
-            // leave that parameter unbound.
+            // Only String, Integer, Long, Double, Boolean and byte[] are bound; any other type, and
+            // trailing null slots, leave that parameter unbound.
             for (Object value : bindArgs) {
                 if (value instanceof String) statement.setString(i, (String) value);
                 else if (value instanceof Integer) statement.setInt(i, (Integer) value);
+                else if (value instanceof Long) statement.setLong(i, (Long) value);
+                else if (value instanceof Double) statement.setDouble(i, (Double) value);
+                else if (value instanceof Boolean) statement.setBoolean(i, (Boolean) value);
                 else if(value instanceof byte[]) statement.setBytes(i, (byte[]) value);
                 i++;
             }
@@ -227,6 +230,9 @@ public final class SQLiteDatabase {
         for (Object value : bindArgs) {
             if (value instanceof String) statement.setString(i, (String) value);
             else if (value instanceof Integer) statement.setInt(i, (Integer) value);
+            else if (value instanceof Long) statement.setLong(i, (Long) value);
+            else if (value instanceof Double) statement.setDouble(i, (Double) value);
+            else if (value instanceof Boolean) statement.setBoolean(i, (Boolean) value);
             else if(value instanceof byte[]) statement.setBytes(i, (byte[]) value);
             i++;
         }
