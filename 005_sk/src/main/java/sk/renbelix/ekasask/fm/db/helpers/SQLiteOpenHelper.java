@@ -15,6 +15,7 @@ public abstract class SQLiteOpenHelper {
      */
     public SQLiteOpenHelper(String databaseName, int version,boolean archive)
     {
+        boolean creating = false;
         try
         {
             if (db == null) {
@@ -47,6 +48,7 @@ public abstract class SQLiteOpenHelper {
 
                 // The version is stored before onCreate, so if onCreate fails without throwing,
                 // the next start sees a nonzero version and skips creation.
+                creating = true;
                 db.execSQL("PRAGMA user_version="+version);
                 onCreate(db);
             }
@@ -54,13 +56,14 @@ public abstract class SQLiteOpenHelper {
             db.close();
 
         }
-        catch (SQLException e)
+        catch (SQLException | RuntimeException e)
         {
             e.printStackTrace();
             if (db != null) db.close();
-            // Any SQL error during setup deletes the database file, so the next start recreates it
+            // An error while creating a new database deletes the file, so the next start recreates it
             // from scratch.
-            deleteDatabase(databaseName);
+            if (creating) deleteDatabase(databaseName);
+            throw new IllegalStateException(e);
         }
     }
 
