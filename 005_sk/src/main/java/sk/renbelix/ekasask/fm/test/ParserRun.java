@@ -57,9 +57,9 @@ public class ParserRun implements ServerParserListener
 					}
 					else if (arg.contains("-folder:")) {
 						try {
-							// Splitting on every ':' keeps only the text before a second colon, so
-							// a path such as "C:\x" becomes just "C".
-							config.setPath(arg.split(":")[1]);
+							// Splitting only at the first ':' keeps the rest whole, so
+							// a path such as "C:\x" stays "C:\x".
+							config.setPath(arg.split(":", 2)[1]);
 						}
 						catch (Exception e)
 						{
