@@ -60,10 +60,8 @@ public class ParserServerRunnable implements Runnable
 				{
 					if (!error)
 					{
-						// A known command with no ':' makes parsedCommands[1] throw
-						// ArrayIndexOutOfBounds; it is not caught here and the outer handler then
-						// writes no result file.
-						String[] params=parsedCommands[1].split(";");
+						// A known command with no ':' gets an empty parameter list.
+						String[] params=parsedCommands.length>1 ? parsedCommands[1].split(";") : new String[0];
 				  
 						try
 						{
@@ -253,6 +251,7 @@ public class ParserServerRunnable implements Runnable
 		}		
 		catch(Exception e)
 		{
+			e.printStackTrace();
 			try {
 				// Closing the port here makes run() open it again before the next file.
 				fmInterface.closePort();
@@ -260,6 +259,13 @@ public class ParserServerRunnable implements Runnable
 				e1.printStackTrace();
 			}
 			resultInfo.append("99").append("/");
+			try {
+				BufferedWriter bufferedWriter=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName+".result")));
+				bufferedWriter.write(resultInfo.toString());
+				bufferedWriter.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			listener.fileProcessed(ServerParserListener.RESULT_ERROR, resultInfo);
 		}
 	}
