@@ -25,9 +25,8 @@ public class Simulator {
 		} finally {
 			br.close();
 		}
-		// Each line was rejoined with System.lineSeparator(), so this split on CRLF only yields
-		// separate lines where that separator is CRLF; elsewhere the whole file stays one entry.
-		config = sb.toString().split("\r\n");
+		// Each line was rejoined with System.lineSeparator(), so split on that same separator.
+		config = sb.toString().split(ls);
 	}
 
 	public static void main(String[] args) {
