@@ -60,9 +60,8 @@ public class GUIParserRunnable implements Runnable {
 				eCommand = Commands.fromString(parsedCommands[0]);
 				if (eCommand != null) {
 					if (!error) {
-						// A known name with no colon throws here, outside the inner catch, so no
-						// result file is written for it.
-						params = parsedCommands[1].split(";");
+						// A known name with no colon gets an empty parameter list.
+						params = parsedCommands.length > 1 ? parsedCommands[1].split(";") : new String[0];
 						try {
 							switch (eCommand) {
 							case sellingDayBegin:
@@ -279,7 +278,7 @@ public class GUIParserRunnable implements Runnable {
 						} catch (Pegas06FMException e) {
 							error = true;
 							resultInfo.append(e.getErrorCode()).append("/").append(command).append("\r\n");
-						} catch (ArrayIndexOutOfBoundsException e) {
+						} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 							error = true;
 							resultInfo.append(32).append("/").append(command).append("\r\n");
 						}
