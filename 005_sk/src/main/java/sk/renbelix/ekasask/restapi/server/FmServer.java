@@ -38,7 +38,7 @@ public class FmServer
 
 	public FmServer(LowLevelFMInterfaceNoControl fmInterface, PegasScriptRequest scriptRequest)
 	{
-		logger.info("SCRIPT: " + scriptRequest.getPegasScript());
+		logger.info("SCRIPT: " + scriptRequest.getPegasScript().split("\\r\\n").length + " line(s)");
 		this.fmInterface = fmInterface;
 		this.commands = new ArrayList<>(Arrays.asList(scriptRequest.getPegasScript().split("\\r\\n")));
 		this.deviceID = scriptRequest.getDeviceId();
@@ -74,7 +74,7 @@ public class FmServer
 				// a separator preceded by a backslash is escaped and does not split
 				if (data.charAt(toIndex - 1) != '\\')
 				{
-					strings.add(data.substring(lastIndex, toIndex).replaceAll("\\\\" + separator, separator));
+					strings.add(data.substring(lastIndex, toIndex).replace("\\" + separator, separator));
 					lastIndex = toIndex + 1;
 				}
 			}
@@ -86,7 +86,7 @@ public class FmServer
 		k = data.length();
 		if (k != lastIndex)
 		{
-			strings.add(data.substring(lastIndex, k).replaceAll("\\\\" + separator, separator));
+			strings.add(data.substring(lastIndex, k).replace("\\" + separator, separator));
 		}
 		k = strings.size();
 		String[] stringList = new String[k];
@@ -103,7 +103,7 @@ public class FmServer
 	private String executeCommand(String command, LowLevelFMInterfaceNoControl fm, int deviceId) throws Exception
 	{
 		// pad with empty arguments so that missing trailing parameters are present
-		command += ",,,,,,,,,,,,,,,,,,,x".replaceAll(",", deliminer);
+		command += ",,,,,,,,,,,,,,,,,,,x".replace(",", deliminer);
 
 		// Dekoduj
 		command = marshalCommand(command);
