@@ -26,11 +26,11 @@ public class FmServerRunnable {
     private String deliminer = ",";
 
     public FmServerRunnable(LowLevelFMInterfaceNoControl fmInterface, PegasScriptRequest scriptRequest) {
-        logger.info("SCRIPT: " + scriptRequest.getPegasScript());
+        logger.info("SCRIPT: " + scriptRequest.getPegasScript().length() + " characters");
         this.fmInterface = fmInterface;
         // String.split drops trailing empty strings, so blank lines at the end of the script
         // produce no commands. Blank lines in the middle stay and fail at the ':' lookup.
-        this.commands = new ArrayList<String>(Arrays.asList(scriptRequest.getPegasScript().split("\\n")));
+        this.commands = new ArrayList<String>(Arrays.asList(scriptRequest.getPegasScript().split("\\r?\\n")));
         this.deviceID = scriptRequest.getDeviceId();
         // The request's delimiter replaces the "," default. It is used both to pad commands and to
         // split their arguments.
@@ -58,7 +58,7 @@ public class FmServerRunnable {
                 lastIndex = toIndex + 1;
             } else if (data.charAt(toIndex - 1) != '\\') {
                 parts.add(data.substring(lastIndex, toIndex)
-                        .replaceAll("\\\\" + separator, separator));
+                        .replace("\\" + separator, separator));
                 lastIndex = toIndex + 1;
             }
             fromIndex = toIndex + 1;
@@ -69,7 +69,7 @@ public class FmServerRunnable {
         toIndex = data.length();
         if (toIndex != lastIndex) {
             parts.add(data.substring(lastIndex, toIndex)
-                    .replaceAll("\\\\" + separator, separator));
+                    .replace("\\" + separator, separator));
         }
         int resultSize = parts.size();
         String[] result = new String[resultSize];
@@ -88,7 +88,7 @@ public class FmServerRunnable {
         // path.
         command = command
                 + ",,,,,,,,,,,,,,,,,,,x"
-                    .replaceAll(",", deliminer);
+                    .replace(",", deliminer);
         // "~20" is replaced with a space after padding and before splitting. This applies to the
         // action name as well as to the arguments.
         command = marshalCommand(command);
@@ -123,9 +123,9 @@ public class FmServerRunnable {
 
     /**
      * Dispatches by action name, ignoring case, and the first matching branch wins. Names that
-     * match no branch, and branches with an empty body, fall through and return null. run reports
-     * both as success ("0/"). Only GetVariable, GetLastParagon and GetParagonIDs return device
-     * text.
+     * match no branch throw an exception, which run reports as -1000. Branches with an empty body
+     * fall through and return null, which run reports as success ("0/"). Only GetVariable,
+     * GetLastParagon and GetParagonIDs return device text.
      */
     private String command(LowLevelFMInterface fmInterface, int deviceNumber, String command, String... args) throws Exception {
         if (ignoreCaseCompare(command, "ParagonBegin", "OpenParagon")) {
@@ -399,6 +399,8 @@ public class FmServerRunnable {
             fmInterface.opravaDokladu(deviceNumber, args[0]);
         } else if (ignoreCaseCompare(command, "GetBin")) {
             fmInterface.getBin(deviceNumber);
+        } else {
+            throw new Exception("Unknown action: " + command);
         }
         return null;
     }
@@ -449,8 +451,8 @@ public class FmServerRunnable {
                     }
 
                     if (response != null) {
-                        // "0/" is written for any command that did not throw, including unknown
-                        // actions and empty branches.
+                        // "0/" is written for any command that did not throw, including empty
+                        // branches.
                         response.append("0/" + commands.get(i) + "\n");
                         if (result != null && !result.equals("")) {
                             String[] data = result.split("\n");
