@@ -54,11 +54,13 @@ public class ShedulerRunnable extends TimerTask {
 					offlineCountBefore = Integer.parseInt(fmInterface.getVariable(data.getDeviceId().intValue(), "B21").split(";")[1]);
 
 					fmInterface.sendUnsentSFSpackets(data.getDeviceId());
+					int lastCount = offlineCountBefore;
 
 					while (isActive) {
 						Thread.sleep(data.getDelay() * 1000);
 						offlineCountAfter = Integer.parseInt(fmInterface.getVariable(data.getDeviceId().intValue(), "B21").split(";")[1]); // offlineCount after data has been send
-						if (offlineCountAfter >= offlineCountBefore) isActive = false;
+						if (offlineCountAfter >= lastCount) isActive = false;
+						lastCount = offlineCountAfter;
 						if (offlineCountAfter == 0) isActive = false;
 					}
 					if (offlineCountAfter == 0) break;
