@@ -66,9 +66,10 @@ public class CommunicationClient {
 			if(inputStream.read()==6){
 				controller.serverConnected(true);
 			}else{
+				socket.close();
+				socket = null;
 				controller.serverConnected(false);
 			}
-			controller.serverConnected(true);
 		}catch(Exception ignore){
 			socket = null;
 			controller.serverConnected(false);
