@@ -137,6 +137,7 @@ public class StatusThread implements Runnable
 								// nastavi info o pokladni v panely (IP, MAC,
 								// verzia, SW, firmware....)
 								controller.storePpekkInfo(ppekkId, response);
+								lastPpekkInfo = System.currentTimeMillis();
 							}
 						}
 						// This is recorded after the block above so that the next pass can detect
