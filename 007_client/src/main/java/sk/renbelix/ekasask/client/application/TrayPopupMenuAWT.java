@@ -56,9 +56,9 @@ public class TrayPopupMenuAWT extends PopupMenu implements TrayPopupMenuInterfac
 				try {
 					boolean state = proxy.getState();
 					controller.setProxy(state);
-					// After the controller call the checkbox is set to the opposite of the value
-					// read, so its shown state is reversed from the value just sent.
-					proxy.setState(!state);
+					// After the controller call the checkbox is set to the value read, so its
+					// shown state matches the value just sent.
+					proxy.setState(state);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					// If the controller call throws, the item is disabled and stays so until
