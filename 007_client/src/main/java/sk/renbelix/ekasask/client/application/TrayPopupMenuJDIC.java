@@ -43,7 +43,7 @@ public class TrayPopupMenuJDIC extends JPopupMenu implements TrayPopupMenuInterf
 		});
 		this.add(send);
 
-		proxy.setEnabled(false);
+		proxy.setEnabled(true);
 		proxy.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
