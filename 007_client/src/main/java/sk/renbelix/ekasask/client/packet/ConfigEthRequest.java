@@ -199,16 +199,15 @@ public class ConfigEthRequest extends AbstractPacketRequest
                 		
                 		if(changes)
                 		{
-                			// Commit runs only if something changed; its result updates ok but
-                			// does not change the error code.
+                			// Commit runs only if something changed; a failed commit gives code 1.
                 			ok = ethSetup.commit();
                 		}                		
                 	}
                 	
                 	ethSetup.disconnect();
-                	// Code 0 only means the exchange finished; a failed connect or config step
-                	// still gets 0 and leaves the fields empty.
-                	response.setErrorCode(0L);
+                	// Code 0 means every step succeeded; a failed connect, config or commit step
+                	// is reported as code 1.
+                	response.setErrorCode(ok ? 0L : 1L);
                 }
 				else
 				{
