@@ -152,7 +152,7 @@ public class LoadPacketFromChduRequest extends AbstractPacketRequest {
 
                             ppekk.process(command);
 
-                            lpts.put(i+(i), command.getResponse().getData());
+                            lpts.put(i, command.getResponse().getData());
                         }
                         catch (Exception e)
                         {
