@@ -326,6 +326,7 @@ public class PPEKKWindowArchivPanel extends JPanel {
 		panelIntervalParagonCopy.add(comboIntervalParagonCopy);
 		
 		btnIntervalParagonCopyExport.setBounds(285, 30, 80, 20);
+		panelIntervalParagonCopy.add(btnIntervalParagonCopyExport);
 		btnIntervalParagonCopyExport.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				
