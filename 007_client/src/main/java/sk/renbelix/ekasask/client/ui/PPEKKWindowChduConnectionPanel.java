@@ -92,8 +92,9 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 					public void run() {
 						try {
 							GetPpekkRs232PortResponse portsResponse = controller.getPpekkRs232Port(controller.getConfiguration().getActiveDevice());
-							ports = portsResponse.getPorts();
-							if (ports!=null) {
+							String[] foundPorts = portsResponse.getPorts();
+							if (foundPorts!=null) {
+								ports = foundPorts;
 								// The current selection is remembered so it can be reselected if
 								// the refreshed list still contains that port.
 								Object item = comboRs232.getSelectedItem(); 
@@ -874,9 +875,9 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 							radioTcp.setSelected(true);
 							// The TCP value has the shape "TCP:<address>|<port>:<speed>". The pipe
 							// is escaped because split takes a regular expression.
-							String[] ipAddress = p[1].split("\\|");
-							txtIpAddress.setText(ipAddress[0]);
-							txtIpPort.setText(ipAddress[1]);
+							String[] ipAddress = p.length > 1 ? p[1].split("\\|", -1) : new String[0];
+							txtIpAddress.setText(ipAddress.length > 0 ? ipAddress[0] : "");
+							txtIpPort.setText(ipAddress.length > 1 ? ipAddress[1] : "");
 
 							// In TCP mode a speed, if present, is still applied to the speed
 							// combo, even though that combo is disabled.
