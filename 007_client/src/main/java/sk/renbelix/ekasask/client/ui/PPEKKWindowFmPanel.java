@@ -872,8 +872,9 @@ public class PPEKKWindowFmPanel extends JPanel {
             } 
             catch (Exception ex) {
               // Any exception ends the whole load at the step that threw. Steps already done keep
-              // their values, and the error is only printed, not shown to the user.
+              // their values, and the error is printed and shown to the user.
               ex.printStackTrace();
+              ppekkWindow.showErrorMessage(ex);
             }
 
             // This is reached on both success and failure, because the catch above does not
