@@ -173,7 +173,13 @@ public class TcpToRS232Panel extends JPanel {
                         String ip = txtIpAddress.getText();
                         // The port is parsed as decimal with no range check, unlike the
                         // configuration path, which uses validatePort.
-                        int port = Integer.parseInt(txtIpPort.getText(), 10);
+                        int port;
+                        try {
+                            port = Integer.parseInt(txtIpPort.getText(), 10);
+                        } catch (NumberFormatException ex) {
+                            ppekkWindow.processing(false);
+                            return;
+                        }
                         // The outcome of connect alone decides the button and panel state. Success
                         // locks connect and shows disconnect and the config box; failure restores
                         // the disconnected layout.
