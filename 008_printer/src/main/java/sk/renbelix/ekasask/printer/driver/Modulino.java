@@ -244,9 +244,17 @@ public class Modulino extends AbstractPrinterInterface {
                     break;
             }
             // write barcode in selected charset
-            baos.write(barcode.getBytes(charset));
-            // push NUL terminator
-            baos.write(0x00);
+            final byte[] data = barcode.getBytes(charset);
+            final int type = baos.toByteArray()[baos.size() - 1];
+            if (type >= 0x41 && type <= 0x49) {
+                // extended types take a length byte before the data and no terminator
+                baos.write(data.length);
+                baos.write(data);
+            } else {
+                baos.write(data);
+                // push NUL terminator
+                baos.write(0x00);
+            }
             
             return baos.toByteArray();
         } catch (IOException e) {
