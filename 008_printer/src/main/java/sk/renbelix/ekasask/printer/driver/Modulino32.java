@@ -158,6 +158,7 @@ public class Modulino32 extends AbstractPrinterInterface {
 					break;
 			}
 			baos.write(new byte[] { 0x1D, 0x6B });
+			int modeIndex = baos.size();
 			switch (barcodeType) {
 				case UPC_A:
 					baos.write(0);
@@ -208,10 +209,17 @@ public class Modulino32 extends AbstractPrinterInterface {
 					baos.write(73);
 					break;
 			}
-			// The data is terminated with a NUL below, so any 0x00 inside the barcode text would
-			// end it early.
-			baos.write(barcode.getBytes(charset));
-			baos.write(0); // NUL terminator
+			// The modes 0 to 6 terminate the data with a NUL below, so any 0x00 inside the barcode
+			// text would end them early. The modes 65 and up send a length byte before the data.
+			byte[] mode = baos.toByteArray();
+			byte[] data = barcode.getBytes(charset);
+			if (mode.length > modeIndex && mode[modeIndex] >= 65) {
+				baos.write(data.length);
+				baos.write(data);
+			} else {
+				baos.write(data);
+				baos.write(0); // NUL terminator
+			}
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L,e);
