@@ -216,9 +216,10 @@ public class RONGTA80 extends AbstractPrinterInterface
             }
             // print barcode
             baos.write(new byte[] {0x1D, 0x6B});
+            int typePos = baos.size();
             // The values 0x00 to 0x06 are the NUL-terminated barcode forms, and the terminator is
-            // appended below. The 0x41 and higher forms are written here without a length byte,
-            // while the same NUL terminator is still added after the data.
+            // appended below. The 0x41 and higher forms get a length byte before the data instead
+            // of the NUL terminator.
             switch (barcodeType) {
                 case UPC_A:
                     baos.write(0x00);
@@ -269,9 +270,14 @@ public class RONGTA80 extends AbstractPrinterInterface
                     baos.write(0x49);
                     break;
             }
-            baos.write(barcode.getBytes(this.charset));
+            byte[] data = barcode.getBytes(this.charset);
+            boolean extended = baos.size() > typePos && (baos.toByteArray()[typePos] & 0xFF) >= 0x41;
+            if (extended)
+                baos.write((byte) data.length);
+            baos.write(data);
             // The 0x00 terminator ends the barcode data for the 0x00 to 0x06 forms.
-            baos.write(0x00);
+            if (!extended)
+                baos.write(0x00);
             return baos.toByteArray();
         } catch (IOException ex) {
             throw new EKasaException(13L, ex);
