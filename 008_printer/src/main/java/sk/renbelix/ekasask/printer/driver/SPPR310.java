@@ -243,10 +243,17 @@ public class SPPR310 extends AbstractPrinterInterface {
 				break;
 			}
 
-			baos.write(barcode.getBytes(charset)); // Print barcode
-			// The NUL terminator is written for every barcode type, whichever selector byte was
-			// chosen above.
-			baos.write(0x0); // data terminator
+			byte[] data = barcode.getBytes(charset);
+			byte[] head = baos.toByteArray();
+			int selector = head[head.length - 1] & 0xff;
+			if (selector >= 65 && selector <= 73) {
+				baos.write(data.length); // data length
+				baos.write(data); // Print barcode
+			} else {
+				baos.write(data); // Print barcode
+				// The NUL terminator is written for selectors outside 65 to 73.
+				baos.write(0x0); // data terminator
+			}
 
 			return baos.toByteArray();
 		} catch (IOException e) {
