@@ -202,6 +202,7 @@ public class SPPR410 extends AbstractPrinterInterface {
 			}
 
 			baos.write(new byte[] { 0x1D, 0x6B });
+			int typeIndex = baos.size();
 
 			switch (barcodeType) {
 			case UPC_A:
@@ -254,9 +255,16 @@ public class SPPR410 extends AbstractPrinterInterface {
 				break;
 			}
 
-			// The barcode text is NUL-terminated, so it must not contain a 0x00 byte.
-			baos.write(barcode.getBytes(charset));
-			baos.write(0x00);
+			// For type codes below 0x41 the barcode text is NUL-terminated, so it must not contain a
+			// 0x00 byte; type codes 0x41 and above take a length byte before the text instead.
+			byte[] data = barcode.getBytes(charset);
+			if (baos.size() > typeIndex && (baos.toByteArray()[typeIndex] & 0xFF) >= 0x41) {
+				baos.write(data.length);
+				baos.write(data);
+			} else {
+				baos.write(data);
+				baos.write(0x00);
+			}
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);
