@@ -72,8 +72,8 @@ public class SRPN350 extends AbstractPrinterInterface {
 			0x1b, 0x74, (byte) 0xff // character set (slovak)
 	};
 
-	private static final byte[] DEFAULT_ESC_ALIGNMENT_LEFT = new byte[] { 0x1d, 0x4c, 0x00, 0x00 };
-	private static final byte[] DEFAULT_ESC_ALIGNMENT_CENTER = new byte[] { 0x1d, 0x4c, 0x0f, 0x00 };
+	private static final byte[] DEFAULT_ESC_ALIGNMENT_LEFT = new byte[] { 0x1b, 0x61, 0x00 };
+	private static final byte[] DEFAULT_ESC_ALIGNMENT_CENTER = new byte[] { 0x1b, 0x61, 0x01 };
 	private static final byte[] DEFAULT_ESC_ALIGNMENT_RIGHT = new byte[] { 0x1b, 0x61, 0x02 };
 
 	private static final byte[] DEFAULT_ESC_SPACE = new byte[] { 0x20 };
@@ -282,9 +282,18 @@ public class SRPN350 extends AbstractPrinterInterface {
 			default:
 				break;
 			}
-			// Barcode data is encoded with the printer charset and ended by a zero byte.
-			baos.write(barcode.getBytes(charset));
-			baos.write(0x00);
+			// Barcode data is encoded with the printer charset. Type codes 0x41 and above take a
+			// length byte before the data; the others are ended by a zero byte.
+			byte[] data = barcode.getBytes(charset);
+			byte[] written = baos.toByteArray();
+			byte typeCode = written[written.length - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write((byte) data.length);
+				baos.write(data);
+			} else {
+				baos.write(data);
+				baos.write(0x00);
+			}
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);
