@@ -925,6 +925,8 @@ public class SessionLayer {
 			} catch (root.break_.int_ | root.void_.if_ e) {
 				;  // do nothing
 			} finally {				
+				ready = false;
+				connected = false;
 				transport.int__2();
 				connectionListener.onDisconnected();
 			}
