@@ -291,8 +291,7 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
                 if (count > 0) {
                     byte[] buffer = new byte[count];
                     // A short read means the timeout ran out while waiting for the rest of a
-                    // block; the partial frame is discarded and the error surfaces as code 3 from
-                    // the outer catch.
+                    // block; the partial frame is discarded and the error surfaces as code 4.
                     int read = readFully(buffer);
                     totalReceived += read;
                     if (read != buffer.length) {
@@ -344,6 +343,8 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
 
             b = output.toByteArray();
             return b;
+        } catch (root.void_.PortException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Error receiving frame: " + e.getMessage());
             throw new root.void_.PortException(3, e);
