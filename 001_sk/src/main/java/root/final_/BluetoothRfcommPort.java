@@ -256,6 +256,9 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
                     }
                 }
             }
+        } catch (root.void_.PortException e) {
+            release();
+            throw e;
         } catch (Exception e) {
             release();
 
