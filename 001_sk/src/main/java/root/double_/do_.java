@@ -115,7 +115,7 @@ public class do_ implements root.catch_.PhysicalDriver {
 					// Each code byte is mirrored into baos only for the debug dump in the finally
 					// block. receiveBuffer alone holds the decoded payload.
 					int val = codeArray[0] & 0xFF;
-					if (waitForSof && prevVal == -1 && val == 0) {
+					if (waitForSof && val == 0) {
 						// Frame start is a zero followed by a non-zero code byte
 						prevVal = val;
 						continue;
