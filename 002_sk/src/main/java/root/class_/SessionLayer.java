@@ -437,8 +437,9 @@ public class SessionLayer {
 					throw new root.break_.if_(7);
 				}
 				// takze este mame cipher + hmac
-				read = bis.read(spec);				
-				if (read != spec.length) {
+				byte[] echoed = new byte[spec.length];
+				read = bis.read(echoed);				
+				if (read != spec.length || !MessageDigest.isEqual(echoed, spec)) {
 					log.error("Error parsing response");
 					throw new root.break_.if_(7);
 				}		
