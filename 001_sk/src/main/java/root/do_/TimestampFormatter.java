@@ -2,6 +2,9 @@ package root.do_;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
+
+import sk.renbelix.ekasask.Configuration;
 
 public final class TimestampFormatter {
     /**
@@ -14,11 +17,13 @@ public final class TimestampFormatter {
 
     /**
      * Example output: 2024-01-05T13:07:09 followed by the suffix that if__4 returns; it uses the
-     * default time zone.
+     * configured time zone.
      */
     public static String timestamp() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+        sdfDate.setTimeZone(TimeZone.getTimeZone(Configuration.getDefaultTimeZone()));
+        sdfTime.setTimeZone(TimeZone.getTimeZone(Configuration.getDefaultTimeZone()));
         Date now = new Date();
         String strDate = sdfDate.format(now);
         String strTime = sdfTime.format(now);
