@@ -75,7 +75,7 @@ public final class Cobs {
                     sof = false;
 
                     // No zero is written before the first block because zeroIndex starts at 255.
-                    if (zeroIndex != 255) {
+                    if (zeroIndex != 255 && data[i] != 0) {
                         //a zero was decoded and has to be inserted
                         //(a full block of 254 non-zero bytes is not followed by a zero)
                         bos.write(0);
