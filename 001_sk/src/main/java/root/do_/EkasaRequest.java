@@ -79,7 +79,7 @@ public class EkasaRequest {
 				i_pos++;
 			else {
 				find_0 = false;
-				if (nlen != 0xFF)
+				if (nlen != 0xFF && plain[i_pos] != 0)
 					bIn.write(0);
 				copy = nlen = plain[i_pos++] & 0xFF;
 				if (nlen == 0x00)
