@@ -85,7 +85,7 @@ public final class Cobs
                 tail = false;
 
                 // A block following a non-full block is preceded by a zero
-                if (counter != (0xFF & 0xFF))
+                if (counter != (0xFF & 0xFF) && input[i] != 0x00)
                 {
                     bos.write(0x00);
                 }
