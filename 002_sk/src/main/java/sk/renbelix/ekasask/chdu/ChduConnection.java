@@ -612,8 +612,7 @@ public final class ChduConnection {
             while (!isReady()) {
                 sleep(100);
                 // After 30000 ms of polling every 100 ms, the pending process is cancelled and
-                // error 44 is raised. That 44 is then caught below and rewrapped as 21, and the
-                // state is set to Disconnected.
+                // error 44 is raised to the caller as it is.
                 if (tsStart + 30000L < System.currentTimeMillis()) {
                     chdu.do__5(root.case_.int_.do_.CancelProcess, new Date());
                     throw new EKasaException(44L);
@@ -623,6 +622,8 @@ public final class ChduConnection {
         } catch (root.byte_.if_ e) {
             state = ConnectionState.Disconnected;
             throw new EKasaException(9L, e);
+        } catch (EKasaException e) {
+            throw e;
         } catch (Exception e) {
             state = ConnectionState.Disconnected;
             throw new EKasaException(21L, e);
@@ -835,10 +836,10 @@ public final class ChduConnection {
                         drive = syncAndInfo.goto__2;
                         break;
                     case KEY_STORAGE:
-                        drive = syncAndInfo.this_;
+                        drive = syncAndInfo.long__2;
                         break;
                     case INTERNAL_STORAGE:
-                        drive = syncAndInfo.long__2;
+                        drive = syncAndInfo.this_;
                         break;
                     default:
                         break;
@@ -863,9 +864,6 @@ public final class ChduConnection {
             try {
                 root.case_.new_ syncAndInfo = this.readSyncAndInfo();
                 byte_ dataStorage = new byte_(byte_.do_.DATA_STORAGE, syncAndInfo.goto__2.do__4, syncAndInfo.goto__2.if__3);
-                // The key and internal mappings here are the reverse of those in getStorage: KEY
-                // takes long__2 and INTERNAL takes this_. The two methods therefore report
-                // different drives for the same type.
                 byte_ keyStorage = new byte_(byte_.do_.KEY_STORAGE, syncAndInfo.long__2.do__4, syncAndInfo.long__2.if__3);
                 byte_ internalStorage = new byte_(byte_.do_.INTERNAL_STORAGE, syncAndInfo.this_.do__4, syncAndInfo.this_.if__3);
                 ret = new root.case_.int_(syncAndInfo.case__2, syncAndInfo.else__2, syncAndInfo.char__2, dataStorage, keyStorage, internalStorage);
