@@ -216,9 +216,9 @@ public class Rs232Driver implements root.class_.do_
 
                     int val = codeArray[0] & 0x000000FF;
 
-                    // Stage one of start detection: this is the first 0x00, so it is remembered
+                    // Stage one of start detection: a 0x00, also a repeated one, is remembered
                     // and the loop waits for the code byte.
-                    if (waitForSof && (prevVal == -1) && (val == 0x00))
+                    if (waitForSof && (val == 0x00))
                     {
                         prevVal = 0x00;
                         continue;
