@@ -422,7 +422,7 @@ public class SessionLayer {
 			
 				this.remoteId = status.for__3;
 				
-				if (! expectedChduName.startsWith(status.for__3)) {
+				if (! status.for__3.startsWith(expectedChduName)) {
 					log.error("Unsupported Server Exception: Cannot communicate with: " + status.for__3);
 					throw new root.break_.if_(6);
 				}
