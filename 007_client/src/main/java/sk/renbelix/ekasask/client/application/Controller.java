@@ -387,8 +387,6 @@ public class Controller {
   public void saveConfiguration(String filename) {
     try {
       File file = new File(filename);
-      OutputStream os = new FileOutputStream(file);
-      OutputStreamWriter osw = new OutputStreamWriter(os, "UTF8");
       String ls = System.getProperty("line.separator");
 
       String[] devices = new String[configuration.getDevices().length];
@@ -408,14 +406,18 @@ public class Controller {
         sbDevice.append(",");
         sbDevice.append(device);
       }
-      sb.append(sbDevice.toString().substring(1));
+      sb.append(sbDevice.length() > 0 ? sbDevice.substring(1) : "");
       sb.append(ls);
       sb.append("activeDevice=");
       sb.append(configuration.getActiveDevice());
 
-      osw.write(sb.toString());
-
-      osw.close();
+      OutputStream os = new FileOutputStream(file);
+      OutputStreamWriter osw = new OutputStreamWriter(os, "UTF8");
+      try {
+        osw.write(sb.toString());
+      } finally {
+        osw.close();
+      }
     } catch (IOException e) {
     }
   }
