@@ -46,8 +46,8 @@ public class Client implements Runnable {
     public static final byte NAK = 0x15;
 
 
-    private boolean running = false;
-    private boolean stopSignal = false;
+    private volatile boolean running = false;
+    private volatile boolean stopSignal = false;
 
     private Socket socket;
     private InputStream inputStream;
@@ -97,6 +97,11 @@ public class Client implements Runnable {
                 bBuff.order(ByteOrder.LITTLE_ENDIAN);
 
                 int dataLen = bBuff.getInt();
+                if (dataLen < 0) {
+                    outputStream.write(NAK);
+                    outputStream.flush();
+                    continue;
+                }
                 byte[] data = new byte[dataLen];
                 l = read(data);
 
@@ -218,6 +223,11 @@ public class Client implements Runnable {
 
     public synchronized void stopDriver() {
         stopSignal = true;
+        try {
+            socket.close();
+        } catch (IOException e) {
+            logger.error(e.getMessage(), e);
+        }
 
         while (running) {
             try {
