@@ -51,6 +51,29 @@ public class ClientStartTest {
 		}
 	}
 
+	@Test
+	public void stopWithEmptyDeviceListSavesAndEnds() throws Exception {
+		File dir = folder.getRoot();
+		File config = new File(dir, "ppekk_client.config");
+		Files.write(config.toPath(), "address=127.0.0.1\nport=30000\ndevices=,\nactiveDevice=1\n".getBytes());
+		File log = new File(dir, "client.log");
+		Process client = start(dir, log);
+		try {
+			long end = System.currentTimeMillis() + 30000;
+			while (System.currentTimeMillis() < end && client.isAlive()
+					&& !new String(Files.readAllBytes(log.toPath())).contains("COMMCLIENT")) {
+				Thread.sleep(200);
+			}
+			assertTrue("client did not start", client.isAlive());
+
+			Files.write(new File(dir, CommandSeeker.COMMAND_FILE).toPath(), "STOP\n".getBytes());
+			assertTrue("STOP did not end the client", client.waitFor(30, TimeUnit.SECONDS));
+			assertTrue(new String(Files.readAllBytes(config.toPath())).contains("address=127.0.0.1"));
+		} finally {
+			client.destroyForcibly();
+		}
+	}
+
 	private static Process start(File dir, File log) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
