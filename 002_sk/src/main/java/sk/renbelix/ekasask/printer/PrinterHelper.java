@@ -84,9 +84,9 @@ public final class PrinterHelper {
                                             final boolean invalid, String additional_header) throws EKasaException {
         try {
             if (additional_header != null) {
-                // Lines are separated by the literal "~0D"; a trailing "~0A" is stripped, so
-                // "A~0D~0AB" prints "A" then "~0AB" as written. The parentheses only group and
-                // split nothing extra.
+                // Lines are separated by the literal "~0D"; a trailing or leading "~0A" is
+                // stripped, so "A~0A~0DB" and "A~0D~0AB" both print "A" then "B". The parentheses
+                // only group and split nothing extra.
                 String[] lines = additional_header.split("(~0D)");
                 String line;
                 for (int i = 0; i < lines.length; i++) {
@@ -94,6 +94,9 @@ public final class PrinterHelper {
                         line = lines[i].substring(0, lines[i].length() - 3);
                     } else {
                         line = lines[i];
+                    }
+                    if (line.startsWith("~0A")) {
+                        line = line.substring(3);
                     }
                     baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
@@ -221,6 +224,9 @@ public final class PrinterHelper {
                         line = lines[i].substring(0, lines[i].length() - 3);
                     } else {
                         line = lines[i];
+                    }
+                    if (line.startsWith("~0A")) {
+                        line = line.substring(3);
                     }
                     baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
