@@ -137,7 +137,7 @@ public class TcpDriver implements PhysicalDriver {
 					if (waitForSof && prevVal == 0 && val != 0) {
 						waitForSof = false;
 					} else if (waitForSof) {
-						prevVal = -1;
+						prevVal = val == 0 ? 0 : -1;
 						continue;
 					}
 					if (val == 0) {
@@ -153,6 +153,9 @@ public class TcpDriver implements PhysicalDriver {
 					copy--;
 				}
 			}
+		} catch (PhysicalDriverException e) {
+			deinit();
+			throw e;
 		} catch (IOException e) {
 			deinit();
 			logger.error(new StringBuilder("Error receiving frame: ").append(e.getMessage()).toString());
