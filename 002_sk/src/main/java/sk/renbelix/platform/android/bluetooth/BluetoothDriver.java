@@ -285,6 +285,9 @@ public class BluetoothDriver implements PhysicalDriver {
 
 			}
 
+		} catch (final PhysicalDriverException e) {
+			deinit();
+			throw e;
 		} catch (final Exception e) {
 			deinit();
 			throw new PhysicalDriverException(3, e);
