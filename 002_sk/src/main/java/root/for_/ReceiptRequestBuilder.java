@@ -237,10 +237,10 @@ public class ReceiptRequestBuilder
 
 	public static String formatAmount(BigDecimal value, int decimals)
 	{ // Nezaokruhluje na decimals
-		// The value is always scaled to 4 places and truncated by longValue whatever the decimals
-		// argument is. For example, 1.23456 gives "1.2345".
+		// The value is scaled to the given decimals and truncated by longValue. For example,
+		// with 4 decimals 1.23456 gives "1.2345".
 		return formatAmount(
-				value.multiply(BigDecimal.TEN.pow(4)).longValue(), 4);
+				value.multiply(BigDecimal.TEN.pow(decimals)).longValue(), decimals);
 	}
 
 	public static String formatDateTime(Date d)
