@@ -112,7 +112,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 			while (true) {
 				// When data is waiting and a handshake reply is held, the reply is returned and
 				// the pending data stays unread.
-				if (serialPort.bytesAvailable() != 0) {
+				if (handshake != -1 || serialPort.bytesAvailable() != 0) {
 					if (longJob){ 
 						longJob = !longJob;
 						pSignalInterface.invokeFMSignalListener(longJob);
@@ -137,7 +137,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 					Thread.sleep(5);
 					logger.debug(" **** SerialRead: CTS ON ");
 					// Only after recvTimeout ms of silence is the device asked for a reply. A
-					// reply other than -1, 17 or 19 is kept and returned once data is available.
+					// reply other than -1, 17 or 19 is kept and returned on the next pass.
 					if (time + recvTimeout < System.currentTimeMillis()) {
 						handshake = swHandshake(pSignalInterface);
 						switch (handshake) {
