@@ -151,15 +151,13 @@ public class SerialDriverSwHandshake extends SerialDriver {
             // Kept across passes so a busy signal raised by reply 19 is cleared when data arrives.
             boolean longJob = false;
             while (true) {
-                if (serialPort.getInputBufferBytesCount() != 0) {
+                if (handshake != -1 || serialPort.getInputBufferBytesCount() != 0) {
                     if (longJob == true) {
                         longJob = !longJob;
                         signalInterface.invokeFMSignalListener(longJob);
                     }
                     // read first aviable byte
                     byte returnByte;
-                    // Reachable only while handshake is -1, since every other reply either throws,
-                    // resets it, or continues waiting.
                     if (handshake == -1) {
                         logger.debug(" **** SerialRead: read byte ");
                         returnByte = serialPort.readBytes(1)[0];
@@ -182,7 +180,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
                     if ((time + recvTimeout) < System.currentTimeMillis()) {
                         handshake = swHandshake(signalInterface);
                         // Reply -1 or 17 ends the read with code 64; 19 restarts the wait; any
-                        // other reply is stored in handshake and the loop keeps polling.
+                        // other reply is stored in handshake and returned on the next pass.
                         switch (handshake) {
                             case -1:
                             case 17:
