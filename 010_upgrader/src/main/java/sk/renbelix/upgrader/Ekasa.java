@@ -14,6 +14,7 @@ import java.nio.charset.Charset;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -509,10 +510,9 @@ public class Ekasa {
 		File ppekkFileV1 = new File(currentDirectory, "lib" + SEPARATOR + "EKasaCore1_obf_release.jar");
 		File ppekkFileV2 = new File(currentDirectory, "lib" + SEPARATOR + "EKasaCore2_obf_release.jar");
 
-		// The current core jar is deleted before the release jar for the detected major version is
-		// renamed over it. If that check or the rename fails, no core jar is left, and the
+		// The release jar for the detected major version replaces the current core jar only after
+		// the check passes, so a failed check or move leaves the core jar in place, and the
 		// IOException raised here ends the action.
-		Files.delete(ppekkFile.toPath());
 		try {
 			if(version == 1) {
 				PpekkVersion newPpekkVersion = getVersionPPEKK("lib" + SEPARATOR + "EKasaCore1_obf_release.jar", upgradeStateInterface);
@@ -523,9 +523,7 @@ public class Ekasa {
 						throw new IOException("Cannot copy correct ppekk version.");
 					}
 				}
-				if(!ppekkFileV1.renameTo(ppekkFile)) {
-					throw new IOException("Cannot copy correct ppekk version.");
-				}
+				Files.move(ppekkFileV1.toPath(), ppekkFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			else if(version == 2) {
 				PpekkVersion newPpekkVersion = getVersionPPEKK("lib" + SEPARATOR + "EKasaCore2_obf_release.jar", upgradeStateInterface);
@@ -534,9 +532,7 @@ public class Ekasa {
 						throw new IOException("Cannot copy correct ppekk version.");
 					}
 				}
-				if(!ppekkFileV2.renameTo(ppekkFile)) {
-					throw new IOException("Cannot copy correct ppekk version.");
-				}
+				Files.move(ppekkFileV2.toPath(), ppekkFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 		catch(InvocationTargetException e) {
