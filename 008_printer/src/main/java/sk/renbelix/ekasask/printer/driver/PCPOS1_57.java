@@ -296,8 +296,15 @@ public class PCPOS1_57 extends AbstractPrinterInterface {
             }
             // Data is encoded with the printer charset and ended with a 0x00 byte, so data must
             // not itself contain 0x00 or the barcode ends early.
-            baos.write(data.getBytes(charset));
-            baos.write(0x00);
+            byte[] barcodeData = data.getBytes(charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0x00);
+            }
             return baos.toByteArray();
         } catch (IOException ex) {
             throw new EKasaException(13L, ex);
