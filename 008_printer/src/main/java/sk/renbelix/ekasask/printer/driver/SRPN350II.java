@@ -327,12 +327,19 @@ public class SRPN350II extends AbstractPrinterInterface
 					break;
 			}
 
-			baos.write(barcode.getBytes(charset));
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
 
 
-			// The 0 byte ends the barcode data, so the barcode text must not itself encode a 0
-			// byte.
-			baos.write(0); //end bar codes
+				// The 0 byte ends the barcode data, so the barcode text must not itself encode a 0
+				// byte.
+				baos.write(0); //end bar codes
+			}
 
 
 			return baos.toByteArray();
