@@ -206,8 +206,8 @@ public class Sam4S extends AbstractPrinterInterface {
 
 			baos.write(new byte[] { 0x1D, 0x6B });
 			// An unmatched type writes no type byte, which leaves the stream out of step. The 0x41
-			// and higher codes are followed by NUL-terminated data here, the same way as the 0x00
-			// to 0x06 codes.
+			// and higher codes are followed by a length byte and the data, the 0x00 to 0x06 codes
+			// by NUL-terminated data.
 			switch (barcodeType) {
 			case UPC_A:
 				baos.write(0x00);
@@ -261,10 +261,17 @@ public class Sam4S extends AbstractPrinterInterface {
 				break;
 			}
 
-			baos.write(barcode.getBytes(charset));
-			// The data is terminated with a NUL byte, so the barcode text itself must not contain
-			// 0x00.
-			baos.write(0x00);
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
+				// The data is terminated with a NUL byte, so the barcode text itself must not contain
+				// 0x00.
+				baos.write(0x00);
+			}
 			
 			return baos.toByteArray();
 
