@@ -321,8 +321,15 @@ public class TMH6000 extends AbstractPrinterInterface {
 			}
 			// The barcode text is encoded in the printer charset and ended with a NUL. Text
 			// containing a 0x00 byte would end the data early.
-			baos.write(barcode.getBytes(charset));
-			baos.write(0x00);
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
+				baos.write(0x00);
+			}
 			return baos.toByteArray();
 		} catch (IOException ex) {
 			throw new EKasaException(13L, ex);
