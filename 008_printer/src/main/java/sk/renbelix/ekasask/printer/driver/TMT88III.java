@@ -272,10 +272,17 @@ public class TMT88III extends AbstractPrinterInterface {
 
 			// The barcode text is encoded in the printer charset. A NUL inside the text would end
 			// the data early.
-			baos.write(barcode.getBytes(charset));
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
 
-			// NUL
-			baos.write(0);
+				// NUL
+				baos.write(0);
+			}
 
 			return baos.toByteArray();
 
