@@ -245,8 +245,7 @@ public class TMT88V extends AbstractPrinterInterface {
             });
 
             // Codes below 0x41 take data ending in NUL, which is why a 0x00 is written after the
-            // data. Codes 0x41 and above expect a length byte in front of the data, which this
-            // method does not write.
+            // data. Codes 0x41 and above expect a length byte in front of the data instead.
             switch (barcode_type) {
             case UPC_A:
                 baos.write(0x00);
@@ -300,8 +299,15 @@ public class TMT88V extends AbstractPrinterInterface {
                 break;
             }
 
-            baos.write(barcode.getBytes(charset));
-            baos.write(0x00);
+            byte[] barcodeData = barcode.getBytes(charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0x00);
+            }
 
             return baos.toByteArray();
         } catch (IOException e) {
