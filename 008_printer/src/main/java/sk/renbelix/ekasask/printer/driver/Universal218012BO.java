@@ -216,8 +216,15 @@ public class Universal218012BO extends AbstractPrinterInterface {
             }
             // The data goes out in the printer charset and ends with a 0 byte, so data with a 0
             // byte in it cuts the barcode short.
-            baos.write(barcode.getBytes(charset));
-            baos.write(0);
+            byte[] barcodeData = barcode.getBytes(charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0);
+            }
             return baos.toByteArray();
         } catch (IOException e) {
             throw new EKasaException(13L, e);
