@@ -274,8 +274,15 @@ public class Universal218012BQO extends AbstractPrinterInterface{
 			}
 			// The barcode data is encoded in the driver charset and closed by the 0x00 written
 			// next.
-			baos.write(barcode.getBytes(charset));
-			baos.write(0x00);
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
+				baos.write(0x00);
+			}
 			
 			return baos.toByteArray();
 		} catch (IOException e) {
