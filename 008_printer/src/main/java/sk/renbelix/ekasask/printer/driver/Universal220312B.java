@@ -286,10 +286,17 @@ public class Universal220312B extends AbstractPrinterInterface {
 			}
 
 			// bar code data terminated by NUL
-			baos.write(barcode.getBytes(charset));
-			// GS k with types 0 to 6 ends its data at NUL, so barcode text must not contain a zero
-			// byte.
-			baos.write(0);
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
+				// GS k with types 0 to 6 ends its data at NUL, so barcode text must not contain a zero
+				// byte.
+				baos.write(0);
+			}
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);
