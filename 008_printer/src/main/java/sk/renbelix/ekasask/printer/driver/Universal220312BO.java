@@ -249,9 +249,16 @@ public class Universal220312BO extends AbstractPrinterInterface {
                     break;
             }
             // Text is encoded in the printer charset and ended with a NUL byte, the terminated
-            // form of GS k; the type byte values from 0x41 upwards come from the same table.
-            baos.write(barcode.getBytes(charset));
-            baos.write(0x00);
+            // form of GS k; the type byte values from 0x41 upwards take a length byte instead.
+            byte[] barcodeData = barcode.getBytes(charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0x00);
+            }
 
             return baos.toByteArray();
 
