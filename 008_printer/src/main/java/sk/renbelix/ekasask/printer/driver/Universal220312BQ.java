@@ -270,8 +270,15 @@ public class Universal220312BQ extends AbstractPrinterInterface {
          }
          // The data is encoded with the printer charset and terminated with 0x00, which ends the
          // data for the types whose command forms rely on a terminator.
-         baos.write(barcode.getBytes(charset));
-         baos.write(0x00);
+         byte[] barcodeData = barcode.getBytes(charset);
+         int typeCode = baos.toByteArray()[baos.size() - 1];
+         if (typeCode >= 0x41 && typeCode <= 0x49) {
+            baos.write(barcodeData.length);
+            baos.write(barcodeData);
+         } else {
+            baos.write(barcodeData);
+            baos.write(0x00);
+         }
 
          return baos.toByteArray();
       } catch (IOException ex) {
