@@ -233,8 +233,15 @@ public class Universal220312BQO extends AbstractPrinterInterface {
 
 			// The barcode is encoded with the driver charset and closed by a NUL byte. A null
 			// barcode throws NullPointerException.
-			baos.write(barcode.getBytes(charset));
-			baos.write(0x00);
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
+				baos.write(0x00);
+			}
 			return baos.toByteArray();
 
 		} catch (IOException e) {
