@@ -255,8 +255,15 @@ public class Universal318012AO extends AbstractPrinterInterface {
 			}
 			// The value is encoded with the driver charset, and a 0x00 terminator ends it. Content
 			// containing a zero byte would end the barcode early.
-			baos.write(value.getBytes(charset));
-			baos.write(0x00);
+			byte[] barcodeData = value.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
+				baos.write(0x00);
+			}
 
 			return baos.toByteArray();
 		} catch (IOException e) {
