@@ -319,8 +319,15 @@ public class Universal318012AQ extends AbstractPrinterInterface {
 			
 			// The barcode text is followed by a 0 byte as terminator, so the text must not contain
 			// a NUL char.
-			baos.write(barcode.getBytes(charset));
-			baos.write(0);
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
+				baos.write(0);
+			}
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);
