@@ -275,8 +275,15 @@ public class Universal318012AQO extends AbstractPrinterInterface {
 			default:
 				break;
 			}
-			baos.write(barcode.getBytes(charset));
-			baos.write((byte) 0);
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
+				baos.write((byte) 0);
+			}
 
 			return baos.toByteArray();
 		} catch (IOException e) {
