@@ -267,8 +267,15 @@ public class Universal318012BO extends AbstractPrinterInterface {
                     break;
             }
             // The data is encoded with the printer charset and terminated by a NUL byte.
-            baos.write(barcode.getBytes(charset));
-            baos.write(0);
+            byte[] barcodeData = barcode.getBytes(charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0);
+            }
             return baos.toByteArray();
         } catch (IOException e) {
             throw new EKasaException(13L, e);
