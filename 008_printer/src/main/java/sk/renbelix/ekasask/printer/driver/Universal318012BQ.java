@@ -279,8 +279,15 @@ public class Universal318012BQ extends AbstractPrinterInterface {
                     break;
             }
 
-            baos.write(barcode.getBytes(charset));
-            baos.write(0x00);
+            byte[] barcodeData = barcode.getBytes(charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0x00);
+            }
 
             return baos.toByteArray();
         } catch (IOException e) {
