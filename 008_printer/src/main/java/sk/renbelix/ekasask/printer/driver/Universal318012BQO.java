@@ -251,9 +251,16 @@ public class Universal318012BQO extends AbstractPrinterInterface {
                     break;
             }
             // The data is followed by a NUL terminator, the format used by the 0 to 6 barcode
-            // types. The 65 and higher types are sent in the same way, without a length byte.
-            baos.write(barcode.getBytes(this.charset));
-            baos.write(0);
+            // types. The 65 and higher types take a length byte before the data instead.
+            byte[] barcodeData = barcode.getBytes(this.charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0);
+            }
 
             return baos.toByteArray();
         } catch (IOException e) {
