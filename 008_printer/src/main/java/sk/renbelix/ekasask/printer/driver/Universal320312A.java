@@ -219,7 +219,7 @@ public class Universal320312A extends AbstractPrinterInterface {
             // barcode itself
             baos.write(new byte[]{0x1D, 0x6B});
             // Values 0x00 to 0x06 are the forms ended by the null byte written after the data; the
-            // 0x41 and higher codes are written the same way here.
+            // 0x41 and higher codes take a length byte before the data instead.
             switch (barcodeType) {
                 case UPC_A:
                     baos.write(0x00);
@@ -273,8 +273,15 @@ public class Universal320312A extends AbstractPrinterInterface {
             }
             // The barcode text is encoded with the printer charset CP852 and followed by a single
             // 0x00 terminator.
-            baos.write(barcode.getBytes(charset));
-            baos.write(0x00);  //  null terminated
+            byte[] barcodeData = barcode.getBytes(charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0x00);  //  null terminated
+            }
             return baos.toByteArray();
 
         } catch (IOException e) {
