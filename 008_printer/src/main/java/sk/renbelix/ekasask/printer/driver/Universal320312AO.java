@@ -244,8 +244,7 @@ public class Universal320312AO extends AbstractPrinterInterface{
 			// Generate barcode type
 			out.write(new byte[] { 0x1D, 0x6B });
 			// Values 0..6 select types whose data ends with a NUL. Values 65..73 select types that
-			// expect a length byte before the data, but this method always writes the data
-			// followed by 0x00 and never writes a length.
+			// expect a length byte before the data and no 0x00 after it.
 			switch (barcodeType) {
 			case UPC_A:
 				out.write(0);
@@ -298,10 +297,17 @@ public class Universal320312AO extends AbstractPrinterInterface{
 			}
 
 			// Print the data to the buffer
-			out.write(codeString.getBytes(charset));
+			byte[] barcodeData = codeString.getBytes(charset);
+			int typeCode = out.toByteArray()[out.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				out.write(barcodeData.length);
+				out.write(barcodeData);
+			} else {
+				out.write(barcodeData);
 
-			// End
-			out.write(0x00);
+				// End
+				out.write(0x00);
+			}
 
 			// Get the data and the return them
 			return out.toByteArray();
