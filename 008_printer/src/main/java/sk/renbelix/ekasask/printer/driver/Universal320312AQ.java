@@ -224,8 +224,7 @@ public class Universal320312AQ extends AbstractPrinterInterface{
 			baos.write(new byte[]{0x1D, 0x6B}); //barcode type
 
 			// Codes below 65 belong to the null-terminated form; 65 and above belong to the
-			// length-prefixed form, which this method does not produce, since it writes no length
-			// and always ends with a null byte.
+			// length-prefixed form.
 			switch (barcodeType) {
 			case CODE128:
 				baos.write(73);
@@ -279,8 +278,15 @@ public class Universal320312AQ extends AbstractPrinterInterface{
 
 			// The content is written as bytes in the printer charset, and the null byte below ends
 			// the data.
-			baos.write(barcode.getBytes(charset));	//barcode content
-			baos.write(0x00);	//null
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);	//barcode content
+				baos.write(0x00);	//null
+			}
 
 			return baos.toByteArray();
 		} catch (IOException e) {
