@@ -244,8 +244,15 @@ public class Universal320312AQO extends AbstractPrinterInterface {
 				break;
 			}
 			// The data is encoded with the printer charset, and the trailing 0 byte ends the data.
-			baos.write(barcode.getBytes(charset));
-			baos.write(0x0);
+			byte[] barcodeData = barcode.getBytes(charset);
+			int typeCode = baos.toByteArray()[baos.size() - 1];
+			if (typeCode >= 0x41 && typeCode <= 0x49) {
+				baos.write(barcodeData.length);
+				baos.write(barcodeData);
+			} else {
+				baos.write(barcodeData);
+				baos.write(0x0);
+			}
 			
 			return baos.toByteArray();
 		} catch (IOException e) {
