@@ -235,11 +235,18 @@ public class Universal320312BO extends AbstractPrinterInterface
                 case CODE93: baos.write(0x48); break;
                 case CODE128: baos.write(0x49); break;
             }
-            // Barcode data is encoded with the printer charset and ended with a NUL byte, as the
-            // variable length types 0x41 to 0x49 also expect. Data that contains a NUL byte ends
+            // Barcode data is encoded with the printer charset and ended with a NUL byte; the
+            // variable length types 0x41 to 0x49 take a length byte before it instead. Data that contains a NUL byte ends
             // the barcode early.
-            baos.write(barcode.getBytes(charset));
-            baos.write(0x00);
+            byte[] barcodeData = barcode.getBytes(charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0x00);
+            }
 
             return baos.toByteArray();
         }
