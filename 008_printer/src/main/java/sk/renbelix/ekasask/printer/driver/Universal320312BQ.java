@@ -186,8 +186,7 @@ public class Universal320312BQ extends AbstractPrinterInterface {
             }
             baos.write(new byte[]{0x1D, 0x6B});
             // Codes 0x00 to 0x06 use the NUL-terminated form of the command. Codes from 0x41 up
-            // normally expect a length byte first, but this method always writes data followed by
-            // NUL.
+            // expect a length byte first and no NUL.
             switch (barcodeType) {
                 case UPC_A:
                     baos.write(0x00);
@@ -240,8 +239,15 @@ public class Universal320312BQ extends AbstractPrinterInterface {
             }
             // The NUL terminator written after the data means the data itself must not contain a
             // zero byte.
-            baos.write(barcode.getBytes(this.charset));
-            baos.write(0x00);
+            byte[] barcodeData = barcode.getBytes(this.charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0x00);
+            }
             return baos.toByteArray();
         } catch (IOException e) {
             throw new EKasaException(13L, e);
