@@ -253,8 +253,15 @@ public class iMinS1701 extends AbstractPrinterInterface {
             }
             // Data is terminated with a zero byte, so barcode text must not contain a zero byte
             // itself.
-            baos.write(barcode.getBytes(charset));
-            baos.write(0x00);
+            byte[] barcodeData = barcode.getBytes(charset);
+            int typeCode = baos.toByteArray()[baos.size() - 1];
+            if (typeCode >= 0x41 && typeCode <= 0x49) {
+                baos.write(barcodeData.length);
+                baos.write(barcodeData);
+            } else {
+                baos.write(barcodeData);
+                baos.write(0x00);
+            }
             return baos.toByteArray();
         } catch (IOException e) {
             throw new EKasaException(13L, e);
