@@ -123,6 +123,21 @@ public class EkasaTest {
 	}
 
 	/**
+	 * A core 2.10 is newer than 2.6 and goes on to the backup; a bundle without the released core
+	 * leaves the installed core in place.
+	 */
+	@Test
+	public void upgradeOfCore210WithoutReleasedCoreKeepsTheCore() throws Exception {
+		File install = installFolder("2.10");
+		write(new File(install, "_upgrade.dat"), "");
+
+		Ekasa.main(new String[] { "-dir", install.getPath(), "-action", "UPGRADE", "-noservice", "-silent" });
+
+		assertTrue(new File(install, "_backup.dat").exists());
+		assertTrue(new File(install, "lib/EKasaCore_obf.jar").exists());
+	}
+
+	/**
 	 * An install whose core jar holds a PPEKKInfo of the given version and whose FM jar holds the FM
 	 * version (both compiled here), with two launchers; the daemon launcher script records the
 	 * arguments of the firmware upgrade and reports success.
