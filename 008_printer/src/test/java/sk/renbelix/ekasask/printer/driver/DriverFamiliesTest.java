@@ -8,10 +8,14 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import sk.renbelix.ekasask.EKasaException;
+import sk.renbelix.ekasask.enumeration.BARCODE_FONT_SIZE;
+import sk.renbelix.ekasask.enumeration.BARCODE_TEXT_POSITION;
+import sk.renbelix.ekasask.enumeration.BARCODE_TYPE;
 import sk.renbelix.ekasask.enumeration.PRINT_SEQUENCE_TYPE;
 import sk.renbelix.ekasask.printer.AbstractPrinter;
 import sk.renbelix.ekasask.printer.Printer;
@@ -102,6 +106,21 @@ public class DriverFamiliesTest {
 				printLine(iMinS1701.getInstance(), "~1D~4C~10~00T~1D~65~03~05~1D~65~05"));
 		// SRP350III reads its alignment rule from the same table
 		assertArrayEquals(bytes(0x1B, 'a', 0x01, "X"), printLine(SRP350III.getInstance(), "~1B~61~01X"));
+	}
+
+	/** GS k: the 0..6 types end the data with NUL, the 0x41..0x49 types (CODE128) send its length first. */
+	@Test
+	public void escPosBarcodeTypesGetTheirDataForm() throws Exception {
+		for (AbstractPrinter printer : new AbstractPrinter[] { SRP350N.getInstance(), TMT88V.getInstance() }) {
+			assertEndsWith(bytes(0x1D, 'k', 0x49, 6, "ABC123"),
+					printer.getBarcode("ABC123", BARCODE_TYPE.CODE128, BARCODE_TEXT_POSITION.BELOW, BARCODE_FONT_SIZE.SMALL, 60, 2));
+			assertEndsWith(bytes(0x1D, 'k', 0x03, "12345670", 0x00),
+					printer.getBarcode("12345670", BARCODE_TYPE.EAN8, BARCODE_TEXT_POSITION.BELOW, BARCODE_FONT_SIZE.SMALL, 60, 2));
+		}
+	}
+
+	private static void assertEndsWith(byte[] expected, byte[] actual) {
+		assertArrayEquals(expected, Arrays.copyOfRange(actual, actual.length - expected.length, actual.length));
 	}
 
 	/** Status answers of an ESC/POS printer (DLE EOT 1..4), as the core polls them before printing. */
