@@ -161,6 +161,7 @@ public class Payment extends FmCommand {
 			// A payment above the amount due is refused with 42 unless the method allows overpay
 			// or the recapitulation type is 3.
 			if ((actualTotal.abs().compareTo(payedValue.abs()) < 0) && !paymentMethod.isOverpay() && !(fm.getParagon().getRecapType() == 3)) {
+				fm.endTransaction();
 				return 42;
 			}
 			// Real payed value round on min currency normally
