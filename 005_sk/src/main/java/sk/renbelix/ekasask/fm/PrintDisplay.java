@@ -132,7 +132,7 @@ public class PrintDisplay extends FmCommand {
 							if(parts.length >= 2){
 								baos.reset();
 								baos.write(new byte[]{0x55, 0x21, 0x76, 0x13, 0x11, (byte)0x80, (byte)0x80, 0x40});
-								baos.write(shiftTextElcom(parts[0].getBytes()));
+								baos.write(shiftTextElcom(parts[0].getBytes(Constant.CHARSET)));
 								data.setData(baos.toByteArray());
 								display.addDisplayData(data);
 								ppekk.process(display);
@@ -147,14 +147,14 @@ public class PrintDisplay extends FmCommand {
 
 								baos.reset();
 								baos.write(new byte[]{0x55, 0x21, 0x76, 0x13, 0x11, (byte)0x80, (byte)0xc0, 0x40});
-								baos.write(shiftTextElcom(parts[1].getBytes()));
+								baos.write(shiftTextElcom(parts[1].getBytes(Constant.CHARSET)));
 								data.setData(baos.toByteArray());
 								display.addDisplayData(data);
 								ppekk.process(display);
 							}else{
 								baos.reset();
 								baos.write(new byte[]{0x55, 0x21, 0x76, 0x13, 0x11, (byte)0x80, (byte)0x80, 0x40});
-								baos.write(shiftTextElcom(parts[0].getBytes()));
+								baos.write(shiftTextElcom(parts[0].getBytes(Constant.CHARSET)));
 								data.setData(baos.toByteArray());
 								display.addDisplayData(data);
 								ppekk.process(display);
