@@ -87,17 +87,11 @@ public class SetAllVATs extends FmCommand {
 	        	SetupItemVat setupItemCommandVat;
 	        	
 	        	if (canceledA) {
-	        		fm.getVat('A').setVat(null);
-	        		fm.getVat('A').setVatType(null);
-	        		
 	        		setupItemCommandVat = SetupItemVat.getInstance(VAT_LEVEL.A);
 	        		setupItemCommandVat.setVatType(VAT_TYPE.FREE);
 	        		setupItemCommandVat.setVat(null);
 	        		setupCommand.addItem(setupItemCommandVat);
 	        	} else {
-	        		fm.getVat('A').setVat(vatA);
-	        		fm.getVat('A').setVatType(vatLevelIdA);
-	        		
 	        		setupItemCommandVat = SetupItemVat.getInstance(VAT_LEVEL.A);
 	        		setupItemCommandVat.setVatType(vatLevelIdA);
 	        		setupItemCommandVat.setVat(vatA);
@@ -105,17 +99,11 @@ public class SetAllVATs extends FmCommand {
 	        	}
 	        	
 	        	if (canceledB) {
-	        		fm.getVat('B').setVat(null);
-	        		fm.getVat('B').setVatType(null);
-	        		
 	        		setupItemCommandVat = SetupItemVat.getInstance(VAT_LEVEL.B);
 	        		setupItemCommandVat.setVatType(VAT_TYPE.FREE);
 	        		setupItemCommandVat.setVat(null);
 	        		setupCommand.addItem(setupItemCommandVat);
 	        	} else {
-	        		fm.getVat('B').setVat(vatB);
-	        		fm.getVat('B').setVatType(vatLevelIdB);
-	        		
 	        		setupItemCommandVat = SetupItemVat.getInstance(VAT_LEVEL.B);
 	        		setupItemCommandVat.setVatType(vatLevelIdB);
 	        		setupItemCommandVat.setVat(vatB);
@@ -123,17 +111,11 @@ public class SetAllVATs extends FmCommand {
 	        	}
 	        	
 	        	if (canceledC) {
-	        		fm.getVat('C').setVat(null);
-	        		fm.getVat('C').setVatType(null);
-	        		
 	        		setupItemCommandVat = SetupItemVat.getInstance(VAT_LEVEL.C);
 	        		setupItemCommandVat.setVatType(VAT_TYPE.FREE);
 	        		setupItemCommandVat.setVat(null);
 	        		setupCommand.addItem(setupItemCommandVat);
 	        	} else {
-	        		fm.getVat('C').setVat(vatC);
-	        		fm.getVat('C').setVatType(vatLevelIdC);
-	        		
 	        		setupItemCommandVat = SetupItemVat.getInstance(VAT_LEVEL.C);
 	        		setupItemCommandVat.setVatType(vatLevelIdC);
 	        		setupItemCommandVat.setVat(vatC);
@@ -141,17 +123,11 @@ public class SetAllVATs extends FmCommand {
 	        	}
 	        	
 	        	if (canceledD) {
-	        		fm.getVat('D').setVat(null);
-	        		fm.getVat('D').setVatType(null);
-	        		
 	        		setupItemCommandVat = SetupItemVat.getInstance(VAT_LEVEL.D);
 	        		setupItemCommandVat.setVatType(VAT_TYPE.FREE);
 	        		setupItemCommandVat.setVat(null);
 	        		setupCommand.addItem(setupItemCommandVat);
 	        	} else {
-	        		fm.getVat('D').setVat(vatD);
-	        		fm.getVat('D').setVatType(vatLevelIdD);
-	        		
 	        		setupItemCommandVat = SetupItemVat.getInstance(VAT_LEVEL.D);
 	        		setupItemCommandVat.setVatType(vatLevelIdD);
 	        		setupItemCommandVat.setVat(vatD);
@@ -159,17 +135,11 @@ public class SetAllVATs extends FmCommand {
 	        	}
 	        	
 	        	if (canceledE) {
-	        		fm.getVat('E').setVat(null);
-	        		fm.getVat('E').setVatType(null);
-	        		
 	        		setupItemCommandVat = SetupItemVat.getInstance(VAT_LEVEL.E);
 	        		setupItemCommandVat.setVatType(VAT_TYPE.FREE);
 	        		setupItemCommandVat.setVat(null);
 	        		setupCommand.addItem(setupItemCommandVat);
 	        	} else {
-	        		fm.getVat('E').setVat(vatE);
-	        		fm.getVat('E').setVatType(vatLevelIdE);
-	        		
 	        		setupItemCommandVat = SetupItemVat.getInstance(VAT_LEVEL.E);
 	        		setupItemCommandVat.setVatType(vatLevelIdE);
 	        		setupItemCommandVat.setVat(vatE);
@@ -177,12 +147,8 @@ public class SetAllVATs extends FmCommand {
 	        	}
 	        	
 	        	if (longForm) {
-	        		char[] letters = { 'F', 'G', 'H' };
 	        		VAT_LEVEL[] levels = { VAT_LEVEL.F, VAT_LEVEL.G, VAT_LEVEL.H };
 	        		for (int i = 0; i < 3; i++) {
-	        			fm.getVat(letters[i]).setVat(canceledFGH[i] ? null : vatFGH[i]);
-	        			fm.getVat(letters[i]).setVatType(canceledFGH[i] ? null : vatLevelIdFGH[i]);
-	        			
 	        			setupItemCommandVat = SetupItemVat.getInstance(levels[i]);
 	        			setupItemCommandVat.setVatType(canceledFGH[i] ? VAT_TYPE.FREE : vatLevelIdFGH[i]);
 	        			setupItemCommandVat.setVat(canceledFGH[i] ? null : vatFGH[i]);
@@ -191,6 +157,20 @@ public class SetAllVATs extends FmCommand {
 	        	}
 	        	
 	            ppekk.process(setupCommand);
+	            fm.getVat('A').setVat(canceledA ? null : vatA);
+	            fm.getVat('A').setVatType(canceledA ? null : vatLevelIdA);
+	            fm.getVat('B').setVat(canceledB ? null : vatB);
+	            fm.getVat('B').setVatType(canceledB ? null : vatLevelIdB);
+	            fm.getVat('C').setVat(canceledC ? null : vatC);
+	            fm.getVat('C').setVatType(canceledC ? null : vatLevelIdC);
+	            fm.getVat('D').setVat(canceledD ? null : vatD);
+	            fm.getVat('D').setVatType(canceledD ? null : vatLevelIdD);
+	            fm.getVat('E').setVat(canceledE ? null : vatE);
+	            fm.getVat('E').setVatType(canceledE ? null : vatLevelIdE);
+	            for (int i = 0; longForm && i < 3; i++) {
+	            	fm.getVat((char) ('F' + i)).setVat(canceledFGH[i] ? null : vatFGH[i]);
+	            	fm.getVat((char) ('F' + i)).setVatType(canceledFGH[i] ? null : vatLevelIdFGH[i]);
+	            }
 	            return result;
 	        } catch (EKasaException e) {
 	            fm.setLastPPEKKError(e.getErrorCode());
