@@ -316,7 +316,7 @@ public class Daemon implements GUIThreadListener {
 					}
 				} else if (arg.toLowerCase().contains("-folder:")) {
 					try {
-						config.setPath(arg.split(":")[1]);
+						config.setPath(arg.split(":", 2)[1]);
 					} catch (Exception e1) {
 						config.setPath("");
 					}
