@@ -51,7 +51,7 @@ public class Status {
                 // empty parts through the else branch.
                 lastIndex = toIndex + 1;
             } else if (data.charAt(toIndex - 1) != '\\') {
-                parts.add(data.substring(lastIndex, toIndex).replaceAll("\\\\" + separator, separator));
+                parts.add(data.substring(lastIndex, toIndex).replace("\\" + separator, separator));
                 lastIndex = toIndex + 1;
             }
 
@@ -64,7 +64,7 @@ public class Status {
 
         // When the data ends with a separator, no final empty part is added.
         if (toIndex != lastIndex) {
-            parts.add(data.substring(lastIndex, toIndex).replaceAll("\\\\" + separator, separator));
+            parts.add(data.substring(lastIndex, toIndex).replace("\\" + separator, separator));
         }
 
         int resultSize = parts.size();
@@ -91,7 +91,7 @@ public class Status {
     private String executeCommand(String command, int deviceId) throws Exception {
         // Padding with delimiters and a final "x" guarantees the params array has enough elements,
         // so indexing params never goes out of bounds for short commands.
-        command += ",,,,,,,,,,,,,,,,,,,x".replaceAll(",",deliminer); //add comma in case command is simple 'transaction' - to stop error on array index
+        command += ",,,,,,,,,,,,,,,,,,,x".replace(",",deliminer); //add comma in case command is simple 'transaction' - to stop error on array index
         command = marshalCommand(command);
         // The command must contain ':'; without it indexOf returns -1 and substring throws, which
         // run reports as -1000.
