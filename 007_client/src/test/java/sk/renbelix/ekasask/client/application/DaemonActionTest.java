@@ -291,6 +291,16 @@ public class DaemonActionTest {
 		assertEquals(1L, send(ConfigEthRequest.getInstance(1)).getErrorCode());
 	}
 
+	/** CHDU tab, ETH module: a converter that does not answer is reported as an error, not as set. */
+	@Test
+	public void ethModuleUnreachable() throws Exception {
+		ConfigEthRequest eth = ConfigEthRequest.getInstance(1);
+		eth.setIpAddress("127.0.0.1");
+		eth.setPort(freePort());
+		eth.setNewPort(5556);
+		assertEquals(1L, send(eth).getErrorCode());
+	}
+
 	/** CHDU tab with -bridge=quorion: the bridge set-up (Gimex printer, 57600 Bd) lands in the daemon's PPEKK configuration. */
 	@Test
 	public void quorionBridgeSetUp() throws Exception {
