@@ -61,6 +61,7 @@ import sk.renbelix.ekasask.client.packet.SetChduPortRequest;
 import sk.renbelix.ekasask.client.packet.SetIdentityRequest;
 import sk.renbelix.ekasask.client.packet.SetProxyRequest;
 import sk.renbelix.ekasask.client.packet.SynchronizeRequest;
+import sk.renbelix.ekasask.client.server.Server;
 import stubs.chdu.ConverterStandIn;
 
 /**
@@ -142,6 +143,27 @@ public class DaemonActionTest {
 	/** One packet through the client, bounded: the client itself waits without limit. */
 	private AbstractPacketResponse send(AbstractPacketRequest request) throws Exception {
 		return worker.submit(() -> client.send(request)).get(20, TimeUnit.SECONDS);
+	}
+
+	/** Connection: a server that answers the init sequence without the acknowledgement leaves the client disconnected. */
+	@Test
+	public void initNotAcknowledged() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			worker.submit(() -> {
+				try (Socket s = server.accept()) {
+					s.getInputStream().readNBytes(Server.INIT_SEQUENCE.length);
+					s.getOutputStream().write(0x15);
+				}
+				return null;
+			});
+			Configuration cfg = new Configuration();
+			cfg.setServerAddress("127.0.0.1");
+			cfg.setServerPort(server.getLocalPort());
+			client.setConfiguration(cfg);
+			client.connect();
+			assertFalse(controller.isServerConnected());
+			assertFalse(client.isConnected());
+		}
 	}
 
 	/** Status family: PPEKK info and CHDU state, as the status thread polls them. */
