@@ -300,7 +300,7 @@ public class SecureSession {
                 }
 
                 this.serverName = securedSessionStatus.name;
-                if (!this.expectedChduName.startsWith(securedSessionStatus.name)) {
+                if (!securedSessionStatus.name.startsWith(this.expectedChduName)) {
                     this.log.error("Unsupported Server Exception: Cannot communicate with: " + securedSessionStatus.name);
                     throw new root.void_.CodedException(6);
                 }
