@@ -247,7 +247,7 @@ public class if_ implements do_ {
 							}
 
 							session.serverName = decrypted.name;
-							if (!session.expectedChduName.startsWith(decrypted.name)) {
+							if (!decrypted.name.startsWith(session.expectedChduName)) {
 								session.log
 										.error("Unsupported Server Exception: Cannot communicate with: "
 												+ decrypted.name);
