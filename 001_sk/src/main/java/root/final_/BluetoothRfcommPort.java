@@ -140,12 +140,12 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
     }
 
     public final void write(byte[] frame) throws root.void_.PortException {
+        // busy works as a simple reentry guard. It is not thread-safe, and a failed operation
+        // that leaves busy true blocks all later sends and receives with code 2.
+        if (busy) {
+            throw new root.void_.PortException(2);
+        }
         try {
-            // busy works as a simple reentry guard. It is not thread-safe, and a failed operation
-            // that leaves busy true blocks all later sends and receives with code 2.
-            if (busy) {
-                throw new root.void_.PortException(2);
-            }
             busy = true;
             // The frame is encoded before writing, presumably to the same zero-delimited form that
             // receiveFrame expects.
@@ -163,10 +163,10 @@ public class BluetoothRfcommPort implements root.catch_.PhysicalDriver {
     }
 
     public final byte[] read() throws root.void_.PortException {
+        if (busy) {
+            throw new root.void_.PortException(2);
+        }
         try {
-            if (busy) {
-                throw new root.void_.PortException(2);
-            }
             busy = true;
 
 			/*
