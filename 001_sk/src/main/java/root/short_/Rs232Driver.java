@@ -101,6 +101,7 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
 
     private BlockingQueue<Byte> readQueue;
     private boolean connected;
+    private boolean receiverRegistered;
     private int timeout;
     private long totalReceived;
 
@@ -127,6 +128,7 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
         filter.addAction(ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_DEVICE_ATTACHED);
         context.registerReceiver(usbReceiver, filter);
+        receiverRegistered = true;
     }
 
     private void requestUserPermission() {
@@ -204,6 +206,10 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
                     break;
                 case ACTION_USB_DEVICE_DETACHED:
                     // Usb device was disconnected, broadcast it
+                    UsbDevice detachedDevice = arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (detachedDevice != null && !detachedDevice.equals(usbDevice)) {
+                        break;
+                    }
                     Intent intent = new Intent(ACTION_USB_DISCONNECTED);
                     arg0.sendBroadcast(intent);
                     // Only a device that was opened is closed; the disconnect broadcast is sent
@@ -221,6 +227,9 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
     public final void connect() throws root.void_.PortException {
         // The connection work runs on a separate thread but is joined at once, so this call blocks
         // the caller for up to the permission timeout.
+        if (!receiverRegistered) {
+            registerUsbReceiver();
+        }
         ConnectionThread connectionThread = new ConnectionThread();
         connectionThread.start();
 
@@ -361,6 +370,11 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
 
     @Override
     public final void release() {
+        // connect registers the receiver again.
+        if (receiverRegistered) {
+            context.unregisterReceiver(usbReceiver);
+        }
+        receiverRegistered = false;
     }
 
     final class ConnectionThread extends Thread {
