@@ -446,7 +446,13 @@ public final class ChduConnection {
 				}
 
 				if (isEstablished) {
-					initialize();
+					try {
+						initialize();
+					} catch (EKasaException e) {
+						// Closes the link opened above so a later connect() does not return early.
+						chdu.abort();
+						throw e;
+					}
 					return;
 				} else {
 					// Reached only after a failed open, so chduException holds the failure that
@@ -1621,6 +1627,8 @@ public final class ChduConnection {
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
+		} catch (EKasaException e) {
+			throw e;
 		} catch (Exception e2) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(21L, e2);
