@@ -183,7 +183,7 @@ public class Rs232Port implements root.catch_.PhysicalDriver {
                     this.serialPort.setFlowControl(0);
                     this.serialPort.setComPortParameters(this.baudRate.rate, 8, 1, 0);
                     // Read and write timeouts use the configured timeout in milliseconds.
-                    this.serialPort.setComPortTimeouts(4352, timeout, timeout);
+                    this.serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, timeout, timeout);
                     this.input = this.serialPort.getInputStream();
                     this.output = this.serialPort.getOutputStream();
 
