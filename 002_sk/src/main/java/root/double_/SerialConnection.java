@@ -143,7 +143,7 @@ public class SerialConnection
 			serialPort.setComPortParameters(baudRate.getValue(), 8, 1, 0);
 			// Both timeouts use the same value; the read path relies on a timed-out read returning
 			// fewer bytes than asked.
-			serialPort.setComPortTimeouts(4352, timeout, timeout);
+			serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, timeout, timeout);
 			input = serialPort.getInputStream();
 			output = serialPort.getOutputStream();
 			// Discard bytes already queued so the first frame read does not start in stale data.
@@ -263,6 +263,11 @@ public class SerialConnection
 					}
 				} 
 			} while(true);
+		}
+		catch(root.break_.do_ e)
+		{
+			try__2();
+			throw e;
 		}
 		catch(IOException e)
 		{
