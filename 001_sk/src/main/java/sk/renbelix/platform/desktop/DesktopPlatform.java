@@ -124,8 +124,8 @@ public class DesktopPlatform {
 	}
 	
 	/**
-	 * Wraps an already connected socket in TLS using the default factory. The final true closes
-	 * the underlying socket when the TLS socket is closed. The sload argument is never read.
+	 * Wraps an already connected socket in TLS using the default factory. When sload is true,
+	 * closing the TLS socket also closes the underlying socket.
 	 */
 	public static SSLSocket CreateSSLSocket(Socket socket, String dest_address, int dest_port, boolean sload) throws IOException  {
 		SSLSocketFactory factory;
@@ -133,7 +133,7 @@ public class DesktopPlatform {
 		SSLSocket sslSock;
 		{
 			factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-			sslSock = (SSLSocket) factory.createSocket(socket, dest_address, dest_port, true);
+			sslSock = (SSLSocket) factory.createSocket(socket, dest_address, dest_port, sload);
 			SSLParameters params = sslSock.getSSLParameters();
 			params.setEndpointIdentificationAlgorithm("HTTPS");
 			sslSock.setSSLParameters(params);
