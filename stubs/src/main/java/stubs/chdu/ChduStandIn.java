@@ -510,7 +510,7 @@ public final class ChduStandIn {
             rsa.init(Cipher.ENCRYPT_MODE, clientPublicKey);
             byte[] encrypted = rsa.doFinal(plain.toByteArray());
 
-            // The client accepts a name its expected one starts with; the version digit is echoed.
+            // The client accepts a name that starts with its expected one; the version digit is echoed.
             int space = clientName.lastIndexOf(' ');
             String serverName = "CHDUA1" + (space >= 0 ? clientName.substring(space) : "");
             ByteArrayOutputStream resp = new ByteArrayOutputStream();
