@@ -985,10 +985,10 @@ public final class CHDU
                     drive = syncAndInfo.getDriveC();
                     break;
                 case KEY_STORAGE:
-                    drive = syncAndInfo.getDriveE();
+                    drive = syncAndInfo.getDriveD();
                     break;
                 case INTERNAL_STORAGE:
-                    drive = syncAndInfo.getDriveD();
+                    drive = syncAndInfo.getDriveE();
                     break;
             }
             return new DriveInfo(storageType, drive.getSize(), drive.getFree());
