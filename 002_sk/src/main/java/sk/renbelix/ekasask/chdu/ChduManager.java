@@ -1219,13 +1219,13 @@ public final class ChduManager
 
 				case KEY_STORAGE:
 				{
-                    info = sync.this_;
+                    info = sync.long__2;
                     break;
 				}
 				
                 case INTERNAL_STORAGE:
                 {
-                    info = sync.long__2;
+                    info = sync.this_;
                     break;
                 }
 
