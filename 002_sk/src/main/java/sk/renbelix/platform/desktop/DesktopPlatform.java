@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -88,6 +89,9 @@ public class DesktopPlatform {
         InetAddress ipAddress = InetAddress.getByName(host);
         SSLSocketFactory sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
         SSLSocket socket = (SSLSocket) sf.createSocket();
+        SSLParameters params = socket.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(params);
         // The same value bounds reads and the connect. In Java sockets, 0 means wait indefinitely.
         socket.setSoTimeout(timeout);
         socket.connect(new InetSocketAddress(ipAddress, port), timeout);
@@ -104,6 +108,9 @@ public class DesktopPlatform {
                 client_socket_port,
                 autoclose
         );
+        SSLParameters params = socket.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(params);
         return socket;
     }
 }
