@@ -45,7 +45,7 @@ public class XMLHelper {
 	/**
 	 * Wraps a SOAP body in a SOAP 1.2 envelope, adds a WS-Security header with a timestamp and an
 	 * RSA-SHA256 signature over the Body, and returns the result as a string. Any failure inside
-	 * the try is printed and turns into a null return, so callers must check for null.
+	 * the try is thrown as an IOException carrying the cause.
 	 */
 	public static String getFinalXML(final String body, final Encryption encryption, final Configuration configuration)
 			throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException{
@@ -117,10 +117,8 @@ public class XMLHelper {
 			logger.debug(finalXml);
 			return finalXml;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException("Signing of SOAP message failed", e);
 		}
-
-		return null;
 	}
 
 	/**
