@@ -95,7 +95,7 @@ public class Location implements RequestObject {
 		// encryption.
 		encryption.GenerateSecretsLocation(configuration.getSwid());
 		xmlGenerator = new XMLGenerator(encryption, this);
-		// The final XML is null when signing fails in XMLHelper.getFinalXML.
+		// A signing failure in XMLHelper.getFinalXML is thrown as an IOException.
 		PreparedRequest prepared = new PreparedRequest(xmlGenerator.GenerateFinalXML(), null, null);
 		return prepared;
 	}
