@@ -300,8 +300,9 @@ public class SessionLayer {
                     throw new SessionException(7);
                 }
 
-                read = byteArrayInputStream.read(random);
-                if (read != random.length) {
+                byte[] echoed = new byte[random.length];
+                read = byteArrayInputStream.read(echoed);
+                if (read != random.length || !MessageDigest.isEqual(echoed, random)) {
                     logger.error("Error parsing response");
                     throw new SessionException(7);
                 }
@@ -728,6 +729,8 @@ public class SessionLayer {
             } catch (TransportLayerException | CommandException e) {
 
             } finally {
+                connected = false;
+                transportLayerConnected = false;
                 transportLayer.close();
                 this.listener.OnDisconnected();
             }
