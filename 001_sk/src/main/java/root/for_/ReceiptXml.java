@@ -222,12 +222,12 @@ public class ReceiptXml {
       return result.toString();
    }
 
-   // always formats with four fraction digits, the second argument is not used
+   // formats with the given number of fraction digits
    public static String formatDecimal(BigDecimal amount, int maxFractionDigits) {
-      // longValue drops any fraction beyond four digits without rounding; 1.23456 becomes 12345
-      // and then "1.2345".
-      long scaledAmount = amount.multiply(BigDecimal.TEN.pow(4)).longValue();
-      return formatAmount(scaledAmount, 4);
+      // longValue drops any further fraction digits without rounding; with 4, 1.23456 becomes
+      // 12345 and then "1.2345".
+      long scaledAmount = amount.multiply(BigDecimal.TEN.pow(maxFractionDigits)).longValue();
+      return formatAmount(scaledAmount, maxFractionDigits);
    }
 
    public static String formatDateTime(Date date) {
