@@ -296,12 +296,12 @@ public class SoapBodyBuilder {
 
 
     /**
-     * The result always has four decimal places. longValue drops any digits past the fourth, so
-     * 12.34567 becomes 123456 and prints as "12.3456".
+     * The result has precision decimal places. longValue drops any further digits, so with
+     * precision 4, 12.34567 becomes 123456 and prints as "12.3456".
      */
     public static String formatAmount(BigDecimal amt, int precision) {
-        long l = amt.multiply(BigDecimal.TEN.pow(4)).longValue();
-        return formatAmount(l, 4);
+        long l = amt.multiply(BigDecimal.TEN.pow(precision)).longValue();
+        return formatAmount(l, precision);
     }
 
 
