@@ -33,10 +33,10 @@ public final class FormatUtils {
 		return sb.toString();
 	}
 
-	// Always formats with four decimal places, regardless of the precision argument.
+	// Formats with the given number of decimal places.
 	public static String formatDecimal(BigDecimal amount, int precision) {
-		long value = amount.multiply(BigDecimal.TEN.pow(4)).longValue();
-		return formatAmount(value, 4);
+		long value = amount.multiply(BigDecimal.TEN.pow(precision)).longValue();
+		return formatAmount(value, precision);
 	}
 
 	public static String formatDateTime(Date date) {
