@@ -34,9 +34,9 @@ public final class ValueFormatter {
 	}
 
 	public static String formatAmount(BigDecimal value, int decimalPlaces) {
-		// Always scales to 4 decimal places and ignores decimalPlaces; digits past the fourth are
-		// truncated, e.g. 1.23456 gives "1.2345".
-		return formatAmount(value.multiply(BigDecimal.TEN.pow(4)).longValue(), 4);
+		// Scales to decimalPlaces decimal places; further digits are truncated, e.g. with 4,
+		// 1.23456 gives "1.2345".
+		return formatAmount(value.multiply(BigDecimal.TEN.pow(decimalPlaces)).longValue(), decimalPlaces);
 	}
 
 	/**
