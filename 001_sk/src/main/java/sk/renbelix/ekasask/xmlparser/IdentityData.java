@@ -305,18 +305,18 @@ public class IdentityData extends DefaultHandler {
 	}
 
 	/**
-	 * Dic must be exactly 10 digits and the name 1 to 1024 characters; Ico and IcDph are optional,
-	 * but when present Ico must have 8 or 12 digits and IcDph "SK" plus 8 to 10 digits, for
-	 * example "SK1234567890".
+	 * Dic must be exactly 10 digits and the name 1 to 1024 characters; Ico and IcDph are optional
+	 * and may be empty, but when filled Ico must have 8 or 12 digits and IcDph "SK" plus 8 to 10
+	 * digits, for example "SK1234567890".
 	 */
 	public boolean isValid() {
 		if(dic==null || !Pattern.matches("[0-9]{10}", dic)){
 			return false;
 		}
-		if(ico!=null && !Pattern.matches("[0-9]{8}|[0-9]{12}", ico)){
+		if(ico!=null && !Pattern.matches("([0-9]{8}|[0-9]{12})?", ico)){
 			return false;
 		}
-		if(icdph!=null && !Pattern.matches("SK[0-9]{8,10}", icdph)){
+		if(icdph!=null && !Pattern.matches("(SK[0-9]{8,10})?", icdph)){
 			return false;
 		}
 		// "." excludes line breaks, so a multi-line name fails.
