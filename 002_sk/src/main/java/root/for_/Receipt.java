@@ -1634,13 +1634,15 @@ public final class Receipt implements try_
 				if (additionalHeader != null)
 				{
 					// The text is split on the literal marker "~0D", which acts as a line
-					// separator. Each piece may still end in "~0A", and that is stripped below.
+					// separator. Each piece may still end or start with "~0A", and that is
+					// stripped below, so "~0A~0D" and "~0D~0A" each count as one line break.
 					String[] headerLines = additionalHeader.split("(~0D)");
 					for (int i = 0; i < headerLines.length; i++)
 					{
-						// The last three characters, "~0A", are removed so that only the printer's
-						// own CRLF ends the line. A piece without it is printed unchanged.
+						// A trailing or leading "~0A" is removed so that only the printer's own
+						// CRLF ends the line. A piece without it is printed unchanged.
 						String headerLine = headerLines[i].endsWith("~0A") ? headerLines[i].substring(0, headerLines[i].length() - 3) : headerLines[i];
+						headerLine = headerLine.startsWith("~0A") ? headerLine.substring(3) : headerLine;
 						baos.write(Printer.replaceEsc(printer, headerLine).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						printedRows++;
@@ -1781,12 +1783,13 @@ public final class Receipt implements try_
 				if (additionalFooter != null)
 				{
 					// Same line markers as in the additional header: "~0D" separates lines and a
-					// trailing "~0A" is stripped. When the footer is null nothing at all is
+					// trailing or leading "~0A" is stripped. When the footer is null nothing at all is
 					// printed, not even a separator.
 					String[] footerLines = additionalFooter.split("(~0D)");
 					for (int i = 0; i < footerLines.length; i++)
 					{
 						String footerLine = footerLines[i].endsWith("~0A") ? footerLines[i].substring(0, footerLines[i].length() - 3) : footerLines[i];
+						footerLine = footerLine.startsWith("~0A") ? footerLine.substring(3) : footerLine;
 						baos.write(Printer.replaceEsc(printer, footerLine).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						printedRows++;
