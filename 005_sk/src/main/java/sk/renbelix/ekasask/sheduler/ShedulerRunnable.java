@@ -72,7 +72,6 @@ public class ShedulerRunnable extends TimerTask {
 			} else {
 				logger.info("SCHEDULER: Sending technical data : ERROR!");
 			}
-			fmInterface.closePort();
 
 			if (event == SchedulerEvent.PPEKK_ONCE) {
 				logger.info("SCHEDULER: Deactivating once run scheduler, fmId: " + data.getDeviceId() + " schedulerId: " + data.getSchedulerId());
@@ -87,6 +86,13 @@ public class ShedulerRunnable extends TimerTask {
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			logger.error("SCHEDULER: General error: " + sw.toString());
+		} finally {
+			// The port is closed after every run, whether it succeeded or not.
+			try {
+				fmInterface.closePort();
+			} catch (Exception e) {
+				logger.error("SCHEDULER: Error closing port: " + e.getMessage());
+			}
 		}
 		logger.info("SCHEDULER: Timer task finished at:" + new Date());
 	}
@@ -100,7 +106,6 @@ public class ShedulerRunnable extends TimerTask {
 			logger.info("Nastavujem DPH: " + data.getData());
 			// set VAT
 			fmInterface.setAllVats(data.getDeviceId().intValue(), "Pegas006", values[0].split(";")[1], values[0].split(";")[2], values[1].split(";")[1], values[1].split(";")[2], values[2].split(";")[1], values[2].split(";")[2], values[3].split(";")[1], values[3].split(";")[2], values[4].split(";")[1], values[4].split(";")[2], values[5].split(";")[1], values[5].split(";")[2], values[6].split(";")[1], values[6].split(";")[2], values[7].split(";")[1], values[7].split(";")[2], data.getTime());
-			fmInterface.closePort();
 			// end of set VAT
 			logger.info("Nastavenie DPH ukoncene OK!");
 			Function.memory.open();
@@ -114,6 +119,13 @@ public class ShedulerRunnable extends TimerTask {
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			logger.error("SCHEDULER: General error: " + sw);
+		} finally {
+			// The port is closed after every run, whether it succeeded or not.
+			try {
+				fmInterface.closePort();
+			} catch (Exception e) {
+				logger.error("SCHEDULER: Error closing port: " + e.getMessage());
+			}
 		}
 		logger.info("SCHEDULER: Timer task finished at:" + new Date());
 	}
