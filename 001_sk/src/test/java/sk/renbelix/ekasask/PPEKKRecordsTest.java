@@ -69,4 +69,15 @@ public class PPEKKRecordsTest {
         assertEquals("secret", back.if__3());
         assertEquals(PPEKKAuthentication.do__7(null, "secret"), back);
     }
+
+    @Test
+    public void identityOfANonVatPayerWithAnEmptyIcDphIsAccepted() {
+        PPEKKIdentity identity = PPEKKIdentity.of("<IdentityData>\n<Dic>1234567890</Dic>\n<Ico></Ico>\n<IcDph></IcDph>\n"
+                + "<CorporateBodyFullName>Obchod s.r.o.</CorporateBodyFullName>\n<PhysicalAddress>\n<Country>SK</Country>\n"
+                + "<Municipality>Mesto</Municipality>\n<StreetName>Ulica</StreetName>\n<BuildingNumber>1</BuildingNumber>\n"
+                + "</PhysicalAddress>\n<OrganizationUnit>\n<CashRegisterCode>88812345678900001</CashRegisterCode>\n"
+                + "<CashRegisterType>STANDARD</CashRegisterType>\n</OrganizationUnit>\n</IdentityData>");
+        assertTrue(identity.do__4().isParsed());
+        assertFalse(identity.do__4().isPlatcaDph());
+    }
 }
