@@ -313,7 +313,9 @@ public class SecureSession {
                     throw new root.void_.CodedException(7);
                 }
                 int n2;
-                if ((n2 = inputStream.read(material)) != material.length) {
+                byte[] echoed = new byte[material.length];
+                if ((n2 = inputStream.read(echoed)) != material.length
+                        || !MessageDigest.isEqual(echoed, material)) {
                     this.log.error("Error parsing response");
                     throw new root.void_.CodedException(7);
                 }
