@@ -170,6 +170,9 @@ public class do_ implements root.catch_.PhysicalDriver {
 				}
 				--copy;
 			}
+		} catch (root.void_.PortException e) {
+			this.release();
+			throw e;
 		} catch (IOException e) {
 			this.release();
 			logger.error(new StringBuilder().append("Error receiving frame: ").append(e.getMessage()).toString());
