@@ -68,8 +68,9 @@ public class ShedulerRunnable extends TimerTask {
 					offlinePred = Integer.parseInt(fmInterface.getVariable(
 							data.getDeviceId(), "B21").split(";")[1]);
 					fmInterface.sendUnsentSFSpackets(data.getDeviceId());
+					int lastCount = offlinePred;
 					// Waits until the count stops falling, that is, it equals or exceeds the value
-					// read before the send, or reaches 0; it keeps polling while the count is
+					// read on the previous poll, or reaches 0; it keeps polling while the count is
 					// still dropping.
 					while (isActive) {
 						// getDelay() is in seconds; a delay of 0 makes the wait a tight polling
@@ -78,9 +79,10 @@ public class ShedulerRunnable extends TimerTask {
 						offlinePo = Integer.parseInt(fmInterface.getVariable(
 								data.getDeviceId(), "B21").split(";")[1]);
 
-						if (offlinePo >= offlinePred) {
+						if (offlinePo >= lastCount) {
 							isActive = false;
 						}
+						lastCount = offlinePo;
 						if (offlinePo == 0) {
 							isActive = false;
 						}
