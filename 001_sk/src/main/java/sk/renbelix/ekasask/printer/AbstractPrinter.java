@@ -1,5 +1,7 @@
 package sk.renbelix.ekasask.printer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.List;
@@ -166,6 +168,25 @@ public abstract class AbstractPrinter
 	 * @throws EKasaException 
 	 */
 	public abstract byte[] getBarcode(String value, BARCODE_TYPE type, BARCODE_TEXT_POSITION textPosition,BARCODE_FONT_SIZE fontSize, int barHeight,int barWidth) throws EKasaException;
+	
+	/**
+	 * Writes the barcode data after the ESC/POS GS k type byte: the types from UPC_Ax on (codes
+	 * 0x41-0x49) take a length byte before the data, the others end the data with a 0x00 byte.
+	 * @param baos the command being built, up to the type byte
+	 * @param type the barcode type the type byte was chosen for
+	 * @param data the barcode text, already encoded with the printer charset
+	 * @throws IOException
+	 */
+	protected static void writeBarcodeData(ByteArrayOutputStream baos, BARCODE_TYPE type, byte[] data) throws IOException
+	{
+		if (type.compareTo(BARCODE_TYPE.UPC_Ax) >= 0) {
+			baos.write(data.length);
+			baos.write(data);
+		} else {
+			baos.write(data);
+			baos.write(0x00);
+		}
+	}
 	
 	/**
 	 * <p>Method returns ESC sequence as array of byte arrays for each message. </p>

@@ -259,36 +259,11 @@ public class BL112 extends AbstractPrinter {
                     baos.write(0x49);
                     break;
             }
-            // The data is encoded with the driver charset. The basic types end it with a NUL, so a
-            // barcode string that holds a NUL ends early; the extended types send its length first.
-            byte[] data = barcode.getBytes(charset);
-            if (isExtendedBarcode(barcodeType)) {
-                baos.write(data.length);
-                baos.write(data);
-            } else {
-                baos.write(data);
-                baos.write(0); // NUL character - this prints the barcode.
-            }
+            // The data is encoded with the driver charset; a NUL in it ends the basic types early.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
             return baos.toByteArray();
         } catch (IOException e) {
             throw new EKasaException(13L, e);
-        }
-    }
-
-    private static boolean isExtendedBarcode(BARCODE_TYPE barcodeType) {
-        switch (barcodeType) {
-            case UPC_Ax:
-            case UPC_Ex:
-            case EAN13x:
-            case EANS:
-            case CODE39x:
-            case ITFx:
-            case CODABARx:
-            case CODE93:
-            case CODE128:
-                return true;
-            default:
-                return false;
         }
     }
 

@@ -271,29 +271,8 @@ public class PegasinoFT extends AbstractPrinter {
 				}
 			}
 			
-			// The text is encoded in CP852. Types 0x41 to 0x49 send a length byte before the
-			// data; the other types end the data with a 0x00 byte.
-			byte[] data = barcode.getBytes(charset);
-			switch (barcodeType) {
-				case UPC_Ax :
-				case UPC_Ex :
-				case EAN13x :
-				case EANS :
-				case CODE39x :
-				case ITFx :
-				case CODABARx :
-				case CODE93 :
-				case CODE128 : {
-					baos.write(data.length);
-					baos.write(data);
-					break;
-				}
-				default : {
-					baos.write(data);
-					baos.write(0x00);
-					break;
-				}
-			}
+			// The text is encoded in CP852.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			
 			return baos.toByteArray();
 		} catch (IOException e) {

@@ -228,28 +228,8 @@ public class SRP350 extends AbstractPrinter {
 				baos.write(0x49);
 				break;
 			}
-			// The data is encoded with the printer charset. Types 0x41-0x49 send a length byte before
-			// the data; the others terminate it by a 0x00 byte, so their data must not contain a
-			// character that encodes to 0.
-			byte[] bcData = data.getBytes(charset);
-			switch (type) {
-			case UPC_Ax:
-			case UPC_Ex:
-			case EAN13x:
-			case EANS:
-			case CODE39x:
-			case ITFx:
-			case CODABARx:
-			case CODE93:
-			case CODE128:
-				baos.write(bcData.length);
-				baos.write(bcData);
-				break;
-			default:
-				baos.write(bcData);
-				baos.write(0x00);
-				break;
-			}
+			// The data is encoded with the printer charset; a 0 byte ends the basic types early.
+			writeBarcodeData(baos, type, data.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);

@@ -6,7 +6,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
-import java.util.EnumSet;
 
 import sk.renbelix.ekasask.EKasaException;
 import sk.renbelix.ekasask.enumeration.BARCODE_FONT_SIZE;
@@ -260,22 +259,8 @@ public class SRP350II extends AbstractPrinter {
                     break;
             }
 
-            // For the short types the code is written as raw bytes followed by a 0x00 terminator,
-            // so a code containing a NUL character ends the barcode early; the long types (65 to
-            // 73) take a length byte before the data instead.
-            boolean longForm = EnumSet.of(BARCODE_TYPE.UPC_Ax, BARCODE_TYPE.UPC_Ex, BARCODE_TYPE.EAN13x,
-                    BARCODE_TYPE.EANS, BARCODE_TYPE.CODE39x, BARCODE_TYPE.ITFx, BARCODE_TYPE.CODABARx,
-                    BARCODE_TYPE.CODE93, BARCODE_TYPE.CODE128).contains(type);
-            byte[] data = code.getBytes(charset);
-            if (longForm) {
-                baos.write(data.length);
-            }
-            baos.write(data);
-
-            //koniec substanci barcode
-            if (!longForm) {
-                baos.write(0x00);
-            }
+            // A code containing a NUL character ends the short types (0 to 6) early.
+            writeBarcodeData(baos, type, code.getBytes(charset));
 
             return baos.toByteArray();
         } catch (IOException e) {

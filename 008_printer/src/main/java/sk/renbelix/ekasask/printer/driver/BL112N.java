@@ -197,8 +197,7 @@ public class BL112N extends AbstractPrinterInterface {
 
     /**
      * Builds one barcode command block in this order: HRI font, height, module width, HRI
-     * position, then symbology and data, with a 0x00 terminator for selectors below 0x41 or a
-     * leading length byte for selectors 0x41 and above. Height and width are cast to a byte,
+     * position, then symbology and data (writeBarcodeData). Height and width are cast to a byte,
      * so values above 255 wrap.
      */
     public byte[] getBarcode(String barcode, BARCODE_TYPE barcodeType, BARCODE_TEXT_POSITION textPosition, BARCODE_FONT_SIZE fontSize, int bcHeight, int bcWidth) throws EKasaException {
@@ -284,27 +283,8 @@ public class BL112N extends AbstractPrinterInterface {
                     baos.write(0x49);
                     break;
             }
-            // The data is encoded with the printer charset. For terminated selectors a 0x00 byte
-            // inside the data would end the barcode early.
-            byte[] data = barcode.getBytes(charset);
-            switch (barcodeType) {
-                case UPC_Ax:
-                case UPC_Ex:
-                case EAN13x:
-                case EANS:
-                case CODE39x:
-                case ITFx:
-                case CODABARx:
-                case CODE93:
-                case CODE128:
-                    baos.write((byte) data.length);
-                    baos.write(data);
-                    break;
-                default:
-                    baos.write(data);
-                    baos.write(0x00);
-                    break;
-            }
+            // The data is encoded with the printer charset; a 0x00 ends terminated selectors early.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
             return baos.toByteArray();
         } catch (IOException e) {
             // ByteArrayOutputStream does not fail on write in practice, but write(byte[]) declares

@@ -226,19 +226,8 @@ public class Gimex extends AbstractPrinter {
 					baos.write(0x49);
 					break;
 			}
-			byte[] data = code.getBytes(this.charset);
-			byte[] head = baos.toByteArray();
-			int f = head[head.length - 1];
-			if (f >= 0x41 && f <= 0x49) {
-				// Extended types take a length byte before the data and no terminator.
-				baos.write((byte) data.length);
-				baos.write(data);
-			} else {
-				baos.write(data);
-				// The code data is terminated by a zero byte, so a zero inside the encoded code
-				// would end it early.
-				baos.write(0x00);
-			}
+			// A zero inside the encoded code would end the terminated types early.
+			writeBarcodeData(baos, type, code.getBytes(this.charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);

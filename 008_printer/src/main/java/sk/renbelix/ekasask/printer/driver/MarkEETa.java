@@ -162,7 +162,6 @@ public class MarkEETa extends AbstractPrinterInterface {
 			}
 
 			// barcode type
-			boolean extended = false;
 			baos.write(new byte[] { 0x1D, 0x6B });
 			switch (barcodeType) {
 			case UPC_A: baos.write(0x00); break;
@@ -172,24 +171,19 @@ public class MarkEETa extends AbstractPrinterInterface {
 			case CODE39: baos.write(0x04); break;
 			case ITF: baos.write(0x05); break;
 			case CODABAR: baos.write(0x06); break;
-			case UPC_Ax: baos.write(0x41); extended = true; break;
-			case UPC_Ex: baos.write(0x42); extended = true; break;
-			case EAN13x: baos.write(0x43); extended = true; break;
-			case EANS: baos.write(0x44); extended = true; break;
-			case CODE39x: baos.write(0x45); extended = true; break;
-			case ITFx: baos.write(0x46); extended = true; break;
-			case CODABARx: baos.write(0x47); extended = true; break;
-			case CODE93: baos.write(0x48); extended = true; break;
-			case CODE128: baos.write(0x49); extended = true; break;				
+			case UPC_Ax: baos.write(0x41); break;
+			case UPC_Ex: baos.write(0x42); break;
+			case EAN13x: baos.write(0x43); break;
+			case EANS: baos.write(0x44); break;
+			case CODE39x: baos.write(0x45); break;
+			case ITFx: baos.write(0x46); break;
+			case CODABARx: baos.write(0x47); break;
+			case CODE93: baos.write(0x48); break;
+			case CODE128: baos.write(0x49); break;				
 			}
 			
 			// barcode
-			byte[] data = barcode.getBytes(charset);
-			if (extended) baos.write(data.length);
-			baos.write(data);
-			
-			// end
-			if (!extended) baos.write(0x00);
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
 			return baos.toByteArray();
 		} catch (IOException e) {

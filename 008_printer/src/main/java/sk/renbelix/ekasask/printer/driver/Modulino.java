@@ -244,17 +244,7 @@ public class Modulino extends AbstractPrinterInterface {
                     break;
             }
             // write barcode in selected charset
-            final byte[] data = barcode.getBytes(charset);
-            final int type = baos.toByteArray()[baos.size() - 1];
-            if (type >= 0x41 && type <= 0x49) {
-                // extended types take a length byte before the data and no terminator
-                baos.write(data.length);
-                baos.write(data);
-            } else {
-                baos.write(data);
-                // push NUL terminator
-                baos.write(0x00);
-            }
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
             
             return baos.toByteArray();
         } catch (IOException e) {

@@ -158,7 +158,6 @@ public class Modulino32 extends AbstractPrinterInterface {
 					break;
 			}
 			baos.write(new byte[] { 0x1D, 0x6B });
-			int modeIndex = baos.size();
 			switch (barcodeType) {
 				case UPC_A:
 					baos.write(0);
@@ -209,17 +208,8 @@ public class Modulino32 extends AbstractPrinterInterface {
 					baos.write(73);
 					break;
 			}
-			// The modes 0 to 6 terminate the data with a NUL below, so any 0x00 inside the barcode
-			// text would end them early. The modes 65 and up send a length byte before the data.
-			byte[] mode = baos.toByteArray();
-			byte[] data = barcode.getBytes(charset);
-			if (mode.length > modeIndex && mode[modeIndex] >= 65) {
-				baos.write(data.length);
-				baos.write(data);
-			} else {
-				baos.write(data);
-				baos.write(0); // NUL terminator
-			}
+			// Any 0x00 inside the barcode text would end the modes 0 to 6 early.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L,e);

@@ -294,17 +294,8 @@ public class PCPOS1_57 extends AbstractPrinterInterface {
                     baos.write(0x49);
                     break;
             }
-            // Data is encoded with the printer charset and ended with a 0x00 byte, so data must
-            // not itself contain 0x00 or the barcode ends early.
-            byte[] barcodeData = data.getBytes(charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0x00);
-            }
+            // Data is encoded with the printer charset; a 0x00 ends the terminated types early.
+            writeBarcodeData(baos, barcodetype, data.getBytes(charset));
             return baos.toByteArray();
         } catch (IOException ex) {
             throw new EKasaException(13L, ex);

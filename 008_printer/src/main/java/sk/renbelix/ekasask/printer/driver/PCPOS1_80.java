@@ -245,19 +245,8 @@ public class PCPOS1_80 extends AbstractPrinterInterface {
 					baos.write(0x49);
 					break;
 			}
-			// The barcode text is encoded in the driver charset. Types 0x41-0x49 take a length
-			// byte before the data; the others are closed with a 0 byte, and data that itself
-			// contains a 0 byte would end the barcode early.
-			byte[] data = barcode.getBytes(charset);
-			byte mode = baos.toByteArray()[baos.size() - 1];
-			boolean lengthPrefixed = mode >= 0x41 && mode <= 0x49;
-			if (lengthPrefixed) {
-				baos.write(data.length);
-			}
-			baos.write(data);
-			if (!lengthPrefixed) {
-				baos.write(0x00);
-			}
+			// The barcode text is encoded in the driver charset.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			
 			return baos.toByteArray();
 		} catch (IOException ex) {

@@ -356,28 +356,8 @@ public class PegasinoFTN extends AbstractPrinterInterface {
 					baos.write(0x49);
 					break;
 			}
-			// The barcode text is encoded with the driver charset; extended types are preceded by a
-			// length byte, other types are terminated by a 0x00 byte, so their text itself must
-			// not contain a zero byte.
-			byte[] data = barcode.getBytes(charset);
-			switch (barcodeType) {
-				case UPC_Ax:
-				case UPC_Ex:
-				case EAN13x:
-				case EANS:
-				case CODE39x:
-				case ITFx:
-				case CODABARx:
-				case CODE93:
-				case CODE128:
-					baos.write((byte) data.length);
-					baos.write(data);
-					break;
-				default:
-					baos.write(data);
-					baos.write(0x00);
-					break;
-			}
+			// The barcode text is encoded with the driver charset.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
 			return baos.toByteArray();
 		} catch (IOException e) {

@@ -216,10 +216,7 @@ public class RONGTA80 extends AbstractPrinterInterface
             }
             // print barcode
             baos.write(new byte[] {0x1D, 0x6B});
-            int typePos = baos.size();
-            // The values 0x00 to 0x06 are the NUL-terminated barcode forms, and the terminator is
-            // appended below. The 0x41 and higher forms get a length byte before the data instead
-            // of the NUL terminator.
+            // 0x00 to 0x06 are the NUL-terminated forms, 0x41 and higher the length-prefixed ones.
             switch (barcodeType) {
                 case UPC_A:
                     baos.write(0x00);
@@ -270,14 +267,7 @@ public class RONGTA80 extends AbstractPrinterInterface
                     baos.write(0x49);
                     break;
             }
-            byte[] data = barcode.getBytes(this.charset);
-            boolean extended = baos.size() > typePos && (baos.toByteArray()[typePos] & 0xFF) >= 0x41;
-            if (extended)
-                baos.write((byte) data.length);
-            baos.write(data);
-            // The 0x00 terminator ends the barcode data for the 0x00 to 0x06 forms.
-            if (!extended)
-                baos.write(0x00);
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(this.charset));
             return baos.toByteArray();
         } catch (IOException ex) {
             throw new EKasaException(13L, ex);

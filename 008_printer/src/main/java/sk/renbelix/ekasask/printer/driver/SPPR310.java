@@ -243,17 +243,7 @@ public class SPPR310 extends AbstractPrinterInterface {
 				break;
 			}
 
-			byte[] data = barcode.getBytes(charset);
-			byte[] head = baos.toByteArray();
-			int selector = head[head.length - 1] & 0xff;
-			if (selector >= 65 && selector <= 73) {
-				baos.write(data.length); // data length
-				baos.write(data); // Print barcode
-			} else {
-				baos.write(data); // Print barcode
-				// The NUL terminator is written for selectors outside 65 to 73.
-				baos.write(0x0); // data terminator
-			}
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset)); // Print barcode
 
 			return baos.toByteArray();
 		} catch (IOException e) {

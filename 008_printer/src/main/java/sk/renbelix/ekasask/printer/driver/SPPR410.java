@@ -202,7 +202,6 @@ public class SPPR410 extends AbstractPrinterInterface {
 			}
 
 			baos.write(new byte[] { 0x1D, 0x6B });
-			int typeIndex = baos.size();
 
 			switch (barcodeType) {
 			case UPC_A:
@@ -255,16 +254,8 @@ public class SPPR410 extends AbstractPrinterInterface {
 				break;
 			}
 
-			// For type codes below 0x41 the barcode text is NUL-terminated, so it must not contain a
-			// 0x00 byte; type codes 0x41 and above take a length byte before the text instead.
-			byte[] data = barcode.getBytes(charset);
-			if (baos.size() > typeIndex && (baos.toByteArray()[typeIndex] & 0xFF) >= 0x41) {
-				baos.write(data.length);
-				baos.write(data);
-			} else {
-				baos.write(data);
-				baos.write(0x00);
-			}
+			// For type codes below 0x41 the barcode text must not contain a 0x00 byte.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);

@@ -232,25 +232,8 @@ public class SRP350IIN extends AbstractPrinterInterface {
 				baos.write(73);
 				break;
 			}
-			// For the first group the barcode text is ended by a 0x00 byte, so the text must not
-			// contain a NUL character itself; the second group sends a length byte before the text.
-			final byte[] data = barcode.getBytes(this.charset);
-			switch (barcodeType) {
-			case UPC_A:
-			case UPC_E:
-			case EAN13:
-			case EAN8:
-			case CODE39:
-			case ITF:
-			case CODABAR:
-				baos.write(data);
-				baos.write(0x00);
-				break;
-			default:
-				baos.write((byte) data.length);
-				baos.write(data);
-				break;
-			}
+			// For the first group the barcode text must not contain a NUL character itself.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(this.charset));
 			return baos.toByteArray();
 		} catch (final IOException ex) {
 			throw new EKasaException(13L, ex);

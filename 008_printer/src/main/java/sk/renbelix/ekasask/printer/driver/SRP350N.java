@@ -201,7 +201,6 @@ public class SRP350N
             }
 
             baos.write(new byte[]{0x1d, 0x6b});
-            int typePos = baos.size();
 
             // BARRCODE TYPE
             switch (barcodeType) {
@@ -255,19 +254,8 @@ public class SRP350N
                     break;
             }
 
-            // The barcode text is encoded with the printer charset. Types 0x41 and above are
-            // preceded by a length byte; the others are closed by a zero byte, so their text must
-            // not itself contain a zero byte.
-            byte[] data = barcode.getBytes(charset);
-            byte[] written = baos.toByteArray();
-            if (written.length > typePos && (written[typePos] & 0xff) >= 0x41) {
-                baos.write(data.length);
-                baos.write(data);
-            } else {
-                baos.write(data);
-
-                baos.write(0x00); // terminator
-            }
+            // The barcode text is encoded with the printer charset.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
             return baos.toByteArray();
         } catch (IOException ex) {

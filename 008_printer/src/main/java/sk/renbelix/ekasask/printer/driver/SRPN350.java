@@ -282,18 +282,8 @@ public class SRPN350 extends AbstractPrinterInterface {
 			default:
 				break;
 			}
-			// Barcode data is encoded with the printer charset. Type codes 0x41 and above take a
-			// length byte before the data; the others are ended by a zero byte.
-			byte[] data = barcode.getBytes(charset);
-			byte[] written = baos.toByteArray();
-			byte typeCode = written[written.length - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write((byte) data.length);
-				baos.write(data);
-			} else {
-				baos.write(data);
-				baos.write(0x00);
-			}
+			// Barcode data is encoded with the printer charset.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);

@@ -327,19 +327,7 @@ public class SRPN350II extends AbstractPrinterInterface
 					break;
 			}
 
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-
-
-				// The 0 byte ends the barcode data, so the barcode text must not itself encode a 0
-				// byte.
-				baos.write(0); //end bar codes
-			}
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
 
 			return baos.toByteArray();

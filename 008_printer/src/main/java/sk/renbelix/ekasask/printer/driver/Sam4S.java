@@ -205,9 +205,7 @@ public class Sam4S extends AbstractPrinterInterface {
 			}
 
 			baos.write(new byte[] { 0x1D, 0x6B });
-			// An unmatched type writes no type byte, which leaves the stream out of step. The 0x41
-			// and higher codes are followed by a length byte and the data, the 0x00 to 0x06 codes
-			// by NUL-terminated data.
+			// An unmatched type writes no type byte, which leaves the stream out of step.
 			switch (barcodeType) {
 			case UPC_A:
 				baos.write(0x00);
@@ -261,17 +259,7 @@ public class Sam4S extends AbstractPrinterInterface {
 				break;
 			}
 
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				// The data is terminated with a NUL byte, so the barcode text itself must not contain
-				// 0x00.
-				baos.write(0x00);
-			}
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			
 			return baos.toByteArray();
 

@@ -144,8 +144,7 @@ public class SunmiN extends AbstractPrinterInterface  {
 				case BOTH: baos.write(3); break;
 			}
 			baos.write(new byte[] {0x1d, 0x6b}); // print barcode
-			// The first group of types is ended by the 0 written after the data; the second group
-			// takes a length byte before the data instead.
+			// The first group of types ends the data with a 0, the second sends its length first.
 			switch(barcodeType) {
 				case UPC_A: baos.write(0x00); break;
 				case UPC_E: baos.write(0x01); break;
@@ -167,15 +166,7 @@ public class SunmiN extends AbstractPrinterInterface  {
 				
 			// Characters outside CP852 are replaced when encoded, so the printed barcode may
 			// differ from the string passed in.
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0);
-			}
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			// IOException is wrapped with code 13 to match the other builders in this class.

@@ -319,17 +319,8 @@ public class TMH6000 extends AbstractPrinterInterface {
 			default:
 				break;
 			}
-			// The barcode text is encoded in the printer charset and ended with a NUL. Text
-			// containing a 0x00 byte would end the data early.
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0x00);
-			}
+			// The text is encoded in the printer charset; a 0x00 in it ends terminated types early.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException ex) {
 			throw new EKasaException(13L, ex);

@@ -242,16 +242,8 @@ public class TMT20IIA extends AbstractPrinterInterface {
 				baos.write(0x49);
 				break;
 			}
-			// The barcode text is encoded with the printer charset and ended with a NUL byte.
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0x00);
-			}
+			// The barcode text is encoded with the printer charset.
+			writeBarcodeData(baos, type, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);

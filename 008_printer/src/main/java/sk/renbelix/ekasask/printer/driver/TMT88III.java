@@ -270,19 +270,8 @@ public class TMT88III extends AbstractPrinterInterface {
 				break;
 			}
 
-			// The barcode text is encoded in the printer charset. A NUL inside the text would end
-			// the data early.
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-
-				// NUL
-				baos.write(0);
-			}
+			// The text is encoded in the printer charset; a NUL in it ends terminated types early.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
 			return baos.toByteArray();
 

@@ -244,8 +244,7 @@ public class TMT88V extends AbstractPrinterInterface {
                     0x1d, 0x6b
             });
 
-            // Codes below 0x41 take data ending in NUL, which is why a 0x00 is written after the
-            // data. Codes 0x41 and above expect a length byte in front of the data instead.
+            // Codes below 0x41 take data ending in NUL, codes 0x41 and above a length byte first.
             switch (barcode_type) {
             case UPC_A:
                 baos.write(0x00);
@@ -299,15 +298,7 @@ public class TMT88V extends AbstractPrinterInterface {
                 break;
             }
 
-            byte[] barcodeData = barcode.getBytes(charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0x00);
-            }
+            writeBarcodeData(baos, barcode_type, barcode.getBytes(charset));
 
             return baos.toByteArray();
         } catch (IOException e) {

@@ -183,9 +183,7 @@ public class Universal218012B extends AbstractPrinterInterface {
 				baos.write(3);
 				break;
 			}
-			// Type letters 'A' and above select the format that needs a length byte. The first
-			// format ends the data with a 0 byte instead. Types with no matching
-			// case write no type byte.
+			// Letters 'A' and up take a length byte; an unmatched type writes no type byte.
 			baos.write(new byte[] { 29, 'k' });  // barcode type
 			switch (type) {
 			case UPC_A:
@@ -239,16 +237,8 @@ public class Universal218012B extends AbstractPrinterInterface {
 			default:
 				break;
 			}
-			// The barcode data is encoded with the printer charset and terminated by a 0 byte.
-			byte[] barcodeData = data.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);  // text
-				baos.write(0);
-			}
+			// The barcode data is encoded with the printer charset.
+			writeBarcodeData(baos, type, data.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);

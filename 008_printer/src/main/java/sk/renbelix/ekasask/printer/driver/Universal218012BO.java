@@ -214,17 +214,8 @@ public class Universal218012BO extends AbstractPrinterInterface {
                     break;
 
             }
-            // The data goes out in the printer charset and ends with a 0 byte, so data with a 0
-            // byte in it cuts the barcode short.
-            byte[] barcodeData = barcode.getBytes(charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0);
-            }
+            // The data goes out in the printer charset; a 0 byte in it cuts terminated types short.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
             return baos.toByteArray();
         } catch (IOException e) {
             throw new EKasaException(13L, e);

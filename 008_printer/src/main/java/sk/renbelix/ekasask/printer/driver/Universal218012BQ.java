@@ -267,16 +267,8 @@ public class Universal218012BQ extends AbstractPrinterInterface {
 				break;
 
 			}
-			// The data is ended with a NUL byte. A barcode that contains 0x00 itself ends early.
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0x00);
-			}
+			// A barcode that contains 0x00 itself ends the terminated types early.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);

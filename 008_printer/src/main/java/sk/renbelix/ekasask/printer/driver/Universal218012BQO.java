@@ -272,17 +272,8 @@ public class Universal218012BQO extends AbstractPrinterInterface{
 			case CODE128:
 				baos.write(0x49);
 			}
-			// The barcode data is encoded in the driver charset and closed by the 0x00 written
-			// next.
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0x00);
-			}
+			// The barcode data is encoded in the driver charset.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			
 			return baos.toByteArray();
 		} catch (IOException e) {

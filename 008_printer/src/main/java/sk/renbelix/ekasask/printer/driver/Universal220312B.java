@@ -285,18 +285,8 @@ public class Universal220312B extends AbstractPrinterInterface {
 				break;
 			}
 
-			// bar code data terminated by NUL
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				// GS k with types 0 to 6 ends its data at NUL, so barcode text must not contain a zero
-				// byte.
-				baos.write(0);
-			}
+			// bar code data
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);

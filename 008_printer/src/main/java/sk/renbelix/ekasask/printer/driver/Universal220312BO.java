@@ -248,17 +248,8 @@ public class Universal220312BO extends AbstractPrinterInterface {
                     baos.write(0x49);
                     break;
             }
-            // Text is encoded in the printer charset and ended with a NUL byte, the terminated
-            // form of GS k; the type byte values from 0x41 upwards take a length byte instead.
-            byte[] barcodeData = barcode.getBytes(charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0x00);
-            }
+            // Text is encoded in the printer charset.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
             return baos.toByteArray();
 

@@ -268,17 +268,8 @@ public class Universal220312BQ extends AbstractPrinterInterface {
                baos.write(0x49);
                break;
          }
-         // The data is encoded with the printer charset and terminated with 0x00, which ends the
-         // data for the types whose command forms rely on a terminator.
-         byte[] barcodeData = barcode.getBytes(charset);
-         int typeCode = baos.toByteArray()[baos.size() - 1];
-         if (typeCode >= 0x41 && typeCode <= 0x49) {
-            baos.write(barcodeData.length);
-            baos.write(barcodeData);
-         } else {
-            baos.write(barcodeData);
-            baos.write(0x00);
-         }
+         // The data is encoded with the printer charset.
+         writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
          return baos.toByteArray();
       } catch (IOException ex) {

@@ -231,17 +231,8 @@ public class Universal220312BQO extends AbstractPrinterInterface {
 				break;
 			}
 
-			// The barcode is encoded with the driver charset and closed by a NUL byte. A null
-			// barcode throws NullPointerException.
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0x00);
-			}
+			// Encoded with the driver charset; a null barcode throws NullPointerException.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 
 		} catch (IOException e) {

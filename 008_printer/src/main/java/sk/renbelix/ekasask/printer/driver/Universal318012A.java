@@ -285,17 +285,8 @@ public class Universal318012A extends AbstractPrinterInterface {
 				break;
 			}
 			
-			// The data is encoded in the printer charset and ended by a NUL byte, so it must not
-			// contain a 0 byte itself.
-			byte[] barcodeData = code.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0);
-			}
+			// The data is encoded in the printer charset; a 0 byte ends terminated types early.
+			writeBarcodeData(baos, type, code.getBytes(charset));
 			
 			return baos.toByteArray();
 		} catch (IOException e) {

@@ -253,17 +253,8 @@ public class Universal318012AO extends AbstractPrinterInterface {
 				baos.write(0x49);
 				break;
 			}
-			// The value is encoded with the driver charset, and a 0x00 terminator ends it. Content
-			// containing a zero byte would end the barcode early.
-			byte[] barcodeData = value.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0x00);
-			}
+			// The value is encoded with the driver charset; a 0x00 ends terminated types early.
+			writeBarcodeData(baos, barcodeType, value.getBytes(charset));
 
 			return baos.toByteArray();
 		} catch (IOException e) {

@@ -317,17 +317,8 @@ public class Universal318012AQ extends AbstractPrinterInterface {
 				break;
 			}
 			
-			// The barcode text is followed by a 0 byte as terminator, so the text must not contain
-			// a NUL char.
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0);
-			}
+			// For the terminated types the barcode text must not contain a NUL char.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);

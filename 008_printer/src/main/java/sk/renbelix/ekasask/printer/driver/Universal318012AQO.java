@@ -275,15 +275,7 @@ public class Universal318012AQO extends AbstractPrinterInterface {
 			default:
 				break;
 			}
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write((byte) 0);
-			}
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
 			return baos.toByteArray();
 		} catch (IOException e) {

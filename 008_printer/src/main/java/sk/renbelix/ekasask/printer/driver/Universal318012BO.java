@@ -266,16 +266,8 @@ public class Universal318012BO extends AbstractPrinterInterface {
                     baos.write(0x49);
                     break;
             }
-            // The data is encoded with the printer charset and terminated by a NUL byte.
-            byte[] barcodeData = barcode.getBytes(charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0);
-            }
+            // The data is encoded with the printer charset.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
             return baos.toByteArray();
         } catch (IOException e) {
             throw new EKasaException(13L, e);

@@ -279,15 +279,7 @@ public class Universal318012BQ extends AbstractPrinterInterface {
                     break;
             }
 
-            byte[] barcodeData = barcode.getBytes(charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0x00);
-            }
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
             return baos.toByteArray();
         } catch (IOException e) {

@@ -250,17 +250,8 @@ public class Universal318012BQO extends AbstractPrinterInterface {
                     baos.write(73);
                     break;
             }
-            // The data is followed by a NUL terminator, the format used by the 0 to 6 barcode
-            // types. The 65 and higher types take a length byte before the data instead.
-            byte[] barcodeData = barcode.getBytes(this.charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0);
-            }
+            // The 0 to 6 types end the data with NUL, the 65 and higher ones send its length first.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(this.charset));
 
             return baos.toByteArray();
         } catch (IOException e) {

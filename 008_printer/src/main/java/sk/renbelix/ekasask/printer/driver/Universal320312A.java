@@ -218,8 +218,7 @@ public class Universal320312A extends AbstractPrinterInterface {
 
             // barcode itself
             baos.write(new byte[]{0x1D, 0x6B});
-            // Values 0x00 to 0x06 are the forms ended by the null byte written after the data; the
-            // 0x41 and higher codes take a length byte before the data instead.
+            // 0x00 to 0x06 are the null-terminated forms, 0x41 and higher the length-prefixed ones.
             switch (barcodeType) {
                 case UPC_A:
                     baos.write(0x00);
@@ -271,17 +270,8 @@ public class Universal320312A extends AbstractPrinterInterface {
                     baos.write(0x49);
                     break;
             }
-            // The barcode text is encoded with the printer charset CP852 and followed by a single
-            // 0x00 terminator.
-            byte[] barcodeData = barcode.getBytes(charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0x00);  //  null terminated
-            }
+            // The barcode text is encoded with the printer charset CP852.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
             return baos.toByteArray();
 
         } catch (IOException e) {

@@ -243,8 +243,7 @@ public class Universal320312AO extends AbstractPrinterInterface{
 
 			// Generate barcode type
 			out.write(new byte[] { 0x1D, 0x6B });
-			// Values 0..6 select types whose data ends with a NUL. Values 65..73 select types that
-			// expect a length byte before the data and no 0x00 after it.
+			// Values 0..6 select NUL-terminated types, values 65..73 length-prefixed ones.
 			switch (barcodeType) {
 			case UPC_A:
 				out.write(0);
@@ -297,17 +296,7 @@ public class Universal320312AO extends AbstractPrinterInterface{
 			}
 
 			// Print the data to the buffer
-			byte[] barcodeData = codeString.getBytes(charset);
-			int typeCode = out.toByteArray()[out.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				out.write(barcodeData.length);
-				out.write(barcodeData);
-			} else {
-				out.write(barcodeData);
-
-				// End
-				out.write(0x00);
-			}
+			writeBarcodeData(out, barcodeType, codeString.getBytes(charset));
 
 			// Get the data and the return them
 			return out.toByteArray();

@@ -223,8 +223,7 @@ public class Universal320312AQ extends AbstractPrinterInterface{
 
 			baos.write(new byte[]{0x1D, 0x6B}); //barcode type
 
-			// Codes below 65 belong to the null-terminated form; 65 and above belong to the
-			// length-prefixed form.
+			// Codes below 65 are the null-terminated form, 65 and above the length-prefixed one.
 			switch (barcodeType) {
 			case CODE128:
 				baos.write(73);
@@ -276,17 +275,8 @@ public class Universal320312AQ extends AbstractPrinterInterface{
 				break;
 			}
 
-			// The content is written as bytes in the printer charset, and the null byte below ends
-			// the data.
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);	//barcode content
-				baos.write(0x00);	//null
-			}
+			// The content is written as bytes in the printer charset.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
 			return baos.toByteArray();
 		} catch (IOException e) {

@@ -243,16 +243,8 @@ public class Universal320312AQO extends AbstractPrinterInterface {
 					baos.write(73);
 				break;
 			}
-			// The data is encoded with the printer charset, and the trailing 0 byte ends the data.
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0x0);
-			}
+			// The data is encoded with the printer charset.
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			
 			return baos.toByteArray();
 		} catch (IOException e) {

@@ -204,9 +204,7 @@ public class Universal320312B extends AbstractPrinterInterface {
 
 			// GS 'k' m
 			baos.write(new byte[] { 0x1D, 0x6B });
-			// Codes 0x00 to 0x06 are for NUL-terminated data, which is why a 0 byte is written
-			// after the data; codes 0x41 and above are sent with a length byte before the data
-			// instead.
+			// Codes 0x00 to 0x06 are for NUL-terminated data, codes 0x41 and above length-prefixed.
 			switch (barcodeType) {
 			case UPC_A:
 				baos.write(0x00);
@@ -261,15 +259,7 @@ public class Universal320312B extends AbstractPrinterInterface {
 			}
 
 			// Barcode
-			byte[] barcodeData = barcode.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write(0);
-			}
+			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
 			return baos.toByteArray();
 		} catch (IOException e) {

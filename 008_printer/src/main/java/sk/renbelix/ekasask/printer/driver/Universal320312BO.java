@@ -235,18 +235,8 @@ public class Universal320312BO extends AbstractPrinterInterface
                 case CODE93: baos.write(0x48); break;
                 case CODE128: baos.write(0x49); break;
             }
-            // Barcode data is encoded with the printer charset and ended with a NUL byte; the
-            // variable length types 0x41 to 0x49 take a length byte before it instead. Data that contains a NUL byte ends
-            // the barcode early.
-            byte[] barcodeData = barcode.getBytes(charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0x00);
-            }
+            // Barcode data is encoded with the printer charset.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 
             return baos.toByteArray();
         }

@@ -185,8 +185,7 @@ public class Universal320312BQ extends AbstractPrinterInterface {
                     break;
             }
             baos.write(new byte[]{0x1D, 0x6B});
-            // Codes 0x00 to 0x06 use the NUL-terminated form of the command. Codes from 0x41 up
-            // expect a length byte first and no NUL.
+            // Codes 0x00 to 0x06 use the NUL-terminated form, codes from 0x41 up a length byte.
             switch (barcodeType) {
                 case UPC_A:
                     baos.write(0x00);
@@ -237,17 +236,8 @@ public class Universal320312BQ extends AbstractPrinterInterface {
                     baos.write(0x49);
                     break;
             }
-            // The NUL terminator written after the data means the data itself must not contain a
-            // zero byte.
-            byte[] barcodeData = barcode.getBytes(this.charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0x00);
-            }
+            // For the NUL-terminated form the data itself must not contain a zero byte.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(this.charset));
             return baos.toByteArray();
         } catch (IOException e) {
             throw new EKasaException(13L, e);

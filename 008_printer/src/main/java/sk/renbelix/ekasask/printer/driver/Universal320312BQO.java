@@ -359,15 +359,7 @@ public class Universal320312BQO extends AbstractPrinterInterface{
 			}
 			// The text is encoded with the driver charset, so only characters that charset maps
 			// give the intended bytes.
-			byte[] barcodeData = code.getBytes(charset);
-			int typeCode = baos.toByteArray()[baos.size() - 1];
-			if (typeCode >= 0x41 && typeCode <= 0x49) {
-				baos.write(barcodeData.length);
-				baos.write(barcodeData);
-			} else {
-				baos.write(barcodeData);
-				baos.write((byte) 0x00);
-			}
+			writeBarcodeData(baos, barcodeType, code.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new EKasaException(13L, e);

@@ -251,17 +251,8 @@ public class iMinS1701 extends AbstractPrinterInterface {
                     baos.write(0x49);
                     break;
             }
-            // Data is terminated with a zero byte, so barcode text must not contain a zero byte
-            // itself.
-            byte[] barcodeData = barcode.getBytes(charset);
-            int typeCode = baos.toByteArray()[baos.size() - 1];
-            if (typeCode >= 0x41 && typeCode <= 0x49) {
-                baos.write(barcodeData.length);
-                baos.write(barcodeData);
-            } else {
-                baos.write(barcodeData);
-                baos.write(0x00);
-            }
+            // For the terminated types the barcode text must not contain a zero byte itself.
+            writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
             return baos.toByteArray();
         } catch (IOException e) {
             throw new EKasaException(13L, e);
