@@ -71,13 +71,6 @@ public final class SyncAndInfo {
             }
         }
         syncAndInfo.release = stringBuilder.toString();
-        if (versionTokens.length > 3) {
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append(versionTokens[2]).append(".");
-            String s = syncAndInfo.release.substring(versionTokens[2].length() + 1);
-            stringBuilder2.append(s);
-            syncAndInfo.release = stringBuilder2.toString();
-        }
         syncAndInfo.serialNumber = tokens[2];
         syncAndInfo.lastTransactionId = tokens[3];
         syncAndInfo.lastPrintedTransactionId = tokens[4];

@@ -87,12 +87,7 @@ public class ShedulerRunnable extends TimerTask {
 			e.printStackTrace(pw);
 			logger.error("SCHEDULER: General error: " + sw.toString());
 		} finally {
-			// The port is closed after every run, whether it succeeded or not.
-			try {
-				fmInterface.closePort();
-			} catch (Exception e) {
-				logger.error("SCHEDULER: Error closing port: " + e.getMessage());
-			}
+			closePort();
 		}
 		logger.info("SCHEDULER: Timer task finished at:" + new Date());
 	}
@@ -120,12 +115,7 @@ public class ShedulerRunnable extends TimerTask {
 			e.printStackTrace(pw);
 			logger.error("SCHEDULER: General error: " + sw);
 		} finally {
-			// The port is closed after every run, whether it succeeded or not.
-			try {
-				fmInterface.closePort();
-			} catch (Exception e) {
-				logger.error("SCHEDULER: Error closing port: " + e.getMessage());
-			}
+			closePort();
 		}
 		logger.info("SCHEDULER: Timer task finished at:" + new Date());
 	}
@@ -207,4 +197,12 @@ public class ShedulerRunnable extends TimerTask {
 		return builder.toString();
 	}
 
+	/** Closes the port after every run, whether it succeeded or not. */
+	private void closePort() {
+		try {
+			fmInterface.closePort();
+		} catch (Exception e) {
+			logger.error("SCHEDULER: Error closing port: " + e.getMessage());
+		}
+	}
 }
