@@ -28,12 +28,7 @@ public class ClientStartTest {
 		Process first = start(dir, firstLog);
 		Process second = null;
 		try {
-			// the status thread's first line comes after the start has finished
-			long end = System.currentTimeMillis() + 30000;
-			while (System.currentTimeMillis() < end && first.isAlive()
-					&& !new String(Files.readAllBytes(firstLog.toPath())).contains("COMMCLIENT")) {
-				Thread.sleep(200);
-			}
+			awaitStart(first, firstLog);
 			assertTrue("first client did not start", first.isAlive());
 
 			second = start(dir, new File(dir, "second.log"));
@@ -59,11 +54,7 @@ public class ClientStartTest {
 		File log = new File(dir, "client.log");
 		Process client = start(dir, log);
 		try {
-			long end = System.currentTimeMillis() + 30000;
-			while (System.currentTimeMillis() < end && client.isAlive()
-					&& !new String(Files.readAllBytes(log.toPath())).contains("COMMCLIENT")) {
-				Thread.sleep(200);
-			}
+			awaitStart(client, log);
 			assertTrue("client did not start", client.isAlive());
 
 			Files.write(new File(dir, CommandSeeker.COMMAND_FILE).toPath(), "STOP\n".getBytes());
@@ -71,6 +62,15 @@ public class ClientStartTest {
 			assertTrue(new String(Files.readAllBytes(config.toPath())).contains("address=127.0.0.1"));
 		} finally {
 			client.destroyForcibly();
+		}
+	}
+
+	/** Waits up to 30 s for the status thread's first line, which comes after the start has finished. */
+	private static void awaitStart(Process client, File log) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && client.isAlive()
+				&& !new String(Files.readAllBytes(log.toPath())).contains("COMMCLIENT")) {
+			Thread.sleep(200);
 		}
 	}
 
