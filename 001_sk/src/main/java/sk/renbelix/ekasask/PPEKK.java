@@ -1263,7 +1263,7 @@ public final class PPEKK {
                 BmpPrinter emailPrinter = char__2.getEmailPrinter();
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int receiptRow = paragon.do__5(case__2.serialNumber, emailPrinter, goto__2, getId(), baos, 0);
+                int receiptRow = paragon.printBody(case__2.serialNumber, emailPrinter, goto__2, getId(), baos, 0);
                 byte[] emailReceipt = baos.toByteArray();
 
                 // The stream is reset so the footer bytes do not include the receipt bytes that
@@ -2241,7 +2241,7 @@ public final class PPEKK {
                         // The body and footer are rendered separately. Row numbering continues
                         // from body to footer. The email path below repeats this with the email
                         // printer.
-                        row = ((PrintInterface) message).do__5(case__2.getSerialNumber(), char__2,
+                        row = ((PrintInterface) message).printBody(case__2.getSerialNumber(), char__2,
                                 goto__2, getId(), baos, 0);
 
                         byte[] receiptBlock = baos.toByteArray();
@@ -2335,7 +2335,7 @@ public final class PPEKK {
                             BmpPrinter emailPrinter = char__2.getEmailPrinter();
 
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            int emailRow = ((PrintInterface) message).do__5(case__2.getSerialNumber(),
+                            int emailRow = ((PrintInterface) message).printBody(case__2.getSerialNumber(),
                                     emailPrinter, goto__2, getId(), stream, 0);
                             byte[] emailReceiptBlock = stream.toByteArray();
                             stream.reset();
@@ -2542,7 +2542,7 @@ public final class PPEKK {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			logger.debug("eKasa document [gener receipt body for printing]'");
 			//Receipt body
-			int transactionSequenceID = eetAttempt.do__5(case__2.serialNumber, char__2, goto__2, getId(), baos, 0);
+			int transactionSequenceID = eetAttempt.printBody(case__2.serialNumber, char__2, goto__2, getId(), baos, 0);
 			byte[] pdfBodyContent = baos.toByteArray();
 			// The stream is reset so the footer bytes are captured apart from the body bytes.
 			baos.reset();

@@ -229,7 +229,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
   }
 
   @Override
-  public final int do__5(String sn, AbstractPrinter printer, ChduContext configuration, long paragonCounter, ByteArrayOutputStream buffer, int dataCounter) throws EKasaException {
+  public final int printBody(String sn, AbstractPrinter printer, ChduContext configuration, long paragonCounter, ByteArrayOutputStream buffer, int dataCounter) throws EKasaException {
     try {
     	// Both dates must be set before printing; a null date throws NullPointerException here
     	// rather than an EKasaException.

@@ -350,7 +350,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
      * Renders the corrected document into output and returns the next row number.
      */
     @Override
-    public final int do__5(final String domain,
+    public final int printBody(final String domain,
                            final AbstractPrinter printer,
                            final sk.renbelix.chdu.parameter.ChduContext cfg,
                            final long printerId,
@@ -373,7 +373,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         // Reset before use so that bytes from an earlier attempt are never copied
                         // into output.
                         tempStream.reset();
-                        currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
+                        currentRow = print.printBody(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                         output.write(tempStream.toByteArray());
 
                         vatTableText = print.buildVatTable(cfg).getVatTableText();
@@ -385,7 +385,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                             print.fillFromDocument(receipt, cfg);
 
                             tempStream.reset();
-                            currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
+                            currentRow = print.printBody(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                             output.write(tempStream.toByteArray());
 
                             vatTableText = print.buildVatTable(cfg).getVatTableText();
@@ -434,7 +434,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     print.setParagonNumber(paragon);
 
                     tempStream.reset();
-                    currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
+                    currentRow = print.printBody(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                     output.write(tempStream.toByteArray());
                     vatTableText = null;
                 } else if (receipt.receiptType.equals("ND")) {
@@ -444,7 +444,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         print.loadFromReceipt(receipt, cfg);
 
                         tempStream.reset();
-                        currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
+                        currentRow = print.printBody(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                         output.write(tempStream.toByteArray());
 
                         vatTableText = print.buildVatTable(cfg).getVatTableText();
@@ -454,7 +454,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                             print.loadFromReceipt(receipt, cfg);
 
                             tempStream.reset();
-                            currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
+                            currentRow = print.printBody(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                             output.write(tempStream.toByteArray());
 
                             vatTableText = print.buildVatTable(cfg).getVatTableText();
@@ -470,7 +470,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     print.setAmount(ReceiptXml.parseScaled(receipt.amount, 100));
 
                     tempStream.reset();
-                    currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
+                    currentRow = print.printBody(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                     output.write(tempStream.toByteArray());
                     vatTableText = null;
                 } else if (receipt.receiptType.equals("VK")) {
@@ -481,7 +481,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     print.setAmount(ReceiptXml.parseScaled(receipt.amount, 100));
 
                     tempStream.reset();
-                    currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
+                    currentRow = print.printBody(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                     output.write(tempStream.toByteArray());
                     vatTableText = null;
                 } else return currentRowNumber;
@@ -494,7 +494,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                 print.setOther(location.other);
 
                 tempStream.reset();
-                currentRow = print.do__5(domain, printer, cfg, printerId, tempStream, currentRowNumber);
+                currentRow = print.printBody(domain, printer, cfg, printerId, tempStream, currentRowNumber);
                 output.write(tempStream.toByteArray());
                 vatTableText = null;
             } else return currentRowNumber;

@@ -112,7 +112,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 * @throws EKasaException
 	 */
 	@Override
-	public final int do__5(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int row) throws EKasaException
+	public final int printBody(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		try
 		{

@@ -531,7 +531,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * 50). IOException from the stream is reported as error 13.
      */
     @Override
-    public final int do__5(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
+    public final int printBody(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
         try {
             if (this.createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
                 throw new EKasaException(47L);

@@ -254,7 +254,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	 * Print Location data
 	 */
 	@Override
-	public final int do__5(String tpg, AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int row) throws EKasaException
+	public final int printBody(String tpg, AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		try
 		{

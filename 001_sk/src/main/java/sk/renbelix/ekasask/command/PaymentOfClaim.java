@@ -304,7 +304,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final int do__5(String tpg, AbstractPrinter printer, ChduContext parameterset,
+	public final int printBody(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			long slotId, ByteArrayOutputStream baos, int row) throws EKasaException 
 	{
 		int localRow = row;

@@ -12,7 +12,7 @@ import sk.renbelix.ekasask.printer.AbstractPrinter;
  */
 public interface PrintInterface extends MessageInterface
 {
-	public int do__5(String tpg, AbstractPrinter printer, ChduContext parameterset,
+	public int printBody(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			long slotId, ByteArrayOutputStream baos, int row) throws EKasaException;
 
 	public int do__7(String tpg, AbstractPrinter printer, ChduContext parameterset,

@@ -847,7 +847,7 @@ public class Receipt extends AbstractCommand
 	 *             the EKasa exception
 	 */
 	@Override
-	public final int do__5(String tpgFiskalDeviceIdNumber, AbstractPrinter printer, ChduContext configuration, long currentTime, ByteArrayOutputStream printStream, int offset) throws EKasaException {
+	public final int printBody(String tpgFiskalDeviceIdNumber, AbstractPrinter printer, ChduContext configuration, long currentTime, ByteArrayOutputStream printStream, int offset) throws EKasaException {
 		try {
 			// Both dates are checked against the same lower limit in print() and validate(); a
 			// null date throws here before any bytes are written.

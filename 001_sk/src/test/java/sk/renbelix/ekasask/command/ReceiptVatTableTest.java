@@ -179,14 +179,14 @@ public class ReceiptVatTableTest {
         r.setTaxBaseBasic(100);
         r.setTaxFreeAmount(-15); // returned containers count as tax free on the receipt
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        r.do__5("1", printer, ctx, System.currentTimeMillis(), out, 0);
+        r.printBody("1", printer, ctx, System.currentTimeMillis(), out, 0);
         String text = out.toString("ISO-8859-1");
         assertEquals(true, text.contains("23%"));
         assertEquals(true, text.contains("VO"));
 
         r.setBasicVatAmount(24);
         try {
-            r.do__5("1", printer, ctx, System.currentTimeMillis(), new java.io.ByteArrayOutputStream(), 0);
+            r.printBody("1", printer, ctx, System.currentTimeMillis(), new java.io.ByteArrayOutputStream(), 0);
             fail("totals that differ from the VAT table were printed");
         } catch (EKasaException e) {
             assertEquals(18L, e.getErrorCode());

@@ -350,9 +350,9 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
     }
 
     @Override
-    public final int do__5(String tpg, AbstractPrinter printer, ChduContext configuration,
+    public final int printBody(String tpg, AbstractPrinter printer, ChduContext configuration,
             long printerId, ByteArrayOutputStream baos, int row) throws EKasaException {
-        return this.cashIn.do__5(tpg, printer, configuration, printerId, baos, row);
+        return this.cashIn.printBody(tpg, printer, configuration, printerId, baos, row);
     }
 
     @Override

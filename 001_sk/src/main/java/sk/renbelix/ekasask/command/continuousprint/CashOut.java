@@ -408,11 +408,11 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 
 	@Override
-	public final int do__5(String tpgDir, AbstractPrinter printer,
+	public final int printBody(String tpgDir, AbstractPrinter printer,
 			ChduContext configuration, long ssn, ByteArrayOutputStream output,
 			int row)
 			throws EKasaException {
-		return command.do__5(tpgDir, printer, configuration, ssn, output, row);
+		return command.printBody(tpgDir, printer, configuration, ssn, output, row);
 	}
 
 	@Override

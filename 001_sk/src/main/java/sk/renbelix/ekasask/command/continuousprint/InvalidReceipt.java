@@ -641,8 +641,8 @@ public class InvalidReceipt
     }
 
     @Override
-    public final int do__5(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int startRow) throws EKasaException {
-        return receipt.do__5(tpg, printer, configuration, deviceId, baos, startRow);
+    public final int printBody(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int startRow) throws EKasaException {
+        return receipt.printBody(tpg, printer, configuration, deviceId, baos, startRow);
     }
 
     // ###################

@@ -514,8 +514,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	}
 
 	@Override
-	public final int do__5(String token, AbstractPrinter printer, ChduContext configuration, long posID, ByteArrayOutputStream baos, int row) throws EKasaException {
-		return this.paymentOfClaim.do__5(token, printer, configuration, posID, baos, row);
+	public final int printBody(String token, AbstractPrinter printer, ChduContext configuration, long posID, ByteArrayOutputStream baos, int row) throws EKasaException {
+		return this.paymentOfClaim.printBody(token, printer, configuration, posID, baos, row);
 	}
 	
 	@Override

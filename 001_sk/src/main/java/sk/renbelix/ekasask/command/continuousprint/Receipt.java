@@ -635,8 +635,8 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override
-	public final int do__5(String tpg, AbstractPrinter printer,ChduContext pc, long ppekkId, ByteArrayOutputStream baos, int startRow) throws EKasaException {
-		return paragon.do__5(tpg, printer, pc, ppekkId, baos, startRow);
+	public final int printBody(String tpg, AbstractPrinter printer,ChduContext pc, long ppekkId, ByteArrayOutputStream baos, int startRow) throws EKasaException {
+		return paragon.printBody(tpg, printer, pc, ppekkId, baos, startRow);
 	}
 	
 	@Override
