@@ -1288,7 +1288,7 @@ public final class PPEKK {
                 // eKasaReturn is null when the paragon is not a server message, in which case no
                 // server-response data is rendered into the output.
                 if (eKasaReturn != null) {
-                    paragon.do__6(emailPrinter, goto__2, baos, emailPrintData.rows, eKasaReturn.uid, eKasaReturn.pkp,
+                    paragon.printFiscalFooter(emailPrinter, goto__2, baos, emailPrintData.rows, eKasaReturn.uid, eKasaReturn.pkp,
                             eKasaReturn.okp, eKasaReturn.qrCode);
                 }
                 baos.write(emailPrintData.footerBlock);
@@ -1311,7 +1311,7 @@ public final class PPEKK {
                     baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 }
                 if (eKasaReturn != null) {
-                    paragon.do__6(char__2, goto__2, baos, printData.rows, eKasaReturn.uid, eKasaReturn.pkp,
+                    paragon.printFiscalFooter(char__2, goto__2, baos, printData.rows, eKasaReturn.uid, eKasaReturn.pkp,
                             eKasaReturn.okp, eKasaReturn.qrCode);
                 }
                 baos.write(printData.footerBlock);
@@ -2364,7 +2364,7 @@ public final class PPEKK {
                             // Result details are added between body and footer only when the
                             // document was sent to the server.
                             if (eKasaReturn != null) {
-                                ((PrintInterface) message).do__6(emailPrinter, goto__2, stream1,
+                                ((PrintInterface) message).printFiscalFooter(emailPrinter, goto__2, stream1,
                                         emailData.getRows(), eKasaReturn.getUid(), eKasaReturn
                                         .getPkp(), eKasaReturn.getOkp(), eKasaReturn.getQrCode());
                             }
@@ -2393,7 +2393,7 @@ public final class PPEKK {
                             stream.write(printData.getReceiptBlock());
                             row = printData.getRows();
                             if (eKasaReturn != null) {
-                                row = ((PrintInterface) message).do__6(char__2, goto__2,
+                                row = ((PrintInterface) message).printFiscalFooter(char__2, goto__2,
                                         stream, row, eKasaReturn.getUid(), eKasaReturn.getPkp(), eKasaReturn
                                         .getOkp(), eKasaReturn.getQrCode());
                             }
@@ -2639,7 +2639,7 @@ public final class PPEKK {
 				ppekkPrintData.write(printDocumentData.receiptBlock);
 
 				//Correction details
-				eetAttempt.do__6(char__2, goto__2, ppekkPrintData, printDocumentData.rows, sFsResponse.uid, sFsResponse.pkp, sFsResponse.okp, sFsResponse.qrCode);
+				eetAttempt.printFiscalFooter(char__2, goto__2, ppekkPrintData, printDocumentData.rows, sFsResponse.uid, sFsResponse.pkp, sFsResponse.okp, sFsResponse.qrCode);
 
 				//Receipt footer
 				ppekkPrintData.write(printDocumentData.footerBlock);

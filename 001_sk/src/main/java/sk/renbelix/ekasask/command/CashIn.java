@@ -332,7 +332,7 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
   }
 
   @Override
-  public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream buffer, int dataCounter, String uuid, String fik, String bkp, String qrCode) throws EKasaException {
+  public final int printFiscalFooter(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream buffer, int dataCounter, String uuid, String fik, String bkp, String qrCode) throws EKasaException {
     return root.for_.do_.Info.printQrCode(printer, configuration, buffer, dataCounter, false, uuid, fik, bkp, qrCode);
   }
 

@@ -335,7 +335,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     }
 
     @Override
-    public final int do__6(final AbstractPrinter printer,
+    public final int printFiscalFooter(final AbstractPrinter printer,
                            final sk.renbelix.chdu.parameter.ChduContext config,
                            final ByteArrayOutputStream output,
                            final int currentRowNumber,

@@ -143,7 +143,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 * @throws EKasaException
 	 */
 	@Override
-	public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String uid, String pkp, String okp, String qrCode) throws EKasaException
+	public final int printFiscalFooter(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String uid, String pkp, String okp, String qrCode) throws EKasaException
 	{
 		// This document has no fiscal block, so the row count is returned unchanged.
 		return row;

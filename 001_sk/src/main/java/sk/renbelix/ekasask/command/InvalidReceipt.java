@@ -742,7 +742,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * Delegates the signature and code block entirely. This class adds nothing to it.
      */
     @Override
-    public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int rowNumber, String deviceId, String pkpHex, String signatureHex, String zeroReceiptString) throws EKasaException {
+    public final int printFiscalFooter(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int rowNumber, String deviceId, String pkpHex, String signatureHex, String zeroReceiptString) throws EKasaException {
         rowNumber = do_.Info.printQrCode(printer, configuration, baos, rowNumber, true, deviceId, pkpHex, signatureHex, zeroReceiptString);
 
         return rowNumber;

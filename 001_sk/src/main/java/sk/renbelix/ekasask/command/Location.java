@@ -234,7 +234,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	 * @throws EKasaException
 	 */
 	@Override
-	public final int do__6(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, String uid, String pkp, String okp, String qrCode) throws EKasaException
+	public final int printFiscalFooter(AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, String uid, String pkp, String okp, String qrCode) throws EKasaException
 	{
 		return row;
 	}

@@ -487,7 +487,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final int do__6(AbstractPrinter printer, ChduContext parameterset,
+	public final int printFiscalFooter(AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row, String uniqueId, String receiptId,
 			String taxOrganization, String qrKod) throws EKasaException 
 	{

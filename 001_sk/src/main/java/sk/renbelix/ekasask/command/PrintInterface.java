@@ -18,7 +18,7 @@ public interface PrintInterface extends MessageInterface
 	public int do__7(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row) throws EKasaException;
 
-	public int do__6(AbstractPrinter printer, ChduContext parameterset,
+	public int printFiscalFooter(AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row, String uniqueId, String receiptId, String taxOrganization, String qrKod) throws EKasaException;
 
 	/**

@@ -1077,7 +1077,7 @@ public class Receipt extends AbstractCommand
 	 *             the EKasa exception
 	 */
 	@Override
-	public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream printStream, int offset, String uid, String pkp, String okp, String qrCode) throws EKasaException {
+	public final int printFiscalFooter(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream printStream, int offset, String uid, String pkp, String okp, String qrCode) throws EKasaException {
 		offset =do_.Info.printQrCode(printer, configuration, printStream, offset, false, uid, pkp, okp, qrCode);
 		return offset;
 	}

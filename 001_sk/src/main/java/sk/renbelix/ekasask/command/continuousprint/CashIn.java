@@ -344,9 +344,9 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
     }
 
     @Override
-    public final int do__6(AbstractPrinter printer, ChduContext configuration,
+    public final int printFiscalFooter(AbstractPrinter printer, ChduContext configuration,
             ByteArrayOutputStream baos, int row, String uid, String pkp, String okp, String qrCode) throws EKasaException {
-        return this.cashIn.do__6(printer, configuration, baos, row, uid, pkp, okp, qrCode);
+        return this.cashIn.printFiscalFooter(printer, configuration, baos, row, uid, pkp, okp, qrCode);
     }
 
     @Override

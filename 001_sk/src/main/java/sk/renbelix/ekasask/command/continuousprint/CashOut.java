@@ -398,12 +398,12 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 
 	
 	@Override
-	public final int do__6(AbstractPrinter printer,
+	public final int printFiscalFooter(AbstractPrinter printer,
 			ChduContext configuration,
 			ByteArrayOutputStream baos, int row, String barcodeDirs,
 			String barcodeFileName, String barcodeFormat, String idRow)
 			throws EKasaException {
-		return command.do__6(printer, configuration,
+		return command.printFiscalFooter(printer, configuration,
 				baos, row, barcodeDirs, barcodeFileName, barcodeFormat, idRow);
 	}
 

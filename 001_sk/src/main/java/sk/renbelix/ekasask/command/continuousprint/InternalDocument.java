@@ -201,7 +201,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 
 	
 	@Override
-	public final int do__6(AbstractPrinter printer,
+	public final int printFiscalFooter(AbstractPrinter printer,
 			ChduContext configuration,
 			ByteArrayOutputStream baos, int row, String barcodeDirs,
 			String barcodeFileName, String barcodeFormat, String idRow)

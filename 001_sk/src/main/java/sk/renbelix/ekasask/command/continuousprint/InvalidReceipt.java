@@ -631,13 +631,13 @@ public class InvalidReceipt
     // DO__6
     // ########
     @Override
-    public final int do__6(
+    public final int printFiscalFooter(
             AbstractPrinter printer, ChduContext configuration,
             ByteArrayOutputStream baos, int startRow, String uid,
             String pkp, String okp, String qrCode)
             throws EKasaException {
 
-        return receipt.do__6(printer, configuration, baos, startRow, uid, pkp, okp, qrCode);
+        return receipt.printFiscalFooter(printer, configuration, baos, startRow, uid, pkp, okp, qrCode);
     }
 
     @Override

@@ -509,8 +509,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	}
 
 	@Override
-	public final int do__6(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String sign, String token, String okp, String data) throws EKasaException {
-		return this.paymentOfClaim.do__6(printer, configuration, baos, row, sign, token, okp, data);
+	public final int printFiscalFooter(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String sign, String token, String okp, String data) throws EKasaException {
+		return this.paymentOfClaim.printFiscalFooter(printer, configuration, baos, row, sign, token, okp, data);
 	}
 
 	@Override

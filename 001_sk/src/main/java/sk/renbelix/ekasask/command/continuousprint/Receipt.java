@@ -628,10 +628,10 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override
-	public final int do__6(AbstractPrinter printer, ChduContext configuration,
+	public final int printFiscalFooter(AbstractPrinter printer, ChduContext configuration,
 			ByteArrayOutputStream baos, int row, String plu, String bkp,
 			String pkp, String ac) throws EKasaException {
-		return paragon.do__6(printer, configuration, baos, row, plu, bkp, pkp, ac);
+		return paragon.printFiscalFooter(printer, configuration, baos, row, plu, bkp, pkp, ac);
 	}
 	
 	@Override
