@@ -155,7 +155,7 @@ public class ReceiptRegistrationTest {
 		Location command = Location.getInstance();
 		command.setCreateDate(created);
 		command.setAddress("Hlavna", "12", "345", "Bratislava", "81101");
-		LocationRegistration location = (LocationRegistration) command.do__4(null);
+		LocationRegistration location = (LocationRegistration) command.toMessage(null);
 		// what EKasaServer.sendToServer adds before it signs and sends
 		location.sendingCount = "1";
 		location.dic = DIC;

@@ -455,7 +455,7 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
   //SECTION: Receipt
 
   @Override
-  public final Signer do__4(ChduContext configuration) {
+  public final Signer toMessage(ChduContext configuration) {
     // The receipt returned is the same SFS object built from the current field values.
     return getSFSObject();
   }

@@ -529,7 +529,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 
 
     @Override
-    public final Signer do__4(final sk.renbelix.chdu.parameter.ChduContext cfg) {
+    public final Signer toMessage(final sk.renbelix.chdu.parameter.ChduContext cfg) {
         if (receipt instanceof do_) {
             return (do_) receipt;
         } else if (receipt instanceof root.if_.LocationRegistration) {

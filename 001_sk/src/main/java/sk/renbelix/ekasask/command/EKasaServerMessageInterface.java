@@ -20,5 +20,5 @@ public interface EKasaServerMessageInterface extends MessageInterface, PrintInte
 	 * @param configuration Configuration
 	 * @return Message object
 	 */
-	public Signer do__4(ChduContext configuration);
+	public Signer toMessage(ChduContext configuration);
 }

@@ -1326,7 +1326,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * Export entry point of the interface. It returns the same structure as toReceipt.
      */
     @Override
-    public final Signer do__4(ChduContext configuration) {
+    public final Signer toMessage(ChduContext configuration) {
         return this.toReceipt(configuration);
     }
 }

@@ -433,7 +433,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	 * Convert to message object
 	 */
 	@Override
-	public final Signer do__4(sk.renbelix.chdu.parameter.ChduContext configuration)
+	public final Signer toMessage(sk.renbelix.chdu.parameter.ChduContext configuration)
 	{
 		return buildData();
 	}

@@ -653,7 +653,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final Signer do__4(ChduContext parameterset) 
+	public final Signer toMessage(ChduContext parameterset) 
 	{
 		return getReceiptData();
 	}

@@ -1490,7 +1490,7 @@ public class Receipt extends AbstractCommand
 	 * @return the document
 	 */
 	@Override
-	public final Signer do__4(ChduContext configuration) {
+	public final Signer toMessage(ChduContext configuration) {
 		// The document is always rebuilt from the current state, so changes made after an earlier
 		// call are included.
 		return buildDocument(configuration);

@@ -124,7 +124,7 @@ public final class EKasaServer {
 		
 		try {
 			// Generating
-			Signer requestObject = message.do__4(chduConfiguration);
+			Signer requestObject = message.toMessage(chduConfiguration);
 			String requestUnsendData = EKasaServer.getUnsendDataMessage(chduConfiguration,requestObject, message);
 			FiscalResponse result = null;
 			

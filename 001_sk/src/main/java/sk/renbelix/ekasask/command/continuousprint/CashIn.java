@@ -377,7 +377,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
     }
 
     @Override
-    public final Signer do__4(ChduContext configuration) {
+    public final Signer toMessage(ChduContext configuration) {
         return this.cashIn.getSFSObject();
     }
 

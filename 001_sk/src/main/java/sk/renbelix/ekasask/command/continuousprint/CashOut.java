@@ -438,7 +438,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override
-	public final Signer do__4(ChduContext config) {
+	public final Signer toMessage(ChduContext config) {
 		return command.getSFSObject();
 	}
 

@@ -681,8 +681,8 @@ public class InvalidReceipt
     // ##################
     // if__4
     @Override
-    public final Signer do__4(ChduContext configuration) {
-        return receipt.do__4(configuration);
+    public final Signer toMessage(ChduContext configuration) {
+        return receipt.toMessage(configuration);
     }
 
     // ##########

@@ -539,8 +539,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	}
 
 	@Override
-	public final Signer do__4(ChduContext configuration) {
-		return this.paymentOfClaim.do__4(configuration);
+	public final Signer toMessage(ChduContext configuration) {
+		return this.paymentOfClaim.toMessage(configuration);
 	}
 
 	@Override

@@ -658,8 +658,8 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 		paragon.configure(messages);		
 	}
 	@Override
-	public final Signer do__4(ChduContext pac) {
-		return paragon.do__4(pac);
+	public final Signer toMessage(ChduContext pac) {
+		return paragon.toMessage(pac);
 	}
 	@Override
 	public String getType() {
