@@ -267,7 +267,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       int l = items.size();
       for (int i = 0; i < l; i++) {
         MessageItemInterfaceParagon item = items.get(i);
-        dataCounter = item.do__5(printer, configuration, buffer, dataCounter, "", false, MessageItemInterface.SECTION_TYPE.MAIN);        
+        dataCounter = item.print(printer, configuration, buffer, dataCounter, "", false, MessageItemInterface.SECTION_TYPE.MAIN);        
       }
 
       //print total amount
@@ -289,7 +289,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       //print final text
       for (int i = 0; i < finalTexts.size(); i++) {
         MessageItemInterfaceParagon item = finalTexts.get(i);
-        dataCounter = item.do__5(printer, configuration, buffer, dataCounter, "", false, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);        
+        dataCounter = item.print(printer, configuration, buffer, dataCounter, "", false, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);        
       }
 
       //print sellerdata, date and number

@@ -127,7 +127,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 				// Items are printed in the order they were added, each one taking the row left by
 				// the one before. The empty mark and the INTERNAL_DOCUMENT section keep ItemPrint
 				// from padding the line or adding the non-fiscal mark.
-				row = items.get(i).do__5(printer, configuration, baos, row, "", false, MessageItemInterface.SECTION_TYPE.INTERNAL_DOCUMENT);
+				row = items.get(i).print(printer, configuration, baos, row, "", false, MessageItemInterface.SECTION_TYPE.INTERNAL_DOCUMENT);
 			}
 			return row;
 		}

@@ -580,7 +580,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             for (int i = 0, n = this.items.size(); i < n; i++) {
                 MessageItemInterfaceParagon item = this.items.get(i);
 
-                rowNumber = item.do__5(printer, configuration, baos, rowNumber, patternDesiatky, true, MessageItemInterface.SECTION_TYPE.MAIN);
+                rowNumber = item.print(printer, configuration, baos, rowNumber, patternDesiatky, true, MessageItemInterface.SECTION_TYPE.MAIN);
             }
 
             sb.setLength(0);
@@ -610,7 +610,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 for (int i = 0; i < payments.size(); i++) {
                     MessageItemInterfaceParagon payment = this.payments.get(i);
 
-                    rowNumber = payment.do__5(printer, configuration, baos, rowNumber, patternDesiatky, true, MessageItemInterface.SECTION_TYPE.PAYMENT);
+                    rowNumber = payment.print(printer, configuration, baos, rowNumber, patternDesiatky, true, MessageItemInterface.SECTION_TYPE.PAYMENT);
                 }
 
                 baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
@@ -691,7 +691,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             for (int i = 0, n = this.finalTexts.size(); i < n; i++) {
                 MessageItemInterfaceParagon item = this.finalTexts.get(i);
 
-                rowNumber = item.do__5(printer, configuration, baos, rowNumber, patternDesiatky, true, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
+                rowNumber = item.print(printer, configuration, baos, rowNumber, patternDesiatky, true, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
             }
 
             sb.setLength(0);

@@ -38,7 +38,7 @@ public class ItemPrint implements MessageItemInterfaceParagon
 	 * Print text
 	 */
 	@Override
-	public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, MessageItemInterface.SECTION_TYPE sectionType) throws EKasaException
+	public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, MessageItemInterface.SECTION_TYPE sectionType) throws EKasaException
 	{
 		try
 		{

@@ -33,5 +33,5 @@ public interface MessageItemInterface
 	 * @return row after printing
 	 * @throws EKasaException
 	 */
-	public int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream des, int row, String mark, boolean invalid, SECTION_TYPE sectionType) throws EKasaException;
+	public int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream des, int row, String mark, boolean invalid, SECTION_TYPE sectionType) throws EKasaException;
 }

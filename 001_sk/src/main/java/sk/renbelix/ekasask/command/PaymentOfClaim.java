@@ -385,7 +385,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			// print items
 			for (MessageItemInterfaceParagon item : items)
 			{
-				localRow = item.do__5(printer, parameterset, baos, localRow, "", UNUSED_FLAG, MessageItemInterface.SECTION_TYPE.MAIN);
+				localRow = item.print(printer, parameterset, baos, localRow, "", UNUSED_FLAG, MessageItemInterface.SECTION_TYPE.MAIN);
 			}
 
 			// Total claim amount
@@ -412,7 +412,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			{
 				for (int i = 0; i < payments.size(); i++)
 				{
-					localRow = payments.get(i).do__5(printer, parameterset, baos, localRow
+					localRow = payments.get(i).print(printer, parameterset, baos, localRow
 							, "", UNUSED_FLAG, MessageItemInterface.SECTION_TYPE.PAYMENT);
 				}
 
@@ -439,7 +439,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			// Final texts
 			for (int i = 0; i < finalTexts.size(); i++)
 			{
-				localRow = finalTexts.get(i).do__5(printer, parameterset, baos, localRow
+				localRow = finalTexts.get(i).print(printer, parameterset, baos, localRow
 						, "", UNUSED_FLAG, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
 			}
 

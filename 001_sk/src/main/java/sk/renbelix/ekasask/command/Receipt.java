@@ -907,7 +907,7 @@ public class Receipt extends AbstractCommand
 			// print items
 			for (int i = 0; i < items.size(); i++) {
 				MessageItemInterfaceParagon item = items.get(i);
-				offset=item.do__5(printer, configuration, printStream, offset, receiptType, false,MessageItemInterface.SECTION_TYPE.MAIN);
+				offset=item.print(printer, configuration, printStream, offset, receiptType, false,MessageItemInterface.SECTION_TYPE.MAIN);
 			}
 			
 			sb.setLength(0);
@@ -935,7 +935,7 @@ public class Receipt extends AbstractCommand
 			if (payments.size() > 0) {
 				for (int i = 0; i < payments.size(); i++) {
 					MessageItemInterfaceParagon item = payments.get(i);
-					offset=item.do__5(printer, configuration, printStream, offset, receiptType, false,MessageItemInterface.SECTION_TYPE.PAYMENT);
+					offset=item.print(printer, configuration, printStream, offset, receiptType, false,MessageItemInterface.SECTION_TYPE.PAYMENT);
 				}
 				printStream.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
@@ -1007,7 +1007,7 @@ public class Receipt extends AbstractCommand
 			// print texts
 			for (int i = 0; i < finalTexts.size(); i++) {
 				MessageItemInterfaceParagon item = finalTexts.get(i);
-				offset=item.do__5(printer, configuration, printStream, offset, receiptType, false,MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
+				offset=item.print(printer, configuration, printStream, offset, receiptType, false,MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
 			}
 
 			// prints DKP

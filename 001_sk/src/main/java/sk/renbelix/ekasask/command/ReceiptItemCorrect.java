@@ -160,7 +160,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
      * returned value is the row count after all of them.
      */
     @Override
-    public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
+    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
         try {
             int charPerRow         = printer.getCharPerRow();
             int currentLength      = 0;

@@ -153,7 +153,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
      * advanced row counter. Nothing is written when a width check fails.
      */
     @Override
-    public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
+    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
         try {
             int charPerRow         = printer.getCharPerRow();
             int currentLength      = 0;

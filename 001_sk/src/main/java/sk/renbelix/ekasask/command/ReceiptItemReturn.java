@@ -368,7 +368,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
    * @return actual row
    */
   @Override
-  public final int do__5(
+  public final int print(
       AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos,
       int row, String mark, boolean testWord, MessageItemInterface.SECTION_TYPE sectionType)
       throws EKasaException {

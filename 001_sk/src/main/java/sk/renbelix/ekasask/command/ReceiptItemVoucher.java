@@ -104,7 +104,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
     
     
     @Override
-    public final int do__5(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, SECTION_TYPE sectionType) throws EKasaException
+    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean invalid, SECTION_TYPE sectionType) throws EKasaException
     {
         try
         {

@@ -166,7 +166,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     // Final texts are printed only here, so addFinalText calls made after FINISH
                     // never reach the printed output.
                     for (int index = 0; index < finalTexts.size(); index++) {
-                        this.row = finalTexts.get(index).do__5(
+                        this.row = finalTexts.get(index).print(
                                 printer, configuration, baos, row, "", false,
                                 MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
                     }
@@ -266,7 +266,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Item is rendered into a private buffer so the same bytes go both to output and to
             // the printer.
-            this.row = item.do__5(this.ppekk.getPrinter(),
+            this.row = item.print(this.ppekk.getPrinter(),
                     this.ppekk.getConfiguration(this.ppekkUuid), baos, this.row, "", false,
                     MessageItemInterface.SECTION_TYPE.MAIN);
 

@@ -193,7 +193,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					// here.
 					for (int finalText = 0; finalText < mFinalTexts.size(); finalText++) {
 						
-						currentRow = mFinalTexts.get(finalText).do__5(printer, configuration,
+						currentRow = mFinalTexts.get(finalText).print(printer, configuration,
 										baos, currentRow, "", false, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
 					}
 					
@@ -304,7 +304,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 				byte[] receivedBytes;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// Each item advances currentRow by the rows it renders.
-				currentRow = item.do__5(ppekk.getPrinter(), ppekk.getConfiguration(ppekkUuid),
+				currentRow = item.print(ppekk.getPrinter(), ppekk.getConfiguration(ppekkUuid),
 						baos, currentRow, "", false, MessageItemInterface.SECTION_TYPE.MAIN);
 				
 				receivedBytes = baos.toByteArray();

@@ -139,7 +139,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 				
 				byte[] receivedBytes;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				currentRow = item.do__5(ppekk.getPrinter(), ppekk.getConfiguration(ppekkUuid),
+				currentRow = item.print(ppekk.getPrinter(), ppekk.getConfiguration(ppekkUuid),
 						baos, currentRow, "", false, MessageItemInterface.SECTION_TYPE.MAIN);
 				
 				receivedBytes = baos.toByteArray();

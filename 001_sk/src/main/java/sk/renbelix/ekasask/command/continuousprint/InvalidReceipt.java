@@ -347,7 +347,7 @@ public class InvalidReceipt
                     for (int index = 0; index < finalTexts.size(); index++) {
                         // Final texts are printed only here at FINISH, in the order they were
                         // added, regardless of when addFinalText was called.
-                        currentRow = finalTexts.get(index).do__5(printer, configuration, baos, currentRow, mark, true, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
+                        currentRow = finalTexts.get(index).print(printer, configuration, baos, currentRow, mark, true, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
                     }
 
                     // ########################
@@ -474,7 +474,7 @@ public class InvalidReceipt
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             String mark = isRetail() ? "" : "@";
 
-            currentRow = item.do__5(printer, configuration, baos, currentRow, mark, true, MessageItemInterface.SECTION_TYPE.MAIN);
+            currentRow = item.print(printer, configuration, baos, currentRow, mark, true, MessageItemInterface.SECTION_TYPE.MAIN);
 
             byte[] data = baos.toByteArray();
             output.write(data);
@@ -541,7 +541,7 @@ public class InvalidReceipt
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             String mark = isRetail() ? "" : "@";
 
-            currentRow = item.do__5(printer, configuration, baos, currentRow, mark, true, MessageItemInterface.SECTION_TYPE.MAIN);
+            currentRow = item.print(printer, configuration, baos, currentRow, mark, true, MessageItemInterface.SECTION_TYPE.MAIN);
 
             byte[] data = baos.toByteArray();
             output.write(data);

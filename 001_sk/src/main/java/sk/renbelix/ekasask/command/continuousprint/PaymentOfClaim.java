@@ -219,7 +219,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				// Print payments
 				if(payments.size() > 0) {					
 					for(int index = 0; index < payments.size(); index++) {
-						row = payments.get(index).do__5(printer, configuration, baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.PAYMENT);
+						row = payments.get(index).print(printer, configuration, baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.PAYMENT);
 					}												
 					
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
@@ -248,7 +248,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				
 				// Print final text information
 				for(int index = 0; index < finalTexts.size(); index++) {
-					row = finalTexts.get(index).do__5(printer, configuration, baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
+					row = finalTexts.get(index).print(printer, configuration, baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
 				}
 				
 				// Print DKP number and serial number
@@ -387,7 +387,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			logger.debug("eKasa Paragon [addItem]'");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			String additionalText = "";
-			row = item.do__5(ppEKK.getPrinter(), ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.MAIN);
+			row = item.print(ppEKK.getPrinter(), ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			byte[] data = baos.toByteArray();
 			receiptData.write(data);
 			ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
@@ -439,7 +439,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			logger.debug("eKasa Paragon [addPayment]'");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			String additionalText = "";
-			row = item.do__5(ppEKK.getPrinter(), ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.MAIN);
+			row = item.print(ppEKK.getPrinter(), ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			byte[] data = baos.toByteArray();
 			receiptData.write(data);
 			ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);

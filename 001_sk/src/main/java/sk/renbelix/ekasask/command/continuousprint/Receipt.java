@@ -333,7 +333,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				// Final texts are printed only at this point, in the order they were added. Texts
 				// added after FINISH are never printed.
 				for(int i=0;i<finalTexts.size();i++) {
-					rowCount = finalTexts.get(i).do__5(printer, configuration, baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
+					rowCount = finalTexts.get(i).print(printer, configuration, baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
 				}
 				
 				// Kód pokladničného zariadenia a sériové číslo zariadenia
@@ -488,7 +488,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			String withoutVatSign = isWithoutVat()?"":"@";
 			
-			rowCount = item.do__5(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.MAIN);
+			rowCount = item.print(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			
 			byte[] arr = baos.toByteArray();
 			this.output.write(arr);	
@@ -545,7 +545,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			String withoutVatSign = isWithoutVat()?"":"@";
 			
-			rowCount = item.do__5(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.MAIN);
+			rowCount = item.print(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			
 			byte[] arr = baos.toByteArray();
 			this.output.write(arr);	
