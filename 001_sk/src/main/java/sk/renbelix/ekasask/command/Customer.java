@@ -106,7 +106,7 @@ public class Customer
 	 * @return row after printing
 	 * @throws EKasaException
 	 */
-	public final int do__4(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid) throws EKasaException
+	public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid) throws EKasaException
 	{
 		try
 		{
@@ -164,7 +164,7 @@ public class Customer
 	 * 
 	 * @throws EKasaException
 	 */
-	public final void do__5() throws EKasaException
+	public final void validate() throws EKasaException
 	{
 		// The null test comes first so Pattern.matches never gets null. For example "AB12" passes,
 		// while "AB-12", an empty string and a 51-character ID all fail with code 52.

@@ -25,7 +25,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	/**
 	 * Autocutter flag, on by default; setAutoCutter writes it and do__8 reads it.
 	 */
-	public boolean do__5 = true;
+	public boolean autoCutter = true;
 	
 	private InternalDocument()
 	{
@@ -178,7 +178,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 */
 	public void setAutoCutter(boolean autoCutter)
 	{
-		this.do__5 = autoCutter;
+		this.autoCutter = autoCutter;
 	} 
 	
 	/**
@@ -188,7 +188,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	@Override
 	public final boolean do__8()
 	{
-		return do__5;
+		return autoCutter;
 	}
 	
 	/**

@@ -319,7 +319,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	/**
 	 * Restore data
 	 */
-	public final void do__10(LocationRegistration msg) throws Exception
+	public final void fromMessage(LocationRegistration msg) throws Exception
 	{
 		Location self = this;
 		self.setGps(msg.axisX, msg.axisY);

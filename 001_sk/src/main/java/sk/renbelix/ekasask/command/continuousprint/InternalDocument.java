@@ -226,7 +226,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 	
 	@Override
 	public final boolean do__8() {
-		return command.do__5;
+		return command.autoCutter;
 	}
 	
 	@Override

@@ -243,7 +243,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				}
 				
 				if(getCustomer() != null) {
-					row = getCustomer().do__4(printer, configuration, baos, row, false);
+					row = getCustomer().print(printer, configuration, baos, row, false);
 				}
 				
 				// Print final text information

@@ -326,7 +326,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				}
 				// A customer can be set in any state before FINISH and is printed only here.
 				if(this.getCustomer()!=null) {
-					rowCount = this.getCustomer().do__4(printer, configuration, baos, rowCount, false);
+					rowCount = this.getCustomer().print(printer, configuration, baos, rowCount, false);
 					
 				}
 				
