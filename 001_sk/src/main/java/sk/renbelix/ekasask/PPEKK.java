@@ -1200,7 +1200,7 @@ public final class PPEKK {
             ByteArrayOutputStream footerBaos = new ByteArrayOutputStream();
             // Renders the footer for the physical printer starting at row 0. The returned row
             // count is kept in printData and later passed on to do__6.
-            int bodyRow = paragon.do__7(case__2.serialNumber, char__2, goto__2, footerBaos, 0);
+            int bodyRow = paragon.printFinalFooter(case__2.serialNumber, char__2, goto__2, footerBaos, 0);
             // Footer
             byte[] footer = footerBaos.toByteArray();
 
@@ -1271,7 +1271,7 @@ public final class PPEKK {
                 baos.reset();
                 // The email footer continues from the row where the email receipt body ended, so
                 // the row numbering runs on across both parts.
-                int footerRow = paragon.do__7(case__2.serialNumber, emailPrinter, goto__2, baos, receiptRow);
+                int footerRow = paragon.printFinalFooter(case__2.serialNumber, emailPrinter, goto__2, baos, receiptRow);
                 byte[] emailFooter = baos.toByteArray();
 
                 sk.renbelix.ekasask.printer.PrintBlocks emailPrintData = new sk.renbelix.ekasask.printer.PrintBlocks(emailReceipt, emailFooter, footerRow);
@@ -2248,7 +2248,7 @@ public final class PPEKK {
                         baos.reset();
 
                         logger.debug("eKasa document [gener receipt footer for printing]'");
-                        row = ((PrintInterface) message).do__7(case__2.getSerialNumber(), char__2,
+                        row = ((PrintInterface) message).printFinalFooter(case__2.getSerialNumber(), char__2,
                                 goto__2, baos, row);
 
                         byte[] footerBlock = baos.toByteArray();
@@ -2340,7 +2340,7 @@ public final class PPEKK {
                             byte[] emailReceiptBlock = stream.toByteArray();
                             stream.reset();
 
-                            int emailFooterRow = ((PrintInterface) message).do__7(case__2.getSerialNumber(),
+                            int emailFooterRow = ((PrintInterface) message).printFinalFooter(case__2.getSerialNumber(),
                                     emailPrinter, goto__2, stream, emailRow);
                             byte[] emailFooterBlock = stream.toByteArray();
 
@@ -2549,7 +2549,7 @@ public final class PPEKK {
 			logger.debug("eKasa document [gener receipt footer for printing]'");
 
 			//Receipt footer
-			transactionSequenceID = eetAttempt.do__7(case__2.serialNumber, char__2, goto__2, baos, transactionSequenceID);
+			transactionSequenceID = eetAttempt.printFinalFooter(case__2.serialNumber, char__2, goto__2, baos, transactionSequenceID);
 			byte[] pdfFooterContent = baos.toByteArray();
 			baos = new ByteArrayOutputStream();
 

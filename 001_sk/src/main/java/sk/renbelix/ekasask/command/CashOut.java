@@ -337,7 +337,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
   }
 
   @Override
-  public final int do__7(String sn, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream buffer, int dataCounter) throws EKasaException {
+  public final int printFinalFooter(String sn, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream buffer, int dataCounter) throws EKasaException {
     try {
       List<String> text = new ArrayList<String>();
       // Footer text is split into printer-width lines; each is written and counted like the body

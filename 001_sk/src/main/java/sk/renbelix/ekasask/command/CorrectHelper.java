@@ -507,7 +507,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     }
 
     @Override
-    public final int do__7(final String domain,
+    public final int printFinalFooter(final String domain,
                            final AbstractPrinter printer,
                            final sk.renbelix.chdu.parameter.ChduContext config,
                            final ByteArrayOutputStream output,

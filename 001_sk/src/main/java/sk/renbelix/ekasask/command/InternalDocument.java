@@ -155,7 +155,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 * @throws EKasaException
 	 */
 	@Override
-	public final int do__7(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row) throws EKasaException
+	public final int printFinalFooter(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		try
 		{

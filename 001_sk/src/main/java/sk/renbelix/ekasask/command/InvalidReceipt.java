@@ -753,7 +753,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * returned unchanged.
      */
     @Override
-    public final int do__7(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
+    public final int printFinalFooter(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
         try {
             if (this.logoFooter > 0) {
                 baos.write(printer.printNvImage(this.logoFooter));

@@ -245,7 +245,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	 * @throws EKasaException
 	 */
 	@Override
-	public final int do__7(String tpg, AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row) throws EKasaException
+	public final int printFinalFooter(String tpg, AbstractPrinter printer, sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		return row;
 	}

@@ -501,7 +501,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final int do__7(String tpg, AbstractPrinter printer, ChduContext parameterset,
+	public final int printFinalFooter(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row) throws EKasaException
 	{
 		int localRow = row;

@@ -15,7 +15,7 @@ public interface PrintInterface extends MessageInterface
 	public int printBody(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			long slotId, ByteArrayOutputStream baos, int row) throws EKasaException;
 
-	public int do__7(String tpg, AbstractPrinter printer, ChduContext parameterset,
+	public int printFinalFooter(String tpg, AbstractPrinter printer, ChduContext parameterset,
 			ByteArrayOutputStream baos, int row) throws EKasaException;
 
 	public int printFiscalFooter(AbstractPrinter printer, ChduContext parameterset,

@@ -1100,7 +1100,7 @@ public class Receipt extends AbstractCommand
 	 *             the EKasa exception
 	 */
 	@Override
-	public final int do__7(String tpgFiskalDeviceIdNumber, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream printStream, int offset) throws EKasaException {
+	public final int printFinalFooter(String tpgFiskalDeviceIdNumber, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream printStream, int offset) throws EKasaException {
 		try {
 			List<String> list = new ArrayList<>();
 			// The final footer is wrapped into printer rows first, and each row counts as one

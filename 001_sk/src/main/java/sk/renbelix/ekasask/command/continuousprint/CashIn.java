@@ -340,7 +340,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
 
     private int writeTpg(String tpg, AbstractPrinter printer, ChduContext configuration,
             ByteArrayOutputStream baos) throws EKasaException {
-        return this.cashIn.do__7(tpg, printer, configuration, baos, this.row);
+        return this.cashIn.printFinalFooter(tpg, printer, configuration, baos, this.row);
     }
 
     @Override
@@ -356,9 +356,9 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
     }
 
     @Override
-    public final int do__7(String tpg, AbstractPrinter printer, ChduContext configuration,
+    public final int printFinalFooter(String tpg, AbstractPrinter printer, ChduContext configuration,
             ByteArrayOutputStream baos, int row) throws EKasaException {
-        return this.cashIn.do__7(tpg, printer, configuration, baos, row);
+        return this.cashIn.printFinalFooter(tpg, printer, configuration, baos, row);
     }
 
     @Override

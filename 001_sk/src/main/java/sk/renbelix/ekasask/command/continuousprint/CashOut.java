@@ -393,7 +393,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 			ChduContext configuration,
 			ByteArrayOutputStream baos) throws EKasaException {
 		// Renders from the current row without updating currentRow.
-		return command.do__7(tpgDirPrefix, printer, configuration, baos, currentRow);
+		return command.printFinalFooter(tpgDirPrefix, printer, configuration, baos, currentRow);
 	}
 
 	
@@ -416,9 +416,9 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 
 	@Override
-	public final int do__7(String tpgDir, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row)
+	public final int printFinalFooter(String tpgDir, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row)
 			throws EKasaException {
-		return command.do__7(tpgDir, printer, configuration, baos, row);	
+		return command.printFinalFooter(tpgDir, printer, configuration, baos, row);	
 	}
 	
 	@Override

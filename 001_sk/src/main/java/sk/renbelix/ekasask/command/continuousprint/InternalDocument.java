@@ -196,7 +196,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 	private int writeTpg(String tpgDirPrefix, AbstractPrinter printer,
 			ChduContext configuration,
 			ByteArrayOutputStream baos) throws EKasaException {
-		return command.do__7(tpgDirPrefix, printer, configuration, baos, currentRow);
+		return command.printFinalFooter(tpgDirPrefix, printer, configuration, baos, currentRow);
 	}
 
 	
@@ -219,9 +219,9 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 	}
 
 	@Override
-	public final int do__7(String tpgDir, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row)
+	public final int printFinalFooter(String tpgDir, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row)
 			throws EKasaException {
-		return command.do__7(tpgDir, printer, configuration, baos, row);	
+		return command.printFinalFooter(tpgDir, printer, configuration, baos, row);	
 	}
 	
 	@Override

@@ -624,7 +624,7 @@ public class InvalidReceipt
             ByteArrayOutputStream baos)
             throws EKasaException {
 
-        return receipt.do__7(tpg, printer, configuration, baos, this.currentRow);
+        return receipt.printFinalFooter(tpg, printer, configuration, baos, this.currentRow);
     }
 
     // ########
@@ -649,11 +649,11 @@ public class InvalidReceipt
     // DO__7
     // ###################
     @Override
-    public final int do__7(String tpg, AbstractPrinter printer,
+    public final int printFinalFooter(String tpg, AbstractPrinter printer,
                            ChduContext configuration,
                            ByteArrayOutputStream baos, int startRow)
             throws EKasaException {
-        return receipt.do__7(tpg, printer, configuration, baos, startRow);
+        return receipt.printFinalFooter(tpg, printer, configuration, baos, startRow);
     }
 
     // ##################

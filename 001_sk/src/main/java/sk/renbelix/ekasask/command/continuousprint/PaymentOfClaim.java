@@ -505,7 +505,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 
 	@SuppressWarnings("unused")
 	private int printTpg(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos) throws EKasaException {
-		return this.paymentOfClaim.do__7(tpg, printer, configuration, baos, row);
+		return this.paymentOfClaim.printFinalFooter(tpg, printer, configuration, baos, row);
 	}
 
 	@Override
@@ -519,8 +519,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	}
 	
 	@Override
-	public final int do__7(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row) throws EKasaException {
-		return this.paymentOfClaim.do__7(tpg, printer, configuration, baos, row);
+	public final int printFinalFooter(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row) throws EKasaException {
+		return this.paymentOfClaim.printFinalFooter(tpg, printer, configuration, baos, row);
 	}
 
 	@Override

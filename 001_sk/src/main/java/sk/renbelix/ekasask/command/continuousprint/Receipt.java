@@ -624,7 +624,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	 * @throws EKasaException
 	 */
 	private int generateTpg(String tpg, AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos) throws EKasaException {	
-		return paragon.do__7(tpg, printer, configuration, baos, rowCount);
+		return paragon.printFinalFooter(tpg, printer, configuration, baos, rowCount);
 	}
 	
 	@Override
@@ -640,8 +640,8 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override
-	public final int do__7(String tpg, AbstractPrinter printer, ChduContext pc, ByteArrayOutputStream baos, int startRow) throws EKasaException {
-		return paragon.do__7(tpg, printer, pc, baos, startRow);
+	public final int printFinalFooter(String tpg, AbstractPrinter printer, ChduContext pc, ByteArrayOutputStream baos, int startRow) throws EKasaException {
+		return paragon.printFinalFooter(tpg, printer, pc, baos, startRow);
 	}
 	
 	@Override
