@@ -1320,7 +1320,7 @@ public final class PPEKK {
                 byte[] print = baos.toByteArray();
                 // The cut sequence is added only when the paragon asks for it, and only to the
                 // data sent to the printer.
-                if (paragon.do__8()) {
+                if (paragon.isAutoCutter()) {
                     baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                 }
                 byte[] eKasaPrint = baos.toByteArray();
@@ -2404,7 +2404,7 @@ public final class PPEKK {
                             if (row > 0) {
                                 byte[] data = stream.toByteArray();
                                 // do__8() decides whether a cut sequence is appended.
-                                if (((PrintInterface) message).do__8()) {
+                                if (((PrintInterface) message).isAutoCutter()) {
                                     stream.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                                 }
                                 byte[] dataWithCut = stream.toByteArray();
@@ -2648,7 +2648,7 @@ public final class PPEKK {
 				// data without the cut command, while the CHDU stores the version with it.
 				byte[] printData = ppekkPrintData.toByteArray();
 
-				if(eetAttempt.do__8()) {
+				if(eetAttempt.isAutoCutter()) {
 					ppekkPrintData.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 				}
 

@@ -410,7 +410,7 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
 	}
 	
 	@Override
-	public final boolean do__8() {
+	public final boolean isAutoCutter() {
 		return this.autoCutter;
 	}
 

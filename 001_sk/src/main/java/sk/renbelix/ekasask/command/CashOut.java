@@ -410,7 +410,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
 	}
 	
 	@Override
-	public final boolean do__8() {
+	public final boolean isAutoCutter() {
 		return this.autoCutter;
 	}
 

@@ -517,7 +517,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     }
 
     @Override
-    public final boolean do__8() {
+    public final boolean isAutoCutter() {
         return true;
     }
 

@@ -186,7 +186,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 * @return Is autocutter enabled?
 	 */
 	@Override
-	public final boolean do__8()
+	public final boolean isAutoCutter()
 	{
 		return autoCutter;
 	}

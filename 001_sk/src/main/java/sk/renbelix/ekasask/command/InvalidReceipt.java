@@ -833,7 +833,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
     }
 
     @Override
-    public final boolean do__8() {
+    public final boolean isAutoCutter() {
         return this.autoCutter;
     }
 

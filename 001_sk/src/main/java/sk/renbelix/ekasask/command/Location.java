@@ -311,7 +311,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	 * @return autocutter enabled|disabled
 	 */
 	@Override
-	public final boolean do__8()
+	public final boolean isAutoCutter()
 	{
 		return autoCutter;
 	}

@@ -556,7 +556,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	@Override
-	public final boolean do__8()
+	public final boolean isAutoCutter()
 	{
 		return autoCutter;
 	}

@@ -24,6 +24,6 @@ public interface PrintInterface extends MessageInterface
 	/**
 	 * Tells the caller whether the paper should be cut after printing.
 	 */
-	public boolean do__8();
+	public boolean isAutoCutter();
 
 }

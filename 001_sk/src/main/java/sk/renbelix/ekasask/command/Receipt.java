@@ -1230,7 +1230,7 @@ public class Receipt extends AbstractCommand
 	 * @return true, if is auto cutter
 	 */
 	@Override
-	public final boolean do__8() {
+	public final boolean isAutoCutter() {
 		return autoCutter;
 	}
 	

@@ -362,7 +362,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
     }
 
     @Override
-    public final boolean do__8() {
+    public final boolean isAutoCutter() {
         return this.cashIn.autoCutter;
     }
 

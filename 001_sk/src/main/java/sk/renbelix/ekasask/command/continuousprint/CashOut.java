@@ -422,7 +422,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override
-	public final boolean do__8() {
+	public final boolean isAutoCutter() {
 		return command.autoCutter;
 	}
 	

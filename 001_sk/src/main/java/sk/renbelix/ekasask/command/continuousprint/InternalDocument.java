@@ -225,7 +225,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 	}
 	
 	@Override
-	public final boolean do__8() {
+	public final boolean isAutoCutter() {
 		return command.autoCutter;
 	}
 	

@@ -659,7 +659,7 @@ public class InvalidReceipt
     // ##################
     // DO__8
     @Override
-    public final boolean do__8() {
+    public final boolean isAutoCutter() {
         return receipt.autoCutter;
     }
 

@@ -524,7 +524,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	}
 
 	@Override
-	public final boolean do__8() {
+	public final boolean isAutoCutter() {
 		return this.paymentOfClaim.autoCutter;
 	}
 

@@ -645,7 +645,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override
-	public final boolean do__8() {
+	public final boolean isAutoCutter() {
 		return paragon.autoCutter;
 	}
 	@Override
