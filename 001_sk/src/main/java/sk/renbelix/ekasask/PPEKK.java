@@ -142,11 +142,11 @@ public final class PPEKK {
      */
     public static Logger logger = LoggerManager.getLogger(PPEKK.class.getName());
 
-    private static String do__4 = null;
+    private static String lastSfsTime = null;
     /**
      * Map of instances.
      */
-    private static Map<Long, PPEKK> if__3 = new HashMap<Long, PPEKK>();
+    private static Map<Long, PPEKK> instances = new HashMap<Long, PPEKK>();
 
     /**
      * Instance UUID.
@@ -156,22 +156,22 @@ public final class PPEKK {
     /**
      * Instance ID.
      */
-    private long int__2;
+    private long instanceId;
 
     /**
      * List of listeners.
      */
-    private List<PPEKKListener> new__2 = new ArrayList<PPEKKListener>();
+    private List<PPEKKListener> listeners = new ArrayList<PPEKKListener>();
 
     /**
      * List of instance CHDU listeners.
      */
-    private List<PPEKKChduListener> try__2 = new ArrayList<PPEKKChduListener>();
+    private List<PPEKKChduListener> chduListeners = new ArrayList<PPEKKChduListener>();
 
     /**
      * General instance configuration.
      */
-    private root.const_.TransactionDatabase byte__2;
+    private root.const_.TransactionDatabase db;
 
     /**
      * Actual CHDU.
@@ -181,27 +181,27 @@ public final class PPEKK {
     /**
      * Actual printer.
      */
-    private AbstractPrinter char__2 = null;
+    private AbstractPrinter currentPrinter = null;
 
     /**
      * SFS sender instance.
      */
-    private sk.renbelix.ekasask.sfs.EKasaServer else__2;
+    private sk.renbelix.ekasask.sfs.EKasaServer eKasaServer;
 
     /**
      * Actual configuration.
      */
-    private sk.renbelix.chdu.parameter.ChduContext goto__2;
+    private sk.renbelix.chdu.parameter.ChduContext currentConfiguration;
 
     /**
      * Configuration in CHDU data.
      */
-    private sk.renbelix.chdu.parameter.ChduContext long__2 = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
+    private sk.renbelix.chdu.parameter.ChduContext configurationInChdu = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
 
     /**
      * Stored connection string.
      */
-    private String this__2 = "";
+    private String swId = "";
 
     /**
      * License state.
@@ -211,37 +211,37 @@ public final class PPEKK {
     /**
      * Skip printer check on continuous print.
      */
-    private boolean break_ = false;
+    private boolean printerInitialized = false;
 
     /**
      * Initialization status.
      */
-    private PPEKK_STATE catch_ = PPEKK_STATE.CHDU_NOT_READY;
+    private PPEKK_STATE ppekkState = PPEKK_STATE.CHDU_NOT_READY;
 
     /**
      * Synchronization required flag.
      */
-    private boolean class_ = false;
+    private boolean indexSynchronizationRequired = false;
 
     /**
      * Main background worker.
      */
-    private do_ const_ = new do_();
+    private do_ resendTask = new do_();
 
     /**
      * Received bytes handler used for communication with CHDU.
      */
-    private CHDUChecker final_ = null;
+    private CHDUChecker chduChecker = null;
 
     /**
      * Actual CHDU state.
      */
-    private CHDUState float_ = new CHDUState();
+    private CHDUState chduState = new CHDUState();
 
     /**
      * Actual continuous print command.
      */
-    private AbstractContinuousPrintCommand short_ = null;
+    private AbstractContinuousPrintCommand continuousPrintCommand = null;
 
     private sk.renbelix.chdu.parameter.ChduParameters super_ = null;
 
@@ -351,12 +351,12 @@ public final class PPEKK {
         // Only the init string "AA1" is accepted; any other value throws code 49. The method
         // throws NullPointerException on a null init string.
         if (initString.equals("AA1")) {
-            synchronized (if__3) {
+            synchronized (instances) {
                 // When the ID is already installed, the existing instance is returned and the
                 // listeners are added to it. The autoConnect argument is ignored in that case,
                 // because start-up runs only for a new instance.
-                if (if__3.containsKey(id)) {
-                    ppekk = if__3.get(id);
+                if (instances.containsKey(id)) {
+                    ppekk = instances.get(id);
                     if (listener != null) {
                         ppekk.addListener(listener);
                     }
@@ -365,7 +365,7 @@ public final class PPEKK {
                     }
                 } else {
                     ppekk = new PPEKK(id);
-                    if__3.put(id, ppekk);
+                    instances.put(id, ppekk);
                     if (listener != null) {
                         ppekk.addListener(listener);
                     }
@@ -389,9 +389,9 @@ public final class PPEKK {
      * Uninstall all PPEKK instances.
      */
     public static synchronized void uninstallAll() {
-        synchronized (if__3) {
+        synchronized (instances) {
             // iterate over a copy, uninstall removes entries from the map
-            for (long id : new ArrayList<Long>(if__3.keySet())) {
+            for (long id : new ArrayList<Long>(instances.keySet())) {
                 uninstall(id);
             }
         }
@@ -403,10 +403,10 @@ public final class PPEKK {
      * @param id Instance ID
      */
     public static synchronized void uninstall(long id) {
-        synchronized (if__3) {
+        synchronized (instances) {
             // An unknown ID gives null here. The stop call below then fails inside its try and is
             // swallowed, and the null check skips the CHDU call.
-            PPEKK ppekk = if__3.remove(id);
+            PPEKK ppekk = instances.remove(id);
             try {
                 ppekk.do__5();
             } catch (Exception ex) {
@@ -428,8 +428,8 @@ public final class PPEKK {
      * @throws EKasaException EKasa exception
      */
     public static synchronized PPEKK getPpekk(long id) throws EKasaException {
-        if (PPEKK.if__3.containsKey(id)) {
-            return PPEKK.if__3.get(id);
+        if (PPEKK.instances.containsKey(id)) {
+            return PPEKK.instances.get(id);
 
         }
         return null;
@@ -453,10 +453,10 @@ public final class PPEKK {
         for__3 = UUID.randomUUID();
 
         // PPEKK id
-        this.int__2 = id;
+        this.instanceId = id;
 
         // create general config
-        byte__2 = new root.const_.TransactionDatabase(Platform.GetDataDirectory(), id);
+        db = new root.const_.TransactionDatabase(Platform.GetDataDirectory(), id);
 
         Platform.CreateAndSetPrinterRendererInstance();
 
@@ -469,14 +469,14 @@ public final class PPEKK {
                 final String strTransactionId = actualTransactionID.format();
                 final long currentTransactionIndex = Long.parseLong(strTransactionId);
 
-                ppekk.float_.setTransactionId(strTransactionId);
+                ppekk.chduState.setTransactionId(strTransactionId);
 
                 // Every N-th transaction, with N from the configuration, marks the instance as
                 // needing synchronization. For example, with N = 100, index 200 sets the flag and
                 // index 201 does not. The transaction ID must format as a plain decimal number, or
                 // parseLong throws.
                 if (currentTransactionIndex % Configuration.getIndexSynchronizationCount() == 0L) {
-                    ppekk.class_ = true;
+                    ppekk.indexSynchronizationRequired = true;
                 }
             }
 
@@ -518,20 +518,20 @@ public final class PPEKK {
 
                     ppekk.try__2();
 
-                    ppekk.float_.setLastAuthenticationAlertType(AUTHENTICATION_ALERT_TYPE.OK);
-                    ppekk.float_.setLastChduExpirationAlertType(CHDU_EXPIRATION_ALERT_TYPE.OK);
-                    ppekk.float_.setLastChduSpaceAlertType(CHDU_SPACE_ALERT_TYPE.OK);
-                    ppekk.float_.setChduInitializationDate(null);
-                    ppekk.float_.setChduExpirationDate(null);
+                    ppekk.chduState.setLastAuthenticationAlertType(AUTHENTICATION_ALERT_TYPE.OK);
+                    ppekk.chduState.setLastChduExpirationAlertType(CHDU_EXPIRATION_ALERT_TYPE.OK);
+                    ppekk.chduState.setLastChduSpaceAlertType(CHDU_SPACE_ALERT_TYPE.OK);
+                    ppekk.chduState.setChduInitializationDate(null);
+                    ppekk.chduState.setChduExpirationDate(null);
 
-                    ppekk.final_ = CHDUChecker.create(ppekk.for__3, ppekk);
+                    ppekk.chduChecker = CHDUChecker.create(ppekk.for__3, ppekk);
 
-                    ppekk.float_.setConnected(true);
+                    ppekk.chduState.setConnected(true);
 
                     Date conectDate = new Date();
                     // Each listener is called inside its own try, so one failing listener is
                     // logged and the others still get the event.
-                    for (PPEKKChduListener chduL : ppekk.try__2) {
+                    for (PPEKKChduListener chduL : ppekk.chduListeners) {
                         try {
                             chduL.onChduConnect(ppekk, conectDate);
                         } catch (Exception ex) {
@@ -540,7 +540,7 @@ public final class PPEKK {
                     }
 
                     // Save data
-                    if (!ppekk.byte__2.do__4(ppekk.case__2.serialNumber, ppekk.case__2.getTransactionId())) {
+                    if (!ppekk.db.do__4(ppekk.case__2.serialNumber, ppekk.case__2.getTransactionId())) {
                         long time = System.currentTimeMillis();
                         ppekk.for__3();
                         ppekk.new__2();
@@ -548,11 +548,11 @@ public final class PPEKK {
                     }
                 } catch (EKasaException ex) {
                     logger.error("Error getting CHDU info in onChduConnect listener event: " + ex.getMessage());
-                    ppekk.catch_ = PPEKK_STATE.CHDU_NOT_READY;
-                    ppekk.this__2 = null;
+                    ppekk.ppekkState = PPEKK_STATE.CHDU_NOT_READY;
+                    ppekk.swId = null;
                     ppekk.void__2 = false;
 
-                    ppekk.float_.setConnected(false);
+                    ppekk.chduState.setConnected(false);
                 }
 
             }
@@ -560,20 +560,20 @@ public final class PPEKK {
             // CHDU disconnected
             @Override
             public final void onDisconnect() {
-                ppekk.this__2 = null;
+                ppekk.swId = null;
 
                 ppekk.void__2 = false;
 
-                ppekk.catch_ = PPEKK_STATE.CHDU_NOT_READY;
+                ppekk.ppekkState = PPEKK_STATE.CHDU_NOT_READY;
 
                 // On disconnect, the CHDU-side configuration is replaced with one built from
                 // nulls, so a later comparison never matches the data of the previous device.
-                ppekk.long__2 = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
+                ppekk.configurationInChdu = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
 
-                ppekk.float_.setConnected(false);
+                ppekk.chduState.setConnected(false);
 
                 Date disconnectDate = new Date();
-                for (PPEKKChduListener chduL : ppekk.try__2) {
+                for (PPEKKChduListener chduL : ppekk.chduListeners) {
                     try {
                         chduL.onChduDisconnect(ppekk, disconnectDate);
                     } catch (Exception ex) {
@@ -586,9 +586,9 @@ public final class PPEKK {
             @Override
             public final void onTransmitStart() {
                 Date eventDate = new Date(System.currentTimeMillis());
-                ppekk.float_.setTransmitted(true);
+                ppekk.chduState.setTransmitted(true);
 
-                for (PPEKKChduListener chduL : ppekk.try__2) {
+                for (PPEKKChduListener chduL : ppekk.chduListeners) {
                     try {
                         chduL.onChduPacket(ppekk, PPEKKChduListener.COMMUNICATION_TYPE.TRANSMIT_START, eventDate);
                     } catch (Exception ex) {
@@ -601,9 +601,9 @@ public final class PPEKK {
             @Override
             public final void onTransmitEnd() {
                 Date eventDate = new Date(System.currentTimeMillis());
-                ppekk.float_.setTransmitted(false);
+                ppekk.chduState.setTransmitted(false);
 
-                for (PPEKKChduListener chduL : ppekk.try__2) {
+                for (PPEKKChduListener chduL : ppekk.chduListeners) {
                     try {
                         chduL.onChduPacket(ppekk, PPEKKChduListener.COMMUNICATION_TYPE.TRANSMIT_END, eventDate);
                     } catch (Exception ex) {
@@ -616,9 +616,9 @@ public final class PPEKK {
             @Override
             public final void onReceiveStart() {
                 Date eventDate = new Date(System.currentTimeMillis());
-                ppekk.float_.setReceived(true);
+                ppekk.chduState.setReceived(true);
 
-                for (PPEKKChduListener chduL : ppekk.try__2) {
+                for (PPEKKChduListener chduL : ppekk.chduListeners) {
                     try {
                         chduL.onChduPacket(ppekk, PPEKKChduListener.COMMUNICATION_TYPE.RECEIVE_START, eventDate);
                     } catch (Exception ex) {
@@ -633,9 +633,9 @@ public final class PPEKK {
             public final void onReceiveEnd() {
                 Date eventDate = new Date(System.currentTimeMillis());
 
-                ppekk.float_.setReceived(false);
+                ppekk.chduState.setReceived(false);
 
-                for (PPEKKChduListener chduL : ppekk.try__2) {
+                for (PPEKKChduListener chduL : ppekk.chduListeners) {
                     try {
                         chduL.onChduPacket(ppekk, PPEKKChduListener.COMMUNICATION_TYPE.RECEIVE_END, eventDate);
                     } catch (Exception ex) {
@@ -652,7 +652,7 @@ public final class PPEKK {
         });
 
         // create SFS sender
-        else__2 = sk.renbelix.ekasask.sfs.EKasaServer.create(this, for__3);
+        eKasaServer = sk.renbelix.ekasask.sfs.EKasaServer.create(this, for__3);
     }
 
     /**
@@ -661,7 +661,7 @@ public final class PPEKK {
      * @return Instance ID
      */
     public final long getId() {
-        return int__2;
+        return instanceId;
     }
 
     /**
@@ -670,7 +670,7 @@ public final class PPEKK {
      * @return Printer instance or null
      */
     public final AbstractPrinter getPrinter() {
-        return char__2;
+        return currentPrinter;
     }
 
     /**
@@ -681,22 +681,22 @@ public final class PPEKK {
      * @return Display type or null
      */
     public final DISPLAY_TYPE getDisplay(DISPLAY_NUMBER display) {
-        if ((goto__2 == null) || (goto__2.getConfiguration() == null)) {
+        if ((currentConfiguration == null) || (currentConfiguration.getConfiguration() == null)) {
             return null;
         }
 
         switch (display) {
             case INTERNAL:
-                if (goto__2.getConfiguration().int__2 == null) {
+                if (currentConfiguration.getConfiguration().int__2 == null) {
                     return null;
                 } else {
-                    return goto__2.getConfiguration().int__2.getDisplayType();
+                    return currentConfiguration.getConfiguration().int__2.getDisplayType();
                 }
             case EXTERNAL:
-                if (goto__2.getConfiguration().int__2 == null) {
+                if (currentConfiguration.getConfiguration().int__2 == null) {
                     return null;
                 } else {
-                    return goto__2.getConfiguration().int__2.getDisplayType();
+                    return currentConfiguration.getConfiguration().int__2.getDisplayType();
                 }
         }
 
@@ -716,7 +716,7 @@ public final class PPEKK {
         // Configuration is handed out only to callers that present this instance's UUID; any other
         // UUID gets code 6.
         if (for__3.equals(ppekkUID)) {
-            return goto__2;
+            return currentConfiguration;
         }
 
         throw new EKasaException(6L);
@@ -754,7 +754,7 @@ public final class PPEKK {
      */
     public final sk.renbelix.chdu.parameter.ChduContext getChduConfiguration$5d57a62(UUID ppekkUID) throws EKasaException {
         if (for__3.equals(ppekkUID)) {
-            return long__2;
+            return configurationInChdu;
         }
 
         throw new EKasaException(6L);
@@ -768,8 +768,8 @@ public final class PPEKK {
     public final void addListener(PPEKKListener listener) {
         // Listeners are added only once, using equals. CHDU listeners below have no such check, so
         // the same one added twice gets every event twice.
-        if (!new__2.contains(listener)) {
-            new__2.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
         }
     }
 
@@ -779,7 +779,7 @@ public final class PPEKK {
      * @param listener Listener
      */
     public final void addChduListener(PPEKKChduListener listener) {
-        try__2.add(listener);
+        chduListeners.add(listener);
     }
 
     /**
@@ -790,7 +790,7 @@ public final class PPEKK {
      * @return true if success
      */
     public final boolean removeListener(PPEKKListener listener) {
-        return new__2.remove(listener);
+        return listeners.remove(listener);
     }
 
     /**
@@ -802,21 +802,21 @@ public final class PPEKK {
      * @return true if success
      */
     public final boolean removeChduListener(PPEKKChduListener listener) {
-        return try__2.remove(listener);
+        return chduListeners.remove(listener);
     }
 
     /**
      * Remove all listener.
      */
     public final void removeAllListener() {
-        new__2.clear();
+        listeners.clear();
     }
 
     /**
      * Remove all CHDU listener.
      */
     public final void removeAllChduListener() {
-        try__2.clear();
+        chduListeners.clear();
     }
 
     /**
@@ -827,7 +827,7 @@ public final class PPEKK {
      * @throws EKasaException on start error
      */
     private void do__4(boolean autoConnect) throws EKasaException {
-        const_.do__4();
+        resendTask.do__4();
 
         // Without autoConnect, the worker starts but no CHDU connection is made until the first
         // command needs one.
@@ -841,7 +841,7 @@ public final class PPEKK {
      */
     private void do__5() {
         try {
-            const_.if__3();
+            resendTask.if__3();
         } catch (Exception ex) {
             // do nothing
         }
@@ -866,7 +866,7 @@ public final class PPEKK {
      */
     private void do__6(String connectionString, String secondaryConnectionString) throws EKasaException {
         // create configuration for target CHDU
-        goto__2 = sk.renbelix.chdu.parameter.ChduContext.create(byte__2.for__3, byte__2.int__2, byte__2.new__2);
+        currentConfiguration = sk.renbelix.chdu.parameter.ChduContext.create(db.for__3, db.int__2, db.new__2);
 
         try {
 
@@ -876,7 +876,7 @@ public final class PPEKK {
             }
 
             try {
-                if ((this__2 == null) || this__2.isEmpty()) {
+                if ((swId == null) || swId.isEmpty()) {
                     case__2.initialize();
                 }
             } catch (Exception ex) {
@@ -887,15 +887,15 @@ public final class PPEKK {
             String printerName;
             // A printer is created only when the configuration names one. Otherwise the previous
             // printer, if any, stays in place.
-            if ((printerName = goto__2.getConfiguration().new__2) != null) {
-                char__2 = AbstractPrinter.getInstance(printerName);
+            if ((printerName = currentConfiguration.getConfiguration().new__2) != null) {
+                currentPrinter = AbstractPrinter.getInstance(printerName);
             }
 
-            break_ = false;
+            printerInitialized = false;
 
             // The CHDU configuration is reset before the reads below, so a failure partway through
             // leaves no stale values from an earlier connect.
-            long__2 = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
+            configurationInChdu = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
 
             PPEKK_STATE checkState = PPEKK_STATE.READY;
 
@@ -908,11 +908,11 @@ public final class PPEKK {
             try {
                 chduAuth = case__2.readSfsKeys();
 
-                if (goto__2.getAuthentication().new__2()) {
+                if (currentConfiguration.getAuthentication().new__2()) {
                     checkState = PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION;
                 } else {
                     // compare configuration with CHDU
-                    if (!goto__2.getAuthentication().equals(chduAuth)) {
+                    if (!currentConfiguration.getAuthentication().equals(chduAuth)) {
                         checkState = PPEKK_STATE.CHDU_PPEKK_MISMATCH;
                     }
                 }
@@ -926,7 +926,7 @@ public final class PPEKK {
                 // identity means not initialized, while any other identity counts as a mismatch.
                 chduIdent = case__2.readUserIdentification();
 
-                if(goto__2.getIdentity().int__2() == true){
+                if(currentConfiguration.getIdentity().int__2() == true){
                     if (chduIdent.int__2()) {
                         checkState = PPEKK_STATE.NOT_INITIALIZED_IDENTITY;
                     } else {
@@ -934,7 +934,7 @@ public final class PPEKK {
                     }
                 } else {
                     // compare configuration with CHDU
-                    if (!goto__2.getIdentity().equals(chduIdent)) {
+                    if (!currentConfiguration.getIdentity().equals(chduIdent)) {
                         checkState = PPEKK_STATE.CHDU_PPEKK_MISMATCH;
                     }
                 }
@@ -947,12 +947,12 @@ public final class PPEKK {
                 
                 // The stored value of this field is copied into the CHDU configuration before
                 // comparing, so this field never causes a mismatch.
-                if (chduConfig != null && goto__2 != null && goto__2.getConfiguration() != null && goto__2.getConfiguration().if__3 != null) {
-                    chduConfig.if__3 = goto__2.getConfiguration().if__3;
+                if (chduConfig != null && currentConfiguration != null && currentConfiguration.getConfiguration() != null && currentConfiguration.getConfiguration().if__3 != null) {
+                    chduConfig.if__3 = currentConfiguration.getConfiguration().if__3;
                 }
 
                 // compare configuration with CHDU
-                if (!goto__2.getConfiguration().equals(chduConfig)) {
+                if (!currentConfiguration.getConfiguration().equals(chduConfig)) {
                     checkState = PPEKK_STATE.CHDU_PPEKK_MISMATCH;
                 }
             } catch (EKasaException e) {
@@ -965,18 +965,18 @@ public final class PPEKK {
                 }
             }
 
-            long__2 = sk.renbelix.chdu.parameter.ChduContext.create(chduConfig, chduAuth, chduIdent);
+            configurationInChdu = sk.renbelix.chdu.parameter.ChduContext.create(chduConfig, chduAuth, chduIdent);
 
             // The state is published only after all three reads have run, so callers never see a
             // partly computed state.
-            catch_ = checkState;
+            ppekkState = checkState;
 
             do__10(chduConfig, chduIdent);
         } catch (EKasaException ex) {
             // Error 7 from any step above is turned into CHDU_NOT_READY and not thrown; every
             // other error goes to the caller.
             if (ex.getErrorCode() == 7L) {
-                catch_ = PPEKK_STATE.CHDU_NOT_READY;
+                ppekkState = PPEKK_STATE.CHDU_NOT_READY;
             } else {
                 throw ex;
             }
@@ -1000,10 +1000,10 @@ public final class PPEKK {
         }
 
         // check CHDU initialization state
-        if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
+        if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
             do__6(null, null);
         }
-        if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
+        if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
             throw new EKasaException(7L);
         }
 
@@ -1014,12 +1014,12 @@ public final class PPEKK {
 
         // Registering a command replaces the current one, and the current paragon is destroyed
         // first.
-        if (short_ != null) {
+        if (continuousPrintCommand != null) {
             destroyParagon();
         }
 
-        short_ = cmd;
-        short_.setPPEKKUID(for__3);
+        continuousPrintCommand = cmd;
+        continuousPrintCommand.setPPEKKUID(for__3);
     }
 
     /**
@@ -1032,7 +1032,7 @@ public final class PPEKK {
     public final boolean isActualContinuousPrintCommand(AbstractContinuousPrintCommand cmd) {
         // Compares by reference, so only the exact registered object counts as the current
         // command.
-        if (short_ == cmd) {
+        if (continuousPrintCommand == cmd) {
             return true;
         }
 
@@ -1067,70 +1067,70 @@ public final class PPEKK {
             }
 
             // check CHDU initialization state
-            if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
+            if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
                 do__6(null, null);
             }
-            if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
+            if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
                 throw new EKasaException(7L);
             }
 
             // check initialization state
-            if (catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name() + "");
+            if (ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name() + "");
                 throw new EKasaException(31L);
             }
 
-            if (this__2 == null) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name() + "");
+            if (swId == null) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name() + "");
                 throw new EKasaException(39L);
             }
 
-            if (catch_ == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name() + "");
+            if (ppekkState == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name() + "");
                 throw new EKasaException(28L);
             }
 
-            if (catch_ == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name() + "");
+            if (ppekkState == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name() + "");
                 throw new EKasaException(22L);
             }
 
-            if (catch_ == PPEKK_STATE.EMPTY_CHDU) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name() + "");
+            if (ppekkState == PPEKK_STATE.EMPTY_CHDU) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name() + "");
                 throw new EKasaException(8L);
             }
 
-            if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name() + "");
+            if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name() + "");
                 throw new EKasaException(7L);
             }
 
             // check license
             if (void__2 == false) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name() + "");
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name() + "");
                 throw new EKasaException(40L);
             }
 
-            if (char__2 == null) {
+            if (currentPrinter == null) {
 
                 throw new EKasaException(15L);
             }
 
             // The printer check is skipped only while the flag is set. Each reconnect clears the
             // flag, so the first print after a reconnect always checks the printer again.
-            if (!break_) {
-                do__19(char__2, case__2);
+            if (!printerInitialized) {
+                do__19(currentPrinter, case__2);
             }
 
             // With the flag set, any command that is a server message is refused with code 37
             // whenever the general configuration returns a non-null value.
-            if (cmd instanceof EKasaServerMessageInterface && byte__2.byte__2() != null) {
+            if (cmd instanceof EKasaServerMessageInterface && db.byte__2() != null) {
                 throw new EKasaException(37L);
             }
 
             // wait for online printer
             PrinterEsc espReply;
-            if ((espReply = char__2.getPrinterConnectionStatus()) != null) {
+            if ((espReply = currentPrinter.getPrinterConnectionStatus()) != null) {
                 byte[] packet = case__2.sendEscape(espReply.getEsc(), espReply.getResposneCount());
 
                 if (packet.length == 0) {
@@ -1192,7 +1192,7 @@ public final class PPEKK {
             if (paragon instanceof EKasaServerMessageInterface) {
                 // Paragons that go to the server are refused with error 37 while this value is
                 // non-null, before any footer is generated or anything is sent.
-                if (byte__2.byte__2() != null) {
+                if (db.byte__2() != null) {
                     throw new EKasaException(37L);
                 }
             }
@@ -1200,7 +1200,7 @@ public final class PPEKK {
             ByteArrayOutputStream footerBaos = new ByteArrayOutputStream();
             // Renders the footer for the physical printer starting at row 0. The returned row
             // count is kept in printData and later passed on to do__6.
-            int bodyRow = paragon.printFinalFooter(case__2.serialNumber, char__2, goto__2, footerBaos, 0);
+            int bodyRow = paragon.printFinalFooter(case__2.serialNumber, currentPrinter, currentConfiguration, footerBaos, 0);
             // Footer
             byte[] footer = footerBaos.toByteArray();
 
@@ -1218,7 +1218,7 @@ public final class PPEKK {
                 System.arraycopy(printData.footerBlock, 0, eKasaBody, printData.receiptBlock.length, printData.footerBlock.length);
                 this.invokeEventDocumentSend(for__3, transactionId, transactionId, paragon.getUUID(), 0, false, eKasaBody, null, EVENT_TYPE.START);
                 // Send to eKasa
-                eKasaReturn = else__2.sendToServer(for__3, null, transactionId, (EKasaServerMessageInterface) paragon, eKasaBody);
+                eKasaReturn = eKasaServer.sendToServer(for__3, null, transactionId, (EKasaServerMessageInterface) paragon, eKasaBody);
                 logger.debug("eKasa document [gener receipt body]'");
                 // Any non-zero response disables the electronic receipt
                 if (eKasaReturn.status != 0) {
@@ -1260,10 +1260,10 @@ public final class PPEKK {
                 ((ElectronicReceiptInterface) paragon).getElectronicReceipt();
                 String email = ((ElectronicReceiptInterface) paragon).getEmail();
 
-                BmpPrinter emailPrinter = char__2.getEmailPrinter();
+                BmpPrinter emailPrinter = currentPrinter.getEmailPrinter();
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int receiptRow = paragon.printBody(case__2.serialNumber, emailPrinter, goto__2, getId(), baos, 0);
+                int receiptRow = paragon.printBody(case__2.serialNumber, emailPrinter, currentConfiguration, getId(), baos, 0);
                 byte[] emailReceipt = baos.toByteArray();
 
                 // The stream is reset so the footer bytes do not include the receipt bytes that
@@ -1271,7 +1271,7 @@ public final class PPEKK {
                 baos.reset();
                 // The email footer continues from the row where the email receipt body ended, so
                 // the row numbering runs on across both parts.
-                int footerRow = paragon.printFinalFooter(case__2.serialNumber, emailPrinter, goto__2, baos, receiptRow);
+                int footerRow = paragon.printFinalFooter(case__2.serialNumber, emailPrinter, currentConfiguration, baos, receiptRow);
                 byte[] emailFooter = baos.toByteArray();
 
                 sk.renbelix.ekasask.printer.PrintBlocks emailPrintData = new sk.renbelix.ekasask.printer.PrintBlocks(emailReceipt, emailFooter, footerRow);
@@ -1288,7 +1288,7 @@ public final class PPEKK {
                 // eKasaReturn is null when the paragon is not a server message, in which case no
                 // server-response data is rendered into the output.
                 if (eKasaReturn != null) {
-                    paragon.printFiscalFooter(emailPrinter, goto__2, baos, emailPrintData.rows, eKasaReturn.uid, eKasaReturn.pkp,
+                    paragon.printFiscalFooter(emailPrinter, currentConfiguration, baos, emailPrintData.rows, eKasaReturn.uid, eKasaReturn.pkp,
                             eKasaReturn.okp, eKasaReturn.qrCode);
                 }
                 baos.write(emailPrintData.footerBlock);
@@ -1303,15 +1303,15 @@ public final class PPEKK {
                 logger.debug("eKasa document [preparing printing]'");
                 // Print
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+                baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
                 // A non-zero code that reaches this point can only be the timeout value, so the
                 // offline-receipt heading is printed before the body.
                 if (eKasaReturn != null && eKasaReturn.status != 0) {
-                    baos.write(Printer.alignText(char__2, Localization.getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
-                    baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                    baos.write(Printer.alignText(currentPrinter, Localization.getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
+                    baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 }
                 if (eKasaReturn != null) {
-                    paragon.printFiscalFooter(char__2, goto__2, baos, printData.rows, eKasaReturn.uid, eKasaReturn.pkp,
+                    paragon.printFiscalFooter(currentPrinter, currentConfiguration, baos, printData.rows, eKasaReturn.uid, eKasaReturn.pkp,
                             eKasaReturn.okp, eKasaReturn.qrCode);
                 }
                 baos.write(printData.footerBlock);
@@ -1321,7 +1321,7 @@ public final class PPEKK {
                 // The cut sequence is added only when the paragon asks for it, and only to the
                 // data sent to the printer.
                 if (paragon.isAutoCutter()) {
-                    baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                    baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                 }
                 byte[] eKasaPrint = baos.toByteArray();
 
@@ -1339,7 +1339,7 @@ public final class PPEKK {
                 if (paragon instanceof ReceiptNumberInterface) {
                     do__8((ReceiptNumberInterface) paragon);
                 }
-                const_.do__5(RESEND_STATUS.RUNNING);
+                resendTask.do__5(RESEND_STATUS.RUNNING);
             }
 
         } catch (IOException e) {
@@ -1405,7 +1405,7 @@ public final class PPEKK {
             if (message instanceof GetConfigurationInfo && ((GetConfigurationInfo) message).isFromPpekk()) {
                 logger.debug("Command processing 'GetConfigurationInfo - fromPPEKK' ");
                 try {
-                    PPEKKConfiguration currentConfig = byte__2.do__5();
+                    PPEKKConfiguration currentConfig = db.do__5();
                     ((GetConfigurationInfo) message).setResponse(GetConfigurationInfoResponse
                             .getInstance(currentConfig.throw_().serialize()));
                 } catch (Exception e) {
@@ -1418,7 +1418,7 @@ public final class PPEKK {
                 ((ChduDisconnect) message).setResponse(ChduDisconnectResponse.getInstance());
                 // The state is reset before disconnecting. The next command other than connect or
                 // disconnect then reruns if__3 and re-evaluates the state from scratch.
-                catch_ = PPEKK_STATE.CHDU_NOT_READY;
+                ppekkState = PPEKK_STATE.CHDU_NOT_READY;
                 case__2.disconnect();
                 // Only when the command asks for it is the connection configuration replaced with
                 // nulls, beyond the plain disconnect.
@@ -1439,13 +1439,13 @@ public final class PPEKK {
             // This lazily re-evaluates the state after a disconnect, or before the first command.
             // It runs before every command below, so handlers can rely on if__3 having been
             // attempted.
-            if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
+            if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
                 if__3();
             }
 
             // Every command past the connect and disconnect handling receives the value of
             // goto__2.do__5() before dispatch.
-            message.configure(goto__2.getConfiguration());
+            message.configure(currentConfiguration.getConfiguration());
             if (message instanceof ChangeConnectionStringAtChdu) {
                 logger.debug("Command processing 'ChangeConnectionStringAtChdu'");
                 ChangeConnectionStringAtChdu changeConnectionStringAtChdu = (ChangeConnectionStringAtChdu) message;
@@ -1457,9 +1457,9 @@ public final class PPEKK {
                 configuration.do__5(changeConnectionStringAtChdu.getConnectionString());
                 case__2.writeConfiguration(configuration);
 
-                configuration = byte__2.do__5();
+                configuration = db.do__5();
                 configuration.do__5(changeConnectionStringAtChdu.getConnectionString());
-                byte__2.do__6(configuration);
+                db.do__6(configuration);
                 if__3();
                 return;
             } else if (message instanceof Setup) {
@@ -1473,12 +1473,12 @@ public final class PPEKK {
                     // swallowed on purpose: tmpConfiguration then stays null and the rollback is
                     // skipped.
                     try {
-                        tmpConfiguration = byte__2.if__3();
+                        tmpConfiguration = db.if__3();
                     } catch (Exception e) {
 
                     }
 
-                    sk.renbelix.chdu.parameter.SyncAndInfo.Drive.validate(long__2, setup);
+                    sk.renbelix.chdu.parameter.SyncAndInfo.Drive.validate(configurationInChdu, setup);
                     PPEKKAuthentication authentication = null;
                     PPEKKIdentity identity = null;
                     PPEKKConfiguration configuration = null;
@@ -1488,16 +1488,16 @@ public final class PPEKK {
                     // or identity data counts as configuration.
                     for (int index = 0; index < setup.getItemCount(); index++) {
                         SetupItemInterface setupItem = setup.getItem(index);
-                        byte__2.do__10(setupItem);
+                        db.do__10(setupItem);
                         logger.debug("Command processing SETUP (item:" + setupItem.getClass().getName() + ")");
                         if (setupItem instanceof SetupItemAuthenticationData) {
-                            authentication = byte__2.for__3();
+                            authentication = db.for__3();
                         } else if (setupItem instanceof SetupItemAuthenticationPassword) {
-                            authentication = byte__2.for__3();
+                            authentication = db.for__3();
                         } else if (setupItem instanceof SetupItemIdentityData) {
-                            identity = byte__2.int__2();
+                            identity = db.int__2();
                         } else {
-                            configuration = byte__2.do__5();
+                            configuration = db.do__5();
                         }
                     }
                     // The state is re-evaluated after all items are applied locally and before
@@ -1508,7 +1508,7 @@ public final class PPEKK {
                         // After authentication is saved, final_ is recomputed. Otherwise it would
                         // still reflect the previous authentication.
                         case__2.writeSfsKeys(authentication);
-                        final_ = CHDUChecker.create(for__3, this);
+                        chduChecker = CHDUChecker.create(for__3, this);
                     }
                     if (identity != null) {
                         logger.debug("Command processing SETUP -> save identity to CHDU");
@@ -1526,8 +1526,8 @@ public final class PPEKK {
                             // A rollback is attempted only under several conditions. The save must
                             // have left the state CHDU_PPEKK_MISMATCH. A snapshot must exist. The
                             // local configuration must be readable.
-                            if (catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH && tmpConfiguration != null
-                                    && goto__2 != null && goto__2.getConfiguration() != null) {
+                            if (ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH && tmpConfiguration != null
+                                    && currentConfiguration != null && currentConfiguration.getConfiguration() != null) {
                                 logger.error("Trying to rollback");
                                 PPEKKConfiguration chduCfg = case__2.readConfiguration();
                                 // The local configuration is restored only when three things hold.
@@ -1536,9 +1536,9 @@ public final class PPEKK {
                                 // the restore the caller still gets code 53. Otherwise the error
                                 // is only logged and processing continues to the final if__3.
                                 if (chduCfg != null && chduCfg.equals(tmpConfiguration)
-                                        && !goto__2.getConfiguration().equals(chduCfg)) {
+                                        && !currentConfiguration.getConfiguration().equals(chduCfg)) {
                                     logger.error("Processing rollback");
-                                    byte__2.do__6(tmpConfiguration);
+                                    db.do__6(tmpConfiguration);
                                     if__3();
                                     throw new EKasaException(53L);
                                 } else {
@@ -1674,10 +1674,10 @@ public final class PPEKK {
                 // reads it from the CHDU. Both paths throw 22 when the data is absent and 32 when
                 // the check in for__3() fails.
                 if (obj.isFromPpekk()) {
-                    if (goto__2.getAuthentication() != null && goto__2.getAuthentication().do__4() != null
-                            && goto__2.getAuthentication().if__3() != null) {
+                    if (currentConfiguration.getAuthentication() != null && currentConfiguration.getAuthentication().do__4() != null
+                            && currentConfiguration.getAuthentication().if__3() != null) {
                         sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
-                                goto__2.getAuthentication().do__4(), goto__2.getAuthentication().if__3());
+                                currentConfiguration.getAuthentication().do__4(), currentConfiguration.getAuthentication().if__3());
 
                         if (certValid.isValid()) {
                             obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.getNotAfter()));
@@ -1707,7 +1707,7 @@ public final class PPEKK {
             } else if (message instanceof GetChduIndex) {
                 logger.debug("Command processing 'GetChduIndex'");
                 GetChduIndex obj = (GetChduIndex) message;
-                obj.setResponse(GetChduIndexResponse.getInstance(byte__2.case__2()));
+                obj.setResponse(GetChduIndexResponse.getInstance(db.case__2()));
                 return;
             } else if (message instanceof GetIdentityInfo) {
                 logger.debug("Command processing 'GetIdentityInfo'");
@@ -1717,14 +1717,14 @@ public final class PPEKK {
                 // unit gives an empty cash register code instead of failing. Missing identity
                 // gives code 28.
                 if (obj.isFromPpekk()) {
-                    if (goto__2.getIdentity() != null && goto__2.getIdentity().do__4() != null) {
-                        IdentityData ident = new IdentityData(goto__2.getIdentity().do__4().getXml());
+                    if (currentConfiguration.getIdentity() != null && currentConfiguration.getIdentity().do__4() != null) {
+                        IdentityData ident = new IdentityData(currentConfiguration.getIdentity().do__4().getXml());
                         ident.parse();
 
                         obj.setResponse(GetIdentityInfoResponse.getInstance(ident.getIco(), ident.getDic(),
                                 ident.getIcdph(), ident.getOrganizationUnit() == null ? ""
                                 : ident.getOrganizationUnit().getCashRegisterCode(),
-                                ident.isPlatcaDph(), ident.getHeader(char__2, getId()), ident));
+                                ident.isPlatcaDph(), ident.getHeader(currentPrinter, getId()), ident));
                         return;
                     } else {
                         throw new EKasaException(28L);
@@ -1737,7 +1737,7 @@ public final class PPEKK {
                         obj.setResponse(GetIdentityInfoResponse.getInstance(ident.getIco(), ident.getDic(),
                                 ident.getIcdph(), (ident.getOrganizationUnit() == null ? ""
                                 : ident.getOrganizationUnit().getCashRegisterCode()), ident
-                                .isPlatcaDph(), ident.getHeader(char__2, getId()), ident));
+                                .isPlatcaDph(), ident.getHeader(currentPrinter, getId()), ident));
                         return;
                     } else {
                         throw new EKasaException(28L);
@@ -1758,7 +1758,7 @@ public final class PPEKK {
 
             // Every handler above works in any state. Everything below requires the state to have
             // left CHDU_NOT_READY after if__3 ran; otherwise it fails with code 7.
-            if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
+            if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
                 throw new EKasaException(7L);
             }
 
@@ -1779,27 +1779,27 @@ public final class PPEKK {
                 GetUnsendedTransaction obj = (GetUnsendedTransaction) message;
                 // The reported count is byte__2.new__2() plus the number of errored transactions.
                 // For example, 4 plus a list of 2 gives 6.
-                List<String> listOfErroredTransaction = byte__2.char__2();
-                obj.setResponse(UnsendedTransactionResponse.getInstance(const_.do__4, byte__2.new__2()
-                        + listOfErroredTransaction.size(), byte__2.else__2(), listOfErroredTransaction));
+                List<String> listOfErroredTransaction = db.char__2();
+                obj.setResponse(UnsendedTransactionResponse.getInstance(resendTask.do__4, db.new__2()
+                        + listOfErroredTransaction.size(), db.else__2(), listOfErroredTransaction));
                 return;
             } else if (message instanceof LoadLogo) {
                 // Everything that writes to the printer is serialized on this instance. do__19 is
                 // called only while break_ is false.
                 synchronized (this) {
                     logger.debug("Command processing 'LoadLogo'");
-                    if (!break_) {
-                        do__19(char__2, case__2);
+                    if (!printerInitialized) {
+                        do__19(currentPrinter, case__2);
                     }
                     LoadLogo obj = (LoadLogo) message;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    baos.write(char__2.loadNvImage(obj.getLogoCount(), obj.getData()));
+                    baos.write(currentPrinter.loadNvImage(obj.getLogoCount(), obj.getData()));
                     // Logo labels and printed images are numbered from 1. For example, a count of
                     // 2 prints "Logo 1" with image 1, then "Logo 2" with image 2.
                     for (int logoIndex = 0; obj.isPrint() && logoIndex < obj.getLogoCount(); logoIndex++) {
-                        baos.write(Printer.alignText(char__2, "Logo " + (logoIndex + 1), PRINT_ALIGNMENT.LEFT));
-                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                        baos.write(char__2.printNvImage(logoIndex + 1));
+                        baos.write(Printer.alignText(currentPrinter, "Logo " + (logoIndex + 1), PRINT_ALIGNMENT.LEFT));
+                        baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(currentPrinter.printNvImage(logoIndex + 1));
                     }
                     // The logo output is stored under a freshly obtained transaction id as an LPT
                     // record.
@@ -1825,7 +1825,7 @@ public final class PPEKK {
                 if (obj.isFullState()) {
                     PrinterEsc[] escRequest;
                     {
-                        PrinterEsc[] escs = char__2.getPrinterStatusEsc();
+                        PrinterEsc[] escs = currentPrinter.getPrinterStatusEsc();
                         escRequest = escs;
                         // Each status sequence is sent separately and its reply stored on the same
                         // object. parsePrinterStatus reads the replies from these objects.
@@ -1834,14 +1834,14 @@ public final class PPEKK {
                                     .getResposneCount()));
                         }
                     }
-                    if ((printerStatus = char__2.parsePrinterStatus(escRequest)) != null) {
+                    if ((printerStatus = currentPrinter.parsePrinterStatus(escRequest)) != null) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // The raw replies are concatenated in request order.
                         for (PrinterEsc esc : escRequest) {
                             baos.write(esc.getResponse());
                         }
                         printerStatus.setRawResponse(baos.toByteArray());
-                        for (PPEKKListener l:new__2) {
+                        for (PPEKKListener l:listeners) {
                             try {
                                 l.notifyPrinterStatus(printerStatus.getRawResponse());
                             } catch (Exception e) {
@@ -1905,8 +1905,8 @@ public final class PPEKK {
                 // state checks below, which may still throw after the copy has been queued.
                 synchronized (this) {
                     logger.debug("Command processing 'PrintTransactionCopy'");
-                    if (!break_) {
-                        do__19(char__2, case__2);
+                    if (!printerInitialized) {
+                        do__19(currentPrinter, case__2);
                     }
                     PrintTransactionCopy obj = (PrintTransactionCopy) message;
                     String transactionId = obj.getTransactionId();
@@ -1928,8 +1928,8 @@ public final class PPEKK {
             if (message instanceof PrintLastReceiptCopy) {
                 synchronized (this) {
                     logger.debug("Command processing 'PrintLastReceiptCopy'");
-                    if (!break_) {
-                        do__19(char__2, case__2);
+                    if (!printerInitialized) {
+                        do__19(currentPrinter, case__2);
                     }
                     // The search walks backwards from the id given by try__2() and stops at ID_0.
                     // Only the first qualifying receipt is printed. If none qualifies, nothing is
@@ -1957,11 +1957,11 @@ public final class PPEKK {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     // When the status has to be looked up separately, the copy
                                     // gets a heading line. Both branches end with a cut sequence.
-                                    baos.write(Printer.replaceEsc(char__2, "-- K\u00f3pia dokladu --").getBytes(
-                                            char__2.getCharset()));
-                                    baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                                    baos.write(Printer.replaceEsc(currentPrinter, "-- K\u00f3pia dokladu --").getBytes(
+                                            currentPrinter.getCharset()));
+                                    baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                                     baos.write(tStatus.getParagonCopy());
-                                    baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                                    baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                                     sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                                             sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos
                                             .toByteArray());
@@ -1978,7 +1978,7 @@ public final class PPEKK {
                                         .getStatus()) == -999999)))) {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     baos.write(tStatus.getParagonCopy());
-                                    baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                                    baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                                     sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                                             sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos
                                             .toByteArray());
@@ -2004,12 +2004,12 @@ public final class PPEKK {
                         // Copying to the CHDU is allowed only into an empty CHDU. Configuration,
                         // identity and authentication are all written before byte__2.try__2() and
                         // the state is re-evaluated.
-                        if (catch_ == PPEKK_STATE.EMPTY_CHDU) {
-                            case__2.writeConfiguration(goto__2.getConfiguration());
-                            case__2.writeUserIdentification(goto__2.getIdentity());
-                            case__2.writeSfsKeys(goto__2.getAuthentication());
+                        if (ppekkState == PPEKK_STATE.EMPTY_CHDU) {
+                            case__2.writeConfiguration(currentConfiguration.getConfiguration());
+                            case__2.writeUserIdentification(currentConfiguration.getIdentity());
+                            case__2.writeSfsKeys(currentConfiguration.getAuthentication());
 
-                            byte__2.try__2();
+                            db.try__2();
                             if__3();
                             return;
                         } else {
@@ -2022,14 +2022,14 @@ public final class PPEKK {
                         // configuration combines long__2.do__5() with part of the current local
                         // configuration. Authentication is cleared to an empty value, and identity
                         // is taken from long__2.
-                        if (catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
-                            PPEKKConfiguration newCfg = PPEKKConfiguration.do__9(long__2.getConfiguration(),
-                                    goto__2.getConfiguration().if__3());
+                        if (ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
+                            PPEKKConfiguration newCfg = PPEKKConfiguration.do__9(configurationInChdu.getConfiguration(),
+                                    currentConfiguration.getConfiguration().if__3());
 
                             new__2();
-                            byte__2.do__6(newCfg);
-                            byte__2.do__7(PPEKKAuthentication.do__7(null, null));
-                            byte__2.do__8(long__2.getIdentity());
+                            db.do__6(newCfg);
+                            db.do__7(PPEKKAuthentication.do__7(null, null));
+                            db.do__8(configurationInChdu.getIdentity());
                             if__3();
                             return;
                         } else {
@@ -2045,74 +2045,74 @@ public final class PPEKK {
                     default:
                         throw new EKasaException(42L);
                 }
-            } else if (catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name());
+            } else if (ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name());
                 throw new EKasaException(31L);
             }
 
             // These checks run in a fixed order, so the first failing condition decides which code
             // is reported: 39, then 28, 22, 8, 7, then 40 when void__2 is false.
-            if (this__2 == null) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name());
+            if (swId == null) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name());
                 throw new EKasaException(39L);
             }
-            if (catch_ == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name());
+            if (ppekkState == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name());
                 throw new EKasaException(28L);
             }
 
-            if (catch_ == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name());
+            if (ppekkState == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name());
                 throw new EKasaException(22L);
             }
 
-            if (catch_ == PPEKK_STATE.EMPTY_CHDU) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name());
+            if (ppekkState == PPEKK_STATE.EMPTY_CHDU) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name());
                 throw new EKasaException(8L);
             }
 
-            if (catch_ == PPEKK_STATE.CHDU_NOT_READY) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name());
+            if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name());
                 throw new EKasaException(7L);
             }
 
             if (!void__2) {
-                logger.warn("Command processing finished [ERROR:" + catch_.name());
+                logger.warn("Command processing finished [ERROR:" + ppekkState.name());
                 throw new EKasaException(40L);
             }
 
             if (message instanceof UnsendedTransaction) {
                 synchronized (this) {
                     logger.debug("Command processing 'UnsendedTransaction'");
-                    if (!break_) {
-                        do__19(char__2, case__2);
+                    if (!printerInitialized) {
+                        do__19(currentPrinter, case__2);
                     }
                     UnsendedTransaction obj = (UnsendedTransaction) message;
                     // do__4() only restarts resending. if__3() additionally prints the report. The
                     // response with counts is set in both cases.
                     if (obj.isResend()) {
-                        const_.do__5(RESEND_STATUS.RUNNING);
+                        resendTask.do__5(RESEND_STATUS.RUNNING);
                     }
                     if (obj.isPrint()) {
                         new__2();
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        baos.write(Printer.replaceEsc(char__2, Localization.getString("report.unsended_transaction"))
-                                .getBytes(char__2.getCharset()));
-                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                        baos.write(Printer.replaceEsc(char__2,
-                                goto__2.getIdentity().do__4().getOrganizationUnit().getCashRegisterCode())
-                                .getBytes(char__2.getCharset()));
-                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                        baos.write(Printer.replaceEsc(char__2, getSwId()).getBytes(char__2.getCharset()));
-                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(Printer.replaceEsc(currentPrinter, Localization.getString("report.unsended_transaction"))
+                                .getBytes(currentPrinter.getCharset()));
+                        baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(Printer.replaceEsc(currentPrinter,
+                                currentConfiguration.getIdentity().do__4().getOrganizationUnit().getCashRegisterCode())
+                                .getBytes(currentPrinter.getCharset()));
+                        baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(Printer.replaceEsc(currentPrinter, getSwId()).getBytes(currentPrinter.getCharset()));
+                        baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 
                         // This pattern puts the date and time in one field separated by a
                         // semicolon. The same format is used for the filter bounds.
                         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy;HH:mm:ss");
-                        baos.write(Printer.replaceEsc(char__2, sdf.format(new Date(System.currentTimeMillis())))
-                                .getBytes(char__2.getCharset()));
-                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(Printer.replaceEsc(currentPrinter, sdf.format(new Date(System.currentTimeMillis())))
+                                .getBytes(currentPrinter.getCharset()));
+                        baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         StringBuilder sb;
                         (sb = new StringBuilder()).setLength(0);
                         // An open bound prints as "*". For example, with no dates given the line
@@ -2123,42 +2123,42 @@ public final class PPEKK {
                         sb.append(Localization.getString("report.unsended_transaction.filter.date"));
                         sb.append("<=");
                         sb.append(obj.getPrintDateTo() == null ? "*" : sdf.format(obj.getPrintDateTo()));
-                        baos.write(Printer.replaceEsc(char__2, sb.toString()).getBytes(char__2.getCharset()));
-                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(Printer.replaceEsc(currentPrinter, sb.toString()).getBytes(currentPrinter.getCharset()));
+                        baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         sb.setLength(0);
                         sb.append(obj.getPrintNumberFrom() == null ? "*" : obj.getPrintNumberFrom());
                         sb.append("<=");
                         sb.append(Localization.getString("report.unsended_transaction.filter.number"));
                         sb.append("<=");
                         sb.append(obj.getPrintNumberTo() == null ? "*" : obj.getPrintNumberTo());
-                        baos.write(Printer.replaceEsc(char__2, sb.toString()).getBytes(char__2.getCharset()));
-                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(Printer.replaceEsc(currentPrinter, sb.toString()).getBytes(currentPrinter.getCharset()));
+                        baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 
-                        baos.write(Printer.replaceEsc(char__2, char__2.getDoubleSeparator()).getBytes(
-                                char__2.getCharset()));
-                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                        baos.write(Printer.replaceEsc(currentPrinter, currentPrinter.getDoubleSeparator()).getBytes(
+                                currentPrinter.getCharset()));
+                        baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 
-                        sk.renbelix.ekasask.printer.TransportBuffer udp = new sk.renbelix.ekasask.printer.TransportBuffer(char__2,
-                                goto__2, baos.toByteArray());
+                        sk.renbelix.ekasask.printer.TransportBuffer udp = new sk.renbelix.ekasask.printer.TransportBuffer(currentPrinter,
+                                currentConfiguration, baos.toByteArray());
 
                         // Both passes append to the same udp object with identical filters. Its
                         // content is then printed below the header written so far, replacing the
                         // buffer contents via reset.
-                        byte__2.do__12(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj
+                        db.do__12(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj
                                 .getPrintDateTo(), obj.getPrintNumberFrom(), obj.getPrintNumberTo(), udp);
-                        byte__2.if__8(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj.getPrintDateTo(), obj
+                        db.if__8(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj.getPrintDateTo(), obj
                                 .getPrintNumberFrom(), obj.getPrintNumberTo(), udp);
                         baos.reset();
                         baos.write(udp.getData());
-                        baos.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                        baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                         sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                                 sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos.toByteArray());
                         case__2.sendTransaction(chduTransaction);
 
                     }
-                    List<String> listOfErroredTransaction = byte__2.char__2();
-                    obj.setResponse(UnsendedTransactionResponse.getInstance(const_.do__4,
-                            byte__2.new__2() + listOfErroredTransaction.size(), byte__2.else__2(),
+                    List<String> listOfErroredTransaction = db.char__2();
+                    obj.setResponse(UnsendedTransactionResponse.getInstance(resendTask.do__4,
+                            db.new__2() + listOfErroredTransaction.size(), db.else__2(),
                             listOfErroredTransaction));
                 }
             } else {
@@ -2183,11 +2183,11 @@ public final class PPEKK {
                     synchronized (this) {
                         // Without a configured printer, no printable command can proceed; it fails
                         // with code 15.
-                        if (char__2 == null) {
+                        if (currentPrinter == null) {
                             throw new EKasaException(15L);
                         }
-                        if (!break_) {
-                            do__19(char__2, case__2);
+                        if (!printerInitialized) {
+                            do__19(currentPrinter, case__2);
                         }
                         boolean electronicReceipt = false;
                         if (message instanceof ElectronicReceiptInterface) {
@@ -2199,7 +2199,7 @@ public final class PPEKK {
                         PrinterEsc escRequest;
                         // Printers that define a connection check must answer it. An empty reply
                         // fails with 23 before anything is generated.
-                        if ((escRequest = char__2.getPrinterConnectionStatus()) != null) {
+                        if ((escRequest = currentPrinter.getPrinterConnectionStatus()) != null) {
                             if (case__2.sendEscape(escRequest.getEsc(), escRequest.getResposneCount()).length == 0) {
                                 logger.debug("Printer not responding");
                                 throw new EKasaException(23L);
@@ -2225,7 +2225,7 @@ public final class PPEKK {
                         String transactionId = case__2.nextTransactionId();
                         // A server-bound document is refused with code 37 while byte__2.byte__2()
                         // returns a value.
-                        if ((message instanceof EKasaServerMessageInterface) && (byte__2.byte__2() != null)) {
+                        if ((message instanceof EKasaServerMessageInterface) && (db.byte__2() != null)) {
                             throw new EKasaException(37L);
                         }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2241,15 +2241,15 @@ public final class PPEKK {
                         // The body and footer are rendered separately. Row numbering continues
                         // from body to footer. The email path below repeats this with the email
                         // printer.
-                        row = ((PrintInterface) message).printBody(case__2.getSerialNumber(), char__2,
-                                goto__2, getId(), baos, 0);
+                        row = ((PrintInterface) message).printBody(case__2.getSerialNumber(), currentPrinter,
+                                currentConfiguration, getId(), baos, 0);
 
                         byte[] receiptBlock = baos.toByteArray();
                         baos.reset();
 
                         logger.debug("eKasa document [gener receipt footer for printing]'");
-                        row = ((PrintInterface) message).printFinalFooter(case__2.getSerialNumber(), char__2,
-                                goto__2, baos, row);
+                        row = ((PrintInterface) message).printFinalFooter(case__2.getSerialNumber(), currentPrinter,
+                                currentConfiguration, baos, row);
 
                         byte[] footerBlock = baos.toByteArray();
                         baos = new ByteArrayOutputStream();
@@ -2277,7 +2277,7 @@ public final class PPEKK {
                             invokeEventDocumentSend(for__3, transactionId, transactionId, message.getUUID(),
                                     0, false, bData, null, EVENT_TYPE.START);
 
-                            eKasaReturn = else__2.sendToServer(for__3, null, transactionId,
+                            eKasaReturn = eKasaServer.sendToServer(for__3, null, transactionId,
                                     (EKasaServerMessageInterface) message, bData);
 
                             logger.debug("eKasa document [gener receipt body]'");
@@ -2332,16 +2332,16 @@ public final class PPEKK {
                             logger.debug("eKasa document [preparing electronical document]'");
                             ((ElectronicReceiptInterface) message).getElectronicReceipt();
                             String email = ((ElectronicReceiptInterface) message).getEmail();
-                            BmpPrinter emailPrinter = char__2.getEmailPrinter();
+                            BmpPrinter emailPrinter = currentPrinter.getEmailPrinter();
 
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             int emailRow = ((PrintInterface) message).printBody(case__2.getSerialNumber(),
-                                    emailPrinter, goto__2, getId(), stream, 0);
+                                    emailPrinter, currentConfiguration, getId(), stream, 0);
                             byte[] emailReceiptBlock = stream.toByteArray();
                             stream.reset();
 
                             int emailFooterRow = ((PrintInterface) message).printFinalFooter(case__2.getSerialNumber(),
-                                    emailPrinter, goto__2, stream, emailRow);
+                                    emailPrinter, currentConfiguration, stream, emailRow);
                             byte[] emailFooterBlock = stream.toByteArray();
 
                             sk.renbelix.ekasask.printer.PrintBlocks emailData = new sk.renbelix.ekasask.printer.PrintBlocks(
@@ -2364,7 +2364,7 @@ public final class PPEKK {
                             // Result details are added between body and footer only when the
                             // document was sent to the server.
                             if (eKasaReturn != null) {
-                                ((PrintInterface) message).printFiscalFooter(emailPrinter, goto__2, stream1,
+                                ((PrintInterface) message).printFiscalFooter(emailPrinter, currentConfiguration, stream1,
                                         emailData.getRows(), eKasaReturn.getUid(), eKasaReturn
                                         .getPkp(), eKasaReturn.getOkp(), eKasaReturn.getQrCode());
                             }
@@ -2382,18 +2382,18 @@ public final class PPEKK {
                         } else {
                             logger.debug("eKasa document [preparing printing]'");
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            stream.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+                            stream.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
 
                             if (eKasaReturn != null && eKasaReturn.getStatus() != 0) {
-                                stream.write(Printer.alignText(char__2, Localization
+                                stream.write(Printer.alignText(currentPrinter, Localization
                                         .getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
-                                stream.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+                                stream.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             }
 
                             stream.write(printData.getReceiptBlock());
                             row = printData.getRows();
                             if (eKasaReturn != null) {
-                                row = ((PrintInterface) message).printFiscalFooter(char__2, goto__2,
+                                row = ((PrintInterface) message).printFiscalFooter(currentPrinter, currentConfiguration,
                                         stream, row, eKasaReturn.getUid(), eKasaReturn.getPkp(), eKasaReturn
                                         .getOkp(), eKasaReturn.getQrCode());
                             }
@@ -2405,7 +2405,7 @@ public final class PPEKK {
                                 byte[] data = stream.toByteArray();
                                 // do__8() decides whether a cut sequence is appended.
                                 if (((PrintInterface) message).isAutoCutter()) {
-                                    stream.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+                                    stream.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                                 }
                                 byte[] dataWithCut = stream.toByteArray();
                                 do__11(for__3, transactionId, transactionId, message, data,
@@ -2436,7 +2436,7 @@ public final class PPEKK {
                             if (message instanceof ReceiptNumberInterface) {
                                 do__8((ReceiptNumberInterface) message);
                             }
-                            const_.do__5(RESEND_STATUS.RUNNING);
+                            resendTask.do__5(RESEND_STATUS.RUNNING);
                         }
                     }
                 }
@@ -2470,18 +2470,18 @@ public final class PPEKK {
 		logger.debug("Command processing 'Correction'");
 
 		synchronized(this) {
-			if(char__2 == null) {
+			if(currentPrinter == null) {
 				throw new EKasaException(15L);
 			}
 
-			if(!break_) {
-				do__19(char__2, case__2);
+			if(!printerInitialized) {
+				do__19(currentPrinter, case__2);
 			}
 
 			//Printer response
 			PrinterEsc printerEsc;
 
-			if((printerEsc = char__2.getPrinterConnectionStatus()) != null) {
+			if((printerEsc = currentPrinter.getPrinterConnectionStatus()) != null) {
 				//Check if printer is responding
 
 				byte[] printerResponse;
@@ -2519,10 +2519,10 @@ public final class PPEKK {
 			//Correction processing
 
 			String transactionID = case__2.nextTransactionId();
-			if(byte__2.byte__2() == null) {
+			if(db.byte__2() == null) {
 				throw new EKasaException(46L);
 			}
-			root.const_.TransactionDatabase.Entry correctionResponse = byte__2.byte__2();
+			root.const_.TransactionDatabase.Entry correctionResponse = db.byte__2();
 			root.const_.ReceiptData correction_transaction_status = correctionResponse.if__3;
 			CorrectHelper eetAttempt;
 
@@ -2542,14 +2542,14 @@ public final class PPEKK {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			logger.debug("eKasa document [gener receipt body for printing]'");
 			//Receipt body
-			int transactionSequenceID = eetAttempt.printBody(case__2.serialNumber, char__2, goto__2, getId(), baos, 0);
+			int transactionSequenceID = eetAttempt.printBody(case__2.serialNumber, currentPrinter, currentConfiguration, getId(), baos, 0);
 			byte[] pdfBodyContent = baos.toByteArray();
 			// The stream is reset so the footer bytes are captured apart from the body bytes.
 			baos.reset();
 			logger.debug("eKasa document [gener receipt footer for printing]'");
 
 			//Receipt footer
-			transactionSequenceID = eetAttempt.printFinalFooter(case__2.serialNumber, char__2, goto__2, baos, transactionSequenceID);
+			transactionSequenceID = eetAttempt.printFinalFooter(case__2.serialNumber, currentPrinter, currentConfiguration, baos, transactionSequenceID);
 			byte[] pdfFooterContent = baos.toByteArray();
 			baos = new ByteArrayOutputStream();
 
@@ -2566,7 +2566,7 @@ public final class PPEKK {
 			invokeEventDocumentSend(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt.getUUID(), 0, false, document, null, EVENT_TYPE.START);
 
 			//Send to SFS
-			sk.renbelix.ekasask.sfs.FiscalResponse sFsResponse = else__2.sendToServer(for__3, eetAttempt.getCorrectionTransactionStatus(), transactionID, eetAttempt, document);
+			sk.renbelix.ekasask.sfs.FiscalResponse sFsResponse = eKasaServer.sendToServer(for__3, eetAttempt.getCorrectionTransactionStatus(), transactionID, eetAttempt, document);
 
 			logger.debug("eKasa document [gener receipt body]'");
 			// A non-zero code does not stop processing here; the response and status are still
@@ -2627,19 +2627,19 @@ public final class PPEKK {
 
 				//Default print settings
 				ByteArrayOutputStream ppekkPrintData = new ByteArrayOutputStream();
-				ppekkPrintData.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
+				ppekkPrintData.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DEFAULT));
 
 				//Offline receipt header
 				if(sFsResponse.status != 0x0000) {
-					ppekkPrintData.write(Printer.alignText(char__2, Localization.getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
-					ppekkPrintData.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+					ppekkPrintData.write(Printer.alignText(currentPrinter, Localization.getString("paragon.offline_receipt"), PRINT_ALIGNMENT.CENTER));
+					ppekkPrintData.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				}
 
 				//Receipt body
 				ppekkPrintData.write(printDocumentData.receiptBlock);
 
 				//Correction details
-				eetAttempt.printFiscalFooter(char__2, goto__2, ppekkPrintData, printDocumentData.rows, sFsResponse.uid, sFsResponse.pkp, sFsResponse.okp, sFsResponse.qrCode);
+				eetAttempt.printFiscalFooter(currentPrinter, currentConfiguration, ppekkPrintData, printDocumentData.rows, sFsResponse.uid, sFsResponse.pkp, sFsResponse.okp, sFsResponse.qrCode);
 
 				//Receipt footer
 				ppekkPrintData.write(printDocumentData.footerBlock);
@@ -2649,7 +2649,7 @@ public final class PPEKK {
 				byte[] printData = ppekkPrintData.toByteArray();
 
 				if(eetAttempt.isAutoCutter()) {
-					ppekkPrintData.write(char__2.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
+					ppekkPrintData.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
 				}
 
 				byte[] ppekkPrintDataWithCommands = ppekkPrintData.toByteArray();
@@ -2682,7 +2682,7 @@ public final class PPEKK {
 			// Only a fully accepted document restarts the outbox resend; offline receipts leave
 			// its state unchanged.
 			if(sFsResponse.status == 0x0000) {
-				const_.do__5(RESEND_STATUS.RUNNING);
+				resendTask.do__5(RESEND_STATUS.RUNNING);
 			}
 		}
 	}
@@ -2735,8 +2735,8 @@ public final class PPEKK {
 			}
 
 			//Dates
-			float_.setChduInitializationDate(super_.getInitializationDate());
-			float_.setChduExpirationDate(super_.getExpirationDate());
+			chduState.setChduInitializationDate(super_.getInitializationDate());
+			chduState.setChduExpirationDate(super_.getExpirationDate());
 		} catch(EKasaException e) {
 			throw e;
 		} catch(Exception e) {
@@ -2796,7 +2796,7 @@ public final class PPEKK {
         try {
             logger.debug("Synchronization CHDU to PPEKK [BEGIN]");
 
-            byte__2.try__2();
+            db.try__2();
             // With a delta of 0 the current index is read; otherwise the index is looked up by a
             // number counted back from else__3(), e.g. with else__3() returning "10" and a delta
             // of 2 the lookup uses "7".
@@ -2867,7 +2867,7 @@ public final class PPEKK {
                                 // A transaction without info is skipped, but its START and END
                                 // events are still sent.
                                 if (tInfo != null) {
-                                    byte__2.do__14(tInfo);
+                                    db.do__14(tInfo);
                                 }
                                 do__14(for__3,tId,lastTId,EVENT_TYPE.END);
                             } catch (EKasaException e) {
@@ -2880,7 +2880,7 @@ public final class PPEKK {
                             // by its last receipt number; a line without "=" or with a non-numeric
                             // value throws out of this method.
                             String[] d = l.split("=");
-                            byte__2.do__11(d[0], Long.parseLong(d[1]));
+                            db.do__11(d[0], Long.parseLong(d[1]));
                             break;
                     }
                 }
@@ -2905,7 +2905,7 @@ public final class PPEKK {
                         if (tInfo.quick) {
                             quickCounter++;
                         }
-                        byte__2.do__14(tInfo);
+                        db.do__14(tInfo);
                     }
                     do__14(for__3,tId,lastTId,EVENT_TYPE.END);
                 } catch (EKasaException e) {
@@ -2914,10 +2914,10 @@ public final class PPEKK {
                 actualTransactionId.increment();
             }
             
-            byte__2.if__10(case__2.serialNumber,case__2.getTransactionId());
+            db.if__10(case__2.serialNumber,case__2.getTransactionId());
             // When this check fails, the stored reference is cleared, for__3() is called on the
             // CHDU and error 42 is raised.
-            if (byte__2.do__4(case__2.serialNumber,case__2.getTransactionId())) {
+            if (db.do__4(case__2.serialNumber,case__2.getTransactionId())) {
             	
             	// The index file is rebuilt only if some transaction needed the slower read, so
             	// the next synchronization can take them from the index.
@@ -2929,7 +2929,7 @@ public final class PPEKK {
                 logger.debug("Synchronization CHDU to PPEKK [FINISH]");
             }
             else {
-            	byte__2.if__10("",case__2.getTransactionId());
+            	db.if__10("",case__2.getTransactionId());
             	case__2.disconnect();
             	throw new EKasaException(42);
             }
@@ -2957,7 +2957,7 @@ public final class PPEKK {
      */
     public final void generReceiptNumber(ReceiptNumberInterface message) throws EKasaException {
         Date createDate = message.getCreateDate();
-        root.const_.TransactionDatabase dbi = byte__2;
+        root.const_.TransactionDatabase dbi = db;
         long actual; 
         // Receipt numbers are kept per calendar month of the message's creation date, so numbering
         // starts again at 1 in each new month.
@@ -2975,7 +2975,7 @@ public final class PPEKK {
      * @return generated sw id
      */
     public final String getSwId() {
-        return this__2;
+        return swId;
     }
     private void try__2() {
 
@@ -2991,11 +2991,11 @@ public final class PPEKK {
             cript.update(sb.toString().getBytes("utf-8"));
             // The SHA-1 hex string is left-padded with zeros to 40 characters and upper-cased,
             // because BigInteger drops leading zero digits.
-            this__2 = String.format("%40s",new BigInteger(1,cript.digest()).toString(16)).replace(" ", "0").toUpperCase();
-            logger.info("swid successfully generated: "+this__2.length());
+            swId = String.format("%40s",new BigInteger(1,cript.digest()).toString(16)).replace(" ", "0").toUpperCase();
+            logger.info("swid successfully generated: "+swId.length());
         } catch (Exception ex) {
             // On any failure the software id is null, not the empty string it starts as.
-            this__2 = null;
+            swId = null;
         }
     }
 
@@ -3010,7 +3010,7 @@ public final class PPEKK {
         Date eventTime = new Date();
         // Each listener is called separately; one that throws is logged and does not stop the
         // others.
-        for (PPEKKListener l:new__2) {
+        for (PPEKKListener l:listeners) {
             try {
                 l.documentSend(this, type, messageUuid, transactionId, originTransactionId, httpCode, sendData,ri, isResendRequest, eventTime);
             } catch (Exception e) {
@@ -3024,7 +3024,7 @@ public final class PPEKK {
     		throw new EKasaException(6);
     	}
     	Date eventTime = new Date();
-        for (PPEKKListener l:new__2) {
+        for (PPEKKListener l:listeners) {
             try {
             	String newChduParameter = null;
             	if (parameter != null) {
@@ -3050,7 +3050,7 @@ public final class PPEKK {
             throw new EKasaException(6);
         }
         Date eventTime = new Date();
-        for (PPEKKListener l:new__2) {
+        for (PPEKKListener l:listeners) {
             try {
                 l.documentPrint(this, type, message.getUUID(), transactionId, originTransactionId, printData, originPrintData, ri, eventTime);
             } catch (Exception e) {
@@ -3065,7 +3065,7 @@ public final class PPEKK {
             throw new EKasaException(6);
         }
         Date eventTime = new Date();
-        for (PPEKKListener l:new__2) {
+        for (PPEKKListener l:listeners) {
             try {
                 l.documentPrint(this, type, message.getUUID(), transactionId, originTransactionId, printData, originPrintData, ri, eventTime);
             } catch (Exception e) {
@@ -3079,7 +3079,7 @@ public final class PPEKK {
             throw new EKasaException(6);
         }
         Date eventTime = new Date();
-        for (PPEKKListener l:new__2) {
+        for (PPEKKListener l:listeners) {
             try {
                 l.synchronizeChdu2PpekkProcess(this, type, eventTime);
             } catch (Exception e) {
@@ -3093,7 +3093,7 @@ public final class PPEKK {
             throw new EKasaException(6);
         }
         Date eventTime = new Date();
-        for (PPEKKListener l:new__2) {
+        for (PPEKKListener l:listeners) {
             try {
                 l.synchronizeChdu2Ppekk(this, transactionId, lastTransactionId, type, eventTime);
             } catch (Exception e) {
@@ -3107,7 +3107,7 @@ public final class PPEKK {
             throw new EKasaException(6);
         }
         Date eventTime = new Date();
-        for (PPEKKListener l:new__2) {
+        for (PPEKKListener l:listeners) {
             try {
                 l.resendError(this, e, eventTime);
             } catch (Exception ex) {
@@ -3121,7 +3121,7 @@ public final class PPEKK {
             throw new EKasaException(6);
         }
         Date eventTime = new Date();
-        for (PPEKKListener l:new__2) {
+        for (PPEKKListener l:listeners) {
             try {
                 l.chduAuthenticationAlert(this, alertType, eventTime);
             } catch (Exception e) {
@@ -3135,7 +3135,7 @@ public final class PPEKK {
             throw new EKasaException(6);
         }
         Date eventTime = new Date();
-        for (PPEKKListener l:new__2) {
+        for (PPEKKListener l:listeners) {
             try {
                 l.chduAlert(this, aType, sType, eType, lType, eventTime);
             } catch (Exception e) {
@@ -3149,7 +3149,7 @@ public final class PPEKK {
             throw new EKasaException(6);
         }
         Date eventTime = new Date();
-        for (PPEKKListener l:new__2) {
+        for (PPEKKListener l:listeners) {
             try {
                 l.mail(this, uuid_print, uniqueID, mail, image, ri, eventTime);
             } catch (Exception e) {
@@ -3177,7 +3177,7 @@ public final class PPEKK {
         if (!uuid.equals(for__3)) {
             throw new EKasaException(6);
         }
-        return byte__2;
+        return db;
     }
     private synchronized void do__19(AbstractPrinter prn, sk.renbelix.ekasask.chdu.ChduConnection c) {
         try {
@@ -3205,7 +3205,7 @@ public final class PPEKK {
                 logger.debug("\t\tNo defined init sequence");
             }
             // Set even when the printer defines no init sequence.
-            break_ = true;
+            printerInitialized = true;
         } catch (Exception e) {
             logger.error("PPEKK.initPrinter()",e);
         }
@@ -3213,12 +3213,12 @@ public final class PPEKK {
 
     private synchronized void byte__2() throws EKasaException {
         String tId = case__2.getTransactionId();
-        sk.renbelix.ekasask.sfs.TransactionLog indexData = new sk.renbelix.ekasask.sfs.TransactionLog(goto__2,tId);
+        sk.renbelix.ekasask.sfs.TransactionLog indexData = new sk.renbelix.ekasask.sfs.TransactionLog(currentConfiguration,tId);
         // This is the same map and not a copy, so changes made by the two calls below show up in
         // the receipt numbers written out.
-        Map<String, Long> copyOfReceiptNumbers = byte__2.if__3;
-        byte__2.do__13(case__2,false, null, null, null, null, indexData);
-        byte__2.if__9(case__2, false,null,null, null, null, indexData);
+        Map<String, Long> copyOfReceiptNumbers = db.if__3;
+        db.do__13(case__2,false, null, null, null, null, indexData);
+        db.if__9(case__2, false,null,null, null, null, indexData);
 
         // The receipt-number section is written after the index data, in the same layout that the
         // parser in do__9 reads back.
@@ -3237,16 +3237,16 @@ public final class PPEKK {
      * @return current PPEKK STATE
      */
     public final PPEKK_STATE getPPEKKState() {
-        return catch_;
+        return ppekkState;
     }
     public final CHDUState getChduState() {
-        return float_;
+        return chduState;
     }
     /**
      * @return current state of resend task
      */
     public final RESEND_STATUS getResendTaskState() {
-        return const_.do__4;
+        return resendTask.do__4;
     }
     /**
      * @return true if need correction
@@ -3254,17 +3254,17 @@ public final class PPEKK {
 
     public final boolean isNeedCorrection() {
         // Needs a correction exactly when byte__2() on the database returns a non-null value.
-        if (byte__2.byte__2() == null) return false;
+        if (db.byte__2() == null) return false;
         return true;
     }
 
 	public static void setLastSfsServerTime(String lastSfsServerTime) {
 		// Static, so the value is shared by every PPEKK instance.
-		PPEKK.do__4 = lastSfsServerTime;
+		PPEKK.lastSfsTime = lastSfsServerTime;
 	}
 
 	public static String getLastSfsServerTime() {
-		return do__4;
+		return lastSfsTime;
 	}
 	
 	public final void setLicenseCode(String code) {
@@ -3302,11 +3302,11 @@ public final class PPEKK {
 			// ends, the status is always left at WAITING.
 			while (this.if__3) {
 				// Daily alert check
-				if (this.for__3.final_ != null) {
+				if (this.for__3.chduChecker != null) {
 					// The authentication result is reset to OK on every pass, so it is non-OK only
 					// on the pass that actually ran the check. The space and expiration results
 					// are never reset here, so they keep their last value between passes.
-					CHDUChecker alert = this.for__3.final_;
+					CHDUChecker alert = this.for__3.chduChecker;
 					alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.OK;
 					try {
 						// Create format
@@ -3547,35 +3547,35 @@ public final class PPEKK {
 					} catch (IOException e) {
 					}
 					// --
-					this.for__3.float_.setLastAuthenticationAlertType(this.for__3.final_.authenticationAlertType);
+					this.for__3.chduState.setLastAuthenticationAlertType(this.for__3.chduChecker.authenticationAlertType);
 					// These values are copied into the CHDU state on every pass, even when the
 					// daily check was skipped.
-					this.for__3.float_.setLastChduSpaceAlertType(this.for__3.final_.chduSpaceAlertType);
-					this.for__3.float_.setLastChduExpirationAlertType(this.for__3.final_.chduExpirationAlertType);
+					this.for__3.chduState.setLastChduSpaceAlertType(this.for__3.chduChecker.chduSpaceAlertType);
+					this.for__3.chduState.setLastChduExpirationAlertType(this.for__3.chduChecker.chduExpirationAlertType);
 					// --
-					if (this.for__3.final_.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK) {
+					if (this.for__3.chduChecker.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK) {
 						try {
 							// The authentication event is raised only when this pass set a non-OK
 							// authentication result, so it fires at most once per day.
-							this.for__3.do__16(this.for__3.for__3, this.for__3.final_.authenticationAlertType);
+							this.for__3.do__16(this.for__3.for__3, this.for__3.chduChecker.authenticationAlertType);
 						} catch (EKasaException e) {
 						}
 					}
 					// The combined alert event fires if any of the three types is non-OK. Because
 					// the space and expiration types persist, it can fire on every pass once
 					// either of them has been set.
-					if ((this.for__3.final_.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK)
-							|| (this.for__3.final_.chduSpaceAlertType != CHDU_SPACE_ALERT_TYPE.OK)
-							|| (this.for__3.final_.chduExpirationAlertType != CHDU_EXPIRATION_ALERT_TYPE.OK)) {
+					if ((this.for__3.chduChecker.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK)
+							|| (this.for__3.chduChecker.chduSpaceAlertType != CHDU_SPACE_ALERT_TYPE.OK)
+							|| (this.for__3.chduChecker.chduExpirationAlertType != CHDU_EXPIRATION_ALERT_TYPE.OK)) {
 						try {
-							this.for__3.do__17(this.for__3.for__3, this.for__3.final_.authenticationAlertType,
-									this.for__3.final_.chduSpaceAlertType, this.for__3.final_.chduExpirationAlertType, this.for__3.final_.licenseAlertType);
+							this.for__3.do__17(this.for__3.for__3, this.for__3.chduChecker.authenticationAlertType,
+									this.for__3.chduChecker.chduSpaceAlertType, this.for__3.chduChecker.chduExpirationAlertType, this.for__3.chduChecker.licenseAlertType);
 						} catch (EKasaException e) {
 						}
 					}
 				}
 				// Create unsent indexes
-				if (this.for__3.class_) {
+				if (this.for__3.indexSynchronizationRequired) {
 					try {
 						// The request flag is cleared even when index creation throws. A failed
 						// attempt is therefore not repeated until the flag is set again.
@@ -3583,61 +3583,61 @@ public final class PPEKK {
 					} catch (Exception e) {
 						PPEKK.logger.fatal("Create unsended index to CHDU", e);
 					}
-					this.for__3.class_ = false;
+					this.for__3.indexSynchronizationRequired = false;
 				}
 				// Running
 				if (this.do__4 == RESEND_STATUS.RUNNING) {
 					// Check state
-					if (this.for__3.catch_ == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
+					if (this.for__3.ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
 						// Every not-ready condition stops resending by switching to WAITING.
 						// Initialization is checked last, after all the state-specific cases.
-						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.do__4 = RESEND_STATUS.WAITING;
 					}
 					// Identity code
-					else if (this.for__3.this__2 == null) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+					else if (this.for__3.swId == null) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.do__4 = RESEND_STATUS.WAITING;
 					}
 					// Identity not initialized
-					else if (this.for__3.catch_ == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+					else if (this.for__3.ppekkState == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.do__4 = RESEND_STATUS.WAITING;
 					}
 					// Authentication not initialized
-					else if (this.for__3.catch_ == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+					else if (this.for__3.ppekkState == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.do__4 = RESEND_STATUS.WAITING;
 					}
 					// Empty CHDU
-					else if (this.for__3.catch_ == PPEKK_STATE.EMPTY_CHDU) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+					else if (this.for__3.ppekkState == PPEKK_STATE.EMPTY_CHDU) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.do__4 = RESEND_STATUS.WAITING;
 					}
 					// No CHDU or init error
-					else if (this.for__3.catch_ == PPEKK_STATE.CHDU_NOT_READY) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+					else if (this.for__3.ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.do__4 = RESEND_STATUS.WAITING;
 					}
 					// --
 					else if (!this.for__3.void__2) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.catch_.name());
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.do__4 = RESEND_STATUS.WAITING;
 					} else {
 						try {
 							// Check unsent
-							if (this.for__3.byte__2.byte__2() == null) {
+							if (this.for__3.db.byte__2() == null) {
 								// New status
 								root.const_.ReceiptData status = null;
 								// First transaction
-								Iterator iterator = this.for__3.byte__2.do__4.keySet().iterator();
+								Iterator iterator = this.for__3.db.do__4.keySet().iterator();
 								// Only the first key of the transaction map is handled per pass.
 								// Further transactions are sent on later passes for as long as the
 								// status stays RUNNING.
 								if (iterator.hasNext()) {
 									Transaction.ID transactionId = (Transaction.ID) iterator.next();
 									// Get map transaction data
-									root.const_.TransactionDatabase.Entry transaction = this.for__3.byte__2.do__4.get(transactionId);
+									root.const_.TransactionDatabase.Entry transaction = this.for__3.db.do__4.get(transactionId);
 									// Check
 									if (transaction.if__3 == null) {
 										// The transaction data is read from the CHDU lazily and
@@ -3664,7 +3664,7 @@ public final class PPEKK {
 										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.originTransactionId,
 												request.uuid, 0, true, request.paragonCopy, null, EVENT_TYPE.START);
 										// Send request
-										sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = this.for__3.else__2.resendToServer(this.for__3.for__3,
+										sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = this.for__3.eKasaServer.resendToServer(this.for__3.for__3,
 												indexNumber, request, status);
 										// Create SFS response
 										sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
