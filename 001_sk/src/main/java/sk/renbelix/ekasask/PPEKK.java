@@ -375,7 +375,7 @@ public final class PPEKK {
 
                     // The instance goes into the map before it is started, so if start-up throws,
                     // the entry stays in the map.
-                    ppekk.do__4(autoConnect);
+                    ppekk.start(autoConnect);
                 }
             }
         } else {
@@ -408,7 +408,7 @@ public final class PPEKK {
             // swallowed, and the null check skips the CHDU call.
             PPEKK ppekk = instances.remove(id);
             try {
-                ppekk.do__5();
+                ppekk.stop();
             } catch (Exception ex) {
                 // do nothing
             }
@@ -516,7 +516,7 @@ public final class PPEKK {
                         ppekk.void__2 = true;
                     }
 
-                    ppekk.try__2();
+                    ppekk.generateSwId();
 
                     ppekk.chduState.setLastAuthenticationAlertType(AUTHENTICATION_ALERT_TYPE.OK);
                     ppekk.chduState.setLastChduExpirationAlertType(CHDU_EXPIRATION_ALERT_TYPE.OK);
@@ -543,7 +543,7 @@ public final class PPEKK {
                     if (!ppekk.db.do__4(ppekk.case__2.serialNumber, ppekk.case__2.getTransactionId())) {
                         long time = System.currentTimeMillis();
                         ppekk.for__3();
-                        ppekk.new__2();
+                        ppekk.synchronizeChduToPpekk();
                         System.out.println("sync [" + (System.currentTimeMillis() - time) + "]");
                     }
                 } catch (EKasaException ex) {
@@ -826,20 +826,20 @@ public final class PPEKK {
      *
      * @throws EKasaException on start error
      */
-    private void do__4(boolean autoConnect) throws EKasaException {
+    private void start(boolean autoConnect) throws EKasaException {
         resendTask.do__4();
 
         // Without autoConnect, the worker starts but no CHDU connection is made until the first
         // command needs one.
         if (autoConnect) {
-            do__6(null, null);
+            connectAndCheckChdu(null, null);
         }
     }
 
     /**
      * Stop processing.
      */
-    private void do__5() {
+    private void stop() {
         try {
             resendTask.if__3();
         } catch (Exception ex) {
@@ -852,8 +852,8 @@ public final class PPEKK {
      *
      * @throws EKasaException on connection error
      */
-    private void if__3() throws EKasaException {
-        do__6(null, null);
+    private void reconnect() throws EKasaException {
+        connectAndCheckChdu(null, null);
     }
 
     /**
@@ -864,7 +864,7 @@ public final class PPEKK {
      *
      * @throws EKasaException on connection error
      */
-    private void do__6(String connectionString, String secondaryConnectionString) throws EKasaException {
+    private void connectAndCheckChdu(String connectionString, String secondaryConnectionString) throws EKasaException {
         // create configuration for target CHDU
         currentConfiguration = sk.renbelix.chdu.parameter.ChduContext.create(db.for__3, db.int__2, db.new__2);
 
@@ -971,7 +971,7 @@ public final class PPEKK {
             // partly computed state.
             ppekkState = checkState;
 
-            do__10(chduConfig, chduIdent);
+            invokeEventChduLoadConfig(chduConfig, chduIdent);
         } catch (EKasaException ex) {
             // Error 7 from any step above is turned into CHDU_NOT_READY and not thrown; every
             // other error goes to the caller.
@@ -1001,7 +1001,7 @@ public final class PPEKK {
 
         // check CHDU initialization state
         if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
-            do__6(null, null);
+            connectAndCheckChdu(null, null);
         }
         if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
             throw new EKasaException(7L);
@@ -1068,7 +1068,7 @@ public final class PPEKK {
 
             // check CHDU initialization state
             if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
-                do__6(null, null);
+                connectAndCheckChdu(null, null);
             }
             if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
                 throw new EKasaException(7L);
@@ -1119,7 +1119,7 @@ public final class PPEKK {
             // The printer check is skipped only while the flag is set. Each reconnect clears the
             // flag, so the first print after a reconnect always checks the printer again.
             if (!printerInitialized) {
-                do__19(currentPrinter, case__2);
+                initPrinter(currentPrinter, case__2);
             }
 
             // With the flag set, any command that is a server message is refused with code 37
@@ -1298,7 +1298,7 @@ public final class PPEKK {
                 byte[] tmpData = baos.toByteArray();
                 Image receipt = emailPrinter.render(tmpData);
 
-                do__18(for__3, transactionId, paragon.getUUID(), email, receipt, receiptInfo);
+                invokeEventMail(for__3, transactionId, paragon.getUUID(), email, receipt, receiptInfo);
             } else {
                 logger.debug("eKasa document [preparing printing]'");
                 // Print
@@ -1326,11 +1326,11 @@ public final class PPEKK {
                 byte[] eKasaPrint = baos.toByteArray();
 
                 // Print
-                this.do__11(for__3, transactionId, transactionId, paragon, print, eKasaBody, receiptInfo, EVENT_TYPE.START);
+                this.invokeEventDocumentPrint(for__3, transactionId, transactionId, paragon, print, eKasaBody, receiptInfo, EVENT_TYPE.START);
                 // This is the only place on the paper path where the receipt is actually printed,
                 // and it happens after the server exchange has finished.
                 continuousPrint(for__3, paragon, eKasaPrint, transactionId, true);
-                this.do__11(for__3, transactionId, transactionId, paragon, print, eKasaBody, receiptInfo, EVENT_TYPE.END);
+                this.invokeEventDocumentPrint(for__3, transactionId, transactionId, paragon, print, eKasaBody, receiptInfo, EVENT_TYPE.END);
             }
             // Receipt-number bookkeeping and the RUNNING resend status are applied only when the
             // server answered with 0. A timeout or a paragon that was never sent leaves both
@@ -1431,7 +1431,7 @@ public final class PPEKK {
                 // Connect only sets the response and hands both connection strings on. The state
                 // is not re-evaluated here; that happens lazily on the next command that reaches
                 // the readiness check.
-                do__6(((ChduConnect) message).getConnectionString(),
+                connectAndCheckChdu(((ChduConnect) message).getConnectionString(),
                         ((ChduConnect) message).getSecondaryConnectionString());
                 return;
             }
@@ -1440,7 +1440,7 @@ public final class PPEKK {
             // It runs before every command below, so handlers can rely on if__3 having been
             // attempted.
             if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
-                if__3();
+                reconnect();
             }
 
             // Every command past the connect and disconnect handling receives the value of
@@ -1460,7 +1460,7 @@ public final class PPEKK {
                 configuration = db.do__5();
                 configuration.do__5(changeConnectionStringAtChdu.getConnectionString());
                 db.do__6(configuration);
-                if__3();
+                reconnect();
                 return;
             } else if (message instanceof Setup) {
                 logger.debug("Command processing 'Setup'");
@@ -1502,7 +1502,7 @@ public final class PPEKK {
                     }
                     // The state is re-evaluated after all items are applied locally and before
                     // anything is written to the CHDU.
-                    if__3();
+                    reconnect();
                     if (authentication != null) {
                         logger.debug("Command processing SETUP -> save authentication to CHDU");
                         // After authentication is saved, final_ is recomputed. Otherwise it would
@@ -1522,7 +1522,7 @@ public final class PPEKK {
                             case__2.writeConfiguration(configuration);
                         } catch (Exception e) {
                             logger.error("Error saving configuration into CHDU");
-                            if__3();
+                            reconnect();
                             // A rollback is attempted only under several conditions. The save must
                             // have left the state CHDU_PPEKK_MISMATCH. A snapshot must exist. The
                             // local configuration must be readable.
@@ -1539,7 +1539,7 @@ public final class PPEKK {
                                         && !currentConfiguration.getConfiguration().equals(chduCfg)) {
                                     logger.error("Processing rollback");
                                     db.do__6(tmpConfiguration);
-                                    if__3();
+                                    reconnect();
                                     throw new EKasaException(53L);
                                 } else {
                                     logger.error("Rollback skipped, fatal error");
@@ -1547,7 +1547,7 @@ public final class PPEKK {
                             }
                         }
                     }
-                    if__3();
+                    reconnect();
                     return;
                 } catch (EKasaException e) {
                     throw e;
@@ -1767,11 +1767,11 @@ public final class PPEKK {
                 // A delta index version is applied only when positive. Zero or a negative value
                 // skips straight to byte__2().
                 if (obj.getDeltaIndexVersion() > 0) {
-                    do__9(obj.getDeltaIndexVersion());
+                    synchronizeChduToPpekk(obj.getDeltaIndexVersion());
                 }
                 // There is no return after this. CreateChduIndex continues into the state checks
                 // further down and can still fail there after the index work is done.
-                byte__2();
+                createChduIndex();
             }
 
             if (message instanceof GetUnsendedTransaction) {
@@ -1789,7 +1789,7 @@ public final class PPEKK {
                 synchronized (this) {
                     logger.debug("Command processing 'LoadLogo'");
                     if (!printerInitialized) {
-                        do__19(currentPrinter, case__2);
+                        initPrinter(currentPrinter, case__2);
                     }
                     LoadLogo obj = (LoadLogo) message;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1906,7 +1906,7 @@ public final class PPEKK {
                 synchronized (this) {
                     logger.debug("Command processing 'PrintTransactionCopy'");
                     if (!printerInitialized) {
-                        do__19(currentPrinter, case__2);
+                        initPrinter(currentPrinter, case__2);
                     }
                     PrintTransactionCopy obj = (PrintTransactionCopy) message;
                     String transactionId = obj.getTransactionId();
@@ -1929,7 +1929,7 @@ public final class PPEKK {
                 synchronized (this) {
                     logger.debug("Command processing 'PrintLastReceiptCopy'");
                     if (!printerInitialized) {
-                        do__19(currentPrinter, case__2);
+                        initPrinter(currentPrinter, case__2);
                     }
                     // The search walks backwards from the id given by try__2() and stops at ID_0.
                     // Only the first qualifying receipt is printed. If none qualifies, nothing is
@@ -2010,7 +2010,7 @@ public final class PPEKK {
                             case__2.writeSfsKeys(currentConfiguration.getAuthentication());
 
                             db.try__2();
-                            if__3();
+                            reconnect();
                             return;
                         } else {
                             logger.warn("\tnot finished [CHDU not EMPTY]");
@@ -2026,11 +2026,11 @@ public final class PPEKK {
                             PPEKKConfiguration newCfg = PPEKKConfiguration.do__9(configurationInChdu.getConfiguration(),
                                     currentConfiguration.getConfiguration().if__3());
 
-                            new__2();
+                            synchronizeChduToPpekk();
                             db.do__6(newCfg);
                             db.do__7(PPEKKAuthentication.do__7(null, null));
                             db.do__8(configurationInChdu.getIdentity());
-                            if__3();
+                            reconnect();
                             return;
                         } else {
                             logger.warn("\tnot finished [CHDU same as PPEKK]");
@@ -2040,7 +2040,7 @@ public final class PPEKK {
                         logger.debug("\tCHDU -> PPEKK (ONLY_INDEX)");
                         // The index-only variant runs new__2() in any state that reached this
                         // point.
-                        new__2();
+                        synchronizeChduToPpekk();
                         return;
                     default:
                         throw new EKasaException(42L);
@@ -2085,7 +2085,7 @@ public final class PPEKK {
                 synchronized (this) {
                     logger.debug("Command processing 'UnsendedTransaction'");
                     if (!printerInitialized) {
-                        do__19(currentPrinter, case__2);
+                        initPrinter(currentPrinter, case__2);
                     }
                     UnsendedTransaction obj = (UnsendedTransaction) message;
                     // do__4() only restarts resending. if__3() additionally prints the report. The
@@ -2094,7 +2094,7 @@ public final class PPEKK {
                         resendTask.do__5(RESEND_STATUS.RUNNING);
                     }
                     if (obj.isPrint()) {
-                        new__2();
+                        synchronizeChduToPpekk();
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         baos.write(Printer.replaceEsc(currentPrinter, Localization.getString("report.unsended_transaction"))
@@ -2163,7 +2163,7 @@ public final class PPEKK {
                 }
             } else {
                 if (message instanceof Correction) {
-                    do__7((Correction) message);
+                    processCorrection((Correction) message);
                 }
 
                 if (message instanceof sk.renbelix.ekasask.command.CashIn
@@ -2187,7 +2187,7 @@ public final class PPEKK {
                             throw new EKasaException(15L);
                         }
                         if (!printerInitialized) {
-                            do__19(currentPrinter, case__2);
+                            initPrinter(currentPrinter, case__2);
                         }
                         boolean electronicReceipt = false;
                         if (message instanceof ElectronicReceiptInterface) {
@@ -2376,7 +2376,7 @@ public final class PPEKK {
 
                             // Electronic receipts are rendered to an image and handed on instead
                             // of being printed. No LPT record is stored for them.
-                            do__18(for__3, transactionId, message.getUUID(), email, receiptImg,
+                            invokeEventMail(for__3, transactionId, message.getUUID(), email, receiptImg,
                                     receiptInfo);
 
                         } else {
@@ -2408,7 +2408,7 @@ public final class PPEKK {
                                     stream.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                                 }
                                 byte[] dataWithCut = stream.toByteArray();
-                                do__11(for__3, transactionId, transactionId, message, data,
+                                invokeEventDocumentPrint(for__3, transactionId, transactionId, message, data,
                                         bData, receiptInfo, EVENT_TYPE.START);
 
                                 sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
@@ -2425,7 +2425,7 @@ public final class PPEKK {
                                 }
 
                                 case__2.sendTransaction(chduTransaction);
-                                do__11(for__3, transactionId, transactionId, message, data,
+                                invokeEventDocumentPrint(for__3, transactionId, transactionId, message, data,
                                         bData, receiptInfo, EVENT_TYPE.END);
                             }
                         }
@@ -2466,7 +2466,7 @@ public final class PPEKK {
 	 * @throws IOException Print data exception
 	 * @throws EKasaException SFS exception
 	 */
-	private void do__7(Correction correction) throws IOException, EKasaException {
+	private void processCorrection(Correction correction) throws IOException, EKasaException {
 		logger.debug("Command processing 'Correction'");
 
 		synchronized(this) {
@@ -2475,7 +2475,7 @@ public final class PPEKK {
 			}
 
 			if(!printerInitialized) {
-				do__19(currentPrinter, case__2);
+				initPrinter(currentPrinter, case__2);
 			}
 
 			//Printer response
@@ -2655,7 +2655,7 @@ public final class PPEKK {
 				byte[] ppekkPrintDataWithCommands = ppekkPrintData.toByteArray();
 
 				//Invoke printing by PPEKK
-				do__11(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.START);
+				invokeEventDocumentPrint(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.START);
 
 				//Store response for print
 				eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionID, ppekkPrintDataWithCommands);
@@ -2676,7 +2676,7 @@ public final class PPEKK {
 				case__2.sendTransaction(eet_response);
 
 				//Invoke printing by PPEKK
-				do__11(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.END);
+				invokeEventDocumentPrint(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.END);
 			}
 
 			// Only a fully accepted document restarts the outbox resend; offline receipts leave
@@ -2779,8 +2779,8 @@ public final class PPEKK {
 		}
 	}
 
-	private synchronized void new__2() throws EKasaException {
-		do__9(0);
+	private synchronized void synchronizeChduToPpekk() throws EKasaException {
+		synchronizeChduToPpekk(0);
 	}
 
     /**
@@ -2788,11 +2788,11 @@ public final class PPEKK {
      *
      * @throws EKasaException
      */
-    private synchronized void do__9(int deltaTransactionIndex) throws EKasaException {
+    private synchronized void synchronizeChduToPpekk(int deltaTransactionIndex) throws EKasaException {
         // Listeners get the END event from the finally block, so every START here is paired with
         // an END even when synchronization throws; this call also rejects a UUID that differs from
         // for__3 with error 6.
-        do__13(for__3,EVENT_TYPE.START);
+        invokeEventSynchronizeChdu2PpekkProcess(for__3,EVENT_TYPE.START);
         try {
             logger.debug("Synchronization CHDU to PPEKK [BEGIN]");
 
@@ -2844,7 +2844,7 @@ public final class PPEKK {
                                 else {
                                     tId = l;
                                 }
-                                do__14(for__3,tId,lastTId,EVENT_TYPE.START);
+                                invokeEventSynchronizeChdu2Ppekk(for__3,tId,lastTId,EVENT_TYPE.START);
                                 root.const_.PendingTransaction tInfo = null;
                                 if (l.contains("|")) {
                                 	try {
@@ -2869,7 +2869,7 @@ public final class PPEKK {
                                 if (tInfo != null) {
                                     db.do__14(tInfo);
                                 }
-                                do__14(for__3,tId,lastTId,EVENT_TYPE.END);
+                                invokeEventSynchronizeChdu2Ppekk(for__3,tId,lastTId,EVENT_TYPE.END);
                             } catch (EKasaException e) {
                                 logger.fatal("Import data from CHDU to PPEKK", e);
                             }
@@ -2896,7 +2896,7 @@ public final class PPEKK {
             while (actualTransactionId.compareTo(lastTransactionId)<=0) {
                 try {
                     String tId = actualTransactionId.format();
-                    do__14(for__3,tId,lastTId,EVENT_TYPE.START);
+                    invokeEventSynchronizeChdu2Ppekk(for__3,tId,lastTId,EVENT_TYPE.START);
                     root.const_.PendingTransaction tInfo = case__2.getTransactionInfo(tId);
                     if (tInfo != null) {
                     	counter++;
@@ -2907,7 +2907,7 @@ public final class PPEKK {
                         }
                         db.do__14(tInfo);
                     }
-                    do__14(for__3,tId,lastTId,EVENT_TYPE.END);
+                    invokeEventSynchronizeChdu2Ppekk(for__3,tId,lastTId,EVENT_TYPE.END);
                 } catch (EKasaException e) {
                 	logger.fatal("Import data from CHDU to PPEKK", e);
                 }
@@ -2923,7 +2923,7 @@ public final class PPEKK {
             	// the next synchronization can take them from the index.
             	if (counter > quickCounter) {
                     logger.debug("Synchronization CHDU to PPEKK [not all transactions are statused -> create index file]");
-                    byte__2();
+                    createChduIndex();
             	}
 
                 logger.debug("Synchronization CHDU to PPEKK [FINISH]");
@@ -2937,7 +2937,7 @@ public final class PPEKK {
         } catch (EKasaException e) {
             throw e;
         } finally {
-            do__13(for__3,EVENT_TYPE.END);
+            invokeEventSynchronizeChdu2PpekkProcess(for__3,EVENT_TYPE.END);
         }
     }
     /**
@@ -2977,7 +2977,7 @@ public final class PPEKK {
     public final String getSwId() {
         return swId;
     }
-    private void try__2() {
+    private void generateSwId() {
 
         try {
             StringBuilder sb = new StringBuilder();
@@ -3019,7 +3019,7 @@ public final class PPEKK {
         }
     }
     
-    private void do__10(PPEKKConfiguration parameter,PPEKKIdentity transaction) throws EKasaException {
+    private void invokeEventChduLoadConfig(PPEKKConfiguration parameter,PPEKKIdentity transaction) throws EKasaException {
     	if (!true) {
     		throw new EKasaException(6);
     	}
@@ -3044,7 +3044,7 @@ public final class PPEKK {
         }
     }
 
-    private void do__11(UUID uuid, String transactionId, String originTransactionId,
+    private void invokeEventDocumentPrint(UUID uuid, String transactionId, String originTransactionId,
             AbstractCommand message, byte[] printData, byte[] originPrintData, PPEKKListener.ReceiptInfo ri, EVENT_TYPE type) throws EKasaException {
         if (!uuid.equals(for__3)) {
             throw new EKasaException(6);
@@ -3059,7 +3059,7 @@ public final class PPEKK {
         }
     }
 
-    private void do__12(UUID uuid, String transactionId, String originTransactionId,
+    private void invokeEventReceiptPrint(UUID uuid, String transactionId, String originTransactionId,
     		sk.renbelix.ekasask.command.Receipt message, byte[] printData, byte[] originPrintData, PPEKKListener.ReceiptInfo ri, EVENT_TYPE type) throws EKasaException {
         if (!uuid.equals(for__3)) {
             throw new EKasaException(6);
@@ -3074,7 +3074,7 @@ public final class PPEKK {
         }
     }
 
-    private void do__13(java.util.UUID uuid, EVENT_TYPE type) throws EKasaException {
+    private void invokeEventSynchronizeChdu2PpekkProcess(java.util.UUID uuid, EVENT_TYPE type) throws EKasaException {
         if (!uuid.equals(for__3)) {
             throw new EKasaException(6);
         }
@@ -3088,7 +3088,7 @@ public final class PPEKK {
         }
     }
 
-    private void do__14(java.util.UUID uuid, String transactionId, String lastTransactionId, EVENT_TYPE type) throws EKasaException {
+    private void invokeEventSynchronizeChdu2Ppekk(java.util.UUID uuid, String transactionId, String lastTransactionId, EVENT_TYPE type) throws EKasaException {
         if (!uuid.equals(for__3)) {
             throw new EKasaException(6);
         }
@@ -3102,7 +3102,7 @@ public final class PPEKK {
         }
     }
 
-    private void do__15(java.util.UUID uuid, EKasaException e) throws EKasaException {
+    private void invokeEventResendError(java.util.UUID uuid, EKasaException e) throws EKasaException {
         if (!uuid.equals(for__3)) {
             throw new EKasaException(6);
         }
@@ -3116,7 +3116,7 @@ public final class PPEKK {
         }
     }
 
-    private void do__16(java.util.UUID uuid, AUTHENTICATION_ALERT_TYPE alertType) throws EKasaException {
+    private void invokeEventChduAuthenticationAlert(java.util.UUID uuid, AUTHENTICATION_ALERT_TYPE alertType) throws EKasaException {
         if (!uuid.equals(for__3)) {
             throw new EKasaException(6);
         }
@@ -3130,7 +3130,7 @@ public final class PPEKK {
         }
     }
 
-    private void do__17(java.util.UUID uuid, AUTHENTICATION_ALERT_TYPE aType, CHDU_SPACE_ALERT_TYPE sType, CHDU_EXPIRATION_ALERT_TYPE eType, LICENSE_ALERT_TYPE lType) throws EKasaException {
+    private void invokeEventChduAlert(java.util.UUID uuid, AUTHENTICATION_ALERT_TYPE aType, CHDU_SPACE_ALERT_TYPE sType, CHDU_EXPIRATION_ALERT_TYPE eType, LICENSE_ALERT_TYPE lType) throws EKasaException {
         if (!uuid.equals(for__3)) {
             throw new EKasaException(6);
         }
@@ -3144,7 +3144,7 @@ public final class PPEKK {
         }
     }
 
-    private void do__18(java.util.UUID uuid, String uniqueID, java.util.UUID uuid_print, String mail, Image image,PPEKKListener.ReceiptInfo ri) throws EKasaException {
+    private void invokeEventMail(java.util.UUID uuid, String uniqueID, java.util.UUID uuid_print, String mail, Image image,PPEKKListener.ReceiptInfo ri) throws EKasaException {
         if (!uuid.equals(for__3)) {
             throw new EKasaException(6);
         }
@@ -3179,7 +3179,7 @@ public final class PPEKK {
         }
         return db;
     }
-    private synchronized void do__19(AbstractPrinter prn, sk.renbelix.ekasask.chdu.ChduConnection c) {
+    private synchronized void initPrinter(AbstractPrinter prn, sk.renbelix.ekasask.chdu.ChduConnection c) {
         try {
             logger.debug("Trying initialize printer");
             if (prn == null) {
@@ -3211,7 +3211,7 @@ public final class PPEKK {
         }
     }
 
-    private synchronized void byte__2() throws EKasaException {
+    private synchronized void createChduIndex() throws EKasaException {
         String tId = case__2.getTransactionId();
         sk.renbelix.ekasask.sfs.TransactionLog indexData = new sk.renbelix.ekasask.sfs.TransactionLog(currentConfiguration,tId);
         // This is the same map and not a copy, so changes made by the two calls below show up in
@@ -3557,7 +3557,7 @@ public final class PPEKK {
 						try {
 							// The authentication event is raised only when this pass set a non-OK
 							// authentication result, so it fires at most once per day.
-							this.for__3.do__16(this.for__3.for__3, this.for__3.chduChecker.authenticationAlertType);
+							this.for__3.invokeEventChduAuthenticationAlert(this.for__3.for__3, this.for__3.chduChecker.authenticationAlertType);
 						} catch (EKasaException e) {
 						}
 					}
@@ -3568,7 +3568,7 @@ public final class PPEKK {
 							|| (this.for__3.chduChecker.chduSpaceAlertType != CHDU_SPACE_ALERT_TYPE.OK)
 							|| (this.for__3.chduChecker.chduExpirationAlertType != CHDU_EXPIRATION_ALERT_TYPE.OK)) {
 						try {
-							this.for__3.do__17(this.for__3.for__3, this.for__3.chduChecker.authenticationAlertType,
+							this.for__3.invokeEventChduAlert(this.for__3.for__3, this.for__3.chduChecker.authenticationAlertType,
 									this.for__3.chduChecker.chduSpaceAlertType, this.for__3.chduChecker.chduExpirationAlertType, this.for__3.chduChecker.licenseAlertType);
 						} catch (EKasaException e) {
 						}
@@ -3579,7 +3579,7 @@ public final class PPEKK {
 					try {
 						// The request flag is cleared even when index creation throws. A failed
 						// attempt is therefore not repeated until the flag is set again.
-						this.for__3.byte__2();
+						this.for__3.createChduIndex();
 					} catch (Exception e) {
 						PPEKK.logger.fatal("Create unsended index to CHDU", e);
 					}
@@ -3718,7 +3718,7 @@ public final class PPEKK {
 							// cannot end the loop. Any failure leaves the task in WAITING.
 							try {
 								// Invoke event
-								this.for__3.do__15(this.for__3.for__3, e);
+								this.for__3.invokeEventResendError(this.for__3.for__3, e);
 							} catch (EKasaException ee) {
 								// Log error
 								logger.debug("PPEKK.ResendTransactionTask", ee);
@@ -3730,7 +3730,7 @@ public final class PPEKK {
 							logger.debug("PPEKK.ResendTransactionTask", e);
 							try {
 								// Invoke event
-								this.for__3.do__15(this.for__3.for__3, new EKasaException(24L, e));
+								this.for__3.invokeEventResendError(this.for__3.for__3, new EKasaException(24L, e));
 							} catch (EKasaException ee) {
 								// Log error
 								logger.debug("PPEKK.ResendTransactionTask", ee);
