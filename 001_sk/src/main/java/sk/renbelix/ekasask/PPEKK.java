@@ -226,7 +226,7 @@ public final class PPEKK {
     /**
      * Main background worker.
      */
-    private do_ resendTask = new do_();
+    private ResendTransactionTask resendTask = new ResendTransactionTask();
 
     /**
      * Received bytes handler used for communication with CHDU.
@@ -827,7 +827,7 @@ public final class PPEKK {
      * @throws EKasaException on start error
      */
     private void start(boolean autoConnect) throws EKasaException {
-        resendTask.do__4();
+        resendTask.start();
 
         // Without autoConnect, the worker starts but no CHDU connection is made until the first
         // command needs one.
@@ -841,7 +841,7 @@ public final class PPEKK {
      */
     private void stop() {
         try {
-            resendTask.if__3();
+            resendTask.stop();
         } catch (Exception ex) {
             // do nothing
         }
@@ -1339,7 +1339,7 @@ public final class PPEKK {
                 if (paragon instanceof ReceiptNumberInterface) {
                     do__8((ReceiptNumberInterface) paragon);
                 }
-                resendTask.do__5(RESEND_STATUS.RUNNING);
+                resendTask.setResendStatus(RESEND_STATUS.RUNNING);
             }
 
         } catch (IOException e) {
@@ -1780,7 +1780,7 @@ public final class PPEKK {
                 // The reported count is byte__2.new__2() plus the number of errored transactions.
                 // For example, 4 plus a list of 2 gives 6.
                 List<String> listOfErroredTransaction = db.char__2();
-                obj.setResponse(UnsendedTransactionResponse.getInstance(resendTask.do__4, db.new__2()
+                obj.setResponse(UnsendedTransactionResponse.getInstance(resendTask.resendStatus, db.new__2()
                         + listOfErroredTransaction.size(), db.else__2(), listOfErroredTransaction));
                 return;
             } else if (message instanceof LoadLogo) {
@@ -2091,7 +2091,7 @@ public final class PPEKK {
                     // do__4() only restarts resending. if__3() additionally prints the report. The
                     // response with counts is set in both cases.
                     if (obj.isResend()) {
-                        resendTask.do__5(RESEND_STATUS.RUNNING);
+                        resendTask.setResendStatus(RESEND_STATUS.RUNNING);
                     }
                     if (obj.isPrint()) {
                         synchronizeChduToPpekk();
@@ -2157,7 +2157,7 @@ public final class PPEKK {
 
                     }
                     List<String> listOfErroredTransaction = db.char__2();
-                    obj.setResponse(UnsendedTransactionResponse.getInstance(resendTask.do__4,
+                    obj.setResponse(UnsendedTransactionResponse.getInstance(resendTask.resendStatus,
                             db.new__2() + listOfErroredTransaction.size(), db.else__2(),
                             listOfErroredTransaction));
                 }
@@ -2436,7 +2436,7 @@ public final class PPEKK {
                             if (message instanceof ReceiptNumberInterface) {
                                 do__8((ReceiptNumberInterface) message);
                             }
-                            resendTask.do__5(RESEND_STATUS.RUNNING);
+                            resendTask.setResendStatus(RESEND_STATUS.RUNNING);
                         }
                     }
                 }
@@ -2682,7 +2682,7 @@ public final class PPEKK {
 			// Only a fully accepted document restarts the outbox resend; offline receipts leave
 			// its state unchanged.
 			if(sFsResponse.status == 0x0000) {
-				resendTask.do__5(RESEND_STATUS.RUNNING);
+				resendTask.setResendStatus(RESEND_STATUS.RUNNING);
 			}
 		}
 	}
@@ -3246,7 +3246,7 @@ public final class PPEKK {
      * @return current state of resend task
      */
     public final RESEND_STATUS getResendTaskState() {
-        return resendTask.do__4;
+        return resendTask.resendStatus;
     }
     /**
      * @return true if need correction
@@ -3280,19 +3280,19 @@ public final class PPEKK {
      * Task for request to resend documents
      *
      */
-    final class do_ implements Runnable {
+    final class ResendTransactionTask implements Runnable {
 
         /**
          * A new task starts in the WAITING state.
          */
-        private RESEND_STATUS do__4 = RESEND_STATUS.WAITING;
-        private boolean if__3 = false;
-        private PPEKK for__3 = PPEKK.this;
+        private RESEND_STATUS resendStatus = RESEND_STATUS.WAITING;
+        private boolean running = false;
+        private PPEKK ppekk = PPEKK.this;
 
-		private do_() {
+		private ResendTransactionTask() {
 			// Keeps a reference to the enclosing instance, whose alert data, state and CHDU the
 			// task reads and updates.
-			this.for__3 = PPEKK.this;
+			this.ppekk = PPEKK.this;
 		}
 
 		@Override
@@ -3300,13 +3300,13 @@ public final class PPEKK {
 			// Runs until the running flag is cleared. Each pass does the daily alert check, builds
 			// unsent indexes if requested, and resends at most one transaction. When the loop
 			// ends, the status is always left at WAITING.
-			while (this.if__3) {
+			while (this.running) {
 				// Daily alert check
-				if (this.for__3.chduChecker != null) {
+				if (this.ppekk.chduChecker != null) {
 					// The authentication result is reset to OK on every pass, so it is non-OK only
 					// on the pass that actually ran the check. The space and expiration results
 					// are never reset here, so they keep their last value between passes.
-					CHDUChecker alert = this.for__3.chduChecker;
+					CHDUChecker alert = this.ppekk.chduChecker;
 					alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.OK;
 					try {
 						// Create format
@@ -3547,103 +3547,103 @@ public final class PPEKK {
 					} catch (IOException e) {
 					}
 					// --
-					this.for__3.chduState.setLastAuthenticationAlertType(this.for__3.chduChecker.authenticationAlertType);
+					this.ppekk.chduState.setLastAuthenticationAlertType(this.ppekk.chduChecker.authenticationAlertType);
 					// These values are copied into the CHDU state on every pass, even when the
 					// daily check was skipped.
-					this.for__3.chduState.setLastChduSpaceAlertType(this.for__3.chduChecker.chduSpaceAlertType);
-					this.for__3.chduState.setLastChduExpirationAlertType(this.for__3.chduChecker.chduExpirationAlertType);
+					this.ppekk.chduState.setLastChduSpaceAlertType(this.ppekk.chduChecker.chduSpaceAlertType);
+					this.ppekk.chduState.setLastChduExpirationAlertType(this.ppekk.chduChecker.chduExpirationAlertType);
 					// --
-					if (this.for__3.chduChecker.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK) {
+					if (this.ppekk.chduChecker.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK) {
 						try {
 							// The authentication event is raised only when this pass set a non-OK
 							// authentication result, so it fires at most once per day.
-							this.for__3.invokeEventChduAuthenticationAlert(this.for__3.for__3, this.for__3.chduChecker.authenticationAlertType);
+							this.ppekk.invokeEventChduAuthenticationAlert(this.ppekk.for__3, this.ppekk.chduChecker.authenticationAlertType);
 						} catch (EKasaException e) {
 						}
 					}
 					// The combined alert event fires if any of the three types is non-OK. Because
 					// the space and expiration types persist, it can fire on every pass once
 					// either of them has been set.
-					if ((this.for__3.chduChecker.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK)
-							|| (this.for__3.chduChecker.chduSpaceAlertType != CHDU_SPACE_ALERT_TYPE.OK)
-							|| (this.for__3.chduChecker.chduExpirationAlertType != CHDU_EXPIRATION_ALERT_TYPE.OK)) {
+					if ((this.ppekk.chduChecker.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK)
+							|| (this.ppekk.chduChecker.chduSpaceAlertType != CHDU_SPACE_ALERT_TYPE.OK)
+							|| (this.ppekk.chduChecker.chduExpirationAlertType != CHDU_EXPIRATION_ALERT_TYPE.OK)) {
 						try {
-							this.for__3.invokeEventChduAlert(this.for__3.for__3, this.for__3.chduChecker.authenticationAlertType,
-									this.for__3.chduChecker.chduSpaceAlertType, this.for__3.chduChecker.chduExpirationAlertType, this.for__3.chduChecker.licenseAlertType);
+							this.ppekk.invokeEventChduAlert(this.ppekk.for__3, this.ppekk.chduChecker.authenticationAlertType,
+									this.ppekk.chduChecker.chduSpaceAlertType, this.ppekk.chduChecker.chduExpirationAlertType, this.ppekk.chduChecker.licenseAlertType);
 						} catch (EKasaException e) {
 						}
 					}
 				}
 				// Create unsent indexes
-				if (this.for__3.indexSynchronizationRequired) {
+				if (this.ppekk.indexSynchronizationRequired) {
 					try {
 						// The request flag is cleared even when index creation throws. A failed
 						// attempt is therefore not repeated until the flag is set again.
-						this.for__3.createChduIndex();
+						this.ppekk.createChduIndex();
 					} catch (Exception e) {
 						PPEKK.logger.fatal("Create unsended index to CHDU", e);
 					}
-					this.for__3.indexSynchronizationRequired = false;
+					this.ppekk.indexSynchronizationRequired = false;
 				}
 				// Running
-				if (this.do__4 == RESEND_STATUS.RUNNING) {
+				if (this.resendStatus == RESEND_STATUS.RUNNING) {
 					// Check state
-					if (this.for__3.ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
+					if (this.ppekk.ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
 						// Every not-ready condition stops resending by switching to WAITING.
 						// Initialization is checked last, after all the state-specific cases.
-						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
-						this.do__4 = RESEND_STATUS.WAITING;
+						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// Identity code
-					else if (this.for__3.swId == null) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
-						this.do__4 = RESEND_STATUS.WAITING;
+					else if (this.ppekk.swId == null) {
+						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// Identity not initialized
-					else if (this.for__3.ppekkState == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
-						this.do__4 = RESEND_STATUS.WAITING;
+					else if (this.ppekk.ppekkState == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
+						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// Authentication not initialized
-					else if (this.for__3.ppekkState == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
-						this.do__4 = RESEND_STATUS.WAITING;
+					else if (this.ppekk.ppekkState == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
+						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// Empty CHDU
-					else if (this.for__3.ppekkState == PPEKK_STATE.EMPTY_CHDU) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
-						this.do__4 = RESEND_STATUS.WAITING;
+					else if (this.ppekk.ppekkState == PPEKK_STATE.EMPTY_CHDU) {
+						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// No CHDU or init error
-					else if (this.for__3.ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
-						this.do__4 = RESEND_STATUS.WAITING;
+					else if (this.ppekk.ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
+						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// --
-					else if (!this.for__3.void__2) {
-						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
-						this.do__4 = RESEND_STATUS.WAITING;
+					else if (!this.ppekk.void__2) {
+						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+						this.resendStatus = RESEND_STATUS.WAITING;
 					} else {
 						try {
 							// Check unsent
-							if (this.for__3.db.byte__2() == null) {
+							if (this.ppekk.db.byte__2() == null) {
 								// New status
 								root.const_.ReceiptData status = null;
 								// First transaction
-								Iterator iterator = this.for__3.db.do__4.keySet().iterator();
+								Iterator iterator = this.ppekk.db.do__4.keySet().iterator();
 								// Only the first key of the transaction map is handled per pass.
 								// Further transactions are sent on later passes for as long as the
 								// status stays RUNNING.
 								if (iterator.hasNext()) {
 									Transaction.ID transactionId = (Transaction.ID) iterator.next();
 									// Get map transaction data
-									root.const_.TransactionDatabase.Entry transaction = this.for__3.db.do__4.get(transactionId);
+									root.const_.TransactionDatabase.Entry transaction = this.ppekk.db.do__4.get(transactionId);
 									// Check
 									if (transaction.if__3 == null) {
 										// The transaction data is read from the CHDU lazily and
 										// cached in the map entry, so later passes reuse it
 										// without reading again.
-										transaction.if__3 = this.for__3.case__2.getTransactionStatus(transactionId.format());
+										transaction.if__3 = this.ppekk.case__2.getTransactionStatus(transactionId.format());
 									}
 									// Add status
 									status = transaction.if__3;
@@ -3652,26 +3652,26 @@ public final class PPEKK {
 								if (status == null) {
 									// No pending transaction means there is nothing to resend, so
 									// the task waits.
-									this.do__4 = RESEND_STATUS.WAITING;
+									this.resendStatus = RESEND_STATUS.WAITING;
 								} else {
 									//
-									synchronized (this.for__3) {
+									synchronized (this.ppekk) {
 										// Get transaction data
 										ReceiptRequest request = new ReceiptRequest(status);
 										// New SFS transaction identifier
-										String indexNumber = this.for__3.case__2.nextTransactionId();
+										String indexNumber = this.ppekk.case__2.nextTransactionId();
 										// Document send event
-										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.originTransactionId,
+										this.ppekk.invokeEventDocumentSend(this.ppekk.for__3, indexNumber, status.originTransactionId,
 												request.uuid, 0, true, request.paragonCopy, null, EVENT_TYPE.START);
 										// Send request
-										sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = this.for__3.eKasaServer.resendToServer(this.for__3.for__3,
+										sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = this.ppekk.eKasaServer.resendToServer(this.ppekk.for__3,
 												indexNumber, request, status);
 										// Create SFS response
 										sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
 												eKasaReturn.response, eKasaReturn.status, eKasaReturn.errorMessage, eKasaReturn.qrCode,
 												eKasaReturn.originTransactionId);
 										// Add response to CHDU
-										this.for__3.case__2.sendTransaction(
+										this.ppekk.case__2.sendTransaction(
 												new sk.renbelix.ekasask.chdu.CHDUTransaction(
 														sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, indexNumber,
 														sfsResponse.toBytes()));
@@ -3681,7 +3681,7 @@ public final class PPEKK {
 										StatusResponse pendingTransaction = new StatusResponse(eKasaReturn.status, status.transactionId,
 												request.requestType.code, pcd);
 										// Add status to CHDU
-										this.for__3.case__2.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
+										this.ppekk.case__2.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
 												sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, indexNumber,
 												pendingTransaction.toBytes()));
 										// Create receipt info object
@@ -3691,9 +3691,9 @@ public final class PPEKK {
 										// Check result
 										if (eKasaReturn.status != 0) {
 											// Waiting for resend transactions
-											this.do__4 = RESEND_STATUS.WAITING;
+											this.resendStatus = RESEND_STATUS.WAITING;
 											// --
-											this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.originTransactionId,
+											this.ppekk.invokeEventDocumentSend(this.ppekk.for__3, indexNumber, status.originTransactionId,
 													request.uuid, eKasaReturn.status, true, request.paragonCopy, receiptInfo,
 													EVENT_TYPE.ERROR);
 											// A non-zero SFS result stops resending and starts the
@@ -3703,13 +3703,13 @@ public final class PPEKK {
 											continue;
 										}
 										// --
-										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.originTransactionId,
+										this.ppekk.invokeEventDocumentSend(this.ppekk.for__3, indexNumber, status.originTransactionId,
 												request.uuid, eKasaReturn.status, true, request.paragonCopy, receiptInfo,
 												EVENT_TYPE.END);
 									}
 								}
 							} else {
-								this.do__4 = RESEND_STATUS.WAITING;
+								this.resendStatus = RESEND_STATUS.WAITING;
 							}
 						} catch (EKasaException e) {
 							// Log error
@@ -3718,25 +3718,25 @@ public final class PPEKK {
 							// cannot end the loop. Any failure leaves the task in WAITING.
 							try {
 								// Invoke event
-								this.for__3.invokeEventResendError(this.for__3.for__3, e);
+								this.ppekk.invokeEventResendError(this.ppekk.for__3, e);
 							} catch (EKasaException ee) {
 								// Log error
 								logger.debug("PPEKK.ResendTransactionTask", ee);
 							}
 							// Waiting for resend transactions
-							this.do__4 = RESEND_STATUS.WAITING;
+							this.resendStatus = RESEND_STATUS.WAITING;
 						} catch (Exception e) {
 							// Log error
 							logger.debug("PPEKK.ResendTransactionTask", e);
 							try {
 								// Invoke event
-								this.for__3.invokeEventResendError(this.for__3.for__3, new EKasaException(24L, e));
+								this.ppekk.invokeEventResendError(this.ppekk.for__3, new EKasaException(24L, e));
 							} catch (EKasaException ee) {
 								// Log error
 								logger.debug("PPEKK.ResendTransactionTask", ee);
 							}
 							// Waiting for resend transactions
-							this.do__4 = RESEND_STATUS.WAITING;
+							this.resendStatus = RESEND_STATUS.WAITING;
 						}
 					}
 				}
@@ -3749,30 +3749,30 @@ public final class PPEKK {
 				}
 			}
 			// Waiting for resend transactions
-			this.do__4 = RESEND_STATUS.WAITING;
+			this.resendStatus = RESEND_STATUS.WAITING;
 		}
 
-        do_(byte b)
+        ResendTransactionTask(byte b)
         {
             this();
         }
 
         // starts the worker thread unless it is already running
-        private synchronized void do__4()
+        private synchronized void start()
         {
             // A repeated start call while running does nothing, so each worker runs on one thread
             // at a time.
-            if (if__3) return;
-            if__3 = true;
+            if (running) return;
+            running = true;
             new Thread(this).start();
         }
 
         // stops the worker and waits until the status is back to Waiting
-        private synchronized void if__3()
+        private synchronized void stop()
         {
-            if__3 = false;
+            running = false;
             // The caller stays blocked, polling every 100 ms, until run() has set Waiting.
-            while (do__4 != RESEND_STATUS.WAITING)
+            while (resendStatus != RESEND_STATUS.WAITING)
             {
                 try
                 {
@@ -3785,13 +3785,13 @@ public final class PPEKK {
         }
 
         // the status is only taken over while the worker is running
-        public final synchronized void do__5(RESEND_STATUS status)
+        public final synchronized void setResendStatus(RESEND_STATUS status)
         {
             // Updates that arrive while stopped are ignored, so they cannot overwrite the Waiting
             // status.
-            if (if__3)
+            if (running)
             {
-                do__4 = status;
+                resendStatus = status;
             }
         }
     }
