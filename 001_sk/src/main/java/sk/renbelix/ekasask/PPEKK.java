@@ -712,7 +712,7 @@ public final class PPEKK {
      *
      * @throws EKasaException on any error
      */
-    public final sk.renbelix.chdu.parameter.ChduContext getConfiguration$5d57a62(UUID ppekkUID) throws EKasaException {
+    public final sk.renbelix.chdu.parameter.ChduContext getConfiguration(UUID ppekkUID) throws EKasaException {
         // Configuration is handed out only to callers that present this instance's UUID; any other
         // UUID gets code 6.
         if (for__3.equals(ppekkUID)) {
@@ -720,19 +720,6 @@ public final class PPEKK {
         }
 
         throw new EKasaException(6L);
-    }
-
-    /**
-     * Return PPEKK configuration.
-     *
-     * @param ppekkUID PPEKK UUID
-     *
-     * @return PPEKK configuration
-     *
-     * @throws EKasaException on any error
-     */
-    public final sk.renbelix.chdu.parameter.ChduContext getConfiguration(UUID ppekkUID) throws EKasaException {
-        return getConfiguration$5d57a62(ppekkUID);
     }
 
     /**
@@ -752,7 +739,7 @@ public final class PPEKK {
      *
      * @throws EKasaException on any error
      */
-    public final sk.renbelix.chdu.parameter.ChduContext getChduConfiguration$5d57a62(UUID ppekkUID) throws EKasaException {
+    public final sk.renbelix.chdu.parameter.ChduContext getChduConfiguration(UUID ppekkUID) throws EKasaException {
         if (for__3.equals(ppekkUID)) {
             return configurationInChdu;
         }
@@ -3319,7 +3306,7 @@ public final class PPEKK {
 						if (!dateString.equals(alert.lastCheckedDate)) {
 							// Get CHDU configuration
 							sk.renbelix.chdu.parameter.ChduContext chduConfiguration = alert.ppekk
-									.getChduConfiguration$5d57a62(alert.chduId);
+									.getChduConfiguration(alert.chduId);
 							// Check configuration
 							if (chduConfiguration != null) {
 								// Get authentication data

@@ -71,7 +71,7 @@ public final class CHDUChecker {
 
             // A missing configuration, authentication or printer ends the call before
             // lastCheckedDate is updated, so the check runs again on the next call.
-            sk.renbelix.chdu.parameter.ChduContext chduConfiguration = ppekk.getChduConfiguration$5d57a62(chduId);
+            sk.renbelix.chdu.parameter.ChduContext chduConfiguration = ppekk.getChduConfiguration(chduId);
 
             if (chduConfiguration == null) {
                 return;

@@ -101,7 +101,7 @@ public final class ChduConnection {
 
 		void start() {
 			try {
-				final String conStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().if__3;
+				final String conStr = ppekk.getConfiguration(uuid).getConfiguration().if__3;
 
 				// Auto connection runs only when it is enabled and a primary connection string is
 				// configured; otherwise start returns without touching the scheduler.
@@ -170,10 +170,10 @@ public final class ChduConnection {
 					}
 
 					connector.remainingReconnects = connector.remainingReconnects - 1;
-					final String conStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().if__3;
-					final String subStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3 != null
-							&& ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3.length > 0 ? ppekk
-							.getConfiguration$5d57a62(uuid).getConfiguration().for__3[0] : "";
+					final String conStr = ppekk.getConfiguration(uuid).getConfiguration().if__3;
+					final String subStr = ppekk.getConfiguration(uuid).getConfiguration().for__3 != null
+							&& ppekk.getConfiguration(uuid).getConfiguration().for__3.length > 0 ? ppekk
+							.getConfiguration(uuid).getConfiguration().for__3[0] : "";
 
 					// Marks a connect in progress so connect() waits in its loop instead of racing
 					// this task for the device.
@@ -364,11 +364,11 @@ public final class ChduConnection {
 				// Stops auto reconnection before a manual connect so both paths do not open the
 				// device at the same time.
 				autoConnector.stop();
-				sk.renbelix.ekasask.PPEKKConfiguration cfg = ppekk.getConfiguration$5d57a62(uuid).getConfiguration();
+				sk.renbelix.ekasask.PPEKKConfiguration cfg = ppekk.getConfiguration(uuid).getConfiguration();
 				String conStr = cfg.if__3;
-				String secondConStr = ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3 != null
-						&& ppekk.getConfiguration$5d57a62(uuid).getConfiguration().for__3.length > 0 ? ppekk
-						.getConfiguration$5d57a62(uuid).getConfiguration().for__3[0] : "";
+				String secondConStr = ppekk.getConfiguration(uuid).getConfiguration().for__3 != null
+						&& ppekk.getConfiguration(uuid).getConfiguration().for__3.length > 0 ? ppekk
+						.getConfiguration(uuid).getConfiguration().for__3[0] : "";
 
 				// Non-null custom strings override the configured ones; an empty custom string
 				// still replaces the configured value.

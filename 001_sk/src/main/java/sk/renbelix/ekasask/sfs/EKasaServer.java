@@ -62,7 +62,7 @@ public final class EKasaServer {
 			throw new EKasaException(6L);
 		}
 		
-		sk.renbelix.chdu.parameter.ChduContext chduConfiguration = this.ppek.getChduConfiguration$5d57a62(uuid);
+		sk.renbelix.chdu.parameter.ChduContext chduConfiguration = this.ppek.getChduConfiguration(uuid);
 		sk.renbelix.ekasask.chdu.ChduConnection chdu = this.ppek.getCHDU(uuid);
 		// The CHDU identifier is copied into every stored transaction status, so sending cannot go
 		// ahead without it (code 41).
@@ -672,7 +672,7 @@ public final class EKasaServer {
 			throw new EKasaException(6L);
 		}
 		
-		sk.renbelix.chdu.parameter.ChduContext config = this.ppek.getChduConfiguration$5d57a62(uuid);
+		sk.renbelix.chdu.parameter.ChduContext config = this.ppek.getChduConfiguration(uuid);
 		// Unlike the first send, the configuration object itself is checked for null here.
 		if (config == null) throw new EKasaException(10L);
 		

@@ -156,14 +156,14 @@ public class InvalidReceipt
                         throw new EKasaException(52);
                     }
 
-                    ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+                    ChduContext configuration = ppekk.getConfiguration(ppekkUuid);
                     ChduConnection chdu = ppekk.getCHDU(ppekkUuid);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                     // A new receipt always starts counting rows from zero.
                     currentRow = 0;
 
-                    currentRow = writeHeader(ppekk.getPrinter(), ppekk.getConfiguration$5d57a62(ppekkUuid), ppekk.getId(), baos, currentRow);
+                    currentRow = writeHeader(ppekk.getPrinter(), ppekk.getConfiguration(ppekkUuid), ppekk.getId(), baos, currentRow);
 
                     // The tpg value is obtained once here and reused for every later
                     // continuousPrint and finishParagon call of this receipt, so BEGIN must run
@@ -183,14 +183,14 @@ public class InvalidReceipt
                         throw new EKasaException(52);
                     }
 
-                    ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+                    ChduContext configuration = ppekk.getConfiguration(ppekkUuid);
                     ChduConnection chdu = ppekk.getCHDU(ppekkUuid);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                     // Entering ITEMS prints the additional header, so it can only be changed while
                     // in NONE or BEGIN.
                     currentRow = root.for_.do_.Info.printAdditionalHeader(
-                            ppekk.getPrinter(), ppekk.getConfiguration$5d57a62(ppekkUuid), baos, currentRow, true,
+                            ppekk.getPrinter(), ppekk.getConfiguration(ppekkUuid), baos, currentRow, true,
                             getAdditionalHeader()
                     );
 
@@ -207,7 +207,7 @@ public class InvalidReceipt
                     }
 
                     AbstractPrinter printer = null;
-                    ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+                    ChduContext configuration = ppekk.getConfiguration(ppekkUuid);
                     printer = ppekk.getPrinter();
                     int chars = printer.getCharPerRow();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -254,7 +254,7 @@ public class InvalidReceipt
 
                     ChduConnection chdu = ppekk.getCHDU(ppekkUuid);
                     AbstractPrinter printer = ppekk.getPrinter();
-                    ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+                    ChduContext configuration = ppekk.getConfiguration(ppekkUuid);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     String mark = isRetail() ? "" : "@";
 
@@ -470,7 +470,7 @@ public class InvalidReceipt
             logger.debug("eKasa Paragon [addItem]'");
 
             AbstractPrinter printer = ppekk.getPrinter();
-            ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+            ChduContext configuration = ppekk.getConfiguration(ppekkUuid);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             String mark = isRetail() ? "" : "@";
 
@@ -537,7 +537,7 @@ public class InvalidReceipt
             logger.debug("eKasa Paragon [addPayment]'");
 
             AbstractPrinter printer = ppekk.getPrinter();
-            ChduContext configuration = ppekk.getConfiguration$5d57a62(ppekkUuid);
+            ChduContext configuration = ppekk.getConfiguration(ppekkUuid);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             String mark = isRetail() ? "" : "@";
 

@@ -131,14 +131,14 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			case BEGIN: {
 				if(currentState != State.NONE)
 					throw new EKasaException(52L);
-				ppEKK.getConfiguration$5d57a62(ppEKKUID);
+				ppEKK.getConfiguration(ppEKKUID);
 				ChduConnection chdu = ppEKK.getCHDU(ppEKKUID);				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// Row counting restarts for each receipt; every later print helper takes the
 				// running row and returns the new one, so row must be threaded through in print
 				// order.
 				this.row = 0;
-				row = generateHeader(this.ppEKK.getPrinter(), ppEKK.getConfiguration$5d57a62(ppEKKUID), ppEKK.getId(), baos, this.row);
+				row = generateHeader(this.ppEKK.getPrinter(), ppEKK.getConfiguration(ppEKKUID), ppEKK.getId(), baos, this.row);
 				// The tpg value fetched here is passed to every later continuousPrint call and to
 				// finishParagon, so BEGIN must run before any other chunk is printed.
 				tpg = chdu.nextTransactionId();
@@ -152,7 +152,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					throw new EKasaException(52L);
 
 				// Print paragon number, issue date and additional header
-				ChduContext configuration = ppEKK.getConfiguration$5d57a62(ppEKKUID);
+				ChduContext configuration = ppEKK.getConfiguration(ppEKKUID);
 				ppEKK.getCHDU(this.ppEKKUID);
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -169,7 +169,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					/* End - Paragon Header Part */
 				}
 				
-				row = root.for_.do_.Info.printAdditionalHeader(this.ppEKK.getPrinter(), this.ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, false, getAdditionalHeader());
+				row = root.for_.do_.Info.printAdditionalHeader(this.ppEKK.getPrinter(), this.ppEKK.getConfiguration(ppEKKUID), baos, row, false, getAdditionalHeader());
 				byte[] data = baos.toByteArray();
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
 				receiptData.write(data);
@@ -179,7 +179,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				if(currentState != State.ITEMS)
 					throw new EKasaException(52L);
 
-				ppEKK.getConfiguration$5d57a62(ppEKKUID);
+				ppEKK.getConfiguration(ppEKKUID);
 				AbstractPrinter printer = this.ppEKK.getPrinter();
 				int chars = printer.getCharPerRow();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -212,7 +212,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					throw new EKasaException(52L);
 				ChduConnection chdu = ppEKK.getCHDU(ppEKKUID);
 				AbstractPrinter printer = ppEKK.getPrinter();
-				ChduContext configuration = ppEKK.getConfiguration$5d57a62(ppEKKUID);
+				ChduContext configuration = ppEKK.getConfiguration(ppEKKUID);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				
 				String additionalText = "";				
@@ -387,7 +387,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			logger.debug("eKasa Paragon [addItem]'");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			String additionalText = "";
-			row = item.print(ppEKK.getPrinter(), ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.MAIN);
+			row = item.print(ppEKK.getPrinter(), ppEKK.getConfiguration(ppEKKUID), baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			byte[] data = baos.toByteArray();
 			receiptData.write(data);
 			ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
@@ -439,7 +439,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			logger.debug("eKasa Paragon [addPayment]'");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			String additionalText = "";
-			row = item.print(ppEKK.getPrinter(), ppEKK.getConfiguration$5d57a62(ppEKKUID), baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.MAIN);
+			row = item.print(ppEKK.getPrinter(), ppEKK.getConfiguration(ppEKKUID), baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			byte[] data = baos.toByteArray();
 			receiptData.write(data);
 			ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);

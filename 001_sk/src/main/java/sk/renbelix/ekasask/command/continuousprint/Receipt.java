@@ -143,7 +143,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				throw new EKasaException(52L);
 			case BEGIN:
 				if(this.currentState!=State.NONE) throw new EKasaException(52L);
-				ChduContext configuration = this.ppekk.getConfiguration$5d57a62(this.uuid);
+				ChduContext configuration = this.ppekk.getConfiguration(this.uuid);
 				
 				ChduConnection optica = this.ppekk.getCHDU(this.uuid);
 				
@@ -153,7 +153,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				// The row counter starts again at zero for each receipt, and every later section
 				// continues from the value returned here.
 				rowCount = 0;
-				rowCount = generateHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), this.ppekk.getId() , baos,rowCount);
+				rowCount = generateHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.uuid), this.ppekk.getId() , baos,rowCount);
 				// The tpg value is taken once, at the start. The same value is passed to every
 				// continuousPrint call and to finishParagon.
 				tpg = optica.nextTransactionId();
@@ -172,7 +172,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				
 			case ITEMS:
 				if(this.currentState!=State.BEGIN) throw new EKasaException(52L);
-				configuration = this.ppekk.getConfiguration$5d57a62(this.uuid);
+				configuration = this.ppekk.getConfiguration(this.uuid);
 				
 				optica = this.ppekk.getCHDU(this.uuid);
 				
@@ -185,7 +185,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 					// one token such as 01.02.2023,10:15:00.
 					rowCount = root.for_.do_.Info.printParams(configuration, false, this.ppekk.getPrinter(), baos, rowCount, false, new String[]{Localization.getString("paragon.paragon_date") ,sdf.format(this.getIssueDate()).replace(' ', ',') });
 				}
-				rowCount = root.for_.do_.Info.printAdditionalHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, false,this.getAdditionalHeader());
+				rowCount = root.for_.do_.Info.printAdditionalHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.uuid), baos, rowCount, false,this.getAdditionalHeader());
 				
 				arr = baos.toByteArray();
 				if(!paragon.isElectronicReceipt()) {
@@ -197,7 +197,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				
 			case PAYMENT:
 				if(this.currentState!=State.ITEMS) throw new EKasaException(52L);
-				configuration = this.ppekk.getConfiguration$5d57a62(this.uuid);
+				configuration = this.ppekk.getConfiguration(this.uuid);
 				AbstractPrinter printer = this.ppekk.getPrinter();
 				int paperWidth  = printer.getCharPerRow();
 				
@@ -243,7 +243,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				
 				optica = this.ppekk.getCHDU(this.uuid);
 				printer = this.ppekk.getPrinter();
-				configuration = this.ppekk.getConfiguration$5d57a62(this.uuid);
+				configuration = this.ppekk.getConfiguration(this.uuid);
 				baos = new ByteArrayOutputStream();
 				// Items print with "@" unless the receipt is without VAT, where an empty string is
 				// used.
@@ -488,7 +488,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			String withoutVatSign = isWithoutVat()?"":"@";
 			
-			rowCount = item.print(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.MAIN);
+			rowCount = item.print(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.uuid), baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			
 			byte[] arr = baos.toByteArray();
 			this.output.write(arr);	
@@ -545,7 +545,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			String withoutVatSign = isWithoutVat()?"":"@";
 			
-			rowCount = item.print(this.ppekk.getPrinter(), this.ppekk.getConfiguration$5d57a62(this.uuid), baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.MAIN);
+			rowCount = item.print(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.uuid), baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			
 			byte[] arr = baos.toByteArray();
 			this.output.write(arr);	
