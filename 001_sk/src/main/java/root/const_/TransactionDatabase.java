@@ -139,7 +139,7 @@ public final class TransactionDatabase {
 
     /** @return a copy of the current configuration that later changes do not touch */
     public synchronized PPEKKConfiguration if__3() {
-        return PPEKKConfiguration.do__9(for__3, for__3.if__3);
+        return PPEKKConfiguration.copyWithConnectionString(for__3, for__3.chduConnectionString);
     }
 
     /** @return the current authentication */

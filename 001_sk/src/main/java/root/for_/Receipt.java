@@ -824,7 +824,7 @@ public final class Receipt implements Signer
 							printInvalidMark(printer, baos, row, invalid);
 						}
 					}
-					String[] header = configuration.getConfiguration().do__4;
+					String[] header = configuration.getConfiguration().headerLines;
 					// trailing empty header lines are not printed
 					int last = header.length - 1;
 					while (last >= 0 && (header[last] == null || header[last].equals("")))

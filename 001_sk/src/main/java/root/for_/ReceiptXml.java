@@ -288,35 +288,35 @@ public class ReceiptXml {
       switch(vatLevel) {
       case A:
          settings = chduConfig.getConfiguration();
-         rate = settings.try__2;
+         rate = settings.vatA;
          break;
       case B:
          settings = chduConfig.getConfiguration();
-         rate = settings.case__2;
+         rate = settings.vatB;
          break;
       case C:
          settings = chduConfig.getConfiguration();
-         rate = settings.else__2;
+         rate = settings.vatC;
          break;
       case D:
          settings = chduConfig.getConfiguration();
-         rate = settings.long__2;
+         rate = settings.vatD;
          break;
       case E:
          settings = chduConfig.getConfiguration();
-         rate = settings.void__2;
+         rate = settings.vatE;
          break;
       case F:
          settings = chduConfig.getConfiguration();
-         rate = settings.catch_;
+         rate = settings.vatF;
          break;
       case G:
          settings = chduConfig.getConfiguration();
-         rate = settings.const_;
+         rate = settings.vatG;
          break;
       case H:
          settings = chduConfig.getConfiguration();
-         rate = settings.float_;
+         rate = settings.vatH;
          break;
       case X:
          rate = 0;
@@ -333,35 +333,35 @@ public class ReceiptXml {
     */
    public static VAT_LEVEL vatLevelFor(int vatRate, sk.renbelix.chdu.parameter.ChduContext ch) {
       PPEKKConfiguration settings = ch.getConfiguration();
-      if (vatRate == settings.try__2) {
+      if (vatRate == settings.vatA) {
          return VAT_LEVEL.A;
       } else {
          settings = ch.getConfiguration();
-         if (vatRate == settings.case__2) {
+         if (vatRate == settings.vatB) {
             return VAT_LEVEL.B;
          } else {
             settings = ch.getConfiguration();
-            if (vatRate == settings.else__2) {
+            if (vatRate == settings.vatC) {
                return VAT_LEVEL.C;
             } else {
                settings = ch.getConfiguration();
-               if (vatRate == settings.long__2) {
+               if (vatRate == settings.vatD) {
                   return VAT_LEVEL.D;
                } else {
                   settings = ch.getConfiguration();
-                  if (vatRate == settings.void__2) {
+                  if (vatRate == settings.vatE) {
                      return VAT_LEVEL.E;
                   } else {
                      settings = ch.getConfiguration();
-                     if (vatRate == settings.catch_) {
+                     if (vatRate == settings.vatF) {
                         return VAT_LEVEL.F;
                      } else {
                         settings = ch.getConfiguration();
-                        if (vatRate == settings.const_) {
+                        if (vatRate == settings.vatG) {
                            return VAT_LEVEL.G;
                         } else {
                            settings = ch.getConfiguration();
-                           return vatRate == settings.float_ ? VAT_LEVEL.H : null;
+                           return vatRate == settings.vatH ? VAT_LEVEL.H : null;
                         }
                      }
                   }

@@ -382,28 +382,28 @@ public class SoapBodyBuilder {
         Integer vat = null;
         switch (vatLevel) {
             case A:
-                vat = configuration.getConfiguration().try__2;
+                vat = configuration.getConfiguration().vatA;
                 break;
             case B:
-                vat = configuration.getConfiguration().case__2;
+                vat = configuration.getConfiguration().vatB;
                 break;
             case C:
-                vat = configuration.getConfiguration().else__2;
+                vat = configuration.getConfiguration().vatC;
                 break;
             case D:
-                vat = configuration.getConfiguration().long__2;
+                vat = configuration.getConfiguration().vatD;
                 break;
             case E:
-                vat = configuration.getConfiguration().void__2;
+                vat = configuration.getConfiguration().vatE;
                 break;
             case F:
-                vat = configuration.getConfiguration().catch_;
+                vat = configuration.getConfiguration().vatF;
                 break;
             case G:
-                vat = configuration.getConfiguration().const_;
+                vat = configuration.getConfiguration().vatG;
                 break;
             case H:
-                vat = configuration.getConfiguration().float_;
+                vat = configuration.getConfiguration().vatH;
                 break;
             default:
                 break;
@@ -427,28 +427,28 @@ public class SoapBodyBuilder {
         VAT_LEVEL vatLevel = null;
 
         // The configured Integer values are unboxed for the comparison.
-        if (vat == configuration.getConfiguration().try__2) {
+        if (vat == configuration.getConfiguration().vatA) {
             vatLevel = VAT_LEVEL.A;
         }
-        else if (vat == configuration.getConfiguration().case__2) {
+        else if (vat == configuration.getConfiguration().vatB) {
             vatLevel = VAT_LEVEL.B;
         }
-        else if (vat == configuration.getConfiguration().else__2) {
+        else if (vat == configuration.getConfiguration().vatC) {
             vatLevel = VAT_LEVEL.C;
         }
-        else if (vat == configuration.getConfiguration().long__2) {
+        else if (vat == configuration.getConfiguration().vatD) {
             vatLevel = VAT_LEVEL.D;
         }
-        else if (vat == configuration.getConfiguration().void__2) {
+        else if (vat == configuration.getConfiguration().vatE) {
             vatLevel = VAT_LEVEL.E;
         }
-        else if (vat == configuration.getConfiguration().catch_) {
+        else if (vat == configuration.getConfiguration().vatF) {
             vatLevel = VAT_LEVEL.F;
         }
-        else if (vat == configuration.getConfiguration().const_) {
+        else if (vat == configuration.getConfiguration().vatG) {
             vatLevel = VAT_LEVEL.G;
         }
-        else if (vat == configuration.getConfiguration().float_) {
+        else if (vat == configuration.getConfiguration().vatH) {
             vatLevel = VAT_LEVEL.H;
         }
         return vatLevel;

@@ -687,7 +687,7 @@ public final class do_ implements Signer {
                 PPEKKConfiguration idofs = configuration.getConfiguration();
 
                 // prazdne riadky na konci sa netlacia
-                String[] keys = idofs.do__4;
+                String[] keys = idofs.headerLines;
                 int ml;
                 for (ml = keys.length; ml > 0; ml--) {
                     if (keys[ml - 1] == null || keys[ml - 1].equals("")) {
@@ -701,7 +701,7 @@ public final class do_ implements Signer {
 
                 for (int i = 0; i < ml; i++) {
                     lines = new ArrayList<>();
-                    printer.splitText(lines, idofs.do__4[i], true);
+                    printer.splitText(lines, idofs.headerLines[i], true);
                     for (final String line : lines) {
                         baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));

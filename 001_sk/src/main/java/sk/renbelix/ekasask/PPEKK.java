@@ -687,16 +687,16 @@ public final class PPEKK {
 
         switch (display) {
             case INTERNAL:
-                if (currentConfiguration.getConfiguration().int__2 == null) {
+                if (currentConfiguration.getConfiguration().display1 == null) {
                     return null;
                 } else {
-                    return currentConfiguration.getConfiguration().int__2.getDisplayType();
+                    return currentConfiguration.getConfiguration().display1.getDisplayType();
                 }
             case EXTERNAL:
-                if (currentConfiguration.getConfiguration().int__2 == null) {
+                if (currentConfiguration.getConfiguration().display1 == null) {
                     return null;
                 } else {
-                    return currentConfiguration.getConfiguration().int__2.getDisplayType();
+                    return currentConfiguration.getConfiguration().display1.getDisplayType();
                 }
         }
 
@@ -874,7 +874,7 @@ public final class PPEKK {
             String printerName;
             // A printer is created only when the configuration names one. Otherwise the previous
             // printer, if any, stays in place.
-            if ((printerName = currentConfiguration.getConfiguration().new__2) != null) {
+            if ((printerName = currentConfiguration.getConfiguration().printerType) != null) {
                 currentPrinter = AbstractPrinter.getInstance(printerName);
             }
 
@@ -934,8 +934,8 @@ public final class PPEKK {
                 
                 // The stored value of this field is copied into the CHDU configuration before
                 // comparing, so this field never causes a mismatch.
-                if (chduConfig != null && currentConfiguration != null && currentConfiguration.getConfiguration() != null && currentConfiguration.getConfiguration().if__3 != null) {
-                    chduConfig.if__3 = currentConfiguration.getConfiguration().if__3;
+                if (chduConfig != null && currentConfiguration != null && currentConfiguration.getConfiguration() != null && currentConfiguration.getConfiguration().chduConnectionString != null) {
+                    chduConfig.chduConnectionString = currentConfiguration.getConfiguration().chduConnectionString;
                 }
 
                 // compare configuration with CHDU
@@ -1394,7 +1394,7 @@ public final class PPEKK {
                 try {
                     PPEKKConfiguration currentConfig = db.do__5();
                     ((GetConfigurationInfo) message).setResponse(GetConfigurationInfoResponse
-                            .getInstance(currentConfig.throw_().serialize()));
+                            .getInstance(currentConfig.toIniFile().serialize()));
                 } catch (Exception e) {
                     // Any failure while reading or converting the configuration is reported
                     // uniformly as code 10, with the cause attached.
@@ -1441,11 +1441,11 @@ public final class PPEKK {
                 // the local one. if__3 then runs, so the state reflects the changed pair. Updating
                 // only one side would leave the two configurations different.
                 PPEKKConfiguration configuration = case__2.readConfiguration();
-                configuration.do__5(changeConnectionStringAtChdu.getConnectionString());
+                configuration.setChduConnectionString(changeConnectionStringAtChdu.getConnectionString());
                 case__2.writeConfiguration(configuration);
 
                 configuration = db.do__5();
-                configuration.do__5(changeConnectionStringAtChdu.getConnectionString());
+                configuration.setChduConnectionString(changeConnectionStringAtChdu.getConnectionString());
                 db.do__6(configuration);
                 reconnect();
                 return;
@@ -1735,7 +1735,7 @@ public final class PPEKK {
                 try {
                     PPEKKConfiguration currentConfig = case__2.readConfiguration();
                     ((GetConfigurationInfo) message).setResponse(GetConfigurationInfoResponse
-                            .getInstance(currentConfig.throw_().serialize()));
+                            .getInstance(currentConfig.toIniFile().serialize()));
 
                 } catch (Exception e) {
                     throw new EKasaException(10L, e);
@@ -2010,8 +2010,8 @@ public final class PPEKK {
                         // configuration. Authentication is cleared to an empty value, and identity
                         // is taken from long__2.
                         if (ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
-                            PPEKKConfiguration newCfg = PPEKKConfiguration.do__9(configurationInChdu.getConfiguration(),
-                                    currentConfiguration.getConfiguration().if__3());
+                            PPEKKConfiguration newCfg = PPEKKConfiguration.copyWithConnectionString(configurationInChdu.getConfiguration(),
+                                    currentConfiguration.getConfiguration().getConnectionString());
 
                             synchronizeChduToPpekk();
                             db.do__6(newCfg);
@@ -3017,8 +3017,8 @@ public final class PPEKK {
             	if (parameter != null) {
             		// The first throw_() call's result is not used; the value is taken from the
             		// second call.
-            		parameter.throw_();
-            		newChduParameter = parameter.throw_().serialize();
+            		parameter.toIniFile();
+            		newChduParameter = parameter.toIniFile().serialize();
             	}
             	IdentityData tmpIdentification = null;
             	if (transaction != null) {

@@ -29,41 +29,41 @@ public final class PPEKKConfiguration {
     public static final String SECTION = "Configuration";
 
     /** Receipt header lines (Header0..Header9). */
-    public String[] do__4;
+    public String[] headerLines;
     /** CHDU connection string (local only, never compared against the CHDU copy). */
-    public String if__3;
+    public String chduConnectionString;
     /** Alternative CHDU connection strings (ChduConnectionStringAlt0..4). */
-    public String[] for__3;
+    public String[] alternativeConnectionStrings;
     /** Display configuration (Display1). */
-    public Display int__2;
+    public Display display1;
     /** Printer type. */
-    public String new__2;
+    public String printerType;
     /** VAT rate and type of level A. */
-    public Integer try__2;
-    public VAT_TYPE byte__2;
+    public Integer vatA;
+    public VAT_TYPE vatTypeA;
     /** VAT rate and type of level B. */
-    public Integer case__2;
-    public VAT_TYPE char__2;
+    public Integer vatB;
+    public VAT_TYPE vatTypeB;
     /** VAT rate and type of level C. */
-    public Integer else__2;
-    public VAT_TYPE goto__2;
+    public Integer vatC;
+    public VAT_TYPE vatTypeC;
     /** VAT rate and type of level D. */
-    public Integer long__2;
-    public VAT_TYPE this__2;
+    public Integer vatD;
+    public VAT_TYPE vatTypeD;
     /** VAT rate and type of level E. */
-    public Integer void__2;
-    public VAT_TYPE break_;
+    public Integer vatE;
+    public VAT_TYPE vatTypeE;
     /** VAT rate and type of level F. */
-    public Integer catch_;
-    public VAT_TYPE class_;
+    public Integer vatF;
+    public VAT_TYPE vatTypeF;
     /** VAT rate and type of level G. */
-    public Integer const_;
-    public VAT_TYPE final_;
+    public Integer vatG;
+    public VAT_TYPE vatTypeG;
     /** VAT rate and type of level H. */
-    public Integer float_;
-    public VAT_TYPE short_;
+    public Integer vatH;
+    public VAT_TYPE vatTypeH;
     /** Exception flag (Exception48). */
-    public boolean super_;
+    public boolean exception48;
     /** External display configuration (Display2). */
     public Display display2;
     /** Printer baud rate. */
@@ -72,15 +72,15 @@ public final class PPEKKConfiguration {
     public String printerOther;
 
     public PPEKKConfiguration() {
-        do__4 = new String[SetupItemHeader.ROW_LIMIT];
-        for__3 = new String[SetupItemChduConnectionStringAlt.ROW_LIMIT];
+        headerLines = new String[SetupItemHeader.ROW_LIMIT];
+        alternativeConnectionStrings = new String[SetupItemChduConnectionStringAlt.ROW_LIMIT];
     }
 
     /**
      * Reads the configuration from the INI text of the CHDU or of the local database. A missing
      * section gives an empty configuration.
      */
-    public static PPEKKConfiguration do__7(IniFile iniFile) {
+    public static PPEKKConfiguration fromIniFile(IniFile iniFile) {
         Map<String, String> values = new LinkedHashMap<String, String>();
         IniFile.Section section = iniFile.getSection(SECTION);
         for (String key : keys()) {
@@ -98,19 +98,19 @@ public final class PPEKKConfiguration {
      * Builds a configuration from the CHDU configuration, keeping the given local connection
      * string.
      */
-    public static PPEKKConfiguration do__9(PPEKKConfiguration chduConfiguration, String connectionString) {
+    public static PPEKKConfiguration copyWithConnectionString(PPEKKConfiguration chduConfiguration, String connectionString) {
         PPEKKConfiguration configuration = new PPEKKConfiguration();
         if (chduConfiguration != null) {
             configuration.setValues(chduConfiguration.getValues());
         }
-        configuration.if__3 = connectionString;
+        configuration.chduConnectionString = connectionString;
         return configuration;
     }
 
     /**
      * Writes the configuration as INI text.
      */
-    public IniFile throw_() {
+    public IniFile toIniFile() {
         IniFile iniFile = new IniFile();
         IniFile.Section section = iniFile.getSection(SECTION);
         for (Map.Entry<String, String> entry : getValues().entrySet()) {
@@ -120,33 +120,33 @@ public final class PPEKKConfiguration {
     }
 
     /** Sets the CHDU connection string. */
-    public void do__5(String connectionString) {
-        this.if__3 = connectionString;
+    public void setChduConnectionString(String connectionString) {
+        this.chduConnectionString = connectionString;
     }
 
     /** @return the CHDU connection string */
-    public String if__3() {
-        return if__3;
+    public String getConnectionString() {
+        return chduConnectionString;
     }
 
     /**
      * @return the VAT rate of the level, 0 when the level has no rate
      */
-    public int do__6(VAT_LEVEL level) {
+    public int getVatRate(VAT_LEVEL level) {
         Integer rate = vat(level);
         return rate == null ? 0 : rate.intValue();
     }
 
     private Integer vat(VAT_LEVEL level) {
         switch (level) {
-            case A: return try__2;
-            case B: return case__2;
-            case C: return else__2;
-            case D: return long__2;
-            case E: return void__2;
-            case F: return catch_;
-            case G: return const_;
-            case H: return float_;
+            case A: return vatA;
+            case B: return vatB;
+            case C: return vatC;
+            case D: return vatD;
+            case E: return vatE;
+            case F: return vatF;
+            case G: return vatG;
+            case H: return vatH;
             default: return null;
         }
     }
@@ -156,14 +156,14 @@ public final class PPEKKConfiguration {
      */
     public VAT_TYPE getVatType(VAT_LEVEL level) {
         switch (level) {
-            case A: return byte__2;
-            case B: return char__2;
-            case C: return goto__2;
-            case D: return this__2;
-            case E: return break_;
-            case F: return class_;
-            case G: return final_;
-            case H: return short_;
+            case A: return vatTypeA;
+            case B: return vatTypeB;
+            case C: return vatTypeC;
+            case D: return vatTypeD;
+            case E: return vatTypeE;
+            case F: return vatTypeF;
+            case G: return vatTypeG;
+            case H: return vatTypeH;
             default: return null;
         }
     }
@@ -174,23 +174,23 @@ public final class PPEKKConfiguration {
     public void setValue(String key, String value) {
         if (key.startsWith(SetupItemChduConnectionStringAlt.NAME_PREFIX)) {
             int row = Integer.parseInt(key.substring(SetupItemChduConnectionStringAlt.NAME_PREFIX.length()));
-            for__3[row] = value;
+            alternativeConnectionStrings[row] = value;
         } else if (key.equals(SetupItemChduConnectionString.DB_NAME)) {
-            if__3 = value;
+            chduConnectionString = value;
         } else if (key.startsWith(SetupItemHeader.NAME_PREFIX)) {
-            do__4[Integer.parseInt(key.substring(SetupItemHeader.NAME_PREFIX.length()))] = value;
+            headerLines[Integer.parseInt(key.substring(SetupItemHeader.NAME_PREFIX.length()))] = value;
         } else if (key.equals(SetupItemDisplay.DB_NAME + '1')) {
-            int__2 = display(value);
+            display1 = display(value);
         } else if (key.equals(SetupItemDisplay.DB_NAME + '2')) {
             display2 = display(value);
         } else if (key.equals(SetupItemPrinterType.dbName)) {
-            new__2 = value;
+            printerType = value;
         } else if (key.equals(SetupItemPrinterBaudrate.dbName)) {
             printerBaudrate = value == null ? null : Integer.valueOf(value);
         } else if (key.equals(SetupItemPrinterOther.dbName)) {
             printerOther = value;
         } else if (key.equals(SetupItemException48.DB_NAME)) {
-            super_ = Boolean.parseBoolean(value);
+            exception48 = Boolean.parseBoolean(value);
         } else if (key.startsWith(SetupItemVat.baseName) && key.length() == SetupItemVat.baseName.length() + 1) {
             Integer rate = null;
             VAT_TYPE type = null;
@@ -202,14 +202,14 @@ public final class PPEKKConfiguration {
                 }
             }
             switch (key.charAt(key.length() - 1)) {
-                case 'A': try__2 = rate; byte__2 = type; break;
-                case 'B': case__2 = rate; char__2 = type; break;
-                case 'C': else__2 = rate; goto__2 = type; break;
-                case 'D': long__2 = rate; this__2 = type; break;
-                case 'E': void__2 = rate; break_ = type; break;
-                case 'F': catch_ = rate; class_ = type; break;
-                case 'G': const_ = rate; final_ = type; break;
-                case 'H': float_ = rate; short_ = type; break;
+                case 'A': vatA = rate; vatTypeA = type; break;
+                case 'B': vatB = rate; vatTypeB = type; break;
+                case 'C': vatC = rate; vatTypeC = type; break;
+                case 'D': vatD = rate; vatTypeD = type; break;
+                case 'E': vatE = rate; vatTypeE = type; break;
+                case 'F': vatF = rate; vatTypeF = type; break;
+                case 'G': vatG = rate; vatTypeG = type; break;
+                case 'H': vatH = rate; vatTypeH = type; break;
                 default: break;
             }
         }
@@ -242,27 +242,27 @@ public final class PPEKKConfiguration {
      */
     public Map<String, String> getValues() {
         Map<String, String> values = new LinkedHashMap<String, String>();
-        put(values, SetupItemChduConnectionString.DB_NAME, if__3);
-        for (int i = 0; i < for__3.length; i++) {
-            put(values, SetupItemChduConnectionStringAlt.NAME_PREFIX + i, for__3[i]);
+        put(values, SetupItemChduConnectionString.DB_NAME, chduConnectionString);
+        for (int i = 0; i < alternativeConnectionStrings.length; i++) {
+            put(values, SetupItemChduConnectionStringAlt.NAME_PREFIX + i, alternativeConnectionStrings[i]);
         }
-        for (int i = 0; i < do__4.length; i++) {
-            put(values, SetupItemHeader.NAME_PREFIX + i, do__4[i]);
+        for (int i = 0; i < headerLines.length; i++) {
+            put(values, SetupItemHeader.NAME_PREFIX + i, headerLines[i]);
         }
-        put(values, SetupItemDisplay.DB_NAME + '1', int__2 == null ? null : int__2.getConnectionString());
+        put(values, SetupItemDisplay.DB_NAME + '1', display1 == null ? null : display1.getConnectionString());
         put(values, SetupItemDisplay.DB_NAME + '2', display2 == null ? null : display2.getConnectionString());
-        put(values, SetupItemPrinterType.dbName, new__2);
+        put(values, SetupItemPrinterType.dbName, printerType);
         put(values, SetupItemPrinterBaudrate.dbName, printerBaudrate == null ? null : printerBaudrate.toString());
         put(values, SetupItemPrinterOther.dbName, printerOther);
-        put(values, SetupItemException48.DB_NAME, super_ ? "true" : null);
-        put(values, SetupItemVat.baseName + "A", vatValue(try__2, byte__2));
-        put(values, SetupItemVat.baseName + "B", vatValue(case__2, char__2));
-        put(values, SetupItemVat.baseName + "C", vatValue(else__2, goto__2));
-        put(values, SetupItemVat.baseName + "D", vatValue(long__2, this__2));
-        put(values, SetupItemVat.baseName + "E", vatValue(void__2, break_));
-        put(values, SetupItemVat.baseName + "F", vatValue(catch_, class_));
-        put(values, SetupItemVat.baseName + "G", vatValue(const_, final_));
-        put(values, SetupItemVat.baseName + "H", vatValue(float_, short_));
+        put(values, SetupItemException48.DB_NAME, exception48 ? "true" : null);
+        put(values, SetupItemVat.baseName + "A", vatValue(vatA, vatTypeA));
+        put(values, SetupItemVat.baseName + "B", vatValue(vatB, vatTypeB));
+        put(values, SetupItemVat.baseName + "C", vatValue(vatC, vatTypeC));
+        put(values, SetupItemVat.baseName + "D", vatValue(vatD, vatTypeD));
+        put(values, SetupItemVat.baseName + "E", vatValue(vatE, vatTypeE));
+        put(values, SetupItemVat.baseName + "F", vatValue(vatF, vatTypeF));
+        put(values, SetupItemVat.baseName + "G", vatValue(vatG, vatTypeG));
+        put(values, SetupItemVat.baseName + "H", vatValue(vatH, vatTypeH));
         return values;
     }
 
@@ -323,16 +323,16 @@ public final class PPEKKConfiguration {
     public static PPEKKConfiguration getInstance(sk.renbelix.ekasask.client.utils.IniFile iniFile) {
         IniFile coreIniFile = new IniFile();
         coreIniFile.parse(iniFile.getContent());
-        return do__7(coreIniFile);
+        return fromIniFile(coreIniFile);
     }
 
     public String getChduConnectionString() {
-        return if__3;
+        return chduConnectionString;
     }
 
     /** @return the printer driver class name */
     public String getPrinterType() {
-        return new__2;
+        return printerType;
     }
 
     public Integer getPrinterBaudrate() {
@@ -340,68 +340,68 @@ public final class PPEKKConfiguration {
     }
 
     public Integer getVatA() {
-        return try__2;
+        return vatA;
     }
 
     public Integer getVatB() {
-        return case__2;
+        return vatB;
     }
 
     public Integer getVatC() {
-        return else__2;
+        return vatC;
     }
 
     public Integer getVatD() {
-        return long__2;
+        return vatD;
     }
 
     public Integer getVatE() {
-        return void__2;
+        return vatE;
     }
 
     public Integer getVatF() {
-        return catch_;
+        return vatF;
     }
 
     public Integer getVatG() {
-        return const_;
+        return vatG;
     }
 
     public Integer getVatH() {
-        return float_;
+        return vatH;
     }
 
 
     public VAT_TYPE getVatTypeA() {
-        return byte__2;
+        return vatTypeA;
     }
 
     public VAT_TYPE getVatTypeB() {
-        return char__2;
+        return vatTypeB;
     }
 
     public VAT_TYPE getVatTypeC() {
-        return goto__2;
+        return vatTypeC;
     }
 
     public VAT_TYPE getVatTypeD() {
-        return this__2;
+        return vatTypeD;
     }
 
     public VAT_TYPE getVatTypeE() {
-        return break_;
+        return vatTypeE;
     }
 
     public VAT_TYPE getVatTypeF() {
-        return class_;
+        return vatTypeF;
     }
 
     public VAT_TYPE getVatTypeG() {
-        return final_;
+        return vatTypeG;
     }
 
     public VAT_TYPE getVatTypeH() {
-        return short_;
+        return vatTypeH;
     }
 
 }

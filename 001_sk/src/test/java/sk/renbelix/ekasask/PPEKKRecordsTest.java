@@ -32,28 +32,28 @@ public class PPEKKRecordsTest {
     @Test
     public void configurationSurvivesTheChduIniText() {
         PPEKKConfiguration original = configuration();
-        IniFile written = original.throw_();
+        IniFile written = original.toIniFile();
         IniFile read = new IniFile();
         read.parse(written.serialize());
-        PPEKKConfiguration back = PPEKKConfiguration.do__7(read);
+        PPEKKConfiguration back = PPEKKConfiguration.fromIniFile(read);
 
         assertEquals(original, back);
-        assertEquals("Shop = first line", back.do__4[0]);
-        assertEquals("TCP:127.0.0.1|5001", back.for__3[0]);
-        assertEquals(VAT_TYPE.REDUCED, back.char__2);
-        assertTrue(back.super_);
+        assertEquals("Shop = first line", back.headerLines[0]);
+        assertEquals("TCP:127.0.0.1|5001", back.alternativeConnectionStrings[0]);
+        assertEquals(VAT_TYPE.REDUCED, back.vatTypeB);
+        assertTrue(back.exception48);
     }
 
     @Test
     public void chduConfigurationTakesTheLocalConnectionString() {
         PPEKKConfiguration local = configuration();
         PPEKKConfiguration chdu = configuration();
-        chdu.do__5("TCP:127.0.0.1|6000");
+        chdu.setChduConnectionString("TCP:127.0.0.1|6000");
         assertFalse(local.equals(chdu));
 
-        PPEKKConfiguration merged = PPEKKConfiguration.do__9(chdu, local.if__3());
+        PPEKKConfiguration merged = PPEKKConfiguration.copyWithConnectionString(chdu, local.getConnectionString());
         assertEquals(local, merged);
-        assertEquals("TCP:127.0.0.1|6000", chdu.if__3());
+        assertEquals("TCP:127.0.0.1|6000", chdu.getConnectionString());
     }
 
     @Test

@@ -205,7 +205,7 @@ public final class SyncAndInfo {
             SetupItemAuthenticationData authData;
             sk.renbelix.ekasask.PPEKKConfiguration confVatInfo;
             // configured VAT rates A-H, overridden by the VAT items of the setup
-            Integer[] confVat = (confVatInfo = configuration.getConfiguration()) == null ? new Integer[8] : new Integer[]{confVatInfo.try__2, confVatInfo.case__2, confVatInfo.else__2, confVatInfo.long__2, confVatInfo.void__2, confVatInfo.catch_, confVatInfo.const_, confVatInfo.float_};
+            Integer[] confVat = (confVatInfo = configuration.getConfiguration()) == null ? new Integer[8] : new Integer[]{confVatInfo.vatA, confVatInfo.vatB, confVatInfo.vatC, confVatInfo.vatD, confVatInfo.vatE, confVatInfo.vatF, confVatInfo.vatG, confVatInfo.vatH};
             for (int i = 0; i < setup.getItemCount(); i++) {
                 if (!(setup.getItem(i) instanceof SetupItemVat))
                     continue;

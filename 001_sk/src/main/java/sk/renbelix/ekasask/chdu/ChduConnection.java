@@ -101,7 +101,7 @@ public final class ChduConnection {
 
 		void start() {
 			try {
-				final String conStr = ppekk.getConfiguration(uuid).getConfiguration().if__3;
+				final String conStr = ppekk.getConfiguration(uuid).getConfiguration().chduConnectionString;
 
 				// Auto connection runs only when it is enabled and a primary connection string is
 				// configured; otherwise start returns without touching the scheduler.
@@ -170,10 +170,10 @@ public final class ChduConnection {
 					}
 
 					connector.remainingReconnects = connector.remainingReconnects - 1;
-					final String conStr = ppekk.getConfiguration(uuid).getConfiguration().if__3;
-					final String subStr = ppekk.getConfiguration(uuid).getConfiguration().for__3 != null
-							&& ppekk.getConfiguration(uuid).getConfiguration().for__3.length > 0 ? ppekk
-							.getConfiguration(uuid).getConfiguration().for__3[0] : "";
+					final String conStr = ppekk.getConfiguration(uuid).getConfiguration().chduConnectionString;
+					final String subStr = ppekk.getConfiguration(uuid).getConfiguration().alternativeConnectionStrings != null
+							&& ppekk.getConfiguration(uuid).getConfiguration().alternativeConnectionStrings.length > 0 ? ppekk
+							.getConfiguration(uuid).getConfiguration().alternativeConnectionStrings[0] : "";
 
 					// Marks a connect in progress so connect() waits in its loop instead of racing
 					// this task for the device.
@@ -365,10 +365,10 @@ public final class ChduConnection {
 				// device at the same time.
 				autoConnector.stop();
 				sk.renbelix.ekasask.PPEKKConfiguration cfg = ppekk.getConfiguration(uuid).getConfiguration();
-				String conStr = cfg.if__3;
-				String secondConStr = ppekk.getConfiguration(uuid).getConfiguration().for__3 != null
-						&& ppekk.getConfiguration(uuid).getConfiguration().for__3.length > 0 ? ppekk
-						.getConfiguration(uuid).getConfiguration().for__3[0] : "";
+				String conStr = cfg.chduConnectionString;
+				String secondConStr = ppekk.getConfiguration(uuid).getConfiguration().alternativeConnectionStrings != null
+						&& ppekk.getConfiguration(uuid).getConfiguration().alternativeConnectionStrings.length > 0 ? ppekk
+						.getConfiguration(uuid).getConfiguration().alternativeConnectionStrings[0] : "";
 
 				// Non-null custom strings override the configured ones; an empty custom string
 				// still replaces the configured value.
@@ -1604,7 +1604,7 @@ public final class ChduConnection {
 		}
 
 		try {
-			String configFile = configuration.throw_().serialize();
+			String configFile = configuration.toIniFile().serialize();
 
 			InputStream is = null;
 			is = new ByteArrayInputStream(configFile.getBytes("UTF8"));
@@ -1654,7 +1654,7 @@ public final class ChduConnection {
 				cfgIniFile.parse(new String(ous.toByteArray(), "UTF8"));
 				sk.renbelix.ekasask.PPEKKConfiguration cfg =
 
-				sk.renbelix.ekasask.PPEKKConfiguration.do__7(cfgIniFile);
+				sk.renbelix.ekasask.PPEKKConfiguration.fromIniFile(cfgIniFile);
 				// return configuration
 				return cfg;
 			} else {
@@ -1665,7 +1665,7 @@ public final class ChduConnection {
 						notFound = true;
 						// A missing configuration gives an empty configuration, not null, with
 						// notFound set.
-						return sk.renbelix.ekasask.PPEKKConfiguration.do__7(cfgIniFile); // return
+						return sk.renbelix.ekasask.PPEKKConfiguration.fromIniFile(cfgIniFile); // return
 																					// empty
 																					// configuration
 					}

@@ -270,7 +270,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
         
         // A special regulation is allowed only when this lookup for the item's VAT level returns
         // 0. Any other result combined with a non-NONE regulation fails.
-        if(configuration.do__6(vat) != 0) {
+        if(configuration.getVatRate(vat) != 0) {
             if(specialRegulation != SPECIAL_REGULATION.NONE)
                 throw new EKasaException(52L);
         }

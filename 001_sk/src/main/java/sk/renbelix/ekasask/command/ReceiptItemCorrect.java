@@ -281,7 +281,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
             
         // A special regulation other than NONE is accepted only when the configuration lookup for
         // this VAT level returns 0.
-        if(configuration.do__6(vat) != 0) {
+        if(configuration.getVatRate(vat) != 0) {
             if(specialRegulation != SPECIAL_REGULATION.NONE)
                 throw new EKasaException(52L);
         }   

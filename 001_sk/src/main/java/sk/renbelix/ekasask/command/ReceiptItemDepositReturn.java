@@ -244,7 +244,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
         
         // A non-NONE special regulation passes only when this configuration lookup for the VAT
         // level returns 0.
-        if(configuration.do__6(vat) != 0) {
+        if(configuration.getVatRate(vat) != 0) {
             if(specialRegulation != SPECIAL_REGULATION.NONE)
                 throw new EKasaException(52L);
         }

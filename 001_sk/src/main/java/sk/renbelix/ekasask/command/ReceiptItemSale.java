@@ -506,7 +506,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
     int vatResult;
     // A non-zero result means the VAT level is enabled in the configuration; only then is a
     // special regulation other than NONE refused.
-    if ((vatResult = configuration.do__6(this.vat)) != 0) {
+    if ((vatResult = configuration.getVatRate(this.vat)) != 0) {
       /*
        * VAT is enabled
        * check if it's not special regulation

@@ -172,14 +172,14 @@ public class ReceiptVatTable
         this.retail = retail;
         // Levels A to H are registered in this order, so the letters in vatChars follow it; a
         // level whose rate is null is skipped.
-        addVat(configuration.getConfiguration().try__2, configuration.getConfiguration().byte__2, 'A');
-        addVat(configuration.getConfiguration().case__2, configuration.getConfiguration().char__2, 'B');
-        addVat(configuration.getConfiguration().else__2, configuration.getConfiguration().goto__2, 'C');
-        addVat(configuration.getConfiguration().long__2, configuration.getConfiguration().this__2, 'D');
-        addVat(configuration.getConfiguration().void__2, configuration.getConfiguration().break_, 'E');
-        addVat(configuration.getConfiguration().catch_, configuration.getConfiguration().class_, 'F');
-        addVat(configuration.getConfiguration().const_, configuration.getConfiguration().final_, 'G');
-        addVat(configuration.getConfiguration().float_, configuration.getConfiguration().short_, 'H');
+        addVat(configuration.getConfiguration().vatA, configuration.getConfiguration().vatTypeA, 'A');
+        addVat(configuration.getConfiguration().vatB, configuration.getConfiguration().vatTypeB, 'B');
+        addVat(configuration.getConfiguration().vatC, configuration.getConfiguration().vatTypeC, 'C');
+        addVat(configuration.getConfiguration().vatD, configuration.getConfiguration().vatTypeD, 'D');
+        addVat(configuration.getConfiguration().vatE, configuration.getConfiguration().vatTypeE, 'E');
+        addVat(configuration.getConfiguration().vatF, configuration.getConfiguration().vatTypeF, 'F');
+        addVat(configuration.getConfiguration().vatG, configuration.getConfiguration().vatTypeG, 'G');
+        addVat(configuration.getConfiguration().vatH, configuration.getConfiguration().vatTypeH, 'H');
     }
     
     public final boolean isRetail()
@@ -222,28 +222,28 @@ public class ReceiptVatTable
         switch (vatLevel)
         {
             case A:
-                vat = configuration.getConfiguration().try__2;
+                vat = configuration.getConfiguration().vatA;
                 break;
             case B:
-                vat = configuration.getConfiguration().case__2;
+                vat = configuration.getConfiguration().vatB;
                 break;
             case C:
-                vat = configuration.getConfiguration().else__2;
+                vat = configuration.getConfiguration().vatC;
                 break;
             case D:
-                vat = configuration.getConfiguration().long__2;
+                vat = configuration.getConfiguration().vatD;
                 break;
             case E:
-                vat = configuration.getConfiguration().void__2;
+                vat = configuration.getConfiguration().vatE;
                 break;
             case F:
-                vat = configuration.getConfiguration().catch_;
+                vat = configuration.getConfiguration().vatF;
                 break;
             case G:
-                vat = configuration.getConfiguration().const_;
+                vat = configuration.getConfiguration().vatG;
                 break;
             case H:
-                vat = configuration.getConfiguration().float_;
+                vat = configuration.getConfiguration().vatH;
                 break;
         }
         addReturnContainerAmount(vat, amount);
@@ -293,28 +293,28 @@ public class ReceiptVatTable
         switch (vatLevel)
         {
             case A:
-                vat = configuration.getConfiguration().try__2;
+                vat = configuration.getConfiguration().vatA;
                 break;
             case B:
-                vat = configuration.getConfiguration().case__2;
+                vat = configuration.getConfiguration().vatB;
                 break;
             case C:
-                vat = configuration.getConfiguration().else__2;
+                vat = configuration.getConfiguration().vatC;
                 break;
             case D:
-                vat = configuration.getConfiguration().long__2;
+                vat = configuration.getConfiguration().vatD;
                 break;
             case E:
-                vat = configuration.getConfiguration().void__2;
+                vat = configuration.getConfiguration().vatE;
                 break;
             case F:
-                vat = configuration.getConfiguration().catch_;
+                vat = configuration.getConfiguration().vatF;
                 break;
             case G:
-                vat = configuration.getConfiguration().const_;
+                vat = configuration.getConfiguration().vatG;
                 break;
             case H:
-                vat = configuration.getConfiguration().float_;
+                vat = configuration.getConfiguration().vatH;
                 break;
         }
         addAmount(vat, amount);
@@ -401,28 +401,28 @@ public class ReceiptVatTable
         switch (vatLevel)
         {
             case A:
-                vat = configuration.getConfiguration().try__2;
+                vat = configuration.getConfiguration().vatA;
                 break;
             case B:
-                vat = configuration.getConfiguration().case__2;
+                vat = configuration.getConfiguration().vatB;
                 break;
             case C:
-                vat = configuration.getConfiguration().else__2;
+                vat = configuration.getConfiguration().vatC;
                 break;
             case D:
-                vat = configuration.getConfiguration().long__2;
+                vat = configuration.getConfiguration().vatD;
                 break;
             case E:
-                vat = configuration.getConfiguration().void__2;
+                vat = configuration.getConfiguration().vatE;
                 break;
             case F:
-                vat = configuration.getConfiguration().catch_;
+                vat = configuration.getConfiguration().vatF;
                 break;
             case G:
-                vat = configuration.getConfiguration().const_;
+                vat = configuration.getConfiguration().vatG;
                 break;
             case H:
-                vat = configuration.getConfiguration().float_;
+                vat = configuration.getConfiguration().vatH;
                 break;
         }
         

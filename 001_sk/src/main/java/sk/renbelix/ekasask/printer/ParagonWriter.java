@@ -60,8 +60,8 @@ public final class ParagonWriter {
                 // dropped, but empty entries before it are still printed. If no line has text,
                 // maxFooters stays 0 and no footer is written.
                 int maxFooters = 0;
-                for (int i = configuration.getConfiguration().do__4.length; i > 0; i--) {
-                    if ((configuration.getConfiguration().do__4[i - 1] != null) && (!configuration.getConfiguration().do__4[i - 1].equals(""))) {
+                for (int i = configuration.getConfiguration().headerLines.length; i > 0; i--) {
+                    if ((configuration.getConfiguration().headerLines[i - 1] != null) && (!configuration.getConfiguration().headerLines[i - 1].equals(""))) {
                         maxFooters = i;
                         break;
                     }
@@ -69,7 +69,7 @@ public final class ParagonWriter {
 
                 for (int i = 0; i < maxFooters; i++) {
                     List<String> dest = new ArrayList<String>();
-                    printer.splitText(dest, configuration.getConfiguration().do__4[i], true);
+                    printer.splitText(dest, configuration.getConfiguration().headerLines[i], true);
                     for (String aDest : dest) {
                         baos.write((Printer.replaceEsc(printer, aDest)).getBytes(printer.getCharset()));
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));

@@ -158,7 +158,7 @@ public final class EKasaServer {
 					chduTransactionIdRef =  correctionTransactionStatus.transactionId;
 				}
 				requestData.sendingCount = String.valueOf(requestCopies);
-				requestData.exception = root.for_.ReceiptXml.booleanToString(chduConfiguration.getConfiguration().super_);
+				requestData.exception = root.for_.ReceiptXml.booleanToString(chduConfiguration.getConfiguration().exception48);
 				requestData.dic = identity.getDic();
 				requestData.icDph = identity.getIcdph();
 				requestData.ico = identity.getIco();
@@ -736,7 +736,7 @@ public final class EKasaServer {
 				// overwritten with current values before it is signed again.
 				root.for_.do_ requestData = root.for_.do_.parse(originRequest.request);
 				requestData.sendingCount = String.valueOf(requestCount);
-				requestData.exception = root.for_.ReceiptXml.booleanToString(config.getConfiguration().super_);
+				requestData.exception = root.for_.ReceiptXml.booleanToString(config.getConfiguration().exception48);
 				requestData.dic = identity.getDic();
 				requestData.icDph = identity.getIcdph();
 				requestData.ico = identity.getIco();

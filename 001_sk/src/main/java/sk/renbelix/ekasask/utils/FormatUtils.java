@@ -100,28 +100,28 @@ public final class FormatUtils {
 		Integer value = null;
 		switch (vatLevel) {
 		case A:
-			value = configuration.getConfiguration().try__2;
+			value = configuration.getConfiguration().vatA;
 			break;
 		case B:
-			value = configuration.getConfiguration().case__2;
+			value = configuration.getConfiguration().vatB;
 			break;
 		case C:
-			value = configuration.getConfiguration().else__2;
+			value = configuration.getConfiguration().vatC;
 			break;
 		case D:
-			value = configuration.getConfiguration().long__2;
+			value = configuration.getConfiguration().vatD;
 			break;
 		case E:
-			value = configuration.getConfiguration().void__2;
+			value = configuration.getConfiguration().vatE;
 			break;
 		case F:
-			value = configuration.getConfiguration().catch_;
+			value = configuration.getConfiguration().vatF;
 			break;
 		case G:
-			value = configuration.getConfiguration().const_;
+			value = configuration.getConfiguration().vatG;
 			break;
 		case H:
-			value = configuration.getConfiguration().float_;
+			value = configuration.getConfiguration().vatH;
 			break;
 		case X:
 			value = 0;
@@ -138,21 +138,21 @@ public final class FormatUtils {
 	 * never returned, and null means no level matches.
 	 */
 	public static VAT_LEVEL vatLevelOf(int vat, ChduContext configuration) {
-		if (vat == configuration.getConfiguration().try__2) {
+		if (vat == configuration.getConfiguration().vatA) {
 			return VAT_LEVEL.A;
-		} else if (vat == configuration.getConfiguration().case__2) {
+		} else if (vat == configuration.getConfiguration().vatB) {
 			return VAT_LEVEL.B;
-		} else if (vat == configuration.getConfiguration().else__2) {
+		} else if (vat == configuration.getConfiguration().vatC) {
 			return VAT_LEVEL.C;
-		} else if (vat == configuration.getConfiguration().long__2) {
+		} else if (vat == configuration.getConfiguration().vatD) {
 			return VAT_LEVEL.D;
-		} else if (vat == configuration.getConfiguration().void__2) {
+		} else if (vat == configuration.getConfiguration().vatE) {
 			return VAT_LEVEL.E;
-		} else if (vat == configuration.getConfiguration().catch_) {
+		} else if (vat == configuration.getConfiguration().vatF) {
 			return VAT_LEVEL.F;
-		} else if (vat == configuration.getConfiguration().const_) {
+		} else if (vat == configuration.getConfiguration().vatG) {
 			return VAT_LEVEL.G;
-		} else if (vat == configuration.getConfiguration().float_) {
+		} else if (vat == configuration.getConfiguration().vatH) {
 			return VAT_LEVEL.H;
 		}
 		return null;

@@ -25,14 +25,14 @@ public final class SetupValidator {
 		// items in the setup.
 		Integer[] vats = (null == configuration.getConfiguration()) ? new Integer[8]
 				: new Integer[] {
-					configuration.getConfiguration().try__2, 
-					configuration.getConfiguration().case__2,
-					configuration.getConfiguration().else__2,
-					configuration.getConfiguration().long__2,
-					configuration.getConfiguration().void__2, 
-					configuration.getConfiguration().catch_, 
-					configuration.getConfiguration().const_,
-					configuration.getConfiguration().float_
+					configuration.getConfiguration().vatA, 
+					configuration.getConfiguration().vatB,
+					configuration.getConfiguration().vatC,
+					configuration.getConfiguration().vatD,
+					configuration.getConfiguration().vatE, 
+					configuration.getConfiguration().vatF, 
+					configuration.getConfiguration().vatG,
+					configuration.getConfiguration().vatH
 				};
 
 		for (int i = 0; i < setup.getItemCount(); i++) {

@@ -109,28 +109,28 @@ public final class ValueFormatter {
 		Integer vat = null;
 		switch (vatLevel) {
 		case A:
-			vat = configuration.getConfiguration().try__2;
+			vat = configuration.getConfiguration().vatA;
 			break;
 		case B:
-			vat = configuration.getConfiguration().case__2;
+			vat = configuration.getConfiguration().vatB;
 			break;
 		case C:
-			vat = configuration.getConfiguration().else__2;
+			vat = configuration.getConfiguration().vatC;
 			break;
 		case D:
-			vat = configuration.getConfiguration().long__2;
+			vat = configuration.getConfiguration().vatD;
 			break;
 		case E:
-			vat = configuration.getConfiguration().void__2;
+			vat = configuration.getConfiguration().vatE;
 			break;
 		case F:
-			vat = configuration.getConfiguration().catch_;
+			vat = configuration.getConfiguration().vatF;
 			break;
 		case G:
-			vat = configuration.getConfiguration().const_;
+			vat = configuration.getConfiguration().vatG;
 			break;
 		case H:
-			vat = configuration.getConfiguration().float_;
+			vat = configuration.getConfiguration().vatH;
 			break;		
 		default:
 			break;
@@ -148,28 +148,28 @@ public final class ValueFormatter {
 	 * and no match returns null.
 	 */
 	public static VAT_LEVEL vatLevelOf(int vat, sk.renbelix.chdu.parameter.ChduContext configuration) {
-		if (vat == configuration.getConfiguration().try__2) {
+		if (vat == configuration.getConfiguration().vatA) {
 			return VAT_LEVEL.A;
 		}
-		if (vat == configuration.getConfiguration().case__2) {
+		if (vat == configuration.getConfiguration().vatB) {
 			return VAT_LEVEL.B;
 		}
-		if (vat == configuration.getConfiguration().else__2) {
+		if (vat == configuration.getConfiguration().vatC) {
 			return VAT_LEVEL.C;
 		}
-		if (vat == configuration.getConfiguration().long__2) {
+		if (vat == configuration.getConfiguration().vatD) {
 			return VAT_LEVEL.D;
 		}
-		if (vat == configuration.getConfiguration().void__2) {
+		if (vat == configuration.getConfiguration().vatE) {
 			return VAT_LEVEL.E;
 		}
-		if (vat == configuration.getConfiguration().catch_) {
+		if (vat == configuration.getConfiguration().vatF) {
 			return VAT_LEVEL.F;
 		}
-		if (vat == configuration.getConfiguration().const_) {
+		if (vat == configuration.getConfiguration().vatG) {
 			return VAT_LEVEL.G;
 		}
-		if (vat == configuration.getConfiguration().float_) {
+		if (vat == configuration.getConfiguration().vatH) {
 			return VAT_LEVEL.H;
 		}
 		return null;
