@@ -169,11 +169,11 @@ public final class TransactionDatabase {
     public synchronized void do__7(PPEKKAuthentication authentication) throws EKasaException {
         settings.remove(SetupItemAuthenticationData.DB_NAME);
         settings.remove(SetupItemAuthenticationPassword.DB_NAME);
-        if (authentication != null && authentication.if__3 != null) {
-            settings.put(SetupItemAuthenticationData.DB_NAME, authentication.if__3.getXml());
+        if (authentication != null && authentication.authData != null) {
+            settings.put(SetupItemAuthenticationData.DB_NAME, authentication.authData.getXml());
         }
-        if (authentication != null && authentication.do__4 != null) {
-            settings.put(SetupItemAuthenticationPassword.DB_NAME, authentication.do__4);
+        if (authentication != null && authentication.authenticationPassword != null) {
+            settings.put(SetupItemAuthenticationPassword.DB_NAME, authentication.authenticationPassword);
         }
         save();
         load();

@@ -895,7 +895,7 @@ public final class PPEKK {
             try {
                 chduAuth = case__2.readSfsKeys();
 
-                if (currentConfiguration.getAuthentication().new__2()) {
+                if (currentConfiguration.getAuthentication().isEmpty()) {
                     checkState = PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION;
                 } else {
                     // compare configuration with CHDU
@@ -1661,10 +1661,10 @@ public final class PPEKK {
                 // reads it from the CHDU. Both paths throw 22 when the data is absent and 32 when
                 // the check in for__3() fails.
                 if (obj.isFromPpekk()) {
-                    if (currentConfiguration.getAuthentication() != null && currentConfiguration.getAuthentication().do__4() != null
-                            && currentConfiguration.getAuthentication().if__3() != null) {
+                    if (currentConfiguration.getAuthentication() != null && currentConfiguration.getAuthentication().getAuthData() != null
+                            && currentConfiguration.getAuthentication().getPassword() != null) {
                         sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
-                                currentConfiguration.getAuthentication().do__4(), currentConfiguration.getAuthentication().if__3());
+                                currentConfiguration.getAuthentication().getAuthData(), currentConfiguration.getAuthentication().getPassword());
 
                         if (certValid.isValid()) {
                             obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.getNotAfter()));
@@ -1677,9 +1677,9 @@ public final class PPEKK {
                     }
                 } else {
                     PPEKKAuthentication chduAuth = case__2.readSfsKeys();
-                    if (chduAuth != null && chduAuth.do__4() != null && chduAuth.if__3() != null) {
+                    if (chduAuth != null && chduAuth.getAuthData() != null && chduAuth.getPassword() != null) {
                         sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
-                                chduAuth.do__4(), chduAuth.if__3());
+                                chduAuth.getAuthData(), chduAuth.getPassword());
 
                         if (certValid.isValid()) {
                             obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.getNotAfter()));
@@ -2015,7 +2015,7 @@ public final class PPEKK {
 
                             synchronizeChduToPpekk();
                             db.do__6(newCfg);
-                            db.do__7(PPEKKAuthentication.do__7(null, null));
+                            db.do__7(PPEKKAuthentication.create(null, null));
                             db.do__8(configurationInChdu.getIdentity());
                             reconnect();
                             return;
@@ -3319,7 +3319,7 @@ public final class PPEKK {
 									if (printer != null) {
 										// Check authentication validity
 										sk.renbelix.ekasask.utils.CertificateInfo authenticationCheck = new sk.renbelix.ekasask.utils.CertificateInfo(
-												authentication.if__3, authentication.do__4);
+												authentication.authData, authentication.authenticationPassword);
 										// Check state
 										if (!authenticationCheck.valid) {
 											// The authentication checks are exclusive and run in

@@ -15,9 +15,9 @@ import sk.renbelix.ekasask.xmlparser.AuthenticationData;
 public final class PPEKKAuthentication {
 
     /** Password of the key store. */
-    public String do__4;
+    public String authenticationPassword;
     /** Authentication data, null when not set. */
-    public AuthenticationData if__3;
+    public AuthenticationData authData;
 
     public PPEKKAuthentication() {
     }
@@ -25,17 +25,17 @@ public final class PPEKKAuthentication {
     /**
      * Creates the record from the authentication data and its password (both may be null).
      */
-    public static PPEKKAuthentication do__7(AuthenticationData authenticationData, String password) {
+    public static PPEKKAuthentication create(AuthenticationData authenticationData, String password) {
         PPEKKAuthentication authentication = new PPEKKAuthentication();
-        authentication.if__3 = authenticationData;
-        authentication.do__4 = password;
+        authentication.authData = authenticationData;
+        authentication.authenticationPassword = password;
         return authentication;
     }
 
     /**
      * Reads the record from the CHDU/database; missing entries stay null.
      */
-    public static PPEKKAuthentication do__5(ByteRecords records) {
+    public static PPEKKAuthentication fromRecords(ByteRecords records) {
         return records == null ? new PPEKKAuthentication()
                 : of(records.getString(SetupItemAuthenticationData.DB_NAME), records.getString(SetupItemAuthenticationPassword.DB_NAME));
     }
@@ -49,36 +49,36 @@ public final class PPEKKAuthentication {
             authenticationData = new AuthenticationData(xml);
             authenticationData.parse();
         }
-        return do__7(authenticationData, password);
+        return create(authenticationData, password);
     }
 
     /**
      * @return the record written to the CHDU
      */
-    public ByteRecords for__3() throws UnsupportedEncodingException {
+    public ByteRecords toRecords() throws UnsupportedEncodingException {
         ByteRecords records = new ByteRecords("UTF-8");
-        if (if__3 != null) {
-            records.put(SetupItemAuthenticationData.DB_NAME, if__3.getXml());
+        if (authData != null) {
+            records.put(SetupItemAuthenticationData.DB_NAME, authData.getXml());
         }
-        if (do__4 != null) {
-            records.put(SetupItemAuthenticationPassword.DB_NAME, do__4);
+        if (authenticationPassword != null) {
+            records.put(SetupItemAuthenticationPassword.DB_NAME, authenticationPassword);
         }
         return records;
     }
 
     /** @return the authentication data */
-    public AuthenticationData do__4() {
-        return if__3;
+    public AuthenticationData getAuthData() {
+        return authData;
     }
 
     /** @return the key store password */
-    public String if__3() {
-        return do__4;
+    public String getPassword() {
+        return authenticationPassword;
     }
 
     /** @return true when no authentication data is set */
-    public boolean new__2() {
-        return if__3 == null;
+    public boolean isEmpty() {
+        return authData == null;
     }
 
     @Override
@@ -90,14 +90,14 @@ public final class PPEKKAuthentication {
             return false;
         }
         PPEKKAuthentication other = (PPEKKAuthentication) o;
-        String a = if__3 == null ? null : if__3.getXml();
-        String b = other.if__3 == null ? null : other.if__3.getXml();
-        return (a == null ? b == null : a.equals(b)) && (do__4 == null ? other.do__4 == null : do__4.equals(other.do__4));
+        String a = authData == null ? null : authData.getXml();
+        String b = other.authData == null ? null : other.authData.getXml();
+        return (a == null ? b == null : a.equals(b)) && (authenticationPassword == null ? other.authenticationPassword == null : authenticationPassword.equals(other.authenticationPassword));
     }
 
     @Override
     public int hashCode() {
-        return (if__3 == null ? 0 : String.valueOf(if__3.getXml()).hashCode()) * 31 + (do__4 == null ? 0 : do__4.hashCode());
+        return (authData == null ? 0 : String.valueOf(authData.getXml()).hashCode()) * 31 + (authenticationPassword == null ? 0 : authenticationPassword.hashCode());
     }
 
     /* ---- members of the client import (sk.renbelix.ekasask.client.ui.PPEKKWindowImportPanel) ---- */
@@ -114,10 +114,10 @@ public final class PPEKKAuthentication {
 
     /** @return the authentication XML, null when not set */
     public String getAuthenticationData() {
-        return if__3 == null ? null : if__3.getXml();
+        return authData == null ? null : authData.getXml();
     }
 
     public String getAuthenticationPassword() {
-        return do__4;
+        return authenticationPassword;
     }
 }

@@ -63,11 +63,11 @@ public class PPEKKRecordsTest {
         assertTrue(PPEKKIdentity.do__5(records).int__2());
 
         ByteRecords auth = new ByteRecords("UTF-8");
-        auth.fromBytes(PPEKKAuthentication.do__7(null, "secret").for__3().toBytes());
-        PPEKKAuthentication back = PPEKKAuthentication.do__5(auth);
-        assertTrue(back.new__2());
-        assertEquals("secret", back.if__3());
-        assertEquals(PPEKKAuthentication.do__7(null, "secret"), back);
+        auth.fromBytes(PPEKKAuthentication.create(null, "secret").toRecords().toBytes());
+        PPEKKAuthentication back = PPEKKAuthentication.fromRecords(auth);
+        assertTrue(back.isEmpty());
+        assertEquals("secret", back.getPassword());
+        assertEquals(PPEKKAuthentication.create(null, "secret"), back);
     }
 
     @Test

@@ -266,8 +266,8 @@ public final class SyncAndInfo {
                 if (!idDataDeserialized.parse()) throw new EKasaException(35L);
                 // The DIC comparison runs only when the configuration provides both values.
                 // Otherwise any parsable identity data passes.
-                if (configuration.getAuthentication() != null && configuration.getAuthentication().if__3 != null && configuration.getAuthentication().do__4 != null) {
-                    sk.renbelix.ekasask.utils.CertificateInfo config = new sk.renbelix.ekasask.utils.CertificateInfo(configuration.getAuthentication().if__3, configuration.getAuthentication().do__4);
+                if (configuration.getAuthentication() != null && configuration.getAuthentication().authData != null && configuration.getAuthentication().authenticationPassword != null) {
+                    sk.renbelix.ekasask.utils.CertificateInfo config = new sk.renbelix.ekasask.utils.CertificateInfo(configuration.getAuthentication().authData, configuration.getAuthentication().authenticationPassword);
                     String dic = config.dic;
                     if (!dic.equals(idDataDeserialized.getDic()))
                         throw new EKasaException(36L);

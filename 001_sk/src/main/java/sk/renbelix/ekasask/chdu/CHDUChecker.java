@@ -89,7 +89,7 @@ public final class CHDUChecker {
                 return;
             }
 
-            sk.renbelix.ekasask.utils.CertificateInfo vr = new sk.renbelix.ekasask.utils.CertificateInfo(authentication.if__3, authentication.do__4);
+            sk.renbelix.ekasask.utils.CertificateInfo vr = new sk.renbelix.ekasask.utils.CertificateInfo(authentication.authData, authentication.authenticationPassword);
 
             if (!vr.valid) {
                 authenticationAlertType = AUTHENTICATION_ALERT_TYPE.INVALID_ALERT;

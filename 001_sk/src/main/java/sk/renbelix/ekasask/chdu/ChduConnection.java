@@ -1762,7 +1762,7 @@ public final class ChduConnection {
 				throw new EKasaException(9L);
 			}
 			// return parsed keys
-			return sk.renbelix.ekasask.PPEKKAuthentication.do__5(authIniFile);
+			return sk.renbelix.ekasask.PPEKKAuthentication.fromRecords(authIniFile);
 
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
@@ -1783,7 +1783,7 @@ public final class ChduConnection {
 		}
 
 		try {
-			sk.renbelix.ekasask.utils.ByteRecords iniFile = configuration.for__3();
+			sk.renbelix.ekasask.utils.ByteRecords iniFile = configuration.toRecords();
 			InputStream is = new ByteArrayInputStream(iniFile.toBytes());
 			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.SFS_Keys, new Date(), is);
 			is.close();

@@ -78,9 +78,9 @@ public final class EKasaServer {
 		if (sfsSettings == null) throw new EKasaException(10L);
 		sk.renbelix.ekasask.PPEKKAuthentication auth = chduConfiguration.getAuthentication();
 		if (auth == null) throw new EKasaException(22L);
-		final AuthenticationData authentication = auth.if__3;
+		final AuthenticationData authentication = auth.authData;
 		if (authentication == null) throw new EKasaException(22L);
-		final String password = auth.do__4;
+		final String password = auth.authenticationPassword;
 		if (password == null) throw new EKasaException(29L);
 		
 		sk.renbelix.ekasask.PPEKKIdentity ident = chduConfiguration.getIdentity();
@@ -679,9 +679,9 @@ public final class EKasaServer {
 		if (config.getConfiguration() == null) throw new EKasaException(10L);
 		sk.renbelix.ekasask.PPEKKAuthentication auth = config.getAuthentication();
 		if (auth == null) throw new EKasaException(22L);
-		final AuthenticationData authentication = auth.if__3;
+		final AuthenticationData authentication = auth.authData;
 		if (authentication == null) throw new EKasaException(22L);
-		final String password = auth.do__4;
+		final String password = auth.authenticationPassword;
 		if (password == null) throw new EKasaException(29L);
 		
 		sk.renbelix.ekasask.PPEKKIdentity ident = config.getIdentity();

@@ -114,10 +114,10 @@ public final class SetupValidator {
 			}
 			// Without a complete stored configuration there is nothing to compare, so the check is
 			// skipped.
-			if (null == configuration.getAuthentication() || null == configuration.getAuthentication().if__3
-					|| null == configuration.getAuthentication().do__4) {
+			if (null == configuration.getAuthentication() || null == configuration.getAuthentication().authData
+					|| null == configuration.getAuthentication().authenticationPassword) {
 			} else {
-				CertificateInfo ct = new CertificateInfo(configuration.getAuthentication().if__3, configuration.getAuthentication().do__4);
+				CertificateInfo ct = new CertificateInfo(configuration.getAuthentication().authData, configuration.getAuthentication().authenticationPassword);
 				if (!ct.dic.equals(id.getDic())) {
 					throw new EKasaException(36L);
 				}

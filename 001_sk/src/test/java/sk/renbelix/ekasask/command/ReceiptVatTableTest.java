@@ -26,7 +26,7 @@ public class ReceiptVatTableTest {
         for (int i = 0; i < levels.length; i++) {
             c.setValue("VAT" + (char) ('A' + i), levels[i]);
         }
-        return ChduContext.create(c, PPEKKAuthentication.do__7(null, null), null);
+        return ChduContext.create(c, PPEKKAuthentication.create(null, null), null);
     }
 
     private static ChduContext standard() {
@@ -103,7 +103,7 @@ public class ReceiptVatTableTest {
         IdentityData payer = new IdentityData("<IdentityData/>");
         payer.setIcdph("SK1234567890");
         PPEKKConfiguration c = standard().getConfiguration();
-        ChduContext ctx = ChduContext.create(c, PPEKKAuthentication.do__7(null, null), new PPEKKIdentity(payer));
+        ChduContext ctx = ChduContext.create(c, PPEKKAuthentication.create(null, null), new PPEKKIdentity(payer));
 
         Receipt r = Receipt.getInstance();
         r.addItem(ReceiptItemSale.getInstance("A", new BigDecimal("10.00"), BigDecimal.ONE, "ks", 1000, VAT_LEVEL.A));
@@ -164,7 +164,7 @@ public class ReceiptVatTableTest {
                 + "</PhysicalAddress>\n<OrganizationUnit>\n<CashRegisterCode>88812345678900001</CashRegisterCode>\n"
                 + "<CashRegisterType>STANDARD</CashRegisterType>\n</OrganizationUnit>\n</IdentityData>");
         assertEquals(true, seller.parse());
-        ChduContext ctx = ChduContext.create(standard().getConfiguration(), PPEKKAuthentication.do__7(null, null),
+        ChduContext ctx = ChduContext.create(standard().getConfiguration(), PPEKKAuthentication.create(null, null),
                 new PPEKKIdentity(seller));
         sk.renbelix.ekasask.printer.AbstractPrinter printer =
                 sk.renbelix.ekasask.printer.AbstractPrinter.getInstance("sk.renbelix.ekasask.printer.driver.SRP350");
