@@ -182,8 +182,8 @@ public final class TransactionDatabase {
     /** Replaces the stored identity. */
     public synchronized void do__8(PPEKKIdentity identity) throws EKasaException {
         settings.remove(SetupItemIdentityData.DB_NAME);
-        if (identity != null && identity.do__4 != null) {
-            settings.put(SetupItemIdentityData.DB_NAME, identity.do__4.getXml());
+        if (identity != null && identity.idData != null) {
+            settings.put(SetupItemIdentityData.DB_NAME, identity.idData.getXml());
         }
         save();
         load();

@@ -808,9 +808,9 @@ public final class Receipt implements Signer
 		{
 			try
 			{
-				if (configuration.getIdentity() != null && configuration.getIdentity().do__4 != null)
+				if (configuration.getIdentity() != null && configuration.getIdentity().idData != null)
 				{
-					for (String text : configuration.getIdentity().do__4.getHeader(printer, deviceId))
+					for (String text : configuration.getIdentity().idData.getHeader(printer, deviceId))
 					{
 						List<String> lines = new ArrayList<>();
 						printer.splitText(lines, text, true);

@@ -668,10 +668,10 @@ public final class do_ implements Signer {
          */
         public static int printHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, long why, ByteArrayOutputStream baos, int row, boolean why2) throws EKasaException {
             try {
-                if (configuration.getIdentity() != null && configuration.getIdentity().do__4 != null) {
+                if (configuration.getIdentity() != null && configuration.getIdentity().idData != null) {
                     List<String> lines;
 
-                    for (final String header : configuration.getIdentity().do__4.getHeader(printer, why)) {
+                    for (final String header : configuration.getIdentity().idData.getHeader(printer, why)) {
                         lines = new ArrayList<>();
                         printer.splitText(lines, header, true);
                         for (final String line : lines) {

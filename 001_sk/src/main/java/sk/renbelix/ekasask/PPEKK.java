@@ -913,8 +913,8 @@ public final class PPEKK {
                 // identity means not initialized, while any other identity counts as a mismatch.
                 chduIdent = case__2.readUserIdentification();
 
-                if(currentConfiguration.getIdentity().int__2() == true){
-                    if (chduIdent.int__2()) {
+                if(currentConfiguration.getIdentity().isEmpty() == true){
+                    if (chduIdent.isEmpty()) {
                         checkState = PPEKK_STATE.NOT_INITIALIZED_IDENTITY;
                     } else {
                         checkState = PPEKK_STATE.CHDU_PPEKK_MISMATCH;
@@ -1704,8 +1704,8 @@ public final class PPEKK {
                 // unit gives an empty cash register code instead of failing. Missing identity
                 // gives code 28.
                 if (obj.isFromPpekk()) {
-                    if (currentConfiguration.getIdentity() != null && currentConfiguration.getIdentity().do__4() != null) {
-                        IdentityData ident = new IdentityData(currentConfiguration.getIdentity().do__4().getXml());
+                    if (currentConfiguration.getIdentity() != null && currentConfiguration.getIdentity().getIdData() != null) {
+                        IdentityData ident = new IdentityData(currentConfiguration.getIdentity().getIdData().getXml());
                         ident.parse();
 
                         obj.setResponse(GetIdentityInfoResponse.getInstance(ident.getIco(), ident.getDic(),
@@ -1718,8 +1718,8 @@ public final class PPEKK {
                     }
                 } else {
                     PPEKKIdentity chduIdent;
-                    if ((chduIdent = case__2.readUserIdentification()) != null && chduIdent.do__4() != null) {
-                        IdentityData ident = chduIdent.do__4();
+                    if ((chduIdent = case__2.readUserIdentification()) != null && chduIdent.getIdData() != null) {
+                        IdentityData ident = chduIdent.getIdData();
 
                         obj.setResponse(GetIdentityInfoResponse.getInstance(ident.getIco(), ident.getDic(),
                                 ident.getIcdph(), (ident.getOrganizationUnit() == null ? ""
@@ -2088,7 +2088,7 @@ public final class PPEKK {
                                 .getBytes(currentPrinter.getCharset()));
                         baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         baos.write(Printer.replaceEsc(currentPrinter,
-                                currentConfiguration.getIdentity().do__4().getOrganizationUnit().getCashRegisterCode())
+                                currentConfiguration.getIdentity().getIdData().getOrganizationUnit().getCashRegisterCode())
                                 .getBytes(currentPrinter.getCharset()));
                         baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         baos.write(Printer.replaceEsc(currentPrinter, getSwId()).getBytes(currentPrinter.getCharset()));
@@ -3022,7 +3022,7 @@ public final class PPEKK {
             	}
             	IdentityData tmpIdentification = null;
             	if (transaction != null) {
-            		tmpIdentification = transaction.do__4;
+            		tmpIdentification = transaction.idData;
             	}
             	l.chduLoadConfig(this, newChduParameter, tmpIdentification, eventTime);
             } catch (Exception e) {

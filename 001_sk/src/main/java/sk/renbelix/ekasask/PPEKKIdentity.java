@@ -14,19 +14,19 @@ import sk.renbelix.ekasask.xmlparser.IdentityData;
 public final class PPEKKIdentity {
 
     /** Identity data, null when the identity is not set. */
-    public IdentityData do__4;
+    public IdentityData idData;
 
     public PPEKKIdentity() {
     }
 
     public PPEKKIdentity(IdentityData identityData) {
-        this.do__4 = identityData;
+        this.idData = identityData;
     }
 
     /**
      * Reads the identity from a CHDU/database record; an empty record gives an empty identity.
      */
-    public static PPEKKIdentity do__5(ByteRecords records) {
+    public static PPEKKIdentity fromRecords(ByteRecords records) {
         return of(records == null ? null : records.getString(SetupItemIdentityData.DB_NAME));
     }
 
@@ -45,22 +45,22 @@ public final class PPEKKIdentity {
     /**
      * @return the record written to the CHDU
      */
-    public ByteRecords if__3() throws UnsupportedEncodingException {
+    public ByteRecords toRecords() throws UnsupportedEncodingException {
         ByteRecords records = new ByteRecords("UTF-8");
-        if (do__4 != null) {
-            records.put(SetupItemIdentityData.DB_NAME, do__4.getXml());
+        if (idData != null) {
+            records.put(SetupItemIdentityData.DB_NAME, idData.getXml());
         }
         return records;
     }
 
     /** @return the identity data */
-    public IdentityData do__4() {
-        return do__4;
+    public IdentityData getIdData() {
+        return idData;
     }
 
     /** @return true when no identity is set */
-    public boolean int__2() {
-        return do__4 == null;
+    public boolean isEmpty() {
+        return idData == null;
     }
 
     @Override
@@ -72,14 +72,14 @@ public final class PPEKKIdentity {
             return false;
         }
         PPEKKIdentity other = (PPEKKIdentity) o;
-        String a = do__4 == null ? null : do__4.getXml();
-        String b = other.do__4 == null ? null : other.do__4.getXml();
+        String a = idData == null ? null : idData.getXml();
+        String b = other.idData == null ? null : other.idData.getXml();
         return a == null ? b == null : a.equals(b);
     }
 
     @Override
     public int hashCode() {
-        return do__4 == null ? 0 : String.valueOf(do__4.getXml()).hashCode();
+        return idData == null ? 0 : String.valueOf(idData.getXml()).hashCode();
     }
 
     /* ---- members of the client import (sk.renbelix.ekasask.client.ui.PPEKKWindowImportPanel) ---- */
@@ -94,6 +94,6 @@ public final class PPEKKIdentity {
 
     /** @return the identity XML, null when no identity is set */
     public String getIdentityData() {
-        return do__4 == null ? null : do__4.getXml();
+        return idData == null ? null : idData.getXml();
     }
 }

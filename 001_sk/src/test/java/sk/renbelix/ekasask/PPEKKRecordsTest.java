@@ -59,8 +59,8 @@ public class PPEKKRecordsTest {
     @Test
     public void emptyRecordsReadBackAsNotSet() throws Exception {
         ByteRecords records = new ByteRecords("UTF-8");
-        records.fromBytes(new PPEKKIdentity().if__3().toBytes());
-        assertTrue(PPEKKIdentity.do__5(records).int__2());
+        records.fromBytes(new PPEKKIdentity().toRecords().toBytes());
+        assertTrue(PPEKKIdentity.fromRecords(records).isEmpty());
 
         ByteRecords auth = new ByteRecords("UTF-8");
         auth.fromBytes(PPEKKAuthentication.create(null, "secret").toRecords().toBytes());
@@ -77,7 +77,7 @@ public class PPEKKRecordsTest {
                 + "<Municipality>Mesto</Municipality>\n<StreetName>Ulica</StreetName>\n<BuildingNumber>1</BuildingNumber>\n"
                 + "</PhysicalAddress>\n<OrganizationUnit>\n<CashRegisterCode>88812345678900001</CashRegisterCode>\n"
                 + "<CashRegisterType>STANDARD</CashRegisterType>\n</OrganizationUnit>\n</IdentityData>");
-        assertTrue(identity.do__4().isParsed());
-        assertFalse(identity.do__4().isPlatcaDph());
+        assertTrue(identity.getIdData().isParsed());
+        assertFalse(identity.getIdData().isPlatcaDph());
     }
 }

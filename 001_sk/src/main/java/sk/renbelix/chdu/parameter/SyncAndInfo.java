@@ -282,7 +282,7 @@ public final class SyncAndInfo {
                 if (!certInfo.valid) throw new EKasaException(32L);
                 // A certificate whose expiry date has already passed is rejected with code 33.
                 if (certInfo.notAfter.before(new Date())) throw new EKasaException(33L);
-                if (configuration.getIdentity() != null && configuration.getIdentity().do__4 != null && !certInfo.dic.equals(configuration.getIdentity().do__4.getDic()))
+                if (configuration.getIdentity() != null && configuration.getIdentity().idData != null && !certInfo.dic.equals(configuration.getIdentity().idData.getDic()))
                     throw new EKasaException(34L);
             }
         }

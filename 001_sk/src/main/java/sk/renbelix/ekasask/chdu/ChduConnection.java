@@ -1720,7 +1720,7 @@ public final class ChduConnection {
 				throw new EKasaException(9L);
 			}
 
-			return sk.renbelix.ekasask.PPEKKIdentity.do__5(identIniFile);
+			return sk.renbelix.ekasask.PPEKKIdentity.fromRecords(identIniFile);
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			throw new EKasaException(9L, e);
@@ -1802,7 +1802,7 @@ public final class ChduConnection {
 		}
 
 		try {
-			sk.renbelix.ekasask.utils.ByteRecords iniFile = configuration.if__3();
+			sk.renbelix.ekasask.utils.ByteRecords iniFile = configuration.toRecords();
 			InputStream is = new ByteArrayInputStream(iniFile.toBytes());
 			chdu.writeOthers(sk.renbelix.chdu.parameter.ChduParameters.MessageType.UserIdentificationData, new Date(), is);
 			is.close();

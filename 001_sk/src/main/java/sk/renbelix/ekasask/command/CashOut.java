@@ -238,7 +238,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       if (issueDate.before(DateConstants.START_DATE))
         throw new EKasaException(47L);
       PPEKKIdentity cashRegister = configuration.getIdentity();
-      IdentityData identity = cashRegister.do__4;
+      IdentityData identity = cashRegister.idData;
       // Without identity data no cash register code can be printed, so printing stops with code 28
       // before anything is written.
       if (identity == null)

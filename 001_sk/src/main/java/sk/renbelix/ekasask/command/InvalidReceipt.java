@@ -292,7 +292,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
         PPEKKIdentity taxCustomer = configuration.getIdentity();
         // Evaluated once for the whole receipt. For a non-payer every line gets a zero VAT rate
         // instead of its item's level.
-        boolean vatPlatca = taxCustomer.do__4.isPlatcaDph();
+        boolean vatPlatca = taxCustomer.idData.isPlatcaDph();
 
         do_ receipt = new do_();
         receipt.amount = root.for_.ReceiptXml.formatAmount(this.getAmount() + this.getRounding(), 2);
@@ -554,7 +554,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
             PPEKKIdentity taxCustomer = configuration.getIdentity();
 
-            IdentityData taxCustomerIdentity = taxCustomer.do__4;
+            IdentityData taxCustomerIdentity = taxCustomer.idData;
             // Checked before anything is written, so a missing identity leaves no partial output.
             if (taxCustomerIdentity == null) {
                 throw new EKasaException(28L);
@@ -633,7 +633,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
             PPEKKIdentity taxCustomer2 = configuration.getIdentity();
 
-            if (taxCustomer2.do__4.isPlatcaDph()) {
+            if (taxCustomer2.idData.isPlatcaDph()) {
                 rowNumber = receiptVatTable.printVatTable(printer, configuration, baos, rowNumber, true);
 
                 // A rounding line is printed when rounding is non-zero, or always when the
@@ -776,7 +776,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
         PPEKKIdentity taxCustomer = configuration.getIdentity();
 
-        if (taxCustomer.do__4.isPlatcaDph()) {
+        if (taxCustomer.idData.isPlatcaDph()) {
             receiptVatTable = new ReceiptVatTable(configuration, this.retail);
         } else {
             receiptVatTable = new ReceiptVatTableNeplatca(configuration, this.retail);

@@ -318,7 +318,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			if (issueDate.before(DateConstants.START_DATE)) 		{ throw new EKasaException(47L); }
 
 			PPEKKIdentity configData = parameterset.getIdentity();
-			IdentityData id = configData.do__4;
+			IdentityData id = configData.idData;
 			// Identity data is needed later for the cash register code, so its absence fails
 			// before output starts.
 			if (id == null) 		{ throw new EKasaException(28L); }

@@ -628,7 +628,7 @@ public class Receipt extends AbstractCommand
 	 */
 	public final do_ buildDocument(ChduContext config) {
 		PPEKKIdentity settings = config.getIdentity();
-		boolean isPlatca=settings.do__4.isPlatcaDph();
+		boolean isPlatca=settings.idData.isPlatcaDph();
 		do_ document = new do_();
 
 		// The document total is the stored amount plus rounding, written with two decimals. For
@@ -875,11 +875,11 @@ public class Receipt extends AbstractCommand
 
 			// The seller settings are required because the VAT payer flag, the table type and the
 			// cash register code all come from them.
-			if (settings.do__4 == null) {
+			if (settings.idData == null) {
 				throw new EKasaException(28L);
 			}
 			ReceiptVatTable receiptVat = null;
-			boolean isPlatca = settings.do__4.isPlatcaDph();
+			boolean isPlatca = settings.idData.isPlatcaDph();
 
 			// print logo
 			if (logoHeader > 0) {
@@ -1016,7 +1016,7 @@ public class Receipt extends AbstractCommand
 			sb.append(Localization.getString((":")));
 			// The cash register code is padded to 18 characters and the device number to 12 so
 			// both fit on one two column line.
-			sb.append(Printer.formatString(settings.do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
+			sb.append(Printer.formatString(settings.idData.getOrganizationUnit().getCashRegisterCode(), 18, true));
 			StringBuilder sb2=new StringBuilder();
 			// prints S/N
 			sb2.append(Localization.getString(("paragon.sn")));
@@ -1163,7 +1163,7 @@ public class Receipt extends AbstractCommand
 
 		// A VAT payer gets the full VAT table and a non-payer gets the non-payer variant; print()
 		// relies on this choice for what the table writes.
-		if (settings.do__4.isPlatcaDph()) {
+		if (settings.idData.isPlatcaDph()) {
 			receiptVat=new ReceiptVatTable(configuration,retail);
 		} else {
 			receiptVat=new ReceiptVatTableNeplatca(configuration,retail);

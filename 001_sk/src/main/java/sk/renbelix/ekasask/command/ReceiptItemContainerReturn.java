@@ -217,7 +217,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
 
             // The VAT-payer flag selects which item-line layout is used. Both layouts receive the
             // same seven arguments in the same order.
-            if (config.do__4.isPlatcaDph()) {
+            if (config.idData.isPlatcaDph()) {
                 s = Printer.getParagonItemSaleFormat(printer, true);
             } else {
                 s = Printer.getParagonItemSaleFormat(printer, false);

@@ -227,7 +227,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
             PPEKKIdentity config = configuration.getIdentity();
             // The VAT-payer setting picks one of two item-line formats. Both receive the same
             // seven arguments in the same order.
-            if (config.do__4.isPlatcaDph()) {
+            if (config.idData.isPlatcaDph()) {
                 s = Printer.getParagonItemSaleFormat(printer, true);
             } else {
                 s = Printer.getParagonItemSaleFormat(printer, false);

@@ -195,7 +195,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             PPEKKIdentity config = configuration.getIdentity();
             // The VAT-payer flag chooses the line layout. The argument list passed to it is
             // identical in both branches.
-            if (config.do__4.isPlatcaDph()) {
+            if (config.idData.isPlatcaDph()) {
                 s = Printer.getParagonItemSaleFormat(printer, true);
             } else {
                 s = Printer.getParagonItemSaleFormat(printer, false);

@@ -337,7 +337,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       PPEKKIdentity parameters;
       // The VAT payer flag decides the layout of the tax line: a three-character mark plus the VAT
       // level name for payers, or a one-character mark plus the localized no-VAT text otherwise.
-      if ((parameters = configuration.getIdentity()).do__4.isPlatcaDph()) {
+      if ((parameters = configuration.getIdentity()).idData.isPlatcaDph()) {
         /*
          * with VAT
          * send tax line - mark

@@ -488,7 +488,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       PPEKKIdentity parameters;
       // The VAT payer flag selects the format; both formats receive all seven values in the same
       // order.
-      if ((parameters = configuration.getIdentity()).do__4.isPlatcaDph()) {
+      if ((parameters = configuration.getIdentity()).idData.isPlatcaDph()) {
         /*
          * VAT is required
          */

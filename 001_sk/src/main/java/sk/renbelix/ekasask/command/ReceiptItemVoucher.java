@@ -184,7 +184,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
             String format;
             PPEKKIdentity settings;
             // The format variant depends on the isPlatcaDph setting from the configuration.
-            if((settings = configuration.getIdentity()).do__4.isPlatcaDph())
+            if((settings = configuration.getIdentity()).idData.isPlatcaDph())
             {
                 format = Printer.getParagonItemVoucherFormat(printer, true);
                     

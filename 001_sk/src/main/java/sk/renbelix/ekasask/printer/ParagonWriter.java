@@ -43,8 +43,8 @@ public final class ParagonWriter {
         try {
             // Both the header section and its provider are required. Without them the paragon
             // cannot be built, and EKasaException 28 is thrown before anything is written.
-            if ((configuration.getIdentity() != null) && (configuration.getIdentity().do__4 != null)) {
-                List<String> header = configuration.getIdentity().do__4.getHeader(printer, paragonNumber);
+            if ((configuration.getIdentity() != null) && (configuration.getIdentity().idData != null)) {
+                List<String> header = configuration.getIdentity().idData.getHeader(printer, paragonNumber);
                 for (String line : header) {
                     List<String> dest = new ArrayList<String>();
                     printer.splitText(dest, line, true);

@@ -85,7 +85,7 @@ public final class EKasaServer {
 		
 		sk.renbelix.ekasask.PPEKKIdentity ident = chduConfiguration.getIdentity();
 		if (ident == null) throw new EKasaException(28L);
-		final IdentityData identity = ident.do__4;
+		final IdentityData identity = ident.idData;
 		if (identity == null) throw new EKasaException(28L);
 		// Keystore changed
 		if (sfsClient == null || 
@@ -686,7 +686,7 @@ public final class EKasaServer {
 		
 		sk.renbelix.ekasask.PPEKKIdentity ident = config.getIdentity();
 		if (ident == null) throw new EKasaException(28L);
-		final IdentityData identity = ident.do__4;
+		final IdentityData identity = ident.idData;
 		if (identity == null) throw new EKasaException(28L);
 		// Keystore changed
 		if (sfsClient == null || 

@@ -141,9 +141,9 @@ public final class SetupValidator {
 				throw new EKasaException(33L);
 			}
 
-			if (null == configuration.getIdentity() || null == configuration.getIdentity().do__4) {
+			if (null == configuration.getIdentity() || null == configuration.getIdentity().idData) {
 			} else {
-				if (!ct.dic.equals(configuration.getIdentity().do__4.getDic())) {
+				if (!ct.dic.equals(configuration.getIdentity().idData.getDic())) {
 					throw new EKasaException(34L);
 				}
 			}

@@ -177,7 +177,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     PPEKKIdentity settings = configuration.getIdentity();
                     // The cash register code is padded or cut to 18 characters and the serial
                     // number to 12 so both fit side by side on one row.
-                    sb.append(Printer.formatString(settings.do__4.
+                    sb.append(Printer.formatString(settings.idData.
                             getOrganizationUnit().getCashRegisterCode(), 18, true));
                     StringBuilder sb1 = new StringBuilder();
                     sb1.append(Localization.getString("paragon.sn"));
@@ -319,7 +319,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             PPEKKIdentity settings = configuration.getIdentity();
             // Header needs the organization settings; without them the receipt cannot start (code
             // 28).
-            if (settings.do__4 == null) {
+            if (settings.idData == null) {
                 throw new EKasaException(28);
             }
             int logo = this.getLogoHeader();

@@ -202,7 +202,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					dkpString.append(Localization.getString(":"));
 					PPEKKIdentity configData = configuration.getIdentity();
 					dkpString.append(Printer
-							.formatString(configData.do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
+							.formatString(configData.idData.getOrganizationUnit().getCashRegisterCode(), 18, true));
 					
 					StringBuilder snDpString = new StringBuilder();
 					snDpString.append(Localization.getString("paragon.sn"));
@@ -363,7 +363,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 		try {
 			
 			PPEKKIdentity configData = configuration.getIdentity();
-			IdentityData identityData = configData.do__4;
+			IdentityData identityData = configData.idData;
 			if (identityData == null) {
 				throw new EKasaException(28);
 			}

@@ -173,7 +173,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 		try {
 			
 			PPEKKIdentity configData = configuration.getIdentity();
-			IdentityData identityData = configData.do__4;
+			IdentityData identityData = configData.idData;
 			// Header data requires identity data even though only the logo is printed; otherwise
 			// EKasaException(28).
 			if (identityData == null) {

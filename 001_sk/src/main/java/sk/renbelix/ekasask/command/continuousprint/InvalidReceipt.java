@@ -297,7 +297,7 @@ public class InvalidReceipt
                     PPEKKIdentity configData = configuration.getIdentity();
                     // The VAT table is printed only for a VAT payer; in the other branch the
                     // rounding line is followed by its own double separator instead.
-                    if (configData.do__4.isPlatcaDph()) {
+                    if (configData.idData.isPlatcaDph()) {
 
                         // VAT TABLE
                         currentRow = vatTable.printVatTable(printer, configuration, baos, currentRow, true);
@@ -358,7 +358,7 @@ public class InvalidReceipt
                     sb.append(Localization.getString("paragon.dkp"));
                     sb.append(Localization.getString(":"));
 
-                    sb.append(Printer.formatString(configuration.getIdentity().do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
+                    sb.append(Printer.formatString(configuration.getIdentity().idData.getOrganizationUnit().getCashRegisterCode(), 18, true));
 
                     StringBuilder tmpSb = new StringBuilder();
                     tmpSb.append(Localization.getString("paragon.sn"));
@@ -600,7 +600,7 @@ public class InvalidReceipt
 
         try {
             PPEKKIdentity configData = configuration.getIdentity();
-            if (configData.do__4 == null) {
+            if (configData.idData == null) {
                 throw new EKasaException(28);
             }
 

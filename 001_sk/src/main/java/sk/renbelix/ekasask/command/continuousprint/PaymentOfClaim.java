@@ -256,7 +256,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				sb.append(Localization.getString("paragon.dkp")); 
 				sb.append(Localization.getString(":")); 
 				PPEKKIdentity info = configuration.getIdentity();
-				sb.append(Printer.formatString(info.do__4.getOrganizationUnit().getCashRegisterCode(), 18, true));
+				sb.append(Printer.formatString(info.idData.getOrganizationUnit().getCashRegisterCode(), 18, true));
 				StringBuilder sb1 = new StringBuilder();
 				sb1.append(Localization.getString("paragon.sn")); 
 				sb1.append(Localization.getString(":")); 
@@ -487,7 +487,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
 			PPEKKIdentity info = configuration.getIdentity();
-			IdentityData identityData = info.do__4;
+			IdentityData identityData = info.idData;
 			if(identityData == null) {
 	            throw new EKasaException(28L);
 	        }

@@ -286,7 +286,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 					// Chybně nastavené sumy
 					throw new EKasaException(18L);
 				}
-				if(configuration.getIdentity().do__4.isPlatcaDph()) {
+				if(configuration.getIdentity().idData.isPlatcaDph()) {
 					// Plátce DPH: tabulka DPH, případně zaokrouhlení
 					
 					rowCount = vatTable.printVatTable(printer, configuration, baos, rowCount, false);
@@ -342,7 +342,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				StringBuilder firstLine = new StringBuilder();
 				// The cash register code is padded to 18 characters and the serial number to 12
 				// characters, so the two values share one row.
-				firstLine.append(Localization.getString("paragon.dkp")); firstLine.append(Localization.getString(":")); firstLine.append(Printer.formatString(configuration.getIdentity().do__4.getOrganizationUnit().getCashRegisterCode(),18,true)); 
+				firstLine.append(Localization.getString("paragon.dkp")); firstLine.append(Localization.getString(":")); firstLine.append(Printer.formatString(configuration.getIdentity().idData.getOrganizationUnit().getCashRegisterCode(),18,true)); 
 				StringBuilder secondLine = new StringBuilder();
 				secondLine.append(Localization.getString("paragon.sn")); secondLine.append(Localization.getString(":")); secondLine.append(Printer.formatString(optica.serialNumber,12,true)); 
 				rowCount = root.for_.do_.Info.printParams(configuration, false, printer, baos, rowCount, true, new String[]{firstLine.toString(),secondLine.toString()});
@@ -598,7 +598,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 		logger.debug("eKasa Paragon [gener header data]'");
 		try {
 			PPEKKIdentity printConfiguration = configuration.getIdentity();
-			IdentityData data = printConfiguration.do__4;
+			IdentityData data = printConfiguration.idData;
 			if(data==null) throw new EKasaException(28L);
 			// Index 0 or a negative index means no header logo.
 			if(getLogoHeader()>0) {
