@@ -43,23 +43,23 @@ public final class TransactionDatabase {
      * its status from the CHDU.
      */
     public static final class Entry {
-        public String do__4;
-        public ReceiptData if__3;
+        public String transactionId;
+        public ReceiptData transactionStatus;
 
         public Entry(String transactionId, ReceiptData status) {
-            this.do__4 = transactionId;
-            this.if__3 = status;
+            this.transactionId = transactionId;
+            this.transactionStatus = status;
         }
     }
 
     /** Unsent transactions, oldest first. */
-    public Map<Transaction.ID, Entry> do__4 = new TreeMap<Transaction.ID, Entry>();
+    public Map<Transaction.ID, Entry> unsent = new TreeMap<Transaction.ID, Entry>();
     /** Last receipt number of each month (yyyyMM). */
-    public Map<String, Long> if__3 = new HashMap<String, Long>();
+    public Map<String, Long> receiptNumbers = new HashMap<String, Long>();
     /** Current configuration, authentication and identity. */
-    public PPEKKConfiguration for__3;
-    public PPEKKAuthentication int__2;
-    public PPEKKIdentity new__2;
+    public PPEKKConfiguration currentConfiguration;
+    public PPEKKAuthentication currentAuthentication;
+    public PPEKKIdentity currentIdentity;
 
     private final File file;
     private final Map<String, String> settings = new TreeMap<String, String>();
@@ -85,7 +85,7 @@ public final class TransactionDatabase {
                 if (key.startsWith("setting.")) {
                     settings.put(key.substring(8), properties.getProperty(key));
                 } else if (key.startsWith("receipt.")) {
-                    if__3.put(key.substring(8), Long.valueOf(properties.getProperty(key)));
+                    receiptNumbers.put(key.substring(8), Long.valueOf(properties.getProperty(key)));
                 }
             }
         }
@@ -97,9 +97,9 @@ public final class TransactionDatabase {
         for (Map.Entry<String, String> e : settings.entrySet()) {
             configuration.setValue(e.getKey(), e.getValue());
         }
-        for__3 = configuration;
-        int__2 = PPEKKAuthentication.of(settings.get(SetupItemAuthenticationData.DB_NAME), settings.get(SetupItemAuthenticationPassword.DB_NAME));
-        new__2 = PPEKKIdentity.of(settings.get(SetupItemIdentityData.DB_NAME));
+        currentConfiguration = configuration;
+        currentAuthentication = PPEKKAuthentication.of(settings.get(SetupItemAuthenticationData.DB_NAME), settings.get(SetupItemAuthenticationPassword.DB_NAME));
+        currentIdentity = PPEKKIdentity.of(settings.get(SetupItemIdentityData.DB_NAME));
     }
 
     private synchronized void save() throws EKasaException {
@@ -107,7 +107,7 @@ public final class TransactionDatabase {
         for (Map.Entry<String, String> e : settings.entrySet()) {
             properties.setProperty("setting." + e.getKey(), e.getValue());
         }
-        for (Map.Entry<String, Long> e : if__3.entrySet()) {
+        for (Map.Entry<String, Long> e : receiptNumbers.entrySet()) {
             properties.setProperty("receipt." + e.getKey(), String.valueOf(e.getValue()));
         }
         File parent = file.getParentFile();
@@ -122,7 +122,7 @@ public final class TransactionDatabase {
     }
 
     /** Stores one setup item. */
-    public synchronized void do__10(SetupItemInterface item) throws EKasaException {
+    public synchronized void storeSetupItem(SetupItemInterface item) throws EKasaException {
         if (item.getInternalValue() == null) {
             settings.remove(item.getDbName());
         } else {
@@ -133,27 +133,27 @@ public final class TransactionDatabase {
     }
 
     /** @return the current configuration */
-    public synchronized PPEKKConfiguration do__5() {
-        return for__3;
+    public synchronized PPEKKConfiguration getConfiguration() {
+        return currentConfiguration;
     }
 
     /** @return a copy of the current configuration that later changes do not touch */
-    public synchronized PPEKKConfiguration if__3() {
-        return PPEKKConfiguration.copyWithConnectionString(for__3, for__3.chduConnectionString);
+    public synchronized PPEKKConfiguration getConfigurationCopy() {
+        return PPEKKConfiguration.copyWithConnectionString(currentConfiguration, currentConfiguration.chduConnectionString);
     }
 
     /** @return the current authentication */
-    public synchronized PPEKKAuthentication for__3() {
-        return int__2;
+    public synchronized PPEKKAuthentication getAuthentication() {
+        return currentAuthentication;
     }
 
     /** @return the current identity */
-    public synchronized PPEKKIdentity int__2() {
-        return new__2;
+    public synchronized PPEKKIdentity getIdentity() {
+        return currentIdentity;
     }
 
     /** Replaces the stored configuration. */
-    public synchronized void do__6(PPEKKConfiguration configuration) throws EKasaException {
+    public synchronized void setConfiguration(PPEKKConfiguration configuration) throws EKasaException {
         settings.keySet().removeIf(k -> isConfigurationKey(k));
         settings.putAll(configuration.getValues());
         save();
@@ -166,7 +166,7 @@ public final class TransactionDatabase {
     }
 
     /** Replaces the stored authentication. */
-    public synchronized void do__7(PPEKKAuthentication authentication) throws EKasaException {
+    public synchronized void setAuthentication(PPEKKAuthentication authentication) throws EKasaException {
         settings.remove(SetupItemAuthenticationData.DB_NAME);
         settings.remove(SetupItemAuthenticationPassword.DB_NAME);
         if (authentication != null && authentication.authData != null) {
@@ -180,7 +180,7 @@ public final class TransactionDatabase {
     }
 
     /** Replaces the stored identity. */
-    public synchronized void do__8(PPEKKIdentity identity) throws EKasaException {
+    public synchronized void setIdentity(PPEKKIdentity identity) throws EKasaException {
         settings.remove(SetupItemIdentityData.DB_NAME);
         if (identity != null && identity.idData != null) {
             settings.put(SetupItemIdentityData.DB_NAME, identity.idData.getXml());
@@ -190,27 +190,27 @@ public final class TransactionDatabase {
     }
 
     /** Sets the last receipt number of a month (yyyyMM). */
-    public synchronized void do__11(String month, long number) throws EKasaException {
-        if__3.put(month, number);
+    public synchronized void setLastReceiptNumber(String month, long number) throws EKasaException {
+        receiptNumbers.put(month, number);
         save();
     }
 
     /** @return the receipt number index (last number of each month) */
-    public synchronized Map<String, Long> case__2() {
-        return new HashMap<String, Long>(if__3);
+    public synchronized Map<String, Long> getReceiptNumbers() {
+        return new HashMap<String, Long>(receiptNumbers);
     }
 
     /** Forgets the transaction states before they are read again from the CHDU. */
-    public synchronized void try__2() {
+    public synchronized void clearTransactionStates() {
         transactions.clear();
-        do__4.clear();
+        unsent.clear();
         errored.clear();
         syncSerialNumber = null;
         syncTransactionId = null;
     }
 
     /** Remembers the CHDU and its last transaction the store is synchronized with. */
-    public synchronized void if__10(String serialNumber, String transactionId) {
+    public synchronized void markSynchronized(String serialNumber, String transactionId) {
         syncSerialNumber = serialNumber;
         syncTransactionId = transactionId;
     }
@@ -218,13 +218,13 @@ public final class TransactionDatabase {
     /**
      * @return true when the store is synchronized with this CHDU up to this transaction
      */
-    public synchronized boolean do__4(String serialNumber, String transactionId) {
+    public synchronized boolean isSynchronized(String serialNumber, String transactionId) {
         return serialNumber != null && !serialNumber.isEmpty() && serialNumber.equals(syncSerialNumber)
                 && transactionId != null && transactionId.equals(syncTransactionId);
     }
 
     /** Takes over the state of one transaction read from the CHDU. */
-    public synchronized void do__14(PendingTransaction transaction) {
+    public synchronized void addTransaction(PendingTransaction transaction) {
         Transaction.ID id = transaction.getTransactionId();
         transactions.put(id, transaction);
         String tid = id.format();
@@ -233,15 +233,15 @@ public final class TransactionDatabase {
 
     private void update(Transaction.ID id, String tid, int status, ReceiptData data) {
         if (status == STATUS_NOT_SENT) {
-            Entry entry = do__4.get(id);
+            Entry entry = unsent.get(id);
             if (entry == null) {
-                do__4.put(id, new Entry(tid, data));
+                unsent.put(id, new Entry(tid, data));
             } else if (data != null) {
-                entry.if__3 = data;
+                entry.transactionStatus = data;
             }
             errored.remove(id);
         } else {
-            do__4.remove(id);
+            unsent.remove(id);
             if (status != 0) {
                 errored.put(id, new Entry(tid, data));
             } else {
@@ -251,7 +251,7 @@ public final class TransactionDatabase {
     }
 
     /** Takes over the states of transactions after an eKasa answer. */
-    public synchronized void do__15(ReceiptData[] statuses) {
+    public synchronized void updateStatuses(ReceiptData[] statuses) {
         for (ReceiptData data : statuses) {
             if (data == null || data.getTransactionId() == null) {
                 continue;
@@ -262,26 +262,26 @@ public final class TransactionDatabase {
     }
 
     /** @return the number of unsent transactions */
-    public synchronized int new__2() {
-        return do__4.size();
+    public synchronized int getUnsentCount() {
+        return unsent.size();
     }
 
     /** @return ids of the transactions the eKasa server answered with an error */
-    public synchronized List<String> char__2() {
+    public synchronized List<String> getErroredTransactionIds() {
         List<String> list = new ArrayList<String>();
         for (Entry entry : errored.values()) {
-            list.add(entry.do__4);
+            list.add(entry.transactionId);
         }
         return list;
     }
 
     /** @return ids of unsent transactions created more than 48 hours ago */
-    public synchronized List<String> else__2() {
+    public synchronized List<String> getTimedOutTransactionIds() {
         List<String> list = new ArrayList<String>();
         long limit = System.currentTimeMillis() - TIMEOUT_MILLIS;
-        for (Entry entry : do__4.values()) {
-            if (entry.if__3 != null && entry.if__3.getCreationDate() != null && entry.if__3.getCreationDate().getTime() < limit) {
-                list.add(entry.do__4);
+        for (Entry entry : unsent.values()) {
+            if (entry.transactionStatus != null && entry.transactionStatus.getCreationDate() != null && entry.transactionStatus.getCreationDate().getTime() < limit) {
+                list.add(entry.transactionId);
             }
         }
         return list;
@@ -291,7 +291,7 @@ public final class TransactionDatabase {
      * @return the last transaction when the eKasa server refused it, so a correction is needed;
      * null otherwise
      */
-    public synchronized Entry byte__2() {
+    public synchronized Entry getTransactionToCorrect() {
         if (transactions.isEmpty() || errored.isEmpty()) {
             return null;
         }
@@ -300,25 +300,25 @@ public final class TransactionDatabase {
     }
 
     /** Passes the unsent transactions in the filter to the listener (report of unsent documents). */
-    public void do__12(ChduConnection chdu, String serialNumber, boolean cache, Date dateFrom, Date dateTo,
+    public void reportUnsent(ChduConnection chdu, String serialNumber, boolean cache, Date dateFrom, Date dateTo,
             String numberFrom, String numberTo, StatusListener listener) throws EKasaException {
-        walk(chdu, snapshot(do__4), cache, dateFrom, dateTo, numberFrom, numberTo, listener);
+        walk(chdu, snapshot(unsent), cache, dateFrom, dateTo, numberFrom, numberTo, listener);
     }
 
     /** Passes the errored transactions in the filter to the listener (report of refused documents). */
-    public void if__8(ChduConnection chdu, String serialNumber, boolean cache, Date dateFrom, Date dateTo,
+    public void reportErrored(ChduConnection chdu, String serialNumber, boolean cache, Date dateFrom, Date dateTo,
             String numberFrom, String numberTo, StatusListener listener) throws EKasaException {
         walk(chdu, snapshot(errored), cache, dateFrom, dateTo, numberFrom, numberTo, listener);
     }
 
     /** Passes the unsent transactions to the listener (index of the CHDU). */
-    public void do__13(ChduConnection chdu, boolean cache, Date dateFrom, Date dateTo, String numberFrom,
+    public void indexUnsent(ChduConnection chdu, boolean cache, Date dateFrom, Date dateTo, String numberFrom,
             String numberTo, StatusListener listener) throws EKasaException {
-        walk(chdu, snapshot(do__4), cache, dateFrom, dateTo, numberFrom, numberTo, listener);
+        walk(chdu, snapshot(unsent), cache, dateFrom, dateTo, numberFrom, numberTo, listener);
     }
 
     /** Passes the errored transactions to the listener (index of the CHDU). */
-    public void if__9(ChduConnection chdu, boolean cache, Date dateFrom, Date dateTo, String numberFrom,
+    public void indexErrored(ChduConnection chdu, boolean cache, Date dateFrom, Date dateTo, String numberFrom,
             String numberTo, StatusListener listener) throws EKasaException {
         walk(chdu, snapshot(errored), cache, dateFrom, dateTo, numberFrom, numberTo, listener);
     }
@@ -334,14 +334,14 @@ public final class TransactionDatabase {
     private void walk(ChduConnection chdu, List<Entry> entries, boolean cache, Date dateFrom, Date dateTo,
             String numberFrom, String numberTo, StatusListener listener) throws EKasaException {
         for (Entry entry : entries) {
-            ReceiptData data = entry.if__3;
+            ReceiptData data = entry.transactionStatus;
             if (data == null) {
-                data = chdu.getTransactionStatus(entry.do__4);
+                data = chdu.getTransactionStatus(entry.transactionId);
                 if (data == null) {
                     continue;
                 }
                 if (cache) {
-                    entry.if__3 = data;
+                    entry.transactionStatus = data;
                 }
             }
             Date created = data.getCreationDate();

@@ -540,7 +540,7 @@ public final class PPEKK {
                     }
 
                     // Save data
-                    if (!ppekk.db.do__4(ppekk.case__2.serialNumber, ppekk.case__2.getTransactionId())) {
+                    if (!ppekk.db.isSynchronized(ppekk.case__2.serialNumber, ppekk.case__2.getTransactionId())) {
                         long time = System.currentTimeMillis();
                         ppekk.for__3();
                         ppekk.synchronizeChduToPpekk();
@@ -853,7 +853,7 @@ public final class PPEKK {
      */
     private void connectAndCheckChdu(String connectionString, String secondaryConnectionString) throws EKasaException {
         // create configuration for target CHDU
-        currentConfiguration = sk.renbelix.chdu.parameter.ChduContext.create(db.for__3, db.int__2, db.new__2);
+        currentConfiguration = sk.renbelix.chdu.parameter.ChduContext.create(db.currentConfiguration, db.currentAuthentication, db.currentIdentity);
 
         try {
 
@@ -1111,7 +1111,7 @@ public final class PPEKK {
 
             // With the flag set, any command that is a server message is refused with code 37
             // whenever the general configuration returns a non-null value.
-            if (cmd instanceof EKasaServerMessageInterface && db.byte__2() != null) {
+            if (cmd instanceof EKasaServerMessageInterface && db.getTransactionToCorrect() != null) {
                 throw new EKasaException(37L);
             }
 
@@ -1179,7 +1179,7 @@ public final class PPEKK {
             if (paragon instanceof EKasaServerMessageInterface) {
                 // Paragons that go to the server are refused with error 37 while this value is
                 // non-null, before any footer is generated or anything is sent.
-                if (db.byte__2() != null) {
+                if (db.getTransactionToCorrect() != null) {
                     throw new EKasaException(37L);
                 }
             }
@@ -1392,7 +1392,7 @@ public final class PPEKK {
             if (message instanceof GetConfigurationInfo && ((GetConfigurationInfo) message).isFromPpekk()) {
                 logger.debug("Command processing 'GetConfigurationInfo - fromPPEKK' ");
                 try {
-                    PPEKKConfiguration currentConfig = db.do__5();
+                    PPEKKConfiguration currentConfig = db.getConfiguration();
                     ((GetConfigurationInfo) message).setResponse(GetConfigurationInfoResponse
                             .getInstance(currentConfig.toIniFile().serialize()));
                 } catch (Exception e) {
@@ -1444,9 +1444,9 @@ public final class PPEKK {
                 configuration.setChduConnectionString(changeConnectionStringAtChdu.getConnectionString());
                 case__2.writeConfiguration(configuration);
 
-                configuration = db.do__5();
+                configuration = db.getConfiguration();
                 configuration.setChduConnectionString(changeConnectionStringAtChdu.getConnectionString());
-                db.do__6(configuration);
+                db.setConfiguration(configuration);
                 reconnect();
                 return;
             } else if (message instanceof Setup) {
@@ -1460,7 +1460,7 @@ public final class PPEKK {
                     // swallowed on purpose: tmpConfiguration then stays null and the rollback is
                     // skipped.
                     try {
-                        tmpConfiguration = db.if__3();
+                        tmpConfiguration = db.getConfigurationCopy();
                     } catch (Exception e) {
 
                     }
@@ -1475,16 +1475,16 @@ public final class PPEKK {
                     // or identity data counts as configuration.
                     for (int index = 0; index < setup.getItemCount(); index++) {
                         SetupItemInterface setupItem = setup.getItem(index);
-                        db.do__10(setupItem);
+                        db.storeSetupItem(setupItem);
                         logger.debug("Command processing SETUP (item:" + setupItem.getClass().getName() + ")");
                         if (setupItem instanceof SetupItemAuthenticationData) {
-                            authentication = db.for__3();
+                            authentication = db.getAuthentication();
                         } else if (setupItem instanceof SetupItemAuthenticationPassword) {
-                            authentication = db.for__3();
+                            authentication = db.getAuthentication();
                         } else if (setupItem instanceof SetupItemIdentityData) {
-                            identity = db.int__2();
+                            identity = db.getIdentity();
                         } else {
-                            configuration = db.do__5();
+                            configuration = db.getConfiguration();
                         }
                     }
                     // The state is re-evaluated after all items are applied locally and before
@@ -1525,7 +1525,7 @@ public final class PPEKK {
                                 if (chduCfg != null && chduCfg.equals(tmpConfiguration)
                                         && !currentConfiguration.getConfiguration().equals(chduCfg)) {
                                     logger.error("Processing rollback");
-                                    db.do__6(tmpConfiguration);
+                                    db.setConfiguration(tmpConfiguration);
                                     reconnect();
                                     throw new EKasaException(53L);
                                 } else {
@@ -1694,7 +1694,7 @@ public final class PPEKK {
             } else if (message instanceof GetChduIndex) {
                 logger.debug("Command processing 'GetChduIndex'");
                 GetChduIndex obj = (GetChduIndex) message;
-                obj.setResponse(GetChduIndexResponse.getInstance(db.case__2()));
+                obj.setResponse(GetChduIndexResponse.getInstance(db.getReceiptNumbers()));
                 return;
             } else if (message instanceof GetIdentityInfo) {
                 logger.debug("Command processing 'GetIdentityInfo'");
@@ -1766,9 +1766,9 @@ public final class PPEKK {
                 GetUnsendedTransaction obj = (GetUnsendedTransaction) message;
                 // The reported count is byte__2.new__2() plus the number of errored transactions.
                 // For example, 4 plus a list of 2 gives 6.
-                List<String> listOfErroredTransaction = db.char__2();
-                obj.setResponse(UnsendedTransactionResponse.getInstance(resendTask.resendStatus, db.new__2()
-                        + listOfErroredTransaction.size(), db.else__2(), listOfErroredTransaction));
+                List<String> listOfErroredTransaction = db.getErroredTransactionIds();
+                obj.setResponse(UnsendedTransactionResponse.getInstance(resendTask.resendStatus, db.getUnsentCount()
+                        + listOfErroredTransaction.size(), db.getTimedOutTransactionIds(), listOfErroredTransaction));
                 return;
             } else if (message instanceof LoadLogo) {
                 // Everything that writes to the printer is serialized on this instance. do__19 is
@@ -1996,7 +1996,7 @@ public final class PPEKK {
                             case__2.writeUserIdentification(currentConfiguration.getIdentity());
                             case__2.writeSfsKeys(currentConfiguration.getAuthentication());
 
-                            db.try__2();
+                            db.clearTransactionStates();
                             reconnect();
                             return;
                         } else {
@@ -2014,9 +2014,9 @@ public final class PPEKK {
                                     currentConfiguration.getConfiguration().getConnectionString());
 
                             synchronizeChduToPpekk();
-                            db.do__6(newCfg);
-                            db.do__7(PPEKKAuthentication.create(null, null));
-                            db.do__8(configurationInChdu.getIdentity());
+                            db.setConfiguration(newCfg);
+                            db.setAuthentication(PPEKKAuthentication.create(null, null));
+                            db.setIdentity(configurationInChdu.getIdentity());
                             reconnect();
                             return;
                         } else {
@@ -2131,9 +2131,9 @@ public final class PPEKK {
                         // Both passes append to the same udp object with identical filters. Its
                         // content is then printed below the header written so far, replacing the
                         // buffer contents via reset.
-                        db.do__12(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj
+                        db.reportUnsent(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj
                                 .getPrintDateTo(), obj.getPrintNumberFrom(), obj.getPrintNumberTo(), udp);
-                        db.if__8(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj.getPrintDateTo(), obj
+                        db.reportErrored(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj.getPrintDateTo(), obj
                                 .getPrintNumberFrom(), obj.getPrintNumberTo(), udp);
                         baos.reset();
                         baos.write(udp.getData());
@@ -2143,9 +2143,9 @@ public final class PPEKK {
                         case__2.sendTransaction(chduTransaction);
 
                     }
-                    List<String> listOfErroredTransaction = db.char__2();
+                    List<String> listOfErroredTransaction = db.getErroredTransactionIds();
                     obj.setResponse(UnsendedTransactionResponse.getInstance(resendTask.resendStatus,
-                            db.new__2() + listOfErroredTransaction.size(), db.else__2(),
+                            db.getUnsentCount() + listOfErroredTransaction.size(), db.getTimedOutTransactionIds(),
                             listOfErroredTransaction));
                 }
             } else {
@@ -2212,7 +2212,7 @@ public final class PPEKK {
                         String transactionId = case__2.nextTransactionId();
                         // A server-bound document is refused with code 37 while byte__2.byte__2()
                         // returns a value.
-                        if ((message instanceof EKasaServerMessageInterface) && (db.byte__2() != null)) {
+                        if ((message instanceof EKasaServerMessageInterface) && (db.getTransactionToCorrect() != null)) {
                             throw new EKasaException(37L);
                         }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2506,21 +2506,21 @@ public final class PPEKK {
 			//Correction processing
 
 			String transactionID = case__2.nextTransactionId();
-			if(db.byte__2() == null) {
+			if(db.getTransactionToCorrect() == null) {
 				throw new EKasaException(46L);
 			}
-			root.const_.TransactionDatabase.Entry correctionResponse = db.byte__2();
-			root.const_.ReceiptData correction_transaction_status = correctionResponse.if__3;
+			root.const_.TransactionDatabase.Entry correctionResponse = db.getTransactionToCorrect();
+			root.const_.ReceiptData correction_transaction_status = correctionResponse.transactionStatus;
 			CorrectHelper eetAttempt;
 
 			// When the status is not cached on the response object, it is read from the CHDU by
 			// transaction ID and cached back, so later calls skip the lookup.
 			if(correction_transaction_status == null) {
-				correction_transaction_status = case__2.getTransactionStatus(correctionResponse.do__4);
+				correction_transaction_status = case__2.getTransactionStatus(correctionResponse.transactionId);
 				if(correction_transaction_status == null) {
 					throw new EKasaException(46L);
 				}
-				correctionResponse.if__3 = correction_transaction_status;
+				correctionResponse.transactionStatus = correction_transaction_status;
 			}
 
 			eetAttempt = new CorrectHelper(correction, correction_transaction_status);
@@ -2590,7 +2590,7 @@ public final class PPEKK {
 			// Walks the chain of earlier transactions linked through retryTransactionId; if any of them
 			// already has an LPT record, the document was printed before and is not printed again.
 			if(correction_transaction_status != null && correctionResponse != null) {
-				String receiptTransactionId = correctionResponse.if__3.retryTransactionId;
+				String receiptTransactionId = correctionResponse.transactionStatus.retryTransactionId;
 
 				while(receiptTransactionId != null) {
 					root.const_.ReceiptData receiptTransactionStatus = case__2.getTransactionStatus(receiptTransactionId);
@@ -2783,7 +2783,7 @@ public final class PPEKK {
         try {
             logger.debug("Synchronization CHDU to PPEKK [BEGIN]");
 
-            db.try__2();
+            db.clearTransactionStates();
             // With a delta of 0 the current index is read; otherwise the index is looked up by a
             // number counted back from else__3(), e.g. with else__3() returning "10" and a delta
             // of 2 the lookup uses "7".
@@ -2854,7 +2854,7 @@ public final class PPEKK {
                                 // A transaction without info is skipped, but its START and END
                                 // events are still sent.
                                 if (tInfo != null) {
-                                    db.do__14(tInfo);
+                                    db.addTransaction(tInfo);
                                 }
                                 invokeEventSynchronizeChdu2Ppekk(for__3,tId,lastTId,EVENT_TYPE.END);
                             } catch (EKasaException e) {
@@ -2867,7 +2867,7 @@ public final class PPEKK {
                             // by its last receipt number; a line without "=" or with a non-numeric
                             // value throws out of this method.
                             String[] d = l.split("=");
-                            db.do__11(d[0], Long.parseLong(d[1]));
+                            db.setLastReceiptNumber(d[0], Long.parseLong(d[1]));
                             break;
                     }
                 }
@@ -2892,7 +2892,7 @@ public final class PPEKK {
                         if (tInfo.quick) {
                             quickCounter++;
                         }
-                        db.do__14(tInfo);
+                        db.addTransaction(tInfo);
                     }
                     invokeEventSynchronizeChdu2Ppekk(for__3,tId,lastTId,EVENT_TYPE.END);
                 } catch (EKasaException e) {
@@ -2901,10 +2901,10 @@ public final class PPEKK {
                 actualTransactionId.increment();
             }
             
-            db.if__10(case__2.serialNumber,case__2.getTransactionId());
+            db.markSynchronized(case__2.serialNumber,case__2.getTransactionId());
             // When this check fails, the stored reference is cleared, for__3() is called on the
             // CHDU and error 42 is raised.
-            if (db.do__4(case__2.serialNumber,case__2.getTransactionId())) {
+            if (db.isSynchronized(case__2.serialNumber,case__2.getTransactionId())) {
             	
             	// The index file is rebuilt only if some transaction needed the slower read, so
             	// the next synchronization can take them from the index.
@@ -2916,7 +2916,7 @@ public final class PPEKK {
                 logger.debug("Synchronization CHDU to PPEKK [FINISH]");
             }
             else {
-            	db.if__10("",case__2.getTransactionId());
+            	db.markSynchronized("",case__2.getTransactionId());
             	case__2.disconnect();
             	throw new EKasaException(42);
             }
@@ -2949,8 +2949,8 @@ public final class PPEKK {
         // Receipt numbers are kept per calendar month of the message's creation date, so numbering
         // starts again at 1 in each new month.
         String month = new SimpleDateFormat("yyyyMM").format(createDate);
-        if (dbi.if__3.containsKey(month)) {
-            actual = dbi.if__3.get(month);
+        if (dbi.receiptNumbers.containsKey(month)) {
+            actual = dbi.receiptNumbers.get(month);
         }
         else {
             actual = 0;
@@ -3203,9 +3203,9 @@ public final class PPEKK {
         sk.renbelix.ekasask.sfs.TransactionLog indexData = new sk.renbelix.ekasask.sfs.TransactionLog(currentConfiguration,tId);
         // This is the same map and not a copy, so changes made by the two calls below show up in
         // the receipt numbers written out.
-        Map<String, Long> copyOfReceiptNumbers = db.if__3;
-        db.do__13(case__2,false, null, null, null, null, indexData);
-        db.if__9(case__2, false,null,null, null, null, indexData);
+        Map<String, Long> copyOfReceiptNumbers = db.receiptNumbers;
+        db.indexUnsent(case__2,false, null, null, null, null, indexData);
+        db.indexErrored(case__2, false,null,null, null, null, indexData);
 
         // The receipt-number section is written after the index data, in the same layout that the
         // parser in do__9 reads back.
@@ -3241,7 +3241,7 @@ public final class PPEKK {
 
     public final boolean isNeedCorrection() {
         // Needs a correction exactly when byte__2() on the database returns a non-null value.
-        if (db.byte__2() == null) return false;
+        if (db.getTransactionToCorrect() == null) return false;
         return true;
     }
 
@@ -3613,27 +3613,27 @@ public final class PPEKK {
 					} else {
 						try {
 							// Check unsent
-							if (this.ppekk.db.byte__2() == null) {
+							if (this.ppekk.db.getTransactionToCorrect() == null) {
 								// New status
 								root.const_.ReceiptData status = null;
 								// First transaction
-								Iterator iterator = this.ppekk.db.do__4.keySet().iterator();
+								Iterator iterator = this.ppekk.db.unsent.keySet().iterator();
 								// Only the first key of the transaction map is handled per pass.
 								// Further transactions are sent on later passes for as long as the
 								// status stays RUNNING.
 								if (iterator.hasNext()) {
 									Transaction.ID transactionId = (Transaction.ID) iterator.next();
 									// Get map transaction data
-									root.const_.TransactionDatabase.Entry transaction = this.ppekk.db.do__4.get(transactionId);
+									root.const_.TransactionDatabase.Entry transaction = this.ppekk.db.unsent.get(transactionId);
 									// Check
-									if (transaction.if__3 == null) {
+									if (transaction.transactionStatus == null) {
 										// The transaction data is read from the CHDU lazily and
 										// cached in the map entry, so later passes reuse it
 										// without reading again.
-										transaction.if__3 = this.ppekk.case__2.getTransactionStatus(transactionId.format());
+										transaction.transactionStatus = this.ppekk.case__2.getTransactionStatus(transactionId.format());
 									}
 									// Add status
-									status = transaction.if__3;
+									status = transaction.transactionStatus;
 								}
 								// Check status
 								if (status == null) {

@@ -243,7 +243,7 @@ public final class EKasaServer {
 							)
 						};
 				}
-				this.ppek.getDb(uuid).do__15(trStatuses);
+				this.ppek.getDb(uuid).updateStatuses(trStatuses);
 				// SEND_START is fired with code 0 and no receipt info. SEND_FINISHED below carries
 				// the final code and receipt info.
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, message.getUUID(),
@@ -651,7 +651,7 @@ public final class EKasaServer {
 						)
 					};
 			}
-			this.ppek.getDb(uuid).do__15(trStatuses);
+			this.ppek.getDb(uuid).updateStatuses(trStatuses);
 
 			return result;
 		} catch (EKasaException e) {
@@ -800,7 +800,7 @@ public final class EKasaServer {
 								requestCount
 							)
 					};
-				this.ppek.getDb(uuid).do__15(trStatuses);
+				this.ppek.getDb(uuid).updateStatuses(trStatuses);
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
 						0, false, originRequest.paragonCopy, null, EVENT_TYPE.SEND_START);
 				try {
@@ -1166,7 +1166,7 @@ public final class EKasaServer {
 						requestCount
 					)
 				};
-				this.ppek.getDb(uuid).do__15(trStatuses);
+				this.ppek.getDb(uuid).updateStatuses(trStatuses);
 			return result;
 		} catch (Exception e) {
 			LOG.debug("EKasaServer.resendToServer()", e);
