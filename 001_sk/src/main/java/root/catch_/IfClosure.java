@@ -16,10 +16,10 @@ public final class IfClosure implements Runnable {
 				this.owner.keepAliveExecutor.shutdown();
 				return;
 			}
-			SecureSession.access$300(this.owner);
+			SecureSession.runKeepAliveCheck(this.owner);
 		} catch (Exception e) {
 			this.owner.close();
-			SecureSession.access$400(this.owner, false);
+			SecureSession.clearSecured(this.owner, false);
 			this.owner.keepAliveActive.set(false);
 			this.owner.log.error("Keepalive sheduler exception: " + e);
 			this.owner.keepAliveExecutor.shutdown();

@@ -1002,11 +1002,11 @@ public class SecureSession {
     }
 
     // Used by the keep-alive task.
-    static void access$300(SecureSession session) throws root.void_.CodedException {
+    static void runKeepAliveCheck(SecureSession session) throws root.void_.CodedException {
         session.checkKeepAlive();
     }
 
-    static void access$400(SecureSession session, boolean value) {
+    static void clearSecured(SecureSession session, boolean value) {
         session.secured = false;
     }
 
