@@ -37,12 +37,12 @@ public class DataTransfer
 	};
 
 	private int dataPacketLength;
-	private root.else_.do_ socket;
+	private root.else_.SecureSessionClient socket;
 
 	public ReentrantLock lock;
 	public AtomicBoolean running;
 
-	public DataTransfer(int dataPacketLength, root.else_.do_ socket)
+	public DataTransfer(int dataPacketLength, root.else_.SecureSessionClient socket)
 	{
 		this.dataPacketLength = dataPacketLength;
 		this.socket = socket;
@@ -461,7 +461,7 @@ public class DataTransfer
 		return readRes;
 	}
 
-	private root.else_.do_ getSocket()
+	private root.else_.SecureSessionClient getSocket()
 	{
 		return socket;
 	}

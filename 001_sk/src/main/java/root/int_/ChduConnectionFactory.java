@@ -106,7 +106,7 @@ public class ChduConnectionFactory {
         // changing the order would pass the earlier values.
         root.catch_.SecureSession sessionLayer = sessionLayerBuilder.build();
 
-        root.else_.if_ socket = new root.else_.if_(sessionLayer);
+        root.else_.SecureSessionClientImpl socket = new root.else_.SecureSessionClientImpl(sessionLayer);
 
         // A null or empty secondary string yields a connection with only a primary driver, taken
         // from the socket itself.

@@ -27,21 +27,21 @@ public class ChduConnectionImpl implements ChduConnection {
     private boolean usingPrimary;
     private root.catch_.PhysicalDriver primaryDriver;
     private root.catch_.PhysicalDriver secondaryDriver;
-    private root.else_.do_ socket;
+    private root.else_.SecureSessionClient socket;
     /**
      * Created only by open, so every command method relies on open having completed first.
      */
     private root.case_.DataTransfer protocol;
 
 
-    /* package private */ ChduConnectionImpl(int packetSize, root.else_.do_ socket, root.catch_.PhysicalDriver primaryDriver, root.catch_.PhysicalDriver secondaryDriver) {
+    /* package private */ ChduConnectionImpl(int packetSize, root.else_.SecureSessionClient socket, root.catch_.PhysicalDriver primaryDriver, root.catch_.PhysicalDriver secondaryDriver) {
         this.packetSize = packetSize;
         this.socket = socket;
         this.primaryDriver = primaryDriver;
         this.secondaryDriver = secondaryDriver;
     }
 
-    /* package private */ ChduConnectionImpl(int packetSize, root.else_.do_ socket) {
+    /* package private */ ChduConnectionImpl(int packetSize, root.else_.SecureSessionClient socket) {
         this.packetSize = packetSize;
         this.socket = socket;
         // Without an explicit primary driver, the socket's current driver is used and the

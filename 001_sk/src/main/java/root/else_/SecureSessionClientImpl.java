@@ -24,12 +24,12 @@ import root.void_.FrameException;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 
-public class if_ implements do_ {
-	private final Logger logger = LoggerManager.getLogger(if_.class.getName());
+public class SecureSessionClientImpl implements SecureSessionClient {
+	private final Logger logger = LoggerManager.getLogger(SecureSessionClientImpl.class.getName());
 	private root.catch_.SecureSession session;
 	private boolean initialized;
 
-	public if_(final root.catch_.SecureSession sessionLayer) {
+	public SecureSessionClientImpl(final root.catch_.SecureSession sessionLayer) {
 		session = sessionLayer;
 		initialized = false;
 	}

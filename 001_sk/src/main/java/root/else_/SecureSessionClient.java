@@ -7,7 +7,7 @@ import root.void_.ReadException;
 /**
  * Contract for the secured session client. Methods that throw for_ report failures as for_ codes.
  */
-public abstract interface do_ {
+public abstract interface SecureSessionClient {
 	void initialize() throws ReadException;
 
 	void restart() throws ReadException;
