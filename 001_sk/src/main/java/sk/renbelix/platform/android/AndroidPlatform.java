@@ -99,7 +99,7 @@ public class AndroidPlatform {
 			// The TCP form is "tcp:host|port". A non-numeric port throws NumberFormatException
 			// instead of if_.
 			String[] tmp = conStrSplitted[1].split("\\|");
-			return new root.double_.do_(tmp[0], Integer.parseInt(tmp[1]),
+			return new root.double_.SocketPhysicalDriver(tmp[0], Integer.parseInt(tmp[1]),
 					Configuration.getChduCommunicationTimeout());
 		} else {
 			throw new ErrorCodeException(5);

@@ -74,7 +74,7 @@ public class DesktopPlatform {
 			}else if(variables[0].toLowerCase().contains("tcp")) {
 				// address and port are separated by '|'
 				String [] ip_address = variables[1].split("\\|");
-				returner = new root.double_.do_(ip_address[0], Integer.parseInt(ip_address[1]), Configuration.getChduCommunicationTimeout() );
+				returner = new root.double_.SocketPhysicalDriver(ip_address[0], Integer.parseInt(ip_address[1]), Configuration.getChduCommunicationTimeout() );
 			}else throw new ErrorCodeException(5);
 		}
 

@@ -12,8 +12,8 @@ import root.long_.HexUtil;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
 
-public class do_ implements root.catch_.PhysicalDriver {
-	private final Logger logger = LoggerManager.getLogger(do_.class.getName());
+public class SocketPhysicalDriver implements root.catch_.PhysicalDriver {
+	private final Logger logger = LoggerManager.getLogger(SocketPhysicalDriver.class.getName());
 	private Socket socket;
 	private ByteArrayOutputStream receiveBuffer;
 	private String host;
@@ -23,7 +23,7 @@ public class do_ implements root.catch_.PhysicalDriver {
 	private OutputStream output;
 	private long totalReceived;
 
-	public do_(final String ip, final int port, final int timeout) {
+	public SocketPhysicalDriver(final String ip, final int port, final int timeout) {
 		host = ip;
 		this.port = port;
 		this.timeout = timeout;
