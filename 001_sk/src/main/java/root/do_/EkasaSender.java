@@ -29,10 +29,10 @@ public class EkasaSender {
 	private String path;
 	private String port;
 	private int timeout = 0;
-	private root.for_.do_.Info receiptResponse;
+	private root.for_.EkasaReceipt.Info receiptResponse;
 	private root.if_.LocationRegistration.Reply locationResponse;
 	
-	public EkasaSender(String url, String port, int timeout, root.for_.do_.Info receiptResponse, root.if_.LocationRegistration.Reply locationResponse) {
+	public EkasaSender(String url, String port, int timeout, root.for_.EkasaReceipt.Info receiptResponse, root.if_.LocationRegistration.Reply locationResponse) {
 		url = url.replace("http://", "").replace("https://", "");
 		String[] splitted = url.split("/");
 		this.host = splitted[0];
@@ -215,7 +215,7 @@ public class EkasaSender {
 	 * @return receipt response filled from the server answer
 	 * @throws IOException
 	 */
-	public root.for_.do_.Info parseReceipt(String xmldata) throws IOException {
+	public root.for_.EkasaReceipt.Info parseReceipt(String xmldata) throws IOException {
 
 		String resp = send(xmldata, timeout);
 		// Keeps the XML prolog plus the text after it, up to any second prolog.

@@ -14,7 +14,7 @@ import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLSocket;
 
-import root.for_.do_.Info;
+import root.for_.EkasaReceipt.Info;
 import root.if_.LocationRegistration.Reply;
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;

@@ -161,14 +161,14 @@ public class SoapSigner {
      * Element 0 of the split is the text before the first Item and is skipped; only the attributes
      * of the opening tag, up to the first >, are read.
      */
-    public static List<root.for_.do_.Item> parseItems(String items, root.for_.do_ receipt){
+    public static List<root.for_.EkasaReceipt.Item> parseItems(String items, root.for_.EkasaReceipt receipt){
 
 
-        List<root.for_.do_.Item> itemsAsObject =  new ArrayList<>();
+        List<root.for_.EkasaReceipt.Item> itemsAsObject =  new ArrayList<>();
         String[] responseArray = items.split("<v2:Item ");
 
         for (int kk = 1; kk < responseArray.length; kk++) {
-            root.for_.do_.Item item = receipt.new Item();
+            root.for_.EkasaReceipt.Item item = receipt.new Item();
 
             item.name = extractValue(responseArray[kk].split(">")[0], "Name");
             item.itemType = extractValue(responseArray[kk].split(">")[0], "ItemType");

@@ -119,7 +119,7 @@ public final class Receipt implements Signer
 		EkasaRequest response = createRequest(pConfiguration);
 		String s = response.request;
 		// The sender fills the reply type of root.for_.do_; its values are copied onto this one.
-		root.for_.do_.Info reply = new root.for_.do_().new Info();
+		root.for_.EkasaReceipt.Info reply = new root.for_.EkasaReceipt().new Info();
 		client = new root.do_.EkasaSender(pConfiguration.url, pConfiguration.port, pConfiguration.timeout, reply, null);
 		client.parseReceipt(s);
 		ReceiptResponse response2 = receiptResponse;
@@ -203,11 +203,11 @@ public final class Receipt implements Signer
 		r.receiptType = SoapSigner.extractValue(xml, "ReceiptType");
 		r.sendingCount = SoapSigner.extractValue(xml, "SendingCount");
 		r.exception = SoapSigner.extractValue(xml, "Exception");
-		List<root.for_.do_.Item> parsedItems = SoapSigner.parseItems(xml, new root.for_.do_());
+		List<root.for_.EkasaReceipt.Item> parsedItems = SoapSigner.parseItems(xml, new root.for_.EkasaReceipt());
 		if (parsedItems != null)
 		{
 			r.items = new ArrayList<ReceiptItem>();
-			for (root.for_.do_.Item parsed : parsedItems)
+			for (root.for_.EkasaReceipt.Item parsed : parsedItems)
 			{
 				ReceiptItem item = new ReceiptItem(r);
 				item.itemType = parsed.itemType;
@@ -236,9 +236,9 @@ public final class Receipt implements Signer
 	 * The request builder takes the receipt as root.for_.do_ (this receipt under its other name):
 	 * the fields and items are copied into one.
 	 */
-	private root.for_.do_ toReceiptData()
+	private root.for_.EkasaReceipt toReceiptData()
 	{
-		root.for_.do_ data = new root.for_.do_();
+		root.for_.EkasaReceipt data = new root.for_.EkasaReceipt();
 		data.amount = amount;
 		data.issueDate = issueDate;
 		data.createDate = createDate;
@@ -262,10 +262,10 @@ public final class Receipt implements Signer
 		data.exception = exception;
 		if (items != null)
 		{
-			data.items = new ArrayList<root.for_.do_.Item>();
+			data.items = new ArrayList<root.for_.EkasaReceipt.Item>();
 			for (ReceiptItem item : items)
 			{
-				root.for_.do_.Item copy = data.new Item(data);
+				root.for_.EkasaReceipt.Item copy = data.new Item(data);
 				copy.itemType = item.itemType;
 				copy.name = item.name;
 				copy.price = item.price;

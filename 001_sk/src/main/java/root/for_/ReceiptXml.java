@@ -29,11 +29,11 @@ public class ReceiptXml {
    private String okpDigest;
    private String swId;
    private String uuid;
-   private do_ receipt;
+   private EkasaReceipt receipt;
    private SwidGenerator encryption;
    private TimestampFormatter caseHelper;
 
-   ReceiptXml(SwidGenerator encryption, do_ receipt) {
+   ReceiptXml(SwidGenerator encryption, EkasaReceipt receipt) {
       // Signature, OKP digest, software id and UUID are copied from the encryption object once, so
       // they stay fixed for this instance.
       this.signature = encryption.signature;
@@ -141,7 +141,7 @@ public class ReceiptXml {
       if (this.receipt.items != null && this.receipt.items.size() > 0) {
          content.append("<v2:Items>");
 
-         for (do_.Item item : this.receipt.items) {
+         for (EkasaReceipt.Item item : this.receipt.items) {
             content.append("<v2:Item");
             // Unlike the receipt attributes, each item attribute closes its own quote.
             content.append(" ItemType=\"").append(escapeXml(item.itemType)).append("\"");

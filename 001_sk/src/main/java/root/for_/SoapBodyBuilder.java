@@ -28,7 +28,7 @@ public class SoapBodyBuilder {
     private String okp;
     private String swId;
     private String uuid;
-    private do_ receipt;
+    private EkasaReceipt receipt;
     private SwidGenerator encryption;
     private TimestampFormatter dateHelper;
 
@@ -36,7 +36,7 @@ public class SoapBodyBuilder {
      * Copies the PKP, OKP, software id and uuid from the encryption object once. Later changes to
      * that object are not seen by the header or validation code.
      */
-    SoapBodyBuilder(SwidGenerator encryption, do_ receipt) {
+    SoapBodyBuilder(SwidGenerator encryption, EkasaReceipt receipt) {
         this.pkp = encryption.signature;
         this.okp = encryption.tagId;
         this.swId = encryption.swid;
@@ -189,7 +189,7 @@ public class SoapBodyBuilder {
         // Otherwise ReceiptData has no children.
         if ((this.receipt.items != null) && (this.receipt.items.size() > 0)) {
             receiptDataStr.append("<v2:Items>");
-            for (do_.Item val : this.receipt.items) {
+            for (EkasaReceipt.Item val : this.receipt.items) {
                 receiptDataStr.append("<v2:Item");
                 receiptDataStr.append(" ItemType=\"");
                 receiptDataStr.append(escapeXml(val.itemType));

@@ -96,8 +96,8 @@ public class ReceiptRegistrationTest {
 		}
 	}
 
-	private static do_ receipt(String dic, int sendingCount) {
-		do_ r = new do_();
+	private static EkasaReceipt receipt(String dic, int sendingCount) {
+		EkasaReceipt r = new EkasaReceipt();
 		r.amount = "12.50";
 		r.issueDate = "2026-12-14T05:00:00+01:00";
 		r.createDate = "2026-12-14T05:00:00+01:00";
@@ -109,7 +109,7 @@ public class ReceiptRegistrationTest {
 		r.sendingCount = String.valueOf(sendingCount);
 		r.exception = "false";
 		r.items = new ArrayList<>();
-		do_.Item item = r.new Item();
+		EkasaReceipt.Item item = r.new Item();
 		item.itemType = "K";
 		item.name = "Chlieb";
 		item.price = "12.50";
@@ -121,13 +121,13 @@ public class ReceiptRegistrationTest {
 
 	@Test
 	public void receiptIsRegisteredAndKeepsItsUidWhenSentAgain() throws Exception {
-		do_.Info first = (do_.Info) receipt(DIC, 1).sign(config);
+		EkasaReceipt.Info first = (EkasaReceipt.Info) receipt(DIC, 1).sign(config);
 		assertEquals("success", first.status);
 		assertEquals(Integer.valueOf(200), first.httpCode);
 		assertTrue(first.id, first.id.matches("O-[0-9A-F]{32}"));
 		assertTrue(first.response.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"));
 
-		do_.Info again = (do_.Info) receipt(DIC, 2).sign(config);
+		EkasaReceipt.Info again = (EkasaReceipt.Info) receipt(DIC, 2).sign(config);
 		assertEquals("success", again.status);
 		assertEquals(first.id, again.id);
 
@@ -141,7 +141,7 @@ public class ReceiptRegistrationTest {
 
 	@Test
 	public void refusedReceiptGivesTheServersCodeAndReason() throws Exception {
-		do_.Info refused = (do_.Info) receipt("1111111111", 1).sign(config);
+		EkasaReceipt.Info refused = (EkasaReceipt.Info) receipt("1111111111", 1).sign(config);
 		assertEquals("fail", refused.status);
 		assertEquals(Integer.valueOf(500), refused.httpCode);
 		assertEquals("-101", refused.errorCode);

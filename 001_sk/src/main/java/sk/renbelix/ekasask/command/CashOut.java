@@ -256,9 +256,9 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       // the helpers below see the right count.
       dataCounter++;
             
-      root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
-      dataCounter = root.for_.do_.Info.printHeader(printer, configuration, paragonCounter, buffer, dataCounter, false);
-      dataCounter = root.for_.do_.Info.printAdditionalHeader(printer, configuration, buffer, dataCounter, false, additionalHeader);
+      root.for_.EkasaReceipt.Info.writeInvalidMark(printer, buffer, dataCounter, false);
+      dataCounter = root.for_.EkasaReceipt.Info.printHeader(printer, configuration, paragonCounter, buffer, dataCounter, false);
+      dataCounter = root.for_.EkasaReceipt.Info.printAdditionalHeader(printer, configuration, buffer, dataCounter, false, additionalHeader);
 
       // The printed total is the stored amount alone; the items are not summed into it.
       long total = getAmount();
@@ -273,10 +273,10 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       //print total amount
       text = Localization.getString("paragon.cash_out.total_amount");
       // Amount is formatted with two decimals, so 150050 prints as 1500.50.
-      dataCounter = root.for_.do_.Info.printTextWithAddText(printer, configuration, buffer, dataCounter, false, text, Printer.formatNumber(total, 2, 9));
+      dataCounter = root.for_.EkasaReceipt.Info.printTextWithAddText(printer, configuration, buffer, dataCounter, false, text, Printer.formatNumber(total, 2, 9));
       buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));      
       dataCounter++;
-      root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
+      root.for_.EkasaReceipt.Info.writeInvalidMark(printer, buffer, dataCounter, false);
       
       //paragon separator
       String separator = printer.getDoubleSeparator();
@@ -284,7 +284,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       buffer.write(separator.getBytes(printer.getCharset()));
       buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));      
       dataCounter++;
-      root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
+      root.for_.EkasaReceipt.Info.writeInvalidMark(printer, buffer, dataCounter, false);
       
       //print final text
       for (int i = 0; i < finalTexts.size(); i++) {
@@ -304,7 +304,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       builder2.append(Localization.getString("paragon.sn"));
       builder2.append(Localization.getString(":"));
       builder2.append(Printer.formatString(sn, 12, true));
-      dataCounter = root.for_.do_.Info.printParams(configuration, false, printer, buffer, dataCounter, true, new String[]{builder.toString(), builder2.toString()});
+      dataCounter = root.for_.EkasaReceipt.Info.printParams(configuration, false, printer, buffer, dataCounter, true, new String[]{builder.toString(), builder2.toString()});
 
       SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
       builder.setLength(0);
@@ -319,10 +319,10 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       builder2.append("/");
       // %05d pads to five digits; larger numbers print in full, wider than five.
       builder2.append(String.format("%05d", receiptNumber));
-      dataCounter = root.for_.do_.Info.printParams(configuration, false, printer, buffer, dataCounter, true, new String[]{builder.toString(), builder2.toString()});
+      dataCounter = root.for_.EkasaReceipt.Info.printParams(configuration, false, printer, buffer, dataCounter, true, new String[]{builder.toString(), builder2.toString()});
 
       //print additional footer
-      dataCounter = root.for_.do_.Info.printAdditionalFooter(printer, configuration, buffer, dataCounter, false, additionalFooter);
+      dataCounter = root.for_.EkasaReceipt.Info.printAdditionalFooter(printer, configuration, buffer, dataCounter, false, additionalFooter);
 
       return dataCounter;
     } catch (IOException e) {
@@ -333,7 +333,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
 
   @Override
   public final int printFiscalFooter(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream buffer, int dataCounter, String uuid, String fik, String bkp, String qrCode) throws EKasaException {
-    return root.for_.do_.Info.printQrCode(printer, configuration, buffer, dataCounter, false, uuid, fik, bkp, qrCode);
+    return root.for_.EkasaReceipt.Info.printQrCode(printer, configuration, buffer, dataCounter, false, uuid, fik, bkp, qrCode);
   }
 
   @Override
@@ -348,7 +348,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
         buffer.write(line.getBytes(printer.getCharset()));
         buffer.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
   			dataCounter++;
-        dataCounter = root.for_.do_.Info.writeInvalidMark(printer, buffer, dataCounter, false);
+        dataCounter = root.for_.EkasaReceipt.Info.writeInvalidMark(printer, buffer, dataCounter, false);
       }
 
       // The footer logo always comes after the footer text, so it ends the printout.
@@ -370,9 +370,9 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
    *
    * @return
    */
-    public final root.for_.do_ getSFSObject() {
+    public final root.for_.EkasaReceipt getSFSObject() {
       // Amount and both dates are written as text; the receipt number is its plain decimal string.
-      root.for_.do_ o = new root.for_.do_();
+      root.for_.EkasaReceipt o = new root.for_.EkasaReceipt();
 
       String v;
       
@@ -421,7 +421,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
      * @param o
      * @throws Exception
      */
-    public final void applyReceipt(root.for_.do_ o) throws Exception {
+    public final void applyReceipt(root.for_.EkasaReceipt o) throws Exception {
       //issueDate
       setIssueDate(root.for_.ReceiptXml.parseDateTime(o.issueDate));
 

@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import root.const_.ReceiptData;
 import root.do_.Signer;
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 import root.for_.ReceiptXml;
 
 import sk.renbelix.ekasask.EKasaException;
@@ -60,7 +60,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
             // The receipt branch rebuilds a do_ from void__2 and returns. All other statuses are
             // handled as root.if_.do_ after this block.
             if (correctionTransactionStatus.requestType == ReceiptRequest.RequestType.RECEIPT) {
-                do_ receipt = do_.parse(correctionTransactionStatus.request);
+                EkasaReceipt receipt = EkasaReceipt.parse(correctionTransactionStatus.request);
                 // This is string concatenation, not addition: a break_ of "42" gives "421", not
                 // 43.
                 receipt.sendingCount = correctionTransactionStatus.counter + "" + 1;
@@ -107,7 +107,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // kind keep it.
                     case -131: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            for (final root.for_.do_.Item item : receipt.items) {
+                            for (final root.for_.EkasaReceipt.Item item : receipt.items) {
                                 if (item.itemType.equals("K") || item.itemType.equals("VO") || item.itemType.equals("OZ") || item.itemType.equals("Z") || item.itemType.equals("V")) {
                                     item.voucherNumber = null;
                                 }
@@ -121,7 +121,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // Zero amounts and unparsable values leave the item untouched.
                     case -130: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            for (final root.for_.do_.Item item : receipt.items) {
+                            for (final root.for_.EkasaReceipt.Item item : receipt.items) {
                                 try {
                                     final BigDecimal amount = new BigDecimal(item.vatRate);
                                     if (amount.compareTo(BigDecimal.ZERO) != 0) {
@@ -164,7 +164,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // non-empty new__2 values are nulled.
                     case -118: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
-                            for (final root.for_.do_.Item item : receipt.items) {
+                            for (final root.for_.EkasaReceipt.Item item : receipt.items) {
                                 if (item.itemType.equals("K") || item.itemType.equals("VO") || item.itemType.equals("OZ") || item.itemType.equals("Z") || item.itemType.equals("VP")) {
                                     if (item.referenceReceiptId != null && !item.referenceReceiptId.equals("")) {
                                         item.referenceReceiptId = null;
@@ -220,7 +220,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     // Accepts any corrected value, including null. It is written only into the
                     // first V or O item whose new__2 is empty.
                     case -117: {
-                        for (final root.for_.do_.Item item : receipt.items) {
+                        for (final root.for_.EkasaReceipt.Item item : receipt.items) {
                             if (item.itemType.equals("V")) {
                                 if ((item.referenceReceiptId == null || item.referenceReceiptId.equals(""))) {
                                     item.referenceReceiptId = correction.getCorrectedValue();
@@ -343,7 +343,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                            final String pkp,
                            final String okp,
                            final String qrCode) throws EKasaException {
-        return do_.Info.printQrCode(printer, config, output, currentRowNumber, false, uid, pkp, okp, qrCode);
+        return EkasaReceipt.Info.printQrCode(printer, config, output, currentRowNumber, false, uid, pkp, okp, qrCode);
     }
 
     /**
@@ -362,8 +362,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
             final ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
             int currentRow;
 
-            if (this.receipt instanceof do_) {
-                do_ receipt = (do_) this.receipt;
+            if (this.receipt instanceof EkasaReceipt) {
+                EkasaReceipt receipt = (EkasaReceipt) this.receipt;
                 if (receipt.receiptType.equals("PD")) {
                     Receipt print;
                     try {
@@ -530,8 +530,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 
     @Override
     public final Signer toMessage(final sk.renbelix.chdu.parameter.ChduContext cfg) {
-        if (receipt instanceof do_) {
-            return (do_) receipt;
+        if (receipt instanceof EkasaReceipt) {
+            return (EkasaReceipt) receipt;
         } else if (receipt instanceof root.if_.LocationRegistration) {
             return (root.if_.LocationRegistration) receipt;
         } else {
@@ -544,8 +544,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
     @Override
     public String getType() {
         // A root.if_.do_ has no class_, so documents built from it report a null type.
-        if (receipt instanceof do_) {
-            do_ receipt = (do_) this.receipt;
+        if (receipt instanceof EkasaReceipt) {
+            EkasaReceipt receipt = (EkasaReceipt) this.receipt;
             return receipt.receiptType;
         } else {
             return null;

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -149,7 +149,7 @@ public class Customer
 			}
 			// Title and ID go as a two-element array, so a null customerId is passed on as it
 			// stands; call do__5 first to rule that out.
-			return do_.Info.printParams(configuration, false, printer, baos, row, true, new String[] { sb.toString(), customerId });
+			return EkasaReceipt.Info.printParams(configuration, false, printer, baos, row, true, new String[] { sb.toString(), customerId });
 		}
 		catch(IOException e)
 		{

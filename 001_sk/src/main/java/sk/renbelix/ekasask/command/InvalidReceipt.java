@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import root.do_.Signer;
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.Configuration;
@@ -288,13 +288,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * Builds the export structure. Amounts are written with 2 decimals and quantities with 4. The
      * total includes rounding, so 17500 plus a rounding of -2 is exported as 174.98.
      */
-    public final do_ toReceipt(ChduContext configuration) {
+    public final EkasaReceipt toReceipt(ChduContext configuration) {
         PPEKKIdentity taxCustomer = configuration.getIdentity();
         // Evaluated once for the whole receipt. For a non-payer every line gets a zero VAT rate
         // instead of its item's level.
         boolean vatPlatca = taxCustomer.idData.isPlatcaDph();
 
-        do_ receipt = new do_();
+        EkasaReceipt receipt = new EkasaReceipt();
         receipt.amount = root.for_.ReceiptXml.formatAmount(this.getAmount() + this.getRounding(), 2);
         receipt.createDate = root.for_.ReceiptXml.formatDateTime(this.getCreateDate());
         receipt.receiptNumber = new StringBuilder().append(this.receiptNumber).toString();
@@ -307,7 +307,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
         receipt.taxBaseReduced = root.for_.ReceiptXml.formatAmount(this.taxBaseReduced, 2);
         receipt.taxFreeAmount = root.for_.ReceiptXml.formatAmount(this.taxFreeAmount, 2);
 
-        List<do_.Item> parameters = new ArrayList<>();
+        List<EkasaReceipt.Item> parameters = new ArrayList<>();
 
         for (int i = 0; i < this.items.size(); i++) {
             MessageItemInterfaceParagon item = this.items.get(i);
@@ -325,7 +325,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new Item();
+                EkasaReceipt.Item parameter = receipt.new Item();
 
                 parameter.itemType = "K";
                 parameter.name = receiptItem.getName();
@@ -355,7 +355,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new Item();
+                EkasaReceipt.Item parameter = receipt.new Item();
 
                 parameter.itemType = "VO";
                 parameter.name = receiptItem.getName();
@@ -383,7 +383,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new Item();
+                EkasaReceipt.Item parameter = receipt.new Item();
 
                 parameter.itemType = "OZ";
                 parameter.name = receiptItem.getName();
@@ -411,7 +411,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new Item();
+                EkasaReceipt.Item parameter = receipt.new Item();
 
                 // A discount's type depends on its sign. A negative price becomes a "K" line, and
                 // because it is negated it is exported as a positive sale. Any other price becomes
@@ -447,7 +447,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new Item();
+                EkasaReceipt.Item parameter = receipt.new Item();
 
                 parameter.itemType = "V";
                 parameter.name = receiptItem.getName();
@@ -477,7 +477,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new Item();
+                EkasaReceipt.Item parameter = receipt.new Item();
 
                 parameter.itemType = "O";
                 parameter.name = receiptItem.getName();
@@ -506,7 +506,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     vat = root.for_.ReceiptXml.formatAmount(0L, 2);
                 }
 
-                do_.Item parameter = receipt.new Item();
+                EkasaReceipt.Item parameter = receipt.new Item();
 
                 parameter.itemType = "VP";
                 parameter.name = receiptItem.getName();
@@ -564,13 +564,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.printNvImage(this.logoHeader));
             }
 
-            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+            EkasaReceipt.Info.writeInvalidMark(printer, baos, rowNumber, true);
 
-            rowNumber = do_.Info.printHeader(printer, configuration, deviceId, baos, rowNumber, true);
+            rowNumber = EkasaReceipt.Info.printHeader(printer, configuration, deviceId, baos, rowNumber, true);
 
             StringBuilder sb = new StringBuilder();
 
-            rowNumber = do_.Info.printAdditionalHeader(printer, configuration, baos, rowNumber, true, this.additionalHeader);
+            rowNumber = EkasaReceipt.Info.printAdditionalHeader(printer, configuration, baos, rowNumber, true, this.additionalHeader);
 
             // Built before the items are printed, but only compared once the totals and payments
             // are in the stream. A mismatch therefore throws after output has been written to
@@ -598,13 +598,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowNumber++;
 
-            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+            EkasaReceipt.Info.writeInvalidMark(printer, baos, rowNumber, true);
 
             baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowNumber++;
 
-            do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+            EkasaReceipt.Info.writeInvalidMark(printer, baos, rowNumber, true);
 
             if (payments.size() > 0) {
                 for (int i = 0; i < payments.size(); i++) {
@@ -617,7 +617,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowNumber++;
 
-                do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+                EkasaReceipt.Info.writeInvalidMark(printer, baos, rowNumber, true);
             }
 
             // The declared totals must match the totals rebuilt from the items exactly, in
@@ -648,7 +648,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+                    EkasaReceipt.Info.writeInvalidMark(printer, baos, rowNumber, true);
                 }
 
                 baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
@@ -656,7 +656,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowNumber++;
 
-                do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+                EkasaReceipt.Info.writeInvalidMark(printer, baos, rowNumber, true);
             } else {
                 // For a non-payer the VAT table may print nothing. The closing separator is added
                 // only when the table or the rounding line advanced the row count, so no separator
@@ -675,7 +675,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+                    EkasaReceipt.Info.writeInvalidMark(printer, baos, rowNumber, true);
                 }
 
                 if (oldRowNo != rowNumber) {
@@ -684,7 +684,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowNumber++;
 
-                    do_.Info.writeInvalidMark(printer, baos, rowNumber, true);
+                    EkasaReceipt.Info.writeInvalidMark(printer, baos, rowNumber, true);
                 }
             }
 
@@ -706,7 +706,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             sb2.append(Localization.getString(":"));
             sb2.append(Printer.formatString(tpg, 12, true));
 
-            rowNumber = do_.Info.printParams(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
+            rowNumber = EkasaReceipt.Info.printParams(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
 
             // SimpleDateFormat is created per call and never shared, so its thread-unsafety does
             // not matter here.
@@ -728,9 +728,9 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             sb2.append("/");
             sb2.append(String.format("%05d", this.receiptNumber));
 
-            rowNumber = do_.Info.printParams(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
+            rowNumber = EkasaReceipt.Info.printParams(configuration, true, printer, baos, rowNumber, true, new String[]{sb.toString(), sb2.toString()});
 
-            rowNumber = do_.Info.printAdditionalFooter(printer, configuration, baos, rowNumber, true, this.additionalFooter);
+            rowNumber = EkasaReceipt.Info.printAdditionalFooter(printer, configuration, baos, rowNumber, true, this.additionalFooter);
 
             return rowNumber;
         } catch (IOException e) {
@@ -743,7 +743,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      */
     @Override
     public final int printFiscalFooter(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int rowNumber, String deviceId, String pkpHex, String signatureHex, String zeroReceiptString) throws EKasaException {
-        rowNumber = do_.Info.printQrCode(printer, configuration, baos, rowNumber, true, deviceId, pkpHex, signatureHex, zeroReceiptString);
+        rowNumber = EkasaReceipt.Info.printQrCode(printer, configuration, baos, rowNumber, true, deviceId, pkpHex, signatureHex, zeroReceiptString);
 
         return rowNumber;
     }
@@ -844,7 +844,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
      * with factor 1. Items are re-added through addItem, so voucher ordering is enforced again
      * here.
      */
-    public final void loadFromReceipt(do_ receipt, ChduContext configuration) throws Exception {
+    public final void loadFromReceipt(EkasaReceipt receipt, ChduContext configuration) throws Exception {
         InvalidReceipt invalidReceipt = this;
 
         invalidReceipt.setIssueDate(root.for_.ReceiptXml.parseDateTime(receipt.issueDate));
@@ -857,7 +857,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
         invalidReceipt.setTaxFreeAmount(root.for_.ReceiptXml.parseScaled(receipt.taxFreeAmount, 100));
 
 
-        for (do_.Item item : receipt.items) {
+        for (EkasaReceipt.Item item : receipt.items) {
             if (item.itemType.equals("K")) {
 
                 String description = item.name;

@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -71,7 +71,7 @@ public class ItemBarcode implements MessageItemInterfaceParagon
 			row++;
 			// This runs after every row that is printed; it gets the already incremented row
 			// number and the invalid flag.
-			do_.Info.writeInvalidMark(printer, baos, row, invalid);
+			EkasaReceipt.Info.writeInvalidMark(printer, baos, row, invalid);
 			return row;
 		}
 		catch(IOException e)

@@ -3,7 +3,7 @@ package sk.renbelix.ekasask.command;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -68,7 +68,7 @@ public class ItemPrint implements MessageItemInterfaceParagon
 			}
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			row++;
-			do_.Info.writeInvalidMark(printer, baos, row, invalid);
+			EkasaReceipt.Info.writeInvalidMark(printer, baos, row, invalid);
 			return row;
 		}
 		catch(IOException e)

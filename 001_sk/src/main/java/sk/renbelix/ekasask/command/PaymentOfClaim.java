@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import root.do_.Signer;
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 import root.for_.ReceiptXml;
 
 import sk.renbelix.chdu.parameter.ChduContext;
@@ -269,9 +269,9 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	 * Amount is stored in hundredths; e.g. amount 1050 with rounding -2 becomes formatAmount(1048,
 	 * 2). The paragon number is only set when present.
 	 */
-	public final do_ getReceiptData() 
+	public final EkasaReceipt getReceiptData() 
 	{
-		do_ obj = new do_();
+		EkasaReceipt obj = new EkasaReceipt();
 
 		// amount
 		obj.amount = ReceiptXml.formatAmount(getAmount() + getRounding(), 2);
@@ -562,7 +562,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 	}
 
 	// Fills this document from receipt data
-	public final void fillFromReceipt(do_ obj) throws Exception 
+	public final void fillFromReceipt(EkasaReceipt obj) throws Exception 
 	{
 		// issueDate
 		setIssueDate(ReceiptXml.parseDateTime(obj.issueDate));

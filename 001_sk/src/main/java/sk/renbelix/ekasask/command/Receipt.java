@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import root.do_.Signer;
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.Configuration;
@@ -626,10 +626,10 @@ public class Receipt extends AbstractCommand
 	 *
 	 * @return the document
 	 */
-	public final do_ buildDocument(ChduContext config) {
+	public final EkasaReceipt buildDocument(ChduContext config) {
 		PPEKKIdentity settings = config.getIdentity();
 		boolean isPlatca=settings.idData.isPlatcaDph();
-		do_ document = new do_();
+		EkasaReceipt document = new EkasaReceipt();
 
 		// The document total is the stored amount plus rounding, written with two decimals. For
 		// example, totals of 998 and rounding 2 give 10.00.
@@ -648,7 +648,7 @@ public class Receipt extends AbstractCommand
 		document.taxBaseReduced = root.for_.ReceiptXml.formatAmount(taxBaseReduced, 2);
 		document.taxFreeAmount = root.for_.ReceiptXml.formatAmount(taxFreeAmount, 2);
 		
-		List<do_.Item> itemlist = new ArrayList<do_.Item>();
+		List<EkasaReceipt.Item> itemlist = new ArrayList<EkasaReceipt.Item>();
 		
 		for(int i=0;i<items.size();i++) {
 			MessageItemInterfaceParagon pozicka=items.get(i);
@@ -662,7 +662,7 @@ public class Receipt extends AbstractCommand
 				}else {
 					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.Item item=document.new Item();
+				EkasaReceipt.Item item=document.new Item();
 				item.itemType="K";
 				item.name=polozka.getName();
 				item.price=root.for_.ReceiptXml.formatAmount(polozka.getPrice(), 2);
@@ -688,7 +688,7 @@ public class Receipt extends AbstractCommand
 				}else {
 					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.Item item=document.new Item();
+				EkasaReceipt.Item item=document.new Item();
 				item.itemType="VO";
 				item.name=polozka.getName();
 				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
@@ -710,7 +710,7 @@ public class Receipt extends AbstractCommand
 				}else {
 					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.Item item=document.new Item();
+				EkasaReceipt.Item item=document.new Item();
 				item.itemType="OZ";
 				item.name=polozka.getName();
 				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
@@ -732,7 +732,7 @@ public class Receipt extends AbstractCommand
 				}else {
 					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.Item item=document.new Item();
+				EkasaReceipt.Item item=document.new Item();
 				// A discount with a negative price is written with the same type code as a sale,
 				// and any other discount as a discount line; the price sign is reversed in both
 				// cases.
@@ -763,7 +763,7 @@ public class Receipt extends AbstractCommand
 				}else {
 					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.Item item=document.new Item();
+				EkasaReceipt.Item item=document.new Item();
 				item.itemType="V";
 				item.name=polozka.getName();
 				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
@@ -786,7 +786,7 @@ public class Receipt extends AbstractCommand
 				}else {
 					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.Item item=document.new Item();
+				EkasaReceipt.Item item=document.new Item();
 				item.itemType="O";
 				item.name=polozka.getName();
 				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
@@ -809,7 +809,7 @@ public class Receipt extends AbstractCommand
 				}else {
 					vat = root.for_.ReceiptXml.formatAmount(0L,2);			
 				}
-				do_.Item item=document.new Item();
+				EkasaReceipt.Item item=document.new Item();
 				item.itemType="VP";
 				item.name=polozka.getName();
 				item.price=root.for_.ReceiptXml.formatAmount(-polozka.getPrice(), 2);
@@ -888,17 +888,17 @@ public class Receipt extends AbstractCommand
 			
 			// The offset counts printed lines; every helper returns the updated value and each
 			// direct CRLF write increments it by one, so the two must stay in step.
-			offset = do_.Info.printHeader(printer, configuration, currentTime, printStream, offset, false);
+			offset = EkasaReceipt.Info.printHeader(printer, configuration, currentTime, printStream, offset, false);
 
 			StringBuilder sb = new StringBuilder();			
 			if(hasParagonNumber()) {
-				offset=do_.Info.printParams(configuration, false, printer, printStream, offset, true,new String[]{Localization.getString("paragon.paragon_number"),paragonNumber+""});
+				offset=EkasaReceipt.Info.printParams(configuration, false, printer, printStream, offset, true,new String[]{Localization.getString("paragon.paragon_number"),paragonNumber+""});
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 				// The issue date is formatted with a comma between date and time so it fits as a
 				// single value in the two column line.
-				offset=do_.Info.printParams(configuration, false,printer, printStream, offset, false,new String[]{Localization.getString("paragon.paragon_date"),sdf.format(issueDate).replace(' ', ',')});
+				offset=EkasaReceipt.Info.printParams(configuration, false,printer, printStream, offset, false,new String[]{Localization.getString("paragon.paragon_date"),sdf.format(issueDate).replace(' ', ',')});
 			}
-			offset=do_.Info.printAdditionalHeader(printer, configuration, printStream, offset, false, additionalHeader);
+			offset=EkasaReceipt.Info.printAdditionalHeader(printer, configuration, printStream, offset, false, additionalHeader);
 			
 			// The VAT table is built from the items before the totals are printed so the
 			// consistency check further down can use it.
@@ -923,12 +923,12 @@ public class Receipt extends AbstractCommand
 			printStream.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 			printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			offset++;
-			do_.Info.writeInvalidMark(printer, printStream, offset,false);
+			EkasaReceipt.Info.writeInvalidMark(printer, printStream, offset,false);
 			printStream.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 			printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			offset++;
 
-			do_.Info.writeInvalidMark(printer, printStream, offset,false);
+			EkasaReceipt.Info.writeInvalidMark(printer, printStream, offset,false);
 
 			
 			// print payments
@@ -941,7 +941,7 @@ public class Receipt extends AbstractCommand
 				printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				offset++;
 				
-				do_.Info.writeInvalidMark(printer, printStream, offset,false);
+				EkasaReceipt.Info.writeInvalidMark(printer, printStream, offset,false);
 
 			}
 			
@@ -968,13 +968,13 @@ public class Receipt extends AbstractCommand
 					printStream.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 					printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					offset ++;
-					do_.Info.writeInvalidMark(printer, printStream, offset,false);
+					EkasaReceipt.Info.writeInvalidMark(printer, printStream, offset,false);
 				}
 				printStream.write(
 						Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				offset++;
-				do_.Info.writeInvalidMark(printer, printStream, offset,false);
+				EkasaReceipt.Info.writeInvalidMark(printer, printStream, offset,false);
 			} else {
 				// For a non-payer the table may print nothing, so the closing separator is added
 				// only when the offset shows that some line was actually written.
@@ -990,7 +990,7 @@ public class Receipt extends AbstractCommand
 					printStream.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 					printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					offset ++;
-					do_.Info.writeInvalidMark(printer, printStream, offset,false);
+					EkasaReceipt.Info.writeInvalidMark(printer, printStream, offset,false);
 
 				}
 				if(offsetOld!=offset) {
@@ -999,7 +999,7 @@ public class Receipt extends AbstractCommand
 					printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					
 					offset++;
-					do_.Info.writeInvalidMark(printer, printStream, offset,false);
+					EkasaReceipt.Info.writeInvalidMark(printer, printStream, offset,false);
 
 				}
 			}
@@ -1023,7 +1023,7 @@ public class Receipt extends AbstractCommand
 			sb2.append(Localization.getString((":")));
 			sb2.append(Printer.formatString(tpgFiskalDeviceIdNumber, 12, true));
 			
-			offset=do_.Info.printParams(configuration, false, printer, printStream, offset, true,new String[]{sb.toString(),sb2.toString()});			
+			offset=EkasaReceipt.Info.printParams(configuration, false, printer, printStream, offset, true,new String[]{sb.toString(),sb2.toString()});			
 
 			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 			sb.setLength(0);
@@ -1039,11 +1039,11 @@ public class Receipt extends AbstractCommand
 			sb2.append("/");
 			sb2.append(String.format("%05d", receiptNumber));
 			
-			offset=do_.Info.printParams(configuration, false, printer, printStream, offset, true,new String[]{sb.toString(),sb2.toString()});
+			offset=EkasaReceipt.Info.printParams(configuration, false, printer, printStream, offset, true,new String[]{sb.toString(),sb2.toString()});
 
 			
 			// print additional footer
-			offset=do_.Info.printAdditionalFooter(printer, configuration, printStream, offset, false,additionalFooter);
+			offset=EkasaReceipt.Info.printAdditionalFooter(printer, configuration, printStream, offset, false,additionalFooter);
 			
 			return offset;
 		} catch (IOException e) {
@@ -1078,7 +1078,7 @@ public class Receipt extends AbstractCommand
 	 */
 	@Override
 	public final int printFiscalFooter(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream printStream, int offset, String uid, String pkp, String okp, String qrCode) throws EKasaException {
-		offset =do_.Info.printQrCode(printer, configuration, printStream, offset, false, uid, pkp, okp, qrCode);
+		offset =EkasaReceipt.Info.printQrCode(printer, configuration, printStream, offset, false, uid, pkp, okp, qrCode);
 		return offset;
 	}
 
@@ -1111,7 +1111,7 @@ public class Receipt extends AbstractCommand
 				printStream.write(Printer.replaceEsc(printer, list.get(i)).getBytes(printer.getCharset()));
 				printStream.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				offset++;
-				offset=do_.Info.writeInvalidMark(printer, printStream, offset,false);
+				offset=EkasaReceipt.Info.writeInvalidMark(printer, printStream, offset,false);
 			}
 			
 			// print logo
@@ -1241,7 +1241,7 @@ public class Receipt extends AbstractCommand
 	 * @param endpoint the configuration
 	 * @throws Exception the exception
 	 */
-	public final void fillFromDocument(do_ json,ChduContext endpoint) throws Exception {
+	public final void fillFromDocument(EkasaReceipt json,ChduContext endpoint) throws Exception {
 		Receipt receipt=this;
 		receipt.setIssueDate(root.for_.ReceiptXml.parseDateTime(json.issueDate));
 		receipt.setBasicVatAmount(root.for_.ReceiptXml.parseScaled(json.basicVatAmount, 100));
@@ -1274,7 +1274,7 @@ public class Receipt extends AbstractCommand
 		receipt.setTaxFreeAmount(root.for_.ReceiptXml.parseScaled(json.taxFreeAmount, 100));
 		
 
-		for(do_.Item json2:json.items) {
+		for(EkasaReceipt.Item json2:json.items) {
 			if(json2.itemType.equals("K")) {
 				BigDecimal quantity=new BigDecimal(json2.quantity);
 				BigDecimal price=new BigDecimal(json2.price);

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -199,7 +199,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             row++;
 
-            row = do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
+            row = EkasaReceipt.Info.writeInvalidMark(printer, baos, row, falsePrint);
 
             String s;
             sb.setLength(0);
@@ -236,7 +236,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 row++;
 
-                do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
+                EkasaReceipt.Info.writeInvalidMark(printer, baos, row, falsePrint);
             }
 
             //Údaje o predajcovi

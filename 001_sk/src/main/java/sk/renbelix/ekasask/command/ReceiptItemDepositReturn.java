@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -179,7 +179,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             row++;
 
-            row = do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
+            row = EkasaReceipt.Info.writeInvalidMark(printer, baos, row, falsePrint);
 
             String s;
             sb.setLength(0);
@@ -212,7 +212,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
                 baos.write(Printer.replaceEsc(printer, rr).getBytes(printer.getCharset()));
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));  
                 row++;
-                do_.Info.writeInvalidMark(printer, baos, row, falsePrint);
+                EkasaReceipt.Info.writeInvalidMark(printer, baos, row, falsePrint);
             }
 
             //Údaje o predajcovi

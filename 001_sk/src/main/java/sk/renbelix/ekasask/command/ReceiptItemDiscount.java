@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -313,7 +313,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
+        row = EkasaReceipt.Info.writeInvalidMark(printer, baos, row, testWord);
         /*
          * push out price
          */
@@ -376,7 +376,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       /*
        * check-if next row is within max row per receipt limit
        */
-      row = do_.Info.writeInvalidMark(printer, baos, row, testWord);
+      row = EkasaReceipt.Info.writeInvalidMark(printer, baos, row, testWord);
       /*
        * print seller if any
        */

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -437,7 +437,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
         /*
          * check-if next row is within max row per receipt limit
          */
-        do_.Info.writeInvalidMark(printer, baos, row, testWord);
+        EkasaReceipt.Info.writeInvalidMark(printer, baos, row, testWord);
       }
       /*
        * print seller if any

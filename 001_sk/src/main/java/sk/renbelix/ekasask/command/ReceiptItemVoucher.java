@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -141,7 +141,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
                 row++;
                 // Row is advanced after every printed line and passed to do__7 together with the
                 // stream and the invalid flag.
-                row = do_.Info.writeInvalidMark(printer, baos, row, invalid);
+                row = EkasaReceipt.Info.writeInvalidMark(printer, baos, row, invalid);
                 
                 sb.append(Localization.getString("paragon.jup"));
                 sb.append(":");
@@ -166,7 +166,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 
                 row++;
-                row = do_.Info.writeInvalidMark(printer, baos, row, invalid);
+                row = EkasaReceipt.Info.writeInvalidMark(printer, baos, row, invalid);
             }
             
             
@@ -212,7 +212,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 
                 row++;
-                do_.Info.writeInvalidMark(printer, baos, row, invalid);
+                EkasaReceipt.Info.writeInvalidMark(printer, baos, row, invalid);
             }
             
             return row;

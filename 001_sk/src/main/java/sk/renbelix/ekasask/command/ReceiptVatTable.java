@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -458,7 +458,7 @@ public class ReceiptVatTable
             out.write(Printer.alignText(printer, Localization.getString("paragon.vat.title"), PRINT_ALIGNMENT.CENTER));
             out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowIndex += 1;
-            do_.Info.writeInvalidMark(printer, out, rowIndex, check);
+            EkasaReceipt.Info.writeInvalidMark(printer, out, rowIndex, check);
             
             List<String> splitted = new ArrayList<>();
             
@@ -469,7 +469,7 @@ public class ReceiptVatTable
                 out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                 out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowIndex += 1;
-                do_.Info.writeInvalidMark(printer, out, rowIndex, check);
+                EkasaReceipt.Info.writeInvalidMark(printer, out, rowIndex, check);
             }
             
             boolean emptyVatRow = printer.printEmptyVatTableRow();
@@ -499,7 +499,7 @@ public class ReceiptVatTable
                     out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                     out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowIndex += 1;
-                    do_.Info.writeInvalidMark(printer, out, rowIndex, check);
+                    EkasaReceipt.Info.writeInvalidMark(printer, out, rowIndex, check);
                 }
             }
             
@@ -520,13 +520,13 @@ public class ReceiptVatTable
                 out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                 out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 rowIndex += 1;
-                do_.Info.writeInvalidMark(printer, out, rowIndex, check);
+                EkasaReceipt.Info.writeInvalidMark(printer, out, rowIndex, check);
             }
             
             out.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
             out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             rowIndex += 1;
-            do_.Info.writeInvalidMark(printer, out, rowIndex, check);
+            EkasaReceipt.Info.writeInvalidMark(printer, out, rowIndex, check);
             
             // Returnable containers are printed under the separator as their own "VO" row, apart
             // from the VAT totals.
@@ -542,7 +542,7 @@ public class ReceiptVatTable
                     out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                     out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowIndex += 1;
-                    do_.Info.writeInvalidMark(printer, out, rowIndex, check);
+                    EkasaReceipt.Info.writeInvalidMark(printer, out, rowIndex, check);
                 }
             }
             

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -111,7 +111,7 @@ public class ReceiptVatTableNeplatca extends ReceiptVatTable
                     out.write(Printer.replaceEsc(printer, s).getBytes(printer.getCharset()));
                     out.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     rowIndex += 1;
-                    do_.Info.writeInvalidMark(printer, out, rowIndex, check);
+                    EkasaReceipt.Info.writeInvalidMark(printer, out, rowIndex, check);
                 }
             }
             

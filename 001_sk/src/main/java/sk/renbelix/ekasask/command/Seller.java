@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import root.for_.do_;
+import root.for_.EkasaReceipt;
 
 import sk.renbelix.chdu.parameter.ChduContext;
 import sk.renbelix.ekasask.EKasaException;
@@ -94,7 +94,7 @@ public class Seller {
                 row++;
                 // Called after every row increment so the row count seen by the helper matches
                 // what is already in baos.
-                do_.Info.writeInvalidMark(printer, baos, row, smallText);
+                EkasaReceipt.Info.writeInvalidMark(printer, baos, row, smallText);
             }
             return row;
         } catch (IOException e) {

@@ -64,7 +64,7 @@ public final class ReceiptWriter implements root.const_.StatusListener
 			// append the trailing text block when present
 			if (status.qrCode!=null && !status.qrCode.equals(""))
 			{
-				root.for_.do_.Info.printQrCodeBlock(printer,configuration,output, 0, false, null,null,null,status.qrCode,true);
+				root.for_.EkasaReceipt.Info.printQrCodeBlock(printer,configuration,output, 0, false, null,null,null,status.qrCode,true);
 			}
 		}
 		catch(Exception e)

@@ -62,7 +62,7 @@ public final class TransportBuffer implements root.const_.StatusListener {
 
             // The extra step runs only for a non-null, non-empty char__2.
             if ((transactionStatus.qrCode != null) && (!transactionStatus.qrCode.equals(""))) {
-                root.for_.do_.Info.printQrCodeBlock(this.printer, this.configuration, this.output, 0, false, null, null, null, transactionStatus.qrCode, true);
+                root.for_.EkasaReceipt.Info.printQrCodeBlock(this.printer, this.configuration, this.output, 0, false, null, null, null, transactionStatus.qrCode, true);
             }
 
         } catch (Exception ex) {

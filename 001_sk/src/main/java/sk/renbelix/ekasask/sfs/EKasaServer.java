@@ -140,9 +140,9 @@ public final class EKasaServer {
 			
 			// Only two request kinds are supported, receipt and location; anything else ends with
 			// code 5 after the offline text has already been built.
-			if (requestObject instanceof root.for_.do_) {
+			if (requestObject instanceof root.for_.EkasaReceipt) {
 				requestType = ReceiptRequest.RequestType.RECEIPT;
-				root.for_.do_ requestData = (root.for_.do_) requestObject;
+				root.for_.EkasaReceipt requestData = (root.for_.EkasaReceipt) requestObject;
 				requestTimestamp = root.for_.ReceiptXml.parseDateTime(requestData.createDate);
 				// A plain send takes its request ID from the generated data. A correction reuses
 				// the earlier ID, increments its copy counter, and links back to the earlier
@@ -734,7 +734,7 @@ public final class EKasaServer {
 				
 				// The request is rebuilt from its stored form. Copy count and identity are then
 				// overwritten with current values before it is signed again.
-				root.for_.do_ requestData = root.for_.do_.parse(originRequest.request);
+				root.for_.EkasaReceipt requestData = root.for_.EkasaReceipt.parse(originRequest.request);
 				requestData.sendingCount = String.valueOf(requestCount);
 				requestData.exception = root.for_.ReceiptXml.booleanToString(config.getConfiguration().exception48);
 				requestData.dic = identity.getDic();
@@ -1193,8 +1193,8 @@ public final class EKasaServer {
 				}
 			}
 			sb.append(",").append((reg.postalCode == null) ? "" : reg.postalCode).append(" ").append((reg.municipality == null) ? "" : reg.municipality).append(";").append((reg.other == null) ? "" : reg.other);
-		} else if (request instanceof root.for_.do_){
-			root.for_.do_ rec = (root.for_.do_) request;
+		} else if (request instanceof root.for_.EkasaReceipt){
+			root.for_.EkasaReceipt rec = (root.for_.EkasaReceipt) request;
 			// The heading depends on the document type. An unmatched type gets no heading, and the
 			// request ID line follows in every case.
 			if (rec.receiptType.equals("ND")) {
@@ -1223,7 +1223,7 @@ public final class EKasaServer {
 				sb.append(rec.customerId).append("\n");
 			}
 			if (rec.items != null) {
-				for (root.for_.do_.Item item : rec.items) {
+				for (root.for_.EkasaReceipt.Item item : rec.items) {
 					sb.append(item.itemType).append(";").append(item.name).append(";").append(item.quantity).append(";").append(item.vatRate).append(";").
 						append(item.price).append(";").append((item.referenceReceiptId == null) ? "" : item.referenceReceiptId).append("\n");
 				}

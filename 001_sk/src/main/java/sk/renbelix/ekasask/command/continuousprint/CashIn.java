@@ -135,7 +135,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The additional header is printed on entering ITEMS, which is why
                     // setAdditionalHeader is refused once ITEMS is reached.
-                    this.row = root.for_.do_.Info.printAdditionalHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.ppekkUuid),
+                    this.row = root.for_.EkasaReceipt.Info.printAdditionalHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.ppekkUuid),
                             baos, row, false, this.getAdditionalHeader());
                     byte[] data = baos.toByteArray();
                     this.ppekk.continuousPrint(this.ppekkUuid, this, data, this.chduIdentifier, false);
@@ -152,16 +152,16 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Amount is formatted with 2 decimals and width 9 by Printer.formatNumber.
                     long amount = this.cashIn.getAmount();
-                    this.row = root.for_.do_.Info.printTextWithAddText(printer, configuration, baos, this.row, false,
+                    this.row = root.for_.EkasaReceipt.Info.printTextWithAddText(printer, configuration, baos, this.row, false,
                             Localization.getString("paragon.cash_in.total_amount"),
                             Printer.formatNumber(amount, 2, 9));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     this.row++;
-                    root.for_.do_.Info.writeInvalidMark(printer, baos, this.row, false);
+                    root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, this.row, false);
                     baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     this.row++;
-                    root.for_.do_.Info.writeInvalidMark(printer, baos, this.row, false);
+                    root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, this.row, false);
 
                     // Final texts are printed only here, so addFinalText calls made after FINISH
                     // never reach the printed output.
@@ -183,7 +183,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     sb1.append(Localization.getString("paragon.sn"));
                     sb1.append(Localization.getString(":"));
                     sb1.append(Printer.formatString(chdu.serialNumber, 12, true));
-                    row = root.for_.do_.Info.printParams(configuration, false, printer, baos,
+                    row = root.for_.EkasaReceipt.Info.printParams(configuration, false, printer, baos,
                             row, true, new String[]{sb.toString(), sb1.toString()});
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
                     sb.setLength(0);
@@ -197,9 +197,9 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     sb1.append(sdf.format(this.getCreateDate()));
                     sb1.append("/");
                     sb1.append(String.format("%05d", this.getReceiptNumber()));
-                    row = root.for_.do_.Info.printParams(configuration, false, printer, baos,
+                    row = root.for_.EkasaReceipt.Info.printParams(configuration, false, printer, baos,
                             row, true, new String[]{sb.toString(), sb1.toString()});
-                    row = root.for_.do_.Info.printAdditionalFooter(printer, configuration, baos, row, false, this.getAdditionalFooter());
+                    row = root.for_.EkasaReceipt.Info.printAdditionalFooter(printer, configuration, baos, row, false, this.getAdditionalFooter());
                     byte[] data = baos.toByteArray();
 
                     this.ppekk.continuousPrint(this.ppekkUuid, this, data, this.chduIdentifier, false);
@@ -330,8 +330,8 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             baos.write(Printer.alignText(printer, Localization.getString("paragon.cash_in"), PRINT_ALIGNMENT.CENTER));
             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
             row++;
-            root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
-            row = root.for_.do_.Info.printHeader(printer, configuration, printerId, baos, row, false);
+            root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, row, false);
+            row = root.for_.EkasaReceipt.Info.printHeader(printer, configuration, printerId, baos, row, false);
             return row;
         } catch (IOException e) {
             throw new EKasaException(13);

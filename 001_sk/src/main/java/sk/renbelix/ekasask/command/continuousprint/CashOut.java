@@ -154,7 +154,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					chdu = ppekk.getCHDU(ppekkUuid);
 
 					baos = new ByteArrayOutputStream();
-					currentRow = root.for_.do_.Info.printAdditionalHeader(ppekk.getPrinter(),
+					currentRow = root.for_.EkasaReceipt.Info.printAdditionalHeader(ppekk.getPrinter(),
 							ppekk.getConfiguration(ppekkUuid), baos, currentRow, false, getAdditionalHeader());
 					
 					receivedBytes = baos.toByteArray();
@@ -173,7 +173,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					// Total amount with two decimals in a nine-character field.
 					long amountSum = this.command.getAmount();
 
-					currentRow = root.for_.do_.Info.printTextWithAddText(printer, configuration, baos, currentRow, false,
+					currentRow = root.for_.EkasaReceipt.Info.printTextWithAddText(printer, configuration, baos, currentRow, false,
 								Localization.getString("paragon.cash_out.total_amount"), 
 								Printer.formatNumber(amountSum, 2, 9));
 
@@ -182,12 +182,12 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					// paper.
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					currentRow++;
-					root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, false);
+					root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, currentRow, false);
 
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					currentRow++;
-					root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, false);
+					root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, currentRow, false);
 					
 					// Final texts are printed in insertion order; an empty list prints nothing
 					// here.
@@ -209,7 +209,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					snDpString.append(Localization.getString(":"));
 					snDpString.append(Printer.formatString(chdu.serialNumber, 12, true));
 					
-					currentRow = root.for_.do_.Info.printParams(configuration, false,
+					currentRow = root.for_.EkasaReceipt.Info.printParams(configuration, false,
 							printer, baos, currentRow, true, new String[]{dkpString.toString(), snDpString.toString()});
 
 					// First pair is the create date; second is the receipt number as yyyyMM/
@@ -227,10 +227,10 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					snDpString.append("/");
 					snDpString.append(String.format("%05d", this.getReceiptNumber()));
 					
-					currentRow = root.for_.do_.Info.printParams(configuration, false,
+					currentRow = root.for_.EkasaReceipt.Info.printParams(configuration, false,
 							printer, baos, currentRow, true, new String[]{dkpString.toString(), snDpString.toString()});
 
-					currentRow = root.for_.do_.Info.printAdditionalFooter(printer,configuration, baos, currentRow, false, getAdditionalFooter());
+					currentRow = root.for_.EkasaReceipt.Info.printAdditionalFooter(printer,configuration, baos, currentRow, false, getAdditionalFooter());
 					
 					receivedBytes = baos.toByteArray();
 					ppekk.continuousPrint(ppekkUuid, this, receivedBytes, continuousPrintTag, false);
@@ -378,9 +378,9 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					Printer.alignText(printer, Localization.getString("paragon.cash_out"), PRINT_ALIGNMENT.CENTER));
 			baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 			row++;
-			root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+			root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, row, false);
 
-			row = root.for_.do_.Info.printHeader(printer, configuration, ssn, baos, row, false);
+			row = root.for_.EkasaReceipt.Info.printHeader(printer, configuration, ssn, baos, row, false);
 
 			return row;
 

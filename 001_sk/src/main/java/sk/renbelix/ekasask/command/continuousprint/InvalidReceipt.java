@@ -189,7 +189,7 @@ public class InvalidReceipt
 
                     // Entering ITEMS prints the additional header, so it can only be changed while
                     // in NONE or BEGIN.
-                    currentRow = root.for_.do_.Info.printAdditionalHeader(
+                    currentRow = root.for_.EkasaReceipt.Info.printAdditionalHeader(
                             ppekk.getPrinter(), ppekk.getConfiguration(ppekkUuid), baos, currentRow, true,
                             getAdditionalHeader()
                     );
@@ -232,14 +232,14 @@ public class InvalidReceipt
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     currentRow++;
 
-                    root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                    root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, currentRow, true);
 
                     /// separator
                     baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                     currentRow++;
 
-                    root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                    root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, currentRow, true);
 
                     byte[] data = baos.toByteArray();
                     output.write(data);
@@ -265,7 +265,7 @@ public class InvalidReceipt
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                         currentRow++;
 
-                        root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                        root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, currentRow, true);
                     }
 
                     // The VAT table is computed from the receipt's items and checked below against
@@ -315,7 +315,7 @@ public class InvalidReceipt
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                            root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, currentRow, true);
                         }
 
                     } else {
@@ -332,14 +332,14 @@ public class InvalidReceipt
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                            root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, currentRow, true);
 
                             /// separator
                             baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                             currentRow++;
 
-                            root.for_.do_.Info.writeInvalidMark(printer, baos, currentRow, true);
+                            root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, currentRow, true);
                         }
                     }
 
@@ -366,7 +366,7 @@ public class InvalidReceipt
                     tmpSb.append(Printer.formatString(chdu.serialNumber, 12, true));
                     // Cash register code (padded to 18) and the serial number (padded to 12) are
                     // printed together by one helper call.
-                    currentRow = root.for_.do_.Info.printParams(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
+                    currentRow = root.for_.EkasaReceipt.Info.printParams(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
 
                     // ################
                     // RECETP NUMBER/DATE
@@ -386,10 +386,10 @@ public class InvalidReceipt
                     tmpSb.append("/");
                     // Zero-padded to at least 5 digits; larger numbers print in full.
                     tmpSb.append(String.format("%05d", getReceiptNumber()));
-                    currentRow = root.for_.do_.Info.printParams(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
+                    currentRow = root.for_.EkasaReceipt.Info.printParams(configuration, true, printer, baos, currentRow, true, new String[]{sb.toString(), tmpSb.toString()});
 
                     // footer
-                    currentRow = root.for_.do_.Info.printAdditionalFooter(printer, configuration, baos, currentRow, true, getAdditionalFooter());
+                    currentRow = root.for_.EkasaReceipt.Info.printAdditionalFooter(printer, configuration, baos, currentRow, true, getAdditionalFooter());
 
                     byte[] data = baos.toByteArray();
                     ppekk.continuousPrint(ppekkUuid, this, data, tpg, false);
@@ -610,9 +610,9 @@ public class InvalidReceipt
             }
 
             /// hlavicka paragonu - empty line
-            root.for_.do_.Info.writeInvalidMark(printer, baos, startRow, true);
+            root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, startRow, true);
 
-            return root.for_.do_.Info.printHeader(printer, configuration, id, baos, startRow, true);
+            return root.for_.EkasaReceipt.Info.printHeader(printer, configuration, id, baos, startRow, true);
 
         } catch (IOException e) {
             throw new EKasaException(13);

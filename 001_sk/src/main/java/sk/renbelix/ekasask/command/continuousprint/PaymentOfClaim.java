@@ -161,15 +161,15 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				// for paragon info; a null paragon number prints as an empty value.
 				if(this.paymentOfClaim.hasParagonNumber()) {
 					/* Start - Paragon Header Part */
-					row = root.for_.do_.Info.printParams(configuration, false, this.ppEKK.getPrinter(), baos, row, true, new String[] { Localization.getString("paragon.paragon_number"), (getParagonNumber() == null ? "" : getParagonNumber()) + "" });
+					row = root.for_.EkasaReceipt.Info.printParams(configuration, false, this.ppEKK.getPrinter(), baos, row, true, new String[] { Localization.getString("paragon.paragon_number"), (getParagonNumber() == null ? "" : getParagonNumber()) + "" });
 					SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 					// The space between date and time becomes a comma, so an issue date prints
 					// like 05.03.2024,14:30:00.
-					row = root.for_.do_.Info.printParams(configuration, false, this.ppEKK.getPrinter(), baos, row, false, new String[] { Localization.getString("paragon.paragon_date"), sdf.format(this.getIssueDate()).replace(' ', ',') });
+					row = root.for_.EkasaReceipt.Info.printParams(configuration, false, this.ppEKK.getPrinter(), baos, row, false, new String[] { Localization.getString("paragon.paragon_date"), sdf.format(this.getIssueDate()).replace(' ', ',') });
 					/* End - Paragon Header Part */
 				}
 				
-				row = root.for_.do_.Info.printAdditionalHeader(this.ppEKK.getPrinter(), this.ppEKK.getConfiguration(ppEKKUID), baos, row, false, getAdditionalHeader());
+				row = root.for_.EkasaReceipt.Info.printAdditionalHeader(this.ppEKK.getPrinter(), this.ppEKK.getConfiguration(ppEKKUID), baos, row, false, getAdditionalHeader());
 				byte[] data = baos.toByteArray();
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
 				receiptData.write(data);
@@ -197,11 +197,11 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				row++;				
-				root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+				root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, row, false);
 				baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				row++;
-				root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+				root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, row, false);
 				byte[] data = baos.toByteArray();
 				receiptData.write(data);
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
@@ -225,7 +225,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					row++;
-					root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+					root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, row, false);
 				}
 				
 				// The rounding line is left out when rounding is zero, unless configuration asks
@@ -239,7 +239,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 					baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					row++;
-					root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);
+					root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, row, false);
 				}
 				
 				if(getCustomer() != null) {
@@ -261,7 +261,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				sb1.append(Localization.getString("paragon.sn")); 
 				sb1.append(Localization.getString(":")); 
 				sb1.append(Printer.formatString(chdu.serialNumber, 12, true));
-				row = root.for_.do_.Info.printParams(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });
+				row = root.for_.EkasaReceipt.Info.printParams(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });
 								
 				// Print creation date and receipt number
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
@@ -276,8 +276,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				sb1.append(sdf.format(getCreateDate()));
 				sb1.append("/"); 
 				sb1.append(String.format("%05d", getReceiptNumber()));
-				row = root.for_.do_.Info.printParams(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });				
-				row = root.for_.do_.Info.printAdditionalFooter(printer, configuration, baos, row, false, getAdditionalFooter());
+				row = root.for_.EkasaReceipt.Info.printParams(configuration, false, printer, baos, row, true, new String[] { sb.toString(), sb1.toString() });				
+				row = root.for_.EkasaReceipt.Info.printAdditionalFooter(printer, configuration, baos, row, false, getAdditionalFooter());
 				
 				byte[] data = baos.toByteArray();
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
@@ -495,8 +495,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			if(getLogoHeader() > 0)
 				baos.write(printer.printNvImage(getLogoHeader()));
 			
-			root.for_.do_.Info.writeInvalidMark(printer, baos, row, false);			
-			row = root.for_.do_.Info.printHeader(printer, configuration, posID, baos, row, false);
+			root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, row, false);			
+			row = root.for_.EkasaReceipt.Info.printHeader(printer, configuration, posID, baos, row, false);
 		} catch(IOException e) {
 			throw new EKasaException(13L);
 		}

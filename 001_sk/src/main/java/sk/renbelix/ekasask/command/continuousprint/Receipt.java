@@ -179,13 +179,13 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos = new ByteArrayOutputStream();
 				if(showParagonNumber()){
 					// If the paragon number is null, an empty string is printed in its place.
-					rowCount = root.for_.do_.Info.printParams(configuration, false, this.ppekk.getPrinter(), baos, rowCount, true, new String[]{Localization.getString("paragon.paragon_number"),(getParagonNumber()==null?"":getParagonNumber())+""});
+					rowCount = root.for_.EkasaReceipt.Info.printParams(configuration, false, this.ppekk.getPrinter(), baos, rowCount, true, new String[]{Localization.getString("paragon.paragon_number"),(getParagonNumber()==null?"":getParagonNumber())+""});
 					SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");	
 					// The space between date and time becomes a comma, so the issue date prints as
 					// one token such as 01.02.2023,10:15:00.
-					rowCount = root.for_.do_.Info.printParams(configuration, false, this.ppekk.getPrinter(), baos, rowCount, false, new String[]{Localization.getString("paragon.paragon_date") ,sdf.format(this.getIssueDate()).replace(' ', ',') });
+					rowCount = root.for_.EkasaReceipt.Info.printParams(configuration, false, this.ppekk.getPrinter(), baos, rowCount, false, new String[]{Localization.getString("paragon.paragon_date") ,sdf.format(this.getIssueDate()).replace(' ', ',') });
 				}
-				rowCount = root.for_.do_.Info.printAdditionalHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.uuid), baos, rowCount, false,this.getAdditionalHeader());
+				rowCount = root.for_.EkasaReceipt.Info.printAdditionalHeader(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.uuid), baos, rowCount, false,this.getAdditionalHeader());
 				
 				arr = baos.toByteArray();
 				if(!paragon.isElectronicReceipt()) {
@@ -222,11 +222,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				rowCount++;
-				root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+				root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, rowCount, false);
 				baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 				baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 				rowCount++;
-				root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+				root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, rowCount, false);
 				
 				
 				arr = baos.toByteArray();
@@ -254,7 +254,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					rowCount++;
-					root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+					root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, rowCount, false);
 				}
 				ReceiptVatTable vatTable = paragon.buildVatTable(configuration);
 				
@@ -299,13 +299,13 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 						baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+						root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, rowCount, false);
 						
 					}
 					baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 					baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 					rowCount++;
-					root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+					root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, rowCount, false);
 				} else {
 					
 					// Účtenky neplátce - je-li nastaveno zaokrouhlení, zobrazí se před zákazníkem
@@ -316,11 +316,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 						baos.write(Printer.replaceEsc(printer, sb.toString()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+						root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, rowCount, false);
 						baos.write(Printer.replaceEsc(printer, printer.getDoubleSeparator()).getBytes(printer.getCharset()));
 						baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 						rowCount++;
-						root.for_.do_.Info.writeInvalidMark(printer, baos, rowCount, false);
+						root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, rowCount, false);
 					}
 						
 				}
@@ -345,7 +345,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				firstLine.append(Localization.getString("paragon.dkp")); firstLine.append(Localization.getString(":")); firstLine.append(Printer.formatString(configuration.getIdentity().idData.getOrganizationUnit().getCashRegisterCode(),18,true)); 
 				StringBuilder secondLine = new StringBuilder();
 				secondLine.append(Localization.getString("paragon.sn")); secondLine.append(Localization.getString(":")); secondLine.append(Printer.formatString(optica.serialNumber,12,true)); 
-				rowCount = root.for_.do_.Info.printParams(configuration, false, printer, baos, rowCount, true, new String[]{firstLine.toString(),secondLine.toString()});
+				rowCount = root.for_.EkasaReceipt.Info.printParams(configuration, false, printer, baos, rowCount, true, new String[]{firstLine.toString(),secondLine.toString()});
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 				firstLine.setLength(0); firstLine.append(Printer.formatString(sdf.format(this.getCreateDate()),20,true)); 
@@ -353,9 +353,9 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				// The receipt number is zero-padded to five digits after the year-month of the
 				// create date: number 42 prints as 00042. Numbers above 99999 print wider.
 				sdf = new SimpleDateFormat("yyyyMM"); secondLine.append(sdf.format(this.getCreateDate())); secondLine.append("/"); secondLine.append(String.format("%05d", paragon.getReceiptNumber()));
-				rowCount = root.for_.do_.Info.printParams(configuration, false, printer, baos, rowCount, true,new String[]{firstLine.toString(),secondLine.toString()});
+				rowCount = root.for_.EkasaReceipt.Info.printParams(configuration, false, printer, baos, rowCount, true,new String[]{firstLine.toString(),secondLine.toString()});
 												
-				rowCount = root.for_.do_.Info.printAdditionalFooter(printer, configuration, baos, rowCount, false, this.getAdditionalFooter());
+				rowCount = root.for_.EkasaReceipt.Info.printAdditionalFooter(printer, configuration, baos, rowCount, false, this.getAdditionalFooter());
 								
 				arr = baos.toByteArray();
 				if(!paragon.isElectronicReceipt()) {
@@ -605,9 +605,9 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				baos.write(printer.printNvImage(getLogoHeader()));
 			}
 			
-			root.for_.do_.Info.writeInvalidMark(printer, baos, rows, false);
+			root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, rows, false);
 			
-			rows = root.for_.do_.Info.printHeader(printer, configuration, ppekkId, baos, rows, false);
+			rows = root.for_.EkasaReceipt.Info.printHeader(printer, configuration, ppekkId, baos, rows, false);
 			return rows;
 		} catch (IOException e) {
 			throw new EKasaException(13L);

@@ -34,7 +34,7 @@ import sk.renbelix.ekasask.printer.Printer;
 /**
  * Receipt.
  */
-public final class do_ implements Signer {
+public final class EkasaReceipt implements Signer {
 
     /**
 	 * Amount.
@@ -191,8 +191,8 @@ public final class do_ implements Signer {
         return r;
     }
 
-    public static do_ parse(String xml) {
-        do_ r = new do_();
+    public static EkasaReceipt parse(String xml) {
+        EkasaReceipt r = new EkasaReceipt();
         r.amount = SoapSigner.extractValue(xml, "Amount");
         r.issueDate = SoapSigner.extractValue(xml, "IssueDate");
         r.createDate = SoapSigner.extractValue(xml, "CreateDate");
@@ -475,9 +475,9 @@ public final class do_ implements Signer {
 
         public String voucherNumber;
 		@SuppressWarnings("unused")
-        private do_ parent;
+        private EkasaReceipt parent;
 
-        public Item(final do_ parent) {
+        public Item(final EkasaReceipt parent) {
             this.parent = parent;
         }
 
@@ -575,10 +575,10 @@ public final class do_ implements Signer {
         public String errorCode;
         public String errorResponse;
         public Integer httpCode;
-        private do_ owner;
+        private EkasaReceipt owner;
         String okp, pkp, request;
 
-        public Info(final do_ owner) {
+        public Info(final EkasaReceipt owner) {
             this.owner = owner;
         }
 
