@@ -4,7 +4,7 @@ package root.new_;
  * Named byte codes for the message builders in if_; the builders write the same values as literals
  * rather than reading these fields.
  */
-public final class do_{
+public final class MessageCodes{
 	private static byte LAST_FLAG = 0x03;
 	private static byte MORE_FLAG = 0x17;
 	
