@@ -35,9 +35,9 @@ public class HttpServer {
 			// Instancia metody pre autentifikaciu pouzivatela (pevne zadane meno a heslo).
 			Authenticator authenticator = new Authenticator() {
 				@Override
-				public boolean validate(String arg0, String arg1) {
+				public boolean validate(String userName, String password) {
 					logger.info("REST-API AUTENTIFIKACIA");
-					return arg0.equals("admin") && arg1.equals("1111");
+					return userName.equals("admin") && password.equals("1111");
 				}
 			};
 

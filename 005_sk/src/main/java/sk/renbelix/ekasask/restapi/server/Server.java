@@ -109,9 +109,9 @@ public class Server {
 				authenticator = new Authenticator() {
 
 					@Override
-					public boolean validate(String arg0, String arg1) {
+					public boolean validate(String userName, String password) {
 						logger.info("REST-API AUTENTIFIKACIA");
-						return arg0.equals("admin") && arg1.equals("1111");
+						return userName.equals("admin") && password.equals("1111");
 					}
 				};
 				server.createContext("/api/authenticate", new RestApiAuthenticate(authenticator));
@@ -148,7 +148,7 @@ public class Server {
 			actualTasks.add(currentTask);
 			server.createContext(taskPath, new RestApiTaskStatus(authenticator) {
 				@Override
-				protected ResponseObjectInterface getTaskStatus(HttpExchange var1, long taskId, BearerData var3) throws RestApiException {
+				protected ResponseObjectInterface getTaskStatus(HttpExchange exchange, long taskId, BearerData bearer) throws RestApiException {
 					if (actualTasks.contains(taskId)) {
 						TaskReport report = new TaskReport(taskId == actualRunningTask.get() ? Status.RUNNING : Status.QUEUED, taskId == actualRunningTask.get() ? "Task is running" : "Task is queued");
 						String s = jsonSerialization.toJson(report);
@@ -266,7 +266,7 @@ public class Server {
 						String taskPath = "/api/tasks/" + taskId;
 						server.createContext(taskPath, new RestApiTaskStatus(authenticator) {
 							@Override
-							protected ResponseObjectInterface getTaskStatus(HttpExchange var1, long taskId, BearerData var3) throws RestApiException {
+							protected ResponseObjectInterface getTaskStatus(HttpExchange exchange, long taskId, BearerData bearer) throws RestApiException {
 								if (actualTasks.contains(taskId)) {
 									TaskReport report = new TaskReport(taskId == actualRunningTask.get() ? Status.RUNNING : Status.QUEUED, taskId == actualRunningTask.get() ? "Task is running" : "Task is queued");
 									String s = jsonSerialization.toJson(report);

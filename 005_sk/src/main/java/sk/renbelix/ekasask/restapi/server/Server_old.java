@@ -98,9 +98,9 @@ public class Server_old {
 				server = new RestApiServer(new InetSocketAddress(port), 0);
 				authenticator = new Authenticator () {
 					@Override
-					public boolean validate(String arg0, String arg1) {
+					public boolean validate(String userName, String password) {
 						logger.info("REST-API AUTENTIFIKACIA");
-						return arg0.equals("admin") && arg1.equals("1111");
+						return userName.equals("admin") && password.equals("1111");
 					}
 				};
 				server.createContext("/api/authenticate", new RestApiAuthenticate(authenticator));
@@ -139,7 +139,7 @@ public class Server_old {
 			actualTasks.add(currentTask);
 			server.createContext(taskPath, new RestApiTaskStatus(authenticator) {
 				@Override
-				protected ResponseObjectInterface getTaskStatus(HttpExchange var1, long taskId, BearerData var3) throws RestApiException {
+				protected ResponseObjectInterface getTaskStatus(HttpExchange exchange, long taskId, BearerData bearer) throws RestApiException {
 					if(actualTasks.contains(taskId)){
 						TaskReport report = new TaskReport(Status.RUNNING, "Task is running");
 						String s = jsonSerialization.toJson(report);
@@ -264,7 +264,7 @@ public class Server_old {
                         String taskPath = "/api/tasks/"+taskId;
                         server.createContext(taskPath, new RestApiTaskStatus(authenticator) {
                             @Override
-                            protected ResponseObjectInterface getTaskStatus(HttpExchange var1, long taskId, BearerData var3) throws RestApiException {
+                            protected ResponseObjectInterface getTaskStatus(HttpExchange exchange, long taskId, BearerData bearer) throws RestApiException {
                                 if(actualTasks.contains(taskId)){
                                     TaskReport report = new TaskReport(Status.RUNNING, "Task is running");
                                     String s = jsonSerialization.toJson(report);
