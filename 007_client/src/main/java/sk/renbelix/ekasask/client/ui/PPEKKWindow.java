@@ -147,15 +147,15 @@ public class PPEKKWindow extends JFrame implements WindowListener, PpekkStateLis
 		panelStatus.add(lblAlert);
 		lblAlert.addMouseListener(new MouseListener() {
 			@Override
-			public void mouseReleased(MouseEvent arg0) {}
+			public void mouseReleased(MouseEvent event) {}
 			@Override
-			public void mousePressed(MouseEvent arg0) {}
+			public void mousePressed(MouseEvent event) {}
 			@Override
-			public void mouseExited(MouseEvent arg0) {}
+			public void mouseExited(MouseEvent event) {}
 			@Override
-			public void mouseEntered(MouseEvent arg0) {}
+			public void mouseEntered(MouseEvent event) {}
 			@Override
-			public void mouseClicked(MouseEvent arg0) {
+			public void mouseClicked(MouseEvent event) {
 				// The alert icon is set only by chduAlert, so a click shows details only while
 				// some alert is not "OK".
 				if(PPEKKWindow.this.lblAlert.getIcon() != null) {
@@ -252,23 +252,23 @@ public class PPEKKWindow extends JFrame implements WindowListener, PpekkStateLis
 	}
 
 	@Override
-	public void windowActivated(WindowEvent arg0) {}
+	public void windowActivated(WindowEvent e) {}
 	@Override
-	public void windowClosed(WindowEvent arg0) {
+	public void windowClosed(WindowEvent e) {
 		controller.exit();
 	}
 	@Override
-	public void windowClosing(WindowEvent arg0) {
+	public void windowClosing(WindowEvent e) {
 		this.dispose();
 	}
 	@Override
-	public void windowDeactivated(WindowEvent arg0) {}
+	public void windowDeactivated(WindowEvent e) {}
 	@Override
-	public void windowDeiconified(WindowEvent arg0) {}
+	public void windowDeiconified(WindowEvent e) {}
 	@Override
-	public void windowIconified(WindowEvent arg0) {}
+	public void windowIconified(WindowEvent e) {}
 	@Override
-	public void windowOpened(WindowEvent arg0) {}
+	public void windowOpened(WindowEvent e) {}
 	
 	public void showErrorMessage(Exception ex) {
 		// Pegas06FMException carries a numeric device error code. Every other exception is shown

@@ -77,7 +77,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 		btnSearchPort.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// Clicks are ignored silently when the active device is not among the configured
 				// devices. The same check guards every button below.
 				if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
@@ -150,7 +150,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 		btnSetChduPort.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
 					return;
 				}
@@ -243,7 +243,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 		btnSetChduPort1.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
 					return;
 				}
@@ -355,7 +355,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 		btnSetIp.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
 					return;
 				}
@@ -418,7 +418,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 		btnEthParams.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
 					return;
 				}
@@ -490,7 +490,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 		btnConnectChdu.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
 					return;
 				}
@@ -531,7 +531,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 		btnDisconnectChdu.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
 					return;
 				}
@@ -617,7 +617,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 			btnQb.addActionListener(new ActionListener() {
 
 				@Override
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent e) {
 					if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
 						return;
 					}
@@ -648,7 +648,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 			btnQbTest.addActionListener(new ActionListener() {
 
 				@Override
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent e) {
 					if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
 						return;
 					}
@@ -716,7 +716,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 		
 		btnConfig.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
 					return;
 				}
@@ -766,7 +766,7 @@ public class PPEKKWindowChduConnectionPanel extends JPanel {
 		btnSynchroChdu2Ppekk.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				if (!Utility.arrayContains(controller.getConfiguration().getDevices(), controller.getConfiguration().getActiveDevice())) {
 					return;
 				}

@@ -191,7 +191,7 @@ public class PPEKKWindowIdentPanel extends JPanel
         this.chkShowPassword.addActionListener(new ActionListener()
         {
             @Override
-            public void actionPerformed(ActionEvent arg0)
+            public void actionPerformed(ActionEvent e)
             {
                 // An echo character of zero makes JPasswordField show the typed characters.
                 // Clearing the box restores the same '*' set in init.

@@ -755,12 +755,12 @@ public class PPEKKWindowUserFunctionsPanel extends JPanel {
         }
         
         @Override
-        public Date parse(String arg0) throws ParseException
+        public Date parse(String source) throws ParseException
         {
             // Returns null for an empty string instead of letting the parent throw ParseException.
             // A null argument is not handled here and throws NullPointerException.
-            if (arg0.equals("")) return null;
-            return super.parse(arg0);
+            if (source.equals("")) return null;
+            return super.parse(source);
         }
         
         @Override
