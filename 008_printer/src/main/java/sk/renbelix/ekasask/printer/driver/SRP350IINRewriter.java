@@ -69,12 +69,12 @@ public class SRP350IINRewriter {
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             int length = group1.length();
-            String substring1 = group1.substring(length - 7, length - 6);
-            String substring2 = group1.substring(length - 5, length - 3);
-            String s = new String(new byte[]{(byte) Integer.parseInt(substring2, 16)}, getCharset());
-            String substring3 = group1.substring(length - 2, length);
-            String s1 = new String(new byte[]{(byte) Integer.parseInt(substring3, 16)}, getCharset());
-            return "\u001bp" + substring1 + s + s1;
+            String m = group1.substring(length - 7, length - 6);
+            String n1Hex = group1.substring(length - 5, length - 3);
+            String n1 = new String(new byte[]{(byte) Integer.parseInt(n1Hex, 16)}, getCharset());
+            String n2Hex = group1.substring(length - 2, length);
+            String n2 = new String(new byte[]{(byte) Integer.parseInt(n2Hex, 16)}, getCharset());
+            return "\u001bp" + m + n1 + n2;
         }
     };
     public static final Rewriter REWRITER_LOGO = new Rewriter("(~1C~70~0[0-1]~0[0-1])", "") {
@@ -82,11 +82,11 @@ public class SRP350IINRewriter {
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);
             int length = group1.length();
-            String substring2 = group1.substring(length - 5, length - 3);
-            String first = new String(new byte[]{(byte) Integer.parseInt(substring2, 16)}, getCharset());
-            String substring3 = group1.substring(length - 2, length);
-            String s = new String(new byte[]{(byte) Integer.parseInt(substring3, 16)}, getCharset());
-            return "\u001cp" + first + s;
+            String nHex = group1.substring(length - 5, length - 3);
+            String n = new String(new byte[]{(byte) Integer.parseInt(nHex, 16)}, getCharset());
+            String mHex = group1.substring(length - 2, length);
+            String m = new String(new byte[]{(byte) Integer.parseInt(mHex, 16)}, getCharset());
+            return "\u001cp" + n + m;
         }
     };
     public static final Rewriter REWRITER_UPSIDE_DOWN = new Rewriter("(~1B~7B~[0-9A-F]{2})", "") {
