@@ -81,7 +81,7 @@ public class Server_old {
 	private Authenticator authenticator;
 	private final HashSet<Long> actualTasks = new HashSet<Long>(); //ID taskov, ktore este bezia
 	private final HashMap<Long,Report> reports = new HashMap<>(); //Reporty ukoncenych taskov (uspesnych aj neuspesnych)
-	private final HashMap<Long,Report> reportStorageString = new HashMap<>(); //Kopia reportov, z ktorej sa nacitavaju pri starte
+	private final HashMap<Long,Report> reportStorage = new HashMap<>(); //Kopia reportov, z ktorej sa nacitavaju pri starte
 	
 	public Server_old () {
     	port = 48080;
@@ -222,17 +222,17 @@ public class Server_old {
     }
 
 	private void saveReports() {
-	    synchronized (reportStorageString){
-            reportStorageString.clear();
-            reportStorageString.putAll(reports);
+	    synchronized (reportStorage){
+            reportStorage.clear();
+            reportStorage.putAll(reports);
         }
 	}
 
 	private void loadReports() {
-	    synchronized (reportStorageString) {
-            if (!reportStorageString.isEmpty()) {
+	    synchronized (reportStorage) {
+            if (!reportStorage.isEmpty()) {
                 try {
-                    reports.putAll(reportStorageString);
+                    reports.putAll(reportStorage);
                     Long maxTaskId = 0L;
 
                     for (Long taskId : reports.keySet()) {
