@@ -780,8 +780,7 @@ public class Ekasa {
 		Field myField = clazz.getDeclaredField("fmVersion");
 		// The field must be a static int or Integer; unboxing fails with NullPointerException if
 		// it is null.
-		int version = (Integer) myField.get(null);
-		return version;
+		return (Integer) myField.get(null);
 	}
 
 	private void actionService(UpgradeStateInterface msgInterface, String action, int version) throws IOException {

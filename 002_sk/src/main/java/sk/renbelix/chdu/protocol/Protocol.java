@@ -197,8 +197,7 @@ public class Protocol {
             if (resp.length == 0) {
                 throw new ChduCommunicationException(-1002);
             }
-            WriteResult writeResult = new WriteResult(resp);
-            return writeResult;
+            return new WriteResult(resp);
         } catch (SocketException e) {
             throw new ChduCommunicationException(-1003, e);
         }

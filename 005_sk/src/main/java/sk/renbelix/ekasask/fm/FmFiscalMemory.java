@@ -2508,8 +2508,7 @@ public class FmFiscalMemory {
 	
 	public long saveJournal(UUID uuid, int status, Integer month, Integer year, Integer pcd, String uid, String transactionId) throws FmStoreToDbException {
 		try {
-			long rsp = dbSource.saveJournalEntry(uuid, status, month, year, pcd, uid, transactionId);
-			return rsp;
+			return dbSource.saveJournalEntry(uuid, status, month, year, pcd, uid, transactionId);
 		} catch (SQLException e) {
 			throw new FmStoreToDbException(e);
 		}
@@ -2517,8 +2516,7 @@ public class FmFiscalMemory {
 	
 	public long saveJournal(UUID uuid, int status, Integer month, Integer year, Integer pcd, String uid, String okp, String pkp, String qrCode, byte[] copyData, int receiptNumber, int reportNumber, String transactionId) throws FmStoreToDbException {
 		try {
-			long rsp = dbSource.saveJournalEntry(uuid, status, month, year, pcd, uid, okp, pkp, qrCode, copyData, receiptNumber, reportNumber, transactionId);
-			return rsp;
+			return dbSource.saveJournalEntry(uuid, status, month, year, pcd, uid, okp, pkp, qrCode, copyData, receiptNumber, reportNumber, transactionId);
 		} catch (SQLException e) {
 			throw new FmStoreToDbException(e);
 		}

@@ -26,8 +26,7 @@ public class SetDKP extends FmCommand {
 		if(!fm.isDbOk())
 			return -2;
 		
-		byte result = parseParams();
-		return result;
+		return parseParams();
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class SetDeltaSI extends FmCommand {
             return -3;
         }
         if (fm.isDbOk()) { // check database integrity
-            byte status = parseParams();
-            return status;
+            return parseParams();
         }
         return -2;
     }

@@ -18,8 +18,7 @@ public class SetEuroExchangeRate extends FmCommand {
             return -3;
         }
         if (fm.isDbOk()) { // check database integrity
-            byte status = parseParams();
-            return status;
+            return parseParams();
         }
         return -2;
     }

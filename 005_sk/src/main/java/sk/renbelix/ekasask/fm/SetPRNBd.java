@@ -19,8 +19,7 @@ public class SetPRNBd extends FmCommand {
     protected byte doCommand(PPEKK pPEKK, FmFiscalMemory fiscalMemory) {
         if (pPEKK == null) return -3;
         if (!fiscalMemory.isDbOk()) return -2;
-        byte returnCode = parseParams();
-        return returnCode;
+        return parseParams();
     }
 
     @Override

@@ -37,8 +37,7 @@ public class SetSchedulerData extends FmCommand implements BlockOutInterface {
 			return (byte) -3;
 		}
 		if (fm.isDbOk()) {
-			byte rc = parseParams();
-			return rc;
+			return parseParams();
 		}
 		else {
 			return (byte) -2;

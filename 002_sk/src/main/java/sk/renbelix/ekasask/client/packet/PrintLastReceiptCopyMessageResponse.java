@@ -17,8 +17,7 @@ public class PrintLastReceiptCopyMessageResponse extends AbstractPacketResponse 
 	}
 
 	public static PrintLastReceiptCopyMessageResponse getInstance(long ppekkId) {
-		PrintLastReceiptCopyMessageResponse r = new PrintLastReceiptCopyMessageResponse(ppekkId);
-		return r;
+		return new PrintLastReceiptCopyMessageResponse(ppekkId);
 	}
 
 	public static PrintLastReceiptCopyMessageResponse getInstance(long ppekkId, byte[] data) {

@@ -15,8 +15,7 @@ public class PrintUnsendedMessageResponse extends AbstractPacketResponse {
 	}
 
 	public static PrintUnsendedMessageResponse getInstance(long ppekkId) {
-		PrintUnsendedMessageResponse r = new PrintUnsendedMessageResponse(ppekkId);
-		return r;
+		return new PrintUnsendedMessageResponse(ppekkId);
 	}
 
 	public static PrintUnsendedMessageResponse getInstance(long ppekkId, byte[] data) {

@@ -15,8 +15,7 @@ public class SendUnsendedMessageResponse extends AbstractPacketResponse {
 	}
 
 	public static SendUnsendedMessageResponse getInstance(long ppekkId) {
-		SendUnsendedMessageResponse r = new SendUnsendedMessageResponse(ppekkId);
-		return r;
+		return new SendUnsendedMessageResponse(ppekkId);
 	}
 
 	public static SendUnsendedMessageResponse getInstance(long ppekkId, byte[] data) {

@@ -13,8 +13,7 @@ public class SendUpgradeResponse extends AbstractPacketResponse {
 	}
 
 	public static SendUpgradeResponse getInstance(long ppekkId) {
-		SendUpgradeResponse r = new SendUpgradeResponse(ppekkId);
-		return r;
+		return new SendUpgradeResponse(ppekkId);
 	}
 
 	public static SendUpgradeResponse getInstance(long ppekkId, byte[] data) {

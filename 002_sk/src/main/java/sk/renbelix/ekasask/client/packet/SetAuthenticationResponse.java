@@ -12,8 +12,7 @@ public class SetAuthenticationResponse extends AbstractPacketResponse {
 	}
 
 	public static SetAuthenticationResponse getInstance(long ppekkId) {
-		SetAuthenticationResponse r = new SetAuthenticationResponse(ppekkId);
-		return r;
+		return new SetAuthenticationResponse(ppekkId);
 	}
 
 	public static SetAuthenticationResponse getInstance(long ppekkId, byte[] data) {

@@ -15,8 +15,7 @@ public class SetChduPortResponse extends AbstractPacketResponse {
 	}
 
 	public static SetChduPortResponse getInstance(long ppekkId) {
-		SetChduPortResponse r = new SetChduPortResponse(ppekkId);
-		return r;
+		return new SetChduPortResponse(ppekkId);
 	}
 
 	public static SetChduPortResponse getInstance(long ppekkId, byte[] data) {

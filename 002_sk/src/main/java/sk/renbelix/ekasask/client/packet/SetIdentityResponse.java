@@ -12,8 +12,7 @@ public class SetIdentityResponse extends AbstractPacketResponse {
 	}
 
 	public static SetIdentityResponse getInstance(long ppekkId) {
-		SetIdentityResponse r = new SetIdentityResponse(ppekkId);
-		return r;
+		return new SetIdentityResponse(ppekkId);
 	}
 
 	public static SetIdentityResponse getInstance(long ppekkId, byte[] data) {

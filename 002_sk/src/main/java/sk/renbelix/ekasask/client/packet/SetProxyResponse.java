@@ -10,8 +10,7 @@ public class SetProxyResponse extends AbstractPacketResponse  {
 
 	/** Vráti SetProxyResponse */
 	public static SetProxyResponse getInstance(long ppekkId) {
-		SetProxyResponse r = new SetProxyResponse(ppekkId);
-		return r;
+		return new SetProxyResponse(ppekkId);
 	}
 
 	/** Vráti SetProxyResponse z paketu */

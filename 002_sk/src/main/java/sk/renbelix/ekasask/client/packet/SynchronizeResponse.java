@@ -12,8 +12,7 @@ public class SynchronizeResponse extends AbstractPacketResponse {
 	
 	/** Vráti SynchronizeResponse */
 	public static SynchronizeResponse getInstance(long ppekkId) {
-		SynchronizeResponse r = new SynchronizeResponse(ppekkId);
-		return r;
+		return new SynchronizeResponse(ppekkId);
 	}
 
 	/** Vráti SynchronizeResponse z paketu */

@@ -10,8 +10,7 @@ public class TestReceiptResponse extends AbstractPacketResponse  {
 
 	/** Vráti TestReceiptResponse */
 	public static TestReceiptResponse getInstance(long ppekkId) {
-		TestReceiptResponse r = new TestReceiptResponse(ppekkId);
-		return r;
+		return new TestReceiptResponse(ppekkId);
 	}
 
 	/** Vráti TestReceiptResponse z paketu */

@@ -42,12 +42,10 @@ public abstract class Logger {
 				// LOGGER_TYPE gets LoggerNone.
 				case LOGGER_JAVA_LOG: {
 					System.out.println("Initializing JavaLog");
-					Logger alternative = new LoggerJava(name);
-					return alternative;
+					return new LoggerJava(name);
 				}
 				default: {
-					Logger alternative = new LoggerNone(name);
-					return alternative;
+					return new LoggerNone(name);
 				}
 			}
 		} catch (final Exception e) {

@@ -99,8 +99,7 @@ public class FmServerRunnable {
         // Each argument is only split, never trimmed. Surrounding spaces reach the device, and
         // Integer.parseInt rejects them, which run reports as -1001.
         final String[] params = split(command.substring(delimiterPosition + 1), deliminer);
-        String result = command(fm, deviceId, action, params);
-        return result;
+        return command(fm, deviceId, action, params);
     }
 
     private String marshalCommand(String command) {

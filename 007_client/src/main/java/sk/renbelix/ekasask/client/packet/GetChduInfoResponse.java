@@ -48,8 +48,7 @@ public class GetChduInfoResponse extends AbstractPacketResponse {
 	}
 	
 	public static GetChduInfoResponse getInstance(long ppekkId) {
-		GetChduInfoResponse r = new GetChduInfoResponse(ppekkId);
-		return r;
+		return new GetChduInfoResponse(ppekkId);
 	}
 	
 	public static GetChduInfoResponse getInstance(long ppekkId, byte[] data) {

@@ -13,8 +13,7 @@ public class GetChduStateRequest extends AbstractPacketRequest {
 	}
 	
 	public static GetChduStateRequest getInstance(long ppekkId) {
-		GetChduStateRequest r = new GetChduStateRequest(ppekkId);
-		return r;
+		return new GetChduStateRequest(ppekkId);
 	}
 	
 	public static GetChduStateRequest getInstance(long ppekkId, byte[] data) {

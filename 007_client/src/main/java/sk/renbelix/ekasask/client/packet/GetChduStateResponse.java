@@ -35,8 +35,7 @@ public class GetChduStateResponse extends AbstractPacketResponse {
 	}
 	
 	public static GetChduStateResponse getInstance(long ppekkId) {
-		GetChduStateResponse r = new GetChduStateResponse(ppekkId);
-		return r;
+		return new GetChduStateResponse(ppekkId);
 	}
 	
 	public static GetChduStateResponse getInstance(long ppekkId, byte[] data) {

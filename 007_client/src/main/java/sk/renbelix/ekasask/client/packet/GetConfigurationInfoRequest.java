@@ -20,8 +20,7 @@ public class GetConfigurationInfoRequest extends AbstractPacketRequest {
 	}
 	
 	public static GetConfigurationInfoRequest getInstance(long ppekkId) {
-		GetConfigurationInfoRequest r = new GetConfigurationInfoRequest(ppekkId);
-		return r;
+		return new GetConfigurationInfoRequest(ppekkId);
 	}
 	
 	public static GetConfigurationInfoRequest getInstance(long ppekkId, byte[] data) {

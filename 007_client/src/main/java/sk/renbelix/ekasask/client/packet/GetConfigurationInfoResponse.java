@@ -14,8 +14,7 @@ public class GetConfigurationInfoResponse extends AbstractPacketResponse {
 	}
 	
 	public static GetConfigurationInfoResponse getInstance(long ppekkId) {
-		GetConfigurationInfoResponse r = new GetConfigurationInfoResponse(ppekkId);
-		return r;
+		return new GetConfigurationInfoResponse(ppekkId);
 	}
 	
 	public static GetConfigurationInfoResponse getInstance(long ppekkId, byte[] data) {

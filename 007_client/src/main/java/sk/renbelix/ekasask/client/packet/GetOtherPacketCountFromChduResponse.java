@@ -16,8 +16,7 @@ public class GetOtherPacketCountFromChduResponse extends AbstractPacketResponse 
 	}
 	
 	public static GetOtherPacketCountFromChduResponse getInstance(long ppekkId) {
-		GetOtherPacketCountFromChduResponse r = new GetOtherPacketCountFromChduResponse(ppekkId);
-		return r;
+		return new GetOtherPacketCountFromChduResponse(ppekkId);
 	}
 	
 	public static GetOtherPacketCountFromChduResponse getInstance(long ppekkId, byte[] data) {

@@ -16,8 +16,7 @@ public class GetOtherPacketFromChduResponse extends AbstractPacketResponse {
 
     public static GetOtherPacketFromChduResponse getInstance(long ppekkId)
     {
-        GetOtherPacketFromChduResponse response = new GetOtherPacketFromChduResponse(ppekkId);
-        return response;
+        return new GetOtherPacketFromChduResponse(ppekkId);
     }
 
     public static GetOtherPacketFromChduResponse getInstance(long ppekkId, byte[] data)

@@ -17,8 +17,7 @@ public class GetPpekkInfoRequest extends AbstractPacketRequest {
 
     public static GetPpekkInfoRequest getInstance(long ppekkId)
     {
-        GetPpekkInfoRequest request = new GetPpekkInfoRequest(ppekkId);
-        return request;
+        return new GetPpekkInfoRequest(ppekkId);
     }
 
     public static GetPpekkInfoRequest getInstance(long ppekkId, byte[] data)

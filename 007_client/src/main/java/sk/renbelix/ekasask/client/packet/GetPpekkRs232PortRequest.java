@@ -17,8 +17,7 @@ public class GetPpekkRs232PortRequest extends AbstractPacketRequest {
 
     public static GetPpekkRs232PortRequest getInstance(long ppekkId)
     {
-        GetPpekkRs232PortRequest request = new GetPpekkRs232PortRequest(ppekkId);
-        return request;
+        return new GetPpekkRs232PortRequest(ppekkId);
     }
 
     public static GetPpekkRs232PortRequest getInstance(long ppekkId, byte[] data)

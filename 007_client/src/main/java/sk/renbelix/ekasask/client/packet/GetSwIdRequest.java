@@ -16,8 +16,7 @@ public class GetSwIdRequest extends AbstractPacketRequest {
 
     public static GetSwIdRequest getInstance(long ppekkId)
     {
-        GetSwIdRequest request = new GetSwIdRequest(ppekkId);
-        return request;
+        return new GetSwIdRequest(ppekkId);
     }
 
     public static GetSwIdRequest getInstance(long ppekkId, byte[] data)

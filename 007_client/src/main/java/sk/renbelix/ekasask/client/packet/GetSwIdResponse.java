@@ -16,8 +16,7 @@ public class GetSwIdResponse extends AbstractPacketResponse {
 
     public static GetSwIdResponse getInstance(long ppekkId)
     {
-        GetSwIdResponse response = new GetSwIdResponse(ppekkId);
-        return response;
+        return new GetSwIdResponse(ppekkId);
     }
 
     public static GetSwIdResponse getInstance(long ppekkId, byte[] data)

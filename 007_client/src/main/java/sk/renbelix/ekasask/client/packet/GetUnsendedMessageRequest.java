@@ -15,8 +15,7 @@ public class GetUnsendedMessageRequest extends AbstractPacketRequest {
 
     public static GetUnsendedMessageRequest getInstance(long ppekkId)
     {
-        GetUnsendedMessageRequest request = new GetUnsendedMessageRequest(ppekkId);
-        return request;
+        return new GetUnsendedMessageRequest(ppekkId);
     }
 
     public static GetUnsendedMessageRequest getInstance(long ppekkId, byte[] data)

@@ -21,8 +21,7 @@ public class LoadPacketFromChduResponse extends AbstractPacketResponse {
 	}
 
 	public static LoadPacketFromChduResponse getInstance(long ppekkId) {
-		LoadPacketFromChduResponse r = new LoadPacketFromChduResponse(ppekkId);
-		return r;
+		return new LoadPacketFromChduResponse(ppekkId);
 	}
 	
 	public static LoadPacketFromChduResponse getInstance(long ppekkId, byte[] data) {

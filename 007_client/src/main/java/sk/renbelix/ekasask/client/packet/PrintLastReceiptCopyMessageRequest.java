@@ -12,8 +12,7 @@ public class PrintLastReceiptCopyMessageRequest extends AbstractPacketRequest {
 	}
 
 	public static PrintLastReceiptCopyMessageRequest getInstance(long ppekkId) {
-		PrintLastReceiptCopyMessageRequest r = new PrintLastReceiptCopyMessageRequest(ppekkId);
-		return r;
+		return new PrintLastReceiptCopyMessageRequest(ppekkId);
 	}
 
 	public static PrintLastReceiptCopyMessageRequest getInstance(long ppekkId, byte[] data) {

@@ -23,8 +23,7 @@ public class PrintUnsendedMessageRequest extends AbstractPacketRequest {
 	}
 
 	public static PrintUnsendedMessageRequest getInstance(long ppekkId) {
-		PrintUnsendedMessageRequest r = new PrintUnsendedMessageRequest(ppekkId);
-		return r;
+		return new PrintUnsendedMessageRequest(ppekkId);
 	}
 
 	public static PrintUnsendedMessageRequest getInstance(long ppekkId, byte[] data) {

@@ -12,8 +12,7 @@ public class SendUnsendedMessageRequest extends AbstractPacketRequest {
 	}
 
 	public static SendUnsendedMessageRequest getInstance(long ppekkId) {
-		SendUnsendedMessageRequest r = new SendUnsendedMessageRequest(ppekkId);
-		return r;
+		return new SendUnsendedMessageRequest(ppekkId);
 	}
 
 	public static SendUnsendedMessageRequest getInstance(long ppekkId, byte[] data) {

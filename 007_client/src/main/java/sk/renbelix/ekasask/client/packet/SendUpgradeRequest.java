@@ -19,8 +19,7 @@ public class SendUpgradeRequest extends AbstractPacketRequest {
 	}
 
 	public static SendUpgradeRequest getInstance(long ppekkId) {
-		SendUpgradeRequest r = new SendUpgradeRequest(ppekkId);
-		return r;
+		return new SendUpgradeRequest(ppekkId);
 	}
 	
 	public static SendUpgradeRequest getInstance(long ppekkId, byte[] data) {

@@ -19,8 +19,7 @@ public class SetAuthenticationRequest extends AbstractPacketRequest {
 	}
 	
 	public static SetAuthenticationRequest getInstance(long ppekkId) {
-		SetAuthenticationRequest r = new SetAuthenticationRequest(ppekkId);
-		return r;
+		return new SetAuthenticationRequest(ppekkId);
 	}
 	
 	public static SetAuthenticationRequest getInstance(long ppekkId, byte[] data) {

@@ -15,8 +15,7 @@ public class SetChduPortRequest extends AbstractPacketRequest {
 	}
 
 	public static SetChduPortRequest getInstance(long ppekkId) {
-		SetChduPortRequest r = new SetChduPortRequest(ppekkId);
-		return r;
+		return new SetChduPortRequest(ppekkId);
 	}
 
 	public static SetChduPortRequest getInstance(long ppekkId, byte[] data) {

@@ -16,8 +16,7 @@ public class SetIdentityRequest extends AbstractPacketRequest {
 	}
 	
 	public static SetIdentityRequest getInstance(long ppekkId) {
-		SetIdentityRequest r = new SetIdentityRequest(ppekkId);
-		return r;
+		return new SetIdentityRequest(ppekkId);
 	}
 	
 	public static SetIdentityRequest getInstance(long ppekkId, byte[] data) {

@@ -311,8 +311,7 @@ public class SPPR310 extends AbstractPrinterInterface {
 
 	public PrinterEsc[] getPrinterStatusEsc() {
 		// Each status query expects a one-byte reply, and parsePrinterStatus reads only byte 0.
-		PrinterEsc[] esc = new PrinterEsc[] { new PrinterEsc(PRINTER_STATUS, 1), new PrinterEsc(OFFLINE_STATUS, 1), new PrinterEsc(ERROR_STATUS, 1), new PrinterEsc(PAPER_SENSOR_STATUS, 1) };
-		return esc;
+		return new PrinterEsc[] { new PrinterEsc(PRINTER_STATUS, 1), new PrinterEsc(OFFLINE_STATUS, 1), new PrinterEsc(ERROR_STATUS, 1), new PrinterEsc(PAPER_SENSOR_STATUS, 1) };
 	}
 
 	public PrinterEsc getPrinterConnectionStatus() {

@@ -440,8 +440,7 @@ public class SunmiN extends AbstractPrinterInterface  {
 	@Override
 	public int[] getVatTableCols() {
 		// Widths match getVatTableFormat: 3 for the rate and 9 for each amount column.
-		int[] cols = new int[] {0,3,9,9,9,0};
-		return cols;
+		return new int[] {0,3,9,9,9,0};
 	}
 
 	@Override

@@ -534,8 +534,7 @@ public class TMH6000 extends AbstractPrinterInterface {
 	public int[] getVatTableCols() {
 		// Column widths for the VAT table. The zero entries at the ends leave those columns with
 		// no width.
-		int[] vatTableCols = new int[] { 0, 6, 11, 11, 11, 0 };
-		return vatTableCols;
+		return new int[] { 0, 6, 11, 11, 11, 0 };
 	}
 
 	public boolean printEmptyVatTableRow() {

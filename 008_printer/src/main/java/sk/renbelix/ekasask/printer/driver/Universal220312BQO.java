@@ -55,8 +55,7 @@ public class Universal220312BQO extends AbstractPrinterInterface {
 	}
 
 	public static Universal220312BQO getInstance() {
-		Universal220312BQO dc = new Universal220312BQO();
-		return dc;
+		return new Universal220312BQO();
 	}
 
 	@Override
@@ -308,8 +307,7 @@ public class Universal220312BQO extends AbstractPrinterInterface {
 	@Override
 	public PrinterEsc[] getPrinterStatusEsc() {
 		// Each query expects a one-byte reply, which parsePrinterStatus reads.
-		PrinterEsc[] esc = new PrinterEsc[] { new PrinterEsc(PRINTER_STATUS, 1), new PrinterEsc(OFFLINE_STATUS, 1), new PrinterEsc(ERROR_STATUS, 1), new PrinterEsc(PAPER_SENSOR_STATUS, 1) };
-		return esc;
+		return new PrinterEsc[] { new PrinterEsc(PRINTER_STATUS, 1), new PrinterEsc(OFFLINE_STATUS, 1), new PrinterEsc(ERROR_STATUS, 1), new PrinterEsc(PAPER_SENSOR_STATUS, 1) };
 	}
 
 	@Override

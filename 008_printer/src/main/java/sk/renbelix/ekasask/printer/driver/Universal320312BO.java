@@ -117,8 +117,7 @@ public class Universal320312BO extends AbstractPrinterInterface
 
     public static Universal320312BO getInstance()
     {
-        Universal320312BO prn = new Universal320312BO();
-        return prn;
+        return new Universal320312BO();
     }
 
     @Override

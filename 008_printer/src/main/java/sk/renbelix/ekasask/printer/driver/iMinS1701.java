@@ -81,8 +81,7 @@ public class iMinS1701 extends AbstractPrinterInterface {
     }
 
     public static iMinS1701 getInstance() {
-        iMinS1701 printer = new iMinS1701();
-        return printer;
+        return new iMinS1701();
     }
 
     @Override
