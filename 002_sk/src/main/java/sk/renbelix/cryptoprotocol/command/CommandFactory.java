@@ -25,7 +25,7 @@ public class CommandFactory {
         bos.write((byte)((id >> 8) & 0xFF)); /* Identifier MSB */
         // Version is always written as 1; the parameter list has no way to change it.
         bos.write((byte)1); /* Version */
-        bos.write((byte)status); /* Status */
+        bos.write(status); /* Status */
 
         return bos;
     }

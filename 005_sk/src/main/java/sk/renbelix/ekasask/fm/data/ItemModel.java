@@ -348,8 +348,8 @@ String description;
 		// "%02d " takes 3 characters and the description 20, so the amount gets rowCount-23. For
 		// example, 40 gives 3+20+17. With the default paymentFlag 16 the line starts with "16 ".
 		// The minus is prepended as text, so a totalPrice that is already negative shows "--".
-		case withdraw:			items.add(ItemPrint.getInstance(String.format("%02d %-20s%"+(rowCount-23)+"s",(int)paymentFlag, description,"-"+totalPrice))); break;
-		case deposite:			items.add(ItemPrint.getInstance(String.format("%02d %-20s%"+(rowCount-23)+"s",(int)paymentFlag, description,totalPrice))); break;
+		case withdraw:			items.add(ItemPrint.getInstance(String.format("%02d %-20s%"+(rowCount-23)+"s",paymentFlag, description,"-"+totalPrice))); break;
+		case deposite:			items.add(ItemPrint.getInstance(String.format("%02d %-20s%"+(rowCount-23)+"s",paymentFlag, description,totalPrice))); break;
 		case printBC:			
 			// nonSpecificParams must hold, in this order, a barcode type, a text position, a font
 			// size and two Integers. A missing entry throws ArrayIndexOutOfBoundsException, a

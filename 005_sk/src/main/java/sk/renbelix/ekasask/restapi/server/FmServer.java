@@ -90,7 +90,7 @@ public class FmServer
 		}
 		k = strings.size();
 		String[] stringList = new String[k];
-		return (String[]) strings.subList(0, k).toArray(stringList);
+		return strings.subList(0, k).toArray(stringList);
 	}
 
 	/**

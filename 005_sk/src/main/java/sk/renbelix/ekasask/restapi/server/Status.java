@@ -71,7 +71,7 @@ public class Status {
 
         String[] result = new String[resultSize];
 
-        return (String[]) parts.subList(0, resultSize).toArray(result);
+        return parts.subList(0, resultSize).toArray(result);
     }
     private String marshalCommand(String command){
         // "~20" in a command stands for a space.

@@ -171,11 +171,11 @@ public class PPEKKWindowFmPanel1 extends JPanel {
 							// selected combo item, which is 0 to 3 in the order of vatItems. The
 							// cast needs every combo to have a selection, and init sets one for
 							// each.
-							controller.getFiscalModule().setAllVat((Integer)spinVatA.getValue(), (Integer)((Pair<Integer,String>)comboVatA.getSelectedItem()).key,
-									(Integer)spinVatB.getValue(), (Integer)((Pair<Integer,String>)comboVatB.getSelectedItem()).key,
-									(Integer)spinVatC.getValue(), (Integer)((Pair<Integer,String>)comboVatC.getSelectedItem()).key,
-									(Integer)spinVatD.getValue(), (Integer)((Pair<Integer,String>)comboVatD.getSelectedItem()).key,
-									(Integer)spinVatE.getValue(), (Integer)((Pair<Integer,String>)comboVatE.getSelectedItem()).key);
+							controller.getFiscalModule().setAllVat((Integer)spinVatA.getValue(), ((Pair<Integer,String>)comboVatA.getSelectedItem()).key,
+									(Integer)spinVatB.getValue(), ((Pair<Integer,String>)comboVatB.getSelectedItem()).key,
+									(Integer)spinVatC.getValue(), ((Pair<Integer,String>)comboVatC.getSelectedItem()).key,
+									(Integer)spinVatD.getValue(), ((Pair<Integer,String>)comboVatD.getSelectedItem()).key,
+									(Integer)spinVatE.getValue(), ((Pair<Integer,String>)comboVatE.getSelectedItem()).key);
 							ppekkWindow.showOkMessage();
 						} catch(Exception ex) {
 							ppekkWindow.showErrorMessage(ex);
