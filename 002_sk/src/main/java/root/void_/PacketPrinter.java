@@ -260,7 +260,7 @@ public class PacketPrinter implements root.final_.StatusListener {
             this.configuration = cfg;
             this.output.write(receipt);
         } catch (Exception e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -284,7 +284,7 @@ public class PacketPrinter implements root.final_.StatusListener {
                 root.for_.Receipt.ReceiptItem.printCodes(this.printer, this.configuration, this.output, 0, false, null, null, null, status.qrCode, true);
             }
         } catch (Exception e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 

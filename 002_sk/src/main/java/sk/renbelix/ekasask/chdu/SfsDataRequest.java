@@ -239,7 +239,7 @@ public class SfsDataRequest {
 		} else if (type.equals(RequestType.RECEIPT.name())) {
 			requestType = RequestType.RECEIPT;
 		} else {
-			throw new EKasaException(9L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 		}
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");

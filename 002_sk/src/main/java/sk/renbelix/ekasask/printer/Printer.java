@@ -38,9 +38,9 @@ public class Printer {
 		Matcher m = controlCharPattern.matcher(text);
 		// Besides control characters, '~' is also rejected with error code 16.
 		if (m.matches()) {
-			throw new EKasaException(16L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_ESC);
 		}else {
-			if (text.indexOf('~') != -1) throw new EKasaException(16L);
+			if (text.indexOf('~') != -1) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_ESC);
 		}
 	}
 	
@@ -68,13 +68,13 @@ public class Printer {
 		if (checkControlChars) {
 			Matcher m = controlCharPattern.matcher(text);
 			if (m.matches()) {
-				throw new EKasaException(16L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_ESC);
 			}
 		}
 
 		text = printer.rewriteEscSequence(text, false, localizationTilde);	
 		if (checkControlChars) {
-			if (text.indexOf('~') != -1) throw new EKasaException(16L);
+			if (text.indexOf('~') != -1) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_ESC);
 		}
 		
 		return text;
@@ -176,7 +176,7 @@ public class Printer {
 
 			return bos.toByteArray();
 		}catch (IOException e) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class Printer {
 		// The driver format must keep these positional arguments; a VAT payer also needs %7$,
 		// otherwise error 13.
 		if (!format.contains("%1$") || !format.contains("%2$") || !format.contains("%3$") || !format.contains("%5$") || (platca && !format.contains("%7$"))) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 		return format;
 	}
@@ -303,7 +303,7 @@ public class Printer {
 	public static String getParagonItemVoucherFormat(AbstractPrinter printer, boolean platca) throws EKasaException {
 		String format = printer.getParagonItemVoucherFormat(platca);
 		if (!format.contains("%3$") || !format.contains("%5$") || (platca && !format.contains("%7$"))) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 		return format;
 	}
@@ -316,7 +316,7 @@ public class Printer {
 	public static String getVatTableFormat(AbstractPrinter printer) throws EKasaException {
 		String format = printer.getVatTableFormat();
 		if (!format.contains("%1$") || !format.contains("%2$") || !format.contains("%3$") || !format.contains("%5$")) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 		return format;
 	}    

@@ -56,7 +56,7 @@ public class ReceiptRequestXml extends DefaultHandler {
         } catch (Exception e) {
             // Every parse or configuration failure is reported as EKasaException code 19, with the
             // cause attached.
-            throw new EKasaException(19L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_SFS_ERROR, e);
         }
     }
 

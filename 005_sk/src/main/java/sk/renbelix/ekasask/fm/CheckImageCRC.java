@@ -55,7 +55,7 @@ public class CheckImageCRC extends FmCommand implements DataGetInterface {
             try {
                 packet = ((PosNet) ppekk.getPrinter()).getPacket(new String[]{"imgslotget", "no" + slotID});
             } catch (IOException e) {
-                throw new EKasaException(13, e);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
             }
             SetPrinterEsc spe = SetPrinterEsc.getInstance(packet, 32);
             ppekk.process(spe);

@@ -60,7 +60,7 @@ public class ClearDisplay extends FmCommand {
                             SetPrinterEsc setPrinterEsc = SetPrinterEsc.getInstance(((PosNet) ppekk.getPrinter()).getPacket(new String[]{"dspcmd", "id0", "st2"}), 0x02);
                             ppekk.process(setPrinterEsc);
                         } catch (IOException e) {
-                            throw new EKasaException(13, e);
+                            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
                         }
                         break;
                     default:

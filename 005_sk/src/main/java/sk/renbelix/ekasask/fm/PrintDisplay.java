@@ -206,7 +206,7 @@ public class PrintDisplay extends FmCommand {
 						}catch (IOException e){
 							// An IOException is turned into EKasaException code 13, so the outer
 							// handler records it and returns -3.
-							throw new EKasaException(13L, e);
+							throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 						}
 					}
 					return status;

@@ -50,7 +50,7 @@ public class SetupItemChduConnectionStringAlt implements SetupItemInterface {
 		SetupItemChduConnectionStringAlt setupItemChduConnectionStringAlt = null;
 
 		if (rowNumber < 0 || rowNumber >= ROW_LIMIT) {
-			throw new EKasaException(15L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_SETUP_PARAMETER);
 		}
 		setupItemChduConnectionStringAlt = new SetupItemChduConnectionStringAlt(NAME_PREFIX + rowNumber);
 		

@@ -110,7 +110,7 @@ public class SetupItemDisplay implements SetupItemInterface {
                 name = SetupItemDisplay.DB_NAME + '2';
                 break;
             default:
-                throw new EKasaException(15L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_SETUP_PARAMETER);
         }
 
         setupItemDisplay = new SetupItemDisplay(name);

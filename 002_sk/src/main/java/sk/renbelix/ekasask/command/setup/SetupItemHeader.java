@@ -48,7 +48,7 @@ public class SetupItemHeader implements SetupItemInterface {
 		SetupItemHeader setupItemHeader = null;
 
 		if (rowNumber < 0 || rowNumber >= ROW_LIMIT) {
-			throw new EKasaException(15L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_SETUP_PARAMETER);
 		}
 		setupItemHeader = new SetupItemHeader(NAME_PREFIX + rowNumber);
 		

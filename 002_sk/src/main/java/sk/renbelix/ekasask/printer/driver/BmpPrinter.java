@@ -216,9 +216,9 @@ public class BmpPrinter extends AbstractPrinter {
 			// Encoding and stream failures both map to code 13.
 			throw e;
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		} catch (WriterException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

@@ -289,7 +289,7 @@ public class BL112N extends AbstractPrinterInterface {
         } catch (IOException e) {
             // ByteArrayOutputStream does not fail on write in practice, but write(byte[]) declares
             // IOException, so it is mapped to error code 13.
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -306,7 +306,7 @@ public class BL112N extends AbstractPrinterInterface {
             baos.write(data);
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -439,9 +439,9 @@ public class BL112N extends AbstractPrinterInterface {
         } catch (EKasaException e) {
             throw e;
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         } catch (WriterException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 

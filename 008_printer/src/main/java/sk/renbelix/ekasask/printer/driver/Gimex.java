@@ -230,7 +230,7 @@ public class Gimex extends AbstractPrinter {
 			writeBarcodeData(baos, type, code.getBytes(this.charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class Gimex extends AbstractPrinter {
 			baos.write(image);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class Gimex extends AbstractPrinter {
 			baos.write(new byte[] { 0x0D, 0x20, 0x0D, 0x20, 0x0D });
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

@@ -187,7 +187,7 @@ public class MarkEETa extends AbstractPrinterInterface {
 
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}		
 	}
 
@@ -206,7 +206,7 @@ public class MarkEETa extends AbstractPrinterInterface {
 			
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -388,7 +388,7 @@ public class MarkEETa extends AbstractPrinterInterface {
 			
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	

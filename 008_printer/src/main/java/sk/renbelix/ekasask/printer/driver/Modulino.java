@@ -250,7 +250,7 @@ public class Modulino extends AbstractPrinterInterface {
         } catch (IOException e) {
             // Any IOException is wrapped as EKasaException code 13, the same code used by the
             // other builders here.
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -267,7 +267,7 @@ public class Modulino extends AbstractPrinterInterface {
             baos.write(data);
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -441,7 +441,7 @@ public class Modulino extends AbstractPrinterInterface {
      
         return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 

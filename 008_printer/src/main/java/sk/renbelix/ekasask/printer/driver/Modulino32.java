@@ -212,7 +212,7 @@ public class Modulino32 extends AbstractPrinterInterface {
 			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L,e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER,e);
 		}
 	}
 	
@@ -227,7 +227,7 @@ public class Modulino32 extends AbstractPrinterInterface {
 			baos.write(data);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L,e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER,e);
 		}
 	}
 	
@@ -384,7 +384,7 @@ public class Modulino32 extends AbstractPrinterInterface {
 			baos.write(0x0D);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L,e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER,e);
 		}
 	}
 

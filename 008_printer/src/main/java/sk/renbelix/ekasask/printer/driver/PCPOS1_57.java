@@ -298,7 +298,7 @@ public class PCPOS1_57 extends AbstractPrinterInterface {
             writeBarcodeData(baos, barcodetype, data.getBytes(charset));
             return baos.toByteArray();
         } catch (IOException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 
@@ -313,7 +313,7 @@ public class PCPOS1_57 extends AbstractPrinterInterface {
             baos.write(imageData);
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -437,9 +437,9 @@ public class PCPOS1_57 extends AbstractPrinterInterface {
         } catch (EKasaException ex) {
             throw ex;
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         } catch (WriterException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 

@@ -250,7 +250,7 @@ public class PCPOS1_80 extends AbstractPrinterInterface {
 			
 			return baos.toByteArray();
 		} catch (IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class PCPOS1_80 extends AbstractPrinterInterface {
 			baos.write(data);
 			return baos.toByteArray();
 		} catch (IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 
@@ -401,9 +401,9 @@ public class PCPOS1_80 extends AbstractPrinterInterface {
 		} catch (EKasaException e) {
 			throw e;
 		} catch (IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		} catch (WriterException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	

@@ -182,7 +182,7 @@ public class PosNet extends AbstractPrinterInterface {
 		} catch (IOException ex) {
 			// A failed packet write is reported as error 13, as in every other packet-building
 			// method here.
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class PosNet extends AbstractPrinterInterface {
 			return getPacket(COMMAND_PRINT_NV_GRAPHIC, sb.toString().getBytes());
 
 		} catch (IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class PosNet extends AbstractPrinterInterface {
 				return getPacket(COMMAND_BARCODE, ("bc" + data).getBytes(getCharset()), "bt0".getBytes());
 			}
 		} catch (IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class PosNet extends AbstractPrinterInterface {
 			return getPacket(COMMAND_QRCODE, "px6".getBytes(), sb.toString().getBytes(), "hx1".getBytes(),
 					hexString.toString().getBytes());
 		} catch (IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class PosNet extends AbstractPrinterInterface {
 			System.arraycopy(data, 0, tmp, 2, data.length);
 			return getPacket(PosNet.COMMAND_FORMATTEDLINE, tmp);
 		} catch (IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 

@@ -270,7 +270,7 @@ public class RONGTA80 extends AbstractPrinterInterface
             writeBarcodeData(baos, barcodeType, barcode.getBytes(this.charset));
             return baos.toByteArray();
         } catch (IOException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 
@@ -289,7 +289,7 @@ public class RONGTA80 extends AbstractPrinterInterface
             baos.write(data);
             return baos.toByteArray();
         } catch (IOException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 
@@ -488,7 +488,7 @@ public class RONGTA80 extends AbstractPrinterInterface
 
             return baos.toByteArray();
         } catch (IOException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 

@@ -248,7 +248,7 @@ public class SPPR310 extends AbstractPrinterInterface {
 			return baos.toByteArray();
 		} catch (IOException e) {
 			// Errors from writing to the buffer are reported as code 13.
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class SPPR310 extends AbstractPrinterInterface {
 			baos.write(data);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -434,7 +434,7 @@ public class SPPR310 extends AbstractPrinterInterface {
 
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 
 	}

@@ -342,7 +342,7 @@ public class SRP350III extends AbstractPrinterInterface {
 			baos.write(0x00);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13l, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class SRP350III extends AbstractPrinterInterface {
 			baos.write(image); // bitmap
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13l, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -547,7 +547,7 @@ public class SRP350III extends AbstractPrinterInterface {
 			baos.write(new byte[] { 0x1b, 0x61, 0x00 });
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13l, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -657,7 +657,7 @@ public class SRP350III extends AbstractPrinterInterface {
 			baos.write(image); // bitmap
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13l, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

@@ -265,7 +265,7 @@ public class SRP350IIICondense extends AbstractPrinterInterface {
 			baos.write(0x00);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class SRP350IIICondense extends AbstractPrinterInterface {
 			baos.write(data);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -499,7 +499,7 @@ public class SRP350IIICondense extends AbstractPrinterInterface {
 			baos.write(0x00);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	
@@ -582,7 +582,7 @@ public class SRP350IIICondense extends AbstractPrinterInterface {
 			baos.write(data);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	

@@ -236,7 +236,7 @@ public class SRP350IIN extends AbstractPrinterInterface {
 			writeBarcodeData(baos, barcodeType, barcode.getBytes(this.charset));
 			return baos.toByteArray();
 		} catch (final IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 
@@ -250,7 +250,7 @@ public class SRP350IIN extends AbstractPrinterInterface {
 			baos.write(image);
 			return baos.toByteArray();
 		} catch (final IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 
@@ -439,7 +439,7 @@ public class SRP350IIN extends AbstractPrinterInterface {
 			baos.write(0x00);
 			return baos.toByteArray();
 		} catch (final IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 

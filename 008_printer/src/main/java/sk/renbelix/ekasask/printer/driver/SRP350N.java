@@ -259,7 +259,7 @@ public class SRP350N
 
             return baos.toByteArray();
         } catch (IOException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 
@@ -276,7 +276,7 @@ public class SRP350N
 
             return baos.toByteArray();
         } catch (IOException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 
@@ -411,10 +411,10 @@ public class SRP350N
         } catch (EKasaException ex) {
             throw ex;
         } catch (IOException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 
         } catch (WriterException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 

@@ -333,7 +333,7 @@ public class SRPN350II extends AbstractPrinterInterface
 			return baos.toByteArray();
 		} catch (IOException e)
 		{
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class SRPN350II extends AbstractPrinterInterface
 			return baos.toByteArray();
 		} catch (IOException e)
 		{
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -594,7 +594,7 @@ public class SRPN350II extends AbstractPrinterInterface
 			return baos.toByteArray();
 		} catch (IOException e)
 		{
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

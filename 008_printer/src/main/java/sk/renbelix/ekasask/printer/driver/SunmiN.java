@@ -170,7 +170,7 @@ public class SunmiN extends AbstractPrinterInterface  {
 			return baos.toByteArray();
 		} catch (IOException e) {
 			// IOException is wrapped with code 13 to match the other builders in this class.
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	
@@ -188,7 +188,7 @@ public class SunmiN extends AbstractPrinterInterface  {
 			baos.write(bmpRasterBytes);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	
@@ -371,7 +371,7 @@ public class SunmiN extends AbstractPrinterInterface  {
 			baos.write(0x0A);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	

@@ -323,7 +323,7 @@ public class TMH6000 extends AbstractPrinterInterface {
 			writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class TMH6000 extends AbstractPrinterInterface {
 			baos.write(data);
 			return baos.toByteArray();
 		} catch (IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 
@@ -472,9 +472,9 @@ public class TMH6000 extends AbstractPrinterInterface {
 		} catch (EKasaException ex) {
 			throw ex;
 		} catch (IOException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		} catch (WriterException ex) {
-			throw new EKasaException(13L, ex);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
 		}
 	}
 

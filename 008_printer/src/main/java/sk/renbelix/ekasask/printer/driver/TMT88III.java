@@ -277,7 +277,7 @@ public class TMT88III extends AbstractPrinterInterface {
 
 
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}  
 
 	}
@@ -302,7 +302,7 @@ public class TMT88III extends AbstractPrinterInterface {
 			
 			
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	
@@ -427,9 +427,9 @@ public class TMT88III extends AbstractPrinterInterface {
 		} catch (EKasaException e) {
 			throw e;
 		} catch(IOException e){
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		} catch (WriterException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	

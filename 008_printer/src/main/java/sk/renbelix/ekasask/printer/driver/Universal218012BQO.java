@@ -280,7 +280,7 @@ public class Universal218012BQO extends AbstractPrinterInterface{
 			// Error code 13 wraps write failures. Writes to a ByteArrayOutputStream do not fail
 			// with an IOException, but the write(byte[]) signature still requires it to be
 			// handled.
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class Universal218012BQO extends AbstractPrinterInterface{
 			baos.write(data);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -504,7 +504,7 @@ public class Universal218012BQO extends AbstractPrinterInterface{
 			
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

@@ -254,7 +254,7 @@ public class Universal220312BO extends AbstractPrinterInterface {
             return baos.toByteArray();
 
         } catch (IOException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 
@@ -271,7 +271,7 @@ public class Universal220312BO extends AbstractPrinterInterface {
 
             return baos.toByteArray();
         } catch (IOException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 
@@ -440,9 +440,9 @@ public class Universal220312BO extends AbstractPrinterInterface {
         } catch (EKasaException ex) {
             throw ex;
         } catch (IOException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         } catch (WriterException ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 

@@ -273,7 +273,7 @@ public class Universal220312BQ extends AbstractPrinterInterface {
 
          return baos.toByteArray();
       } catch (IOException ex) {
-         throw new EKasaException(13L, ex);
+         throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
       }
    }
 
@@ -290,7 +290,7 @@ public class Universal220312BQ extends AbstractPrinterInterface {
 
          return baos.toByteArray();
       } catch (IOException ex) {
-         throw new EKasaException(13L, ex);
+         throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
       }
    }
 
@@ -466,7 +466,7 @@ public class Universal220312BQ extends AbstractPrinterInterface {
 
          return baos.toByteArray();
       } catch (IOException ex) {
-         throw new EKasaException(13L, ex);
+         throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
       }
    }
 

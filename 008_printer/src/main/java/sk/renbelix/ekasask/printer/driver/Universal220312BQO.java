@@ -237,7 +237,7 @@ public class Universal220312BQO extends AbstractPrinterInterface {
 		} catch (IOException e) {
 			// Writing to a ByteArrayOutputStream does not fail in practice. The catch exists
 			// because write(byte[]) declares IOException.
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class Universal220312BQO extends AbstractPrinterInterface {
 			baos.write(data);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -425,7 +425,7 @@ public class Universal220312BQO extends AbstractPrinterInterface {
 			return baos.toByteArray();
 
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

@@ -292,7 +292,7 @@ public class Universal318012A extends AbstractPrinterInterface {
 		} catch (IOException e) {
 			// ByteArrayOutputStream does not fail on writes; the catch is here only because
 			// write(byte[]) and close() declare IOException.
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class Universal318012A extends AbstractPrinterInterface {
 			return baos.toByteArray();
 
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -465,9 +465,9 @@ public class Universal318012A extends AbstractPrinterInterface {
 				return baos.toByteArray();
 			}
 		} catch (WriterException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

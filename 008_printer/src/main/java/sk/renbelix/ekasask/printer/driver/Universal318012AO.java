@@ -260,7 +260,7 @@ public class Universal318012AO extends AbstractPrinterInterface {
 		} catch (IOException e) {
 			// In-memory writes are wrapped into the project exception with the same code 13 used
 			// across this driver.
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class Universal318012AO extends AbstractPrinterInterface {
 			baos.write(escData);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -418,9 +418,9 @@ public class Universal318012AO extends AbstractPrinterInterface {
 		} catch (EKasaException e) {
 			throw e;
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		} catch (WriterException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

@@ -270,7 +270,7 @@ public class Universal318012BO extends AbstractPrinterInterface {
             writeBarcodeData(baos, barcodeType, barcode.getBytes(charset));
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -285,7 +285,7 @@ public class Universal318012BO extends AbstractPrinterInterface {
             baos.write(data);
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -407,9 +407,9 @@ public class Universal318012BO extends AbstractPrinterInterface {
         } catch (EKasaException e) {
             throw e;
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         } catch (WriterException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 

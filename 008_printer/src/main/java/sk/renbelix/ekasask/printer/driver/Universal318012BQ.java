@@ -284,7 +284,7 @@ public class Universal318012BQ extends AbstractPrinterInterface {
             return baos.toByteArray();
         } catch (IOException e) {
             // Write failures are reported as EKasaException code 13.
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -308,7 +308,7 @@ public class Universal318012BQ extends AbstractPrinterInterface {
             baos.write(data);
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -493,7 +493,7 @@ public class Universal318012BQ extends AbstractPrinterInterface {
             baos.write(0x00);
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
 
     }

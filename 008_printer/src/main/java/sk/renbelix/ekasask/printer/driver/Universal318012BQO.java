@@ -255,7 +255,7 @@ public class Universal318012BQO extends AbstractPrinterInterface {
 
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -270,7 +270,7 @@ public class Universal318012BQO extends AbstractPrinterInterface {
             baos.write(data);
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -440,7 +440,7 @@ public class Universal318012BQO extends AbstractPrinterInterface {
             baos.write(0);
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 

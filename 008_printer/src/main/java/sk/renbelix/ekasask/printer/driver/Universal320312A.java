@@ -275,7 +275,7 @@ public class Universal320312A extends AbstractPrinterInterface {
             return baos.toByteArray();
 
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -290,7 +290,7 @@ public class Universal320312A extends AbstractPrinterInterface {
             baos.write(data);
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -443,9 +443,9 @@ public class Universal320312A extends AbstractPrinterInterface {
         } catch (EKasaException e) {
             throw e;
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         } catch (WriterException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 

@@ -303,7 +303,7 @@ public class Universal320312AO extends AbstractPrinterInterface{
 
 		} catch (IOException e) {
 			// Error code 13 is used by every encoding failure in this driver.
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class Universal320312AO extends AbstractPrinterInterface{
 			return out.toByteArray();
 
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -593,9 +593,9 @@ public class Universal320312AO extends AbstractPrinterInterface{
 			// wrapped as 13.
 			throw e;
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		} catch (WriterException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

@@ -281,7 +281,7 @@ public class Universal320312AQ extends AbstractPrinterInterface{
 			return baos.toByteArray();
 		} catch (IOException e) {
 			// Every builder reports a write failure under the same error code, 13.
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class Universal320312AQ extends AbstractPrinterInterface{
 
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -480,7 +480,7 @@ public class Universal320312AQ extends AbstractPrinterInterface{
 
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

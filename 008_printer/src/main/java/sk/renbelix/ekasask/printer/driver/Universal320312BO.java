@@ -243,7 +243,7 @@ public class Universal320312BO extends AbstractPrinterInterface
         {
             // Stream write errors are reported as EKasaException code 13, the same code used by
             // the other builders in this class.
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 
@@ -266,7 +266,7 @@ public class Universal320312BO extends AbstractPrinterInterface
         }
         catch (IOException ex)
         {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 
@@ -468,11 +468,11 @@ public class Universal320312BO extends AbstractPrinterInterface
         }
         catch (IOException ex)
         {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
         catch (WriterException e)
         {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 

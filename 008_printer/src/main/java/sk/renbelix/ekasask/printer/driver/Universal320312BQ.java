@@ -240,7 +240,7 @@ public class Universal320312BQ extends AbstractPrinterInterface {
             writeBarcodeData(baos, barcodeType, barcode.getBytes(this.charset));
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -261,7 +261,7 @@ public class Universal320312BQ extends AbstractPrinterInterface {
 
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -457,7 +457,7 @@ public class Universal320312BQ extends AbstractPrinterInterface {
             baos.write(0x00);
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 

@@ -102,7 +102,7 @@ public class Universal320312BQO extends AbstractPrinterInterface{
 			baos.write(imageBytes);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -362,7 +362,7 @@ public class Universal320312BQO extends AbstractPrinterInterface{
 			writeBarcodeData(baos, barcodeType, code.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -430,7 +430,7 @@ public class Universal320312BQO extends AbstractPrinterInterface{
 
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
