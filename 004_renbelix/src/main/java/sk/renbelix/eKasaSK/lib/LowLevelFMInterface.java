@@ -2852,11 +2852,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 	
@@ -3480,11 +3480,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}		
 	}
 	
@@ -3507,11 +3507,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}		
 	}
 	
@@ -3542,11 +3542,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}					
 	}
 	
@@ -3589,11 +3589,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}	
 	}
 
@@ -3805,7 +3805,7 @@ public class LowLevelFMInterface {
 		// Only 1-bit bitmaps are converted; others raise -10104. Nothing is stored for a rejected
 		// image.
 		if (bh.nbitcount != 1) {
-			throw new Pegas06FMException(-10104);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_BAD_LOGO_FORMAT);
 		}
 		// Get 2dim array data
 		byte[][] data = BMPLoader.readMap1(imageData, bh, pos);
@@ -4006,11 +4006,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 	
@@ -4037,11 +4037,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 	
@@ -4068,11 +4068,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 	
@@ -4098,11 +4098,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 	
@@ -4128,11 +4128,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 	
@@ -4174,11 +4174,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 		
@@ -4214,11 +4214,11 @@ public class LowLevelFMInterface {
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 	
@@ -4474,7 +4474,7 @@ public class LowLevelFMInterface {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10000);
+			throw new Pegas06FMException(LowLevelFMConstant.SERIAL_PORT_ERROR);
 		}
 		
 		throw new Pegas06FMException(error);
@@ -4568,7 +4568,7 @@ public class LowLevelFMInterface {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10000);
+			throw new Pegas06FMException(LowLevelFMConstant.SERIAL_PORT_ERROR);
 		}
 	}	
 	
@@ -4668,7 +4668,7 @@ public class LowLevelFMInterface {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10000);
+			throw new Pegas06FMException(LowLevelFMConstant.SERIAL_PORT_ERROR);
 		}
 	}
 	
@@ -4732,7 +4732,7 @@ public class LowLevelFMInterface {
 
 					// Przecitanie odpovedi
 					serial.read(this);
-					throw new Pegas06FMException(-10002);
+					throw new Pegas06FMException(LowLevelFMConstant.FM_ASYNC_ERROR);
 				}		
 				
 				// After NAK one error byte follows. Because the loop runs once, that byte becomes
@@ -4754,7 +4754,7 @@ public class LowLevelFMInterface {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10000);
+			throw new Pegas06FMException(LowLevelFMConstant.SERIAL_PORT_ERROR);
 		}
 	}
 		
@@ -4820,7 +4820,7 @@ public class LowLevelFMInterface {
 	
 						// Przecitanie odpovedi
 						serial.read(this);
-						throw new Pegas06FMException(-10002);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_ASYNC_ERROR);
 					}		
 					
 					error = serial.read(this);
@@ -4857,7 +4857,7 @@ public class LowLevelFMInterface {
 				}
 				else {
 					e.printStackTrace();
-					throw new Pegas06FMException(-10000);
+					throw new Pegas06FMException(LowLevelFMConstant.SERIAL_PORT_ERROR);
 				}
 			}
 		}
@@ -4937,7 +4937,7 @@ public class LowLevelFMInterface {
 
 							// Przecitanie odpovedi
 							serial.read(this);
-							throw new Pegas06FMException(-10002);
+							throw new Pegas06FMException(LowLevelFMConstant.FM_ASYNC_ERROR);
 						}
 					}
 					else if (endBlock == 3) {
@@ -4956,7 +4956,7 @@ public class LowLevelFMInterface {
 
 						// Przecitanie odpovedi
 						serial.read(this);
-						throw new Pegas06FMException(-10002);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_ASYNC_ERROR);
 					}
 				}
 				else {
@@ -4979,7 +4979,7 @@ public class LowLevelFMInterface {
 						// Przecitanie odpovedi
 						serial.read(this);
 
-						throw new Pegas06FMException(-10002);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_ASYNC_ERROR);
 					}
 				}
 			}
@@ -4989,7 +4989,7 @@ public class LowLevelFMInterface {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10000);
+			throw new Pegas06FMException(LowLevelFMConstant.SERIAL_PORT_ERROR);
 		}
 	}
 	
@@ -5077,7 +5077,7 @@ public class LowLevelFMInterface {
 
 							// Przecitanie odpovedi
 							serial.read(this);
-							throw new Pegas06FMException(-10002);
+							throw new Pegas06FMException(LowLevelFMConstant.FM_ASYNC_ERROR);
 						}
 					}
 					else if (endBlock == 3) {
@@ -5095,7 +5095,7 @@ public class LowLevelFMInterface {
 
 						// Przecitanie odpovedi
 						serial.read(this);
-						throw new Pegas06FMException(-10002);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_ASYNC_ERROR);
 					}
 				}
 				else {
@@ -5118,7 +5118,7 @@ public class LowLevelFMInterface {
 						// Przecitanie odpovedi
 						serial.read(this);
 
-						throw new Pegas06FMException(-10002);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_ASYNC_ERROR);
 					}
 				}
 			}
@@ -5128,7 +5128,7 @@ public class LowLevelFMInterface {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10000);
+			throw new Pegas06FMException(LowLevelFMConstant.SERIAL_PORT_ERROR);
 		}
 	}
 		

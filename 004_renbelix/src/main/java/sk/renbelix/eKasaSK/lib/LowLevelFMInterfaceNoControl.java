@@ -183,10 +183,10 @@ public class LowLevelFMInterfaceNoControl extends LowLevelFMInterface {
 			this.getCommand(deviceNumber, 0x9C, listener, printType + "", dateFrom + "", dateTo + "");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 
@@ -202,10 +202,10 @@ public class LowLevelFMInterfaceNoControl extends LowLevelFMInterface {
 			this.getCommand(deviceNumber, 0x9D, listener, printType, numberFrom, numberTo);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 
@@ -222,10 +222,10 @@ public class LowLevelFMInterfaceNoControl extends LowLevelFMInterface {
 			this.getCommand(deviceNumber, 0x79, listener, password, page);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 
@@ -244,10 +244,10 @@ public class LowLevelFMInterfaceNoControl extends LowLevelFMInterface {
 			this.getCommand(deviceNumber, 0x9A, listener, journalType, dateFrom, dateTo);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}		
 	}
 
@@ -262,10 +262,10 @@ public class LowLevelFMInterfaceNoControl extends LowLevelFMInterface {
 			this.getCommand(deviceNumber, 0xA0, listener, journalType, dateFrom, dateTo);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}		
 	}
 
@@ -280,10 +280,10 @@ public class LowLevelFMInterfaceNoControl extends LowLevelFMInterface {
 			this.getCommand(deviceNumber, 0x9B, listener, docId, numberFrom, numberTo);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}		
 	}
 
@@ -299,10 +299,10 @@ public class LowLevelFMInterfaceNoControl extends LowLevelFMInterface {
 			this.getCommand(deviceNumber, 0x9F, listener, journalType, journalNumber);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 
@@ -317,10 +317,10 @@ public class LowLevelFMInterfaceNoControl extends LowLevelFMInterface {
 			this.getCommand(deviceNumber, 0x97, listener, journalType, dateFrom, dateTo);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 
@@ -335,10 +335,10 @@ public class LowLevelFMInterfaceNoControl extends LowLevelFMInterface {
 			this.getCommand(deviceNumber, 0x98, listener, numberFrom, numberTo);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10200);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10201);
+			throw new Pegas06FMException(LowLevelFMConstant.FILE_IO_ERROR);
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 
 import sk.renbelix.common.logs.Logger;
 import sk.renbelix.common.logs.LoggerManager;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.utility.BMPLoader;
 import sk.renbelix.ekasask.PPEKK;
@@ -142,7 +143,7 @@ public class PrintGraphic extends FmCommand implements BlockOutInterface {
                                 // Only 1-bit bitmaps are accepted. Any other depth throws, and the
                                 // catch block turns that into 0x60 and rolls back the buffer.
                                 if (bh.nbitcount != 1) {
-                                    throw new Pegas06FMException(-10104);
+                                    throw new Pegas06FMException(LowLevelFMConstant.FM_BAD_LOGO_FORMAT);
                                 }
 
 

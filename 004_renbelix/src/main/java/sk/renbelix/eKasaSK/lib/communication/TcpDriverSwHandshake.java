@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.languages.NoneLanguageMap;
 import sk.renbelix.eKasaSK.lib.logger.Logger;
@@ -83,7 +84,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 			e.printStackTrace();
 			// -10001 means the connection could not be opened; init is false again so later calls
 			// fail with -10103.
-			throw new Pegas06FMException(-10001, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_UNSPECIFIED_ERROR, e);
 		}
 	}
 	
@@ -91,7 +92,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 	 * The charset name "none" maps the text through noneTranslate and then encodes it as US-ASCII.
 	 */
 	public void send(String s, String charset, LowLevelFMInterface fmInterface) throws Pegas06FMException{
-		if(!init) throw new Pegas06FMException(-10103);
+		if(!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		
 		if (charset.equals("none")) {
 			s = noneTranslate.convert(s);
@@ -107,7 +108,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 				long time = System.currentTimeMillis();
 				while (!bufferEmpty) {
 					if (System.currentTimeMillis() - time > sendTimeout) {
-						throw new Pegas06FMException(-10006);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 					}
 					try {
 						Thread.sleep(5);
@@ -126,7 +127,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 			outStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 	
@@ -136,7 +137,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 	public void send(byte[] data, LowLevelFMInterface fmInterface) throws Pegas06FMException {
 		// -10103 is thrown by every I/O method when openPort has not succeeded or closePort was
 		// called.
-		if(!init) throw new Pegas06FMException(-10103);
+		if(!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
 		try {
 			for (int i = 0; i < data.length; i++) {
@@ -156,16 +157,16 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
 	public void send(final byte data, LowLevelFMInterface fmInterface) throws Pegas06FMException {
-		if(!init) throw new Pegas06FMException(-10103);
+		if(!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
 		try {
 			logger.debug(" **** TcpSendData [byte]:Waiting for empty buffer/ DSR");
@@ -180,7 +181,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 			outStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -189,7 +190,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 	 * checks the reply: 0x11 or end of stream raises error 64, and 0x13 restarts the wait.
 	 */
 	public byte read(LowLevelFMInterface fmInterface) throws Pegas06FMException {
-		if(!init) throw new Pegas06FMException(-10103);
+		if(!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
 		final byte returnByte;
 
@@ -243,7 +244,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 			return returnByte;
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -271,7 +272,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 			return returnValue;
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 
 	}
@@ -331,7 +332,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 	}
 	
 	public boolean isAvailable() throws Pegas06FMException {
-		if(!init) throw new Pegas06FMException(-10103);
+		if(!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 			if (inStream.available() > 0) {
 				return true;
@@ -340,7 +341,7 @@ public class TcpDriverSwHandshake implements CommunicationDriver {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.CommunicationDriver;
 import sk.renbelix.eKasaSK.lib.communication.SerialCommunicationMirror;
@@ -119,7 +120,7 @@ public class SerialDriver implements CommunicationDriver {
 			serialPort = SerialPort.getCommPort(this.getPort());
 			if (!serialPort.openPort(waitBeforeOpen)) {
 				this.init = false;
-				throw new Pegas06FMException(-10101);
+				throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_EXIST_ERROR);
 			} else {
 				inStream = serialPort.getInputStream();
 				outStream = serialPort.getOutputStream();
@@ -134,7 +135,7 @@ public class SerialDriver implements CommunicationDriver {
 		} catch (Exception e) {
 			this.init = false;
 			logger.error(e.getMessage(), e);
-			throw new Pegas06FMException(-10001, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_UNSPECIFIED_ERROR, e);
 		}
 	}
 
@@ -162,8 +163,8 @@ public class SerialDriver implements CommunicationDriver {
 	 * CTS is checked once for the whole array. DSR is checked before every byte.
 	 */
 	public void send(byte[] pData, LowLevelFMInterface pSignalInterface) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
-		if (!serialPort.getCTS()) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
+		if (!serialPort.getCTS()) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 			for (int i = 0; i < pData.length; i++) {
 				logger.debug(" **** SerialSendData [bytes]:Waiting for empty buffer/ DSR");
@@ -173,7 +174,7 @@ public class SerialDriver implements CommunicationDriver {
 				while (!bufferEmpty || !serialPort.getDSR()) {
 					logger.debug(" **** SerialSendData [bytes]:EmptyBuffer - " + bufferEmpty + "/ DSR:" + serialPort.getDSR());
 					if (System.currentTimeMillis() - time > sendTimeout)
-						throw new Pegas06FMException(-10006);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 					try {
 						Thread.sleep(5);
 					} catch (Exception e) {
@@ -193,16 +194,16 @@ public class SerialDriver implements CommunicationDriver {
 		//rozbalit poriadne vynimky
 		catch (IOException e) {
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
 	public void send(byte pData, LowLevelFMInterface pSignalInterface) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
 		try {
 			logger.debug(" **** SerialSendData [byte]:Waiting for empty buffer/ DSR");
@@ -210,7 +211,7 @@ public class SerialDriver implements CommunicationDriver {
 			while (!bufferEmpty || !serialPort.getDSR()) {
 				logger.debug(" **** SerialSendData [byte]:EmptyBuffer - " + bufferEmpty + "/ DSR:" + serialPort.getDSR());
 				if (System.currentTimeMillis() - time > sendTimeout)
-					throw new Pegas06FMException(-10006);
+					throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 				try {
 					Thread.sleep(5);
 				} catch (Exception e) {
@@ -222,24 +223,24 @@ public class SerialDriver implements CommunicationDriver {
 				m.byteWritten(pData);
 			logger.debug(" **** SerialSendData [byte]: flush buffer");
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
 	public boolean isAvailable() throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
 		try {
 			if (inStream.available() <= 0)
 				return false;
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 		return true;
 	}
 
 	public byte read(LowLevelFMInterface pSignalInterface) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 			long time = System.currentTimeMillis();
 
@@ -278,9 +279,9 @@ public class SerialDriver implements CommunicationDriver {
 			logger.debug(" **** SerialRead: byte readed [" + returnByte);
 			return returnByte;
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);			
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);			
 		} catch (InterruptedException e) {
-			throw new Pegas06FMException(-10004, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_SYSTEM_INTERRUPTED_ERROR, e);
 		}
 	}
 

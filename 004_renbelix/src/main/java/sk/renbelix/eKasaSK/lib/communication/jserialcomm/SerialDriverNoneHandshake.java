@@ -5,6 +5,7 @@ import com.fazecast.jSerialComm.SerialPort;
 import java.io.IOException;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.SerialCommunicationMirror;
 
@@ -39,7 +40,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 	
 	@Override
 	public void send(byte[] pData, LowLevelFMInterface pSignalInterface) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 			for (int i = 0; i < pData.length; i++) {
 				logger.debug(" **** SerialSendData [bytes]:Waiting for empty buffer/ DSR");
@@ -49,7 +50,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 				while (!bufferEmpty) {
 					logger.debug(" **** SerialSendData [bytes]:EmptyBuffer - " + bufferEmpty);
 					if (System.currentTimeMillis() - time > sendTimeout)
-						throw new Pegas06FMException(-10006);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 					try {
 						Thread.sleep(5);
 					} catch (Exception e) {
@@ -66,17 +67,17 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 		//rozbalit poriadne vynimky
 		catch (IOException e) {
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
 	@Override
 	public void send(byte pData, LowLevelFMInterface pSignalInterface) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
 		try {
 			logger.debug(" **** SerialSendData [byte]:Waiting for empty buffer/ DSR");
@@ -84,7 +85,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 			while (!bufferEmpty) {
 				logger.debug(" **** SerialSendData [byte]:EmptyBuffer - " + bufferEmpty);
 				if (System.currentTimeMillis() - time > sendTimeout)
-					throw new Pegas06FMException(-10006);
+					throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 				try {
 					Thread.sleep(5);
 				} catch (Exception e) {
@@ -96,7 +97,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 				m.byteWritten(pData);
 			logger.debug(" **** SerialSendData [byte]: flush buffer");
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -104,7 +105,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 
 	@Override
 	public byte read(LowLevelFMInterface pSignalInterface) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 			long time = System.currentTimeMillis();
 
@@ -137,9 +138,9 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 				}
 			}
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);			
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);			
 		} catch (InterruptedException e) {
-			throw new Pegas06FMException(-10004, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_SYSTEM_INTERRUPTED_ERROR, e);
 		}
 	}
 	

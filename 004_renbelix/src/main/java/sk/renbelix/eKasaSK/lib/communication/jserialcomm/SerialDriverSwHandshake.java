@@ -3,6 +3,7 @@ package sk.renbelix.eKasaSK.lib.communication.jserialcomm;
 import com.fazecast.jSerialComm.SerialPort;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.SerialCommunicationMirror;
 
@@ -35,14 +36,14 @@ public class SerialDriverSwHandshake extends SerialDriver {
 	
 	@Override
 	public void send(byte[] pData, LowLevelFMInterface pSignalInterface) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 			logger.debug(" **** SerialSendData [bytes]:Waiting for empty buffer/ DSR");
 			long time = System.currentTimeMillis();
 			while (!bufferEmpty) {
 				logger.debug(" **** SerialSendData [bytes]:EmptyBuffer - " + bufferEmpty);
 				if (System.currentTimeMillis() - time > sendTimeout)
-					throw new Pegas06FMException(-10006);
+					throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 				try {
 					Thread.sleep(5);
 				} catch (Exception e) {
@@ -61,7 +62,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 			// This exception, like the -10006 timeout above, is caught below and reported as
 			// -10003.
 			if (l < pData.length)
-				throw new Pegas06FMException(-10003);
+				throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR);
 			logger.debug(" **** SerialSendData [bytes]: flush buffer *");
 			logger.debug(" **** SerialSendData [bytes]: buffer flushed");
 		}
@@ -70,20 +71,20 @@ public class SerialDriverSwHandshake extends SerialDriver {
 		catch (Exception e) {
 			e.printStackTrace();
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		} 
 	}
 
 	@Override
 	public void send(byte pData, LowLevelFMInterface pSignalInterface) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
 		logger.debug(" **** SerialSendData [byte]:Waiting for empty buffer/ DSR");
 		long time = System.currentTimeMillis();
 		while (!bufferEmpty) {
 			logger.debug(" **** SerialSendData [byte]:EmptyBuffer - " + bufferEmpty);
 			if (System.currentTimeMillis() - time > sendTimeout)
-				throw new Pegas06FMException(-10006);
+				throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 			try {
 				Thread.sleep(5);
 			} catch (Exception e) {
@@ -93,7 +94,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 		
 		// Anything other than exactly one byte written counts as a failure.
 		if (serialPort.writeBytes(b, 1) != 1) {
-			throw new Pegas06FMException(-10003);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR);
 		}
 		logger.debug(" **** SerialSendData [byte]: writing byte [" + pData);
 		for (SerialCommunicationMirror m : mirrors)
@@ -103,7 +104,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 
 	@Override
 	public byte read(LowLevelFMInterface pSignalInterface) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 			long time = System.currentTimeMillis();
 			logger.debug(" **** SerialRead: waiting for available data ");
@@ -124,7 +125,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 						
 
 						if (serialPort.readBytes(b, 1) < 1)
-							throw new Pegas06FMException(-10003);
+							throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR);
 						byte returnByte = b[0];
 						
 						for (SerialCommunicationMirror m : mirrors)
@@ -164,7 +165,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 				}
 			}
 		} catch (InterruptedException e) {
-			throw new Pegas06FMException(-10004, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_SYSTEM_INTERRUPTED_ERROR, e);
 		}
 	}
 
@@ -176,7 +177,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 		logger.debug(" **** SerialHandshake");
 		byte []  b = { 17 }; 
 		if (serialPort.writeBytes(b, 1) < 1)
-			throw new Pegas06FMException(-10003);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR);
 		
 		logger.debug(" **** SerialHandshake: writing byte [17");
 		for (SerialCommunicationMirror m : mirrors)

@@ -9,6 +9,7 @@ import jssc.SerialPort;
 import jssc.SerialPortException;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.CommunicationDriver;
 import sk.renbelix.eKasaSK.lib.communication.SerialCommunicationMirror;
@@ -160,7 +161,7 @@ public class SerialDriver implements CommunicationDriver {
     public void send(byte[] data, LowLevelFMInterface signalInterface) throws Pegas06FMException {
         // check if initialized
         if (init == false)
-            throw new Pegas06FMException(-10103);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
         // Writes one byte at a time so mirrors see each byte in order; a null data array throws
         // and is mapped to -10003.
@@ -175,7 +176,7 @@ public class SerialDriver implements CommunicationDriver {
                     // Times out after sendTimeout ms (4000 by default) of waiting on a single
                     // byte, not the whole array.
                     if ((System.currentTimeMillis() - time) > sendTimeout) {
-                        throw new Pegas06FMException(-10006);
+                        throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
                     }
                     try {
                         Thread.sleep(5);
@@ -192,11 +193,11 @@ public class SerialDriver implements CommunicationDriver {
             logger.debug(" **** SerialSendData [bytes]: buffer flushed");
         } catch (SerialPortException e) {
             logger.debug("Error", e);
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         } catch (Exception e) {
             e.printStackTrace();
             logger.debug("Error", e);
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         }
     }
 
@@ -208,7 +209,7 @@ public class SerialDriver implements CommunicationDriver {
     public void send(byte data, LowLevelFMInterface signalInterface) throws Pegas06FMException {
         // check if initialized
         if (init == false)
-            throw new Pegas06FMException(-10103);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
         try {
             logger.debug(" **** SerialSendData [byte]:Waiting for empty buffer/ DSR");
@@ -220,7 +221,7 @@ public class SerialDriver implements CommunicationDriver {
                 logger.debug(" **** SerialSendData [byte]:EmptyBuffer - " + bufferEmpty + "/ DSR:" +
                         serialPort.isDSR());
                 if ((System.currentTimeMillis() - time) > sendTimeout) {
-                    throw new Pegas06FMException(-10006);
+                    throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
                 }
                 try {
                     Thread.sleep(5);
@@ -234,7 +235,7 @@ public class SerialDriver implements CommunicationDriver {
                 mirror.byteWritten(data);
             logger.debug(" **** SerialSendData [byte]: flush buffer");
         } catch (SerialPortException e) {
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         }
     }
 
@@ -246,7 +247,7 @@ public class SerialDriver implements CommunicationDriver {
     public byte read(LowLevelFMInterface signalInterface) throws Pegas06FMException {
         // check if initialized
         if (init == false)
-            throw new Pegas06FMException(-10103);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
         try {
             long time = System.currentTimeMillis();
@@ -289,9 +290,9 @@ public class SerialDriver implements CommunicationDriver {
             logger.debug(" **** SerialRead: byte readed [" + returnByte);
             return returnByte;
         } catch (SerialPortException e) {
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         } catch (InterruptedException e) {
-            throw new Pegas06FMException(-10004, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_SYSTEM_INTERRUPTED_ERROR, e);
         }
 
     }
@@ -321,7 +322,7 @@ public class SerialDriver implements CommunicationDriver {
             // below and rewrapped as -10001.
             if (!serialPort.openPort()) {
                 init = false;
-                throw new Pegas06FMException(-10003);
+                throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR);
             }
             // Hardware RTS/CTS flow control both ways; read relies on CTS reflecting device
             // readiness.
@@ -336,17 +337,17 @@ public class SerialDriver implements CommunicationDriver {
             // Maps the jssc failure type to a specific code: already opened -10100, not found
             // -10101, bad parameter -10102, else -10003.
             if (e.getExceptionType() == SerialPortException.TYPE_PORT_ALREADY_OPENED) {
-                throw new Pegas06FMException(-10100, e);
+                throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_IN_USE_ERROR, e);
             } else if (e.getExceptionType() == SerialPortException.TYPE_PORT_NOT_FOUND) {
-                throw new Pegas06FMException(-10101, e);
+                throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_EXIST_ERROR, e);
             } else if (e.getExceptionType() == SerialPortException.TYPE_PARAMETER_IS_NOT_CORRECT) {
-                throw new Pegas06FMException(-10102, e);
+                throw new Pegas06FMException(LowLevelFMConstant.FM_UNSUPPORTED_COMM_OPERATION, e);
             }
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         } catch (Exception e) {
             init = false;
             logger.error(e.getMessage(), e);
-            throw new Pegas06FMException(-10001, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_UNSPECIFIED_ERROR, e);
         }
     }
 

@@ -4,6 +4,7 @@ import jssc.SerialPort;
 import jssc.SerialPortException;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.SerialCommunicationMirror;
 
@@ -67,7 +68,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
     @Override
     public void send(byte[] data, LowLevelFMInterface signalInterface) throws Pegas06FMException {
         if (this.init == false)
-            throw new Pegas06FMException(-10103);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
         try {
             for (int i = 0; i < data.length; i++) {
@@ -78,7 +79,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
                     logger.debug(" **** SerialSendData [bytes]:EmptyBuffer - " + bufferEmpty + "/ DSR:" +
                             serialPort.isDSR());
                     if ((System.currentTimeMillis() - time) > sendTimeout) {
-                        throw new Pegas06FMException(-10006);
+                        throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
                     }
                     try {
                         Thread.sleep(5);
@@ -94,11 +95,11 @@ public class SerialDriverNoneHandshake extends SerialDriver {
             logger.debug(" **** SerialSendData [bytes]: buffer flushed");
         } catch (SerialPortException e) {
             logger.debug("Error", e);
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         } catch (Exception e) {
             e.printStackTrace();
             logger.debug("Error", e);
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         }
     }
 
@@ -108,7 +109,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
     @Override
     public void send(byte data, LowLevelFMInterface signalInterface) throws Pegas06FMException {
         if (this.init == false)
-            throw new Pegas06FMException(-10103);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
         try {
             logger.debug(" **** SerialSendData [byte]:Waiting for empty buffer/ DSR");
@@ -118,7 +119,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
                 logger.debug(" **** SerialSendData [byte]:EmptyBuffer - " + bufferEmpty + "/ DSR:" +
                         serialPort.isDSR());
                 if ((System.currentTimeMillis() - time) > sendTimeout) {
-                    throw new Pegas06FMException(-10006);
+                    throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
                 }
                 try {
                     Thread.sleep(5);
@@ -132,7 +133,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
                 mirror.byteWritten(data);
             logger.debug(" **** SerialSendData [byte]: flush buffer");
         } catch (SerialPortException e) {
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         }
     }
 
@@ -140,7 +141,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
     public byte read(LowLevelFMInterface signalInterface) throws Pegas06FMException {
         // check if initialized
         if (init == false)
-            throw new Pegas06FMException(-10103);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
         try {
             // wait until some bytes are aviable
@@ -180,9 +181,9 @@ public class SerialDriverNoneHandshake extends SerialDriver {
                 }
             }
         } catch (SerialPortException e) {
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         } catch (InterruptedException e) {
-            throw new Pegas06FMException(-10004, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_SYSTEM_INTERRUPTED_ERROR, e);
         }
     }
 }

@@ -5,6 +5,7 @@ import jssc.SerialPortException;
 import jssc.SerialPortTimeoutException;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.SerialCommunicationMirror;
 
@@ -66,7 +67,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
     @Override
     public void send(byte[] data, LowLevelFMInterface signalInterface) throws Pegas06FMException {
         if (this.init == false)
-            throw new Pegas06FMException(-10103);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
         try {
             for (int i = 0; i < data.length; i++) {
@@ -77,7 +78,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
                     logger.debug(" **** SerialSendData [bytes]:EmptyBuffer - " + bufferEmpty + "/ DSR:" +
                             serialPort.isDSR());
                     if ((System.currentTimeMillis() - time) > sendTimeout) {
-                        throw new Pegas06FMException(-10006);
+                        throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
                     }
                     try {
                         Thread.sleep(5);
@@ -93,11 +94,11 @@ public class SerialDriverSwHandshake extends SerialDriver {
             logger.debug(" **** SerialSendData [bytes]: buffer flushed");
         } catch (SerialPortException e) {
             logger.debug("Error", e);
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         } catch (Exception e) {
             e.printStackTrace();
             logger.debug("Error", e);
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         }
     }
 
@@ -107,7 +108,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
     @Override
     public void send(byte data, LowLevelFMInterface signalInterface) throws Pegas06FMException {
         if (this.init == false)
-            throw new Pegas06FMException(-10103);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
         try {
             logger.debug(" **** SerialSendData [byte]:Waiting for empty buffer/ DSR");
@@ -117,7 +118,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
                 logger.debug(" **** SerialSendData [byte]:EmptyBuffer - " + bufferEmpty + "/ DSR:" +
                         serialPort.isDSR());
                 if ((System.currentTimeMillis() - time) > sendTimeout) {
-                    throw new Pegas06FMException(-10006);
+                    throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
                 }
                 try {
                     Thread.sleep(5);
@@ -131,7 +132,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
                 mirror.byteWritten(data);
             logger.debug(" **** SerialSendData [byte]: flush buffer");
         } catch (SerialPortException e) {
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         }
     }
 
@@ -139,7 +140,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
     public byte read(LowLevelFMInterface signalInterface) throws Pegas06FMException {
         // check if initialized
         if (init == false)
-            throw new Pegas06FMException(-10103);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 
         try {
             // wait until some bytes are aviable
@@ -206,9 +207,9 @@ public class SerialDriverSwHandshake extends SerialDriver {
                 }
             }
         } catch (SerialPortException e) {
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         } catch (InterruptedException e) {
-            throw new Pegas06FMException(-10004, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_SYSTEM_INTERRUPTED_ERROR, e);
         }
     }
 
@@ -232,7 +233,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
             return -1;
         } catch (SerialPortException e) {
 
-            throw new Pegas06FMException(-10003, e);
+            throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
         }
     }
 }

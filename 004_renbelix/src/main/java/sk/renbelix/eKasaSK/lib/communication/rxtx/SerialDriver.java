@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Vector;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.CommunicationDriver;
 import sk.renbelix.eKasaSK.lib.communication.SerialCommunicationMirror;
@@ -223,27 +224,27 @@ public class SerialDriver implements CommunicationDriver
 		{
 			init = false;
 			logger.error(e.getMessage(), e);
-			throw new Pegas06FMException(-10100, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_IN_USE_ERROR, e);
 		} catch (NoSuchPortException e)
 		{
 			init = false;
 			logger.error(e.getMessage(), e);
-			throw new Pegas06FMException(-10101, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_EXIST_ERROR, e);
 		} catch (IOException e)
 		{
 			init = false;
 			logger.error(e.getMessage(), e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		} catch (UnsupportedCommOperationException e)
 		{
 			init = false;
 			logger.error(e.getMessage(), e);
-			throw new Pegas06FMException(-10102, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_UNSUPPORTED_COMM_OPERATION, e);
 		} catch (Exception e)
 		{
 			init = false;
 			logger.error(e.getMessage(), e);
-			throw new Pegas06FMException(-10001, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_UNSPECIFIED_ERROR, e);
 		}
 
 	}
@@ -281,7 +282,7 @@ public class SerialDriver implements CommunicationDriver
 	{
 		if (!init)
 		{
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		}
 
 		// Encoding "none" is mapped through NoneLanguageMap and then sent as US-ASCII.
@@ -302,7 +303,7 @@ public class SerialDriver implements CommunicationDriver
 				while ((!bufferEmpty) || (!serialPort.isDSR()))
 				{
 					if ((System.currentTimeMillis() - i1) > sendTimeout)
-						throw new Pegas06FMException(-10006);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 
 					try
 					{		
@@ -318,7 +319,7 @@ public class SerialDriver implements CommunicationDriver
 			}
 		} catch (IOException e)
 		{
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -338,14 +339,14 @@ public class SerialDriver implements CommunicationDriver
 	{
 		if (!init)
 		{
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		}
 
 		// This overload additionally refuses to start unless CTS is already up, reporting the same
 		// error as an unopened port.
 		if (!serialPort.isCTS())
 		{
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		}
 
 	
@@ -362,7 +363,7 @@ public class SerialDriver implements CommunicationDriver
 							+ bufferEmpty + "/ DSR:" + serialPort.isDSR());
 
 					if ((System.currentTimeMillis() - i1) > sendTimeout)
-						throw new Pegas06FMException(-10006);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 
 					try
 					{
@@ -386,12 +387,12 @@ public class SerialDriver implements CommunicationDriver
 		} catch (IOException e)
 		{
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -402,7 +403,7 @@ public class SerialDriver implements CommunicationDriver
 			throws Pegas06FMException
 	{
 		if (!init)
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try
 		{
 
@@ -414,7 +415,7 @@ public class SerialDriver implements CommunicationDriver
 						+ bufferEmpty + "/ DSR:" + serialPort.isDSR());
 
 				if ((System.currentTimeMillis() - i1) > sendTimeout)
-					throw new Pegas06FMException(-10006);
+					throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 
 				try
 				{
@@ -433,7 +434,7 @@ public class SerialDriver implements CommunicationDriver
 			logger.debug(" **** SerialSendData [byte]: flush buffer");
 		} catch (IOException e)
 		{
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -448,14 +449,14 @@ public class SerialDriver implements CommunicationDriver
 	public void zsend(char c) throws Pegas06FMException
 	{
 		if (!init)
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try
 		{
 			long i1 = System.currentTimeMillis();
 			while ((!bufferEmpty) || (!serialPort.isDSR()))
 			{
 				if ((System.currentTimeMillis() - i1) > sendTimeout)
-					throw new Pegas06FMException(-10006);
+					throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 				try
 				{
 					Thread.sleep(5);
@@ -469,7 +470,7 @@ public class SerialDriver implements CommunicationDriver
 		} 
 		catch (IOException e)
 		{
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -484,7 +485,7 @@ public class SerialDriver implements CommunicationDriver
 	{
 		if (!init)
 		{
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		}
 		try
 		{
@@ -493,7 +494,7 @@ public class SerialDriver implements CommunicationDriver
 			return false;
 		} catch (IOException ee)
 		{
-			throw new Pegas06FMException(-10003, ee);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, ee);
 		}
 	}
 
@@ -505,7 +506,7 @@ public class SerialDriver implements CommunicationDriver
 	{
 		if (!init)
 		{
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		}
 		try
 		{
@@ -553,10 +554,10 @@ public class SerialDriver implements CommunicationDriver
 			return returnByte;
 		} catch (IOException cht)
 		{
-			throw new Pegas06FMException(-10003, cht);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, cht);
 		} catch (InterruptedException e1)
 		{
-			throw new Pegas06FMException(-10004, e1);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_SYSTEM_INTERRUPTED_ERROR, e1);
 		} 
 	}
 	

@@ -5,6 +5,7 @@ import gnu.io.SerialPort;
 import java.io.IOException;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.SerialCommunicationMirror;
 
@@ -39,7 +40,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 	public void send(String sendData, String encoding, LowLevelFMInterface lowLevel)
 			throws Pegas06FMException {
 		if (!init) {
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		}
 
 		if (encoding.equals("none")) {
@@ -56,7 +57,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 				while ((!bufferEmpty)) { // WITHOUT DSR
 
 					if ((System.currentTimeMillis() - i1) > sendTimeout)
-						throw new Pegas06FMException(-10006);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 
 					try {
 						Thread.sleep(5);
@@ -69,7 +70,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 					mirror.byteWritten(b[i]);
 			}
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -79,7 +80,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 	public void send(byte[] b, LowLevelFMInterface lowLevel)
 			throws Pegas06FMException {
 		if (!init) {
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		}
 
 		try {
@@ -92,7 +93,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 							+ bufferEmpty + "/ DSR:" + serialPort.isDSR());
 
 					if ((System.currentTimeMillis() - i1) > sendTimeout)
-						throw new Pegas06FMException(-10006);
+						throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 
 					try {
 						Thread.sleep(5);
@@ -113,11 +114,11 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 			logger.debug(" **** SerialSendData [bytes]: buffer flushed");
 		} catch (IOException e) {
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug("Error", e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -127,7 +128,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 	public void send(byte b, LowLevelFMInterface lowLevel)
 			throws Pegas06FMException {
 		if (!init)
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 
 			logger.debug(" **** SerialSendData [byte]:Waiting for empty buffer/ DSR");
@@ -137,7 +138,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 						+ bufferEmpty + "/ DSR:" + serialPort.isDSR());
 
 				if ((System.currentTimeMillis() - i1) > sendTimeout)
-					throw new Pegas06FMException(-10006);
+					throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 
 				try {
 					Thread.sleep(5);
@@ -153,7 +154,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 
 			logger.debug(" **** SerialSendData [byte]: flush buffer");
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -167,13 +168,13 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 	 */
 	public void zsend(char c) throws Pegas06FMException {
 		if (!init)
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 			long i1 = System.currentTimeMillis();
 			while ((!bufferEmpty)) // WITHOUT DSR
 			{
 				if ((System.currentTimeMillis() - i1) > sendTimeout)
-					throw new Pegas06FMException(-10006);
+					throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 				try {
 					Thread.sleep(5);
 				} catch (Exception e) {
@@ -183,7 +184,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 			for (SerialCommunicationMirror mirror : mirrors)
 				mirror.byteWritten((byte) c);
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
@@ -193,7 +194,7 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 	public byte read(LowLevelFMInterface lowLevel)
 			throws Pegas06FMException {
 		if (!init) {
-			throw new Pegas06FMException(-10103);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		}
 		try {
 			long i1 = System.currentTimeMillis();
@@ -223,9 +224,9 @@ public class SerialDriverNoneHandshake extends SerialDriver {
 			logger.debug(" **** SerialRead: byte readed [" + (returnByte));
 			return returnByte;
 		} catch (IOException cht) {
-			throw new Pegas06FMException(-10003, cht);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, cht);
 		} catch (InterruptedException e1) {
-			throw new Pegas06FMException(-10004, e1);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_SYSTEM_INTERRUPTED_ERROR, e1);
 		}
 	}
 

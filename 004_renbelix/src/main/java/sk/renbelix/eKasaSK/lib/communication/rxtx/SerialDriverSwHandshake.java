@@ -5,6 +5,7 @@ import gnu.io.SerialPort;
 import java.io.IOException;
 
 import sk.renbelix.eKasaSK.lib.LowLevelFMInterface;
+import sk.renbelix.eKasaSK.lib.LowLevelFMConstant;
 import sk.renbelix.eKasaSK.lib.Pegas06FMException;
 import sk.renbelix.eKasaSK.lib.communication.SerialCommunicationMirror;
 
@@ -44,7 +45,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 	@Override
 	public void send(String data, String incoding, LowLevelFMInterface fm)
 			throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		// Encoding "none" is not a Java charset: accented letters are first mapped to plain
 		// letters and the text is then encoded as US-ASCII.
 		if (incoding.equals("none")) {
@@ -60,7 +61,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 				time = System.currentTimeMillis();
 				// waiting until buffer is empty, in case CTS is inactive, buffer is never empty
 				while(bufferEmpty==false) {
-					if (System.currentTimeMillis()-time>sendTimeout) throw new Pegas06FMException(-10006);
+					if (System.currentTimeMillis()-time>sendTimeout) throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 					try{Thread.sleep(5);}catch(Exception e){}
 				}
 				outStream.write(b[i]);
@@ -72,13 +73,13 @@ public class SerialDriverSwHandshake extends SerialDriver {
 			}
 			
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
 	@Override
 	public void send(byte[] data, LowLevelFMInterface fm) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 			long time;
 			for (int i = 0; i < data.length; i++) {
@@ -89,7 +90,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 				// poll.
 				while(bufferEmpty==false) {
 					logger.debug(" **** SerialSendData [bytes]:EmptyBuffer - "+bufferEmpty+"/ DSR:"+serialPort.isDSR());
-					if (System.currentTimeMillis()-time>sendTimeout) throw new Pegas06FMException(-10006);
+					if (System.currentTimeMillis()-time>sendTimeout) throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 					try{Thread.sleep(5);}catch(Exception e){}
 				}
 				outStream.write(data[i]);
@@ -102,17 +103,17 @@ public class SerialDriverSwHandshake extends SerialDriver {
 			logger.debug(" **** SerialSendData [bytes]: buffer flushed");
 		} catch (IOException e) {
 			logger.debug("Error",e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		} catch(Exception e) {
 			e.printStackTrace();
 			logger.debug("Error",e);
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 			}
 	}
 
 	@Override
 	public void send(byte data, LowLevelFMInterface fm)	throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 			long time;
 			// waiting until buffer is empty, in case CTS is inactive, buffer is never empty
@@ -120,7 +121,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 			time = System.currentTimeMillis();
 			while(bufferEmpty==false) {
 				logger.debug(" **** SerialSendData [byte]:EmptyBuffer - "+bufferEmpty+"/ DSR:"+serialPort.isDSR());
-				if (System.currentTimeMillis()-time>sendTimeout) throw new Pegas06FMException(-10006);
+				if (System.currentTimeMillis()-time>sendTimeout) throw new Pegas06FMException(LowLevelFMConstant.FM_NOT_READY_TO_RECEIVE_DATA);
 				try{Thread.sleep(5);}catch(Exception e){}
 			}
 			outStream.write(data);
@@ -131,13 +132,13 @@ public class SerialDriverSwHandshake extends SerialDriver {
 
 			logger.debug(" **** SerialSendData [byte]: flush buffer");
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 	
 	@Override
 	public byte read(LowLevelFMInterface fm) throws Pegas06FMException {
-		if (!init) throw new Pegas06FMException(-10103);
+		if (!init) throw new Pegas06FMException(LowLevelFMConstant.FM_COM_PORT_NOT_READY);
 		try {
 
 			byte returnByte;
@@ -191,9 +192,9 @@ public class SerialDriverSwHandshake extends SerialDriver {
 			}
 			return returnByte;
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		} catch (InterruptedException e) {
-			throw new Pegas06FMException(-10004, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_SYSTEM_INTERRUPTED_ERROR, e);
 		}
 	}
 	
@@ -219,7 +220,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 			}
 			return returnValue;
 		} catch (IOException e) {
-			throw new Pegas06FMException(-10003, e);
+			throw new Pegas06FMException(LowLevelFMConstant.FM_IO_ERROR, e);
 		}
 	}
 
