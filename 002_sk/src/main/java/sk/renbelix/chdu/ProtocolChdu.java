@@ -79,7 +79,7 @@ public class ProtocolChdu implements Chdu {
 			// The secondary is tried only after the primary throws SocketException; other
 			// exceptions propagate without trying it.
 			if (secondarySocket == null) {
-				throw new ChduException(2, e);
+				throw new ChduException(ChduException.ERROR_CONNECTING_TO_CHDU, e);
 			} else {
 				try {
 					logger.info("Connecting secondary socket");
@@ -91,7 +91,7 @@ public class ProtocolChdu implements Chdu {
 					logger.error("Connecting error");
 					// The primary's exception is wrapped here, not the secondary's, so the cause
 					// reports the first failure.
-					throw new ChduException(2, e);
+					throw new ChduException(ChduException.ERROR_CONNECTING_TO_CHDU, e);
 				}
 			}
 		}

@@ -33,7 +33,7 @@ public class Socket implements ISocket {
             sessionLayer.init();
         } catch (SessionException ex) {
             sessionLayer.close();
-            throw new SocketException(8);
+            throw new SocketException(SocketException.INITIALIZATION_ERROR);
         }
     }
 
@@ -41,7 +41,7 @@ public class Socket implements ISocket {
     public void connect() throws SocketException {
         // connect is refused with code 1 until init has run.
         if (!this.initialized) {
-            throw new SocketException(1);
+            throw new SocketException(SocketException.UNINITIALIZED);
         }
 
         try {
@@ -53,7 +53,7 @@ public class Socket implements ISocket {
             logger.info("Selected cipher: " + this.sessionLayer.getSymmetricCipher().toString());
         } catch (SessionException ex) {
             this.sessionLayer.close();
-            throw new SocketException(3, ex);
+            throw new SocketException(SocketException.ERROR_CONNECTING, ex);
         }
     }
 
@@ -72,7 +72,7 @@ public class Socket implements ISocket {
     @Override
     public long ping() throws SocketException {
         if (!this.initialized) {
-            throw new SocketException(1);
+            throw new SocketException(SocketException.UNINITIALIZED);
         }
 
         try {
@@ -81,14 +81,14 @@ public class Socket implements ISocket {
             return this.sessionLayer.requestKeepAlive();
         } catch (SessionException ex) {
             this.sessionLayer.close();
-            throw new SocketException(7, ex);
+            throw new SocketException(SocketException.ERROR_KEEP_ALIVE, ex);
         }
     }
 
     @Override
     public byte[] read() throws SocketException {
         if (!this.initialized) {
-            throw new SocketException(1);
+            throw new SocketException(SocketException.UNINITIALIZED);
         }
 
         try {
@@ -98,14 +98,14 @@ public class Socket implements ISocket {
         } catch (SessionException ex) {
             this.sessionLayer.close();
             logger.error("Error reading data from socket: " + ex.getMessage());
-            throw new SocketException(6, ex);
+            throw new SocketException(SocketException.ERROR_RECEIVING_DATA, ex);
         }
     }
 
     @Override
     public void read(OutputStream os) throws SocketException {
         if (!this.initialized) {
-            throw new SocketException(1);
+            throw new SocketException(SocketException.UNINITIALIZED);
         }
 
         try {
@@ -113,21 +113,21 @@ public class Socket implements ISocket {
         } catch (SessionException ex) {
             this.sessionLayer.close();
             logger.error("Error reading data from socket: " + ex.getMessage());
-            throw new SocketException(6, ex);
+            throw new SocketException(SocketException.ERROR_RECEIVING_DATA, ex);
         }
     }
 
     @Override
     public void send(byte[] data) throws SocketException {
         if (!this.initialized) {
-            throw new SocketException(1);
+            throw new SocketException(SocketException.UNINITIALIZED);
         }
 
         try {
             this.sessionLayer.send(data);
         } catch (SessionException ex) {
             this.sessionLayer.close();
-            throw new SocketException(5, ex);
+            throw new SocketException(SocketException.ERROR_SENDING_DATA, ex);
         }
     }
 

@@ -72,14 +72,14 @@ public class Protocol {
                     // stream that reports 0 before its real end gets cut short.
                     while ((available = inputStream.available()) > 0) {
                         if (!keepRunning.get()) {
-                            throw new ChduCommunicationException(-1008);
+                            throw new ChduCommunicationException(ChduCommunicationException.INTERRUPTED);
                         }
                         // Example: with dataPacketLength 512 and 1300 bytes available, the chunks
                         // are 512, 512 and 276.
                         int read = available < dataPacketLength ? available : dataPacketLength;
                         byte[] data = new byte[read];
                         if (read != inputStream.read(data)) {
-                            throw new ChduCommunicationException(-1000);
+                            throw new ChduCommunicationException(ChduCommunicationException.ERROR_READING_FROM_INPUT_STREAM);
                         }
                         // Only the last chunk of the last stream is flagged as final. If the last
                         // stream is empty, no chunk carries the flag.
@@ -99,7 +99,7 @@ public class Protocol {
             } catch (ChduCommunicationException ex) {
                 throw ex;
             } catch (Exception ex) {
-                throw new ChduCommunicationException(-9999, ex);
+                throw new ChduCommunicationException(ChduCommunicationException.UNKNOWN_EXCEPTION, ex);
             }
             return writeResult;
         } finally {
@@ -118,13 +118,13 @@ public class Protocol {
             try {
                 socket.send(command);
             } catch (SocketException e) {
-                throw new ChduCommunicationException(-1001, e);
+                throw new ChduCommunicationException(ChduCommunicationException.ERROR_SENDING_COMMAND, e);
             }
             long bytesRead = 0;
             try {
                 while (true) {
                     if (!keepRunning.get()) {
-                        throw new ChduCommunicationException(-1008);
+                        throw new ChduCommunicationException(ChduCommunicationException.INTERRUPTED);
                     }
                     ReadResult readResult = readData(outputStream);
                     // The error result carries length 0, so adding it before the error check does
@@ -142,7 +142,7 @@ public class Protocol {
             } catch (ChduCommunicationException ex) {
                 throw ex;
             } catch (Exception ex) {
-                throw new ChduCommunicationException(-9999, ex);
+                throw new ChduCommunicationException(ChduCommunicationException.UNKNOWN_EXCEPTION, ex);
             }
         } finally {
             lock.unlock();
@@ -172,7 +172,7 @@ public class Protocol {
                 byte[] data = new byte[inputStream.available()];
                 int read = inputStream.read(data);
                 if (read != data.length) {
-                    throw new ChduCommunicationException(-1004);
+                    throw new ChduCommunicationException(ChduCommunicationException.DATA_TOO_LARGE);
                 }
                 byte[] dataCommand = CommandFactory.CreateDataCommand(data, true);
                 return sendReadCommand(dataCommand, outputStream);
@@ -195,11 +195,11 @@ public class Protocol {
             socket.send(command);
             byte[] resp = socket.read();
             if (resp.length == 0) {
-                throw new ChduCommunicationException(-1002);
+                throw new ChduCommunicationException(ChduCommunicationException.ERROR_RECEIVING_RESPONSE);
             }
             return new WriteResult(resp);
         } catch (SocketException e) {
-            throw new ChduCommunicationException(-1003, e);
+            throw new ChduCommunicationException(ChduCommunicationException.COMMUNICATION_ERROR, e);
         }
     }
 
@@ -213,7 +213,7 @@ public class Protocol {
         try {
             byte[] resp = socket.read();
             if (resp.length == 0) {
-                throw new ChduCommunicationException(-1002);
+                throw new ChduCommunicationException(ChduCommunicationException.ERROR_RECEIVING_RESPONSE);
             }
             // Assumes a NACK reply holds at least two bytes; the second byte is the error
             // sub-code.
@@ -221,28 +221,28 @@ public class Protocol {
                 readResult = new ReadResult(resp[0], resp[1], false, true);
             } else {
                 if (resp[0] != 0x3a || resp.length < 4) {
-                    throw new ChduCommunicationException(-1005);
+                    throw new ChduCommunicationException(ChduCommunicationException.CORRUPTED_RESPONSE);
                 }
                 ByteArrayInputStream bais = new ByteArrayInputStream(resp);
                 int command = bais.read();
                 if (command != 0x3a) {
-                    throw new ChduCommunicationException(-1006);
+                    throw new ChduCommunicationException(ChduCommunicationException.WRONG_RESPONSE_COMMAND);
                 }
                 int lenLow = bais.read();
                 int lenHigh = bais.read();
                 if (lenHigh < 0 || lenLow < 0) {
-                    throw new ChduCommunicationException(-1007);
+                    throw new ChduCommunicationException(ChduCommunicationException.WRONG_RESPONSE);
                 }
                 // The length is little-endian; for example, low 0x10 and high 0x02 give 0x0210 =
                 // 528 data bytes.
                 int len = (lenHigh & 0xFF) << 8 | (lenLow & 0xFF);
                 if (len > bais.available()) {
-                    throw new ChduCommunicationException(-1007);
+                    throw new ChduCommunicationException(ChduCommunicationException.WRONG_RESPONSE);
                 }
                 byte[] data = new byte[len];
                 int read = bais.read(data);
                 if (read != len) {
-                    throw new ChduCommunicationException(-1007);
+                    throw new ChduCommunicationException(ChduCommunicationException.WRONG_RESPONSE);
                 }
                 // If the frame ends early, read() returns -1, so neither ETB nor ETX is set and
                 // reading continues.
@@ -256,7 +256,7 @@ public class Protocol {
                 readResult = new ReadResult(len, etb, etx);
             }
         } catch (SocketException e) {
-            throw new ChduCommunicationException(-1003, e);
+            throw new ChduCommunicationException(ChduCommunicationException.COMMUNICATION_ERROR, e);
         } catch (IOException e) {
             e.printStackTrace();
             throw new ChduCommunicationException(3, e);

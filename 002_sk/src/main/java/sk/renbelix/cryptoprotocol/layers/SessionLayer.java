@@ -146,7 +146,7 @@ public class SessionLayer {
             logger.error("Initialization error", e);
 
             e.printStackTrace();
-            throw new SessionException(12, e);
+            throw new SessionException(SessionException.ERROR_PARSING_KEY, e);
         } finally {
             unlock();
         }
@@ -172,7 +172,7 @@ public class SessionLayer {
 
                 logger.error("Connection error: " + ex);
 
-                throw new SessionException(1);
+                throw new SessionException(SessionException.CONNECTING_ERROR);
             }
         } catch (SessionException ex) {
             connected = false;
@@ -183,7 +183,7 @@ public class SessionLayer {
             connected = false;
             transportLayerConnected = false;
 
-            throw new SessionException(1, ex);
+            throw new SessionException(SessionException.CONNECTING_ERROR, ex);
         } finally {
             unlock();
         }
@@ -211,7 +211,7 @@ public class SessionLayer {
             lock();
 
             if (!transportLayerConnected) {
-                throw new SessionException(20);
+                throw new SessionException(SessionException.NOT_CONNECTED);
             }
             connected = true;
 
@@ -220,7 +220,7 @@ public class SessionLayer {
                 serverPublicKeyPem = keyLoader.loadServerPublicKeyPem();
                 logger.debug("Server key loaded");
             } catch (KeyParseException e) {
-                throw new SessionException(12, e);
+                throw new SessionException(SessionException.ERROR_PARSING_KEY, e);
             }
             byte[] hash;
             try {
@@ -244,7 +244,7 @@ public class SessionLayer {
             } catch (Exception e) {
                 logger.error("RSA encryption error", e);
 
-                throw new SessionException(2, e);
+                throw new SessionException(SessionException.CREATING_SHARED_SECRET_ERROR, e);
             }
 
             try {
@@ -253,14 +253,14 @@ public class SessionLayer {
             } catch (TransportLayerException e) {
                 logger.error("Transmitting shared secret error" + e);
 
-                throw new SessionException(3, e);
+                throw new SessionException(SessionException.TRANSMITTING_SHARED_SECRET_ERROR, e);
             }
 
             try {
                 Command command = this.receive();
                 if (command.getCommand() != Command.CommandType.CreateSecureSessionResp) {
                     closeSilently = true;
-                    throw new SessionException(13);
+                    throw new SessionException(SessionException.UNEXPECTED_COMMAND);
                 }
 
                 CommandParser.CreateSecuredSessionStatus securedSessionStatus;
@@ -271,7 +271,7 @@ public class SessionLayer {
                 } catch (Exception e) {
                     logger.error("RSA encryption error", e);
 
-                    throw new SessionException(4, e);
+                    throw new SessionException(SessionException.ERROR_PARSING_SHARED_SECRET, e);
                 }
 
                 if (securedSessionStatus == null || securedSessionStatus.code != 6) {
@@ -281,14 +281,14 @@ public class SessionLayer {
                         logger.error("Error parsing status");
                     }
 
-                    throw new SessionException(5);
+                    throw new SessionException(SessionException.ERROR_CREATING_SECURED_SESSION);
                 }
 
                 receivedChduName = securedSessionStatus.name;
 
                 if (!securedSessionStatus.name.startsWith(expectedChduName)) {
                     logger.error("Unsupported Server Exception: Cannot communicate with: " + securedSessionStatus.name);
-                    throw new SessionException(6);
+                    throw new SessionException(SessionException.UNSUPPORTED_SERVER_ERROR);
                 }
 
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(securedSessionStatus.sharedRandomData.toByteArray());
@@ -297,27 +297,27 @@ public class SessionLayer {
                 read = byteArrayInputStream.read(receivedSHA);
                 if (read != receivedSHA.length) {
                     logger.error("Error parsing response");
-                    throw new SessionException(7);
+                    throw new SessionException(SessionException.ERROR_PARSING_RESPONSE);
                 }
 
                 byte[] echoed = new byte[random.length];
                 read = byteArrayInputStream.read(echoed);
                 if (read != random.length || !MessageDigest.isEqual(echoed, random)) {
                     logger.error("Error parsing response");
-                    throw new SessionException(7);
+                    throw new SessionException(SessionException.ERROR_PARSING_RESPONSE);
                 }
 
             } catch (TransportLayerException e) {
                 logger.error("Error creating secured connection", e);
 
-                throw new SessionException(8, e);
+                throw new SessionException(SessionException.TRANSPORT_LAYER_ERROR, e);
             } catch (CommandException e) {
                 logger.error("Command parsing error", e);
 
-                throw new SessionException(7, e);
+                throw new SessionException(SessionException.ERROR_PARSING_RESPONSE, e);
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new SessionException(15, e);
+                throw new SessionException(SessionException.IO_ERROR, e);
             }
 
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(random);
@@ -326,7 +326,7 @@ public class SessionLayer {
                     byte[] key = new byte[16];
                     int read = byteArrayInputStream.read(key, 0, 16);
                     if (read != 16) {
-                        throw new SessionException(4);
+                        throw new SessionException(SessionException.ERROR_PARSING_SHARED_SECRET);
                     }
 
                     byte[] iv = new byte[16];
@@ -338,7 +338,7 @@ public class SessionLayer {
             byte[] key = new byte[hmac.getKeySize()];
             int read = byteArrayInputStream.read(key, 0, key.length);
             if (read != key.length) {
-                throw new SessionException(4);
+                throw new SessionException(SessionException.ERROR_PARSING_SHARED_SECRET);
             }
 
             signingKey = new SecretKeySpec(key, hmac.getStringRepresentation());
@@ -349,18 +349,18 @@ public class SessionLayer {
             } catch (NoSuchAlgorithmException e) {
                 logger.error("Error HMAC initialization", e);
 
-                throw new SessionException(9, e);
+                throw new SessionException(SessionException.ERROR_CRYPTOGRAPHY_INITIALIZATION, e);
             } catch (InvalidKeyException e) {
                 logger.error("Error HMAC key initialization", e);
 
-                throw new SessionException(10, e);
+                throw new SessionException(SessionException.ERROR_CRYPTOGRAPHY_KEY_INITIALIZATION, e);
             }
             try {
                 symmetricCipher.init();
             } catch (SymmetricCipherException e) {
                 logger.error("Error symmetric cipher initialization", e);
 
-                throw new SessionException(9, e);
+                throw new SessionException(SessionException.ERROR_CRYPTOGRAPHY_INITIALIZATION, e);
             }
 
             this.listener.OnConnected();
@@ -374,7 +374,7 @@ public class SessionLayer {
             connected = false;
             transportLayerConnected = false;
 
-            throw new SessionException(99, ex);
+            throw new SessionException(SessionException.UNKNOWN_ERROR, ex);
         } finally {
             unlock();
         }
@@ -382,7 +382,7 @@ public class SessionLayer {
 
     public void requestPublicKeysExchange() throws SessionException {
         if (!transportLayerConnected) {
-            throw new SessionException(20);
+            throw new SessionException(SessionException.NOT_CONNECTED);
         }
 
         try {
@@ -394,7 +394,7 @@ public class SessionLayer {
             } catch (TransportLayerException e) {
                 logger.error("Sending packet error. Caused by Transport layer");
 
-                throw new SessionException(8, e);
+                throw new SessionException(SessionException.TRANSPORT_LAYER_ERROR, e);
             }
 
             try {
@@ -409,19 +409,19 @@ public class SessionLayer {
             } catch (TransportLayerException e) {
                 logger.error("Receiving packet error. Caused by Transport layer");
 
-                throw new SessionException(8, e);
+                throw new SessionException(SessionException.TRANSPORT_LAYER_ERROR, e);
             } catch (CommandException e) {
                 logger.error("Command creating exception");
 
-                throw new SessionException(11, e);
+                throw new SessionException(SessionException.CREATING_COMMAND_ERROR, e);
             } catch (KeyParseException e) {
                 logger.error("Error parsing server public key");
 
-                throw new SessionException(12, e);
+                throw new SessionException(SessionException.ERROR_PARSING_KEY, e);
             } catch (KeyStoreException e) {
                 logger.error("Error storing server public key");
 
-                throw new SessionException(12, e);
+                throw new SessionException(SessionException.ERROR_PARSING_KEY, e);
             }
         } catch (SessionException ex) {
             connected = false;
@@ -431,7 +431,7 @@ public class SessionLayer {
 
             logger.error("Unknown error: " + ex.getMessage());
 
-            throw new SessionException(99, ex);
+            throw new SessionException(SessionException.UNKNOWN_ERROR, ex);
         } finally {
             unlock();
         }
@@ -440,7 +440,7 @@ public class SessionLayer {
 
     public void requestSymmetricCipherExchange(List<SupportedAlgorithms.SymmetricCipher> symmetricCiphers) throws SessionException {
         if (!transportLayerConnected) {
-            throw new SessionException(20);
+            throw new SessionException(SessionException.NOT_CONNECTED);
         }
 
         try {
@@ -452,7 +452,7 @@ public class SessionLayer {
                 this.transmit(packet);
             } catch (TransportLayerException e) {
                 e.printStackTrace();
-                throw new SessionException(8, e);
+                throw new SessionException(SessionException.TRANSPORT_LAYER_ERROR, e);
             }
 
             try {
@@ -467,10 +467,10 @@ public class SessionLayer {
 
             } catch (TransportLayerException e) {
                 logger.error("Transport layer exception");
-                throw new SessionException(8, e);
+                throw new SessionException(SessionException.TRANSPORT_LAYER_ERROR, e);
             } catch (CommandException e) {
                 logger.error("Command creating exception");
-                throw new SessionException(11);
+                throw new SessionException(SessionException.CREATING_COMMAND_ERROR);
             }
 
         } catch (SessionException ex) {
@@ -482,7 +482,7 @@ public class SessionLayer {
             connected = false;
             transportLayerConnected = false;
 
-            throw new SessionException(99);
+            throw new SessionException(SessionException.UNKNOWN_ERROR);
         } finally {
             unlock();
         }
@@ -490,7 +490,7 @@ public class SessionLayer {
 
     public void send(byte[] data) throws SessionException {
         if (!(connected && transportLayerConnected)) {
-            throw new SessionException(20);
+            throw new SessionException(SessionException.NOT_CONNECTED);
         }
 
         try {
@@ -504,7 +504,7 @@ public class SessionLayer {
             try {
                 encrypted = symmetricCipher.encrypt(data);
             } catch (SymmetricCipherException e) {
-                throw new SessionException(14, e);
+                throw new SessionException(SessionException.ERROR_CRYPTOGRAPHY_ERROR, e);
             }
 
             int sent = 0;
@@ -532,7 +532,7 @@ public class SessionLayer {
                         listener.OnCommandFrameTransmitted(read);
 
                     } catch (TransportLayerException e) {
-                        throw new SessionException(8, e);
+                        throw new SessionException(SessionException.TRANSPORT_LAYER_ERROR, e);
                     }
 
                     finally {
@@ -550,9 +550,9 @@ public class SessionLayer {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new SessionException(15, e);
+                throw new SessionException(SessionException.IO_ERROR, e);
             } catch (TransportLayerException e) {
-                throw new SessionException(8, e);
+                throw new SessionException(SessionException.TRANSPORT_LAYER_ERROR, e);
             }
         } catch (SessionException e) {
             connected = false;
@@ -561,7 +561,7 @@ public class SessionLayer {
         } catch (Exception ex) {
             connected = false;
 
-            throw new SessionException(99);
+            throw new SessionException(SessionException.UNKNOWN_ERROR);
         } finally {
 
             if (!connected) {
@@ -578,7 +578,7 @@ public class SessionLayer {
             connected = false;
             transportLayerConnected = false;
 
-            throw new SessionException(20);
+            throw new SessionException(SessionException.NOT_CONNECTED);
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -591,7 +591,7 @@ public class SessionLayer {
             connected = false;
             transportLayerConnected = false;
 
-            throw new SessionException(20);
+            throw new SessionException(SessionException.NOT_CONNECTED);
         }
 
         _read(output);
@@ -611,9 +611,9 @@ public class SessionLayer {
                     Command command = this.receive();
 
                     if (command.getCommand() == Command.CommandType.ForceCloseConnection) {
-                        throw new SessionException(16);
+                        throw new SessionException(SessionException.SESSION_FORCED_CLOSED);
                     } else if (command.getCommand() != Command.CommandType.EncryptedData) {
-                        throw new SessionException(13);
+                        throw new SessionException(SessionException.UNEXPECTED_COMMAND);
                     }
 
                     isLast = command.isLast();
@@ -622,10 +622,10 @@ public class SessionLayer {
 
                 } catch (TransportLayerException e) {
                     logger.error("TransportLayerException: " + e);
-                    throw new SessionException(8, e);
+                    throw new SessionException(SessionException.TRANSPORT_LAYER_ERROR, e);
                 } catch (CommandException e) {
                     logger.error("CommandException: " + e);
-                    throw new SessionException(7, e);
+                    throw new SessionException(SessionException.ERROR_PARSING_RESPONSE, e);
                 }
             } while (!isLast);
 
@@ -641,15 +641,15 @@ public class SessionLayer {
                 decrypted = symmetricCipher.decrypt(receivedBytes.toByteArray());
                 output.write(decrypted, 0, decrypted.length);
             } catch (SymmetricCipherException e) {
-                throw new SessionException(17, e);
+                throw new SessionException(SessionException.DECRYPTING_ERROR, e);
             } catch (IOException e) {
-                throw new SessionException(15, e);
+                throw new SessionException(SessionException.IO_ERROR, e);
             }
 
             if (hmac != SupportedAlgorithms.HMAC.No) {
                 byte[] decryptedSignature = this.getSignature(decrypted);
                 if (!Arrays.equals(decryptedSignature, receivedSignature)) {
-                    throw new SessionException(18);
+                    throw new SessionException(SessionException.SIGNATURE_DOES_NOT_MATCH);
                 }
             }
 
@@ -675,25 +675,25 @@ public class SessionLayer {
                 Command command = this.receive();
 
                 if (command.getCommand() != Command.CommandType.DataSignature) {
-                    throw new SessionException(13);
+                    throw new SessionException(SessionException.UNEXPECTED_COMMAND);
                 }
 
                 Object parameter = CommandParser.ParseCommandParameters(command);
                 if (!(parameter instanceof byte[])) {
-                    throw new SessionException(7);
+                    throw new SessionException(SessionException.ERROR_PARSING_RESPONSE);
                 }
                 return (byte[]) CommandParser.ParseCommandParameters(command);
             } catch (TransportLayerException e) {
-                throw new SessionException(8, e);
+                throw new SessionException(SessionException.TRANSPORT_LAYER_ERROR, e);
             } catch (CommandException e) {
-                throw new SessionException(7, e);
+                throw new SessionException(SessionException.ERROR_PARSING_RESPONSE, e);
             }
         } catch (SessionException e) {
             connected = false;
             throw e;
         } catch (Exception e) {
             connected = false;
-            throw new SessionException(99, e);
+            throw new SessionException(SessionException.UNKNOWN_ERROR, e);
         }
     }
 
@@ -762,17 +762,17 @@ public class SessionLayer {
 
             Command command = CommandParser.ParseCommand(byteArrayOutputStream.toByteArray());
             if (command.getCommand() != Command.CommandType.Initialize) {
-                throw new SessionException(13);
+                throw new SessionException(SessionException.UNEXPECTED_COMMAND);
             }
 
             if (command.getData() == null) {
-                throw new SessionException(7);
+                throw new SessionException(SessionException.ERROR_PARSING_RESPONSE);
             }
 
             this.chduSerialNumber = (String) CommandParser.ParseCommandParameters(command);
 
         } catch (Exception e) {
-            throw new SessionException(1, e);
+            throw new SessionException(SessionException.CONNECTING_ERROR, e);
         } finally {
             unlock();
         }
@@ -793,7 +793,7 @@ public class SessionLayer {
                 transportLayerConnected = false;
 
                 this.listener.OnDisconnected();
-                throw new SessionException(19, e);
+                throw new SessionException(SessionException.KEEPALIVE_ERROR, e);
             }
         } else {
             connected = false;
@@ -906,13 +906,13 @@ public class SessionLayer {
                 long tsEnd = System.currentTimeMillis();
 
                 if (c.getCommand() != Command.CommandType.KeepAlive) {
-                    throw new SessionException(19);
+                    throw new SessionException(SessionException.KEEPALIVE_ERROR);
                 } else {
                     this.updateRtt(tsEnd - tsStart);
                 }
             } catch (Exception e) {
                 logger.error("Keepalive scheduler exception: " + e);
-                throw new SessionException(19);
+                throw new SessionException(SessionException.KEEPALIVE_ERROR);
             }
         } finally {
             this.unlock();

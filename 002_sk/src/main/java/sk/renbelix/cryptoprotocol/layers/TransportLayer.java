@@ -81,7 +81,7 @@ public class TransportLayer
         catch (PhysicalDriverException e)
         {
             logger.error("Connecting error");
-            throw new TransportLayerException(1, e);
+            throw new TransportLayerException(TransportLayerException.CONNECTING_ERROR, e);
         }
     }
 
@@ -107,7 +107,7 @@ public class TransportLayer
             status = true;
 
             logger.error("Error transmitting frame");
-            throw new TransportLayerException(2, e);
+            throw new TransportLayerException(TransportLayerException.SENDING_FRAME_ERROR, e);
         }
         finally
         {
@@ -134,7 +134,7 @@ public class TransportLayer
             status = true;
 
             logger.error("Error receiving frame");
-            throw new TransportLayerException(2, e);
+            throw new TransportLayerException(TransportLayerException.SENDING_FRAME_ERROR, e);
         }
         finally
         {
@@ -159,7 +159,7 @@ public class TransportLayer
             }
             catch (PhysicalDriverException e)
             {
-                throw new TransportLayerException(2, e);
+                throw new TransportLayerException(TransportLayerException.SENDING_FRAME_ERROR, e);
             }
 
             byte[] status = null;
@@ -173,12 +173,12 @@ public class TransportLayer
             catch (PhysicalDriverException e)
             {
                 // A failed status read ends the send at once, without retrying.
-                throw new TransportLayerException(4);
+                throw new TransportLayerException(TransportLayerException.TIMEOUT);
             }
 
             if (status.length == 0)
             {
-                throw new TransportLayerException(4);
+                throw new TransportLayerException(TransportLayerException.TIMEOUT);
             }
 
             // A single status byte from the peer; CRC, header and timeout errors trigger a resend
@@ -189,7 +189,7 @@ public class TransportLayer
                     // The peer ended the exchange, so resending would not help.
                     case BW_PROTO_EOT:
                         logger.debug("EOT Received [0x04]");
-                        throw new TransportLayerException(5);
+                        throw new TransportLayerException(TransportLayerException.EOT_RECEIVED);
                     case BW_PROTO_ACK:
                         logger.debug("Frame acknowledged [0x06]");
                         return;
@@ -203,14 +203,14 @@ public class TransportLayer
                         logger.debug("Timeoutt error [0x0B]");
                         break;
                     default:
-                        throw new TransportLayerException(6);
+                        throw new TransportLayerException(TransportLayerException.UNEXPECTED_FRAME);
                 }
             }
         }
 
         // Reached only after every attempt got CRC, header or timeout replies, or replies of more
         // than one byte.
-        throw new TransportLayerException(2);
+        throw new TransportLayerException(TransportLayerException.SENDING_FRAME_ERROR);
     }
 
     /**
@@ -235,7 +235,7 @@ public class TransportLayer
             }
             catch (PhysicalDriverException e)
             {
-                throw new TransportLayerException(3, e);
+                throw new TransportLayerException(TransportLayerException.RECEIVING_FRAME_ERROR, e);
             }
 
             ByteArrayOutputStream payload = new ByteArrayOutputStream();
@@ -279,7 +279,7 @@ public class TransportLayer
             }
             catch (PhysicalDriverException e)
             {
-                throw new TransportLayerException(8, e);
+                throw new TransportLayerException(TransportLayerException.SENDING_STATUS_BYTE_ERROR, e);
             }
 
             // A zero-length valid frame is acknowledged but still uses up an attempt.
@@ -291,7 +291,7 @@ public class TransportLayer
             repeat--;
         }
 
-        throw new TransportLayerException(3);
+        throw new TransportLayerException(TransportLayerException.RECEIVING_FRAME_ERROR);
     }
 
     // Frame layout: 'B' 'W', payload length (little endian, 2 bytes), payload, CRC (little endian, 2 bytes)
@@ -299,7 +299,7 @@ public class TransportLayer
     {
         if(payload.length == 0)
         {
-            throw new TransportLayerException(7);
+            throw new TransportLayerException(TransportLayerException.EMPTY_FRAME);
         }
 
         // Only the low 16 bits of the checksum go into the frame.
@@ -328,7 +328,7 @@ public class TransportLayer
 
         if(frame.length == 0)
         {
-            throw new TransportLayerException(7);
+            throw new TransportLayerException(TransportLayerException.EMPTY_FRAME);
         }
 
         ByteArrayInputStream bis = new ByteArrayInputStream(frame);

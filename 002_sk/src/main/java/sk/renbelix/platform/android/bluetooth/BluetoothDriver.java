@@ -75,18 +75,18 @@ public class BluetoothDriver implements PhysicalDriver {
 
 		if (bluetooth == null) {
 			Log.d("BowaBlt", "Cannot get bluetooth adapter");
-			throw new PhysicalDriverException(1);
+			throw new PhysicalDriverException(PhysicalDriverException.OPENING_CHANNEL_ERROR);
 		}
 
 		if (!bluetooth.isEnabled()) {
 			Log.d("BowaBlt", "Bluetooth is not Enabled.");
-			throw new PhysicalDriverException(1);
+			throw new PhysicalDriverException(PhysicalDriverException.OPENING_CHANNEL_ERROR);
 		}
 
 		final Set<BluetoothDevice> devices = bluetooth.getBondedDevices();
 
 		if (devices.size() == 0) {
-			throw new PhysicalDriverException(5);
+			throw new PhysicalDriverException(PhysicalDriverException.CHANNEL_DOES_NOT_EXISTS);
 		}
 
 		// check if address within paired devices
@@ -101,23 +101,23 @@ public class BluetoothDriver implements PhysicalDriver {
 		}
 
 		if (!found) {
-			throw new PhysicalDriverException(5);
+			throw new PhysicalDriverException(PhysicalDriverException.CHANNEL_DOES_NOT_EXISTS);
 		}
 
 		try {
 			device = bluetooth.getRemoteDevice(address);
 		} catch (final SecurityException ex) {
 			Log.d("BowaBlt", ex.toString());
-			throw new PhysicalDriverException(5);
+			throw new PhysicalDriverException(PhysicalDriverException.CHANNEL_DOES_NOT_EXISTS);
 		}
 		
 		catch (Exception ex) {
-			throw new PhysicalDriverException(5);
+			throw new PhysicalDriverException(PhysicalDriverException.CHANNEL_DOES_NOT_EXISTS);
 		}
 
 		if (device == null) {
 			Log.d("BowaBlt", "device == null");
-			throw new PhysicalDriverException(5);
+			throw new PhysicalDriverException(PhysicalDriverException.CHANNEL_DOES_NOT_EXISTS);
 		}
 
 		initialized = true;
@@ -140,7 +140,7 @@ public class BluetoothDriver implements PhysicalDriver {
 			}
 
 			if (!socket.isConnected()) {
-				throw new PhysicalDriverException(5);
+				throw new PhysicalDriverException(PhysicalDriverException.CHANNEL_DOES_NOT_EXISTS);
 			}
 
 			inputStream = socket.getInputStream();
@@ -149,10 +149,10 @@ public class BluetoothDriver implements PhysicalDriver {
 			
 			error = false;
 		} catch (IOException e) {
-			throw new PhysicalDriverException(1);			
+			throw new PhysicalDriverException(PhysicalDriverException.OPENING_CHANNEL_ERROR);			
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PhysicalDriverException(1);					
+			throw new PhysicalDriverException(PhysicalDriverException.OPENING_CHANNEL_ERROR);					
 		}
 	}
 
@@ -164,7 +164,7 @@ public class BluetoothDriver implements PhysicalDriver {
 			// Once a send or receive has failed, every later call fails with code 2 until a new
 			// connect clears the flag.
 			if (error) {
-				throw new PhysicalDriverException(2);
+				throw new PhysicalDriverException(PhysicalDriverException.SENDING_FRAME_ERROR);
 			}
 
 			error = true;
@@ -181,10 +181,10 @@ public class BluetoothDriver implements PhysicalDriver {
 			// On any failure the socket is closed and dropped, so connect must be called again
 			// before further I/O.
 			deinit();
-			throw new PhysicalDriverException(2, e);
+			throw new PhysicalDriverException(PhysicalDriverException.SENDING_FRAME_ERROR, e);
 		} catch (Exception e) {
 			deinit();
-			throw new PhysicalDriverException(2, e);
+			throw new PhysicalDriverException(PhysicalDriverException.SENDING_FRAME_ERROR, e);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class BluetoothDriver implements PhysicalDriver {
 	public byte[] recv() throws PhysicalDriverException {
 		try {
 			if (error) {
-				throw new PhysicalDriverException(2);
+				throw new PhysicalDriverException(PhysicalDriverException.SENDING_FRAME_ERROR);
 			}
 
 			error = true;
@@ -230,7 +230,7 @@ public class BluetoothDriver implements PhysicalDriver {
 					// read() returns -1 on timeout, so a short or timed-out read aborts the frame;
 					// the -1 is still added to receivedBytesTotal first.
 					if (read != r) {
-						throw new PhysicalDriverException(4);
+						throw new PhysicalDriverException(PhysicalDriverException.TIMEOUT);
 					}
 
 					bos.write(b, 0, b.length);
@@ -244,7 +244,7 @@ public class BluetoothDriver implements PhysicalDriver {
 				receivedBytesTotal += read;
 
 				if (read != b.length) {
-					throw new PhysicalDriverException(4);
+					throw new PhysicalDriverException(PhysicalDriverException.TIMEOUT);
 				}
 
 				int val = b[0] & 0xFF;
@@ -290,7 +290,7 @@ public class BluetoothDriver implements PhysicalDriver {
 			throw e;
 		} catch (final Exception e) {
 			deinit();
-			throw new PhysicalDriverException(3, e);
+			throw new PhysicalDriverException(PhysicalDriverException.RECEIVING_FRAME_ERROR, e);
 		} finally {
 			logger.debug("Received total: " + receivedBytesTotal);
 		}

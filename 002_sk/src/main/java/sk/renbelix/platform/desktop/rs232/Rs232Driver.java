@@ -191,7 +191,7 @@ public class Rs232Driver implements PhysicalDriver {
 	@Override
 	public void connect() throws PhysicalDriverException {
 		if (this.serialPort == null) {
-			throw new PhysicalDriverException(5);
+			throw new PhysicalDriverException(PhysicalDriverException.CHANNEL_DOES_NOT_EXISTS);
 		}
 		try {
 			logger.info(
@@ -203,7 +203,7 @@ public class Rs232Driver implements PhysicalDriver {
 			if (!serialPort.isOpen() && !serialPort.openPort()) {
 				serialPort.closePort();
 				if (!serialPort.openPort()) {
-					throw new PhysicalDriverException(1);
+					throw new PhysicalDriverException(PhysicalDriverException.OPENING_CHANNEL_ERROR);
 				}
 			}
 			logger.info("Port opened");
@@ -228,7 +228,7 @@ public class Rs232Driver implements PhysicalDriver {
 			throw e;
 		} catch (Exception e) {
 			deinit();
-			throw new PhysicalDriverException(1, e);
+			throw new PhysicalDriverException(PhysicalDriverException.OPENING_CHANNEL_ERROR, e);
 		}
 	}
 
@@ -240,10 +240,10 @@ public class Rs232Driver implements PhysicalDriver {
 		} catch (IOException e) {
 			logger.error("Error sending frame", e);
 			deinit();
-			throw new PhysicalDriverException(2, e);
+			throw new PhysicalDriverException(PhysicalDriverException.SENDING_FRAME_ERROR, e);
 		} catch (Exception e) {
 			deinit();
-			throw new PhysicalDriverException(2, e);
+			throw new PhysicalDriverException(PhysicalDriverException.SENDING_FRAME_ERROR, e);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class Rs232Driver implements PhysicalDriver {
 			// timeout ms pass.
 			while (waitForDataFirst && inputStream.available() <= 0 ){
 				if(ts + timeout < System.currentTimeMillis()) {
-					throw new PhysicalDriverException(4);
+					throw new PhysicalDriverException(PhysicalDriverException.TIMEOUT);
 				}
 				Thread.sleep(20);
 			}
@@ -275,7 +275,7 @@ public class Rs232Driver implements PhysicalDriver {
 					// A short read is treated as a timeout and ends the frame with code 4,
 					// discarding the partial frame.
 					if (read != copy) {
-						throw new PhysicalDriverException(4);
+						throw new PhysicalDriverException(PhysicalDriverException.TIMEOUT);
 					}
 					bos.write(b1, 0, b1.length);
 					copy = 0;
@@ -283,7 +283,7 @@ public class Rs232Driver implements PhysicalDriver {
 					read = inputStream.read(codeArray, 0, 1);
 					receivedBytesTotal += read;
 					if (read != codeArray.length) {
-						throw new PhysicalDriverException(4);
+						throw new PhysicalDriverException(PhysicalDriverException.TIMEOUT);
 					}
 					int val = codeArray[0] & 0xFF;
 					// A frame can only start right after a zero byte; bytes before it are skipped.
@@ -318,11 +318,11 @@ public class Rs232Driver implements PhysicalDriver {
 		} catch (IOException e) {
 			deinit();
 			logger.error("Error receiving frame: " + e.getMessage());
-			throw new PhysicalDriverException(4, e);
+			throw new PhysicalDriverException(PhysicalDriverException.TIMEOUT, e);
 		} catch (Exception e) {
 			// Non-IO failures, including an interrupted sleep, are reported as code 3, not 4.
 			deinit();
-			throw new PhysicalDriverException(3, e);
+			throw new PhysicalDriverException(PhysicalDriverException.RECEIVING_FRAME_ERROR, e);
 		} finally {
 			logger.debug("Received total: " + receivedBytesTotal);
 		}

@@ -66,7 +66,7 @@ public class TcpDriver implements PhysicalDriver {
 			}
 		} catch (Exception e) {
 			deinit();
-			throw new PhysicalDriverException(1, e);
+			throw new PhysicalDriverException(PhysicalDriverException.OPENING_CHANNEL_ERROR, e);
 		}
 	}
 
@@ -79,10 +79,10 @@ public class TcpDriver implements PhysicalDriver {
 		} catch (IOException e) {
 			logger.error("Error sending frame", e);
 			deinit();
-			throw new PhysicalDriverException(2, e);
+			throw new PhysicalDriverException(PhysicalDriverException.SENDING_FRAME_ERROR, e);
 		} catch (Exception e) {
 			deinit();
-			throw new PhysicalDriverException(2, e);
+			throw new PhysicalDriverException(PhysicalDriverException.SENDING_FRAME_ERROR, e);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class TcpDriver implements PhysicalDriver {
 					baos.write(b1, 0, got);
 					receivedBytesTotal += got;
 					if (got != copy) {
-						throw new PhysicalDriverException(4);
+						throw new PhysicalDriverException(PhysicalDriverException.TIMEOUT);
 					}
 					bos.write(b1, 0, b1.length);
 					copy = 0;
@@ -126,7 +126,7 @@ public class TcpDriver implements PhysicalDriver {
 					// Counts one byte even when read returns -1 at end of stream.
 					receivedBytesTotal += 1;
 					if (read != codeArray.length) {
-						throw new PhysicalDriverException(4);
+						throw new PhysicalDriverException(PhysicalDriverException.TIMEOUT);
 					}
 					baos.write(codeArray);
 					int val = codeArray[0] & 0xFF;
@@ -159,10 +159,10 @@ public class TcpDriver implements PhysicalDriver {
 		} catch (IOException e) {
 			deinit();
 			logger.error(new StringBuilder("Error receiving frame: ").append(e.getMessage()).toString());
-			throw new PhysicalDriverException(4, e);
+			throw new PhysicalDriverException(PhysicalDriverException.TIMEOUT, e);
 		} catch (Exception e) {
 			deinit();
-			throw new PhysicalDriverException(3, e);
+			throw new PhysicalDriverException(PhysicalDriverException.RECEIVING_FRAME_ERROR, e);
 		} finally {
 			logger.debug(new StringBuilder("Received total: ").append(receivedBytesTotal).toString());
 			logger.debug(new StringBuilder("Data: ").append(HexUtils.toHex(baos.toByteArray())).toString());
