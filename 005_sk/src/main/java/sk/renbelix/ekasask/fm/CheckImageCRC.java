@@ -165,9 +165,9 @@ public class CheckImageCRC extends FmCommand implements DataGetInterface {
                 return 0;
             }
         } else {
-            return 52;
+            return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
-        return 32;
+        return Constant.FM_ERROR_PARAMETER_COUNT;
     }
 
     @Override

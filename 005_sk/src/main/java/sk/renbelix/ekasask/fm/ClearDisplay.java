@@ -103,15 +103,15 @@ public class ClearDisplay extends FmCommand {
                     if (displayType >= 0 && displayType < 10) {
                         return 0;
                     } else {
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                 } catch (NumberFormatException e) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
             }
         } else {
-            return 52;
+            return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
-        return 32;
+        return Constant.FM_ERROR_PARAMETER_COUNT;
     }
 }

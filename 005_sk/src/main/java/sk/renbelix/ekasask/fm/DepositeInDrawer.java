@@ -94,54 +94,54 @@ public class DepositeInDrawer extends FmCommand {
 		
 		// Deposits and withdrawals are allowed only in FM state 20; any other state returns 52.
 		if (fm.getFmState() != 20) {
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		
 		if (params.length != 5) { // pocet parametrov ma byt 5
-			return 32; 
+			return Constant.FM_ERROR_PARAMETER_COUNT; 
 		}
 		
 		try {
 			row = Integer.parseInt(params[0]);
 			if (row < 0 || row > 9) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			// In safe mode, rows must arrive in sequence, with each row exactly one after the last
 			// stored row.
 			if (fm.isSafeMode() && fm.getActualRow() != row - 1) {
-				return 67;
+				return Constant.FM_ERROR_BAD_ROW_NUMBERING;
 			}
 			
 			description = params[1];
 			// The 20-character limit applies to printable length as measured for the current
 			// printer, not to the raw string length.
 			if (Printer.getPrintableLength(ppekk.getPrinter(), description, true) > 20) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 		
 			operationType = Integer.parseInt(params[2]);
 			if (operationType < 0 || operationType > 1) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			
 			if (!Checkers.get().checkValueFormat(params[3], 7, 2)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			// The sign is rejected separately, so the amount is always non-negative and the
 			// operation type alone sets the sign of the receipt total.
 			if (params[3].contains("-")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			totalPrice = new BigDecimal(params[3]);
 			
 			paymentId = Integer.parseInt(params[4]);
 			// Valid payment ids are 1 to 8 and also 16.
 			if (paymentId < 1 || (paymentId > 8 && paymentId != 16)) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 				
 		} catch (NumberFormatException nfe) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 		
 		return 0;

@@ -76,37 +76,37 @@ public class DestroyParagon extends FmCommand {
 				break;
 				
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		
 		if (params.length != 2) { // pocet parametrov ma byt dva
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 		}
 		
 		try {
 			row = Integer.parseInt(params[0]);
 			if (row < 0 || row > 9) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			if (fm.isSafeMode() && fm.getActualRow() != row - 1) {
-				return 67;
+				return Constant.FM_ERROR_BAD_ROW_NUMBERING;
 			}
 			
 			description = params[1];
 			// The length is checked against the FM character count, not the printer's printable
 			// length.
 			if (description.length() > fm.getCharCount()) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 
 			// Control characters 0x00 to 0x19 are rejected, so the text cannot carry printer
 			// control bytes.
 			if (Function.matches(description, ".*[\\x00-\\x19].*")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			
 		} catch (NumberFormatException nfe) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 		
 		return 0;

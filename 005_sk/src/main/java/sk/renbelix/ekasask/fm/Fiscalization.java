@@ -64,28 +64,28 @@ public class Fiscalization extends FmCommand
         { // fiskalizacia je mozna len v stave 0
             if (params.length != 2)
             {
-                return 32;
+                return Constant.FM_ERROR_PARAMETER_COUNT;
             }
             password = params[0];
             String passwordMD5 = Formatter.get().getMD5Format(password);
             if (!passwordMD5.equals(fm.getPassword()))
             {
-                return 49;
+                return Constant.FM_ERROR_WRONG_PASSWORD;
             }
             if (password.length() < 6 || password.length() > 8)
             {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
             dkp = params[1];
             if (dkp.length() < 16 || dkp.length() > 17)
             {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
             break;
         }
         default:
         {
-            return 52;
+            return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
         }
 

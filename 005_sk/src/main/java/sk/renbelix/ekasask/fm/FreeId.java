@@ -85,7 +85,7 @@ public class FreeId extends FmCommand {
 				// Exactly three params are expected: params[1] is the print id and params[2] the
 				// text; params[0] is not read.
 				if (!(this.params.length == 3)) {
-					return 0x20;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				}
 				try {
 					this.printId = Integer.parseInt(this.params[1]);
@@ -101,16 +101,16 @@ public class FreeId extends FmCommand {
 						if (!Function.matches(this.description,".*[\\x00-\\x19].*")) {
 						    return 0x00;
 						} else {
-                            return 0x60;
+                            return Constant.FM_ERROR_BAD_PARAMETER;
                         }
 					} else {
-						return 0x60;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					}
 				} catch (NumberFormatException e) {
-					return 0x60;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 			default:
-				return 0x34;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

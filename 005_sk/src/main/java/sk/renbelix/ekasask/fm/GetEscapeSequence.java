@@ -82,20 +82,20 @@ public class GetEscapeSequence extends FmCommand implements DataGetInterface {
 				// params[0] is the hex escape string and params[1] the expected response length,
 				// from 0 to 999.
 				if (!(params.length == 2)) {
-					return 0x20;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				}
 				try {
 					esc = params[0];
 					length = Integer.parseInt(params[1]);
 					if (length < 0 || length > 999) {
-						return 0x60;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					}
 				} catch (NumberFormatException e) {
-					return 0x60;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 				return 0x00;
 			default:
-				return 0x34;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 

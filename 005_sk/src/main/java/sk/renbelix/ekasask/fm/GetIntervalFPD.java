@@ -290,12 +290,12 @@ public class GetIntervalFPD extends FmCommand implements DataGetInterface {
 			case 0x00:
 			case 0x01:
 				if (this.params.length != 3) {
-					return 0x20;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				}
                 try {
 					// params[0] must be 1. params[1] and params[2] are dates in ddMMyyyy form.
 					if (Integer.parseInt(this.params[0]) != 1) {
-						return 0x60;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					}
                     // The range runs from 00:00:01 on the first day to 23:59:59 on the last day,
                     // so records stamped exactly at midnight fall outside it.
@@ -303,10 +303,10 @@ public class GetIntervalFPD extends FmCommand implements DataGetInterface {
                     dateTo = Formatter.get().generateStringDate("yyyy-MM-dd", (new SimpleDateFormat("ddMMyyyy")).parse(this.params[2])) + " 23:59:59";
                     return 0x00;
 				} catch (Exception e) {
-					return 0x60;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 			default:
-				return 0x34;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 

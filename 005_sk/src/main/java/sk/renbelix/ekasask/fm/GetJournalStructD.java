@@ -60,7 +60,7 @@ public class GetJournalStructD extends FmCommand implements DataGetInterface {
 			// Only an exception with exactly this message maps to status 4; every other database
 			// failure gives -2.
 			if (e.getMessage().equals("java.sql.SQLException: No data"))
-				return 4;
+				return Constant.FM_NO_DATA;
 
 			return -2; // ----->
 		}
@@ -74,7 +74,7 @@ public class GetJournalStructD extends FmCommand implements DataGetInterface {
 		case 0:
 		case 1:
 			if (params.length != 3) {
-				return 32; // ------->
+				return Constant.FM_ERROR_PARAMETER_COUNT; // ------->
 			}
 			try {
 				// Only the first character of the type parameter is read; an unknown letter gives
@@ -82,7 +82,7 @@ public class GetJournalStructD extends FmCommand implements DataGetInterface {
 				type = ParagonType.fromName(params[0].charAt(0));
 
 				if (type == null)
-					return 96; // ------->
+					return Constant.FM_ERROR_BAD_PARAMETER; // ------->
 
 				// The range covers whole days, from 00:00:01 on the first date to 23:59:59 on the
 				// last, for example 01022024 becomes 2024-02-01 00:00:01.
@@ -90,11 +90,11 @@ public class GetJournalStructD extends FmCommand implements DataGetInterface {
 				dateTo = Formatter.get().generateStringDate("yyyy-MM-dd", new SimpleDateFormat("ddMMyyyy").parse(params[2])) + " 23:59:59";
 
 			} catch (ParseException e) {
-				return 96; // ------->
+				return Constant.FM_ERROR_BAD_PARAMETER; // ------->
 			}
 			break;
 		default:
-			return 52; // ------->
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // ------->
 		}
 		return 0;
 	}

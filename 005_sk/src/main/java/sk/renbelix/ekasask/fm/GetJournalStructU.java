@@ -55,7 +55,7 @@ public class GetJournalStructU extends FmCommand implements DataGetInterface {
 			logger.fatal("Database error", e);
 
 			if (e.getMessage().equals("java.sql.SQLException: No data"))
-				return 4;
+				return Constant.FM_NO_DATA;
 
 			return -2; // ----->
 		}
@@ -69,7 +69,7 @@ public class GetJournalStructU extends FmCommand implements DataGetInterface {
 		case 0:
 		case 1:
 			if (params.length != 1) {
-				return 32; // ------->
+				return Constant.FM_ERROR_PARAMETER_COUNT; // ------->
 			}
 
 			receiptId = params[0];
@@ -89,11 +89,11 @@ public class GetJournalStructU extends FmCommand implements DataGetInterface {
 				type = DB.okp;
 				break;
 			default:
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			break;
 		default:
-			return 52; // ------->
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // ------->
 		}
 		return 0;
 	}

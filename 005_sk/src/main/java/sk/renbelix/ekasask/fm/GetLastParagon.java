@@ -61,11 +61,11 @@ public class GetLastParagon extends FmCommand implements DataGetInterface {
 		case 0:
 		case 1:
 			if (params.length != 0) {
-				return 32; // ------->
+				return Constant.FM_ERROR_PARAMETER_COUNT; // ------->
 			}
 			return 0;
 		default:
-			return 52; // ------->
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // ------->
 		}
 	}
 

@@ -166,7 +166,7 @@ public class GetLastTransactionPackets extends FmCommand {
 		case 0:
 		case 1:
 			if (params.length > 1) {
-				return 32; // ------->
+				return Constant.FM_ERROR_PARAMETER_COUNT; // ------->
 			}
 			try {
 				if (params.length == 0) {
@@ -176,12 +176,12 @@ public class GetLastTransactionPackets extends FmCommand {
 				}
 				return 0;
 			} catch (NumberFormatException nfe) {
-				return 96; // ------->
+				return Constant.FM_ERROR_BAD_PARAMETER; // ------->
 			} catch (Exception e) {
-				return 96; // ------->
+				return Constant.FM_ERROR_BAD_PARAMETER; // ------->
 			}
 		default:
-			return 52; // ------->
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // ------->
 		}
 	}
 

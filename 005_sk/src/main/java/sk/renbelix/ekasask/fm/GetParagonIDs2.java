@@ -45,7 +45,7 @@ public class GetParagonIDs2 extends FmCommand implements DataGetInterface {
 					dataOut = fm.getParagonIDs2(interfaceType, interfaceValue).getBytes(Constant.CHARSET);
 				} catch (FmStoreToDbException e) {
 					if (e.getMessage().equals("No data"))
-						return 4; // ----->
+						return Constant.FM_NO_DATA; // ----->
 
 					return -2; // ----->
 				}
@@ -63,12 +63,12 @@ public class GetParagonIDs2 extends FmCommand implements DataGetInterface {
 		case 0:
 		case 1:
 			if (params.length != 2) {
-				return 32; // ------->
+				return Constant.FM_ERROR_PARAMETER_COUNT; // ------->
 			}
 			try {
 				interfaceType = Integer.parseInt(params[0]);
 				if (interfaceType < 0 || interfaceType > 4) {
-					return 96; // ------->
+					return Constant.FM_ERROR_BAD_PARAMETER; // ------->
 				}
 
 				// Length limits per type: type 1 has none, type 2 at most 50, type 3 at most 34
@@ -84,30 +84,30 @@ public class GetParagonIDs2 extends FmCommand implements DataGetInterface {
 				case 2:
 					interfaceValue = params[1];
 					if (interfaceValue.length() > 50)
-						return 96; // ------->
+						return Constant.FM_ERROR_BAD_PARAMETER; // ------->
 					else
 						return 0; // ------->
 				case 3:
 					interfaceValue = params[1];
 					if (interfaceValue.length() > 34)
-						return 96; // ------->
+						return Constant.FM_ERROR_BAD_PARAMETER; // ------->
 					else
 						return 0; // ------->
 				case 4:
 					interfaceValue = params[1];
 					if (interfaceValue.length() > 11)
-						return 96; // ------->
+						return Constant.FM_ERROR_BAD_PARAMETER; // ------->
 					else
 						return 0; // ------->
 
 				default:
-					return 96; // ------->
+					return Constant.FM_ERROR_BAD_PARAMETER; // ------->
 				}
 			} catch (NumberFormatException nfe) {
-				return 96; // ------->
+				return Constant.FM_ERROR_BAD_PARAMETER; // ------->
 			}
 		default:
-			return 52; // ------->
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // ------->
 		}
 	}
 

@@ -286,7 +286,7 @@ public class GetVariable extends FmCommand implements DataGetInterface {
 	protected byte parseParams() {
 		// Exactly one parameter, the variable code, is accepted. Any other count returns 32.
 		if (params.length != 1)
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 
        	variableCode = params[0];
 		return 0;

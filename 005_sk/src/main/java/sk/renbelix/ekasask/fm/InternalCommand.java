@@ -73,9 +73,9 @@ public class InternalCommand extends FmCommand {
 				return 0;
 			}
 
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 		} catch (NumberFormatException e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 	}
 }

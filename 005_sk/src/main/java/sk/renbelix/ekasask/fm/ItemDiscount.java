@@ -49,18 +49,18 @@ public class ItemDiscount extends FmCommand {
         if (vat == null) {
           ItemModel item = fm.getParagon().getLastValidItem();
           if (item == null) {
-            return 52;
+            return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
           }
           vat = item.getVat();
           referencedValue = new BigDecimal(item.getTotalPrice());
         } else {
           ItemModel item = fm.getParagon().getLastValidItem();
           if (item == null) {
-            return 52;
+            return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
           }
           // Character compared to char unboxes, so this compares values, not references.
           if (vat != item.getVat()) {
-            return 52;
+            return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
           }
           referencedValue = new BigDecimal(item.getTotalPrice());
         }
@@ -75,7 +75,7 @@ public class ItemDiscount extends FmCommand {
             if (referencedValue.compareTo(realDiscountValue) < 0) {
               // The transaction is ended without being marked successful before returning.
               fm.endTransaction();
-              return 96;
+              return Constant.FM_ERROR_BAD_PARAMETER;
             }
             fm.getVat(vat).appendLocalTotal(realDiscountValue.negate());
             fm.appendReceiptTotal(realDiscountValue.negate());
@@ -142,21 +142,21 @@ public class ItemDiscount extends FmCommand {
     PPEKK ppekk = this.eKasa.getPPEKK();
 
     if (fm.getFmState() != 2) {
-      return 52;
+      return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
     }
 
     if (params.length != 4 && params.length != 5) {
-      return 32;
+      return Constant.FM_ERROR_PARAMETER_COUNT;
     }
 
     try {
       this.row = Integer.parseInt(params[0]);
       if ((this.row < 0) || (this.row > 9)) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       // In safe mode rows must come in sequence, each one greater than the last.
       if ((fm.isSafeMode()) && (fm.getActualRow() != this.row - 1)) {
-        return 67;
+        return Constant.FM_ERROR_BAD_ROW_NUMBERING;
       }
 
       this.description = params[1];
@@ -165,10 +165,10 @@ public class ItemDiscount extends FmCommand {
         this.description = this.description.substring(0, 18);
       }
       if (Printer.getPrintableLength(ppekk.getPrinter(), this.description, false) == 0) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       if (Function.matches(this.description, ".*[\\x00-\\x19].*")) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       // Asterisks become spaces in the stored description.
       this.description = this.description.replaceAll("\\*", " ");
@@ -176,51 +176,51 @@ public class ItemDiscount extends FmCommand {
 
       this.operationType = Integer.parseInt(params[2]);
       if (this.operationType < 0 || this.operationType > 3) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
 
       switch (this.operationType) {
         case 0:
         case 1:
           if (!Checkers.get().checkValueFormat(params[3], 7, 2)) {
-            return 33;
+            return Constant.FM_ERROR_PARAMETER_FORMAT;
           }
           break;
         case 2:
         case 3:
           if (!Checkers.get().checkValueFormat(params[3], 2, 2)) {
-            return 33;
+            return Constant.FM_ERROR_PARAMETER_FORMAT;
           }
           break;
       }
       // Zaporne zlavy
       if (params[3].contains("-")) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       this.discountValue = new BigDecimal(params[3]);
 
       if (params.length == 5) {
         if (params[4].length() > 1) {
-          return 33;
+          return Constant.FM_ERROR_PARAMETER_FORMAT;
         }
 
         // VAT X is refused here; ItemNegative is the command that books items under X.
         if (params[4].charAt(0) == 'X') {
-          return 96;
+          return Constant.FM_ERROR_BAD_PARAMETER;
         }
 
         this.vat = Character.valueOf(params[4].charAt(0));
         if (!fm.validateVat(this.vat.charValue())) {
-          return 96;
+          return Constant.FM_ERROR_BAD_PARAMETER;
         }
       } else {
         this.vat = null;
       }
 
     } catch (NumberFormatException e) {
-      return 96;
+      return Constant.FM_ERROR_BAD_PARAMETER;
     } catch (Exception e) {
-      return 96;
+      return Constant.FM_ERROR_BAD_PARAMETER;
     }
 
     return 0;

@@ -51,17 +51,17 @@ public class ItemDiscount2 extends FmCommand {
                 if (vat == null) {
                     ItemModel item = fm.getParagon().getLastValidItem();
                     if (item == null) {
-                        return 52;
+                        return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
                     }
                     vat = Character.valueOf(item.getVat());
                     referencedValue = new BigDecimal(item.getTotalPrice());
                 } else {
                     ItemModel item = fm.getParagon().getLastValidItem();
                     if (item == null) {
-                        return 52;
+                        return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
                     }
                     if (vat.charValue() != item.getVat()) {
-                        return 52;
+                        return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
                     }
                     referencedValue = new BigDecimal(item.getTotalPrice());
                 }
@@ -75,7 +75,7 @@ public class ItemDiscount2 extends FmCommand {
                             // Returning here ends the transaction without marking it
                             // successful.
                             fm.endTransaction();
-                            return 96;
+                            return Constant.FM_ERROR_BAD_PARAMETER;
                         }
                         fm.getVat(vat.charValue()).appendLocalTotal(discountValueZ.negate());
                         fm.appendReceiptTotal(discountValueZ.negate());
@@ -91,7 +91,7 @@ public class ItemDiscount2 extends FmCommand {
                         // compared with the item total.
                         if (referencedValue.compareTo(discountValueZ) < 0) {
                             fm.endTransaction();
-                            return 96;
+                            return Constant.FM_ERROR_BAD_PARAMETER;
                         }
                         fm.getVat(vat.charValue()).appendLocalTotal(discountValueZ.negate());
                         fm.appendReceiptTotal(discountValueZ.negate());
@@ -141,22 +141,22 @@ public class ItemDiscount2 extends FmCommand {
         PPEKK ppekk = this.eKasa.getPPEKK();
 
         if (fm.getFmState() != 2) {
-            return 52;
+            return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
 
         if (params.length != 6) {
-            return 32;
+            return Constant.FM_ERROR_PARAMETER_COUNT;
         }
 
         try {
             this.row = Integer.parseInt(params[0]);
             if ((this.row < 0) || (this.row > 9)) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             // In safe mode the row must be one greater than the current row.
             if ((fm.isSafeMode()) && (fm.getActualRow() != this.row - 1)) {
-                return 67;
+                return Constant.FM_ERROR_BAD_ROW_NUMBERING;
             }
 
             this.description = params[1];
@@ -164,10 +164,10 @@ public class ItemDiscount2 extends FmCommand {
                 this.description = this.description.substring(0, 18);
             }
             if (Printer.getPrintableLength(ppekk.getPrinter(), this.description, false) == 0) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
             if (Function.matches(this.description, ".*[\\x00-\\x19].*")) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             this.description = this.description.replaceAll("\\*", " ");
@@ -175,7 +175,7 @@ public class ItemDiscount2 extends FmCommand {
 
             this.operationType = Integer.parseInt(params[2]);
             if (this.operationType < 0 || this.operationType > 3) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             switch (this.operationType) {
@@ -184,31 +184,31 @@ public class ItemDiscount2 extends FmCommand {
                     // Fixed amounts allow 7 integer digits, percentages only 2, each with 2
                     // decimals.
                     if (!Checkers.get().checkValueFormat(params[3], 7, 2)) {
-                        return 33;
+                        return Constant.FM_ERROR_PARAMETER_FORMAT;
                     }
                     break;
                 case 2:
                 case 3:
                     if (!Checkers.get().checkValueFormat(params[3], 2, 2)) {
-                        return 33;
+                        return Constant.FM_ERROR_PARAMETER_FORMAT;
                     }
                     break;
             }
 
             // Zaporne zlavy
             if (params[3].contains("-")) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
             this.discountValue = new BigDecimal(params[3]);
 
             // VAT is at most one character; an empty string is allowed and means inherit.
             if (params[4].length() > 1) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
 
             // VAT X is refused for discounts.
             if (params[4].length() > 0 && params[4].charAt(0) == 'X') {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             if (params[4].equals("")) {
@@ -217,25 +217,25 @@ public class ItemDiscount2 extends FmCommand {
 
                 vat = Character.valueOf(params[4].charAt(0));
                 if (!fm.validateVat(vat.charValue())) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
             }
 
             // The booked amount always allows 7 integer and 2 decimal digits, whatever the type.
             if (!Checkers.get().checkValueFormat(params[5], 7, 2)) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
 
             // Zaporne zlavy
             if (params[5].contains("-")) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
             this.discountValueZ = new BigDecimal(params[5]);
 
         } catch (NumberFormatException e) {
-            return 96;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         } catch (Exception e) {
-            return 96;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         }
 
         return 0;

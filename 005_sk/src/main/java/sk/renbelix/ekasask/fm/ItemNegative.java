@@ -89,20 +89,20 @@ public class ItemNegative extends FmCommand {
     PPEKK ppekk = this.eKasa.getPPEKK();
 
     if (fm.getFmState() != 2) {
-      return 52;
+      return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
     }
 
     if (params.length != 7) {
-      return 32;
+      return Constant.FM_ERROR_PARAMETER_COUNT;
     }
 
     try {
       this.row = Integer.parseInt(params[0]);
       if ((this.row < 0) || (this.row > 9)) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       if ((fm.isSafeMode()) && (fm.getActualRow() != this.row - 1)) {
-        return 67;
+        return Constant.FM_ERROR_BAD_ROW_NUMBERING;
       }
 
       this.description = params[1];
@@ -111,58 +111,58 @@ public class ItemNegative extends FmCommand {
         this.description = this.description.substring(0, fm.getCharCount());
       }
       if (Printer.getPrintableLength(ppekk.getPrinter(), this.description, false) == 0) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       if (Function.matches(this.description, ".*[\\x00-\\x19].*")) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       this.description = this.description.replaceAll("\\*", " ");
       this.description = ppekk.getPrinter().rewriteEscSequence(this.description, true, false);
 
 
       if (!Checkers.get().checkValueFormat(params[2], 6, 2)) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       this.totalPrice = new BigDecimal(params[2]);
 
       // VAT is forced to X and must still be valid in the fiscal memory.
       this.vat = 'X';
       if (!fm.validateVat(this.vat)) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
 
       // Quantity allows 5 integer and 3 decimal digits.
       if (!Checkers.get().checkValueFormat(params[4], 5, 3)) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       this.quantity = new BigDecimal(params[4]);
 
       if (!Checkers.get().checkValueFormat(params[5], 6, 5)) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       if (params[5].contains("-")) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       // The unit price string may hold at most 9 characters, decimal point included.
       if (params[5].length() > 9) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       this.unitPrice = new BigDecimal(params[5]);
 
       this.units = params[6];
       // Units are at most 3 characters, with control characters rejected.
       if (this.units.length() > 3) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       if (Function.matches(this.units, ".*[\\x00-\\x19].*")) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       this.units = this.units.replaceAll("\\*", " ");
 
     } catch (NumberFormatException e) {
-      return 96;
+      return Constant.FM_ERROR_BAD_PARAMETER;
     } catch (Exception e) {
-      return 96;
+      return Constant.FM_ERROR_BAD_PARAMETER;
     }
 
     return 0;

@@ -112,20 +112,20 @@ public class ItemReturn extends FmCommand {
       case 32:
         break;
       default:
-        return 52;
+        return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
     }
 
     if (params.length != 8) {
-      return 32;
+      return Constant.FM_ERROR_PARAMETER_COUNT;
     }
 
     try {
       this.row = Integer.parseInt(params[0]);
       if ((this.row < 0) || (this.row > 9)) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       if ((fm.isSafeMode()) && (fm.getActualRow() != this.row - 1)) {
-        return 67;
+        return Constant.FM_ERROR_BAD_ROW_NUMBERING;
       }
 
       this.description = params[1];
@@ -133,52 +133,52 @@ public class ItemReturn extends FmCommand {
         this.description = this.description.substring(0, fm.getCharCount());
       }
       if (Printer.getPrintableLength(ppekk.getPrinter(), this.description, false) == 0) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       if (Function.matches(this.description, ".*[\\x00-\\x19].*")) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       this.description = this.description.replaceAll("\\*", " ");
       this.description = ppekk.getPrinter().rewriteEscSequence(this.description, true, false);
 
 
       if (!Checkers.get().checkValueFormat(params[2], 6, 2)) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       this.totalPrice = new BigDecimal(params[2]);
 
       if (params[3].length() > 1) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       // An empty VAT parameter throws at charAt(0) and ends as error 96.
       this.vat = params[3].charAt(0);
       if (!fm.validateVat(this.vat)) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
 
       if (!Checkers.get().checkValueFormat(params[4], 5, 3)) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       this.quantity = new BigDecimal(params[4]);
 
       if (!Checkers.get().checkValueFormat(params[5], 6, 5)) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       if (params[5].contains("-")) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       // The unit price string may hold at most 9 characters, decimal point included.
       if (params[5].length() > 9) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       this.unitPrice = new BigDecimal(params[5]);
 
       this.units = params[6];
       if (this.units.length() > 3) {
-        return 33;
+        return Constant.FM_ERROR_PARAMETER_FORMAT;
       }
       if (Function.matches(this.units, ".*[\\x00-\\x19].*")) {
-        return 96;
+        return Constant.FM_ERROR_BAD_PARAMETER;
       }
       this.units = this.units.replaceAll("\\*", " ");
 
@@ -190,7 +190,7 @@ public class ItemReturn extends FmCommand {
         // The reference ID is limited to 44 characters, and an empty one gives the SFS
         // mandatory-reference error.
         if (this.referenceReceiptID.length() > 44) {
-          return 33;
+          return Constant.FM_ERROR_PARAMETER_FORMAT;
         }
         if ((this.referenceReceiptID == null) || (this.referenceReceiptID.length() == 0)) {
           return SFSError.SFS_ERROR_RETURN_OR_VOID_REFERENCED_ID_MANDATORY.getInternalFmInternalCode();
@@ -198,9 +198,9 @@ public class ItemReturn extends FmCommand {
       }
 
     } catch (NumberFormatException e) {
-      return 96;
+      return Constant.FM_ERROR_BAD_PARAMETER;
     } catch (Exception e) {
-      return 96;
+      return Constant.FM_ERROR_BAD_PARAMETER;
     }
 
     return 0;

@@ -112,22 +112,22 @@ public class ItemSale extends FmCommand {
 			case 2:
 				break;
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		// checking parameters
 		if (params.length != 7) {
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 		}
 		try {
 			// row
 			row = Integer.parseInt(params[0]);
 			if (row < 0 || row > 9) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			// In safe mode rows must follow one after another, e.g. actual row 3 allows only row
 			// 4.
 			if (fm.isSafeMode() && !(fm.getActualRow() == row - 1)) {
-				return 67;
+				return Constant.FM_ERROR_BAD_ROW_NUMBERING;
 			}
 
 			//description
@@ -138,10 +138,10 @@ public class ItemSale extends FmCommand {
 				description = description.substring(0, fm.getCharCount());
 			}
 			if (Printer.getPrintableLength(ppekk.getPrinter(), description, false) == 0) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			if (Function.matches(description, ".*[\\x00-\\x19].*")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			// Asterisks become spaces, presumably as a reserved character for printing.
 			description = description.replaceAll("\\*", " ");
@@ -149,55 +149,55 @@ public class ItemSale extends FmCommand {
 
 			// totalPrice
 			if (!Checkers.get().checkValueFormat(params[2], 6, 2)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			// Negative totals are refused here; reductions go through ItemVoid or
 			// OdpocitanaZaloha.
 			if (params[2].contains("-")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			totalPrice = new BigDecimal(params[2]);
 
 			// vat
 			if (params[3].length() > 1) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			// A one-character check alone lets an empty string reach charAt, which throws and ends
 			// as 96.
 			vat = params[3].charAt(0);
 			if (!fm.validateVat(vat)) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 
 			// quantity
 			if (!Checkers.get().checkValueFormat(params[4], 5, 3)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			if (params[4].contains("-")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			quantity = new BigDecimal(params[4]);
 			
 			// unit price
 			if (!Checkers.get().checkValueFormat(params[5], 6, 5)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			if (params[5].contains("-")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			// Unit price is limited to 9 characters even when the digit format check passes.
 			if (params[5].length() > 9) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			unitPrice = new BigDecimal(params[5]);
 
 			// units
 			units = params[6];
 			if (units.length() > 3) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			if (Function.matches(units, ".*[\\x00-\\x19].*")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			units = units.replaceAll("\\*", " ");
 
@@ -205,9 +205,9 @@ public class ItemSale extends FmCommand {
 			//all is ok
 			return 0;
 		} catch (NumberFormatException e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		} catch (Exception e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 	}
 }

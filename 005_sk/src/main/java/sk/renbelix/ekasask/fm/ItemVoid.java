@@ -109,20 +109,20 @@ public class ItemVoid extends FmCommand {
 			case 2:
 				break;
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		// checking parameters
 		if (params.length != 8) {
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 		}
 		try {
 			// row
 			row = Integer.parseInt(params[0]);
 			if (row < 0 || row > 9) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			if (fm.isSafeMode() && !(fm.getActualRow() == row - 1)) {
-				return 67;
+				return Constant.FM_ERROR_BAD_ROW_NUMBERING;
 			}
 
 			//description
@@ -131,17 +131,17 @@ public class ItemVoid extends FmCommand {
 				description = description.substring(0, fm.getCharCount());
 			}
 			if (Printer.getPrintableLength(ppekk.getPrinter(), description, false) == 0) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			if (Function.matches(description, ".*[\\x00-\\x19].*")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			description = description.replaceAll("\\*", " ");
 			description = ppekk.getPrinter().rewriteEscSequence(description, true, false);
 
 			// totalPrice
 			if (!Checkers.get().checkValueFormat(params[2], 6, 2)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			// Total and quantity are not checked for a minus sign here, so the sign given by the
 			// caller is kept.
@@ -149,38 +149,38 @@ public class ItemVoid extends FmCommand {
 
 			// vat
 			if (params[3].length() > 1) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			vat = params[3].charAt(0);
 			if (!fm.validateVat(vat)) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 
 			// quantity
 			if (!Checkers.get().checkValueFormat(params[4], 5, 3)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			quantity = new BigDecimal(params[4]);
 
 			// unit price
 			if (!Checkers.get().checkValueFormat(params[5], 6, 5)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			if (params[5].contains("-")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			if (params[5].length() > 9) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			unitPrice = new BigDecimal(params[5]);
 
 			// units
 			units = params[6];
 			if (units.length() > 3) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			if (Function.matches(units, ".*[\\x00-\\x19].*")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			units = units.replaceAll("\\*", " ");
 
@@ -189,7 +189,7 @@ public class ItemVoid extends FmCommand {
 			// The reference ID is limited to 44 characters; an empty one returns the SFS
 			// mandatory-reference code.
 			if (referenceReceiptID.length() > 44) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			if (referenceReceiptID == null || referenceReceiptID.length() == 0) {
 				return SFSError.SFS_ERROR_RETURN_OR_VOID_REFERENCED_ID_MANDATORY.getInternalFmInternalCode();
@@ -198,9 +198,9 @@ public class ItemVoid extends FmCommand {
 			//all is ok
 			return 0;
 		} catch (NumberFormatException e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		} catch (Exception e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 	}
 }

@@ -50,18 +50,18 @@ public class LoadGHNV extends FmCommand implements BlockOutInterface {
 			case 1:
 				break;
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		// checking parameters
 		if (params.length != 3) {
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 		}
 		try {
 			// logo count
 			logoCount = Integer.parseInt(params[0]);
 			// Logo slot must be 1 to 20; params[1] is not read.
 			if (logoCount < 1 || logoCount > 20) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 
 			// print
@@ -70,7 +70,7 @@ public class LoadGHNV extends FmCommand implements BlockOutInterface {
 			//all is ok and ready to the binary part :)
 			return 0;
 		} catch (NumberFormatException e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 	}
 
@@ -177,7 +177,7 @@ public class LoadGHNV extends FmCommand implements BlockOutInterface {
 			byte[] data = baos.toByteArray();
 			baos.reset();
 			baos.write(data, 0, dataLength);
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 	}
 }

@@ -96,11 +96,11 @@ public class OdpocitanaZaloha extends FmCommand {
 			case 32:
 				break;
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		// checking parameters
 		if (params.length != 4) {
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 		}
 		try {
 			description = params[0];
@@ -108,10 +108,10 @@ public class OdpocitanaZaloha extends FmCommand {
 				description = description.substring(0, fm.getCharCount());
 			}
 			if (Printer.getPrintableLength(ppekk.getPrinter(), description, false) == 0) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			if (Function.matches(description, ".*[\\x00-\\x19].*")) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			description = description.replaceAll("\\*", " ");
 			description = ppekk.getPrinter().rewriteEscSequence(description, true, false);
@@ -120,33 +120,33 @@ public class OdpocitanaZaloha extends FmCommand {
 			// quantity
 			quantity = new BigDecimal(params[1]);
 			if (!Checkers.get().checkValueFormat(params[1], 6, 2)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 
 			// vat
 			if (params[2].length() > 1) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			} else if (params[2].charAt(0) == 'X') {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			vat = params[2].charAt(0);
 
 			if (!fm.validateVat(vat)) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			// totalPrice
 
 			totalPrice = new BigDecimal(params[3]).abs();
 			if (!Checkers.get().checkValueFormat(params[3], 6, 2)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 
 			//all is ok
 			return 0;
 		} catch (NumberFormatException e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		} catch (Exception e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 	}
 }

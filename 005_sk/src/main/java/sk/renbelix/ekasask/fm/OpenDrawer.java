@@ -72,20 +72,20 @@ public class OpenDrawer extends FmCommand {
 			case 1:
 				break;
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		// checking parameters
 		if (params.length != 1) {
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 		}
 		try {
 			// drawer
 			openSequence = params[0];
 			return 0;
 		} catch (NumberFormatException e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		} catch (Exception e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 	}
 }

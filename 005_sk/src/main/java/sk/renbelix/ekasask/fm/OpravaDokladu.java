@@ -70,7 +70,7 @@ public class OpravaDokladu extends FmCommand {
 			case 0:
 			case 1:
 				if (this.params.length != 1) {
-					return 32;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				}
 				// The value is stored before the time-zone check, so it is kept even when that
 				// check fails.
@@ -80,7 +80,7 @@ public class OpravaDokladu extends FmCommand {
 				}
 				break;
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		return 0;
 	}

@@ -152,21 +152,21 @@ public class ParagonBegin extends FmCommand {
 				fm.setFmState(1);
 			}
 			if (fm.getFmState() != 1) {
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 			}
 
 			// Six or seven parameters are accepted, but only the first six are read.
 			if (params.length < 6 || params.length > 7) {
-				return 32;
+				return Constant.FM_ERROR_PARAMETER_COUNT;
 			}
 
 			rowNumber = Integer.parseInt(params[0]);
 			if (rowNumber < 0 || rowNumber > 9) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			saleType = ParagonType.fromId(Integer.parseInt(params[1]));
 			if (saleType == null) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 
 			// A non-VAT payer cannot issue wholesale, so wholesale is silently changed to retail.
@@ -178,23 +178,23 @@ public class ParagonBegin extends FmCommand {
 
 			commType = Integer.parseInt(params[2]);
 			if (commType < 0 || commType > 1) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			paragonType = Integer.parseInt(params[3]);
 			// The only valid paragon type is 0.
 			if (paragonType < 0 || paragonType > 0) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			recapType = Integer.parseInt(params[4]);
 			if (recapType < 0 || recapType > 9) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			graphicHeader = Integer.parseInt(params[5]);
 			if (graphicHeader < 0 || graphicHeader > 20) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 		} catch (NumberFormatException e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		} catch (FmStoreToDbException e) {
 			logger.fatal("Database error", e);
 			return -2;

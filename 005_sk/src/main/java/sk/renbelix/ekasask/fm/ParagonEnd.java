@@ -183,26 +183,26 @@ public class ParagonEnd extends FmCommand {
 			case 20:
 			case 34:
 				if (params.length != 2) {
-					return 32;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				}
 				try {
 					rowNumber = Integer.parseInt(params[0]);
 					if (rowNumber < 0 || rowNumber > 9) {
-						return 96;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					}
 					graphicFooter = Integer.parseInt(params[1]);
 					if (graphicFooter < 0 || graphicFooter > 20) {
-						return 96;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					}
 					if (!Formatter.get().isOSTimeZoneCorrect()) {
 						return SFSError.SFS_ERROR_TIME_ZONE.getInternalFmInternalCode();
 					}
 				} catch (NumberFormatException e) {
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 				break;
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		return 0;
 	}

@@ -460,40 +460,40 @@ public class Payment extends FmCommand {
 		case 33:
 			break;
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		// Expects exactly six params: row, payment id, total, paid, exchange rate, description.
 		if (params.length != 6) {
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 		}
 		// try to parse argument for paragon payment
 		try {
 			row = Integer.parseInt(params[0]);
 			// Row must be 0–9, and in safe mode it must directly follow the last row.
 			if (row < 0 || row > 9) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			// check row
 			if (fm.isSafeMode()) {
 				if (fm.getActualRow() != row - 1) {
-					return 67;
+					return Constant.FM_ERROR_BAD_ROW_NUMBERING;
 				}
 			}
 			// parse TypPlatby
 			paymentID = Integer.parseInt(params[1]);
 			// Valid payment ids are 1–8 and 16.
 			if (paymentID < 1 || (paymentID > 8 && paymentID != 16)) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			paymentMethod = fm.getPaymentMethod(paymentID);
 			// check value size with decPnt
 			if (!Checkers.get().checkValueFormat(params[2], 7, 2)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			total = new BigDecimal(params[2]);
 			// check value
 			if (!Checkers.get().checkValueFormat(params[3], 7, 2)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			payedValue = new BigDecimal(params[3]);
 			// A negative paid value is treated as zero ("pay all"), and so is any paid value when
@@ -520,7 +520,7 @@ public class Payment extends FmCommand {
 			}
 			// check exchange rate
 			if (!Checkers.get().checkValueFormat(params[4], 2, 4)) {
-				return 33;
+				return Constant.FM_ERROR_PARAMETER_FORMAT;
 			}
 			try {
 				exchangeRate = new BigDecimal(params[4]);
@@ -540,7 +540,7 @@ public class Payment extends FmCommand {
 			// rewrite format string for interface
 			description = ppekk.getPrinter().rewriteEscSequence(description, true, false);
 		} catch (NumberFormatException e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 		return 0;
 	}

@@ -416,32 +416,32 @@ public class Payment2 extends FmCommand {
             case 0x20:
             case 0x21: {
                 if (params.length != 7)
-                    return 0x20;  //BAD_CMD_PARM
+                    return Constant.FM_ERROR_PARAMETER_COUNT;  //BAD_CMD_PARM
                 try {
                     row = Integer.parseInt(params[0]);
                     if (row < 0 || row > 9) {
-                        return 0x60; //BAD_VALUE_TYPE
+                        return Constant.FM_ERROR_BAD_PARAMETER; //BAD_VALUE_TYPE
                     }
 
                     // In safe mode rows must follow in order, one after the current row.
                     if (fm.isSafeMode() && fm.getActualRow() != row - 1)
-                        return 0x43; //CURRENT_ROW_MISMATCH
+                        return Constant.FM_ERROR_BAD_ROW_NUMBERING; //CURRENT_ROW_MISMATCH
 
                     paymentID = Integer.parseInt(params[1]);
                     // Valid IDs are 1 to 8, and 16.
                     if (paymentID < 1 || (paymentID > 8 && paymentID != 16)) {
-                        return 0x60; //BAD_VALUE_TYPE
+                        return Constant.FM_ERROR_BAD_PARAMETER; //BAD_VALUE_TYPE
                     }
 
                     paymentMethod = fm.getPaymentMethod(paymentID);
 
                     if (!Checkers.get().checkValueFormat(params[2], 7, 2)) {
-                        return 0x21; //BAD_VALUE
+                        return Constant.FM_ERROR_PARAMETER_FORMAT; //BAD_VALUE
                     }
                     total = new BigDecimal(params[2]);
 
                     if (!Checkers.get().checkValueFormat(params[3], 7, 2)) {
-                        return 0x21; //BAD_VALUE
+                        return Constant.FM_ERROR_PARAMETER_FORMAT; //BAD_VALUE
                     }
 
                     payedValue = new BigDecimal(params[3]);
@@ -470,7 +470,7 @@ public class Payment2 extends FmCommand {
 
                     if (!Checkers.get().checkValueFormat(params[4], 2, 4))
                     {
-                        return 0x21; //BAD_VALUE
+                        return Constant.FM_ERROR_PARAMETER_FORMAT; //BAD_VALUE
                     }
                     try {
                         exchangeRate = new BigDecimal(params[4]);
@@ -491,7 +491,7 @@ public class Payment2 extends FmCommand {
 
                     if (!Checkers.get().checkValueFormat(params[6], 7, 2))
                     {
-                        return 0x21; //BAD_VALUE
+                        return Constant.FM_ERROR_PARAMETER_FORMAT; //BAD_VALUE
                     }
 
                     // params[6] overwrites the paid amount from params[3] and goes through the
@@ -516,11 +516,11 @@ public class Payment2 extends FmCommand {
 
                     return 0x0;
                 } catch (NumberFormatException ex) {
-                    return 0x60; //BAD_VALUE_TYPE
+                    return Constant.FM_ERROR_BAD_PARAMETER; //BAD_VALUE_TYPE
                 }
             }
             default:
-                return 0x34; //BAD_MODE
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; //BAD_MODE
         }
     }
 }

@@ -32,13 +32,13 @@ public class Popis0DPH extends FmCommand {
             if (ret != 0) return ret;
             ItemModel li = fm.getParagon().getLastValidPopis0Item();
             if (li == null || li.getPopis0DPH()!=SPECIAL_REGULATION.NONE) {
-                return 0x34;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
             } else {
                 // Only items with a zero VAT rate can carry such a code; intValue drops the
                 // fraction, so any rate below 1 passes.
                 if ( fm.getVat(li.getVat()).getVat().intValue() != 0) {
 
-                    return 0x34;
+                    return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
                 }
                 // Codes 0 to 5 map in order to PDP, OOD, CK, PT, UD and ZPS; parseParams ensures
                 // no other value reaches this switch.
@@ -88,20 +88,20 @@ public class Popis0DPH extends FmCommand {
             case 0x20:
             {
                 if (this.params.length != 1)
-                    return 0x20;  //BAD_CMD_PARM
+                    return Constant.FM_ERROR_PARAMETER_COUNT;  //BAD_CMD_PARM
 
                 try {
                     this.popisTyp = Integer.parseInt(this.params[0]);
                     if(this.popisTyp < 0 || this.popisTyp > 5){
-                        return (byte) 0x60; //BAD_VALUE_TYPE
+                        return Constant.FM_ERROR_BAD_PARAMETER; //BAD_VALUE_TYPE
                     }
                     return 0x0;
                 } catch (NumberFormatException ex) {
-                    return 0x60; //BAD_VALUE_TYPE
+                    return Constant.FM_ERROR_BAD_PARAMETER; //BAD_VALUE_TYPE
                 }
             }
             default:
-                return 0x34; //BAD_MODE
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; //BAD_MODE
         }
     }
 }

@@ -71,14 +71,14 @@ public class PrintAnnouncement extends FmCommand {
 		case 10:
 		case 34:
 			// Exactly two params are expected, the row and the text; any other count returns 32.
-			if (params.length != 2) return 32;
+			if (params.length != 2) return Constant.FM_ERROR_PARAMETER_COUNT;
 			try {
 				row = Integer.parseInt(params[0]);
-				if (row < 0 || row > 9) return 96;
+				if (row < 0 || row > 9) return Constant.FM_ERROR_BAD_PARAMETER;
 				if(fm.isSafeMode()){
 					// In safe mode rows must come in order: row N is accepted only when the actual
 					// row is N-1, otherwise 67.
-					if(fm.getActualRow() != (row - 1)) return 67;
+					if(fm.getActualRow() != (row - 1)) return Constant.FM_ERROR_BAD_ROW_NUMBERING;
 				}
 				description = params[1];
 				// Text longer than the printable width is cut to getCharCount() characters instead
@@ -91,15 +91,15 @@ public class PrintAnnouncement extends FmCommand {
 				// The control character check runs after truncation, so a control character that
 				// lies past the cut is dropped and not rejected.
 				if(Function.matches(description, ".*[\\x00-\\x19].*")){
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 				return 0;
 			}catch (NumberFormatException e){
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 		default:
 			// States not listed return 52 before any params are read.
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 

@@ -84,14 +84,14 @@ public class PrintAnnouncementNF extends FmCommand {
 		case 33:
 		case 34:
 			// Two params: row (0 to 9) and text; a non-numeric row returns 96.
-			if (params.length != 2) return 32;
+			if (params.length != 2) return Constant.FM_ERROR_PARAMETER_COUNT;
 			try {
 				row = Integer.parseInt(params[0]);
-				if (row < 0 || row > 9) return 96;
+				if (row < 0 || row > 9) return Constant.FM_ERROR_BAD_PARAMETER;
 				if(fm.isSafeMode()){
 					// With safe mode on, each row must follow the last one, e.g. actual row 2
 					// allows only row 3.
-					if(fm.getActualRow() != (row - 1)) return 67;
+					if(fm.getActualRow() != (row - 1)) return Constant.FM_ERROR_BAD_ROW_NUMBERING;
 				}
 				description = params[1];
 				// Overlong text is truncated to getCharCount() characters; the control character
@@ -101,14 +101,14 @@ public class PrintAnnouncementNF extends FmCommand {
 				}
 
 				if(Function.matches(description, ".*[\\x00-\\x19].*")){
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 				return 0;
 			}catch (NumberFormatException e){
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 

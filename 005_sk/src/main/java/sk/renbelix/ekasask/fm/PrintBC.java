@@ -159,22 +159,22 @@ public class PrintBC extends FmCommand {
 		case 20:
 		case 32:
 		case 34:
-			if (params.length != 2) return 32;
+			if (params.length != 2) return Constant.FM_ERROR_PARAMETER_COUNT;
 			try{
 				barcodeType = Integer.parseInt(params[0]);
 				// Only codes 0x00-0x06 and 0x41-0x49 are accepted; all others return 96.
-				if((barcodeType < 0x00 || barcodeType > 0x06) && (barcodeType < 0x41 || barcodeType > 0x49)) return 96;
+				if((barcodeType < 0x00 || barcodeType > 0x06) && (barcodeType < 0x41 || barcodeType > 0x49)) return Constant.FM_ERROR_BAD_PARAMETER;
 
 				barcodeData = params[1];
 				// Barcode data longer than 40 characters returns 33, not 96 as other bad params
 				// do.
-				if(barcodeData.length() > 40) return 33;
+				if(barcodeData.length() > 40) return Constant.FM_ERROR_PARAMETER_FORMAT;
 				return 0;
 			}catch (NumberFormatException e){
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

@@ -247,27 +247,27 @@ public class PrintDisplay extends FmCommand {
 			case 34:
 				// Three params: display number, escape keyword and text. Display 0 is internal, 1
 				// to 9 external.
-				if (params.length != 3) return 32;
+				if (params.length != 3) return Constant.FM_ERROR_PARAMETER_COUNT;
 				try {
 					displayType = Integer.parseInt(params[0]);
-					if (displayType < 0 || displayType > 9) return 96;
+					if (displayType < 0 || displayType > 9) return Constant.FM_ERROR_BAD_PARAMETER;
 					esc = params[1];
 
 					text = params[2];
 					// The text limit is 80 for printer type 0x52 and 40 otherwise; a longer text
 					// returns 96.
 					if(fm.getPrinterType() == 0x52){
-						if(text.length() > 80) return 96;
+						if(text.length() > 80) return Constant.FM_ERROR_BAD_PARAMETER;
 					}else{
-						if(text.length() > 40) return 96;
+						if(text.length() > 40) return Constant.FM_ERROR_BAD_PARAMETER;
 					}
 
 					return 0;
 				} catch (NumberFormatException e) {
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

@@ -76,18 +76,18 @@ public class PrintDisplay2 extends FmCommand {
 		case 34:
 			// Two params: display number 0 to 9, where 0 means the internal display, and text of
 			// at most 40 characters.
-			if (params.length != 2) return 32;
+			if (params.length != 2) return Constant.FM_ERROR_PARAMETER_COUNT;
 			try {
 				displayType = Integer.parseInt(params[0]);
-				if (displayType < 0 || displayType > 9) return 96;
+				if (displayType < 0 || displayType > 9) return Constant.FM_ERROR_BAD_PARAMETER;
 				text = params[1];
-				if (text.length() > 40) return 96;
+				if (text.length() > 40) return Constant.FM_ERROR_BAD_PARAMETER;
 				return 0;
 			} catch (NumberFormatException e) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 

@@ -68,20 +68,20 @@ public class PrintGraphic extends FmCommand implements BlockOutInterface {
             case 4:
             case 10:
             case 34:
-                if (params.length != 2) return (byte) 0x20;
+                if (params.length != 2) return Constant.FM_ERROR_PARAMETER_COUNT;
                 try {
                     printType = Integer.parseInt(params[0]);
                     // Print type must be 0, 1 or 2, and the graphic index must be 1 to 20. An
                     // out-of-range value and a non-numeric value both return 0x60.
-                    if (printType < 0 || printType > 2) return (byte) 0x60;
+                    if (printType < 0 || printType > 2) return Constant.FM_ERROR_BAD_PARAMETER;
                     graphicIndex = Integer.parseInt(params[1]);
-                    if (graphicIndex < 1 || graphicIndex > 20) return (byte) 0x60;
+                    if (graphicIndex < 1 || graphicIndex > 20) return Constant.FM_ERROR_BAD_PARAMETER;
                     return (byte) 0x00;
                 } catch (NumberFormatException e) {
-                    return (byte) 0x60;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
             default:
-                return (byte) 0x34;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 
@@ -224,7 +224,7 @@ public class PrintGraphic extends FmCommand implements BlockOutInterface {
             byte[] orig = baos.toByteArray();
             baos.reset();
             baos.write(orig, 0, dataLength);
-            return (byte) 0x60;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         }
     }
 }

@@ -260,17 +260,17 @@ public class PrintIntervalFPD extends FmCommand {
                 // Only FM states 0 and 1 are accepted. Params must be the fixed value 1, then the
                 // from and to dates as ddMMyyyy. The range is stretched from 00:00:01 on the first
                 // day to 23:59:59 on the last, and any parse failure returns 0x60.
-                if (params.length != 3) return (byte) 0x20;
+                if (params.length != 3) return Constant.FM_ERROR_PARAMETER_COUNT;
                 try {
-                    if (Integer.parseInt(params[0]) != 1) return (byte) 0x60;
+                    if (Integer.parseInt(params[0]) != 1) return Constant.FM_ERROR_BAD_PARAMETER;
                     dateFrom = Formatter.get().generateStringDate("yyyy-MM-dd", new SimpleDateFormat("ddMMyyyy").parse(params[1])) + " 00:00:01";
                     dateTo = Formatter.get().generateStringDate("yyyy-MM-dd", new SimpleDateFormat("ddMMyyyy").parse(params[2])) + " 23:59:59";
                     return (byte) 0x00;
                 } catch (Exception e) {
                 }
-                return (byte) 0x60;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             default:
-                return (byte) 0x34;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 }

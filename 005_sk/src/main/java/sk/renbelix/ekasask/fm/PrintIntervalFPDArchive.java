@@ -244,11 +244,11 @@ public class PrintIntervalFPDArchive extends FmCommand {
 			case 1:
 			{
 				if (params.length != 4)
-					return 32;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				try{
 					int id = Integer.parseInt(this.params[0]);
 					if(id!=1)
-						return 96;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 
 					this.dateFrom = Formatter.get().generateStringDate("yyyy-MM-dd", new SimpleDateFormat("ddMMyyyy").parse(params[1]))+" 00:00:01";
 					this.dateTo = Formatter.get().generateStringDate("yyyy-MM-dd", new SimpleDateFormat("ddMMyyyy").parse(params[2]))+" 23:59:59";
@@ -256,12 +256,12 @@ public class PrintIntervalFPDArchive extends FmCommand {
 					return  0;
 				}
 				catch (Exception e){
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 
 			}
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 

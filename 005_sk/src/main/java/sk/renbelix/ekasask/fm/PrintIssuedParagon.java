@@ -64,29 +64,29 @@ public class PrintIssuedParagon extends FmCommand {
 		case 34:
 			try{
 				if(params.length!=2)
-					return 32;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 
 				issuedParagonNumber = new BigInteger(this.params[0]);
 				if (issuedParagonNumber.compareTo(new BigInteger("1")) < 0 || issuedParagonNumber.compareTo(new BigInteger("4294967295")) > 0)
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 
 				issuedParagonDate=this.params[1];
 				if(issuedParagonDate.length()!=14)
-					return 33;
+					return Constant.FM_ERROR_PARAMETER_FORMAT;
 				try{
 					Date date = new SimpleDateFormat("ddMMyyyykkmmss").parse(issuedParagonDate);
 					if(date.after(new Date()))
-						return 96;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					return 0;
 				}
 				catch(Exception e){}
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			catch (NumberFormatException e) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

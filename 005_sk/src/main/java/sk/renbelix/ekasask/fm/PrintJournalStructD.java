@@ -102,12 +102,12 @@ public class PrintJournalStructD extends FmCommand {
 		case 0:
 		case 1:
 			if(params.length!=3)
-				return 32;
+				return Constant.FM_ERROR_PARAMETER_COUNT;
 			try{
 				//first param
 				this.type = ParagonType.fromName(params[0].charAt(0));
 				if(this.type==null)
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				//first date
 				this.dateFrom = Formatter.get().generateStringDate("yyyy-MM-dd", new SimpleDateFormat("ddMMyyyy").parse(params[1]))+" 00:00:01";
 				//second date
@@ -115,10 +115,10 @@ public class PrintJournalStructD extends FmCommand {
 				return  0;
 			}
 			catch (ParseException e) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 

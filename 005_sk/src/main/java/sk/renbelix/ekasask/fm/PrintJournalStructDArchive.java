@@ -124,13 +124,13 @@ public class PrintJournalStructDArchive extends FmCommand {
             case 0: // všeobecný
             {
                 if (params.length != 4)
-                    return 32; // nesprávny počet parametrov
+                    return Constant.FM_ERROR_PARAMETER_COUNT; // nesprávny počet parametrov
 
                 try {
                     //1.parameter: typ dokladu
                     type = ParagonType.fromName(params[0].charAt(0));
                     if (type == null)
-                        return 96; // Neporušil vstupné parametre( nesprávny parameter typu správy)
+                        return Constant.FM_ERROR_BAD_PARAMETER; // Neporušil vstupné parametre( nesprávny parameter typu správy)
 
                     // 2.parameter: dátum od
                     SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
@@ -139,7 +139,7 @@ public class PrintJournalStructDArchive extends FmCommand {
                     // 3.parameter: dátum do, rovnakým spôsobom ako pri parametri 2
                     dateTo = Formatter.get().generateStringDate("yyyy-MM-dd", sdf.parse(params[2])) + " 23:59:59";
                 } catch (ParseException e) {
-                    return 96; // Neporušil vstupné parametre( nesprávny parameter)
+                    return Constant.FM_ERROR_BAD_PARAMETER; // Neporušil vstupné parametre( nesprávny parameter)
                 }
 
                 //4 parameter
@@ -149,7 +149,7 @@ public class PrintJournalStructDArchive extends FmCommand {
             }
 
             default:
-                return 52; // nesprávny režim fiskálnej pokladnice
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // nesprávny režim fiskálnej pokladnice
         }
 
         return 0;

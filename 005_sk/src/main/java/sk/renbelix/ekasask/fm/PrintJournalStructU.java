@@ -112,7 +112,7 @@ public class PrintJournalStructU extends FmCommand {
             case 0: // všeobecný
             {
                 if (params.length != 1)
-                    return 32; // nesprávny počet parametrov
+                    return Constant.FM_ERROR_PARAMETER_COUNT; // nesprávny počet parametrov
 
                 //1.parameter: PCD / OKP
                 receiptId = params[0];
@@ -131,13 +131,13 @@ public class PrintJournalStructU extends FmCommand {
                         type = DB.pcd;
                         break;
                     default:
-                        return 96; // uid ma neplatnu dlzku, zla struktura
+                        return Constant.FM_ERROR_BAD_PARAMETER; // uid ma neplatnu dlzku, zla struktura
                 }
 
                 break;
             }
             default:
-                return 52; // nesprávny režim fiskálnej pokladnice
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // nesprávny režim fiskálnej pokladnice
         }
 
         return 0;

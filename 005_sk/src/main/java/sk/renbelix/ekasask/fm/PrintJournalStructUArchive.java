@@ -108,7 +108,7 @@ public class PrintJournalStructUArchive extends FmCommand {
             case 0: // všeobecný
             {
                 if (params.length != 2)
-                    return 32; // nesprávny počet parametrov
+                    return Constant.FM_ERROR_PARAMETER_COUNT; // nesprávny počet parametrov
 
                 //1.parameter: PCD / OKP
                 receiptId = params[0];
@@ -127,7 +127,7 @@ public class PrintJournalStructUArchive extends FmCommand {
                         type = DB.pcd;
                         break;
                     default:
-                        return 96; // nesprávny parameter
+                        return Constant.FM_ERROR_BAD_PARAMETER; // nesprávny parameter
                 }
 
                 //2 parameter: názov archívnej databázy
@@ -136,7 +136,7 @@ public class PrintJournalStructUArchive extends FmCommand {
                 break;
             }
             default:
-                return 52; // nesprávny režim fiskálnej pokladnice
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // nesprávny režim fiskálnej pokladnice
         }
 
         return 0;

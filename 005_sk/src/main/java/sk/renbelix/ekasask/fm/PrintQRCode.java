@@ -71,7 +71,7 @@ public class PrintQRCode extends FmCommand implements BlockOutInterface {
             case 34:
                 return 0;
             default:
-                return 52; // nesprávny režim fiskálnej pokladnice
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // nesprávny režim fiskálnej pokladnice
         }
     }
 

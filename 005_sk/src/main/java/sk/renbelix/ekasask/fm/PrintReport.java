@@ -556,14 +556,14 @@ public class PrintReport extends FmCommand {
     protected byte parseParams() {
         FmFiscalMemory fm = eKasa.getFm();
         if (params.length != 2) {
-            return 32;
+            return Constant.FM_ERROR_PARAMETER_COUNT;
         }
         try {
             // Only the first character of the type parameter is read; anything after it is
             // ignored.
             type = params[0].charAt(0);
             if (type != 'X' && type != 'Z') {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
             switch (type) {
                 case 'X':
@@ -572,7 +572,7 @@ public class PrintReport extends FmCommand {
                     // code 96.
                     number = Integer.parseInt(params[1]);
                     if (number < 1 || number > 5) {
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
             }
             switch (fm.getFmState()) {
@@ -580,16 +580,16 @@ public class PrintReport extends FmCommand {
                 case 0:
                     // in this state only X reports or the service report are allowed
                     if (!(type == 'X' || number == 5)) {
-                        return 52;
+                        return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
                     }
                     break;
                 case 1:
                     break;
                 default:
-                    return 52;
+                    return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
             }
         } catch (NumberFormatException e) {
-            return 96;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         }
         return 0;
     }

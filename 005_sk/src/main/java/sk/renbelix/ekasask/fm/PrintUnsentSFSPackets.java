@@ -70,11 +70,11 @@ public class PrintUnsentSFSPackets extends FmCommand {
             case 0: // všeobecný
             {
                 if (params.length != 0)
-                    return 32; // nesprávny počet parametrov
+                    return Constant.FM_ERROR_PARAMETER_COUNT; // nesprávny počet parametrov
                 break;
             }
             default:
-                return 52; // nesprávny režim fiskálnej pokladnice
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // nesprávny režim fiskálnej pokladnice
         }
 
         return 0;

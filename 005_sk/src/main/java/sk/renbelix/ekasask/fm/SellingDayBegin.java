@@ -59,10 +59,10 @@ public class SellingDayBegin extends FmCommand
 		// Allowed only in state 0 (day closed): any other state gives 52, and a parameter count
 		// other than one gives 32.
 		if (fm.getFmState() != 0)
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 
 		if (params.length != 1)
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 
 		try
 		{
@@ -75,6 +75,6 @@ public class SellingDayBegin extends FmCommand
 		catch (NumberFormatException nfe)
 		{
 		}
-		return 96;
+		return Constant.FM_ERROR_BAD_PARAMETER;
 	}
 }

@@ -72,11 +72,11 @@ public class SendUnsentSFSPackets extends FmCommand
 		case 0:
 		case 1:
 			if (params.length != 0)
-				return 32;
+				return Constant.FM_ERROR_PARAMETER_COUNT;
 			break;
 
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 		return 0;
 	}

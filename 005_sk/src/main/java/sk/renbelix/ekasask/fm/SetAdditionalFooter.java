@@ -62,11 +62,11 @@ public class SetAdditionalFooter extends FmCommand
 			break;
 
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 
 		if (params.length != 1)
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 
 		additionalFooter = params[0];
 		// Line breaks are turned into ~0A and ~0D escapes before the checks, so they do not fail
@@ -76,11 +76,11 @@ public class SetAdditionalFooter extends FmCommand
 		
 		//kontrola spravnosti dlzky a formatu vstupu
 		if	(Printer.getPrintableLength(ppekk.getPrinter(), additionalFooter, false) > 300)
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		
 		// Any remaining character from 0x00 to 0x19 is rejected with 96.
 		if (Function.matches(additionalFooter, ".*[\\x00-\\x19].*"))
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 
 		return 0;
 	}

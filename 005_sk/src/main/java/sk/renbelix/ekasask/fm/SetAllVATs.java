@@ -186,7 +186,7 @@ public class SetAllVATs extends FmCommand {
     private byte installVatChange(FmFiscalMemory fm) {
     	if (Function.memory == null) {
     		// no schedule store (started without Daemon.main)
-    		return 52;
+    		return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
     	}
     	String[] rates = { params[1], params[3], params[5], params[7], params[9], params[11], params[13], params[15] };
     	String[] levels = { params[2], params[4], params[6], params[8], params[10], params[12], params[14], params[16] };
@@ -239,38 +239,38 @@ public class SetAllVATs extends FmCommand {
                     try {
                     	password = params[0];
                     	if (password.length() < 6 || password.length() > 8) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         }
                     	
                     	if (!Formatter.get().getMD5Format(password).equals(fm.getPassword())) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         }
                     	
                     	vatA = Integer.parseInt(params[1]);
                     	if (vatA < 0 || vatA > 99) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         }
                     	vatB = Integer.parseInt(params[3]);
                     	if (vatB < 0 || vatB > 99) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         }
                     	vatC = Integer.parseInt(params[5]);
                     	if (vatC < 0 || vatC > 99) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         }
                     	vatD = Integer.parseInt(params[7]);
                     	if (vatD < 0 || vatD > 99) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         }
                     	vatE = Integer.parseInt(params[9]);
                     	if (vatE < 0 || vatE > 99) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         }
                     	
                     	// level 0 cancels the VAT level
                     	int levelid = Integer.parseInt(params[2]);
                     	if (levelid < 0 || levelid > 3) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         } else {
                         	try {
                         		vatLevelIdA = getVatType(levelid);
@@ -280,7 +280,7 @@ public class SetAllVATs extends FmCommand {
                         }
                     	levelid = Integer.parseInt(params[4]);
                     	if (levelid < 0 || levelid > 3) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         } else {
                         	try {
                         		vatLevelIdB = getVatType(levelid);
@@ -290,7 +290,7 @@ public class SetAllVATs extends FmCommand {
                         }
                     	levelid = Integer.parseInt(params[6]);
                     	if (levelid < 0 || levelid > 3) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         } else {
                         	try {
                         		vatLevelIdC = getVatType(levelid);
@@ -300,7 +300,7 @@ public class SetAllVATs extends FmCommand {
                         }
                     	levelid = Integer.parseInt(params[8]);
                     	if (levelid < 0 || levelid > 3) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         } else {
                         	try {
                         		vatLevelIdD = getVatType(levelid);
@@ -310,7 +310,7 @@ public class SetAllVATs extends FmCommand {
                         }
                     	levelid = Integer.parseInt(params[10]);
                     	if (levelid < 0 || levelid > 3) {
-                            return 96;    
+                            return Constant.FM_ERROR_BAD_PARAMETER;    
                         } else {
                         	try {
                         		vatLevelIdE = getVatType(levelid);
@@ -324,11 +324,11 @@ public class SetAllVATs extends FmCommand {
                     		for (int i = 0; i < 3; i++) {
                     			vatFGH[i] = Integer.parseInt(params[11 + 2 * i]);
                     			if (vatFGH[i] < 0 || vatFGH[i] > 99) {
-                    				return 96;
+                    				return Constant.FM_ERROR_BAD_PARAMETER;
                     			}
                     			levelFGH[i] = Integer.parseInt(params[12 + 2 * i]);
                     			if (levelFGH[i] < 0 || levelFGH[i] > 3) {
-                    				return 96;
+                    				return Constant.FM_ERROR_BAD_PARAMETER;
                     			}
                     			try {
                     				vatLevelIdFGH[i] = getVatType(levelFGH[i]);
@@ -339,7 +339,7 @@ public class SetAllVATs extends FmCommand {
                     		date = params[17];
                     		if (!date.isEmpty()) {
                     			if (!date.matches("\\d{8}(\\d{4})?")) {
-                    				return 96;
+                    				return Constant.FM_ERROR_BAD_PARAMETER;
                     			}
                     			validFrom = Formatter.get().parseDate(date.length() == 8 ? "yyyyMMdd" : "yyyyMMddHHmm", date);
                     		}
@@ -347,12 +347,12 @@ public class SetAllVATs extends FmCommand {
                     	
                         return 0;
                     } catch (NumberFormatException e) {
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                 }
-                return 32;
+                return Constant.FM_ERROR_PARAMETER_COUNT;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 }

@@ -116,17 +116,17 @@ public class SetAutKey extends FmCommand {
                     	filePath = params[1];
 
                         if (filePath.length() > 255) {
-                        	 return 96;
+                        	 return Constant.FM_ERROR_BAD_PARAMETER;
                         } else {
                         	return 0;
                         }
                     } catch (NumberFormatException e) {
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                 }
-                return 32;
+                return Constant.FM_ERROR_PARAMETER_COUNT;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 }

@@ -90,35 +90,35 @@ public class SetBCParm extends FmCommand
 			break;
 
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 
 		// Takes four parameters in order: text position 0-3, font 0-1, height 1-255 and width 2-6.
 		// Anything out of range or non-numeric gives 96.
 		if (params.length != 4)
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 
 		try
 		{
 			textPosition = Integer.parseInt(params[0]);
 			if (textPosition < 0 || textPosition > 3)
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 
 			textFont = Integer.parseInt(params[1]);
 			if (textFont < 0 || textFont > 1)
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 
 			barcodeH = Integer.parseInt(params[2]);
 			if (barcodeH < 1 || barcodeH > 255)
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 
 			barcodeW = Integer.parseInt(params[3]);
 			if (barcodeW < 2 || barcodeW > 6)
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 		catch (NumberFormatException nfe)
 		{
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 
 		return 0;

@@ -123,24 +123,24 @@ public class SetClientID extends FmCommand {
             case 34:
                 try {
                     if (params.length != 2)
-                        return 32;
+                        return Constant.FM_ERROR_PARAMETER_COUNT;
                     customerIndetification = params[0];
                     if ((customerIndetification.length() == 0) || (customerIndetification.length() > 50)) {
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                     if (!Function.matches(customerIndetification, "^[a-zA-Z0-9]*$")) { // check which characters match pattern (letters a-Z, numbers 0-9)
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                     typeOfData = Integer.parseInt(params[1]);
                     if (typeOfData < 1 || typeOfData > 4) { // check bounds
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                 } catch (NumberFormatException nfe) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
                 return 0;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 

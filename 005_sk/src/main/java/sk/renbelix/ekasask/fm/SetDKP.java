@@ -33,22 +33,22 @@ public class SetDKP extends FmCommand {
 	protected byte parseParams() {
 		FmFiscalMemory fm = eKasa.getFm();
 		if(fm.getFmState() != 0)
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		
 		if(params.length != 2)
-			return 32;
+			return Constant.FM_ERROR_PARAMETER_COUNT;
 		
 		try {
 			password = params[0];
 			if(password.length() < 6 || password.length() > 8)
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			
 			if(!Formatter.get().getMD5Format(password).equals(fm.getPassword()))
-				return 49;
+				return Constant.FM_ERROR_WRONG_PASSWORD;
 			
 			DKP = params[1];
 			if(DKP.length() < 16 || DKP.length() > 17)
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 		} catch(NumberFormatException e) {
 			return 39;
 		}

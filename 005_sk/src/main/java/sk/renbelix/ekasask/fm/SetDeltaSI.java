@@ -36,26 +36,26 @@ public class SetDeltaSI extends FmCommand {
         switch (fm.getFmState()) {
             case 0:
                 if (params.length != 2)
-                    return 32;
+                    return Constant.FM_ERROR_PARAMETER_COUNT;
                 try {
                     password = params[0];
                     if (!Formatter.get().getMD5Format(password).equals(fm.getPassword())) {
-                        return 49;
+                        return Constant.FM_ERROR_WRONG_PASSWORD;
                     }
                     if (password.length() < 6 || password.length() > 8) {
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
 
                     days = Integer.parseInt(params[1]);
                     if (days < 366 || days > 1825) { // check bounds
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                 } catch (NumberFormatException nfe) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
                 return 0;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 

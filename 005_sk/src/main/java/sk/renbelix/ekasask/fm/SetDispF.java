@@ -80,19 +80,19 @@ public class SetDispF extends FmCommand {
             case 0:
             case 1:
                 if (params.length != 4)
-                    return 32;
+                    return Constant.FM_ERROR_PARAMETER_COUNT;
                 try {
                     password = params[0];
                     if (!Formatter.get().getMD5Format(password).equals(fm.getPassword())) {
-                        return 49;
+                        return Constant.FM_ERROR_WRONG_PASSWORD;
                     }
                     if (password.length() < 6 || password.length() > 8) {
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
 
                     int dispID = Integer.parseInt(params[1]);
                     if (dispID < 0 || dispID > 4) { // check bounds
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                     switch (dispID) {
                         case 0:
@@ -108,7 +108,7 @@ public class SetDispF extends FmCommand {
 
                     int dispConnectionType = Integer.parseInt(params[2]);
                     if (dispConnectionType < 0 || dispConnectionType > 2) { // check bounds
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                     switch (dispConnectionType) {
                         case 0:
@@ -124,7 +124,7 @@ public class SetDispF extends FmCommand {
                             displayType = DISPLAY_TYPE.BOWA_STANDARD;
                             break;
                         default:
-                            return 96;
+                            return Constant.FM_ERROR_BAD_PARAMETER;
                     }
 
                     // SAVE RATE IF GIVEN, ELSE CLEAR IT
@@ -135,11 +135,11 @@ public class SetDispF extends FmCommand {
                     }
 
                 } catch (NumberFormatException nfe) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
                 return 0;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 }

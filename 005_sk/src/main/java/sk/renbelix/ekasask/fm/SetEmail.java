@@ -77,21 +77,21 @@ public class SetEmail extends FmCommand {
             case 33:
             case 34:
                 if (params.length != 1)
-                    return 32;
+                    return Constant.FM_ERROR_PARAMETER_COUNT;
                 try {
                     email = params[0];
                     if (email.length() > 254) {
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                     if (Function.matches(email, ".*[\\x00-\\x19].*")) {   //must not contain control characters
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                 } catch (NumberFormatException nfe) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
                 return 0;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 

@@ -97,15 +97,15 @@ public class SetEscapeSequence extends FmCommand {
             case 33:
             case 34:
                 if (params.length != 1)
-                    return 32;
+                    return Constant.FM_ERROR_PARAMETER_COUNT;
                 try {
                     esc = params[0];
                 } catch (NumberFormatException nfe) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
                 return 0;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 }

@@ -29,10 +29,10 @@ public class SetEuroExchangeRate extends FmCommand {
         switch (fm.getFmState()) {
             case 0:
                 if (params.length != 1)
-                    return 32;
+                    return Constant.FM_ERROR_PARAMETER_COUNT;
                 try {
                     if (!Checkers.get().checkValueFormat(params[0], 2, 4)) {
-                        return 33;
+                        return Constant.FM_ERROR_PARAMETER_FORMAT;
                     }
                     // only validates the number format
                     new BigDecimal(params[0]);
@@ -41,7 +41,7 @@ public class SetEuroExchangeRate extends FmCommand {
                 }
                 return 0;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 }

@@ -85,31 +85,31 @@ public class SetHeader extends FmCommand {
             case 0:
             case 1:
                 if (params.length != 3)
-                    return 32;
+                    return Constant.FM_ERROR_PARAMETER_COUNT;
                 try {
                     password = params[0];
                     if (!Formatter.get().getMD5Format(password).equals(fm.getPassword())) {
-                        return 49;
+                        return Constant.FM_ERROR_WRONG_PASSWORD;
                     }
                     if (!(password.length() >= 6 && password.length() <= 8)) {
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
 
                     row = Integer.parseInt(params[1]);
                     if (row < 1 || row > 6) { // check bounds
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                     text = params[2];
                     if (Printer.getPrintableLength(ppekk.getPrinter(), text, false) > fm.getCharCount()) {
-                        return 33;
+                        return Constant.FM_ERROR_PARAMETER_FORMAT;
                     }
 
                 } catch (NumberFormatException nfe) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
                 return 0;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 

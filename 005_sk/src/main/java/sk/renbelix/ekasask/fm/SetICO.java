@@ -31,17 +31,17 @@ public class SetICO extends FmCommand {
         switch (fiscalMemory.getFmState()) {
             case 0:
                 break;
-            default: return 52;
+            default: return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
-        if (params.length != 2) return 32;
+        if (params.length != 2) return Constant.FM_ERROR_PARAMETER_COUNT;
         try {
             password = params[0];
             if (!Formatter.get().getMD5Format(password).equals(fiscalMemory.getPassword()))
-                return 49;
-            if (password.length() < 6 || password.length() > 8) return 96;
+                return Constant.FM_ERROR_WRONG_PASSWORD;
+            if (password.length() < 6 || password.length() > 8) return Constant.FM_ERROR_BAD_PARAMETER;
             this.ICO = params[1];   //ICO
             if (ICO.length() > 10)
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
         } catch (NumberFormatException e) {
             return 39;
         }

@@ -72,18 +72,18 @@ public class SetInvoiceNumber extends FmCommand {
             case 33:
             case 34:
                 if (params.length != 1)
-                    return 32;
+                    return Constant.FM_ERROR_PARAMETER_COUNT;
                 invoiceNumber = params[0];
 
                 if (invoiceNumber.length() < 1 || invoiceNumber.length() > 50) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
                 if (Function.matches(invoiceNumber, ".*[\\x00-\\x19].*")) {   //must not contain control characters
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
                 return 0;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 }

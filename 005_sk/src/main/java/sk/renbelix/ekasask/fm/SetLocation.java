@@ -100,68 +100,68 @@ public class SetLocation extends FmCommand {
                     type = Integer.parseInt(params[0]);
                     switch (type) {
                         case 0:// GPS
-                            if (params.length < 3 || params.length > 6) return 0x20; // chybný počet parametrov
+                            if (params.length < 3 || params.length > 6) return Constant.FM_ERROR_PARAMETER_COUNT; // chybný počet parametrov
                             gpsX = new BigDecimal(params[1]);
-                            if (params[1].length() > 20) return 0x21; // chybný formát dátového objektu
+                            if (params[1].length() > 20) return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             if (!Checkers.get().checkValueFormat(params[1], 10, 10)) {
-                                return 0x21; // chybný formát dátového objektu
+                                return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             }
                             gpsY = new BigDecimal(params[2]);
-                            if (params[2].length() > 20) return 0x21; // chybný formát dátového objektu
+                            if (params[2].length() > 20) return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             if (!Checkers.get().checkValueFormat(params[2], 10, 10)) {
-                                return 0x21; // chybný formát dátového objektu
+                                return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             }
                             break;
                         case 1:// Adresa
-                            if (params.length < 6 || params.length > 6) return 0x20; // chybný počet parametrov
+                            if (params.length < 6 || params.length > 6) return Constant.FM_ERROR_PARAMETER_COUNT; // chybný počet parametrov
                             city = params[1];
                             if (city.length() < 1 || city.length() > 100) {
-                                return 0x21; // chybný formát dátového objektu
+                                return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             } else if (Function.matches(city, ".*[\\x00-\\x19].*")) {
-                                return 0x60; // nevhodný znak v parametroch textového poľa
+                                return Constant.FM_ERROR_BAD_PARAMETER; // nevhodný znak v parametroch textového poľa
                             }
                             street = params[2];
                             if (street.length() < 1 || street.length() > 100) {
-                                return 0x21; // chybný formát dátového objektu
+                                return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             } else if (Function.matches(street, ".*[\\x00-\\x19].*")) {
-                                return 0x60; // nevhodný znak v parametroch textového poľa
+                                return Constant.FM_ERROR_BAD_PARAMETER; // nevhodný znak v parametroch textového poľa
                             }
                             if (Integer.parseInt(params[3]) < 1) {
-                                return 0x21; // chybný formát dátového objektu
+                                return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             }
                             registerNumber = params[3];
                             if (params[3].length() < 1 || params[3].length() > 10) {
-                                return 0x21; // chybný formát dátového objektu
+                                return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             }
                             orientationNumber = params[4];
                             if (orientationNumber.length() < 1 || orientationNumber.length() > 20) {
-                                return 0x21; // chybný formát dátového objektu
+                                return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             } else if (Function.matches(orientationNumber, ".*[\\x00-\\x19].*")) {
-                                return 0x60; // nevhodný znak v parametroch textového poľa
+                                return Constant.FM_ERROR_BAD_PARAMETER; // nevhodný znak v parametroch textového poľa
                             }
 
                             Integer.parseInt(params[5]);
                             zipCode = params[5];
                             if (params[5].length() != 5) {
-                                return 0x21; // chybný formát dátového objektu
+                                return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             }
                             break;
                         case 2:// Ostatné
-                            if (params.length < 2 || params.length > 6) return 0x20; // chybný počet parametrov
+                            if (params.length < 2 || params.length > 6) return Constant.FM_ERROR_PARAMETER_COUNT; // chybný počet parametrov
                             description = params[1];
                             if (description.length() < 1 || description.length() > 255) {
-                                return 0x21; // chybný formát dátového objektu
+                                return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                             } else if (Function.matches(description, ".*[\\x00-\\x19].*")) {
-                                return 0x60; // nevhodný znak v parametroch textového poľa
+                                return Constant.FM_ERROR_BAD_PARAMETER; // nevhodný znak v parametroch textového poľa
                             }
                             break;
                     }
                 } catch (NumberFormatException e) {
-                    return 0x60; // chybná hodnota parametra príkazu
+                    return Constant.FM_ERROR_BAD_PARAMETER; // chybná hodnota parametra príkazu
                 }
                 break;
             default:
-                return 0x34; // požiadavku nemožno vykonať
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // požiadavku nemožno vykonať
         }
         if (Formatter.get().isOSTimeZoneCorrect()) {
             return 0; // v poriadku

@@ -86,20 +86,20 @@ public class SetPCHDU extends FmCommand {
 	@Override
 	protected byte parseParams() {
 	
-		if (params.length != 2) return 32;
+		if (params.length != 2) return Constant.FM_ERROR_PARAMETER_COUNT;
 		
 		try {
 			interfaceType = Integer.parseInt(params[0]);
 			if ((interfaceType < 0) || (interfaceType > 3)) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			
 			interfaceDescription = params[1];
 			if (interfaceDescription.length() > 30) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 		} catch (NumberFormatException e) {
-			return 96;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 
 		return 0;

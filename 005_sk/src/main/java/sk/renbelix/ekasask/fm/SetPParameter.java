@@ -38,29 +38,29 @@ public class SetPParameter extends FmCommand {
             case 0: // - životný cyklus nebol inicializovaný
             case 1: // - ZSE je inicializovaná
                 if (params.length != 3) {
-                    return 0x20; // chybný počet parametrov
+                    return Constant.FM_ERROR_PARAMETER_COUNT; // chybný počet parametrov
                 }
                 try {
                     password = params[0];
                     if (!Formatter.get().getMD5Format(password).equals(fm.getPassword())) {
-                        return 0x31; // chybné privilégiá pre vykonanie daného príkazu
+                        return Constant.FM_ERROR_WRONG_PASSWORD; // chybné privilégiá pre vykonanie daného príkazu
                     } else if (password.length() < 6 || password.length() > 8) {
-                        return 0x60; // nevhodný znak v parametroch textového poľa
+                        return Constant.FM_ERROR_BAD_PARAMETER; // nevhodný znak v parametroch textového poľa
                     }
                     paramId = Integer.parseInt(params[1]);
                     if (paramId < 0 || paramId > 6) {
-                        return 0x60;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                     paramValue = Integer.parseInt(params[2]);
                     if (paramValue < 0 || paramValue > 1) {
-                        return 0x60;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                 } catch (NumberFormatException e) {
-                    return 0x60; // chybná hodnota parametra príkazu
+                    return Constant.FM_ERROR_BAD_PARAMETER; // chybná hodnota parametra príkazu
                 }
                 break;
             default:
-                return 0x34; // požiadavku nemožno vykonať
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // požiadavku nemožno vykonať
         }
         return 0;
     }

@@ -29,14 +29,14 @@ public class SetPRNBd extends FmCommand {
             case 0:
             case 1:
                 break;
-            default: return 52;
+            default: return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
-        if (params.length != 1) return 32;
+        if (params.length != 1) return Constant.FM_ERROR_PARAMETER_COUNT;
         try {
             prnBd = Integer.parseInt(params[0]);
-            if (prnBd < 0 || prnBd > 1) return 96;
+            if (prnBd < 0 || prnBd > 1) return Constant.FM_ERROR_BAD_PARAMETER;
         } catch (NumberFormatException e) {
-            return 96;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         }
         return 0;
     }

@@ -42,21 +42,21 @@ public class SetPRNColumns extends FmCommand {
             case 0: // - životný cyklus nebol inicializovaný
             case 1: // - ZSE je inicializovaná
                 if (params.length != 1) {
-                    return 0x20; // chybný počet parametrov
+                    return Constant.FM_ERROR_PARAMETER_COUNT; // chybný počet parametrov
                 } else {
                     try {
                         charCount = Integer.parseInt(params[0]);
 
                         if (charCount < 0 || charCount > 3) {
-                            return 0x60;
+                            return Constant.FM_ERROR_BAD_PARAMETER;
                         }
                     } catch (NumberFormatException e) {
-                        return 0x60; // chybná hodnota parametra príkazu
+                        return Constant.FM_ERROR_BAD_PARAMETER; // chybná hodnota parametra príkazu
                     }
                 }
                 break;
             default:
-                return 0x34; // požiadavku nemožno vykonať
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // požiadavku nemožno vykonať
         }
         return 0;
     }

@@ -47,22 +47,22 @@ public class SetPassword extends FmCommand {
     protected byte parseParams() {
         FmFiscalMemory fm = eKasa.getFm();
                 if (params.length != 2) {
-                    return 0x20; // chybný počet parametrov
+                    return Constant.FM_ERROR_PARAMETER_COUNT; // chybný počet parametrov
                 }
                 try {
                     oldPassword = Formatter.get().getMD5Format(params[0]);
                     if (params[0].length() < 6 || params[0].length() > 8) {
-                        return 0x60; // nevhodný znak v parametroch textového poľa
+                        return Constant.FM_ERROR_BAD_PARAMETER; // nevhodný znak v parametroch textového poľa
                     } else if (!oldPassword.equals(fm.getPassword())) {
-                        return 0x31; // chybné privilégiá pre vykonanie daného príkazu
+                        return Constant.FM_ERROR_WRONG_PASSWORD; // chybné privilégiá pre vykonanie daného príkazu
                     }
 
                     newPassword = params[1];
                     if (params[1].length() < 6 || params[1].length() > 8) {
-                        return 0x60; // nevhodný znak v parametroch textového poľa
+                        return Constant.FM_ERROR_BAD_PARAMETER; // nevhodný znak v parametroch textového poľa
                     }
                 } catch (NumberFormatException e) {
-                    return 0x60; // chybná hodnota parametra príkazu
+                    return Constant.FM_ERROR_BAD_PARAMETER; // chybná hodnota parametra príkazu
                 }
 
         return 0;

@@ -59,32 +59,32 @@ public class SetPaymentType extends FmCommand {
             case 0: // - životný cyklus nebol inicializovaný
             case 1: // - ZSE je inicializovaná
                 if (params.length != 3) {
-                    return 0x20; // chybný počet parametrov
+                    return Constant.FM_ERROR_PARAMETER_COUNT; // chybný počet parametrov
                 } else {
                     try {
                         paymentId = Integer.parseInt(params[0]);
                         if ((paymentId < 1 || paymentId > 8) && paymentId != 16) {
-                            return 0x60; // chybná hodnota parametra príkazu
+                            return Constant.FM_ERROR_BAD_PARAMETER; // chybná hodnota parametra príkazu
                         }
 
                         if (Checkers.get().checkValueFormat(params[1], 4, 2)) {
                             minCoin = new BigDecimal(params[1]);
                         } else {
-                            return 0x21; // chybný formát dátového objektu
+                            return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                         }
 
                         int overpayInt = Integer.parseInt(params[2]);
                         if (overpayInt < 0 || overpayInt > 1) {
-                            return 0x21; // chybný formát dátového objektu
+                            return Constant.FM_ERROR_PARAMETER_FORMAT; // chybný formát dátového objektu
                         }
                         overpay = overpayInt == 0;
                     } catch (NumberFormatException e) {
-                        return 0x60; // chybná hodnota parametra príkazu
+                        return Constant.FM_ERROR_BAD_PARAMETER; // chybná hodnota parametra príkazu
                     }
                 }
                 break;
             default:
-                return 0x34; // požiadavku nemožno vykonať
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // požiadavku nemožno vykonať
         }
         return 0;
     }

@@ -54,7 +54,7 @@ public class SetPostline extends FmCommand {
             case 2: // - vypnutá fiskálna pamäť - odpájanie
             case 3: // - vypnutá fiskálna pamäť - zamŕzanie
                 if (params.length != 1) {
-                    return 0x20; // chybný počet parametrov
+                    return Constant.FM_ERROR_PARAMETER_COUNT; // chybný počet parametrov
                 } else {
                     try {
                         description = params[0];
@@ -64,15 +64,15 @@ public class SetPostline extends FmCommand {
                         }
 
                         if (Function.matches(description, ".*[\\x00-\\x1F].*")) {
-                            return 0x60; // nevhodný znak v parametroch textového poľa
+                            return Constant.FM_ERROR_BAD_PARAMETER; // nevhodný znak v parametroch textového poľa
                         }
                     } catch (NumberFormatException e) {
-                        return 0x60; // chybná hodnota parametra príkazu
+                        return Constant.FM_ERROR_BAD_PARAMETER; // chybná hodnota parametra príkazu
                     }
                 }
                 break;
             default:
-                return 0x34; // požiadavku nemožno vykonať
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE; // požiadavku nemožno vykonať
         }
         return 0;
     }

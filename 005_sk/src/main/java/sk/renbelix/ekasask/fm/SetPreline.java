@@ -46,7 +46,7 @@ public class SetPreline extends FmCommand {
 			case 3:
 			
 				if (params.length != 1)	
-						return 32;
+						return Constant.FM_ERROR_PARAMETER_COUNT;
 				
 				try {
 					
@@ -58,16 +58,16 @@ public class SetPreline extends FmCommand {
 					}
 					
 					// control characters are not allowed
-					if (Function.matches(this.description, ".*[\\x00-\\x1F].*")) return 96;
+					if (Function.matches(this.description, ".*[\\x00-\\x1F].*")) return Constant.FM_ERROR_BAD_PARAMETER;
 					
 				} catch (NumberFormatException nfex){
-					return 96;	
+					return Constant.FM_ERROR_BAD_PARAMETER;	
 				}
 
 				return 0;
 				
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

@@ -364,15 +364,15 @@ public class SetPrinterType extends FmCommand {
 			case 1:
 				
 				if (params.length != 3)	
-					return 32;	
+					return Constant.FM_ERROR_PARAMETER_COUNT;	
 				
 				try{
 					this.password = Formatter.get().getMD5Format(params[0]);
 					if (!(params[0].length() >= 6 && params[0].length() <= 8))
-						return 96;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 				
 				if (!this.password.equals(fm.getPassword())) 
-							return 49;
+							return Constant.FM_ERROR_WRONG_PASSWORD;
 					
 					this.printerType = Integer.parseInt(params[1]);
 				
@@ -437,15 +437,15 @@ public class SetPrinterType extends FmCommand {
 									break;
 								}
 						default:
-							return 96;
+							return Constant.FM_ERROR_BAD_PARAMETER;
 					}
 				} catch (NumberFormatException nfex){
-					return 96;	
+					return Constant.FM_ERROR_BAD_PARAMETER;	
 				}
 				return 0;
 	
 			default:
-					return 52;
+					return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 			}
 		}	
 	}

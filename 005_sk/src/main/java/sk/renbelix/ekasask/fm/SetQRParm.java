@@ -50,36 +50,36 @@ public class SetQRParm extends FmCommand {
 			case 1:
 				
 				if (params.length != 5)	
-					return 32;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				try{
 					this.model = Integer.parseInt(params[0]);
 					
 					if (this.model < 49 || this.model > 50)
-						return 96;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					
 					this.size = Integer.parseInt(params[1]);
 					
 					if (this.size < 1 || this.size > 8)
-						return 96;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					
 					this.errorCorrectionLevel = Integer.parseInt(params[2]);
 					
 					if (this.errorCorrectionLevel < 48 || this.errorCorrectionLevel > 51)
-						return 96;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					
 					this.leftMargin = Integer.parseInt(params[3]);
 					
 					if (this.leftMargin < 0 || this.leftMargin > 2)
-						return 96;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					
 				} catch (NumberFormatException nfex){
-					return 96;	
+					return Constant.FM_ERROR_BAD_PARAMETER;	
 				}
 				
 				return 0;
 				
 			default:
-				return 52;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 

@@ -59,35 +59,35 @@ public class SetSMTP extends FmCommand {
 		case 0:
 		case 1:
 			if (params.length != 4) {
-				return 32;
+				return Constant.FM_ERROR_PARAMETER_COUNT;
 			}
 
 			try {
 				smtpType = Integer.parseInt(params[0]);
 				if (smtpType != 1) {
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 
 				IP = params[1];
 				if (IP.length() > 40) {
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 
 				PORT = Integer.parseInt(params[2]);
 				if ((PORT < 0) || (PORT > 99999)) {
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 
 				localDIR = params[3];
 				if (localDIR.length() > 255) {
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 			} catch (NumberFormatException e) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			return 0;
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

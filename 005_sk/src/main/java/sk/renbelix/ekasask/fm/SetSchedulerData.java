@@ -53,7 +53,7 @@ public class SetSchedulerData extends FmCommand implements BlockOutInterface {
 				return 0x00;
 				
 			default:
-				return 0x34;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class SetSchedulerData extends FmCommand implements BlockOutInterface {
 			byte[] previousData = baos.toByteArray();
 			baos.reset();
 			baos.write(previousData, 0, oldSize);
-			return 0x60;
+			return Constant.FM_ERROR_BAD_PARAMETER;
 		}
 	}
 }

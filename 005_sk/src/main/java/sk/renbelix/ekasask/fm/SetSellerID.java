@@ -68,22 +68,22 @@ public class SetSellerID extends FmCommand {
 			case 2:
 			case 32:
 				if(params.length != 2) {
-					return 0x20;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				} else {
 					try {
 						sellerID = params[0];
-						if(sellerID.length() > 12) { return 0x60; }
-						if(!Function.matches(sellerID, "^[a-zA-Z0-9]*$")) { return 0x60; }
+						if(sellerID.length() > 12) { return Constant.FM_ERROR_BAD_PARAMETER; }
+						if(!Function.matches(sellerID, "^[a-zA-Z0-9]*$")) { return Constant.FM_ERROR_BAD_PARAMETER; }
 						sellerType = Integer.parseInt(params[1]);
-						if(sellerType < 0 || sellerType > 1) { return 0x60; }
+						if(sellerType < 0 || sellerType > 1) { return Constant.FM_ERROR_BAD_PARAMETER; }
 						return 0;
 					} catch(NumberFormatException ne) {
-						return 0x60;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					}
 				}
 				
 			default:
-				return 0x34;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

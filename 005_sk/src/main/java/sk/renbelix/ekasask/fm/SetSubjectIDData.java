@@ -108,15 +108,15 @@ public class SetSubjectIDData extends FmCommand {
 			case 0:
 			case 1:
 				if(params.length != 1) {
-					return 0x20;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				} else {
 					xmlPath = params[0];
-					if(xmlPath.length() > 255) { return 0x20; }
+					if(xmlPath.length() > 255) { return Constant.FM_ERROR_PARAMETER_COUNT; }
 				}
 				return 0x00;
 				
 			default:
-				return 0x34;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

@@ -57,18 +57,18 @@ public class SetSuperFooter extends FmCommand {
 			case 0:
 			case 1:
 				if(params.length != 1) { 
-					return 0x20;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				} else {
 					superFooter = params[0];			
 					superFooter = superFooter.replaceAll("\\n", "~0A");
 					superFooter = superFooter.replaceAll("\\r", "~0D");
-					if(Printer.getPrintableLength(ppekk.getPrinter(), superFooter, false) > 300) { return 0x60; }
-					if(Function.matches(superFooter, ".*[\\x00-\\x19].*")) { return 0x60; }
+					if(Printer.getPrintableLength(ppekk.getPrinter(), superFooter, false) > 300) { return Constant.FM_ERROR_BAD_PARAMETER; }
+					if(Function.matches(superFooter, ".*[\\x00-\\x19].*")) { return Constant.FM_ERROR_BAD_PARAMETER; }
 				}
 				return 0;
 				
 			default:
-				return 0x34;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

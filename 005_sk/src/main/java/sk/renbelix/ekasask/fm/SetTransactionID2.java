@@ -72,20 +72,20 @@ public class SetTransactionID2 extends FmCommand {
 		case 33:
 		case 34:
 			if(params.length != 1) { 
-				return 0x20;
+				return Constant.FM_ERROR_PARAMETER_COUNT;
 			} else {
 				try {
 					transactionID = params[0];
-					if(transactionID.length() > 50) { return 0x60; }
-					if(Function.matches(transactionID, ".*[\\x00-\\x19].*")) { return 0x60; }
+					if(transactionID.length() > 50) { return Constant.FM_ERROR_BAD_PARAMETER; }
+					if(Function.matches(transactionID, ".*[\\x00-\\x19].*")) { return Constant.FM_ERROR_BAD_PARAMETER; }
 					return 0;
 				} catch(NumberFormatException ne) {
-					return 0x60;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 			}
 			
 		default:
-			return 0x34;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

@@ -86,29 +86,29 @@ public class SetV48 extends FmCommand {
         case 0:
         case 1:
             if (params.length != 2) {
-                return 32;
+                return Constant.FM_ERROR_PARAMETER_COUNT;
             }
 
             try {
                 this.password = params[0];
                 if (!Formatter.get().getMD5Format(password).equals(fm.getPassword())) {
-                    return 49;
+                    return Constant.FM_ERROR_WRONG_PASSWORD;
                 }
                 if (this.password.length() < 6
                         || this.password.length() > 8) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
 
                 this.exception48 = Integer.parseInt(this.params[1]);
                 if ((this.exception48 < 0) || (this.exception48 > 1)) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
             } catch (NumberFormatException e) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
             return 0;
         default:
-            return 52;
+            return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
     }
 }

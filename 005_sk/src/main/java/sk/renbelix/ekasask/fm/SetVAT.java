@@ -83,7 +83,7 @@ public class SetVAT extends FmCommand {
 									fm.getVat(vatLevel).setVatType(vatLevelId);
 								}
 							} else {
-								return 96;
+								return Constant.FM_ERROR_BAD_PARAMETER;
 							}
 						} catch (EKasaException e) {
 							fm.setLastPPEKKError(e.getErrorCode());
@@ -163,7 +163,7 @@ public class SetVAT extends FmCommand {
 		case 0:
 		case 1:
 			if (params.length != 4) {
-				return 32;
+				return Constant.FM_ERROR_PARAMETER_COUNT;
 			}
 
 			try {
@@ -171,30 +171,30 @@ public class SetVAT extends FmCommand {
 				password = params[0];
 				/* test password */
 				if (this.password.length() < 6 || this.password.length() > 8) {
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 				if (!Formatter.get().getMD5Format(password).equals(fm.getPassword())) {
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 
 				if (params[1].length() != 1) {
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				} else {
 					vatLevel = params[1].charAt(0);
 					if (vatLevel < 'A' || vatLevel > 'E') {
-						return 96;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					}
 				}
 				
 				this.vat = Integer.parseInt(params[2]);
                 if ((this.vat < 0) || (this.vat > 99)) {
-                    return 96;
+                    return Constant.FM_ERROR_BAD_PARAMETER;
                 }
 				
 				
 				int levelid = Integer.parseInt(params[3]);
 				if (levelid < 0 || levelid > 3) {
-					return 96;
+					return Constant.FM_ERROR_BAD_PARAMETER;
 				}
 				switch (levelid) {
                 case 0:
@@ -218,11 +218,11 @@ public class SetVAT extends FmCommand {
 				
 
 			} catch (NumberFormatException e) {
-				return 96;
+				return Constant.FM_ERROR_BAD_PARAMETER;
 			}
 			return 0;
 		default:
-			return 52;
+			return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 

@@ -90,34 +90,34 @@ public class SubTotal extends FmCommand {
 		switch(fm.getFmState()) {
 			case 2:
 				if(params.length != 3) {
-					return 0x20;
+					return Constant.FM_ERROR_PARAMETER_COUNT;
 				} else {
 					try {
 						row = Integer.parseInt(params[0]);
-						if(row < 0 || row > 9) { return 0x60; }
+						if(row < 0 || row > 9) { return Constant.FM_ERROR_BAD_PARAMETER; }
 						
 						// in safe mode rows must follow the actual row
 						if(fm.isSafeMode() && fm.getActualRow() != (row - 1)) {
-							return 0x43;
+							return Constant.FM_ERROR_BAD_ROW_NUMBERING;
 						}
 
 						description = params[1];
 						if(Printer.getPrintableLength(ppekk.getPrinter(), description, true) > 20) { 	
 							description = description.substring(0, 20);
 						}
-						if(Function.matches(description, ".*[\\x00-\\x19].*")) { return 0x60; }
+						if(Function.matches(description, ".*[\\x00-\\x19].*")) { return Constant.FM_ERROR_BAD_PARAMETER; }
 						description = ppekk.getPrinter().rewriteEscSequence(description, true, false);
 						
 						vatFlag = Integer.parseInt(params[2]);
-						if(vatFlag < 0 || vatFlag > 1) { return 0x60; }
+						if(vatFlag < 0 || vatFlag > 1) { return Constant.FM_ERROR_BAD_PARAMETER; }
 					} catch(NumberFormatException ne) {
-						return 0x60;
+						return Constant.FM_ERROR_BAD_PARAMETER;
 					}
 				}
 				return 0;
 					
 			default:
-				return 0x34;
+				return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
 		}
 	}
 }

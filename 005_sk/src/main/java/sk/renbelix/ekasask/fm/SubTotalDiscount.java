@@ -70,7 +70,7 @@ public class SubTotalDiscount extends FmCommand {
                     // successful.
                     if (referencedValue.compareTo(realDiscountValue) < 0) {
                         fm.endTransaction();
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                     fm.getVat(vat).appendLocalTotal(realDiscountValue.negate());
                     fm.appendReceiptTotal(realDiscountValue.negate());
@@ -134,23 +134,23 @@ public class SubTotalDiscount extends FmCommand {
 
         // Only accepted in fiscal-memory state 2.
         if (fm.getFmState() != 2) {
-            return 52;
+            return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
 
         if (params.length != 5) {
-            return 32;
+            return Constant.FM_ERROR_PARAMETER_COUNT;
         }
 
         try {
             row = Integer.parseInt(params[0]);
             // Row must be a single digit 0 to 9.
             if (row < 0 || row > 9) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             // Pri zapnutom safe mode musi prist nasledujuci riadok po riadku ulozenom vo pamäti.
             if (fm.isSafeMode() && fm.getActualRow() != row - 1) {
-                return 67;
+                return Constant.FM_ERROR_BAD_ROW_NUMBERING;
             }
 
             // Validate description
@@ -163,13 +163,13 @@ public class SubTotalDiscount extends FmCommand {
             }
 
             if (Printer.getPrintableLength(ppekk.getPrinter(), description, false) == 0) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
 
             // Control characters 0x00 to 0x19 are rejected; asterisks are turned into spaces
             // afterwards.
             if (Function.matches(description, ".*[\\x00-\\x19].*")) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             description = description.replaceAll("\\*", " ");
@@ -179,14 +179,14 @@ public class SubTotalDiscount extends FmCommand {
             // Discount or surcharge
             operationType = Integer.parseInt(params[2]);
             if (operationType < 0 || operationType > 1) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             switch (operationType) {
                 case 0:
                 case 1:
                     if (!Checkers.get().checkValueFormat(params[3], 7, 2)) {
-                        return 33;
+                        return Constant.FM_ERROR_PARAMETER_FORMAT;
                     }
                     break;
                 default:
@@ -195,33 +195,33 @@ public class SubTotalDiscount extends FmCommand {
 
             // A minus sign is rejected, so the direction comes only from the operation type.
             if (params[3].contains("-")) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             discountValue = new BigDecimal(params[3]);
 
             if (params[4].length() > 1) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
 
             // VAT letter X is refused before general VAT validation.
             if (params[4].charAt(0) == 'X') {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             vat = params[4].charAt(0);
 
             // Validate VAT
             if (!fm.validateVat(vat)) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             return 0;
 
         } catch (NumberFormatException e) {
-            return 96;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         } catch (Exception e) {
-            return 96;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         }
     }
 }

@@ -63,7 +63,7 @@ public class SubTotalDiscount2 extends FmCommand {
                     // cannot go negative.
                     if (referencedValue.compareTo(discountValueZ) < 0) {
                         fm.endTransaction();
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                     fm.getVat(vat).appendLocalTotal(discountValueZ.negate());
                     fm.appendReceiptTotal(discountValueZ.negate());
@@ -78,7 +78,7 @@ public class SubTotalDiscount2 extends FmCommand {
                 // this command as it stands.
                 case 2:
                     if (referencedValue.compareTo(discountValueZ) < 0) {
-                        return 96;
+                        return Constant.FM_ERROR_BAD_PARAMETER;
                     }
                     fm.getVat(vat).appendLocalTotal(discountValueZ.negate());
                     fm.appendReceiptTotal(discountValueZ.negate());
@@ -125,23 +125,23 @@ public class SubTotalDiscount2 extends FmCommand {
 
         // Only accepted in fiscal-memory state 2.
         if (fm.getFmState() != 2) {
-            return 52;
+            return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
 
         // Six parameters: row, description, type, requested value, booked amount, VAT letter.
         if (params.length != 6) {
-            return 32;
+            return Constant.FM_ERROR_PARAMETER_COUNT;
         }
 
         try {
             row = Integer.parseInt(params[0]);
             if (row < 0 || row > 9) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             // Pri zapnutom safe mode musi prist nasledujuci riadok po riadku ulozenom vo pamäti.
             if (fm.isSafeMode() && fm.getActualRow() != row - 1) {
-                return 67;
+                return Constant.FM_ERROR_BAD_ROW_NUMBERING;
             }
 
             // Validate description
@@ -152,11 +152,11 @@ public class SubTotalDiscount2 extends FmCommand {
             }
 
             if (Printer.getPrintableLength(ppekk.getPrinter(), description, false) == 0) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
 
             if (Function.matches(description, ".*[\\x00-\\x19].*")) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             description = description.replaceAll("\\*", " ");
@@ -164,14 +164,14 @@ public class SubTotalDiscount2 extends FmCommand {
 
             operationType = Integer.parseInt(params[2]);
             if (operationType < 0 || operationType > 1) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             switch (operationType) {
                 case 0:
                 case 1:
                     if (!Checkers.get().checkValueFormat(params[3], 7, 2)) {
-                        return 33;
+                        return Constant.FM_ERROR_PARAMETER_FORMAT;
                     }
                     break;
                 default:
@@ -179,44 +179,44 @@ public class SubTotalDiscount2 extends FmCommand {
             }
 
             if (params[3].contains("-")) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             discountValue = new BigDecimal(params[3]);
 
             // The booked amount has the same 7.2 format and no-minus rule as the requested value.
             if (!Checkers.get().checkValueFormat(params[4], 7, 2)) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
 
             if (params[4].contains("-")) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             discountValueZ = new BigDecimal(params[4]);
 
             if (params[5].length() > 1) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
 
             // VAT letter X is refused before general VAT validation.
             if (params[5].charAt(0) == 'X') {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             vat = params[5].charAt(0);
 
             if (!fm.validateVat(vat)) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             return 0;
 
         } catch (NumberFormatException e) {
             // Any parse or index error, including an empty VAT parameter, maps to code 96.
-            return 96;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         } catch (Exception e) {
-            return 96;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         }
     }
 }

@@ -50,17 +50,17 @@ public class ValidateArchiveDB extends FmCommand {
                 case 0:
                 case 1:
                     if (params.length != 1) {
-                        return 32;
+                        return Constant.FM_ERROR_PARAMETER_COUNT;
                     }
                     dbName = params[0];
                     break;
                 default:
-                    return 52;
+                    return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
             }
 
             return 0;
         } catch (NumberFormatException e) {
-            return 96;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         }
     }
 

@@ -87,7 +87,7 @@ public class VymenaPoukazu extends FmCommand {
             } else {
                 fm.endTransaction();
                 Function.initFMDB(fm);
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
             }
 
             fm.getParagon().addItem(new ItemModel.Builder()
@@ -123,11 +123,11 @@ public class VymenaPoukazu extends FmCommand {
             case 3:
                 break;
             default:
-                return 52;
+                return Constant.FM_ERROR_COMMAND_NOT_ALLOWED_AT_THIS_STATE;
         }
 
         if (params.length != 5) {
-            return 32;
+            return Constant.FM_ERROR_PARAMETER_COUNT;
         }
 
         try {
@@ -136,11 +136,11 @@ public class VymenaPoukazu extends FmCommand {
                 description = description.substring(0, fm.getCharCount());
             }
             if (Printer.getPrintableLength(ppekk.getPrinter(), description, false) == 0) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
 
             if (Function.matches(description, ".*[\\x00-\\x19].*")) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             description = description.replaceAll("\\*", " ");
@@ -151,25 +151,25 @@ public class VymenaPoukazu extends FmCommand {
             // 33.
             quantity = new BigDecimal(params[1]);
             if (!Checkers.get().checkValueFormat(params[1], 6, 2)) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
 
             if (params[2].length() > 1) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
             if (params[2].charAt(0) == 'X') {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
             vat = params[2].charAt(0);
             if (!fm.validateVat(vat)) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
 
             totalPrice = new BigDecimal(params[3]);
 
             // Validate total price
             if (!Checkers.get().checkValueFormat(params[3], 6, 2)) {
-                return 33;
+                return Constant.FM_ERROR_PARAMETER_FORMAT;
             }
 
             voucherID = params[4];
@@ -177,18 +177,18 @@ public class VymenaPoukazu extends FmCommand {
             // Voucher ID must be non-empty, no longer than the printer line and free of control
             // characters.
             if (voucherID.length() > fm.getCharCount()) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
             if (voucherID.isEmpty()) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
             if (Function.matches(voucherID, ".*[\\x00-\\x19].*")) {
-                return 96;
+                return Constant.FM_ERROR_BAD_PARAMETER;
             }
             voucherID = voucherID.replaceAll("\\*", " ");
 
         } catch (Exception e) {
-            return 96;
+            return Constant.FM_ERROR_BAD_PARAMETER;
         }
 
         return 0;
