@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import org.apache.log4j.Logger;
 
@@ -68,7 +69,7 @@ public class FileResponseObject implements ResponseObjectInterface {
 
         // The declared length must match the bytes streamed below or the client sees a truncated
         // or overlong body.
-        t.sendResponseHeaders(200, file.length());
+        t.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
         
         FileInputStream fis = new FileInputStream(file);
         byte[] buffer = new byte[1024];

@@ -2,6 +2,8 @@ package sk.renbelix.ekasask.restapi.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.net.HttpURLConnection;
+
 import sk.renbelix.restapi.server.Authenticator;
 import sk.renbelix.restapi.server.BearerData;
 import sk.renbelix.restapi.server.ResponseObjectInterface;
@@ -30,7 +32,7 @@ public abstract class RestApiTaskStatus extends AbstractRestApiHandler{
       long taskId = Long.parseLong(parts[parts.length - 1]);
       return getTaskStatus(t, taskId, bearer);
     } catch (NumberFormatException e) {
-      throw new RestApiException(400, "Invalid task id");
+      throw new RestApiException(HttpURLConnection.HTTP_BAD_REQUEST, "Invalid task id");
     }
   }
   

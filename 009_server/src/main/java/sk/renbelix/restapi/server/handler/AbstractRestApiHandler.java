@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -41,7 +42,7 @@ public abstract class AbstractRestApiHandler implements HttpHandler {
 		// Preflight OPTIONS requests get an empty 200 without reading the body or checking a
 		// token.
 		if (t.getRequestMethod().equals("OPTIONS")) {
-			responseObject = new ResponseObject(200, "");
+			responseObject = new ResponseObject(HttpURLConnection.HTTP_OK, "");
 		} else {		
 			InputStreamReader isr = new InputStreamReader(t.getRequestBody(), "utf-8");
 	        BufferedReader br = new BufferedReader(isr);
@@ -98,12 +99,12 @@ public abstract class AbstractRestApiHandler implements HttpHandler {
 	        	}
 	        	
 	        	// Non-positive HTTP codes from the exception fall back to 500.
-	        	responseObject = new ResponseObject(e.getHttpCode() > 0 ? e.getHttpCode() : 500, message);
+	        	responseObject = new ResponseObject(e.getHttpCode() > 0 ? e.getHttpCode() : HttpURLConnection.HTTP_INTERNAL_ERROR, message);
 	        } catch (Exception e) { 
 	        	logger.warning(e.getMessage());
 	        	
 	        	ErrorResponse response = new ErrorResponse();			
-	        	responseObject = new ResponseObject(500, jsonSerialization.toJson(response));
+	        	responseObject = new ResponseObject(HttpURLConnection.HTTP_INTERNAL_ERROR, jsonSerialization.toJson(response));
 	        }
 		}
 		
@@ -136,7 +137,7 @@ public abstract class AbstractRestApiHandler implements HttpHandler {
 			if (bearerData == null) {
 	        	ErrorResponse response = new ErrorResponse();			
 	        	response.setMessage("401 Unauthorized");
-	        	throw new RestApiException(401, jsonSerialization.toJson(response));
+	        	throw new RestApiException(HttpURLConnection.HTTP_UNAUTHORIZED, jsonSerialization.toJson(response));
 			}
 			return restApiProcess(t, jsonRequest, bearerData);
 		} 

@@ -2,6 +2,7 @@ package sk.renbelix.restapi.server.handler;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.net.HttpURLConnection;
 import java.security.NoSuchAlgorithmException;
 
 import org.apache.log4j.Logger;
@@ -44,22 +45,22 @@ public class RestApiAuthenticate extends AbstractRestApiHandler {
 				// JsonSerialization.
 				response.setExpires(bearer.getValitTo());
 				
-				return new ResponseObject(200, jsonSerialization.toJson(response));
+				return new ResponseObject(HttpURLConnection.HTTP_OK, jsonSerialization.toJson(response));
 	        } else {
 	        	ErrorResponse response = new ErrorResponse();	        		        	
 	        	// Invalid credentials give 401 with an empty ErrorResponse body.
-	        	return new ResponseObject(401, jsonSerialization.toJson(response));
+	        	return new ResponseObject(HttpURLConnection.HTTP_UNAUTHORIZED, jsonSerialization.toJson(response));
 	        }
 	     } catch (NoSuchAlgorithmException e) {
 	    	 logger.error(e);
 	    	 
 	    	ErrorResponse response = new ErrorResponse();	        
-	    	return new ResponseObject(500, jsonSerialization.toJson(response));
+	    	return new ResponseObject(HttpURLConnection.HTTP_INTERNAL_ERROR, jsonSerialization.toJson(response));
 	     } catch (Exception e) {
 	    	 logger.error(e);
 
 	    	ErrorResponse response = new ErrorResponse();	        
-	    	return new ResponseObject(500, jsonSerialization.toJson(response));
+	    	return new ResponseObject(HttpURLConnection.HTTP_INTERNAL_ERROR, jsonSerialization.toJson(response));
 	     }
 	}
 
@@ -81,21 +82,21 @@ public class RestApiAuthenticate extends AbstractRestApiHandler {
 				response.setToken(token);
 				response.setExpires(newBearer.getValitTo());
 				
-				return new ResponseObject(200, jsonSerialization.toJson(response));
+				return new ResponseObject(HttpURLConnection.HTTP_OK, jsonSerialization.toJson(response));
 	        } else {
 	        	ErrorResponse response = new ErrorResponse();	        		        	
-	        	return new ResponseObject(401, jsonSerialization.toJson(response));
+	        	return new ResponseObject(HttpURLConnection.HTTP_UNAUTHORIZED, jsonSerialization.toJson(response));
 	        }
 	     } catch (NoSuchAlgorithmException e) {
 	    	 logger.error(e);
 	    	 
 	    	ErrorResponse response = new ErrorResponse();	        
-	    	return new ResponseObject(500, jsonSerialization.toJson(response));
+	    	return new ResponseObject(HttpURLConnection.HTTP_INTERNAL_ERROR, jsonSerialization.toJson(response));
 	     } catch (Exception e) {
 	    	 logger.error(e);
 
 	    	ErrorResponse response = new ErrorResponse();	        
-	    	return new ResponseObject(500, jsonSerialization.toJson(response));
+	    	return new ResponseObject(HttpURLConnection.HTTP_INTERNAL_ERROR, jsonSerialization.toJson(response));
 	     }
 	}
 }

@@ -2,6 +2,8 @@ package sk.renbelix.restapi.server.handler;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.net.HttpURLConnection;
+
 import org.apache.log4j.Logger;
 
 import sk.renbelix.restapi.server.Authenticator;
@@ -31,7 +33,7 @@ public abstract class RestApiPegasScript extends AbstractRestApiHandler {
 		response.setVersion(request.getVersion());
 		response.setDuration(System.currentTimeMillis() - startTime);
 		response.setScriptResponse(pegasResponse);
-		return new ResponseObject(200, jsonSerialization.toJson(response));
+		return new ResponseObject(HttpURLConnection.HTTP_OK, jsonSerialization.toJson(response));
 	}
 	
 	/**
