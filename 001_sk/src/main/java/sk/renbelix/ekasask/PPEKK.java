@@ -199,7 +199,7 @@ public final class PPEKK {
     private sk.renbelix.chdu.parameter.ChduContext configurationInChdu = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
 
     /**
-     * Stored connection string.
+     * Generated software id.
      */
     private String swId = "";
 
@@ -1186,7 +1186,7 @@ public final class PPEKK {
 
             ByteArrayOutputStream footerBaos = new ByteArrayOutputStream();
             // Renders the footer for the physical printer starting at row 0. The returned row
-            // count is kept in printData and later passed on to do__6.
+            // count is kept in printData and later passed on to printFiscalFooter.
             int bodyRow = paragon.printFinalFooter(chduConnection.serialNumber, currentPrinter, currentConfiguration, footerBaos, 0);
             // Footer
             byte[] footer = footerBaos.toByteArray();
@@ -1387,7 +1387,7 @@ public final class PPEKK {
             }
 
             // This variant of GetConfigurationInfo is answered before the readiness check and
-            // before if__3. It works even when the state is CHDU_NOT_READY. The other variant is
+            // before reconnect(). It works even when the state is CHDU_NOT_READY. The other variant is
             // handled much further down and needs the CHDU-side configuration.
             if (message instanceof GetConfigurationInfo && ((GetConfigurationInfo) message).isFromPpekk()) {
                 logger.debug("Command processing 'GetConfigurationInfo - fromPPEKK' ");
@@ -1404,7 +1404,7 @@ public final class PPEKK {
             } else if (message instanceof ChduDisconnect) {
                 ((ChduDisconnect) message).setResponse(ChduDisconnectResponse.getInstance());
                 // The state is reset before disconnecting. The next command other than connect or
-                // disconnect then reruns if__3 and re-evaluates the state from scratch.
+                // disconnect then reruns reconnect() and re-evaluates the state from scratch.
                 ppekkState = PPEKK_STATE.CHDU_NOT_READY;
                 chduConnection.disconnect();
                 // Only when the command asks for it is the connection configuration replaced with
@@ -1424,21 +1424,21 @@ public final class PPEKK {
             }
 
             // This lazily re-evaluates the state after a disconnect, or before the first command.
-            // It runs before every command below, so handlers can rely on if__3 having been
+            // It runs before every command below, so handlers can rely on reconnect() having been
             // attempted.
             if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
                 reconnect();
             }
 
             // Every command past the connect and disconnect handling receives the value of
-            // goto__2.do__5() before dispatch.
+            // currentConfiguration.getConfiguration() before dispatch.
             message.configure(currentConfiguration.getConfiguration());
             if (message instanceof ChangeConnectionStringAtChdu) {
                 logger.debug("Command processing 'ChangeConnectionStringAtChdu'");
                 ChangeConnectionStringAtChdu changeConnectionStringAtChdu = (ChangeConnectionStringAtChdu) message;
 
                 // The same connection string is written into both the CHDU-side configuration and
-                // the local one. if__3 then runs, so the state reflects the changed pair. Updating
+                // the local one. reconnect() then runs, so the state reflects the changed pair. Updating
                 // only one side would leave the two configurations different.
                 PPEKKConfiguration configuration = chduConnection.readConfiguration();
                 configuration.setChduConnectionString(changeConnectionStringAtChdu.getConnectionString());
@@ -1492,7 +1492,7 @@ public final class PPEKK {
                     reconnect();
                     if (authentication != null) {
                         logger.debug("Command processing SETUP -> save authentication to CHDU");
-                        // After authentication is saved, final_ is recomputed. Otherwise it would
+                        // After authentication is saved, chduChecker is recomputed. Otherwise it would
                         // still reflect the previous authentication.
                         chduConnection.writeSfsKeys(authentication);
                         chduChecker = CHDUChecker.create(for__3, this);
@@ -1521,7 +1521,7 @@ public final class PPEKK {
                                 // The CHDU still holds exactly the snapshot. The local side now
                                 // differs from it. The CHDU must have been left untouched. After
                                 // the restore the caller still gets code 53. Otherwise the error
-                                // is only logged and processing continues to the final if__3.
+                                // is only logged and processing continues to the final reconnect().
                                 if (chduCfg != null && chduCfg.equals(tmpConfiguration)
                                         && !currentConfiguration.getConfiguration().equals(chduCfg)) {
                                     logger.error("Processing rollback");
@@ -1657,9 +1657,9 @@ public final class PPEKK {
                 logger.debug("Command processing 'GetCertificateInfo'");
                 GetCertificateInfo obj = (GetCertificateInfo) message;
 
-                // isFromPpekk() selects the source of the certificate. True reads it from goto__2, false
+                // isFromPpekk() selects the source of the certificate. True reads it from currentConfiguration, false
                 // reads it from the CHDU. Both paths throw 22 when the data is absent and 32 when
-                // the check in for__3() fails.
+                // the check in isValid() fails.
                 if (obj.isFromPpekk()) {
                     if (currentConfiguration.getAuthentication() != null && currentConfiguration.getAuthentication().getAuthData() != null
                             && currentConfiguration.getAuthentication().getPassword() != null) {
@@ -1744,7 +1744,7 @@ public final class PPEKK {
             }
 
             // Every handler above works in any state. Everything below requires the state to have
-            // left CHDU_NOT_READY after if__3 ran; otherwise it fails with code 7.
+            // left CHDU_NOT_READY after reconnect() ran; otherwise it fails with code 7.
             if (ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
                 throw new EKasaException(7L);
             }
@@ -1752,7 +1752,7 @@ public final class PPEKK {
             if (message instanceof CreateChduIndex) {
                 CreateChduIndex obj = (CreateChduIndex) message;
                 // A delta index version is applied only when positive. Zero or a negative value
-                // skips straight to byte__2().
+                // skips straight to createChduIndex().
                 if (obj.getDeltaIndexVersion() > 0) {
                     synchronizeChduToPpekk(obj.getDeltaIndexVersion());
                 }
@@ -1764,15 +1764,15 @@ public final class PPEKK {
             if (message instanceof GetUnsendedTransaction) {
                 logger.debug("Command processing 'GetUnsendedTransaction'");
                 GetUnsendedTransaction obj = (GetUnsendedTransaction) message;
-                // The reported count is byte__2.new__2() plus the number of errored transactions.
+                // The reported count is db.getUnsentCount() plus the number of errored transactions.
                 // For example, 4 plus a list of 2 gives 6.
                 List<String> listOfErroredTransaction = db.getErroredTransactionIds();
                 obj.setResponse(UnsendedTransactionResponse.getInstance(resendTask.resendStatus, db.getUnsentCount()
                         + listOfErroredTransaction.size(), db.getTimedOutTransactionIds(), listOfErroredTransaction));
                 return;
             } else if (message instanceof LoadLogo) {
-                // Everything that writes to the printer is serialized on this instance. do__19 is
-                // called only while break_ is false.
+                // Everything that writes to the printer is serialized on this instance. initPrinter is
+                // called only while printerInitialized is false.
                 synchronized (this) {
                     logger.debug("Command processing 'LoadLogo'");
                     if (!printerInitialized) {
@@ -1918,7 +1918,7 @@ public final class PPEKK {
                     if (!printerInitialized) {
                         initPrinter(currentPrinter, chduConnection);
                     }
-                    // The search walks backwards from the id given by try__2() and stops at ID_0.
+                    // The search walks backwards from the id given by chduConnection.getTransactionId() and stops at ID_0.
                     // Only the first qualifying receipt is printed. If none qualifies, nothing is
                     // printed and no error is raised.
                     Transaction.ID transactionId = new Transaction.ID(chduConnection.getTransactionId());
@@ -1932,7 +1932,7 @@ public final class PPEKK {
                                 // Only records marked 'R' are considered. This is the marker
                                 // written for ReceiptNumberInterface documents further down;
                                 // others are marked 'L'. A record qualifies if an LPT record
-                                // exists for it, or if it has no value in if__3() and a result of
+                                // exists for it, or if it has no value in getRetryTransactionId() and a result of
                                 // 0 or -999999. The status found must be a RECEIPT.
                                 if (info.getType() == 'R'
                                         && (((chduConnection.readTransaction(
@@ -1989,7 +1989,7 @@ public final class PPEKK {
                     case PPEKK2CHDU:
                         logger.debug("\tPPEKK -> CHDU");
                         // Copying to the CHDU is allowed only into an empty CHDU. Configuration,
-                        // identity and authentication are all written before byte__2.try__2() and
+                        // identity and authentication are all written before db.clearTransactionStates() and
                         // the state is re-evaluated.
                         if (ppekkState == PPEKK_STATE.EMPTY_CHDU) {
                             chduConnection.writeConfiguration(currentConfiguration.getConfiguration());
@@ -2006,9 +2006,9 @@ public final class PPEKK {
                     case CHDU2PPEKK:
                         logger.debug("\tCHDU -> PPEKK");
                         // Copying from the CHDU is allowed only in the mismatch state. The new
-                        // configuration combines long__2.do__5() with part of the current local
+                        // configuration combines configurationInChdu.getConfiguration() with part of the current local
                         // configuration. Authentication is cleared to an empty value, and identity
-                        // is taken from long__2.
+                        // is taken from configurationInChdu.
                         if (ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
                             PPEKKConfiguration newCfg = PPEKKConfiguration.copyWithConnectionString(configurationInChdu.getConfiguration(),
                                     currentConfiguration.getConfiguration().getConnectionString());
@@ -2025,7 +2025,7 @@ public final class PPEKK {
                         }
                     case CHDU2PPEKK_ONLY_INDEX:
                         logger.debug("\tCHDU -> PPEKK (ONLY_INDEX)");
-                        // The index-only variant runs new__2() in any state that reached this
+                        // The index-only variant runs synchronizeChduToPpekk() in any state that reached this
                         // point.
                         synchronizeChduToPpekk();
                         return;
@@ -2075,7 +2075,7 @@ public final class PPEKK {
                         initPrinter(currentPrinter, chduConnection);
                     }
                     UnsendedTransaction obj = (UnsendedTransaction) message;
-                    // do__4() only restarts resending. if__3() additionally prints the report. The
+                    // isResend() only restarts resending. isPrint() additionally prints the report. The
                     // response with counts is set in both cases.
                     if (obj.isResend()) {
                         resendTask.setResendStatus(RESEND_STATUS.RUNNING);
@@ -2210,7 +2210,7 @@ public final class PPEKK {
                         }
 
                         String transactionId = chduConnection.nextTransactionId();
-                        // A server-bound document is refused with code 37 while byte__2.byte__2()
+                        // A server-bound document is refused with code 37 while db.getTransactionToCorrect()
                         // returns a value.
                         if ((message instanceof EKasaServerMessageInterface) && (db.getTransactionToCorrect() != null)) {
                             throw new EKasaException(37L);
@@ -2390,7 +2390,7 @@ public final class PPEKK {
                             // what gets stored.
                             if (row > 0) {
                                 byte[] data = stream.toByteArray();
-                                // do__8() decides whether a cut sequence is appended.
+                                // isAutoCutter() decides whether a cut sequence is appended.
                                 if (((PrintInterface) message).isAutoCutter()) {
                                     stream.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                                 }
@@ -2694,7 +2694,7 @@ public final class PPEKK {
 					if((eet_response = chduConnection.readTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID.format())) != null) {
 						StatusResponse eet_status = new StatusResponse(eet_response.data);
 						if(eet_status.status == 0) { //No error
-							// The status text is built as "goto__2/else__2"; the part before the
+							// The status text is built as "creationMonth/receiptNumber"; the part before the
 							// slash is padded with "01" and parsed as yyyyMMdd, so it must hold a
 							// year and month, e.g. "202401" gives the first day of that month.
 							String getDate[] = eet_status.pcd.split("/");
@@ -2785,7 +2785,7 @@ public final class PPEKK {
 
             db.clearTransactionStates();
             // With a delta of 0 the current index is read; otherwise the index is looked up by a
-            // number counted back from else__3(), e.g. with else__3() returning "10" and a delta
+            // number counted back from readIndicesLatest(), e.g. with readIndicesLatest() returning "10" and a delta
             // of 2 the lookup uses "7".
             String indexData = deltaTransactionIndex==0? chduConnection.readIndices():chduConnection.readIndicesByCopy(String.valueOf(Integer.parseInt(chduConnection.readIndicesLatest())-deltaTransactionIndex-1));
             // Starts at 0/0 so that, when no [INDEX:] header is found, the non-indexed pass below
@@ -2902,7 +2902,7 @@ public final class PPEKK {
             }
             
             db.markSynchronized(chduConnection.serialNumber,chduConnection.getTransactionId());
-            // When this check fails, the stored reference is cleared, for__3() is called on the
+            // When this check fails, the stored reference is cleared, disconnect() is called on the
             // CHDU and error 42 is raised.
             if (db.isSynchronized(chduConnection.serialNumber,chduConnection.getTransactionId())) {
             	
@@ -2933,7 +2933,7 @@ public final class PPEKK {
      * @throws EKasaException
      */
     public final boolean interrupt() throws EKasaException {
-        // Delegates to the CHDU; the return value is whatever case__2() reports.
+        // Delegates to the CHDU; the return value is whatever tryCancel() reports.
         return chduConnection.tryCancel();
     }
 
@@ -3015,7 +3015,7 @@ public final class PPEKK {
             try {
             	String newChduParameter = null;
             	if (parameter != null) {
-            		// The first throw_() call's result is not used; the value is taken from the
+            		// The first toIniFile() call's result is not used; the value is taken from the
             		// second call.
             		parameter.toIniFile();
             		newChduParameter = parameter.toIniFile().serialize();
@@ -3174,7 +3174,7 @@ public final class PPEKK {
                 return;
             }
             // The printer is initialized only when a driver is given and the CHDU reports through
-            // int__2() that it is connected; otherwise the method returns without setting break_.
+            // isConnected() that it is connected; otherwise the method returns without setting printerInitialized.
             if (c == null || !c.isConnected()) {
                 logger.debug("\t\tNo chdu conencted");
                 return;
@@ -3208,7 +3208,7 @@ public final class PPEKK {
         db.indexErrored(chduConnection, false,null,null, null, null, indexData);
 
         // The receipt-number section is written after the index data, in the same layout that the
-        // parser in do__9 reads back.
+        // parser in synchronizeChduToPpekk reads back.
         indexData.appendText("[RECEIPT_NUMBER]");
         indexData.appendText("\n");
         for (String k : copyOfReceiptNumbers.keySet()) {
@@ -3240,7 +3240,7 @@ public final class PPEKK {
      */
 
     public final boolean isNeedCorrection() {
-        // Needs a correction exactly when byte__2() on the database returns a non-null value.
+        // Needs a correction exactly when getTransactionToCorrect() on the database returns a non-null value.
         if (db.getTransactionToCorrect() == null) return false;
         return true;
     }
