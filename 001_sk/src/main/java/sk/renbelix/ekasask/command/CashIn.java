@@ -147,7 +147,7 @@ public class CashIn extends AbstractCommand implements EKasaServerMessageInterfa
 
   /**
    * createDate cannot be older than
-   * @see sk.renbelix.ekasask.do_#do__4
+   * @see sk.renbelix.ekasask.DateConstants#START_DATE
    */
   @Override
   public void setCreateDate(Date createDate) {

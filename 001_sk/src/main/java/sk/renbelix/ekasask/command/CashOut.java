@@ -147,7 +147,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
 
   /**
    * createDate cannot be older than
-   * @see sk.renbelix.ekasask.do_#do__4
+   * @see sk.renbelix.ekasask.DateConstants#START_DATE
    */
   @Override
   public void setCreateDate(Date createDate) {

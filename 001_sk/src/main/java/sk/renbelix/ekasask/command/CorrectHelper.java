@@ -25,13 +25,13 @@ import sk.renbelix.ekasask.printer.AbstractPrinter;
 public class CorrectHelper extends AbstractCommand implements EKasaServerMessageInterface, PrintInterface {
 
     /**
-     * Set once in the constructor; getUUID reads its for__3, so it must not be null.
+     * Set once in the constructor; getUUID reads its messageUuid, so it must not be null.
      */
     private ReceiptData correctionTransactionStatus;
     private Correction correction;
 
     /**
-     * Holds either a do_ or a root.if_.do_, depending on the branch the constructor takes. Every
+     * Holds either an EkasaReceipt or a root.if_.LocationRegistration, depending on the branch the constructor takes. Every
      * other method dispatches on which type it is.
      */
     private Object receipt;
@@ -57,11 +57,11 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
             this.correction = correction;
             this.correctionTransactionStatus = correctionTransactionStatus;
 
-            // The receipt branch rebuilds a do_ from void__2 and returns. All other statuses are
-            // handled as root.if_.do_ after this block.
+            // The receipt branch rebuilds an EkasaReceipt from request and returns. All other statuses are
+            // handled as root.if_.LocationRegistration after this block.
             if (correctionTransactionStatus.requestType == ReceiptRequest.RequestType.RECEIPT) {
                 EkasaReceipt receipt = EkasaReceipt.parse(correctionTransactionStatus.request);
-                // This is string concatenation, not addition: a break_ of "42" gives "421", not
+                // This is string concatenation, not addition: a counter of "42" gives "421", not
                 // 43.
                 receipt.sendingCount = correctionTransactionStatus.counter + "" + 1;
                 // The pattern takes 14 digits: day, month, four-digit year, hour, minute, second.
@@ -83,7 +83,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         throw new EKasaException(48);
 
                     // These codes accept only an empty corrected value, where null counts the same
-                    // as "". The two dates are round-tripped through if_.do__9 and if_.do__7.
+                    // as "". The two dates are round-tripped through ReceiptXml.parseDateTime and ReceiptXml.formatDateTime.
                     case -10:
                     case -13:
                     case -101:
@@ -103,7 +103,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         }
                         break;
                     }
-                    // Only items whose do__4 is K, VO, OZ, Z or V lose else__2. Items of any other
+                    // Only items whose itemType is K, VO, OZ, Z or V lose voucherNumber. Items of any other
                     // kind keep it.
                     case -131: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
@@ -117,7 +117,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         }
                         break;
                     }
-                    // byte__2 is cleared only on items whose try__2 parses to a non-zero amount.
+                    // specialRegulation is cleared only on items whose vatRate parses to a non-zero amount.
                     // Zero amounts and unparsable values leave the item untouched.
                     case -130: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
@@ -136,7 +136,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         }
                         break;
                     }
-                    // Clears the paragon fields: this__2 is set to the false flag and try__2 to
+                    // Clears the paragon fields: paragon is set to the false flag and paragonNumber to
                     // null.
                     case -126: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
@@ -161,7 +161,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         break;
                     }
                     // The set of item kinds here includes VP but not V, unlike -131. Only
-                    // non-empty new__2 values are nulled.
+                    // non-empty referenceReceiptId values are nulled.
                     case -118: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
                             for (final root.for_.EkasaReceipt.Item item : receipt.items) {
@@ -189,7 +189,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         }
                         break;
                     }
-                    // else__2 and goto__2 are cleared together, so the UF print path later finds
+                    // customerId and customerIdType are cleared together, so the UF print path later finds
                     // no customer.
                     case -123: {
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
@@ -218,14 +218,14 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         break;
                     }
                     // Accepts any corrected value, including null. It is written only into the
-                    // first V or O item whose new__2 is empty.
+                    // first V or O item whose referenceReceiptId is empty.
                     case -117: {
                         for (final root.for_.EkasaReceipt.Item item : receipt.items) {
                             if (item.itemType.equals("V")) {
                                 if ((item.referenceReceiptId == null || item.referenceReceiptId.equals(""))) {
                                     item.referenceReceiptId = correction.getCorrectedValue();
                                     // This break leaves the for loop, not the switch, so later
-                                    // matching items keep their empty new__2.
+                                    // matching items keep their empty referenceReceiptId.
                                     break;
                                 }
                             } else if (item.itemType.equals("O")) {
@@ -237,7 +237,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         }
                         break;
                     }
-                    // Overwrites new__2 unconditionally. A null corrected value stores null.
+                    // Overwrites invoiceNumber unconditionally. A null corrected value stores null.
                     case -112: {
                         receipt.invoiceNumber = correction.getCorrectedValue();
                         break;
@@ -265,7 +265,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                 return;
             }
             // Every non-receipt status is rebuilt as root.if_.LocationRegistration. sendingCount takes the same "+1"
-            // string suffix as float_ above.
+            // string suffix as sendingCount above.
             root.if_.LocationRegistration location = root.if_.LocationRegistration.parse(correctionTransactionStatus.request);
             location.sendingCount = correctionTransactionStatus.counter + "" + 1;
             final SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
@@ -394,7 +394,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         }
                     }
                 } else if (receipt.receiptType.equals("UF")) {
-                    // Amount and receipt number go through if_.do__8 with 100 and 1 as their
+                    // Amount and receipt number go through ReceiptXml.parseScaled with 100 and 1 as their
                     // second arguments, the same as for VY and VK.
                     final PaymentOfClaim print = PaymentOfClaim.getInstance();
                     print.setIssueDate(ReceiptXml.parseDateTime(receipt.issueDate));
@@ -543,7 +543,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 
     @Override
     public String getType() {
-        // A root.if_.do_ has no class_, so documents built from it report a null type.
+        // A root.if_.LocationRegistration has no receiptType, so documents built from it report a null type.
         if (receipt instanceof EkasaReceipt) {
             EkasaReceipt receipt = (EkasaReceipt) this.receipt;
             return receipt.receiptType;

@@ -18,7 +18,7 @@ import sk.renbelix.ekasask.printer.AbstractPrinter;
 public class Customer
 {
 	/**
-	 * Holds the customer identifier printed on the receipt; do__5 accepts it only as 1 to 50 ASCII
+	 * Holds the customer identifier printed on the receipt; validate accepts it only as 1 to 50 ASCII
 	 * letters or digits.
 	 */
 	private String customerId;
@@ -26,7 +26,7 @@ public class Customer
 
 	/**
 	 * Construction goes only through getInstance; no argument is checked here, so validation is
-	 * left to do__5.
+	 * left to validate.
 	 */
 	private Customer(CUSTOMER_TYPE type, String customerId)
 	{
@@ -148,7 +148,7 @@ public class Customer
 					break;
 			}
 			// Title and ID go as a two-element array, so a null customerId is passed on as it
-			// stands; call do__5 first to rule that out.
+			// stands; call validate first to rule that out.
 			return EkasaReceipt.Info.printParams(configuration, false, printer, baos, row, true, new String[] { sb.toString(), customerId });
 		}
 		catch(IOException e)

@@ -14,7 +14,7 @@ import sk.renbelix.ekasask.PPEKKConfiguration;
 public class Display extends AbstractCommand
 {
 	/**
-	 * Holds the target display number and an ordered list of items; do__9 checks nothing, so any
+	 * Holds the target display number and an ordered list of items; configure checks nothing, so any
 	 * items added are kept as they are.
 	 */
 	private DISPLAY_NUMBER displayNumber;

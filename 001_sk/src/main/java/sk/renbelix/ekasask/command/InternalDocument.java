@@ -23,7 +23,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	private int logoHeader = 0;
 	private int logoFooter = 0;
 	/**
-	 * Autocutter flag, on by default; setAutoCutter writes it and do__8 reads it.
+	 * Autocutter flag, on by default; setAutoCutter writes it and isAutoCutter reads it.
 	 */
 	public boolean autoCutter = true;
 	
@@ -49,7 +49,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 	 */
 	public void setLogoHeader(int index)
 	{
-		// Index 0 or a negative index means no header logo, because do__5 prints one only when the
+		// Index 0 or a negative index means no header logo, because printBody prints one only when the
 		// index is above 0.
 		logoHeader = index;
 	}

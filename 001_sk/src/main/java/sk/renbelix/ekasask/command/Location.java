@@ -209,8 +209,8 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	}
 
 	/**
-	 * This copies the fields into the message object. createDate is converted through if_.do__7,
-	 * and do__10 reverses it with if_.do__9, so the two mappings have to stay in step.
+	 * This copies the fields into the message object. createDate is converted through ReceiptXml.formatDateTime,
+	 * and fromMessage reverses it with ReceiptXml.parseDateTime, so the two mappings have to stay in step.
 	 */
 	private LocationRegistration buildData()
 	{
@@ -258,7 +258,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 	{
 		try
 		{
-			// createDate must be set and not earlier than do_.do__4, or the command fails with
+			// createDate must be set and not earlier than DateConstants.START_DATE, or the command fails with
 			// code 47. A null date throws NullPointerException, because this runs before anything
 			// is checked for null.
 			if(createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE))

@@ -139,7 +139,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 
                 row++;
-                // Row is advanced after every printed line and passed to do__7 together with the
+                // Row is advanced after every printed line and passed to writeInvalidMark together with the
                 // stream and the invalid flag.
                 row = EkasaReceipt.Info.writeInvalidMark(printer, baos, row, invalid);
                 

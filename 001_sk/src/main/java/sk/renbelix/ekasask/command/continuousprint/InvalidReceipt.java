@@ -588,7 +588,7 @@ public class InvalidReceipt
 
     /**
      * Prints the optional stored logo, an empty line and the header block; returns the next row.
-     * Throws 28 when the configuration has no data in do__4.
+     * Throws 28 when the configuration has no data in idData.
      */
     private int writeHeader(
             AbstractPrinter printer, ChduContext configuration, long id,
@@ -628,7 +628,7 @@ public class InvalidReceipt
     }
 
     // ########
-    // DO__6
+    // printFiscalFooter
     // ########
     @Override
     public final int printFiscalFooter(
@@ -646,7 +646,7 @@ public class InvalidReceipt
     }
 
     // ###################
-    // DO__7
+    // printFinalFooter
     // ###################
     @Override
     public final int printFinalFooter(String tpg, AbstractPrinter printer,
@@ -657,7 +657,7 @@ public class InvalidReceipt
     }
 
     // ##################
-    // DO__8
+    // isAutoCutter
     @Override
     public final boolean isAutoCutter() {
         return receipt.autoCutter;
@@ -671,7 +671,7 @@ public class InvalidReceipt
     }
 
     // ##################
-    // DO__9
+    // configure
     // ##################
     @Override
     public final void configure(PPEKKConfiguration configuration) throws EKasaException {
@@ -679,7 +679,7 @@ public class InvalidReceipt
     }
 
     // ##################
-    // if__4
+    // toMessage
     @Override
     public final Signer toMessage(ChduContext configuration) {
         return receipt.toMessage(configuration);

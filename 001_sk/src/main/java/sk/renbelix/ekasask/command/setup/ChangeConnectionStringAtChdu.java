@@ -5,7 +5,7 @@ import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
- * Command that only carries a connection string; do__9 does nothing with the configuration, so
+ * Command that only carries a connection string; configure does nothing with the configuration, so
  * applying it is left to whoever reads getConnectionString.
  */
 public class ChangeConnectionStringAtChdu extends AbstractCommand

@@ -8,7 +8,7 @@ import sk.renbelix.ekasask.command.AbstractCommand;
 import sk.renbelix.ekasask.PPEKKConfiguration;
 
 /**
- * Command holding an ordered list of setup items; do__9 does nothing itself, so callers read items
+ * Command holding an ordered list of setup items; configure does nothing itself, so callers read items
  * back through getItemCount and getItem.
  */
 public class Setup extends AbstractCommand
