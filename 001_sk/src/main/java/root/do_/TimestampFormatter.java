@@ -16,7 +16,7 @@ public final class TimestampFormatter {
     }
 
     /**
-     * Example output: 2024-01-05T13:07:09 followed by the suffix that if__4 returns; it uses the
+     * Example output: 2024-01-05T13:07:09 followed by the suffix that formatOffset returns; it uses the
      * configured time zone.
      */
     public static String timestamp() {

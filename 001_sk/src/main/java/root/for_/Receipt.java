@@ -118,7 +118,7 @@ public final class Receipt implements Signer
 		// copied onto the reply.
 		EkasaRequest response = createRequest(pConfiguration);
 		String s = response.request;
-		// The sender fills the reply type of root.for_.do_; its values are copied onto this one.
+		// The sender fills the reply type of root.for_.EkasaReceipt; its values are copied onto this one.
 		root.for_.EkasaReceipt.Info reply = new root.for_.EkasaReceipt().new Info();
 		client = new root.do_.EkasaSender(pConfiguration.url, pConfiguration.port, pConfiguration.timeout, reply, null);
 		client.parseReceipt(s);
@@ -131,7 +131,7 @@ public final class Receipt implements Signer
 		response2.httpCode = reply.httpCode;
 
 		response2.okp = signer.tagId;
-		// PKP is filled from the signer's value through char_.do__8, the same conversion if__3
+		// PKP is filled from the signer's value through SoapSigner.bytesToString, the same conversion createRequest
 		// uses for its result.
 		response2.pkp = SoapSigner.bytesToString(signer.signature);
 		response2.request = s;
@@ -147,8 +147,8 @@ public final class Receipt implements Signer
 		{
 			throw new NullPointerException();
 		}
-		// A fresh response object is created on every call. The client made in do__4 receives this
-		// object, so if__3 must run first.
+		// A fresh response object is created on every call. The client made in sign receives this
+		// object, so createRequest must run first.
 		receiptResponse = new ReceiptResponse();
 
 		configuration = pConfiguration;
@@ -168,7 +168,7 @@ public final class Receipt implements Signer
 		               receiptNumber + "|" +
 		               createDate + "|" +
 		               amount;
-		// `pConfiguration.int__2` is passed along with the pipe-joined fields. Any null field is
+		// `pConfiguration.swid` is passed along with the pipe-joined fields. Any null field is
 		// joined as the text "null", so field order and null handling change the signed bytes.
 		signer.generate(value, pConfiguration.swid);
 
@@ -233,7 +233,7 @@ public final class Receipt implements Signer
 	}
 
 	/**
-	 * The request builder takes the receipt as root.for_.do_ (this receipt under its other name):
+	 * The request builder takes the receipt as root.for_.EkasaReceipt (this receipt under its other name):
 	 * the fields and items are copied into one.
 	 */
 	private root.for_.EkasaReceipt toReceiptData()

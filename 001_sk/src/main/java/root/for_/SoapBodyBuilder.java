@@ -70,7 +70,7 @@ public class SoapBodyBuilder {
     }
 
     /**
-     * The PKP bytes go through char_.do__8. The OKP string is inserted as stored, without
+     * The PKP bytes go through SoapSigner.bytesToString. The OKP string is inserted as stored, without
      * escapeXml.
      */
     private String buildValidationCode() {
@@ -249,7 +249,7 @@ public class SoapBodyBuilder {
     /**
      * Header, ReceiptData and ValidationCode are appended in that order inside
      * RegisterReceiptRequest. The complete body string, with its fixed wsu:Id, is then passed with
-     * the encryption object to char_.do__4, and that call's result is returned.
+     * the encryption object to SoapSigner.sign, and that call's result is returned.
      */
     final String buildSignedBody() throws IOException, WSSecurityException, CertificateException, NoSuchAlgorithmException, KeyStoreException, CredentialException {
         StringBuilder saxBody = new StringBuilder();

@@ -121,7 +121,7 @@ public class RequestBuilder {
 
 	public static RSAPublicKey readPublicKey(String file) throws IOException, PemException {
 		try {
-			// A failure to parse the public key is printed and then reported as int_; the cause is
+			// A failure to parse the public key is printed and then reported as PemException; the cause is
 			// not attached here.
 			return Platform.parsePublicKey(file);
 		} catch (IOException ex) {
@@ -132,7 +132,7 @@ public class RequestBuilder {
 
 	public static RSAPrivateKey readPrivateKey(String file, String keyPassword) throws IOException, PemException {
 		try {
-			// A parse failure is rethrown as int_ carrying the original IOException as its cause.
+			// A parse failure is rethrown as PemException carrying the original IOException as its cause.
 			return Platform.parsePrivateKey(file, keyPassword);
 		} catch (IOException ex) {
 			ex.printStackTrace();
