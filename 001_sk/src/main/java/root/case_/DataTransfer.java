@@ -211,7 +211,7 @@ public class DataTransfer
 
 			try
 			{
-				// Reads frames until one reports if__3 or for__3 without if__3; length accumulates
+				// Reads frames until one reports error or etx without error; length accumulates
 				// the data bytes written so far.
 				do
 				{
@@ -269,7 +269,7 @@ public class DataTransfer
 		{
 			lock.lock();
 			WriteResult resp = exchange(command);
-			// If the opening exchange fails, its two response fields are returned in a do_ and no
+			// If the opening exchange fails, its two response fields are returned in a ReadResult and no
 			// data is received.
 			if (!resp.isSuccess())
 			{

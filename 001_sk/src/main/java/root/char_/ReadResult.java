@@ -22,7 +22,7 @@ public final class ReadResult {
      */
     public ReadResult(byte errorCode, byte errorSubCode, boolean etb, boolean etx) {
         this.errorCode = errorCode;
-        // The raw sub-code byte is mapped to a Do.do__2 value; the numeric error code is kept as
+        // The raw sub-code byte is mapped to an AesCipher.ErrorCode value; the numeric error code is kept as
         // given.
         this.errorSubCode = AesCipher.ErrorCode.fromId(errorSubCode);
         this.etb = false;

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import root.void_.ReadException;
 
 /**
- * Contract for the secured session client. Methods that throw for_ report failures as for_ codes.
+ * Contract for the secured session client. Methods that throw ReadException report failures as ReadException codes.
  */
 public abstract interface SecureSessionClient {
 	void initialize() throws ReadException;

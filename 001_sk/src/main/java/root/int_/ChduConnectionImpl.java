@@ -320,7 +320,7 @@ public class ChduConnectionImpl implements ChduConnection {
 
     @Override
     public final root.char_.ReadResult readBin(sk.renbelix.chdu.parameter.ChduParameters.Drive binFile, int expectedNumberOfPackets, OutputStream result) throws root.byte_.ErrorCodeException {
-        // Only the bin file's do__4 field goes into the command, not the whole parameter.
+        // Only the bin file's code field goes into the command, not the whole parameter.
         byte[] command = root.new_.PacketBuilder.buildSectorRecord(binFile.code, expectedNumberOfPackets);
 
         long start1 = System.currentTimeMillis();

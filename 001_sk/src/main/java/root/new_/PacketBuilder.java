@@ -297,7 +297,7 @@ public final class PacketBuilder {
 	 * @param fallBack date of packet
 	 * @param transactionID transaction ID
 	 * @param output output stream
-	 * @throws root.byte_.if_
+	 * @throws root.byte_.ErrorCodeException
 	 */
 	private static void writeHeader(
 			final byte code, final byte transactionType, 
@@ -323,7 +323,7 @@ public final class PacketBuilder {
 	 * @param transactionType transaction type
 	 * @param fallBack fallback date
 	 * @param output output stream
-	 * @throws root.byte_.if_
+	 * @throws root.byte_.ErrorCodeException
 	 */
 	private static void writeCommandHeader(
 			final byte code, final byte transactionType,

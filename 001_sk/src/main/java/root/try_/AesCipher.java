@@ -90,7 +90,7 @@ public class AesCipher implements Crypto {
     }
 
     /**
-     * Both failures are printed and rethrown as the same for_ message, so callers cannot tell them
+     * Both failures are printed and rethrown as the same CryptoException message, so callers cannot tell them
      * apart.
      */
     private void initCipher() throws CryptoException {
