@@ -1989,7 +1989,7 @@ public final class ChduConnection {
 									sfsRequest.qrCode, sfsRequest.paragonCopy, sfsRequest.unsendReport,
 									sfsRequest.createDate, sfsRequest.receiptNumber, sfsRequest.retryCounter);
 					final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
-					// Builds a key of the request date as yyyyMM plus a slash and for__3, e.g. a
+					// Builds a key of the request date as yyyyMM plus a slash and receiptNumber, e.g. a
 					// March 2024 date with 17 gives "202403/17".
 					final String tpcd =
 							new StringBuilder(String.valueOf(sdf.format(sfsRequest.createDate))).append(

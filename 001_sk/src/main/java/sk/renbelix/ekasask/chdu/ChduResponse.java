@@ -7,7 +7,7 @@ import sk.renbelix.ekasask.utils.Utility;
 import sk.renbelix.ekasask.utils.ByteRecords;
 
 /**
- * Reply envelope using the same int_ key/value encoding as ReceiptRequest.
+ * Reply envelope using the same ByteRecords key/value encoding as ReceiptRequest.
  */
 public final class ChduResponse {
 

@@ -12,7 +12,7 @@ import sk.renbelix.ekasask.utils.Utility;
 import sk.renbelix.ekasask.utils.ByteRecords;
 
 /**
- * Request envelope built from named fields through int_; toBytes writes them and parse reads them
+ * Request envelope built from named fields through ByteRecords; toBytes writes them and parse reads them
  * back by the same keys.
  */
 public final class ReceiptRequest {

@@ -1,7 +1,7 @@
 package sk.renbelix.ekasask.chdu;
 
 /**
- * Storage geometry plus three char_ regions. Total size cannot be changed after construction,
+ * Storage geometry plus three StorageInfo regions. Total size cannot be changed after construction,
  * while sector values can.
  */
 public final class StorageLayout {

@@ -60,7 +60,7 @@ public final class TransportBuffer implements root.const_.StatusListener {
             output.write(printer.getTransportContainer(new byte[]{}));
             output.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 
-            // The extra step runs only for a non-null, non-empty char__2.
+            // The extra step runs only for a non-null, non-empty qrCode.
             if ((transactionStatus.qrCode != null) && (!transactionStatus.qrCode.equals(""))) {
                 root.for_.EkasaReceipt.Info.printQrCodeBlock(this.printer, this.configuration, this.output, 0, false, null, null, null, transactionStatus.qrCode, true);
             }
