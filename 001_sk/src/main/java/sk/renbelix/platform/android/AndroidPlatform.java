@@ -67,7 +67,7 @@ public class AndroidPlatform {
 
 	/**
 	 * The connection string is split on ':'. The type comes first; "rs232", "bt" or "tcp" is
-	 * matched as a case-insensitive substring. An unknown type throws if_(5).
+	 * matched as a case-insensitive substring. An unknown type throws ErrorCodeException(5).
 	 */
 	public static root.catch_.PhysicalDriver createPhysicalDriverInstance(String connectionString) throws ErrorCodeException {
 		String[] conStrSplitted = connectionString.split(":");
@@ -97,7 +97,7 @@ public class AndroidPlatform {
 			return new root.final_.BluetoothRfcommPort(conStrSplitted[1], Configuration.getChduCommunicationTimeout());
 		} else if (conStrSplitted[0].toLowerCase().contains("tcp")) {
 			// The TCP form is "tcp:host|port". A non-numeric port throws NumberFormatException
-			// instead of if_.
+			// instead of ErrorCodeException.
 			String[] tmp = conStrSplitted[1].split("\\|");
 			return new root.double_.SocketPhysicalDriver(tmp[0], Integer.parseInt(tmp[1]),
 					Configuration.getChduCommunicationTimeout());
@@ -121,7 +121,7 @@ public class AndroidPlatform {
 
 	public static SSLSocket createSSLSocket(String address, int port, int timeout)
 			throws UnknownHostException, IOException, NoSuchAlgorithmException, KeyManagementException {
-		// API 19 and older get a TLS context with default managers, wrapped in root.super_.do_.
+		// API 19 and older get a TLS context with default managers, wrapped in root.super_.TlsSocketFactory.
 		// Newer levels use the platform default factory. The read timeout is set before connect,
 		// and connect uses the same timeout.
 		if (Build.VERSION.SDK_INT <= 19) {

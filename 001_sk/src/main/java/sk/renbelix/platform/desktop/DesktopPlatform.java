@@ -68,7 +68,7 @@ public class DesktopPlatform {
 				throw new ErrorCodeException(5);
 	
 			variables = name.split(":");
-			// Expected form is type:port:setting; variables[2] is passed to do__4 before use.
+			// Expected form is type:port:setting; variables[2] is passed to Rs232Port.BaudRate.fromString before use.
 			if(variables[0].toLowerCase().contains("rs232")) {
 				returner = new root.while_.Rs232Port( variables[1], root.while_.Rs232Port.BaudRate.fromString(variables[2]), Configuration.getChduCommunicationTimeout() , Configuration.getRS232WaitForData() );
 			}else if(variables[0].toLowerCase().contains("tcp")) {
