@@ -34,7 +34,7 @@ public final class KeyProvider implements root.break_.KeyProvider{
         try {
             return PemKeys.parsePublicKey(PUBLIC_KEY_1);
         } catch (IOException e) {
-            // Both failure kinds become for_ with a fixed message; the original exception is not
+            // Both failure kinds become KeyProviderException with a fixed message; the original exception is not
             // attached as the cause.
             throw new KeyProviderException("IO Exception");
         } catch (PemException e) {
@@ -44,14 +44,14 @@ public final class KeyProvider implements root.break_.KeyProvider{
 
     @Override
     public final String getLabel() throws KeyProviderException {
-        // Returns the unparsed PEM text of the same key that do__4 parses.
+        // Returns the unparsed PEM text of the same key that getServerPublicKey parses.
         return PUBLIC_KEY_1;
     }
 
     @Override
     public final RSAPublicKey getPublicKey() throws KeyProviderException {
         try {
-            // Uses the second key, with the same error mapping as do__4.
+            // Uses the second key, with the same error mapping as getServerPublicKey.
             return PemKeys.parsePublicKey(PUBLIC_KEY_2);
         } catch (IOException e) {
             throw new KeyProviderException("IO Exception");
