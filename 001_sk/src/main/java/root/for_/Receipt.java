@@ -147,8 +147,8 @@ public final class Receipt implements Signer
 		{
 			throw new NullPointerException();
 		}
-		// A fresh response object is created on every call. The client made in sign receives this
-		// object, so createRequest must run first.
+		// A fresh response object is created on every call. sign copies the reply's values onto
+		// this object, so createRequest must run first.
 		receiptResponse = new ReceiptResponse();
 
 		configuration = pConfiguration;
