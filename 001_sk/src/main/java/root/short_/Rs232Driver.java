@@ -182,19 +182,19 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
-        public final void onReceive(Context arg0, Intent arg1) {
-            switch (arg1.getAction()) {
+        public final void onReceive(Context context, Intent receivedIntent) {
+            switch (receivedIntent.getAction()) {
                 case ACTION_USB_PERMISSION:
-                    boolean granted = arg1.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
+                    boolean granted = receivedIntent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
                     if (granted) // User accepted our USB connection
                     {
                         Intent intent = new Intent(ACTION_USB_PERMISSION_GRANTED);
-                        arg0.sendBroadcast(intent);
+                        context.sendBroadcast(intent);
                     }
                     else // User did not accept our USB connection
                     {
                         Intent intent = new Intent(ACTION_USB_PERMISSION_NOT_GRANTED);
-                        arg0.sendBroadcast(intent);
+                        context.sendBroadcast(intent);
                     }
                     break;
                 case ACTION_USB_DEVICE_ATTACHED:
@@ -206,12 +206,12 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
                     break;
                 case ACTION_USB_DEVICE_DETACHED:
                     // Usb device was disconnected, broadcast it
-                    UsbDevice detachedDevice = arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice detachedDevice = receivedIntent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (detachedDevice != null && !detachedDevice.equals(usbDevice)) {
                         break;
                     }
                     Intent intent = new Intent(ACTION_USB_DISCONNECTED);
-                    arg0.sendBroadcast(intent);
+                    context.sendBroadcast(intent);
                     // Only a device that was opened is closed; the disconnect broadcast is sent
                     // either way.
                     if (connected) {
@@ -463,10 +463,10 @@ public class Rs232Driver implements root.catch_.PhysicalDriver {
 
     private UsbSerialInterface.UsbReadCallback readCallback = new UsbSerialInterface.UsbReadCallback() {
         @Override
-        public final void onReceivedData(byte[] arg0) {
+        public final void onReceivedData(byte[] data) {
             // add() throws once the queue holds 4096 bytes, and then the rest of that USB chunk is
             // lost; the internalQueueSize argument is not used for the capacity.
-            for (byte b : arg0)
+            for (byte b : data)
                 readQueue.add(b);
         }
     };

@@ -150,21 +150,21 @@ public class EKasaException extends Exception {
         this.errorCode = errorCode;
     }
     
-    public EKasaException(long errorCode, String arg0, Throwable arg1) {
-        super(arg0, arg1);
+    public EKasaException(long errorCode, String message, Throwable cause) {
+        super(message, cause);
         this.errorCode = errorCode;
     }
     
-    public EKasaException(long errorCode, String arg0) {
-        super(arg0);
+    public EKasaException(long errorCode, String message) {
+        super(message);
         this.errorCode = errorCode;
     }
     
     /**
      * With only a cause, Exception takes its message from cause.toString().
      */
-    public EKasaException(long errorCode, Throwable arg0) {
-        super(arg0);
+    public EKasaException(long errorCode, Throwable cause) {
+        super(cause);
         this.errorCode = errorCode;
     }
     
