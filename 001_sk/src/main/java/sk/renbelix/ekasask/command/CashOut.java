@@ -439,7 +439,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
     //SECTION: Validating
     
   @Override
-  public final void configure(PPEKKConfiguration root) throws EKasaException {
+  public final void configure(PPEKKConfiguration configuration) throws EKasaException {
     // Same date check as print, so a command that passes validate does not fail print on dates.
     if (createDate.before(DateConstants.START_DATE))
       throw new EKasaException(47L);

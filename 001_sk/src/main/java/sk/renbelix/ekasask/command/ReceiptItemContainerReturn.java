@@ -172,7 +172,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
      * leaves baos untouched.
      */
     @Override
-    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
+    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
         try {
             int charPerRow         = printer.getCharPerRow();
             int currentLength      = 0;
@@ -210,7 +210,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
             // Printed negated, so a stored price of 1250 appears as a negative amount on the
             // receipt.
             String field_price = Printer.formatNumber(-price, 2, 0);
-            String field_vat = CODE_COPY;
+            String field_vat = mark;
             String field_specialRegulation = vat.name();
 
             PPEKKIdentity config = configuration.getIdentity();

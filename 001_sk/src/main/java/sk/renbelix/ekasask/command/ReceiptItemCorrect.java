@@ -160,7 +160,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
      * returned value is the row count after all of them.
      */
     @Override
-    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
+    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
         try {
             int charPerRow         = printer.getCharPerRow();
             int currentLength      = 0;
@@ -221,7 +221,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
             // The sign is flipped for printing: a stored price of 300 is printed as a negative
             // amount.
             String field_price = Printer.formatNumber(-price, 2, 0);
-            String field_vat = CODE_COPY;
+            String field_vat = mark;
             String field_specialRegulation = vat.name();
             
             PPEKKIdentity config = configuration.getIdentity();

@@ -153,7 +153,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
      * advanced row counter. Nothing is written when a width check fails.
      */
     @Override
-    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String CODE_COPY, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
+    public final int print(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, String mark, boolean falsePrint, SECTION_TYPE sectionType) throws EKasaException {
         try {
             int charPerRow         = printer.getCharPerRow();
             int currentLength      = 0;
@@ -189,7 +189,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             String field_unit = unit;
             // Negated for display: a stored price of 200 prints as a negative amount.
             String field_price = Printer.formatNumber(-price, 2, 0);
-            String field_vat = CODE_COPY;
+            String field_vat = mark;
             String field_specialRegulation = vat.name();
             
             PPEKKIdentity config = configuration.getIdentity();

@@ -432,9 +432,9 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override           
-	public final void configure(PPEKKConfiguration db)
+	public final void configure(PPEKKConfiguration configuration)
 			throws EKasaException {
-		command.configure(db);
+		command.configure(configuration);
 	}
 	
 	@Override

@@ -235,7 +235,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 	}
 	
 	@Override           
-	public final void configure(PPEKKConfiguration db)
+	public final void configure(PPEKKConfiguration configuration)
 			throws EKasaException {
 		// Intentionally does nothing.
 	}

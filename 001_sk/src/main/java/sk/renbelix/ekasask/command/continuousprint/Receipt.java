@@ -567,8 +567,8 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 		return paragon.getCreateDate();
 	}
 	@Override
-	public void setCreateDate(Date d) {
-		paragon.setCreateDate(d);
+	public void setCreateDate(Date createDate) {
+		paragon.setCreateDate(createDate);
 	}
 	
 	public void addFinalText(MessageItemInterfaceParagon item)
@@ -654,12 +654,12 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	@Override
-	public final void configure(PPEKKConfiguration messages) throws EKasaException {
-		paragon.configure(messages);		
+	public final void configure(PPEKKConfiguration configuration) throws EKasaException {
+		paragon.configure(configuration);		
 	}
 	@Override
-	public final Signer toMessage(ChduContext pac) {
-		return paragon.toMessage(pac);
+	public final Signer toMessage(ChduContext configuration) {
+		return paragon.toMessage(configuration);
 	}
 	@Override
 	public String getType() {
@@ -671,8 +671,8 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 		return paragon.getReceiptNumber();
 	}
 	@Override
-	public void setReceiptNumber(long d) {
-		paragon.setReceiptNumber(d);		
+	public void setReceiptNumber(long receiptNumber) {
+		paragon.setReceiptNumber(receiptNumber);		
 	}
 	@Override
 	public final boolean isElectronicReceipt() {
