@@ -666,28 +666,28 @@ public final class EkasaReceipt implements Signer {
         /**
          * Tlаč hlavičky pokladničného dokumentu.
          */
-        public static int printHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, long why, ByteArrayOutputStream baos, int row, boolean why2) throws EKasaException {
+        public static int printHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int row, boolean invalid) throws EKasaException {
             try {
                 if (configuration.getIdentity() != null && configuration.getIdentity().idData != null) {
                     List<String> lines;
 
-                    for (final String header : configuration.getIdentity().idData.getHeader(printer, why)) {
+                    for (final String header : configuration.getIdentity().idData.getHeader(printer, deviceId)) {
                         lines = new ArrayList<>();
                         printer.splitText(lines, header, true);
                         for (final String line : lines) {
                             baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                            row = writeInvalidMark(printer, baos, ++row, why2);
+                            row = writeInvalidMark(printer, baos, ++row, invalid);
                         }
                     }
                 } else {
                     throw new EKasaException(28);
                 }
 
-                PPEKKConfiguration idofs = configuration.getConfiguration();
+                PPEKKConfiguration ppekkConfiguration = configuration.getConfiguration();
 
                 // prazdne riadky na konci sa netlacia
-                String[] keys = idofs.headerLines;
+                String[] keys = ppekkConfiguration.headerLines;
                 int ml;
                 for (ml = keys.length; ml > 0; ml--) {
                     if (keys[ml - 1] == null || keys[ml - 1].equals("")) {
@@ -701,11 +701,11 @@ public final class EkasaReceipt implements Signer {
 
                 for (int i = 0; i < ml; i++) {
                     lines = new ArrayList<>();
-                    printer.splitText(lines, idofs.headerLines[i], true);
+                    printer.splitText(lines, ppekkConfiguration.headerLines[i], true);
                     for (final String line : lines) {
                         baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                        row = writeInvalidMark(printer, baos, ++row, why2);
+                        row = writeInvalidMark(printer, baos, ++row, invalid);
                     }
                 }
 
@@ -716,9 +716,9 @@ public final class EkasaReceipt implements Signer {
             return row;
         }
 
-        public static int writeInvalidMark(AbstractPrinter printer, ByteArrayOutputStream baos, int row, boolean why2) throws EKasaException {
+        public static int writeInvalidMark(AbstractPrinter printer, ByteArrayOutputStream baos, int row, boolean invalid) throws EKasaException {
             try {
-                if (why2 && row % 2 == 0) {
+                if (invalid && row % 2 == 0) {
                     baos.write(Localization.getString("paragon.invalid").getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
                 }
@@ -732,7 +732,7 @@ public final class EkasaReceipt implements Signer {
         /**
          * Additional Header.
          */
-        public static int printAdditionalHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, final String text) throws EKasaException {
+        public static int printAdditionalHeader(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, final String text) throws EKasaException {
             try {
                 List<String> lines;
 
@@ -742,16 +742,16 @@ public final class EkasaReceipt implements Signer {
                     for (String line : lines) {
                         baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                        row = writeInvalidMark(printer, baos, ++row, why2);
+                        row = writeInvalidMark(printer, baos, ++row, invalid);
                     }
                 } else {
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                    row = writeInvalidMark(printer, baos, ++row, why2);
+                    row = writeInvalidMark(printer, baos, ++row, invalid);
                 }
 
                 baos.write(Printer.replaceEsc(printer, printer.getSingleSeparator()).getBytes(printer.getCharset()));
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                row = writeInvalidMark(printer, baos, ++row, why2);
+                row = writeInvalidMark(printer, baos, ++row, invalid);
 
             } catch (IOException e) {
                 throw new EKasaException(13);
@@ -763,7 +763,7 @@ public final class EkasaReceipt implements Signer {
         /**
          * Prints the first two params, wrapping them at the row width.
          */
-        public static int printParams(final sk.renbelix.chdu.parameter.ChduContext configuration, boolean why2, AbstractPrinter printer, ByteArrayOutputStream baos, int row, boolean allowSpace, final String[] params) throws EKasaException, IOException {
+        public static int printParams(final sk.renbelix.chdu.parameter.ChduContext configuration, boolean invalid, AbstractPrinter printer, ByteArrayOutputStream baos, int row, boolean allowSpace, final String[] params) throws EKasaException, IOException {
             final int charPerRow = printer.getCharPerRow();
             StringBuilder line = new StringBuilder();
 
@@ -774,7 +774,7 @@ public final class EkasaReceipt implements Signer {
 
                     baos.write(Printer.replaceEsc(printer, line.toString()).getBytes(printer.getCharset()));
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                    row = writeInvalidMark(printer, baos, ++row, why2);
+                    row = writeInvalidMark(printer, baos, ++row, invalid);
                     line.setLength(0);
                 }
 
@@ -789,7 +789,7 @@ public final class EkasaReceipt implements Signer {
                 // vypiseme posledny riadok
                 baos.write(Printer.replaceEsc(printer, line.toString()).getBytes(printer.getCharset()));
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                row = writeInvalidMark(printer, baos, ++row, why2);
+                row = writeInvalidMark(printer, baos, ++row, invalid);
                 line.setLength(0);
             }
 
@@ -799,30 +799,30 @@ public final class EkasaReceipt implements Signer {
         /**
          * Prints the identifiers and the QR code.
          */
-        public static int printQrCode(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String reservationID, String pkpString, String okpString, String qr) throws EKasaException {
-            return printQrCodeBlock(printer, configuration, baos, row, why2, reservationID, pkpString, okpString, qr, false);
+        public static int printQrCode(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String uid, String pkpString, String okpString, String qr) throws EKasaException {
+            return printQrCodeBlock(printer, configuration, baos, row, invalid, uid, pkpString, okpString, qr, false);
         }
 
-        public static int printQrCodeBlock(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String reservationID, String pkpString, String okpString, String qr, boolean onlyQrCode) throws EKasaException {
+        public static int printQrCodeBlock(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String uid, String pkpString, String okpString, String qr, boolean onlyQrCode) throws EKasaException {
             try {
                 StringBuilder ib = new StringBuilder();
                 QR_CODE_TYPE type;
 
-                if (reservationID != null && !reservationID.equals("")) {
+                if (uid != null && !uid.equals("")) {
                     type = QR_CODE_TYPE.V3_CLM;
 
                     if (!onlyQrCode) {
                         ib.setLength(0);
                         ib.append(Localization.getString("paragon.uid"));
                         ib.append(":");
-                        ib.append(reservationID);
+                        ib.append(uid);
 
                         List<String> lines = new ArrayList<>();
                         printer.splitText(lines, ib.toString());
                         for (String line : lines) {
                             baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                            row = writeInvalidMark(printer, baos, ++row, why2);
+                            row = writeInvalidMark(printer, baos, ++row, invalid);
                         }
                     }
                 } else {
@@ -838,7 +838,7 @@ public final class EkasaReceipt implements Signer {
                         for (String line : lines) {
                             baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                             baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                            row = writeInvalidMark(printer, baos, ++row, why2);
+                            row = writeInvalidMark(printer, baos, ++row, invalid);
                         }
                     }
                 }
@@ -854,7 +854,7 @@ public final class EkasaReceipt implements Signer {
                     for (String line : lines) {
                         baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                        row = writeInvalidMark(printer, baos, ++row, why2);
+                        row = writeInvalidMark(printer, baos, ++row, invalid);
                     }
                 }
 
@@ -862,7 +862,7 @@ public final class EkasaReceipt implements Signer {
                 baos.write(printer.getQrCode(qr, type));
 
                 if (!onlyQrCode) {
-                    row = writeInvalidMark(printer, baos, ++row, why2);
+                    row = writeInvalidMark(printer, baos, ++row, invalid);
 
                     String txt = new String(Printer.alignText(printer, Localization.getString("paragon.check_qrcode"), PRINT_ALIGNMENT.CENTER), printer.getCharset());
                     List<String> lines = new ArrayList<>();
@@ -871,7 +871,7 @@ public final class EkasaReceipt implements Signer {
                     for (String line : lines) {
                         baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                        row = writeInvalidMark(printer, baos, ++row, why2);
+                        row = writeInvalidMark(printer, baos, ++row, invalid);
                     }
                 }
             } catch (IOException e) {
@@ -881,7 +881,7 @@ public final class EkasaReceipt implements Signer {
             return row;
         }
 
-        public static int printAdditionalFooter(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String text) throws EKasaException {
+        public static int printAdditionalFooter(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String text) throws EKasaException {
             try {
                 if (text != null) {
                     List<String> lines = new ArrayList<>();
@@ -890,7 +890,7 @@ public final class EkasaReceipt implements Signer {
                     for (String line : lines) {
                         baos.write(Printer.replaceEsc(printer, line).getBytes(printer.getCharset()));
                         baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                        row = writeInvalidMark(printer, baos, ++row, why2);
+                        row = writeInvalidMark(printer, baos, ++row, invalid);
                     }
                 }
             } catch (IOException e) {
@@ -903,11 +903,11 @@ public final class EkasaReceipt implements Signer {
         /**
          * Prints the text followed by the additional text aligned right.
          */
-        public static int printTextWithAddText(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String text, String addText) throws EKasaException {
-            return printTextRight(printer, configuration, baos, row, why2, text, addText, printer.getCharPerRow(), false);
+        public static int printTextWithAddText(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String text, String addText) throws EKasaException {
+            return printTextRight(printer, configuration, baos, row, invalid, text, addText, printer.getCharPerRow(), false);
         }
 
-        private static int printTextRight(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean why2, String text, String addText, int charsPerRow, boolean announcement) throws EKasaException {
+        private static int printTextRight(AbstractPrinter printer, final sk.renbelix.chdu.parameter.ChduContext configuration, ByteArrayOutputStream baos, int row, boolean invalid, String text, String addText, int charsPerRow, boolean announcement) throws EKasaException {
             try {
                 int length = Printer.getPrintableLength(printer, text, false);
                 int placement = charsPerRow - length % charsPerRow;
@@ -916,14 +916,14 @@ public final class EkasaReceipt implements Signer {
                 if (placement < 9) {
                     // posunom na novy riadok
                     baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
-                    row = writeInvalidMark(printer, baos, ++row, why2);
+                    row = writeInvalidMark(printer, baos, ++row, invalid);
                     placement = charsPerRow;
                 }
 
                 baos.write(Printer.alignText(printer, addText, PRINT_ALIGNMENT.RIGHT, placement, false, false));
                 baos.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
 
-                row = writeInvalidMark(printer, baos, ++row, why2);
+                row = writeInvalidMark(printer, baos, ++row, invalid);
             } catch (IOException e) {
                 throw new EKasaException(13);
             }
