@@ -81,7 +81,6 @@ public class SecureSession {
     public final void setTransportHandler(root.catch_.PhysicalDriver handler) {
         FrameProtocol transport = this.transport;
         root.catch_.PhysicalDriver transportHandler = handler;
-        FrameProtocol transportRef = transport;
         transport.driver = transportHandler;
     }
 
@@ -277,7 +276,6 @@ public class SecureSession {
                 root.void_.Packet response = this.receiveCommand();
                 root.void_.Packet command2 = response;
 
-                root.void_.Packet responseCopy = response;
                 if (response.command != root.void_.Packet.Command.CreateSecureSessionResp) {
                     this.silentClose = true;
                     throw new root.void_.CodedException(13);
@@ -466,8 +464,6 @@ public class SecureSession {
             ByteArrayOutputStream stream = root.void_.PacketBuilder.createHeader(root.void_.Packet.Command.ExchangeCiphersReq, true, (short) 0, (byte) 0);
 
             for (root.goto_.Volume.Mode cipher : list) {
-                root.goto_.Volume.Mode cipherRef = cipher;
-                root.goto_.Volume.Mode cipherRef2 = cipher;
                 final short n = (short) cipher.id;
                 stream.write(n & 0xFF);
                 stream.write((n >> 8) & 0xFF);
@@ -493,7 +489,6 @@ public class SecureSession {
                 this.log.error("Transport layer exception");
                 throw new root.void_.CodedException(8, e);
             } catch (root.void_.PacketException ex) {
-                final root.void_.PacketException cause = ex;
                 this.log.error("Command creating exception");
                 throw new root.void_.CodedException(11);
             }
@@ -616,26 +611,20 @@ public class SecureSession {
                 try {
                     command = this.receiveCommand();
 
-                    root.void_.Packet responseCopy = command;
                     if (command.command == root.void_.Packet.Command.ForceCloseConnection) {
                         throw new root.void_.CodedException(16);
                     }
 
-                    root.void_.Packet commandCopy = command;
                     if (command.command != root.void_.Packet.Command.EncryptedData) {
                         throw new root.void_.CodedException(13);
                     }
 
-                    root.void_.Packet commandCopy2 = command;
                     isLast = command.last;
 
-                    root.void_.Packet commandCopy3 = command;
                     tot += command.payload.toByteArray().length;
 
-                    root.void_.Packet commandCopy4 = command;
                     byte[] content = command.payload.toByteArray();
                     int start = 0;
-                    root.void_.Packet commandCopy5 = command;
                     received.write(content, start, command.payload.toByteArray().length);
                 }
                 catch(root.void_.FrameException e) {
@@ -690,7 +679,6 @@ public class SecureSession {
         try {
             try {
                 root.void_.Packet command = this.receiveCommand();
-                root.void_.Packet responseCopy = command;
                 if (command.command != root.void_.Packet.Command.DataSignature) {
                     throw new root.void_.CodedException(13);
                 }
@@ -788,12 +776,10 @@ public class SecureSession {
             root.void_.Packet msg;
             root.void_.Packet command2 = msg = (response = root.void_.PacketPrinter.parsePacket(baos.toByteArray()));
 
-            root.void_.Packet responseCopy = response;
             if (response.command != root.void_.Packet.Command.Initialize) {
                 throw new root.void_.CodedException(13);
             }
 
-            root.void_.Packet commandCopy = msg;
             if (msg.payload.toByteArray() == null) {
                 throw new root.void_.CodedException(7);
             }
@@ -913,7 +899,6 @@ public class SecureSession {
                 this.sendPacket(command);
                 root.void_.Packet c = this.receiveCommand();
                 long tsEnd = System.currentTimeMillis();
-                root.void_.Packet commandCopy = c;
                 if (c.command != root.void_.Packet.Command.KeepAlive) {
                     throw new root.void_.CodedException(19);
                 }

@@ -38,7 +38,6 @@ public class ReceiptVatTable
         {
             Integer k1 = (Integer) o;
             Integer k2 = (Integer) o1;
-            Integer k11 = (Integer) o;
             return k1.compareTo(k2);
         }
         

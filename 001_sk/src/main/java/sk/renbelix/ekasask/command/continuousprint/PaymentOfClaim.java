@@ -156,7 +156,6 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				ppEKK.getCHDU(this.ppEKKUID);
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				PaymentOfClaim c = this;
 				// The paragon number and issue date are printed only when the wrapped command asks
 				// for paragon info; a null paragon number prints as an empty value.
 				if(this.paymentOfClaim.hasParagonNumber()) {
