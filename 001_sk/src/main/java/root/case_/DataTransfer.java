@@ -364,8 +364,8 @@ public class DataTransfer
 			if (response[0] == NAK)
 			{
 				readRes = new ReadResult(
-					(byte) response[0],
-					(byte) response[1],
+					response[0],
+					response[1],
 					false, true);
 			} else if (response[0] != 0x3a
 				|| response.length < 4)

@@ -57,7 +57,7 @@ public final class WriteResult {
     @Override
     public final String toString() {
         return "WriteResult{" +
-                "code=0x" + Integer.toHexString((int) code) +
+                "code=0x" + Integer.toHexString(code) +
                 ", errorCode=" + (errorCode != null ? errorCode.toString() : "") +
                 '}';
     }
