@@ -330,8 +330,7 @@ public class DataTransfer
 				throw new ReaderException(-1002);
 			}
 
-			WriteResult resp = new WriteResult(response);
-			return resp;
+			return new WriteResult(response);
 
 		} catch (ReadException ex)
 		{

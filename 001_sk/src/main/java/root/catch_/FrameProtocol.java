@@ -101,9 +101,7 @@ public class FrameProtocol {
 
 	final synchronized byte[] receive() throws FrameException {
 		try {
-			byte[] buffer = receiveFrame();
-
-			return buffer;
+			return receiveFrame();
 		} catch (FrameException ex) {
 			this.logger.error("Error receiving frame");
 			throw new FrameException(2, ex);
@@ -212,8 +210,7 @@ public class FrameProtocol {
 			// A valid frame with zero data length is acknowledged but still counts as a retry and
 			// is never returned.
 			if (clen > 0) {
-				byte[] data = buffer.toByteArray();
-				return data;
+				return buffer.toByteArray();
 			}
 			retry--;
 		}
@@ -240,8 +237,7 @@ public class FrameProtocol {
 		transmittedFrame.write(crc16 & 0xFF);
 		transmittedFrame.write(crc16 >> 8 & 0xFF);
 
-		byte[] buffer = transmittedFrame.toByteArray();
-		return buffer;
+		return transmittedFrame.toByteArray();
 	}
 
 	private static int parseFrame(byte[] data, ByteArrayOutputStream frame) throws FrameException {

@@ -577,8 +577,7 @@ public class SecureSession {
         if (this.connected && this.secured) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             this.receiveInto(os);
-            byte[] response = os.toByteArray();
-            return response;
+            return os.toByteArray();
         }
         this.secured = false;
         this.connected = false;
@@ -688,8 +687,7 @@ public class SecureSession {
                     throw new root.void_.CodedException(7);
                 }
 
-                final byte[] signature = (byte[]) root.void_.PacketPrinter.decodeCommand(command);
-                return signature;
+                return (byte[]) root.void_.PacketPrinter.decodeCommand(command);
             } catch (root.void_.FrameException e) {
                 throw new root.void_.CodedException(8, e);
             } catch (root.void_.PacketException ex) {

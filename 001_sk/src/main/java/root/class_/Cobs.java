@@ -39,9 +39,7 @@ public final class Cobs {
 
         output.write(0);                //end of frame
 
-        byte[] encoded = output.toByteArray();
-
-        return encoded;
+        return output.toByteArray();
     }
 
     /**
@@ -92,8 +90,6 @@ public final class Cobs {
             }
         }
 
-        byte[] decoded = bos.toByteArray();
-
-        return decoded;
+        return bos.toByteArray();
     }
 }

@@ -202,8 +202,7 @@ public class EkasaSender {
 			}
 			sb.append(line);
 		}
-		String resp = sb.toString();
-		return resp;
+		return sb.toString();
 		} finally {
 			socket.close();
 		}

@@ -18,9 +18,7 @@ public final class FileLogger
 
 		Date now = new Date();
 
-		String strDate = sdfDate.format(now) + sdfTime.format(now);
-
-		return strDate;
+		return sdfDate.format(now) + sdfTime.format(now);
 	}
 
 	private static void writeLogFile(String data)

@@ -101,8 +101,7 @@ public final class LocationRegistration implements Signer {
 		encryption.initSwid(configuration.swid);		
 		builder = new RequestBuilder(encryption, this);
 		
-		EkasaRequest EkasaRequest = new EkasaRequest(builder.build(), null, null);		
-		return EkasaRequest;
+		return new EkasaRequest(builder.build(), null, null);
 	}
 	
 	private static Signer load (String path) throws IOException {

@@ -102,8 +102,7 @@ public final class EscPosRenderer implements PrinterRenderer {
         renderData(data);
         
         int[] imageData = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
-        Image image0 = new Image(image.getWidth(), image.getHeight(), imageData, 1);
-        return image0;
+        return new Image(image.getWidth(), image.getHeight(), imageData, 1);
     }
     
     /**

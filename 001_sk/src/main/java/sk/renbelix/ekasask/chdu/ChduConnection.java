@@ -1104,9 +1104,7 @@ public final class ChduConnection {
 		try {
 			// A missing request gives null, and dereferencing it here is reported as code 24.
 			CHDUTransaction transaction = readTransaction(CHDUTransaction.TransactionType.SFS_REQUEST, id);
-			ReceiptRequest request = new ReceiptRequest(transaction.data);
-
-			return request;
+			return new ReceiptRequest(transaction.data);
 		} catch (EKasaException e) {
 			throw e;
 		} catch (Exception e) {

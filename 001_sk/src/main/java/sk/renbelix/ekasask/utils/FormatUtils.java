@@ -84,8 +84,7 @@ public final class FormatUtils {
 		// Only the first 19 characters are read, so any fraction or zone suffix is dropped and the
 		// time is read in the JVM default zone. Shorter input throws
 		// StringIndexOutOfBoundsException.
-		Date parse = format.parse(date.substring(0, 19));
-		return parse;
+		return format.parse(date.substring(0, 19));
 	}
 
 	public static String booleanToString(boolean value) {

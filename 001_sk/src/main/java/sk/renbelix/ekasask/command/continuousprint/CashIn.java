@@ -70,8 +70,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
     }
 
     public static CashIn getInstance(PPEKK ppekk, int logoHeader) throws EKasaException {
-        CashIn cashIn = new CashIn(ppekk, logoHeader);
-        return cashIn;
+        return new CashIn(ppekk, logoHeader);
     }
 
     public int getLogoHeader() {
