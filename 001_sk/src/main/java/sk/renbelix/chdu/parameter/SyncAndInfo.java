@@ -213,7 +213,7 @@ public final class SyncAndInfo {
                 // A zero rate is accepted only for the FREE VAT type. A null rate skips this
                 // check.
                 if (setupItemVat.getVat() != null && setupItemVat.getVat().intValue() == 0 && !setupItemVat.getVatType().equals(VAT_TYPE.FREE))
-                    throw new EKasaException(17L);
+                    throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_VAT);
                 // The slot is picked by matching the database name, which is a prefix plus a
                 // letter A-H. Items whose names match no letter are still checked for a zero rate
                 // but change no slot.
@@ -241,7 +241,7 @@ public final class SyncAndInfo {
                 // same non-zero rate fail with code 30.
                 if (confVat[i] != null && confVat[i] != 0) {
                     if (vatList.contains(confVat[i]))
-                        throw new EKasaException(30L);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_VAT_DUPLICITY);
                     vatList.add(confVat[i]);
                 }
             }
@@ -260,30 +260,30 @@ public final class SyncAndInfo {
             // Authentication data and password must come together. Supplying only one fails with
             // code 15.
             if (authData == null && passwordData != null || authData != null && passwordData == null)
-                throw new EKasaException(15L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_SETUP_PARAMETER);
             if (idData != null) {
                 IdentityData idDataDeserialized = new IdentityData(idData.getIdentityData());
-                if (!idDataDeserialized.parse()) throw new EKasaException(35L);
+                if (!idDataDeserialized.parse()) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_IDENTITY_BAD_FORMAT);
                 // The DIC comparison runs only when the configuration provides both values.
                 // Otherwise any parsable identity data passes.
                 if (configuration.getAuthentication() != null && configuration.getAuthentication().authData != null && configuration.getAuthentication().authenticationPassword != null) {
                     sk.renbelix.ekasask.utils.CertificateInfo config = new sk.renbelix.ekasask.utils.CertificateInfo(configuration.getAuthentication().authData, configuration.getAuthentication().authenticationPassword);
                     String dic = config.dic;
                     if (!dic.equals(idDataDeserialized.getDic()))
-                        throw new EKasaException(36L);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_IDENTITY_DIC_DKP);
                 }
             }
             if (authData != null) {
                 AuthenticationData authDataDeserialized = new AuthenticationData(authData.getAuthenticationData());
-                if (!authDataDeserialized.parse()) throw new EKasaException(32L);
+                if (!authDataDeserialized.parse()) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_BAD_FORMAT);
                 // passwordData cannot be null here, because the pairing check above already
                 // rejected auth data without a password.
                 sk.renbelix.ekasask.utils.CertificateInfo certInfo = new sk.renbelix.ekasask.utils.CertificateInfo(authDataDeserialized, passwordData.getPassword());
-                if (!certInfo.valid) throw new EKasaException(32L);
+                if (!certInfo.valid) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_BAD_FORMAT);
                 // A certificate whose expiry date has already passed is rejected with code 33.
-                if (certInfo.notAfter.before(new Date())) throw new EKasaException(33L);
+                if (certInfo.notAfter.before(new Date())) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_EXPIRED);
                 if (configuration.getIdentity() != null && configuration.getIdentity().idData != null && !certInfo.dic.equals(configuration.getIdentity().idData.getDic()))
-                    throw new EKasaException(34L);
+                    throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_DIC_DKP);
             }
         }
     }

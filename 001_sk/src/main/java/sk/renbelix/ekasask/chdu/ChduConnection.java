@@ -89,7 +89,7 @@ public final class ChduConnection {
 		try {
 			return new ChduConnection(ppekk, uuid, chduListener);
 		} catch (Exception e) {
-			throw new EKasaException(3L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_INITIALIZE_CHDU, e);
 		}
 	}
 
@@ -381,7 +381,7 @@ public final class ChduConnection {
 				// state Disconnected.
 				if (null == conStr || conStr.isEmpty()) {
 					state = ConnectionState.Disconnected;
-					throw new EKasaException(7L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CONNECTION_CHDU);
 				}
 
 				// Counters start from zero for each manual connect so they describe only the
@@ -463,10 +463,10 @@ public final class ChduConnection {
 
 		} catch (EKasaException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(7L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CONNECTION_CHDU, e);
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(7L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CONNECTION_CHDU, e);
 		}
 	}
 
@@ -539,7 +539,7 @@ public final class ChduConnection {
 		// attach it throws NullPointerException instead of code 41.
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		// The id is incremented in memory only; nothing is written to the device here, and the
@@ -558,7 +558,7 @@ public final class ChduConnection {
 	public final synchronized String getTransactionId() throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		return currentTransactionId.format();
@@ -578,7 +578,7 @@ public final class ChduConnection {
 			throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -627,16 +627,16 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 
 		} catch (root.byte_.ErrorCodeException e) {
 			// Only the library's own exception marks the link Disconnected; other exceptions
 			// become code 9 and keep the state.
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e1) {
-			throw new EKasaException(9L, e1);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e1);
 		}
 	}
 
@@ -650,7 +650,7 @@ public final class ChduConnection {
 	public final boolean isDeviceReady() throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(43L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 		}
 
 		try {
@@ -667,10 +667,10 @@ public final class ChduConnection {
 			// Exceptions from the State command mark the link Disconnected, unlike most readers
 			// here, which keep the state on non-library exceptions.
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(43L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 		} catch (Exception e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(43L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 		}
 	}
 
@@ -683,7 +683,7 @@ public final class ChduConnection {
 	public final boolean tryCancel() throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		// Nothing is cancelled when the device is already idle, so the call returns false.
@@ -722,7 +722,7 @@ public final class ChduConnection {
 	public final void writeDisplay(DISPLAY_NUMBER num, final List<DisplayData> data) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -744,14 +744,14 @@ public final class ChduConnection {
 		default:
 			// Only INTERNAL and EXTERNAL map to a device display; anything else is code 24, raised
 			// after the data has been serialized.
-			throw new EKasaException(24L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_INTERNAL);
 		}
 
 		try {
 			chdu.writeOthers(option, new Date(), new ByteArrayInputStream(baos.toByteArray()));
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(43L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 		}
 	}
 
@@ -766,7 +766,7 @@ public final class ChduConnection {
 	public final byte[] sendEscape(final byte[] esc, final int expRetCode) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -777,7 +777,7 @@ public final class ChduConnection {
 			return output.toByteArray();
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(43L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 		}
 	}
 
@@ -792,7 +792,7 @@ public final class ChduConnection {
 			throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		// Clears any earlier cancel so it cannot end this transaction's print wait at once.
@@ -808,11 +808,11 @@ public final class ChduConnection {
 						transaction.data));
 
 				if (!sendResult.isSuccess()) {
-					throw new EKasaException(43L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 				}
 			} catch (root.byte_.ErrorCodeException e1) {
 				state = ConnectionState.Disconnected;
-				throw new EKasaException(43L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 			}
 			break;
 		}
@@ -823,11 +823,11 @@ public final class ChduConnection {
 						transaction.data));
 
 				if (!sendResult.isSuccess()) {
-					throw new EKasaException(43L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 				}
 			} catch (root.byte_.ErrorCodeException e1) {
 				state = ConnectionState.Disconnected;
-				throw new EKasaException(43L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 			}
 			break;
 		}
@@ -838,11 +838,11 @@ public final class ChduConnection {
 						transaction.data));
 
 				if (!sendResult.isSuccess()) {
-					throw new EKasaException(43L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 				}
 			} catch (root.byte_.ErrorCodeException e1) {
 				state = ConnectionState.Disconnected;
-				throw new EKasaException(43L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 			}
 			break;
 		}
@@ -869,7 +869,7 @@ public final class ChduConnection {
 				}
 			} catch (root.byte_.ErrorCodeException e1) {
 				state = ConnectionState.Disconnected;
-				throw new EKasaException(43L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 			}
 			break;
 		}
@@ -892,7 +892,7 @@ public final class ChduConnection {
 	public final CHDUTransaction readTransaction(CHDUTransaction.TransactionType type, String id) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -937,14 +937,14 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e1) {
-			throw new EKasaException(9L, e1);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e1);
 		}
 	}
 
@@ -962,7 +962,7 @@ public final class ChduConnection {
 			throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1007,14 +1007,14 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e1) {
-			throw new EKasaException(9L, e1);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e1);
 		}
 	}
 
@@ -1031,7 +1031,7 @@ public final class ChduConnection {
 	public final String readTransactionString(CHDUTransaction.TransactionType type, String id) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1076,14 +1076,14 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e1) {
-			throw new EKasaException(9L, e1);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e1);
 		}
 	}
 
@@ -1098,7 +1098,7 @@ public final class ChduConnection {
 	private ReceiptRequest readRequest(String id) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1108,7 +1108,7 @@ public final class ChduConnection {
 		} catch (EKasaException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new EKasaException(24L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_INTERNAL, e);
 		}
 	}
 
@@ -1130,14 +1130,14 @@ public final class ChduConnection {
 		} catch (EKasaException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new EKasaException(24L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_INTERNAL, e);
 		}
 	}
 
 	public final synchronized void setIndices(final String indexString) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1150,16 +1150,16 @@ public final class ChduConnection {
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e2) {
-			throw new EKasaException(21L, e2);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e2);
 		}
 	}
 
 	public final String readIndices() throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1178,20 +1178,20 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
 	public final String readIndicesByCopy(String copyText) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1210,20 +1210,20 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
 	public final String readIndicesLatest() throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1241,13 +1241,13 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
@@ -1367,7 +1367,7 @@ public final class ChduConnection {
 	public final String readUserIdentificationByCopy(String copyText) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1386,20 +1386,20 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
 	public final String readUserIdentificationLatest() throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1417,20 +1417,20 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
 	public final String readSfsKeysByCopy(String copyText) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1448,20 +1448,20 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
 	public final String readSfsKeysLatest() throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1479,20 +1479,20 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
 	public final String readConfigurationByCopy(String copyText) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1510,20 +1510,20 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
 	public final String readConfigurationLatest() throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1541,13 +1541,13 @@ public final class ChduConnection {
 						return null;
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
@@ -1566,7 +1566,7 @@ public final class ChduConnection {
 			throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		ZipExtractor installer =
@@ -1575,7 +1575,7 @@ public final class ChduConnection {
 		try {
 			installer.extract();
 		} catch (IOException e) {
-			throw new EKasaException(45L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UPGRADE_CHDU);
 		}
 		final InputStream signInputStream = installer.getSignature();
 		final InputStream firmwareInputStream = installer.getBinary();
@@ -1585,12 +1585,12 @@ public final class ChduConnection {
 					new Date(), signInputStream, firmwareInputStream);
 
 			if (!sendResult.isSuccess()) {
-				throw new EKasaException(45L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UPGRADE_CHDU);
 			}
 
 		} catch (root.byte_.ErrorCodeException e1) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(43L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_COMMUNICATION);
 		}
 	}
 
@@ -1598,7 +1598,7 @@ public final class ChduConnection {
 			final sk.renbelix.ekasask.PPEKKConfiguration configuration) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1618,18 +1618,18 @@ public final class ChduConnection {
 				sleep(100);
 				if (tsStart + 30000 < System.currentTimeMillis()) {
 					chdu.poll(sk.renbelix.chdu.parameter.ChduResponse.Command.CancelProcess, new Date());
-					throw new EKasaException(44L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_OPERATION_TIMEOUT);
 				}
 			}
 
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (EKasaException e) {
 			throw e;
 		} catch (Exception e2) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(21L, e2);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e2);
 		}
 	}
 
@@ -1668,16 +1668,16 @@ public final class ChduConnection {
 																					// configuration
 					}
 				}
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (EKasaException e) {
 			throw e;
 		} catch (Exception e1) {
-			throw new EKasaException(9L, e1);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e1);
 		}
 	}
 
@@ -1702,10 +1702,10 @@ public final class ChduConnection {
 					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						notFound = true;
 					} else {
-						throw new EKasaException(9L);
+						throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 					}
 				} else {
-					throw new EKasaException(9L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 				}
 			}
 
@@ -1715,17 +1715,17 @@ public final class ChduConnection {
 				return null;
 			} else if (notFound && this.isConnected()) {
 				// connected and not found
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 
 			return sk.renbelix.ekasask.PPEKKIdentity.fromRecords(identIniFile);
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e);
 		} catch (EKasaException e) {
 			throw e;
 		} catch (Exception e1) {
-			throw new EKasaException(9L, e1);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e1);
 		}
 	}
 
@@ -1747,17 +1747,17 @@ public final class ChduConnection {
 					if (readResult.errorSubCode == root.try_.AesCipher.ErrorCode.RequestedTransactionDoesNotExists) {
 						notFound = true;
 					} else {
-						throw new EKasaException(9L);
+						throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 					}
 				} else {
-					throw new EKasaException(9L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 				}
 			}
 
 			if (notFound && !this.isConnected()) {
 				return null;
 			} else if (notFound && this.isConnected()) {
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 			// return parsed keys
 			return sk.renbelix.ekasask.PPEKKAuthentication.fromRecords(authIniFile);
@@ -1765,11 +1765,11 @@ public final class ChduConnection {
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
 			// A library failure here maps to code 21, while the other readers use code 9.
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		} catch (EKasaException e) {
 			throw e;
 		} catch (Exception e1) {
-			throw new EKasaException(9L, e1);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e1);
 		}
 	}
 
@@ -1777,7 +1777,7 @@ public final class ChduConnection {
 			throws EKasaException {
 		// Unlike most methods, a closed device does not mark the state Disconnected here.
 		if (!chdu.isConnected()) {
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1787,16 +1787,16 @@ public final class ChduConnection {
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
 	public final void writeUserIdentification(final sk.renbelix.ekasask.PPEKKIdentity configuration)
 			throws EKasaException {
 		if (!chdu.isConnected()) {
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1806,9 +1806,9 @@ public final class ChduConnection {
 			is.close();
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		} catch (Exception e) {
-			throw new EKasaException(21L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CFG, e);
 		}
 	}
 
@@ -1851,7 +1851,7 @@ public final class ChduConnection {
 	public final StorageInfo getStorage(final StorageInfo.StorageType type) throws EKasaException {
 		if (!chdu.isConnected()) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 
 		try {
@@ -1884,7 +1884,7 @@ public final class ChduConnection {
 
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 		} catch (EKasaException e1) {
 			throw e1;
 		}
@@ -1892,7 +1892,7 @@ public final class ChduConnection {
 
 	public final root.goto_.Volume getStorageStatus() throws EKasaException {
 		if (!chdu.isConnected())
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 
 		try {
 			sk.renbelix.chdu.parameter.SyncAndInfo syncAndInfo = readSyncAndInfo();
@@ -1910,7 +1910,7 @@ public final class ChduConnection {
 
 		} catch (root.byte_.ErrorCodeException e) {
 			state = ConnectionState.Disconnected;
-			throw new EKasaException(9L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 		} catch (EKasaException e1) {
 			throw e1;
 		}
@@ -1928,10 +1928,10 @@ public final class ChduConnection {
 						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
 				return syncAndInfo;
 			} catch (root.void_.PacketException e) {
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 		} else {
-			throw new EKasaException(9L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 		}
 	}
 
@@ -2025,7 +2025,7 @@ public final class ChduConnection {
 		} catch (EKasaException e) {
 			throw e;
 		} catch (Exception e2) {
-			throw new EKasaException(9L, e2);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e2);
 		}
 	}
 
@@ -2067,7 +2067,7 @@ public final class ChduConnection {
 		} catch (EKasaException e) {
 			throw e;
 		} catch (Exception e2) {
-			throw new EKasaException(9L, e2);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA, e2);
 		}
 	}
 
@@ -2086,7 +2086,7 @@ public final class ChduConnection {
 					this.getTransactionStatus(transactionStatus.retryTransactionId);
 			if (null == parentTransactionStatus) {
 				// A parent that cannot be found breaks the chain and is reported as code 9.
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 			final root.const_.StatusChain parent =
 					new root.const_.StatusChain(parentTransactionStatus);
@@ -2148,7 +2148,7 @@ public final class ChduConnection {
 				syncAndInfo =
 						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
 			} catch (root.void_.PacketException e) {
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 
 			// nastav transactionId prevzate z CHDU
@@ -2170,7 +2170,7 @@ public final class ChduConnection {
 			release = syncAndInfo.release;
 			serialNumber = syncAndInfo.serialNumber;
 		} else {
-			throw new EKasaException(9L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 		}
 	}
 
@@ -2186,7 +2186,7 @@ public final class ChduConnection {
 		} catch (Exception e) {
 			LOG.error(new StringBuilder(String.valueOf(e.getMessage())).append(": ")
 					.append(Thread.currentThread().getId()).toString());
-			throw new EKasaException(9L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2197,7 +2197,7 @@ public final class ChduConnection {
 							new Date(), baos);
 		} catch (root.byte_.ErrorCodeException e) {
 			LOG.error("Error cloading sync and info");
-			throw new EKasaException(9L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 		}
 
 		if (readResult.isSuccess()) {
@@ -2208,7 +2208,7 @@ public final class ChduConnection {
 						sk.renbelix.chdu.parameter.SyncAndInfo.parse(baos.toByteArray());
 			} catch (root.void_.PacketException e) {
 				LOG.error("Error creating syncAndInfo class instance");
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			}
 
 			// nastav transactionId prevzate z CHDU
@@ -2232,16 +2232,16 @@ public final class ChduConnection {
 			// is notified.
 			if (type == null || type.isEmpty()) {
 				LOG.error("Error loading chduType info");
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			} else if (version == null || version.isEmpty()) {
 				LOG.error("Error loading chduVersion info");
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			} else if (release == null || release.isEmpty()) {
 				LOG.error("Error loading chduRelease info");
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			} else if (serialNumber == null || serialNumber.isEmpty()) {
 				LOG.error("Error loading chduSN info");
-				throw new EKasaException(9L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 			} else {
 				// Auto reconnect starts only after a complete initialize, so a failed first
 				// connect is never retried automatically.
@@ -2253,7 +2253,7 @@ public final class ChduConnection {
 			}
 		} else {
 			LOG.error("Error loading CHDU syncAndInfo data");
-			throw new EKasaException(9L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 		}
 
 	}

@@ -239,7 +239,7 @@ public final class ReceiptRequest {
 			if (requestTypeS.equals(RequestType.RECEIPT.name()))
 				this.requestType = RequestType.RECEIPT;
 			else
-				throw new EKasaException((long) 9);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_ERROR_DATA);
 		}
 		var df = new SimpleDateFormat("yyyyMMddHHmmss");
 		var createDateS = x.getString(CREATE_DATE);
