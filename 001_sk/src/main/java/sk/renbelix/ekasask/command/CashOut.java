@@ -114,7 +114,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
   	if ((item instanceof ItemPrint) || (item instanceof ItemBarcode))
   		finalTexts.add(item);
   	else
-  		throw new EKasaException(5L);  		
+  		throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);  		
   }
 
   /**
@@ -225,7 +225,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
   	if ((item instanceof ItemPrint) || (item instanceof ItemBarcode))
   		items.add(item);
   	else
-  		throw new EKasaException(5L);  		
+  		throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);  		
   }
 
   @Override
@@ -234,15 +234,15 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
     	// Both dates must be set before printing; a null date throws NullPointerException here
     	// rather than an EKasaException.
     	if (createDate.before(DateConstants.START_DATE))
-        throw new EKasaException(47L);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
       if (issueDate.before(DateConstants.START_DATE))
-        throw new EKasaException(47L);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
       PPEKKIdentity cashRegister = configuration.getIdentity();
       IdentityData identity = cashRegister.idData;
       // Without identity data no cash register code can be printed, so printing stops with code 28
       // before anything is written.
       if (identity == null)
-        throw new EKasaException(28L);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
       
 
       if (logoHeader > 0) {
@@ -327,7 +327,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
       return dataCounter;
     } catch (IOException e) {
       // Any write failure into the buffer is reported as code 13.
-      throw new EKasaException(13L);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
     }
   }
 
@@ -359,7 +359,7 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
 
       return dataCounter;
     } catch (IOException e) {
-      throw new EKasaException(13L);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
     }
   }
 
@@ -442,13 +442,13 @@ public class CashOut extends AbstractCommand implements EKasaServerMessageInterf
   public final void configure(PPEKKConfiguration configuration) throws EKasaException {
     // Same date check as print, so a command that passes validate does not fail print on dates.
     if (createDate.before(DateConstants.START_DATE))
-      throw new EKasaException(47L);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
     if (issueDate.before(DateConstants.START_DATE))
-      throw new EKasaException(47L);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
     
     //amount
     if (amount < -100 * 10000000L || amount > 100 * 10000000L) {
-      throw new EKasaException(52L);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }  
   }
   

@@ -80,7 +80,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     case -121:
                     case -109:
                     case -122:
-                        throw new EKasaException(48);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
 
                     // These codes accept only an empty corrected value, where null counts the same
                     // as "". The two dates are round-tripped through ReceiptXml.parseDateTime and ReceiptXml.formatDateTime.
@@ -99,7 +99,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                             receipt.issueDate = ReceiptXml.formatDateTime(ReceiptXml.parseDateTime(receipt.issueDate));
                             receipt.createDate = ReceiptXml.formatDateTime(ReceiptXml.parseDateTime(receipt.createDate));
                         } else {
-                            throw new EKasaException(48);
+                            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                         }
                         break;
                     }
@@ -113,7 +113,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                                 }
                             }
                         } else {
-                            throw new EKasaException(48);
+                            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                         }
                         break;
                     }
@@ -132,7 +132,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                                 }
                             }
                         } else {
-                            throw new EKasaException(48);
+                            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                         }
                         break;
                     }
@@ -143,7 +143,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                             receipt.paragon = ReceiptXml.booleanToString(false);
                             receipt.paragonNumber = null;
                         } else {
-                            throw new EKasaException(48);
+                            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                         }
                         break;
                     }
@@ -172,7 +172,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                                 }
                             }
                         } else {
-                            throw new EKasaException(48);
+                            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                         }
                         break;
                     }
@@ -185,7 +185,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                             receipt.taxBaseReduced = "0.00";
                             receipt.taxFreeAmount = "0.00";
                         } else {
-                            throw new EKasaException(48);
+                            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                         }
                         break;
                     }
@@ -196,7 +196,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                             receipt.customerId = null;
                             receipt.customerIdType = null;
                         } else {
-                            throw new EKasaException(48);
+                            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                         }
                         break;
                     }
@@ -204,7 +204,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
                             receipt.invoiceNumber = null;
                         } else {
-                            throw new EKasaException(48);
+                            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                         }
                         break;
                     }
@@ -213,7 +213,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                         if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
                             receipt.items.clear();
                         } else {
-                            throw new EKasaException(48);
+                            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                         }
                         break;
                     }
@@ -244,7 +244,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                     }
                     case -119:
                     case -120:
-                        throw new EKasaException(48);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                     // A null or malformed corrected value makes parse throw, which is reported as
                     // error 48.
                     case -107:
@@ -286,7 +286,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                 case -10: {
                     if ((correction.getCorrectedValue() == null || correction.getCorrectedValue().equals(""))) {
                     } else {
-                        throw new EKasaException(48);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                     }
                     break;
                 }
@@ -324,13 +324,13 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                 case -105:
                 case -104:
                 case -103: {
-                    throw new EKasaException(48);
+                    throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
                 }
             }
             this.receipt = location;
             return;
         } catch (Exception e) {
-            throw new EKasaException(48);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CORRECTION_PARAMETER);
         }
     }
 
@@ -502,7 +502,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
         } catch (EKasaException e) {
             throw e;
         } catch (Exception e) {
-            throw new EKasaException(13, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 

@@ -155,7 +155,7 @@ public class Customer
 		{
 			// Write failures are reported as EKasaException code 13, the same code the other print
 			// methods in this package use.
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class Customer
 		// while "AB-12", an empty string and a 51-character ID all fail with code 52.
 		if(customerId == null || Pattern.matches("[0-9a-zA-Z]{1,50}", customerId) == false)
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 	}
 }

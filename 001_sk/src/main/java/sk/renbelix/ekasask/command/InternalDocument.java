@@ -102,7 +102,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 		}
 		else
 		{
-			throw new EKasaException(5L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		}
 	}
 	
@@ -133,7 +133,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 		}
 		catch(IOException e)
 		{
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class InternalDocument extends AbstractCommand implements PrintInterface
 		}
 		catch(IOException e)
 		{
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 	

@@ -135,12 +135,12 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
     public void addItem(MessageItemInterfaceParagon item) throws EKasaException {
         if (item instanceof ReceiptItemVoucher) {
             if (this.items.size() == 0) {
-                throw new EKasaException(5L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
             }
         } else {
             if (this.items.size() > 0) {
                 if (this.items.get(this.items.size() - 1) instanceof ReceiptItemVoucher) {
-                    throw new EKasaException(5L);
+                    throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
                 }
             }
         }
@@ -156,7 +156,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
         if (item instanceof ItemPrint || item instanceof ItemBarcode) {
             this.payments.add(item);
         } else {
-            throw new EKasaException(5L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
         }
 
     }
@@ -168,7 +168,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
         if (item instanceof ItemPrint || item instanceof ItemBarcode) {
             this.finalTexts.add(item);
         } else {
-            throw new EKasaException(5L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
         }
     }
 
@@ -534,13 +534,13 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
     public final int printBody(String tpg, AbstractPrinter printer, ChduContext configuration, long deviceId, ByteArrayOutputStream baos, int rowNumber) throws EKasaException {
         try {
             if (this.createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
-                throw new EKasaException(47L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
             }
             if (this.issueDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
-                throw new EKasaException(47L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
             }
             if (this.items.size() == 0) {
-                throw new EKasaException(50L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_ITEM_REQUIRED);
             }
 
             int maxRow = printer.getCharPerRow();
@@ -557,7 +557,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             IdentityData taxCustomerIdentity = taxCustomer.idData;
             // Checked before anything is written, so a missing identity leaves no partial output.
             if (taxCustomerIdentity == null) {
-                throw new EKasaException(28L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
             }
 
             if (this.logoHeader > 0) {
@@ -628,7 +628,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
                     receiptVatTable.getTaxBaseBasic() != this.taxBaseBasic ||
                     receiptVatTable.getTaxBaseReduced() != this.taxBaseReduced ||
                     (receiptVatTable.getTaxFreeAmount() + receiptVatTable.getReturnContainerAmount()) != this.taxFreeAmount) {
-                throw new EKasaException(18L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_TOTAL_PARAGON);
             }
 
             PPEKKIdentity taxCustomer2 = configuration.getIdentity();
@@ -734,7 +734,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
             return rowNumber;
         } catch (IOException e) {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -761,7 +761,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
 
             return rowNumber;
         } catch (IOException e) {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -1278,10 +1278,10 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             }
         }
         if (this.createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
-            throw new EKasaException(47L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
         }
         if (this.issueDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
-            throw new EKasaException(47L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
         }
 
         boolean hasInner = false;
@@ -1297,7 +1297,7 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
             }
         }
         if (!hasInner) {
-            throw new EKasaException(50L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_ITEM_REQUIRED);
         }
         for (MessageItemInterfaceParagon item : this.items) {
             item.validate(configuration);
@@ -1306,19 +1306,19 @@ public class InvalidReceipt extends AbstractCommand implements EKasaServerMessag
         // Every declared total must lie within plus or minus 1,000,000,000 hundredths, which is
         // 10,000,000.00. Otherwise the check fails with error 52. Rounding is not range-checked.
         if (this.basicVatAmount < -1000000000 || this.basicVatAmount > 1000000000) {
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
         if (this.reducedVatAmount < -1000000000 || this.reducedVatAmount > 1000000000) {
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
         if (this.taxBaseBasic < -1000000000 || this.taxBaseBasic > 1000000000) {
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
         if (this.taxBaseReduced < -1000000000 || this.taxBaseReduced > 1000000000) {
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
         if (this.taxFreeAmount < -1000000000 || this.taxFreeAmount > 1000000000) {
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
     }
 

@@ -76,7 +76,7 @@ public class ItemBarcode implements MessageItemInterfaceParagon
 		}
 		catch(IOException e)
 		{
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 	

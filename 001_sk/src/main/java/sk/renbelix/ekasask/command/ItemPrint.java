@@ -50,7 +50,7 @@ public class ItemPrint implements MessageItemInterfaceParagon
 			printedChars = Printer.getPrintableLength(printer, text, true);
 			if(printedChars > chars)
 			{
-				throw new EKasaException(14L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
 			}
 			baos.write(Printer.replaceEsc(printer, text, true).getBytes(printer.getCharset()));
 			// Only MAIN-section lines are padded to full width, so the non-fiscal mark lands at
@@ -73,7 +73,7 @@ public class ItemPrint implements MessageItemInterfaceParagon
 		}
 		catch(IOException e)
 		{
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 	

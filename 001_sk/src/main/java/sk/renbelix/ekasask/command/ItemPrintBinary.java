@@ -64,7 +64,7 @@ public class ItemPrintBinary implements MessageItemInterfaceParagon
 		}
 		catch(IOException e)
 		{
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 	

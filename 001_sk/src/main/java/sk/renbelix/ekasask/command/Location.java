@@ -263,7 +263,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 			// is checked for null.
 			if(createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE))
 			{
-				throw new EKasaException(47L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
 			}
 			// When printing is disabled in the configuration, no lines are written and the row
 			// count comes back unchanged, though the date is still checked.
@@ -293,7 +293,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 		}
 		catch(IOException e)
 		{
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 	
@@ -341,29 +341,29 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 		// which uses 47.
 		if(createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE))
 		{
-			throw new EKasaException(47L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
 		}
 		if(other != null && (other.length() <= 0 || other.length() > 255))
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		if(city != null && (city.length() <= 0 || city.length() > 100))
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		if(street != null && (street.length() <= 0 || street.length() > 100))
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		if(buildingNumber != null && (buildingNumber.length() <= 0 || buildingNumber.length() > 20))
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		if(propertyRegistrationNumber != null)
 		{
 			if(propertyRegistrationNumber.length() <= 0 || propertyRegistrationNumber.length() > 10)
 			{
-				throw new EKasaException(52L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 			}
 			try
 			{
@@ -371,12 +371,12 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 				long l = Long.parseLong(propertyRegistrationNumber);
 				if(l <= 0)
 				{
-					throw new EKasaException(52L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 				}
 			}
 			catch(NumberFormatException e)
 			{
-				throw new EKasaException(52L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 			}
 		}
 		if(zip != null)
@@ -384,7 +384,7 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 			// The postal code must be exactly five digits, so "811 01" fails.
 			if(Pattern.matches("[0-9]{5}", zip) == false)
 			{
-				throw new EKasaException(52L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 			}
 		}
 		if(gpsX != null)
@@ -393,39 +393,39 @@ public class Location extends AbstractCommand implements EKasaServerMessageInter
 			// "48.1486". Negative or signed coordinates are rejected.
 			if(Pattern.matches("[0-9]{1,20}[.]{0,1}[0-9]{0,10}", gpsX) == false || gpsX.length() > 20)
 			{
-				throw new EKasaException(52L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 			}
 		}
 		if(gpsY != null)
 		{
 			if(Pattern.matches("[0-9]{1,20}[.]{0,1}[0-9]{0,10}", gpsY) == false || gpsY.length() > 20)
 			{
-				throw new EKasaException(52L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 			}
 		}
 		// GPS values come as a pair, and so do city and street: one of a pair without the other is
 		// rejected.
 		if(gpsX == null && gpsY != null)
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		if(gpsY == null && gpsX != null)
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		if(city == null && street != null)
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		if(street == null && city != null)
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		// At least one location field has to be set; a Location with all of them null is invalid.
 		if(other == null && gpsX == null && gpsY == null && city == null && street == null && buildingNumber == null && propertyRegistrationNumber == null
 		                && zip == null)
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 	}
 	

@@ -114,7 +114,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 		}
 		else
 		{
-			throw new EKasaException(5L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 		}
 		else
 		{
-			throw new EKasaException(5L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 		}
 		else
 		{
-			throw new EKasaException(5L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		}
 	}
 
@@ -314,14 +314,14 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 		try
 		{
 			// check dates
-			if (createDate.before(DateConstants.START_DATE)) 	{ throw new EKasaException(47L); }
-			if (issueDate.before(DateConstants.START_DATE)) 		{ throw new EKasaException(47L); }
+			if (createDate.before(DateConstants.START_DATE)) 	{ throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE); }
+			if (issueDate.before(DateConstants.START_DATE)) 		{ throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE); }
 
 			PPEKKIdentity configData = parameterset.getIdentity();
 			IdentityData id = configData.idData;
 			// Identity data is needed later for the cash register code, so its absence fails
 			// before output starts.
-			if (id == null) 		{ throw new EKasaException(28L); }
+			if (id == null) 		{ throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA); }
 
 			// print logo
 			if(logoHeader > 0) {
@@ -479,7 +479,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 			localRow = ParagonWriter.writeAdditionalFooter(printer, parameterset, baos, localRow, UNUSED_FLAG, additionalFooter);
 
 		} catch (IOException e) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 
 
@@ -529,7 +529,7 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 		}
 		catch (IOException e)
 		{
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 
 		return localRow;
@@ -621,32 +621,32 @@ public class PaymentOfClaim extends  AbstractCommand implements  EKasaServerMess
 		// check dates
 		if (createDate.before(DateConstants.START_DATE)) 
 		{
-			throw new EKasaException(47L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
 		}
 
 		// check dates
 		if (issueDate.before(DateConstants.START_DATE)) 
 		{
-			throw new EKasaException(47L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
 		}
 
 		//check amount
 		if(amount < -1000000000L 
 		|| amount > 1000000000L)
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 
 		if(invoiceNumber.length() <= 0 
 		|| invoiceNumber.length() > 50)
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 
 		// check paragon number
 		if(paragonNumber != null && paragonNumber < 1L)
 		{
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 
 		return ;

@@ -244,11 +244,11 @@ public class Receipt extends AbstractCommand
 		// apply to what was sold before them.
 		if (item instanceof ReceiptItemVoucher) {
 			if (items.size() == 0) {
-				throw new EKasaException(5L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 			}
 		} else if (items.size() > 0) {
 			if (items.get(items.size() - 1) instanceof ReceiptItemVoucher) {
-				throw new EKasaException(5L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 			}
 		}
 		items.add(item);
@@ -267,7 +267,7 @@ public class Receipt extends AbstractCommand
 		if (item instanceof ItemPrint || item instanceof ItemBarcode) {
 			payments.add(item);
 		} else {
-			throw new EKasaException(5L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class Receipt extends AbstractCommand
 		if (item instanceof ItemPrint || item instanceof ItemBarcode) {
 			finalTexts.add(item);
 		} else {
-			throw new EKasaException(5L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		}
 	}
 
@@ -852,15 +852,15 @@ public class Receipt extends AbstractCommand
 			// Both dates are checked against the same lower limit in print() and validate(); a
 			// null date throws here before any bytes are written.
 			if(createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
-				throw new EKasaException(47L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
 			}
 			if(issueDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
-				throw new EKasaException(47L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
 			}
 			// A receipt with no items is rejected before any printing so an empty receipt never
 			// reaches the stream.
 			if (items.size() == 0) {
-				throw new EKasaException(50L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_ITEM_REQUIRED);
 			}
 
 			int colNum = printer.getCharPerRow();
@@ -876,7 +876,7 @@ public class Receipt extends AbstractCommand
 			// The seller settings are required because the VAT payer flag, the table type and the
 			// cash register code all come from them.
 			if (settings.idData == null) {
-				throw new EKasaException(28L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
 			}
 			ReceiptVatTable receiptVat = null;
 			boolean isPlatca = settings.idData.isPlatcaDph();
@@ -951,7 +951,7 @@ public class Receipt extends AbstractCommand
 			if(receiptVat.getBasicVatAmount()!=basicVatAmount || receiptVat.getReducedVatAmount()!=reducedVatAmount || receiptVat.getTaxBaseBasic()!=taxBaseBasic || receiptVat.getTaxBaseReduced()!=taxBaseReduced || (receiptVat.getTaxFreeAmount()+receiptVat.getReturnContainerAmount())!=taxFreeAmount) {
 				// This check runs after the items and payments are already written to the stream,
 				// so a mismatch discards a partly built print job rather than a finished one.
-				throw new EKasaException(18L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_TOTAL_PARAGON);
 			}
 			
 			// print VAT table and rounding
@@ -1049,7 +1049,7 @@ public class Receipt extends AbstractCommand
 		} catch (IOException e) {
 			// Any stream write failure is reported as a single EKasa error code instead of an
 			// IOException.
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 
@@ -1121,7 +1121,7 @@ public class Receipt extends AbstractCommand
 			return offset;
 
 		} catch (IOException e) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 
@@ -1424,10 +1424,10 @@ public class Receipt extends AbstractCommand
 			}
 		}
 		if(createDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
-			throw new EKasaException(47L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
 		}
 		if(issueDate.before(sk.renbelix.ekasask.DateConstants.START_DATE)) {
-			throw new EKasaException(47L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_CREATION_DATE);
 		}
 		
 		boolean correctFiskalCommand=false;
@@ -1442,7 +1442,7 @@ public class Receipt extends AbstractCommand
 		}
 
 		if (!correctFiskalCommand) {
-			throw new EKasaException(50L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_ITEM_REQUIRED);
 		}
 
 		// Each item validates itself against the configuration before the receipt totals are
@@ -1454,33 +1454,33 @@ public class Receipt extends AbstractCommand
 		if(paragonNumber!=null) {			
 			// Paragon Number must be more than zero
 			if (paragonNumber < 1) {
-				throw new EKasaException(52L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 			}
 		}
 		
 		// basic VAT
 		if(basicVatAmount<-1000000000L||basicVatAmount>1000000000L) {
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		
 		//reduced VAT
 		if(reducedVatAmount<-1000000000L||reducedVatAmount>1000000000L) {
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		
 		//basic tax base
 		if(taxBaseBasic<-1000000000L||taxBaseBasic>1000000000L) {
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		
 		//reduced tax base
 		if(taxBaseReduced<-1000000000L||taxBaseReduced>1000000000L) {
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		
 		//free tax amount
 		if(taxFreeAmount<-1000000000L||taxFreeAmount>1000000000L) {
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 	}
 	

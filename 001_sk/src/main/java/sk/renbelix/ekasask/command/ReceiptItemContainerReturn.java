@@ -72,17 +72,17 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
     {
         // Zero quantity passes; only values below zero raise code 25.
         if(quantity.compareTo(BigDecimal.ZERO) < 0)
-            throw new EKasaException(25L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
         // At most four decimal places: 1.2345 passes, 1.23456 raises code 25.
         if(quantity.scale() > 4)
-            throw new EKasaException(25L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
         if(unitPrice.compareTo(BigDecimal.ZERO) < 0)
-            throw new EKasaException(26L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_UNIT_PRICE);
 
         // At most five decimal places. Code 26 covers both a negative unit price and too many
         // decimals.
         if(unitPrice.scale() > 5)
-            throw new EKasaException(26L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_UNIT_PRICE);
         // Pads to at least two decimals so the printed unit price always shows cents: "5" becomes
         // 5.00, and 1E+1 (scale -1) becomes 10.00. Raising the scale never rounds, so setScale
         // without a rounding mode cannot throw here.
@@ -90,7 +90,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
             unitPrice = unitPrice.setScale(2);
         // Price is kept as a non-negative long. The return sign is applied only when printing.
         if (price < 0)
-            throw new EKasaException(27L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PRICE);
 
         this.name = name;
         this.unitPrice = unitPrice;
@@ -180,17 +180,17 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
             // Code 14 when the name is wider than one printer line.
             currentLength = Printer.getPrintableLength(printer, name, false);
             if (currentLength > charPerRow)
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
 
             currentLength = Printer.getPrintableLength(printer, name, false);
             if (currentLength > charPerRow)
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
 
             // The unit must fit in three printable characters, matching the field's documented
             // print limit.
             currentLength = Printer.getPrintableLength(printer, unit, false);
             if (currentLength > 3)
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
 
             StringBuilder sb = new StringBuilder();
 
@@ -246,24 +246,24 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
 
             return row;
         } catch(IOException e) {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
     @Override
     public final void validate(PPEKKConfiguration configuration) throws EKasaException {
         if(name == null || name.length() < 0 || name.length() > 255)
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         // Accepts ±1 000 000 000, although the constructor already admits only values of 0 and
         // above.
         if(price < -1000000000L || price > 1000000000L)
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         // Quantity up to 10 000 000 with at most four decimals: 10000000.0000 passes,
         // 10000000.0001 fails.
         if((quantity.scale() > 4) || (quantity.compareTo(BigDecimal.ZERO) < 0) || (quantity.compareTo(new BigDecimal("10000000")) > 0))
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         if(seller != null)
             seller.validate();
@@ -272,7 +272,7 @@ public class ReceiptItemContainerReturn implements MessageItemInterfaceParagonVa
         // 0. Any other result combined with a non-NONE regulation fails.
         if(configuration.getVatRate(vat) != 0) {
             if(specialRegulation != SPECIAL_REGULATION.NONE)
-                throw new EKasaException(52L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
     }
 }

@@ -74,15 +74,15 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
     private ReceiptItemCorrect(String name, BigDecimal unitPrice, BigDecimal quantity, String unit, long price, VAT_LEVEL vat, String referenceReceiptId, Seller seller, SPECIAL_REGULATION specialRegulation) throws EKasaException {
         // Zero passes; only a negative quantity raises code 25.
         if(quantity.compareTo(BigDecimal.ZERO) < 0)
-            throw new EKasaException(25L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
         
         if(unitPrice.compareTo(BigDecimal.ZERO) < 0)
-            throw new EKasaException(26L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_UNIT_PRICE);
         
         // More than five decimals in the unit price raises code 26, the same code as a negative
         // unit price.
         if(unitPrice.scale() > 5)
-            throw new EKasaException(26L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_UNIT_PRICE);
         
         // Padding only, never rounding: 2 becomes 2.00 and 0.5 becomes 0.50, while 1.234 keeps its
         // three decimals.
@@ -91,7 +91,7 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
         
         // Stored non-negative; the print routine negates it.
         if (price < 0)
-            throw new EKasaException(27L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PRICE);
 
         this.name = name;
         this.unitPrice = unitPrice;
@@ -169,16 +169,16 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
             // baos.
             currentLength = Printer.getPrintableLength(printer, name, false);
             if (currentLength > charPerRow)
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
 
             currentLength = Printer.getPrintableLength(printer, name, false);
             if (currentLength > charPerRow)
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
 
             // The unit may take at most three printable characters.
             currentLength = Printer.getPrintableLength(printer, unit, false);
             if (currentLength > 3)
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
 
             StringBuilder sb            = new StringBuilder();
             // rows is reassigned for each block so that wrapped lines from the reference and item
@@ -255,35 +255,35 @@ public class ReceiptItemCorrect implements MessageItemInterfaceParagonVat {
 
             return row;
         } catch(IOException e) {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
     @Override
     public final void validate(PPEKKConfiguration configuration) throws EKasaException {
         if(name == null || name.length() < 0 || name.length() > 255)
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         // Bounds of ±1 000 000 000 inclusive.
         if(price < -1000000000 || price > 1000000000)
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 
         // Quantity from 0 to 10 000 000 with at most four decimal places.
         if((quantity.scale() > 4) || (quantity.compareTo(BigDecimal.ZERO) < 0) || (quantity.compareTo(new BigDecimal("10000000")) > 0))
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         if(seller != null)
             seller.validate();
         
         // The id must have between 1 and 44 characters. An empty id is rejected.
         if((referenceReceiptId.length() > 44) || (referenceReceiptId.length() <= 0))
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
             
         // A special regulation other than NONE is accepted only when the configuration lookup for
         // this VAT level returns 0.
         if(configuration.getVatRate(vat) != 0) {
             if(specialRegulation != SPECIAL_REGULATION.NONE)
-                throw new EKasaException(52L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }   
     }   
 }

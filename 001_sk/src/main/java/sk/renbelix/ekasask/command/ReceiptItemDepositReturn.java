@@ -68,18 +68,18 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
     private ReceiptItemDepositReturn(String name, BigDecimal unitPrice, BigDecimal quantity, String unit, long price, VAT_LEVEL vat, Seller seller, SPECIAL_REGULATION specialRegulation) throws EKasaException {
         // A negative quantity raises code 25. Zero is allowed.
         if(quantity.compareTo(BigDecimal.ZERO) < 0)
-            throw new EKasaException(25L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
         
         // Quantity may have at most four decimal places; 0.00001 raises code 25.
         if(quantity.scale() > 4)
-            throw new EKasaException(25L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
 
         // Code 26 is shared by the sign check and the scale check.
         if(unitPrice.compareTo(BigDecimal.ZERO) < 0)
-            throw new EKasaException(26L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_UNIT_PRICE);
 
         if(unitPrice.scale() > 5)
-            throw new EKasaException(26L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_UNIT_PRICE);
         
         // Raises the scale to 2 without rounding, so 3 becomes 3.00 and 3.5 becomes 3.50. Values
         // with scale 2 to 5 are kept as given.
@@ -88,7 +88,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
         
         // A negative price raises code 27. The return sign exists only in the printed text.
         if(price < 0)
-            throw new EKasaException(27L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PRICE);
 
         this.name = name;
         this.unitPrice = unitPrice;
@@ -161,16 +161,16 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
             // The name must fit on one printer line, otherwise code 14.
             currentLength = Printer.getPrintableLength(printer, name, false);
             if (currentLength > charPerRow)
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
 
             currentLength = Printer.getPrintableLength(printer, name, false);
             if (currentLength > charPerRow)
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
 
             // The unit is limited to three printable characters.
             currentLength = Printer.getPrintableLength(printer, unit, false);
             if (currentLength > 3)
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
 
             StringBuilder sb      = new StringBuilder();
 
@@ -222,22 +222,22 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
 
             return row;
         } catch(IOException e) {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
     @Override
     public final void validate(PPEKKConfiguration configuration) throws EKasaException {
         if(name == null || name.length() < 0 || name.length() > 255)
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         // Range ±1 000 000 000 inclusive.
         if(price < -1000000000L || price > 1000000000L)
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         // Up to 10 000 000 with at most four decimals; 10000000.5 fails.
         if((quantity.scale() > 4) || (quantity.compareTo(BigDecimal.ZERO) < 0) || (quantity.compareTo(new BigDecimal("10000000")) > 0))
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         if(seller != null)
             seller.validate();
@@ -246,7 +246,7 @@ public class ReceiptItemDepositReturn implements MessageItemInterfaceParagonVat 
         // level returns 0.
         if(configuration.getVatRate(vat) != 0) {
             if(specialRegulation != SPECIAL_REGULATION.NONE)
-                throw new EKasaException(52L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
     }
 }

@@ -72,14 +72,14 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
      */
     if (quantity.compareTo(BigDecimal.ZERO) < 0) {
       // wrong value
-      throw new EKasaException(25);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
     }
     /*
      * data validation - price can not be zero
      */
     if (price == 0) {
       // wrong value
-      throw new EKasaException(27);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PRICE);
     }
     /*
      * save member
@@ -286,7 +286,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       int lengthName;
       if ((lengthName = Printer.getPrintableLength(printer, this.name, false)) > chars) {
         // can't fit in one row
-        throw new EKasaException(14);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
       }
       /*
        * get width of price column
@@ -387,7 +387,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       }
     } catch (IOException ex) {
       // error writing to target
-      throw new EKasaException(13);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
     }
     /*
      * return actual row
@@ -411,7 +411,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       // OK - do nothing
     } else {
       // wrong value - name is null or longer than 255 chars
-      throw new EKasaException(52);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     /*
      * data validation - price field is in range
@@ -420,7 +420,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       // OK - do nothing
     } else {
       // wrong value
-      throw new EKasaException(52);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     /*
      * data validation - quantity if available field is in range, is not negative, is rounded on four decimal places
@@ -430,7 +430,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
       // OK - do nothing
     } else {
       // wrong value - negative or too much
-      throw new EKasaException(52);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     /*
      * check-if seller data is proper
@@ -451,7 +451,7 @@ public class ReceiptItemDiscount implements MessageItemInterfaceParagonVat {
        */
       if (this.specialRegulation != SPECIAL_REGULATION.NONE) {
         // The returned value is not used beyond this test.
-        throw new EKasaException(52);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
       }
     }
   }

@@ -93,28 +93,28 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
      */
     if (quantity.compareTo(BigDecimal.ZERO) < 0) {
       // wrong value
-      throw new EKasaException(25);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
     }
     /*
      * check-if quantity scale is not bigger than 4
      */
     if (quantity.scale() > 4) {
       // wrong scale 1
-      throw new EKasaException(25);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
     }
     /*
      * data validation - price per unit can not be negative
      */
     if (unitPrice.compareTo(BigDecimal.ZERO) < 0) {
       // wrong value - negative number
-      throw new EKasaException(26);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_UNIT_PRICE);
     }
     /*
      * check-if number of decimals is max 5
      */
     if (unitPrice.scale() > 5) {
       // wrong scale 2
-      throw new EKasaException(26);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_UNIT_PRICE);
     }
     /*
      * price per unit has at least two decimal places
@@ -129,7 +129,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
      */
     if (price < 0) {
       // wrong value
-      throw new EKasaException(27);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PRICE);
     }
     /*
      * save member
@@ -387,7 +387,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       // written to the buffer.
       if (Printer.getPrintableLength(printer, this.name, false) > chars) {
         // can't fit in one row
-        throw new EKasaException(14);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
       }
       /*
        * check-if sale name is not longer than number of supported chars
@@ -397,7 +397,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       // afterwards.
       if ((nameLength = Printer.getPrintableLength(printer, this.name, false)) > chars) {
         // can't fit in one row
-        throw new EKasaException(14);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
       }
       /*
        * check-if unit is not longer than number of supported chars - max 3 chars
@@ -407,7 +407,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       // characters; a null unit is not guarded here.
       if ((unitLength = Printer.getPrintableLength(printer, this.unit, false)) > 3) {
         // can't fit in one row
-        throw new EKasaException(14);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
       }
       /*
        * prepared buffer
@@ -542,7 +542,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       }
     } catch (IOException ex) {
       // error writing to target
-      throw new EKasaException(13);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
     }
     /*
      * return actual row
@@ -566,7 +566,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       // OK - do nothing
     } else {
       // wrong value - name is null or longer than 255 chars
-      throw new EKasaException(52);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     /*
      * data validation - price field is in range
@@ -575,7 +575,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       // OK - do nothing
     } else {
       // wrong value
-      throw new EKasaException(52);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     /*
      * data validation - quantity if available field is in range, is not negative and is rounded on four decimal places
@@ -585,7 +585,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       // OK - do nothing
     } else {
       // wrong value - negative or too much
-      throw new EKasaException(52);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     /*
      * check-if seller data is proper
@@ -601,7 +601,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
       // OK - do nothing
     } else {
       // wrong value
-      throw new EKasaException(52);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     /*
      * check if VAT is supported
@@ -616,7 +616,7 @@ public class ReceiptItemReturn implements MessageItemInterfaceParagonVat {
        */
       if (this.specialRegulation != SPECIAL_REGULATION.NONE) {
         // The returned value is not used beyond this test.
-        throw new EKasaException(52);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
       }
     }
   }

@@ -86,28 +86,28 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
      */
     if (quantity.compareTo(BigDecimal.ZERO) < 0) {
       // wrong value
-      throw new EKasaException(25);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
     }
     /*
      * check-if quantity scale is not bigger than 4
      */
     if (quantity.scale() > 4) {
       // wrong scale 1
-      throw new EKasaException(25);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
     }
     /*
      * data validation - price per unit can not be negative
      */
     if (unitPrice.compareTo(BigDecimal.ZERO) < 0) {
       // wrong value - negative number
-      throw new EKasaException(26);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_UNIT_PRICE);
     }
     /*
      * check-if number of decimals is max 5
      */
     if (unitPrice.scale() > 5) {
       // wrong scale 2
-      throw new EKasaException(26);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_UNIT_PRICE);
     }
     /*
      * price per unit has at least two decimal places
@@ -122,7 +122,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
      */
     if (price < 0) {
       // wrong value
-      throw new EKasaException(27);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PRICE);
     }
     /*
      * save member
@@ -352,7 +352,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
       // A name wider than one row is refused before anything is written to the buffer.
       if (Printer.getPrintableLength(printer, this.name, false) > chars) {
         // can't fit in one row
-        throw new EKasaException(14);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
       }
       /*
        * check-if sale name is not longer than number of supported chars
@@ -362,7 +362,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
       // afterwards.
       if ((nameLength = Printer.getPrintableLength(printer, this.name, false)) > chars) {
         // can't fit in one row
-        throw new EKasaException(14);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
       }
       /*
        * check-if unit is not longer than number of supported chars - max 3 chars
@@ -371,7 +371,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
       // Unit width must not exceed three printable characters; a null unit is not guarded here.
       if ((unitLength = Printer.getPrintableLength(printer, this.unit, false)) > 3) {
         // can't fit in one row
-        throw new EKasaException(14);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
       }
       /*
        * prepared buffer
@@ -448,7 +448,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
       }
     } catch (IOException ex) {
       // error writing to target
-      throw new EKasaException(13);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
     }
     /*
      * return actual row
@@ -472,7 +472,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
       // OK - do nothing
     } else {
       // wrong value - name is null or longer than 255 chars
-      throw new EKasaException(52);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     /*
      * data validation - price field is in range
@@ -481,7 +481,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
       // OK - do nothing
     } else {
       // wrong value
-      throw new EKasaException(52);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     /*
      * data validation - quantity if available field is in range, is not negative, is rounded on four decimal places
@@ -491,7 +491,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
       // OK - do nothing
     } else {
       // wrong value - negative or too much
-      throw new EKasaException(52);
+      throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     /*
      * check-if seller data is proper
@@ -513,7 +513,7 @@ public class ReceiptItemSale implements MessageItemInterfaceParagonVat {
        */
       if (this.specialRegulation != SPECIAL_REGULATION.NONE) {
         // The returned value is not used beyond this test.
-        throw new EKasaException(52);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
       }
     }
   }

@@ -38,9 +38,9 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
     private ReceiptItemVoucher(String name, BigDecimal quantity, long price, VAT_LEVEL vat, String voucherNumber) throws EKasaException
     {
         if(quantity.compareTo(BigDecimal.ZERO) < 0)
-            throw new EKasaException(25L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_QUANTITY);
         if(price < 0)
-            throw new EKasaException(27L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PRICE);
         
         this.name = name;
         this.quantity = quantity;
@@ -111,18 +111,18 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
             int chars = printer.getCharPerRow();
             
             if(Printer.getPrintableLength(printer, this.name, false) > chars)
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
             
             int nameLength;
             if((nameLength = Printer.getPrintableLength(printer, this.name, false)) > chars)
             {
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
             }
             
             int voucherNumberLength;
             if((voucherNumberLength = Printer.getPrintableLength(printer, this.voucherNumber, false)) > 50)
             {
-                throw new EKasaException(14L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PARAM_LENGTH);
             }
             
             StringBuilder sb = new StringBuilder();
@@ -220,7 +220,7 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
         catch(IOException e)
         {
             // Any write failure on the stream is reported as EKasaException 13.
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
         
     }
@@ -232,22 +232,22 @@ public class ReceiptItemVoucher implements MessageItemInterfaceParagonVat
     {
         // The name must be non-null and at most 255 characters. An empty name passes this check.
         if(this.name == null || this.name.length() < 0 || this.name.length() > 255)
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         // The constructor already rejects negative prices, so in practice the accepted range is 0
         // to 1,000,000,000.
         if(this.price < -1000000000 || this.price > 1000000000)
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         // The quantity may have at most 4 decimal places and must lie between 0 and 10,000,000.
         // 1.2345 and 1.2300 pass, but 1.23456 fails.
         if(this.quantity.scale() > 4 || this.quantity.compareTo(BigDecimal.ZERO) < 0 || this.quantity.compareTo(new BigDecimal("10000000")) > 0)
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         
         // The voucher number must have 1 to 50 characters. A null value throws
         // NullPointerException here instead of EKasaException 52.
         if(this.voucherNumber.length() <= 0 || this.voucherNumber.length() > 50)
-            throw new EKasaException(52L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
     
 }

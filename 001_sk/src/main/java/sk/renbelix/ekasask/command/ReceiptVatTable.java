@@ -206,7 +206,7 @@ public class ReceiptVatTable
             }
             else
             {
-                throw new EKasaException(17L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_VAT);
             }
         }
         else
@@ -254,7 +254,7 @@ public class ReceiptVatTable
         // error 17.
         if (vat == null || vat != 0)
         {
-            throw new EKasaException(17L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_VAT);
         }
         returnContainerAmount += amount;
         
@@ -271,7 +271,7 @@ public class ReceiptVatTable
     {
         if (vat == null)
         {
-            throw new EKasaException(17L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_VAT);
         }
         
         if (vats.containsKey(vat))
@@ -280,7 +280,7 @@ public class ReceiptVatTable
         }
         else
         {
-            throw new EKasaException(17L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_VAT);
         }
         
         recalculate();
@@ -427,7 +427,7 @@ public class ReceiptVatTable
         
         if (vat == null)
         {
-            throw new EKasaException(17L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_VAT);
         }
         
         // A configured level with no entry counts as zero rather than an error; only a level with
@@ -549,7 +549,7 @@ public class ReceiptVatTable
         }
         catch (IOException e)
         {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
     

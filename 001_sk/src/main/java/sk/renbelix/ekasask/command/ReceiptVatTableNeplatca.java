@@ -119,7 +119,7 @@ public class ReceiptVatTableNeplatca extends ReceiptVatTable
         }
         catch (IOException e)
         {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
     
@@ -149,7 +149,7 @@ public class ReceiptVatTableNeplatca extends ReceiptVatTable
     {
         if (vat == null || vat != 0)
         {
-            throw new EKasaException(17L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_VAT);
         }
         // No recalculate follows, because that would clear the tax-free total built up by
         // addAmount.

@@ -100,7 +100,7 @@ public class Seller {
         } catch (IOException e) {
             // Any write failure on the stream is reported as code 13; no partial row count is
             // returned.
-            throw new EKasaException(13);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -108,7 +108,7 @@ public class Seller {
         // Id must be 1 to 50 ASCII letters or digits; empty, longer, or containing spaces or
         // dashes fails with code 52.
         if (!Pattern.matches("[0-9a-zA-Z]{1,50}", this.sellerId)) {
-            throw new EKasaException(52);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
     }
 }

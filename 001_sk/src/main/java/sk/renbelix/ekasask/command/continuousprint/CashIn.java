@@ -101,11 +101,11 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             switch (state) {
                 case NONE: {
                     // NONE is only an initial state and can never be re-entered.
-                    throw new EKasaException(52);
+                    throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
                 }
                 case BEGIN: {
                     if (this.currentState != State.NONE) {
-                        throw new EKasaException(52);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
                     }
                     ChduContext configuration = this.ppekk.getConfiguration(this.ppekkUuid);
                     ChduConnection chdu = this.ppekk.getCHDU(this.ppekkUuid);
@@ -127,7 +127,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                 }
                 case ITEMS: {
                     if (this.currentState != State.BEGIN) {
-                        throw new EKasaException(52);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
                     }
                     ChduContext configuration = this.ppekk.getConfiguration(this.ppekkUuid);
                     ChduConnection chdu = this.ppekk.getCHDU(this.ppekkUuid);
@@ -143,7 +143,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                 }
                 case FINISH: {
                     if (this.currentState != State.ITEMS) {
-                        throw new EKasaException(52);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
                     }
                     ChduConnection chdu = this.ppekk.getCHDU(this.ppekkUuid);
                     AbstractPrinter printer = this.ppekk.getPrinter();
@@ -212,7 +212,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             }
             this.currentState = state;
         } catch (IOException e) {
-            throw new EKasaException(13);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -227,7 +227,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                 return;
             }
         }
-        throw new EKasaException(52);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
 
     public Date getIssueDate() {
@@ -245,7 +245,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                 return;
             }
         }
-        throw new EKasaException(52);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
     }
 
     /**
@@ -257,7 +257,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             this.changeState(State.ITEMS);
         }
         if (this.currentState != State.ITEMS) {
-            throw new EKasaException(52);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
 
         try {
@@ -279,7 +279,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             this.items.add(item);
             this.cashIn.addItem(item);
         } catch (IOException e) {
-            throw new EKasaException(13);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -297,7 +297,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
         // Only ItemPrint and ItemBarcode are accepted as final text; anything else fails with code
         // 5. No state check is made here.
         if (!(item instanceof ItemPrint) && !(item instanceof ItemBarcode)) {
-            throw new EKasaException(5);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
         }
         this.cashIn.addFinalText(item);
         this.finalTexts.add(item);
@@ -319,7 +319,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             // Header needs the organization settings; without them the receipt cannot start (code
             // 28).
             if (settings.idData == null) {
-                throw new EKasaException(28);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
             }
             int logo = this.getLogoHeader();
             // A logo index of 0 or less prints no logo.
@@ -333,7 +333,7 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
             row = root.for_.EkasaReceipt.Info.printHeader(printer, configuration, printerId, baos, row, false);
             return row;
         } catch (IOException e) {
-            throw new EKasaException(13);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 

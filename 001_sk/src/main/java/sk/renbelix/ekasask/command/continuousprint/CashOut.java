@@ -121,7 +121,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					// BEGIN is allowed only from NONE, so the header and tag are produced once per
 					// document.
 					if (currentState != State.NONE) {
-						throw new EKasaException(52);
+						throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 					}
 
 					configuration = ppekk.getConfiguration(ppekkUuid);
@@ -147,7 +147,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 				break;
 				case ITEMS:
 					if (currentState != State.BEGIN) {
-						throw new EKasaException(52);
+						throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 					}
 
 					configuration = ppekk.getConfiguration(ppekkUuid);
@@ -163,7 +163,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 				break;
 				case FINISH:
 					if (currentState != State.ITEMS) {
-						throw new EKasaException(52);
+						throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 					}
 					
 					chdu = ppekk.getCHDU(ppekkUuid);
@@ -241,7 +241,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					ppekk.finishParagon(output.toByteArray(), this, continuousPrintTag);
 				break;
 				case NONE:
-					throw new EKasaException(52);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 				default:
 					break;
 			}
@@ -251,7 +251,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 			currentState = newState;
 		} catch (IOException e) {
 			// IOException from any byte stream is reported as EKasaException(13).
-			throw new EKasaException(13);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 		
 	}
@@ -267,7 +267,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 				this.command.setAdditionalHeader(additionalHeader);
 			break;
 			default:
-				throw new EKasaException(52);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		
 	}
@@ -283,7 +283,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 				this.command.setIssueDate(issueDate);;
 			break;
 			default:
-				throw new EKasaException(52);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 	}
 
@@ -315,9 +315,9 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 				mItems.add(item);
 				this.command.addItem(item);
 			} catch (IOException e) {
-				throw new EKasaException(13);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 			}	
-		} else throw new EKasaException(52);
+		} else throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 			command.addFinalText(item);
 			mFinalTexts.add(item);
 		} else {
-			throw new EKasaException(5);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 			PPEKKIdentity configData = configuration.getIdentity();
 			IdentityData identityData = configData.idData;
 			if (identityData == null) {
-				throw new EKasaException(28);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
 			}
 			
 			// A logo is printed only for a positive logo index; zero or negative means no logo.
@@ -385,7 +385,7 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 			return row;
 
 		} catch (IOException e) {
-			throw new EKasaException(13);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 	

@@ -77,7 +77,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 			switch (newState) {
 				case BEGIN:
 					if (currentState != State.NONE) {
-						throw new EKasaException(52);
+						throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 					}
 						
 					configuration = ppekk.getConfiguration(ppekkUuid);
@@ -101,7 +101,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 				case ITEMS:
 					// ITEMS prints nothing itself; it only checks that BEGIN came first.
 					if (currentState != State.BEGIN) {
-						throw new EKasaException(52);
+						throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 					}
 				break;
 				case FINISH:
@@ -111,14 +111,14 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 					
 				break;
 				case NONE:
-					throw new EKasaException(52);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 				default:
 					break;
 			}
 			
 			currentState = newState;
 		} catch (IOException e) {
-			throw new EKasaException(13);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 		
 	}
@@ -153,9 +153,9 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 				mItems.add(item);
 				command.addItem(item);
 			} catch (IOException e) {
-				throw new EKasaException(13);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 			}	
-		} else throw new EKasaException(52);
+		} else throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 	}
 	
 	
@@ -177,7 +177,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 			// Header data requires identity data even though only the logo is printed; otherwise
 			// EKasaException(28).
 			if (identityData == null) {
-				throw new EKasaException(28);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
 			}
 			
 			// A logo is printed only for a positive logo index.
@@ -189,7 +189,7 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 			return row;
 
 		} catch (IOException e) {
-			throw new EKasaException(13);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 	

@@ -149,11 +149,11 @@ public class InvalidReceipt
         try {
             switch (state) {
                 case NONE:
-                    throw new EKasaException(52);
+                    throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 
                 case BEGIN: {
                     if (currentState != State.NONE) {
-                        throw new EKasaException(52);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
                     }
 
                     ChduContext configuration = ppekk.getConfiguration(ppekkUuid);
@@ -180,7 +180,7 @@ public class InvalidReceipt
 
                 case ITEMS: {
                     if (currentState != State.BEGIN) {
-                        throw new EKasaException(52);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
                     }
 
                     ChduContext configuration = ppekk.getConfiguration(ppekkUuid);
@@ -203,7 +203,7 @@ public class InvalidReceipt
 
                 case PAYMENT: {
                     if (currentState != State.ITEMS) {
-                        throw new EKasaException(52);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
                     }
 
                     AbstractPrinter printer = null;
@@ -249,7 +249,7 @@ public class InvalidReceipt
                 break;
                 case FINISH: {
                     if (currentState != State.PAYMENT) {
-                        throw new EKasaException(52);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
                     }
 
                     ChduConnection chdu = ppekk.getCHDU(ppekkUuid);
@@ -291,7 +291,7 @@ public class InvalidReceipt
                             || (vatTable.getTaxBaseReduced() != taxBaseReduced)
                             || (vatTable.getTaxFreeAmount() != taxFreeAmount)
                     ) {
-                        throw new EKasaException(18);
+                        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_TOTAL_PARAGON);
                     }
 
                     PPEKKIdentity configData = configuration.getIdentity();
@@ -409,7 +409,7 @@ public class InvalidReceipt
         } catch (IOException ioe) {
             // Any I/O failure while building or sending print data is reported as
             // EKasaException(13).
-            throw new EKasaException(13);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -424,7 +424,7 @@ public class InvalidReceipt
             case BEGIN:
                 break;
             default:
-                throw new EKasaException(52);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
 
         receipt.setAdditionalHeader(pAdditionalHeader);
@@ -447,7 +447,7 @@ public class InvalidReceipt
             case BEGIN:
                 break;
             default:
-                throw new EKasaException(52);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
 
         receipt.setIssueDate(date);
@@ -463,7 +463,7 @@ public class InvalidReceipt
         }
 
         if (currentState != State.ITEMS) {
-            throw new EKasaException(52);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
 
         try {
@@ -485,7 +485,7 @@ public class InvalidReceipt
             receipt.addItem(item);
 
         } catch (IOException e) {
-            throw new EKasaException(13);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -496,7 +496,7 @@ public class InvalidReceipt
             long taxFreeAmount)
             throws EKasaException {
         if (currentState != State.ITEMS) {
-            throw new EKasaException(52);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
 
         receipt.setTaxBaseBasic(taxBaseBasic);
@@ -513,7 +513,7 @@ public class InvalidReceipt
             throws EKasaException {
 
         if (currentState != State.PAYMENT) {
-            throw new EKasaException(52);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
 
         receipt.setRounding(rounding);
@@ -527,10 +527,10 @@ public class InvalidReceipt
     public void addPayment(MessageItemInterfaceParagon item)
             throws EKasaException {
         if (currentState != State.PAYMENT) {
-            throw new EKasaException(52);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
         }
         if (!(item instanceof ItemPrint || item instanceof ItemBarcode)) {
-            throw new EKasaException(5);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
         }
 
         try {
@@ -551,7 +551,7 @@ public class InvalidReceipt
             receipt.addPayment(item);
 
         } catch (IOException e) {
-            throw new EKasaException(13);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -569,7 +569,7 @@ public class InvalidReceipt
     public void addFinalText(MessageItemInterfaceParagon item)
             throws EKasaException {
         if (!(item instanceof ItemPrint || item instanceof ItemBarcode)) {
-            throw new EKasaException(5);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
         }
 
         receipt.addFinalText(item);
@@ -601,7 +601,7 @@ public class InvalidReceipt
         try {
             PPEKKIdentity configData = configuration.getIdentity();
             if (configData.idData == null) {
-                throw new EKasaException(28);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
             }
 
             // LOGO - if logo is set
@@ -615,7 +615,7 @@ public class InvalidReceipt
             return root.for_.EkasaReceipt.Info.printHeader(printer, configuration, id, baos, startRow, true);
 
         } catch (IOException e) {
-            throw new EKasaException(13);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 

@@ -126,11 +126,11 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 		try {
 			switch(state) {
 			case NONE: {
-				throw new EKasaException(52L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 			}
 			case BEGIN: {
 				if(currentState != State.NONE)
-					throw new EKasaException(52L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 				ppEKK.getConfiguration(ppEKKUID);
 				ChduConnection chdu = ppEKK.getCHDU(ppEKKUID);				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -149,7 +149,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			}
 			case ITEMS: {
 				if(currentState != State.BEGIN)
-					throw new EKasaException(52L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 
 				// Print paragon number, issue date and additional header
 				ChduContext configuration = ppEKK.getConfiguration(ppEKKUID);
@@ -176,7 +176,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			}
 			case PAYMENT: {
 				if(currentState != State.ITEMS)
-					throw new EKasaException(52L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 
 				ppEKK.getConfiguration(ppEKKUID);
 				AbstractPrinter printer = this.ppEKK.getPrinter();
@@ -208,7 +208,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			}
 			case FINISH: {
 				if(currentState != State.PAYMENT)
-					throw new EKasaException(52L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 				ChduConnection chdu = ppEKK.getCHDU(ppEKKUID);
 				AbstractPrinter printer = ppEKK.getPrinter();
 				ChduContext configuration = ppEKK.getConfiguration(ppEKKUID);
@@ -293,7 +293,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 		} catch(IOException e) {
 			// Any write failure on the byte streams is reported as EKasaException(13), whatever
 			// the step.
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			break;
 		}
 		default: {
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		}
 	}
@@ -334,7 +334,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			break;
 		}
 		default: {
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		}		
 	}
@@ -344,7 +344,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	 */
 	public void setCustomer(sk.renbelix.ekasask.command.Customer customer) throws EKasaException {
 		if(currentState == State.FINISH)
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		this.paymentOfClaim.setCustomer(customer);
 	}
 	
@@ -368,7 +368,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			break;
 		}
 		default: {
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 		}				
 	}
@@ -381,7 +381,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 		if(currentState == State.BEGIN)
 			changeState(State.ITEMS);
 		if(currentState != State.ITEMS)
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		try {
 			logger.debug("eKasa Paragon [addItem]'");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -395,7 +395,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			items.add(item);
 			this.paymentOfClaim.addItem(item);
 		} catch(IOException e) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 	}
 
@@ -405,7 +405,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	 */
 	public void setTotal(long amount) throws EKasaException {
 		if(currentState != State.ITEMS)
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		this.paymentOfClaim.setAmount(amount);
 		changeState(State.PAYMENT);
 	}
@@ -416,7 +416,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	 */
 	public void setRounding(long rounding) throws EKasaException {
 		if(currentState != State.PAYMENT)
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		this.paymentOfClaim.setRounding(rounding);
 	}
 	
@@ -431,9 +431,9 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	 */
 	public void addPayment(MessageItemInterfaceParagon item) throws EKasaException {
 		if(currentState != State.PAYMENT)
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		if(!(item instanceof ItemPrint) && !(item instanceof ItemBarcode))
-			throw new EKasaException(5L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		try {
 			logger.debug("eKasa Paragon [addPayment]'");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -445,7 +445,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			payments.add(item);
 			this.paymentOfClaim.addPayment(item);
 		} catch(IOException e) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}		
 	}
 
@@ -465,7 +465,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 	 */
 	public void addFinalText(MessageItemInterfaceParagon item) throws EKasaException {
 		if(!(item instanceof ItemPrint) && !(item instanceof ItemBarcode))
-			throw new EKasaException(5L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		this.paymentOfClaim.addFinalText(item);
 		finalTexts.add(item);
 	}
@@ -488,7 +488,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			PPEKKIdentity info = configuration.getIdentity();
 			IdentityData identityData = info.idData;
 			if(identityData == null) {
-	            throw new EKasaException(28L);
+	            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
 	        }
 
 			if(getLogoHeader() > 0)
@@ -497,7 +497,7 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, row, false);			
 			row = root.for_.EkasaReceipt.Info.printHeader(printer, configuration, posID, baos, row, false);
 		} catch(IOException e) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 		return row;
 	}

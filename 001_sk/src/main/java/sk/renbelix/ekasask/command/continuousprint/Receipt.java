@@ -140,9 +140,9 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			switch (newState) {
 			case NONE:
 				// nemožný stav
-				throw new EKasaException(52L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 			case BEGIN:
-				if(this.currentState!=State.NONE) throw new EKasaException(52L);
+				if(this.currentState!=State.NONE) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 				ChduContext configuration = this.ppekk.getConfiguration(this.uuid);
 				
 				ChduConnection optica = this.ppekk.getCHDU(this.uuid);
@@ -171,7 +171,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				break;
 				
 			case ITEMS:
-				if(this.currentState!=State.BEGIN) throw new EKasaException(52L);
+				if(this.currentState!=State.BEGIN) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 				configuration = this.ppekk.getConfiguration(this.uuid);
 				
 				optica = this.ppekk.getCHDU(this.uuid);
@@ -196,7 +196,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				break;
 				
 			case PAYMENT:
-				if(this.currentState!=State.ITEMS) throw new EKasaException(52L);
+				if(this.currentState!=State.ITEMS) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 				configuration = this.ppekk.getConfiguration(this.uuid);
 				AbstractPrinter printer = this.ppekk.getPrinter();
 				int paperWidth  = printer.getCharPerRow();
@@ -239,7 +239,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				break;
 				
 			case FINISH:
-				if(this.currentState!=State.PAYMENT) throw new EKasaException(52L);
+				if(this.currentState!=State.PAYMENT) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 				
 				optica = this.ppekk.getCHDU(this.uuid);
 				printer = this.ppekk.getPrinter();
@@ -284,7 +284,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 									
 						) {
 					// Chybně nastavené sumy
-					throw new EKasaException(18L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_TOTAL_PARAGON);
 				}
 				if(configuration.getIdentity().idData.isPlatcaDph()) {
 					// Plátce DPH: tabulka DPH, případně zaokrouhlení
@@ -379,7 +379,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 		} catch (IOException e) {
 			// Any write failure in any step is reported as error 13, and the state stays
 			// unchanged.
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}
 		
 	}
@@ -399,7 +399,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			paragon.setAdditionalHeader(additionalHeader);
 			break;
 		default:
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 	}
 	
@@ -424,7 +424,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			paragon.setParagonNumber(paragonNumber);
 			break;
 		default:
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 	}
 	
@@ -443,7 +443,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 		// FINISH.
 		switch(this.currentState) {
 		case FINISH:
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		default:
 			break;
 		}
@@ -471,7 +471,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			paragon.setIssueDate(issueDate);
 			break;
 		default:
-			throw new EKasaException(52L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 	}
 
@@ -481,7 +481,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 		// The first item triggers the move from BEGIN to ITEMS, which prints the paragon number,
 		// the date and the additional header. Calling this in NONE throws error 52.
 		if(this.currentState==State.BEGIN) changeState(State.ITEMS);
-		if(this.currentState!=State.ITEMS) throw new EKasaException(52L);
+		if(this.currentState!=State.ITEMS) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		
 		try {
 			logger.debug("eKasa Paragon [addItem]'");
@@ -500,7 +500,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			this.items.add(item);
 			paragon.addItem(item);
 		} catch (IOException e) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}		
 	}
 	
@@ -508,7 +508,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			long reducedVatAmount, long taxFreeAmount) throws EKasaException {
 		// Totals are accepted only while items are open. Storing them also closes the items and
 		// prints the total block, so no item can follow.
-		if(this.currentState!=State.ITEMS) throw new EKasaException(52L);
+		if(this.currentState!=State.ITEMS) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		paragon.setTaxBaseBasic(taxBaseBasic);
 		paragon.setBasicVatAmount(basicVatAmount);
 		paragon.setTaxBaseReduced(taxBaseReduced);
@@ -525,7 +525,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	
 		// Rounding is accepted only between setTotal and finishing, and it is printed only in
 		// FINISH.
-		if(this.currentState!=State.PAYMENT) throw new EKasaException(52L);
+		if(this.currentState!=State.PAYMENT) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		paragon.setRounding(rounding);
 	}
 	
@@ -535,10 +535,10 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	}
 	
 	public void addPayment(MessageItemInterfaceParagon item) throws EKasaException {
-		if(this.currentState!=State.PAYMENT) throw new EKasaException(52L);
+		if(this.currentState!=State.PAYMENT) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		// Only ItemPrint and ItemBarcode are accepted. Any other type throws error 5 before
 		// anything is printed.
-		if(!(item instanceof ItemPrint)&&!(item instanceof ItemBarcode)) throw new EKasaException(5L);
+		if(!(item instanceof ItemPrint)&&!(item instanceof ItemBarcode)) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		
 		try {
 			logger.debug("eKasa Paragon [addPayment]'");
@@ -557,7 +557,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			this.payments.add(item);
 			paragon.addPayment(item);
 		} catch (IOException e) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}					
 
 	}
@@ -574,7 +574,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 	public void addFinalText(MessageItemInterfaceParagon item)
 			throws EKasaException {
 		// There is no state check here, but the same type restriction as for payments applies.
-		if(!(item instanceof ItemPrint)&&!(item instanceof ItemBarcode)) throw new EKasaException(5L);
+		if(!(item instanceof ItemPrint)&&!(item instanceof ItemBarcode)) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 		paragon.addFinalText(item);
 		finalTexts.add(item);		
 	}
@@ -599,7 +599,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 		try {
 			PPEKKIdentity printConfiguration = configuration.getIdentity();
 			IdentityData data = printConfiguration.idData;
-			if(data==null) throw new EKasaException(28L);
+			if(data==null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
 			// Index 0 or a negative index means no header logo.
 			if(getLogoHeader()>0) {
 				baos.write(printer.printNvImage(getLogoHeader()));
@@ -610,7 +610,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			rows = root.for_.EkasaReceipt.Info.printHeader(printer, configuration, ppekkId, baos, rows, false);
 			return rows;
 		} catch (IOException e) {
-			throw new EKasaException(13L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
 		}			
 	}
 			
@@ -697,7 +697,7 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
             paragon.setEmail(email);
             break;
 		default:
-		    throw new EKasaException(52L);
+		    throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_PARAMETER_VALUE);
 		}
 	}
 	
