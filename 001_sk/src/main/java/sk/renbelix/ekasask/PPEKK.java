@@ -379,7 +379,7 @@ public final class PPEKK {
                 }
             }
         } else {
-            throw new EKasaException(49L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_INIT_STRING);
         }
 
         return ppekk;
@@ -719,7 +719,7 @@ public final class PPEKK {
             return currentConfiguration;
         }
 
-        throw new EKasaException(6L);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
     }
 
     /**
@@ -744,7 +744,7 @@ public final class PPEKK {
             return configurationInChdu;
         }
 
-        throw new EKasaException(6L);
+        throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
     }
 
     /**
@@ -962,7 +962,7 @@ public final class PPEKK {
         } catch (EKasaException ex) {
             // Error 7 from any step above is turned into CHDU_NOT_READY and not thrown; every
             // other error goes to the caller.
-            if (ex.getErrorCode() == 7L) {
+            if (ex.getErrorCode() == EKasaException.ERROR_CODE_EKASA_ERROR_CONNECTION_CHDU) {
                 ppekkState = PPEKK_STATE.CHDU_NOT_READY;
             } else {
                 throw ex;
@@ -2458,7 +2458,7 @@ public final class PPEKK {
 
 		synchronized(this) {
 			if(currentPrinter == null) {
-				throw new EKasaException(15L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_SETUP_PARAMETER);
 			}
 
 			if(!printerInitialized) {
@@ -2478,7 +2478,7 @@ public final class PPEKK {
 				if((printerResponse = chduConnection.sendEscape(printerEsc.getEsc(), printerEsc.getResposneCount())).length == 0) {
 					logger.debug("Printer not responding");
 
-					throw new EKasaException(23L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINTER_NOT_READY);
 				}
 			}
 
@@ -2491,7 +2491,7 @@ public final class PPEKK {
 			// counting down.
 			while(!chduConnection.isDeviceReady()) {
 				if(timeout == 0) {
-					throw new EKasaException(23L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINTER_NOT_READY);
 				}
 
 				try {
@@ -2507,7 +2507,7 @@ public final class PPEKK {
 
 			String transactionID = chduConnection.nextTransactionId();
 			if(db.getTransactionToCorrect() == null) {
-				throw new EKasaException(46L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PPEKK_NOTHING_TO_CORRECT);
 			}
 			root.const_.TransactionDatabase.Entry correctionResponse = db.getTransactionToCorrect();
 			root.const_.ReceiptData correction_transaction_status = correctionResponse.transactionStatus;
@@ -2518,7 +2518,7 @@ public final class PPEKK {
 			if(correction_transaction_status == null) {
 				correction_transaction_status = chduConnection.getTransactionStatus(correctionResponse.transactionId);
 				if(correction_transaction_status == null) {
-					throw new EKasaException(46L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PPEKK_NOTHING_TO_CORRECT);
 				}
 				correctionResponse.transactionStatus = correction_transaction_status;
 			}
@@ -2918,7 +2918,7 @@ public final class PPEKK {
             else {
             	db.markSynchronized("",chduConnection.getTransactionId());
             	chduConnection.disconnect();
-            	throw new EKasaException(42);
+            	throw new EKasaException(EKasaException.ERROR_CODE_EKASA_SYNCHRONIZE_ERROR);
             }
             
         } catch (EKasaException e) {
@@ -2992,7 +2992,7 @@ public final class PPEKK {
         // Each public event or accessor method checks the caller's UUID against this instance's
         // for__3 and throws error 6 on a mismatch.
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         Date eventTime = new Date();
         // Each listener is called separately; one that throws is logged and does not stop the
@@ -3008,7 +3008,7 @@ public final class PPEKK {
     
     private void invokeEventChduLoadConfig(PPEKKConfiguration parameter,PPEKKIdentity transaction) throws EKasaException {
     	if (!true) {
-    		throw new EKasaException(6);
+    		throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
     	}
     	Date eventTime = new Date();
         for (PPEKKListener l:listeners) {
@@ -3034,7 +3034,7 @@ public final class PPEKK {
     private void invokeEventDocumentPrint(UUID uuid, String transactionId, String originTransactionId,
             AbstractCommand message, byte[] printData, byte[] originPrintData, PPEKKListener.ReceiptInfo ri, EVENT_TYPE type) throws EKasaException {
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         Date eventTime = new Date();
         for (PPEKKListener l:listeners) {
@@ -3049,7 +3049,7 @@ public final class PPEKK {
     private void invokeEventReceiptPrint(UUID uuid, String transactionId, String originTransactionId,
     		sk.renbelix.ekasask.command.Receipt message, byte[] printData, byte[] originPrintData, PPEKKListener.ReceiptInfo ri, EVENT_TYPE type) throws EKasaException {
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         Date eventTime = new Date();
         for (PPEKKListener l:listeners) {
@@ -3063,7 +3063,7 @@ public final class PPEKK {
 
     private void invokeEventSynchronizeChdu2PpekkProcess(java.util.UUID uuid, EVENT_TYPE type) throws EKasaException {
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         Date eventTime = new Date();
         for (PPEKKListener l:listeners) {
@@ -3077,7 +3077,7 @@ public final class PPEKK {
 
     private void invokeEventSynchronizeChdu2Ppekk(java.util.UUID uuid, String transactionId, String lastTransactionId, EVENT_TYPE type) throws EKasaException {
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         Date eventTime = new Date();
         for (PPEKKListener l:listeners) {
@@ -3091,7 +3091,7 @@ public final class PPEKK {
 
     private void invokeEventResendError(java.util.UUID uuid, EKasaException e) throws EKasaException {
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         Date eventTime = new Date();
         for (PPEKKListener l:listeners) {
@@ -3105,7 +3105,7 @@ public final class PPEKK {
 
     private void invokeEventChduAuthenticationAlert(java.util.UUID uuid, AUTHENTICATION_ALERT_TYPE alertType) throws EKasaException {
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         Date eventTime = new Date();
         for (PPEKKListener l:listeners) {
@@ -3119,7 +3119,7 @@ public final class PPEKK {
 
     private void invokeEventChduAlert(java.util.UUID uuid, AUTHENTICATION_ALERT_TYPE aType, CHDU_SPACE_ALERT_TYPE sType, CHDU_EXPIRATION_ALERT_TYPE eType, LICENSE_ALERT_TYPE lType) throws EKasaException {
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         Date eventTime = new Date();
         for (PPEKKListener l:listeners) {
@@ -3133,7 +3133,7 @@ public final class PPEKK {
 
     private void invokeEventMail(java.util.UUID uuid, String uniqueID, java.util.UUID uuid_print, String mail, Image image,PPEKKListener.ReceiptInfo ri) throws EKasaException {
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         Date eventTime = new Date();
         for (PPEKKListener l:listeners) {
@@ -3151,7 +3151,7 @@ public final class PPEKK {
      */
     public final sk.renbelix.ekasask.chdu.ChduConnection getCHDU(java.util.UUID uuid) throws EKasaException {
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         return chduConnection;
     }
@@ -3162,7 +3162,7 @@ public final class PPEKK {
      */
     public final root.const_.TransactionDatabase getDb(java.util.UUID uuid) throws EKasaException {
         if (!uuid.equals(for__3)) {
-            throw new EKasaException(6);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
         return db;
     }
