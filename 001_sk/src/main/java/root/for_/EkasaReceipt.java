@@ -681,7 +681,7 @@ public final class EkasaReceipt implements Signer {
                         }
                     }
                 } else {
-                    throw new EKasaException(28);
+                    throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
                 }
 
                 PPEKKConfiguration ppekkConfiguration = configuration.getConfiguration();
@@ -710,7 +710,7 @@ public final class EkasaReceipt implements Signer {
                 }
 
             } catch (IOException e) {
-                throw new EKasaException(13);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
             }
 
             return row;
@@ -725,7 +725,7 @@ public final class EkasaReceipt implements Signer {
 
                 return row;
             } catch (IOException e) {
-                throw new EKasaException(13);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
             }
         }
 
@@ -754,7 +754,7 @@ public final class EkasaReceipt implements Signer {
                 row = writeInvalidMark(printer, baos, ++row, invalid);
 
             } catch (IOException e) {
-                throw new EKasaException(13);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
             }
 
             return row;
@@ -875,7 +875,7 @@ public final class EkasaReceipt implements Signer {
                     }
                 }
             } catch (IOException e) {
-                throw new EKasaException(13, e);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
             }
 
             return row;
@@ -894,7 +894,7 @@ public final class EkasaReceipt implements Signer {
                     }
                 }
             } catch (IOException e) {
-                throw new EKasaException(13);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
             }
 
             return row;
@@ -925,7 +925,7 @@ public final class EkasaReceipt implements Signer {
 
                 row = writeInvalidMark(printer, baos, ++row, invalid);
             } catch (IOException e) {
-                throw new EKasaException(13);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
             }
 
             return row;

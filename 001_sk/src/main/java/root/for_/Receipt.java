@@ -796,7 +796,7 @@ public final class Receipt implements Signer
 			}
 			catch (IOException e)
 			{
-				throw new EKasaException(13L, e);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 			}
 		}
 
@@ -847,11 +847,11 @@ public final class Receipt implements Signer
 				}
 				// This is reached only when the header source or its lines are null. The method
 				// prints nothing and fails with code 28.
-				throw new EKasaException(28L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
 			}
 			catch (IOException e)
 			{
-				throw new EKasaException(13L, e);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 			}
 		}
 
@@ -892,7 +892,7 @@ public final class Receipt implements Signer
 			}
 			catch (IOException e)
 			{
-				throw new EKasaException(13L, e);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 			}
 		}
 
@@ -993,7 +993,7 @@ public final class Receipt implements Signer
 			}
 			catch (IOException e)
 			{
-				throw new EKasaException(13L, e);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 			}
 		}
 
@@ -1021,7 +1021,7 @@ public final class Receipt implements Signer
 			}
 			catch (IOException e)
 			{
-				throw new EKasaException(13L, e);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 			}
 		}
 
@@ -1062,7 +1062,7 @@ public final class Receipt implements Signer
 			}
 			catch (IOException e)
 			{
-				throw new EKasaException(13L, e);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 			}
 		}
 

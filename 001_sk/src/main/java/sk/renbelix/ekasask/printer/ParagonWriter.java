@@ -31,7 +31,7 @@ public final class ParagonWriter {
             }
             return row;
         } catch (IOException e) {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -78,11 +78,11 @@ public final class ParagonWriter {
                     }
                 }
             } else {
-                throw new EKasaException(28L);
+                throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
             }
             return row;
         } catch (IOException e) {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -111,7 +111,7 @@ public final class ParagonWriter {
             row=writeInvalidNotice(printer, baos, row, printInvalid);
             return row;
         } catch (IOException e) {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
     public static int writeQrCodeSection(AbstractPrinter printer, ChduContext configuration, ByteArrayOutputStream baos, int row, boolean printInvalid, String uid, String pkp, String okp, String qrCode) throws EKasaException {
@@ -193,7 +193,7 @@ public final class ParagonWriter {
 
             return row;
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -214,7 +214,7 @@ public final class ParagonWriter {
             }
             return row;
         } catch (IOException e) {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 
@@ -249,7 +249,7 @@ public final class ParagonWriter {
             row=writeInvalidNotice(printer, baos, row, printInvalid);
             return row;
         } catch (IOException e) {
-            throw new EKasaException(13L);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER);
         }
     }
 

@@ -30,7 +30,7 @@ public final class ReceiptWriter implements root.const_.StatusListener
 		}
 		catch(Exception e)
 		{
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -69,7 +69,7 @@ public final class ReceiptWriter implements root.const_.StatusListener
 		}
 		catch(Exception e)
     	{
-			throw new EKasaException(13L,e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER,e);
 		}
 	}
 

@@ -26,7 +26,7 @@ public final class TransportBuffer implements root.const_.StatusListener {
             // attached.
             output.write(init);
         } catch (Exception ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 
@@ -66,7 +66,7 @@ public final class TransportBuffer implements root.const_.StatusListener {
             }
 
         } catch (Exception ex) {
-            throw new EKasaException(13L, ex);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, ex);
         }
     }
 

@@ -59,7 +59,7 @@ public final class EKasaServer {
 		// Each instance is bound to one UUID at creation; any other UUID is rejected with code 6
 		// before configuration or the CHDU is touched.
 		if (!uuid.equals(this.boundUuid)) {
-			throw new EKasaException(6L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
 		}
 		
 		sk.renbelix.chdu.parameter.ChduContext chduConfiguration = this.ppek.getChduConfiguration(uuid);
@@ -67,7 +67,7 @@ public final class EKasaServer {
 		// The CHDU identifier is copied into every stored transaction status, so sending cannot go
 		// ahead without it (code 41).
 		if (chdu.serialNumber == null) {
-			throw new EKasaException(41L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_DISCONNECTED);
 		}
 		final String chduSn = chdu.serialNumber;
 		
@@ -75,18 +75,18 @@ public final class EKasaServer {
 		// Every configuration piece is checked up front and each missing piece maps to its own
 		// code: 10 for the first settings object, 22 for authentication, 29 for password, 28 for
 		// identity.
-		if (sfsSettings == null) throw new EKasaException(10L);
+		if (sfsSettings == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_NO_CONFIG);
 		sk.renbelix.ekasask.PPEKKAuthentication auth = chduConfiguration.getAuthentication();
-		if (auth == null) throw new EKasaException(22L);
+		if (auth == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_AUTHENTIFICATION_DATA);
 		final AuthenticationData authentication = auth.authData;
-		if (authentication == null) throw new EKasaException(22L);
+		if (authentication == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_AUTHENTIFICATION_DATA);
 		final String password = auth.authenticationPassword;
-		if (password == null) throw new EKasaException(29L);
+		if (password == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_AUTHENTIFICATION_PASSWORD);
 		
 		sk.renbelix.ekasask.PPEKKIdentity ident = chduConfiguration.getIdentity();
-		if (ident == null) throw new EKasaException(28L);
+		if (ident == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
 		final IdentityData identity = ident.idData;
-		if (identity == null) throw new EKasaException(28L);
+		if (identity == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
 		// Keystore changed
 		if (sfsClient == null || 
 				!authentication.equals(lastAuthentication) ||
@@ -118,7 +118,7 @@ public final class EKasaServer {
 				lastPassword = password;
 			} catch (Exception e) {
 				LOG.debug("EKasaServer.sendToServer()", e);
-				throw new EKasaException(19L, e);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_SFS_ERROR, e);
 			}
 		}
 		
@@ -602,7 +602,7 @@ public final class EKasaServer {
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, message.getUUID(),
 						result.status, false, paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
 			} else {
-				throw new EKasaException(5L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 			}
 			
 			// Final status write for both kinds. It carries the result code and the response
@@ -659,7 +659,7 @@ public final class EKasaServer {
 			throw e;
 		} catch (Exception e) {
 			LOG.debug("EKasaServer.sendToServer()", e);
-			throw new EKasaException(19L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_SFS_ERROR, e);
 		}
 	}
 	
@@ -669,25 +669,25 @@ public final class EKasaServer {
 	 */
 	public final FiscalResponse resendToServer(UUID uuid, String transactionId, ReceiptRequest originRequest, ReceiptData ts) throws EKasaException {
 		if (!uuid.equals(this.boundUuid)) {
-			throw new EKasaException(6L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
 		}
 		
 		sk.renbelix.chdu.parameter.ChduContext config = this.ppek.getChduConfiguration(uuid);
 		// Unlike the first send, the configuration object itself is checked for null here.
-		if (config == null) throw new EKasaException(10L);
+		if (config == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_NO_CONFIG);
 		
-		if (config.getConfiguration() == null) throw new EKasaException(10L);
+		if (config.getConfiguration() == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_CHDU_NO_CONFIG);
 		sk.renbelix.ekasask.PPEKKAuthentication auth = config.getAuthentication();
-		if (auth == null) throw new EKasaException(22L);
+		if (auth == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_AUTHENTIFICATION_DATA);
 		final AuthenticationData authentication = auth.authData;
-		if (authentication == null) throw new EKasaException(22L);
+		if (authentication == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_AUTHENTIFICATION_DATA);
 		final String password = auth.authenticationPassword;
-		if (password == null) throw new EKasaException(29L);
+		if (password == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_AUTHENTIFICATION_PASSWORD);
 		
 		sk.renbelix.ekasask.PPEKKIdentity ident = config.getIdentity();
-		if (ident == null) throw new EKasaException(28L);
+		if (ident == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
 		final IdentityData identity = ident.idData;
-		if (identity == null) throw new EKasaException(28L);
+		if (identity == null) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_NO_IDENTITY_DATA);
 		// Keystore changed
 		if (sfsClient == null || 
 				!authentication.equals(lastAuthentication) ||
@@ -714,7 +714,7 @@ public final class EKasaServer {
 				lastPassword = password;
 			} catch (Exception e) {
 				LOG.debug("EKasaServer.resendToServer()", e);
-				throw new EKasaException(19L, e);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_SFS_ERROR, e);
 			}
 		}
 
@@ -1141,7 +1141,7 @@ public final class EKasaServer {
 				this.ppek.invokeEventDocumentSend(uuid, transactionId, transactionId, originRequest.uuid,
 						result.status, false, originRequest.paragonCopy, ri, EVENT_TYPE.SEND_FINISHED);
 			} else {
-				throw new EKasaException(5L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UNSUPPORTED_MESSAGE);
 			}
 			// The status recorded after the send links to the original transaction ID taken from
 			// the stored status. Barcode and offline text are left null here.
@@ -1170,7 +1170,7 @@ public final class EKasaServer {
 			return result;
 		} catch (Exception e) {
 			LOG.debug("EKasaServer.resendToServer()", e);
-			throw new EKasaException(19L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_SFS_ERROR, e);
 		}
 	}
 	

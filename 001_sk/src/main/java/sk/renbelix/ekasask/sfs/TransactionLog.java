@@ -19,7 +19,7 @@ public final class TransactionLog implements root.const_.StatusListener {
 			// Header line comes first, e.g. "[INDEX:0-abc]".
 			log.append("[INDEX:").append("0-").append(transactionId).append("]").append("\n");
 		} catch (Exception e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -44,7 +44,7 @@ public final class TransactionLog implements root.const_.StatusListener {
 			log.append("|");
 			log.append("\n");
 		} catch (Exception e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 

@@ -41,7 +41,7 @@ public final class SetupValidator {
 
 				// A rate of 0 is allowed only with VAT_TYPE.FREE (code 17).
 				if (null != itemVat.getVat() && itemVat.getVat() == 0 && !itemVat.getVatType().equals(VAT_TYPE.FREE)) {
-					throw new EKasaException(17L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_VAT);
 				}
 
 				if (itemVat.getDbName().equals(SetupItemVat.baseName + "A")) {
@@ -81,7 +81,7 @@ public final class SetupValidator {
 			}
 
 			if (duplicits.contains(vats[i])) {
-				throw new EKasaException(30L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_VAT_DUPLICITY);
 			}
 			duplicits.add(vats[i]);
 		}
@@ -103,14 +103,14 @@ public final class SetupValidator {
 
 		// kontrola jednoznacnosti
 		if ((null == sad && null != sap) || null != sad && null == sap) {
-			throw new EKasaException(15L);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_BAD_SETUP_PARAMETER);
 		}
 
 		// kontrola rozsahu daticov identity
 		if (null != sid) {
 			IdentityData id = new IdentityData(sid.getIdentityData());
 			if (!id.parse()) {
-				throw new EKasaException(35L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_IDENTITY_BAD_FORMAT);
 			}
 			// Without a complete stored configuration there is nothing to compare, so the check is
 			// skipped.
@@ -119,7 +119,7 @@ public final class SetupValidator {
 			} else {
 				CertificateInfo ct = new CertificateInfo(configuration.getAuthentication().authData, configuration.getAuthentication().authenticationPassword);
 				if (!ct.dic.equals(id.getDic())) {
-					throw new EKasaException(36L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_IDENTITY_DIC_DKP);
 				}
 			}
 		}
@@ -128,23 +128,23 @@ public final class SetupValidator {
 		if (null != sad) {
 			AuthenticationData ad = new AuthenticationData(sad.getAuthenticationData());
 			if (!ad.parse()) {
-				throw new EKasaException(32L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_BAD_FORMAT);
 			}
 
 			// sap is non-null here because the pairing check above already passed.
 			CertificateInfo ct = new CertificateInfo(ad, sap.getPassword());
 			if (!ct.valid) {
-				throw new EKasaException(32L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_BAD_FORMAT);
 			}
 			// Code 33 when the authentication data has expired before now.
 			if (ct.notAfter.before(new Date())) {
-				throw new EKasaException(33L);
+				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_EXPIRED);
 			}
 
 			if (null == configuration.getIdentity() || null == configuration.getIdentity().idData) {
 			} else {
 				if (!ct.dic.equals(configuration.getIdentity().idData.getDic())) {
-					throw new EKasaException(34L);
+					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_DIC_DKP);
 				}
 			}
 		}

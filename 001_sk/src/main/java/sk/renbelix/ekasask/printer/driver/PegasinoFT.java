@@ -276,7 +276,7 @@ public class PegasinoFT extends AbstractPrinter {
 			
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	
@@ -298,7 +298,7 @@ public class PegasinoFT extends AbstractPrinter {
 			
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	
@@ -456,9 +456,9 @@ public class PegasinoFT extends AbstractPrinter {
 		} catch (EKasaException e) {
 			throw e;
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		} catch (WriterException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 		
 	}

@@ -232,7 +232,7 @@ public class SRP350 extends AbstractPrinter {
 			writeBarcodeData(baos, type, data.getBytes(charset));
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class SRP350 extends AbstractPrinter {
 			baos.write(data);
 			return baos.toByteArray();
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 
@@ -355,9 +355,9 @@ public class SRP350 extends AbstractPrinter {
 		} catch (EKasaException e) {
 			throw e;
 		} catch (IOException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		} catch (WriterException e) {
-			throw new EKasaException(13L, e);
+			throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
 		}
 	}
 	

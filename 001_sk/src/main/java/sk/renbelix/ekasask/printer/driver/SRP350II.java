@@ -265,7 +265,7 @@ public class SRP350II extends AbstractPrinter {
             return baos.toByteArray();
         } catch (IOException e) {
             // Error code 13 is shared by all byte-building methods in this driver.
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -288,7 +288,7 @@ public class SRP350II extends AbstractPrinter {
 
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
@@ -503,7 +503,7 @@ public class SRP350II extends AbstractPrinter {
             baos.write(new byte[]{0x1B, 0x61, 0x00});
             return baos.toByteArray();
         } catch (IOException e) {
-            throw new EKasaException(13L, e);
+            throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINT_GENER, e);
         }
     }
 
