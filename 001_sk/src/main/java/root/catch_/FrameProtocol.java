@@ -140,16 +140,16 @@ public class FrameProtocol {
 					case EOT:
 						this.logger.debug("EOT Received [0x04]");
 						throw new FrameException(5);
-					case 6:
+					case ACK:
 						this.logger.debug("Frame acknowledged [0x06]");
 						return;
 					case CRC_ERROR:
 						this.logger.debug("CRC error [0x09]");
 						break;
-					case 10:
+					case WRONG_HEADER:
 						this.logger.debug("Wrong header [0x0A]");
 						break;
-					case 11:
+					case TIMEOUT:
 						this.logger.debug("Timeoutt error [0x0B]");
 						break;
 					default:
@@ -181,22 +181,22 @@ public class FrameProtocol {
 
 			if (clen >= 0) {
 				this.logger.debug("Frame OK");
-				wackBytes[0] = 6;
+				wackBytes[0] = ACK;
 			} else if (clen == -1) {
 				this.logger.debug("Wrong header");
-				wackBytes[0] = 10;
+				wackBytes[0] = WRONG_HEADER;
 				this.listener.onWrongHeader();
 			} else if (clen == -2) {
 				this.logger.debug("Wrong header");
-				wackBytes[0] = 10;
+				wackBytes[0] = WRONG_HEADER;
 				this.listener.onWrongHeader();
 			} else if (clen == -3) {
 				this.logger.debug("Wrong CRC");
-				wackBytes[0] = 9;
+				wackBytes[0] = CRC_ERROR;
 				this.listener.onCrcError();
 			} else {
 				this.logger.debug("Unknown error");
-				wackBytes[0] = 10;
+				wackBytes[0] = WRONG_HEADER;
 			}
 
 			try {

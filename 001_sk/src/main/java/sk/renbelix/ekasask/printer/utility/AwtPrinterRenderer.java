@@ -354,18 +354,18 @@ public class AwtPrinterRenderer {
 					}
 				}
 			}
-			int x1 = 30;
+			int x1 = LEFT_MARGIN;
 			switch (alignType) {
 			case LEFT:
-				x1 = 30;
+				x1 = LEFT_MARGIN;
 				break;
 			case RIGHT:
 				// Right alignment puts the image flush with the end of the row; for example, a 504
 				// px row and a 200 px image give x1 = 334.
-				x1 = 30 + printer.getCharPerRow()*charWidth - w;
+				x1 = LEFT_MARGIN + printer.getCharPerRow()*charWidth - w;
 				break;
 			case CENTER:
-				x1 = 30 + (printer.getCharPerRow()*charWidth - w)/2;
+				x1 = LEFT_MARGIN + (printer.getCharPerRow()*charWidth - w)/2;
 				break;
 			default:
 				break;
