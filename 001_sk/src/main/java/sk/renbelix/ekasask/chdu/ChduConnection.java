@@ -1978,7 +1978,7 @@ public final class ChduConnection {
 				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.data);
 				if (null == responseChduTransaction) {
 					// request without response yet
-					final int status = -999999;
+					final int status = root.const_.TransactionDatabase.STATUS_NOT_SENT;
 					final String code = (null != sfsRequest.originTransactionId) ? sfsRequest.originTransactionId : transactionId;
 					final root.const_.ReceiptData transactionStatus =
 							new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
@@ -2045,7 +2045,7 @@ public final class ChduConnection {
 				final ReceiptRequest sfsRequest = new ReceiptRequest(requestChduTransaction.data);
 				if (null == responseChduTransaction) {
 					// request without response yet
-					final int status = -999999;
+					final int status = root.const_.TransactionDatabase.STATUS_NOT_SENT;
 					final String code = (null != sfsRequest.originTransactionId) ? sfsRequest.originTransactionId : transactionId;
 					return (new root.const_.ReceiptData(this.serialNumber, sfsRequest.requestType,
 							sfsRequest.request, sfsRequest.uuid, transactionId,

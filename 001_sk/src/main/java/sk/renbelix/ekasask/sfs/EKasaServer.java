@@ -13,6 +13,7 @@ import java.util.UUID;
 import javax.net.ssl.SSLHandshakeException;
 
 import root.const_.ReceiptData;
+import root.const_.TransactionDatabase;
 import root.do_.ItemData;
 import root.do_.Signer;
 
@@ -206,7 +207,7 @@ public final class EKasaServer {
 								request.request,
 								message.getUUID(),
 								transactionId,
-								-999999,
+								TransactionDatabase.STATUS_NOT_SENT,
 								transactionId,
 								null,
 								null,
@@ -230,7 +231,7 @@ public final class EKasaServer {
 								request.request,
 								message.getUUID(),
 								transactionId,
-								-999999,
+								TransactionDatabase.STATUS_NOT_SENT,
 								transactionIdRef,
 								chduTransactionIdRef,
 								null,
@@ -300,7 +301,7 @@ public final class EKasaServer {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -316,7 +317,7 @@ public final class EKasaServer {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -332,7 +333,7 @@ public final class EKasaServer {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -348,7 +349,7 @@ public final class EKasaServer {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -364,7 +365,7 @@ public final class EKasaServer {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -380,7 +381,7 @@ public final class EKasaServer {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					receiptBarCode = FiscalResponse.buildSignedData(request.okp, identity.getOrganizationUnit().getCashRegisterCode(), requestData.createDate, requestData.receiptNumber, requestData.amount);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -495,7 +496,7 @@ public final class EKasaServer {
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -510,7 +511,7 @@ public final class EKasaServer {
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -525,7 +526,7 @@ public final class EKasaServer {
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -540,7 +541,7 @@ public final class EKasaServer {
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -555,7 +556,7 @@ public final class EKasaServer {
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -570,7 +571,7 @@ public final class EKasaServer {
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -788,7 +789,7 @@ public final class EKasaServer {
 								request.request,
 								originRequest.uuid,
 								transactionId,
-								-999999,
+								TransactionDatabase.STATUS_NOT_SENT,
 								originTransactionId,
 								ts.transactionId,
 								null,
@@ -851,7 +852,7 @@ public final class EKasaServer {
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -866,7 +867,7 @@ public final class EKasaServer {
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -881,7 +882,7 @@ public final class EKasaServer {
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -896,7 +897,7 @@ public final class EKasaServer {
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.sendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -911,7 +912,7 @@ public final class EKasaServer {
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -926,7 +927,7 @@ public final class EKasaServer {
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -1034,7 +1035,7 @@ public final class EKasaServer {
 				} catch (ConnectException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -1049,7 +1050,7 @@ public final class EKasaServer {
 				} catch (NoRouteToHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -1064,7 +1065,7 @@ public final class EKasaServer {
 				} catch (SSLHandshakeException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -1079,7 +1080,7 @@ public final class EKasaServer {
 				} catch (UnknownHostException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -1094,7 +1095,7 @@ public final class EKasaServer {
 				} catch (SocketTimeoutException e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
@@ -1109,7 +1110,7 @@ public final class EKasaServer {
 				} catch (Exception e) {
 					LOG.debug("EKasaServer.resendToServer()", e);
 					result = new FiscalResponse(
-							-999999,
+							TransactionDatabase.STATUS_NOT_SENT,
 							request.okp,
 							request.pkp,
 							null,
