@@ -687,10 +687,10 @@ public final class EkasaReceipt implements Signer {
                 PPEKKConfiguration ppekkConfiguration = configuration.getConfiguration();
 
                 // prazdne riadky na konci sa netlacia
-                String[] keys = ppekkConfiguration.headerLines;
+                String[] headerLines = ppekkConfiguration.headerLines;
                 int ml;
-                for (ml = keys.length; ml > 0; ml--) {
-                    if (keys[ml - 1] == null || keys[ml - 1].equals("")) {
+                for (ml = headerLines.length; ml > 0; ml--) {
+                    if (headerLines[ml - 1] == null || headerLines[ml - 1].equals("")) {
                         continue;
                     }
 

@@ -191,9 +191,9 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 					
 					// Final texts are printed in insertion order; an empty list prints nothing
 					// here.
-					for (int finalText = 0; finalText < mFinalTexts.size(); finalText++) {
+					for (int index = 0; index < mFinalTexts.size(); index++) {
 						
-						currentRow = mFinalTexts.get(finalText).print(printer, configuration,
+						currentRow = mFinalTexts.get(index).print(printer, configuration,
 										baos, currentRow, "", false, MessageItemInterface.SECTION_TYPE.FINAL_TEXT);
 					}
 					
