@@ -414,15 +414,15 @@ public class DataTransfer
 
 				// 0x17 and 0x03 mark how the block ended; each becomes one of the two flags of the
 				// result.
-				boolean eot = lastByte == 0x17;
-				boolean eff = lastByte == 0x03;
+				boolean etb = lastByte == 0x17;
+				boolean etx = lastByte == 0x03;
 
 				// WRITE
 				success = true;
 				outputStream.write(data);
 				outputStream.flush();
 
-				readRes = new ReadResult(data.length, eot, eff);
+				readRes = new ReadResult(data.length, etb, etx);
 
 			}
 
