@@ -292,8 +292,7 @@ public class DataTransfer
 
 				// Re-entering receive is possible because the lock is reentrant; the stream is
 				// then closed twice, with the second close ignored.
-				ReadResult lenK = receive(command, outputStream);
-				doLen = lenK;
+				doLen = receive(command, outputStream);
 
 			} catch (IOException ex)
 			{
