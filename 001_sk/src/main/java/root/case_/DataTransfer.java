@@ -264,7 +264,7 @@ public class DataTransfer
 		InputStream inputStream, OutputStream outputStream)
 		throws root.byte_.ReaderException
 	{
-		ReadResult doLen;
+		ReadResult readResult;
 		try
 		{
 			lock.lock();
@@ -292,7 +292,7 @@ public class DataTransfer
 
 				// Re-entering receive is possible because the lock is reentrant; the stream is
 				// then closed twice, with the second close ignored.
-				doLen = receive(command, outputStream);
+				readResult = receive(command, outputStream);
 
 			} catch (IOException ex)
 			{
@@ -310,7 +310,7 @@ public class DataTransfer
 			}
 		}
 
-		return doLen;
+		return readResult;
 	}
 
 	/**
