@@ -80,8 +80,7 @@ public class SecureSession {
 
     public final void setTransportHandler(root.catch_.PhysicalDriver handler) {
         FrameProtocol transport = this.transport;
-        root.catch_.PhysicalDriver transportHandler = handler;
-        transport.driver = transportHandler;
+        transport.driver = handler;
     }
 
     private SecureSession(String ppekkName, String expectedChduName, FrameProtocol transportLayer,  boolean keepAliveEnabled, root.break_.KeyProvider keyLoader, StatusListener listener, RttListener rttListener) {
