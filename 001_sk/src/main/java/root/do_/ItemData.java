@@ -4,22 +4,22 @@ package root.do_;
  * Item fields as plain strings, with only the ninth field typed as an Integer.
  */
 public interface ItemData {
-    String getField1();
+    String getRequest();
 
-    String getField2();
+    String getResponse();
 
-    String getField3();
+    String getStatus();
 
-    String getField4();
+    String getPkp();
 
-    String getField5();
+    String getOkp();
 
-    String getField6();
+    String getId();
 
-    String getField7();
+    String getErrorCode();
 
-    String getField8();
+    String getErrorResponse();
 
-    Integer getField9();
+    Integer getHttpCode();
 
 }

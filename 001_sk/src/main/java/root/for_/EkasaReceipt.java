@@ -583,7 +583,7 @@ public final class EkasaReceipt implements Signer {
         }
 
         @Override
-        public final String getField4() {
+        public final String getPkp() {
             return this.pkp;
         }
 
@@ -596,7 +596,7 @@ public final class EkasaReceipt implements Signer {
         }
 
         @Override
-        public final String getField5() {
+        public final String getOkp() {
             return this.okp;
         }
 
@@ -605,7 +605,7 @@ public final class EkasaReceipt implements Signer {
         }
 
         @Override
-        public final String getField6() {
+        public final String getId() {
             return id;
         }
 
@@ -622,17 +622,17 @@ public final class EkasaReceipt implements Signer {
         }
 
         @Override
-        public final Integer getField9() {
+        public final Integer getHttpCode() {
             return this.httpCode;
         }
 
         @Override
-        public final String getField7() {
+        public final String getErrorCode() {
             return this.errorCode;
         }
 
         @Override
-        public final String getField8() {
+        public final String getErrorResponse() {
             return this.errorResponse;
         }
 
@@ -641,17 +641,17 @@ public final class EkasaReceipt implements Signer {
         }
 
         @Override
-        public final String getField1() {
+        public final String getRequest() {
             return this.request;
         }
 
         @Override
-        public final String getField2() {
+        public final String getResponse() {
             return this.response;
         }
 
         @Override
-        public final String getField3() {
+        public final String getStatus() {
             return this.status;
         }
 

@@ -535,7 +535,7 @@ public final class Receipt implements Signer
 		{}
 
 		@Override
-		public final String getField4()
+		public final String getPkp()
 		{
 			return pkp;
 		}
@@ -551,7 +551,7 @@ public final class Receipt implements Signer
 		}
 
 		@Override
-		public final String getField5()
+		public final String getOkp()
 		{
 			return okp;
 		}
@@ -562,7 +562,7 @@ public final class Receipt implements Signer
 		}
 
 		@Override
-		public final String getField6()
+		public final String getId()
 		{
 			return id;
 		}
@@ -583,19 +583,19 @@ public final class Receipt implements Signer
 		}
 
 		@Override
-		public final Integer getField9()
+		public final Integer getHttpCode()
 		{
 			return httpCode;
 		}
 
 		@Override
-		public final String getField7()
+		public final String getErrorCode()
 		{
 			return errorCode;
 		}
 
 		@Override
-		public final String getField8()
+		public final String getErrorResponse()
 		{
 			return errorResponse;
 		}
@@ -606,19 +606,19 @@ public final class Receipt implements Signer
 		}
 
 		@Override
-		public final String getField1()
+		public final String getRequest()
 		{
 			return request;
 		}
 
 		@Override
-		public final String getField2()
+		public final String getResponse()
 		{
 			return response;
 		}
 
 		@Override
-		public final String getField3()
+		public final String getStatus()
 		{
 			return status;
 		}

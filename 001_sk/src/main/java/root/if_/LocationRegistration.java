@@ -170,47 +170,47 @@ public final class LocationRegistration implements Signer {
 		}
 
 		@Override
-		public final String getField1() {
+		public final String getRequest() {
 			return request;
 		}
 
 		@Override
-		public final String getField2() {
+		public final String getResponse() {
 			return response;
 		}
 
 		@Override
-		public final String getField3() {
+		public final String getStatus() {
 			return status;
 		}
 
 		@Override
-		public final String getField4() {
+		public final String getPkp() {
 			return null;
 		}
 
 		@Override
-		public final String getField5() {
+		public final String getOkp() {
 			return null;
 		}
 
 		@Override
-		public final String getField6() {
+		public final String getId() {
 			return null;
 		}
 
 		@Override
-		public final String getField7() {
+		public final String getErrorCode() {
 			return errorCode;
 		}
 
 		@Override
-		public final Integer getField9() {
+		public final Integer getHttpCode() {
 			return httpCode;
 		}
 
 		@Override
-		public final String getField8() {
+		public final String getErrorResponse() {
 			return errorResponse;
 		}
 		

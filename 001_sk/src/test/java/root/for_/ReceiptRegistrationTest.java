@@ -162,7 +162,7 @@ public class ReceiptRegistrationTest {
 		location.cashRegisterCode = DKP;
 		LocationRegistration.Reply reply = (LocationRegistration.Reply) location.sign(config);
 		assertEquals("success", reply.status);
-		String sent = reply.getField1();
+		String sent = reply.getRequest();
 		assertTrue(sent, sent.contains("CreateDate=\"" + ReceiptXml.formatDateTime(created) + "\""));
 		assertTrue(sent, sent.contains("<v2:PhysicalAddress BuildingNumber=\"12\" Municipality=\"Bratislava\" "
 				+ "PostalCode=\"81101\" PropertyRegistrationNumber=\"345\" StreetName=\"Hlavna\"/>"));

@@ -256,24 +256,24 @@ public final class EKasaServer {
 					int returnCode = 0;
 					// The status text is compared ignoring case. On success the barcode from the
 					// server replaces the locally computed one.
-					if (response.getField3().equalsIgnoreCase("success")) {
-						receiptBarCode = response.getField6();
+					if (response.getStatus().equalsIgnoreCase("success")) {
+						receiptBarCode = response.getId();
 					} else {
-						if (response.getField7() != null) {
-							returnCode = Integer.parseInt(response.getField7());
+						if (response.getErrorCode() != null) {
+							returnCode = Integer.parseInt(response.getErrorCode());
 							// Server error codes outside the configured set are collapsed to
 							// -999999.
 							if (!Configuration.orpErrors.contains(returnCode)) {
 								returnCode = -999999;
 							}
-							responseErrorText = response.getField8();
+							responseErrorText = response.getErrorResponse();
 						} else {
 							// When there is no error code, a non-null body gives -999997. A known
 							// HTTP status is also required; an unknown one turns the code into
 							// -999999.
-							if (response.getField2().contains("")) returnCode = -999997;
-							if (response.getField9() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
+							if (response.getResponse().contains("")) returnCode = -999997;
+							if (response.getHttpCode() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getHttpCode())) {
 									returnCode = -999999;
 								}
 							}
@@ -286,12 +286,12 @@ public final class EKasaServer {
 	
 					result = new FiscalResponse(
 							returnCode,
-							response.getField5(),
-							response.getField4(),
-							response.getField6(),
+							response.getOkp(),
+							response.getPkp(),
+							response.getId(),
 							receiptBarCode,
-							response.getField1(),
-							response.getField2(),
+							response.getRequest(),
+							response.getResponse(),
 							responseErrorText,
 							transactionIdRef,
 							requestData.receiptNumber,
@@ -465,14 +465,14 @@ public final class EKasaServer {
 					int returnCode = 0;
 					// For locations a missing error code always gives -999997 first, before the
 					// HTTP status check. Server codes are not filtered against the configured set.
-					if (!response.getField3().equalsIgnoreCase("success")) {
-						if (response.getField7() != null) {
-							returnCode = Integer.parseInt(response.getField7());
-							responseErrorText = response.getField8();
+					if (!response.getStatus().equalsIgnoreCase("success")) {
+						if (response.getErrorCode() != null) {
+							returnCode = Integer.parseInt(response.getErrorCode());
+							responseErrorText = response.getErrorResponse();
 						} else {
 							returnCode = -999997;
-							if (response.getField9() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
+							if (response.getHttpCode() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getHttpCode())) {
 									returnCode = -999999;
 								}
 							}
@@ -482,12 +482,12 @@ public final class EKasaServer {
 	
 					result = new FiscalResponse(
 							returnCode,
-							response.getField5(),
-							response.getField4(),
-							response.getField6(),
+							response.getOkp(),
+							response.getPkp(),
+							response.getId(),
 							receiptBarCode,
-							response.getField1(),
-							response.getField2(),
+							response.getRequest(),
+							response.getResponse(),
 							responseErrorText,
 							transactionIdRef,
 							"",
@@ -811,16 +811,16 @@ public final class EKasaServer {
 					int returnCode = 0;
 					// Unlike the first send, resend error codes are kept as reported and are not
 					// filtered against the configured set.
-					if (response.getField3().equalsIgnoreCase("success")) {
-						receiptBarCode = response.getField6();
+					if (response.getStatus().equalsIgnoreCase("success")) {
+						receiptBarCode = response.getId();
 					} else {
-						if (response.getField7() != null) {
-							returnCode = Integer.parseInt(response.getField7());
-							responseErrorText = response.getField8();
+						if (response.getErrorCode() != null) {
+							returnCode = Integer.parseInt(response.getErrorCode());
+							responseErrorText = response.getErrorResponse();
 						} else {
 							returnCode = -999997;
-							if (response.getField9() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
+							if (response.getHttpCode() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getHttpCode())) {
 									returnCode = -999999;
 								}
 							}
@@ -838,12 +838,12 @@ public final class EKasaServer {
 
 					result = new FiscalResponse(
 							returnCode,
-							response.getField5(),
-							response.getField4(),
-							response.getField6(),
+							response.getOkp(),
+							response.getPkp(),
+							response.getId(),
 							receiptBarCode,
-							response.getField1(),
-							response.getField2(),
+							response.getRequest(),
+							response.getResponse(),
 							responseErrorText,
 							originTransactionId,
 							requestData.receiptNumber,
@@ -1004,14 +1004,14 @@ public final class EKasaServer {
 
 					String responseErrorText = null;
 					int returnCode = 0;
-					if (!response.getField3().equalsIgnoreCase("success")) {
-						if (response.getField7() != null) {
-							returnCode = Integer.parseInt(response.getField7());
-							responseErrorText = response.getField8();
+					if (!response.getStatus().equalsIgnoreCase("success")) {
+						if (response.getErrorCode() != null) {
+							returnCode = Integer.parseInt(response.getErrorCode());
+							responseErrorText = response.getErrorResponse();
 						} else {
 							returnCode = -999997;
-							if (response.getField9() != null) {
-								if (!Configuration.orpHttpErrors.contains(response.getField9())) {
+							if (response.getHttpCode() != null) {
+								if (!Configuration.orpHttpErrors.contains(response.getHttpCode())) {
 									returnCode = -999999;
 								}
 							}
@@ -1021,12 +1021,12 @@ public final class EKasaServer {
 
 					result = new FiscalResponse(
 							returnCode,
-							response.getField5(),
-							response.getField4(),
-							response.getField6(),
+							response.getOkp(),
+							response.getPkp(),
+							response.getId(),
 							receiptBarCode,
-							response.getField1(),
-							response.getField2(),
+							response.getRequest(),
+							response.getResponse(),
 							responseErrorText,
 							originTransactionId,
 							"",
