@@ -1,7 +1,8 @@
 package root.do_;
 
 /**
- * Item fields as plain strings, with only the ninth field typed as an Integer.
+ * The eKasa server's reply to a sent request: request and response text, status, PKP, OKP, id and
+ * error as plain strings, the HTTP code as an Integer.
  */
 public interface ItemData {
     String getRequest();
