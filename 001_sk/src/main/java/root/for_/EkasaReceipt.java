@@ -167,13 +167,13 @@ public final class EkasaReceipt implements Signer {
 
         signer = new SwidGenerator(configuration.keyStore, configuration.signature, configuration.messageDigest, configuration.certificate, configuration.alias, configuration.password, configuration.keystore_path);
         // fields joined for signing
-        String rrcs = this.dic + "|" + this.cashRegisterCode + "|" + this.receiptType + "|" + this.receiptNumber + "|" + this.createDate + "|" + this.amount;
-        signer.generate(rrcs, configuration.swid);
+        String pkpData = this.dic + "|" + this.cashRegisterCode + "|" + this.receiptType + "|" + this.receiptNumber + "|" + this.createDate + "|" + this.amount;
+        signer.generate(pkpData, configuration.swid);
 
         signatureBuilder = new ReceiptXml(signer, this);
 
-        String swapoks = signatureBuilder.buildSoapBody();
-        return new EkasaRequest(swapoks, SoapSigner.bytesToString(signer.signature), signer.tagId);
+        String soapBody = signatureBuilder.buildSoapBody();
+        return new EkasaRequest(soapBody, SoapSigner.bytesToString(signer.signature), signer.tagId);
     }
 
     @Override
@@ -688,9 +688,9 @@ public final class EkasaReceipt implements Signer {
 
                 // prazdne riadky na konci sa netlacia
                 String[] headerLines = ppekkConfiguration.headerLines;
-                int ml;
-                for (ml = headerLines.length; ml > 0; ml--) {
-                    if (headerLines[ml - 1] == null || headerLines[ml - 1].equals("")) {
+                int lineCount;
+                for (lineCount = headerLines.length; lineCount > 0; lineCount--) {
+                    if (headerLines[lineCount - 1] == null || headerLines[lineCount - 1].equals("")) {
                         continue;
                     }
 
@@ -699,7 +699,7 @@ public final class EkasaReceipt implements Signer {
 
                 List<String> lines;
 
-                for (int i = 0; i < ml; i++) {
+                for (int i = 0; i < lineCount; i++) {
                     lines = new ArrayList<>();
                     printer.splitText(lines, ppekkConfiguration.headerLines[i], true);
                     for (final String line : lines) {
