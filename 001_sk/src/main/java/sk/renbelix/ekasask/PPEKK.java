@@ -1662,9 +1662,9 @@ public final class PPEKK {
                 // the check in isValid() fails.
                 if (obj.isFromPpekk()) {
                     if (currentConfiguration.getAuthentication() != null && currentConfiguration.getAuthentication().getAuthData() != null
-                            && currentConfiguration.getAuthentication().getPassword() != null) {
+                            && currentConfiguration.getAuthentication().getAuthenticationPassword() != null) {
                         sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
-                                currentConfiguration.getAuthentication().getAuthData(), currentConfiguration.getAuthentication().getPassword());
+                                currentConfiguration.getAuthentication().getAuthData(), currentConfiguration.getAuthentication().getAuthenticationPassword());
 
                         if (certValid.isValid()) {
                             obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.getNotAfter()));
@@ -1677,9 +1677,9 @@ public final class PPEKK {
                     }
                 } else {
                     PPEKKAuthentication chduAuth = chduConnection.readSfsKeys();
-                    if (chduAuth != null && chduAuth.getAuthData() != null && chduAuth.getPassword() != null) {
+                    if (chduAuth != null && chduAuth.getAuthData() != null && chduAuth.getAuthenticationPassword() != null) {
                         sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
-                                chduAuth.getAuthData(), chduAuth.getPassword());
+                                chduAuth.getAuthData(), chduAuth.getAuthenticationPassword());
 
                         if (certValid.isValid()) {
                             obj.setResponse(GetCertificateInfoResponse.getInstance(certValid.getNotAfter()));
@@ -2011,7 +2011,7 @@ public final class PPEKK {
                         // is taken from configurationInChdu.
                         if (ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
                             PPEKKConfiguration newCfg = PPEKKConfiguration.copyWithConnectionString(configurationInChdu.getConfiguration(),
-                                    currentConfiguration.getConfiguration().getConnectionString());
+                                    currentConfiguration.getConfiguration().getChduConnectionString());
 
                             synchronizeChduToPpekk();
                             db.setConfiguration(newCfg);

@@ -71,11 +71,6 @@ public final class PPEKKAuthentication {
         return authData;
     }
 
-    /** @return the key store password */
-    public String getPassword() {
-        return authenticationPassword;
-    }
-
     /** @return true when no authentication data is set */
     public boolean isEmpty() {
         return authData == null;

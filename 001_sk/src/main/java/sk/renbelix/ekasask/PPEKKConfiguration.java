@@ -124,11 +124,6 @@ public final class PPEKKConfiguration {
         this.chduConnectionString = connectionString;
     }
 
-    /** @return the CHDU connection string */
-    public String getConnectionString() {
-        return chduConnectionString;
-    }
-
     /**
      * @return the VAT rate of the level, 0 when the level has no rate
      */

@@ -51,9 +51,9 @@ public class PPEKKRecordsTest {
         chdu.setChduConnectionString("TCP:127.0.0.1|6000");
         assertFalse(local.equals(chdu));
 
-        PPEKKConfiguration merged = PPEKKConfiguration.copyWithConnectionString(chdu, local.getConnectionString());
+        PPEKKConfiguration merged = PPEKKConfiguration.copyWithConnectionString(chdu, local.getChduConnectionString());
         assertEquals(local, merged);
-        assertEquals("TCP:127.0.0.1|6000", chdu.getConnectionString());
+        assertEquals("TCP:127.0.0.1|6000", chdu.getChduConnectionString());
     }
 
     @Test
@@ -66,7 +66,7 @@ public class PPEKKRecordsTest {
         auth.fromBytes(PPEKKAuthentication.create(null, "secret").toRecords().toBytes());
         PPEKKAuthentication back = PPEKKAuthentication.fromRecords(auth);
         assertTrue(back.isEmpty());
-        assertEquals("secret", back.getPassword());
+        assertEquals("secret", back.getAuthenticationPassword());
         assertEquals(PPEKKAuthentication.create(null, "secret"), back);
     }
 
