@@ -176,7 +176,7 @@ public final class PPEKK {
     /**
      * Actual CHDU.
      */
-    private sk.renbelix.ekasask.chdu.ChduConnection chduConnection;
+    private sk.renbelix.ekasask.chdu.ChduConnection case__2;
 
     /**
      * Actual printer.
@@ -231,12 +231,12 @@ public final class PPEKK {
     /**
      * Received bytes handler used for communication with CHDU.
      */
-    private CHDUChecker chduChecker = null;
+    private CHDUChecker final_ = null;
 
     /**
      * Actual CHDU state.
      */
-    private CHDUState chduState = new CHDUState();
+    private CHDUState float_ = new CHDUState();
 
     /**
      * Actual continuous print command.
@@ -412,8 +412,8 @@ public final class PPEKK {
             } catch (Exception ex) {
                 // do nothing
             }
-            if (ppekk != null && ppekk.chduConnection != null) {
-                ppekk.chduConnection.disconnect();
+            if (ppekk != null && ppekk.case__2 != null) {
+                ppekk.case__2.disconnect();
             }
         }
     }
@@ -462,14 +462,14 @@ public final class PPEKK {
 
         // create CHDU
         final PPEKK ppekk = this;
-        chduConnection = sk.renbelix.ekasask.chdu.ChduConnection.create(this, for__3, new sk.renbelix.ekasask.chdu.ChduCallback() {
+        case__2 = sk.renbelix.ekasask.chdu.ChduConnection.create(this, for__3, new sk.renbelix.ekasask.chdu.ChduCallback() {
             // transaction ID updated
             @Override
             public final void onTransactionId(Transaction.ID actualTransactionID) {
                 final String strTransactionId = actualTransactionID.format();
                 final long currentTransactionIndex = Long.parseLong(strTransactionId);
 
-                ppekk.chduState.setTransactionId(strTransactionId);
+                ppekk.float_.setTransactionId(strTransactionId);
 
                 // Every N-th transaction, with N from the configuration, marks the instance as
                 // needing synchronization. For example, with N = 100, index 200 sets the flag and
@@ -518,15 +518,15 @@ public final class PPEKK {
 
                     ppekk.generateSwId();
 
-                    ppekk.chduState.setLastAuthenticationAlertType(AUTHENTICATION_ALERT_TYPE.OK);
-                    ppekk.chduState.setLastChduExpirationAlertType(CHDU_EXPIRATION_ALERT_TYPE.OK);
-                    ppekk.chduState.setLastChduSpaceAlertType(CHDU_SPACE_ALERT_TYPE.OK);
-                    ppekk.chduState.setChduInitializationDate(null);
-                    ppekk.chduState.setChduExpirationDate(null);
+                    ppekk.float_.setLastAuthenticationAlertType(AUTHENTICATION_ALERT_TYPE.OK);
+                    ppekk.float_.setLastChduExpirationAlertType(CHDU_EXPIRATION_ALERT_TYPE.OK);
+                    ppekk.float_.setLastChduSpaceAlertType(CHDU_SPACE_ALERT_TYPE.OK);
+                    ppekk.float_.setChduInitializationDate(null);
+                    ppekk.float_.setChduExpirationDate(null);
 
-                    ppekk.chduChecker = CHDUChecker.create(ppekk.for__3, ppekk);
+                    ppekk.final_ = CHDUChecker.create(ppekk.for__3, ppekk);
 
-                    ppekk.chduState.setConnected(true);
+                    ppekk.float_.setConnected(true);
 
                     Date conectDate = new Date();
                     // Each listener is called inside its own try, so one failing listener is
@@ -540,7 +540,7 @@ public final class PPEKK {
                     }
 
                     // Save data
-                    if (!ppekk.db.isSynchronized(ppekk.chduConnection.serialNumber, ppekk.chduConnection.getTransactionId())) {
+                    if (!ppekk.db.isSynchronized(ppekk.case__2.serialNumber, ppekk.case__2.getTransactionId())) {
                         long time = System.currentTimeMillis();
                         ppekk.for__3();
                         ppekk.synchronizeChduToPpekk();
@@ -552,7 +552,7 @@ public final class PPEKK {
                     ppekk.swId = null;
                     ppekk.void__2 = false;
 
-                    ppekk.chduState.setConnected(false);
+                    ppekk.float_.setConnected(false);
                 }
 
             }
@@ -570,7 +570,7 @@ public final class PPEKK {
                 // nulls, so a later comparison never matches the data of the previous device.
                 ppekk.configurationInChdu = sk.renbelix.chdu.parameter.ChduContext.create(null, null, null);
 
-                ppekk.chduState.setConnected(false);
+                ppekk.float_.setConnected(false);
 
                 Date disconnectDate = new Date();
                 for (PPEKKChduListener chduL : ppekk.chduListeners) {
@@ -586,7 +586,7 @@ public final class PPEKK {
             @Override
             public final void onTransmitStart() {
                 Date eventDate = new Date(System.currentTimeMillis());
-                ppekk.chduState.setTransmitted(true);
+                ppekk.float_.setTransmitted(true);
 
                 for (PPEKKChduListener chduL : ppekk.chduListeners) {
                     try {
@@ -601,7 +601,7 @@ public final class PPEKK {
             @Override
             public final void onTransmitEnd() {
                 Date eventDate = new Date(System.currentTimeMillis());
-                ppekk.chduState.setTransmitted(false);
+                ppekk.float_.setTransmitted(false);
 
                 for (PPEKKChduListener chduL : ppekk.chduListeners) {
                     try {
@@ -616,7 +616,7 @@ public final class PPEKK {
             @Override
             public final void onReceiveStart() {
                 Date eventDate = new Date(System.currentTimeMillis());
-                ppekk.chduState.setReceived(true);
+                ppekk.float_.setReceived(true);
 
                 for (PPEKKChduListener chduL : ppekk.chduListeners) {
                     try {
@@ -633,7 +633,7 @@ public final class PPEKK {
             public final void onReceiveEnd() {
                 Date eventDate = new Date(System.currentTimeMillis());
 
-                ppekk.chduState.setReceived(false);
+                ppekk.float_.setReceived(false);
 
                 for (PPEKKChduListener chduL : ppekk.chduListeners) {
                     try {
@@ -858,13 +858,13 @@ public final class PPEKK {
         try {
 
             // open channel
-            if (!chduConnection.isConnected()) {
-                chduConnection.connect(connectionString, secondaryConnectionString);
+            if (!case__2.isConnected()) {
+                case__2.connect(connectionString, secondaryConnectionString);
             }
 
             try {
                 if ((swId == null) || swId.isEmpty()) {
-                    chduConnection.initialize();
+                    case__2.initialize();
                 }
             } catch (Exception ex) {
                 // do nothing
@@ -893,7 +893,7 @@ public final class PPEKK {
 
             // get authentication first to check stored configuration
             try {
-                chduAuth = chduConnection.readSfsKeys();
+                chduAuth = case__2.readSfsKeys();
 
                 if (currentConfiguration.getAuthentication().isEmpty()) {
                     checkState = PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION;
@@ -911,7 +911,7 @@ public final class PPEKK {
                 // The identity check can overwrite the state from the authentication check, so a
                 // later step decides the final state. When stored identity is unset, an empty CHDU
                 // identity means not initialized, while any other identity counts as a mismatch.
-                chduIdent = chduConnection.readUserIdentification();
+                chduIdent = case__2.readUserIdentification();
 
                 if(currentConfiguration.getIdentity().isEmpty() == true){
                     if (chduIdent.isEmpty()) {
@@ -930,7 +930,7 @@ public final class PPEKK {
                 checkState = PPEKK_STATE.NOT_INITIALIZED_IDENTITY;
             }
             try {// get remaining configuration from CHDU
-                chduConfig = chduConnection.readConfiguration();
+                chduConfig = case__2.readConfiguration();
                 
                 // The stored value of this field is copied into the CHDU configuration before
                 // comparing, so this field never causes a mismatch.
@@ -945,7 +945,7 @@ public final class PPEKK {
             } catch (EKasaException e) {
                 // If reading the configuration fails and the channel is still open, the CHDU is
                 // taken as empty; if the channel is closed, it is taken as not ready.
-                if (chduConnection.isConnected()) {
+                if (case__2.isConnected()) {
                     checkState = PPEKK_STATE.EMPTY_CHDU;
                 } else {
                     checkState = PPEKK_STATE.CHDU_NOT_READY;
@@ -981,9 +981,9 @@ public final class PPEKK {
     public final void registerContinuousPrintCommand(AbstractContinuousPrintCommand cmd) throws EKasaException {
         logger.debug("Create paragon");
 
-        if (chduConnection != null) {
+        if (case__2 != null) {
             logger.info("Opening channel");
-            chduConnection.sendKeepAlive();
+            case__2.sendKeepAlive();
         }
 
         // check CHDU initialization state
@@ -1048,9 +1048,9 @@ public final class PPEKK {
     public final void continuousPrint(UUID ppekkUID, AbstractContinuousPrintCommand cmd, byte[] data, String transactionId, boolean lastPacket) throws EKasaException {
         try {
 
-            if (chduConnection != null) {
+            if (case__2 != null) {
                 logger.info("Opening channel");
-                chduConnection.sendKeepAlive();
+                case__2.sendKeepAlive();
             }
 
             // check CHDU initialization state
@@ -1106,7 +1106,7 @@ public final class PPEKK {
             // The printer check is skipped only while the flag is set. Each reconnect clears the
             // flag, so the first print after a reconnect always checks the printer again.
             if (!printerInitialized) {
-                initPrinter(currentPrinter, chduConnection);
+                initPrinter(currentPrinter, case__2);
             }
 
             // With the flag set, any command that is a server message is refused with code 37
@@ -1118,7 +1118,7 @@ public final class PPEKK {
             // wait for online printer
             PrinterEsc espReply;
             if ((espReply = currentPrinter.getPrinterConnectionStatus()) != null) {
-                byte[] packet = chduConnection.sendEscape(espReply.getEsc(), espReply.getResposneCount());
+                byte[] packet = case__2.sendEscape(espReply.getEsc(), espReply.getResposneCount());
 
                 if (packet.length == 0) {
                     // throw device not responding
@@ -1134,7 +1134,7 @@ public final class PPEKK {
             // seconds before code 23 is thrown. An interrupt is logged and the loop goes on
             // counting, so interrupting the thread does not cut the wait short.
             int counter = 30;
-            while (!chduConnection.isDeviceReady()) {
+            while (!case__2.isDeviceReady()) {
                 if (counter == 0) {
                     throw new EKasaException(23L);
                 }
@@ -1148,13 +1148,13 @@ public final class PPEKK {
 
             // send data to CHDU
             sk.renbelix.ekasask.chdu.LastPacketMessage d = new sk.renbelix.ekasask.chdu.LastPacketMessage(transactionId, lastPacket, data);
-            chduConnection.sendTransaction(d);
+            case__2.sendTransaction(d);
         } finally {
             // Runs on every exit path, including each early throw above, so every call that
             // reaches this method gets the matching closing call on the CHDU, even when validation
             // fails.
-            if (chduConnection != null) {
-                chduConnection.startKeepAlive();
+            if (case__2 != null) {
+                case__2.startKeepAlive();
             }
         }
     }
@@ -1187,7 +1187,7 @@ public final class PPEKK {
             ByteArrayOutputStream footerBaos = new ByteArrayOutputStream();
             // Renders the footer for the physical printer starting at row 0. The returned row
             // count is kept in printData and later passed on to printFiscalFooter.
-            int bodyRow = paragon.printFinalFooter(chduConnection.serialNumber, currentPrinter, currentConfiguration, footerBaos, 0);
+            int bodyRow = paragon.printFinalFooter(case__2.serialNumber, currentPrinter, currentConfiguration, footerBaos, 0);
             // Footer
             byte[] footer = footerBaos.toByteArray();
 
@@ -1222,13 +1222,13 @@ public final class PPEKK {
                 // error check, so it is stored even when the send ends in an exception.
                 sk.renbelix.ekasask.chdu.CHDUTransaction chduCommand = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                         sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId, param.toBytes());
-                chduConnection.sendTransaction(chduCommand);
+                case__2.sendTransaction(chduCommand);
                 // Store status in chdu
                 StatusResponse eKasaStatus = new StatusResponse(eKasaReturn.status, null, paragon instanceof ReceiptNumberInterface ? 'R' : 'L',
                         eKasaReturn.creationMonth + "/" + eKasaReturn.receiptNumber);
                 chduCommand = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionId,
                         eKasaStatus.toBytes());
-                chduConnection.sendTransaction(chduCommand);
+                case__2.sendTransaction(chduCommand);
                 // In case of ERROR (0 is OK, -999999 is TIMEOUT)
                 if (eKasaReturn.status != 0 && eKasaReturn.status != -999999) {
                     invokeEventDocumentSend(for__3, transactionId, transactionId, paragon.getUUID(), eKasaReturn.status, false, eKasaBody, receiptInfo,
@@ -1250,7 +1250,7 @@ public final class PPEKK {
                 BmpPrinter emailPrinter = currentPrinter.getEmailPrinter();
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int receiptRow = paragon.printBody(chduConnection.serialNumber, emailPrinter, currentConfiguration, getId(), baos, 0);
+                int receiptRow = paragon.printBody(case__2.serialNumber, emailPrinter, currentConfiguration, getId(), baos, 0);
                 byte[] emailReceipt = baos.toByteArray();
 
                 // The stream is reset so the footer bytes do not include the receipt bytes that
@@ -1258,7 +1258,7 @@ public final class PPEKK {
                 baos.reset();
                 // The email footer continues from the row where the email receipt body ended, so
                 // the row numbering runs on across both parts.
-                int footerRow = paragon.printFinalFooter(chduConnection.serialNumber, emailPrinter, currentConfiguration, baos, receiptRow);
+                int footerRow = paragon.printFinalFooter(case__2.serialNumber, emailPrinter, currentConfiguration, baos, receiptRow);
                 byte[] emailFooter = baos.toByteArray();
 
                 sk.renbelix.ekasask.printer.PrintBlocks emailPrintData = new sk.renbelix.ekasask.printer.PrintBlocks(emailReceipt, emailFooter, footerRow);
@@ -1335,8 +1335,8 @@ public final class PPEKK {
         } finally {
             // Runs on every exit, including the thrown response error and IOException paths, so
             // the CHDU writer is always finished even when nothing was printed.
-            if (chduConnection != null) {
-                chduConnection.startKeepAlive();
+            if (case__2 != null) {
+                case__2.startKeepAlive();
             }
 
         }
@@ -1381,9 +1381,9 @@ public final class PPEKK {
             logger.debug("Command processing begin");
             // The channel is opened for every accepted command, including purely read-only ones.
             // It is paired with the close call in the finally block.
-            if (chduConnection != null) {
+            if (case__2 != null) {
                 logger.info("Opening channel");
-                chduConnection.sendKeepAlive();
+                case__2.sendKeepAlive();
             }
 
             // This variant of GetConfigurationInfo is answered before the readiness check and
@@ -1406,11 +1406,11 @@ public final class PPEKK {
                 // The state is reset before disconnecting. The next command other than connect or
                 // disconnect then reruns reconnect() and re-evaluates the state from scratch.
                 ppekkState = PPEKK_STATE.CHDU_NOT_READY;
-                chduConnection.disconnect();
+                case__2.disconnect();
                 // Only when the command asks for it is the connection configuration replaced with
                 // nulls, beyond the plain disconnect.
                 if (((ChduDisconnect) message).isAutoConnect()) {
-                    chduConnection.connect(null, null);
+                    case__2.connect(null, null);
                 }
                 return;
             } else if (message instanceof ChduConnect) {
@@ -1440,9 +1440,9 @@ public final class PPEKK {
                 // The same connection string is written into both the CHDU-side configuration and
                 // the local one. reconnect() then runs, so the state reflects the changed pair. Updating
                 // only one side would leave the two configurations different.
-                PPEKKConfiguration configuration = chduConnection.readConfiguration();
+                PPEKKConfiguration configuration = case__2.readConfiguration();
                 configuration.setChduConnectionString(changeConnectionStringAtChdu.getConnectionString());
-                chduConnection.writeConfiguration(configuration);
+                case__2.writeConfiguration(configuration);
 
                 configuration = db.getConfiguration();
                 configuration.setChduConnectionString(changeConnectionStringAtChdu.getConnectionString());
@@ -1494,19 +1494,19 @@ public final class PPEKK {
                         logger.debug("Command processing SETUP -> save authentication to CHDU");
                         // After authentication is saved, chduChecker is recomputed. Otherwise it would
                         // still reflect the previous authentication.
-                        chduConnection.writeSfsKeys(authentication);
-                        chduChecker = CHDUChecker.create(for__3, this);
+                        case__2.writeSfsKeys(authentication);
+                        final_ = CHDUChecker.create(for__3, this);
                     }
                     if (identity != null) {
                         logger.debug("Command processing SETUP -> save identity to CHDU");
-                        chduConnection.writeUserIdentification(identity);
+                        case__2.writeUserIdentification(identity);
                     }
                     if (configuration != null) {
                         logger.debug("Command processing SETUP -> save configuration to CHDU");
                         // A failed configuration save is not rethrown directly. The outcome
                         // depends on whether a rollback applies.
                         try {
-                            chduConnection.writeConfiguration(configuration);
+                            case__2.writeConfiguration(configuration);
                         } catch (Exception e) {
                             logger.error("Error saving configuration into CHDU");
                             reconnect();
@@ -1516,7 +1516,7 @@ public final class PPEKK {
                             if (ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH && tmpConfiguration != null
                                     && currentConfiguration != null && currentConfiguration.getConfiguration() != null) {
                                 logger.error("Trying to rollback");
-                                PPEKKConfiguration chduCfg = chduConnection.readConfiguration();
+                                PPEKKConfiguration chduCfg = case__2.readConfiguration();
                                 // The local configuration is restored only when three things hold.
                                 // The CHDU still holds exactly the snapshot. The local side now
                                 // differs from it. The CHDU must have been left untouched. After
@@ -1544,7 +1544,7 @@ public final class PPEKK {
                 GetChduDataPacket obj = (GetChduDataPacket) message;
                 // The packet type string is mapped to a type first. A missing transaction yields a
                 // response holding null, not an error.
-                sk.renbelix.ekasask.chdu.CHDUTransaction transaction = chduConnection.readTransaction(
+                sk.renbelix.ekasask.chdu.CHDUTransaction transaction = case__2.readTransaction(
                         sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.fromValue(obj.getPacketType()), obj.getTransactionId());
                 obj.setResponse(GetChduDataPacketResponse
                         .getInstance(transaction == null ? null : transaction.getData()));
@@ -1552,14 +1552,14 @@ public final class PPEKK {
             } else if (message instanceof GetChduDataPacketCount) {
                 logger.debug("Command processing 'GetChduDataPacketCount'");
                 GetChduDataPacketCount obj = (GetChduDataPacketCount) message;
-                String count = chduConnection.readTransactionString(
+                String count = case__2.readTransactionString(
                         sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.fromValue(obj.getPacketType()), obj.getTransactionId());
                 obj.setResponse(GetChduDataPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduDataPacketVersion) {
                 logger.debug("Command processing 'GetChduDataPacketVersion'");
                 GetChduDataPacketVersion obj = (GetChduDataPacketVersion) message;
-                sk.renbelix.ekasask.chdu.CHDUTransaction transaction = chduConnection.readTransactionCopy(
+                sk.renbelix.ekasask.chdu.CHDUTransaction transaction = case__2.readTransactionCopy(
                         sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.fromValue(obj.getPacketType()), obj.getTransactionId(),
                         "" + obj.getVersion());
                 obj.setResponse(GetChduDataPacketVersionResponse
@@ -1568,25 +1568,25 @@ public final class PPEKK {
             } else if (message instanceof GetChduIndexPacket) {
                 logger.debug("Command processing 'GetChduIndexPacket'");
                 GetChduIndexPacket obj = (GetChduIndexPacket) message;
-                String data = chduConnection.readIndices();
+                String data = case__2.readIndices();
                 obj.setResponse(GetChduIndexPacketResponse.getInstance(data));
                 return;
             } else if (message instanceof GetChduIndexPacketCount) {
                 logger.debug("Command processing 'GetChduIndexPacketCount'");
                 GetChduIndexPacketCount obj = (GetChduIndexPacketCount) message;
-                String count = chduConnection.readIndicesLatest();
+                String count = case__2.readIndicesLatest();
                 obj.setResponse(GetChduIndexPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduIndexPacketVersion) {
                 logger.debug("Command processing 'GetChduIndexPacketVersion'");
                 GetChduIndexPacketVersion obj = (GetChduIndexPacketVersion) message;
-                String data = chduConnection.readIndicesByCopy("" + obj.getVersion());
+                String data = case__2.readIndicesByCopy("" + obj.getVersion());
                 obj.setResponse(GetChduIndexPacketVersionResponse.getInstance(data));
                 return;
             } else if (message instanceof GetChduExpirationPacket) {
                 logger.debug("Command processing 'GetChduExpirationPacket'");
                 GetChduExpirationPacket obj = (GetChduExpirationPacket) message;
-                byte[] data = chduConnection.readExpirationData();
+                byte[] data = case__2.readExpirationData();
                 String txtData;
                 if (data == null) {
                     txtData = null;
@@ -1601,13 +1601,13 @@ public final class PPEKK {
             } else if (message instanceof GetChduExpirationPacketCount) {
                 logger.debug("Command processing 'GetChduExpirationPacketCount'");
                 GetChduExpirationPacketCount obj = (GetChduExpirationPacketCount) message;
-                String count = chduConnection.readExpirationDataLatest();
+                String count = case__2.readExpirationDataLatest();
                 obj.setResponse(GetChduExpirationPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduExpirationPacketVersion) {
                 logger.debug("Command processing 'GetChduExpirationPacketVersion'");
                 GetChduExpirationPacketVersion obj = (GetChduExpirationPacketVersion) message;
-                byte[] data = chduConnection.readExpirationDataByCopy("" + obj.getVersion());
+                byte[] data = case__2.readExpirationDataByCopy("" + obj.getVersion());
                 String txtData;
                 if (data == null) {
                     txtData = null;
@@ -1620,37 +1620,37 @@ public final class PPEKK {
             } else if (message instanceof GetChduAuthPacketCount) {
                 logger.debug("Command processing 'GetChduAuthPacketCount'");
                 GetChduAuthPacketCount obj = (GetChduAuthPacketCount) message;
-                String count = chduConnection.readSfsKeysLatest();
+                String count = case__2.readSfsKeysLatest();
                 obj.setResponse(GetChduAuthPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduAuthPacketVersion) {
                 logger.debug("Command processing 'GetChduAuthPacketVersion'");
                 GetChduAuthPacketVersion obj = (GetChduAuthPacketVersion) message;
-                String data = chduConnection.readSfsKeysByCopy("" + obj.getVersion());
+                String data = case__2.readSfsKeysByCopy("" + obj.getVersion());
                 obj.setResponse(GetChduAuthPacketVersionResponse.getInstance(data));
                 return;
             } else if (message instanceof GetChduIdentPacketCount) {
                 logger.debug("Command processing 'GetChduIdentPacketCount'");
                 GetChduIdentPacketCount obj = (GetChduIdentPacketCount) message;
-                String count = chduConnection.readUserIdentificationLatest();
+                String count = case__2.readUserIdentificationLatest();
                 obj.setResponse(GetChduIdentPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduIdentPacketVersion) {
                 logger.debug("Command processing 'GetChduIdentPacketVersion'");
                 GetChduIdentPacketVersion obj = (GetChduIdentPacketVersion) message;
-                String data = chduConnection.readUserIdentificationByCopy("" + obj.getVersion());
+                String data = case__2.readUserIdentificationByCopy("" + obj.getVersion());
                 obj.setResponse(GetChduIdentPacketVersionResponse.getInstance(data));
                 return;
             } else if (message instanceof GetChduConfigPacketCount) {
                 logger.debug("Command processing 'GetChduConfigPacketCount'");
                 GetChduConfigPacketCount obj = (GetChduConfigPacketCount) message;
-                String count = chduConnection.readConfigurationLatest();
+                String count = case__2.readConfigurationLatest();
                 obj.setResponse(GetChduConfigPacketCountResponse.getInstance(count));
                 return;
             } else if (message instanceof GetChduConfigPacketVersion) {
                 logger.debug("Command processing 'GetChduConfigPacketVersion'");
                 GetChduConfigPacketVersion obj = (GetChduConfigPacketVersion) message;
-                String data = chduConnection.readConfigurationByCopy("" + obj.getVersion());
+                String data = case__2.readConfigurationByCopy("" + obj.getVersion());
                 obj.setResponse(GetChduConfigPacketVersionResponse.getInstance(data));
                 return;
             } else if (message instanceof GetCertificateInfo) {
@@ -1676,7 +1676,7 @@ public final class PPEKK {
                         throw new EKasaException(22L);
                     }
                 } else {
-                    PPEKKAuthentication chduAuth = chduConnection.readSfsKeys();
+                    PPEKKAuthentication chduAuth = case__2.readSfsKeys();
                     if (chduAuth != null && chduAuth.getAuthData() != null && chduAuth.getAuthenticationPassword() != null) {
                         sk.renbelix.ekasask.utils.CertificateInfo certValid = new sk.renbelix.ekasask.utils.CertificateInfo(
                                 chduAuth.getAuthData(), chduAuth.getAuthenticationPassword());
@@ -1718,7 +1718,7 @@ public final class PPEKK {
                     }
                 } else {
                     PPEKKIdentity chduIdent;
-                    if ((chduIdent = chduConnection.readUserIdentification()) != null && chduIdent.getIdData() != null) {
+                    if ((chduIdent = case__2.readUserIdentification()) != null && chduIdent.getIdData() != null) {
                         IdentityData ident = chduIdent.getIdData();
 
                         obj.setResponse(GetIdentityInfoResponse.getInstance(ident.getIco(), ident.getDic(),
@@ -1733,7 +1733,7 @@ public final class PPEKK {
             } else if (message instanceof GetConfigurationInfo && !((GetConfigurationInfo) message).isFromPpekk()) {
                 logger.debug("Command processing 'GetConfigurationInfo - not fromPPEKK' ");
                 try {
-                    PPEKKConfiguration currentConfig = chduConnection.readConfiguration();
+                    PPEKKConfiguration currentConfig = case__2.readConfiguration();
                     ((GetConfigurationInfo) message).setResponse(GetConfigurationInfoResponse
                             .getInstance(currentConfig.toIniFile().serialize()));
 
@@ -1776,7 +1776,7 @@ public final class PPEKK {
                 synchronized (this) {
                     logger.debug("Command processing 'LoadLogo'");
                     if (!printerInitialized) {
-                        initPrinter(currentPrinter, chduConnection);
+                        initPrinter(currentPrinter, case__2);
                     }
                     LoadLogo obj = (LoadLogo) message;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1790,16 +1790,16 @@ public final class PPEKK {
                     }
                     // The logo output is stored under a freshly obtained transaction id as an LPT
                     // record.
-                    String transactionId = chduConnection.nextTransactionId();
+                    String transactionId = case__2.nextTransactionId();
                     sk.renbelix.ekasask.chdu.CHDUTransaction transaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                             sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionId, baos.toByteArray());
-                    chduConnection.sendTransaction(transaction);
+                    case__2.sendTransaction(transaction);
                     return;
                 }
             } else if (message instanceof Upgrade) {
                 logger.debug("Command processing 'Upgrade'");
                 Upgrade obj = (Upgrade) message;
-                chduConnection.upgrade(obj.getInputStream());
+                case__2.upgrade(obj.getInputStream());
                 return;
             } else if (message instanceof GetPrinterState) {
                 logger.debug("Command processing 'GetPrinterState'");
@@ -1807,7 +1807,7 @@ public final class PPEKK {
                 // The readiness flag is always reported. The detailed status is queried only when
                 // isFullState() is true. It stays null when parsePrinterStatus returns null, and also
                 // when that query is not requested.
-                boolean ready = chduConnection.isDeviceReady();
+                boolean ready = case__2.isDeviceReady();
                 PrinterStatus printerStatus = null;
                 if (obj.isFullState()) {
                     PrinterEsc[] escRequest;
@@ -1817,7 +1817,7 @@ public final class PPEKK {
                         // Each status sequence is sent separately and its reply stored on the same
                         // object. parsePrinterStatus reads the replies from these objects.
                         for (PrinterEsc esc : escs) {
-                            esc.setResponse(chduConnection.sendEscape(esc.getEsc(), esc
+                            esc.setResponse(case__2.sendEscape(esc.getEsc(), esc
                                     .getResposneCount()));
                         }
                     }
@@ -1842,19 +1842,19 @@ public final class PPEKK {
             } else if (message instanceof SetPrinterEsc) {
                 logger.debug("Command processing 'SetPrinterEsc'");
                 SetPrinterEsc obj = (SetPrinterEsc) message;
-                obj.setResponse(SetPrinterEscResponse.getInstance(chduConnection.sendEscape(obj.getEsc(), obj.getResponseCount())));
+                obj.setResponse(SetPrinterEscResponse.getInstance(case__2.sendEscape(obj.getEsc(), obj.getResponseCount())));
                 return;
             } else if (message instanceof Display) {
                 logger.debug("Command processing 'Display'");
                 Display obj = (Display) message;
-                chduConnection.writeDisplay(obj.getDisplayNumber(), obj.getData());
+                case__2.writeDisplay(obj.getDisplayNumber(), obj.getData());
                 return;
             } else if (message instanceof GetChduSize) {
                 logger.debug("Command processing 'GetChduSize'");
                 GetChduSize obj = (GetChduSize) message;
 
                 root.goto_.Volume storageInfo;
-                StorageInfo dataStorage = (storageInfo = chduConnection.getStorageStatus()).getDataStorage();
+                StorageInfo dataStorage = (storageInfo = case__2.getStorageStatus()).getDataStorage();
                 StorageInfo keyStorage = storageInfo.getKeyStorage();
                 StorageInfo internalStorage = storageInfo.getInternalStorage();
                 long sectorSize = storageInfo.getSectorSize();
@@ -1875,14 +1875,14 @@ public final class PPEKK {
                 } catch (EKasaException e) {
                     licenseValidTo = null;
                 }
-                obj.setResponse(ChduInfoResponse.getInstance(chduConnection.getType(), chduConnection.getVersion(), chduConnection.getRelease(), chduConnection
-                        .getSerialNumber(), chduConnection.getTransactionId(), licenseValidTo));
+                obj.setResponse(ChduInfoResponse.getInstance(case__2.getType(), case__2.getVersion(), case__2.getRelease(), case__2
+                        .getSerialNumber(), case__2.getTransactionId(), licenseValidTo));
                 return;
             } else if (message instanceof GetChduConnectionInfo) {
                 logger.debug("Command processing 'GetChduConnectionInfo'");
                 GetChduConnectionInfo obj = (GetChduConnectionInfo) message;
 
-                TransferStatistics connectionInfo = chduConnection.getCounters();
+                TransferStatistics connectionInfo = case__2.getCounters();
                 obj.setResponse(ChduConnectionInfoResponse.getInstance(connectionInfo.getRtt(), connectionInfo
                         .getCrcErrors(), connectionInfo.getHeaderErrors(), connectionInfo.getPacketReceived(), connectionInfo
                         .getPacketTransmitted()));
@@ -1893,22 +1893,22 @@ public final class PPEKK {
                 synchronized (this) {
                     logger.debug("Command processing 'PrintTransactionCopy'");
                     if (!printerInitialized) {
-                        initPrinter(currentPrinter, chduConnection);
+                        initPrinter(currentPrinter, case__2);
                     }
                     PrintTransactionCopy obj = (PrintTransactionCopy) message;
                     String transactionId = obj.getTransactionId();
 
                     // If the status for the requested id is absent, nothing is printed and no
                     // error is raised.
-                    root.const_.ReceiptData transactionStatus = chduConnection.getTransactionStatus(transactionId);
+                    root.const_.ReceiptData transactionStatus = case__2.getTransactionStatus(transactionId);
                     if (transactionStatus != null) {
                         byte[] paragonCopy = transactionStatus.getParagonCopy();
                         // The copy is stored under a new transaction id, not under the id being
                         // copied.
-                        transactionId = chduConnection.nextTransactionId();
+                        transactionId = case__2.nextTransactionId();
                         sk.renbelix.ekasask.chdu.CHDUTransaction transaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                                 sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, transactionId, paragonCopy);
-                        chduConnection.sendTransaction(transaction);
+                        case__2.sendTransaction(transaction);
                     }
                 }
             }
@@ -1916,15 +1916,15 @@ public final class PPEKK {
                 synchronized (this) {
                     logger.debug("Command processing 'PrintLastReceiptCopy'");
                     if (!printerInitialized) {
-                        initPrinter(currentPrinter, chduConnection);
+                        initPrinter(currentPrinter, case__2);
                     }
                     // The search walks backwards from the id given by chduConnection.getTransactionId() and stops at ID_0.
                     // Only the first qualifying receipt is printed. If none qualifies, nothing is
                     // printed and no error is raised.
-                    Transaction.ID transactionId = new Transaction.ID(chduConnection.getTransactionId());
+                    Transaction.ID transactionId = new Transaction.ID(case__2.getTransactionId());
                     outer: while (transactionId.compareTo(Transaction.ID.ID_0) != 0) {
                         String tId = transactionId.format();
-                        root.const_.PendingTransaction info = chduConnection.getTransactionInfo(tId);
+                        root.const_.PendingTransaction info = case__2.getTransactionInfo(tId);
 
                         if (info != null) {
                             root.const_.ReceiptData tStatus;
@@ -1935,11 +1935,11 @@ public final class PPEKK {
                                 // exists for it, or if it has no value in getRetryTransactionId() and a result of
                                 // 0 or -999999. The status found must be a RECEIPT.
                                 if (info.getType() == 'R'
-                                        && (((chduConnection.readTransaction(
+                                        && (((case__2.readTransaction(
                                         sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, tId)) != null)
                                         || ((info.getRetryTransactionId()) == null && ((info.getStatus()) == 0
                                         || (info.getStatus()) == -999999)))
-                                        && ((tStatus = chduConnection.getTransactionStatus(tId)) != null)
+                                        && ((tStatus = case__2.getTransactionStatus(tId)) != null)
                                         && tStatus.getRequestType() == ReceiptRequest.RequestType.RECEIPT) {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     // When the status has to be looked up separately, the copy
@@ -1950,16 +1950,16 @@ public final class PPEKK {
                                     baos.write(tStatus.getParagonCopy());
                                     baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                                     sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
-                                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, chduConnection.nextTransactionId(), baos
+                                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos
                                             .toByteArray());
-                                    chduConnection.sendTransaction(chduTransaction);
+                                    case__2.sendTransaction(chduTransaction);
                                     // The first matching receipt ends the whole walk, not just
                                     // this check.
                                     break outer;
                                 }
                             } else {
                                 if (tStatus.getRequestType() == ReceiptRequest.RequestType.RECEIPT
-                                        && (((chduConnection.readTransaction(
+                                        && (((case__2.readTransaction(
                                         sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, tId)) != null)
                                         || ((tStatus.getRetryTransactionId()) == null && ((tStatus.getStatus()) == 0 || (info
                                         .getStatus()) == -999999)))) {
@@ -1967,9 +1967,9 @@ public final class PPEKK {
                                     baos.write(tStatus.getParagonCopy());
                                     baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                                     sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
-                                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, chduConnection.nextTransactionId(), baos
+                                            sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos
                                             .toByteArray());
-                                    chduConnection.sendTransaction(chduTransaction);
+                                    case__2.sendTransaction(chduTransaction);
                                     break outer;
                                 }
                             }
@@ -1992,9 +1992,9 @@ public final class PPEKK {
                         // identity and authentication are all written before db.clearTransactionStates() and
                         // the state is re-evaluated.
                         if (ppekkState == PPEKK_STATE.EMPTY_CHDU) {
-                            chduConnection.writeConfiguration(currentConfiguration.getConfiguration());
-                            chduConnection.writeUserIdentification(currentConfiguration.getIdentity());
-                            chduConnection.writeSfsKeys(currentConfiguration.getAuthentication());
+                            case__2.writeConfiguration(currentConfiguration.getConfiguration());
+                            case__2.writeUserIdentification(currentConfiguration.getIdentity());
+                            case__2.writeSfsKeys(currentConfiguration.getAuthentication());
 
                             db.clearTransactionStates();
                             reconnect();
@@ -2072,7 +2072,7 @@ public final class PPEKK {
                 synchronized (this) {
                     logger.debug("Command processing 'UnsendedTransaction'");
                     if (!printerInitialized) {
-                        initPrinter(currentPrinter, chduConnection);
+                        initPrinter(currentPrinter, case__2);
                     }
                     UnsendedTransaction obj = (UnsendedTransaction) message;
                     // isResend() only restarts resending. isPrint() additionally prints the report. The
@@ -2131,16 +2131,16 @@ public final class PPEKK {
                         // Both passes append to the same udp object with identical filters. Its
                         // content is then printed below the header written so far, replacing the
                         // buffer contents via reset.
-                        db.reportUnsent(chduConnection, chduConnection.getSerialNumber(), true, obj.getPrintDateFrom(), obj
+                        db.reportUnsent(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj
                                 .getPrintDateTo(), obj.getPrintNumberFrom(), obj.getPrintNumberTo(), udp);
-                        db.reportErrored(chduConnection, chduConnection.getSerialNumber(), true, obj.getPrintDateFrom(), obj.getPrintDateTo(), obj
+                        db.reportErrored(case__2, case__2.getSerialNumber(), true, obj.getPrintDateFrom(), obj.getPrintDateTo(), obj
                                 .getPrintNumberFrom(), obj.getPrintNumberTo(), udp);
                         baos.reset();
                         baos.write(udp.getData());
                         baos.write(currentPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.OREZ));
                         sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
-                                sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, chduConnection.nextTransactionId(), baos.toByteArray());
-                        chduConnection.sendTransaction(chduTransaction);
+                                sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, case__2.nextTransactionId(), baos.toByteArray());
+                        case__2.sendTransaction(chduTransaction);
 
                     }
                     List<String> listOfErroredTransaction = db.getErroredTransactionIds();
@@ -2174,7 +2174,7 @@ public final class PPEKK {
                             throw new EKasaException(15L);
                         }
                         if (!printerInitialized) {
-                            initPrinter(currentPrinter, chduConnection);
+                            initPrinter(currentPrinter, case__2);
                         }
                         boolean electronicReceipt = false;
                         if (message instanceof ElectronicReceiptInterface) {
@@ -2187,7 +2187,7 @@ public final class PPEKK {
                         // Printers that define a connection check must answer it. An empty reply
                         // fails with 23 before anything is generated.
                         if ((escRequest = currentPrinter.getPrinterConnectionStatus()) != null) {
-                            if (chduConnection.sendEscape(escRequest.getEsc(), escRequest.getResposneCount()).length == 0) {
+                            if (case__2.sendEscape(escRequest.getEsc(), escRequest.getResposneCount()).length == 0) {
                                 logger.debug("Printer not responding");
                                 throw new EKasaException(23L);
                             }
@@ -2196,7 +2196,7 @@ public final class PPEKK {
                         // The counter is checked before each sleep. The wait is at most 30 sleeps
                         // of 100 ms, about 3 s, then the command fails with 23. An interrupt is
                         // logged and the wait goes on.
-                        for (int counter = 30; !chduConnection.isDeviceReady();) {
+                        for (int counter = 30; !case__2.isDeviceReady();) {
                             if (counter == 0) {
                                 throw new EKasaException(23L);
                             }
@@ -2209,7 +2209,7 @@ public final class PPEKK {
                             counter--;
                         }
 
-                        String transactionId = chduConnection.nextTransactionId();
+                        String transactionId = case__2.nextTransactionId();
                         // A server-bound document is refused with code 37 while db.getTransactionToCorrect()
                         // returns a value.
                         if ((message instanceof EKasaServerMessageInterface) && (db.getTransactionToCorrect() != null)) {
@@ -2228,14 +2228,14 @@ public final class PPEKK {
                         // The body and footer are rendered separately. Row numbering continues
                         // from body to footer. The email path below repeats this with the email
                         // printer.
-                        row = ((PrintInterface) message).printBody(chduConnection.getSerialNumber(), currentPrinter,
+                        row = ((PrintInterface) message).printBody(case__2.getSerialNumber(), currentPrinter,
                                 currentConfiguration, getId(), baos, 0);
 
                         byte[] receiptBlock = baos.toByteArray();
                         baos.reset();
 
                         logger.debug("eKasa document [gener receipt footer for printing]'");
-                        row = ((PrintInterface) message).printFinalFooter(chduConnection.getSerialNumber(), currentPrinter,
+                        row = ((PrintInterface) message).printFinalFooter(case__2.getSerialNumber(), currentPrinter,
                                 currentConfiguration, baos, row);
 
                         byte[] footerBlock = baos.toByteArray();
@@ -2289,7 +2289,7 @@ public final class PPEKK {
                             sk.renbelix.ekasask.chdu.CHDUTransaction chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                                     sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionId, data
                                     .toBytes());
-                            chduConnection.sendTransaction(chduTransaction);
+                            case__2.sendTransaction(chduTransaction);
 
                             String pcd = eKasaReturn.getCreationMonth() + "/" + eKasaReturn.getReceiptNumber();
                             StatusResponse dataInfo = new StatusResponse(eKasaReturn.getStatus(), null,
@@ -2297,7 +2297,7 @@ public final class PPEKK {
                             chduTransaction = new sk.renbelix.ekasask.chdu.CHDUTransaction(
                                     sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionId, dataInfo
                                     .toBytes());
-                            chduConnection.sendTransaction(chduTransaction);
+                            case__2.sendTransaction(chduTransaction);
 
                             // Both 0 and -999999 continue to output; per the log text, -999999 is
                             // the timeout case. Any other code ends the command with
@@ -2322,12 +2322,12 @@ public final class PPEKK {
                             BmpPrinter emailPrinter = currentPrinter.getEmailPrinter();
 
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            int emailRow = ((PrintInterface) message).printBody(chduConnection.getSerialNumber(),
+                            int emailRow = ((PrintInterface) message).printBody(case__2.getSerialNumber(),
                                     emailPrinter, currentConfiguration, getId(), stream, 0);
                             byte[] emailReceiptBlock = stream.toByteArray();
                             stream.reset();
 
-                            int emailFooterRow = ((PrintInterface) message).printFinalFooter(chduConnection.getSerialNumber(),
+                            int emailFooterRow = ((PrintInterface) message).printFinalFooter(case__2.getSerialNumber(),
                                     emailPrinter, currentConfiguration, stream, emailRow);
                             byte[] emailFooterBlock = stream.toByteArray();
 
@@ -2403,7 +2403,7 @@ public final class PPEKK {
 
                                 // This second wait of up to about 3 s does not fail. The record is
                                 // stored even if the readiness flag never turns true.
-                                for (int i = 30; (i > 0) && !chduConnection.isDeviceReady(); i--) {
+                                for (int i = 30; (i > 0) && !case__2.isDeviceReady(); i--) {
                                     try {
                                         Thread.sleep(100);
                                     } catch (InterruptedException e) {
@@ -2411,7 +2411,7 @@ public final class PPEKK {
                                     }
                                 }
 
-                                chduConnection.sendTransaction(chduTransaction);
+                                case__2.sendTransaction(chduTransaction);
                                 invokeEventDocumentPrint(for__3, transactionId, transactionId, message, data,
                                         bData, receiptInfo, EVENT_TYPE.END);
                             }
@@ -2441,8 +2441,8 @@ public final class PPEKK {
             // This runs on every exit path: early returns, thrown EKasaException and wrapped
             // exceptions. It closes what the opening step at the start of processing began. The
             // null check matches the guard on the opening step.
-            if (chduConnection != null) {
-                chduConnection.startKeepAlive();
+            if (case__2 != null) {
+                case__2.startKeepAlive();
             }
         }
     }
@@ -2462,7 +2462,7 @@ public final class PPEKK {
 			}
 
 			if(!printerInitialized) {
-				initPrinter(currentPrinter, chduConnection);
+				initPrinter(currentPrinter, case__2);
 			}
 
 			//Printer response
@@ -2475,7 +2475,7 @@ public final class PPEKK {
 
 				// An empty reply to the status query means the printer did not answer; the
 				// correction is aborted before anything is sent or stored.
-				if((printerResponse = chduConnection.sendEscape(printerEsc.getEsc(), printerEsc.getResposneCount())).length == 0) {
+				if((printerResponse = case__2.sendEscape(printerEsc.getEsc(), printerEsc.getResposneCount())).length == 0) {
 					logger.debug("Printer not responding");
 
 					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINTER_NOT_READY);
@@ -2489,7 +2489,7 @@ public final class PPEKK {
 			// Polls up to 30 times at 100 ms, so the CHDU gets about 3 seconds to become ready
 			// before the call fails with code 23. An interrupt is only logged and the loop keeps
 			// counting down.
-			while(!chduConnection.isDeviceReady()) {
+			while(!case__2.isDeviceReady()) {
 				if(timeout == 0) {
 					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PRINTER_NOT_READY);
 				}
@@ -2505,7 +2505,7 @@ public final class PPEKK {
 
 			//Correction processing
 
-			String transactionID = chduConnection.nextTransactionId();
+			String transactionID = case__2.nextTransactionId();
 			if(db.getTransactionToCorrect() == null) {
 				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PPEKK_NOTHING_TO_CORRECT);
 			}
@@ -2516,7 +2516,7 @@ public final class PPEKK {
 			// When the status is not cached on the response object, it is read from the CHDU by
 			// transaction ID and cached back, so later calls skip the lookup.
 			if(correction_transaction_status == null) {
-				correction_transaction_status = chduConnection.getTransactionStatus(correctionResponse.transactionId);
+				correction_transaction_status = case__2.getTransactionStatus(correctionResponse.transactionId);
 				if(correction_transaction_status == null) {
 					throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_PPEKK_NOTHING_TO_CORRECT);
 				}
@@ -2529,14 +2529,14 @@ public final class PPEKK {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			logger.debug("eKasa document [gener receipt body for printing]'");
 			//Receipt body
-			int transactionSequenceID = eetAttempt.printBody(chduConnection.serialNumber, currentPrinter, currentConfiguration, getId(), baos, 0);
+			int transactionSequenceID = eetAttempt.printBody(case__2.serialNumber, currentPrinter, currentConfiguration, getId(), baos, 0);
 			byte[] pdfBodyContent = baos.toByteArray();
 			// The stream is reset so the footer bytes are captured apart from the body bytes.
 			baos.reset();
 			logger.debug("eKasa document [gener receipt footer for printing]'");
 
 			//Receipt footer
-			transactionSequenceID = eetAttempt.printFinalFooter(chduConnection.serialNumber, currentPrinter, currentConfiguration, baos, transactionSequenceID);
+			transactionSequenceID = eetAttempt.printFinalFooter(case__2.serialNumber, currentPrinter, currentConfiguration, baos, transactionSequenceID);
 			byte[] pdfFooterContent = baos.toByteArray();
 			baos = new ByteArrayOutputStream();
 
@@ -2567,12 +2567,12 @@ public final class PPEKK {
 			//Update SFS response
 			sk.renbelix.chdu.parameter.ChduResponse responseData = new sk.renbelix.chdu.parameter.ChduResponse(sFsResponse.response, sFsResponse.status, sFsResponse.errorMessage, sFsResponse.qrCode, sFsResponse.originTransactionId);
 			sk.renbelix.ekasask.chdu.CHDUTransaction eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionID, responseData.toBytes());
-			chduConnection.sendTransaction(eet_response);
+			case__2.sendTransaction(eet_response);
 
 			//Update SFS status
 			StatusResponse eet_status = new StatusResponse(sFsResponse.status, correction_transaction_status == null ? null : correction_transaction_status.transactionId, eetAttempt.getCorrectionTransactionStatus().requestType == ReceiptRequest.RequestType.RECEIPT ? 'R' : 'L', sFsResponse.creationMonth + "/" + sFsResponse.receiptNumber);
 			eet_response = new sk.renbelix.ekasask.chdu.CHDUTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID, eet_status.toBytes());
-			chduConnection.sendTransaction(eet_response);
+			case__2.sendTransaction(eet_response);
 
 			//Error other than timeout
 			if(sFsResponse.status != 0 && sFsResponse.status != -999999) {
@@ -2593,10 +2593,10 @@ public final class PPEKK {
 				String receiptTransactionId = correctionResponse.transactionStatus.retryTransactionId;
 
 				while(receiptTransactionId != null) {
-					root.const_.ReceiptData receiptTransactionStatus = chduConnection.getTransactionStatus(receiptTransactionId);
+					root.const_.ReceiptData receiptTransactionStatus = case__2.getTransactionStatus(receiptTransactionId);
 
 					//Check if Print by LPT has been done
-					eet_response = chduConnection.readTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, receiptTransactionId);
+					eet_response = case__2.readTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.LPT, receiptTransactionId);
 					if(eet_response != null) {
 						doPrint = false;
 
@@ -2650,7 +2650,7 @@ public final class PPEKK {
 
 				// Unlike the first wait, running out of time here does not throw; the LPT record
 				// is written even if the CHDU never reported ready.
-				while(timeout > 0 && !chduConnection.isDeviceReady()) {
+				while(timeout > 0 && !case__2.isDeviceReady()) {
 					try {
 						Thread.sleep(100);
 					} catch(InterruptedException interruptedException) {
@@ -2660,7 +2660,7 @@ public final class PPEKK {
 					timeout--;
 				}
 
-				chduConnection.sendTransaction(eet_response);
+				case__2.sendTransaction(eet_response);
 
 				//Invoke printing by PPEKK
 				invokeEventDocumentPrint(for__3, transactionID, correction_transaction_status.originTransactionId, eetAttempt, printData, document, responseDataInfo, EVENT_TYPE.END);
@@ -2684,14 +2684,14 @@ public final class PPEKK {
 
 			// With no stored expiration data, the date is derived from the first successfully sent
 			// receipt, or from now when there is none, then stored.
-			if((chduExpirationData = chduConnection.readExpirationData()) == null) {
+			if((chduExpirationData = case__2.readExpirationData()) == null) {
 				//If there are sent receipts
 				Transaction.ID transactionID = Transaction.ID.ID_0;
 
-				while((transactionID = chduConnection.readClosestTransactionId(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionID)) != null) {
+				while((transactionID = case__2.readClosestTransactionId(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, transactionID)) != null) {
 					//If SFS status exists
 					sk.renbelix.ekasask.chdu.CHDUTransaction eet_response;
-					if((eet_response = chduConnection.readTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID.format())) != null) {
+					if((eet_response = case__2.readTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID.format())) != null) {
 						StatusResponse eet_status = new StatusResponse(eet_response.data);
 						if(eet_status.status == 0) { //No error
 							// The status text is built as "creationMonth/receiptNumber"; the part before the
@@ -2705,7 +2705,7 @@ public final class PPEKK {
 							// configured variance, so each unit gets its own expiration inside
 							// that range.
 							super_ = new sk.renbelix.chdu.parameter.ChduParameters(false, sdf.parse(date), Configuration.getChduApproxExpirationPeriod() + (int)(Math.random() * Configuration.getChduApproxExpirationPeriodVariance()));
-							chduConnection.writeExpirationData(super_.toBytes());
+							case__2.writeExpirationData(super_.toBytes());
 
 							// Returns right after storing; the CHDUState dates are not set on this
 							// path.
@@ -2722,8 +2722,8 @@ public final class PPEKK {
 			}
 
 			//Dates
-			chduState.setChduInitializationDate(super_.getInitializationDate());
-			chduState.setChduExpirationDate(super_.getExpirationDate());
+			float_.setChduInitializationDate(super_.getInitializationDate());
+			float_.setChduExpirationDate(super_.getExpirationDate());
 		} catch(EKasaException e) {
 			throw e;
 		} catch(Exception e) {
@@ -2737,7 +2737,7 @@ public final class PPEKK {
 	 */
 	private synchronized void int__2() throws EKasaException {
 		try {
-			chduConnection.writeExpirationData(super_.toBytes());
+			case__2.writeExpirationData(super_.toBytes());
 		} catch(EKasaException e) {
 			throw e;
 		} catch(Exception e) {
@@ -2758,7 +2758,7 @@ public final class PPEKK {
 			sk.renbelix.chdu.parameter.ChduParameters newChduExpiration = new sk.renbelix.chdu.parameter.ChduParameters(true, super_.getInitializationDate(), super_.getExpirationDate());
 
 			try {
-				chduConnection.writeExpirationData(newChduExpiration.toBytes());
+				case__2.writeExpirationData(newChduExpiration.toBytes());
 				super_ = newChduExpiration;
 			} catch(IOException e) {
 				throw new EKasaException(24L, e);
@@ -2787,11 +2787,11 @@ public final class PPEKK {
             // With a delta of 0 the current index is read; otherwise the index is looked up by a
             // number counted back from readIndicesLatest(), e.g. with readIndicesLatest() returning "10" and a delta
             // of 2 the lookup uses "7".
-            String indexData = deltaTransactionIndex==0? chduConnection.readIndices():chduConnection.readIndicesByCopy(String.valueOf(Integer.parseInt(chduConnection.readIndicesLatest())-deltaTransactionIndex-1));
+            String indexData = deltaTransactionIndex==0? case__2.readIndices():case__2.readIndicesByCopy(String.valueOf(Integer.parseInt(case__2.readIndicesLatest())-deltaTransactionIndex-1));
             // Starts at 0/0 so that, when no [INDEX:] header is found, the non-indexed pass below
             // walks every transaction from the first one up to the last.
             Transaction.ID actualTransactionId = new Transaction.ID(0, 0);
-            Transaction.ID lastTransactionId = new Transaction.ID(chduConnection.getTransactionId());
+            Transaction.ID lastTransactionId = new Transaction.ID(case__2.getTransactionId());
             String lastTId = lastTransactionId.format();
 
             if (indexData != null) {
@@ -2848,7 +2848,7 @@ public final class PPEKK {
                                 	}
                                 }
                                 if (tInfo == null) {
-                                	tInfo = chduConnection.getTransactionInfo(tId);
+                                	tInfo = case__2.getTransactionInfo(tId);
                                     logger.debug("Index readed from status");
                                 }
                                 // A transaction without info is skipped, but its START and END
@@ -2884,7 +2884,7 @@ public final class PPEKK {
                 try {
                     String tId = actualTransactionId.format();
                     invokeEventSynchronizeChdu2Ppekk(for__3,tId,lastTId,EVENT_TYPE.START);
-                    root.const_.PendingTransaction tInfo = chduConnection.getTransactionInfo(tId);
+                    root.const_.PendingTransaction tInfo = case__2.getTransactionInfo(tId);
                     if (tInfo != null) {
                     	counter++;
                         // quickCounter counts transactions whose info already came with the fast
@@ -2901,10 +2901,10 @@ public final class PPEKK {
                 actualTransactionId.increment();
             }
             
-            db.markSynchronized(chduConnection.serialNumber,chduConnection.getTransactionId());
+            db.markSynchronized(case__2.serialNumber,case__2.getTransactionId());
             // When this check fails, the stored reference is cleared, disconnect() is called on the
             // CHDU and error 42 is raised.
-            if (db.isSynchronized(chduConnection.serialNumber,chduConnection.getTransactionId())) {
+            if (db.isSynchronized(case__2.serialNumber,case__2.getTransactionId())) {
             	
             	// The index file is rebuilt only if some transaction needed the slower read, so
             	// the next synchronization can take them from the index.
@@ -2916,8 +2916,8 @@ public final class PPEKK {
                 logger.debug("Synchronization CHDU to PPEKK [FINISH]");
             }
             else {
-            	db.markSynchronized("",chduConnection.getTransactionId());
-            	chduConnection.disconnect();
+            	db.markSynchronized("",case__2.getTransactionId());
+            	case__2.disconnect();
             	throw new EKasaException(EKasaException.ERROR_CODE_EKASA_SYNCHRONIZE_ERROR);
             }
             
@@ -2934,7 +2934,7 @@ public final class PPEKK {
      */
     public final boolean interrupt() throws EKasaException {
         // Delegates to the CHDU; the return value is whatever tryCancel() reports.
-        return chduConnection.tryCancel();
+        return case__2.tryCancel();
     }
 
     /**
@@ -2970,9 +2970,9 @@ public final class PPEKK {
             StringBuilder sb = new StringBuilder();
             sb.append(PPEKKInfo.getCompany()); sb.append("|");
             sb.append(PPEKKInfo.getProductName()); sb.append("|");
-            sb.append(chduConnection.type); sb.append("|");
+            sb.append(case__2.type); sb.append("|");
             sb.append(PPEKKInfo.getVersion()); sb.append("|");
-            sb.append(chduConnection.version);
+            sb.append(case__2.version);
             MessageDigest cript = MessageDigest.getInstance("SHA-1");
             cript.reset();
             cript.update(sb.toString().getBytes("utf-8"));
@@ -3153,7 +3153,7 @@ public final class PPEKK {
         if (!uuid.equals(for__3)) {
             throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_UUID_ERROR);
         }
-        return chduConnection;
+        return case__2;
     }
 
     /**
@@ -3199,13 +3199,13 @@ public final class PPEKK {
     }
 
     private synchronized void createChduIndex() throws EKasaException {
-        String tId = chduConnection.getTransactionId();
+        String tId = case__2.getTransactionId();
         sk.renbelix.ekasask.sfs.TransactionLog indexData = new sk.renbelix.ekasask.sfs.TransactionLog(currentConfiguration,tId);
         // This is the same map and not a copy, so changes made by the two calls below show up in
         // the receipt numbers written out.
         Map<String, Long> copyOfReceiptNumbers = db.receiptNumbers;
-        db.indexUnsent(chduConnection,false, null, null, null, null, indexData);
-        db.indexErrored(chduConnection, false,null,null, null, null, indexData);
+        db.indexUnsent(case__2,false, null, null, null, null, indexData);
+        db.indexErrored(case__2, false,null,null, null, null, indexData);
 
         // The receipt-number section is written after the index data, in the same layout that the
         // parser in synchronizeChduToPpekk reads back.
@@ -3218,7 +3218,7 @@ public final class PPEKK {
             indexData.appendText(String.valueOf(v));
             indexData.appendText("\n");
         }
-        chduConnection.setIndices(indexData.log.toString());
+        case__2.setIndices(indexData.log.toString());
     }
     /**
      * @return current PPEKK STATE
@@ -3227,7 +3227,7 @@ public final class PPEKK {
         return ppekkState;
     }
     public final CHDUState getChduState() {
-        return chduState;
+        return float_;
     }
     /**
      * @return current state of resend task
@@ -3274,12 +3274,12 @@ public final class PPEKK {
          */
         private RESEND_STATUS resendStatus = RESEND_STATUS.WAITING;
         private boolean running = false;
-        private PPEKK ppekk = PPEKK.this;
+        private PPEKK for__3 = PPEKK.this;
 
 		private ResendTransactionTask() {
 			// Keeps a reference to the enclosing instance, whose alert data, state and CHDU the
 			// task reads and updates.
-			this.ppekk = PPEKK.this;
+			this.for__3 = PPEKK.this;
 		}
 
 		@Override
@@ -3289,11 +3289,11 @@ public final class PPEKK {
 			// ends, the status is always left at WAITING.
 			while (this.running) {
 				// Daily alert check
-				if (this.ppekk.chduChecker != null) {
+				if (this.for__3.final_ != null) {
 					// The authentication result is reset to OK on every pass, so it is non-OK only
 					// on the pass that actually ran the check. The space and expiration results
 					// are never reset here, so they keep their last value between passes.
-					CHDUChecker alert = this.ppekk.chduChecker;
+					CHDUChecker alert = this.for__3.final_;
 					alert.authenticationAlertType = AUTHENTICATION_ALERT_TYPE.OK;
 					try {
 						// Create format
@@ -3534,103 +3534,103 @@ public final class PPEKK {
 					} catch (IOException e) {
 					}
 					// --
-					this.ppekk.chduState.setLastAuthenticationAlertType(this.ppekk.chduChecker.authenticationAlertType);
+					this.for__3.float_.setLastAuthenticationAlertType(this.for__3.final_.authenticationAlertType);
 					// These values are copied into the CHDU state on every pass, even when the
 					// daily check was skipped.
-					this.ppekk.chduState.setLastChduSpaceAlertType(this.ppekk.chduChecker.chduSpaceAlertType);
-					this.ppekk.chduState.setLastChduExpirationAlertType(this.ppekk.chduChecker.chduExpirationAlertType);
+					this.for__3.float_.setLastChduSpaceAlertType(this.for__3.final_.chduSpaceAlertType);
+					this.for__3.float_.setLastChduExpirationAlertType(this.for__3.final_.chduExpirationAlertType);
 					// --
-					if (this.ppekk.chduChecker.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK) {
+					if (this.for__3.final_.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK) {
 						try {
 							// The authentication event is raised only when this pass set a non-OK
 							// authentication result, so it fires at most once per day.
-							this.ppekk.invokeEventChduAuthenticationAlert(this.ppekk.for__3, this.ppekk.chduChecker.authenticationAlertType);
+							this.for__3.invokeEventChduAuthenticationAlert(this.for__3.for__3, this.for__3.final_.authenticationAlertType);
 						} catch (EKasaException e) {
 						}
 					}
 					// The combined alert event fires if any of the three types is non-OK. Because
 					// the space and expiration types persist, it can fire on every pass once
 					// either of them has been set.
-					if ((this.ppekk.chduChecker.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK)
-							|| (this.ppekk.chduChecker.chduSpaceAlertType != CHDU_SPACE_ALERT_TYPE.OK)
-							|| (this.ppekk.chduChecker.chduExpirationAlertType != CHDU_EXPIRATION_ALERT_TYPE.OK)) {
+					if ((this.for__3.final_.authenticationAlertType != AUTHENTICATION_ALERT_TYPE.OK)
+							|| (this.for__3.final_.chduSpaceAlertType != CHDU_SPACE_ALERT_TYPE.OK)
+							|| (this.for__3.final_.chduExpirationAlertType != CHDU_EXPIRATION_ALERT_TYPE.OK)) {
 						try {
-							this.ppekk.invokeEventChduAlert(this.ppekk.for__3, this.ppekk.chduChecker.authenticationAlertType,
-									this.ppekk.chduChecker.chduSpaceAlertType, this.ppekk.chduChecker.chduExpirationAlertType, this.ppekk.chduChecker.licenseAlertType);
+							this.for__3.invokeEventChduAlert(this.for__3.for__3, this.for__3.final_.authenticationAlertType,
+									this.for__3.final_.chduSpaceAlertType, this.for__3.final_.chduExpirationAlertType, this.for__3.final_.licenseAlertType);
 						} catch (EKasaException e) {
 						}
 					}
 				}
 				// Create unsent indexes
-				if (this.ppekk.indexSynchronizationRequired) {
+				if (this.for__3.indexSynchronizationRequired) {
 					try {
 						// The request flag is cleared even when index creation throws. A failed
 						// attempt is therefore not repeated until the flag is set again.
-						this.ppekk.createChduIndex();
+						this.for__3.createChduIndex();
 					} catch (Exception e) {
 						PPEKK.logger.fatal("Create unsended index to CHDU", e);
 					}
-					this.ppekk.indexSynchronizationRequired = false;
+					this.for__3.indexSynchronizationRequired = false;
 				}
 				// Running
 				if (this.resendStatus == RESEND_STATUS.RUNNING) {
 					// Check state
-					if (this.ppekk.ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
+					if (this.for__3.ppekkState == PPEKK_STATE.CHDU_PPEKK_MISMATCH) {
 						// Every not-ready condition stops resending by switching to WAITING.
 						// Initialization is checked last, after all the state-specific cases.
-						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// Identity code
-					else if (this.ppekk.swId == null) {
-						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+					else if (this.for__3.swId == null) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// Identity not initialized
-					else if (this.ppekk.ppekkState == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
-						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+					else if (this.for__3.ppekkState == PPEKK_STATE.NOT_INITIALIZED_IDENTITY) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// Authentication not initialized
-					else if (this.ppekk.ppekkState == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
-						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+					else if (this.for__3.ppekkState == PPEKK_STATE.NOT_INITIALIZED_AUTHENTICATION) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// Empty CHDU
-					else if (this.ppekk.ppekkState == PPEKK_STATE.EMPTY_CHDU) {
-						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+					else if (this.for__3.ppekkState == PPEKK_STATE.EMPTY_CHDU) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// No CHDU or init error
-					else if (this.ppekk.ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
-						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+					else if (this.for__3.ppekkState == PPEKK_STATE.CHDU_NOT_READY) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.resendStatus = RESEND_STATUS.WAITING;
 					}
 					// --
-					else if (!this.ppekk.void__2) {
-						logger.warn("Command processing finished [ERROR:" + this.ppekk.ppekkState.name());
+					else if (!this.for__3.void__2) {
+						logger.warn("Command processing finished [ERROR:" + this.for__3.ppekkState.name());
 						this.resendStatus = RESEND_STATUS.WAITING;
 					} else {
 						try {
 							// Check unsent
-							if (this.ppekk.db.getTransactionToCorrect() == null) {
+							if (this.for__3.db.getTransactionToCorrect() == null) {
 								// New status
 								root.const_.ReceiptData status = null;
 								// First transaction
-								Iterator iterator = this.ppekk.db.unsent.keySet().iterator();
+								Iterator iterator = this.for__3.db.unsent.keySet().iterator();
 								// Only the first key of the transaction map is handled per pass.
 								// Further transactions are sent on later passes for as long as the
 								// status stays RUNNING.
 								if (iterator.hasNext()) {
 									Transaction.ID transactionId = (Transaction.ID) iterator.next();
 									// Get map transaction data
-									root.const_.TransactionDatabase.Entry transaction = this.ppekk.db.unsent.get(transactionId);
+									root.const_.TransactionDatabase.Entry transaction = this.for__3.db.unsent.get(transactionId);
 									// Check
 									if (transaction.transactionStatus == null) {
 										// The transaction data is read from the CHDU lazily and
 										// cached in the map entry, so later passes reuse it
 										// without reading again.
-										transaction.transactionStatus = this.ppekk.chduConnection.getTransactionStatus(transactionId.format());
+										transaction.transactionStatus = this.for__3.case__2.getTransactionStatus(transactionId.format());
 									}
 									// Add status
 									status = transaction.transactionStatus;
@@ -3642,23 +3642,23 @@ public final class PPEKK {
 									this.resendStatus = RESEND_STATUS.WAITING;
 								} else {
 									//
-									synchronized (this.ppekk) {
+									synchronized (this.for__3) {
 										// Get transaction data
 										ReceiptRequest request = new ReceiptRequest(status);
 										// New SFS transaction identifier
-										String indexNumber = this.ppekk.chduConnection.nextTransactionId();
+										String indexNumber = this.for__3.case__2.nextTransactionId();
 										// Document send event
-										this.ppekk.invokeEventDocumentSend(this.ppekk.for__3, indexNumber, status.originTransactionId,
+										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.originTransactionId,
 												request.uuid, 0, true, request.paragonCopy, null, EVENT_TYPE.START);
 										// Send request
-										sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = this.ppekk.eKasaServer.resendToServer(this.ppekk.for__3,
+										sk.renbelix.ekasask.sfs.FiscalResponse eKasaReturn = this.for__3.eKasaServer.resendToServer(this.for__3.for__3,
 												indexNumber, request, status);
 										// Create SFS response
 										sk.renbelix.chdu.parameter.ChduResponse sfsResponse = new sk.renbelix.chdu.parameter.ChduResponse(
 												eKasaReturn.response, eKasaReturn.status, eKasaReturn.errorMessage, eKasaReturn.qrCode,
 												eKasaReturn.originTransactionId);
 										// Add response to CHDU
-										this.ppekk.chduConnection.sendTransaction(
+										this.for__3.case__2.sendTransaction(
 												new sk.renbelix.ekasask.chdu.CHDUTransaction(
 														sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_RESPONSE, indexNumber,
 														sfsResponse.toBytes()));
@@ -3668,7 +3668,7 @@ public final class PPEKK {
 										StatusResponse pendingTransaction = new StatusResponse(eKasaReturn.status, status.transactionId,
 												request.requestType.code, pcd);
 										// Add status to CHDU
-										this.ppekk.chduConnection.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
+										this.for__3.case__2.sendTransaction(new sk.renbelix.ekasask.chdu.CHDUTransaction(
 												sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, indexNumber,
 												pendingTransaction.toBytes()));
 										// Create receipt info object
@@ -3680,7 +3680,7 @@ public final class PPEKK {
 											// Waiting for resend transactions
 											this.resendStatus = RESEND_STATUS.WAITING;
 											// --
-											this.ppekk.invokeEventDocumentSend(this.ppekk.for__3, indexNumber, status.originTransactionId,
+											this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.originTransactionId,
 													request.uuid, eKasaReturn.status, true, request.paragonCopy, receiptInfo,
 													EVENT_TYPE.ERROR);
 											// A non-zero SFS result stops resending and starts the
@@ -3690,7 +3690,7 @@ public final class PPEKK {
 											continue;
 										}
 										// --
-										this.ppekk.invokeEventDocumentSend(this.ppekk.for__3, indexNumber, status.originTransactionId,
+										this.for__3.invokeEventDocumentSend(this.for__3.for__3, indexNumber, status.originTransactionId,
 												request.uuid, eKasaReturn.status, true, request.paragonCopy, receiptInfo,
 												EVENT_TYPE.END);
 									}
@@ -3705,7 +3705,7 @@ public final class PPEKK {
 							// cannot end the loop. Any failure leaves the task in WAITING.
 							try {
 								// Invoke event
-								this.ppekk.invokeEventResendError(this.ppekk.for__3, e);
+								this.for__3.invokeEventResendError(this.for__3.for__3, e);
 							} catch (EKasaException ee) {
 								// Log error
 								logger.debug("PPEKK.ResendTransactionTask", ee);
@@ -3717,7 +3717,7 @@ public final class PPEKK {
 							logger.debug("PPEKK.ResendTransactionTask", e);
 							try {
 								// Invoke event
-								this.ppekk.invokeEventResendError(this.ppekk.for__3, new EKasaException(24L, e));
+								this.for__3.invokeEventResendError(this.for__3.for__3, new EKasaException(24L, e));
 							} catch (EKasaException ee) {
 								// Log error
 								logger.debug("PPEKK.ResendTransactionTask", ee);
