@@ -2694,7 +2694,7 @@ public final class PPEKK {
 					if((eet_response = case__2.readTransaction(sk.renbelix.ekasask.chdu.CHDUTransaction.TransactionType.SFS_STATUS, transactionID.format())) != null) {
 						StatusResponse eet_status = new StatusResponse(eet_response.data);
 						if(eet_status.status == 0) { //No error
-							// The status text is built as "creationMonth/receiptNumber"; the part before the
+							// The status text is built as "goto__2/else__2"; the part before the
 							// slash is padded with "01" and parsed as yyyyMMdd, so it must hold a
 							// year and month, e.g. "202401" gives the first day of that month.
 							String getDate[] = eet_status.pcd.split("/");
