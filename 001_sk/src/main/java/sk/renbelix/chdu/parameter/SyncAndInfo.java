@@ -281,7 +281,7 @@ public final class SyncAndInfo {
                 sk.renbelix.ekasask.utils.CertificateInfo certInfo = new sk.renbelix.ekasask.utils.CertificateInfo(authDataDeserialized, passwordData.getPassword());
                 if (!certInfo.valid) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_BAD_FORMAT);
                 // A certificate whose expiry date has already passed is rejected with code 33.
-                if (certInfo.notAfter.before(new Date())) throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_EXPIRED);
+                if (certInfo.notAfter.before(new Date())) throw new EKasaException(33L);
                 if (configuration.getIdentity() != null && configuration.getIdentity().idData != null && !certInfo.dic.equals(configuration.getIdentity().idData.getDic()))
                     throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_DIC_DKP);
             }

@@ -138,7 +138,7 @@ public final class SetupValidator {
 			}
 			// Code 33 when the authentication data has expired before now.
 			if (ct.notAfter.before(new Date())) {
-				throw new EKasaException(EKasaException.ERROR_CODE_EKASA_ERROR_AUTHENTICATION_EXPIRED);
+				throw new EKasaException(33L);
 			}
 
 			if (null == configuration.getIdentity() || null == configuration.getIdentity().idData) {
