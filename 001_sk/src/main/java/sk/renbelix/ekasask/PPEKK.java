@@ -1492,7 +1492,7 @@ public final class PPEKK {
                     reconnect();
                     if (authentication != null) {
                         logger.debug("Command processing SETUP -> save authentication to CHDU");
-                        // After authentication is saved, chduChecker is recomputed. Otherwise it would
+                        // After authentication is saved, final_ is recomputed. Otherwise it would
                         // still reflect the previous authentication.
                         case__2.writeSfsKeys(authentication);
                         final_ = CHDUChecker.create(for__3, this);
@@ -1918,7 +1918,7 @@ public final class PPEKK {
                     if (!printerInitialized) {
                         initPrinter(currentPrinter, case__2);
                     }
-                    // The search walks backwards from the id given by chduConnection.getTransactionId() and stops at ID_0.
+                    // The search walks backwards from the id given by case__2.getTransactionId() and stops at ID_0.
                     // Only the first qualifying receipt is printed. If none qualifies, nothing is
                     // printed and no error is raised.
                     Transaction.ID transactionId = new Transaction.ID(case__2.getTransactionId());
