@@ -270,9 +270,9 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
                     MessageItemInterface.SECTION_TYPE.MAIN);
 
             byte[] data = baos.toByteArray();
-            this.output.write(data);
 
             this.ppekk.continuousPrint(this.ppekkUuid, this, data, this.chduIdentifier, false);
+            this.output.write(data);
 
             // The item is recorded only after it printed successfully; an IOException leaves items
             // and cashIn unchanged.

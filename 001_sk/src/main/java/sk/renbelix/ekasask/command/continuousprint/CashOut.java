@@ -309,9 +309,8 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 				
 				receivedBytes = baos.toByteArray();
 				
-				output.write(receivedBytes);
-				
 				ppekk.continuousPrint(ppekkUuid, this, receivedBytes, continuousPrintTag,false);
+				output.write(receivedBytes);
 				mItems.add(item);
 				this.command.addItem(item);
 			} catch (IOException e) {

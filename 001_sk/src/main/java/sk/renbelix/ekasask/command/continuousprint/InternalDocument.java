@@ -144,11 +144,10 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 				
 				receivedBytes = baos.toByteArray();
 				
-				// Bytes are appended before printing, so a failed print still leaves them in
+				// Bytes are appended only after printing, so a failed print leaves them out of
 				// output.
-				output.write(receivedBytes);
-				
 				ppekk.continuousPrint(ppekkUuid, this, receivedBytes, continuousPrintTag,false);
+				output.write(receivedBytes);
 				
 				mItems.add(item);
 				command.addItem(item);

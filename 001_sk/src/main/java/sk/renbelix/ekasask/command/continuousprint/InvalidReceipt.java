@@ -242,9 +242,8 @@ public class InvalidReceipt
                     root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, currentRow, true);
 
                     byte[] data = baos.toByteArray();
-                    output.write(data);
-
                     ppekk.continuousPrint(ppekkUuid, this, data, tpg, false);
+                    output.write(data);
                 }
                 break;
                 case FINISH: {
@@ -477,8 +476,8 @@ public class InvalidReceipt
             currentRow = item.print(printer, configuration, baos, currentRow, mark, true, MessageItemInterface.SECTION_TYPE.MAIN);
 
             byte[] data = baos.toByteArray();
-            output.write(data);
             ppekk.continuousPrint(ppekkUuid, this, data, tpg, false);
+            output.write(data);
 
             // The item is recorded only after it printed without an IOException.
             items.add(item);
@@ -544,8 +543,8 @@ public class InvalidReceipt
             currentRow = item.print(printer, configuration, baos, currentRow, mark, true, MessageItemInterface.SECTION_TYPE.MAIN);
 
             byte[] data = baos.toByteArray();
-            output.write(data);
             ppekk.continuousPrint(ppekkUuid, this, data, tpg, false);
+            output.write(data);
 
             payments.add(item);
             receipt.addPayment(item);

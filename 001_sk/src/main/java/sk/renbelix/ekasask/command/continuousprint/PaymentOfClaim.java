@@ -202,8 +202,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 				row++;
 				root.for_.EkasaReceipt.Info.writeInvalidMark(printer, baos, row, false);
 				byte[] data = baos.toByteArray();
-				receiptData.write(data);
 				ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
+				receiptData.write(data);
 				break;
 			}
 			case FINISH: {
@@ -388,8 +388,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			String additionalText = "";
 			row = item.print(ppEKK.getPrinter(), ppEKK.getConfiguration(ppEKKUID), baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			byte[] data = baos.toByteArray();
-			receiptData.write(data);
 			ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
+			receiptData.write(data);
 			// The item is recorded only after its print succeeded, so a failed print leaves it out
 			// of the receipt.
 			items.add(item);
@@ -440,8 +440,8 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 			String additionalText = "";
 			row = item.print(ppEKK.getPrinter(), ppEKK.getConfiguration(ppEKKUID), baos, row, additionalText, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			byte[] data = baos.toByteArray();
-			receiptData.write(data);
 			ppEKK.continuousPrint(ppEKKUID, this, data, tpg, false);
+			receiptData.write(data);
 			payments.add(item);
 			this.paymentOfClaim.addPayment(item);
 		} catch(IOException e) {

@@ -230,12 +230,10 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 				
 				
 				arr = baos.toByteArray();
-				// In this step the bytes go to output before continuousPrint. The other steps do
-				// it the other way round.
-				this.output.write(arr);	
 				if(!paragon.isElectronicReceipt()) {
 				    this.ppekk.continuousPrint(uuid, this, arr, tpg, false);
 				}
+				this.output.write(arr);	
 				break;
 				
 			case FINISH:
@@ -491,12 +489,12 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			rowCount = item.print(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.uuid), baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			
 			byte[] arr = baos.toByteArray();
-			this.output.write(arr);	
 			if(!paragon.isElectronicReceipt()) {
 			    this.ppekk.continuousPrint(uuid, this, arr, tpg, false);
 			}
-			// The item is stored only after its bytes were produced and written. An IOException
-			// leaves it out of both lists.
+			this.output.write(arr);	
+			// The item is stored only after its bytes were printed and written. A failed print
+			// leaves it out of both lists and out of output.
 			this.items.add(item);
 			paragon.addItem(item);
 		} catch (IOException e) {
@@ -548,11 +546,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 			rowCount = item.print(this.ppekk.getPrinter(), this.ppekk.getConfiguration(this.uuid), baos, rowCount, withoutVatSign, false, MessageItemInterface.SECTION_TYPE.MAIN);
 			
 			byte[] arr = baos.toByteArray();
-			this.output.write(arr);	
 			
 			if(!paragon.isElectronicReceipt()) {
 			    this.ppekk.continuousPrint(uuid, this, arr, tpg, false);
 			}
+			this.output.write(arr);	
 			
 			this.payments.add(item);
 			paragon.addPayment(item);
