@@ -13,9 +13,6 @@ public class GetIdentityInfoResponse {
 	private String dic;
 	private String icdph;
 	private String cashRegisterCode;
-	/**
-	 * Read only through a private getter, so callers outside this class cannot see this flag.
-	 */
 	private boolean platcaDph;
 	
 	/**
@@ -83,7 +80,7 @@ public class GetIdentityInfoResponse {
 	/**
 	 * @return the platcaDph
 	 */
-	private boolean isPlatcaDph() {
+	public boolean isPlatcaDph() {
 		return platcaDph;
 	}
 

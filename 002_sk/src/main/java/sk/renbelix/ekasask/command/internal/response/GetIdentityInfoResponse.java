@@ -3,8 +3,7 @@ package sk.renbelix.ekasask.command.internal.response;
 import java.util.List;
 
 /**
- * Identity fields plus the header lines. The list is stored by reference, and platcaDph has only a
- * private getter, so it cannot be read from outside the class.
+ * Identity fields plus the header lines. The list is stored by reference.
  */
 public class GetIdentityInfoResponse {
 
@@ -48,7 +47,7 @@ public class GetIdentityInfoResponse {
         return icdph;
     }
 
-    private boolean isPlatcaDph() {
+    public boolean isPlatcaDph() {
         return platcaDph;
     }
 
