@@ -331,7 +331,7 @@ public class PPEKKWindowPpekkChduStatePanel extends JPanel {
               chduNameField.setText(response.getName());
               chduVersionField.setText(response.getVersion());
               lastTransactionNumberField.setText(response.getLastTransactionId());
-              storageSizeField.setText(response.getFreeSizeC() + "");
+              storageSizeField.setText(response.getStorageSize() + "");
               sectorSizeField.setText(response.getSectorSize() + "");
               totalCapacityCField.setText(response.getStorageSizeC() + "");
               remainingCField.setText(response.getFreeSizeC() + "");

@@ -534,7 +534,7 @@ public class PPEKKWindowDevicesPanel extends JPanel {
 							lastTransactionNumberField.setText(response.getLastTransactionId());
 							// Numeric values are turned into text by concatenating them with an
 							// empty string.
-							storageSizeField.setText(response.getFreeSizeC() + "");
+							storageSizeField.setText(response.getStorageSize() + "");
 							sectorSizeField.setText(response.getSectorSize() + "");
 							totalCapacityCField.setText(response.getStorageSizeC() + "");
 							remainingCField.setText(response.getFreeSizeC() + "");
