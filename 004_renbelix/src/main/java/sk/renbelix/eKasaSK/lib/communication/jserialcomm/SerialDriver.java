@@ -245,15 +245,15 @@ public class SerialDriver implements CommunicationDriver {
 			long time = System.currentTimeMillis();
 
 			logger.debug(" **** SerialRead: waiting for available data ");
+			// The listener is told false once here, then once more on each change of CTS.
+			boolean longJob = false;
+			pSignalInterface.invokeFMSignalListener(longJob);	
 			// While CTS is low the timer restarts on every pass, so the device can hold off for
 			// any length of time. Error 64 is raised only after recvTimeout ms of no data with CTS
 			// high.
 			while (inStream.available() == 0) {
 				Thread.sleep(5);
 				logger.debug(" **** SerialRead: waiting for CTS ");
-				boolean longJob = false;
-				// longJob is declared inside the loop, so every pass starts with false.
-				pSignalInterface.invokeFMSignalListener(longJob);	
 				if (!serialPort.getCTS()) {
 					if (!longJob) {
 						longJob = !longJob;

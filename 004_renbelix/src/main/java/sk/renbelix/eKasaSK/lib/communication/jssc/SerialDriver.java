@@ -253,15 +253,14 @@ public class SerialDriver implements CommunicationDriver {
             long time = System.currentTimeMillis();
             // wait until some bytes are aviable
             logger.debug(" **** SerialRead: waiting for available data ");
+            // The listener is told false once here, then once more on each change of CTS.
+            boolean longJob = false;
+            signalInterface.invokeFMSignalListener(longJob);
             // While CTS is low the timeout start is reset each pass, so a device holding CTS low
             // can keep read waiting indefinitely.
             while (serialPort.getInputBufferBytesCount() == 0) {
                 Thread.sleep(5);
                 logger.debug(" **** SerialRead: waiting for CTS ");
-                // Recreated false on every pass, so the listener is told false first, then true if
-                // CTS is low.
-                boolean longJob = false;
-                signalInterface.invokeFMSignalListener(longJob);
                 if (serialPort.isCTS() == false) {
                     if (longJob == false) {
                         longJob = !longJob;

@@ -512,15 +512,15 @@ public class SerialDriver implements CommunicationDriver
 		{
 			long i1 = System.currentTimeMillis();
 			logger.debug(" **** SerialRead: waiting for available data ");
+			boolean ll = false;
+
+			lowLevel.invokeFMSignalListener(ll);
 			// Checks whether there is any data waiting on the input stream.
 			while (inStream.available() == 0)
 			{
 				Thread.sleep(5);
 				logger.debug(" **** SerialRead: waiting for CTS ");
 				// ci je CTS ON alebo sa nakaunteruje timeout
-				boolean ll = false;
-
-				lowLevel.invokeFMSignalListener(ll);
 				if (serialPort.isCTS())	
 				{
 					if (ll)
