@@ -362,6 +362,10 @@ public class Daemon implements GUIThreadListener {
 					} catch (Exception e1) { }
 				} else if (arg.toLowerCase().contains("-scheduler:")) { 
 					scheduler = Boolean.parseBoolean(arg.split(":")[1]);
+				} else if (arg.toLowerCase().contains("-restuser:")) {
+					config.setRestUser(arg.split(":", 2)[1]);
+				} else if (arg.toLowerCase().contains("-restpassword:")) {
+					config.setRestPassword(arg.split(":", 2)[1]);
 				}
 			}
 		} else {

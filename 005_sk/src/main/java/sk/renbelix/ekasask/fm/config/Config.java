@@ -13,6 +13,8 @@ public class Config implements Cloneable {
 	private int superserverPort;
 	private String path = "";
 	private Level logLevel = null;
+	private String restUser = "admin";
+	private String restPassword = "1111";
 
 	public InitConfiguration getConfiguration() {
 		return configuration;
@@ -56,6 +58,22 @@ public class Config implements Cloneable {
 		return superserverPort;
 	}
 
+	public String getRestUser() {
+		return restUser;
+	}
+
+	public void setRestUser(String restUser) {
+		this.restUser = restUser;
+	}
+
+	public String getRestPassword() {
+		return restPassword;
+	}
+
+	public void setRestPassword(String restPassword) {
+		this.restPassword = restPassword;
+	}
+
 	@Override
 	public Config clone() {
 		Config clone = new Config();
@@ -63,6 +81,8 @@ public class Config implements Cloneable {
 		clone.superserverPort = this.superserverPort;
 		clone.path = this.path;
 		clone.logLevel = this.logLevel;
+		clone.restUser = this.restUser;
+		clone.restPassword = this.restPassword;
 
 		return clone;
 	}

@@ -32,12 +32,12 @@ public class HttpServer {
 			final int port = 8000;
 			RestApiServer server = new RestApiServer(new InetSocketAddress(port), 0);
 
-			// Instancia metody pre autentifikaciu pouzivatela (pevne zadane meno a heslo).
+			// Instancia metody pre autentifikaciu pouzivatela (meno a heslo z volieb -restuser: a -restpassword:).
 			Authenticator authenticator = new Authenticator() {
 				@Override
 				public boolean validate(String userName, String password) {
 					logger.info("REST-API AUTENTIFIKACIA");
-					return userName.equals("admin") && password.equals("1111");
+					return userName.equals(config.getRestUser()) && password.equals(config.getRestPassword());
 				}
 			};
 

@@ -111,7 +111,7 @@ public class Server {
 					@Override
 					public boolean validate(String userName, String password) {
 						logger.info("REST-API AUTENTIFIKACIA");
-						return userName.equals("admin") && password.equals("1111");
+						return userName.equals(config.getRestUser()) && password.equals(config.getRestPassword());
 					}
 				};
 				server.createContext("/api/authenticate", new RestApiAuthenticate(authenticator));
