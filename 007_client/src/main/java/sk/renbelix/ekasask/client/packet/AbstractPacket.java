@@ -3,6 +3,7 @@ package sk.renbelix.ekasask.client.packet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
@@ -26,6 +27,10 @@ public abstract class AbstractPacket {
 
 	/** ID PP EKK, ktoremu je balik urceny */
 	protected long ppekkId;
+
+	/** Triedy, ktore nesu serializovane data balikov (mapy cislo -> text alebo bajty); ostatne sa odmietnu */
+	private static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.util.HashMap;java.util.Map$Entry;java.lang.Integer;java.lang.Number;java.lang.String;!*");
 
 	/** Parametre balika */
 	protected Map<String, String> data = new LinkedHashMap<String, String>();
@@ -98,10 +103,11 @@ public abstract class AbstractPacket {
 	}
 
 	/**
-	 * Opak k serializeObject
+	 * Opak k serializeObject, prijme len triedy z OBJECT_FILTER
 	 */
 	public static Object deserializeObject(byte[] data) throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
+		ois.setObjectInputFilter(OBJECT_FILTER);
 		try {
 			return ois.readObject();
 		} finally {

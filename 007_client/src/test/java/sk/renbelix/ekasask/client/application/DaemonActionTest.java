@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InvalidClassException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +48,7 @@ import sk.renbelix.ekasask.client.packet.GetConfigurationInfoRequest;
 import sk.renbelix.ekasask.client.packet.GetConfigurationInfoResponse;
 import sk.renbelix.ekasask.client.packet.GetOtherPacketCountFromChduRequest;
 import sk.renbelix.ekasask.client.packet.GetOtherPacketFromChduRequest.PacketType;
+import sk.renbelix.ekasask.client.packet.GetOtherPacketFromChduResponse;
 import sk.renbelix.ekasask.client.packet.GetPpekkInfoRequest;
 import sk.renbelix.ekasask.client.packet.GetPpekkInfoResponse;
 import sk.renbelix.ekasask.client.packet.GetPpekkRs232PortRequest;
@@ -343,6 +347,23 @@ public class DaemonActionTest {
 		assertPpekkError(() -> fm.printJournalStructU("1234567/8901"), fm);
 		assertPpekkError(() -> fm.printJournalStructD('A', today, today), fm);
 		assertPpekkError(() -> fm.setLicense("0000"), fm);
+	}
+
+	/** Packet data: a map of CHDU packets comes back as sent, a map carrying another class is refused. */
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void otherPacketDataAcceptsOnlyPacketMaps() throws Exception {
+		Map<Integer, String> packets = new HashMap<Integer, String>();
+		packets.put(1, "AAEC");
+		GetOtherPacketFromChduResponse sent = GetOtherPacketFromChduResponse.getInstance(1);
+		sent.setData(packets);
+		assertEquals(packets, GetOtherPacketFromChduResponse.getInstance(1, sent.serializeParam()).getData());
+
+		Map other = new HashMap();
+		other.put(1, new Date());
+		sent.setData(other);
+		GetOtherPacketFromChduResponse received = GetOtherPacketFromChduResponse.getInstance(1, sent.serializeParam());
+		assertThrows(InvalidClassException.class, received::getData);
 	}
 
 	private static void assertPpekkError(ThrowingRunnable action, FiscalModule fm) throws Exception {
