@@ -145,7 +145,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 								this.pos += seq.length;
 								this.lineStart = this.pos;
 							} else {
-								seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+								seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_ON);
 								if (this.matches(this.data, this.dataLength, this.pos, seq)) {
 									this.drawString(new String(this.data, this.lineStart,
 											this.pos - this.lineStart, this.activePrinter.getCharset()));
@@ -153,7 +153,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 									this.pos += seq.length;
 									this.lineStart = this.pos;
 								} else {
-									seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+									seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_OFF);
 									if (this.matches(this.data, this.dataLength, this.pos, seq)) {
 										this.drawString(new String(this.data, this.lineStart,
 												this.pos - this.lineStart, this.activePrinter.getCharset()));
@@ -161,7 +161,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 										this.pos += seq.length;
 										this.lineStart = this.pos;
 									} else {
-										seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+										seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_ON);
 										if (this.matches(this.data, this.dataLength, this.pos, seq)) {
 											this.drawString(new String(this.data, this.lineStart,
 													this.pos - this.lineStart, this.activePrinter.getCharset()));
@@ -169,7 +169,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 											this.pos += seq.length;
 											this.lineStart = this.pos;
 										} else {
-											seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+											seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_OFF);
 											if (this.matches(this.data, this.dataLength, this.pos, seq)) {
 												this.drawString(new String(this.data, this.lineStart,
 														this.pos - this.lineStart, this.activePrinter.getCharset()));
@@ -322,7 +322,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 	}
 
 	private boolean tryCondenseWidthOn() {
-		final byte[] seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+		final byte[] seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_ON);
 		if (matches(this.data, this.dataLength, this.pos, seq)) {
 			final String line = new String(this.data, this.lineStart,
 					this.pos - this.lineStart, this.activePrinter.getCharset());
@@ -336,7 +336,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 	}
 
 	private boolean tryCondenseWidthOff() {
-		final byte[] seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+		final byte[] seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_OFF);
 		if (matches(this.data, this.dataLength, this.pos, seq)) {
 			final String line = new String(this.data, this.lineStart,
 					this.pos - this.lineStart, this.activePrinter.getCharset());
@@ -350,7 +350,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 	}
 
 	private boolean tryCondenseHeightOn() {
-		final byte[] seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+		final byte[] seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_ON);
 		if (matches(this.data, this.dataLength, this.pos, seq)) {
 			final String line = new String(this.data, this.lineStart,
 					this.pos - this.lineStart, this.activePrinter.getCharset());
@@ -364,7 +364,7 @@ public final class BitmapRenderer implements PrinterRenderer {
 	}
 
 	private boolean tryCondenseHeightOff() {
-		final byte[] seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+		final byte[] seq = activePrinter.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_OFF);
 		if (matches(this.data, this.dataLength, this.pos, seq)) {
 			final String line = new String(this.data, this.lineStart,
 					this.pos - this.lineStart, this.activePrinter.getCharset());

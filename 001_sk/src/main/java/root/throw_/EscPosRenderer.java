@@ -248,7 +248,7 @@ public final class EscPosRenderer implements PrinterRenderer {
     }
     
     private boolean matchCondenseOn() {
-        byte[] seq = escPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+        byte[] seq = escPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_ON);
         if (matchesAt(input, dataLength, pos, seq)) {
             String line = new String(input, lineStart, pos - lineStart, escPrinter.getCharset());
             drawText(line);
@@ -262,7 +262,7 @@ public final class EscPosRenderer implements PrinterRenderer {
     }
     
     private boolean matchCondenseOff() {
-        byte[] seq = escPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+        byte[] seq = escPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_OFF);
         if (matchesAt(input, dataLength, pos, seq)) {
             String line = new String(input, lineStart, pos - lineStart, escPrinter.getCharset());
             drawText(line);
@@ -276,7 +276,7 @@ public final class EscPosRenderer implements PrinterRenderer {
     }
     
     private boolean matchHeightOn() {
-        byte[] seq = escPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+        byte[] seq = escPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_ON);
         if (matchesAt(input, dataLength, pos, seq)) {
             String line = new String(input, lineStart, pos - lineStart, escPrinter.getCharset());
             drawText(line);
@@ -290,7 +290,7 @@ public final class EscPosRenderer implements PrinterRenderer {
     }
     
     private boolean matchHeightOff() {
-        byte[] seq = escPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+        byte[] seq = escPrinter.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_OFF);
         if (matchesAt(input, dataLength, pos, seq)) {
             String line = new String(input, lineStart, pos - lineStart, escPrinter.getCharset());
             drawText(line);

@@ -261,7 +261,7 @@ public final class BitmapRenderer implements PrinterRenderer
 
     private boolean tryCondensedOn()
     {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_ON);
         if (matchesAt(data, dataLength, pos, seq))
         {
             String line = new String(data, segmentStart, pos - segmentStart, printer.getCharset());
@@ -279,7 +279,7 @@ public final class BitmapRenderer implements PrinterRenderer
 
     private boolean tryCondensedOff()
     {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_OFF);
         if (matchesAt(data, dataLength, pos, seq))
         {
             String line = new String(data, segmentStart, pos - segmentStart, printer.getCharset());
@@ -297,7 +297,7 @@ public final class BitmapRenderer implements PrinterRenderer
 
     private boolean tryFontHeightCondensedOn()
     {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_ON);
         if (matchesAt(data, dataLength, pos, seq))
         {
             String line = new String(data, segmentStart, pos - segmentStart, printer.getCharset());
@@ -315,7 +315,7 @@ public final class BitmapRenderer implements PrinterRenderer
 
     private boolean tryFontHeightCondensedOff()
     {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_OFF);
         if (matchesAt(data, dataLength, pos, seq))
         {
             String line = new String(data, segmentStart, pos - segmentStart, printer.getCharset());

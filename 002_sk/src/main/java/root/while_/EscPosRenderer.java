@@ -237,7 +237,7 @@ public final class EscPosRenderer implements PrinterRenderer {
 	}
 
 	private boolean tryCondenseOn() {
-		byte[] seq = this.printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+		byte[] seq = this.printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_ON);
 		if (matches(this.input, this.inputLength, this.position, seq)) {
 			String line = new String(this.input, this.lineStart, this.position - this.lineStart, this.printer.getCharset());
 			this.drawLine(line);
@@ -250,7 +250,7 @@ public final class EscPosRenderer implements PrinterRenderer {
 	}
 
 	private boolean tryCondenseOff() {
-		byte[] seq = this.printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+		byte[] seq = this.printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_OFF);
 		if (matches(this.input, this.inputLength, this.position, seq)) {
 			String line = new String(this.input, this.lineStart, this.position - this.lineStart, this.printer.getCharset());
 			this.drawLine(line);
@@ -263,7 +263,7 @@ public final class EscPosRenderer implements PrinterRenderer {
 	}
 
 	private boolean tryHeightCondenseOn() {
-		byte[] seq = this.printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+		byte[] seq = this.printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_ON);
 		if (matches(this.input, this.inputLength, this.position, seq)) {
 			String line = new String(this.input, this.lineStart, this.position - this.lineStart, this.printer.getCharset());
 			this.drawLine(line);
@@ -276,7 +276,7 @@ public final class EscPosRenderer implements PrinterRenderer {
 	}
 
 	private boolean tryHeightCondenseOff() {
-		byte[] seq = this.printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+		byte[] seq = this.printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_OFF);
 		if (matches(this.input, this.inputLength, this.position, seq)) {
 			String line = new String(this.input, this.lineStart, this.position - this.lineStart, this.printer.getCharset());
 			this.drawLine(line);

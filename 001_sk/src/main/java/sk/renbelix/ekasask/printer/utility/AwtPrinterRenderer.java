@@ -88,8 +88,6 @@ public class AwtPrinterRenderer {
 			if (euro()) {
 				continue;
 			}
-			// The condense handlers look up the same DOUBLE_CHAR sequences as the double handlers,
-			// so the double handlers always match first and the condense ones never run.
 			if (doubleCharOn()) {
 				continue;
 			}
@@ -221,7 +219,7 @@ public class AwtPrinterRenderer {
 	}
 
 	private boolean condenseCharOn() {
-		byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+		byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_ON);
 		if (isSeq(data, dataLength, pos, seq)) {
 			String line = new String(data, firstChar, pos - firstChar,
 					printer.getCharset());
@@ -236,7 +234,7 @@ public class AwtPrinterRenderer {
 
 	private boolean condenseCharOff() {
 		byte[] seq = printer
-				.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+				.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_OFF);
 		if (isSeq(data, dataLength, pos, seq)) {
 			String line = new String(data, firstChar, pos - firstChar,
 					printer.getCharset());
@@ -250,7 +248,7 @@ public class AwtPrinterRenderer {
 	}
 
 	private boolean condenseLineOn() {
-		byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+		byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_ON);
 		if (isSeq(data, dataLength, pos, seq)) {
 			String line = new String(data, firstChar, pos - firstChar,
 					printer.getCharset());
@@ -265,7 +263,7 @@ public class AwtPrinterRenderer {
 
 	private boolean condenseLineOff() {
 		byte[] seq = printer
-				.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+				.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_OFF);
 		if (isSeq(data, dataLength, pos, seq)) {
 			String line = new String(data, firstChar, pos - firstChar,
 					printer.getCharset());

@@ -106,8 +106,6 @@ public class PrinterRendererN {
             if (euro()) {
                 continue;
             }
-            // doubleCharOn, condenseCharOn and condenseLineOn all test DOUBLE_CHAR_ON, so only the
-            // first of them ever matches; the same holds for the three OFF checks.
             if (doubleCharOn()) {
                 continue;
             }
@@ -233,7 +231,7 @@ public class PrinterRendererN {
     }
 
     private boolean condenseCharOn() {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_ON);
         if (isSeq(data, dataLength, pos, seq)) {
             String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
             drawText(line);
@@ -247,7 +245,7 @@ public class PrinterRendererN {
     }
 
     private boolean condenseCharOff() {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_OFF);
         if (isSeq(data, dataLength, pos, seq)) {
             String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
             drawText(line);
@@ -261,7 +259,7 @@ public class PrinterRendererN {
     }
 
     private boolean condenseLineOn() {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_ON);
         if (isSeq(data, dataLength, pos, seq)) {
             String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
             drawText(line);
@@ -275,7 +273,7 @@ public class PrinterRendererN {
     }
 
     private boolean condenseLineOff() {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_OFF);
         if (isSeq(data, dataLength, pos, seq)) {
             String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
             drawText(line);

@@ -196,7 +196,7 @@ public class AndroidPrinterRenderer implements PrinterRenderer {
 	}
 	
 	private boolean condenseCharOn() {
-		final byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+		final byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_ON);
 		if (isSeq(data, dataLength, pos, seq)) {
 			final String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
 			drawText(line);
@@ -209,7 +209,7 @@ public class AndroidPrinterRenderer implements PrinterRenderer {
 	}
 
 	private boolean condenseCharOff() {
-		final byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+		final byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_OFF);
 		if (isSeq(data, dataLength, pos, seq)) {
 			final String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
 			drawText(line);
@@ -222,7 +222,7 @@ public class AndroidPrinterRenderer implements PrinterRenderer {
 	}
 	
 	private boolean condenseLineOn() {
-		final byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+		final byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_ON);
 		if (isSeq(data, dataLength, pos, seq)) {
 			final String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
 			drawText(line);
@@ -235,7 +235,7 @@ public class AndroidPrinterRenderer implements PrinterRenderer {
 	}
 
 	private boolean condenseLineOff() {
-		final byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+		final byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_OFF);
 		if (isSeq(data, dataLength, pos, seq)) {
 			final String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
 			drawText(line);

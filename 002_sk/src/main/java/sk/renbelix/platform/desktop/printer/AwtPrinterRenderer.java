@@ -79,8 +79,6 @@ public class AwtPrinterRenderer implements PrinterRenderer {
             if (euro()) continue;
             if (doubleCharOn()) continue;
             if (doubleCharOff()) continue;
-            // These condense handlers test the same DOUBLE_CHAR sequences as the handlers above,
-            // which match first and continue, so these branches are never reached.
             if (condenseCharOn()) continue;
             if (condenseCharOff()) continue;
             if (condenseLineOn()) continue;
@@ -181,7 +179,7 @@ public class AwtPrinterRenderer implements PrinterRenderer {
     }
 
     private boolean condenseCharOn() {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_ON);
         if (isSeq(data, dataLength, pos, seq)) {
             String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
             drawText(line);
@@ -193,7 +191,7 @@ public class AwtPrinterRenderer implements PrinterRenderer {
     }
 
     private boolean condenseCharOff() {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.FONT_CONDENSE_OFF);
         if (isSeq(data, dataLength, pos, seq)) {
             String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
             drawText(line);
@@ -205,7 +203,7 @@ public class AwtPrinterRenderer implements PrinterRenderer {
     }
 
     private boolean condenseLineOn() {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_ON);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_ON);
         if (isSeq(data, dataLength, pos, seq)) {
             String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
             drawText(line);
@@ -217,7 +215,7 @@ public class AwtPrinterRenderer implements PrinterRenderer {
     }
 
     private boolean condenseLineOff() {
-        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.DOUBLE_CHAR_OFF);
+        byte[] seq = printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_OFF);
         if (isSeq(data, dataLength, pos, seq)) {
             String line = new String(data, firstChar, pos - firstChar, printer.getCharset());
             drawText(line);

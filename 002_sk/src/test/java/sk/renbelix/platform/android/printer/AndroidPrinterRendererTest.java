@@ -47,4 +47,18 @@ public class AndroidPrinterRendererTest {
 		assertEquals(20 + 2 * 20 + 20, image.getHeight());
 		assertEquals(image.getWidth() * image.getHeight(), image.getBuffer().length);
 	}
+
+	@Test
+	public void condensedLineTakesHalfARow() throws Exception {
+		ByteArrayOutputStream receipt = new ByteArrayOutputStream();
+		receipt.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_ON));
+		receipt.write("DPH 20 %".getBytes(printer.getCharset()));
+		receipt.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.CRLF));
+		receipt.write(printer.getEscSequence(PRINT_SEQUENCE_TYPE.LINE_CONDENSE_OFF));
+
+		Image image = printer.render(receipt.toByteArray());
+
+		// first baseline at 20 px, a condensed row of 10 px, one row below the last baseline
+		assertEquals(20 + 10 + 20, image.getHeight());
+	}
 }
