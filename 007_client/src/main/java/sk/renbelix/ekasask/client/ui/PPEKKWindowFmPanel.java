@@ -51,6 +51,8 @@ public class PPEKKWindowFmPanel extends JPanel {
     // label, combo and spinner already exists when init() configures them.
     this.controller = controller;
     this.ppekkWindow = ppekkWindow;
+    // The window creates its PPEKKWindowFmPanel2 before this panel; the load action fills its header.
+    this.panel2 = ppekkWindow.getPanelFm2();
 
     // Each combo item pairs the key sent to the module with its display text. The keys are not
     // contiguous (0, 1, 9, 22, ..., 101, 102), so the key is sent, never the list index.
