@@ -190,7 +190,7 @@ public class TcpToRS232Panel extends JPanel {
                             btnDisconnectChdu.setVisible(true);
                             convertorConfigurationPanel.setVisible(true);
                         } else {
-                            ppekkWindow.showOkMessage();
+                            ppekkWindow.showErrorMessage(Localization.getString("client.message.error"));
                             // when not connected, hide disconnect btn and enable connect btn
                             btnConnectChdu.setEnabled(true);
                             btnDisconnectChdu.setVisible(false);
