@@ -27,10 +27,10 @@ public class Gimex extends AbstractPrinter {
 	public static String CHARSET_NAME = "CP1250";
 
 	private static final byte[] PRINTER_INIT = new byte[] {};
-	private static final byte[] PRINTER_STATUS = new byte[] {};
-	private static final byte[] OFFLINE_STATUS = new byte[] {};
-	private static final byte[] ERROR_STATUS = new byte[] {};
-	private static final byte[] PAPER_SENSOR_STATUS = new byte[] {};
+	private static final byte[] PRINTER_STATUS = new byte[] { 0x10, 0x04, 0x01 };
+	private static final byte[] OFFLINE_STATUS = new byte[] { 0x10, 0x04, 0x02 };
+	private static final byte[] ERROR_STATUS = new byte[] { 0x10, 0x04, 0x03 };
+	private static final byte[] PAPER_SENSOR_STATUS = new byte[] { 0x10, 0x04, 0x04 };
 
 	private static final byte[] DEFAULT_ESC_CR = new byte[] { 13 };
 	private static final byte[] DEFAULT_ESC_LF = new byte[] {};

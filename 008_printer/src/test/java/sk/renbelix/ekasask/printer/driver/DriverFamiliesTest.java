@@ -144,6 +144,20 @@ public class DriverFamiliesTest {
 		assertTrue(tm.parsePrinterStatus(queries).isPrinterResponseError());
 	}
 
+	/** Gimex polls the same four DLE EOT requests, each answer is read by its own branch. */
+	@Test
+	public void gimexStatusAnswersAreParsedPerRequest() {
+		AbstractPrinter gimex = Gimex.getInstance();
+		PrinterEsc[] queries = gimex.getPrinterStatusEsc();
+		queries[0].setResponse(new byte[] { 0x12 });
+		queries[1].setResponse(new byte[] { 0x36 });
+		queries[2].setResponse(new byte[] { 0x1A });
+		queries[3].setResponse(new byte[] { 0x1E });
+		PrinterStatus bad = gimex.parsePrinterStatus(queries);
+		assertTrue(bad.isOnline());
+		assertTrue(bad.isCoverOpen() && bad.isEndOfPaper() && bad.isAutoCutterError() && bad.isPaperNearToEnd());
+	}
+
 	/** PosNet: each line is a formformattedline packet STX fields TAB # crc ETX, the markers are PosNet's own. */
 	@Test
 	public void posNetWrapsLinesInCrcPackets() throws Exception {
