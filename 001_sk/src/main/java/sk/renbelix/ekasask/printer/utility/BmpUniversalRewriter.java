@@ -222,7 +222,7 @@ public class BmpUniversalRewriter {
      * The payload between the markers may hold 1 to 3000 characters in the \x00-\xFF range; longer
      * payloads do not match and stay in the text.
      */
-    public static final Rewriter REWRITER_QR_DATA = new Rewriter("(~QRCODESTART[\\x00-\\xFF]{1,3000}~QRCODESTOP)", "") {
+    public static final Rewriter REWRITER_QR_DATA = new Rewriter("(~QRCODESTART[\\x00-\\xFF]{1,3000}?~QRCODESTOP)", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             return "";

@@ -72,7 +72,7 @@ public class TMT88VRewriter extends GimexRewriter {
 	/**
 	 * Data QR kodu medzi ~QRCODESTART a ~QRCODESTOP <br>GS+(+k+pL+pH+1+P+0+data
 	 */
-	public static final Rewriter REWRITER_QR_DATA = new Rewriter("(~QRCODESTART[\\x00-\\xFF]{1,3000}~QRCODESTOP)", "") {
+	public static final Rewriter REWRITER_QR_DATA = new Rewriter("(~QRCODESTART[\\x00-\\xFF]{1,3000}?~QRCODESTOP)", "") {
 		@Override
 		public String replacement(AbstractPrinter printer) {
 			String tmp = group(1);

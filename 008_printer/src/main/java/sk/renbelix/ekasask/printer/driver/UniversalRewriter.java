@@ -200,7 +200,7 @@ public class UniversalRewriter {
             return "\u001d(k\u0003\u00001Q0";
         }
     };
-    public static final Rewriter REWRITER_QR_DATA = new Rewriter("(~QRCODESTART[\\x00-\\xFF]{1,3000}~QRCODESTOP)", "") {
+    public static final Rewriter REWRITER_QR_DATA = new Rewriter("(~QRCODESTART[\\x00-\\xFF]{1,3000}?~QRCODESTOP)", "") {
         @Override
         public String replacement(AbstractPrinter printer) {
             String group1 = group(1);

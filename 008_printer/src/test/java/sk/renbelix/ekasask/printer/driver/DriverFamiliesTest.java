@@ -158,6 +158,15 @@ public class DriverFamiliesTest {
 		assertTrue(bad.isCoverOpen() && bad.isEndOfPaper() && bad.isAutoCutterError() && bad.isPaperNearToEnd());
 	}
 
+	/** Two QR codes in one document each get their own GS ( k store command. */
+	@Test
+	public void twoQrBlocksGiveTwoQrCodes() throws Exception {
+		String line = "~QRCODESTARTabc~QRCODESTOP~0A~QRCODESTARTxy~QRCODESTOP";
+		byte[] expected = bytes(0x1D, '(', 'k', 0x06, 0x00, '1', 'P', '0', "abc", 0x0A, 0x1D, '(', 'k', 0x05, 0x00, '1', 'P', '0', "xy");
+		assertArrayEquals(expected, printLine(Universal320312A.getInstance(), line));
+		assertArrayEquals(expected, printLine(TMT88V.getInstance(), line));
+	}
+
 	/** PosNet: each line is a formformattedline packet STX fields TAB # crc ETX, the markers are PosNet's own. */
 	@Test
 	public void posNetWrapsLinesInCrcPackets() throws Exception {
