@@ -61,9 +61,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
             // handled as root.if_.LocationRegistration after this block.
             if (correctionTransactionStatus.requestType == ReceiptRequest.RequestType.RECEIPT) {
                 EkasaReceipt receipt = EkasaReceipt.parse(correctionTransactionStatus.request);
-                // This is string concatenation, not addition: a counter of "42" gives "421", not
-                // 43.
-                receipt.sendingCount = correctionTransactionStatus.counter + "" + 1;
+                // The stored send counter plus one: a counter of 42 gives 43.
+                receipt.sendingCount = String.valueOf(correctionTransactionStatus.counter + 1);
                 // The pattern takes 14 digits: day, month, four-digit year, hour, minute, second.
                 // Input in any other layout makes parse throw, which ends up as error 48.
                 final SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
@@ -264,10 +263,10 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
                 this.receipt = receipt;
                 return;
             }
-            // Every non-receipt status is rebuilt as root.if_.LocationRegistration. sendingCount takes the same "+1"
-            // string suffix as sendingCount above.
+            // Every non-receipt status is rebuilt as root.if_.LocationRegistration. sendingCount is the
+            // stored counter plus one, as for the receipt above.
             root.if_.LocationRegistration location = root.if_.LocationRegistration.parse(correctionTransactionStatus.request);
-            location.sendingCount = correctionTransactionStatus.counter + "" + 1;
+            location.sendingCount = String.valueOf(correctionTransactionStatus.counter + 1);
             final SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
             // Codes not listed here pass through without change.
             switch (correctionTransactionStatus.status) {

@@ -17,7 +17,8 @@ import sk.renbelix.ekasask.xmlparser.IdentityData;
 
 /**
  * The VAT table a receipt's totals are checked against: VAT per rate for retail and wholesale
- * amounts, levels sharing a rate, the error 17 refusals, the non-payer table and the voucher cap.
+ * amounts, levels sharing a rate, the error 17 refusals, the non-payer table and the voucher cap;
+ * also the send counter a corrected receipt is sent with.
  */
 public class ReceiptVatTableTest {
 
@@ -191,5 +192,15 @@ public class ReceiptVatTableTest {
         } catch (EKasaException e) {
             assertEquals(18L, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void correctedReceiptIsSentWithTheNextSendingCount() throws Exception {
+        root.const_.ReceiptData stored = new root.const_.ReceiptData("1", sk.renbelix.ekasask.chdu.ReceiptRequest.RequestType.RECEIPT,
+                "<v2:Header SendingCount=\"2\"/><v2:ReceiptData Amount=\"1.23\" ReceiptType=\"PD\" "
+                        + "IssueDate=\"2026-12-14T05:00:00+01:00\" CreateDate=\"2026-12-14T05:00:00+01:00\"/>",
+                java.util.UUID.randomUUID(), "t1", -999997, null, null, null, null, null, null, new java.util.Date(), "7", 2);
+        CorrectHelper correction = new CorrectHelper(Correction.getInstance(), stored);
+        assertEquals("3", ((root.for_.EkasaReceipt) correction.toMessage(null)).sendingCount);
     }
 }

@@ -39,9 +39,8 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 			this.correctionTransactionStatus = correctionTransactionStatus;
 			if (correctionTransactionStatus.kind == ChduRecord.Type.RECEIPT) {
 				ReceiptData receipt = ReceiptData.create(correctionTransactionStatus.data);
-				// The rebuilt document takes the status id with "1" appended, e.g. id "42" becomes
-				// "421".
-				receipt.id = correctionTransactionStatus.id + "1";
+				// The rebuilt document takes the status id plus one, e.g. id 42 becomes 43.
+				receipt.id = String.valueOf(correctionTransactionStatus.id + 1);
 				// Corrected dates must be exactly day, month, year, hours, minutes and seconds
 				// with no separators, e.g. "05032021143000".
 				SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
@@ -202,7 +201,7 @@ public class CorrectHelper extends AbstractCommand implements EKasaServerMessage
 				document = receipt;
 			} else {
 				root.if_.ReceiptData location = root.if_.ReceiptData.create(correctionTransactionStatus.data);
-				location.id = correctionTransactionStatus.id + "1";
+				location.id = String.valueOf(correctionTransactionStatus.id + 1);
 				SimpleDateFormat sdf2 = new SimpleDateFormat("ddMMyyyyHHmmss");
 				// For location records only the create date (-110, -109, -108) can be corrected.
 				// All receipt-field codes are rejected.
