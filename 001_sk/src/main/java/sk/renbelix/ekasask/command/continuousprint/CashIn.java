@@ -303,11 +303,11 @@ public class CashIn extends AbstractContinuousPrintCommand implements EKasaServe
         this.finalTexts.add(item);
     }
 
-    private void finish() throws EKasaException {
+    public void finish() throws EKasaException {
         this.changeState(State.FINISH);
     }
 
-    private void begin() throws EKasaException {
+    public void begin() throws EKasaException {
         this.changeState(State.BEGIN);
     }
 

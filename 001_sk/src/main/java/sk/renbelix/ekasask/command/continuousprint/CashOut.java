@@ -344,11 +344,11 @@ public class CashOut extends AbstractContinuousPrintCommand implements EKasaServ
 		}
 	}
 	
-	private void finish() throws EKasaException {
+	public void finish() throws EKasaException {
 		changeState(State.FINISH);
 	}
 	
-	private void begin() throws EKasaException {
+	public void begin() throws EKasaException {
 		changeState(State.BEGIN);
 	}
 	

@@ -158,11 +158,11 @@ public class InternalDocument extends AbstractContinuousPrintCommand {
 	}
 	
 	
-	private void finish() throws EKasaException {
+	public void finish() throws EKasaException {
 		changeState(State.FINISH);
 	}
 	
-	private void begin() throws EKasaException {
+	public void begin() throws EKasaException {
 		changeState(State.BEGIN);
 	}
 	
