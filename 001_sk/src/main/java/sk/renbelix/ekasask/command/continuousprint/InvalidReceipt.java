@@ -575,12 +575,12 @@ public class InvalidReceipt
         finalTexts.add(item);
     }
 
-    private void finish()
+    public void finish()
             throws EKasaException {
         changeState(State.FINISH);
     }
 
-    private void begin()
+    public void begin()
             throws EKasaException {
         changeState(State.BEGIN);
     }

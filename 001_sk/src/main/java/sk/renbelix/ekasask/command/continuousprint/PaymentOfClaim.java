@@ -470,11 +470,11 @@ public class PaymentOfClaim extends AbstractContinuousPrintCommand implements EK
 		finalTexts.add(item);
 	}
 
-	private void finish() throws EKasaException {
+	public void finish() throws EKasaException {
 		changeState(State.FINISH);
 	}
 
-	private void begin() throws EKasaException {
+	public void begin() throws EKasaException {
 		changeState(State.BEGIN);
 	}
 

@@ -577,11 +577,11 @@ public class Receipt extends AbstractContinuousPrintCommand implements EKasaServ
 		finalTexts.add(item);		
 	}
 	
-	private void finish() throws EKasaException {
+	public void finish() throws EKasaException {
 		changeState(State.FINISH);
 	}
 	
-	private void begin() throws EKasaException {
+	public void begin() throws EKasaException {
 		changeState(State.BEGIN);
 	}
 	
