@@ -14,7 +14,7 @@ import sk.renbelix.ekasask.printer.Printer;
 
 /**
  * Like PrintAnnouncement, but accepted in more states; in states 3 and 33 the line is stored as a
- * payment entry, otherwise as an item.
+ * payment entry, in states 4 and 34 as a final item, otherwise as an item.
  */
 public class PrintAnnouncementNF extends FmCommand {
 
@@ -42,11 +42,9 @@ public class PrintAnnouncementNF extends FmCommand {
 								.setDescription(description)
 								.build());
 						break;
-					// States 4 and 34 add a regular item here, unlike PrintAnnouncement, which
-					// adds a final item there.
 					case 4:
 					case 34:
-						fm.getParagon().addItem(new ItemModel.Builder()
+						fm.getParagon().addFinalItem(new ItemModel.Builder()
 								.setRow(row)
 								.setDescription(description)
 								.setItemType(ItemModel.ItemType.printAnnouncement)
