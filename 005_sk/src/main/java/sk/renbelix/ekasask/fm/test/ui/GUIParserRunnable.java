@@ -43,7 +43,7 @@ public class GUIParserRunnable implements Runnable {
 	 * line is code/command, so a success reads "0/itemSale:..." with any returned data on a
 	 * following ">" line. After the lines comes "00/" for a clean run or "99/" if anything failed.
 	 */
-	private synchronized void processCommands(ArrayList<String> commands, String fileName) {
+	private synchronized boolean processCommands(ArrayList<String> commands, String fileName) {
 		StringBuilder resultInfo = new StringBuilder();
 		try {
 
@@ -305,15 +305,23 @@ public class GUIParserRunnable implements Runnable {
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(config.getPath() + "/" + fileName + ".result")));
 			writer.write(resultInfo.toString());
 			writer.close();
+			return true;
 		} catch (Exception pe) {
 			try {
 				fmInterface.closePort();
 			} catch (Pegas06FMException e) {
 				e.printStackTrace();
 			}
-			// This only extends the in-memory text; nothing is written once the exception has been
-			// thrown.
+			// The result so far is written with "99/" and the run is reported as failed.
 			resultInfo.append("99/");
+			try {
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(config.getPath() + "/" + fileName + ".result")));
+				writer.write(resultInfo.toString());
+				writer.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return false;
 		}
 	}
 
@@ -339,12 +347,12 @@ public class GUIParserRunnable implements Runnable {
 				this.fmInterface.openPort();
 			}
 			this.fmInterface.setCharset(Charset.CP1250);
-			processCommands(rows, file.getName());
+			boolean processed = processCommands(rows, file.getName());
 			this.fmInterface.closePort();
 
-			// Only a run that gets this far notifies the listener; every caught exception ends
-			// without calling it.
-			this.listener.processFinished(0, true);
+			// Only a run that gets this far notifies the listener, with false when processCommands
+			// failed; every caught exception ends without calling it.
+			this.listener.processFinished(0, processed);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
