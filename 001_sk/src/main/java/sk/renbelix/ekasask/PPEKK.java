@@ -693,10 +693,10 @@ public final class PPEKK {
                     return currentConfiguration.getConfiguration().display1.getDisplayType();
                 }
             case EXTERNAL:
-                if (currentConfiguration.getConfiguration().display1 == null) {
+                if (currentConfiguration.getConfiguration().display2 == null) {
                     return null;
                 } else {
-                    return currentConfiguration.getConfiguration().display1.getDisplayType();
+                    return currentConfiguration.getConfiguration().display2.getDisplayType();
                 }
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -24,6 +25,10 @@ import sk.renbelix.ekasask.command.Seller;
 import sk.renbelix.ekasask.command.VatAmount;
 import sk.renbelix.ekasask.command.internal.GetConfigurationInfo;
 import sk.renbelix.ekasask.command.internal.xGetChduAuthPacket;
+import sk.renbelix.ekasask.command.setup.Setup;
+import sk.renbelix.ekasask.command.setup.SetupItemDisplay;
+import sk.renbelix.ekasask.enumeration.DISPLAY_NUMBER;
+import sk.renbelix.ekasask.enumeration.DISPLAY_TYPE;
 import sk.renbelix.ekasask.enumeration.PPEKK_STATE;
 import sk.renbelix.ekasask.enumeration.SELLER_TYPE;
 import sk.renbelix.ekasask.enumeration.SPECIAL_REGULATION;
@@ -90,6 +95,23 @@ public class PPEKKProcessTest {
         assertEquals(10L, code(GetConfigurationInfo.getInstance(false)));
         // a command type process does not know is refused before anything else
         assertEquals(5L, code(xGetChduAuthPacket.getInstance()));
+    }
+
+    @Test
+    public void theExternalDisplayIsTheDisplay2Setting() throws Exception {
+        Setup setup = Setup.getInstance();
+        setup.addItem(SetupItemDisplay.getInstance(DISPLAY_NUMBER.EXTERNAL));
+        try {
+            try {
+                ppekk.process(setup);
+            } catch (EKasaException e) {
+                // stored locally; there is no CHDU to write it to
+            }
+            assertNull(ppekk.getDisplay(DISPLAY_NUMBER.INTERNAL));
+            assertEquals(DISPLAY_TYPE.BOWA_STANDARD, ppekk.getDisplay(DISPLAY_NUMBER.EXTERNAL));
+        } finally {
+            new File("ppekk_" + ID + ".ini").delete();
+        }
     }
 
     @Test
