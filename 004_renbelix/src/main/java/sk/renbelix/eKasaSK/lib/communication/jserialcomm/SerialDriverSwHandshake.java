@@ -190,7 +190,7 @@ public class SerialDriverSwHandshake extends SerialDriver {
 		if (l == 0)
 			returnValue = -1;
 		else
-			returnValue = b[0];
+			returnValue = b[0] & 0xFF;
 		if (returnValue != -1) {
 			for (SerialCommunicationMirror m : mirrors)
 				m.byteRead((byte) returnValue);

@@ -221,9 +221,8 @@ public class SerialDriverSwHandshake extends SerialDriver {
             logger.debug(" **** SerialHandshake: writing byte [17");
             for (SerialCommunicationMirror mirror : mirrors)
                 mirror.byteWritten((byte) 17);
-            // The reply is sign-extended from a byte, so 0xFF becomes -1 and is treated as no
-            // reply by the caller and not mirrored.
-            int returnValue = serialPort.readBytes(1, (int) recvTimeout)[0];
+            // The reply is taken as 0-255, so a reply 0xFF is a byte and not the -1 of no reply.
+            int returnValue = serialPort.readBytes(1, (int) recvTimeout)[0] & 0xFF;
             if (returnValue != -1)
                 for (SerialCommunicationMirror mirror : mirrors)
                     mirror.byteRead((byte) returnValue);
