@@ -2,10 +2,7 @@ package root.break_;
 
 public final class SessionException extends ProviderException
 {
-	/**
-	 * The constructor is private, so instances can only be created inside this class.
-	 */
-	private SessionException(String code)
+	public SessionException(String code)
 	{
 		super(code);
 	}
