@@ -277,8 +277,7 @@ public class EkasaSender {
 			if (resp.contains("HTTP/1.1") && (parts = resp.split("HTTP/1.1")).length > 1) {
 				String[] res = parts[1].split(" ");
 				try {
-					// The status code is stored on receiptResponse, not on locationResponse.
-					receiptResponse.httpCode = Integer.valueOf(res[1]);
+					locationResponse.httpCode = Integer.valueOf(res[1]);
 				} catch (Exception e) {
 					log.fatal("Parse http code error", e);
 				}

@@ -295,7 +295,7 @@ public class SoapClient
 				try
 				{
 					Integer код = Integer.valueOf(split[1]);
-					this.receiptResponse.httpCode = код;
+					this.locationResponse.httpCode = код;
 				}
 				catch (Exception e)
 				{

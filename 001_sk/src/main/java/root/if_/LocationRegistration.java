@@ -135,7 +135,7 @@ public final class LocationRegistration implements Signer {
 		public String response;
 		String request;
 		
-		private Integer httpCode;
+		public Integer httpCode;
 
 		public Reply (LocationRegistration owner) {
 			this.owner = owner;

@@ -162,6 +162,7 @@ public class ReceiptRegistrationTest {
 		location.cashRegisterCode = DKP;
 		LocationRegistration.Reply reply = (LocationRegistration.Reply) location.sign(config);
 		assertEquals("success", reply.status);
+		assertEquals(Integer.valueOf(200), reply.getHttpCode());
 		String sent = reply.getRequest();
 		assertTrue(sent, sent.contains("CreateDate=\"" + ReceiptXml.formatDateTime(created) + "\""));
 		assertTrue(sent, sent.contains("<v2:PhysicalAddress BuildingNumber=\"12\" Municipality=\"Bratislava\" "
