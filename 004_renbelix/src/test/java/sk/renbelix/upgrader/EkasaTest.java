@@ -139,7 +139,8 @@ public class EkasaTest {
 
 	/**
 	 * An install whose core jar holds a PPEKKInfo of the given version and whose FM jar holds the FM
-	 * version (both compiled here), with two launchers; the daemon launcher script records the
+	 * version (both compiled here), with two launchers (the client's ends with a remark holding an
+	 * apostrophe, which is not a java line); the daemon launcher script records the
 	 * arguments of the firmware upgrade and reports success.
 	 */
 	private File installFolder(String coreVersion) throws Exception {
@@ -147,7 +148,7 @@ public class EkasaTest {
 		writeJar(new File(install, "lib/EKasaCore_obf.jar"), "sk/renbelix/ekasask/PPEKKInfo.class", compileInfo(coreVersion));
 		writeJar(new File(install, "lib/EKasaFm.jar"), "sk/renbelix/ekasask/fm/Constant.class", compileFmConstant());
 		write(new File(install, "EKasaPPEKK.bat"), "java -cp old.jar sk.renbelix.ekasask.fm.Daemon -port:30000\n");
-		write(new File(install, "EKasaFMUI.bat"), "start javaw -cp old.jar sk.renbelix.ekasask.client.application.Controller \"C:\\Program Files\\x\"\n");
+		write(new File(install, "EKasaFMUI.bat"), "start javaw -cp old.jar sk.renbelix.ekasask.client.application.Controller \"C:\\Program Files\\x\"\nrem don't close this window\n");
 		write(new File(install, "EKasaPPEKK.sh"), "echo \"$@\" > _fmupgrade.args\nprintf '1\\nDev 1 CHDU 123 Upgrade OK\\n' > _fmupgrade.result\n");
 		return install;
 	}

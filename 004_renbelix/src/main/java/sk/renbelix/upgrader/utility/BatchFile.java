@@ -41,7 +41,16 @@ public class BatchFile {
 		
 		for(int i=0; i<lines.size(); i++) {
 			String line = lines.get(i);
-			List<String> cmdLineParam = translateCommandLine(line);
+			List<String> cmdLineParam;
+			try {
+				cmdLineParam = translateCommandLine(line);
+			} catch (RuntimeException e) {
+				// a line that does not name the start class is never rewritten, so its quotes don't matter
+				if (line.contains(startClass)) {
+					throw e;
+				}
+				continue;
+			}
 			
 			System.out.println("=================");
 			System.out.println(line);
@@ -337,8 +346,8 @@ public class BatchFile {
 		if (lastTokenHasBeenQuoted || current.length() != 0)
 			result.add(current.toString());
 
-		// An unclosed quote makes the line unparseable, and the resulting exception stops the
-		// whole update.
+		// An unclosed quote makes the line unparseable; update() stops on it only when the line
+		// names the start class.
 		if (state == inQuote || state == inDoubleQuote)
 			throw new RuntimeException("unbalanced quotes in " + line);
 
