@@ -82,6 +82,7 @@ public class Server_old {
 	private final HashSet<Long> actualTasks = new HashSet<Long>(); //ID taskov, ktore este bezia
 	private final HashMap<Long,Report> reports = new HashMap<>(); //Reporty ukoncenych taskov (uspesnych aj neuspesnych)
 	private final HashMap<Long,Report> reportStorage = new HashMap<>(); //Kopia reportov, z ktorej sa nacitavaju pri starte
+	private final Object processingSemaphor = new Object(); //Skripty bezia po jednom
 	
 	public Server_old () {
     	port = 48080;
@@ -108,6 +109,7 @@ public class Server_old {
 					@Override
 					protected String processPegasScript(PegasScriptRequest request) {
 						final long currentTask = TASK_ID++;
+						PrepareProcessRequest(currentTask);
 						new Thread(new ProcessRequest(currentTask, request, config)).start();
 						return ""+currentTask;
 					}
@@ -172,7 +174,6 @@ public class Server_old {
 
         @Override
         public void run(){
-            PrepareProcessRequest(currentTask);
             try {
                 logger.info("SCRIPT PROCESS (" + currentTask + "): TCP DRIVER INITIALIZATION");
                 TcpDriverSwHandshake driver = new TcpDriverSwHandshake(InetAddress.getLocalHost().getHostAddress(), config.getSuperserverPort());
@@ -181,8 +182,11 @@ public class Server_old {
                 LowLevelFMInterfaceNoControl fmInterface = new LowLevelFMInterfaceNoControl(driver);
 
                 logger.info("SCRIPT PROCESS (" + currentTask + "): RUN SCRIP PARSER");
+                String report;
+                synchronized (processingSemaphor){
+                    report =  new FmServer(fmInterface, script).run();
+                }
                 synchronized (actualTasks){
-                    String report =  new FmServer(fmInterface, script).run();
                     actualTasks.remove(currentTask);
                     Report report1 = new Report(Status.FINISHED,report);
                     reports.put(currentTask, report1);
